@@ -1,0 +1,1056 @@
+package com.seldetra.synchronizeultimate.remote;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.seldetra.synchronizeultimate.interceptor.ParseUtils;
+import com.seldetra.synchronizeultimate.interceptor.ProgressRequestBody;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
+import com.seldetra.synchronizeultimate.settings.AppSettings;
+import com.seldetra.synchronizeultimate.util.EventLogger;
+import com.seldetra.synchronizeultimate.util.FileUtils;
+
+import d.e.a.b.a.a;
+import d.e.a.b.f.f_2;
+import d.e.a.b.f.i_2;
+import d.e.a.b.f.k_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import k.b0;
+import k.v;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SwiftStorage extends RemoteClient {
+    public SwiftStorage(Context _ctx, EventLogger _lp, DataRemoteaccounts _account) {
+        super(_ctx, _lp, _account);
+
+        // Returns before baseUrl and client are set up, so this class's own URL and client setup
+        // never runs for "hubic1" accounts.
+        if(_account.general_remoteaccounttype.equals("hubic1")) {
+            return;
+        }
+
+        String baseUrl = _account._dest_host;
+
+        // Every placeholder is filled with the trimmed field, or with "" when the field is null,
+        // so no "%...%" token is left for these five names.
+        if(_account._login_username!=null) {
+            baseUrl=baseUrl.replace("%username%",_account._login_username.trim());
+        } else {
+            baseUrl=baseUrl.replace("%username%","");
+        }
+        if(_account._login_password!=null) {
+            baseUrl=baseUrl.replace("%password%",_account._login_password.trim());
+        } else {
+            baseUrl=baseUrl.replace("%password%","");
+        }
+        if(_account._login_id!=null) {
+            baseUrl=baseUrl.replace("%id%",_account._login_id.trim());
+        } else {
+            baseUrl=baseUrl.replace("%id%","");
+        }
+        if(_account._dest_domain!=null) {
+            baseUrl=baseUrl.replace("%domain%",_account._dest_domain.trim());
+        } else {
+            baseUrl=baseUrl.replace("%domain%","");
+        }
+        if(_account._dest_context!=null) {
+            baseUrl=baseUrl.replace("%context%",_account._dest_context.trim());
+        } else {
+            baseUrl=baseUrl.replace("%context%","");
+        }
+
+
+        //prepend scheme if not there
+        if(!baseUrl.startsWith("http")) {
+            if(_account._connection_protocol1.equals("https")) {
+                baseUrl="https://"+baseUrl;
+            } else {
+                baseUrl = "http://" + baseUrl;
+            }
+        }
+
+
+        //append ending slash
+        if(!baseUrl.endsWith("/"))
+            baseUrl+="/";
+
+        //append port if needed
+        if(baseUrl.indexOf(":",baseUrl.indexOf("://")+4)==-1) {
+            int pos=baseUrl.indexOf("/",baseUrl.indexOf("://")+4);
+            String part1 = baseUrl.substring(0, pos);
+            String part2 = baseUrl.substring(pos, baseUrl.length());
+            baseUrl=part1+":"+_account._dest_port1+part2;
+        }
+
+        //append context/path
+        if(_account._dest_context!=null && !_account._dest_context.equals("")) {
+            //strip a leading slash to avoid a double slash
+            baseUrl+= _account._dest_context.startsWith("/") ? _account._dest_context.substring(1) : _account._dest_context;
+        }
+
+        // Static, so the value is shared by every instance. Each constructed account that is not
+        // "hubic1" overwrites it, and login() reads it from there.
+        SwiftStorage.baseUrl=baseUrl;
+
+        a builder = new a("a");
+        builder.a("a");
+        builder.c("b");
+        builder.a(httpClient);
+        client = builder.a(AppSettings.getApi());
+    }
+
+    static public String baseUrl="";
+
+    String authToken = "";
+    String storageUrl = "";
+
+    public void login() throws Exception {
+        ArrayList<String> tt = new ArrayList<String>();
+        tt.add(baseUrl);
+        tt.add(joinPath(baseUrl,"/v1/auth"));
+        tt.add(joinPath(baseUrl,"/auth/v1.0/"));
+        tt.add(joinPath(baseUrl,"/v2.0/tokens"));
+        tt.add(joinPath(baseUrl,"/v1.0"));
+        tt.add(joinPath(baseUrl,"/auth/v1.0"));
+
+        //try each auth url until one succeeds
+        ArrayList<String> ReturnMessage = new ArrayList<String>();
+        // Tries each candidate auth URL in order, and the first one that authenticates ends login
+        // normally. The loop only finishes when every candidate returned an error text.
+        for (String u : tt) {
+            String k = authenticate(u);
+            if (k==null || k.trim().equals("")) {
+                return;
+            } else {
+                ReturnMessage.add(k);
+            }
+        }
+
+        // A 401 message from any candidate wins over other failures. Otherwise the first
+        // candidate's message is thrown.
+        for (String u : ReturnMessage) {
+            if(u.startsWith("401")) {
+                throw new Exception(u);
+            }
+        }
+        throw new Exception(ReturnMessage.get(0));
+    }
+
+    /**
+     * Returns "" on success and sets authToken and storageUrl. On failure it returns a message and
+     * leaves both fields as they were.
+     */
+    public String authenticate(String url) throws Exception {
+        checkConnection();
+
+        tokenHolder = new f_2(k_2.GET, url);
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-User",account._login_username);
+        tokenHolder.b("X-Auth-Key",account._login_password);
+
+        i_2 response = client.a(tokenHolder);
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        if(!response.f()) {
+            return statusCode+": "+statusMessage;
+        }
+
+        String _authToken="";
+        String _storageUrl="";
+
+        //find the token and the storage url among the response headers
+        Map<String, String> headers = response.c();
+        for (String key : headers.keySet()) {
+            if(key==null || key.equals("")) { continue; }
+            // Header names are compared in lower case, so any casing the server sends is accepted.
+            String key_new = key.toLowerCase();
+            if(key_new.equals("x-auth-token")) {
+                _authToken = headers.get(key);
+                // Stops scanning once both headers have been seen.
+                if(_storageUrl!=null && !_storageUrl.equals("")) {
+                    break;
+                }
+            } else if(key_new.equals("x-storage-url")) {
+                _storageUrl = headers.get(key);
+                if(_authToken!=null && !_authToken.equals("")) {
+                    break;
+                }
+            }
+        }
+
+        if(_authToken==null || _storageUrl==null || _authToken.trim().equals("") || _storageUrl.trim().equals("")) {
+            return "Authentication token empty.";
+        }
+
+        authToken=_authToken;
+        storageUrl=_storageUrl;
+        // The trailing slash lets later code append "container/object" to storageUrl directly, as
+        // listSubdirectory and listNames do.
+        if(!storageUrl.endsWith("/"))
+            storageUrl=storageUrl+"/";
+        return "";
+    }
+
+    /**
+     * Always returns true, so the checkConnection calls throughout this class never stop an
+     * operation.
+     */
+    public boolean checkConnection() throws Exception {
+        return true;
+    }
+
+    //***************************
+    //interface methods
+    //***************************
+    @Override
+    public boolean connect() throws Exception {
+        login();
+        checkConnection();
+
+
+        // A HEAD on the storage URL checks the new token. initialized is set only after it
+        // succeeds.
+        tokenHolder = new f_2(k_2.HEAD, storageUrl);
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-Token", authToken);
+
+        i_2 response = client.a(tokenHolder);
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        if(!response.f()) {
+            throw new Exception("Received error code "+statusCode+": "+statusMessage);
+        }
+
+        initialized=true;
+        return isConnected();
+    }
+
+    @Override
+    public boolean disconnect() throws Exception {
+        try {
+            client.close();
+        } catch (Exception e) {
+
+        }
+        try {
+            httpClient.close();
+        } catch (Exception e) {
+
+        }
+        // release() closes the same clients but leaves initialized unchanged. Only this method
+        // marks the client disconnected.
+        initialized=false;
+        return true;
+    }
+
+    @Override
+    public boolean release() throws Exception {
+        try {
+            client.close();
+        } catch (Exception e) {
+
+        }
+        try {
+            httpClient.close();
+        } catch (Exception e) {
+
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isConnected() throws Exception {
+        return initialized;
+    }
+
+    @Override
+    public ArrayList<DataOther> getServerInfo() throws Exception {
+        ArrayList<DataOther> list = new ArrayList<DataOther>();
+        checkConnection();
+
+        tokenHolder = new f_2(k_2.HEAD, storageUrl);
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-Token", authToken);
+
+        i_2 response = client.a(tokenHolder);
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        if(!response.f()) {
+            throw new Exception("Received error code "+statusCode+": "+statusMessage);
+        }
+
+        // A missing header is concatenated as the text "null" below.
+        String containerCount = response.a("X-Account-Container-Count");
+        String objectCount = response.a("X-Account-Object-Count");
+        String bytesUsed = response.a("X-Account-Bytes-Used");
+
+        list.add(RemoteClient.createHeader("Server data"));
+        list.add(RemoteClient.createItem("Container count", ""+containerCount));
+        list.add(RemoteClient.createItem("Object count", ""+objectCount));
+        long used = 0;
+        // Leaves used at 0 when the header is missing or not a number.
+        try {
+            used = Long.parseLong(bytesUsed);
+        } catch (Exception e) {
+
+        }
+        list.add(RemoteClient.createItem("Storage used", FileUtils.formatSize(used)));
+        list.add(RemoteClient.createDataItem("quota_used", "", ""+used, false));
+        return list;
+    }
+
+    //operations without an effect on this storage, they always succeed
+    @Override
+    public boolean createLink(DataRemoteaccountsFiles folder, DataRemoteaccountsFiles content) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean createFile(DataRemoteaccountsFiles folder) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean setPermissions(DataRemoteaccountsFiles folder) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean keepAlive() throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean cancel() throws Exception {
+        return true;
+    }
+    @Override
+    public boolean finish() throws Exception {
+        return true;
+    }
+
+    //COPY
+    @Override
+    public boolean copyFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        if(!source.isFile()) {
+            throw new Exception("Copy error: Not a file.");
+        }
+        checkConnection();
+
+        String path = source.getPath();
+        if(path.endsWith("/"))
+            path=path.substring(0, path.length() - 1);
+
+
+        String pathNew = folder_dest_file.getPath();
+        String getJoinPath=joinPath(storageUrl,RemoteClient.encodePath(pathNew));
+        if(getJoinPath.endsWith("/"))
+            getJoinPath=getJoinPath.substring(0, getJoinPath.length() - 1);
+
+        // Server-side copy: a PUT to the destination with X-Copy-From naming the source. The
+        // source is given as an encoded path relative to the storage URL, with no trailing slash.
+        tokenHolder = new f_2(k_2.PUT, getJoinPath);
+
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-Token", authToken);
+        if(source.isDirectory()) {
+            tokenHolder.b("Content-Type", "application/directory");
+        }
+        tokenHolder.b("X-Copy-From", RemoteClient.encodePath(path));
+
+        i_2 response = client.a(tokenHolder);
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        // Throws on failure, so moveFile never deletes the source when this copy fails.
+        if(!response.f()) {
+            throw new Exception("Received error code "+statusCode+": "+statusMessage);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean copyFileAttributes(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean copyDirectoryAttributes(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean downloadFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        if(!source.isFile()) {
+            throw new Exception("Download error: Not a file.");
+        }
+        checkConnection();
+
+
+        String path = source.getPath();
+        String pathNew = joinPath(storageUrl,RemoteClient.encodePath(path));
+        if(pathNew.endsWith("/"))
+            pathNew=pathNew.substring(0, pathNew.length() - 1);
+
+        tokenHolder = new f_2(k_2.GET, pathNew);
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-Token", authToken);
+
+        i_2 response = client.a(tokenHolder);
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        if(!response.f()) {
+            throw new Exception("Received error code "+statusCode+": "+statusMessage);
+        }
+
+        //download
+        FileOutputStream fos = new FileOutputStream(folder_dest_file.getPath());
+        InputStream is = response.e();
+        byte[] buffer = new byte[1024];
+        int len;
+
+        if(isProgressEnabled()==true) {
+            Date one_date = new Date();
+            long one_time = one_date.getTime();
+            long one_bytes=0;
+
+            long fileSize = folder_dest_file.length();
+            startDownload();
+
+
+            while ((len = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+                one_bytes+=len;
+
+                //report progress at most every two seconds
+                Date two_date = new Date();
+                long two_time = two_date.getTime();
+                long two_second = (two_time-2000);
+                if (one_time<two_second) {
+                    reportProgress(one_bytes, fileSize);
+                    one_time = two_date.getTime();
+                }
+            }
+            // A final report at the full size is sent after the loop, whatever the last throttled
+            // report showed.
+            reportDownloadEnd(fileSize);
+            reportProgress(fileSize, fileSize);
+        } else {
+            startDownload();
+
+            while ((len = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
+            reportDownloadEnd(folder_dest_file.length());
+        }
+
+
+        // Streams are closed here only after the whole body has been copied. Each close step
+        // swallows its own errors.
+        try {
+            is.close();
+        } catch (Exception e1) {
+
+        }
+        try {
+            fos.flush();
+        } catch (Exception e) {
+
+        }
+        try {
+            fos.close();
+        } catch (Exception e) {
+
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean deleteFile(DataRemoteaccountsFiles source) throws Exception {
+        checkConnection();
+
+
+        String path = source.getPath();
+        String pathNew = joinPath(storageUrl, RemoteClient.encodePath(path));
+        if(pathNew.endsWith("/"))
+            pathNew=pathNew.substring(0, pathNew.length() - 1);
+
+
+        tokenHolder = new f_2(k_2.DELETE, pathNew);
+
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-Token", authToken);
+
+        i_2 response = client.a(tokenHolder);
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        if(!response.f()) {
+            throw new Exception("Received error code "+statusCode+": "+statusMessage);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean setHidden(DataRemoteaccountsFiles source) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean copyPermissions(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean setLastModified(DataRemoteaccountsFiles source) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean copyLastModified(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean uploadFile(DataRemoteaccountsFiles source) throws Exception {
+        if(!source.isFile()) {
+            throw new Exception("Upload error: Not a file.");
+        }
+        checkConnection();
+
+
+        // The object name is currentFile's path plus the source file name. The local path of
+        // source is used only to read the body and pick the MIME type.
+        String path = joinPath(storageUrl,RemoteClient.encodePath(FileUtils.joinPath(currentFile.getPath(),source.getName())));
+        if(path.endsWith("/"))
+            path=path.substring(0, path.length() - 1);
+
+        tokenHolder = new f_2(k_2.PUT, path);
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.b("Transfer-Encoding", "chunked");
+
+        b0 fileBody = b0.a(v.a(getMimeType(source.getPath())), new File(source.getPath()));
+        ProgressRequestBody progressRequestBody = new ProgressRequestBody(fileBody, progressListener);
+
+        startTransfer();
+        // Sent through httpClient with the progress-reporting body instead of client. The listener
+        // is cleared once the call returns.
+        i_2 response = httpClient.a(getUserAgent(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), progressRequestBody);
+        progressRequestBody.setProgressListener(null);
+        reportEnd(source.length());
+
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        if(!response.f()) {
+            throw new Exception("Received error code "+statusCode+": "+statusMessage);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean refresh(DataRemoteaccountsFiles source) throws Exception {
+        return true;
+    }
+
+    @Override
+    public boolean directoryExists(DataRemoteaccountsFiles source) throws Exception {
+        if(!source.isDirectory()) {
+            throw new Exception("Check error: Not a directory.");
+        }
+
+        return exists(source);
+    }
+
+    @Override
+    public boolean createDirectory(DataRemoteaccountsFiles source) throws Exception {
+        if(!source.isDirectory()) {
+            throw new Exception("Create directory error: Not a directory.");
+        }
+        checkConnection();
+
+
+        String path = joinPath(storageUrl,RemoteClient.encodePath(source.getPath()));
+        if(path.endsWith("/"))
+            path=path.substring(0, path.length() - 1);
+
+
+        tokenHolder = new f_2(k_2.PUT, path);
+
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.b("Content-Type", "application/directory");
+
+        i_2 response = client.a(tokenHolder);
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        if(!response.f()) {
+            throw new Exception("Received error code "+statusCode+": "+statusMessage);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean delete(DataRemoteaccountsFiles source) throws Exception {
+        if(source.isDirectory()) {
+            return deleteDirectory(source);
+        } else {
+            return deleteFile(source);
+        }
+    }
+
+    @Override
+    public boolean rename(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        if(source.isDirectory()) {
+            return renameDirectory(source, folder_dest_file);
+        } else {
+            return renameFile(source,folder_dest_file);
+        }
+    }
+
+    @Override
+    public boolean renameFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        if(!source.isFile()) {
+            throw new Exception("Rename error: Not a file.");
+        }
+        return moveFile(source, folder_dest_file);
+    }
+
+
+
+    //others
+    public boolean renameDirectory(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+        if(!source.isDirectory()) {
+            throw new Exception("Rename error: Not a directory.");
+        }
+        return moveDirectory(source, folder_dest_file);
+    }
+
+    public boolean exists(DataRemoteaccountsFiles path) throws Exception {
+        checkConnection();
+
+        String one_path = path.getPath();
+        String pathNew=joinPath(storageUrl,RemoteClient.encodePath(one_path));
+        if(pathNew.endsWith("/"))
+            pathNew=pathNew.substring(0, pathNew.length() - 1);
+
+
+        tokenHolder = new f_2(k_2.HEAD, pathNew);
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.b("X-Auth-Token", authToken);
+
+        i_2 response = client.a(tokenHolder);
+        // Any non-success status, not only 404, counts as not existing.
+        if(!response.f()) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean deleteDirectory(DataRemoteaccountsFiles filename) throws Exception {
+        if(!filename.isDirectory()) {
+            throw new Exception("Delete error: Not a directory.");
+        }
+        // One path part means a container. It is emptied object by object from listNames and then
+        // deleted.
+        if(filename.getPathPartAmount()==1) {
+            //this is a container: delete all its objects first
+            ArrayList<String> one_list = listNames(filename);
+            for(String w : one_list) {
+                DataRemoteaccountsFiles dw = new DataRemoteaccountsFiles();
+                dw.setPath(w);
+                deleteFile(dw);
+            }
+            //delete the container itself
+            deleteFile(filename);
+        } else {
+            //this is a directory inside a container
+
+            // send the delete (empty) request
+            checkConnection();
+
+
+            String path = joinPath(storageUrl,RemoteClient.encodePath(filename.getPath()));
+            if(path.endsWith("/"))
+                path=path.substring(0, path.length() - 1);
+
+            tokenHolder = new f_2(k_2.DELETE, path);
+
+            ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+            tokenHolder.b("X-Auth-Token", authToken);
+
+            i_2 response = client.a(tokenHolder);
+            int statusCode = response.b();
+            String statusMessage = response.d();
+            if(!response.f()) {
+                throw new Exception("Received error code "+statusCode+": "+statusMessage);
+            }
+
+        }
+
+        return true;
+    }
+
+    //list methods
+    @Override
+    public HashMap<String, DataRemoteaccountsFiles> listFiles() throws Exception {
+        return listDirectory(currentFile);
+    }
+
+    public HashMap<String, DataRemoteaccountsFiles> listDirectory(DataRemoteaccountsFiles source) throws Exception {
+        // Zero path parts is the account root, whose entries are containers.
+        if(source.getPathPartAmount()==0) {
+            return listContainers(source);
+        } else {
+            return listSubdirectory(source);
+        }
+    }
+
+    public HashMap<String, DataRemoteaccountsFiles> listSubdirectory(DataRemoteaccountsFiles source) throws Exception {
+        HashMap<String, DataRemoteaccountsFiles> data = new HashMap<String, DataRemoteaccountsFiles>();
+
+        String markerLast = "";
+        // Pages through the listing with limit and marker. Leaving initialized false ends the loop
+        // and returns what has been gathered so far.
+        while(initialized == true) {
+            checkConnection();
+
+
+            tokenHolder = new f_2(k_2.GET, storageUrl+RemoteClient.encodePath(source.getPathPart(1)));
+            ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+            tokenHolder.e("format", "json");
+            tokenHolder.e("limit", ((10000) + ""));
+            if(!markerLast.equals("")){
+                tokenHolder.e("marker", ("" + RemoteClient.encodePath(markerLast)));
+            }
+            tokenHolder.e("delimiter", "/");
+            if(source.getPathPartAmount()>1) {
+                tokenHolder.e("prefix", source.getPathPartAndNext(2));
+            }
+            tokenHolder.b("X-Auth-Token", authToken);
+
+            i_2 response = client.a(tokenHolder);
+            int statusCode = response.b();
+            String statusMessage = response.d();
+            if(!response.f()) {
+                throw new Exception("Received error code "+statusCode+": "+statusMessage);
+            }
+            // 204 means an empty listing, so there is nothing to parse.
+            if(statusCode==204) {
+                //we can go, but nothing to add...
+                break;
+            }
+
+            String info=response.a();
+            JSONArray obj = new JSONArray(info);
+
+            ArrayList<String> uniqueStr = new ArrayList<String>();
+            for (int i = 0; i < obj.length(); i++) {
+                JSONObject one = obj.getJSONObject(i);
+
+                boolean found_name=false;
+                try {
+                    if(one.getString("name")!=null) {
+                        found_name=true;
+                    }
+                } catch (Exception e) { }
+                boolean found_subdir=false;
+                try {
+                    if(one.getString("subdir")!=null) {
+                        found_subdir=true;
+                    }
+                } catch (Exception e) { }
+
+
+                if(found_name==true || found_subdir==true) {
+                    try {
+                        if(found_name==false && found_subdir==true) {
+                            DataRemoteaccountsFiles one_file = new DataRemoteaccountsFiles();
+
+                            // split drops trailing empty strings, so for "a/b/" this gives
+                            // ["a","b"] and the name is "b".
+                            String[] tmp1 = one.getString("subdir").split("/");
+                            String one_tell=tmp1[(tmp1.length - 1)];
+
+                            one_file.setName(one_tell);
+                            one_file.setIsDir(true);
+
+                            one_file.setPath(FileUtils.appendPath(currentFile.getPath(),one_file.getName()));
+                            // uniqueStr is rebuilt for each page, so duplicate names are
+                            // suppressed only within one response.
+                            if(!uniqueStr.contains(one_file.getName())) {
+                                data.put(one_file.getPath(),one_file);
+                            }
+                            uniqueStr.add(one_file.getName());
+
+                        } else {
+                            DataRemoteaccountsFiles one_file = new DataRemoteaccountsFiles();
+
+                            String[] tmp1 = one.getString("name").split("/");
+                            String one_tell=tmp1[(tmp1.length - 1)];
+                            one_file.setName(one_tell);
+
+                            try {
+                                Date one_date = ParseUtils.parseDate(one.getString("last_modified"));
+                                one_file.setLastModified(one_date.getTime());
+                            } catch (Exception e) {}
+                            try {
+                                one_file.setLength(one.getLong("bytes"));
+                            } catch (Exception e) {}
+                            try {
+                                one_file.setHash(one.getString("hash"));
+                            } catch (Exception e) {}
+
+                            // A missing content_type throws here. The outer catch then logs the
+                            // entry and leaves it out of the result.
+                            if(one.getString("content_type").trim().equals("application/directory")) {
+                                one_file.setIsDir(true);
+                            } else {
+                                one_file.setIsFile(true);
+                            }
+
+                            if(!one_file.isFile() && !one_file.isDirectory()) {
+                                //nothing is set, what now?
+                                one_file.setIsFile(true);
+                            }
+                            // Paths are built under currentFile, not under source, so callers
+                            // should list the directory that is current. Directories use
+                            // appendPath and files use joinPath.
+                            one_file.setPath(one_file.isDirectory() ? FileUtils.appendPath(currentFile.getPath(),one_file.getName()) : FileUtils.joinPath(currentFile.getPath(),one_file.getName()));
+                            if(!uniqueStr.contains(one_file.getName())) {
+                                data.put(one_file.getPath(),one_file);
+                            }
+                            uniqueStr.add(one_file.getName());
+
+                            // Only "name" entries move the marker. "subdir" entries from the
+                            // delimiter query never change where the next page starts.
+                            markerLast = one_file.getName();
+                        }
+                    } catch (Exception e) {
+                        Log.e("drive error list", "err", e);
+                    }
+                }
+            }
+            // Stops paging once a page holds fewer than 9990 entries. A page near the 10000 limit
+            // leads to another request starting after markerLast.
+            if(obj.length()<9990) {
+                break;
+            }
+        }
+        return data;
+    }
+
+    public HashMap<String, DataRemoteaccountsFiles> listContainers(DataRemoteaccountsFiles source) throws Exception {
+        HashMap<String, DataRemoteaccountsFiles> data = new HashMap<String, DataRemoteaccountsFiles>();
+
+        String markerLast = "";
+        while(initialized == true) {
+            checkConnection();
+
+
+            tokenHolder = new f_2(k_2.GET, storageUrl);
+            ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+            tokenHolder.e("format", "json");
+            tokenHolder.e("limit", ((10000) + ""));
+
+            if(!markerLast.equals("")){
+                tokenHolder.e("marker", ("" + RemoteClient.encodePath(markerLast)));
+             }
+            tokenHolder.b("X-Auth-Token", authToken);
+
+
+            i_2 response = client.a(tokenHolder);
+            int statusCode = response.b();
+            String statusMessage = response.d();
+            if(!response.f()) {
+                throw new Exception("Received error code "+statusCode+": "+statusMessage);
+            }
+            if(statusCode==204) {
+                //we can go, but nothing to add...
+                break;
+            }
+
+            String info=response.a();
+            JSONArray obj = new JSONArray(info);
+
+            for (int i = 0; i < obj.length(); i++) {
+                JSONObject one = obj.getJSONObject(i);
+
+                try {
+                    DataRemoteaccountsFiles one_file = new DataRemoteaccountsFiles();
+                    one_file.setName(one.getString("name"));
+
+                    try {
+                        one_file.setLength(one.getLong("bytes"));
+                    } catch (Exception e) {}
+
+                    // Every account-level entry is a container and is treated as a directory.
+                    one_file.setIsDir(true);
+
+                    if(!one_file.isFile() && !one_file.isDirectory()) {
+                        //nothing is set, what now?
+                        one_file.setIsFile(true);
+                    }
+                    one_file.setPath(one_file.isDirectory() ? FileUtils.appendPath(currentFile.getPath(),one_file.getName()) : FileUtils.joinPath(currentFile.getPath(),one_file.getName()));
+                    data.put(one_file.getPath(),one_file);
+
+                    markerLast = one_file.getName();
+                } catch (Exception e) {
+                    Log.e("drive error list", "err", e);
+                }
+            }
+
+            // Same paging rule as listSubdirectory: fewer than 9990 entries ends the loop.
+            if(obj.length()<9990) {
+                break;
+            }
+        }
+        return data;
+    }
+
+    //move file
+    public boolean moveFile(DataRemoteaccountsFiles currentFile, DataRemoteaccountsFiles newFolderFile) throws Exception {
+        // The source is deleted only after a copy that returned true. The method returns true
+        // whenever no exception was thrown.
+        if(copyFile(currentFile,newFolderFile)) {
+            deleteFile(currentFile);
+        }
+        return true;
+    }
+
+    //Move directory. First copies all files and folder to new location. Then removes old copied
+    public boolean moveDirectory(DataRemoteaccountsFiles currentFile, DataRemoteaccountsFiles newFolderFile) throws Exception {
+        // Copies first and deletes the old tree afterwards, so a failed copy throws before
+        // anything is removed.
+        if(copyDirectory(currentFile, newFolderFile)) {
+            deleteDirectory(currentFile);
+        }
+        return true;
+    }
+
+    //Copy directory. Keep the current folder(s) structure
+    public boolean copyDirectory(DataRemoteaccountsFiles currentFile, DataRemoteaccountsFiles newFolderFile) throws Exception {
+        if(!currentFile.isDirectory()) {
+            throw new Exception("Copy error: Not a directory.");
+        }
+
+        // The destination directory object is created before any contents are copied into it.
+        createDirectory(newFolderFile);
+
+        String onePath = joinPath(storageUrl,currentFile.getPath());
+        if(onePath.endsWith("/"))
+            onePath=onePath.substring(0, onePath.length() - 1);
+
+        String onePathNew = newFolderFile.getPath();
+        if(onePathNew.endsWith("/"))
+            onePathNew=onePathNew.substring(0, onePathNew.length() - 1);
+
+        ArrayList<String> list = listNames(currentFile);
+        for(String sh : list) {
+            String filePath = sh;
+            // Skips names outside the source directory. Each remaining name keeps its remainder
+            // relative to the source path. Example: "c/a/x" under "c/a" with destination "c/b"
+            // becomes "c/b/x" (after joinPath).
+            if(!filePath.startsWith(currentFile.getPath()))
+                continue;
+
+            String filePathReal = filePath.substring(currentFile.getPath().length());
+            String filePathNew = FileUtils.joinPath(newFolderFile.getPath(), filePathReal);
+
+            // Every listed name is copied as a file, including "subdir" names.
+            DataRemoteaccountsFiles coverPathOldFile=new DataRemoteaccountsFiles();
+            coverPathOldFile.setIsFile(true);
+            coverPathOldFile.setPath(filePath);
+
+            DataRemoteaccountsFiles coverPathNewFile=new DataRemoteaccountsFiles();
+            coverPathNewFile.setIsFile(true);
+            coverPathNewFile.setPath(filePathNew);
+
+            copyFile(coverPathOldFile,coverPathNewFile);
+        }
+
+        return true;
+    }
+
+    /**
+     * Makes one request with no limit or marker. The result holds whatever single page the server
+     * returns.
+     */
+    public ArrayList<String> listNames(DataRemoteaccountsFiles folder_to_delete_content) throws Exception{
+        checkConnection();
+
+
+        String one_path = storageUrl+RemoteClient.encodePath(folder_to_delete_content.getPathPart(1));
+
+        tokenHolder = new f_2(k_2.GET, one_path);
+        ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
+        tokenHolder.e("format", "json");
+        // Only the part below the container is sent as the prefix. The container itself is the
+        // first path part in the URL.
+        if(folder_to_delete_content.getPathPartAmount()>1) {
+            tokenHolder.e("prefix", folder_to_delete_content.getPathPartAndNext(2));
+        }
+        tokenHolder.b("X-Auth-Token", authToken);
+
+        i_2 response = client.a(tokenHolder);
+        int statusCode = response.b();
+        String statusMessage = response.d();
+        if(!response.f()) {
+            throw new Exception("Received error code "+statusCode+": "+statusMessage);
+        }
+
+        ArrayList<String> list = new ArrayList<String>();
+
+        if(statusCode==204) {
+            //we can go, but nothing to add...
+            return list;
+        }
+
+        String info = response.a();
+        JSONArray array = new JSONArray(info);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject one = array.getJSONObject(i);
+
+            String dataName = "";
+            try {
+                dataName = one.getString("name");
+            } catch (Exception e) { }
+            // Falls back to "subdir" when an entry has no usable "name". Entries with neither are
+            // skipped.
+            if(dataName.equals("")) {
+                try {
+                    dataName = one.getString("subdir");
+                } catch (Exception e) { }
+            }
+
+            if(!dataName.equals("")) {
+                // Names are returned with the container prefixed, so they can be passed straight
+                // to setPath and deleteFile.
+                String one_p = FileUtils.joinPath(folder_to_delete_content.getPathPart(1),dataName);
+                if(!list.contains(one_p)) {
+                    list.add(one_p);
+                }
+            }
+        }
+        return list;
+    }
+
+    public String joinPath(String storageUrl, String what) throws Exception {
+        return ((storageUrl.endsWith("/") ? storageUrl : storageUrl+"/"))+((what.startsWith("/") ? what.substring(1) : what));
+    }
+
+}

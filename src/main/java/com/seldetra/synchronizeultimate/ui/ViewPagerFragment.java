@@ -1,0 +1,102 @@
+package com.seldetra.synchronizeultimate.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.b;
+import androidx.fragment.app.h_2;
+import androidx.fragment.app.l_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.seldetra.synchronizeultimate.R;
+
+import java.util.List;
+
+/**
+ * Shows the given tabs in a ViewPager inside a dialog without a title bar.
+ */
+public class ViewPagerFragment extends b {
+
+    public static class Tab {
+        public Fragment fragment = null;
+        public String title = "";
+        public Bundle args = null;
+    }
+    public static class EmptyHolder {}
+
+    TabPagerAdapter adapter;
+    ViewPager pager;
+    List<Tab> tabs = null;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.viewpager, container, false);
+
+        // The adapter receives the list held at view creation, so setTabs must be called before
+        // that. A later setTabs does not reach an existing adapter.
+        adapter = new TabPagerAdapter(l(), tabs);
+
+        pager = (ViewPager) v.findViewById(R.id.pager);
+        pager.setAdapter(adapter);
+
+        return v;
+    }
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+	}
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        final Dialog dialog = super.n(savedInstanceState);
+        // A window feature must be requested before the dialog's content is set, which is why this
+        // runs right after the dialog is created.
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    public void onResult(EmptyHolder result) {};
+
+
+    public void setTabs(List<Tab> tabs) {
+        this.tabs = tabs;
+    }
+
+    public class TabPagerAdapter extends l_2 {
+        public List<Tab> tabs = null;
+
+        public TabPagerAdapter(h_2 fragmentManager, List<Tab> fragmentArrayList) {
+            super(fragmentManager);
+            this.tabs = fragmentArrayList;
+        }
+
+        @Override
+        public int a() {
+            // Null tabs give an empty pager.
+            if (tabs == null)
+                return 0;
+            return tabs.size();
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            return tabs.get(position).title;
+        }
+
+        @Override
+        public Fragment e(int position) {
+            // The same Fragment instance is returned for a position on every call.
+            Fragment tempFragment = tabs.get(position).fragment;
+            Bundle tempBundle = tabs.get(position).args;
+            if (tempBundle != null) {
+                tempFragment.m(tempBundle);
+            }
+            return tempFragment;
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.seldetra.synchronizeultimate.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.seldetra.synchronizeultimate.R;
+import com.seldetra.synchronizeultimate.accounts.AppFlavor;
+import com.seldetra.synchronizeultimate.serviceAll;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+public class NotificationHelper {
+
+    public serviceAll service=null;
+    
+    /**
+     * Starts at 0. Call newNotificationId before startForegroundNotification, since
+     * startForeground rejects an id of 0.
+     */
+    private int notificationId = 0;
+    
+    public NotificationHelper(serviceAll parent) {
+        new ArrayList<>();
+        this.service=parent;
+    }
+
+    public static void showNotification(Context context, Class<?> cls, String notificationChannelName, String notificationText, int notificationId, int icon) {
+        try {
+            // The channel id is the package name plus the lowercased name without spaces, so "Sync
+            // Status" becomes "<package>.syncstatus". Names that differ only in case or spaces
+            // share one channel.
+            String notificationChannelId = context.getString(R.string.package_name)+"."+notificationChannelName.toLowerCase().replace(" ","");
+
+            
+            androidx.core.app.h_2.d_2 builder = new androidx.core.app.h_2.d_2(context, notificationChannelId);
+            builder.b(notificationChannelName);
+            if(!notificationChannelName.equals(""))
+                builder.a((CharSequence) notificationText);
+            builder.e(AppFlavor.getLauncherIconWhite("current"));
+            builder.f(1);
+            builder.a(notificationChannelId);
+            builder.d(true);
+            builder.d(0);
+            builder.a(System.currentTimeMillis()+500);
+            builder.c(false);
+
+            if(icon!=0)
+                builder.a(icon);
+
+            if(cls!=null) {
+                Intent resultIntent = new Intent(context, cls);
+                androidx.core.app.m_2 stackBuilder = androidx.core.app.m_2.a(context);
+                stackBuilder.a(cls);
+                stackBuilder.a(resultIntent);
+                PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.a(resultPendingIntent);
+            }
+
+            // Ids below 10 are replaced by a random one from 5753636 to 46507271, so each such
+            // call posts a new notification instead of replacing one.
+            if(notificationId<10)
+                notificationId  = new Random().nextInt(40753636) + 5753636;
+
+
+
+            // Channels exist only from API level O. Recreating an existing channel keeps its
+            // current importance, and sound is turned off here.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
+                NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, notificationChannelName, importance);
+                notificationChannel.setShowBadge(false);
+                notificationChannel.setSound(null, null);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(notificationId, builder.a());
+        } catch(Exception e) {
+            Log.e("notifico","setSimpleNotif err",e);
+        }
+    }
+
+    /**
+     * Uses the same range as showNotification, 5753636 to 46507271, so the next foreground
+     * notification is posted as a separate one.
+     */
+    public void newNotificationId() {
+        try {
+            notificationId = new Random().nextInt(40753636) + 5753636;
+        } catch(Exception e) {
+        }
+    }
+    
+    public void startForegroundNotification(String notificationChannelName, String notificationText, boolean playSound) {
+        try {
+            String notificationChannelId = service.getString(R.string.package_name)+"."+notificationChannelName.toLowerCase().replace(" ","");
+
+
+            androidx.core.app.h_2.d_2 builder = new androidx.core.app.h_2.d_2(service, notificationChannelId);
+            builder.b(notificationChannelName);
+            if(!notificationText.equals(""))
+                builder.a((CharSequence) notificationText);
+            builder.e(AppFlavor.getLauncherIconWhite("current"));
+            builder.f(1);
+            builder.a(notificationChannelId);
+            builder.d(true);
+            builder.d(NotificationManager.IMPORTANCE_LOW);
+            builder.a(System.currentTimeMillis()+500);
+            builder.c(true);
+
+            //add action
+            Intent notificationIntent = new Intent();
+            androidx.core.app.m_2 stackBuilder = androidx.core.app.m_2.a(service);
+            stackBuilder.a(notificationIntent);
+            PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.a(resultPendingIntent);
+
+            Notification notification = builder.a();
+            // Only vibration is added; the channel itself has no sound.
+            if(playSound)
+                notification.defaults |= Notification.DEFAULT_VIBRATE;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
+                NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, notificationChannelName, importance);
+                notificationChannel.setShowBadge(false);
+                notificationChannel.setSound(null, null);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+
+            // Reusing the same id replaces the shown notification.
+            service.startForeground(notificationId, notification);
+        } catch(Exception e) {
+            Log.e("notifico","addNotification err",e);
+        }
+    }
+}

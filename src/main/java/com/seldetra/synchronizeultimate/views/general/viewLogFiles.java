@@ -1,0 +1,77 @@
+package com.seldetra.synchronizeultimate.views.general;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
+
+/**
+ * Hosts the log fragment for one worker. Missing or unreadable extras fall back to empty strings
+ * and default settings, so creation always proceeds.
+ */
+public class viewLogFiles extends androidx.appcompat.app.e_2 {
+	DataSaveSettings saveSettings = null;
+
+	String urlDataString = "";
+	String startWhat = "";
+	String workerUniqueId = "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		ThemeUtils.applyTheme(this);
+
+		super.onCreate(savedInstanceState);
+
+		try {
+			if (getIntent().getExtras() != null) {
+				workerUniqueId = getIntent().getExtras().getString("_DataWorkerThread_uniqueid");
+				startWhat = getIntent().getExtras().getString("_start_what");
+				urlDataString = getIntent().getExtras().getString("_url_data_string");
+
+				saveSettings = (DataSaveSettings)getIntent().getExtras().getSerializable("_DataSaveSettings");
+			}
+		} catch (Exception e) { }
+
+		if (workerUniqueId==null) workerUniqueId="";
+		if (startWhat==null) startWhat="";
+		if (urlDataString==null) urlDataString="";
+		if (saveSettings == null) saveSettings = new DataSaveSettings();
+
+		m().e(true);
+		m().f(true);
+		m().d(true);
+
+		androidx.fragment.app.m_2 transaction = h().a();
+		// startWhat becomes the fragment tag, so the tag is empty when the extra is absent.
+		transaction.b(android.R.id.content, LogFragmentFactory.newInstance(saveSettings, workerUniqueId), startWhat);
+		transaction.a();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {		
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				// Up behaves like back, and no result is set.
+				super.onBackPressed();
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+}

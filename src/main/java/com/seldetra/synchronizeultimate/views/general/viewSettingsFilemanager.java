@@ -1,0 +1,166 @@
+package com.seldetra.synchronizeultimate.views.general;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.seldetra.synchronizeultimate.R;
+import com.seldetra.synchronizeultimate.util.DialogHelper;
+import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSettings;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
+
+/**
+ * Edits file manager settings in a fragment. On save it returns a new DataFilemanagerSettings
+ * together with the incoming saveSettings and _from unchanged.
+ */
+public class viewSettingsFilemanager extends androidx.appcompat.app.e_2 {
+	DataSaveSettings saveSettings = null;
+	DataFilemanagerSettings filemanagerSettings = null;
+	String fromSource = "";
+
+	@Override
+	public void onBackPressed() {
+		confirmClose();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		ThemeUtils.applyTheme(this);
+
+		super.onCreate(savedInstanceState);
+
+		try {
+			if (getIntent().getExtras()!=null) {
+				saveSettings = (DataSaveSettings)getIntent().getExtras().getSerializable("_DataSaveSettings");
+				filemanagerSettings = (DataFilemanagerSettings)getIntent().getExtras().getSerializable("_DataFilemanagerSettings");
+				fromSource = getIntent().getExtras().getString("_from");
+			}
+		}catch(Exception e) {}
+
+		if (saveSettings==null) saveSettings = new DataSaveSettings();
+		if (filemanagerSettings==null) filemanagerSettings = new DataFilemanagerSettings();
+		if (fromSource==null) fromSource = "";
+
+		m().e(true);
+		m().d(true);
+		m().f(true);
+		m().b(ThemeUtils.getActivitySubtitleSpacer(this) + "Settings");
+		m().c(ActionBar.NAVIGATION_MODE_STANDARD);
+
+		androidx.fragment.app.m_2 transaction = h().a();
+		// The "settings" tag is how validateSettings, hasUnsavedChanges and saveAndReturn find
+		// this fragment, so change them together.
+		transaction.b(android.R.id.content, FilemanagerSettingsFragment.newInstance(fromSource, saveSettings, filemanagerSettings), "settings");
+		transaction.a();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		c.g.m.g_2.a(menu.add(0, 1, 0, "Save")
+                .setIcon(R.drawable.ic_action_save_dark), 5);
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {		
+		switch (item.getItemId()) {
+	    	case android.R.id.home:
+	    		confirmClose();
+	    		return true;
+	    	case 1:
+	    		// Saving runs only when validateSettings returns false.
+	    		if (!validateSettings()) saveAndReturn();
+	    		return true;
+	    	default:
+	    		return super.onOptionsItemSelected(item);
+	    }
+	}
+	
+	/**
+	 * Returns the fragment's validate() result. Any exception shows an error and returns true,
+	 * which also stops the save.
+	 */
+	public boolean validateSettings() { 
+		try {
+			boolean allDone = ((FilemanagerSettingsFragment)h().a("settings")).validate();
+			if (allDone)
+				return true;
+			else
+				return false;
+
+		} catch(Exception e) {
+			DialogHelper.showMessage(viewSettingsFilemanager.this,"Error","An error occured during the validation: " + e.getMessage());
+			return true;
+		}		
+	}
+	
+	/**
+	 * Any failure, such as the fragment not being found, counts as no unsaved changes, so closing
+	 * then happens without asking.
+	 */
+	public boolean hasUnsavedChanges() {
+		try {
+			return ((FilemanagerSettingsFragment)h().a("settings")).hasUnsavedChanges();
+
+		} catch(Exception e) {
+		}
+		return false;
+	}
+	
+	public void saveAndReturn() {
+    	//fill filemanagersettings
+    	try {
+    		FilemanagerSettingsFragment fragment = (FilemanagerSettingsFragment)h().a("settings");
+    		// Filled into a new object, so fields the fragment does not set keep
+    		// DataFilemanagerSettings defaults rather than the values passed in.
+    		DataFilemanagerSettings dataFilemanagerSettings = new DataFilemanagerSettings();
+    		fragment.fillSettings(dataFilemanagerSettings);
+    		
+    		Intent i = new Intent();
+    		i.putExtra("_DataFilemanagerSettings", dataFilemanagerSettings);
+    		i.putExtra("_DataSaveSettings", saveSettings);
+    		i.putExtra("_from", fromSource);
+    		setResult(RESULT_OK,i);
+		    finish();
+
+		} catch(Exception e) {
+			// On failure the activity stays open and no result is set.
+			DialogHelper.showMessage(viewSettingsFilemanager.this,"Error","An error occured during the saving: " + e.getMessage());
+		}
+    }
+	
+	/**
+	 * Back and up both come here. With no changes it closes with RESULT_CANCELED; otherwise it
+	 * asks first, and dismissing the cancelable dialog keeps the screen open.
+	 */
+	public void confirmClose() {		
+		if (hasUnsavedChanges()) {
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(viewSettingsFilemanager.this)
+			.setTitle("Save")
+			.setMessage("Do you want to save or disregard all the made changes and close?")
+			.setPositiveButton("Save", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+	                // Same rule as the menu Save: it saves only when validateSettings returns
+	                // false.
+	                if (!validateSettings()) saveAndReturn();
+				}
+			}).setNegativeButton("Disregard", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					setResult(RESULT_CANCELED,null); 
+			    	finish();
+				}
+			}).setCancelable(true);
+			AlertDialog ad = alertDialog.create();
+			ad.show();
+		} else {
+			setResult(RESULT_CANCELED,null); 
+	    	finish();
+		}
+    }
+}

@@ -1,0 +1,400 @@
+package com.seldetra.synchronizeultimate.views.general;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.seldetra.synchronizeultimate.R;
+import com.seldetra.synchronizeultimate.adapters.SyncProfileAdapter;
+import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
+import com.seldetra.synchronizeultimate.listeners.ItemActionListener;
+import com.seldetra.synchronizeultimate.serviceAll;
+import com.seldetra.synchronizeultimate.util.AppUtils;
+import com.seldetra.synchronizeultimate.util.PreferenceStore;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
+import com.seldetra.synchronizeultimate.widget.providerWidget;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Configuration screen for an app widget. It binds to serviceAll for the sync profiles, lets the
+ * user pick profiles and a name, and stores the widget in the "data_widgets" preference.
+ */
+public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
+
+	serviceAll service = null;
+
+	int appWidgetId = 0;
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+		ThemeHelper.applyTheme(this);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        super.onCreate(savedInstanceState);
+        
+        a(false);
+        m().e(true);
+        m().f(true);
+        m().d(false);
+        String prefix = ThemeHelper.getActivitySubtitlePadding(this);
+        m().b(prefix + "Widget");
+		m().a((CharSequence) null);
+        
+        // Set first so that leaving early, including the finish() below, reports the widget as not
+        // configured.
+        setResult(RESULT_CANCELED);
+        
+		// With no extras the id stays 0, which equals INVALID_APPWIDGET_ID, so the screen closes.
+		Bundle extras = getIntent().getExtras();
+		if (extras != null)
+			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+    		finish();
+        }else{
+        	// service is always null on a fresh instance, so the fragment appears only once the
+        	// binding connects.
+        	if (service==null) {
+   				try {
+   					bindService(new Intent(this, serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+   				}catch (Exception e) {}
+   			}else{
+   				showFragment();
+   			}
+        }
+    }
+
+    /**
+     * showFragment reads service.syncProfiles, so it is called only after the binder yields the
+     * service.
+     */
+    ServiceConnection serviceConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ((com.seldetra.synchronizeultimate.LocalBinder) binder).getService();
+			showFragment();
+		}
+		public void onServiceDisconnected(ComponentName className) {
+			service = null;
+		}
+	};
+    
+    @Override
+    public void onDestroy() {
+        try {
+        	// unbindService throws when the connection was never bound, for example after an early
+        	// finish, so the call is guarded.
+        	unbindService(serviceConnection);
+        }catch (Exception e) {}
+        super.onDestroy();
+    }
+
+    
+    public void showFragment() {
+    	a(false);
+        String prefix = ThemeHelper.getActivityPadding(this);
+		m().a(prefix + "Local");
+    	androidx.fragment.app.m_2 fm = h().a();
+    	String tag = "Widget";
+    	// Replaces any earlier fragment in the content area. The profile list travels in the
+    	// fragment's arguments.
+    	fm.b(android.R.id.content, ProfileListFragment.newInstance(appWidgetId, service.syncProfiles), tag);
+    	fm.a();
+    }
+	
+	
+	/**
+	 * Lists the profiles and tracks the checked adapter positions in adapter.checkedItems. Saves
+	 * the selection for mAppWidgetId.
+	 */
+	public static class ProfileListFragment extends Fragment {
+		View view;
+		RecyclerView listView;
+		PickerDialogs ph = new PickerDialogs();
+		ArrayList<DataSyncprofiles> syncProfiles = new ArrayList<DataSyncprofiles>();
+		SyncProfileAdapter adapter = null;
+		int mAppWidgetId = 0;
+		PreferenceStore prefs;
+		
+		/**
+		 * The arguments bundle survives fragment recreation. c() reads back the same two keys.
+		 */
+		static ProfileListFragment newInstance(int mAppWidgetId, ArrayList<DataSyncprofiles> syncProfiles) {
+			ProfileListFragment f = new ProfileListFragment();
+			
+			Bundle args = new Bundle();
+			args.putInt("mAppWidgetId", mAppWidgetId);
+			args.putSerializable("_DataSyncprofiles_Array", syncProfiles);
+			f.m(args);
+			
+			return f;
+		}
+		
+		@Override
+	    public void P() {
+	        super.P();
+	    }
+		
+        @Override
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			view = inflater.inflate(R.layout.list_view_1, container, false);
+			
+            listView = (RecyclerView)view.findViewById(R.id.listview);
+			listView.setLayoutManager(new LinearLayoutManager(f()));
+
+			setEmptyMessage("No synchronization profiles yet");
+			
+
+			setContentVisibleAnimated(false);
+			updateEmptyView();
+			setupList();
+
+			return view;
+	    }
+	    
+        @Override
+	    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        	c.g.m.g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+			super.onCreateOptionsMenu(menu, inflater);
+	    }
+
+	    boolean contentVisible = false;
+
+		/**
+		 * Does nothing when there are no profiles, so the empty text stays visible. Also does
+		 * nothing when the state is unchanged, so an animation never replays.
+		 */
+		public void setContentVisible(boolean show, boolean animate) {
+			if (syncProfiles.size()<1)
+				return;
+
+			if (contentVisible == show)
+				return;
+			contentVisible = show;
+
+			if (show) {
+				if (animate) {
+					view.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
+					view.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
+				}
+				view.findViewById(R.id.tv_empty_id).setVisibility(View.GONE);
+				view.findViewById(R.id.cl_content).setVisibility(View.VISIBLE);
+			} else {
+				if (animate) {
+					view.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
+					view.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
+				}
+				view.findViewById(R.id.tv_empty_id).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.cl_content).setVisibility(View.INVISIBLE);
+			}
+		}
+
+		/**
+		 * Example: id 7, name "Home", profiles p1 and p2 give "7#a#Home#a#2x1#a#p1#b#p2". That
+		 * entry is then stored followed by "#XX#". The size is always 2x1.
+		 */
+		public void saveWidget(String name) {
+
+			// Format: id#a#name#a#size#a#profile#b#profile...
+			String toSave = mAppWidgetId+"#a#"+name+"#a#2x1#a#";
+
+			// Keyed by adapter position. A key is present only while its row is checked.
+			HashMap<Integer, Boolean> checkedItems = adapter.checkedItems;
+
+			// Ends true only if every checked profile is started. Once false, it stays false.
+			boolean started = true;
+
+			for (int i=0; i < adapter.getItemCount(); i++) {
+				if (checkedItems.get(i)!=null) {
+					DataSyncprofiles ds = adapter.syncProfiles.get(i);
+					toSave+=ds.general_uniqueid+"#b#";
+					if (started)
+						started = ds.general_is_started;
+				}
+     		}
+
+			// Drops the separator after the last profile.
+			if (toSave.endsWith("#b#"))
+				toSave = toSave.substring(0, toSave.length()-3);
+
+			String data = prefs.getString("data_widgets", "");
+			// Entries are only appended. Nothing here removes an earlier entry.
+			prefs.putString("data_widgets", data+toSave+"#XX#");
+
+            try {
+				Toast.makeText(f(), "Widget saved!", Toast.LENGTH_LONG).show();
+			}catch (Exception e) {}
+
+	        Intent slaveIntent = new Intent();
+	        slaveIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+	        // RESULT_OK carrying the widget id overrides the earlier RESULT_CANCELED.
+	        f().setResult(Activity.RESULT_OK, slaveIntent);
+
+            // Push the new widget to the widget provider
+            Intent udpateIntent = new Intent(f(), providerWidget.class);
+            udpateIntent.setAction("added");
+            // The provider receives the name and the combined started flag for the new id.
+            udpateIntent.putExtra("_started", started);
+            udpateIntent.putExtra("_name", name);
+            udpateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+            f().sendBroadcast(udpateIntent);
+
+			f().finish();
+
+		}
+
+        @Override
+        public boolean b(MenuItem item) {
+            if (handleMenuItem(item.getItemId())) return true;
+            return super.b(item);
+        }
+		
+		@Override
+		public void c(Bundle savedInstanceState) {
+			super.c(savedInstanceState);
+
+            prefs = new PreferenceStore(f());
+
+			try {
+				if (k() != null) {
+					mAppWidgetId = k().getInt("mAppWidgetId");
+					syncProfiles = (ArrayList<DataSyncprofiles>)k().getSerializable("_DataSyncprofiles_Array");					
+				}
+			}catch (Exception e) {} 
+			// Missing or unreadable arguments leave an empty list, which shows the empty message.
+			if (syncProfiles == null) {
+				syncProfiles = new ArrayList<DataSyncprofiles>();
+			}
+
+			new SelectionListener();
+
+            String prefix = ThemeHelper.getFragmentSubtitlePadding(this);
+			((androidx.appcompat.app.e_2) f()).m().b(prefix + "Widget");
+			((androidx.appcompat.app.e_2) f()).m().a((CharSequence) null);
+
+		    g(true);
+		}
+
+
+
+
+
+		final class SelectionListener implements ItemActionListener {
+
+			@Override
+			public void onItemSelected(String uniqueId, int position) {
+				toggleSelection(position);
+			}
+
+			@Override
+			public void onItemDeselected(String uniqueId, int position) {
+
+			}
+		}
+
+
+		public void setEmptyMessage(String tekst) {
+			((TextView) this.view.findViewById(R.id.tv_empty_id)).setText(tekst);
+		}
+
+		/**
+		 * Absent means put, present means remove. So checkedItems.size() always equals the number
+		 * of checked rows.
+		 */
+		public void toggleSelection(int index) {
+
+			if (adapter.checkedItems.get(index) != null)
+				adapter.checkedItems.remove(index);
+			else
+				adapter.checkedItems.put(index, true);
+		}
+
+		public boolean handleMenuItem(int menuItemId) {
+			boolean result = false;
+
+			if (menuItemId == 1) {
+				showSaveDialog();
+				result = true;
+			}
+
+			return result;
+		}
+
+		public void setContentVisibleAnimated(boolean visible) {
+			setContentVisible(visible, true);
+		}
+
+		public void updateEmptyView() {
+			if (syncProfiles.size() < 1) {
+				((TextView) this.view.findViewById(R.id.tv_empty_id)).setVisibility(View.VISIBLE);
+			} else {
+				((TextView) this.view.findViewById(R.id.tv_empty_id)).setVisibility(View.GONE);
+			}
+		}
+
+		public void showSaveDialog() {
+
+			// Guarantees saveWidget is called with at least one profile.
+			if (adapter.checkedItems.size()==0) {
+				AppUtils.showAlert(f(), "Error", "Before you can save you need to select some profiles which will be linked to the widget.");
+				return;
+			}
+
+			AlertDialog.Builder b = ph.createInputDialog(f(), "Widget name", "");
+			b.setPositiveButton("Save", new DialogInterface.OnClickListener() {
+			    public void onClick(DialogInterface dialog, int whichButton) {
+
+			    	String pass = ph.inputField.getText().toString();
+					// Only a completely empty name is rejected. A name made of spaces is accepted.
+					if (pass.equals("")) {
+						AppUtils.showAlert(f(), "Information", "Please fill in a name for the widget.");
+						return;
+					}
+
+					saveWidget(pass);
+			    }
+			});
+			b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			    public void onClick(DialogInterface dialog, int whichButton) {}
+			});
+			b.show();
+		}
+
+		/**
+		 * Hides the list, attaches a fresh adapter with no rows checked, then fades the list in.
+		 * With no profiles, both visibility calls do nothing.
+		 */
+		public void setupList() {
+			setContentVisibleAnimated(false);
+			int color = ThemeHelper.getThemeColor(f());
+			adapter = new SyncProfileAdapter(f(), syncProfiles, new ArrayList<>(), "viewWidgetConfig", color);
+			adapter.setListener(new SelectionListener());
+			listView.setAdapter(adapter);
+			setContentVisibleAnimated(true);
+			updateEmptyView();
+		}
+
+	}
+}

@@ -1,0 +1,867 @@
+package com.seldetra.synchronizeultimate.views.services;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import c.g.m.g_2;
+
+import com.seldetra.synchronizeultimate.R;
+import com.seldetra.synchronizeultimate.accounts.AccountIcons;
+import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
+import com.seldetra.synchronizeultimate.classes.layout.ProgressDialogHelper;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteAccountsTypes;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
+import com.seldetra.synchronizeultimate.remote.RemoteClient;
+import com.seldetra.synchronizeultimate.util.AppUtils;
+import com.seldetra.synchronizeultimate.util.EventLogger;
+import com.seldetra.synchronizeultimate.util.PreferenceStore;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
+
+import d.e.a.b.f.d_2;
+import d.e.a.b.g.b;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.SortedMap;
+
+/**
+ * Edits one Google Sites remote account in two tabs, General at position 0 and Advanced at
+ * position 1. The edited account goes back to the caller as the activity result with RESULT_OK;
+ * closing without saving returns RESULT_CANCELED.
+ */
+public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
+
+    ViewPager pager;
+    ActionBarPagerAdapter tabHelper;
+
+    String serverName = "Google Sites Client";
+    String serverType = "googlesites1";
+    DataRemoteaccounts remoteAccount = null;
+    DataSaveSettings saveSettings = null;
+    ArrayList<DataRemoteaccounts> remoteAccounts = null;
+
+    @Override
+    public void onBackPressed() {
+        confirmClose();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Android requires window features to be requested before any content is set, so this
+        // comes before setContentView.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+
+        ThemeHelper.applyTheme(this);
+        super.onCreate(savedInstanceState);
+
+        try {
+            if (getIntent().getExtras() != null) {
+                remoteAccount = (DataRemoteaccounts) getIntent().getExtras().getSerializable("_DataRemoteaccounts");
+                remoteAccounts = (ArrayList<DataRemoteaccounts>) getIntent().getExtras().getSerializable("_DataRemoteaccounts_Array");
+                saveSettings = (DataSaveSettings) getIntent().getExtras().getSerializable("_DataSaveSettings");
+            }
+        } catch (Exception e) {
+        }
+
+        // Saved state is read after the launch extras, so after a recreation the restored values
+        // win over the intent.
+        if (savedInstanceState != null) {
+            try {
+                remoteAccounts = (ArrayList<DataRemoteaccounts>) savedInstanceState.getSerializable("_DataRemoteaccounts_Array");
+                remoteAccount = (DataRemoteaccounts) savedInstanceState.getSerializable("_DataRemoteaccounts");
+                saveSettings = (DataSaveSettings) savedInstanceState.getSerializable("_DataSaveSettings");
+            } catch (Exception e) {
+            }
+        }
+
+        if (remoteAccounts == null)
+            remoteAccounts = new ArrayList<DataRemoteaccounts>();
+        // A new account starts with this activity's type and SSL verification switched on. Its
+        // other fields keep the defaults of DataRemoteaccounts.
+        if (remoteAccount == null) {
+            remoteAccount = new DataRemoteaccounts();
+            remoteAccount.general_remoteaccounttype = serverType;
+            remoteAccount._connection_enablesslverification1 = true;
+        }
+        if (saveSettings == null)
+            saveSettings = new DataSaveSettings();
+
+        // If the type is registered, its display name replaces the built-in default name, which
+        // also becomes the tab argument "_serverfullname".
+        if (AccountIcons.getAccountTypes(viewRemoteaccountGoogleSites.this).get(serverType) != null) {
+            DataRemoteAccountsTypes temp_dlftpc = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountGoogleSites.this).get(serverType);
+            serverName = temp_dlftpc._remoteaccount_name1;
+            m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountGoogleSites.this, temp_dlftpc._remoteaccount_type1));
+        }
+
+        m().e(true);
+        m().d(true);
+        m().f(true);
+        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+        m().c(2);
+        a(false);
+
+        pager = new ViewPager(this);
+        // Fragment lookups use AppUtils.getFragmentTag(R.id.pager, position), so this id and the
+        // tab order must match those calls.
+        pager.setId(R.id.pager);
+        // A limit this high keeps both tab fragments and their views alive. Validation, filling
+        // and change checks read those views directly, even for the tab not on screen.
+        pager.setOffscreenPageLimit(20);
+        setContentView(pager);
+
+        tabHelper = new ActionBarPagerAdapter(viewRemoteaccountGoogleSites.this, pager);
+
+        // Both tabs get the same argument bundle. Each fragment copies what it needs in its own
+        // creation callback.
+        Bundle tabBundle = new Bundle();
+        tabBundle.putSerializable("_serverfullname", serverName);
+        tabBundle.putSerializable("_servertype", serverType);
+        tabBundle.putSerializable("_DataRemoteaccounts", remoteAccount);
+        tabBundle.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
+        tabBundle.putSerializable("_DataSaveSettings", saveSettings);
+        androidx.appcompat.app.a.c_2 generalTab = m().k();
+        generalTab.a("General");
+        tabHelper.addTab(generalTab, GeneralFragment.class, tabBundle);
+        androidx.appcompat.app.a.c_2 advancedTab = m().k();
+        advancedTab.a("Advanced");
+        tabHelper.addTab(advancedTab, AdvancedFragment.class, tabBundle);
+
+        if (savedInstanceState != null) {
+            try {
+                m().d(savedInstanceState.getInt("tab"));
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Ids 1 and 2 are the values matched in onOptionsItemSelected.
+        g_2.a(menu.add(0, 1, 0, "Save")
+                .setIcon(R.drawable.ic_action_save_dark), 5);
+        g_2.a(menu.add(0, 2, 0, "Test")
+                .setIcon(R.drawable.ic_action_about_dark), 5);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // Home button: ask whether to save before closing
+            confirmClose();
+        } else if (item.getItemId() == 1) {
+            // Save button: save the edited account and return it as result
+            if (!validateInput())
+                saveAndFinish();
+        } else if (item.getItemId() == 2) {
+            // Test button: test the current configuration
+            if (!validateInput())
+                testConnection();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        try {
+            outState.putInt("tab", m().h());
+            outState.putSerializable("_DataRemoteaccounts", remoteAccount);
+            outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
+            outState.putSerializable("_DataSaveSettings", saveSettings);
+        } catch (Exception e) {
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * Returns true when the input is invalid, and it has already shown an alert in that case.
+     * General is checked before Advanced, so only the first failing tab's message appears. Any
+     * exception, such as a fragment that is not found, also counts as invalid.
+     */
+    public boolean validateInput() {
+        try {
+            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            if (fragment1.validateGeneral())
+                return true;
+            if (fragment2.validateAdvanced())
+                return true;
+        } catch (Exception e) {
+            AppUtils.showAlert(viewRemoteaccountGoogleSites.this, "Error", "An error occured during the validation: " + e.getMessage());
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Any exception here counts as no changes, so confirmClose then finishes without asking.
+     */
+    public boolean hasUnsavedChanges() {
+        try {
+            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            if (fragment1.hasGeneralChanges())
+                return true;
+            if (fragment2.hasAdvancedChanges())
+                return true;
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * General fills first and Advanced second. Each writes only its own fields into the same
+     * object.
+     */
+    public void saveAndFinish() {
+        try {
+            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            remoteAccount = fragment1.fillAccount(remoteAccount);
+            remoteAccount = fragment2.fillAccount(remoteAccount);
+            // The creation time is set only on the first save, when it is still below 1. The edit
+            // time is refreshed on every save.
+            if (remoteAccount.statistics_created < 1)
+                remoteAccount.statistics_created = new Date().getTime();
+            remoteAccount.statistics_edited = new Date().getTime();
+            // save, send, finish
+            Intent intent = new Intent();
+            intent.putExtra("_DataRemoteaccounts", remoteAccount);
+            intent.putExtra("_servertype", serverType);
+            setResult(RESULT_OK, intent);
+            finish();
+        } catch (Exception e) {
+            AppUtils.showAlert(viewRemoteaccountGoogleSites.this, "Error", "An error occured during the saving: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The test uses a fresh object, so the account being edited is left unchanged. The unique id
+     * is copied so the test works with the same id. If filling throws, the test still runs with
+     * whatever fields were set by then.
+     */
+    public void testConnection() {
+        DataRemoteaccounts datcurrent = new DataRemoteaccounts();
+        try {
+            datcurrent.general_remoteaccounttype = serverType;
+            datcurrent.general_uniqueid = remoteAccount.general_uniqueid;
+            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            datcurrent = fragment1.fillAccount(datcurrent);
+            datcurrent = fragment2.fillAccount(datcurrent);
+        } catch (Exception e) {
+        }
+        RemoteAccountTester.testConnection(viewRemoteaccountGoogleSites.this, saveSettings, datcurrent);
+    }
+
+    /**
+     * With no detected changes this closes straight away with RESULT_CANCELED. If validation fails
+     * under Save, the dialog closes and the activity stays open.
+     */
+    public void confirmClose() {
+        if (hasUnsavedChanges()) {
+            AlertDialog.Builder bld = new AlertDialog.Builder(viewRemoteaccountGoogleSites.this);
+            bld.setTitle("Save")
+                    .setMessage("Do you want to save or disregard all the made changes and close?")
+                    .setPositiveButton("Save", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (!validateInput())
+                                saveAndFinish();
+                        }
+                    })
+                    .setNegativeButton("Disregard", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            setResult(RESULT_CANCELED, null);
+                            finish();
+                        }
+                    })
+                    .setCancelable(true)
+                    .create()
+                    .show();
+        } else {
+            setResult(RESULT_CANCELED, null);
+            finish();
+        }
+    }
+
+    /**
+     * General tab: holds the account name and starts the OAuth connect flow, whose tokens end up
+     * in the Advanced tab fields.
+     */
+    public static class GeneralFragment extends Fragment {
+        ViewFactory layoutBuilder = new ViewFactory();
+
+        DataRemoteaccounts account = null;
+        ArrayList<DataRemoteaccounts> accounts = null;
+        DataSaveSettings saveSettings = null;
+        String serverName = "", serverType = "";
+
+        EditText nameField;
+
+        @Override
+        public void c(Bundle savedInstanceState) {
+            super.c(savedInstanceState);
+            try {
+                if (k() != null) {
+                    serverName = k().getString("_serverfullname");
+                    serverType = k().getString("_servertype");
+                    account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                    accounts = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                }
+            } catch (Exception e) {
+            }
+            if (account == null)
+                account = new DataRemoteaccounts();
+            if (saveSettings == null)
+                saveSettings = new DataSaveSettings();
+            if (accounts == null)
+                accounts = new ArrayList<DataRemoteaccounts>();
+        }
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout linearLayoutFragmentContent = layoutBuilder.createVerticalLayout(f());
+            ScrollView scrollView1 = layoutBuilder.createScrollView(f());
+            LinearLayout linearLayout1 = layoutBuilder.createVerticalLayout(f());
+            scrollView1.addView(linearLayout1);
+            linearLayoutFragmentContent.addView(scrollView1);
+
+            linearLayout1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
+            nameField = layoutBuilder.createEditText(f(), account.general_name);
+            linearLayout1.addView(nameField);
+
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Connect"));
+            Button connectButton = layoutBuilder.inflateButton(f());
+            connectButton.setText("Connect with your Google Site");
+            connectButton.setOnClickListener(new ConnectButtonListener());
+            linearLayout1.addView(connectButton);
+
+            return linearLayoutFragmentContent;
+        }
+
+        /**
+         * Builds a temporary account to start the OAuth flow. It gets a random 24-character unique
+         * id, so the edited account's id is not used for this session.
+         */
+        final class ConnectButtonListener implements View.OnClickListener {
+            @Override
+            public void onClick(View v) {
+                try {
+                    DataRemoteaccounts datra = new DataRemoteaccounts();
+                    datra.general_name = serverName;
+                    datra.general_remoteaccounttype = serverType;
+                    datra.general_uniqueid = AppUtils.randomAlphanumeric(24);
+                    GeneralFragment fragment1 = (GeneralFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
+                    AdvancedFragment fragment2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                    datra = fragment1.fillAccount(datra);
+                    datra = fragment2.fillAccount(datra);
+                    // Set again after the fill because GeneralFragment.fillAccount overwrites the
+                    // name with the text field.
+                    datra.general_name = serverName;
+                    EventLogger logger = new EventLogger(f(), saveSettings, "viewRemoteaccount" + serverType, "", account);
+                    oauthSession = AccountIcons.createRemoteAccount(f(), logger, datra);
+                    oauthService = oauthSession.getOAuthService();
+                    try {
+                        // The broadcast action is the package_name string plus ".oauth". A
+                        // registration failure is ignored and the browser is still opened.
+                        IntentFilter oauthFilter = new IntentFilter(a(R.string.package_name) + ".oauth");
+                        // The exported flag argument only exists from API 33. There the receiver
+                        // is kept private to this app.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            f().registerReceiver(oauthReceiver, oauthFilter, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            f().registerReceiver(oauthReceiver, oauthFilter);
+                        }
+                    } catch (Exception e) {
+                    }
+                    // The string from oauthService.f() is opened with ACTION_VIEW. The result
+                    // comes back through oauthReceiver.
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(oauthService.f()));
+                    a(intent);
+                } catch (Exception e) {
+                    Log.e("ERROR SCRIBE 1", "AA", e);
+                    AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+                }
+            }
+        }
+
+        /**
+         * Returns true when the trimmed name is empty, after showing an alert. A name made only of
+         * spaces therefore fails.
+         */
+        public boolean validateGeneral() {
+            try {
+                if (nameField.getText().toString().trim().equals("")) {
+                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    return true;
+                }
+            } catch (Exception e) {
+                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                return true;
+            }
+            return false;
+        }
+
+        public DataRemoteaccounts fillAccount(DataRemoteaccounts account) {
+            try {
+                account.general_name = nameField.getText().toString().trim();
+            } catch (Exception e) {
+            }
+            return account;
+        }
+
+        /**
+         * Compares against the name the fragment was created with, after trimming the field.
+         */
+        public boolean hasGeneralChanges() {
+            try {
+                if (!nameField.getText().toString().trim().equals(account.general_name)) {
+                    return true;
+                }
+            } catch (Exception e) {
+            }
+            return false;
+        }
+
+        @Override
+        public void P() {
+            super.P();
+            try {
+                f().unregisterReceiver(oauthReceiver);
+            } catch (Exception e) {
+            }
+        }
+
+        // Receives the OAuth redirect and hands it on once
+        private BroadcastReceiver oauthReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Only a URI that contains both "oauth2redirect" and "googlesites" starts the
+                // token exchange. The receiver unregisters after any broadcast, including one that
+                // does not match.
+                if (intent.getParcelableExtra("data") != null) {
+                    Uri uri = (Uri) intent.getParcelableExtra("data");
+                    String url = uri.toString();
+                    if (url.contains("oauth2redirect") && url.contains("googlesites"))
+                        handleRedirect(uri.toString());
+                }
+                try {
+                    f().unregisterReceiver(oauthReceiver);
+                } catch (Exception e) {
+                }
+            }
+        };
+
+        String authCode = "";
+        String errorMessage = "";
+        RemoteClient oauthSession = null;
+        b oauthService = null;
+        d_2 oauthToken = null;
+
+        /**
+         * Takes the redirect URI, reads its "code" query parameter and exchanges it off the UI
+         * thread. A missing or empty code shows an alert and returns before the dialog is shown.
+         */
+        public void handleRedirect(final String oo) {
+            final ProgressDialogHelper progressDialog = new ProgressDialogHelper(f(), true);
+            try {
+                progressDialog.setMessage("Connecting...");
+            } catch (Exception il) {
+            } catch (Error il) {
+            }
+
+            try {
+                String oo1 = "rough url: >" + oo + "<";
+                Uri uri = Uri.parse(oo);
+                authCode = uri.getQueryParameter("code");
+                if (authCode == null || authCode.equals("")) {
+                    AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                    return;
+                }
+                String oo2 = "code: >" + authCode + "<";
+            } catch (Exception e) {
+                Log.e("onActivityResult", "err", e);
+                AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+            }
+
+            try {
+                progressDialog.showDialog();
+            } catch (Exception il) {
+            } catch (Error il) {
+            }
+
+            Thread newThread = new Thread(new Runnable() {
+                public void run() {
+                    // The exchange runs on this worker thread. Views and alerts are only touched
+                    // inside runOnUiThread.
+                    try {
+                        oauthToken = oauthService.d(authCode);
+
+                        f().runOnUiThread(new Runnable() {
+                            public void run() {
+                                AdvancedFragment fragment2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                                // Putting the tokens into the Advanced fields lets
+                                // validateAdvanced pass and lets the next save carry them.
+                                fragment2.accessTokenField.setText(oauthToken.b());
+                                fragment2.refreshTokenField.setText(oauthToken.d());
+
+                                // The preferences are keyed by the edited account's unique id, not
+                                // the temporary id from the connect button.
+                                PreferenceStore logingmail = new PreferenceStore(f(), account.general_uniqueid);
+                                String x_oauthrawresponse_old = "OAuth2AccessToken: " + oauthToken.toString();
+                                logingmail.putString("access_token", oauthToken.b());
+                                logingmail.putString("refresh_token", oauthToken.d());
+                                logingmail.putInt("expires_in", oauthToken.c().intValue());
+                                // The expiry is an absolute time in milliseconds. For example, an
+                                // expires_in of 3600 gives the current time plus 3,600,000.
+                                logingmail.putLong("expiry", (new Date().getTime() + (oauthToken.c().intValue() * 1000)));
+                                logingmail.putLong("date_time", new Date().getTime());
+                                logingmail.putString("rawresponse", oauthToken.a());
+
+                                AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                            }
+                        });
+                    } catch (Exception UnsupportedEncodingException) {
+                        Log.e("onActivityResult", "exception", UnsupportedEncodingException);
+                        errorMessage = "An error occured while verifying:\n\n" + UnsupportedEncodingException.getMessage();
+
+                        f().runOnUiThread(new Runnable() {
+                            public void run() {
+                                AppUtils.showAlert(f(), "Error", errorMessage);
+                            }
+                        });
+                    }
+
+                    // This runs after both success and failure, so the progress dialog is always
+                    // hidden and dismissed.
+                    try {
+                        f().runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+                                    progressDialog.hideDialog();
+                                } catch (Exception il) {
+                                } catch (Error il) {
+                                }
+                                try {
+                                    progressDialog.dismissDialog();
+                                } catch (Exception il) {
+                                } catch (Error il) {
+                                }
+                            }
+                        });
+                    } catch (Exception il) {
+                    } catch (Error il) {
+                    }
+                }
+            });
+            newThread.start();
+        }
+
+    }
+
+    /**
+     * Advanced tab: charset, connection settings, start folder, tokens and custom API data.
+     */
+    public static class AdvancedFragment extends Fragment {
+        ViewFactory layoutBuilder = new ViewFactory();
+
+        DataRemoteaccounts account = null;
+
+        Spinner charsetSpinner;
+        String[] charsetLabels;
+        String[] charsetValues;
+        CheckBox keepAliveBox, followRedirectsBox, sslVerifyBox;
+        EditText connectTimeoutField, readTimeoutField, startFolderField;
+        LinearLayout customLoginLayout;
+        CheckBox customLoginBox;
+        EditText accessTokenField, refreshTokenField;
+        LinearLayout customApiLayout;
+        CheckBox customApiBox;
+        EditText apiKeyField, apiSecretField, apiScopeField, apiCallbackField;
+
+        @Override
+        public void P() {
+            super.P();
+        }
+
+        @Override
+        public void c(Bundle savedInstanceState) {
+            super.c(savedInstanceState);
+            try {
+                if (k() != null)
+                    account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+            } catch (Exception e) {
+            }
+            if (account == null)
+                account = new DataRemoteaccounts();
+        }
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout linearLayoutFragmentContent = layoutBuilder.createVerticalLayout(f());
+            ScrollView scrollView1 = layoutBuilder.createScrollView(f());
+            LinearLayout linearLayout1 = layoutBuilder.createVerticalLayout(f());
+            scrollView1.addView(linearLayout1);
+            linearLayoutFragmentContent.addView(scrollView1);
+
+            linearLayout1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            customLoginLayout = layoutBuilder.createVerticalLayout(f());
+            customApiLayout = layoutBuilder.createVerticalLayout(f());
+
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Charset"));
+            charsetSpinner = new Spinner(f());
+            ArrayList<String> spinnerArray = new ArrayList<String>();
+            SortedMap<String, Charset> charsets = Charset.availableCharsets();
+            // Index 0 is the "Automatic" entry with an empty value. The other entries are the
+            // available charset names in sorted order. Labels and values share their indexes.
+            spinnerArray.add("");
+            for (String s_key : charsets.keySet()) {
+                spinnerArray.add(s_key);
+            }
+            charsetLabels = spinnerArray.toArray(new String[0]);
+            charsetValues = spinnerArray.toArray(new String[0]);
+            charsetLabels[0] = "Automatic";
+            charsetValues[0] = "";
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            charsetSpinner.setAdapter(adapter);
+            // If the stored name matches no entry, the spinner stays at index 0, which is
+            // Automatic.
+            for (int i = 0; i < charsetValues.length; i++)
+                if (charsetValues[i].equals(account._charset_name)) {
+                    charsetSpinner.setSelection(i);
+                    break;
+                }
+            linearLayout1.addView(charsetSpinner);
+
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
+            keepAliveBox = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", account._connection_keepalive1);
+            linearLayout1.addView(keepAliveBox);
+            followRedirectsBox = layoutBuilder.createCheckBox(f(), "Enable follow redirects", account._connection_followredirects1);
+            linearLayout1.addView(followRedirectsBox);
+            sslVerifyBox = layoutBuilder.createCheckBox(f(), "Enable SSL verification", account._connection_enablesslverification1);
+            linearLayout1.addView(sslVerifyBox);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
+            linearLayout1.addView(layoutBuilder.createTextView(f(), "Connect timeout (ms)"));
+            connectTimeoutField = layoutBuilder.createEditText(f(), account._connection_timeout1_string);
+            linearLayout1.addView(connectTimeoutField);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
+            linearLayout1.addView(layoutBuilder.createTextView(f(), "Read timeout (ms)"));
+            readTimeoutField = layoutBuilder.createEditText(f(), account._connection_readtimeout1_string);
+            linearLayout1.addView(readTimeoutField);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
+            linearLayout1.addView(layoutBuilder.createTextView(f(), "Start folder"));
+            startFolderField = layoutBuilder.createEditText(f(), account._dest_startfolder);
+            linearLayout1.addView(startFolderField);
+
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Connect data"));
+            customLoginBox = layoutBuilder.createCheckBox(f(), "Set custom connect data", account._login_custom);
+            linearLayout1.addView(customLoginBox);
+            // The listener is attached after the box is created, so its initial state does not
+            // show the alert. Only later changes by the user do.
+            customLoginBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (!isChecked) {
+                        customLoginLayout.setVisibility(View.GONE);
+                    } else {
+                        customLoginLayout.setVisibility(View.VISIBLE);
+                        AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+                    }
+                }
+            });
+            customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            customLoginLayout.addView(layoutBuilder.createTextView(f(), "Access token"));
+            accessTokenField = layoutBuilder.createEditText(f(), account._login_token);
+            customLoginLayout.addView(accessTokenField);
+            customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            customLoginLayout.addView(layoutBuilder.createTextView(f(), "Refresh token"));
+            refreshTokenField = layoutBuilder.createEditText(f(), account._login_refreshtoken);
+            customLoginLayout.addView(refreshTokenField);
+            // Hidden first, then shown only if custom connect data is already on, so the section
+            // matches the checkbox's stored state.
+            customLoginLayout.setVisibility(View.GONE);
+            linearLayout1.addView(customLoginLayout);
+            if (account._login_custom)
+                customLoginLayout.setVisibility(View.VISIBLE);
+
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "API data"));
+            customApiBox = layoutBuilder.createCheckBox(f(), "Use custom backend API data", account._api_custombackend1);
+            linearLayout1.addView(customApiBox);
+            customApiBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (!isChecked) {
+                        customApiLayout.setVisibility(View.GONE);
+                    } else {
+                        customApiLayout.setVisibility(View.VISIBLE);
+                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                    }
+                }
+            });
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            customApiLayout.addView(layoutBuilder.createTextView(f(), "Key"));
+            apiKeyField = layoutBuilder.createEditText(f(), account._api_key);
+            customApiLayout.addView(apiKeyField);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            customApiLayout.addView(layoutBuilder.createTextView(f(), "Secret"));
+            apiSecretField = layoutBuilder.createEditText(f(), account._api_secret);
+            customApiLayout.addView(apiSecretField);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            customApiLayout.addView(layoutBuilder.createTextView(f(), "Scope"));
+            apiScopeField = layoutBuilder.createEditText(f(), account._api_scope1);
+            customApiLayout.addView(apiScopeField);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            customApiLayout.addView(layoutBuilder.createTextView(f(), "Callback"));
+            apiCallbackField = layoutBuilder.createEditText(f(), account._api_callback1);
+            customApiLayout.addView(apiCallbackField);
+            customApiLayout.setVisibility(View.GONE);
+            linearLayout1.addView(customApiLayout);
+            if (account._api_custombackend1)
+                customApiLayout.setVisibility(View.VISIBLE);
+
+            return linearLayoutFragmentContent;
+        }
+
+        /**
+         * Returns true when the input is invalid. Both tokens are required; they come from
+         * connecting on the General tab. The start folder must begin and end with "/". For
+         * example, "/" and "/docs/" pass, but "/docs" fails.
+         */
+        public boolean validateAdvanced() {
+            try {
+                if (accessTokenField.getText().toString().trim().equals("")) {
+                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    return true;
+                }
+                if (refreshTokenField.getText().toString().trim().equals("")) {
+                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    return true;
+                }
+                if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
+                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    return true;
+                }
+            } catch (Exception e) {
+                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                return true;
+            }
+            return false;
+        }
+
+        public DataRemoteaccounts fillAccount(DataRemoteaccounts account) {
+            try {
+                // The preferences are keyed by the unique id of the account this fragment was
+                // created with, not by the unique id of the account passed in.
+                PreferenceStore sharedPref = new PreferenceStore(f(), this.account.general_uniqueid);
+                String timeout_string = this.account._connection_timeout1_string;
+                try {
+                    // A value that is not an integer keeps the stored string. For example, " 3000
+                    // " becomes "3000", "007" becomes "7", and "abc" keeps the old value.
+                    timeout_string = "" + Integer.parseInt(connectTimeoutField.getText().toString().trim());
+                } catch (Exception e) {
+                    timeout_string = this.account._connection_timeout1_string;
+                }
+                String readtimeout_string = this.account._connection_readtimeout1_string;
+                try {
+                    readtimeout_string = "" + Integer.parseInt(readTimeoutField.getText().toString().trim());
+                } catch (Exception e) {
+                    readtimeout_string = this.account._connection_readtimeout1_string;
+                }
+
+                account._charset_name = charsetValues[charsetSpinner.getSelectedItemPosition()];
+                account._connection_keepalive1 = keepAliveBox.isChecked();
+                account._connection_followredirects1 = followRedirectsBox.isChecked();
+                account._connection_enablesslverification1 = sslVerifyBox.isChecked();
+                account._connection_timeout1_string = timeout_string;
+                account._connection_readtimeout1_string = readtimeout_string;
+                account._dest_startfolder = startFolderField.getText().toString().trim();
+                account._login_custom = customLoginBox.isChecked();
+                // A token is written to the preferences only when it differs from the value in the
+                // account passed in.
+                if (!accessTokenField.getText().toString().trim().equals(account._login_token)) {
+                    sharedPref.putString("access_token", accessTokenField.getText().toString().trim());
+                    account._login_token = accessTokenField.getText().toString().trim();
+                }
+                if (!refreshTokenField.getText().toString().trim().equals(account._login_refreshtoken)) {
+                    sharedPref.putString("refresh_token", refreshTokenField.getText().toString().trim());
+                    account._login_refreshtoken = refreshTokenField.getText().toString().trim();
+                }
+                account._api_custombackend1 = customApiBox.isChecked();
+                account._api_key = apiKeyField.getText().toString().trim();
+                account._api_secret = apiSecretField.getText().toString().trim();
+                account._api_scope1 = apiScopeField.getText().toString().trim();
+                account._api_callback1 = apiCallbackField.getText().toString().trim();
+            } catch (Exception e) {
+            }
+            return account;
+        }
+
+        /**
+         * Compares every field with the account this fragment was created with. Text fields are
+         * trimmed before comparing, and any exception counts as no changes.
+         */
+        public boolean hasAdvancedChanges() {
+            try {
+                if (!charsetValues[charsetSpinner.getSelectedItemPosition()].equals(account._charset_name) ||
+                        keepAliveBox.isChecked() != account._connection_keepalive1 ||
+                        followRedirectsBox.isChecked() != account._connection_followredirects1 ||
+                        sslVerifyBox.isChecked() != account._connection_enablesslverification1 ||
+                        !connectTimeoutField.getText().toString().trim().equals(account._connection_timeout1_string) ||
+                        !readTimeoutField.getText().toString().trim().equals(account._connection_readtimeout1_string) ||
+                        !startFolderField.getText().toString().trim().equals(account._dest_startfolder) ||
+                        customLoginBox.isChecked() != account._login_custom ||
+                        !accessTokenField.getText().toString().trim().equals(account._login_token) ||
+                        !refreshTokenField.getText().toString().trim().equals(account._login_refreshtoken) ||
+                        customApiBox.isChecked() != account._api_custombackend1 ||
+                        !apiKeyField.getText().toString().trim().equals(account._api_key) ||
+                        !apiSecretField.getText().toString().trim().equals(account._api_secret) ||
+                        !apiScopeField.getText().toString().trim().equals(account._api_scope1) ||
+                        !apiCallbackField.getText().toString().trim().equals(account._api_callback1))
+                    return true;
+            } catch (Exception e) {
+            }
+            return false;
+        }
+    }
+}
