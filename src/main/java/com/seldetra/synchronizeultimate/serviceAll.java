@@ -42,7 +42,7 @@ import com.seldetra.synchronizeultimate.adapters.StartStopAdapter;
 import com.seldetra.synchronizeultimate.codec.FileWatcher;
 import com.seldetra.synchronizeultimate.sync.FileManagerThread;
 import com.seldetra.synchronizeultimate.sync.SyncWorker;
-import com.seldetra.synchronizeultimate.lib.cron.CronScheduler;
+import it.sauronsoftware.cron4j.Scheduler;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSettings;
@@ -95,12 +95,7 @@ public class serviceAll extends Service {
     public ArrayList<DataSyncprofiles> syncProfiles = new ArrayList<>();
     public ArrayList<DataFilemanagerSessions> fileManagerSessions = new ArrayList<>();
 
-    private final IBinder binder = new LocalBinder();
-    public class LocalBinder extends Binder {
-        public serviceAll getService() {
-            return serviceAll.this;
-        }
-    }
+    private final IBinder binder = new LocalBinder(this);
 
     public PreferenceStore prefs = null;
     PreferenceStore localePrefs = null;
@@ -109,7 +104,7 @@ public class serviceAll extends Service {
     //cronjobs
     ArrayList<CronJobEntry> cronJobs = new ArrayList<CronJobEntry>();
     class CronJobEntry {
-        public CronScheduler scheduler;
+        public Scheduler scheduler;
         public DataSyncprofiles syncProfiles;
     }
 //intervals
@@ -170,8 +165,8 @@ public class serviceAll extends Service {
 
             boolean do_save = false;
             for (int i=oldVer; i<=currentVer; i++) {
-                if (DataMigrator.needsUpgrade(i)) {
-                    DataMigrator.upgrade(a_dsaveall,i);
+                if (DataMigrator.needsMigration(i)) {
+                    DataMigrator.migrateData(a_dsaveall,i);
                     do_save = true;
                 }
             }
@@ -500,6 +495,11 @@ public class serviceAll extends Service {
         }
     }
 
+    //the names the file manager screens start a job with
+    public void startJob(DataFilemanager f, DataFilemanagerSettings s, DataJob j) { startFileManagerJob(f, s, j); }
+    public void runJob(DataFilemanager f, DataFilemanagerSettings s, DataJob j) { startFileManagerJob(f, s, j); }
+    public void addJob(DataFilemanager f, DataFilemanagerSettings s, DataJob j) { startFileManagerJob(f, s, j); }
+
     public void startFileManagerJob(DataFilemanager folder1, DataFilemanagerSettings AS_folder1, DataJob job) {
         FileManagerThread r = new FileManagerThread(serviceAll.this , settings , folder1 , AS_folder1 , job);
         Future<DataWorkerThread> f = fileManagerCompletion.submit(r);
@@ -541,13 +541,13 @@ public class serviceAll extends Service {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(serviceAll.this, channelId);
                     builder.setContentTitle("Synchronize");
                     builder.setContentText("Completing task 0 of 0");
-                    builder.setSmallIcon(AppFlavor.getIconResource("current"));
-                    builder.f(1);
-                    builder.a(channelId);
-                    builder.d(true);
-                    builder.d(0);
+                    builder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
+                    builder.setVisibility(1);
+                    builder.setChannelId(channelId);
+                    builder.setOnlyAlertOnce(true);
+                    builder.setPriority(0);
                     builder.setWhen(System.currentTimeMillis() + 500L);
-                    builder.c(false);
+                    builder.setOngoing(false);
                     Intent intent = new Intent();
                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(serviceAll.this);
                     stackBuilder.addNextIntent(intent);
@@ -683,7 +683,7 @@ public class serviceAll extends Service {
                 try {
                     if (p.general_uniqueid.equals(syncUniqueID)) {
                         if (p.general_uniqueint < 10)
-                            p.general_uniqueint = SettingsStorage.getNextUniqueInt(syncProfiles);
+                            p.general_uniqueint = SettingsStorage.nextFreeUniqueInt(syncProfiles);
                         p.general_is_started = true;
                         p.statistics_startedtimes++;
                         p.statistics_startedlast = new Date().getTime();
@@ -758,7 +758,7 @@ public class serviceAll extends Service {
             }
             if (!p.general_is_started) {
                 if (p.general_uniqueint < 10)
-                    p.general_uniqueint = SettingsStorage.getNextUniqueInt(syncProfiles);
+                    p.general_uniqueint = SettingsStorage.nextFreeUniqueInt(syncProfiles);
                 p.general_is_started = true;
                 p.statistics_startedtimes++;
                 p.statistics_startedlast = new Date().getTime();
@@ -1000,9 +1000,9 @@ public class serviceAll extends Service {
                         syncurunning += t._DataSyncprofiles.general_uniqueid+"#XX#";
 
                 if (intent.getStringExtra("data_type").equals("stopped"))
-                    providerWidget.updateWidgets(this , syncurunning, sync_uniqueid , false);
+                    providerWidget.refreshWidgets(this , syncurunning, sync_uniqueid , false);
                 else if (intent.getStringExtra("data_type").equals("started"))
-                    providerWidget.updateWidgets(this , syncurunning, sync_uniqueid , true);
+                    providerWidget.refreshWidgets(this , syncurunning, sync_uniqueid , true);
             }
         } catch(Exception ex) {}
 
@@ -1157,7 +1157,7 @@ public class serviceAll extends Service {
             if (m.general_type.equals("cronjob")) {
                 String cron = m.general_cronjob_rule;
                 try {
-                    CronScheduler cs = new CronScheduler();
+                    Scheduler cs = new Scheduler();
                     CronJobTask ct = new CronJobTask(a_p,m) { };
                     cs.schedule(cron, ct);
                     cs.start(); //start it
@@ -1196,7 +1196,7 @@ public class serviceAll extends Service {
                 if (m.general_type.equals("cronjob")) {
                     String cron = m.general_cronjob_rule;
                     try {
-                        CronScheduler cs = new CronScheduler();
+                        Scheduler cs = new Scheduler();
                         CronJobTask ct = new CronJobTask(p,m) { };
                         cs.schedule(cron, ct);
                         cs.start(); //start it
@@ -1380,7 +1380,7 @@ public class serviceAll extends Service {
         super.onCreate();
         prefs = new PreferenceStore(this);
         try { notifier = new NotificationHelper(this); } catch (Exception e) {}
-        try { notifier.setup(); } catch (Exception e) {}
+        try { notifier.newNotificationId(); } catch (Exception e) {}
         localePrefs = new PreferenceStore(this, "locale1");
         new Intent(AppFlavor.getPackageName(this, "current") + ".log");
         logEntries = new ArrayList<>();
@@ -1479,14 +1479,14 @@ public class serviceAll extends Service {
         } catch (Exception e) {}
         try {
             if (settings._DataSyncprofilesSettings.settings_sync_tempfolder.equals("")) {
-                settings._DataSyncprofilesSettings.settings_sync_tempfolder = SettingsStorage.getDataFolder(this) + "synchronizetemp/";
+                settings._DataSyncprofilesSettings.settings_sync_tempfolder = SettingsStorage.getExternalSettingsDirPath(this) + "synchronizetemp/";
                 if (!FileUtils.exists(settings._DataSyncprofilesSettings.settings_sync_tempfolder))
                     new File(settings._DataSyncprofilesSettings.settings_sync_tempfolder).mkdirs();
             }
         } catch (Exception e) {}
         try {
             if (settings._DataFilemanagerSettings.settings_filemanager_tempfolder.equals("")) {
-                settings._DataFilemanagerSettings.settings_filemanager_tempfolder = SettingsStorage.getDataFolder(this) + "filemanagertemp/";
+                settings._DataFilemanagerSettings.settings_filemanager_tempfolder = SettingsStorage.getExternalSettingsDirPath(this) + "filemanagertemp/";
                 if (!FileUtils.exists(settings._DataFilemanagerSettings.settings_filemanager_tempfolder))
                     new File(settings._DataFilemanagerSettings.settings_filemanager_tempfolder).mkdirs();
             }
@@ -1523,7 +1523,7 @@ public class serviceAll extends Service {
         } catch (Exception e) {}
         if (settings.settings_showserviceicon) {
             try {
-                notifier.showNotification(AppFlavor.getAppName(this, "current"), "Running...", false);
+                notifier.startForegroundNotification(AppFlavor.getAppName(this, "current"), "Running...", false);
             } catch (Exception e) {}
         }
     }

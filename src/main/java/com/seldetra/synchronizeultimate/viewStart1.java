@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.accounts.AppFlavor;
@@ -29,7 +30,7 @@ import com.seldetra.synchronizeultimate.accounts.PurchaseManager;
 import com.seldetra.synchronizeultimate.accounts.SocialMediaPrompt;
 import com.seldetra.synchronizeultimate.accounts.StoreLauncher;
 import com.seldetra.synchronizeultimate.ui.dialog.popup.ConsentPopup;
-import com.seldetra.synchronizeultimate.ui.dialog.popup.ResultCallback;
+import com.seldetra.synchronizeultimate.ui.dialog.popup.DialogPopup.ResultCallback;
 import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 import com.seldetra.synchronizeultimate.util.PreferenceStore;
@@ -79,7 +80,7 @@ public class viewStart1 extends AppCompatActivity {
 		} catch (Exception e) {
 		}
 		try {
-			AdManager.initAds(this);
+			AdManager.initializeAds(this);
 		} catch (Exception e) {
 		}
 
@@ -111,20 +112,20 @@ public class viewStart1 extends AppCompatActivity {
 
 		setContentView(R.layout.start_panels);
 		
-		m().e(true);
-		m().b(AppFlavor.getLauncherIcon("current"));
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this) + AppFlavor.getAppName(this, "current"));
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setIcon(AppFlavor.getLauncherIcon("current"));
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + AppFlavor.getAppName(this, "current"));
 
 		try {
 			bannerLayout = (LinearLayout) findViewById(R.id.StartllHoriz14);
 		} catch (Exception e) {
 		}
 
-		FragmentTransaction ft = h().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The tag "Start" is how onSaveInstanceState finds this fragment again.
-		ft.b(R.id.fragment_left, MainFragment.newInstance(tabIndex, startupViewWhat, fileManagerSession), "Start");
-		ft.a();
+		ft.replace(R.id.fragment_left, MainFragment.newInstance(tabIndex, startupViewWhat, fileManagerSession), "Start");
+		ft.commit();
 
 		activityHelper.refreshPurchases(false);
 
@@ -232,7 +233,7 @@ public class viewStart1 extends AppCompatActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		try {
-			MainFragment mainFrag = (MainFragment) h().a("Start");
+			MainFragment mainFrag = (MainFragment) getSupportFragmentManager().findFragmentByTag("Start");
 			if (mainFrag != null) {
 				savedInstanceState.putInt("tab", mainFrag.selectedTab);
 			}
@@ -372,7 +373,7 @@ public class viewStart1 extends AppCompatActivity {
 							} catch (Exception e) {
 							}
 
-							service.initServices();
+							service.applyServiceSettings();
 							service.saveData();
 
 						}
@@ -389,7 +390,7 @@ public class viewStart1 extends AppCompatActivity {
 
 	public void requestStoragePermission() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			if (c.g.e.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				List<String> PERMISSIONS = new ArrayList<String>();
 				// READ is listed before WRITE. Both are requested under the single code
 				// MY_PERMISSIONS_REQUEST.
@@ -487,7 +488,7 @@ public class viewStart1 extends AppCompatActivity {
 									if (Build.VERSION.SDK_INT >= 11) {
 										viewStart1.this.invalidateOptionsMenu();
 									} else {
-										viewStart1.this.k();
+										viewStart1.this.supportInvalidateOptionsMenu();
 									}
 								} catch (Exception e) {
 								}
@@ -518,7 +519,7 @@ public class viewStart1 extends AppCompatActivity {
 									if (Build.VERSION.SDK_INT >= 11) {
 										viewStart1.this.invalidateOptionsMenu();
 									} else {
-										viewStart1.this.k();
+										viewStart1.this.supportInvalidateOptionsMenu();
 									}
 								} catch (Exception e) {
 								}
@@ -543,7 +544,7 @@ public class viewStart1 extends AppCompatActivity {
 									if (Build.VERSION.SDK_INT >= 11) {
 										activity.invalidateOptionsMenu();
 									} else {
-										activity.k();
+										activity.supportInvalidateOptionsMenu();
 									}
 								} catch (Exception e) {
 								}

@@ -924,7 +924,7 @@ import java.util.HashMap;
 		
 		// The root account appears only on devices detected as rooted. Every entry after it shifts
 		// by one position between rooted and unrooted devices.
-		if (RootChecker.isRooted(ctx)) {
+		if (RootChecker.isDeviceRooted(ctx)) {
 			tmpObj = new DataRemoteaccounts();
 			tmpObj.general_name = ctx.getString(R.string.root);
 			tmpObj.general_remoteaccounttype = "internalroot1";

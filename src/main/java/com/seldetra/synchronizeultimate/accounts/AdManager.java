@@ -18,8 +18,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.seldetra.synchronizeultimate.ads.AdsConsentPrefs;
-import com.seldetra.synchronizeultimate.support.AdSupport;
+import com.seldetra.synchronizeultimate.ads2.AdsSettings;
+import com.seldetra.synchronizeultimate.network.ConnectionUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +37,7 @@ public class AdManager {
      */
     static final String[] PUBLISHER_IDS = {"pub-0000000000000000"};
 
-    AdsConsentPrefs prefs;
+    AdsSettings prefs;
     Context context;
 
     /**
@@ -53,7 +53,7 @@ public class AdManager {
 
     public AdManager(Context context) {
         this.context = context;
-        prefs = new AdsConsentPrefs(context);
+        prefs = new AdsSettings(context);
 
         if (!AppFlavor.isFeatureEnabled(context)) return;
     }
@@ -123,7 +123,7 @@ public class AdManager {
     public void destroyBanner() {
         try {
             if (bannerView!=null) {
-                bannerView.a();
+                bannerView.destroy();
                 bannerView = null;
             }
         }catch (Exception | Error ignored) {}
@@ -138,16 +138,16 @@ public class AdManager {
     public void loadBanner(final Context context, LinearLayout layout, String id) {
         if (!canShowBanner()) return;
         if (bannerView!=null) return;
-        if (!PurchaseManager.canShowAds(context)) return;
+        if (!PurchaseManager.isAdFreeSaved(context)) return;
 
         try {
             bannerView = new AdView(context);
             // id must be one of the keys handled by getAdUnitId.
             bannerView.setAdUnitId( getAdUnitId(id) );
-            bannerView.setAdSize(AdSize.m);
+            bannerView.setAdSize(AdSize.SMART_BANNER);
             bannerView.setAdListener(new AdListener() {
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     try {
                         // Only a view hidden by a failed load is shown again. A view the caller
                         // made INVISIBLE is left as it is.
@@ -172,25 +172,25 @@ public class AdManager {
     InterstitialCallback callback;
     InterstitialAd interstitial=null;
     /**
-     * Both early exits report onInterstitialFinished, so a caller waiting on it can carry on. An
+     * Both early exits report onAdClosed, so a caller waiting on it can carry on. An
      * existing interstitial is never replaced. The ad is created from the manager's context, and
      * the activity is only used for the isFinishing check and finish(). The load request is sent
      * by reloadInterstitial.
      */
     public void loadInterstitial(final AppCompatActivity activity, String id, final boolean closeActivity, final boolean collectGarbage, final boolean reloadOnClose) {
         if (!canShowInterstitial()) {
-            if (callback!=null) callback.onInterstitialFinished();
+            if (callback!=null) callback.onAdClosed();
             return;
         }
         // Only one interstitial at a time. The field is cleared on load failure, or on close when
         // closeActivity or collectGarbage is set.
         if (interstitial!=null) {
-            if (callback!=null) callback.onInterstitialFinished();
+            if (callback!=null) callback.onAdClosed();
             return;
         }
 
         try {
-            if (PurchaseManager.canShowAds(context)) {
+            if (PurchaseManager.isAdFreeSaved(context)) {
                 interstitial = new InterstitialAd(context);
                 interstitial.setAdUnitId(getAdUnitId(id));
                 interstitial.setAdListener(new AdListener() {
@@ -214,16 +214,16 @@ public class AdManager {
 
                             // Reads the callback field at event time, so setCallback after loading
                             // redirects later events.
-                            if (callback != null) callback.onInterstitialFailed(errorCode);
+                            if (callback != null) callback.onAdFailedToLoad(errorCode);
                         } catch (Exception | Error ignored) {
                         }
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                         try {
                             // The callback runs before the activity is finished.
-                            if (callback != null) callback.onInterstitialFinished();
+                            if (callback != null) callback.onAdClosed();
                             if (closeActivity) {
                                 if (activity != null && !activity.isFinishing()) {
                                     interstitial = null;
@@ -254,9 +254,9 @@ public class AdManager {
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         try {
-                            if (callback != null) callback.onInterstitialLoaded();
+                            if (callback != null) callback.onAdLoaded();
                         } catch (Exception | Error ignored) {
                         }
                     }
@@ -315,16 +315,16 @@ public class AdManager {
                                     try {
                                         // If reading fails partway, whatever was collected is
                                         // still delivered, possibly an empty list.
-                                        List<AdProvider> adProviderList = ConsentInformation.getInstance(context).a();
+                                        List<AdProvider> adProviderList = ConsentInformation.getInstance(context).getAdProviders();
                                         if (adProviderList!=null) {
                                             for (int i = 0; i < adProviderList.size(); i++) {
                                                 AdProvider ap = adProviderList.get(i);
                                                 // Each provider becomes a map with keys "id",
                                                 // "line1" and "url".
                                                 HashMap<String, Object> map = new HashMap<String, Object>();
-                                                map.put("id", ap.a());
-                                                map.put("line1", ap.b());
-                                                map.put("url", ap.c());
+                                                map.put("id", ap.getId());
+                                                map.put("line1", ap.getName());
+                                                map.put("url", ap.getPrivacyPolicyUrlString());
                                                 adds.add(map);
                                             }
                                         }
@@ -345,14 +345,14 @@ public class AdManager {
                                 try {
                                     ArrayList<HashMap<String, Object>> adds = new ArrayList<HashMap<String, Object>>();
                                     try {
-                                        List<AdProvider> adProviderList = ConsentInformation.getInstance(context).a();
+                                        List<AdProvider> adProviderList = ConsentInformation.getInstance(context).getAdProviders();
                                         if (adProviderList!=null) {
                                             for (int i = 0; i < adProviderList.size(); i++) {
                                                 AdProvider ap = adProviderList.get(i);
                                                 HashMap<String, Object> map = new HashMap<String, Object>();
-                                                map.put("id", ap.a());
-                                                map.put("line1", ap.b());
-                                                map.put("url", ap.c());
+                                                map.put("id", ap.getId());
+                                                map.put("line1", ap.getName());
+                                                map.put("url", ap.getPrivacyPolicyUrlString());
                                                 adds.add(map);
                                             }
                                         }
@@ -366,11 +366,11 @@ public class AdManager {
                             // The count is read before it is incremented. Starting from 0, the
                             // first three UNKNOWN results pass (0, 1, 2), and the fourth (3 > 2)
                             // is the first to set adsAllowed false.
-                            if (prefs.getConsentLoadedUnknown()>2) {
+                            if (prefs.getConsentLoadState()>2) {
                                 adsAllowed=false;
-                                String mg = "consentCheck onConsentInfoUpdated UNKNOWN: "+prefs.getConsentLoadedUnknown();
+                                String mg = "consentCheck onConsentInfoUpdated UNKNOWN: "+prefs.getConsentLoadState();
                             }
-                            prefs.setConsentLoadedUnknown( prefs.getConsentLoadedUnknown()+1 );
+                            prefs.setConsentLoadState( prefs.getConsentLoadState()+1 );
                         }catch (Exception | Error ignored) {}
 
                         new Thread() {
@@ -378,14 +378,14 @@ public class AdManager {
                                 try {
                                     ArrayList<HashMap<String, Object>> adds = new ArrayList<HashMap<String, Object>>();
                                     try {
-                                        List<AdProvider> adProviderList = ConsentInformation.getInstance(context).a();
+                                        List<AdProvider> adProviderList = ConsentInformation.getInstance(context).getAdProviders();
                                         if (adProviderList != null) {
                                             for (int i = 0; i < adProviderList.size(); i++) {
                                                 AdProvider ap = adProviderList.get(i);
                                                 HashMap<String, Object> map = new HashMap<String, Object>();
-                                                map.put("id", ap.a());
-                                                map.put("line1", ap.b());
-                                                map.put("url", ap.c());
+                                                map.put("id", ap.getId());
+                                                map.put("line1", ap.getName());
+                                                map.put("url", ap.getPrivacyPolicyUrlString());
                                                 adds.add(map);
                                             }
                                         }
@@ -429,7 +429,7 @@ public class AdManager {
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
                 AdRequest adRequest;
                 if (!isConsentStored()) {
-                    adRequest = adBuilder.a();
+                    adRequest = adBuilder.build();
                     bannerView.loadAd(adRequest);
                 } else {
                     Bundle extras = new Bundle();
@@ -439,7 +439,7 @@ public class AdManager {
                         extras.putString("npa", "1");
                     }
                     adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-                    adRequest = adBuilder.a();
+                    adRequest = adBuilder.build();
                     bannerView.loadAd(adRequest);
                 }
             }
@@ -463,13 +463,13 @@ public class AdManager {
 
     public void pauseBanner() {
         try {
-            if (bannerView != null) bannerView.b();
+            if (bannerView != null) bannerView.pause();
         }catch (Exception | Error ignored) {}
     }
 
     public void resumeBanner() {
         try {
-            if (bannerView!=null) bannerView.c();
+            if (bannerView!=null) bannerView.resume();
         }catch (Exception | Error ignored) {}
     }
 
@@ -502,7 +502,7 @@ public class AdManager {
             return false;
         } else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
             return false;
-        } else if (!AdSupport.isAvailable(context)) {
+        } else if (!ConnectionUtils.isOnline(context)) {
             return false;
         } else {
             return true;
@@ -527,7 +527,7 @@ public class AdManager {
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
                 AdRequest adRequest;
                 if (!isConsentStored()) {
-                    adRequest = adBuilder.a();
+                    adRequest = adBuilder.build();
                     interstitial.loadAd(adRequest);
                 } else {
                     Bundle extras = new Bundle();
@@ -537,7 +537,7 @@ public class AdManager {
                         extras.putString("npa", "1");
                     }
                     adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-                    adRequest = adBuilder.a();
+                    adRequest = adBuilder.build();
                     interstitial.loadAd(adRequest);
                 }
             }
@@ -566,8 +566,8 @@ public class AdManager {
             if (new Date().getTime()-lastInterstitialTime <= (60*1000)) return false;
             lastInterstitialTime = new Date().getTime();
 
-            if (interstitial!=null && interstitial.b()) {
-                interstitial.c();
+            if (interstitial!=null && interstitial.isLoaded()) {
+                interstitial.show();
                 return true;
             }
             return false;
@@ -584,7 +584,7 @@ public class AdManager {
      */
     public boolean isConsentNeeded() {
         if (isConsentUpdated()) {
-            return ConsentInformation.getInstance(context).e();
+            return ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
 
         } else {
             return false;
@@ -609,9 +609,9 @@ public class AdManager {
 
     /* callback interstitial */
     public interface InterstitialCallback {
-        void onInterstitialFinished();
-        void onInterstitialFailed(int errorCode);
-        void onInterstitialLoaded();
+        void onAdClosed();
+        void onAdFailedToLoad(int errorCode);
+        void onAdLoaded();
     }
 
 }

@@ -299,13 +299,13 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
 
     // Rebuilds the in-app purchases and the list of products still available
     @Override
-    public void b() {
-        if (!billing.d()) {
+    public void onBillingInitialized() {
+        if (!billing.isInitialized()) {
             callback.onFailure("");
             return;
         }
 
-        billing.e();
+        billing.loadOwnedPurchasesFromGoogle();
 
         for(Iterator<DataPersonal> iterator = purchases.iterator(); iterator.hasNext(); ) {
             DataPersonal curitem = iterator.next();
@@ -313,7 +313,7 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
                 iterator.remove();
         }
 
-        if(billing.d(unlimitedProductId))
+        if(billing.isPurchased(unlimitedProductId))
         {
             DataPersonal datapers = new DataPersonal();
             datapers.statistics_created = new Date().getTime();
@@ -325,7 +325,7 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
             datapers._items = -1;
             purchases.add(datapers);
         }
-        if(billing.d(itemsProductId))
+        if(billing.isPurchased(itemsProductId))
         {
             DataPersonal datapers = new DataPersonal();
             datapers.statistics_created = new Date().getTime();
@@ -341,22 +341,22 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
         listItems.clear();
 
         DataList datal;
-        if(!billing.d(unlimitedProductId))
+        if(!billing.isPurchased(unlimitedProductId))
         {
             datal = new DataList();
             datal.general_uniqueid = unlimitedProductId;
             datal._line1_left = "Unlimited!";
-            datal._line2_left = (billing.a(unlimitedProductId)!=null ? billing.a(unlimitedProductId).c : "Add unlimited items and remove those annoying ads.");
-            datal._line2_left += (billing.a(unlimitedProductId)!=null ? " Only for "+billing.a(unlimitedProductId).p+"!" : "");
+            datal._line2_left = (billing.getPurchaseListingDetails(unlimitedProductId)!=null ? billing.getPurchaseListingDetails(unlimitedProductId).description : "Add unlimited items and remove those annoying ads.");
+            datal._line2_left += (billing.getPurchaseListingDetails(unlimitedProductId)!=null ? " Only for "+billing.getPurchaseListingDetails(unlimitedProductId).priceText+"!" : "");
             listItems.add(datal);
 
-            if(!billing.d(itemsProductId))
+            if(!billing.isPurchased(itemsProductId))
             {
                 datal = new DataList();
                 datal.general_uniqueid = itemsProductId;
                 datal._line1_left = "2 items";
-                datal._line2_left = (billing.a(itemsProductId)!=null ? billing.a(itemsProductId).c : "Add 2 extra items and as a bonus the ads will be removed.");
-                datal._line2_left += (billing.a(itemsProductId)!=null ? " Only for "+billing.a(itemsProductId).p+"!" : "");
+                datal._line2_left = (billing.getPurchaseListingDetails(itemsProductId)!=null ? billing.getPurchaseListingDetails(itemsProductId).description : "Add 2 extra items and as a bonus the ads will be removed.");
+                datal._line2_left += (billing.getPurchaseListingDetails(itemsProductId)!=null ? " Only for "+billing.getPurchaseListingDetails(itemsProductId).priceText+"!" : "");
                 listItems.add(datal);
             }
         }
@@ -388,7 +388,7 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
 
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
     }
 
     void logError(String reason) {
@@ -582,9 +582,9 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
                         if(itemid==null) itemid = "";
 
                         if(itemid.equals(unlimitedProductId)) {
-                            billing.a(activity, unlimitedProductId);
+                            billing.purchase(activity, unlimitedProductId);
                         } else if(itemid.equals(itemsProductId)) {
-                            billing.a(activity, itemsProductId);
+                            billing.purchase(activity, itemsProductId);
                         } else if(itemid.equals("website_unlock_code")) {
                             showUnlockDialog();
                         } else if(itemid.equals("buy_pro")) {

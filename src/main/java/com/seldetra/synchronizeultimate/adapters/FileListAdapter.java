@@ -703,7 +703,7 @@ public class FileListAdapter extends ArrayAdapter<DataRemoteaccountsFiles> {
                         // Change to real path...
                         DataRemoteaccountsFiles tempO = (DataRemoteaccountsFiles) o.clone();
 
-                        tempO.setPath(InternalPermissionAccount.resolvePath(context, Uri.parse(o.getUriString()), tempO.isDirectory()));
+                        tempO.setPath(InternalPermissionAccount.getPathFromUri(context, Uri.parse(o.getUriString()), tempO.isDirectory()));
 
                         ThumbnailLoader.INSTANCE.load(context, remoteAccount, tempO, image1);
 

@@ -36,28 +36,28 @@ public class NotificationListAdapter extends ArrayAdapter<DataSyncprofilesNotifi
 
 
     /**
-     * Z and Y are used as parallel arrays. The label at the index of the first matching key is
+     * ruleValues and ruleLabels are used as parallel arrays. The label at the index of the first matching key is
      * returned, and an unknown or null rule gives "-".
      */
     public String getRuleLabel(DataSyncprofilesNotification u) {
         String ret = "-";
 
-        for(int i=0; i<viewSyncProfileTabNotificationPopUp.Z.length; i++) {
-            if(viewSyncProfileTabNotificationPopUp.Z[i].equals(u.general_rule))
-                return viewSyncProfileTabNotificationPopUp.Y[i];
+        for(int i=0; i<viewSyncProfileTabNotificationPopUp.ruleValues.length; i++) {
+            if(viewSyncProfileTabNotificationPopUp.ruleValues[i].equals(u.general_rule))
+                return viewSyncProfileTabNotificationPopUp.ruleLabels[i];
         }
         return ret;
     }
 
     /**
-     * Same lookup for the type, using X and W.
+     * Same lookup for the type, using typeValues and typeLabels.
      */
     public String getTypeLabel(DataSyncprofilesNotification u) {
         String ret = "-";
 
-        for(int i=0; i<viewSyncProfileTabNotificationPopUp.X.length; i++) {
-            if(viewSyncProfileTabNotificationPopUp.X[i].equals(u.general_type))
-                return viewSyncProfileTabNotificationPopUp.W[i];
+        for(int i=0; i<viewSyncProfileTabNotificationPopUp.typeValues.length; i++) {
+            if(viewSyncProfileTabNotificationPopUp.typeValues[i].equals(u.general_type))
+                return viewSyncProfileTabNotificationPopUp.typeLabels[i];
         }
 
         return ret;

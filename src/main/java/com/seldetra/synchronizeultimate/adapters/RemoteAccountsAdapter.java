@@ -105,12 +105,12 @@ public class RemoteAccountsAdapter extends RecyclerView.Adapter<RemoteAccountsAd
 
         @Override
         public void onClick(View v) {
-            actionListener.onItemClick("general", n());
+            actionListener.onItemClick("general", getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            actionListener.onItemLongClick("general", n());
+            actionListener.onItemLongClick("general", getAdapterPosition());
             // false leaves the long press unconsumed, so a click may follow on release.
             return false;
         }

@@ -155,12 +155,12 @@ public class SessionsAdapter extends RecyclerView.Adapter<SessionsAdapter.Sessio
 
         @Override
         public void onClick(View v) {
-            actionListener.onItemClick("general", n());
+            actionListener.onItemClick("general", getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            actionListener.onItemLongClick("general", n());
+            actionListener.onItemLongClick("general", getAdapterPosition());
             // Returning false leaves the long press unconsumed, so the framework may also deliver
             // a click when the finger lifts.
             return false;

@@ -49,12 +49,12 @@ public class StartStopAdapter extends ArrayAdapter<DataSyncprofilesStartStop> {
     }
 
     public static String getTypeLabel(DataSyncprofilesStartStop _item){
-        // TYPE_VALUES and TYPE_LABELS are parallel arrays: the label at index b belongs to the
+        // typeValues and typeLabels are parallel arrays: the label at index b belongs to the
         // value at index b. An unmatched or null type gives "-".
-        for (int b=0; b<viewSyncProfileTabStartStopPopUp.TYPE_VALUES.length; b++) {
-            String _val = viewSyncProfileTabStartStopPopUp.TYPE_VALUES[b];
+        for (int b=0; b<viewSyncProfileTabStartStopPopUp.typeValues.length; b++) {
+            String _val = viewSyncProfileTabStartStopPopUp.typeValues[b];
             if (_val.equals(_item.general_type))
-                return viewSyncProfileTabStartStopPopUp.TYPE_LABELS[b];
+                return viewSyncProfileTabStartStopPopUp.typeLabels[b];
         }
         return "-";
     }

@@ -116,7 +116,7 @@ public class SyncProfileAdapter extends RecyclerView.Adapter<SyncProfileAdapter.
             if (workerThreadData._futuredata.isCancelled()) {
                 holder.progressBar.setVisibility(View.GONE);
                 tv3LastStarted = context.getString(R.string.cancelled) + ": " + AppUtils.formatDateTime(context, workerThreadData._DataSyncprofiles.statistics_finishedlast);
-            } else if (workerThreadData._ClassWorkerThreadSynchronize.errorOccurred) {
+            } else if (workerThreadData._ClassWorkerThreadSynchronize.hadError) {
                 holder.progressBar.setVisibility(View.GONE);
                 tv3LastStarted = context.getString(R.string.error) + ": " + AppUtils.formatDateTime(context, workerThreadData._DataSyncprofiles.statistics_finishedlast);
             } else if (workerThreadData._futuredata.isDone()) {
@@ -130,7 +130,7 @@ public class SyncProfileAdapter extends RecyclerView.Adapter<SyncProfileAdapter.
                     tv3LastStarted = context.getString(R.string.waiting) + ": " + AppUtils.formatDateTime(context, workerThreadData._DataSyncprofiles.statistics_startedlast);
                 } else {
                     holder.progressBar.setVisibility(View.VISIBLE);
-                    tv3LastStarted = workerThreadData._ClassWorkerThreadSynchronize.statusText;
+                    tv3LastStarted = workerThreadData._ClassWorkerThreadSynchronize.notificationText;
                     imageLeft = R.drawable.icon2_status_empty_green;
                 }
                 // Only pending or running threads get the stop icon; finished, failed and
@@ -180,7 +180,7 @@ public class SyncProfileAdapter extends RecyclerView.Adapter<SyncProfileAdapter.
         // Progress is only updated for rows with a worker thread; with max 100, progressPercent is
         // read as a percentage.
         if (holder.progressBar != null && workerThreadData != null) {
-            holder.progressBar.setIndeterminate(workerThreadData._ClassWorkerThreadSynchronize.progressIndeterminate);
+            holder.progressBar.setIndeterminate(workerThreadData._ClassWorkerThreadSynchronize.indeterminate);
             holder.progressBar.setMax(100);
             holder.progressBar.setProgress(workerThreadData._ClassWorkerThreadSynchronize.progressPercent);
         }
@@ -238,12 +238,12 @@ public class SyncProfileAdapter extends RecyclerView.Adapter<SyncProfileAdapter.
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick("click", n());
+            listener.onItemClick("click", getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            listener.onItemLongClick("longclick", n());
+            listener.onItemLongClick("longclick", getAdapterPosition());
             // Returning false leaves the long press unconsumed, so a click can still follow when
             // the finger lifts.
             return false;

@@ -97,7 +97,7 @@ public class AdsManager {
     public void pauseBanner() {
         try {
             if (banner != null) {
-                banner.b();
+                banner.pause();
             }
         } catch (Exception e) {
         } catch (Error e) {
@@ -107,7 +107,7 @@ public class AdsManager {
     public void resumeBanner() {
         try {
             if (banner != null) {
-                banner.c();
+                banner.resume();
             }
         } catch (Exception e) {
         } catch (Error e) {
@@ -188,7 +188,7 @@ public class AdsManager {
 
             if (interstitial != null) {
                 if (!isConsentNeeded()) {
-                    interstitial.loadAd(new AdRequest.Builder().a());
+                    interstitial.loadAd(new AdRequest.Builder().build());
                 } else {
                     // "npa" = "1" asks for non-personalized ads
                     Bundle extras = new Bundle();
@@ -197,8 +197,8 @@ public class AdsManager {
                     else
                         extras.putString("npa", "1");
                     AdRequest.Builder adRequest = new AdRequest.Builder();
-                    adRequest.a(AdMobAdapter.class, extras);
-                    interstitial.loadAd(adRequest.a());
+                    adRequest.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                    interstitial.loadAd(adRequest.build());
                 }
             }
 
@@ -238,8 +238,8 @@ public class AdsManager {
 
         try {
             if (interstitial != null) {
-                if (interstitial.b()) {
-                    interstitial.c();
+                if (interstitial.isLoaded()) {
+                    interstitial.show();
                     return true;
                 }
             }
@@ -259,7 +259,7 @@ public class AdsManager {
      */
     public boolean isConsentPersonalized() {
         if (isConsentUpdated()) {
-            return ConsentInformation.getInstance(context).e();
+            return ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
         }
         return false;
     }
@@ -309,7 +309,7 @@ public class AdsManager {
         try {
             if (banner != null) {
                 if (!isConsentNeeded()) {
-                    banner.loadAd(new AdRequest.Builder().a());
+                    banner.loadAd(new AdRequest.Builder().build());
                 } else {
                     // "npa" = "1" asks for non-personalized ads
                     Bundle extras = new Bundle();
@@ -318,8 +318,8 @@ public class AdsManager {
                     else
                         extras.putString("npa", "1");
                     AdRequest.Builder adRequest = new AdRequest.Builder();
-                    adRequest.a(AdMobAdapter.class, extras);
-                    banner.loadAd(adRequest.a());
+                    adRequest.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                    banner.loadAd(adRequest.build());
                 }
             }
 
@@ -371,14 +371,14 @@ public class AdsManager {
                                 try {
                                     ArrayList<HashMap<String, Object>> ArrayListAds = new ArrayList<HashMap<String, Object>>();
                                     try {
-                                        List<AdProvider> ap = ConsentInformation.getInstance(context).a();
+                                        List<AdProvider> ap = ConsentInformation.getInstance(context).getAdProviders();
                                         if (ap != null) {
                                             for (int i = 0; i < ap.size(); i++) {
                                                 AdProvider adProvider = ap.get(i);
                                                 HashMap<String, Object> t = new HashMap<String, Object>();
-                                                t.put("id", adProvider.a());
-                                                t.put("line1", adProvider.b());
-                                                t.put("url", adProvider.c());
+                                                t.put("id", adProvider.getId());
+                                                t.put("line1", adProvider.getName());
+                                                t.put("url", adProvider.getPrivacyPolicyUrlString());
                                                 ArrayListAds.add(t);
                                             }
                                         }
@@ -400,14 +400,14 @@ public class AdsManager {
                                 try {
                                     ArrayList<HashMap<String, Object>> ArrayListAds = new ArrayList<HashMap<String, Object>>();
                                     try {
-                                        List<AdProvider> ap = ConsentInformation.getInstance(context).a();
+                                        List<AdProvider> ap = ConsentInformation.getInstance(context).getAdProviders();
                                         if (ap != null) {
                                             for (int i = 0; i < ap.size(); i++) {
                                                 AdProvider adProvider = ap.get(i);
                                                 HashMap<String, Object> t = new HashMap<String, Object>();
-                                                t.put("id", adProvider.a());
-                                                t.put("line1", adProvider.b());
-                                                t.put("url", adProvider.c());
+                                                t.put("id", adProvider.getId());
+                                                t.put("line1", adProvider.getName());
+                                                t.put("url", adProvider.getPrivacyPolicyUrlString());
                                                 ArrayListAds.add(t);
                                             }
                                         }
@@ -440,14 +440,14 @@ public class AdsManager {
                                 try {
                                     ArrayList<HashMap<String, Object>> ArrayListAds = new ArrayList<HashMap<String, Object>>();
                                     try {
-                                        List<AdProvider> ap = ConsentInformation.getInstance(context).a();
+                                        List<AdProvider> ap = ConsentInformation.getInstance(context).getAdProviders();
                                         if (ap != null) {
                                             for (int i = 0; i < ap.size(); i++) {
                                                 AdProvider adProvider = ap.get(i);
                                                 HashMap<String, Object> t = new HashMap<String, Object>();
-                                                t.put("id", adProvider.a());
-                                                t.put("line1", adProvider.b());
-                                                t.put("url", adProvider.c());
+                                                t.put("id", adProvider.getId());
+                                                t.put("line1", adProvider.getName());
+                                                t.put("url", adProvider.getPrivacyPolicyUrlString());
                                                 ArrayListAds.add(t);
                                             }
                                         }
@@ -500,7 +500,7 @@ public class AdsManager {
         try {
             banner = new AdView(context);
             banner.setAdUnitId(getBannerAdUnitId(tag));
-            banner.setAdSize(AdSize.m);
+            banner.setAdSize(AdSize.SMART_BANNER);
             // The banner is hidden when a load fails, and d() shows it again if it was hidden.
             banner.setAdListener(new AdListener() {
                 @Override
@@ -515,7 +515,7 @@ public class AdsManager {
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     try {
                         if (banner != null)
                             if (banner.getVisibility() == View.GONE)
@@ -538,7 +538,7 @@ public class AdsManager {
     public void destroyBanner() {
         try {
             if (banner != null) {
-                banner.a();
+                banner.destroy();
                 banner = null;
             }
         } catch (Exception e) {
@@ -583,7 +583,7 @@ public class AdsManager {
 
             interstitial.setAdListener(new AdListener() {
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     try {
                         if (listener != null)
                             listener.onAdLoaded();
@@ -623,7 +623,7 @@ public class AdsManager {
                 }
 
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     try {
 
                         // The listener is notified before the activity may be finished.

@@ -3,7 +3,7 @@ package com.seldetra.synchronizeultimate.interceptor;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.remote.RemoteClient;
 
-import d.e.a.b.f.f_2;
+import com.github.scribejava.core.model.OAuthRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -14,10 +14,10 @@ public class ParseUtils {
     /**
      * An empty charset name leaves the connection as is; the same object is returned either way.
      */
-    public static f_2 applyCharset(RemoteClient remoteclient, f_2 connection) {
+    public static OAuthRequest applyCharset(RemoteClient remoteclient, OAuthRequest connection) {
         DataRemoteaccounts account = remoteclient.account;
         if (!account._charset_name.equals(""))
-            connection.a(account._charset_name);
+            connection.setCharset(account._charset_name);
 
         return connection;
     }

@@ -3,14 +3,14 @@ package com.seldetra.synchronizeultimate.interceptor;
 import java.io.IOException;
 import java.util.Date;
 
-import k.MediaType;
-import k.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import l.Buffer;
-import l.BufferedSink;
-import l.ForwardingSink;
-import l.Okio;
-import l.Sink;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 /**
  * Wraps a request body and reports bytes written against contentLength while it is sent.
@@ -18,7 +18,7 @@ import l.Sink;
 public class ProgressRequestBody extends RequestBody {
 
     protected RequestBody delegate;
-    com.seldetra.synchronizeultimate.listeners.ProgressListener progressListener;
+    com.seldetra.synchronizeultimate.listener.ProgressListener progressListener;
 
     /**
      * For internal uses.
@@ -34,7 +34,7 @@ public class ProgressRequestBody extends RequestBody {
         void onProgress(long progress, long total);
     }
 
-    public ProgressRequestBody(RequestBody delegate, final com.seldetra.synchronizeultimate.listeners.ProgressListener listener) {
+    public ProgressRequestBody(RequestBody delegate, final com.seldetra.synchronizeultimate.listener.ProgressListener listener) {
         this.delegate = delegate;
         this.progressListener = listener;
 
@@ -43,7 +43,7 @@ public class ProgressRequestBody extends RequestBody {
             public void onProgress(final long progress, final long total) {
                 // Reads the field at call time, so a listener set later via setProgressListener is
                 // used.
-                progressListener.onProgress(progress, total);
+                progressListener.updateProgress(progress, total);
             }
         };
     }
@@ -53,7 +53,7 @@ public class ProgressRequestBody extends RequestBody {
         return delegate.contentLength();
     }
 
-    public void setProgressListener(com.seldetra.synchronizeultimate.listeners.ProgressListener progressListener) {
+    public void setProgressListener(com.seldetra.synchronizeultimate.listener.ProgressListener progressListener) {
         this.progressListener = progressListener;
     }
 

@@ -13,13 +13,14 @@ import com.seldetra.synchronizeultimate.settings.AmazonOAuthService;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
 
-import k.b0;
-import k.v;
-import k.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,19 +65,19 @@ public class AmazonDriveAccount extends RemoteClient {
                 tredirectUri = this.account._api_callback1;
         }
 
-        d.e.a.b.a.a httpClientFactory = new d.e.a.b.a.a(tclientId);
-        httpClientFactory.a(tclientId);
-        httpClientFactory.b(tclientSecret);
+        ServiceBuilder httpClientFactory = new ServiceBuilder(tclientId);
+        httpClientFactory.apiKey(tclientId);
+        httpClientFactory.apiSecret(tclientSecret);
 
         // An empty scope is never passed on, so the factory keeps whatever scope it has by
         // default.
         if(!tscope.equals(""))
-            httpClientFactory.d(tscope);
+            httpClientFactory.scope(tscope);
 
-        httpClientFactory.c(tredirectUri);
-        httpClientFactory.a(this.client);
+        httpClientFactory.callback(tredirectUri);
+        httpClientFactory.httpClient(this.client);
 
-        oauth2Service = httpClientFactory.a(AmazonOAuthService.getInstance());
+        oauth2Service = httpClientFactory.build(AmazonOAuthService.getInstance());
 
     }
 
@@ -107,19 +108,19 @@ public class AmazonDriveAccount extends RemoteClient {
         // or when less than 10 seconds remain before expiry.
         if(cEndpointExpiry == 0 || cEndpointContent.equals("") || cEndpointMetadata.equals("") || cEndpointExpiry < new java.util.Date().getTime() + 10*1000){
             authenticate();
-            tokenHolder = new f_2(k_2.GET, endpointUrl);
+            tokenHolder = new OAuthRequest(Verb.GET, endpointUrl);
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.b("User-Agent", "synchronizeultimatev1");
-            oauth2Service.a(oauth2Token, tokenHolder);
-            i_2 response = oauth2Service.a(tokenHolder);
-            int status = response.b();
-            String msg = response.d();
-            if (!response.f()){
+            tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+            oauth2Service.signRequest(oauth2Token, tokenHolder);
+            Response response = oauth2Service.execute(tokenHolder);
+            int status = response.getCode();
+            String msg = response.getMessage();
+            if (!response.isSuccessful()){
                 backOff();
                 throw new Exception("Received error code " + status + ": " + msg + " - " + response);
             }
             resetRetries();
-            String output = response.a();
+            String output = response.getBody();
             JSONObject json = new JSONObject(output);
             contentUrl = json.getString("contentUrl");
             metadataUrl = json.getString("metadataUrl");
@@ -137,20 +138,20 @@ public class AmazonDriveAccount extends RemoteClient {
         this.authenticate();
         // metadataUrl and contentUrl are used as prefixes with nothing added before "nodes",
         // "trash/" or "account/".
-        tokenHolder = new f_2(k_2.GET, metadataUrl + "nodes");
+        tokenHolder = new OAuthRequest(Verb.GET, metadataUrl + "nodes");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.b("User-Agent", "synchronizeultimatev1");
-        tokenHolder.e("filters", "isRoot:true");
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response = oauth2Service.a(tokenHolder);
-        int status = response.b();
-        String msg = response.d();
-        if (!response.f()){
+        tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+        tokenHolder.addQuerystringParameter("filters", "isRoot:true");
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
+        int status = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful()){
             backOff();
             throw new Exception("Received error code " + status + ": " + msg);
         }
         resetRetries();
-        String output = response.a();
+        String output = response.getBody();
         JSONObject json = new JSONObject(output);
         try {
             // Only the first node returned by the isRoot filter is used. An empty "data" array
@@ -240,7 +241,7 @@ public class AmazonDriveAccount extends RemoteClient {
 
     // adds the destination's parent folder as an extra parent of the node
     @Override
-    public boolean addAsParent(DataRemoteaccountsFiles source, DataRemoteaccountsFiles dest) throws Exception {
+    public boolean copyFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles dest) throws Exception {
         // Adding a parent is only allowed when the account enables it. canRenameFile and
         // canMoveFile report the same flag.
         if(!account._amazonclouddrive_copy_enableaddasparent)
@@ -265,23 +266,23 @@ public class AmazonDriveAccount extends RemoteClient {
         json2.put("parents", jsonarray2);
 
         authenticate();
-        tokenHolder = new f_2(k_2.POST, metadataUrl + "nodes/" + source2.getID());
+        tokenHolder = new OAuthRequest(Verb.POST, metadataUrl + "nodes/" + source2.getID());
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.b("User-Agent", "synchronizeultimatev1");
+        tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
         // PATCH is sent as a POST with a method-override header.
-        tokenHolder.b("X-HTTP-Method-Override", "PATCH");
-        tokenHolder.b(json2.toString());
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response2 = oauth2Service.a(tokenHolder);
-        int status = response2.b();
-        String msg = response2.d();
-        String output = ">" + response2.a() + "<";
-        if (!response2.f()){
+        tokenHolder.addHeader("X-HTTP-Method-Override", "PATCH");
+        tokenHolder.setPayload(json2.toString());
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response2 = oauth2Service.execute(tokenHolder);
+        int status = response2.getCode();
+        String msg = response2.getMessage();
+        String output = ">" + response2.getBody() + "<";
+        if (!response2.isSuccessful()){
             backOff();
             throw new Exception("Received error code " + status + ": " + msg);
         }
         resetRetries();
-        String output2 = response2.a();
+        String output2 = response2.getBody();
         JSONObject json3 = new JSONObject(output2);
 
         return true;
@@ -307,21 +308,21 @@ public class AmazonDriveAccount extends RemoteClient {
         json2.put("parents", jsonarray2);
 
         authenticate();
-        tokenHolder = new f_2(k_2.POST, metadataUrl + "nodes");
+        tokenHolder = new OAuthRequest(Verb.POST, metadataUrl + "nodes");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.b("User-Agent", "synchronizeultimatev1");
-        tokenHolder.b(json2.toString());
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response2 = oauth2Service.a(tokenHolder);
-        int status = response2.b();
-        String msg = response2.d();
-        String output = ">" + response2.a() + "<";
-        if (!response2.f()){
+        tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+        tokenHolder.setPayload(json2.toString());
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response2 = oauth2Service.execute(tokenHolder);
+        int status = response2.getCode();
+        String msg = response2.getMessage();
+        String output = ">" + response2.getBody() + "<";
+        if (!response2.isSuccessful()){
             backOff();
             throw new Exception("Received error code " + status + ": " + msg);
         }
         resetRetries();
-        String output2 = response2.a();
+        String output2 = response2.getBody();
         JSONObject json3 = new JSONObject(output2);
 
         return true;
@@ -332,7 +333,7 @@ public class AmazonDriveAccount extends RemoteClient {
         int status = 0;
         String msg = "";
         String output = "";
-        i_2 response2;
+        Response response2;
 
         // A node linked under several folders is only unlinked from the folder at its current
         // path. Its other parents keep it.
@@ -356,41 +357,41 @@ public class AmazonDriveAccount extends RemoteClient {
             json2.put("parents", jsonarray2);
 
             authenticate();
-            tokenHolder = new f_2(k_2.POST, metadataUrl + "nodes/" + source2.getID());
+            tokenHolder = new OAuthRequest(Verb.POST, metadataUrl + "nodes/" + source2.getID());
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.b("User-Agent", "synchronizeultimatev1");
-            tokenHolder.b("X-HTTP-Method-Override", "PATCH");
-            tokenHolder.b(json2.toString());
-            oauth2Service.a(oauth2Token, tokenHolder);
-            response2 = oauth2Service.a(tokenHolder);
-            status = response2.b();
-            msg = response2.d();
-            output = ">" + response2.a() + "<";
-            if (!response2.f()){
+            tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+            tokenHolder.addHeader("X-HTTP-Method-Override", "PATCH");
+            tokenHolder.setPayload(json2.toString());
+            oauth2Service.signRequest(oauth2Token, tokenHolder);
+            response2 = oauth2Service.execute(tokenHolder);
+            status = response2.getCode();
+            msg = response2.getMessage();
+            output = ">" + response2.getBody() + "<";
+            if (!response2.isSuccessful()){
                 backOff();
                 throw new Exception("Received error code " + status + ": " + msg);
             }
             resetRetries();
-            output = response2.a();
+            output = response2.getBody();
             JSONObject json3 = new JSONObject(output);
 
         } else {
             //move to trash
             authenticate();
-            tokenHolder = new f_2(k_2.PUT, metadataUrl + "trash/" + source2.getID());
+            tokenHolder = new OAuthRequest(Verb.PUT, metadataUrl + "trash/" + source2.getID());
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.b("User-Agent", "synchronizeultimatev1");
-            oauth2Service.a(oauth2Token, tokenHolder);
-            response2 = oauth2Service.a(tokenHolder);
-            status = response2.b();
-            msg = response2.d();
-            output = ">" + response2.a() + "<";
-            if (!response2.f()){
+            tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+            oauth2Service.signRequest(oauth2Token, tokenHolder);
+            response2 = oauth2Service.execute(tokenHolder);
+            status = response2.getCode();
+            msg = response2.getMessage();
+            output = ">" + response2.getBody() + "<";
+            if (!response2.isSuccessful()){
                 backOff();
                 throw new Exception("Received error code " + status + ": " + msg);
             }
             resetRetries();
-            output = response2.a();
+            output = response2.getBody();
             JSONObject json3 = new JSONObject(output);
         }
 
@@ -423,21 +424,21 @@ public class AmazonDriveAccount extends RemoteClient {
         source = resolveFile((DataRemoteaccountsFiles) source.clone());
 
         authenticate();
-        tokenHolder = new f_2(k_2.GET, contentUrl + "nodes/" + source.getID() + "/content");
+        tokenHolder = new OAuthRequest(Verb.GET, contentUrl + "nodes/" + source.getID() + "/content");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.b("User-Agent", getAppId());
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response2 = oauth2Service.a(tokenHolder);
-        int status = response2.b();
-        String msg = response2.d();
-        if (!response2.f()){
+        tokenHolder.addHeader("User-Agent", getAppId());
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response2 = oauth2Service.execute(tokenHolder);
+        int status = response2.getCode();
+        String msg = response2.getMessage();
+        if (!response2.isSuccessful()){
             backOff();
             throw new Exception("Received error code " + status + ": " + msg);
         }
         resetRetries();
 
         FileOutputStream outputStream = new FileOutputStream(new File(dest.getPath()));
-        InputStream is = response2.e();
+        InputStream is = response2.getStream();
         if(hasListener()){
             long last = new java.util.Date().getTime();
             // The progress total comes from dest.length(), not from the number of bytes received.
@@ -484,9 +485,9 @@ public class AmazonDriveAccount extends RemoteClient {
 
         authenticate();
         // The query suppresses the server's deduplication for this upload.
-        tokenHolder = new f_2(k_2.POST, contentUrl + "nodes?suppress=deduplication");
+        tokenHolder = new OAuthRequest(Verb.POST, contentUrl + "nodes?suppress=deduplication");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.b("User-Agent", "synchronizeultimatev1");
+        tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
 
         JSONObject json2 = new JSONObject();
         json2.put("name", source.getName());
@@ -495,30 +496,30 @@ public class AmazonDriveAccount extends RemoteClient {
         jsonarray2.put(dirn2.getID());
         json2.put("parents", jsonarray2);
 
-        w.a builder = new w.a();
-        builder.a(w.h);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
         // The metadata part comes before the file part in the multipart body.
-        builder.a("metadata", json2.toString());
-        builder.a("file", source.getName(), b0.a(v.a(RemoteClient.getMimeType(source.getPath())), new File(source.getPath())));
-        w body = builder.a();
+        builder.addFormDataPart("metadata", json2.toString());
+        builder.addFormDataPart("file", source.getName(), RequestBody.create(MediaType.parse(RemoteClient.getMimeType(source.getPath())), new File(source.getPath())));
+        MultipartBody body = builder.build();
         ProgressRequestBody body2 = new ProgressRequestBody(body, progressListener);
 
-        oauth2Service.a(oauth2Token, tokenHolder);
-        reportUploadStart();
-        i_2 response2 = client.upload(getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), body2);
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        reportStartTime();
+        Response response2 = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), body2);
         // The listener is detached once the upload returns, so later progress from this body is
         // not reported.
         body2.setProgressListener((ProgressListener) null);
         reportEnd(source.length());
 
-        int status = response2.b();
-        String msg = response2.d();
-        if (!response2.f()){
+        int status = response2.getCode();
+        String msg = response2.getMessage();
+        if (!response2.isSuccessful()){
             backOff();
             throw new Exception("Received error code " + status + ": " + msg);
         }
         resetRetries();
-        String output2 = response2.a();
+        String output2 = response2.getBody();
         String t = "response:" + output2;
         JSONObject json3 = new JSONObject(output2);
 
@@ -533,21 +534,21 @@ public class AmazonDriveAccount extends RemoteClient {
         json2.put("name", dest.getName());
 
         authenticate();
-        tokenHolder = new f_2(k_2.POST, metadataUrl + "nodes/" + source.getID());
+        tokenHolder = new OAuthRequest(Verb.POST, metadataUrl + "nodes/" + source.getID());
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.b("User-Agent", "synchronizeultimatev1");
-        tokenHolder.b("X-HTTP-Method-Override", "PATCH");
-        tokenHolder.b(json2.toString());
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response2 = oauth2Service.a(tokenHolder);
-        int status = response2.b();
-        String msg = response2.d();
-        if (!response2.f()){
+        tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+        tokenHolder.addHeader("X-HTTP-Method-Override", "PATCH");
+        tokenHolder.setPayload(json2.toString());
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response2 = oauth2Service.execute(tokenHolder);
+        int status = response2.getCode();
+        String msg = response2.getMessage();
+        if (!response2.isSuccessful()){
             backOff();
             throw new Exception("Received error code " + status + ": " + msg);
         }
         resetRetries();
-        String output2 = response2.a();
+        String output2 = response2.getBody();
         JSONObject json3 = new JSONObject(output2);
 
         return true;
@@ -567,18 +568,18 @@ public class AmazonDriveAccount extends RemoteClient {
         }
 
         authenticate();
-        tokenHolder = new f_2(k_2.GET, metadataUrl + "nodes/" + id);
+        tokenHolder = new OAuthRequest(Verb.GET, metadataUrl + "nodes/" + id);
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.b("User-Agent", "synchronizeultimatev1");
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response2 = oauth2Service.a(tokenHolder);
+        tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response2 = oauth2Service.execute(tokenHolder);
         // A failed response returns false without backing off, so a missing node does not delay
         // the caller.
-        if (!response2.f())
+        if (!response2.isSuccessful())
             return false;
         resetRetries();
         try {
-            String output2 = response2.a();
+            String output2 = response2.getBody();
             new JSONObject(output2);
             return true;
         } catch(Exception e1){
@@ -603,25 +604,25 @@ public class AmazonDriveAccount extends RemoteClient {
         while(initialized){
             String url = metadataUrl + "nodes";
             authenticate();
-            tokenHolder = new f_2(k_2.GET, url);
+            tokenHolder = new OAuthRequest(Verb.GET, url);
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.b("User-Agent", "synchronizeultimatev1");
+            tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
 
             if(!checkpoint.equals(""))
-                tokenHolder.e("startToken", checkpoint);
+                tokenHolder.addQuerystringParameter("startToken", checkpoint);
             // Only direct children of the given node are requested, by its ID. The ID must
             // therefore already be resolved.
-            tokenHolder.e("filters", "parents:" + files.getID());
-            oauth2Service.a(oauth2Token, tokenHolder);
-            i_2 response2 = oauth2Service.a(tokenHolder);
-            int status = response2.b();
-            String msg = response2.d();
-            if (!response2.f()){
+            tokenHolder.addQuerystringParameter("filters", "parents:" + files.getID());
+            oauth2Service.signRequest(oauth2Token, tokenHolder);
+            Response response2 = oauth2Service.execute(tokenHolder);
+            int status = response2.getCode();
+            String msg = response2.getMessage();
+            if (!response2.isSuccessful()){
                 backOff();
                 throw new Exception("Received error code " + status + ": " + msg);
             }
             resetRetries();
-            String output2 = response2.a();
+            String output2 = response2.getBody();
             JSONObject json2 = new JSONObject(output2);
 
             // The token is reset before each read, so a page without "nextToken" ends the loop
@@ -789,19 +790,19 @@ public class AmazonDriveAccount extends RemoteClient {
         // The endpoint URLs are always added at the end.
         try {
             authenticate();
-            tokenHolder = new f_2(k_2.GET, metadataUrl + "account/info");
+            tokenHolder = new OAuthRequest(Verb.GET, metadataUrl + "account/info");
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.b("User-Agent", "synchronizeultimatev1");
-            oauth2Service.a(oauth2Token, tokenHolder);
-            i_2 response2 = oauth2Service.a(tokenHolder);
-            int status = response2.b();
-            String msg = response2.d();
-            if (!response2.f()){
+            tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+            oauth2Service.signRequest(oauth2Token, tokenHolder);
+            Response response2 = oauth2Service.execute(tokenHolder);
+            int status = response2.getCode();
+            String msg = response2.getMessage();
+            if (!response2.isSuccessful()){
                 backOff();
                 throw new Exception("Received error code " + status + ": " + msg);
             }
             resetRetries();
-            String output2 = response2.a();
+            String output2 = response2.getBody();
             JSONObject json3 = new JSONObject(output2);
 
 
@@ -813,19 +814,19 @@ public class AmazonDriveAccount extends RemoteClient {
         //quota
         try {
             authenticate();
-            tokenHolder = new f_2(k_2.GET, metadataUrl + "account/quota");
+            tokenHolder = new OAuthRequest(Verb.GET, metadataUrl + "account/quota");
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.b("User-Agent", "synchronizeultimatev1");
-            oauth2Service.a(oauth2Token, tokenHolder);
-            i_2 response2 = oauth2Service.a(tokenHolder);
-            int status = response2.b();
-            String msg = response2.d();
-            if (!response2.f()){
+            tokenHolder.addHeader("User-Agent", "synchronizeultimatev1");
+            oauth2Service.signRequest(oauth2Token, tokenHolder);
+            Response response2 = oauth2Service.execute(tokenHolder);
+            int status = response2.getCode();
+            String msg = response2.getMessage();
+            if (!response2.isSuccessful()){
                 backOff();
                 throw new Exception("Received error code " + status + ": " + msg);
             }
             resetRetries();
-            String output2 = response2.a();
+            String output2 = response2.getBody();
             JSONObject json3 = new JSONObject(output2);
 
             retval.add(RemoteClient.createInfo("Quota last calculated", ""+json3.getString("lastCalculated")));

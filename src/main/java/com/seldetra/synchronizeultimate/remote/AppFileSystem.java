@@ -660,7 +660,7 @@ public class AppFileSystem extends RemoteClient {
 				boolean found = false;
 				// The directory counts only when its parent string equals one of the known app
 				// directories exactly.
-				Iterator<String> dirs = AccountIcons.getAppDirs(context).iterator();
+				Iterator<String> dirs = AccountIcons.getSystemPathPrefixes(context).iterator();
 				while (dirs.hasNext()) {
 					if (dirs.next().equals(parent)) {
 						found = true;

@@ -12,14 +12,14 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccou
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
-import d.e.a.a.BoxApi20;
-import d.e.a.b.a.ServiceBuilder;
-import d.e.a.b.f.OAuthRequest;
-import d.e.a.b.f.Response;
-import d.e.a.b.f.Verb;
-import k.MediaType;
-import k.MultipartBody;
-import k.RequestBody;
+import com.github.scribejava.apis.BoxApi20;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,12 +70,12 @@ public class BoxStorage extends RemoteClient {
 		}
 
 		ServiceBuilder builder = new ServiceBuilder(_tmp_clientId);
-		builder.a(_tmp_clientId);
-		builder.b(_tmp_clientSecret);
+		builder.apiKey(_tmp_clientId);
+		builder.apiSecret(_tmp_clientSecret);
 		// An empty scope is never passed on.
 		if (!_tmp_scope.equals(""))
-			builder.d(_tmp_scope);
-		builder.c(_tmp_callbackUrl);
+			builder.scope(_tmp_scope);
+		builder.callback(_tmp_callbackUrl);
 
 		// random state value for the OAuth flow
 		try {
@@ -85,12 +85,12 @@ public class BoxStorage extends RemoteClient {
 			// Yields 0 to 999998, so the value is "security_token" followed by up to six digits.
 			long rand_number = rand.nextInt(999999);
 			String uid_devider = "security_token";
-			builder.e(uid_devider + rand_number);
+			builder.state(uid_devider + rand_number);
 		} catch (Exception ex) {
 		} catch (Error ex) {
 		}
-		builder.a(client);
-		oauth2Service = builder.a(BoxApi20.h());
+		builder.httpClient(client);
+		oauth2Service = builder.build(BoxApi20.instance());
 
 	}
 
@@ -118,17 +118,17 @@ public class BoxStorage extends RemoteClient {
 
 		tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "/users/me");
 		ParseUtils.applyCharset(this, tokenHolder);
-		oauth2Service.a(oauth2Token, tokenHolder);
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-		Response response = oauth2Service.a(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f())
+		if (!response.isSuccessful())
 			throw new Exception("Received error code " + code + ": " + message);
 
-		String jsonString = response.a();
+		String jsonString = response.getBody();
 		JSONObject json = new JSONObject(jsonString);
 		String id = "output:" + jsonString;
 
@@ -178,19 +178,19 @@ public class BoxStorage extends RemoteClient {
 		tokenHolder = new OAuthRequest(Verb.POST, apiUrl + "/files/"
 				+ fileId + "/copy");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.b("Content-Type", "application/json");
-		tokenHolder.b(jsonRequest.toString());
-		oauth2Service.a(oauth2Token, tokenHolder);
-		Response response = oauth2Service.a(tokenHolder);
+		tokenHolder.addHeader("Content-Type", "application/json");
+		tokenHolder.setPayload(jsonRequest.toString());
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
-		String jsonString = response.a();
+		String jsonString = response.getBody();
 		JSONObject json = new JSONObject(jsonString);
 
 		return true;
@@ -222,19 +222,19 @@ public class BoxStorage extends RemoteClient {
 		authenticate();
 		tokenHolder = new OAuthRequest(Verb.PUT, apiUrl + "/folders/" + id);
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.b("Content-Type", "application/json");
-		tokenHolder.b(jsonRequest.toString());
-		oauth2Service.a(oauth2Token, tokenHolder);
-		Response response = oauth2Service.a(tokenHolder);
+		tokenHolder.addHeader("Content-Type", "application/json");
+		tokenHolder.setPayload(jsonRequest.toString());
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
-		String jsonString = response.a();
+		String jsonString = response.getBody();
 		JSONObject json = new JSONObject(jsonString);
 
 		return true;
@@ -253,14 +253,14 @@ public class BoxStorage extends RemoteClient {
 				+ id);
 		ParseUtils.applyCharset(this, tokenHolder);
 		// recursive=true lets a non-empty folder be deleted together with its contents.
-		tokenHolder.e("recursive", "true");
-		oauth2Service.a(oauth2Token, tokenHolder);
-		Response response = oauth2Service.a(tokenHolder);
+		tokenHolder.addQuerystringParameter("recursive", "true");
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
@@ -304,14 +304,14 @@ public class BoxStorage extends RemoteClient {
 		tokenHolder = new OAuthRequest(Verb.DELETE, apiUrl + "/files/"
 				+ fileId);
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("recursive", "true");
-		oauth2Service.a(oauth2Token, tokenHolder);
-		Response response = oauth2Service.a(tokenHolder);
+		tokenHolder.addQuerystringParameter("recursive", "true");
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
@@ -361,18 +361,18 @@ public class BoxStorage extends RemoteClient {
 		authenticate();
 		tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "/users/me");
 		ParseUtils.applyCharset(this, tokenHolder);
-		oauth2Service.a(oauth2Token, tokenHolder);
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-		Response response = oauth2Service.a(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
-		String jsonString = response.a();
+		String jsonString = response.getBody();
 		JSONObject json = new JSONObject(jsonString);
 
 		list.add(createTitleInfo("Server data"));
@@ -429,16 +429,16 @@ public class BoxStorage extends RemoteClient {
 		authenticate();
 		tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "/folders/" + id);
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("fileId", id);
-		oauth2Service.a(oauth2Token, tokenHolder);
-		Response response = oauth2Service.a(tokenHolder);
+		tokenHolder.addQuerystringParameter("fileId", id);
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			return false;
 		}
 
 		try {
-			String jsonString = response.a();
+			String jsonString = response.getBody();
 			JSONObject json = new JSONObject(jsonString);
 		} catch (Exception ex) {
 			return false;
@@ -467,20 +467,20 @@ public class BoxStorage extends RemoteClient {
 		authenticate();
 		tokenHolder = new OAuthRequest(Verb.POST, apiUrl + "/folders");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.b("Content-Type", "application/json");
-		tokenHolder.b(jsonRequest.toString());
-		oauth2Service.a(oauth2Token, tokenHolder);
+		tokenHolder.addHeader("Content-Type", "application/json");
+		tokenHolder.setPayload(jsonRequest.toString());
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-		Response response = oauth2Service.a(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
-		String jsonString = response.a();
+		String jsonString = response.getBody();
 		JSONObject json = new JSONObject(jsonString);
 
 		return true;
@@ -538,32 +538,32 @@ public class BoxStorage extends RemoteClient {
 		}
 
 		MultipartBody.Builder builder = new MultipartBody.Builder();
-		builder.a(MultipartBody.h);
-		builder.a("attributes", jsonRequest.toString());
-		builder.a("file", remoteFile.getName(), RequestBody.a(
-				MediaType.a(getMimeType(remoteFile.getPath())),
+		builder.setType(MultipartBody.FORM);
+		builder.addFormDataPart("attributes", jsonRequest.toString());
+		builder.addFormDataPart("file", remoteFile.getName(), RequestBody.create(
+				MediaType.parse(getMimeType(remoteFile.getPath())),
 				new File(remoteFile.getPath())));
-		MultipartBody body = builder.a();
+		MultipartBody body = builder.build();
 		ProgressRequestBody progressBody = new ProgressRequestBody(body,
 				progressListener);
 
-		oauth2Service.a(oauth2Token, tokenHolder);
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
 
 		reportStartTime();
-		Response response = client.a(getAppId(), tokenHolder.f(),
-				tokenHolder.n(), tokenHolder.d(), progressBody);
+		Response response = client.execute(getAppId(), tokenHolder.getHeaders(),
+				tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressBody);
 		// Detaches the listener once the request has returned.
 		progressBody.setProgressListener(null);
 		reportEnd(remoteFile.length());
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
-		String jsonString = response.a();
+		String jsonString = response.getBody();
 		JSONObject json = new JSONObject(jsonString);
 
 		return true;
@@ -604,19 +604,19 @@ public class BoxStorage extends RemoteClient {
 		tokenHolder = new OAuthRequest(Verb.PUT, apiUrl + "/files/"
 				+ FileId);
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.b("Content-Type", "application/json");
-		tokenHolder.b(jsonRequest.toString());
-		oauth2Service.a(oauth2Token, tokenHolder);
-		Response response = oauth2Service.a(tokenHolder);
+		tokenHolder.addHeader("Content-Type", "application/json");
+		tokenHolder.setPayload(jsonRequest.toString());
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
-		String jsonString = response.a();
+		String jsonString = response.getBody();
 		JSONObject json = new JSONObject(jsonString);
 
 		return true;
@@ -635,21 +635,21 @@ public class BoxStorage extends RemoteClient {
 		tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "/files/" + id
 				+ "/content");
 		ParseUtils.applyCharset(this, tokenHolder);
-		oauth2Service.a(oauth2Token, tokenHolder);
+		oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-		Response response = oauth2Service.a(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 
-		int code = response.b();
-		String message = response.d();
+		int code = response.getCode();
+		String message = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + code + ": " + message);
 		}
 
 		if (code != 202) { // HTTP 202 means not ready to download. retry later.
 			FileOutputStream outputStream = new FileOutputStream(
 					localDestination.getPath());
-			InputStream inputStream = response.e();
+			InputStream inputStream = response.getStream();
 
 			byte[] buf = new byte[1024];
 			int rc = 0;
@@ -701,7 +701,7 @@ public class BoxStorage extends RemoteClient {
 			// Stays empty if the header can't be read, and the message then shows ''.
 			String retryAfter = "";
 			try {
-				retryAfter = response.a("Retry-After");
+				retryAfter = response.getHeader("Retry-After");
 			} catch (Exception ex) {
 			}
 			throw new Exception("File is not yet ready to be downloaded. Wait '"
@@ -776,22 +776,22 @@ public class BoxStorage extends RemoteClient {
 			authenticate();
 			tokenHolder = new OAuthRequest(Verb.GET, apiURL);
 			ParseUtils.applyCharset(this, tokenHolder);
-			tokenHolder.e("offset", currentOffset + "");
-			tokenHolder.e("limit", maxItems + "");
-			tokenHolder.e("fields",
+			tokenHolder.addQuerystringParameter("offset", currentOffset + "");
+			tokenHolder.addQuerystringParameter("limit", maxItems + "");
+			tokenHolder.addQuerystringParameter("fields",
 					"name,type,id,sha1,size,created_at,modified_at");
-			oauth2Service.a(oauth2Token, tokenHolder);
+			oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-			Response response = oauth2Service.a(tokenHolder);
+			Response response = oauth2Service.execute(tokenHolder);
 
-			int code = response.b();
-			String message = response.d();
+			int code = response.getCode();
+			String message = response.getMessage();
 
-			if (!response.f())
+			if (!response.isSuccessful())
 				throw new Exception("Received error code " + code + ": "
 						+ message);
 
-			String jsonString = response.a();
+			String jsonString = response.getBody();
 			JSONObject json = new JSONObject(jsonString);
 			JSONArray itemList = json.getJSONArray("entries");
 

@@ -11,9 +11,22 @@ import com.seldetra.synchronizeultimate.settings.DropboxOAuthService;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
-import d.c.a.f0.m.j1;
-import d.c.a.f0.m.w0;
-import d.c.a.f0.m.z0;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.RetryException;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CommitInfo;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
+import com.dropbox.core.v2.files.UploadSessionLookupErrorException;
+import com.github.scribejava.core.builder.ServiceBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +43,7 @@ public class DropboxStorage extends RemoteClient {
 	public static String defaultScope = "";
 	public static String defaultCallback = "http://localhost";
 
-	d.c.a.f0.a client3 = null;
+	DbxClientV2 client3 = null;
 
 	public DropboxStorage(Context context, EventLogger log, DataRemoteaccounts account)
     {
@@ -51,16 +64,16 @@ public class DropboxStorage extends RemoteClient {
 				if (!this.account._api_callback1.equals("")) callback1 = this.account._api_callback1;
 			}
 		
-			d.e.a.b.a.a clientFactory = new d.e.a.b.a.a(apiKey);
+			ServiceBuilder clientFactory = new ServiceBuilder(apiKey);
 			
-	        clientFactory.a(apiKey);
-	        clientFactory.b(apiSecret);
+	        clientFactory.apiKey(apiKey);
+	        clientFactory.apiSecret(apiSecret);
 	        // Scope is left unset when empty, so an empty default sends none.
 	        if (!scope1.equals(""))
-	        	clientFactory.d(scope1);	
-	        clientFactory.c(callback1);	
-	        clientFactory.a(client);
-	        oauth2Service = clientFactory.a(DropboxOAuthService.getInstance());
+	        	clientFactory.scope(scope1);	
+	        clientFactory.callback(callback1);	
+	        clientFactory.httpClient(client);
+	        oauth2Service = clientFactory.build(DropboxOAuthService.getInstance());
 			
 		} catch (Exception e) {
 			
@@ -78,10 +91,10 @@ public class DropboxStorage extends RemoteClient {
 		}
 		
 		
-		d.c.a.m_2.b config = d.c.a.m_2.a("synchronizeultimate");
-        config.a(new d.c.a.a0.b(d.c.a.a0.b.a()));
-        d.c.a.m_2 local_config = config.a();
-        client3 = new d.c.a.f0.a(local_config, this.account._login_token);
+		DbxRequestConfig.Builder config = DbxRequestConfig.newBuilder("synchronizeultimate");
+        config.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+        DbxRequestConfig local_config = config.build();
+        client3 = new DbxClientV2(local_config, this.account._login_token);
 		
 		initialized = true;
 		return isInitialized();
@@ -118,17 +131,17 @@ public class DropboxStorage extends RemoteClient {
 		ArrayList<DataOther> others = new ArrayList<DataOther>();
 		others.add(createTitleInfo("Server data"));
 
-		others.add(createInfo("Name", client3.b().a().e().a()));
-		others.add(createInfo("Email", client3.b().a().d()));
-		others.add(createInfo("Country", client3.b().a().c()));
+		others.add(createInfo("Name", client3.users().getCurrentAccount().getName().getDisplayName()));
+		others.add(createInfo("Email", client3.users().getCurrentAccount().getEmail()));
+		others.add(createInfo("Country", client3.users().getCurrentAccount().getCountry()));
 		
-		others.add(createInfo("Account ID", client3.b().a().a()));
-		others.add(createInfo("Account type", client3.b().a().b().toString()));
+		others.add(createInfo("Account ID", client3.users().getCurrentAccount().getAccountId()));
+		others.add(createInfo("Account type", client3.users().getCurrentAccount().getAccountType().toString()));
         
-        others.add(createInfo("Storage used", FileUtils.formatSize(client3.b().b().b())));
-        others.add(createInfo("Storage individual allocation", FileUtils.formatSize(client3.b().b().a().a().a())));
+        others.add(createInfo("Storage used", FileUtils.formatSize(client3.users().getSpaceUsage().getUsed())));
+        others.add(createInfo("Storage individual allocation", FileUtils.formatSize(client3.users().getSpaceUsage().getAllocation().getIndividualValue().getAllocated())));
         // Raw byte count kept next to the formatted value above it, for use as a number.
-        others.add(createInfoEntry("quota_used", "", "" + client3.b().b().b(), false));
+        others.add(createInfoEntry("quota_used", "", "" + client3.users().getSpaceUsage().getUsed(), false));
 		
 		return others;
 	}
@@ -145,45 +158,45 @@ public class DropboxStorage extends RemoteClient {
 	        dpath = "";
 		
 		
-		for (d.c.a.f0.m.f0 entry: client3.a().e(dpath).a())
+		for (Metadata entry: client3.files().listFolder(dpath).getEntries())
 		{
 			DataRemoteaccountsFiles afile = new DataRemoteaccountsFiles();
 			
-			afile.setName(entry.a());
+			afile.setName(entry.getName());
 			afile.setWritable(true);
 			afile.setReadable(true);
 			afile.setHidden(false);
 			
-			if (entry instanceof d.c.a.f0.m.u) {
-				d.c.a.f0.m.u _dname = (d.c.a.f0.m.u)entry;
+			if (entry instanceof FolderMetadata) {
+				FolderMetadata _dname = (FolderMetadata)entry;
 
 				afile.setIsDir(true);
 				
 				// Writable stays true when the entry gives no value to negate.
-				if (_dname.e()!=null)
-					afile.setWritable(!_dname.e().a());
-				afile.setID(_dname.d());
+				if (_dname.getSharingInfo()!=null)
+					afile.setWritable(!_dname.getSharingInfo().getReadOnly());
+				afile.setID(_dname.getId());
 			} else {
-				d.c.a.f0.m.s _dname = (d.c.a.f0.m.s)entry;
+				FileMetadata _dname = (FileMetadata)entry;
 				afile.setIsDir(false);
 				
-				if (_dname.i()!=null) 
-					afile.setWritable(!_dname.i().a());
+				if (_dname.getSharingInfo()!=null) 
+					afile.setWritable(!_dname.getSharingInfo().getReadOnly());
 				
-				afile.setLength((long)_dname.j());
-				afile.setHash(_dname.e());
-				afile.setID(_dname.f());
+				afile.setLength((long)_dname.getSize());
+				afile.setHash(_dname.getContentHash());
+				afile.setID(_dname.getId());
 				
-				// Created time always comes from h(); last modified uses d() when present and
-				// falls back to h().
-				if (_dname.d()==null) {
-					afile.setCreatedTime(_dname.h().getTime());
-					afile.setLastModified(_dname.h().getTime());
+				// Created time always comes from the server time; last modified uses the client time
+				// when present and falls back to the server time.
+				if (_dname.getClientModified()==null) {
+					afile.setCreatedTime(_dname.getServerModified().getTime());
+					afile.setLastModified(_dname.getServerModified().getTime());
 				} else {
-					afile.setCreatedTime(_dname.h().getTime());
-					afile.setLastModified(_dname.d().getTime());
+					afile.setCreatedTime(_dname.getServerModified().getTime());
+					afile.setLastModified(_dname.getClientModified().getTime());
 				}
-				afile.setVersionID(_dname.g());
+				afile.setVersionID(_dname.getRev());
 			}
 
 			if (!afile.isFile() && !afile.isDirectory())
@@ -191,7 +204,7 @@ public class DropboxStorage extends RemoteClient {
 			
 			// Paths are keyed with a leading "/" and, for directories, a trailing "/"; entries
 			// mapping to the same key overwrite earlier ones.
-			String apath = entry.b();
+			String apath = entry.getPathDisplay();
 			if (!apath.startsWith("/"))
 				apath = "/"+apath;
 			if (afile.isDirectory())
@@ -234,7 +247,7 @@ public class DropboxStorage extends RemoteClient {
 			throw new Exception("Upload error: Not a file.");
 		}
 
-		reportUploadStart();
+		reportStartTime();
 		// 16 * 1024 * 1024 = 16777216 bytes; a file of exactly that size still takes the
 		// single-call path.
 		if (afile.length()<=16*1024*1024) {
@@ -255,7 +268,7 @@ public class DropboxStorage extends RemoteClient {
 			throw new Exception("Copy error: Not a file.");
 		}
 		
-		client3.a().a(from.getPath(), to.getPath());
+		client3.files().copy(from.getPath(), to.getPath());
 
 		return true;
 	}
@@ -273,9 +286,9 @@ public class DropboxStorage extends RemoteClient {
 		// Progress total comes from the remote entry's length, not from bytes actually received.
 		OutputStream fileout = new ProgressOutputStream(to.length(), new FileOutputStream(a_to), progressListener);
 
-		reportStartTime();     
+		reportFinishTime();     
 		
-        client3.a().d(from.getPath()).a(fileout);
+        client3.files().download(from.getPath()).download(fileout);
 
         reportElapsed(localLength);
         
@@ -300,7 +313,7 @@ public class DropboxStorage extends RemoteClient {
 			throw new Exception("Rename error: Not a file.");
 		}
 		
-		client3.a().b(from.getPath(), to.getPath()); 
+		client3.files().move(from.getPath(), to.getPath()); 
 
 		return true;
 	}
@@ -312,13 +325,13 @@ public class DropboxStorage extends RemoteClient {
 			throw new Exception("Delete error: Not a file.");
 		}
 		
-		client3.a().c(afile.getPath());
+		client3.files().delete(afile.getPath());
 		
 		return true;
 	}
 
 	@Override
-	public boolean canCreateDirectory(DataRemoteaccountsFiles afile) throws Exception
+	public boolean canWrite2(DataRemoteaccountsFiles afile) throws Exception
 	{
 		if (!afile.isDirectory()) {
 			throw new Exception("Create directory error: Not a directory.");
@@ -328,7 +341,7 @@ public class DropboxStorage extends RemoteClient {
 		if (childpath.endsWith("/"))
 			childpath = childpath.substring(0, childpath.length()-1);
 		
-		client3.a().b(childpath);
+		client3.files().createFolder(childpath);
 
 		return true;
 	}
@@ -386,7 +399,7 @@ public class DropboxStorage extends RemoteClient {
 		}
 		// Any exception counts as absent; true only when the call returns non-null.
 		try {
-			if (client3.a().a(afile.getPath())!=null)
+			if (client3.files().alphaGetMetadata(afile.getPath())!=null)
 				return true;
 		} catch (Exception e) {
 		}
@@ -442,7 +455,7 @@ public class DropboxStorage extends RemoteClient {
 	        // Strictly more than 2000 ms, so nothing is reported in the first two seconds after
 	        // construction, and the final bytes may never be reported from here.
 	        if (d.getTime()-2000 > lastReport) {
-	        	listener.onProgress(bytesWritten, totalLength);
+	        	listener.updateProgress(bytesWritten, totalLength);
 	        	lastReport = new Date().getTime();
 	        }
 	    }
@@ -488,11 +501,11 @@ public class DropboxStorage extends RemoteClient {
         String path = FileUtils.joinPath(currentFile.getPath(), from.getName());
 
         InputStream inputStream = new FileInputStream(new File(from.getPath()));
-        d.c.a.f0.m.o0 ll = client3.a().f(path);
-        ll.a(j1.c);
-        ll.a(new Date(from.lastModified()));
+        UploadBuilder ll = client3.files().uploadBuilder(path);
+        ll.withMode(WriteMode.ADD);
+        ll.withClientModified(new Date(from.lastModified()));
         
-        d.c.a.f0.m.s entry = ll.a(inputStream);
+        FileMetadata entry = ll.uploadAndFinish(inputStream);
         try {
 			inputStream.close();
 		} catch (IOException e) {
@@ -513,7 +526,7 @@ public class DropboxStorage extends RemoteClient {
         String path = FileUtils.joinPath(currentFile.getPath(), from.getName());
         
         final long length = from.length();
-        d.c.a.j_2 lastException = null;
+        DbxException lastException = null;
         long offset = 0;
         String uploadId = null; 
         
@@ -530,59 +543,59 @@ public class DropboxStorage extends RemoteClient {
                 // Once uploadId is set it is kept across attempts, so the first chunk is not sent
                 // again on retry.
                 if (uploadId == null) {
-    	            uploadId = client3.a().a().a(fileInputStream, autoUploadSize).a();
+    	            uploadId = client3.files().uploadSessionStart().uploadAndFinish(fileInputStream, autoUploadSize).getSessionId();
     	            offset += autoUploadSize;
     	            reportProgress(offset, length);
                 }
 
-                d.c.a.f0.m.t0 cursor = new d.c.a.f0.m.t0(uploadId, offset);
+                UploadSessionCursor cursor = new UploadSessionCursor(uploadId, offset);
 
                 // Strictly greater, so a tail of exactly 8 MiB goes in the final call that carries
                 // the metadata.
                 while ((length - offset) > autoUploadSize) {
-                	client3.a().a(cursor).a(fileInputStream, autoUploadSize);
+                	client3.files().uploadSessionAppendV2(cursor).uploadAndFinish(fileInputStream, autoUploadSize);
                     offset += autoUploadSize;
                     reportProgress(offset, length);
-                    cursor = new d.c.a.f0.m.t0(uploadId, offset);
+                    cursor = new UploadSessionCursor(uploadId, offset);
                 }
 
                 long amountLeft = length - offset;
 
-                d.c.a.f0.m.d_2.a metadataBuilder = d.c.a.f0.m.d_2.a(path);
-                metadataBuilder.a(j1.c);
-                metadataBuilder.a(new Date(from.lastModified()));
-                d.c.a.f0.m.d_2 metadata = metadataBuilder.a();
-                d.c.a.f0.m.s entry = client3.a().a(cursor, metadata).a(fileInputStream, amountLeft);
+                CommitInfo.Builder metadataBuilder = CommitInfo.newBuilder(path);
+                metadataBuilder.withMode(WriteMode.ADD);
+                metadataBuilder.withClientModified(new Date(from.lastModified()));
+                CommitInfo metadata = metadataBuilder.build();
+                FileMetadata entry = client3.files().uploadSessionFinish(cursor, metadata).uploadAndFinish(fileInputStream, amountLeft);
 
                 reportProgress(length, length);
-                jobCallback.reportMessage(entry.c());
+                jobCallback.reportMessage(entry.getPathLower());
                 
                 return;
                 
-            } catch (d.c.a.x ex) {
+            } catch (RetryException ex) {
                 lastException = ex;
-                backoff(ex.a());
+                backoff(ex.getBackoffMillis());
                 continue;
-            } catch (d.c.a.t ex) {
+            } catch (NetworkIOException ex) {
                 lastException = ex;
                 continue;
-            } catch (z0 ex) {
+            } catch (UploadSessionLookupErrorException ex) {
                 lastException = ex;
                 // Only here does offset come from the exception instead of local counting;
                 // otherwise the upload stops.
-                if (ex.a.b()) {
-                    offset = ex.a.a().a();
+                if (ex.errorValue.isIncorrectOffset()) {
+                    offset = ex.errorValue.getIncorrectOffsetValue().getCorrectOffset();
                     continue;
                 }
             	throw new Exception("Error uploading to Dropbox: " + ex.getMessage());
-            } catch (w0 ex) {
+            } catch (UploadSessionFinishErrorException ex) {
                 lastException = ex;
-                if (ex.a.b() && ex.a.a().b()) {
-                    offset = ex.a.a().a().a();
+                if (ex.errorValue.isLookupFailed() && ex.errorValue.getLookupFailedValue().isIncorrectOffset()) {
+                    offset = ex.errorValue.getLookupFailedValue().getIncorrectOffsetValue().getCorrectOffset();
                     continue;
                 }
             	throw new Exception("Error uploading to Dropbox: " + ex.getMessage());
-            } catch (d.c.a.j_2 ex) {
+            } catch (DbxException ex) {
             	throw new Exception("Error uploading to Dropbox: " + ex.getMessage());
             } catch (IOException ex) {
             	throw new Exception("Error reading from file \"" + from.getPath() + "\": " + ex.getMessage());
@@ -602,7 +615,7 @@ public class DropboxStorage extends RemoteClient {
 		if (!afile.isDirectory())
 			throw new Exception("Delete error: Not a directory.");
 
-		client3.a().c(afile.getPath());
+		client3.files().delete(afile.getPath());
 
 		return true;
 	}
@@ -611,7 +624,7 @@ public class DropboxStorage extends RemoteClient {
 		if (!from.isDirectory())
 			throw new Exception("Rename error: Not a directory.");
 
-        client3.a().b(from.getPath(), to.getPath()); 
+        client3.files().move(from.getPath(), to.getPath()); 
 
 		return true;
 	}

@@ -131,7 +131,7 @@ public class FidServerRemote extends RemoteClient {
     }
     
     @Override
-    public boolean canCreateFolder(DataRemoteaccountsFiles file) throws Exception {
+    public boolean canWrite2(DataRemoteaccountsFiles file) throws Exception {
         if (!file.isDirectory()) {
             throw new Exception("Create directory error: Not a directory.");
         }
@@ -144,7 +144,7 @@ public class FidServerRemote extends RemoteClient {
     @Override
 	public boolean canSetTimes(DataRemoteaccountsFiles file) throws Exception {return true;}
     @Override
-	public boolean canSetTimesFile(DataRemoteaccountsFiles file) throws Exception {return true;}
+	public boolean canCreateLink(DataRemoteaccountsFiles file) throws Exception {return true;}
     
     @Override
     public boolean canChangePermissions(DataRemoteaccountsFiles file) throws Exception {
@@ -152,7 +152,7 @@ public class FidServerRemote extends RemoteClient {
     }
     
     @Override
-	public boolean canChangePermissionsFile(DataRemoteaccountsFiles file) throws Exception {return true;}
+	public boolean canGetSize(DataRemoteaccountsFiles file) throws Exception {return true;}
     @Override
 	public boolean canEditFile(DataRemoteaccountsFiles file) throws Exception {return true;}
     

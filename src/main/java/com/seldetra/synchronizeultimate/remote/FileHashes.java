@@ -917,7 +917,7 @@ public class FileHashes extends RemoteClient {
 					if(account._other_parse_apps==true){
 						// Both array slots must be non-null before they are cast to PackageInfo
 						// and ApplicationInfo.
-						Object[] array = AppFileSystem.resolvePackageInfo(context, file);
+						Object[] array = AppFileSystem.findPackageForFile(context, file);
 						if(array[0]!=null && array[1]!=null){
 							try {
 								PackageInfo pfi = (PackageInfo) array[0];

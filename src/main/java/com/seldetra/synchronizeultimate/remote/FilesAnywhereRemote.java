@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.seldetra.synchronizeultimate.datatree.DataNode;
 import com.seldetra.synchronizeultimate.datatree.JsonParser;
-import com.seldetra.synchronizeultimate.codec.stream.EncodingStream;
+import org.apache.commons.codec.binary.Base64InputStream;
 import com.seldetra.synchronizeultimate.interceptor.ParseUtils;
 import com.seldetra.synchronizeultimate.settings.AppSettings;
 import com.seldetra.synchronizeultimate.util.EventLogger;
@@ -14,13 +14,13 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
 
-import d.e.a.b.a.HttpClientFactory;
-import d.e.a.b.f.HttpMethod;
-import d.e.a.b.f.HttpRequest;
-import d.e.a.b.f.HttpResponse;
-import k.MediaType;
-import k.RequestBody;
-import l.RequestSink;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -53,7 +53,7 @@ public class FilesAnywhereRemote extends RemoteClient {
 		// defaultApiKey is static, so an account with a custom backend key changes the key for
 		// every instance built after this one, not only for this account.
 		if (account._api_custombackend1 && !account._api_key.equals("")) defaultApiKey = account._api_key;
-		HttpClientFactory factory = new HttpClientFactory(defaultApiKey);
+		ServiceBuilder factory = new ServiceBuilder(defaultApiKey);
 		factory.withApiKey(defaultApiKey);
 		factory.withClient(client);
 		oauth2Service = factory.build(AppSettings.getInstance());
@@ -70,11 +70,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String sendtext = "";
 		sendtext += "<GetAccountDetails xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token></GetAccountDetails>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -145,11 +145,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String sendtext = "";
 		sendtext += "<AccountLogin xmlns=\"http://api.filesanywhere.com/\"><APIKey>"+apiKey+"</APIKey><OrgID>"+orgid+"</OrgID><UserName>"+account._login_username+"</UserName><Password>"+account._login_password+"</Password><ClientEncryptParam></ClientEncryptParam></AccountLogin>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -210,11 +210,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		// created inside its parent.
 		sendtext += "<CreateFolder xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><Path>"+escapeChars(dataFile.getParent())+"</Path><NewFolderName>"+escapeChars(dataFile.getName())+"</NewFolderName></CreateFolder>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -250,11 +250,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String sendtext = "";
 		sendtext += "<CopyItems xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><ItemsToCopy><Item><Type>"+type+"</Type><Path>"+escapeChars(dataFileFrom.getPath())+"</Path></Item></ItemsToCopy></CopyItems>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -272,11 +272,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String sendtextp = "";
 		sendtextp += "<Paste xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><Path>"+escapeChars(dataFileTo.getParent())+"</Path></Paste>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtextp);
 		
-		HttpResponse responsep = oauth2Service.execute(tokenHolder);
+		Response responsep = oauth2Service.execute(tokenHolder);
 		int ihp = responsep.getStatusCode();
 		String stringhp = responsep.getStatusMessage();
 	    if (!responsep.isSuccessful()) {
@@ -300,11 +300,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String sendtext = "";
 		sendtext += "<DownloadFile xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><Path>"+escapeChars(dataFileFrom.getPath())+"</Path></DownloadFile>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -335,10 +335,10 @@ public class FilesAnywhereRemote extends RemoteClient {
 		    url = urlstart+urlpart;
 	    }
 
-		tokenHolder = new HttpRequest(HttpMethod.GET, url);
+		tokenHolder = new OAuthRequest(Verb.GET, url);
 		ParseUtils.applyCharset(this, tokenHolder);
 
-		HttpResponse responsed = oauth2Service.execute(tokenHolder);
+		Response responsed = oauth2Service.execute(tokenHolder);
 		int id = responsed.getStatusCode();
 		String stringd = responsed.getStatusMessage();
 	    if (!responsed.isSuccessful()) {
@@ -389,11 +389,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		// folder.
 		sendtext += "<RenameItem xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><Path>"+escapeChars(dataFileFrom.getPath())+"</Path><Type>"+type+"</Type><NewName>"+escapeChars(dataFileTo.getName())+"</NewName></RenameItem>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -425,11 +425,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		// A single item is deleted. The Type field must match the item's kind.
 		sendtext += "<DeleteItems xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><ItemsToDelete><Item><Type>"+type+"</Type><Path>"+escapeChars(dataFile.getPath())+"</Path></Item></ItemsToDelete></DeleteItems>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -487,7 +487,7 @@ public class FilesAnywhereRemote extends RemoteClient {
 		// The upload target is currentFile's folder, not the remote location of dataFileFrom.
 		final String filepath = FileUtils.joinPath(currentFile.getPath(), name);
 		
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		
 		// The envelope is streamed instead of built as one string, so the file contents never have
@@ -500,7 +500,7 @@ public class FilesAnywhereRemote extends RemoteClient {
 
 	        @Override
 	        @SuppressWarnings("resource")
-	        public void writeTo(RequestSink writer) throws IOException {
+	        public void writeTo(BufferedSink writer) throws IOException {
 	        	writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>".getBytes());
 	        	writer.write("<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">".getBytes());
 		    	writer.write("<soap12:Body>".getBytes());
@@ -510,9 +510,9 @@ public class FilesAnywhereRemote extends RemoteClient {
 		    	writer.write(("<FileData>").getBytes());
 		    	
                 File uploadFile = new File(dataFileFrom.getPath());
-                // The file bytes pass through EncodingStream before they are written between the
+                // The file bytes pass through a Base64 encoding stream before they are written between the
                 // FileData tags.
-                FilterInputStream in = new EncodingStream(new BufferedInputStream(new FileInputStream(uploadFile)), 1);
+                FilterInputStream in = new Base64InputStream(new BufferedInputStream(new FileInputStream(uploadFile)), true);
                 
                 // Buffer size is min(size, 4096) * 1.4 + 1, with a floor of 40. A file of 4096
                 // bytes or more gives 5735. A 10-byte file gives 15, which is raised to 40.
@@ -562,7 +562,7 @@ public class FilesAnywhereRemote extends RemoteClient {
   		reportStartTime();
   		// The streamed body is posted through client.post, using the URL and headers taken from
   		// tokenHolder.
-  		HttpResponse response = client.post(getAppId(),tokenHolder.getUrl(), tokenHolder.getHeaders(), tokenHolder.getBody(), body);
+  		Response response = client.post(getAppId(),tokenHolder.getUrl(), tokenHolder.getHeaders(), tokenHolder.getBody(), body);
   		reportEnd(dataFileFrom.length());
   		
 		int ih = response.getStatusCode();
@@ -585,11 +585,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 			// The Path is the temporary upload path, and NewName is the untouched original name.
 			sendtext += "<RenameItem xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><Path>"+escapeChars(filepath)+"</Path><Type>File</Type><NewName>"+escapeChars(dataFileFrom.getName())+"</NewName></RenameItem>";
 		
-			tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+			tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 			ParseUtils.applyCharset(this, tokenHolder);
 			tokenHolder = prepareRequest(tokenHolder,sendtext);
 			
-			HttpResponse responsed = oauth2Service.execute(tokenHolder);
+			Response responsed = oauth2Service.execute(tokenHolder);
 			int ihd = responsed.getStatusCode();
 			String sthrd = responsed.getStatusMessage();
 		    if (!responsed.isSuccessful()) {
@@ -671,11 +671,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String sendtext = "";
 		sendtext += "<GetAccountDetails xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token></GetAccountDetails>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -728,11 +728,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String sendtext = "";
 		sendtext += "<ItemProperties xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><Type>"+type+"</Type><Path>"+escapeChars(item_path)+"</Path></ItemProperties>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 	    // An HTTP failure reads as "does not exist" instead of throwing.
 	    if (!response.isSuccessful()) {
 	      return false;
@@ -751,7 +751,7 @@ public class FilesAnywhereRemote extends RemoteClient {
 	/**
 	 * Sets the SOAP content type and wraps the body in place. The same request object is returned.
 	 */
-	public HttpRequest prepareRequest(HttpRequest tokenHolder, String body) {
+	public OAuthRequest prepareRequest(OAuthRequest tokenHolder, String body) {
 		tokenHolder.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
 		tokenHolder.setBody(buildEnvelope(body));
 		return tokenHolder;
@@ -771,11 +771,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String sendtext = "";
 		sendtext += "<ListUserVolumes xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token></ListUserVolumes>";
 	
-		tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
-		HttpResponse response = oauth2Service.execute(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		int ih = response.getStatusCode();
 		String stringh = response.getStatusMessage();
 	    if (!response.isSuccessful()) {
@@ -829,11 +829,11 @@ public class FilesAnywhereRemote extends RemoteClient {
 			String sendtext = "";
 			sendtext += "<ListItems xmlns=\"http://api.filesanywhere.com/\"><Token>"+token+"</Token><Path>"+escapeChars(dataFile.getPath())+"</Path><PageSize>500</PageSize><PageNum>"+pagenum+"</PageNum></ListItems>";
 		
-			tokenHolder = new HttpRequest(HttpMethod.POST, apiUrl);
+			tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 			ParseUtils.applyCharset(this, tokenHolder);
 			tokenHolder = prepareRequest(tokenHolder,sendtext);
 			
-			HttpResponse response = oauth2Service.execute(tokenHolder);
+			Response response = oauth2Service.execute(tokenHolder);
 			int ih = response.getStatusCode();
 			String stringh = response.getStatusMessage();
 		    if (!response.isSuccessful()) {

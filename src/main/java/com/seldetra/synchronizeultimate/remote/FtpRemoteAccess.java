@@ -10,6 +10,17 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
 
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPConnector;
+import it.sauronsoftware.ftp4j.FTPDataTransferListener;
+import it.sauronsoftware.ftp4j.FTPFile;
+import it.sauronsoftware.ftp4j.FTPReply;
+import it.sauronsoftware.ftp4j.connectors.DirectConnector;
+import it.sauronsoftware.ftp4j.connectors.FTPProxyConnector;
+import it.sauronsoftware.ftp4j.connectors.HTTPTunnelConnector;
+import it.sauronsoftware.ftp4j.connectors.SOCKS4Connector;
+import it.sauronsoftware.ftp4j.connectors.SOCKS5Connector;
+
 import java.io.File;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -25,7 +36,7 @@ import javax.net.ssl.X509TrustManager;
 @SuppressLint("SimpleDateFormat")
 public class FtpRemoteAccess extends RemoteClient {
 
-    g.a.a.b client4 = null;
+    FTPClient client4 = null;
 
     public FtpRemoteAccess(Context context, EventLogger event, DataRemoteaccounts account) {
         super(context, event, account);
@@ -33,163 +44,163 @@ public class FtpRemoteAccess extends RemoteClient {
 
     @Override
     public boolean initialize() throws Exception {
-        client4 = new g.a.a.b();
+        client4 = new FTPClient();
 
-        g.a.a.e_2 trans4 = null;
+        FTPConnector trans4 = null;
         if (account._proxy_type.equals("httptunnel")) {
             if (account._proxy_login_anonymous)
-                trans4 = new g.a.a.s.e_2(account._proxy_host, account._proxy_port);
+                trans4 = new HTTPTunnelConnector(account._proxy_host, account._proxy_port);
             else
-                trans4 = new g.a.a.s.e_2(account._proxy_host, account._proxy_port, account._proxy_username, account._proxy_password);
+                trans4 = new HTTPTunnelConnector(account._proxy_host, account._proxy_port, account._proxy_username, account._proxy_password);
 
-            trans4.a(account._connection_enableusesuggestedaddressfordataconnection1);
+            trans4.setUseSuggestedAddressForDataConnections(account._connection_enableusesuggestedaddressfordataconnection1);
             if (!account._connection_readtimeout1_string.equals("")) {
                 try {
-                    trans4.c(Integer.parseInt(account._connection_readtimeout1_string));
+                    trans4.setReadTimeout(Integer.parseInt(account._connection_readtimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_closetimeout1_string.equals("")) {
                 try {
-                    trans4.a(Integer.parseInt(account._connection_closetimeout1_string));
+                    trans4.setCloseTimeout(Integer.parseInt(account._connection_closetimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_timeout1_string.equals("")) {
                 try {
-                    trans4.b(Integer.parseInt(account._connection_timeout1_string));
+                    trans4.setConnectionTimeout(Integer.parseInt(account._connection_timeout1_string));
                 } catch (Exception e) {
                 }
             }
 
-            client4.a(trans4);
+            client4.setConnector(trans4);
         } else if (account._proxy_type.equals("ftpproxy")) {
             if (account._proxy_login_anonymous)
-                trans4 = new g.a.a.s.d_2(account._proxy_host, account._proxy_port);
+                trans4 = new FTPProxyConnector(account._proxy_host, account._proxy_port);
             else
-                trans4 = new g.a.a.s.d_2(account._proxy_host, account._proxy_port, account._proxy_username, account._proxy_password);
+                trans4 = new FTPProxyConnector(account._proxy_host, account._proxy_port, account._proxy_username, account._proxy_password);
 
-            trans4.a(account._connection_enableusesuggestedaddressfordataconnection1);
+            trans4.setUseSuggestedAddressForDataConnections(account._connection_enableusesuggestedaddressfordataconnection1);
             if (!account._connection_readtimeout1_string.equals("")) {
                 try {
-                    trans4.c(Integer.parseInt(account._connection_readtimeout1_string));
+                    trans4.setReadTimeout(Integer.parseInt(account._connection_readtimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_closetimeout1_string.equals("")) {
                 try {
-                    trans4.a(Integer.parseInt(account._connection_closetimeout1_string));
+                    trans4.setCloseTimeout(Integer.parseInt(account._connection_closetimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_timeout1_string.equals("")) {
                 try {
-                    trans4.b(Integer.parseInt(account._connection_timeout1_string));
+                    trans4.setConnectionTimeout(Integer.parseInt(account._connection_timeout1_string));
                 } catch (Exception e) {
                 }
             }
 
-            client4.a(trans4);
+            client4.setConnector(trans4);
         } else if (account._proxy_type.equals("socks4")) {
             if (account._proxy_login_anonymous)
-                trans4 = new g.a.a.s.f_2(account._proxy_host, account._proxy_port);
+                trans4 = new SOCKS4Connector(account._proxy_host, account._proxy_port);
             else
-                trans4 = new g.a.a.s.f_2(account._proxy_host, account._proxy_port, account._proxy_username);
+                trans4 = new SOCKS4Connector(account._proxy_host, account._proxy_port, account._proxy_username);
 
-            trans4.a(account._connection_enableusesuggestedaddressfordataconnection1);
+            trans4.setUseSuggestedAddressForDataConnections(account._connection_enableusesuggestedaddressfordataconnection1);
             if (!account._connection_readtimeout1_string.equals("")) {
                 try {
-                    trans4.c(Integer.parseInt(account._connection_readtimeout1_string));
+                    trans4.setReadTimeout(Integer.parseInt(account._connection_readtimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_closetimeout1_string.equals("")) {
                 try {
-                    trans4.a(Integer.parseInt(account._connection_closetimeout1_string));
+                    trans4.setCloseTimeout(Integer.parseInt(account._connection_closetimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_timeout1_string.equals("")) {
                 try {
-                    trans4.b(Integer.parseInt(account._connection_timeout1_string));
+                    trans4.setConnectionTimeout(Integer.parseInt(account._connection_timeout1_string));
                 } catch (Exception e) {
                 }
             }
 
-            client4.a(trans4);
+            client4.setConnector(trans4);
         } else if (account._proxy_type.equals("socks5")) {
             if (account._proxy_login_anonymous)
-                trans4 = new g.a.a.s.g_2(account._proxy_host, account._proxy_port);
+                trans4 = new SOCKS5Connector(account._proxy_host, account._proxy_port);
             else
-                trans4 = new g.a.a.s.g_2(account._proxy_host, account._proxy_port, account._proxy_username, account._proxy_password);
+                trans4 = new SOCKS5Connector(account._proxy_host, account._proxy_port, account._proxy_username, account._proxy_password);
 
-            trans4.a(account._connection_enableusesuggestedaddressfordataconnection1);
+            trans4.setUseSuggestedAddressForDataConnections(account._connection_enableusesuggestedaddressfordataconnection1);
             if (!account._connection_readtimeout1_string.equals("")) {
                 try {
-                    trans4.c(Integer.parseInt(account._connection_readtimeout1_string));
+                    trans4.setReadTimeout(Integer.parseInt(account._connection_readtimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_closetimeout1_string.equals("")) {
                 try {
-                    trans4.a(Integer.parseInt(account._connection_closetimeout1_string));
+                    trans4.setCloseTimeout(Integer.parseInt(account._connection_closetimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_timeout1_string.equals("")) {
                 try {
-                    trans4.b(Integer.parseInt(account._connection_timeout1_string));
+                    trans4.setConnectionTimeout(Integer.parseInt(account._connection_timeout1_string));
                 } catch (Exception e) {
                 }
             }
 
-            client4.a(trans4);
+            client4.setConnector(trans4);
         } else {
-            trans4 = new g.a.a.s.c_2();
+            trans4 = new DirectConnector();
 
-            trans4.a(account._connection_enableusesuggestedaddressfordataconnection1);
+            trans4.setUseSuggestedAddressForDataConnections(account._connection_enableusesuggestedaddressfordataconnection1);
             if (!account._connection_readtimeout1_string.equals("")) {
                 try {
-                    trans4.c(Integer.parseInt(account._connection_readtimeout1_string));
+                    trans4.setReadTimeout(Integer.parseInt(account._connection_readtimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_closetimeout1_string.equals("")) {
                 try {
-                    trans4.a(Integer.parseInt(account._connection_closetimeout1_string));
+                    trans4.setCloseTimeout(Integer.parseInt(account._connection_closetimeout1_string));
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_timeout1_string.equals("")) {
                 try {
-                    trans4.b(Integer.parseInt(account._connection_timeout1_string));
+                    trans4.setConnectionTimeout(Integer.parseInt(account._connection_timeout1_string));
                 } catch (Exception e) {
                 }
             }
 
-            client4.a(trans4);
+            client4.setConnector(trans4);
         }
 
         // security mode: 1 = implicit FTPS, 2 = explicit FTPES, 0 = plain
         if (account._ftp_type.equals("ftps"))
-            client4.b(1);
+            client4.setSecurity(1);
         else if (account._ftp_type.equals("ftpes"))
-            client4.b(2);
+            client4.setSecurity(2);
         else
-            client4.b(0);
+            client4.setSecurity(0);
 
         if (!account._charset_name.equals(""))
-            client4.j(account._charset_name);
+            client4.setCharset(account._charset_name);
 
         // MLSD policy: 1 = always, 2 = never, 0 = automatic
         if (account._ftp_mlsd_use.equals("always"))
-            client4.a(1);
+            client4.setMLSDPolicy(1);
         else if (account._ftp_mlsd_use.equals("never"))
-            client4.a(2);
+            client4.setMLSDPolicy(2);
         else
-            client4.a(0);
+            client4.setMLSDPolicy(0);
 
-        client4.d(!account._ftp_activepassive_useactive);
+        client4.setPassive(!account._ftp_activepassive_useactive);
         if (account._ftp_activepassive_useactive) {
             if (!account._ftp_active_hostaddress.equals(""))
                 System.setProperty("ftp4j.activeDataTransfer.hostAddress", account._ftp_active_hostaddress);
@@ -227,7 +238,7 @@ public class FtpRemoteAccess extends RemoteClient {
             }
             // Create an ssl socket factory with our all-trusting manager
             SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-            client4.a(sslSocketFactory);
+            client4.setSSLSocketFactory(sslSocketFactory);
         }
 
         String ip = account._dest_host;
@@ -259,21 +270,21 @@ public class FtpRemoteAccess extends RemoteClient {
         else
             ip = ip.replace("%domain%", "");
 
-        client4.a(ip, account._dest_port1);
+        client4.connect(ip, account._dest_port1);
 
         if (account._login_anonymous)
-            client4.a("anonymous", "android@anonymous.example");
+            client4.login("anonymous", "android@anonymous.example");
         else
-            client4.a(account._login_username, account._login_password);
+            client4.login(account._login_username, account._login_password);
 
         if (!account._ftp_connection_nooptimeout_string.equals("")) {
             try {
-                client4.a((long) Integer.parseInt(account._ftp_connection_nooptimeout_string));
+                client4.setAutoNoopTimeout((long) Integer.parseInt(account._ftp_connection_nooptimeout_string));
             } catch (Exception e) {
             }
         }
 
-        client4.c(account._compression_enabled);
+        client4.setCompressionEnabled(account._compression_enabled);
         initialized = true;
         if (!isInitialized())
             return false;
@@ -282,14 +293,14 @@ public class FtpRemoteAccess extends RemoteClient {
 
     @Override
     public boolean shutdown() throws Exception {
-        client4.b(true);
+        client4.disconnect(true);
         initialized = false;
         return true;
     }
 
     @Override
     public boolean isAvailable() throws Exception {
-        client4.a(true);
+        client4.abortCurrentDataTransfer(true);
         return true;
     }
 
@@ -327,7 +338,7 @@ public class FtpRemoteAccess extends RemoteClient {
     public boolean canCreateFile(DataRemoteaccountsFiles file1) throws Exception {
         if (!file1.isFile())
             throw new Exception("Delete error: Not a file.");
-        client4.d(file1.getPath());
+        client4.deleteFile(file1.getPath());
         return true;
     }
 
@@ -346,30 +357,30 @@ public class FtpRemoteAccess extends RemoteClient {
 
         File tmp = new File(file1.getPath());
         fileSize = tmp.length();
-        client4.a(new File(file1.getPath()), new g.a.a.h_2() {
+        client4.upload(new File(file1.getPath()), new FTPDataTransferListener() {
             long start = new Date().getTime();
             long curr = 0;
 
             @Override
-            public void a() {
+            public void completed() {
                 reportEnd(fileSize);
             }
 
             @Override
-            public void b() {
+            public void started() {
                 reportStartTime();
             }
 
             @Override
-            public void c() {
+            public void aborted() {
             }
 
             @Override
-            public void d() {
+            public void failed() {
             }
 
             @Override
-            public void a(int arg0) {
+            public void transferred(int arg0) {
                 curr += arg0;
 
                 if (new Date().getTime() - 2000 > start) {
@@ -379,27 +390,27 @@ public class FtpRemoteAccess extends RemoteClient {
             }
         });
         try {
-            if (client4.y && file1.lastModified()>0) {
+            if (client4.isMFMTSupported() && file1.lastModified()>0) {
                 java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 df.setTimeZone(tz);
-                client4.h("MFMT " + df.format(file1.lastModified()) + " " + file1.getName());
-            } else if (client4.z && file1.lastModified()>0) {
+                client4.sendCustomCommand("MFMT " + df.format(file1.lastModified()) + " " + file1.getName());
+            } else if (client4.isMDTMSupported() && file1.lastModified()>0) {
                 java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 df.setTimeZone(tz);
-                client4.h("MDTM " + df.format(file1.lastModified()) + " " + file1.getName());
+                client4.sendCustomCommand("MDTM " + df.format(file1.lastModified()) + " " + file1.getName());
             } else if (account._preserve_modifiedtimestamp && file1.lastModified()>0) {
                 java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 df.setTimeZone(tz);
-                client4.h("MDTM " + df.format(file1.lastModified()) + " " + file1.getName());
+                client4.sendCustomCommand("MDTM " + df.format(file1.lastModified()) + " " + file1.getName());
             }
         } catch (Exception e) {
         }
         try {
             if (account._preserve_permissions && !file1.getPermissionsOctal().trim().equals(""))
-                client4.i("CHMOD " + file1.getPermissionsOctal() + " " + file1.getName());
+                client4.sendSiteCommand("CHMOD " + file1.getPermissionsOctal() + " " + file1.getName());
         } catch (Exception e) {
         }
         return true;
@@ -407,7 +418,7 @@ public class FtpRemoteAccess extends RemoteClient {
 
     @Override
     public boolean canSyncFiles(DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
-        client4.b(file1.getPath(), file2.getPath());
+        client4.rename(file1.getPath(), file2.getPath());
         return true;
     }
 
@@ -426,21 +437,21 @@ public class FtpRemoteAccess extends RemoteClient {
                         if (canEditFile(f1))
                             changeDirectory(f1);
                     }
-                    if (client4.y && sett._touch_time1>0) {
+                    if (client4.isMFMTSupported() && sett._touch_time1>0) {
                         java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                         TimeZone tz = TimeZone.getTimeZone("UTC");
                         df.setTimeZone(tz);
-                        client4.h("MFMT " + df.format(sett._touch_time1) + " " + mfile1.getName());
-                    } else if (client4.z && sett._touch_time1>0) {
+                        client4.sendCustomCommand("MFMT " + df.format(sett._touch_time1) + " " + mfile1.getName());
+                    } else if (client4.isMDTMSupported() && sett._touch_time1>0) {
                         java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                         TimeZone tz = TimeZone.getTimeZone("UTC");
                         df.setTimeZone(tz);
-                        client4.h("MDTM " + df.format(sett._touch_time1) + " " + mfile1.getName());
+                        client4.sendCustomCommand("MDTM " + df.format(sett._touch_time1) + " " + mfile1.getName());
                     } else if (sett._touch_time1>0) {
                         java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                         TimeZone tz = TimeZone.getTimeZone("UTC");
                         df.setTimeZone(tz);
-                        client4.h("MDTM " + df.format(sett._touch_time1) + " " + mfile1.getName());
+                        client4.sendCustomCommand("MDTM " + df.format(sett._touch_time1) + " " + mfile1.getName());
                     }
                 }
             } catch (Exception e) {
@@ -462,10 +473,10 @@ public class FtpRemoteAccess extends RemoteClient {
     public boolean canWrite2(DataRemoteaccountsFiles file1) throws Exception {
         if (!file1.isDirectory())
             throw new Exception("Create directory error: Not a directory.");
-        client4.b(file1.getPath());
+        client4.createDirectory(file1.getPath());
 
         try {
-            if ( (client4.y && file1.lastModified()>0) || (client4.z && file1.lastModified()>0) || (account._preserve_modifiedtimestamp && file1.lastModified()>0) || (account._preserve_permissions && !file1.getPermissionsOctal().trim().equals("")) ) {
+            if ( (client4.isMFMTSupported() && file1.lastModified()>0) || (client4.isMDTMSupported() && file1.lastModified()>0) || (account._preserve_modifiedtimestamp && file1.lastModified()>0) || (account._preserve_permissions && !file1.getPermissionsOctal().trim().equals("")) ) {
                 if (!currentFile.getPath().equals(file1.getParent())) {
                     DataRemoteaccountsFiles f1 = new DataRemoteaccountsFiles();
                     f1.setIsDir(true);
@@ -475,24 +486,24 @@ public class FtpRemoteAccess extends RemoteClient {
                     if (canEditFile(f1))
                         changeDirectory(f1);
                 }
-                if (client4.y && file1.lastModified()>0) {
+                if (client4.isMFMTSupported() && file1.lastModified()>0) {
                     java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                     TimeZone tz = TimeZone.getTimeZone("UTC");
                     df.setTimeZone(tz);
-                    client4.h("MFMT " + df.format(file1.lastModified()) + " " + file1.getName());
-                } else if (client4.z && file1.lastModified()>0) {
+                    client4.sendCustomCommand("MFMT " + df.format(file1.lastModified()) + " " + file1.getName());
+                } else if (client4.isMDTMSupported() && file1.lastModified()>0) {
                     java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                     TimeZone tz = TimeZone.getTimeZone("UTC");
                     df.setTimeZone(tz);
-                    client4.h("MDTM " + df.format(file1.lastModified()) + " " + file1.getName());
+                    client4.sendCustomCommand("MDTM " + df.format(file1.lastModified()) + " " + file1.getName());
                 } else if (account._preserve_modifiedtimestamp && file1.lastModified()>0) {
                     java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                     TimeZone tz = TimeZone.getTimeZone("UTC");
                     df.setTimeZone(tz);
-                    client4.h("MDTM " + df.format(file1.lastModified()) + " " + file1.getName());
+                    client4.sendCustomCommand("MDTM " + df.format(file1.lastModified()) + " " + file1.getName());
                 }
                 if (account._preserve_permissions && !file1.getPermissionsOctal().trim().equals(""))
-                    client4.i("CHMOD " + file1.getPermissionsOctal() + " " + file1.getName());
+                    client4.sendSiteCommand("CHMOD " + file1.getPermissionsOctal() + " " + file1.getName());
             }
         } catch (Exception e) {
         }
@@ -506,30 +517,30 @@ public class FtpRemoteAccess extends RemoteClient {
             throw new Exception("Download error: Not a file.");
 
         fileSize = file1.length();
-        client4.a(file1.getPath(), new File(file2.getPath()), new g.a.a.h_2() {
+        client4.download(file1.getPath(), new File(file2.getPath()), new FTPDataTransferListener() {
             long start = new Date().getTime();
             long curr = 0;
 
             @Override
-            public void a() {
+            public void completed() {
                 reportElapsed(fileSize);
             }
 
             @Override
-            public void b() {
+            public void started() {
                 reportFinishTime();
             }
 
             @Override
-            public void c() {
+            public void aborted() {
             }
 
             @Override
-            public void d() {
+            public void failed() {
             }
 
             @Override
-            public void a(int arg0) {
+            public void transferred(int arg0) {
                 curr += arg0;
 
                 if (new Date().getTime() - 2000 > start) {
@@ -544,7 +555,7 @@ public class FtpRemoteAccess extends RemoteClient {
     long fileSize = 0;
 
     @Override
-    public boolean canMoveFile(RemoteClient client, DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
+    public boolean moveFile(RemoteClient client, DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
         if (!account._connection_enableserver2server1)
             return false;
         if (client!=null && !(client instanceof FtpRemoteAccess))
@@ -555,7 +566,7 @@ public class FtpRemoteAccess extends RemoteClient {
     }
 
     @Override
-    public boolean canRenameFile(RemoteClient client, DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
+    public boolean renameFile(RemoteClient client, DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
         // This client is the source; the destination client is passed as parameter.
         if (!(client instanceof FtpRemoteAccess))
             throw new Exception("Not correct destination type.");
@@ -563,181 +574,181 @@ public class FtpRemoteAccess extends RemoteClient {
         FtpRemoteAccess client3 = (FtpRemoteAccess) client;
 
         // client4
-        g.a.a.e_2 trans = new g.a.a.s.c_2();
+        FTPConnector trans = new DirectConnector();
 
-        trans.a(account._connection_enableusesuggestedaddressfordataconnection1);
+        trans.setUseSuggestedAddressForDataConnections(account._connection_enableusesuggestedaddressfordataconnection1);
         try {
-            trans.c(0);
+            trans.setReadTimeout(0);
         } catch (Exception e) {
         }
         try {
-            trans.a(0);
+            trans.setCloseTimeout(0);
         } catch (Exception e) {
         }
         try {
-            trans.b(0);
+            trans.setConnectionTimeout(0);
         } catch (Exception e) {
         }
-        client4.a(trans);
+        client4.setConnector(trans);
 
         // client3
-        trans = new g.a.a.s.c_2();
+        trans = new DirectConnector();
 
-        trans.a(client3.account._connection_enableusesuggestedaddressfordataconnection1);
+        trans.setUseSuggestedAddressForDataConnections(client3.account._connection_enableusesuggestedaddressfordataconnection1);
         try {
-            trans.c(0);
+            trans.setReadTimeout(0);
         } catch (Exception e) {
         }
         try {
-            trans.a(0);
+            trans.setCloseTimeout(0);
         } catch (Exception e) {
         }
         try {
-            trans.b(0);
+            trans.setConnectionTimeout(0);
         } catch (Exception e) {
         }
-        client3.client4.a(trans);
+        client3.client4.setConnector(trans);
 
         try {
-            g.a.a.o reply99998 = client3.client4.h("PASV");
+            FTPReply reply99998 = client3.client4.sendCustomCommand("PASV");
 
-            if (reply99998.a() != 227)
-                throw new Exception("Couldn't set passive mode 1: " + reply99998.a() + " -> " + reply99998.b()[0]);
+            if (reply99998.getCode() != 227)
+                throw new Exception("Couldn't set passive mode 1: " + reply99998.getCode() + " -> " + reply99998.getMessages()[0]);
 
-            String host1 = reply99998.b()[0].substring(reply99998.b()[0].indexOf("(") + 1);
+            String host1 = reply99998.getMessages()[0].substring(reply99998.getMessages()[0].indexOf("(") + 1);
             host1 = host1.substring(0, host1.indexOf(")"));
 
-            g.a.a.o reply999991 = client4.h("PORT " + host1);
+            FTPReply reply999991 = client4.sendCustomCommand("PORT " + host1);
 
-            if (reply999991.a() != 200)
-                throw new Exception("Couldn't set port mode 2: " + reply999991.a() + " -> " + reply999991.b()[0]);
+            if (reply999991.getCode() != 200)
+                throw new Exception("Couldn't set port mode 2: " + reply999991.getCode() + " -> " + reply999991.getMessages()[0]);
 
-            client3.client4.h("STOR " + file2.getName());
+            client3.client4.sendCustomCommand("STOR " + file2.getName());
 
-            g.a.a.o reply99999921 = client4.h("RETR " + file1.getName());
+            FTPReply reply99999921 = client4.sendCustomCommand("RETR " + file1.getName());
 
-            if (reply99999921.a() != 150)
-                throw new Exception("Couldn't set retr 1: " + reply99999921.a() + " -> " + reply99999921.b()[0]);
+            if (reply99999921.getCode() != 150)
+                throw new Exception("Couldn't set retr 1: " + reply99999921.getCode() + " -> " + reply99999921.getMessages()[0]);
 
 
-            g.a.a.o reply99999881 = client4.L.b();
+            FTPReply reply99999881 = client4.readFTPReply();
 
-            if (reply99999881.a() != 226)
-                throw new Exception("Couldn't complete transfer 1: " + reply99999881.a() + " -> " + reply99999881.b()[0]);
+            if (reply99999881.getCode() != 226)
+                throw new Exception("Couldn't complete transfer 1: " + reply99999881.getCode() + " -> " + reply99999881.getMessages()[0]);
 
-            g.a.a.o reply0 = null;
-            reply0 = client3.client4.L.b();
+            FTPReply reply0 = null;
+            reply0 = client3.client4.readFTPReply();
 
-            if (reply0.a() != 226)
-                throw new Exception("Couldn't complete transfer 2: " + reply0.a() + " -> " + reply0.b()[0]);
+            if (reply0.getCode() != 226)
+                throw new Exception("Couldn't complete transfer 2: " + reply0.getCode() + " -> " + reply0.getMessages()[0]);
 
         } catch (Exception ee9999) {
             // client4
-            trans = new g.a.a.s.c_2();
+            trans = new DirectConnector();
 
-            trans.a(account._connection_enableusesuggestedaddressfordataconnection1);
+            trans.setUseSuggestedAddressForDataConnections(account._connection_enableusesuggestedaddressfordataconnection1);
             if (!account._connection_readtimeout1_string.equals("")) {
                 try {
-                    trans.c(Integer.parseInt(account._connection_readtimeout1_string));
+                    trans.setReadTimeout(Integer.parseInt(account._connection_readtimeout1_string));
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    trans.c(10);
+                    trans.setReadTimeout(10);
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_closetimeout1_string.equals("")) {
                 try {
-                    trans.a(Integer.parseInt(account._connection_closetimeout1_string));
+                    trans.setCloseTimeout(Integer.parseInt(account._connection_closetimeout1_string));
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    trans.a(10);
+                    trans.setCloseTimeout(10);
                 } catch (Exception e) {
                 }
             }
             if (!account._connection_timeout1_string.equals("")) {
                 try {
-                    trans.b(Integer.parseInt(account._connection_timeout1_string));
+                    trans.setConnectionTimeout(Integer.parseInt(account._connection_timeout1_string));
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    trans.b(10);
+                    trans.setConnectionTimeout(10);
                 } catch (Exception e) {
                 }
             }
 
-            client4.a(trans);
+            client4.setConnector(trans);
 
             // client3
-            trans = new g.a.a.s.c_2();
+            trans = new DirectConnector();
 
-            trans.a(client3.account._connection_enableusesuggestedaddressfordataconnection1);
+            trans.setUseSuggestedAddressForDataConnections(client3.account._connection_enableusesuggestedaddressfordataconnection1);
             if (!client3.account._connection_readtimeout1_string.equals("")) {
                 try {
-                    trans.c(Integer.parseInt(client3.account._connection_readtimeout1_string));
+                    trans.setReadTimeout(Integer.parseInt(client3.account._connection_readtimeout1_string));
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    trans.c(10);
+                    trans.setReadTimeout(10);
                 } catch (Exception e) {
                 }
             }
             if (!client3.account._connection_closetimeout1_string.equals("")) {
                 try {
-                    trans.a(Integer.parseInt(client3.account._connection_closetimeout1_string));
+                    trans.setCloseTimeout(Integer.parseInt(client3.account._connection_closetimeout1_string));
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    trans.a(10);
+                    trans.setCloseTimeout(10);
                 } catch (Exception e) {
                 }
             }
             if (!client3.account._connection_timeout1_string.equals("")) {
                 try {
-                    trans.b(Integer.parseInt(client3.account._connection_timeout1_string));
+                    trans.setConnectionTimeout(Integer.parseInt(client3.account._connection_timeout1_string));
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    trans.b(10);
+                    trans.setConnectionTimeout(10);
                 } catch (Exception e) {
                 }
             }
 
-            client3.client4.a(trans);
+            client3.client4.setConnector(trans);
 
             throw new Exception(ee9999);
         }
 
         try {
-            if (client3.client4.y && file2.lastModified() > 0) {
+            if (client3.client4.isMFMTSupported() && file2.lastModified() > 0) {
                 java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 df.setTimeZone(tz);
-                client3.client4.h("MFMT " + df.format(file2.lastModified()) + " " + file2.getName());
-            } else if (client3.client4.z && file2.lastModified() > 0) {
+                client3.client4.sendCustomCommand("MFMT " + df.format(file2.lastModified()) + " " + file2.getName());
+            } else if (client3.client4.isMDTMSupported() && file2.lastModified() > 0) {
                 java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 df.setTimeZone(tz);
-                client3.client4.h("MDTM " + df.format(file2.lastModified()) + " " + file2.getName());
+                client3.client4.sendCustomCommand("MDTM " + df.format(file2.lastModified()) + " " + file2.getName());
             } else if (client3.account._preserve_modifiedtimestamp && file2.lastModified() > 0) {
                 java.text.DateFormat df = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 df.setTimeZone(tz);
-                client3.client4.h("MDTM " + df.format(file2.lastModified()) + " " + file2.getName());
+                client3.client4.sendCustomCommand("MDTM " + df.format(file2.lastModified()) + " " + file2.getName());
             }
         } catch (Exception e) {
         }
 
         try {
             if (client3.account._preserve_permissions && !file2.getPermissionsOctal().trim().equals(""))
-                client3.client4.i("CHMOD " + file2.getPermissionsOctal() + " " + file2.getName());
+                client3.client4.sendSiteCommand("CHMOD " + file2.getPermissionsOctal() + " " + file2.getName());
         } catch (Exception e) {
         }
 
@@ -760,7 +771,7 @@ public class FtpRemoteAccess extends RemoteClient {
     @Override
     public boolean isInitialized() throws Exception {
         try {
-            return client4.g();
+            return client4.isConnected();
         } catch (Exception e) {
             return false;
         }
@@ -785,17 +796,17 @@ public class FtpRemoteAccess extends RemoteClient {
             currentFile.updateFromPath();
         }
 
-        client4.a(currentFile.getPath());
+        client4.changeDirectory(currentFile.getPath());
         return true;
     }
 
     @Override
-    public boolean canList() throws Exception {
+    public boolean requiresAuthentication() throws Exception {
         return true;
     }
 
     @Override
-    public boolean canOverwrite() throws Exception {
+    public boolean isPaused() throws Exception {
         return true;
     }
 
@@ -806,7 +817,7 @@ public class FtpRemoteAccess extends RemoteClient {
 
     @Override
     public boolean goToParent() throws Exception {
-        client4.a();
+        client4.changeDirectoryUp();
         getCurrentFile();
         return true;
     }
@@ -814,7 +825,7 @@ public class FtpRemoteAccess extends RemoteClient {
     @Override
     public DataRemoteaccountsFiles getCurrentFile() throws Exception {
         try {
-            String tmp_return = client4.b();
+            String tmp_return = client4.currentDirectory();
             if (!tmp_return.endsWith("/"))
                 tmp_return = tmp_return + "/";
 
@@ -837,30 +848,30 @@ public class FtpRemoteAccess extends RemoteClient {
             initialize();
 
         HashMap<String, DataRemoteaccountsFiles> returndata = new HashMap<String, DataRemoteaccountsFiles>();
-        g.a.a.k_2[] list = client4.j();
+        FTPFile[] list = client4.list();
 
         // if the date cannot be parsed, try it 10 times and if not a single date could be parsed, stop trying.
         int max_maxfaileddateparse = 10;
         int max_faileddateparse = 0;
         boolean faileddateparse = false;
-        for (g.a.a.k_2 aList : list) {
-            if (aList.c().trim().equals(".") || aList.c().trim().equals(".."))
+        for (FTPFile aList : list) {
+            if (aList.getName().trim().equals(".") || aList.getName().trim().equals(".."))
                 continue;
 
             DataRemoteaccountsFiles tmp = new DataRemoteaccountsFiles();
-            tmp.setName(aList.c());
+            tmp.setName(aList.getName());
             tmp.setReadable(true);
             tmp.setWritable(true);
             tmp.setHidden(false);
-            tmp.setPathLink(aList.a());
-            tmp.setLength(aList.d());
+            tmp.setPathLink(aList.getLink());
+            tmp.setLength(aList.getSize());
 
-            if (aList.b() != null)
-                tmp.setLastModified(aList.b().getTime());
+            if (aList.getModifiedDate() != null)
+                tmp.setLastModified(aList.getModifiedDate().getTime());
             else if (max_faileddateparse < max_maxfaileddateparse || faileddateparse) {
-                if (aList.c() != null) {
+                if (aList.getName() != null) {
                     try {
-                        Date tmp2 = client4.g(aList.c());
+                        Date tmp2 = client4.modifiedDate(aList.getName());
 
                         if (tmp2 == null) {
                             max_faileddateparse = max_faileddateparse + 1;
@@ -876,11 +887,11 @@ public class FtpRemoteAccess extends RemoteClient {
                 }
             }
 
-            if (aList.e() == 2) {
+            if (aList.getType() == 2) {
                 tmp.setIsLink(true);
-            } else if (aList.e() == 0) {
+            } else if (aList.getType() == 0) {
                 tmp.setIsFile(true);
-            } else if (aList.e() == 1) {
+            } else if (aList.getType() == 1) {
                 tmp.setIsDir(true);
             }
             else
@@ -896,22 +907,22 @@ public class FtpRemoteAccess extends RemoteClient {
     public boolean deleteDirectory(DataRemoteaccountsFiles file3) throws Exception {
         if (!file3.isDirectory())
             throw new Exception("Delete error: Not a directory.");
-        client4.c(file3.getPath());
+        client4.deleteDirectory(file3.getPath());
         return true;
     }
 
     public boolean renameDirectory(DataRemoteaccountsFiles file3, DataRemoteaccountsFiles file4) throws Exception {
-        client4.b(file3.getPath(), file4.getPath());
+        client4.rename(file3.getPath(), file4.getPath());
         return true;
     }
 
     @Override
-    public boolean canCheck(DataRemoteaccountsFiles file1) throws Exception {
+    public boolean canRead(DataRemoteaccountsFiles file1) throws Exception {
         if (!file1.isDirectory())
             throw new Exception("Check error: Not a directory.");
 
         try {
-            client4.e(file1.getPath());
+            client4.fileSize(file1.getPath());
             return true;
         } catch (Exception e) {
         }
@@ -923,27 +934,27 @@ public class FtpRemoteAccess extends RemoteClient {
     public ArrayList<DataOther> getInfoList() throws Exception {
         ArrayList<DataOther> returninfo = new ArrayList<DataOther>();
 
-        String response[] = client4.l();
+        String response[] = client4.serverStatus();
         if (response==null || response.length==0)
             return returninfo;
 
         returninfo.add(createTitleInfo("Server data"));
-        if (client4.h())
+        if (client4.isPassive())
             returninfo.add(createInfo("Connection type", "Passive"));
         else
             returninfo.add(createInfo("Connection type", "Active"));
 
-        if (client4.i())
+        if (client4.isResumeSupported())
             returninfo.add(createInfo("Resume supported", "Yes"));
         else
             returninfo.add(createInfo("Resume supported", "No"));
 
-        if (client4.f())
+        if (client4.isCompressionSupported())
             returninfo.add(createInfo("Compression supported", "Yes"));
         else
             returninfo.add(createInfo("Compression supported", "No"));
 
-        if (client4.e())
+        if (client4.isCompressionEnabled())
             returninfo.add(createInfo("Compression enabled", "Yes"));
         else
             returninfo.add(createInfo("Compression enabled", "No"));

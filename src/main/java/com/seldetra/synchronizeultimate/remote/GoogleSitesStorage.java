@@ -62,7 +62,7 @@ public class GoogleSitesStorage extends RemoteClient {
 		factory.apiSecret(tsecret);
 		// An empty scope is left unset.
 		if (!tscope.equals(""))
-			factory.d(tscope);
+			factory.scope(tscope);
 		factory.callback(tcallback);
 		factory.httpClient(client);
 		oauth2Service = factory.build(GoogleApi20.instance());
@@ -721,7 +721,7 @@ public class GoogleSitesStorage extends RemoteClient {
     			ParseUtils.applyCharset(this, tokenHolder);
     			
     			MultipartBody.Builder mpbb = new MultipartBody.Builder();
-    			mpbb.setType(MultipartBody.h);
+    			mpbb.setType(MultipartBody.FORM);
     			mpbb.addFormDataPart("data", "<entry xmlns=\"http://www.w3.org/2005/Atom\">"+
     					"<category scheme=\"http://schemas.google.com/g/2005#kind\" term=\"http://schemas.google.com/sites/2008#attachment\" label=\"attachment\"/>"+
     					"<link rel=\"http://schemas.google.com/sites/2008#parent\" type=\"application/atom+xml\" " +
@@ -740,7 +740,7 @@ public class GoogleSitesStorage extends RemoteClient {
     			oauth2Service.signRequest(oauth2Token, tokenHolder);
     	        
     	        reportStartTime();
-    	        Response response = client.executeUpload(getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), body);
+    	        Response response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), body);
     	        // Detaches the listener once the upload returns so no further progress reaches it.
     	        body.setProgressListener((ProgressListener) null);
     	        reportEnd(from.length());

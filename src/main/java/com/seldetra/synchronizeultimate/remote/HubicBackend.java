@@ -13,6 +13,11 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+
 /**
  * Swift storage whose token and storage URL come from an OAuth2-protected credentials endpoint.
  */
@@ -47,16 +52,16 @@ public class HubicBackend extends SwiftStorage {
                 let_api_callback=this.account._api_callback1;
         }
 
-        d.e.a.b.a.a httpClientFactory1 = new d.e.a.b.a.a(let_api_key);
-        httpClientFactory1.a(let_api_key);
-        httpClientFactory1.b(let_api_secret);
+        ServiceBuilder httpClientFactory1 = new ServiceBuilder(let_api_key);
+        httpClientFactory1.apiKey(let_api_key);
+        httpClientFactory1.apiSecret(let_api_secret);
         // The scope is passed only when non-empty. Callback, secret and key are always set.
         if (!let_api_scope.equals(""))
-            httpClientFactory1.d(let_api_scope);
-        httpClientFactory1.c(let_api_callback);
-        httpClientFactory1.a(client);
+            httpClientFactory1.scope(let_api_scope);
+        httpClientFactory1.callback(let_api_callback);
+        httpClientFactory1.httpClient(client);
 
-        oauth2Service = httpClientFactory1.a(HubicOAuthService.getInstance());
+        oauth2Service = httpClientFactory1.build(HubicOAuthService.getInstance());
     }
 
     @Override
@@ -66,16 +71,16 @@ public class HubicBackend extends SwiftStorage {
         // credentials.
         authenticate();
 
-        tokenHolder = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, apiUrl + "account");
+        tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "account");
         ParseUtils.applyCharset(this, tokenHolder);
-        oauth2Service.a(oauth2Token, tokenHolder);
-        d.e.a.b.f.i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String reasonPhrase = response.d();
-        if (!response.f()) {
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String reasonPhrase = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + reasonPhrase);
         }
-        String httpresponse=response.a();
+        String httpresponse=response.getBody();
         String text1="output:" + httpresponse;
         JSONObject rp = new JSONObject(httpresponse);
 
@@ -91,16 +96,16 @@ public class HubicBackend extends SwiftStorage {
 
         authenticate();
 
-        tokenHolder = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, apiUrl + "account");
+        tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "account");
         ParseUtils.applyCharset(this, tokenHolder);
-        oauth2Service.a(oauth2Token, tokenHolder);
-        d.e.a.b.f.i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String reasonPhrase = response.d();
-        if (!response.f()) {
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String reasonPhrase = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + reasonPhrase);
         }
-        String httpresponse=response.a();
+        String httpresponse=response.getBody();
         JSONObject rp = new JSONObject(httpresponse);
 
         // The heading is added only when the superclass returned no entries.
@@ -137,16 +142,16 @@ public class HubicBackend extends SwiftStorage {
 
         authenticate();
 
-        tokenHolder = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, apiUrl + "account/credentials");
+        tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "account/credentials");
         ParseUtils.applyCharset(this, tokenHolder);
-        oauth2Service.a(oauth2Token, tokenHolder);
-        d.e.a.b.f.i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String reasonPhrase = response.d();
-        if (!response.f()) {
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String reasonPhrase = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + reasonPhrase);
         }
-        String httpresponse=response.a();
+        String httpresponse=response.getBody();
         String text1="output:" + httpresponse;
         JSONObject rp = new JSONObject(httpresponse);
             authToken = rp.getString("token");

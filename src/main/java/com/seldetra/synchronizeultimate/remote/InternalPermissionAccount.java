@@ -41,6 +41,7 @@ import java.util.HashMap;
 public class InternalPermissionAccount extends RemoteClient {
     ArrayList<String> AndroidIdNames = null;
     ArrayList<String> ownerNames = null;
+    Context c = context;
 
     public InternalPermissionAccount(Context c, EventLogger _el, DataRemoteaccounts _account) {
         super(c, _el, _account);
@@ -167,7 +168,7 @@ public class InternalPermissionAccount extends RemoteClient {
                 // rebuilds the uri from the tree's own document id, which would point at the tree
                 // root instead. The two class names are tried in this order, and any Exception or
                 // Error, including a missing class, falls through to the next attempt.
-                Class<?> documentFileClass = Class.forName("c.j.a.c");
+                Class<?> documentFileClass = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
                 Constructor<?> constructor = documentFileClass.getDeclaredConstructor(new Class[]{DocumentFile.class, Context.class, Uri.class});
                 constructor.setAccessible(true);
                 // The null first argument leaves the new document with no parent.
@@ -219,14 +220,14 @@ public class InternalPermissionAccount extends RemoteClient {
             }
 
             files2parse.add(srv_fdata);
-            DataOthers.addAll(FileHashes.getFileInfoList(c, files2parse));
+            DataOthers.addAll(FileHashes.getExplanationInfo(c, files2parse));
             if (srv_fdata.isApp())
                 DataOthers.addAll(AppFileSystem.buildAppInfoList(c, account, files2parse));
             // The extension match is case-insensitive, so "JPG" and "Jpeg" also get image info.
             if (srv_fdata.isFile() && (srv_fdata.getExtension().toLowerCase().equals("jpg") || srv_fdata.getExtension().toLowerCase().equals("jpeg")))
-                DataOthers.addAll(FileHashes.getImageInfoList(c, files2parse));
+                DataOthers.addAll(FileHashes.getExifInfo(c, files2parse));
             if (srv_fdata.isFile())
-                DataOthers.addAll(FileHashes.getHashInfoList(c, files2parse));
+                DataOthers.addAll(FileHashes.getHashInfo(c, files2parse));
         }
 
         return DataOthers;
@@ -682,7 +683,7 @@ public class InternalPermissionAccount extends RemoteClient {
             long length = 0;
             int read;
 
-            reportUploadStartTime();
+            reportStartTime();
             while (true) {
                 read = is.read(bytes);
 
@@ -705,7 +706,7 @@ public class InternalPermissionAccount extends RemoteClient {
         } else {
             int read;
 
-            reportUploadStartTime();
+            reportStartTime();
             while (true) {
                 read = is.read(bytes);
 
@@ -871,12 +872,12 @@ public class InternalPermissionAccount extends RemoteClient {
                 }
                 if (finalfile != null && currentFile.length() > 0 && dohash) {
                     try {
-                        tmpFile.setHashMD5(FileHashes.computeHash(new FileInputStream(finalfile), "MD5"));
+                        tmpFile.setHashMD5(FileHashes.computeDigestHex(new FileInputStream(finalfile), "MD5"));
                     } catch (Throwable e) {
                     }
                     try {
-                        tmpFile.setHashSHA1(FileHashes.computeHash(new FileInputStream(finalfile), "SHA-1"));
-                    } catch (Exception e) {
+                        tmpFile.setHashSHA1(FileHashes.computeDigestHex(new FileInputStream(finalfile), "SHA-1"));
+                    } catch (Throwable e) {
                     }
                 }
             } catch (Throwable e) {
@@ -887,7 +888,7 @@ public class InternalPermissionAccount extends RemoteClient {
             if (finalfile != null && account._other_parse_apps) {
                 DataRemoteaccountsFiles tmpfil = (DataRemoteaccountsFiles) tmpFile.clone();
                 tmpfil.setPath(finalfile.getAbsolutePath());
-                Object[] ret = AppFileSystem.resolvePackageInfo(c, tmpfil);
+                Object[] ret = AppFileSystem.findPackageForFile(c, tmpfil);
                 if (ret[0] != null && ret[1] != null) {
                     try {
                         PackageInfo pInfo = (PackageInfo) ret[0];

@@ -13,7 +13,7 @@ import com.seldetra.synchronizeultimate.util.Md5Utils;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
-import com.seldetra.synchronizeultimate.progress.ProgressListener;
+import com.seldetra.synchronizeultimate.listener.ProgressListener;
 import com.seldetra.synchronizeultimate.settings.AppSettings;
 
 import java.io.File;
@@ -24,6 +24,21 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.httpclient.okhttp.OkHttpHttpClient;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Route;
 
 /**
  * Client for a Jottacloud account. Every remote path is resolved under userPath, which the
@@ -40,15 +55,15 @@ public class JottacloudRemote extends RemoteClient {
     public JottacloudRemote(Context context, EventLogger _th, DataRemoteaccounts _dra) {
         super(context, _th, _dra);
 
-        k.x.a builder = createClientBuilder();
-        builder.a(new k.b() {
+        OkHttpClient.Builder builder = createClientBuilder();
+        builder.authenticator(new Authenticator() {
             @Override
-            public k.a0 a(k.e0 route, k.c0 response) throws IOException {
+            public Request a(Route route, okhttp3.Response response) throws IOException {
                 // responseCount counts this response plus each one reached through r(). From 3
                 // onward the callback returns null instead of a new request.
                 int responseCount = 1;
-                k.c0 pastResponse = response;
-                while ((pastResponse = pastResponse.r()) != null) {
+                okhttp3.Response pastResponse = response;
+                while ((pastResponse = pastResponse.priorResponse()) != null) {
                     responseCount++;
                 }
                 // give up after repeated authentication failures
@@ -56,27 +71,27 @@ public class JottacloudRemote extends RemoteClient {
                     return null;
 
                 DataRemoteaccounts account = JottacloudRemote.this.remoteAccount;
-                String credentials = k.n.a(account._login_username, account._login_password);
-                k.a0.a requestBuilder = response.u().g();
-                requestBuilder.b("Authorization", credentials);
-                return requestBuilder.a();
+                String credentials = Credentials.basic(account._login_username, account._login_password);
+                Request.Builder requestBuilder = response.request().newBuilder();
+                requestBuilder.header("Authorization", credentials);
+                return requestBuilder.build();
             }
         });
-        builder.a(new k.u() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public k.c0 a(k.u.a chain) throws IOException {
-                k.a0.a requestBuilder = chain.d().g();
+            public okhttp3.Response a(Interceptor.Chain chain) throws IOException {
+                Request.Builder requestBuilder = chain.request().newBuilder();
                 DataRemoteaccounts account = JottacloudRemote.this.remoteAccount;
                 // Credentials are rebuilt from remoteAccount on every request, so an edited login
                 // applies to the next call without rebuilding the client.
-                String credentials = k.n.a(account._login_username, account._login_password);
-                requestBuilder.b("Authorization", credentials);
-                return chain.a(requestBuilder.a());
+                String credentials = Credentials.basic(account._login_username, account._login_password);
+                requestBuilder.header("Authorization", credentials);
+                return chain.proceed(requestBuilder.build());
             }
         });
-        k.x httpClient = builder.a();
+        OkHttpClient httpClient = builder.build();
 
-        client=new d.e.a.c.a.a(httpClient);
+        client=new OkHttpHttpClient(httpClient);
 
 
         // Only the part of the login before "@" names the remote root. For a login "ab@cd",
@@ -89,9 +104,9 @@ public class JottacloudRemote extends RemoteClient {
         userPath = baseUrl + result + "/";
         userPathPrefix = "/" + result + "/";
 
-        d.e.a.b.a.a httpProvider = new d.e.a.b.a.a("empty");
-        httpProvider.a("empty");
-        httpProvider.a(client);
+        ServiceBuilder httpProvider = new ServiceBuilder("empty");
+        httpProvider.apiKey("empty");
+        httpProvider.httpClient(client);
         oauth2Service = httpProvider.a(AppSettings.getServiceApi());
 
         String temp=">"+ userPath+"<";
@@ -157,9 +172,9 @@ public class JottacloudRemote extends RemoteClient {
         // Fetches the remote file's raw content and writes it to the local file at dest.getPath(),
         // replacing what is there.
         String fileUrl = FileUtils.joinPath(userPath, source.getPath()) + "?mode=bin";
-        tokenHolder = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, fileUrl);
+        tokenHolder = new OAuthRequest(Verb.GET, fileUrl);
         ParseUtils.applyCharset(this, tokenHolder);
-        d.e.a.b.f.i_2 response = oauth2Service.a(tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
         int responseCode = response.b();
         String responseBody = response.d();
 
@@ -295,9 +310,9 @@ public class JottacloudRemote extends RemoteClient {
      * not overlap. Any failure carries responseCode and responseBody in the exception message.
      */
     public String sendGet(String fileUrl) throws Exception {
-        tokenHolder = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, fileUrl);
+        tokenHolder = new OAuthRequest(Verb.GET, fileUrl);
         ParseUtils.applyCharset(this, tokenHolder);
-        d.e.a.b.f.i_2 response = oauth2Service.a(tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
         int responseCode = response.b();
         String responseBody = response.d();
 
@@ -306,7 +321,7 @@ public class JottacloudRemote extends RemoteClient {
                     + responseBody);
         }
 
-        String result = response.a();
+        String result = response.body();
         return result;
     }
 
@@ -325,9 +340,9 @@ public class JottacloudRemote extends RemoteClient {
      * query string.
      */
     public String sendPost(String fileUrl) throws Exception {
-        tokenHolder = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, fileUrl);
+        tokenHolder = new OAuthRequest(Verb.POST, fileUrl);
         ParseUtils.applyCharset(this, tokenHolder);
-        d.e.a.b.f.i_2 response = oauth2Service.a(tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
         int responseCode = response.b();
         String responseBody = response.d();
 
@@ -336,7 +351,7 @@ public class JottacloudRemote extends RemoteClient {
                     + responseBody);
         }
 
-        String result = response.a();
+        String result = response.body();
         return result;
     }
 
@@ -475,35 +490,35 @@ public class JottacloudRemote extends RemoteClient {
             _date_created = datetime.format(new Date(path.lastModified()));
 
         String fileUrl = FileUtils.joinPath(userPath, FileUtils.joinPath(currentFile.getPath(), path.getName()));
-        tokenHolder = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, fileUrl);
+        tokenHolder = new OAuthRequest(Verb.POST, fileUrl);
         ParseUtils.applyCharset(this, tokenHolder);
 
-        k.w.a builder = new k.w.a();
-        builder.a(k.w.h);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.a(MultipartBody.FORM);
         builder.a("md5", _md5);
         builder.a("modified", _date_modified);
         builder.a("created", _date_created);
-        builder.a("file", path.getName(), k.b0.a(k.v.a("application/octet-stream"), new File(path.getPath())));
+        builder.a("file", path.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), new File(path.getPath())));
 
         // These headers repeat the md5, created and modified values already sent as multipart
         // fields; keep both in step when changing one.
-        tokenHolder.b("JMd5", _md5);
-        tokenHolder.b("JCreated", _date_created);
-        tokenHolder.b("JModified", _date_modified);
-        tokenHolder.b("X-Jfs-DeviceName", "Jotta");
-        tokenHolder.b("JSize", path.length() + "");
-        tokenHolder.b("jx_csid", "");
-        tokenHolder.b("jx_lisence", "");
-        tokenHolder.b("content-type", "application/octet-stream");
+        tokenHolder.addHeader("JMd5", _md5);
+        tokenHolder.addHeader("JCreated", _date_created);
+        tokenHolder.addHeader("JModified", _date_modified);
+        tokenHolder.addHeader("X-Jfs-DeviceName", "Jotta");
+        tokenHolder.addHeader("JSize", path.length() + "");
+        tokenHolder.addHeader("jx_csid", "");
+        tokenHolder.addHeader("jx_lisence", "");
+        tokenHolder.addHeader("content-type", "application/octet-stream");
 
-        k.w originalBody = builder.a();
+        MultipartBody originalBody = builder.build();
         ProgressRequestBody progressBody = new ProgressRequestBody(originalBody, progressListener);
 
         // The upload goes through client rather than oauth2Service so that progressBody can feed
         // progressListener while bytes are sent. If the call throws, the listener stays attached
         // and reportEnd is not called.
         reportStartTime();
-        d.e.a.b.f.i_2 response = client.a(getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), progressBody);
+        Response response = client.execute(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressBody);
         progressBody.setProgressListener((ProgressListener) null);
         reportEnd(path.length());
 
@@ -515,7 +530,7 @@ public class JottacloudRemote extends RemoteClient {
                     + responseBody);
         }
 
-        String responseString = response.a();
+        String responseString = response.body();
         DataNode _dn = JsonParser.parse(responseString);
         return true;
     }

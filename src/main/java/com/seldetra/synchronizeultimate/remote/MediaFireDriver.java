@@ -24,6 +24,14 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
 public class MediaFireDriver extends RemoteClient {
 
     //1.5 API
@@ -74,13 +82,13 @@ public class MediaFireDriver extends RemoteClient {
             }
         }
 
-        d.e.a.b.a.a domainfactory = new d.e.a.b.a.a(apiKey);
-        domainfactory.a(apiKey);
+        ServiceBuilder domainfactory = new ServiceBuilder(apiKey);
+        domainfactory.apiKey(apiKey);
         // An empty scope is not passed on.
         if (!scope.equals(""))
-            domainfactory.d(scope);
-        domainfactory.c(callbackUrl);
-        domainfactory.a(client);
+            domainfactory.scope(scope);
+        domainfactory.callback(callbackUrl);
+        domainfactory.httpClient(client);
         oauth2Service = domainfactory.a(AppSettings.h());
     }
 
@@ -120,13 +128,13 @@ public class MediaFireDriver extends RemoteClient {
      * the same object every caller passes in. Callers add all their own parameters first and sign
      * last.
      */
-    public d.e.a.b.f.f_2 signRequest(d.e.a.b.f.f_2 paramHttpRequest) throws Exception {
+    public OAuthRequest signRequest(OAuthRequest paramHttpRequest) throws Exception {
         request.e("response_format", "json");
         request.e("session_token", settings.a("session_token", ""));
 
         long l = settings.a("secret_key", 0l);
 
-        String str3 = paramHttpRequest.d();
+        String str3 = paramHttpRequest.getCompleteUrl();
         // The request URL must begin with serverUrl. Every caller builds it from apiUrl, which
         // does. A URL shorter than the prefix would make substring throw.
         String str1 = str3.substring(MediaFireDriver.serverUrl.length());
@@ -135,7 +143,7 @@ public class MediaFireDriver extends RemoteClient {
         // time string, then the request URL with the server prefix cut off. For example, key 1000
         // gives 232, so with time "T" and path "/api/1.5/user/get_info.php" the hashed text is
         // "232T/api/1.5/user/get_info.php".
-        paramHttpRequest.e("signature", md5Hex(Long.toString(l % 256L) + str2 + str1));
+        paramHttpRequest.addQuerystringParameter("signature", md5Hex(Long.toString(l % 256L) + str2 + str1));
         return paramHttpRequest;
     }
 
@@ -195,7 +203,7 @@ public class MediaFireDriver extends RemoteClient {
 
         if (run) {
 
-            request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/user/get_session_token.php");
+            request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/user/get_session_token.php");
             ParseUtils.applyCharset(this, request);
 
             request.e("email", account._login_username);
@@ -206,14 +214,14 @@ public class MediaFireDriver extends RemoteClient {
             // The login signature is the SHA-1 hex of username, password, application id and
             // default API key, joined with no separator.
             request.e("signature", sha1Hex(account._login_username + account._login_password + MediaFireDriver.applicationId + MediaFireDriver.defaultApiKey));
-            d.e.a.b.f.i_2 response = oauth2Service.a(request);
-            int responseCode = response.b();
-            String responseMsg = response.d();
-            if (!response.f()) {
-                throw new Exception("Received error code " + responseCode + ": " + responseMsg + ":" + response.a());
+            Response response = oauth2Service.a(request);
+            int responseCode = response.getCode();
+            String responseMsg = response.getMessage();
+            if (!response.isSuccessful()) {
+                throw new Exception("Received error code " + responseCode + ": " + responseMsg + ":" + response.getBody());
             }
 
-            String responseBody = response.a();
+            String responseBody = response.getBody();
             JSONObject jobj = new JSONObject(responseBody);
             session_token = jobj.getJSONObject("response").getString("session_token");
             secret_key = jobj.getJSONObject("response").getLong("secret_key");
@@ -240,19 +248,19 @@ public class MediaFireDriver extends RemoteClient {
 
         authenticate();
 
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/user/get_info.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/user/get_info.php");
         ParseUtils.applyCharset(this, request);
         signRequest(request);
 
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + ": " + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + ": " + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
 
@@ -317,22 +325,22 @@ public class MediaFireDriver extends RemoteClient {
         if (!file1v.isFile()) throw new Exception("Delete error: Not a file.");
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/file/delete.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/delete.php");
         ParseUtils.applyCharset(this, request);
         {
             request.e("file_path", file1v.getPath());
 
         }
         signRequest(request);
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
 
@@ -373,7 +381,7 @@ public class MediaFireDriver extends RemoteClient {
         if (!file1v.isFile()) throw new Exception("Copy error: Not a file.");
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/file/copy.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/copy.php");
         ParseUtils.applyCharset(this, request);
         {
             request.e("file_path", file1v.getPath());
@@ -381,15 +389,15 @@ public class MediaFireDriver extends RemoteClient {
                 request.e("folder_path", file2v.getParent());
         }
         signRequest(request);
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         String wrappedBody = ">" + responseBody + "<";
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
@@ -399,7 +407,7 @@ public class MediaFireDriver extends RemoteClient {
             String newQuickkey = jobj.getJSONObject("response").getJSONArray("new_quickkeys").getString(0);
 
             authenticate();
-            request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/file/update.php");
+            request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/update.php");
             ParseUtils.applyCharset(this, request);
             {
                 request.e("quick_key", newQuickkey);
@@ -408,14 +416,14 @@ public class MediaFireDriver extends RemoteClient {
             }
             signRequest(request);
             response = oauth2Service.a(request);
-            responseCode = response.b();
-            responseMsg = response.d();
-            if (!response.f()) {
-                checkResponseError(response.a());
-                throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+            responseCode = response.getCode();
+            responseMsg = response.getMessage();
+            if (!response.isSuccessful()) {
+                checkResponseError(response.getBody());
+                throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
             }
 
-            responseBody = response.a();
+            responseBody = response.getBody();
             updateSecretKey(new JSONObject(responseBody));
         }
 
@@ -442,39 +450,39 @@ public class MediaFireDriver extends RemoteClient {
         String quickkey = getFileKey(file1v);
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/file/get_links.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/get_links.php");
         ParseUtils.applyCharset(this, request);
         {
             request.e("quick_key", quickkey);
             request.e("link_type", "direct_download");
         }
         signRequest(request);
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
 
         str3 = jobj.getJSONObject("response").getJSONArray("links").getJSONObject(0).getString("direct_download");
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, str3);
+        request = new OAuthRequest(Verb.GET, str3);
         ParseUtils.applyCharset(this, request);
         response = oauth2Service.a(request);
-        responseCode = response.b();
-        responseMsg = response.d();
-        if (!response.f()) {
+        responseCode = response.getCode();
+        responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + responseCode + ": " + responseMsg);
         }
 
         FileOutputStream os = new FileOutputStream(file2v.getPath());
-        InputStream is = response.e();
+        InputStream is = response.getStream();
 
         byte[] b = new byte[1024];
         int i;
@@ -540,7 +548,7 @@ public class MediaFireDriver extends RemoteClient {
         if (!file1v.isFile()) throw new Exception("Rename error: Not a file.");
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/file/update.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/update.php");
         ParseUtils.applyCharset(this, request);
         {
             request.e("file_path", file1v.getPath());
@@ -549,15 +557,15 @@ public class MediaFireDriver extends RemoteClient {
 
         }
         signRequest(request);
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
 
@@ -600,20 +608,20 @@ public class MediaFireDriver extends RemoteClient {
         String wrappedKey = ">" + quickkey + "<";
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, MediaFireDriver.apiUrl + "/upload/simple.php");
+        request = new OAuthRequest(Verb.POST, MediaFireDriver.apiUrl + "/upload/simple.php");
 
         ParseUtils.applyCharset(this, request);
         ProgressRequestBody countingBody;
         {
 
-            k.w.a multiPartBuilder = new k.w.a();
-            multiPartBuilder.a(k.w.h);
+            MultipartBody.Builder multiPartBuilder = new MultipartBody.Builder();
+            multiPartBuilder.setType(MultipartBody.FORM);
 
             {
-                k.v contentType = k.v.a(RemoteClient.getMimeType(file1v.getPath()));
-                multiPartBuilder.a("filename", file1v.getName(), k.b0.a(contentType, new File(file1v.getPath())));
+                MediaType contentType = MediaType.parse(RemoteClient.getMimeType(file1v.getPath()));
+                multiPartBuilder.addFormDataPart("filename", file1v.getName(), RequestBody.create(contentType, new File(file1v.getPath())));
             }
-            k.w multiPartBody = multiPartBuilder.a();
+            MultipartBody multiPartBody = multiPartBuilder.build();
 
             countingBody = new ProgressRequestBody(multiPartBody, progressListener);
 
@@ -628,22 +636,22 @@ public class MediaFireDriver extends RemoteClient {
         signRequest(request);
 
         reportStartTime();
-        d.e.a.b.f.i_2 response = client.a(getAppId(), request.f(), request.n(), request.d(), countingBody);
+        Response response = client.a(getAppId(), request.f(), request.n(), request.d(), countingBody);
         countingBody.setProgressListener((ProgressListener) null);
         reportEnd(file1v.length());
 
-        int responseCode = response.b();
-        String responseMsg = response.d();
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
         String responseBody = "";
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
 
-            responseBody = "response:" + response.a();
+            responseBody = "response:" + response.getBody();
 
-            checkResponseError(response.a());
+            checkResponseError(response.getBody());
             throw new Exception("Received error code " + responseCode + ": " + responseMsg);
         }
 
-        responseBody = response.a();
+        responseBody = response.getBody();
         String prefixedBody = "response:" + responseBody;
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
@@ -704,22 +712,22 @@ public class MediaFireDriver extends RemoteClient {
 
         try {
             authenticate();
-            request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/folder/get_info.php");
+            request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/get_info.php");
             ParseUtils.applyCharset(this, request);
             {
                 request.e("folder_path", file1v.getPath());
 
             }
             signRequest(request);
-            d.e.a.b.f.i_2 response = oauth2Service.a(request);
-            int responseCode = response.b();
-            String responseMsg = response.d();
-            if (!response.f()) {
-                checkResponseError(response.a());
+            Response response = oauth2Service.a(request);
+            int responseCode = response.getCode();
+            String responseMsg = response.getMessage();
+            if (!response.isSuccessful()) {
+                checkResponseError(response.getBody());
                 return false;
             }
 
-            String responseBody = response.a();
+            String responseBody = response.getBody();
             JSONObject jobj = new JSONObject(responseBody);
             updateSecretKey(jobj);
 
@@ -742,7 +750,7 @@ public class MediaFireDriver extends RemoteClient {
         if (!file1v.isDirectory()) throw new Exception("Create directory error: Not a directory.");
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/folder/create.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/create.php");
         ParseUtils.applyCharset(this, request);
         {
             if (!file1v.getParent().equals("/"))
@@ -753,15 +761,15 @@ public class MediaFireDriver extends RemoteClient {
 
         }
         signRequest(request);
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
 
@@ -780,7 +788,7 @@ public class MediaFireDriver extends RemoteClient {
             String fullUrl = MediaFireDriver.apiUrl + "/folder/get_content.php";
 
             authenticate();
-            request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, fullUrl);
+            request = new OAuthRequest(Verb.GET, fullUrl);
             ParseUtils.applyCharset(this, request);
             {
                 if (!currentFile.getPath().equals("/"))
@@ -795,15 +803,15 @@ public class MediaFireDriver extends RemoteClient {
 
             }
             signRequest(request);
-            d.e.a.b.f.i_2 response = oauth2Service.a(request);
-            int responseCode = response.b();
-            String responseMsg = response.d();
-            if (!response.f()) {
-                checkResponseError(response.a());
-                throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+            Response response = oauth2Service.a(request);
+            int responseCode = response.getCode();
+            String responseMsg = response.getMessage();
+            if (!response.isSuccessful()) {
+                checkResponseError(response.getBody());
+                throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
             }
 
-            String responseBody = response.a();
+            String responseBody = response.getBody();
             JSONObject jobj = new JSONObject(responseBody);
             updateSecretKey(jobj);
 
@@ -904,18 +912,18 @@ public class MediaFireDriver extends RemoteClient {
         ArrayList<DataOther> list = new ArrayList<DataOther>();
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/user/get_info.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/user/get_info.php");
         ParseUtils.applyCharset(this, request);
         signRequest(request);
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + ": " + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + ": " + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
         jobj = jobj.getJSONObject("response");
@@ -956,22 +964,22 @@ public class MediaFireDriver extends RemoteClient {
         if (!file1v.isDirectory()) throw new Exception("Delete error: Not a directory.");
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/folder/delete.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/delete.php");
         ParseUtils.applyCharset(this, request);
         {
             request.e("folder_path", file1v.getPath());
 
         }
         signRequest(request);
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         JSONObject jobj2 = new JSONObject(responseBody);
         updateSecretKey(jobj2);
 
@@ -987,7 +995,7 @@ public class MediaFireDriver extends RemoteClient {
         if (!file1v.isDirectory()) throw new Exception("Rename error: Not a directory.");
 
         authenticate();
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/folder/update.php");
+        request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/update.php");
         ParseUtils.applyCharset(this, request);
         {
             request.e("folder_path", file1v.getPath());
@@ -995,15 +1003,15 @@ public class MediaFireDriver extends RemoteClient {
             request.e("mtime", "" + file2v.lastModified());
         }
         signRequest(request);
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
-        int responseCode = response.b();
-        String responseMsg = response.d();
-        if (!response.f()) {
-            checkResponseError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+        Response response = oauth2Service.a(request);
+        int responseCode = response.getCode();
+        String responseMsg = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkResponseError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
         }
 
-        String responseBody = response.a();
+        String responseBody = response.getBody();
         JSONObject jobj2 = new JSONObject(responseBody);
         updateSecretKey(jobj2);
 
@@ -1068,21 +1076,21 @@ public class MediaFireDriver extends RemoteClient {
         if (locRemoteFile.isFile()) {
 
             authenticate();
-            request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/file/get_info.php");
+            request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/get_info.php");
             ParseUtils.applyCharset(this, request);
             {
                 request.e("file_path", locRemoteFile.getPath());
             }
             signRequest(request);
-            d.e.a.b.f.i_2 response = oauth2Service.a(request);
-            int responseCode = response.b();
-            String responseMsg = response.d();
-            if (!response.f()) {
-                checkResponseError(response.a());
-                throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+            Response response = oauth2Service.a(request);
+            int responseCode = response.getCode();
+            String responseMsg = response.getMessage();
+            if (!response.isSuccessful()) {
+                checkResponseError(response.getBody());
+                throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
             }
 
-            String responseBody = response.a();
+            String responseBody = response.getBody();
             String wrappedBody = ">" + responseBody + "<";
             JSONObject jobj = new JSONObject(responseBody);
             updateSecretKey(jobj);
@@ -1090,22 +1098,22 @@ public class MediaFireDriver extends RemoteClient {
             str3 = jobj.getJSONObject("response").getJSONObject("file_info").getString("quickkey");
         } else {
             authenticate();
-            request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, MediaFireDriver.apiUrl + "/folder/get_info.php");
+            request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/get_info.php");
             ParseUtils.applyCharset(this, request);
             {
                 request.e("folder_path", locRemoteFile.getPath());
 
             }
             signRequest(request);
-            d.e.a.b.f.i_2 response = oauth2Service.a(request);
-            int responseCode = response.b();
-            String responseMsg = response.d();
-            if (!response.f()) {
-                checkResponseError(response.a());
-                throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.a());
+            Response response = oauth2Service.a(request);
+            int responseCode = response.getCode();
+            String responseMsg = response.getMessage();
+            if (!response.isSuccessful()) {
+                checkResponseError(response.getBody());
+                throw new Exception("Received error code " + responseCode + ": " + responseMsg + "->" + response.getBody());
             }
 
-            String responseBody = response.a();
+            String responseBody = response.getBody();
             String wrappedBody = ">" + responseBody + "<";
             JSONObject jobj = new JSONObject(responseBody);
             updateSecretKey(jobj);

@@ -14,9 +14,10 @@ import com.seldetra.synchronizeultimate.util.Md5Utils;
 import com.seldetra.synchronizeultimate.remote.mega.MegaCrypto;
 import com.seldetra.synchronizeultimate.settings.AppSettings;
 
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.builder.ServiceBuilder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -71,9 +72,9 @@ public class MegaAccount extends RemoteClient {
 		clientId=MegaCrypto.randomString(10);
 		running=true;
 
-        d.e.a.b.a.a cf = new d.e.a.b.a.a("empty");
-        cf.a("empty");
-        cf.a(client);
+        ServiceBuilder cf = new ServiceBuilder("empty");
+        cf.apiKey("empty");
+        cf.httpClient(client);
 		oauth2Service = cf.a(AppSettings.getServiceApi());
 	}
 	
@@ -572,20 +573,20 @@ public class MegaAccount extends RemoteClient {
         Cipher dcipher = Cipher.getInstance("AES/CTR/nopadding");
         dcipher.init(Cipher.ENCRYPT_MODE, CKey, ivSpec); //CTR mode: encryption equals decryption
         
-        tokenHolder = new f_2(k_2.GET, fileUrl);
+        tokenHolder = new OAuthRequest(Verb.GET, fileUrl);
 	    ParseUtils.applyCharset(this, tokenHolder);
-	    i_2 response1 = oauth2Service.a(tokenHolder);
+	    Response response1 = oauth2Service.execute(tokenHolder);
 
-	    int statusCode = response1.b();
-	    String statusText = response1.d();
+	    int statusCode = response1.getCode();
+	    String statusText = response1.getMessage();
 	    
-	    if (!response1.f())
+	    if (!response1.isSuccessful())
 	      throw new Exception("Received error code " + statusCode + ": " + statusText);
 	    
 	    FileOutputStream os1 = new FileOutputStream(localfile.getPath());
 	    OutputStream os = new CipherOutputStream(os1, dcipher);
 
-	    InputStream in = response1.e();
+	    InputStream in = response1.getStream();
 	    byte[] buffer = new byte[1024 * 32 - 1];
 	    int read = 0;
 	    
@@ -1389,22 +1390,22 @@ public class MegaAccount extends RemoteClient {
         
         String q = ">" + url + "<";
         
-        tokenHolder = new f_2(k_2.POST, url);
+        tokenHolder = new OAuthRequest(Verb.POST, url);
 	    ParseUtils.applyCharset(this, tokenHolder);
-	    tokenHolder.b("Content-Type", "text/xml");
-	    tokenHolder.b("["+data+"]");
+	    tokenHolder.addHeader("Content-Type", "text/xml");
+	    tokenHolder.setPayload("["+data+"]");
         
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int statusCode = response.b();
-	    String statusText = response.d();
-	    String s = response.a();
+	    int statusCode = response.getCode();
+	    String statusText = response.getMessage();
+	    String s = response.getBody();
 	    
         //remove the first and last [ ]
         if (s.length()>1)
             s=s.substring(1, (s.length()-1));
         
-        if (response.f() && !s.trim().equals("")) {
+        if (response.isSuccessful() && !s.trim().equals("")) {
         	postRetries=1;
         	return s;
         }else {

@@ -12,10 +12,10 @@ import com.seldetra.synchronizeultimate.settings.MeoCloudOAuthService;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
-import d.e.a.b.a.a;
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import k.b0;
-import k.v;
-import k.w;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,15 +66,15 @@ public class MeoCloudRemote extends RemoteClient {
             if(!this.account._api_callback1.equals(""))
                 apiCallback = this.account._api_callback1;
         }
-        a factory = new a(apiKey);
-        factory.a(apiKey);
-        factory.b(apiSecret);
+        ServiceBuilder factory = new ServiceBuilder(apiKey);
+        factory.apiKey(apiKey);
+        factory.apiSecret(apiSecret);
         // The scope is passed only when it is non-empty.
         if(!apiScope.equals(""))
-            factory.d(apiScope);
-        factory.c(apiCallback);
-        factory.a(client);
-        oauth2Service = factory.a(MeoCloudOAuthService.getInstance());
+            factory.scope(apiScope);
+        factory.callback(apiCallback);
+        factory.httpClient(client);
+        oauth2Service = factory.build(MeoCloudOAuthService.getInstance());
     }
 
 
@@ -103,16 +103,16 @@ public class MeoCloudRemote extends RemoteClient {
         authenticate();
         // tokenHolder is a shared field that every request method replaces before use. Two
         // requests on the same instance at once would overwrite each other's holder.
-        tokenHolder = new f_2(k_2.GET, apiBaseUrl + "/Account/Info");
+        tokenHolder = new OAuthRequest(Verb.GET, apiBaseUrl + "/Account/Info");
         ParseUtils.applyCharset(this, tokenHolder);
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String msg = response.d();
-        if (!response.f()) {
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + msg);
         }
-        String body = response.a();
+        String body = response.getBody();
 
         JSONObject _object = new JSONObject(body);
 
@@ -140,16 +140,16 @@ public class MeoCloudRemote extends RemoteClient {
     public boolean exists(DataRemoteaccountsFiles dataRemoteaccountsFiles) throws Exception {
         String target = apiBaseUrl + FileUtils.appendPath("/Metadata/meocloud/", encodePath(dataRemoteaccountsFiles.getPath())) + "?list=true";
         authenticate();
-        tokenHolder = new f_2(k_2.GET, target);
+        tokenHolder = new OAuthRequest(Verb.GET, target);
         ParseUtils.applyCharset(this, tokenHolder);
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response = oauth2Service.a(tokenHolder);
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
 
-        if (!response.f())
+        if (!response.isSuccessful())
             return false;
 
         try {
-        String body = response.a();
+        String body = response.getBody();
         JSONObject _object = new JSONObject(body);
         return true;
         } catch (Exception e){
@@ -181,16 +181,16 @@ public class MeoCloudRemote extends RemoteClient {
 
         authenticate();
 
-        tokenHolder = new f_2(k_2.GET, apiBaseUrl + "/Account/Info");
+        tokenHolder = new OAuthRequest(Verb.GET, apiBaseUrl + "/Account/Info");
         ParseUtils.applyCharset(this, tokenHolder);
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String msg = response.d();
-        if (!response.f()) {
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + msg);
         }
-        String body = response.a();
+        String body = response.getBody();
 
         JSONObject _object = new JSONObject(body);
         tmpA.add(createTitleInfo("Server data"));
@@ -218,43 +218,43 @@ public class MeoCloudRemote extends RemoteClient {
         if(!dataRemoteaccountsFiles.isDirectory())
             throw new Exception("Create directory error: Not a directory.");
         authenticate();
-        tokenHolder = new f_2(k_2.POST, apiBaseUrl + "/Fileops/CreateFolder");
+        tokenHolder = new OAuthRequest(Verb.POST, apiBaseUrl + "/Fileops/CreateFolder");
         ParseUtils.applyCharset(this, tokenHolder);
         // The form fields are set before the oauth2Service call on the holder, in the same order
         // as the other Fileops requests.
-        tokenHolder.a("root", "meocloud");
-        tokenHolder.a("path", dataRemoteaccountsFiles.getPath());
-        oauth2Service.a(oauth2Token, tokenHolder);
+        tokenHolder.addBodyParameter("root", "meocloud");
+        tokenHolder.addBodyParameter("path", dataRemoteaccountsFiles.getPath());
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String msg = response.d();
-        if (!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + msg);
         }
-        String body = response.a();
+        String body = response.getBody();
 
         JSONObject _object = new JSONObject(body);
         return true;
     }
 
     @Override
-    public boolean copyOnServer(DataRemoteaccountsFiles dataRemoteaccountsFiles, DataRemoteaccountsFiles toDataRemoteaccountsFiles) throws Exception {
+    public boolean copyFile(DataRemoteaccountsFiles dataRemoteaccountsFiles, DataRemoteaccountsFiles toDataRemoteaccountsFiles) throws Exception {
         authenticate();
-        tokenHolder = new f_2(k_2.POST, apiBaseUrl + "/Fileops/Copy");
+        tokenHolder = new OAuthRequest(Verb.POST, apiBaseUrl + "/Fileops/Copy");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.a("root", "meocloud");
-        tokenHolder.a("from_path", dataRemoteaccountsFiles.getPath());
-        tokenHolder.a("to_path", toDataRemoteaccountsFiles.getPath());
-        oauth2Service.a(oauth2Token, tokenHolder);
+        tokenHolder.addBodyParameter("root", "meocloud");
+        tokenHolder.addBodyParameter("from_path", dataRemoteaccountsFiles.getPath());
+        tokenHolder.addBodyParameter("to_path", toDataRemoteaccountsFiles.getPath());
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String msg = response.d();
-        if (!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + msg);
         }
-        String body = response.a();
+        String body = response.getBody();
 
         JSONObject _object = new JSONObject(body);
         return true;
@@ -267,18 +267,18 @@ public class MeoCloudRemote extends RemoteClient {
         authenticate();
         // Downloads the remote file to the local path of the second argument, creating or
         // truncating that file.
-        tokenHolder = new f_2(k_2.GET, contentApiBaseUrl + FileUtils.appendPath("/Files/meocloud/", encodePath(dataRemoteaccountsFiles.getPath())));
+        tokenHolder = new OAuthRequest(Verb.GET, contentApiBaseUrl + FileUtils.appendPath("/Files/meocloud/", encodePath(dataRemoteaccountsFiles.getPath())));
         ParseUtils.applyCharset(this, tokenHolder);
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String msg = response.d();
-        if (!response.f()) {
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + msg);
         }
 
         FileOutputStream fos = new FileOutputStream(toDataRemoteaccountsFiles.getPath());
-        InputStream is = response.e();
+        InputStream is = response.getStream();
         int len = 0;
         byte[] buf = new byte[1024];
         long last = new Date().getTime();
@@ -321,19 +321,19 @@ public class MeoCloudRemote extends RemoteClient {
     @Override
     public boolean canCreateFile(DataRemoteaccountsFiles dataRemoteaccountsFiles) throws Exception {//delete
         authenticate();
-        tokenHolder = new f_2(k_2.POST, apiBaseUrl + "/Fileops/Delete");
+        tokenHolder = new OAuthRequest(Verb.POST, apiBaseUrl + "/Fileops/Delete");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.a("root", "meocloud");
-        tokenHolder.a("path", dataRemoteaccountsFiles.getPath());
-        oauth2Service.a(oauth2Token, tokenHolder);
+        tokenHolder.addBodyParameter("root", "meocloud");
+        tokenHolder.addBodyParameter("path", dataRemoteaccountsFiles.getPath());
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String msg = response.d();
-        if (!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + msg);
         }
-        String body = response.a();
+        String body = response.getBody();
 
         JSONObject _object = new JSONObject(body);
         return true;
@@ -406,7 +406,7 @@ public class MeoCloudRemote extends RemoteClient {
     }
 
     @Override
-    public boolean canShareFile(DataRemoteaccountsFiles dataRemoteaccountsFiles) throws Exception {
+    public boolean canSetTimes(DataRemoteaccountsFiles dataRemoteaccountsFiles) throws Exception {
         return true;
     }
 
@@ -427,17 +427,17 @@ public class MeoCloudRemote extends RemoteClient {
         target = apiBaseUrl + encodePath(target);
         authenticate();
 
-        tokenHolder = new f_2(k_2.GET, target);
+        tokenHolder = new OAuthRequest(Verb.GET, target);
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("list", "true");
-        oauth2Service.a(oauth2Token, tokenHolder);
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String msg = response.d();
-        if (!response.f())
+        tokenHolder.addQuerystringParameter("list", "true");
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful())
             throw new Exception("Received error code " + code + ": " + msg);
 
-        String body = response.a();
+        String body = response.getBody();
         JSONObject _object = new JSONObject(body);
         JSONArray _array = _object.getJSONArray("contents");
         for (int i=0; i<_array.length(); i++) {
@@ -545,27 +545,27 @@ public class MeoCloudRemote extends RemoteClient {
             }
 
             authenticate();
-            tokenHolder = new f_2(k_2.PUT, contentApiBaseUrl + "/ChunkedUpload");
+            tokenHolder = new OAuthRequest(Verb.PUT, contentApiBaseUrl + "/ChunkedUpload");
             ParseUtils.applyCharset(this, tokenHolder);
             // The first chunk goes out with neither offset nor upload_id. Every later chunk sends
             // back the values the server returned for the previous one.
             if(offset != 0)
-                tokenHolder.e("offset", "" + offset);
+                tokenHolder.addQuerystringParameter("offset", "" + offset);
             if(!uuid.equals(""))
-                tokenHolder.e("upload_id", "" + uuid);
-            tokenHolder.a(b);
-            oauth2Service.a(oauth2Token, tokenHolder);
+                tokenHolder.addQuerystringParameter("upload_id", "" + uuid);
+            tokenHolder.setPayload(b);
+            oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-            i_2 response = oauth2Service.a(tokenHolder);
-            int code = response.b();
-            String msg = response.d();
-            if (!response.f()) {
+            Response response = oauth2Service.execute(tokenHolder);
+            int code = response.getCode();
+            String msg = response.getMessage();
+            if (!response.isSuccessful()) {
                 try {
                     f.close();
                 } catch (Exception e){ }
                 throw new Exception("Received error code " + code + ": " + msg);
             }
-            String body = response.a();
+            String body = response.getBody();
 
             // the server returns the next offset and the id of the running upload
             JSONObject _object = new JSONObject(body);
@@ -596,48 +596,48 @@ public class MeoCloudRemote extends RemoteClient {
 
         //commit
         authenticate();
-        tokenHolder = new f_2(k_2.POST, contentApiBaseUrl + FileUtils.appendPath("/CommitChunkedUpload/meocloud/", encodePath(target)));
+        tokenHolder = new OAuthRequest(Verb.POST, contentApiBaseUrl + FileUtils.appendPath("/CommitChunkedUpload/meocloud/", encodePath(target)));
         ParseUtils.applyCharset(this, tokenHolder);
 
-        w.a multipartBuilder = new w.a();
-        multipartBuilder.a(w.h);
-        multipartBuilder.a("overwrite", "true");
-        multipartBuilder.a("upload_id", uuid);
-        w multipartBody = multipartBuilder.a();
-        oauth2Service.a(oauth2Token, tokenHolder);
-        // This request goes out through client.a with the multipart body instead of through
-        // oauth2Service.a(tokenHolder). The pieces of tokenHolder are read after the oauth2Service
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("overwrite", "true");
+        multipartBuilder.addFormDataPart("upload_id", uuid);
+        MultipartBody multipartBody = multipartBuilder.build();
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        // This request goes out through executeRaw with the multipart body instead of through
+        // oauth2Service.execute(tokenHolder). The pieces of tokenHolder are read after the oauth2Service
         // call above has run on it.
-        i_2 res = client.a(getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), multipartBody);
-        int code = res.b();
-        String msg = res.d();
-        String str = ">" + res.a() + "<";
-        if (!res.f()) {
+        Response res = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), multipartBody);
+        int code = res.getCode();
+        String msg = res.getMessage();
+        String str = ">" + res.getBody() + "<";
+        if (!res.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + msg);
         }
-        String body = res.a();
+        String body = res.getBody();
         JSONObject _object = new JSONObject(body);
         return true;
     }
 
     public boolean moveOnServer(DataRemoteaccountsFiles dataRemoteaccountsFiles, DataRemoteaccountsFiles toDataRemoteaccountsFiles) throws Exception {
         authenticate();
-        tokenHolder = new f_2(k_2.POST, apiBaseUrl + "/Fileops/Move");
+        tokenHolder = new OAuthRequest(Verb.POST, apiBaseUrl + "/Fileops/Move");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.a("root", "meocloud");
-        tokenHolder.a("from_path", dataRemoteaccountsFiles.getPath());
-        tokenHolder.a("to_path", toDataRemoteaccountsFiles.getPath());
-        oauth2Service.a(oauth2Token, tokenHolder);
+        tokenHolder.addBodyParameter("root", "meocloud");
+        tokenHolder.addBodyParameter("from_path", dataRemoteaccountsFiles.getPath());
+        tokenHolder.addBodyParameter("to_path", toDataRemoteaccountsFiles.getPath());
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String msg = response.d();
-        if (!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String msg = response.getMessage();
+        if (!response.isSuccessful()) {
             // The response body is read here before the exception is thrown.
-            String str = ">" + response.a() + "<";
+            String str = ">" + response.getBody() + "<";
             throw new Exception("Received error code " + code + ": " + msg);
         }
-        String body = response.a();
+        String body = response.getBody();
 
         JSONObject _object = new JSONObject(body);
         return true;
@@ -652,24 +652,24 @@ public class MeoCloudRemote extends RemoteClient {
         String target = FileUtils.joinPath(currentFile.getPath(), dataRemoteaccountsFiles.getName());
 
         authenticate();
-        tokenHolder = new f_2(k_2.PUT, contentApiBaseUrl + FileUtils.appendPath("/Files/meocloud/", encodePath(target)) + "?overwrite=true");
+        tokenHolder = new OAuthRequest(Verb.PUT, contentApiBaseUrl + FileUtils.appendPath("/Files/meocloud/", encodePath(target)) + "?overwrite=true");
         ParseUtils.applyCharset(this, tokenHolder);
-        b0 body = b0.a(v.a(RemoteClient.getMimeType(dataRemoteaccountsFiles.getPath())), new File(dataRemoteaccountsFiles.getPath()));
+        RequestBody body = RequestBody.create(MediaType.parse(RemoteClient.getMimeType(dataRemoteaccountsFiles.getPath())), new File(dataRemoteaccountsFiles.getPath()));
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(body, progressListener);
-        oauth2Service.a(oauth2Token, tokenHolder);
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
 
         reportStartTime();
-        i_2 res = client.a(getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), progressRequestBody);
+        Response res = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressRequestBody);
         progressRequestBody.setProgressListener(null);
 
         reportEnd(dataRemoteaccountsFiles.length());
 
-        int code = res.b();
-        String msg = res.d();
-        if (!res.f()) {
+        int code = res.getCode();
+        String msg = res.getMessage();
+        if (!res.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + msg);
         }
-        String body2 = res.a();
+        String body2 = res.getBody();
 
         JSONObject _object = new JSONObject(body2);
 

@@ -13,9 +13,9 @@ import com.seldetra.synchronizeultimate.settings.AppSettings;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +27,10 @@ import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Suppresses the lint warning for toLowerCase() without a locale, which is applied to the username
@@ -56,11 +60,11 @@ public class PCloud extends RemoteClient {
 		    
 		} catch (Exception e) { }	
 				
-		d.e.a.b.a.a builder = new d.e.a.b.a.a("a");
-		builder.a("a");
-		builder.c("b");
-		builder.a(client);
-		oauth2Service = builder.a(AppSettings.getDefaultApi());
+		ServiceBuilder builder = new ServiceBuilder("a");
+		builder.apiKey("a");
+		builder.callback("b");
+		builder.httpClient(client);
+		oauth2Service = builder.build(AppSettings.getDefaultApi());
 		
 	}
 
@@ -83,16 +87,16 @@ public class PCloud extends RemoteClient {
 	  }
 	
 	// adds the session token and the device name to the current request
-	public f_2 eventadd(f_2 request) throws Exception {
+	public OAuthRequest eventadd(OAuthRequest request) throws Exception {
 		// Parameters are added to tokenHolder, not to the argument. Every caller passes
 		// tokenHolder itself, so both are the same object, and tokenHolder must already be
 		// assigned for the current request.
-		tokenHolder.e("auth", authToken);
+		tokenHolder.addQuerystringParameter("auth", authToken);
 		// An empty user-agent setting falls back to a fixed device name.
 		if(!account._connection_useragent1.equals("")){
-			tokenHolder.e("device", account._connection_useragent1);
+			tokenHolder.addQuerystringParameter("device", account._connection_useragent1);
 		} else {
-			tokenHolder.e("device", "examplesync");
+			tokenHolder.addQuerystringParameter("device", "examplesync");
 		}
 		return request;
 	}
@@ -101,18 +105,18 @@ public class PCloud extends RemoteClient {
 	public boolean initialize() throws Exception {
 		// Login takes two requests: getdigest supplies a digest, and userinfo exchanges it for the
 		// auth token.
-		tokenHolder = new f_2(k_2.GET, baseUrl+"getdigest");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"getdigest");
 		ParseUtils.applyCharset(this, tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
+	    Response response = oauth2Service.execute(tokenHolder);
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
 			// checkResponse runs before the generic exception, so an API error message from the
 			// body takes precedence over the HTTP status text.
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + ": " +response.a());
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + ": " +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			
 			JSONObject jobj = new JSONObject(body);
 			
@@ -120,32 +124,32 @@ public class PCloud extends RemoteClient {
 			
 
 			
-		    tokenHolder = new f_2(k_2.GET, baseUrl+"userinfo");
+		    tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"userinfo");
 			ParseUtils.applyCharset(this, tokenHolder);
-			tokenHolder.e("getauth", "1");
-			tokenHolder.e("logout", "1");
-			tokenHolder.e("username", account._login_username);
-			tokenHolder.e("digest", digesttoken);
+			tokenHolder.addQuerystringParameter("getauth", "1");
+			tokenHolder.addQuerystringParameter("logout", "1");
+			tokenHolder.addQuerystringParameter("username", account._login_username);
+			tokenHolder.addQuerystringParameter("digest", digesttoken);
 			// Two years in seconds: 60*60*24*365*2 = 63,072,000.
-			tokenHolder.e("authexpire", ""+(60*60*24*365*2));
+			tokenHolder.addQuerystringParameter("authexpire", ""+(60*60*24*365*2));
 			// 62 days in seconds: 60*60*24*31*2 = 5,356,800.
-			tokenHolder.e("authinactiveexpire", ""+(60*60*24*31*2));
+			tokenHolder.addQuerystringParameter("authinactiveexpire", ""+(60*60*24*31*2));
 			// The password digest is sha1Hex(password + sha1Hex(lowercased username) + digest),
 			// concatenated in exactly this order. The digest comes from the getdigest call just
 			// above, so that call must come first.
-			tokenHolder.e("passworddigest", sha1Hex(account._login_password+
+			tokenHolder.addQuerystringParameter("passworddigest", sha1Hex(account._login_password+
 					sha1Hex(account._login_username.toLowerCase())+
 					digesttoken
 				));
 		 
-		    i_2 response1 = oauth2Service.a(tokenHolder);
-		    int responseCode1 = response1.b();
-			String statusMessage1 = response1.d();
-			if(!response1.f()){
-				checkResponse(response1.a());
-				throw new Exception("Received error code " + responseCode1 + ": " + statusMessage1 + ": " +response1.a());
+		    Response response1 = oauth2Service.execute(tokenHolder);
+		    int responseCode1 = response1.getCode();
+			String statusMessage1 = response1.getMessage();
+			if(!response1.isSuccessful()){
+				checkResponse(response1.getBody());
+				throw new Exception("Received error code " + responseCode1 + ": " + statusMessage1 + ": " +response1.getBody());
 			} else {
-				String body1 = response1.a();
+				String body1 = response1.getBody();
 				// An HTTP success can still carry a nonzero "result", so the body is checked
 				// before the token is read.
 				checkResponse(body1);
@@ -175,17 +179,17 @@ public class PCloud extends RemoteClient {
 
 			// Logs out on a best-effort basis. Every failure is swallowed, and initialized is
 			// always cleared.
-			tokenHolder = new f_2(k_2.GET, baseUrl+"userinfo");
+			tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"userinfo");
 			ParseUtils.applyCharset(this, tokenHolder);
-			tokenHolder.e("logout", "1");
-		    i_2 response = oauth2Service.a(tokenHolder);
-		    int responseCode = response.b();
-			String statusMessage = response.d();
-			if(!response.f()){
-				checkResponse(response.a());
-				throw new Exception("Received error code " + responseCode + ": " + statusMessage + ": " +response.a());
+			tokenHolder.addQuerystringParameter("logout", "1");
+		    Response response = oauth2Service.execute(tokenHolder);
+		    int responseCode = response.getCode();
+			String statusMessage = response.getMessage();
+			if(!response.isSuccessful()){
+				checkResponse(response.getBody());
+				throw new Exception("Received error code " + responseCode + ": " + statusMessage + ": " +response.getBody());
 			} else {
-				String body = response.a();
+				String body = response.getBody();
 				checkResponse(body);
 				
 				JSONObject jobj = new JSONObject(body);
@@ -309,18 +313,18 @@ public class PCloud extends RemoteClient {
 	public HashMap<String,DataRemoteaccountsFiles> listFolder(String path, String folder_id) throws Exception {
 		HashMap<String,DataRemoteaccountsFiles> files = new HashMap<String,DataRemoteaccountsFiles>();
 		
-		tokenHolder = new f_2(k_2.GET, baseUrl+"listfolder");
-		tokenHolder.e("folderid", folder_id);
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"listfolder");
+		tokenHolder.addQuerystringParameter("folderid", folder_id);
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);
@@ -383,21 +387,21 @@ public class PCloud extends RemoteClient {
 		String parent_id = getFolderId(lpath.getParent(), true);
 		String file_id = getFileId(rpath);
     	  
-		tokenHolder = new f_2(k_2.GET, baseUrl+"copyfile");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"copyfile");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("fileid", file_id);
-		tokenHolder.e("tofolderid", parent_id);
-		tokenHolder.e("toname", lpath.getName());
+		tokenHolder.addQuerystringParameter("fileid", file_id);
+		tokenHolder.addQuerystringParameter("tofolderid", parent_id);
+		tokenHolder.addQuerystringParameter("toname", lpath.getName());
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);
@@ -411,20 +415,20 @@ public class PCloud extends RemoteClient {
 		if(!rpath.isFile()){ throw new Exception("Download error: Not a file."); }
 		String file_id = getFileId(rpath);
 	    
-		tokenHolder = new f_2(k_2.GET, baseUrl+"getfilelink");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"getfilelink");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("fileid", file_id);
-		tokenHolder.e("forcedownload", "1");
+		tokenHolder.addQuerystringParameter("fileid", file_id);
+		tokenHolder.addQuerystringParameter("forcedownload", "1");
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);
@@ -448,19 +452,19 @@ public class PCloud extends RemoteClient {
     		else
     			url += path;
         	
-			tokenHolder = new f_2(k_2.GET, url);
+			tokenHolder = new OAuthRequest(Verb.GET, url);
 			ParseUtils.applyCharset(this, tokenHolder);
 	
-		    i_2 response1 = oauth2Service.a(tokenHolder);
+		    Response response1 = oauth2Service.execute(tokenHolder);
 		    
-		    int responseCode1 = response1.b();
-			String statusMessage1 = response1.d();
-			if(!response1.f()){
+		    int responseCode1 = response1.getCode();
+			String statusMessage1 = response1.getMessage();
+			if(!response1.isSuccessful()){
 				// The body here is file content, not API JSON, so checkResponse is not applied.
 				throw new Exception("Received error code " + responseCode1 + ": " + statusMessage1);
 			} else {
 				FileOutputStream out = new FileOutputStream(lpath.getPath());
-				InputStream is = response1.e();
+				InputStream is = response1.getStream();
 				
 				byte[] buf = new byte[1024];
 				int chunksize = 0;
@@ -508,20 +512,20 @@ public class PCloud extends RemoteClient {
 		if(!file.isDirectory()){ throw new Exception("Create directory error: Not a directory."); }
 		String parent_id = getFolderId(file.getParent(), true);
 	
-		tokenHolder = new f_2(k_2.GET, baseUrl+"createfolder");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"createfolder");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("folderid", parent_id);
-		tokenHolder.e("name", file.getName());
+		tokenHolder.addQuerystringParameter("folderid", parent_id);
+		tokenHolder.addQuerystringParameter("name", file.getName());
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);
@@ -548,19 +552,19 @@ public class PCloud extends RemoteClient {
 		if(!file.isDirectory()){ throw new Exception("Delete error: Not a directory."); }
 		String folder_id = getFileId(file);
     	  
-		tokenHolder = new f_2(k_2.GET, baseUrl+"deletefolderrecursive");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"deletefolderrecursive");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("folderid", folder_id);
+		tokenHolder.addQuerystringParameter("folderid", folder_id);
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);
@@ -576,19 +580,19 @@ public class PCloud extends RemoteClient {
 		
 		String file_id = getFileId(rpath);
     	  
-		tokenHolder = new f_2(k_2.GET, baseUrl+"deletefile");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"deletefile");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("fileid", file_id);
+		tokenHolder.addQuerystringParameter("fileid", file_id);
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);
@@ -600,7 +604,7 @@ public class PCloud extends RemoteClient {
 	}
 		
 	@Override
-	public boolean canRenameFile(DataRemoteaccountsFiles rpath, DataRemoteaccountsFiles lpath) throws Exception {
+	public boolean canVerify(DataRemoteaccountsFiles rpath, DataRemoteaccountsFiles lpath) throws Exception {
     	//rename a directory or file
     	if(rpath.isDirectory()){
     		// Files go through canSyncFiles, which issues renamefile.
@@ -616,21 +620,21 @@ public class PCloud extends RemoteClient {
 		// The target folder comes from lpath's parent, so a rename can also move the folder.
 		String parent_id = getFolderId(lpath.getParent(), true);
     	  
-		tokenHolder = new f_2(k_2.GET, baseUrl+"renamefolder");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"renamefolder");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("folderid", folder_id);
-		tokenHolder.e("tofolderid", parent_id);
-		tokenHolder.e("toname", lpath.getName());
+		tokenHolder.addQuerystringParameter("folderid", folder_id);
+		tokenHolder.addQuerystringParameter("tofolderid", parent_id);
+		tokenHolder.addQuerystringParameter("toname", lpath.getName());
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);
@@ -646,21 +650,21 @@ public class PCloud extends RemoteClient {
 		// The target folder comes from lpath's parent, so a rename can also move the file.
 		String parent_id = getFolderId(lpath.getParent(), true);
     	  
-		tokenHolder = new f_2(k_2.GET, baseUrl+"renamefile");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"renamefile");
 		ParseUtils.applyCharset(this, tokenHolder);
-		tokenHolder.e("fileid", file_id);
-		tokenHolder.e("tofolderid", parent_id);
-		tokenHolder.e("toname", lpath.getName());
+		tokenHolder.addQuerystringParameter("fileid", file_id);
+		tokenHolder.addQuerystringParameter("tofolderid", parent_id);
+		tokenHolder.addQuerystringParameter("toname", lpath.getName());
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);
@@ -689,33 +693,33 @@ public class PCloud extends RemoteClient {
 			
 		}			
 						
-		tokenHolder = new f_2(k_2.POST, baseUrl+"uploadfile");
+		tokenHolder = new OAuthRequest(Verb.POST, baseUrl+"uploadfile");
 		ParseUtils.applyCharset(this, tokenHolder);
 		
 
-		k.w.a mpb = new k.w.a();
-		mpb.a(k.w.h);
-		mpb.a("folderid", parent_id);
-		mpb.a("file", filename, k.b0.a(k.v.a(getMimeType(lpath.getPath())), new File(lpath.getPath())));
-		k.w rb = mpb.a();
+		MultipartBody.Builder mpb = new MultipartBody.Builder();
+		mpb.setType(MultipartBody.FORM);
+		mpb.addFormDataPart("folderid", parent_id);
+		mpb.addFormDataPart("file", filename, RequestBody.create(MediaType.parse(getMimeType(lpath.getPath())), new File(lpath.getPath())));
+		MultipartBody rb = mpb.build();
 		ProgressRequestBody progressRequestBody = new ProgressRequestBody(rb,progressListener);
 		
 	    eventadd(tokenHolder);
 	    reportStartTime();
-		// The upload goes through client with the progress-reporting body rather than through
+		// The upload goes through executeRaw with the progress-reporting body rather than through
 		// oauth2Service.
-		i_2 response = client.a(this.getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), progressRequestBody);
+		Response response = executeRaw(this.getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressRequestBody);
 		// Detaches the listener so the body stops reporting once the request has returned.
 		progressRequestBody.setProgressListener(null);
 		reportEnd(lpath.length());
 	    	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + "->" +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);	
 			
 			JSONObject jobj = new JSONObject(body);
@@ -728,21 +732,21 @@ public class PCloud extends RemoteClient {
 	    	// The new file's ID is taken from the first metadata entry of the upload response.
 	    	String fileid = jobj.getJSONArray("metadata").getJSONObject(0).getString("fileid");
 	    	
-	    	tokenHolder = new f_2(k_2.GET, baseUrl+"renamefile");
+	    	tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"renamefile");
 			ParseUtils.applyCharset(this, tokenHolder);
-			tokenHolder.e("fileid", fileid);
-			tokenHolder.e("tofolderid", parent_id);
-			tokenHolder.e("toname", lpath.getName());
+			tokenHolder.addQuerystringParameter("fileid", fileid);
+			tokenHolder.addQuerystringParameter("tofolderid", parent_id);
+			tokenHolder.addQuerystringParameter("toname", lpath.getName());
 		    eventadd(tokenHolder);
-		    i_2 response2 = oauth2Service.a(tokenHolder);
+		    Response response2 = oauth2Service.execute(tokenHolder);
 		    
-		    int responseCode2 = response2.b();
-			String statusMessage2 = response2.d();
-			if(!response2.f()){
-				checkResponse(response2.a());
-				throw new Exception("Received error code " + responseCode2 + ": " + statusMessage2 + "->" +response2.a());
+		    int responseCode2 = response2.getCode();
+			String statusMessage2 = response2.getMessage();
+			if(!response2.isSuccessful()){
+				checkResponse(response2.getBody());
+				throw new Exception("Received error code " + responseCode2 + ": " + statusMessage2 + "->" +response2.getBody());
 			} else {
-				String body2  = response2.a();
+				String body2  = response2.getBody();
 				checkResponse(body2);
 				
 				JSONObject jobj1 = new JSONObject(body2);
@@ -798,7 +802,7 @@ public class PCloud extends RemoteClient {
 	}
 
 	@Override
-	public boolean canVerify(DataRemoteaccountsFiles rpath, DataRemoteaccountsFiles lpath) throws Exception {
+	public boolean canRenameFile(DataRemoteaccountsFiles rpath, DataRemoteaccountsFiles lpath) throws Exception {
 		return true;
 	}	
 	
@@ -806,18 +810,18 @@ public class PCloud extends RemoteClient {
 	public ArrayList<DataOther> getInfoList() throws Exception {
 		ArrayList<DataOther> list = new ArrayList<DataOther>();
 
-		tokenHolder = new f_2(k_2.GET, baseUrl+"userinfo");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl+"userinfo");
 		ParseUtils.applyCharset(this, tokenHolder);
 	    eventadd(tokenHolder);
-	    i_2 response = oauth2Service.a(tokenHolder);
+	    Response response = oauth2Service.execute(tokenHolder);
 	    
-	    int responseCode = response.b();
-		String statusMessage = response.d();
-		if(!response.f()){
-			checkResponse(response.a());
-			throw new Exception("Received error code " + responseCode + ": " + statusMessage + ": " +response.a());
+	    int responseCode = response.getCode();
+		String statusMessage = response.getMessage();
+		if(!response.isSuccessful()){
+			checkResponse(response.getBody());
+			throw new Exception("Received error code " + responseCode + ": " + statusMessage + ": " +response.getBody());
 		} else {
-			String body = response.a();
+			String body = response.getBody();
 			checkResponse(body);
 			
 			JSONObject jobj = new JSONObject(body);

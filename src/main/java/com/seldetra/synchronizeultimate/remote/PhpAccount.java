@@ -26,6 +26,13 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public class PhpAccount extends RemoteClient {
 
@@ -45,46 +52,46 @@ public class PhpAccount extends RemoteClient {
 
 
     /**
-     * httpClient is built here and used by sendRequest and canCopyFile; uploads in canRefreshFile
-     * call client directly.
+     * oauth2Service is built here and used by sendRequest and canCopyFile; uploads in canRefreshFile
+     * call executeRaw directly.
      */
     public PhpAccount(Context _context, EventLogger _logger, DataRemoteaccounts _account) {
         super(_context, _logger, _account);
 
-        d.e.a.b.a.a clientFactory = new d.e.a.b.a.a("empty");
-        clientFactory.a("empty");
-        clientFactory.a(client);
-        httpClient = clientFactory.a(AppSettings.getApi());
+        ServiceBuilder clientFactory = new ServiceBuilder("empty");
+        clientFactory.apiKey("empty");
+        clientFactory.httpClient(client);
+        oauth2Service = clientFactory.build(AppSettings.getApi());
 
     }
 
 
     /**
      * POSTs params as form fields to the script URL and returns the raw body only when
-     * response.f() holds. Otherwise it throws with the status code and message. Callers parse the
+     * response.isSuccessful() holds. Otherwise it throws with the status code and message. Callers parse the
      * body with parseResponse.
      */
     public String sendRequest(HashMap<String, String> params) throws Exception {
         String url = account._dest_url + "?token1=" + scriptToken;
 
-        // The request is stored in currentRequest, which every request-building method replaces.
-        this.currentRequest = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, url);
-        ParseUtils.applyCharset(this, currentRequest);
+        // The request is stored in tokenHolder, which every request-building method replaces.
+        this.tokenHolder = new OAuthRequest(Verb.POST, url);
+        ParseUtils.applyCharset(this, tokenHolder);
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            currentRequest.a(entry.getKey(), entry.getValue());
+            tokenHolder.addBodyParameter(entry.getKey(), entry.getValue());
         }
 
-        d.e.a.b.f.i_2 response = this.httpClient.a(currentRequest);
-        int statusCode = response.b();
-        String statusMessage = response.d();
+        Response response = this.oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
 
         String t1 = "2>" + statusCode + "<";
         String t2 = "3>" + statusMessage + "<";
-        String t3 = "4>" + response.a() + "<";
+        String t3 = "4>" + response.getBody() + "<";
 
-        if (response.f()) {
-            return response.a();
+        if (response.isSuccessful()) {
+            return response.getBody();
         } else {
             throw new Exception("Received error code " + statusCode + ": " + statusMessage);
         }
@@ -119,7 +126,7 @@ public class PhpAccount extends RemoteClient {
     public boolean isAvailable() throws Exception {
 
         try {
-            httpClient.close();
+            oauth2Service.close();
         } catch (Exception ee) {
         }
         try {
@@ -368,18 +375,18 @@ public class PhpAccount extends RemoteClient {
         postData.put("action", "download");
         postData.put("from", _from.getPath());
 
-        this.currentRequest = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, url);
-        ParseUtils.applyCharset(this, currentRequest);
+        this.tokenHolder = new OAuthRequest(Verb.POST, url);
+        ParseUtils.applyCharset(this, tokenHolder);
 
         for (Map.Entry<String, String> entry : postData.entrySet()) {
-            currentRequest.a(entry.getKey(), entry.getValue());
+            tokenHolder.addBodyParameter(entry.getKey(), entry.getValue());
         }
 
-        d.e.a.b.f.i_2 response = this.httpClient.a(currentRequest);
-        int statusCode = response.b();
-        String statusMessage = response.d();
+        Response response = this.oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
 
-        if (response.f()) {
+        if (response.isSuccessful()) {
         } else {
             throw new Exception("Received error code " + statusCode + ": " + statusMessage);
         }
@@ -387,7 +394,7 @@ public class PhpAccount extends RemoteClient {
         // The local file is opened only after the status check, so a failed response never creates
         // or truncates it.
         FileOutputStream destinationStream = new FileOutputStream(_to.getPath());
-        InputStream sourceStream = response.e();
+        InputStream sourceStream = response.getStream();
         byte[] buffer = new byte[1024];
         int readCount;
 
@@ -515,7 +522,7 @@ public class PhpAccount extends RemoteClient {
     public boolean shutdown() throws Exception {
 
         try {
-            httpClient.close();
+            oauth2Service.close();
         } catch (Exception ee) {
         }
         try {
@@ -1080,81 +1087,81 @@ public class PhpAccount extends RemoteClient {
 
         String url = account._dest_url + "?token1=" + scriptToken;
 
-        this.currentRequest = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, url);
-        ParseUtils.applyCharset(this, currentRequest);
+        this.tokenHolder = new OAuthRequest(Verb.POST, url);
+        ParseUtils.applyCharset(this, tokenHolder);
 
-        k.w.a builder = new k.w.a();
-        builder.a(k.w.h);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
 
-        builder.a("token1", uploadToken1);
-        builder.a("token2", account._login_token);
+        builder.addFormDataPart("token1", uploadToken1);
+        builder.addFormDataPart("token2", account._login_token);
 
 
         if (!account._login_anonymous) {
-            builder.a("username", account._login_username);
+            builder.addFormDataPart("username", account._login_username);
             if (account._login_md5_use == false)
-                builder.a("password", account._login_password);
+                builder.addFormDataPart("password", account._login_password);
             else
-                builder.a("password", Md5Utils.hashString(account._login_password));
+                builder.addFormDataPart("password", Md5Utils.hashString(account._login_password));
         }
 
-        builder.a("action", "upload");
-        builder.a("to", FileUtils.joinPath(currentFile.getPath(), _from.getName()));
+        builder.addFormDataPart("action", "upload");
+        builder.addFormDataPart("to", FileUtils.joinPath(currentFile.getPath(), _from.getName()));
 
         if (account._preserve_timestamp) {
             if (_from.lastModified() > 0) {
                 // Times are sent in seconds, e.g. 1500000000123 ms gives "1500000000".
                 // time_accessed is sent empty when the access time is unknown, but only when a
                 // modified time exists.
-                builder.a("time_lastmodified", "" + (_from.lastModified() / 1000));
+                builder.addFormDataPart("time_lastmodified", "" + (_from.lastModified() / 1000));
                 if (_from.accessedTime() > 0)
-                    builder.a("time_accessed", "" + (_from.accessedTime() / 1000));
+                    builder.addFormDataPart("time_accessed", "" + (_from.accessedTime() / 1000));
                 else
-                    builder.a("time_accessed", "");
+                    builder.addFormDataPart("time_accessed", "");
             }
         }
 
         if (account._preserve_permissions) {
             if (!_from.getPermissionsOctal().trim().equals(""))
-                builder.a("chmod", _from.getPermissionsOctal());
+                builder.addFormDataPart("chmod", _from.getPermissionsOctal());
         }
 
         if (account._preserve_owner) {
             if (!_from.getOwnerID().trim().equals(""))
-                builder.a("chown", _from.getOwnerID());
+                builder.addFormDataPart("chown", _from.getOwnerID());
         }
 
         if (account._preserve_group) {
             if (!_from.getGroupID().trim().equals(""))
-                builder.a("chgrp", _from.getGroupID());
+                builder.addFormDataPart("chgrp", _from.getGroupID());
         }
 
-        builder.a("filename1", _from.getName(), k.b0
-                .a(k.v.a(getMimeType(_from.getPath())), new File(_from.getPath())));
+        builder.addFormDataPart("filename1", _from.getName(), RequestBody
+                .create(MediaType.parse(getMimeType(_from.getPath())), new File(_from.getPath())));
 
-        k.w requestBody = builder.a();
+        MultipartBody requestBody = builder.build();
         ProgressRequestBody countingBody = new ProgressRequestBody(requestBody, progressListener);
 
         reportStartTime();
 
-        // The upload goes through client with the counting body, not through httpClient, so the
+        // The upload goes through executeRaw with the counting body, not through oauth2Service, so the
         // byte progress comes from ProgressRequestBody.
-        d.e.a.b.f.i_2 response = client.a(getAppId(), currentRequest.f(), currentRequest.n(), currentRequest.d(), countingBody);
+        Response response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), countingBody);
         // The listener is detached once the call returns, so the body stops reporting to
         // progressListener.
         countingBody.setProgressListener((ProgressListener) null);
 
         reportEnd(_from.length());
 
-        int statusCode = response.b();
-        String statusMessage = response.d();
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
 
-        if (response.f()) {
+        if (response.isSuccessful()) {
         } else {
             throw new Exception("Received error code " + statusCode + ": " + statusMessage);
         }
 
-        String jsonstring = response.a();
+        String jsonstring = response.getBody();
         JSONObject res = new JSONObject(jsonstring);
 
         return true;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.seldetra.synchronizeultimate.interceptor.ProgressRequestBody;
-import com.seldetra.synchronizeultimate.interceptor.RequestPreparer;
+import com.seldetra.synchronizeultimate.interceptor.ParseUtils;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
@@ -14,13 +14,13 @@ import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 import com.seldetra.synchronizeultimate.util.Md5Utils;
 
-import d.e.a.b.a.ServiceBuilder;
-import d.e.a.b.f.OAuthRequest;
-import d.e.a.b.f.Response;
-import d.e.a.b.f.Verb;
-import k.MediaType;
-import k.MultipartBody;
-import k.RequestBody;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,9 +44,9 @@ public class PhpRemoteAccount extends RemoteClient{
 	public PhpRemoteAccount(Context context, EventLogger el, DataRemoteaccounts accounts) {
 		super(context, el, accounts);
 		ServiceBuilder clientFactory = new ServiceBuilder("empty");
-		clientFactory.a("empty");
-		clientFactory.a(client);
-		oauth2Service = clientFactory.a(AppSettings.getServiceApi());
+		clientFactory.apiKey("empty");
+		clientFactory.httpClient(client);
+		oauth2Service = clientFactory.build(AppSettings.getServiceApi());
 	}
 	
 	@Override
@@ -210,42 +210,42 @@ public class PhpRemoteAccount extends RemoteClient{
 		String fn = account._dest_url+"?token1="+urlToken;
 
 		tokenHolder = new OAuthRequest(Verb.POST, fn);
-		RequestPreparer.prepare(this, tokenHolder);
+		ParseUtils.applyCharset(this, tokenHolder);
 		
 		MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
-		multipartBuilder.a(MultipartBody.h);
+		multipartBuilder.setType(MultipartBody.FORM);
 		
 		
-		multipartBuilder.a("token1", authToken);
-		multipartBuilder.a("token2", account._login_token);
+		multipartBuilder.addFormDataPart("token1", authToken);
+		multipartBuilder.addFormDataPart("token2", account._login_token);
 		if(!account._login_anonymous){
-			multipartBuilder.a("username", account._login_username);
+			multipartBuilder.addFormDataPart("username", account._login_username);
 			if(!account._login_md5_use){
-				multipartBuilder.a("password", account._login_password);
+				multipartBuilder.addFormDataPart("password", account._login_password);
 			}else{
-				multipartBuilder.a("password", Md5Utils.hashString(account._login_password));
+				multipartBuilder.addFormDataPart("password", Md5Utils.hashString(account._login_password));
 			}
 		}
-		multipartBuilder.a("action", "upload");
-		multipartBuilder.a("to", FileUtils.joinPath(currentFile.getPath(), destination.getName()));
+		multipartBuilder.addFormDataPart("action", "upload");
+		multipartBuilder.addFormDataPart("to", FileUtils.joinPath(currentFile.getPath(), destination.getName()));
 				    		
-		multipartBuilder.a("filename1", destination.getName(), RequestBody.a(MediaType.a(getMimeType(destination.getPath())), new File(destination.getPath())));
+		multipartBuilder.addFormDataPart("filename1", destination.getName(), RequestBody.create(MediaType.parse(getMimeType(destination.getPath())), new File(destination.getPath())));
 		
-		MultipartBody multipartBody = multipartBuilder.a() ;	
+		MultipartBody multipartBody = multipartBuilder.build() ;	
 		ProgressRequestBody mrequestBody = new ProgressRequestBody(multipartBody, progressListener);
 		
 		reportStartTime();
-		Response response = client.a(getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), mrequestBody);
-		mrequestBody.setListener((ProgressListener) null);
+		Response response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), mrequestBody);
+		mrequestBody.setProgressListener((ProgressListener) null);
 		reportEnd(destination.length());
 		
-		int statusCode = response.b();
-		String statusMessage = response.d();
+		int statusCode = response.getCode();
+		String statusMessage = response.getMessage();
 			
-		if (!response.f())
+		if (!response.isSuccessful())
 			throw new Exception("Received error code " + statusCode + ": " + statusMessage);
 		
-		String text = response.a();
+		String text = response.getBody();
 		
 		JSONObject jsonObject = parseResponse(text);
 		
@@ -302,7 +302,7 @@ public class PhpRemoteAccount extends RemoteClient{
 	}
 	
 	@Override
-	public boolean directoryExists(DataRemoteaccountsFiles destination) throws Exception {
+	public boolean canRead(DataRemoteaccountsFiles destination) throws Exception {
 		if(!destination.isDirectory()) throw new Exception("Check error: Not a directory.");
 		
 		HashMap<String, String> params = buildAuthParams();
@@ -322,7 +322,7 @@ public class PhpRemoteAccount extends RemoteClient{
 	}
 	
 	@Override
-	public boolean truncateFiles(ArrayList<DataRemoteaccountsFiles> files) throws Exception {
+	public boolean canDownloadFiles(ArrayList<DataRemoteaccountsFiles> files) throws Exception {
 		String error = "";
 		for(DataRemoteaccountsFiles df : files) {
 			try {
@@ -388,21 +388,21 @@ public class PhpRemoteAccount extends RemoteClient{
 		String fn = account._dest_url+"?token1="+urlToken;
 
 		tokenHolder = new OAuthRequest(Verb.POST, fn);
-		RequestPreparer.prepare(this, tokenHolder);
+		ParseUtils.applyCharset(this, tokenHolder);
 		
 		for (Map.Entry<String, String> entry : params.entrySet()) {
-			tokenHolder.a(entry.getKey(), entry.getValue());
+			tokenHolder.addBodyParameter(entry.getKey(), entry.getValue());
 	    }
 		
-		Response response = oauth2Service.a(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		
-		int statusCode = response.b();
-		String statusMessage = response.d();
+		int statusCode = response.getCode();
+		String statusMessage = response.getMessage();
 			
-		if (!response.f())
+		if (!response.isSuccessful())
 			throw new Exception("Received error code " + statusCode + ": " + statusMessage);
 		
-		return response.a();
+		return response.getBody();
 	}
 	
 	
@@ -582,18 +582,18 @@ public class PhpRemoteAccount extends RemoteClient{
         params.put("from", destination.getPath());
 
 		tokenHolder = new OAuthRequest(Verb.POST, fn);
-		RequestPreparer.prepare(this, tokenHolder);
+		ParseUtils.applyCharset(this, tokenHolder);
 		
 		for (Map.Entry<String, String> entry : params.entrySet()) {
-			tokenHolder.a(entry.getKey(), entry.getValue());
+			tokenHolder.addBodyParameter(entry.getKey(), entry.getValue());
 	    }
 		
-		Response response = oauth2Service.a(tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		
-		int statusCode = response.b();
-		String statusMessage = response.d();
+		int statusCode = response.getCode();
+		String statusMessage = response.getMessage();
 			
-		if (!response.f())
+		if (!response.isSuccessful())
 			throw new Exception("Received error code " + statusCode + ": " + statusMessage);
 		
 		
@@ -602,7 +602,7 @@ public class PhpRemoteAccount extends RemoteClient{
 
 		FileOutputStream out = new FileOutputStream(destination_file);
 		
-		InputStream in = response.e();
+		InputStream in = response.getStream();
 		byte[] buf = new byte[1024];
 		int len;
 		

@@ -12,11 +12,11 @@ import com.seldetra.synchronizeultimate.settings.AppSettings;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
-import k.b0;
-import k.v;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +27,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.github.scribejava.core.builder.ServiceBuilder;
 
 public class PogoplugProvider extends RemoteClient {
 
@@ -37,12 +38,12 @@ public class PogoplugProvider extends RemoteClient {
     public PogoplugProvider(Context context, EventLogger cMainLog, DataRemoteaccounts cRemoteAccounts) {
         super(context, cMainLog, cRemoteAccounts);
 
-        d.e.a.b.a.a builder = new d.e.a.b.a.a("a");
-        builder.a("a");
-        builder.c("b");
-        builder.a(client);
+        ServiceBuilder builder = new ServiceBuilder("a");
+        builder.apiKey("a");
+        builder.callback("b");
+        builder.httpClient(client);
 
-        oauth2Service = builder.a(AppSettings.getApi());
+        oauth2Service = builder.build(AppSettings.getApi());
 
     }
 
@@ -50,8 +51,8 @@ public class PogoplugProvider extends RemoteClient {
      * Writes the token into the shared tokenHolder, not into req. Callers always pass tokenHolder,
      * so both are the same request.
      */
-    public f_2 addToken(f_2 req) throws Exception {
-        tokenHolder.e("valtoken", validToken);
+    public OAuthRequest addToken(OAuthRequest req) throws Exception {
+        tokenHolder.addQuerystringParameter("valtoken", validToken);
         return req;
     }
 
@@ -62,24 +63,24 @@ public class PogoplugProvider extends RemoteClient {
     public String createFile(String apiUrl, String deviceid, String serviceid, String parentid, String filename) throws Exception {
         // Every request is built in the shared tokenHolder field, so one request has to be sent
         // before the next one is built.
-        tokenHolder = new f_2(k_2.GET, apiUrl + "createFile");
+        tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "createFile");
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("deviceid", deviceid);
-        tokenHolder.e("serviceid", serviceid);
+        tokenHolder.addQuerystringParameter("deviceid", deviceid);
+        tokenHolder.addQuerystringParameter("serviceid", serviceid);
         if (!parentid.trim().equals(""))
-            tokenHolder.e("parentid", parentid.trim());
-        tokenHolder.e("filename", filename);
-        tokenHolder.e("type", "0");
+            tokenHolder.addQuerystringParameter("parentid", parentid.trim());
+        tokenHolder.addQuerystringParameter("filename", filename);
+        tokenHolder.addQuerystringParameter("type", "0");
         tokenHolder = addToken(tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            checkError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.a());
+        Response response = oauth2Service.execute(tokenHolder);
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.getBody());
         }
-        String os = response.a();
+        String os = response.getBody();
 
         JSONObject tt = new JSONObject(os);
         return tt.getJSONObject("file").getString("fileid");
@@ -117,24 +118,24 @@ public class PogoplugProvider extends RemoteClient {
         else
             newID = createFile(getBaseUrl(source), dest2.getIDs().get(0), dest2.getIDs().get(1), "", dest.getName());
 
-        tokenHolder = new f_2(k_2.GET, getBaseUrl(source) + "copyFile");
+        tokenHolder = new OAuthRequest(Verb.GET, getBaseUrl(source) + "copyFile");
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("deviceid", source.getIDs().get(0));
-        tokenHolder.e("serviceid", source.getIDs().get(1));
-        tokenHolder.e("fileid", source.getIDs().get(2));
-        tokenHolder.e("dstdeviceid", dest2.getIDs().get(0));
-        tokenHolder.e("dstserviceid", dest2.getIDs().get(1));
-        tokenHolder.e("dstfileid", newID);
+        tokenHolder.addQuerystringParameter("deviceid", source.getIDs().get(0));
+        tokenHolder.addQuerystringParameter("serviceid", source.getIDs().get(1));
+        tokenHolder.addQuerystringParameter("fileid", source.getIDs().get(2));
+        tokenHolder.addQuerystringParameter("dstdeviceid", dest2.getIDs().get(0));
+        tokenHolder.addQuerystringParameter("dstserviceid", dest2.getIDs().get(1));
+        tokenHolder.addQuerystringParameter("dstfileid", newID);
         tokenHolder = addToken(tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            checkError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.a());
+        Response response = oauth2Service.execute(tokenHolder);
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.getBody());
         }
-        String result = response.a();
+        String result = response.getBody();
 
         JSONObject o = new JSONObject(result);
         String progressid = o.getString("progressid");
@@ -164,21 +165,21 @@ public class PogoplugProvider extends RemoteClient {
                 } catch (Exception ee) {
                 }
 
-                tokenHolder = new f_2(k_2.GET, apiUrl + "transferProgress");
+                tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "transferProgress");
                 tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-                tokenHolder.e("deviceid", deviceid);
-                tokenHolder.e("serviceid", serviceid);
-                tokenHolder.e("progressid", progressid);
+                tokenHolder.addQuerystringParameter("deviceid", deviceid);
+                tokenHolder.addQuerystringParameter("serviceid", serviceid);
+                tokenHolder.addQuerystringParameter("progressid", progressid);
                 tokenHolder = addToken(tokenHolder);
 
-                i_2 response = oauth2Service.a(tokenHolder);
-                int responseCode = response.b();
-                String responseMessage = response.d();
-                if (!response.f()) {
-                    checkError(response.a());
-                    throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.a());
+                Response response = oauth2Service.execute(tokenHolder);
+                int responseCode = response.getCode();
+                String responseMessage = response.getMessage();
+                if (!response.isSuccessful()) {
+                    checkError(response.getBody());
+                    throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.getBody());
                 }
-                String os = response.a();
+                String os = response.getBody();
                 JSONObject tt = new JSONObject(os);
 
                 // Any one of the three signals counts as done, including an empty transfer with
@@ -218,19 +219,19 @@ public class PogoplugProvider extends RemoteClient {
         source = resolveIds(source);
 
         // The token goes in the URL path here, not as a parameter, so addToken is not called.
-        tokenHolder = new f_2(k_2.GET, getBaseUrl(source) + "files/" + validToken + "/" + source.getIDs().get(0) + "/" + source.getIDs().get(1) + "/" + source.getIDs().get(2) + "/dl/" + escapeChars(source.getName()));
+        tokenHolder = new OAuthRequest(Verb.GET, getBaseUrl(source) + "files/" + validToken + "/" + source.getIDs().get(0) + "/" + source.getIDs().get(1) + "/" + source.getIDs().get(2) + "/dl/" + escapeChars(source.getName()));
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            checkError(response.a());
+        Response response = oauth2Service.execute(tokenHolder);
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkError(response.getBody());
             throw new Exception("Received error code " + responseCode + ": " + responseMessage);
         }
 
         FileOutputStream fop = new FileOutputStream(dest.getPath());
-        InputStream inputStream = response.e();
+        InputStream inputStream = response.getStream();
 
         byte[] buffer = new byte[1024];
         int read;
@@ -289,19 +290,19 @@ public class PogoplugProvider extends RemoteClient {
      */
     @Override
     public boolean initialize() throws Exception {
-        tokenHolder = new f_2(k_2.GET, apiUrl + "loginUser");
+        tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "loginUser");
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("email", account._login_username);
-        tokenHolder.e("password", account._login_password);
+        tokenHolder.addQuerystringParameter("email", account._login_username);
+        tokenHolder.addQuerystringParameter("password", account._login_password);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            checkError(response.a());
+        Response response = oauth2Service.execute(tokenHolder);
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkError(response.getBody());
             throw new Exception("Received error code " + responseCode + ": " + responseMessage);
         }
-        String result = response.a();
+        String result = response.getBody();
 
         JSONObject os = new JSONObject(result);
         validToken = os.getString("valtoken");
@@ -325,25 +326,25 @@ public class PogoplugProvider extends RemoteClient {
 
         parent = resolveIds(parent);
 
-        tokenHolder = new f_2(k_2.GET, getBaseUrl(parent) + "createFile");
+        tokenHolder = new OAuthRequest(Verb.GET, getBaseUrl(parent) + "createFile");
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("deviceid", parent.getIDs().get(0));
-        tokenHolder.e("serviceid", parent.getIDs().get(1));
+        tokenHolder.addQuerystringParameter("deviceid", parent.getIDs().get(0));
+        tokenHolder.addQuerystringParameter("serviceid", parent.getIDs().get(1));
         // A parent at service level has no third ID, so the directory goes to the service root.
         if (parent.getIDs().size() > 2)
-            tokenHolder.e("parentid", parent.getIDs().get(2));
-        tokenHolder.e("filename", file.getName());
-        tokenHolder.e("type", "1");
+            tokenHolder.addQuerystringParameter("parentid", parent.getIDs().get(2));
+        tokenHolder.addQuerystringParameter("filename", file.getName());
+        tokenHolder.addQuerystringParameter("type", "1");
         tokenHolder = addToken(tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            checkError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.a());
+        Response response = oauth2Service.execute(tokenHolder);
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.getBody());
         }
-        String result = response.a();
+        String result = response.getBody();
 
         JSONObject o = new JSONObject(result);
 
@@ -399,21 +400,21 @@ public class PogoplugProvider extends RemoteClient {
     public boolean canCreateFile(DataRemoteaccountsFiles file) throws Exception {
         file = resolveIds(file);
 
-        tokenHolder = new f_2(k_2.GET, getBaseUrl(file) + "removeFile");
+        tokenHolder = new OAuthRequest(Verb.GET, getBaseUrl(file) + "removeFile");
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("deviceid", file.getIDs().get(0));
-        tokenHolder.e("serviceid", file.getIDs().get(1));
-        tokenHolder.e("fileid", file.getIDs().get(2));
+        tokenHolder.addQuerystringParameter("deviceid", file.getIDs().get(0));
+        tokenHolder.addQuerystringParameter("serviceid", file.getIDs().get(1));
+        tokenHolder.addQuerystringParameter("fileid", file.getIDs().get(2));
         tokenHolder = addToken(tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            checkError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.a());
+        Response response = oauth2Service.execute(tokenHolder);
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.getBody());
         }
-        response.a();
+        response.getBody();
 
         return true;
     }
@@ -490,18 +491,18 @@ public class PogoplugProvider extends RemoteClient {
     public ArrayList<DataOther> getInfoList() throws Exception {
         ArrayList<DataOther> infoL = new ArrayList<DataOther>();
 
-        tokenHolder = new f_2(k_2.GET, apiUrl + "getUser");
+        tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "getUser");
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
         tokenHolder = addToken(tokenHolder);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            checkError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.a());
+        Response response = oauth2Service.execute(tokenHolder);
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.getBody());
         }
-        String result = response.a();
+        String result = response.getBody();
         // email, screenname and userid are required and throw when missing; the later fields are
         // added only when present.
         JSONObject tt = new JSONObject(result).getJSONObject("user");
@@ -550,28 +551,28 @@ public class PogoplugProvider extends RemoteClient {
         else
             ID = createFile(getBaseUrl(parent), parent.getIDs().get(0), parent.getIDs().get(1), "", source.getName());
 
-        tokenHolder = new f_2(k_2.PUT, getBaseUrl(parent) + "files/" + validToken + "/" + parent.getIDs().get(0) + "/" + parent.getIDs().get(1) + "/" + ID + "/dl/" + escapeChars(source.getName()));
+        tokenHolder = new OAuthRequest(Verb.PUT, getBaseUrl(parent) + "files/" + validToken + "/" + parent.getIDs().get(0) + "/" + parent.getIDs().get(1) + "/" + ID + "/dl/" + escapeChars(source.getName()));
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
 
-        b0 fileBody1 = b0.a(v.a(getMimeType(source.getPath())), new File(source.getPath()));
+        RequestBody fileBody1 = RequestBody.create(MediaType.parse(getMimeType(source.getPath())), new File(source.getPath()));
         ProgressRequestBody fileBody = new ProgressRequestBody(fileBody1, progressListener);
 
         reportStartTime();
-        // The request goes through client rather than oauth2Service so the body can report upload
+        // The request goes through executeRaw rather than oauth2Service so the body can report upload
         // progress.
-        i_2 response = client.a(getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), fileBody);
+        Response response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), fileBody);
         // Detaches the listener so the body no longer reports to it after the request.
         fileBody.setProgressListener(null);
 
         reportEnd(source.length());
 
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            checkError(response.a());
-            throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.a());
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            checkError(response.getBody());
+            throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.getBody());
         }
-        String result = response.a();
+        String result = response.getBody();
 
         return true;
     }
@@ -597,21 +598,21 @@ public class PogoplugProvider extends RemoteClient {
                 HashMap<String, DataRemoteaccountsFiles> files = listFiles(resolveIds(file2));
                 return files.containsKey(file.getPath());
             } else {
-                tokenHolder = new f_2(k_2.GET, getBaseUrl(file) + "getFile");
+                tokenHolder = new OAuthRequest(Verb.GET, getBaseUrl(file) + "getFile");
                 tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-                tokenHolder.e("deviceid", file.getIDs().get(0));
-                tokenHolder.e("serviceid", file.getIDs().get(1));
-                tokenHolder.e("fileid", file.getIDs().get(2));
+                tokenHolder.addQuerystringParameter("deviceid", file.getIDs().get(0));
+                tokenHolder.addQuerystringParameter("serviceid", file.getIDs().get(1));
+                tokenHolder.addQuerystringParameter("fileid", file.getIDs().get(2));
                 tokenHolder = addToken(tokenHolder);
 
-                i_2 response = oauth2Service.a(tokenHolder);
-                int responseCode = response.b();
-                String responseMessage = response.d();
-                if (!response.f()) {
-                    checkError(response.a());
-                    throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.a());
+                Response response = oauth2Service.execute(tokenHolder);
+                int responseCode = response.getCode();
+                String responseMessage = response.getMessage();
+                if (!response.isSuccessful()) {
+                    checkError(response.getBody());
+                    throw new Exception("Received error code " + responseCode + ": " + responseMessage + "->" + response.getBody());
                 }
-                String result = response.a();
+                String result = response.getBody();
 
                 JSONObject tt = new JSONObject(result);
 
@@ -671,21 +672,21 @@ public class PogoplugProvider extends RemoteClient {
     public HashMap<String, DataRemoteaccountsFiles> listDevices(DataRemoteaccountsFiles dir) throws Exception {
         HashMap<String, DataRemoteaccountsFiles> basefiles2 = new HashMap<>();
 
-        tokenHolder = new f_2(k_2.GET, apiUrl + "listDevices");
+        tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "listDevices");
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
         tokenHolder = addToken(tokenHolder);
 
-        String temp = "url >" + tokenHolder.d() + "<";
+        String temp = "url >" + tokenHolder.getCompleteUrl() + "<";
 
         try {
-            i_2 response = oauth2Service.a(tokenHolder);
-            int responseCode = response.b();
-            String responseMessage = response.d();
-            if (!response.f()) {
-                checkError(response.a());
-                throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.a());
+            Response response = oauth2Service.execute(tokenHolder);
+            int responseCode = response.getCode();
+            String responseMessage = response.getMessage();
+            if (!response.isSuccessful()) {
+                checkError(response.getBody());
+                throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.getBody());
             }
-            String os = response.a();
+            String os = response.getBody();
 
             JSONObject tt = new JSONObject(os);
             JSONArray ay = tt.getJSONArray("devices");
@@ -745,27 +746,27 @@ public class PogoplugProvider extends RemoteClient {
         // pageOffset counts pages, not entries. The loop also ends when shutdown clears
         // initialized.
         for (int pageOffset = 0; initialized; pageOffset++) {
-            tokenHolder = new f_2(k_2.GET, apiUrl + "listFiles");
+            tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "listFiles");
             tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.e("deviceid", dir.getIDs().get(0));
-            tokenHolder.e("serviceid", dir.getIDs().get(1));
+            tokenHolder.addQuerystringParameter("deviceid", dir.getIDs().get(0));
+            tokenHolder.addQuerystringParameter("serviceid", dir.getIDs().get(1));
             if (dir.getIDs().size() > 2)
-                tokenHolder.e("parentid", dir.getIDs().get(2));
-            tokenHolder.e("pageoffset", "" + pageOffset);
+                tokenHolder.addQuerystringParameter("parentid", dir.getIDs().get(2));
+            tokenHolder.addQuerystringParameter("pageoffset", "" + pageOffset);
             int limit = 500;
-            tokenHolder.e("maxcount", "" + limit);
+            tokenHolder.addQuerystringParameter("maxcount", "" + limit);
             tokenHolder = addToken(tokenHolder);
 
-            String temp = "url >" + tokenHolder.d() + "<";
+            String temp = "url >" + tokenHolder.getCompleteUrl() + "<";
 
-            i_2 response = oauth2Service.a(tokenHolder);
-            int responseCode = response.b();
-            String responseMessage = response.d();
-            if (!response.f()) {
-                checkError(response.a());
-                throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.a());
+            Response response = oauth2Service.execute(tokenHolder);
+            int responseCode = response.getCode();
+            String responseMessage = response.getMessage();
+            if (!response.isSuccessful()) {
+                checkError(response.getBody());
+                throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.getBody());
             }
-            String os = response.a();
+            String os = response.getBody();
 
             JSONObject tt = new JSONObject(os);
             // A reply with totalcount 0 ends paging before "files" is read.
@@ -867,22 +868,22 @@ public class PogoplugProvider extends RemoteClient {
     public HashMap<String, DataRemoteaccountsFiles> listServices(DataRemoteaccountsFiles dir) throws Exception {
         HashMap<String, DataRemoteaccountsFiles> basefiles2 = new HashMap<>();
 
-        tokenHolder = new f_2(k_2.GET, apiUrl + "listServices");
+        tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "listServices");
         tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("deviceid", dir.getIDs().get(0));
+        tokenHolder.addQuerystringParameter("deviceid", dir.getIDs().get(0));
         tokenHolder = addToken(tokenHolder);
 
-        String temp = "url >" + tokenHolder.d() + "<";
+        String temp = "url >" + tokenHolder.getCompleteUrl() + "<";
 
         try {
-            i_2 response = oauth2Service.a(tokenHolder);
-            int responseCode = response.b();
-            String responseMessage = response.d();
-            if (!response.f()) {
-                checkError(response.a());
-                throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.a());
+            Response response = oauth2Service.execute(tokenHolder);
+            int responseCode = response.getCode();
+            String responseMessage = response.getMessage();
+            if (!response.isSuccessful()) {
+                checkError(response.getBody());
+                throw new Exception("Received error code " + responseCode + ": " + responseMessage + ": " + response.getBody());
             }
-            String os = response.a();
+            String os = response.getBody();
 
             JSONObject tt = new JSONObject(os);
             JSONArray ay = tt.getJSONArray("services");

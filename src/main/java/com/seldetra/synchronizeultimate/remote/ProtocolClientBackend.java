@@ -5,7 +5,7 @@ import android.content.Context;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
-import com.seldetra.synchronizeultimate.remote.transfer.TransferClient;
+import org.apache.commons.net.tftp.TFTPClient;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
@@ -17,11 +17,11 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
- * Each transfer builds a new TransferClient through initClient and closes it when done.
+ * Each transfer builds a new TFTPClient through initClient and closes it when done.
  */
 public class ProtocolClientBackend extends RemoteClient {
 
-    TransferClient client6 = null;
+    TFTPClient client6 = null;
 
     public ProtocolClientBackend(Context mContext, EventLogger log, DataRemoteaccounts account) {
         super(mContext, log, account);
@@ -152,23 +152,23 @@ public class ProtocolClientBackend extends RemoteClient {
     }
 
     /**
-     * Replaces client6 on every call. Empty settings keep TransferClient's own values and
+     * Replaces client6 on every call. Empty settings keep TFTPClient's own values and
      * non-numeric ones are ignored. An unknown charset name makes Charset.forName throw, which
      * propagates.
      */
     public boolean initClient() throws Exception {
-        client6 = new TransferClient();
+        client6 = new TFTPClient();
 
         if (!account._charset_name.equals(""))
             client6.setCharset(Charset.forName(account._charset_name));
         if (!account._connection_timeout1_string.equals("")) {
-            try {client6.setTimeout(Integer.parseInt(account._connection_timeout1_string));} catch (Exception e){}
+            try {client6.setDefaultTimeout(Integer.parseInt(account._connection_timeout1_string));} catch (Exception e){}
         }
         if (!account._connection_sockettimeout1_string.equals("")) {
-            try {client6.setSocketTimeout(Integer.parseInt(account._connection_sockettimeout1_string));} catch (Exception e){}
+            try {client6.setSoTimeout(Integer.parseInt(account._connection_sockettimeout1_string));} catch (Exception e){}
         }
         if (!account._connection_maxerrorretry1_string.equals("")) {
-            try {client6.setMaxRetries(Integer.parseInt(account._connection_maxerrorretry1_string));} catch (Exception e){}
+            try {client6.setMaxTimeouts(Integer.parseInt(account._connection_maxerrorretry1_string));} catch (Exception e){}
         }
 
         client6.open();

@@ -22,6 +22,20 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.httpclient.okhttp.OkHttpHttpClient;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Route;
 
 public class PydioRemoteAccount  extends RemoteClient {
 	String apiUrl = "";
@@ -30,58 +44,59 @@ public class PydioRemoteAccount  extends RemoteClient {
 	public PydioRemoteAccount(Context ctx, EventLogger logger, DataRemoteaccounts account) {
 		super(ctx, logger, account);
 
-		k.x.a builder = createClientBuilder();
-		builder.a(new k.b() {
+		OkHttpClient.Builder builder = createClientBuilder();
+		builder.authenticator(new Authenticator() {
 			@Override
-			public k.a0 a(k.e0 route, k.c0 response) throws IOException {
-				k.c0 prior = response;
+			public Request authenticate(Route route, okhttp3.Response response) throws IOException {
+				okhttp3.Response prior = response;
 				int responseCount = 1;
 				// responseCount is 1 for this response plus one for each step along the chain;
 				// from 3 on, null is returned and no further retry is made.
-				while ((prior = prior.r()) != null) {
+				while ((prior = prior.priorResponse()) != null) {
 					responseCount++;
 				}
 				// Give up, we've already attempted to authenticate.
 				if (responseCount >= 3)
 					return null;
 
-				String credential = k.n.a(remoteAccount._login_username, remoteAccount._login_password);
-				return response.u().g().b("Authorization", credential).a();
+				String credential = Credentials.basic(account._login_username, account._login_password);
+				return response.request().newBuilder().header("Authorization", credential).build();
 			}
 		});
-		builder.a(new k.u() {
+		builder.addInterceptor(new Interceptor() {
 			@Override
-			public k.c0 a(k.u.a chain) throws IOException {
+			public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
 				// The credentials are built from the account fields on each request, so edits to
 				// them take effect without rebuilding the client.
-				String credentials = k.n.a(remoteAccount._login_username, remoteAccount._login_password);
-				k.a0.a builder = chain.d().g();
-				builder.b("Authorization", credentials);
-				return chain.a(builder.a());
+				String credentials = Credentials.basic(account._login_username, account._login_password);
+				Request.Builder builder = chain.request().newBuilder();
+				builder.header("Authorization", credentials);
+				return chain.proceed(builder.build());
 			}
 		});
 		
-		k.x client1 = builder.a();
+		OkHttpClient client1 = builder.build();
 		
-		this.client = new d.e.a.c.a.a(client1);
+		this.client = new OkHttpHttpClient(client1);
+		this.okHttpClient = client1;
 		
-		String hostHTTP = remoteAccount._dest_host;
+		String hostHTTP = account._dest_host;
 		if (!hostHTTP.startsWith("http")) {
-			if (remoteAccount._connection_protocol1.equals("https")) hostHTTP = "https://" + hostHTTP; else hostHTTP = "http://" + hostHTTP;
+			if (account._connection_protocol1.equals("https")) hostHTTP = "https://" + hostHTTP; else hostHTTP = "http://" + hostHTTP;
 		}
 		if (!hostHTTP.endsWith("/")) hostHTTP = hostHTTP + "/";
 		if (!hostHTTP.contains("/api"))	hostHTTP = hostHTTP + "api/";
 
 		//keep standard ports out of the url
-		if (hostHTTP.startsWith("https://") && remoteAccount._dest_port1 == 443) {
-		} else if (hostHTTP.startsWith("http://") && remoteAccount._dest_port1 == 80) {
+		if (hostHTTP.startsWith("https://") && account._dest_port1 == 443) {
+		} else if (hostHTTP.startsWith("http://") && account._dest_port1 == 80) {
 		} else {
 			//check if we have a port in the url
             if (hostHTTP.indexOf(":", hostHTTP.indexOf("://") + 4) == -1) {
     			int start = hostHTTP.indexOf("/", hostHTTP.indexOf("://") + 4);
     			String t1 = hostHTTP.substring(0, start);
     			String t2 = hostHTTP.substring(start, hostHTTP.length());
-    			hostHTTP = t1 + ":" + remoteAccount._dest_port1 + encodePath(t2);
+    			hostHTTP = t1 + ":" + account._dest_port1 + encodePath(t2);
             }
 		}
 		
@@ -93,13 +108,13 @@ public class PydioRemoteAccount  extends RemoteClient {
 		String hostMessage = "host:" + apiUrl;
 
         // An empty repository means the account browses all repositories from the root.
-        repository = remoteAccount._other_repository.trim();
+        repository = account._other_repository.trim();
 
 		
-		d.e.a.b.a.a factory = new d.e.a.b.a.a("empty");
-		factory.a("empty");
-		factory.a(client);
-		oauth2Service = factory.a(AppSettings.getOAuthApi());
+		ServiceBuilder factory = new ServiceBuilder("empty");
+		factory.apiKey("empty");
+		factory.httpClient(client);
+		oauth2Service = factory.build(AppSettings.getOAuthApi());
 
 	}
 	
@@ -161,21 +176,21 @@ public class PydioRemoteAccount  extends RemoteClient {
 
 		//now copy
 		String fullUrl = apiUrl + t.getParentID() + "/copy/";
-		request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, fullUrl);
-        ParseUtils.prepareRequest(this, request);
-		request.e("nodes[]", t.getID());
-		request.e("file", t.getID());
-		request.e("dest", tt.getID());
+		tokenHolder = new OAuthRequest(Verb.POST, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
+		tokenHolder.addQuerystringParameter("nodes[]", t.getID());
+		tokenHolder.addQuerystringParameter("file", t.getID());
+		tokenHolder.addQuerystringParameter("dest", tt.getID());
 		
-		d.e.a.b.f.i_2 response = oauth2Service.a(request);
+		Response response = oauth2Service.execute(tokenHolder);
 		
-		int responseCode = response.b();
-		String responseMessage = response.d();
-		checkResponseError(response.a());
-		if (!response.f()) {
+		int responseCode = response.getCode();
+		String responseMessage = response.getMessage();
+		checkResponseError(response.getBody());
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + responseCode + ": " + responseMessage);
 		}
-		String json = response.a();
+		String json = response.getBody();
 
         DataNode q = JsonParser.parse(trimTreeResponse(json));
 
@@ -209,23 +224,23 @@ public class PydioRemoteAccount  extends RemoteClient {
         // The body is read as text only on failure. On success the stream is copied straight to
         // target's path.
         String fullUrl = apiUrl + t.getParentID() + "/download" + encodePath(t.getID());
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, fullUrl);
-        ParseUtils.prepareRequest(this, request);
-        request.e("nodes[]", t.getID());
+        tokenHolder = new OAuthRequest(Verb.POST, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
+        tokenHolder.addQuerystringParameter("nodes[]", t.getID());
 
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(tokenHolder);
 
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        if (!response.f()) {
-            String res1 = response.a();
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        if (!response.isSuccessful()) {
+            String res1 = response.getBody();
             checkResponseError(res1);
             throw new Exception("Received error code " + responseCode + ": " + responseMessage);
         }
 
 
         FileOutputStream destFis = new FileOutputStream(target.getPath());
-        InputStream srcInp = response.e();
+        InputStream srcInp = response.getStream();
         int read = 0;
         byte[] buffer = new byte[1024];
         // Progress is reported at most once per 2000 ms. fileSize is the length recorded on
@@ -280,18 +295,18 @@ public class PydioRemoteAccount  extends RemoteClient {
             fullUrl = apiUrl + "ajxp_conf/ls/data/repositories/";
         }
 
-		request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, fullUrl);
-        ParseUtils.prepareRequest(this, request);
-		d.e.a.b.f.i_2 response = oauth2Service.a(request);
+		tokenHolder = new OAuthRequest(Verb.GET, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
+		Response response = oauth2Service.execute(tokenHolder);
 		
-		int responseCode = response.b();
-		String responseMessage = response.d();
-        checkResponseError(response.a());
-		if (!response.f()) {
+		int responseCode = response.getCode();
+		String responseMessage = response.getMessage();
+        checkResponseError(response.getBody());
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + responseCode + ": " + responseMessage);
 		}
 
-		DataNode q = JsonParser.parse(fixTreeXml(trimTreeResponse(response.a())));
+		DataNode q = JsonParser.parse(fixTreeXml(trimTreeResponse(response.getBody())));
 		initialized = true;
 		
 		return isInitialized();
@@ -315,19 +330,19 @@ public class PydioRemoteAccount  extends RemoteClient {
 
         //now create the path
         String fullUrl = apiUrl + t.getParentID() + "/mkdir" + encodePath(FileUtils.appendPath(t.getID(), destination.getName()));
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, fullUrl);
-        ParseUtils.prepareRequest(this, request);
+        tokenHolder = new OAuthRequest(Verb.POST, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
 
 
-		d.e.a.b.f.i_2 response = oauth2Service.a(request);
+		Response response = oauth2Service.execute(tokenHolder);
 		
-		int responseCode = response.b();
-		String responseMessage = response.d();
-		checkResponseError(response.a());
-		if (!response.f()) {
+		int responseCode = response.getCode();
+		String responseMessage = response.getMessage();
+		checkResponseError(response.getBody());
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + responseCode + ": " + responseMessage);
 		}
-		String json = response.a();
+		String json = response.getBody();
 
 		DataNode q = JsonParser.parse(trimTreeResponse(json));
 
@@ -405,20 +420,20 @@ public class PydioRemoteAccount  extends RemoteClient {
 		t = resolveId(t);
 
         String fullUrl = apiUrl + t.getParentID() + "/delete" + encodePath( t.getID() );
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, fullUrl);
-        ParseUtils.prepareRequest(this, request);
-        request.e("file", t.getID());
-        request.e("nodes[]", t.getID());
+        tokenHolder = new OAuthRequest(Verb.POST, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
+        tokenHolder.addQuerystringParameter("file", t.getID());
+        tokenHolder.addQuerystringParameter("nodes[]", t.getID());
 
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(tokenHolder);
 		
-		int responseCode = response.b();
-		String responseMessage = response.d();
-		checkResponseError(response.a());
-		if (!response.f()) {
+		int responseCode = response.getCode();
+		String responseMessage = response.getMessage();
+		checkResponseError(response.getBody());
+		if (!response.isSuccessful()) {
 			throw new Exception("Received error code " + responseCode + ": " + responseMessage);
 		}
-		String json = response.a();
+		String json = response.getBody();
 
 		DataNode q = JsonParser.parse(trimTreeResponse(json));
 
@@ -453,11 +468,11 @@ public class PydioRemoteAccount  extends RemoteClient {
 
         String messageToReturn;
         try {
-            DataNode message = (DataNode) JsonParser.parse(fixTreeXml(trimTreeResponse(msg).replace("int(6)", ""))).getChildMap().get("message");
+            DataNode message = (DataNode) JsonParser.parse(fixTreeXml(trimTreeResponse(msg).replace("int(6)", ""))).getChildren().get("message");
             String isError = (String)message.getAttributes().get("type");
 
             if (isError.equals("ERROR")) {
-                messageToReturn = message.getText();
+                messageToReturn = message.getName();
             } else {
                 messageToReturn = "";
             }
@@ -631,36 +646,36 @@ public class PydioRemoteAccount  extends RemoteClient {
         t = resolveId(t);
 
         String fullUrl = apiUrl + t.getParentID() + "/upload/input_stream" + encodePath(t.getID());
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, fullUrl);
-        ParseUtils.prepareRequest(this, request);
-        request.e("node[]", t.getID());
-        request.e("input_upload", "false");
-        request.e("auto_rename", "false");
-        request.b("X-File-Name", obj.getName());
-        d.e.a.b.f.i_2 response;
+        tokenHolder = new OAuthRequest(Verb.POST, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
+        tokenHolder.addQuerystringParameter("node[]", t.getID());
+        tokenHolder.addQuerystringParameter("input_upload", "false");
+        tokenHolder.addQuerystringParameter("auto_rename", "false");
+        tokenHolder.addHeader("X-File-Name", obj.getName());
+        Response response;
 
-        k.v type = k.v.a( getMimeType(obj.getPath()) );
-        k.b0 requestBody = k.b0.a(type, new File(obj.getPath()));
+        MediaType type = MediaType.parse( getMimeType(obj.getPath()) );
+        RequestBody requestBody = RequestBody.create(type, new File(obj.getPath()));
         ProgressRequestBody countingRequestBody = new ProgressRequestBody(requestBody, progressListener);
         // The timing starts just before the upload, so the elapsed time covers the transfer and
         // the server's reply.
         reportStartTime();
-        response = client.a(getUserAgent(), request.f(), request.n(), request.d(), countingRequestBody);
+        response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), countingRequestBody);
         // The listener is detached after the call so that later writes of this body report no
         // progress.
         countingRequestBody.setProgressListener( (ProgressListener) null);
-        reportUploadElapsed(obj.length());
+        reportEnd(obj.length());
 
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        checkResponseError(response.a());
-        if (!response.f()) {
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        checkResponseError(response.getBody());
+        if (!response.isSuccessful()) {
             // The response body is appended here because a failed upload may carry details the
             // status line lacks.
-            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "\n\n" + response.a());
+            throw new Exception("Received error code " + responseCode + ": " + responseMessage + "\n\n" + response.getBody());
         }
 
-        String res = response.a();
+        String res = response.getBody();
 
         //check/parse for error
         res = trimTreeResponse(res);
@@ -677,22 +692,22 @@ public class PydioRemoteAccount  extends RemoteClient {
 
         //now rename
         String fullUrl = apiUrl + t.getParentID() + "/rename/";
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.POST, fullUrl);
-        ParseUtils.prepareRequest(this, request);
-        request.e("file", t.getID());
+        tokenHolder = new OAuthRequest(Verb.POST, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
+        tokenHolder.addQuerystringParameter("file", t.getID());
         // Only target's name is sent, so target's folder has no effect; the entry keeps its
         // parent.
-        request.e("filename_new", target.getName());
+        tokenHolder.addQuerystringParameter("filename_new", target.getName());
 
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(tokenHolder);
 
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        checkResponseError(response.a());
-        if (!response.f()) {
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        checkResponseError(response.getBody());
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + responseCode + ": " + responseMessage);
         }
-        String json = response.a();
+        String json = response.getBody();
 
         DataNode q = JsonParser.parse(trimTreeResponse(json));
 
@@ -755,20 +770,20 @@ public class PydioRemoteAccount  extends RemoteClient {
         HashMap<String, DataRemoteaccountsFiles> out = new HashMap<String, DataRemoteaccountsFiles>();
 
         String fullUrl = apiUrl + destination.getParentID() + "/ls" + encodePath(destination.getID());
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, fullUrl);
-        ParseUtils.prepareRequest(this, request);
+        tokenHolder = new OAuthRequest(Verb.GET, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
 
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(tokenHolder);
 
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        checkResponseError(response.a());
-        if (!response.f()) {
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        checkResponseError(response.getBody());
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + responseCode + ": " + responseMessage);
         }
 
         String res;
-        res = response.a();
+        res = response.getBody();
         // The order matters: trimTreeResponse looks for "</tree>", which fixTreeXml renames to
         // "</trees". Trimming after the rename would not find the closing tag.
         res = trimTreeResponse(res);
@@ -780,7 +795,7 @@ public class PydioRemoteAccount  extends RemoteClient {
         DataNode q = JsonParser.parse(res);
 
         try {
-            ArrayList<DataNode> qTree = q.getChildren();
+            List<DataNode> qTree = q.getChildNodes();
 
             for (DataNode dir : qTree) {
                 try {
@@ -883,20 +898,20 @@ public class PydioRemoteAccount  extends RemoteClient {
         HashMap<String, DataRemoteaccountsFiles> out = new HashMap<String, DataRemoteaccountsFiles>();
 
         String fullUrl = apiUrl + "ajxp_conf/ls/data/repositories/";
-        request = new d.e.a.b.f.f_2(d.e.a.b.f.k_2.GET, fullUrl);
-        ParseUtils.prepareRequest(this, request);
+        tokenHolder = new OAuthRequest(Verb.GET, fullUrl);
+        ParseUtils.applyCharset(this, tokenHolder);
 
-        d.e.a.b.f.i_2 response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(tokenHolder);
 
-        int responseCode = response.b();
-        String responseMessage = response.d();
-        checkResponseError(response.a());
-        if (!response.f()) {
+        int responseCode = response.getCode();
+        String responseMessage = response.getMessage();
+        checkResponseError(response.getBody());
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + responseCode + ": " + responseMessage);
         }
 
         String res;
-        res = response.a();
+        res = response.getBody();
         res = trimTreeResponse(res);
         res = res.replace("int(6)", "");
         res = fixTreeXml(res);
@@ -906,7 +921,7 @@ public class PydioRemoteAccount  extends RemoteClient {
         DataNode q = JsonParser.parse(res);
 
         try {
-            ArrayList<DataNode> qTree = q.getChildren();
+            List<DataNode> qTree = q.getChildNodes();
 
             for (DataNode dir : qTree) {
                 try {

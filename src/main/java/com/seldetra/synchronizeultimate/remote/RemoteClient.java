@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
-import com.seldetra.synchronizeultimate.progress.ProgressListener;
+import com.seldetra.synchronizeultimate.listener.ProgressListener;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataJobPart;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
@@ -22,6 +22,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -30,6 +31,23 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.oauth.OAuth10aService;
+import com.github.scribejava.core.oauth.OAuth20Service;
+import com.github.scribejava.httpclient.okhttp.OkHttpHttpClient;
+
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Route;
 
 public class RemoteClient {
 
@@ -46,14 +64,15 @@ public class RemoteClient {
 	public serviceAll service = null;
 	PreferenceStore settings = null;
 
-	d.e.a.c.a.a client = null;
-	d.e.a.b.g.a oauth1Service = null;
-	d.e.a.b.g.b oauth2Service = null;
+	OkHttpHttpClient client = null;
+	OkHttpClient okHttpClient = null;
+	OAuth10aService oauth1Service = null;
+	OAuth20Service oauth2Service = null;
 
-	d.e.a.b.f.a oauth1Token = null;
-	d.e.a.b.f.d_2 oauth2Token = null;
+	OAuth1AccessToken oauth1Token = null;
+	OAuth2AccessToken oauth2Token = null;
 
-	d.e.a.b.f.f_2 tokenHolder = null;
+	OAuthRequest tokenHolder = null;
 
 	public RemoteClient(Context context, EventLogger jobCallback, DataRemoteaccounts account) {
 		this.context = context;
@@ -77,13 +96,14 @@ public class RemoteClient {
 
 		settings = new PreferenceStore(this.context, this.account.general_uniqueid);
 
-		k.x.a tamp = createClientBuilder();
+		OkHttpClient.Builder tamp = createClientBuilder();
 		if (this.account._connection_keepalive1)
 			System.setProperty("http.keepAlive", "true");
 		else
 			System.setProperty("http.keepAlive", "false");
-		k.x tc = tamp.a();
-		client = new d.e.a.c.a.a(tc);
+		OkHttpClient tc = tamp.build();
+		okHttpClient = tc;
+		client = new OkHttpHttpClient(tc);
 	}
 
 	public String getAppId() {
@@ -117,7 +137,7 @@ public class RemoteClient {
 			return false;
 
 		if (oauth1Service != null)
-			oauth1Token = new d.e.a.b.f.a(account._login_token, account._login_secret);
+			oauth1Token = new OAuth1AccessToken(account._login_token, account._login_secret);
 
 		if (oauth2Service != null) {
 			String accessToken = settings.getString("access_token", account._login_token);
@@ -131,18 +151,18 @@ public class RemoteClient {
 
 			// refresh when there is no token or it expires within ten seconds
 			if (accessToken.equals("") || expiry < new Date().getTime() + (1000 * 10)) {
-				oauth2Token = oauth2Service.e(refreshToken);
+				oauth2Token = oauth2Service.refreshAccessToken(refreshToken);
 
 				canuse2 = "OAuth2AccessToken:" + oauth2Token.toString();
 
-				settings.putString("access_token", oauth2Token.b());
-				settings.putString("refresh_token", oauth2Token.d());
-				settings.putInt("expires_in", oauth2Token.c().intValue());
-				settings.putLong("expiry", new Date().getTime() + oauth2Token.c().intValue() * 1000L);
+				settings.putString("access_token", oauth2Token.getAccessToken());
+				settings.putString("refresh_token", oauth2Token.getRefreshToken());
+				settings.putInt("expires_in", oauth2Token.getExpiresIn().intValue());
+				settings.putLong("expiry", new Date().getTime() + oauth2Token.getExpiresIn().intValue() * 1000L);
 				settings.putLong("date_time", new Date().getTime());
-				settings.putString("rawresponse", oauth2Token.a());
+				settings.putString("rawresponse", oauth2Token.getRawResponse());
 			} else {
-				oauth2Token = new d.e.a.b.f.d_2(accessToken, rawresponse);
+				oauth2Token = new OAuth2AccessToken(accessToken, rawresponse);
 			}
 		}
 
@@ -241,12 +261,30 @@ public class RemoteClient {
 		return false;
 	}
 
-	public d.e.a.b.g.a getOAuth1Service() throws Exception {
+	public OAuth10aService getOAuth1Service() throws Exception {
 		return oauth1Service;
 	}
 
-	public d.e.a.b.g.b getOAuth2Service() throws Exception {
+	public OAuth20Service getOAuth2Service() throws Exception {
 		return oauth2Service;
+	}
+
+	public OkHttpHttpClient getHttpClient() {
+		return client;
+	}
+
+	// sends a request with an okhttp body (e.g. a ProgressRequestBody) through the account's client
+	public Response executeRaw(String userAgent, Map<String, String> headers, Verb verb, String url, RequestBody body) throws IOException {
+		Request.Builder builder = new Request.Builder().url(url);
+		if (userAgent != null)
+			builder.header("User-Agent", userAgent);
+		for (Map.Entry<String, String> header : headers.entrySet())
+			builder.header(header.getKey(), header.getValue());
+		okhttp3.Response response = okHttpClient.newCall(builder.method(verb.name(), body).build()).execute();
+		Map<String, String> responseHeaders = new HashMap<String, String>();
+		for (String name : response.headers().names())
+			responseHeaders.put(name, response.header(name));
+		return new Response(response.code(), response.message(), responseHeaders, response.body().byteStream());
 	}
 
 	public boolean canDownloadFiles(ArrayList<DataRemoteaccountsFiles> cur_selectedfiles) throws Exception {
@@ -273,7 +311,7 @@ public class RemoteClient {
 		return false;
 	}
 
-	public boolean canRename(DataRemoteaccountsFiles cur_sourcefile, DataRemoteaccountsFiles cur_destfile) throws Exception {
+	public boolean canRenameFile(DataRemoteaccountsFiles cur_sourcefile, DataRemoteaccountsFiles cur_destfile) throws Exception {
 		return true;
 	}
 
@@ -400,8 +438,8 @@ public class RemoteClient {
 		return mimeType;
 	}
 
-	public k.x.a createClientBuilder() {
-		k.x.a tamp = new k.x.a();
+	public OkHttpClient.Builder createClientBuilder() {
+		OkHttpClient.Builder tamp = new OkHttpClient.Builder();
 
 		if (!account._connection_enablesslverification1) {
 			try {
@@ -427,8 +465,8 @@ public class RemoteClient {
 				// Create an ssl socket factory with our all-trusting manager
 				final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-				tamp.a(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-				tamp.a(new HostnameVerifier() {
+				tamp.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+				tamp.hostnameVerifier(new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
 						return true;
@@ -438,64 +476,64 @@ public class RemoteClient {
 			}
 		}
 
-		tamp.a(30, TimeUnit.SECONDS);
-		tamp.c(30, TimeUnit.SECONDS);
-		tamp.b(30, TimeUnit.SECONDS);
+		tamp.connectTimeout(30, TimeUnit.SECONDS);
+		tamp.writeTimeout(30, TimeUnit.SECONDS);
+		tamp.readTimeout(30, TimeUnit.SECONDS);
 
 		if (!account._connection_timeout1_string.equals("")) {
 			try {
-				tamp.a(Integer.parseInt(account._connection_timeout1_string), TimeUnit.MILLISECONDS);
+				tamp.connectTimeout(Integer.parseInt(account._connection_timeout1_string), TimeUnit.MILLISECONDS);
 			} catch (Exception e) {
 			}
 		}
 
 		if (!account._connection_readtimeout1_string.equals("")) {
 			try {
-				tamp.b(Integer.parseInt(account._connection_readtimeout1_string), TimeUnit.MILLISECONDS);
+				tamp.readTimeout(Integer.parseInt(account._connection_readtimeout1_string), TimeUnit.MILLISECONDS);
 			} catch (Exception e) {
 			}
 			try {
-				tamp.c(Integer.parseInt(account._connection_readtimeout1_string), TimeUnit.MILLISECONDS);
+				tamp.writeTimeout(Integer.parseInt(account._connection_readtimeout1_string), TimeUnit.MILLISECONDS);
 			} catch (Exception e) {
 			}
 		}
 
 		if (account._login_htaccess_enabled) {
-			tamp.a(new k.b() {
+			tamp.authenticator(new Authenticator() {
 				@Override
-				public k.a0 a(k.e0 route, k.c0 response) throws IOException {
+				public Request authenticate(Route route, okhttp3.Response response) throws IOException {
 				  if (responseCount(response) >= 3) {
 				    return null; // give up after three attempts
 				  }
 
-				  String credential = k.n.a(account._login_htaccess_username, account._login_htaccess_password);
-				  k.a0.a tam=response.u().g();
-				  tam.b("Authorization", credential);
-				  return tam.a();
+				  String credential = Credentials.basic(account._login_htaccess_username, account._login_htaccess_password);
+				  Request.Builder tam=response.request().newBuilder();
+				  tam.header("Authorization", credential);
+				  return tam.build();
 				}
 
-				private int responseCount(k.c0 response) {
+				private int responseCount(okhttp3.Response response) {
 				  int result = 1;
-				  while ((response = response.r()) != null) {
+				  while ((response = response.priorResponse()) != null) {
 				    result++;
 				  }
 				  return result;
 				}
 			});
-			tamp.a(new k.u() {
+			tamp.addInterceptor(new Interceptor() {
 				@Override
-				public k.c0 a(k.u.a chain) throws IOException {
-					k.a0 request = chain.d();
-					String credential = k.n.a(account._login_htaccess_username, account._login_htaccess_password);
-					k.a0.a tam=request.g();
-					tam.b("Authorization", credential);
-					return chain.a(tam.a());
+				public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+					Request request = chain.request();
+					String credential = Credentials.basic(account._login_htaccess_username, account._login_htaccess_password);
+					Request.Builder tam=request.newBuilder();
+					tam.header("Authorization", credential);
+					return chain.proceed(tam.build());
 				}
 			});
 		}
 
-		tamp.a(account._connection_followredirects1);
-		tamp.b(account._connection_followredirects1);
+		tamp.followRedirects(account._connection_followredirects1);
+		tamp.followSslRedirects(account._connection_followredirects1);
 
 		return tamp;
 	}
@@ -513,43 +551,43 @@ public class RemoteClient {
 
 	public void reportEmpty() {
 		if (this.progressListener != null) {
-			this.progressListener.showMessage("", "", true);
+			this.progressListener.updateNotification("", "", true);
 		}
 	}
 
 	public void reportMessage(String message) {
 		if (this.progressListener != null) {
-			this.progressListener.showMessage("", message, true);
+			this.progressListener.updateNotification("", message, true);
 		}
 	}
 
 	public void reportStartTime() {
 		if (this.progressListener != null) {
-			this.progressListener.setStartTime((new Date()).getTime());
+			this.progressListener.setUploadStart((new Date()).getTime());
 		}
 	}
 
 	public void reportFinishTime() {
 		if (this.progressListener != null) {
-			this.progressListener.setFinishTime((new Date()).getTime());
+			this.progressListener.setDownloadStart((new Date()).getTime());
 		}
 	}
 
 	public void reportProgress(long current, long total) {
 		if (this.progressListener != null) {
-			this.progressListener.setProgress(current, total);
+			this.progressListener.updateProgress(current, total);
 		}
 	}
 
 	public void reportElapsed(long totalsec) {
 		if (this.progressListener != null) {
-			this.progressListener.setElapsed((new Date()).getTime(), totalsec);
+			this.progressListener.onDownloadProgress((new Date()).getTime(), totalsec);
 		}
 	}
 
 	public void reportEnd(long totalsec) {
 		if (this.progressListener != null) {
-			this.progressListener.setEnd((new Date()).getTime(), totalsec);
+			this.progressListener.onUploadProgress((new Date()).getTime(), totalsec);
 		}
 	}
 

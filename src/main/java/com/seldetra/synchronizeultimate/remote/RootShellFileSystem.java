@@ -18,6 +18,10 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccou
 import com.seldetra.synchronizeultimate.serviceAll;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootShell.execution.Shell;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.containers.Mount;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,12 +102,12 @@ public class RootShellFileSystem extends RemoteClient {
 			_commands.add("pm clear " + escapeShellPath(_DataJobPartFile_e._DataRemoteaccountsFiles_file.getPackageName()));
 		
 		// One command object carries every line built above. The override shows only the first
-		// line passed to a() as a toast, whatever its content, then always hands the line to
+		// line passed to commandOutput() as a toast, whatever its content, then always hands the line to
 		// super.
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -120,12 +124,12 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 		
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 	}
 	
@@ -137,10 +141,10 @@ public class RootShellFileSystem extends RemoteClient {
 			if (_DataJobPartFile_e._DataRemoteaccountsFiles_file.getPID()>0)
 				_commands.add("kill -KILL " + _DataJobPartFile_e._DataRemoteaccountsFiles_file.getPID());
 		
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -155,12 +159,12 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 		
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 
     	service.handler.post(new Runnable() {
     		public void run() {
@@ -181,10 +185,10 @@ public class RootShellFileSystem extends RemoteClient {
 		for (DataJobPartFile _DataJobPartFile_e : _DataJobPart_apps._DataJobPartFile_array)
 			_commands.add(enableDisable + escapeShellPath(_DataJobPartFile_e._DataRemoteaccountsFiles_file.getPackageName()));
 
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -199,12 +203,12 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 		
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 
     	service.handler.post(new Runnable() {
     		public void run() {
@@ -242,10 +246,10 @@ public class RootShellFileSystem extends RemoteClient {
 		for (DataJobPartFile _DataJobPartFile_e : _DataJobPart_apps._DataJobPartFile_array)
 			_commands.add(install + _DataJobPartFile_e._DataRemoteaccountsFiles_file.getPathEscapedForShell());
 		
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -260,12 +264,12 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 		
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 	}
 	
@@ -282,10 +286,10 @@ public class RootShellFileSystem extends RemoteClient {
 		for (DataJobPartFile _DataJobPartFile_e : _DataJobPart_apps._DataJobPartFile_array)
 			_commands.add(spliton + _DataJobPartFile_e._DataRemoteaccountsFiles_file.getPathEscapedForShell());
 		
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -300,12 +304,12 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 		
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 	}
 	
@@ -319,10 +323,10 @@ public class RootShellFileSystem extends RemoteClient {
 		for (DataJobPartFile _DataJobPartFile_e : _DataJobPart_apps._DataJobPartFile_array)
 			_commands.add(uninstall + escapeShellPath(_DataJobPartFile_e._DataRemoteaccountsFiles_file.getPackageName()));
 
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -337,12 +341,12 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 	}
 	
@@ -358,10 +362,10 @@ public class RootShellFileSystem extends RemoteClient {
 		for (DataJobPartFile _DataJobPartFile_e : _DataJobPart_apps._DataJobPartFile_array)
 			_commands.add(wipe + _DataJobPartFile_e._DataRemoteaccountsFiles_file.getPathEscapedForShell());
 
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -376,12 +380,12 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 	}
 	
@@ -394,10 +398,10 @@ public class RootShellFileSystem extends RemoteClient {
 		// replaces any existing file of the new name.
 		_commands.add(concat + " > " + escapeShellPath(_DataJobPart_files._name_newname));
 		
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -412,33 +416,33 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 		
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 	}
 	
-	// Blocks the caller until _command.f() returns true; there is no overall timeout. Each round
-	// calls _shell.c(_command), logs progress, then waits on the command for up to 2000 ms. If f()
-	// and e() are both still false, a log line and stack trace are written per the _shell.l and
-	// _shell.m flags, and waiting goes on.
-	public static void waitForCommand(d.g.a.c.b _shell, d.g.a.c.a _command) throws Exception {
-	    while (!_command.f()) {
-	    	String line = _shell.c(_command);
+	// Blocks the caller until _command.isFinished() returns true; there is no overall timeout. Each round
+	// calls _shell.getCommandQueuePositionString(_command), logs progress, then waits on the command for up to 2000 ms. If isFinished()
+	// and isExecuting() are both still false, a log line and stack trace are written per the _shell.isExecuting and
+	// _shell.isReading flags, and waiting goes on.
+	public static void waitForCommand(Shell _shell, Command _command) throws Exception {
+	    while (!_command.isFinished()) {
+	    	String line = _shell.getCommandQueuePositionString(_command);
 	    	
-		    d.g.b.a.b("RootTools v4.2", line);
-		    d.g.b.a.b("RootTools v4.2", "Processed " + _command.b_3 + " of " + _command.a_4 + " output from command.");
+		    RootTools.log("RootTools v4.2", line);
+		    RootTools.log("RootTools v4.2", "Processed " + _command.totalOutputProcessed + " of " + _command.totalOutput + " output from command.");
 		    // Object.wait must hold the command's monitor or it throws
-		    // IllegalMonitorStateException. f() is checked again inside the lock so no wait begins
+		    // IllegalMonitorStateException. isFinished() is checked again inside the lock so no wait begins
 		    // once it is true. A notify on the command object ends the wait before 2000 ms.
 		    synchronized (_command)
 		    {
 		      try
 		      {
-		        if (!_command.f()) {
+		        if (!_command.isFinished()) {
 		          _command.wait(2000L);
 		        }
 		      }
@@ -449,19 +453,19 @@ public class RootShellFileSystem extends RemoteClient {
 		        e.printStackTrace();
 		      }
 		    }
-		    if (!_command.e() && !_command.f()) {
-		    	if (!_shell.l && !_shell.m) {
-		    		Log.e("RootTools v4.2", "Waiting for a command to be executed in a shell that is not executing and not reading! \n\n Command: " + _command.c());
+		    if (!_command.isExecuting() && !_command.isFinished()) {
+		    	if (!_shell.isExecuting && !_shell.isReading) {
+		    		Log.e("RootTools v4.2", "Waiting for a command to be executed in a shell that is not executing and not reading! \n\n Command: " + _command.getCommand());
 		    		Exception e = new Exception();
 		    		e.setStackTrace(Thread.currentThread().getStackTrace());
 		    		e.printStackTrace();
-		    	} else if (_shell.l && !_shell.m) {
-		    		Log.e("RootTools v4.2", "Waiting for a command to be executed in a shell that is executing but not reading! \n\n Command: " + _command.c());
+		    	} else if (_shell.isExecuting && !_shell.isReading) {
+		    		Log.e("RootTools v4.2", "Waiting for a command to be executed in a shell that is executing but not reading! \n\n Command: " + _command.getCommand());
 		    		Exception e = new Exception();
 		    		e.setStackTrace(Thread.currentThread().getStackTrace());
 		    		e.printStackTrace();
 		    	} else {
-		    		Log.e("RootTools v4.2", "Waiting for a command to be executed in a shell that is not reading! \n\n Command: " + _command.c());
+		    		Log.e("RootTools v4.2", "Waiting for a command to be executed in a shell that is not reading! \n\n Command: " + _command.getCommand());
 		    		Exception e = new Exception();
 		    		e.setStackTrace(Thread.currentThread().getStackTrace());
 		    		e.printStackTrace();
@@ -478,8 +482,8 @@ public class RootShellFileSystem extends RemoteClient {
 
 	@Override
 	public boolean isAvailable() throws Exception {
-		// Always reports true; the result of d.g.b.a.a() is not used.
-		d.g.b.a.a();
+		// Always reports true; the result of RootTools.closeAllShells() is not used.
+		RootTools.closeAllShells();
 		return true;
 	}
 	
@@ -489,7 +493,7 @@ public class RootShellFileSystem extends RemoteClient {
 	}
 	
 	@Override
-	public boolean canCompareFiles(DataRemoteaccountsFiles _file1, DataRemoteaccountsFiles _file2) throws Exception {
+	public boolean canLink(DataRemoteaccountsFiles _file1, DataRemoteaccountsFiles _file2) throws Exception {
 		return true;
 	}
 
@@ -508,10 +512,10 @@ public class RootShellFileSystem extends RemoteClient {
 		userIds = com.seldetra.synchronizeultimate.accounts.AccountIcons.getAndroidIdNames("id");
 		userNames = com.seldetra.synchronizeultimate.accounts.AccountIcons.getAndroidIdNames("name");
 		
-	    if (!d.g.b.a.j()) throw new Exception("No root (su) found on your system.");
-	    if (!d.g.b.a.h()) throw new Exception("No root (su) access has been given. Please try again or have a look at your superuser app.");
+	    if (!RootTools.isRootAvailable()) throw new Exception("No root (su) found on your system.");
+	    if (!RootTools.isAccessGiven()) throw new Exception("No root (su) access has been given. Please try again or have a look at your superuser app.");
 
-	    busyboxFound		= d.g.b.a.i();
+	    busyboxFound		= RootTools.isBusyboxAvailable();
 	    String busyboxInfo = "_found_busybox:"+busyboxFound;
 	    toolboxFound		= hasCommand("toolbox");
 	    String toolboxInfo = "_found_toolbox:"+toolboxFound;
@@ -524,13 +528,13 @@ public class RootShellFileSystem extends RemoteClient {
 	    {
 	    	if (!busyboxFound) throw new Exception("No BusyBox found. Please upgrade/install BusyBox or change the 'execute command' setting.");
 	    	
-	    	lsAvailable		= d.g.b.a.i("ls");
-		    statAvailable	= d.g.b.a.i("stat");
-		    cpAvailable		= d.g.b.a.i("cp");
-		    catAvailable	= d.g.b.a.i("cat");
-		    mvAvailable		= d.g.b.a.i("mv");
-		    mkdirAvailable	= d.g.b.a.i("mkdir");
-		    rmAvailable		= d.g.b.a.i("rm");
+	    	lsAvailable		= RootTools.isAppletAvailable("ls");
+		    statAvailable	= RootTools.isAppletAvailable("stat");
+		    cpAvailable		= RootTools.isAppletAvailable("cp");
+		    catAvailable	= RootTools.isAppletAvailable("cat");
+		    mvAvailable		= RootTools.isAppletAvailable("mv");
+		    mkdirAvailable	= RootTools.isAppletAvailable("mkdir");
+		    rmAvailable		= RootTools.isAppletAvailable("rm");
 		    
 	    	commandPrefix = "busybox ";
 
@@ -564,13 +568,13 @@ public class RootShellFileSystem extends RemoteClient {
 	    {
 		    if (busyboxFound)
 		    {
-		    	lsAvailable		= d.g.b.a.i("ls");
-			    statAvailable	= d.g.b.a.i("stat");
-			    cpAvailable		= d.g.b.a.i("cp");
-			    catAvailable	= d.g.b.a.i("cat");
-			    mvAvailable		= d.g.b.a.i("mv");
-			    mkdirAvailable	= d.g.b.a.i("mkdir");
-			    rmAvailable		= d.g.b.a.i("rm");
+		    	lsAvailable		= RootTools.isAppletAvailable("ls");
+			    statAvailable	= RootTools.isAppletAvailable("stat");
+			    cpAvailable		= RootTools.isAppletAvailable("cp");
+			    catAvailable	= RootTools.isAppletAvailable("cat");
+			    mvAvailable		= RootTools.isAppletAvailable("mv");
+			    mkdirAvailable	= RootTools.isAppletAvailable("mkdir");
+			    rmAvailable		= RootTools.isAppletAvailable("rm");
 
 			    commandPrefix	= "busybox ";
 		    }
@@ -645,10 +649,10 @@ public class RootShellFileSystem extends RemoteClient {
 		// Remount and restore use the parent of the first job file for the whole batch.
 		// _DataJobPartFile_array must not be empty, or get(0) throws IndexOutOfBoundsException.
 		remountWritable(_DataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file.getParent());
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        try {
 		        	if (!gelukt) {
 		        	gelukt = true;
@@ -666,11 +670,11 @@ public class RootShellFileSystem extends RemoteClient {
 		        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 		// The warning is posted at most once, for the first storage root that prefixes the first
 		// job file's path.
@@ -715,10 +719,10 @@ public class RootShellFileSystem extends RemoteClient {
 		for (DataRemoteaccountsFiles _DataRemoteaccountsFiles_e : _DataRemoteaccountsFiles_array)
 			_commands.add(touch + _DataRemoteaccountsFiles_e.getPathEscapedForShell());
 
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
 			boolean gelukt = false;
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		    	String c = ">"+line+"<";
 	        	if (service!=null) {
 			        try {
@@ -736,12 +740,12 @@ public class RootShellFileSystem extends RemoteClient {
 			        	}
 			        } catch (Exception e) { }
 	        	}
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 		return true;
 	}
@@ -751,7 +755,7 @@ public class RootShellFileSystem extends RemoteClient {
 		return true;
 	}
 	
-	// Puts _file into the current directory via d.g.b.a.a and reports timing and size around it.
+	// Puts _file into the current directory via RootTools.copyFile and reports timing and size around it.
 	// It then applies the account's preserve options to the new copy.
 	@Override
 	public boolean canRefreshFile(DataRemoteaccountsFiles _file) throws Exception {
@@ -760,7 +764,7 @@ public class RootShellFileSystem extends RemoteClient {
 		String full_local_path = FileUtils.joinPath(currentFile.getPath(), _file.getName());
 		
 		reportStartTime();
-		d.g.b.a.a(_file.getPathEscapedForShell(), escapeShellPath(full_local_path), true, true);
+		RootTools.copyFile(_file.getPathEscapedForShell(), escapeShellPath(full_local_path), true, true);
 		reportEnd(_file.length());
 		
 		// The touch, chmod and chown below are submitted without waitForCommand, so they may still
@@ -771,16 +775,16 @@ public class RootShellFileSystem extends RemoteClient {
 			String time = new SimpleDateFormat("yyyyMMddHHmm").format(_file.lastModified());
 			String touch = "touch -m -t " + time + " ";
 			touch+=escapeShellPath(full_local_path);
-			d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{touch});
-			d.g.b.a.a(true).a(_command);
+			Command _command = new Command(0, new String[]{touch});
+			RootTools.getShell(true).add(_command);
 		}
 		if (_file.accessedTime()>0 && account._preserve_accessedtimestamp==true)
 		{
 			String time = new SimpleDateFormat("yyyyMMddHHmm").format(_file.accessedTime());
 			String touch = "touch -a -t " + time + " ";
 			touch+=escapeShellPath(full_local_path);
-			d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{touch});
-			d.g.b.a.a(true).a(_command);
+			Command _command = new Command(0, new String[]{touch});
+			RootTools.getShell(true).add(_command);
 		}
 		
 		// Custom permissions from the account take precedence over the source's own octal mode;
@@ -788,15 +792,15 @@ public class RootShellFileSystem extends RemoteClient {
 		if (account._preserve_custom_permissions) {
 			String chmod = commandPrefix + "chmod " + escapeShellPath(account._preserve_custom_permissions_data) + " ";
 			chmod	+= escapeShellPath(full_local_path);
-	    	d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{chmod});
-			d.g.b.a.a(true).a(_command);
+	    	Command _command = new Command(0, new String[]{chmod});
+			RootTools.getShell(true).add(_command);
 		}
 		else if (!_file.getPermissionsOctal().trim().equals("") && account._preserve_permissions)
 		{
 			String chmod = commandPrefix + "chmod " + escapeShellPath(_file.getPermissionsOctal().trim()) + " ";
 			chmod	+= escapeShellPath(full_local_path);
-	    	d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{chmod});
-			d.g.b.a.a(true).a(_command);
+	    	Command _command = new Command(0, new String[]{chmod});
+			RootTools.getShell(true).add(_command);
 		}
 
 		// Builds "owner:group", "owner" or ":group", and a custom value replaces the file's own
@@ -817,24 +821,24 @@ public class RootShellFileSystem extends RemoteClient {
 			
 			chown += " ";
 			chown	+= escapeShellPath(full_local_path);
-	    	d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{chown});
-			d.g.b.a.a(true).a(_command);
+	    	Command _command = new Command(0, new String[]{chown});
+			RootTools.getShell(true).add(_command);
 		}
 		
 		return true;
 	}
 	
-	// Passes _file and _new_file to d.g.b.a.a and returns that result, with no further attempt.
+	// Passes _file and _new_file to RootTools.copyFile and returns that result, with no further attempt.
 	// The reported size is _new_file.length() as held in the descriptor.
 	@Override
 	public boolean canCopyFile(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
 		if (!_file.isFile()) throw new Exception("Download error: Not a file.");
 		
-		reportDownloadStartTime();
+		reportFinishTime();
 		
-		boolean copy_success = d.g.b.a.a(_file.getPathEscapedForShell(), _new_file.getPathEscapedForShell(), true, true);
+		boolean copy_success = RootTools.copyFile(_file.getPathEscapedForShell(), _new_file.getPathEscapedForShell(), true, true);
 		
-		reportDownloadEnd(_new_file.length());
+		reportElapsed(_new_file.length());
 		
 		return copy_success;
 	}
@@ -847,7 +851,7 @@ public class RootShellFileSystem extends RemoteClient {
 	// Creates a hard link (ln without -s) at _new_file's path to _file. The target's mount is made
 	// writable around it, and any output line is reported as an error.
 	@Override
-	public boolean canKeepTimestamps(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
+	public boolean canCompareFiles(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
 		String cpIf = commandPrefix + "ln ";
 		String file1 = _file.getPath();
 		String file2 = _new_file.getPath();
@@ -859,10 +863,10 @@ public class RootShellFileSystem extends RemoteClient {
 		_commands.add(cpIf + escapeShellPath(file1) + " " + escapeShellPath(file2));
 		
 		remountWritable(file2);
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
     		boolean gelukt = false;
     		@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        String ertret = ">"+line+"<";
 		        try {
 		        	if (!gelukt) {
@@ -881,12 +885,12 @@ public class RootShellFileSystem extends RemoteClient {
 			        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
     	};
 		
-    	d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+    	RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 
 		if (service!=null) {
 			for (String _s : com.seldetra.synchronizeultimate.accounts.AccountIcons.getStorageRoots(service)) {
@@ -914,33 +918,33 @@ public class RootShellFileSystem extends RemoteClient {
 		return true;
 	}
 	
-	// Three attempts in order: d.g.b.a.a, then cp -p through the shell, then a Java stream copy.
+	// Three attempts in order: RootTools.copyFile, then cp -p through the shell, then a Java stream copy.
 	// Throws when all fail. On success it applies the preserved times, mode and owner to the
 	// target.
 	@Override
 	public boolean copyFile(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
 		if (!_file.isFile()) throw new Exception("Copy error: Not a file.");
 		
-		boolean copy_success = d.g.b.a.a(_file.getPathEscapedForShell(), _new_file.getPathEscapedForShell(), true, true);
+		boolean copy_success = RootTools.copyFile(_file.getPathEscapedForShell(), _new_file.getPathEscapedForShell(), true, true);
 		
 		errorOutput		= "";
 		// cp -p is tried only after the first attempt returned false. Its output goes to
 		// errorOutput, and exit status 0 decides success.
 		if (cpAvailable && copy_success==false) {
 			errorOutput		= "";
-			d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{commandPrefix + "cp -p " + _file.getPathEscapedForShell() + " " + _new_file.getPathEscapedForShell()} ) {
+			Command _command = new Command(0, new String[]{commandPrefix + "cp -p " + _file.getPathEscapedForShell() + " " + _new_file.getPathEscapedForShell()} ) {
 				@Override
-			    public void a(int id, final String line) {
+			    public void commandOutput(int id, final String line) {
 		        	if (errorOutput.equals("")) errorOutput		= ""+line.trim();
 		        	else errorOutput		+= "\n"+line.trim();
-					super.a(id, line);
+					super.commandOutput(id, line);
 				}
 			};
 			
-			d.g.b.a.a(true).a(_command);
-			waitForCommand(d.g.b.a.a(true), _command);
+			RootTools.getShell(true).add(_command);
+			waitForCommand(RootTools.getShell(true), _command);
 			
-			if (_command.d()==0)
+			if (_command.getExitCode()==0)
 				copy_success = true;
 		}
 
@@ -959,7 +963,7 @@ public class RootShellFileSystem extends RemoteClient {
 					byte[] buf = new byte[BS];
 	
 					int bytesRead;
-					// isInitialized() turns false after disconnect(), which stops this copy
+					// isInitialized() turns false after shutdown(), which stops this copy
 					// between 1024-byte buffers.
 					while ((bytesRead = in3.read(buf)) > 0) {
 						if (isInitialized()==false)
@@ -999,24 +1003,24 @@ public class RootShellFileSystem extends RemoteClient {
 				String time = new SimpleDateFormat("yyyyMMddHHmm").format(_file.lastModified());
 				String touch = "touch -m -t " + time + " ";
 				touch	+= _new_file.getPathEscapedForShell();
-		    	d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{touch});
-				d.g.b.a.a(true).a(_command);
+		    	Command _command = new Command(0, new String[]{touch});
+				RootTools.getShell(true).add(_command);
 			}
 			if (_file.accessedTime()>0 && account._preserve_accessedtimestamp==true)
 			{
 				String time = new SimpleDateFormat("yyyyMMddHHmm").format(_file.accessedTime());
 				String touch = "touch -a -t " + time + " ";
 				touch	+= _new_file.getPathEscapedForShell();
-		    	d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{touch});
-				d.g.b.a.a(true).a(_command);
+		    	Command _command = new Command(0, new String[]{touch});
+				RootTools.getShell(true).add(_command);
 			}
 
 			if (!_file.getPermissionsOctal().trim().equals("") && account._preserve_permissions)
 			{
 				String chmod = commandPrefix + "chmod " + escapeShellPath(_file.getPermissionsOctal().trim()) + " ";
 				chmod	+= _new_file.getPathEscapedForShell();
-		    	d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{chmod});
-				d.g.b.a.a(true).a(_command);
+		    	Command _command = new Command(0, new String[]{chmod});
+				RootTools.getShell(true).add(_command);
 			}
 
 			if ( (!_file.getOwnerID().trim().equals("") && account._preserve_owner) || (!_file.getGroupID().trim().equals("") && account._preserve_group) )
@@ -1030,8 +1034,8 @@ public class RootShellFileSystem extends RemoteClient {
 				
 				chown += " ";
 				chown	+= _new_file.getPathEscapedForShell();
-		    	d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{chown});
-				d.g.b.a.a(true).a(_command);
+		    	Command _command = new Command(0, new String[]{chown});
+				RootTools.getShell(true).add(_command);
 			}
 			return true;
 		}
@@ -1043,19 +1047,19 @@ public class RootShellFileSystem extends RemoteClient {
 		if (mvAvailable)
 		{
 			errorOutput		= "";
-			d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{commandPrefix + "mv " + _file.getPathEscapedForShell() + " " + _new_file.getPathEscapedForShell()} ) {
+			Command _command = new Command(0, new String[]{commandPrefix + "mv " + _file.getPathEscapedForShell() + " " + _new_file.getPathEscapedForShell()} ) {
 				@Override
-			    public void a(int id, final String line) {
+			    public void commandOutput(int id, final String line) {
 		        	if (errorOutput.equals("")) errorOutput		= ""+line.trim();
 		        	else errorOutput		+= "\n"+line.trim();
-					super.a(id, line);
+					super.commandOutput(id, line);
 				}
 			};
 			
-			d.g.b.a.a(true).a(_command);
-			waitForCommand(d.g.b.a.a(true), _command);
+			RootTools.getShell(true).add(_command);
+			waitForCommand(RootTools.getShell(true), _command);
 			
-			if (_command.d()==0)
+			if (_command.getExitCode()==0)
 				return true;
 		}
 		
@@ -1077,19 +1081,19 @@ public class RootShellFileSystem extends RemoteClient {
 
 		errorOutput		= "";
 		// cp -a keeps modes, owners and times and copies recursively; -r is given alongside it.
-		d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{commandPrefix + "cp -ar " + _file.getPathEscapedForShell() + " " + _new_file.getPathEscapedForShell()} ) {
+		Command _command = new Command(0, new String[]{commandPrefix + "cp -ar " + _file.getPathEscapedForShell() + " " + _new_file.getPathEscapedForShell()} ) {
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 	        	if (errorOutput.equals("")) errorOutput		= ""+line.trim();
 	        	else errorOutput		+= "\n"+line.trim();
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 		
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
-		if (_command.d()!=0)
+		if (_command.getExitCode()!=0)
 			throw new Exception("Error copying: " + errorOutput);
 
 		return true;
@@ -1102,9 +1106,9 @@ public class RootShellFileSystem extends RemoteClient {
 			return copyFile(_file, _new_file);
 	}
 	
-	// Same as canKeepTimestamps but with ln -s; the first path is stored in the link as given.
+	// Same as canCompareFiles but with ln -s; the first path is stored in the link as given.
 	@Override
-	public boolean canLink(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
+	public boolean canKeepTimestamps(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
 		String cpIf = commandPrefix + "ln -s ";
 		String file1 = _file.getPath();
 		String file2 = _new_file.getPath();
@@ -1114,10 +1118,10 @@ public class RootShellFileSystem extends RemoteClient {
 		_commands.add(cpIf + escapeShellPath(file1) + " " + escapeShellPath(file2));
 		
 		remountWritable(file2);
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
     		boolean gelukt = false;
     		@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		        String ertret = ">"+line+"<";
 		        try {
 		        	if (!gelukt) {
@@ -1136,12 +1140,12 @@ public class RootShellFileSystem extends RemoteClient {
 			        	
 		        	}
 		        } catch (Exception e) { }
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
     	};
 		
-    	d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+    	RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 
 		if (service!=null) {
 			for (String _s : com.seldetra.synchronizeultimate.accounts.AccountIcons.getStorageRoots(service)) {
@@ -1169,18 +1173,18 @@ public class RootShellFileSystem extends RemoteClient {
 		if (mvAvailable)
 		{
 			errorOutput = "";
-			d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{commandPrefix + "mv " + _file.getPathEscapedForShell() + " " + _new_file.getPathEscapedForShell()} ) {
+			Command _command = new Command(0, new String[]{commandPrefix + "mv " + _file.getPathEscapedForShell() + " " + _new_file.getPathEscapedForShell()} ) {
 				@Override
-			    public void a(int id, final String line) {
+			    public void commandOutput(int id, final String line) {
 		        	if (errorOutput.equals("")) errorOutput		= ""+line.trim();
 		        	else errorOutput		+= "\n"+line.trim();
-					super.a(id, line);
+					super.commandOutput(id, line);
 				}
 			};
-			d.g.b.a.a(true).a(_command);
-			waitForCommand(d.g.b.a.a(true), _command);
+			RootTools.getShell(true).add(_command);
+			waitForCommand(RootTools.getShell(true), _command);
 			
-			if (_command.d()==0)
+			if (_command.getExitCode()==0)
 				return true;
 		}
 		
@@ -1250,22 +1254,22 @@ public class RootShellFileSystem extends RemoteClient {
 		}
 		
 		remountWritable(_DataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file.getParent());
-		d.g.a.c.a _command = new d.g.a.c.a(0, _commands.toArray(new String[0]) ) {
+		Command _command = new Command(0, _commands.toArray(new String[0]) ) {
     		@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 		    	String c=">"+line+"<";
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
 		restoreMount(_DataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file.getParent());
 		return true;
 	}
 	
 	// Deletes the entry, trying rm -rf through the shell when rm exists, then a Java delete of
-	// files, then d.g.b.a.a on the path. Returns true on the first success. Otherwise it throws,
+	// files, then RootTools.deleteFileOrDirectory on the path. Returns true on the first success. Otherwise it throws,
 	// with the collected rm output when there is any.
 	@Override
 	public boolean canCreateFile(DataRemoteaccountsFiles _file) throws Exception {
@@ -1276,19 +1280,19 @@ public class RootShellFileSystem extends RemoteClient {
 			remountWritable(_file.getPath());
 			
 			errorOutput		= "";
-			d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{commandPrefix + "rm -rf " + _file.getPathEscapedForShell()} ) {
+			Command _command = new Command(0, new String[]{commandPrefix + "rm -rf " + _file.getPathEscapedForShell()} ) {
 				@Override
-			    public void a(int id, final String line) {
+			    public void commandOutput(int id, final String line) {
 		        	if (errorOutput.equals("")) errorOutput		= ""+line.trim();
 		        	else errorOutput		+= "\n"+line.trim();
-					super.a(id, line);
+					super.commandOutput(id, line);
 				}
 			};
 			
-			d.g.b.a.a(true).a(_command);
-			waitForCommand(d.g.b.a.a(true), _command);
+			RootTools.getShell(true).add(_command);
+			waitForCommand(RootTools.getShell(true), _command);
 			
-	    	if (_command.d()==0) del_ = true;
+	    	if (_command.getExitCode()==0) del_ = true;
 			
 			restoreMount(_file.getPath());
 		}
@@ -1318,12 +1322,12 @@ public class RootShellFileSystem extends RemoteClient {
 					removeTry = removeTry.substring(0, removeTry.length()-1);
 				
 				remountWritable(_file.getPath());
-				if (d.g.b.a.a(removeTry, true)) del_ = true;
+				if (RootTools.deleteFileOrDirectory(removeTry, true)) del_ = true;
 				restoreMount(_file.getPath());
 			}
 			else
 			{
-				if (d.g.b.a.a(_file.getPathEscapedForShell(), true)) del_ = true;
+				if (RootTools.deleteFileOrDirectory(_file.getPathEscapedForShell(), true)) del_ = true;
 			}
 		}
 		
@@ -1365,83 +1369,83 @@ public class RootShellFileSystem extends RemoteClient {
 	}
 	
 	@Override
-	public boolean canCopyDirectory(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
+	public boolean canReplaceFile(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
 		return true;
 	}
 	
 	@Override
-	public boolean canMoveDirectory(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
+	public boolean canCompare(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
 		return true;
 	}
 	
 	@Override
-	public boolean canRenameDirectory(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
+	public boolean canSetPermissions(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
 		return true;
 	}
 	
 	@Override
-	public boolean canDownloadFiles(ArrayList<DataRemoteaccountsFiles> _files, DataJobPart _DataJobPart) throws Exception {
+	public boolean canSyncPart(ArrayList<DataRemoteaccountsFiles> _files, DataJobPart _DataJobPart) throws Exception {
 		return true;
 	}
 	
 	@Override
-	public ArrayList<DataOther> getFileInfoList(ArrayList<DataRemoteaccountsFiles> _files) throws Exception {
+	public ArrayList<DataOther> getExtraInfo(ArrayList<DataRemoteaccountsFiles> _files) throws Exception {
 		ArrayList<DataOther> data = new ArrayList<DataOther>();
 		// Details are gathered only for exactly one file; any other count returns an empty list,
-		// matching hasFileInfo.
+		// matching canHandleApps.
 		if (_files.size()==1) {
 			DataRemoteaccountsFiles _file = _files.get(0);
-			data.addAll(FileHashes.getGeneralInfo(context, _files));
+			data.addAll(FileHashes.getExplanationInfo(context, _files));
 			if (_file.isApp())
-				data.addAll(AppFileSystem.getAppInfoList(context, account, _files));
+				data.addAll(AppFileSystem.buildAppInfoList(context, account, _files));
 			if (_file.isFile() && (_file.getExtension().toLowerCase().equals("jpg") || _file.getExtension().toLowerCase().equals("jpeg")))
-				data.addAll(FileHashes.getJpegInfo(context, _files));
+				data.addAll(FileHashes.getExifInfo(context, _files));
 			if (_file.isFile())
-				data.addAll(FileHashes.getFileInfo(context, _files));
+				data.addAll(FileHashes.getHashInfo(context, _files));
 		}
 		return data;
 	}
 	
 	@Override
-	public boolean hasFileInfo(ArrayList<DataRemoteaccountsFiles> _files) throws Exception {
+	public boolean canHandleApps(ArrayList<DataRemoteaccountsFiles> _files) throws Exception {
 		return _files.size()==1;
 	}
 	
 	@Override
-	public boolean directoryExists(DataRemoteaccountsFiles _file) throws Exception {
+	public boolean canRead(DataRemoteaccountsFiles _file) throws Exception {
 		if (!_file.isDirectory()) throw new Exception("Check error: Not a directory.");
 		
-		return d.g.b.a.b(_file.getPathEscapedForShell());
+		return RootTools.exists(_file.getPathEscapedForShell());
 	}
 	
 	@Override
-	public boolean createDirectory(DataRemoteaccountsFiles _file) throws Exception {
+	public boolean canWrite2(DataRemoteaccountsFiles _file) throws Exception {
 		if (!_file.isDirectory()) throw new Exception("Create directory error: Not a directory.");
 		if (!mkdirAvailable) throw new Exception("No copy command found. Please install/upgrade BusyBox");
 		
 		errorOutput		= "";
 		// mkdir -p also creates missing parents and exits 0 when the directory already exists.
-		d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{commandPrefix + "mkdir -p " + _file.getPathEscapedForShell()} ) {
+		Command _command = new Command(0, new String[]{commandPrefix + "mkdir -p " + _file.getPathEscapedForShell()} ) {
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 	        	if (errorOutput.equals("")) errorOutput		= ""+line.trim();
 	        	else errorOutput		+= "\n"+line.trim();
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
 		
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		
-		if (_command.d()!=0)
+		if (_command.getExitCode()!=0)
 			throw new Exception("Error creating dir: " + errorOutput);
 		
 		return true;
 	}
 	
 	@Override
-	public boolean disconnect() throws Exception {
-		d.g.b.a.a();
+	public boolean shutdown() throws Exception {
+		RootTools.closeAllShells();
 		// Clearing initialized also stops a running Java copy in copyFile and makes
 		// deleteRecursively throw.
 		initialized = false;
@@ -1449,7 +1453,7 @@ public class RootShellFileSystem extends RemoteClient {
 	}
 	
 	@Override
-	public boolean deleteEntry(DataRemoteaccountsFiles _file) throws Exception {
+	public boolean canDeleteFile(DataRemoteaccountsFiles _file) throws Exception {
 		if (_file.isDirectory())
 			return deleteDirectory(_file);
 		else
@@ -1457,7 +1461,7 @@ public class RootShellFileSystem extends RemoteClient {
 	}
 	
 	@Override
-	public boolean renameEntry(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
+	public boolean canVerify(DataRemoteaccountsFiles _file, DataRemoteaccountsFiles _new_file) throws Exception {
 		if (_file.isDirectory())
 			return renameDirectory(_file, _new_file);
 		else
@@ -1529,34 +1533,34 @@ public class RootShellFileSystem extends RemoteClient {
 			// stat runs once per glob match and prints one line per entry. The loop's status is
 			// that of its last stat. If there are no visible entries, the pattern stays unexpanded
 			// and stat fails on it. That non-zero status sends the listing to the ls branch.
-			d.g.a.c.a command = new d.g.a.c.a(0, false, new String[]{"for i in " + currentFile.getPathEscapedForShell() + "*; do " + commandPrefix + stat + " \"$i\"; done"} ) {
+			Command command = new Command(0, false, new String[]{"for i in " + currentFile.getPathEscapedForShell() + "*; do " + commandPrefix + stat + " \"$i\"; done"} ) {
 				@Override
-			    public void a(int id, final String line) {
+			    public void commandOutput(int id, final String line) {
 	    		    	listOutput += line+"\n";
-					super.a(id, line);
+					super.commandOutput(id, line);
 				}
 			};
-			d.g.b.a.a(true).a(command);
-			waitForCommand(d.g.b.a.a(true), command);
+			RootTools.getShell(true).add(command);
+			waitForCommand(RootTools.getShell(true), command);
 			
-			String c = "STATEXITCODE1:"+command.d();
+			String c = "STATEXITCODE1:"+command.getExitCode();
 			
-		    if (command.d()==0)
+		    if (command.getExitCode()==0)
 		    {
 		    	secondListOutput		= "";
 		    	// Shell globs skip names starting with a dot, so hidden entries need this second
 		    	// ".*" pass. It also yields "." and "..", which parseStatLine drops. Its output is
 		    	// appended only when this pass exits 0.
-		    	d.g.a.c.a command2 = new d.g.a.c.a(0, new String[]{"for i in " + currentFile.getPathEscapedForShell() + ".*; do " + commandPrefix + stat + " \"$i\"; done"} ) {
+		    	Command command2 = new Command(0, new String[]{"for i in " + currentFile.getPathEscapedForShell() + ".*; do " + commandPrefix + stat + " \"$i\"; done"} ) {
 					@Override
-				    public void a(int id, final String line) {
+				    public void commandOutput(int id, final String line) {
 					    	secondListOutput += line+"\n";
-						super.a(id, line);
+						super.commandOutput(id, line);
 					}
 				};
-		    	d.g.b.a.a(true).a(command2);
-				waitForCommand(d.g.b.a.a(true), command2);
-				if (command2.d()==0)
+		    	RootTools.getShell(true).add(command2);
+				waitForCommand(RootTools.getShell(true), command2);
+				if (command2.getExitCode()==0)
 					listOutput += secondListOutput;
 
 				c = "STAT1:"+listOutput;
@@ -1714,20 +1718,20 @@ public class RootShellFileSystem extends RemoteClient {
 			listOutput		= "";
 
 			String command		= commandPrefix + "ls "+ "-la " + currentFile.getPathEscapedForShell();
-			d.g.a.c.a _command2		= new d.g.a.c.a(0, false, new String[]{command} ) {
+			Command _command2		= new Command(0, false, new String[]{command} ) {
 				@Override
-			    public void a(int id, final String line) {
+			    public void commandOutput(int id, final String line) {
 				    	listOutput		+= line.trim()+"\n";
-			    	super.a(id, line);
+			    	super.commandOutput(id, line);
 			    }
 			};
 			String c = "Command 2: "+command;
-			d.g.b.a.a(true).a(_command2);
-			waitForCommand(d.g.b.a.a(true), _command2);
+			RootTools.getShell(true).add(_command2);
+			waitForCommand(RootTools.getShell(true), _command2);
 			
 			c = "1:"+listOutput;
 			
-		    if (_command2.d()==0)
+		    if (_command2.getExitCode()==0)
 		    {
 			    int fail_try = 0;
 			    String[] lines = listOutput.split("\n");
@@ -1792,7 +1796,7 @@ public class RootShellFileSystem extends RemoteClient {
 				    	// In the ls branch, app detection goes through
 				    	// AppFileSystem.resolvePackageInfo, and both array entries must be
 				    	// non-null.
-				    	Object[] appPackInfo = AppFileSystem.resolvePackageInfo(context, _file);
+				    	Object[] appPackInfo = AppFileSystem.findPackageForFile(context, _file);
 				    	if (appPackInfo[0]!=null && appPackInfo[1]!=null) {
 					    	try	{
 							    PackageInfo packageInfo = (PackageInfo) appPackInfo[0];
@@ -1855,7 +1859,7 @@ public class RootShellFileSystem extends RemoteClient {
 		remountPath = _path;
 		mountState = "";
 		try {
-			mountState = d.g.b.a.g(_path);
+			mountState = RootTools.getMountedAs(_path);
 		} catch (Exception e) {
 		}
 		// When no state is obtained, whether from an exception or an empty result, "RO" is
@@ -1865,7 +1869,7 @@ public class RootShellFileSystem extends RemoteClient {
 		
 		if (!mountState.toLowerCase().equals("rw")) {
 			try {
-				d.g.b.a.c(_path, "RW");
+				RootTools.remount(_path, "RW");
 			} catch (Exception e) {
 			}
 		}
@@ -1892,15 +1896,15 @@ public class RootShellFileSystem extends RemoteClient {
 
 		if (!mountState.equals("")) {
 			try {
-				d.g.b.a.c(_path, mountState);
+				RootTools.remount(_path, mountState);
 			} catch (Exception e) {
 			}
 		}
 	}
 	
-	// True when d.g.b.a.c returns a non-empty list for the name.
+	// True when RootTools.findBinary returns a non-empty list for the name.
 	public boolean hasCommand(String _cmd) {
-		return d.g.b.a.c(_cmd).size()>0;
+		return RootTools.findBinary(_cmd).size()>0;
 	}
 	
 	// Parsed form of one ls or stat line. Text fields keep the raw values, and numeric fields hold
@@ -2217,18 +2221,18 @@ public class RootShellFileSystem extends RemoteClient {
 			String linkPath = info.linkTarget;
 			try {
 				linkListOutput		= "";
-				d.g.a.c.a _command3 = new d.g.a.c.a(0, new String[]{commandPrefix + "ls -l -d " + escapeShellPath(linkPath)} ) {
+				Command _command3 = new Command(0, new String[]{commandPrefix + "ls -l -d " + escapeShellPath(linkPath)} ) {
 					@Override
-				    public void a(int id, final String line) {
+				    public void commandOutput(int id, final String line) {
 			    		linkListOutput += line.trim()+"\n";
-						super.a(id, line);
+						super.commandOutput(id, line);
 					}
 				};
 				
-				d.g.b.a.a(true).a(_command3);
-				waitForCommand(d.g.b.a.a(true), _command3);
+				RootTools.getShell(true).add(_command3);
+				waitForCommand(RootTools.getShell(true), _command3);
 				
-				if (_command3.d()==0)
+				if (_command3.getExitCode()==0)
 				{
 					String[] lines2 = linkListOutput.split("\n");
 					for(int i2 = 0; i2 < lines2.length; i2++) {
@@ -2335,18 +2339,18 @@ public FileEntry parsePermissionFlags(FileEntry info) throws Exception {
 		String linkPath = info.linkTarget;
 		try {
 			symlinkOutput		= "";
-			d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{commandPrefix + "ls -l -d " + escapeShellPath(linkPath)} ) {
+			Command _command = new Command(0, new String[]{commandPrefix + "ls -l -d " + escapeShellPath(linkPath)} ) {
 				@Override
-			    public void a(int id, final String line) {
+			    public void commandOutput(int id, final String line) {
 		    		symlinkOutput += line.trim()+"\n";
-					super.a(id, line);
+					super.commandOutput(id, line);
 				}
 			};
 			
-			d.g.b.a.a(true).a(_command);
-			waitForCommand(d.g.b.a.a(true), _command);
+			RootTools.getShell(true).add(_command);
+			waitForCommand(RootTools.getShell(true), _command);
 			
-			if (_command.d()==0)
+			if (_command.getExitCode()==0)
 			{
 				String[] lines2 = symlinkOutput.split("\n");
 				for(int i2 = 0; i2 < lines2.length; i2++) {
@@ -2410,19 +2414,19 @@ public FileEntry fillFileInfoFromStat(FileEntry info) throws Exception {
 		stat += "%n";
 		stat += "\" ";
 		stat += escapeShellPath(full_local_path);
-		d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{stat} ) {
+		Command _command = new Command(0, new String[]{stat} ) {
 			@Override
-		    public void a(int id, final String line) {
+		    public void commandOutput(int id, final String line) {
 				statOutput		+= line+"\n";
-				super.a(id, line);
+				super.commandOutput(id, line);
 			}
 		};
-		d.g.b.a.a(true).a(_command);
-		waitForCommand(d.g.b.a.a(true), _command);
+		RootTools.getShell(true).add(_command);
+		waitForCommand(RootTools.getShell(true), _command);
 		String zzz = "parseAddDataSTAT:"+statOutput;
 
 		
-		if (_command.d()==0)
+		if (_command.getExitCode()==0)
 		{
 			String[] lines2 = statOutput.split("\n");
 			for(int i2 = 0; i2 < lines2.length; i2++) {
@@ -2591,10 +2595,10 @@ public FileEntry enrichFileInfo(FileEntry info) throws Exception {
 		// means no limit. With a limit of 1048576, a file of exactly 1048576 bytes is not hashed.
 		if (account._other_parse_hash && ( (account._other_maxsize1==0) ? true : (info.length<account._other_maxsize1 ? true : false) ) ) {
 			try {
-				info.md5Hash  = FileHashes.hash(new java.io.FileInputStream(_f),"MD5");
+				info.md5Hash  = FileHashes.computeDigestHex(new java.io.FileInputStream(_f),"MD5");
 		   	} catch(Throwable t) { }
 			try {
-				info.sha1Hash  = FileHashes.hash(new java.io.FileInputStream(_f),"SHA-1");
+				info.sha1Hash  = FileHashes.computeDigestHex(new java.io.FileInputStream(_f),"SHA-1");
 		   	} catch(Throwable t) { }
 		}
 		
@@ -2628,22 +2632,22 @@ public FileEntry enrichFileInfo(FileEntry info) throws Exception {
 	    //INFO
 	    data.add(createTitleInfo("Server data"));
 	    
-	    if (d.g.b.a.i()) {
+	    if (RootTools.isBusyboxAvailable()) {
 		    data.add(createInfo("BusyBox available", "yes"));
-		    data.add(createInfo("BusyBox version", d.g.b.a.c()));
+		    data.add(createInfo("BusyBox version", RootTools.getBusyBoxVersion()));
 	    }
 	    else
 		    data.add(createInfo("BusyBox available", "no"));
 
-	    if (d.g.b.a.j())
+	    if (RootTools.isRootAvailable())
 		    data.add(createInfo("Root (su) available", "yes"));
 	    else
 		    data.add(createInfo("Root (su) available", "no"));
 	    
-	    data.add(createInfo("Working toolbox", d.g.b.a.g()));
+	    data.add(createInfo("Working toolbox", RootTools.getWorkingToolbox()));
 	    
 	    
-	    long totalSpace = d.g.b.a.h("/");	    
+	    long totalSpace = RootTools.getSpace("/");	    
 		if(totalSpace > 0) {
 		    data.add(createInfo("Total space", FileUtils.formatSize(totalSpace)));
 		}
@@ -2652,21 +2656,21 @@ public FileEntry enrichFileInfo(FileEntry info) throws Exception {
 			dataOutput		= "";
 			// stat -f reports on the file system holding "/": %l maximum name length, %T type, %i
 			// file system id. Only the first non-empty line is used.
-			d.g.a.c.a _command = new d.g.a.c.a(0, new String[]{commandPrefix + "stat -f -c \"" + "%l" + "XX,XX" + "%T" + "XX,XX" + "%i" + "\" \"/\""} ) {
+			Command _command = new Command(0, new String[]{commandPrefix + "stat -f -c \"" + "%l" + "XX,XX" + "%T" + "XX,XX" + "%i" + "\" \"/\""} ) {
 				@Override
-			    public void a(int id, final String line) {
+			    public void commandOutput(int id, final String line) {
 				    	dataOutput	+= line+"\n";
-					super.a(id, line);
+					super.commandOutput(id, line);
 				}
 			};
 			
-			d.g.b.a.a(true).a(_command);
-			waitForCommand(d.g.b.a.a(true), _command);
+			RootTools.getShell(true).add(_command);
+			waitForCommand(RootTools.getShell(true), _command);
 			
 			String c = "data:"+dataOutput;
 		    
 			//maxLength, filesystemType, filesystemId;
-		    if (_command.d()==0)
+		    if (_command.getExitCode()==0)
 		    {
 		    	String maxLength = "";
 		    	String filesystemType = "";
@@ -2699,16 +2703,16 @@ public FileEntry enrichFileInfo(FileEntry info) throws Exception {
 			}
 		}
 
-		ArrayList<d.g.b.b.a> _g = d.g.b.a.e();
+		ArrayList<Mount> _g = RootTools.getMounts();
 		if (_g.size()>0)
 		{
 		    data.add(createTitleInfo("Mounts"));
-			for(d.g.b.b.a _e : _g) {
-		    	data.add(createInfo(""+_e.d(), _e.c().getPath()));
+			for(Mount _e : _g) {
+		    	data.add(createInfo(""+_e.getType(), _e.getMountPoint().getPath()));
 		    }
 		}
 
-		List<String> _h = d.g.b.a.f();
+		List<String> _h = RootTools.getPath();
 		if (_h.size()>0)
 		{
 		    data.add(createTitleInfo("Paths"));
@@ -2730,7 +2734,7 @@ public FileEntry enrichFileInfo(FileEntry info) throws Exception {
 	    else
 	    	data.add(createInfo("SDcard", "No"));
 
-		List<String> _b = d.g.b.a.b();
+		List<String> _b = RootTools.getBusyBoxApplets();
 		if (_b.size()>0)
 		{
 		    data.add(createTitleInfo("BusyBox applets"));

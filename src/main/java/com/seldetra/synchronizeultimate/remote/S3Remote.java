@@ -13,7 +13,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccou
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
-import d.a.y.b.j.v0;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,11 +35,31 @@ import java.util.List;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.AmazonS3EncryptionClient;
+import com.amazonaws.services.s3.model.AmazonS3Exception;
+import com.amazonaws.services.s3.model.Bucket;
+import com.amazonaws.services.s3.model.EncryptionMaterials;
+import com.amazonaws.services.s3.model.ListObjectsRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.amazonaws.services.s3.model.Owner;
+import com.amazonaws.services.s3.model.ProgressEvent;
+import com.amazonaws.services.s3.model.ProgressListener;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.s3.model.S3Object;
+import com.amazonaws.services.s3.model.S3ObjectInputStream;
 
 @SuppressLint({"TrulyRandom", "DefaultLocale"})
 public class S3Remote extends RemoteClient {
 
-    d.a.y.b.b client2 = null;
+    AmazonS3Client client2 = null;
 
     long progressTime = 0;
     long totalBytes = 0;
@@ -306,9 +326,9 @@ public class S3Remote extends RemoteClient {
 
     // Copies the object's content to file2 in 1 KiB chunks. Progress totals come from
     // path.length(), the listed size, not from the bytes actually received.
-    public void writeStreamToFile(DataRemoteaccountsFiles path, d.a.y.b.j.r0 obj2, String file2) throws Exception {
+    public void writeStreamToFile(DataRemoteaccountsFiles path, S3Object obj2, String file2) throws Exception {
 
-        d.a.y.b.j.u0 input = obj2.c();
+        S3ObjectInputStream input = obj2.getObjectContent();
 
         FileOutputStream output = new FileOutputStream(file2);
 
@@ -414,7 +434,7 @@ public class S3Remote extends RemoteClient {
                 return false;
             }
 
-            client2.j();
+            client2.listBuckets();
             return true;
         } catch (Exception ex) {
             return false;
@@ -425,7 +445,7 @@ public class S3Remote extends RemoteClient {
     public boolean initialize() throws Exception {
         DataRemoteaccounts ST_Account = account;
 
-        d.a.y.b.j.o encryptionMaterials = null;
+        EncryptionMaterials encryptionMaterials = null;
         // A keytype of "sym" selects a symmetric key; any other value selects the asymmetric key
         // pair.
         if (account._amazons3_encryption_enabled) {
@@ -438,7 +458,7 @@ public class S3Remote extends RemoteClient {
                     generator.init(account._amazons3_encryption_symmetric_keysize);
                     secretKey = generator.generateKey();
                 }
-                encryptionMaterials = new d.a.y.b.j.o(secretKey);
+                encryptionMaterials = new EncryptionMaterials(secretKey);
             } else {
                 KeyPair dhKeyPair = null;
                 try {
@@ -448,7 +468,7 @@ public class S3Remote extends RemoteClient {
                     keyGen.initialize(account._amazons3_encryption_asymmetric_keysize, new SecureRandom());
                     dhKeyPair = keyGen.generateKeyPair();
                 }
-                encryptionMaterials = new d.a.y.b.j.o(dhKeyPair);
+                encryptionMaterials = new EncryptionMaterials(dhKeyPair);
             }
         }
 
@@ -456,15 +476,15 @@ public class S3Remote extends RemoteClient {
         // materials. encryptionMaterials is non-null exactly when encryption is enabled.
         if (ST_Account._amazons3_encryption_enabled) {
             if (ST_Account._login_anonymous) {
-                client2 = new d.a.y.b.d_2(new d.a.p.h_2(), encryptionMaterials);
+                client2 = new AmazonS3EncryptionClient(new AnonymousAWSCredentials(), encryptionMaterials);
             } else {
-                client2 = new d.a.y.b.d_2(new d.a.p.j_2(ST_Account._login_key, ST_Account._login_secret), encryptionMaterials);
+                client2 = new AmazonS3EncryptionClient(new BasicAWSCredentials(ST_Account._login_key, ST_Account._login_secret), encryptionMaterials);
             }
         } else {
             if (ST_Account._login_anonymous) {
-                client2 = new d.a.y.b.b(new d.a.p.h_2(), d.a.w.a.a(d.a.w.e_2.US_WEST_1));
+                client2 = new AmazonS3Client(new AnonymousAWSCredentials(), Region.getRegion(Regions.US_WEST_1));
             } else {
-                client2 = new d.a.y.b.b(new d.a.p.j_2(ST_Account._login_key, ST_Account._login_secret));
+                client2 = new AmazonS3Client(new BasicAWSCredentials(ST_Account._login_key, ST_Account._login_secret));
             }
         }
 
@@ -506,43 +526,43 @@ public class S3Remote extends RemoteClient {
                 endpoint = endpoint + "services/Walrus/";
             }
 
-            client2.a(endpoint);
+            client2.setEndpoint(endpoint);
         }
 
         //added some settings
 
-        d.a.g_2 cc = new d.a.g_2();
+        ClientConfiguration cc = new ClientConfiguration();
 
         // Each numeric setting is applied only when non-empty. A value that fails Integer.parseInt
         // is silently ignored. These fields must be non-null.
         if (!account._connection_timeout1_string.equals("")) {
             try {
-                cc.a(Integer.parseInt(account._connection_timeout1_string));
+                cc.setConnectionTimeout(Integer.parseInt(account._connection_timeout1_string));
             } catch (Exception ex) {
             }
         }
         if (!account._connection_maxconnections1_string.equals("")) {
             try {
-                cc.b(Integer.parseInt(account._connection_maxconnections1_string));
+                cc.setMaxConnections(Integer.parseInt(account._connection_maxconnections1_string));
             } catch (Exception ex) {
             }
         }
         if (!account._connection_maxerrorretry1_string.equals("")) {
             try {
-                cc.c(Integer.parseInt(account._connection_maxerrorretry1_string));
+                cc.setMaxErrorRetry(Integer.parseInt(account._connection_maxerrorretry1_string));
             } catch (Exception ex) {
             }
         }
         if (!account._connection_sockettimeout1_string.equals("")) {
             try {
-                cc.e(Integer.parseInt(account._connection_sockettimeout1_string));
+                cc.setSocketTimeout(Integer.parseInt(account._connection_sockettimeout1_string));
             } catch (Exception ex) {
             }
         }
 
         if (!account._connection_useragent1.equals("")) {
             try {
-                cc.f(account._connection_useragent1);
+                cc.setUserAgent(account._connection_useragent1);
             } catch (Exception ex) {
             }
         }
@@ -552,12 +572,12 @@ public class S3Remote extends RemoteClient {
         if (!account._connection_protocol1.equals("")) {
             if (account._connection_protocol1.equals("http")) {
                 try {
-                    cc.a(d.a.i_2.HTTP);
+                    cc.setProtocol(Protocol.HTTP);
                 } catch (Exception ex) {
                 }
             } else if (account._connection_protocol1.equals("https")) {
                 try {
-                    cc.a(d.a.i_2.HTTPS);
+                    cc.setProtocol(Protocol.HTTPS);
                 } catch (Exception ex) {
                 }
             }
@@ -567,17 +587,17 @@ public class S3Remote extends RemoteClient {
         if (!account._proxy_type.equals("")) {
             // Host and port are set for any non-empty proxy type and, unlike the optional fields
             // below, are not wrapped in a try.
-            cc.b(account._proxy_host);
-            cc.d(account._proxy_port);
+            cc.setProxyHost(account._proxy_host);
+            cc.setProxyPort(account._proxy_port);
             if (!account._proxy_domain.equals("")) {
                 try {
-                    cc.a(account._proxy_domain);
+                    cc.setProxyDomain(account._proxy_domain);
                 } catch (Exception ex) {
                 }
             }
             if (!account._proxy_workstation.equals("")) {
                 try {
-                    cc.e(account._proxy_workstation);
+                    cc.setProxyWorkstation(account._proxy_workstation);
                 } catch (Exception ex) {
                 }
             }
@@ -587,20 +607,20 @@ public class S3Remote extends RemoteClient {
             if (!account._proxy_login_anonymous) {
                 if (!account._proxy_username.equals("")) {
                     try {
-                        cc.d(account._proxy_username);
+                        cc.setProxyUsername(account._proxy_username);
                     } catch (Exception ex) {
                     }
                 }
                 if (!account._proxy_password.equals("")) {
                     try {
-                        cc.c(account._proxy_password);
+                        cc.setProxyPassword(account._proxy_password);
                     } catch (Exception ex) {
                     }
                 }
             }
         }
 
-        client2.a(cc);
+        client2.setConfiguration(cc);
 
         // The flag must be set before isInitialized(), which returns false while it is unset. If
         // the live check then fails, the flag stays true and the method returns false.
@@ -614,7 +634,7 @@ public class S3Remote extends RemoteClient {
 
     @Override
     public boolean shutdown() throws Exception {
-        client2.g();
+        client2.shutdown();
 
         // Cleared after the call on client2, so isInitialized() reports false from here on.
         initialized = false;
@@ -624,13 +644,13 @@ public class S3Remote extends RemoteClient {
     //extended methods
 
     @Override
-    public boolean downloadFile(DataRemoteaccountsFiles ST_RemoteFile, DataRemoteaccountsFiles ST_RemoteFileDest) throws Exception {
+    public boolean canCopyFile(DataRemoteaccountsFiles ST_RemoteFile, DataRemoteaccountsFiles ST_RemoteFileDest) throws Exception {
         if (!ST_RemoteFile.isFile()) {
             throw new Exception("Download error: Not a file.");
         }
 
         // Path part 1 names the bucket; parts from 2 on form the object key.
-        writeStreamToFile(ST_RemoteFile, client2.b(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2)), ST_RemoteFileDest.getPath());
+        writeStreamToFile(ST_RemoteFile, client2.getObject(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2)), ST_RemoteFileDest.getPath());
         return true;
     }
 
@@ -647,9 +667,9 @@ public class S3Remote extends RemoteClient {
 
                 //list the buckets, one level higher from normally
 
-                List<d.a.y.b.j.d_2> buckets = client2.j();
+                List<Bucket> buckets = client2.listBuckets();
 
-                for (d.a.y.b.j.d_2 item : buckets) {
+                for (Bucket item : buckets) {
 
                     DataRemoteaccountsFiles ccX = new DataRemoteaccountsFiles();
                     ccX.setName(item.getName());
@@ -657,42 +677,42 @@ public class S3Remote extends RemoteClient {
                     ccX.setWritable(true);
                     ccX.setHidden(false);
                     ccX.setIsDir(true);
-                    ccX.setOwnerName(item.b().a());
-                    ccX.setOwnerID(item.b().b());
-                    ccX.setCreatedTime(item.a().getTime());
+                    ccX.setOwnerName(item.getOwner().getDisplayName());
+                    ccX.setOwnerID(item.getOwner().getId());
+                    ccX.setCreatedTime(item.getCreationDate().getTime());
 
                     ccX.setPath(currentFile.getPath() + ccX.getName());
                     nCC.put(ccX.getPath(), ccX);
                 }
 
             } else {
-                List<v0> objectSummary = new ArrayList<v0>();
+                List<S3ObjectSummary> objectSummary = new ArrayList<S3ObjectSummary>();
 
                 String dialog3 = "getPathPart 1:" + currentFile.getPathPart(1);
                 String dialog4 = "getPathPartAndNext 2:" + currentFile.getPathPartAndNext(2);
 
-                d.a.y.b.j.d0 listObjectsV2Request = new d.a.y.b.j.d0();
-                listObjectsV2Request.a(currentFile.getPathPart(1));
+                ListObjectsRequest listObjectsV2Request = new ListObjectsRequest();
+                listObjectsV2Request.setBucketName(currentFile.getPathPart(1));
                 // At depth 1 no prefix is set, so the whole bucket is listed and filtered below.
                 if (currentFile.getPathPartAmount() > 1) {
-                    listObjectsV2Request.e(currentFile.getPathPartAndNext(2));
+                    listObjectsV2Request.setPrefix(currentFile.getPathPartAndNext(2));
 
                 }
 
-                d.a.y.b.j.f0 obj2 = client2.a(listObjectsV2Request);
+                ObjectListing obj2 = client2.listObjects(listObjectsV2Request);
 
-                objectSummary.addAll(obj2.g());
+                objectSummary.addAll(obj2.getObjectSummaries());
                 //fetch the following pages
-                d.a.y.b.j.f0 s3 = client2.a(obj2);
-                objectSummary.addAll(s3.g());
+                ObjectListing s3 = client2.listNextBatchOfObjects(obj2);
+                objectSummary.addAll(s3.getObjectSummaries());
 
-                while (s3.i()) {
-                    obj2 = client2.a(s3);
-                    objectSummary.addAll(obj2.g());
+                while (s3.isTruncated()) {
+                    obj2 = client2.listNextBatchOfObjects(s3);
+                    objectSummary.addAll(obj2.getObjectSummaries());
 
-                    s3 = client2.a(obj2);
+                    s3 = client2.listNextBatchOfObjects(obj2);
                 }
-                objectSummary.addAll(s3.g());
+                objectSummary.addAll(s3.getObjectSummaries());
 
                 // Brought to "/a/b/" form to match the "/"-prefixed keys below, e.g. "photos/2020"
                 // becomes "/photos/2020/".
@@ -709,8 +729,8 @@ public class S3Remote extends RemoteClient {
                 // "photos/2020/sub/" becomes directory "sub". "photos/2020/sub/b.jpg" leaves
                 // "sub/b.jpg" and is skipped. The folder's own marker "photos/2020/" leaves "" and
                 // is skipped.
-                for (v0 summary : objectSummary) {
-                    String keyname = summary.c();
+                for (S3ObjectSummary summary : objectSummary) {
+                    String keyname = summary.getKey();
                     if (!keyname.startsWith("/")) {
                         keyname = "/" + keyname;
                     }
@@ -742,31 +762,31 @@ public class S3Remote extends RemoteClient {
                         ccX.setHidden(false);
                         // The ID keeps the full object key unchanged, while the name is the
                         // trimmed relative form.
-                        ccX.setID(summary.c());
-                        ccX.setLength(summary.f());
-                        ccX.setLastModified(summary.d().getTime());
+                        ccX.setID(summary.getKey());
+                        ccX.setLength(summary.getSize());
+                        ccX.setLastModified(summary.getLastModified().getTime());
                         ccX.setIsFile(!isdir);
                         ccX.setIsDir(isdir);
-                        ccX.setHashMD5(summary.b());
-                        ccX.setOwnerName(summary.e().a());
-                        ccX.setOwnerID(summary.e().b());
+                        ccX.setHashMD5(summary.getETag());
+                        ccX.setOwnerName(summary.getOwner().getDisplayName());
+                        ccX.setOwnerID(summary.getOwner().getId());
 
                         //now query for more info
                         if (account._connection_retrieveextrainformationfiles1) {
-                            d.a.y.b.j.g0 metadata = client2.c(summary.a(), summary.c());
-                            ccX.setContentDisposition(metadata.d());
-                            ccX.setContentEncoding(metadata.g());
-                            ccX.setContentType(metadata.j());
-                            ccX.setContentLength(metadata.h());
+                            ObjectMetadata metadata = client2.getObjectMetadata(summary.getBucketName(), summary.getKey());
+                            ccX.setContentDisposition(metadata.getContentDisposition());
+                            ccX.setContentEncoding(metadata.getContentEncoding());
+                            ccX.setContentType(metadata.getContentType());
+                            ccX.setContentLength(metadata.getContentLength());
 
-                            ccX.setVersionID(metadata.s());
-                            ccX.setServersideEncryption(metadata.q());
+                            ccX.setVersionID(metadata.getVersionId());
+                            ccX.setServersideEncryption(metadata.getSSEAlgorithm());
                         }
 
                         if (ccX.isFile()) {
-                            ccX.setPath(FileUtils.joinPath(currentFile.getPathPart(1), summary.c()));
+                            ccX.setPath(FileUtils.joinPath(currentFile.getPathPart(1), summary.getKey()));
                         } else {
-                            ccX.setPath(FileUtils.appendPath(currentFile.getPathPart(1), summary.c()));
+                            ccX.setPath(FileUtils.appendPath(currentFile.getPathPart(1), summary.getKey()));
                         }
                         // Keyed by path, so an object seen more than once in objectSummary yields
                         // a single entry.
@@ -775,11 +795,11 @@ public class S3Remote extends RemoteClient {
                 }
             }
 
-        } catch (d.a.y.b.j.c_2 ampe) {
+        } catch (AmazonS3Exception ampe) {
             // The service returned an error response.
             throw new Exception(
-                    ampe.e()
-                            + ": " + ampe.a()
+                    ampe.getServiceName()
+                            + ": " + ampe.getErrorCode()
                             + ": " + ampe.getMessage());
         }
         return nCC;
@@ -804,9 +824,9 @@ public class S3Remote extends RemoteClient {
         }
 
         if (ST_RemoteFile.getPathPartAmount() == 1) {
-            client2.c(ST_RemoteFile.getPathPart(1));
+            client2.deleteBucket(ST_RemoteFile.getPathPart(1));
         } else {
-            client2.a(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2));
+            client2.deleteObject(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2));
         }
         return true;
     }
@@ -858,17 +878,17 @@ public class S3Remote extends RemoteClient {
         totalBytes = temp.length();
         bytesDone = 0;
 
-        d.a.y.b.j.l0 por = new d.a.y.b.j.l0(
+        PutObjectRequest por = new PutObjectRequest(
                 currentFile.getPathPart(1),
                 id,
                 temp);
 
-        por.a(new d.a.y.b.j.k0() {
+        por.setProgressListener(new ProgressListener() {
             @Override
-            public void a(d.a.y.b.j.j0 progress) {
+            public void progressChanged(ProgressEvent progress) {
                 // Each callback adds its byte count to a running total that is compared against
                 // the local file size.
-                bytesDone = bytesDone + progress.a();
+                bytesDone = bytesDone + progress.getBytesTransferred();
                 // report progress at most every two seconds
                 if ((new Date().getTime() - 2000) > progressTime) {
                     reportProgress(bytesDone, totalBytes);
@@ -878,13 +898,13 @@ public class S3Remote extends RemoteClient {
         });
         // Add metadata for the last modified date.
         if (ST_RemoteFile.lastModified() > 1) {
-            d.a.y.b.j.g0 metaData = new d.a.y.b.j.g0();
-            metaData.d(new Date(ST_RemoteFile.lastModified()));
-            por.a(metaData);
+            ObjectMetadata metaData = new ObjectMetadata();
+            metaData.setLastModified(new Date(ST_RemoteFile.lastModified()));
+            por.setMetadata(metaData);
         }
 
         reportStartTime();
-        client2.a(por);
+        client2.putObject(por);
         // The end report uses the file's listed length, not bytesDone.
         reportEnd(ST_RemoteFile.length());
 
@@ -898,11 +918,11 @@ public class S3Remote extends RemoteClient {
         }
 
         if (ST_RemoteFile.getPathPartAmount() == 1) {
-            client2.c(ST_RemoteFile.getPathPart(1));
+            client2.deleteBucket(ST_RemoteFile.getPathPart(1));
             return true;
         }
         String searchKey = ST_RemoteFile.getPathPartAndNext(2);
-        client2.a(ST_RemoteFile.getPathPart(1), searchKey);
+        client2.deleteObject(ST_RemoteFile.getPathPart(1), searchKey);
         return true;
     }
 
@@ -913,7 +933,7 @@ public class S3Remote extends RemoteClient {
 
         // The copy must finish before deleteDirectory runs. If the copy call throws, the source is
         // left in place.
-        client2.a(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2), ST_RemoteFileDest.getPathPart(1), ST_RemoteFileDest.getPathPartAndNext(2));
+        client2.copyObject(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2), ST_RemoteFileDest.getPathPart(1), ST_RemoteFileDest.getPathPartAndNext(2));
         deleteDirectory(ST_RemoteFile);
         return true;
     }
@@ -932,7 +952,7 @@ public class S3Remote extends RemoteClient {
         }
 
         //copy to the destination, then delete the source
-        client2.a(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2), ST_RemoteFileDest.getPathPart(1), ST_RemoteFileDest.getPathPartAndNext(2));
+        client2.copyObject(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2), ST_RemoteFileDest.getPathPart(1), ST_RemoteFileDest.getPathPartAndNext(2));
         // Second step of the move: canCreateFile removes the source. It runs only after the copy
         // above returned without throwing.
         canCreateFile(ST_RemoteFile);
@@ -945,7 +965,7 @@ public class S3Remote extends RemoteClient {
         if (!ST_RemoteFile.isFile()) {
             throw new Exception("Copy error: Not a file.");
         }
-        client2.a(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2), ST_RemoteFileDest.getPathPart(1), ST_RemoteFileDest.getPathPartAndNext(2));
+        client2.copyObject(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2), ST_RemoteFileDest.getPathPart(1), ST_RemoteFileDest.getPathPartAndNext(2));
         return true;
     }
 
@@ -968,9 +988,9 @@ public class S3Remote extends RemoteClient {
 
         try {
             if (ST_RemoteFile.getPathPartAmount() == 1) {
-                return client2.d(ST_RemoteFile.getPathPart(1));
+                return client2.doesBucketExist(ST_RemoteFile.getPathPart(1));
             } else {
-                client2.c(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2));
+                client2.getObjectMetadata(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2));
             }
             return true;
         } catch (Exception ex) {
@@ -986,7 +1006,7 @@ public class S3Remote extends RemoteClient {
 
         if (ST_RemoteFile.getPathPartAmount() == 1) {
             //top level folder is a bucket
-            client2.b(ST_RemoteFile.getPathPart(1));
+            client2.createBucket(ST_RemoteFile.getPathPart(1));
         } else {
             //need to create a new "folder", so just upload an empty 0byte object
             String searchKey = ST_RemoteFile.getPathPartAndNext(2);
@@ -995,22 +1015,22 @@ public class S3Remote extends RemoteClient {
                 searchKey = searchKey.substring(1);
             }
 
-            d.a.y.b.j.g0 meta = new d.a.y.b.j.g0();
+            ObjectMetadata meta = new ObjectMetadata();
             // A content length of 0 matches the empty stream, producing a zero-byte marker object
             // whose key stands for the folder.
-            meta.a(0L);
+            meta.setContentLength(0L);
             ByteArrayInputStream tIn = new ByteArrayInputStream(new byte[0]);
 
-            d.a.y.b.j.l0 por = new d.a.y.b.j.l0(ST_RemoteFile.getPathPart(1), searchKey, tIn, meta);
+            PutObjectRequest por = new PutObjectRequest(ST_RemoteFile.getPathPart(1), searchKey, tIn, meta);
 
             // Add metadata for the last modified date.
             if (ST_RemoteFile.lastModified() > 1) {
-                d.a.y.b.j.g0 metaData = new d.a.y.b.j.g0();
-                metaData.d(new Date(ST_RemoteFile.lastModified()));
-                por.a(metaData);
+                ObjectMetadata metaData = new ObjectMetadata();
+                metaData.setLastModified(new Date(ST_RemoteFile.lastModified()));
+                por.setMetadata(metaData);
             }
 
-            client2.a(por);
+            client2.putObject(por);
         }
         return true;
     }
@@ -1056,10 +1076,10 @@ public class S3Remote extends RemoteClient {
 
         newList.add(createTitleInfo("Server data"));
         // Requires client2 to have been created by initialize().
-        d.a.y.b.j.i0 owner = client2.h();
-        newList.add(createInfo("Owner display name", owner.a()));
-        newList.add(createInfo("Owner ID", owner.b()));
-        newList.add(createInfo("Time offset", client2.e() + ""));
+        Owner owner = client2.getS3AccountOwner();
+        newList.add(createInfo("Owner display name", owner.getDisplayName()));
+        newList.add(createInfo("Owner ID", owner.getId()));
+        newList.add(createInfo("Time offset", client2.getTimeOffset() + ""));
 
         return newList;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.seldetra.synchronizeultimate.interceptor.ProgressRequestBody;
-import com.seldetra.synchronizeultimate.interceptor.Utils;
+import com.seldetra.synchronizeultimate.interceptor.ParseUtils;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
@@ -24,24 +24,25 @@ import java.util.Map;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
-import k.b0;
-import k.v;
-import k.w;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.github.scribejava.core.builder.ServiceBuilder;
 
 public class SeafileConnection extends RemoteClient {
 
 	public SeafileConnection(Context mContext2, EventLogger eventLog, DataRemoteaccounts mAccount2) {
 		super(mContext2, eventLog, mAccount2);
 
-		d.e.a.b.a.a ob = new d.e.a.b.a.a("a");
-		ob.a("a"); ob.c("b");
-		ob.a(client); oauth2Service = ob.a(AppSettings.getApi());
+		ServiceBuilder ob = new ServiceBuilder("a");
+		ob.apiKey("a"); ob.callback("b");
+		ob.httpClient(client); oauth2Service = ob.build(AppSettings.getApi());
 	}
 
 	public int throttleRetries = 0;
@@ -57,9 +58,9 @@ public class SeafileConnection extends RemoteClient {
 	 * The headers are written to tokenHolder, not to the argument, so callers must pass
 	 * tokenHolder after building it. authToken must already be set by initialize.
 	 */
-	public f_2 authorize(f_2 request) throws Exception {
-		tokenHolder.b("Accept", "application/json; charset=utf-8; indent=4");
-		tokenHolder.b("Authorization", "Token " + authToken);
+	public OAuthRequest authorize(OAuthRequest request) throws Exception {
+		tokenHolder.addHeader("Accept", "application/json; charset=utf-8; indent=4");
+		tokenHolder.addHeader("Authorization", "Token " + authToken);
 		return request;
 	}
 
@@ -108,13 +109,13 @@ public class SeafileConnection extends RemoteClient {
 		baseUrl = new_SERVER_PATH;
 
 		//ping the server
-		tokenHolder = new f_2(k_2.GET, baseUrl + "ping/");
-		Utils.applyCharset(this, tokenHolder);
-		i_2 response = null;
-		response = oauth2Service.a(tokenHolder);
-		int in_response_code = response.b();
-		String in_response_body = response.d();
-		if (!response.f()) {
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "ping/");
+		ParseUtils.applyCharset(this, tokenHolder);
+		Response response = null;
+		response = oauth2Service.execute(tokenHolder);
+		int in_response_code = response.getCode();
+		String in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			// On 429 the whole method reruns after the announced wait, starting again from the
 			// unauthenticated ping. throttleRetries is shared by every request method and reset to
 			// 0 only after a success, so at most 3 throttled waits occur in a row across all
@@ -125,7 +126,7 @@ public class SeafileConnection extends RemoteClient {
 					// The header name must stay lowercase because findValueIgnoreCase lowercases
 					// only the map keys. A missing or non-numeric header yields "", parseInt
 					// throws, the wait stays 0 and no retry happens.
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -140,30 +141,30 @@ public class SeafileConnection extends RemoteClient {
 			}
 			// Reached for every failure except a 429 that carries a positive wait while fewer than
 			// 3 retries have been used.
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.getBody());
 		}
 		throttleRetries=0;
-		response.a();
+		response.getBody();
 		//done pinging the server
 
 
 
 		//get the auth token
-		tokenHolder = new f_2(k_2.POST, baseUrl + "auth-token/");
+		tokenHolder = new OAuthRequest(Verb.POST, baseUrl + "auth-token/");
 		// The token request needs the working base URL, so it runs only after the ping succeeds.
 		// Its JSON "token" field becomes authToken.
-		Utils.applyCharset(this, tokenHolder);
-		tokenHolder.a("username", account._login_username);
-		tokenHolder.a("password", account._login_password);
+		ParseUtils.applyCharset(this, tokenHolder);
+		tokenHolder.addBodyParameter("username", account._login_username);
+		tokenHolder.addBodyParameter("password", account._login_password);
 		response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -174,10 +175,10 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.getBody());
 		}
 		throttleRetries=0;
-		String in_content = response.a();
+		String in_content = response.getBody();
 		JSONObject in_jsonMain = new JSONObject(in_content);
 		authToken = in_jsonMain.getString("token");
 		//done getting the auth token
@@ -185,20 +186,20 @@ public class SeafileConnection extends RemoteClient {
 
 
 		//test authentication
-		tokenHolder = new f_2(k_2.GET, baseUrl + "auth/ping/");
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "auth/ping/");
 		// A second ping with the token confirms the credentials before the connection is marked
 		// initialized.
-		Utils.applyCharset(this, tokenHolder);
+		ParseUtils.applyCharset(this, tokenHolder);
 		authorize(tokenHolder);
 		response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -209,10 +210,10 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.getBody());
 		}
 		throttleRetries=0;
-		in_content = response.a();
+		in_content = response.getBody();
 
 
 
@@ -292,12 +293,12 @@ public class SeafileConnection extends RemoteClient {
 		unlockedRepoIds.add(repoId);
 
 		try {
-			tokenHolder = new f_2(k_2.POST, baseUrl + "repos/" + repoId + "/");
-			Utils.applyCharset(this, tokenHolder);
-			tokenHolder.a("password", account._connection_encryption_key_private.trim());
+			tokenHolder = new OAuthRequest(Verb.POST, baseUrl + "repos/" + repoId + "/");
+			ParseUtils.applyCharset(this, tokenHolder);
+			tokenHolder.addBodyParameter("password", account._connection_encryption_key_private.trim());
 			authorize(tokenHolder);
 
-			oauth2Service.a(tokenHolder);
+			oauth2Service.execute(tokenHolder);
 		} catch (Exception e) {
 		}
 	}
@@ -396,7 +397,7 @@ public class SeafileConnection extends RemoteClient {
 		if(dirfile.isDirectory() == false)
 			throw new Exception("Delete error: Not a directory.");
 
-		i_2 response;
+		Response response;
 		String in_content;
 		int in_response_code = 0;
 		String in_response_body = "";
@@ -407,19 +408,19 @@ public class SeafileConnection extends RemoteClient {
 		// A one-part path is a library, and the whole library is deleted.
 		if (dirfile.getPathPartAmount() == 1) {
 			//this is a library
-			tokenHolder = new f_2(k_2.DELETE, baseUrl + "repos/" + repo_id + "/");
-			Utils.applyCharset(this, tokenHolder);
+			tokenHolder = new OAuthRequest(Verb.DELETE, baseUrl + "repos/" + repo_id + "/");
+			ParseUtils.applyCharset(this, tokenHolder);
 			authorize(tokenHolder);
 
 			response = null;
-			response = oauth2Service.a(tokenHolder);
-			in_response_code = response.b();
-			in_response_body = response.d();
-			if (!response.f()) {
+			response = oauth2Service.execute(tokenHolder);
+			in_response_code = response.getCode();
+			in_response_body = response.getMessage();
+			if (!response.isSuccessful()) {
 				if (in_response_code==429) {
 					//throttled by the server, wait the announced number of seconds
 					if (throttleRetries<3) {
-						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 						if (wait_time_int>0) {
 							//sleep this many seconds, then try again
 							throttleRetries++;
@@ -430,28 +431,28 @@ public class SeafileConnection extends RemoteClient {
 						}
 					}
 				}
-				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 			}
 			throttleRetries=0;
-			in_content = response.a();
+			in_content = response.getBody();
 		} else {
 			String path = getRepoPath(dirfile);
 			String message = ">3:"+path+"<";
-			tokenHolder = new f_2(k_2.DELETE, baseUrl + "repos/" + repo_id + "/dir/");
-			Utils.applyCharset(this, tokenHolder);
+			tokenHolder = new OAuthRequest(Verb.DELETE, baseUrl + "repos/" + repo_id + "/dir/");
+			ParseUtils.applyCharset(this, tokenHolder);
 			// The folder is named by its repo-relative path in the "p" parameter.
-			tokenHolder.e("p", getRepoPath(dirfile));
+			tokenHolder.addQuerystringParameter("p", getRepoPath(dirfile));
 			authorize(tokenHolder);
 
 			response = null;
-			response = oauth2Service.a(tokenHolder);
-			in_response_code = response.b();
-			in_response_body = response.d();
-			if (!response.f()) {
+			response = oauth2Service.execute(tokenHolder);
+			in_response_code = response.getCode();
+			in_response_body = response.getMessage();
+			if (!response.isSuccessful()) {
 				if (in_response_code==429) {
 					//throttled by the server, wait the announced number of seconds
 					if (throttleRetries<3) {
-						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 						if (wait_time_int>0) {
 							//sleep this many seconds, then try again
 							throttleRetries++;
@@ -462,10 +463,10 @@ public class SeafileConnection extends RemoteClient {
 						}
 					}
 				}
-				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 			}
 			throttleRetries=0;
-			in_content = response.a();
+			in_content = response.getBody();
 		}
 
 		return true;
@@ -482,22 +483,22 @@ public class SeafileConnection extends RemoteClient {
 
 		String repo_id = getRepoId(dirFrom);
 
-		tokenHolder = new f_2(k_2.POST, baseUrl + "repos/" + repo_id + "/dir/");
-		Utils.applyCharset(this, tokenHolder);
-		tokenHolder.e("p", getRepoPath(dirFrom));
-		tokenHolder.a("operation", "rename");
-		tokenHolder.a("newname", dirTo.getName());
+		tokenHolder = new OAuthRequest(Verb.POST, baseUrl + "repos/" + repo_id + "/dir/");
+		ParseUtils.applyCharset(this, tokenHolder);
+		tokenHolder.addQuerystringParameter("p", getRepoPath(dirFrom));
+		tokenHolder.addBodyParameter("operation", "rename");
+		tokenHolder.addBodyParameter("newname", dirTo.getName());
 		authorize(tokenHolder);
 
-		i_2 response = null;
-		response = oauth2Service.a(tokenHolder);
-		int in_response_code = response.b();
-		String in_response_body = response.d();
-		if (!response.f()) {
+		Response response = null;
+		response = oauth2Service.execute(tokenHolder);
+		int in_response_code = response.getCode();
+		String in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -508,11 +509,11 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 		}
 		throttleRetries=0;
 
-		String in_content = response.a();
+		String in_content = response.getBody();
 
 		return true;
 	}
@@ -521,20 +522,20 @@ public class SeafileConnection extends RemoteClient {
 	public ArrayList<DataOther> getInfoList() throws Exception {
 		ArrayList<DataOther> returnme = new ArrayList<DataOther>();
 
-		tokenHolder = new f_2(k_2.GET, baseUrl + "account/info/");
-		Utils.applyCharset(this, tokenHolder);
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "account/info/");
+		ParseUtils.applyCharset(this, tokenHolder);
 		authorize(tokenHolder);
 
-		i_2 response = null;
-		response = oauth2Service.a(tokenHolder);
-		int in_response_code = response.b();
-		String in_response_body = response.d();
+		Response response = null;
+		response = oauth2Service.execute(tokenHolder);
+		int in_response_code = response.getCode();
+		String in_response_body = response.getMessage();
 
-		if (!response.f()) {
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -545,12 +546,12 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.getBody());
 		}
 		throttleRetries=0;
 
 
-		String in_content = response.a();
+		String in_content = response.getBody();
 		JSONObject in_jsonMain = new JSONObject(in_content);
 
 		String output = "output:"+in_content;
@@ -599,7 +600,7 @@ public class SeafileConnection extends RemoteClient {
 			return false;
 		}
 
-		i_2 response;
+		Response response;
 		String in_content;
 		int in_response_code = 0;
 
@@ -608,16 +609,16 @@ public class SeafileConnection extends RemoteClient {
 		// failure, apart from a retried 429, gives false instead of throwing.
 		if (toFile.getPathPartAmount()==1) {
 			//this is a library
-			tokenHolder = new f_2(k_2.GET, baseUrl + "repos/" + repo_id + "/");
-			Utils.applyCharset(this, tokenHolder);
+			tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "repos/" + repo_id + "/");
+			ParseUtils.applyCharset(this, tokenHolder);
 			authorize(tokenHolder);
-			response = oauth2Service.a(tokenHolder);
-			in_response_code = response.b();
-			if (!response.f()) {
+			response = oauth2Service.execute(tokenHolder);
+			in_response_code = response.getCode();
+			if (!response.isSuccessful()) {
 				if (in_response_code==429) {
 					//throttled by the server, wait the announced number of seconds
 					if (throttleRetries<3) {
-						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 						if (wait_time_int>0) {
 							//sleep this many seconds, then try again
 							throttleRetries++;
@@ -633,23 +634,23 @@ public class SeafileConnection extends RemoteClient {
 			throttleRetries=0;
 
 			try {
-				in_content = response.a();
+				in_content = response.getBody();
 				JSONObject mainObj = new JSONObject(in_content);
 			} catch (Exception e) {
 				return false;
 			}
 		} else {
-			tokenHolder = new f_2(k_2.GET, baseUrl + "repos/" + repo_id + "/dir/");
-			Utils.applyCharset(this, tokenHolder);
-			tokenHolder.e("p", getRepoPath(toFile));
+			tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "repos/" + repo_id + "/dir/");
+			ParseUtils.applyCharset(this, tokenHolder);
+			tokenHolder.addQuerystringParameter("p", getRepoPath(toFile));
 			authorize(tokenHolder);
-			response = oauth2Service.a(tokenHolder);
-			in_response_code = response.b();
-			if (!response.f()) {
+			response = oauth2Service.execute(tokenHolder);
+			in_response_code = response.getCode();
+			if (!response.isSuccessful()) {
 				if (in_response_code==429) {
 					//throttled by the server, wait the announced number of seconds
 					if (throttleRetries<3) {
-						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 						if (wait_time_int>0) {
 							//sleep this many seconds, then try again
 							throttleRetries++;
@@ -665,7 +666,7 @@ public class SeafileConnection extends RemoteClient {
 			throttleRetries=0;
 
 			try {
-				in_content = response.a();
+				in_content = response.getBody();
 				JSONArray mainObj = new JSONArray(in_content);
 			} catch (Exception e) {
 				return false;
@@ -709,7 +710,7 @@ public class SeafileConnection extends RemoteClient {
 		if(toCreate.isFile() == false)
 			throw new Exception("Delete error: Not a file.");
 
-		i_2 response;
+		Response response;
 		String in_content;
 		int in_response_code = 0;
 		String in_response_body = "";
@@ -720,20 +721,20 @@ public class SeafileConnection extends RemoteClient {
 		String message2 = "p2:>"+toCreate.getPathPartAndNext(2)+"<";
 
 		// Sends a DELETE to the file endpoint, which is why canDeleteFile routes files here.
-		tokenHolder = new f_2(k_2.DELETE, baseUrl + "repos/" + repo_id + "/file/");
-		Utils.applyCharset(this, tokenHolder);
-		tokenHolder.e("p", getRepoPath(toCreate));
+		tokenHolder = new OAuthRequest(Verb.DELETE, baseUrl + "repos/" + repo_id + "/file/");
+		ParseUtils.applyCharset(this, tokenHolder);
+		tokenHolder.addQuerystringParameter("p", getRepoPath(toCreate));
 		authorize(tokenHolder);
 
 		response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -744,11 +745,11 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 		}
 		throttleRetries=0;
-		String message3 = "response:>"+response.a()+"<";
-		in_content = response.a();
+		String message3 = "response:>"+response.getBody()+"<";
+		in_content = response.getBody();
 
 		return true;
 	}
@@ -781,7 +782,7 @@ public class SeafileConnection extends RemoteClient {
 		if(newFile.isDirectory() == false)
 			throw new Exception("Create directory error: Not a directory.");
 
-		i_2 response;
+		Response response;
 		String in_content;
 		int in_response_code = 0;
 		String in_response_body = "";
@@ -790,22 +791,22 @@ public class SeafileConnection extends RemoteClient {
 		// enabled. Deeper paths run mkdir in the repo of the parent.
 		if (newFile.getPathPartAmount() == 1) {
 			//this is a new libary
-			tokenHolder = new f_2(k_2.POST, baseUrl + "repos/");
-			Utils.applyCharset(this, tokenHolder);
-			tokenHolder.a("name", newFile.getName());
+			tokenHolder = new OAuthRequest(Verb.POST, baseUrl + "repos/");
+			ParseUtils.applyCharset(this, tokenHolder);
+			tokenHolder.addBodyParameter("name", newFile.getName());
 			if (account._connection_encryption_key_private_enabled)
-				tokenHolder.a("passwd", account._connection_encryption_key_private);
+				tokenHolder.addBodyParameter("passwd", account._connection_encryption_key_private);
 			authorize(tokenHolder);
 
 			response = null;
-			response = oauth2Service.a(tokenHolder);
-			in_response_code = response.b();
-			in_response_body = response.d();
-			if (!response.f()) {
+			response = oauth2Service.execute(tokenHolder);
+			in_response_code = response.getCode();
+			in_response_body = response.getMessage();
+			if (!response.isSuccessful()) {
 				if (in_response_code==429) {
 					//throttled by the server, wait the announced number of seconds
 					if (throttleRetries<3) {
-						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 						if (wait_time_int>0) {
 							//sleep this many seconds, then try again
 							throttleRetries++;
@@ -816,30 +817,30 @@ public class SeafileConnection extends RemoteClient {
 						}
 					}
 				}
-				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 			}
 			throttleRetries=0;
-			in_content = response.a();
+			in_content = response.getBody();
 		} else {
 			//this is a new path
 			String repo_id = resolveDefaultRepo(newFile.getParent(), true);
 
 			// The repo id comes from the parent, because the new folder has no id yet.
-			tokenHolder = new f_2(k_2.POST, baseUrl + "repos/" + repo_id + "/dir/");
-			Utils.applyCharset(this, tokenHolder);
-			tokenHolder.e("p", getRepoPath(newFile));
-			tokenHolder.a("operation", "mkdir");
+			tokenHolder = new OAuthRequest(Verb.POST, baseUrl + "repos/" + repo_id + "/dir/");
+			ParseUtils.applyCharset(this, tokenHolder);
+			tokenHolder.addQuerystringParameter("p", getRepoPath(newFile));
+			tokenHolder.addBodyParameter("operation", "mkdir");
 			authorize(tokenHolder);
 
 			response = null;
-			response = oauth2Service.a(tokenHolder);
-			in_response_code = response.b();
-			in_response_body = response.d();
-			if (!response.f()) {
+			response = oauth2Service.execute(tokenHolder);
+			in_response_code = response.getCode();
+			in_response_body = response.getMessage();
+			if (!response.isSuccessful()) {
 				if (in_response_code==429) {
 					//throttled by the server, wait the announced number of seconds
 					if (throttleRetries<3) {
-						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 						if (wait_time_int>0) {
 							//sleep this many seconds, then try again
 							throttleRetries++;
@@ -850,10 +851,10 @@ public class SeafileConnection extends RemoteClient {
 						}
 					}
 				}
-				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 			}
 			throttleRetries=0;
-			in_content = response.a();
+			in_content = response.getBody();
 		}
 
 		return true;
@@ -861,7 +862,7 @@ public class SeafileConnection extends RemoteClient {
 
 	@Override
 	public boolean canRefreshFile(DataRemoteaccountsFiles toUpload) throws Exception {
-		i_2 response;
+		Response response;
 		String in_content;
 		int in_response_code = 0;
 		String in_response_body = "";
@@ -872,17 +873,17 @@ public class SeafileConnection extends RemoteClient {
 
 		String repo_id = getRepoId(currentFile);
 
-		tokenHolder = new f_2(k_2.GET, baseUrl + "repos/" + repo_id + "/upload-link/");
-		Utils.applyCharset(this, tokenHolder);
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "repos/" + repo_id + "/upload-link/");
+		ParseUtils.applyCharset(this, tokenHolder);
 		authorize(tokenHolder);
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -893,10 +894,10 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 		}
 		throttleRetries=0;
-		String in_content_upload = response.a();
+		String in_content_upload = response.getBody();
 		String msg = "output:"+in_content_upload;
 
 
@@ -918,38 +919,38 @@ public class SeafileConnection extends RemoteClient {
 			fileName = n1+"_"+fileName.replace(";","");
 		}
 
-		tokenHolder = new f_2(k_2.POST, uploadurl);
-		Utils.applyCharset(this, tokenHolder);
+		tokenHolder = new OAuthRequest(Verb.POST, uploadurl);
+		ParseUtils.applyCharset(this, tokenHolder);
 
-		w.a multipartBuilder = new w.a();
-		multipartBuilder.a(w.h);
-		multipartBuilder.a("filename", fileName);
-		multipartBuilder.a("parent_dir", getRepoPath(currentFile));
-		multipartBuilder.a("file",toUpload.getName(),b0.a(v.a(RemoteClient.getMimeType(toUpload.getPath())),new File(toUpload.getPath())));
-		w multipartBody = multipartBuilder.a();
+		MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+		multipartBuilder.setType(MultipartBody.FORM);
+		multipartBuilder.addFormDataPart("filename", fileName);
+		multipartBuilder.addFormDataPart("parent_dir", getRepoPath(currentFile));
+		multipartBuilder.addFormDataPart("file",toUpload.getName(),RequestBody.create(MediaType.parse(RemoteClient.getMimeType(toUpload.getPath())),new File(toUpload.getPath())));
+		MultipartBody multipartBody = multipartBuilder.build();
 
 		ProgressRequestBody countingBody = new ProgressRequestBody(multipartBody, progressListener);
 
 		authorize(tokenHolder);
 
 		reportStartTime();
-		i_2 response2 = client.a(getAppId(),tokenHolder.f(),tokenHolder.n(),tokenHolder.d(),countingBody);
+		Response response2 = executeRaw(getAppId(),tokenHolder.getHeaders(),tokenHolder.getVerb(),tokenHolder.getCompleteUrl(),countingBody);
 
 		// The listener is detached once the upload returns, so the body no longer reports to it.
 		countingBody.setProgressListener((ProgressListener) null);
 		reportEnd(toUpload.length());
 
-		in_response_code = response2.b();
-		in_response_body = response2.d();
+		in_response_code = response2.getCode();
+		in_response_body = response2.getMessage();
 
-		String message1 = "response:"+response2.a();
+		String message1 = "response:"+response2.getBody();
 
-		if(!response2.f())
+		if(!response2.isSuccessful())
 		{
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response2.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response2.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -963,29 +964,29 @@ public class SeafileConnection extends RemoteClient {
 			throw new Exception("Received error code " + in_response_code + ": " + in_response_body);
 		}
 		throttleRetries=0;
-		in_content = response2.a();
+		in_content = response2.getBody();
 
 		// Runs only after the upload succeeded. A 429 here reruns the whole method, which fetches
 		// a new link and uploads again.
 		if (toUpload.getName().contains(";")) {
 			//rename file
-			tokenHolder = new f_2(k_2.POST, baseUrl + "repos/" + repo_id + "/dir/");
-			Utils.applyCharset(this, tokenHolder);
+			tokenHolder = new OAuthRequest(Verb.POST, baseUrl + "repos/" + repo_id + "/dir/");
+			ParseUtils.applyCharset(this, tokenHolder);
 
-			tokenHolder.e("p", toRepoPath(FileUtils.joinPath(currentFile.getPath(), fileName)));
-			tokenHolder.a("operation", "rename");
-			tokenHolder.a("newname", toUpload.getName());
+			tokenHolder.addQuerystringParameter("p", toRepoPath(FileUtils.joinPath(currentFile.getPath(), fileName)));
+			tokenHolder.addBodyParameter("operation", "rename");
+			tokenHolder.addBodyParameter("newname", toUpload.getName());
 			authorize(tokenHolder);
 
 			response = null;
-			response = oauth2Service.a(tokenHolder);
-			in_response_code = response.b();
-			in_response_body = response.d();
-			if (!response.f()) {
+			response = oauth2Service.execute(tokenHolder);
+			in_response_code = response.getCode();
+			in_response_body = response.getMessage();
+			if (!response.isSuccessful()) {
 				if (in_response_code==429) {
 					//throttled by the server, wait the announced number of seconds
 					if (throttleRetries<3) {
-						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+						long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 						if (wait_time_int>0) {
 							//sleep this many seconds, then try again
 							throttleRetries++;
@@ -996,10 +997,10 @@ public class SeafileConnection extends RemoteClient {
 						}
 					}
 				}
-				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+				throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 			}
 			throttleRetries=0;
-			in_content = response.a();
+			in_content = response.getBody();
 		}
 
 		return true;
@@ -1025,7 +1026,7 @@ public class SeafileConnection extends RemoteClient {
 	 * endpoint.
 	 */
 	@Override
-	public boolean renameObject(DataRemoteaccountsFiles fromFile, DataRemoteaccountsFiles toFile) throws Exception {
+	public boolean canVerify(DataRemoteaccountsFiles fromFile, DataRemoteaccountsFiles toFile) throws Exception {
 		if (fromFile.isDirectory()) {
 			return renameDirectory(fromFile, toFile);
 		} else {
@@ -1043,29 +1044,29 @@ public class SeafileConnection extends RemoteClient {
 		if(temp_obj2.isFile() == false)
 			throw new Exception("Rename error: Not a file.");
 
-		i_2 response;
+		Response response;
 		String in_content;
 		int in_response_code = 0;
 		String in_response_body = "";
 
 		String repo_id = getRepoId(temp_obj2);
 
-		tokenHolder = new f_2(k_2.POST, baseUrl + "repos/" + repo_id + "/file/");
-		Utils.applyCharset(this, tokenHolder);
-		tokenHolder.e("p", getRepoPath(temp_obj2));
-		tokenHolder.a("operation", "rename");
-		tokenHolder.a("newname", objectTo.getName());
+		tokenHolder = new OAuthRequest(Verb.POST, baseUrl + "repos/" + repo_id + "/file/");
+		ParseUtils.applyCharset(this, tokenHolder);
+		tokenHolder.addQuerystringParameter("p", getRepoPath(temp_obj2));
+		tokenHolder.addBodyParameter("operation", "rename");
+		tokenHolder.addBodyParameter("newname", objectTo.getName());
 		authorize(tokenHolder);
 
 		response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -1076,10 +1077,10 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 		}
 		throttleRetries=0;
-		in_content = response.a();
+		in_content = response.getBody();
 
 		return true;
 	}
@@ -1163,29 +1164,29 @@ public class SeafileConnection extends RemoteClient {
 		String temp_to_dir = resolveDefaultRepo(toFile.getParent(), true);
 		String temp_from_dir = getRepoId(from_file);
 
-		i_2 response;
+		Response response;
 		int in_response_code = 0;
 		String in_response_body = "";
 
 
 
-		tokenHolder = new f_2(k_2.POST, baseUrl + "repos/" + temp_from_dir + "/fileops/copy/");
-		Utils.applyCharset(this, tokenHolder);
-		tokenHolder.e("p", getRepoPath(from_file));
-		tokenHolder.a("dst_repo", temp_to_dir);
-		tokenHolder.a("dst_dir", to_file.getPathPartAndNext(2));
-		tokenHolder.a("file_names", from_file.getName());
+		tokenHolder = new OAuthRequest(Verb.POST, baseUrl + "repos/" + temp_from_dir + "/fileops/copy/");
+		ParseUtils.applyCharset(this, tokenHolder);
+		tokenHolder.addQuerystringParameter("p", getRepoPath(from_file));
+		tokenHolder.addBodyParameter("dst_repo", temp_to_dir);
+		tokenHolder.addBodyParameter("dst_dir", to_file.getPathPartAndNext(2));
+		tokenHolder.addBodyParameter("file_names", from_file.getName());
 		authorize(tokenHolder);
 
 		response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -1196,16 +1197,16 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 		}
 		throttleRetries=0;
-		String message = "response:"+response.a();
+		String message = "response:"+response.getBody();
 
 		return true;
 	}
 
 	@Override
-	public boolean copyFileFromTo(DataRemoteaccountsFiles fromFile1, DataRemoteaccountsFiles toFile1) throws Exception {
+	public boolean canCopyFile(DataRemoteaccountsFiles fromFile1, DataRemoteaccountsFiles toFile1) throws Exception {
 		DataRemoteaccountsFiles from_file = fromFile1;
 		DataRemoteaccountsFiles to_file = toFile1;
 
@@ -1218,34 +1219,34 @@ public class SeafileConnection extends RemoteClient {
 
 		String downloadurl = "";
 		//get the download link
-		tokenHolder = new f_2(k_2.GET, baseUrl + "repos/" + getRepoId(from_file) + "/file/");
-		Utils.applyCharset(this, tokenHolder);
-		tokenHolder.e("p", getRepoPath(from_file));
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "repos/" + getRepoId(from_file) + "/file/");
+		ParseUtils.applyCharset(this, tokenHolder);
+		tokenHolder.addQuerystringParameter("p", getRepoPath(from_file));
 		authorize(tokenHolder);
-		i_2 response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		Response response = null;
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
 						try { Thread.sleep(wait_time_int*1000); } catch (Exception | Error e) { }
 
 						//try again, but keep track of retries!
-						return copyFileFromTo(fromFile1, toFile1);
+						return canCopyFile(fromFile1, toFile1);
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + "->" + response.getBody());
 		}
 		throttleRetries=0;
 
-		String temp = response.a();
+		String temp = response.getBody();
 		// The file endpoint also answers with a quoted URL, which the second request then fetches.
 		downloadurl = unquote(temp);
 		//done getting the download link
@@ -1254,25 +1255,25 @@ public class SeafileConnection extends RemoteClient {
 
 
 		//get the file
-		tokenHolder = new f_2(k_2.GET, downloadurl);
-		Utils.applyCharset(this, tokenHolder);
+		tokenHolder = new OAuthRequest(Verb.GET, downloadurl);
+		ParseUtils.applyCharset(this, tokenHolder);
 		authorize(tokenHolder);
 		response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
 						try { Thread.sleep(wait_time_int*1000); } catch (Exception | Error e) { }
 
 						//try again, but keep track of retries!
-						return copyFileFromTo(fromFile1, toFile1);
+						return canCopyFile(fromFile1, toFile1);
 					}
 				}
 			}
@@ -1281,7 +1282,7 @@ public class SeafileConnection extends RemoteClient {
 		throttleRetries=0;
 
 		FileOutputStream out = new FileOutputStream(to_file.getPath());
-		InputStream in = response.e();
+		InputStream in = response.getStream();
 		// The body is copied in 1024-byte chunks straight to to_file's path, overwriting any
 		// existing file.
 		byte[] buf = new byte[1024];
@@ -1329,7 +1330,7 @@ public class SeafileConnection extends RemoteClient {
 	public HashMap<String, DataRemoteaccountsFiles> listLibraries(String path, String repo_id) throws Exception {
 		HashMap<String, DataRemoteaccountsFiles> gtl = new HashMap<String, DataRemoteaccountsFiles>();
 
-		i_2 response;
+		Response response;
 		String in_content;
 		JSONArray in_jsonLibs;
 		int in_response_code = 0;
@@ -1337,18 +1338,18 @@ public class SeafileConnection extends RemoteClient {
 
 
 
-		tokenHolder = new f_2(k_2.GET, baseUrl + "repos/");
-		Utils.applyCharset(this, tokenHolder);
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "repos/");
+		ParseUtils.applyCharset(this, tokenHolder);
 		authorize(tokenHolder);
 		response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -1359,10 +1360,10 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.getBody());
 		}
 		throttleRetries=0;
-		in_content = response.a();
+		in_content = response.getBody();
 		in_jsonLibs = new JSONArray(in_content);
 
 		for (int i=0; i<in_jsonLibs.length();i++) {
@@ -1418,29 +1419,29 @@ public class SeafileConnection extends RemoteClient {
 	public HashMap<String, DataRemoteaccountsFiles> listDirectory(String path, String repo_id) throws Exception {
 		HashMap<String, DataRemoteaccountsFiles> gtl = new HashMap<String, DataRemoteaccountsFiles>();
 
-		i_2 response;
+		Response response;
 		String in_content;
 		JSONArray in_jsonLibs;
 		int in_response_code = 0;
 		String in_response_body = "";
 
 
-		tokenHolder = new f_2(k_2.GET, baseUrl + "repos/" + repo_id + "/dir/");
-		Utils.applyCharset(this, tokenHolder);
+		tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "repos/" + repo_id + "/dir/");
+		ParseUtils.applyCharset(this, tokenHolder);
 		// "p" is sent only when the path goes below the library. For "/lib" or "/lib/" the repo
 		// root is listed.
 		if (!skipPathParts(path,2).equals(""))
-			tokenHolder.e("p", toRepoPath(path));
+			tokenHolder.addQuerystringParameter("p", toRepoPath(path));
 		authorize(tokenHolder);
 		response = null;
-		response = oauth2Service.a(tokenHolder);
-		in_response_code = response.b();
-		in_response_body = response.d();
-		if (!response.f()) {
+		response = oauth2Service.execute(tokenHolder);
+		in_response_code = response.getCode();
+		in_response_body = response.getMessage();
+		if (!response.isSuccessful()) {
 			if (in_response_code==429) {
 				//throttled by the server, wait the announced number of seconds
 				if (throttleRetries<3) {
-					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.c(), "x-throttle-wait-seconds")); } catch (Exception e) { }
+					long wait_time_int = 0; try { wait_time_int = Integer.parseInt(findValueIgnoreCase(response.getHeaders(), "x-throttle-wait-seconds")); } catch (Exception e) { }
 					if (wait_time_int>0) {
 						//sleep this many seconds, then try again
 						throttleRetries++;
@@ -1451,10 +1452,10 @@ public class SeafileConnection extends RemoteClient {
 					}
 				}
 			}
-			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.a());
+			throw new Exception("Received error code " + in_response_code + ": " + in_response_body + ": " + response.getBody());
 		}
 		throttleRetries=0;
-		in_content = response.a();
+		in_content = response.getBody();
 		in_jsonLibs = new JSONArray(in_content);
 
 		for (int i=0; i<in_jsonLibs.length();i++) {

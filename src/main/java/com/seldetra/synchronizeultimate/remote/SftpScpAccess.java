@@ -78,7 +78,7 @@ public class SftpScpAccess extends RemoteClient {
 	
 	
 	@Override
-	public boolean isAvailable() throws Exception {
+	public boolean isPaused() throws Exception {
 		return true;
 	}
 	
@@ -385,7 +385,7 @@ public class SftpScpAccess extends RemoteClient {
 	}
 
 	@Override
-	public boolean disconnect() throws Exception {
+	public boolean isAvailable() throws Exception {
 		if (execChannel!=null)
 			execChannel.disconnect();
 		if (sftpChannel!=null) {
@@ -519,7 +519,7 @@ public class SftpScpAccess extends RemoteClient {
 	
 	
 	@Override
-	public boolean downloadFile(DataRemoteaccountsFiles fileFrom, DataRemoteaccountsFiles fileTo) throws Exception {
+	public boolean canCopyFile(DataRemoteaccountsFiles fileFrom, DataRemoteaccountsFiles fileTo) throws Exception {
 		if (!fileFrom.isFile())
 			throw new Exception("Download error: Not a file.");
 		
@@ -634,7 +634,7 @@ public class SftpScpAccess extends RemoteClient {
 	
 	
 	@Override
-	public boolean uploadFile(DataRemoteaccountsFiles file) throws Exception {
+	public boolean canRefreshFile(DataRemoteaccountsFiles file) throws Exception {
 		if (!file.isFile())
 			throw new Exception("Upload error: Not a file.");
 		

@@ -291,7 +291,7 @@ public class SmbStorage extends RemoteClient {
     }
 
     @Override
-    public boolean canSendFiles(ArrayList<DataRemoteaccountsFiles> files, DataJobPart dataJobPart) throws Exception {
+    public boolean canUploadFiles(ArrayList<DataRemoteaccountsFiles> files, DataJobPart dataJobPart) throws Exception {
         return true;
     }
 
@@ -336,7 +336,7 @@ public class SmbStorage extends RemoteClient {
     }
 
     @Override
-    public boolean directoryExists(DataRemoteaccountsFiles what) throws Exception {
+    public boolean canRead(DataRemoteaccountsFiles what) throws Exception {
         // Callers must pass a directory descriptor. Anything else throws instead of returning
         // false.
         if (!what.isDirectory())
@@ -347,7 +347,7 @@ public class SmbStorage extends RemoteClient {
     }
 
     @Override
-    public boolean canCreateDirectory(DataRemoteaccountsFiles to) throws Exception {
+    public boolean canWrite2(DataRemoteaccountsFiles to) throws Exception {
         if (!to.isDirectory())
             throw new Exception("Create directory error: Not a directory.");
 
@@ -406,7 +406,7 @@ public class SmbStorage extends RemoteClient {
     }
 
     @Override
-    public boolean canListFiles() throws Exception {
+    public boolean isPaused() throws Exception {
         return true;
     }
 
@@ -735,7 +735,7 @@ public class SmbStorage extends RemoteClient {
     }
 
     @Override
-    public boolean canWrite2(DataRemoteaccountsFiles from) throws Exception {
+    public boolean canCreateLink(DataRemoteaccountsFiles from) throws Exception {
         return true;
     }
 

@@ -223,7 +223,7 @@ public class SpiderOakRemote extends RemoteClient {
 	@Override
 	public boolean canSetTimes(DataRemoteaccountsFiles file) throws Exception {return true;}
 	@Override
-	public boolean canSetTimesFile(DataRemoteaccountsFiles file) throws Exception {return true;}
+	public boolean canEditFile(DataRemoteaccountsFiles file) throws Exception {return true;}
 	
 	@Override
 	public boolean canOverwriteFile(DataRemoteaccountsFiles file, DataRemoteaccountsFiles destination) throws Exception {

@@ -12,10 +12,10 @@ import com.seldetra.synchronizeultimate.settings.AppSettings;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 
-import d.e.a.b.a.a;
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +25,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import k.b0;
-import k.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,11 +104,11 @@ public class SwiftStorage extends RemoteClient {
         // "hubic1" overwrites it, and login() reads it from there.
         SwiftStorage.baseUrl=baseUrl;
 
-        a builder = new a("a");
-        builder.a("a");
-        builder.c("b");
-        builder.a(httpClient);
-        client = builder.a(AppSettings.getApi());
+        ServiceBuilder builder = new ServiceBuilder("a");
+        builder.apiKey("a");
+        builder.callback("b");
+        builder.httpClient(client);
+        oauth2Service = builder.build(AppSettings.getApi());
     }
 
     static public String baseUrl="";
@@ -155,15 +155,15 @@ public class SwiftStorage extends RemoteClient {
     public String authenticate(String url) throws Exception {
         checkConnection();
 
-        tokenHolder = new f_2(k_2.GET, url);
+        tokenHolder = new OAuthRequest(Verb.GET, url);
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-User",account._login_username);
-        tokenHolder.b("X-Auth-Key",account._login_password);
+        tokenHolder.addHeader("X-Auth-User",account._login_username);
+        tokenHolder.addHeader("X-Auth-Key",account._login_password);
 
-        i_2 response = client.a(tokenHolder);
-        int statusCode = response.b();
-        String statusMessage = response.d();
-        if(!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
+        if(!response.isSuccessful()) {
             return statusCode+": "+statusMessage;
         }
 
@@ -171,7 +171,7 @@ public class SwiftStorage extends RemoteClient {
         String _storageUrl="";
 
         //find the token and the storage url among the response headers
-        Map<String, String> headers = response.c();
+        Map<String, String> headers = response.getHeaders();
         for (String key : headers.keySet()) {
             if(key==null || key.equals("")) { continue; }
             // Header names are compared in lower case, so any casing the server sends is accepted.
@@ -215,55 +215,55 @@ public class SwiftStorage extends RemoteClient {
     //interface methods
     //***************************
     @Override
-    public boolean connect() throws Exception {
+    public boolean initialize() throws Exception {
         login();
         checkConnection();
 
 
         // A HEAD on the storage URL checks the new token. initialized is set only after it
         // succeeds.
-        tokenHolder = new f_2(k_2.HEAD, storageUrl);
+        tokenHolder = new OAuthRequest(Verb.HEAD, storageUrl);
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.addHeader("X-Auth-Token", authToken);
 
-        i_2 response = client.a(tokenHolder);
-        int statusCode = response.b();
-        String statusMessage = response.d();
-        if(!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
+        if(!response.isSuccessful()) {
             throw new Exception("Received error code "+statusCode+": "+statusMessage);
         }
 
         initialized=true;
-        return isConnected();
+        return isInitialized();
     }
 
     @Override
-    public boolean disconnect() throws Exception {
+    public boolean shutdown() throws Exception {
+        try {
+            oauth2Service.close();
+        } catch (Exception e) {
+
+        }
         try {
             client.close();
         } catch (Exception e) {
 
         }
-        try {
-            httpClient.close();
-        } catch (Exception e) {
-
-        }
-        // release() closes the same clients but leaves initialized unchanged. Only this method
+        // isAvailable() closes the same clients but leaves initialized unchanged. Only this method
         // marks the client disconnected.
         initialized=false;
         return true;
     }
 
     @Override
-    public boolean release() throws Exception {
+    public boolean isAvailable() throws Exception {
         try {
-            client.close();
+            oauth2Service.close();
         } catch (Exception e) {
 
         }
         try {
-            httpClient.close();
+            client.close();
         } catch (Exception e) {
 
         }
@@ -271,34 +271,34 @@ public class SwiftStorage extends RemoteClient {
     }
 
     @Override
-    public boolean isConnected() throws Exception {
+    public boolean isInitialized() throws Exception {
         return initialized;
     }
 
     @Override
-    public ArrayList<DataOther> getServerInfo() throws Exception {
+    public ArrayList<DataOther> getInfoList() throws Exception {
         ArrayList<DataOther> list = new ArrayList<DataOther>();
         checkConnection();
 
-        tokenHolder = new f_2(k_2.HEAD, storageUrl);
+        tokenHolder = new OAuthRequest(Verb.HEAD, storageUrl);
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.addHeader("X-Auth-Token", authToken);
 
-        i_2 response = client.a(tokenHolder);
-        int statusCode = response.b();
-        String statusMessage = response.d();
-        if(!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
+        if(!response.isSuccessful()) {
             throw new Exception("Received error code "+statusCode+": "+statusMessage);
         }
 
         // A missing header is concatenated as the text "null" below.
-        String containerCount = response.a("X-Account-Container-Count");
-        String objectCount = response.a("X-Account-Object-Count");
-        String bytesUsed = response.a("X-Account-Bytes-Used");
+        String containerCount = response.getHeader("X-Account-Container-Count");
+        String objectCount = response.getHeader("X-Account-Object-Count");
+        String bytesUsed = response.getHeader("X-Account-Bytes-Used");
 
-        list.add(RemoteClient.createHeader("Server data"));
-        list.add(RemoteClient.createItem("Container count", ""+containerCount));
-        list.add(RemoteClient.createItem("Object count", ""+objectCount));
+        list.add(RemoteClient.createTitleInfo("Server data"));
+        list.add(RemoteClient.createInfo("Container count", ""+containerCount));
+        list.add(RemoteClient.createInfo("Object count", ""+objectCount));
         long used = 0;
         // Leaves used at 0 when the header is missing or not a number.
         try {
@@ -306,38 +306,38 @@ public class SwiftStorage extends RemoteClient {
         } catch (Exception e) {
 
         }
-        list.add(RemoteClient.createItem("Storage used", FileUtils.formatSize(used)));
-        list.add(RemoteClient.createDataItem("quota_used", "", ""+used, false));
+        list.add(RemoteClient.createInfo("Storage used", FileUtils.formatSize(used)));
+        list.add(RemoteClient.createInfoEntry("quota_used", "", ""+used, false));
         return list;
     }
 
     //operations without an effect on this storage, they always succeed
     @Override
-    public boolean createLink(DataRemoteaccountsFiles folder, DataRemoteaccountsFiles content) throws Exception {
+    public boolean canRenameFile(DataRemoteaccountsFiles folder, DataRemoteaccountsFiles content) throws Exception {
         return true;
     }
 
     @Override
-    public boolean createFile(DataRemoteaccountsFiles folder) throws Exception {
+    public boolean canCreateLink(DataRemoteaccountsFiles folder) throws Exception {
         return true;
     }
 
     @Override
-    public boolean setPermissions(DataRemoteaccountsFiles folder) throws Exception {
+    public boolean canChangePermissions(DataRemoteaccountsFiles folder) throws Exception {
         return true;
     }
 
     @Override
-    public boolean keepAlive() throws Exception {
+    public boolean isPaused() throws Exception {
         return true;
     }
 
     @Override
-    public boolean cancel() throws Exception {
+    public boolean requiresAuthentication() throws Exception {
         return true;
     }
     @Override
-    public boolean finish() throws Exception {
+    public boolean supportsResume() throws Exception {
         return true;
     }
 
@@ -361,37 +361,37 @@ public class SwiftStorage extends RemoteClient {
 
         // Server-side copy: a PUT to the destination with X-Copy-From naming the source. The
         // source is given as an encoded path relative to the storage URL, with no trailing slash.
-        tokenHolder = new f_2(k_2.PUT, getJoinPath);
+        tokenHolder = new OAuthRequest(Verb.PUT, getJoinPath);
 
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.addHeader("X-Auth-Token", authToken);
         if(source.isDirectory()) {
-            tokenHolder.b("Content-Type", "application/directory");
+            tokenHolder.addHeader("Content-Type", "application/directory");
         }
-        tokenHolder.b("X-Copy-From", RemoteClient.encodePath(path));
+        tokenHolder.addHeader("X-Copy-From", RemoteClient.encodePath(path));
 
-        i_2 response = client.a(tokenHolder);
-        int statusCode = response.b();
-        String statusMessage = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
         // Throws on failure, so moveFile never deletes the source when this copy fails.
-        if(!response.f()) {
+        if(!response.isSuccessful()) {
             throw new Exception("Received error code "+statusCode+": "+statusMessage);
         }
         return true;
     }
 
     @Override
-    public boolean copyFileAttributes(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+    public boolean canOverwriteFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
         return true;
     }
 
     @Override
-    public boolean copyDirectoryAttributes(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+    public boolean canMoveFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
         return true;
     }
 
     @Override
-    public boolean downloadFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+    public boolean canCopyFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
         if(!source.isFile()) {
             throw new Exception("Download error: Not a file.");
         }
@@ -403,30 +403,30 @@ public class SwiftStorage extends RemoteClient {
         if(pathNew.endsWith("/"))
             pathNew=pathNew.substring(0, pathNew.length() - 1);
 
-        tokenHolder = new f_2(k_2.GET, pathNew);
+        tokenHolder = new OAuthRequest(Verb.GET, pathNew);
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.addHeader("X-Auth-Token", authToken);
 
-        i_2 response = client.a(tokenHolder);
-        int statusCode = response.b();
-        String statusMessage = response.d();
-        if(!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
+        if(!response.isSuccessful()) {
             throw new Exception("Received error code "+statusCode+": "+statusMessage);
         }
 
         //download
         FileOutputStream fos = new FileOutputStream(folder_dest_file.getPath());
-        InputStream is = response.e();
+        InputStream is = response.getStream();
         byte[] buffer = new byte[1024];
         int len;
 
-        if(isProgressEnabled()==true) {
+        if(hasListener()==true) {
             Date one_date = new Date();
             long one_time = one_date.getTime();
             long one_bytes=0;
 
             long fileSize = folder_dest_file.length();
-            startDownload();
+            reportFinishTime();
 
 
             while ((len = is.read(buffer)) != -1) {
@@ -444,15 +444,15 @@ public class SwiftStorage extends RemoteClient {
             }
             // A final report at the full size is sent after the loop, whatever the last throttled
             // report showed.
-            reportDownloadEnd(fileSize);
+            reportElapsed(fileSize);
             reportProgress(fileSize, fileSize);
         } else {
-            startDownload();
+            reportFinishTime();
 
             while ((len = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
-            reportDownloadEnd(folder_dest_file.length());
+            reportElapsed(folder_dest_file.length());
         }
 
 
@@ -478,7 +478,7 @@ public class SwiftStorage extends RemoteClient {
     }
 
     @Override
-    public boolean deleteFile(DataRemoteaccountsFiles source) throws Exception {
+    public boolean canCreateFile(DataRemoteaccountsFiles source) throws Exception {
         checkConnection();
 
 
@@ -488,15 +488,15 @@ public class SwiftStorage extends RemoteClient {
             pathNew=pathNew.substring(0, pathNew.length() - 1);
 
 
-        tokenHolder = new f_2(k_2.DELETE, pathNew);
+        tokenHolder = new OAuthRequest(Verb.DELETE, pathNew);
 
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.addHeader("X-Auth-Token", authToken);
 
-        i_2 response = client.a(tokenHolder);
-        int statusCode = response.b();
-        String statusMessage = response.d();
-        if(!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
+        if(!response.isSuccessful()) {
             throw new Exception("Received error code "+statusCode+": "+statusMessage);
         }
 
@@ -504,27 +504,27 @@ public class SwiftStorage extends RemoteClient {
     }
 
     @Override
-    public boolean setHidden(DataRemoteaccountsFiles source) throws Exception {
+    public boolean canEditFile(DataRemoteaccountsFiles source) throws Exception {
         return true;
     }
 
     @Override
-    public boolean copyPermissions(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+    public boolean canSetPermissions(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
         return true;
     }
 
     @Override
-    public boolean setLastModified(DataRemoteaccountsFiles source) throws Exception {
+    public boolean canSetTimes(DataRemoteaccountsFiles source) throws Exception {
         return true;
     }
 
     @Override
-    public boolean copyLastModified(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+    public boolean canCompare(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
         return true;
     }
 
     @Override
-    public boolean uploadFile(DataRemoteaccountsFiles source) throws Exception {
+    public boolean canRefreshFile(DataRemoteaccountsFiles source) throws Exception {
         if(!source.isFile()) {
             throw new Exception("Upload error: Not a file.");
         }
@@ -537,24 +537,24 @@ public class SwiftStorage extends RemoteClient {
         if(path.endsWith("/"))
             path=path.substring(0, path.length() - 1);
 
-        tokenHolder = new f_2(k_2.PUT, path);
+        tokenHolder = new OAuthRequest(Verb.PUT, path);
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-Token", authToken);
-        tokenHolder.b("Transfer-Encoding", "chunked");
+        tokenHolder.addHeader("X-Auth-Token", authToken);
+        tokenHolder.addHeader("Transfer-Encoding", "chunked");
 
-        b0 fileBody = b0.a(v.a(getMimeType(source.getPath())), new File(source.getPath()));
+        RequestBody fileBody = RequestBody.create(MediaType.parse(getMimeType(source.getPath())), new File(source.getPath()));
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(fileBody, progressListener);
 
-        startTransfer();
-        // Sent through httpClient with the progress-reporting body instead of client. The listener
+        reportStartTime();
+        // Sent through executeRaw with the progress-reporting body instead of oauth2Service. The listener
         // is cleared once the call returns.
-        i_2 response = httpClient.a(getUserAgent(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), progressRequestBody);
+        Response response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressRequestBody);
         progressRequestBody.setProgressListener(null);
         reportEnd(source.length());
 
-        int statusCode = response.b();
-        String statusMessage = response.d();
-        if(!response.f()) {
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
+        if(!response.isSuccessful()) {
             throw new Exception("Received error code "+statusCode+": "+statusMessage);
         }
 
@@ -562,12 +562,12 @@ public class SwiftStorage extends RemoteClient {
     }
 
     @Override
-    public boolean refresh(DataRemoteaccountsFiles source) throws Exception {
+    public boolean canGetSize(DataRemoteaccountsFiles source) throws Exception {
         return true;
     }
 
     @Override
-    public boolean directoryExists(DataRemoteaccountsFiles source) throws Exception {
+    public boolean canRead(DataRemoteaccountsFiles source) throws Exception {
         if(!source.isDirectory()) {
             throw new Exception("Check error: Not a directory.");
         }
@@ -576,7 +576,7 @@ public class SwiftStorage extends RemoteClient {
     }
 
     @Override
-    public boolean createDirectory(DataRemoteaccountsFiles source) throws Exception {
+    public boolean canWrite2(DataRemoteaccountsFiles source) throws Exception {
         if(!source.isDirectory()) {
             throw new Exception("Create directory error: Not a directory.");
         }
@@ -588,16 +588,16 @@ public class SwiftStorage extends RemoteClient {
             path=path.substring(0, path.length() - 1);
 
 
-        tokenHolder = new f_2(k_2.PUT, path);
+        tokenHolder = new OAuthRequest(Verb.PUT, path);
 
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-Token", authToken);
-        tokenHolder.b("Content-Type", "application/directory");
+        tokenHolder.addHeader("X-Auth-Token", authToken);
+        tokenHolder.addHeader("Content-Type", "application/directory");
 
-        i_2 response = client.a(tokenHolder);
-        int statusCode = response.b();
-        String statusMessage = response.d();
-        if(!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
+        if(!response.isSuccessful()) {
             throw new Exception("Received error code "+statusCode+": "+statusMessage);
         }
 
@@ -605,25 +605,25 @@ public class SwiftStorage extends RemoteClient {
     }
 
     @Override
-    public boolean delete(DataRemoteaccountsFiles source) throws Exception {
+    public boolean canDeleteFile(DataRemoteaccountsFiles source) throws Exception {
         if(source.isDirectory()) {
             return deleteDirectory(source);
         } else {
-            return deleteFile(source);
+            return canCreateFile(source);
         }
     }
 
     @Override
-    public boolean rename(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+    public boolean canVerify(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
         if(source.isDirectory()) {
             return renameDirectory(source, folder_dest_file);
         } else {
-            return renameFile(source,folder_dest_file);
+            return canSyncFiles(source,folder_dest_file);
         }
     }
 
     @Override
-    public boolean renameFile(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
+    public boolean canSyncFiles(DataRemoteaccountsFiles source, DataRemoteaccountsFiles folder_dest_file) throws Exception {
         if(!source.isFile()) {
             throw new Exception("Rename error: Not a file.");
         }
@@ -649,13 +649,13 @@ public class SwiftStorage extends RemoteClient {
             pathNew=pathNew.substring(0, pathNew.length() - 1);
 
 
-        tokenHolder = new f_2(k_2.HEAD, pathNew);
+        tokenHolder = new OAuthRequest(Verb.HEAD, pathNew);
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.addHeader("X-Auth-Token", authToken);
 
-        i_2 response = client.a(tokenHolder);
+        Response response = oauth2Service.execute(tokenHolder);
         // Any non-success status, not only 404, counts as not existing.
-        if(!response.f()) {
+        if(!response.isSuccessful()) {
             return false;
         }
         return true;
@@ -673,10 +673,10 @@ public class SwiftStorage extends RemoteClient {
             for(String w : one_list) {
                 DataRemoteaccountsFiles dw = new DataRemoteaccountsFiles();
                 dw.setPath(w);
-                deleteFile(dw);
+                canCreateFile(dw);
             }
             //delete the container itself
-            deleteFile(filename);
+            canCreateFile(filename);
         } else {
             //this is a directory inside a container
 
@@ -688,15 +688,15 @@ public class SwiftStorage extends RemoteClient {
             if(path.endsWith("/"))
                 path=path.substring(0, path.length() - 1);
 
-            tokenHolder = new f_2(k_2.DELETE, path);
+            tokenHolder = new OAuthRequest(Verb.DELETE, path);
 
             ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-            tokenHolder.b("X-Auth-Token", authToken);
+            tokenHolder.addHeader("X-Auth-Token", authToken);
 
-            i_2 response = client.a(tokenHolder);
-            int statusCode = response.b();
-            String statusMessage = response.d();
-            if(!response.f()) {
+            Response response = oauth2Service.execute(tokenHolder);
+            int statusCode = response.getCode();
+            String statusMessage = response.getMessage();
+            if(!response.isSuccessful()) {
                 throw new Exception("Received error code "+statusCode+": "+statusMessage);
             }
 
@@ -730,23 +730,23 @@ public class SwiftStorage extends RemoteClient {
             checkConnection();
 
 
-            tokenHolder = new f_2(k_2.GET, storageUrl+RemoteClient.encodePath(source.getPathPart(1)));
+            tokenHolder = new OAuthRequest(Verb.GET, storageUrl+RemoteClient.encodePath(source.getPathPart(1)));
             ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-            tokenHolder.e("format", "json");
-            tokenHolder.e("limit", ((10000) + ""));
+            tokenHolder.addQuerystringParameter("format", "json");
+            tokenHolder.addQuerystringParameter("limit", ((10000) + ""));
             if(!markerLast.equals("")){
-                tokenHolder.e("marker", ("" + RemoteClient.encodePath(markerLast)));
+                tokenHolder.addQuerystringParameter("marker", ("" + RemoteClient.encodePath(markerLast)));
             }
-            tokenHolder.e("delimiter", "/");
+            tokenHolder.addQuerystringParameter("delimiter", "/");
             if(source.getPathPartAmount()>1) {
-                tokenHolder.e("prefix", source.getPathPartAndNext(2));
+                tokenHolder.addQuerystringParameter("prefix", source.getPathPartAndNext(2));
             }
-            tokenHolder.b("X-Auth-Token", authToken);
+            tokenHolder.addHeader("X-Auth-Token", authToken);
 
-            i_2 response = client.a(tokenHolder);
-            int statusCode = response.b();
-            String statusMessage = response.d();
-            if(!response.f()) {
+            Response response = oauth2Service.execute(tokenHolder);
+            int statusCode = response.getCode();
+            String statusMessage = response.getMessage();
+            if(!response.isSuccessful()) {
                 throw new Exception("Received error code "+statusCode+": "+statusMessage);
             }
             // 204 means an empty listing, so there is nothing to parse.
@@ -755,7 +755,7 @@ public class SwiftStorage extends RemoteClient {
                 break;
             }
 
-            String info=response.a();
+            String info=response.getBody();
             JSONArray obj = new JSONArray(info);
 
             ArrayList<String> uniqueStr = new ArrayList<String>();
@@ -862,21 +862,21 @@ public class SwiftStorage extends RemoteClient {
             checkConnection();
 
 
-            tokenHolder = new f_2(k_2.GET, storageUrl);
+            tokenHolder = new OAuthRequest(Verb.GET, storageUrl);
             ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-            tokenHolder.e("format", "json");
-            tokenHolder.e("limit", ((10000) + ""));
+            tokenHolder.addQuerystringParameter("format", "json");
+            tokenHolder.addQuerystringParameter("limit", ((10000) + ""));
 
             if(!markerLast.equals("")){
-                tokenHolder.e("marker", ("" + RemoteClient.encodePath(markerLast)));
+                tokenHolder.addQuerystringParameter("marker", ("" + RemoteClient.encodePath(markerLast)));
              }
-            tokenHolder.b("X-Auth-Token", authToken);
+            tokenHolder.addHeader("X-Auth-Token", authToken);
 
 
-            i_2 response = client.a(tokenHolder);
-            int statusCode = response.b();
-            String statusMessage = response.d();
-            if(!response.f()) {
+            Response response = oauth2Service.execute(tokenHolder);
+            int statusCode = response.getCode();
+            String statusMessage = response.getMessage();
+            if(!response.isSuccessful()) {
                 throw new Exception("Received error code "+statusCode+": "+statusMessage);
             }
             if(statusCode==204) {
@@ -884,7 +884,7 @@ public class SwiftStorage extends RemoteClient {
                 break;
             }
 
-            String info=response.a();
+            String info=response.getBody();
             JSONArray obj = new JSONArray(info);
 
             for (int i = 0; i < obj.length(); i++) {
@@ -927,7 +927,7 @@ public class SwiftStorage extends RemoteClient {
         // The source is deleted only after a copy that returned true. The method returns true
         // whenever no exception was thrown.
         if(copyFile(currentFile,newFolderFile)) {
-            deleteFile(currentFile);
+            canCreateFile(currentFile);
         }
         return true;
     }
@@ -949,7 +949,7 @@ public class SwiftStorage extends RemoteClient {
         }
 
         // The destination directory object is created before any contents are copied into it.
-        createDirectory(newFolderFile);
+        canWrite2(newFolderFile);
 
         String onePath = joinPath(storageUrl,currentFile.getPath());
         if(onePath.endsWith("/"))
@@ -971,7 +971,7 @@ public class SwiftStorage extends RemoteClient {
             String filePathReal = filePath.substring(currentFile.getPath().length());
             String filePathNew = FileUtils.joinPath(newFolderFile.getPath(), filePathReal);
 
-            // Every listed name is copied as a file, including "subdir" names.
+            // Every listed name is copied as ServiceBuilder file, including "subdir" names.
             DataRemoteaccountsFiles coverPathOldFile=new DataRemoteaccountsFiles();
             coverPathOldFile.setIsFile(true);
             coverPathOldFile.setPath(filePath);
@@ -996,20 +996,20 @@ public class SwiftStorage extends RemoteClient {
 
         String one_path = storageUrl+RemoteClient.encodePath(folder_to_delete_content.getPathPart(1));
 
-        tokenHolder = new f_2(k_2.GET, one_path);
+        tokenHolder = new OAuthRequest(Verb.GET, one_path);
         ParseUtils.applyCharset(SwiftStorage.this, tokenHolder);
-        tokenHolder.e("format", "json");
+        tokenHolder.addQuerystringParameter("format", "json");
         // Only the part below the container is sent as the prefix. The container itself is the
         // first path part in the URL.
         if(folder_to_delete_content.getPathPartAmount()>1) {
-            tokenHolder.e("prefix", folder_to_delete_content.getPathPartAndNext(2));
+            tokenHolder.addQuerystringParameter("prefix", folder_to_delete_content.getPathPartAndNext(2));
         }
-        tokenHolder.b("X-Auth-Token", authToken);
+        tokenHolder.addHeader("X-Auth-Token", authToken);
 
-        i_2 response = client.a(tokenHolder);
-        int statusCode = response.b();
-        String statusMessage = response.d();
-        if(!response.f()) {
+        Response response = oauth2Service.execute(tokenHolder);
+        int statusCode = response.getCode();
+        String statusMessage = response.getMessage();
+        if(!response.isSuccessful()) {
             throw new Exception("Received error code "+statusCode+": "+statusMessage);
         }
 
@@ -1020,7 +1020,7 @@ public class SwiftStorage extends RemoteClient {
             return list;
         }
 
-        String info = response.a();
+        String info = response.getBody();
         JSONArray array = new JSONArray(info);
         for (int i = 0; i < array.length(); i++) {
             JSONObject one = array.getJSONObject(i);
@@ -1039,7 +1039,7 @@ public class SwiftStorage extends RemoteClient {
 
             if(!dataName.equals("")) {
                 // Names are returned with the container prefixed, so they can be passed straight
-                // to setPath and deleteFile.
+                // to setPath and canCreateFile.
                 String one_p = FileUtils.joinPath(folder_to_delete_content.getPathPart(1),dataName);
                 if(!list.contains(one_p)) {
                     list.add(one_p);

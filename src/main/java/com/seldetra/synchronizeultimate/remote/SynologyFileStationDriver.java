@@ -12,14 +12,14 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccou
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
 import com.seldetra.synchronizeultimate.settings.AppSettings;
 
-import d.e.a.b.a.a;
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
 
-import k.b0;
-import k.v;
-import k.w;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,12 +86,12 @@ public class SynologyFileStationDriver extends RemoteClient {
         else
             baseUrl = s;
 
-        a factory = new a("a");
-        factory.a("a");
-        factory.c("b");
-        factory.a(this.client);
+        ServiceBuilder factory = new ServiceBuilder("a");
+        factory.apiKey("a");
+        factory.callback("b");
+        factory.httpClient(this.client);
         // Every request except the upload goes through this service.
-        oauth2Service = factory.a(AppSettings.getServiceApi());
+        oauth2Service = factory.build(AppSettings.getServiceApi());
 
     }
 
@@ -200,40 +200,40 @@ public class SynologyFileStationDriver extends RemoteClient {
     @Override
     public boolean initialize() throws Exception {
         //http://[<SYNOLOGY_HOSTNAME>]:[<PORT>]/webapi/query.cgi?api=SYNO.API.Info&version=1&method=query&query=<API_LIST>
-        tokenHolder = new f_2(k_2.GET, baseUrl + "query.cgi");
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "query.cgi");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("api", "SYNO.API.Info");
-        tokenHolder.e("version", "1");
-        tokenHolder.e("method", "query");
-        tokenHolder.e("query", "all");
-        i_2 _response = oauth2Service.a(tokenHolder);
-        int response_code = _response.b();
-        String response_message = _response.d();
-        if (!_response.f()) {
+        tokenHolder.addQuerystringParameter("api", "SYNO.API.Info");
+        tokenHolder.addQuerystringParameter("version", "1");
+        tokenHolder.addQuerystringParameter("method", "query");
+        tokenHolder.addQuerystringParameter("query", "all");
+        Response _response = oauth2Service.execute(tokenHolder);
+        int response_code = _response.getCode();
+        String response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         } else {
-            checkResponse(_response.a());
+            checkResponse(_response.getBody());
         }
         // apiInfo holds the "data" object of the query, keyed by API name, each entry with "path"
         // and "maxVersion".
-        apiInfo = new JSONObject(_response.a()).getJSONObject("data");
-        tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.API.Auth").getString("path"));
+        apiInfo = new JSONObject(_response.getBody()).getJSONObject("data");
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.API.Auth").getString("path"));
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("api", "SYNO.API.Auth");
-        tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.API.Auth").getInt("maxVersion"));
-        tokenHolder.e("method", "login");
-        tokenHolder.e("account", account._login_username);
-        tokenHolder.e("passwd", account._login_password);
-        tokenHolder.e("session", "FileStation");
+        tokenHolder.addQuerystringParameter("api", "SYNO.API.Auth");
+        tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.API.Auth").getInt("maxVersion"));
+        tokenHolder.addQuerystringParameter("method", "login");
+        tokenHolder.addQuerystringParameter("account", account._login_username);
+        tokenHolder.addQuerystringParameter("passwd", account._login_password);
+        tokenHolder.addQuerystringParameter("session", "FileStation");
         // With format "sid" the session ID comes back in data.sid, which is read below.
-        tokenHolder.e("format", "sid");
-        _response = oauth2Service.a(tokenHolder);
-        response_code = _response.b();
-        response_message = _response.d();
-        if (!_response.f()) {
+        tokenHolder.addQuerystringParameter("format", "sid");
+        _response = oauth2Service.execute(tokenHolder);
+        response_code = _response.getCode();
+        response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         } else {
-            String _output = _response.a();
+            String _output = _response.getBody();
             boolean _success = true;
             String _error_code = "";
             // Parsed here instead of in checkResponse so the message can point at the login. If
@@ -251,7 +251,7 @@ public class SynologyFileStationDriver extends RemoteClient {
             }
         }
 
-        sessionId = new JSONObject(_response.a()).getJSONObject("data").getString("sid");
+        sessionId = new JSONObject(_response.getBody()).getJSONObject("data").getString("sid");
 
         initialized = true;
         if (isInitialized())
@@ -360,26 +360,26 @@ public class SynologyFileStationDriver extends RemoteClient {
 
         int offset = 0;
         while (initialized == true) {
-            tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.List").getString("path"));
+            tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.List").getString("path"));
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.e("_sid", sessionId);
-            tokenHolder.e("api", "SYNO.FileStation.List");
-            tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.List").getInt("maxVersion"));
-            tokenHolder.e("method", "list_share");
-            tokenHolder.e("additional", "[\"real_path\",\"size\",\"owner\",\"time\",\"perm\",\"mount_point_type\",\"volume_status\"]");
-            tokenHolder.e("offset", "" + offset);
-            tokenHolder.e("limit", "" + 500);
+            tokenHolder.addQuerystringParameter("_sid", sessionId);
+            tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.List");
+            tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.List").getInt("maxVersion"));
+            tokenHolder.addQuerystringParameter("method", "list_share");
+            tokenHolder.addQuerystringParameter("additional", "[\"real_path\",\"size\",\"owner\",\"time\",\"perm\",\"mount_point_type\",\"volume_status\"]");
+            tokenHolder.addQuerystringParameter("offset", "" + offset);
+            tokenHolder.addQuerystringParameter("limit", "" + 500);
 
-            i_2 _response = oauth2Service.a(tokenHolder);
-            int response_code = _response.b();
-            String response_message = _response.d();
-            if (!_response.f()) {
+            Response _response = oauth2Service.execute(tokenHolder);
+            int response_code = _response.getCode();
+            String response_message = _response.getMessage();
+            if (!_response.isSuccessful()) {
                 throw new Exception("Received error code " + response_code + ": " + response_message);
             } else {
-                checkResponse(_response.a());
+                checkResponse(_response.getBody());
             }
 
-            String _output = _response.a();
+            String _output = _response.getBody();
 
             JSONObject _errors = new JSONObject(_output).getJSONObject("data");
             JSONArray _files = _errors.getJSONArray("shares");
@@ -530,28 +530,28 @@ public class SynologyFileStationDriver extends RemoteClient {
             _folderName = encodePath2(_folderName);
 
             //http://[<SYNOLOGY_HOSTNAME>]:[<PORT>]/webapi/<SYNO.FileStation.List>?api=SYNO.FileStation.List&version=1&method=list&folder_path=<folder_path>
-            tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.List").getString("path"));
+            tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.List").getString("path"));
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.e("_sid", sessionId);
-            tokenHolder.e("api", "SYNO.FileStation.List");
-            tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.List").getInt("maxVersion"));
-            tokenHolder.e("method", "list");
-            tokenHolder.e("folder_path", "\"" + _folderName + "\"");
-            tokenHolder.e("additional", "[\"real_path\",\"size\",\"owner\",\"time\",\"perm\",\"mount_point_type\",\"type\"]");
-            tokenHolder.e("offset", "" + offset);
-            tokenHolder.e("limit", "" + 500);
+            tokenHolder.addQuerystringParameter("_sid", sessionId);
+            tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.List");
+            tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.List").getInt("maxVersion"));
+            tokenHolder.addQuerystringParameter("method", "list");
+            tokenHolder.addQuerystringParameter("folder_path", "\"" + _folderName + "\"");
+            tokenHolder.addQuerystringParameter("additional", "[\"real_path\",\"size\",\"owner\",\"time\",\"perm\",\"mount_point_type\",\"type\"]");
+            tokenHolder.addQuerystringParameter("offset", "" + offset);
+            tokenHolder.addQuerystringParameter("limit", "" + 500);
 
-            i_2 _response = oauth2Service.a(tokenHolder);
-            int response_code = _response.b();
-            String response_message = _response.d();
-            if (!_response.f()) {
+            Response _response = oauth2Service.execute(tokenHolder);
+            int response_code = _response.getCode();
+            String response_message = _response.getMessage();
+            if (!_response.isSuccessful()) {
                 throw new Exception("Received error code " + response_code + ": " + response_message);
             } else {
-                checkResponse(_response.a());
+                checkResponse(_response.getBody());
             }
 
 
-            String _output = _response.a();
+            String _output = _response.getBody();
 
             String _info = "output (" + offset + "):" + _output;
 
@@ -699,44 +699,44 @@ public class SynologyFileStationDriver extends RemoteClient {
         curPath = encodePath2(curPath);
 
         //http://[<SYNOLOGY_HOSTNAME>]:[<PORT>]/webapi/<SYNO.FileStation.Upload>?api=SYNO.FileStation.Upload&version=1&method=upload&path=<path>&create_parents=<true>&overwrite=<true>&mtime=<mtime>&crtime=<crtime>&atime=<atime>&path=<path>&file=<file>
-        tokenHolder = new f_2(k_2.POST, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Upload").getString("path"));
+        tokenHolder = new OAuthRequest(Verb.POST, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Upload").getString("path"));
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("_sid", sessionId);
+        tokenHolder.addQuerystringParameter("_sid", sessionId);
 
-        w.a multipartBuilder = new w.a();
-        multipartBuilder.a(w.h);
-        multipartBuilder.a("api", "SYNO.FileStation.Upload");
-        multipartBuilder.a("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Upload").getInt("maxVersion"));
-        multipartBuilder.a("method", "upload");
-        multipartBuilder.a("create_parents", "true");
-        multipartBuilder.a("overwrite", "true");
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("api", "SYNO.FileStation.Upload");
+        multipartBuilder.addFormDataPart("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Upload").getInt("maxVersion"));
+        multipartBuilder.addFormDataPart("method", "upload");
+        multipartBuilder.addFormDataPart("create_parents", "true");
+        multipartBuilder.addFormDataPart("overwrite", "true");
         // Times of 0 or 1 are left out, so unset times are not sent.
         if (_file.lastModified() > 1)
-            multipartBuilder.a("mtime", "" + _file.lastModified());
+            multipartBuilder.addFormDataPart("mtime", "" + _file.lastModified());
         if (_file.createdTime() > 1)
-            multipartBuilder.a("crtime", "" + _file.createdTime());
+            multipartBuilder.addFormDataPart("crtime", "" + _file.createdTime());
         if (_file.accessedTime() > 1)
-            multipartBuilder.a("atime", "" + _file.accessedTime());
+            multipartBuilder.addFormDataPart("atime", "" + _file.accessedTime());
         // The target folder is currentFile, not the parent in _file's path.
-        multipartBuilder.a("path", curPath);
-        multipartBuilder.a("file", _file.getName(), b0.a(v.a(RemoteClient.getMimeType(_file.getPath())), new File(_file.getPath())));
+        multipartBuilder.addFormDataPart("path", curPath);
+        multipartBuilder.addFormDataPart("file", _file.getName(), RequestBody.create(MediaType.parse(RemoteClient.getMimeType(_file.getPath())), new File(_file.getPath())));
 
-        w body = multipartBuilder.a();
+        MultipartBody body = multipartBuilder.build();
 
         final ProgressRequestBody progressRequestBody = new ProgressRequestBody(body, progressListener);
 
         reportStartTime();
-        i_2 _response = client.a(getAppId(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), progressRequestBody);
+        Response _response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressRequestBody);
         progressRequestBody.setProgressListener(null);
         reportEnd(_file.length());
 
-        int response_code = _response.b();
-        String response_message = _response.d();
-        if (!_response.f()) {
+        int response_code = _response.getCode();
+        String response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         } else {
-            checkResponse(_response.a());
-            String DD = _response.a();
+            checkResponse(_response.getBody());
+            String DD = _response.getBody();
 
             JSONObject kd = new JSONObject(DD);
         }
@@ -769,24 +769,24 @@ public class SynologyFileStationDriver extends RemoteClient {
         if (_path.endsWith("/"))
             _path = _path.substring(0, _path.length() - 1);
         _path = encodePath2(_path);
-        tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.CreateFolder").getString("path"));
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.CreateFolder").getString("path"));
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("_sid", sessionId);
-        tokenHolder.e("api", "SYNO.FileStation.CreateFolder");
-        tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.CreateFolder").getInt("maxVersion"));
-        tokenHolder.e("method", "create");
-        tokenHolder.e("folder_path", "[\"" + _path + "\"]");
-        tokenHolder.e("name", "[\"" + encodePath2(_folder.getName()) + "\"]");
-        tokenHolder.e("force_parent", "true");
+        tokenHolder.addQuerystringParameter("_sid", sessionId);
+        tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.CreateFolder");
+        tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.CreateFolder").getInt("maxVersion"));
+        tokenHolder.addQuerystringParameter("method", "create");
+        tokenHolder.addQuerystringParameter("folder_path", "[\"" + _path + "\"]");
+        tokenHolder.addQuerystringParameter("name", "[\"" + encodePath2(_folder.getName()) + "\"]");
+        tokenHolder.addQuerystringParameter("force_parent", "true");
 
-        i_2 _response = oauth2Service.a(tokenHolder);
-        int response_code = _response.b();
-        String response_message = _response.d();
-        if (!_response.f()) {
+        Response _response = oauth2Service.execute(tokenHolder);
+        int response_code = _response.getCode();
+        String response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         } else {
-            checkResponse(_response.a());
-            String _output = _response.a();
+            checkResponse(_response.getBody());
+            String _output = _response.getBody();
 
             JSONObject _errors = new JSONObject(_output);
         }
@@ -806,23 +806,23 @@ public class SynologyFileStationDriver extends RemoteClient {
         _path = encodePath2(_path);
 
         //http://[<SYNOLOGY_HOSTNAME>]:[<PORT>]/webapi/<SYNO.FileStation.Delete>?api=SYNO.FileStation.Delete&version=1&method=delete&path=<path>
-        tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Delete").getString("path"));
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Delete").getString("path"));
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("_sid", sessionId);
-        tokenHolder.e("api", "SYNO.FileStation.Delete");
-        tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Delete").getInt("maxVersion"));
-        tokenHolder.e("method", "delete");
-        tokenHolder.e("path", "\"" + _path + "\"");
-        tokenHolder.e("recursive", "true");
+        tokenHolder.addQuerystringParameter("_sid", sessionId);
+        tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.Delete");
+        tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Delete").getInt("maxVersion"));
+        tokenHolder.addQuerystringParameter("method", "delete");
+        tokenHolder.addQuerystringParameter("path", "\"" + _path + "\"");
+        tokenHolder.addQuerystringParameter("recursive", "true");
 
-        i_2 _response = oauth2Service.a(tokenHolder);
-        int response_code = _response.b();
-        String response_message = _response.d();
-        if (!_response.f()) {
+        Response _response = oauth2Service.execute(tokenHolder);
+        int response_code = _response.getCode();
+        String response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         } else {
-            checkResponse(_response.a());
-            String _output = _response.a();
+            checkResponse(_response.getBody());
+            String _output = _response.getBody();
 
             JSONObject _errors = new JSONObject(_output);
         }
@@ -869,23 +869,23 @@ public class SynologyFileStationDriver extends RemoteClient {
             _path = _path.substring(0, _path.length() - 1);
         _path = encodePath2(_path);
 
-        tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Rename").getString("path"));
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Rename").getString("path"));
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("_sid", sessionId);
-        tokenHolder.e("api", "SYNO.FileStation.Rename");
-        tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Rename").getInt("maxVersion"));
-        tokenHolder.e("method", "rename");
-        tokenHolder.e("path", "[\"" + _path + "\"]");
-        tokenHolder.e("name", "[\"" + encodePath2(destFile.getName()) + "\"]");
+        tokenHolder.addQuerystringParameter("_sid", sessionId);
+        tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.Rename");
+        tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Rename").getInt("maxVersion"));
+        tokenHolder.addQuerystringParameter("method", "rename");
+        tokenHolder.addQuerystringParameter("path", "[\"" + _path + "\"]");
+        tokenHolder.addQuerystringParameter("name", "[\"" + encodePath2(destFile.getName()) + "\"]");
 
-        i_2 _response = oauth2Service.a(tokenHolder);
-        int response_code = _response.b();
-        String response_message = _response.d();
-        if (!_response.f()) {
+        Response _response = oauth2Service.execute(tokenHolder);
+        int response_code = _response.getCode();
+        String response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         } else {
-            checkResponse(_response.a());
-            String _output = _response.a();
+            checkResponse(_response.getBody());
+            String _output = _response.getBody();
 
             JSONObject _errors = new JSONObject(_output);
         }
@@ -908,24 +908,24 @@ public class SynologyFileStationDriver extends RemoteClient {
         _path = encodePath2(_path);
 
         //http://[<SYNOLOGY_HOSTNAME>]:[<PORT>]/webapi/<SYNO.FileStation.Download>?api=SYNO.FileStation.Download&version=1&method=download&path=<path>&mode=<mode>
-        tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Download").getString("path"));
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Download").getString("path"));
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("_sid", sessionId);
-        tokenHolder.e("api", "SYNO.FileStation.Download");
-        tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Download").getInt("maxVersion"));
-        tokenHolder.e("method", "download");
-        tokenHolder.e("path", "[\"" + _path + "\"]");
-        tokenHolder.e("mode", "download");
+        tokenHolder.addQuerystringParameter("_sid", sessionId);
+        tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.Download");
+        tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Download").getInt("maxVersion"));
+        tokenHolder.addQuerystringParameter("method", "download");
+        tokenHolder.addQuerystringParameter("path", "[\"" + _path + "\"]");
+        tokenHolder.addQuerystringParameter("mode", "download");
 
-        i_2 _response = oauth2Service.a(tokenHolder);
-        int response_code = _response.b();
-        String response_message = _response.d();
-        if (!_response.f()) {
+        Response _response = oauth2Service.execute(tokenHolder);
+        int response_code = _response.getCode();
+        String response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         }
 
         FileOutputStream fos = new FileOutputStream(destFile.getPath());
-        InputStream response_input = _response.e();
+        InputStream response_input = _response.getStream();
 
         byte[] buffer = new byte[1024];
         int len;
@@ -947,14 +947,14 @@ public class SynologyFileStationDriver extends RemoteClient {
                     downloadTime = new Date().getTime();
                 }
             }
-            reportDownloadEnd(_total);
+            reportElapsed(_total);
             reportProgress(_total, _total);
         } else {
             reportFinishTime();
             while ((len = response_input.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
-            reportDownloadEnd(destFile.length());
+            reportElapsed(destFile.length());
         }
         try {
             response_input.close();
@@ -977,7 +977,7 @@ public class SynologyFileStationDriver extends RemoteClient {
      * start call returns a task ID that is then polled.
      */
     @Override
-    public boolean copyRemoteFile(DataRemoteaccountsFiles _ffile, DataRemoteaccountsFiles destFile) throws Exception {
+    public boolean copyFile(DataRemoteaccountsFiles _ffile, DataRemoteaccountsFiles destFile) throws Exception {
         String _path = _ffile.getPath();
         if (_path.endsWith("/"))
             _path = _path.substring(0, _path.length() - 1);
@@ -988,49 +988,49 @@ public class SynologyFileStationDriver extends RemoteClient {
             _destPath = _destPath.substring(0, _destPath.length() - 1);
         _destPath = encodePath2(_destPath);
 
-        tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.CopyMove").getString("path"));
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.CopyMove").getString("path"));
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("_sid", sessionId);
-        tokenHolder.e("api", "SYNO.FileStation.CopyMove");
-        tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.CopyMove").getInt("maxVersion"));
-        tokenHolder.e("method", "start");
-        tokenHolder.e("path", "[\"" + _path + "\"]");
-        tokenHolder.e("dest_folder_path", "\"" + _destPath + "\"");
-        tokenHolder.e("overwrite", "true");
-        tokenHolder.e("remove_src", "false");
-        tokenHolder.e("accurate_progress", "true");
+        tokenHolder.addQuerystringParameter("_sid", sessionId);
+        tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.CopyMove");
+        tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.CopyMove").getInt("maxVersion"));
+        tokenHolder.addQuerystringParameter("method", "start");
+        tokenHolder.addQuerystringParameter("path", "[\"" + _path + "\"]");
+        tokenHolder.addQuerystringParameter("dest_folder_path", "\"" + _destPath + "\"");
+        tokenHolder.addQuerystringParameter("overwrite", "true");
+        tokenHolder.addQuerystringParameter("remove_src", "false");
+        tokenHolder.addQuerystringParameter("accurate_progress", "true");
 
-        i_2 _response = oauth2Service.a(tokenHolder);
-        int response_code = _response.b();
-        String response_message = _response.d();
-        if (!_response.f()) {
+        Response _response = oauth2Service.execute(tokenHolder);
+        int response_code = _response.getCode();
+        String response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         } else {
-            checkResponse(_response.a());
+            checkResponse(_response.getBody());
         }
-        String _taskId = new JSONObject(_response.a()).getJSONObject("data").getString("taskid");
+        String _taskId = new JSONObject(_response.getBody()).getJSONObject("data").getString("taskid");
 
         // poll the copy task until the server reports it finished
         while (initialized == true) {
             // The loop ends only when the task reports finished, a request fails, or initialized
             // is cleared. Status is requested every 1.5 seconds.
-            tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.CopyMove").getString("path"));
+            tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.CopyMove").getString("path"));
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.e("_sid", sessionId);
-            tokenHolder.e("api", "SYNO.FileStation.CopyMove");
-            tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.CopyMove").getInt("maxVersion"));
-            tokenHolder.e("method", "status");
-            tokenHolder.e("taskid", "\"" + _taskId + "\"");
+            tokenHolder.addQuerystringParameter("_sid", sessionId);
+            tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.CopyMove");
+            tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.CopyMove").getInt("maxVersion"));
+            tokenHolder.addQuerystringParameter("method", "status");
+            tokenHolder.addQuerystringParameter("taskid", "\"" + _taskId + "\"");
 
-            _response = oauth2Service.a(tokenHolder);
-            response_code = _response.b();
-            response_message = _response.d();
-            if (!_response.f()) {
+            _response = oauth2Service.execute(tokenHolder);
+            response_code = _response.getCode();
+            response_message = _response.getMessage();
+            if (!_response.isSuccessful()) {
                 throw new Exception("Received error code " + response_code + ": " + response_message);
             } else {
-                checkResponse(_response.a());
+                checkResponse(_response.getBody());
             }
-            JSONObject _status = new JSONObject(_response.a()).getJSONObject("data");
+            JSONObject _status = new JSONObject(_response.getBody()).getJSONObject("data");
             if (_status.getBoolean("finished")) {
                 reportProgress(100, 100);
                 break;
@@ -1059,7 +1059,7 @@ public class SynologyFileStationDriver extends RemoteClient {
     }
 
     /**
-     * Allowed only below a share, since a share has one path part and the root none. A null file
+     * Allowed only below ServiceBuilder share, since a share has one path part and the root none. A null file
      * is allowed. canRenameFile, canGetSize, canSetPermissions, canSetTimes and canCompare use the
      * same rule.
      */
@@ -1159,23 +1159,23 @@ public class SynologyFileStationDriver extends RemoteClient {
             _folderName = encodePath2(_folderName);
 
             //http://[<SYNOLOGY_HOSTNAME>]:[<PORT>]/webapi/<SYNO.FileStation.List>?api=SYNO.FileStation.List&version=1&method=getinfo&path=<path>
-            tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.List").getString("path"));
+            tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.List").getString("path"));
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.e("_sid", sessionId);
-            tokenHolder.e("api", "SYNO.FileStation.List");
-            tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.List").getInt("maxVersion"));
-            tokenHolder.e("method", "getinfo");
-            tokenHolder.e("path", "[\"" + _folderName + "\"]");
-            tokenHolder.e("additional", "[\"real_path\",\"size\",\"owner\",\"time\",\"perm\",\"mount_point_type\",\"type\"]");
+            tokenHolder.addQuerystringParameter("_sid", sessionId);
+            tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.List");
+            tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.List").getInt("maxVersion"));
+            tokenHolder.addQuerystringParameter("method", "getinfo");
+            tokenHolder.addQuerystringParameter("path", "[\"" + _folderName + "\"]");
+            tokenHolder.addQuerystringParameter("additional", "[\"real_path\",\"size\",\"owner\",\"time\",\"perm\",\"mount_point_type\",\"type\"]");
 
-            i_2 _response = oauth2Service.a(tokenHolder);
-            int response_code = _response.b();
-            String response_message = _response.d();
-            if (!_response.f()) {
+            Response _response = oauth2Service.execute(tokenHolder);
+            int response_code = _response.getCode();
+            String response_message = _response.getMessage();
+            if (!_response.isSuccessful()) {
                 throw new Exception("Received error code " + response_code + ": " + response_message);
             } else {
-                checkResponse(_response.a());
-                String _output = _response.a();
+                checkResponse(_response.getBody());
+                String _output = _response.getBody();
                 JSONObject _errors = new JSONObject(_output).getJSONObject("data");
                 JSONArray _files = _errors.getJSONArray("files");
                 // Only the first entry is checked, since one path is sent.
@@ -1196,20 +1196,20 @@ public class SynologyFileStationDriver extends RemoteClient {
     public ArrayList<DataOther> getInfoList() throws Exception {
         ArrayList<DataOther> DataOthers = new ArrayList<DataOther>();
 
-        tokenHolder = new f_2(k_2.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Info").getString("path"));
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + apiInfo.getJSONObject("SYNO.FileStation.Info").getString("path"));
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("_sid", sessionId);
-        tokenHolder.e("api", "SYNO.FileStation.Info");
-        tokenHolder.e("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Info").getInt("maxVersion"));
-        tokenHolder.e("method", "get");
-        i_2 _response = oauth2Service.a(tokenHolder);
-        int response_code = _response.b();
-        String response_message = _response.d();
-        if (!_response.f()) {
+        tokenHolder.addQuerystringParameter("_sid", sessionId);
+        tokenHolder.addQuerystringParameter("api", "SYNO.FileStation.Info");
+        tokenHolder.addQuerystringParameter("version", "" + apiInfo.getJSONObject("SYNO.FileStation.Info").getInt("maxVersion"));
+        tokenHolder.addQuerystringParameter("method", "get");
+        Response _response = oauth2Service.execute(tokenHolder);
+        int response_code = _response.getCode();
+        String response_message = _response.getMessage();
+        if (!_response.isSuccessful()) {
             throw new Exception("Received error code " + response_code + ": " + response_message);
         } else {
-            checkResponse(_response.a());
-            String _output = _response.a();
+            checkResponse(_response.getBody());
+            String _output = _response.getBody();
             JSONObject _errors = new JSONObject(_output).getJSONObject("data");
 
             // The two booleans become Yes/No rows; support_virtual and hostname are shown as text.

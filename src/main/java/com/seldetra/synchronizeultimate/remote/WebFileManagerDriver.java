@@ -13,9 +13,9 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccou
 import com.seldetra.synchronizeultimate.listener.ProgressListener;
 import com.seldetra.synchronizeultimate.settings.AppSettings;
 
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +26,10 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.java8.Base64;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Driver for a web file manager reached through cgi endpoints under baseUrl. Every request after
@@ -117,15 +121,15 @@ public class WebFileManagerDriver extends RemoteClient {
 
         log = "_url_base >" + baseUrl + "<";
 
-        d.e.a.b.a.a httpClientFactory = new d.e.a.b.a.a("a");
+        ServiceBuilder httpClientFactory = new ServiceBuilder("a");
 
-        httpClientFactory.a("a");
-        httpClientFactory.c("b");
+        httpClientFactory.apiKey("a");
+        httpClientFactory.callback("b");
 
         //set network client to use
-        httpClientFactory.a(client);
+        httpClientFactory.httpClient(client);
 
-        oauth2Service = httpClientFactory.a(AppSettings.getApi());
+        oauth2Service = httpClientFactory.build(AppSettings.getApi());
 
     }
 
@@ -258,30 +262,30 @@ public class WebFileManagerDriver extends RemoteClient {
     public boolean copyFile(DataRemoteaccountsFiles filesOri, DataRemoteaccountsFiles filesDest) throws Exception {
         // Copies one source item into the parent folder of filesDest, so the copy keeps the source
         // name. Mode "1" is sent on every copy.
-        tokenHolder = new f_2(k_2.GET, baseUrl + "utilRequest.cgi");
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "utilRequest.cgi");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("sid", sessionId);
-        tokenHolder.e("func", "copy");
-        tokenHolder.e("source_total", "1");
-        tokenHolder.e("source_path", filesOri.getParent());
-        tokenHolder.e("source_file", filesOri.getName());
+        tokenHolder.addQuerystringParameter("sid", sessionId);
+        tokenHolder.addQuerystringParameter("func", "copy");
+        tokenHolder.addQuerystringParameter("source_total", "1");
+        tokenHolder.addQuerystringParameter("source_path", filesOri.getParent());
+        tokenHolder.addQuerystringParameter("source_file", filesOri.getName());
 
-        tokenHolder.e("dest_path", filesDest.getParent());
-        tokenHolder.e("mode", "1");
+        tokenHolder.addQuerystringParameter("dest_path", filesDest.getParent());
+        tokenHolder.addQuerystringParameter("mode", "1");
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String message = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String message = response.getMessage();
 
         // An HTTP failure is reported first. A successful HTTP reply can still fail on the JSON
         // status in checkStatus.
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + message);
         }
 
-        checkStatus(response.a());
+        checkStatus(response.getBody());
 
-        String rawResponse = response.a();
+        String rawResponse = response.getBody();
         JSONObject listObj = new JSONObject(rawResponse);
         return true;
     }
@@ -293,28 +297,28 @@ public class WebFileManagerDriver extends RemoteClient {
         }
 
         String url = baseUrl + "utilRequest.cgi";
-        tokenHolder = new f_2(k_2.GET, url);
+        tokenHolder = new OAuthRequest(Verb.GET, url);
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("sid", sessionId);
-        tokenHolder.e("func", "download");
-        tokenHolder.e("isfolder", "0");
-        tokenHolder.e("compress", "0");
+        tokenHolder.addQuerystringParameter("sid", sessionId);
+        tokenHolder.addQuerystringParameter("func", "download");
+        tokenHolder.addQuerystringParameter("isfolder", "0");
+        tokenHolder.addQuerystringParameter("compress", "0");
 
-        tokenHolder.e("source_path", files.getParent());
-        tokenHolder.e("source_file", files.getName());
-        tokenHolder.e("source_total", "1");
+        tokenHolder.addQuerystringParameter("source_path", files.getParent());
+        tokenHolder.addQuerystringParameter("source_file", files.getName());
+        tokenHolder.addQuerystringParameter("source_total", "1");
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String message = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String message = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + message);
         }
 
         //write the response body to the local file
         FileOutputStream fs_out = new FileOutputStream(filesDest.getPath());
-        InputStream fs_in = response.e();
+        InputStream fs_in = response.getStream();
         byte[] buf = new byte[1024];
         int count;
 
@@ -369,22 +373,22 @@ public class WebFileManagerDriver extends RemoteClient {
     public boolean initialize() throws Exception {
         String url = baseUrl + "wfm2Login.cgi";
 
-        tokenHolder = new f_2(k_2.GET, url);
+        tokenHolder = new OAuthRequest(Verb.GET, url);
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("user", account._login_username);
-        tokenHolder.e("pwd", d.e.a.b.e.a.a().b(account._login_password.getBytes()));
+        tokenHolder.addQuerystringParameter("user", account._login_username);
+        tokenHolder.addQuerystringParameter("pwd", Base64.getEncoder().encodeToString(account._login_password.getBytes()));
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String message = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String message = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + message);
         }
 
-        checkStatus(response.a());
+        checkStatus(response.getBody());
 
-        String rawResponse = response.a();
+        String rawResponse = response.getBody();
         String log = "2 >" + rawResponse + "<";
 
         serverInfo = new JSONObject(rawResponse);
@@ -454,25 +458,25 @@ public class WebFileManagerDriver extends RemoteClient {
         }
 
         String url = baseUrl + "utilRequest.cgi";
-        tokenHolder = new f_2(k_2.GET, url);
+        tokenHolder = new OAuthRequest(Verb.GET, url);
         ParseUtils.applyCharset(this, tokenHolder);
         //mkdir input: dest_path, dest_folder
-        tokenHolder.e("sid", sessionId);
-        tokenHolder.e("func", "createdir");
-        tokenHolder.e("dest_path", files.getParent());
-        tokenHolder.e("dest_folder", files.getName());
+        tokenHolder.addQuerystringParameter("sid", sessionId);
+        tokenHolder.addQuerystringParameter("func", "createdir");
+        tokenHolder.addQuerystringParameter("dest_path", files.getParent());
+        tokenHolder.addQuerystringParameter("dest_folder", files.getName());
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String message = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String message = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + message);
         }
 
-        checkStatus(response.a());
+        checkStatus(response.getBody());
 
-        String rawResponse = response.a();
+        String rawResponse = response.getBody();
         JSONObject listObj = new JSONObject(rawResponse);
         return true;
     }
@@ -490,15 +494,15 @@ public class WebFileManagerDriver extends RemoteClient {
     public boolean shutdown() throws Exception {
         String url = baseUrl + "wfm2Logout.cgi";
 
-        tokenHolder = new f_2(k_2.GET, url);
+        tokenHolder = new OAuthRequest(Verb.GET, url);
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("sid", sessionId);
+        tokenHolder.addQuerystringParameter("sid", sessionId);
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String message = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String message = response.getMessage();
 
-        String rawResponse = response.a();
+        String rawResponse = response.getBody();
         JSONObject listObj = new JSONObject(rawResponse);
 
         try {
@@ -557,25 +561,25 @@ public class WebFileManagerDriver extends RemoteClient {
     public boolean canCreateFile(DataRemoteaccountsFiles files) throws Exception {
         String url = baseUrl + "utilRequest.cgi";
 
-        tokenHolder = new f_2(k_2.GET, url);
+        tokenHolder = new OAuthRequest(Verb.GET, url);
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("sid", sessionId);
-        tokenHolder.e("func", "delete");
-        tokenHolder.e("file_total", "1");
-        tokenHolder.e("path", files.getParent());
-        tokenHolder.e("file_name", files.getName());
+        tokenHolder.addQuerystringParameter("sid", sessionId);
+        tokenHolder.addQuerystringParameter("func", "delete");
+        tokenHolder.addQuerystringParameter("file_total", "1");
+        tokenHolder.addQuerystringParameter("path", files.getParent());
+        tokenHolder.addQuerystringParameter("file_name", files.getName());
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String message = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String message = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + message);
         }
 
-        checkStatus(response.a());
+        checkStatus(response.getBody());
 
-        String rawResponse = response.a();
+        String rawResponse = response.getBody();
         JSONObject listObj = new JSONObject(rawResponse);
         return true;
     }
@@ -689,70 +693,70 @@ public class WebFileManagerDriver extends RemoteClient {
     }
 
     @Override
-    public boolean uploadFile(DataRemoteaccountsFiles files) throws Exception {
+    public boolean canRefreshFile(DataRemoteaccountsFiles files) throws Exception {
         if (!files.isFile()) {
             throw new Exception("Upload error: Not a file.");
         }
 
         String url = baseUrl + "utilRequest.cgi";
-        tokenHolder = new f_2(k_2.POST, url);
+        tokenHolder = new OAuthRequest(Verb.POST, url);
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("sid", sessionId);
-        tokenHolder.e("func", "upload");
-        tokenHolder.e("type", "standard");
-        tokenHolder.e("compress", "0");
-        tokenHolder.e("dest_path", currentFile.getPath());
+        tokenHolder.addQuerystringParameter("sid", sessionId);
+        tokenHolder.addQuerystringParameter("func", "upload");
+        tokenHolder.addQuerystringParameter("type", "standard");
+        tokenHolder.addQuerystringParameter("compress", "0");
+        tokenHolder.addQuerystringParameter("dest_path", currentFile.getPath());
         // The progress key is the target path with slashes turned into dashes. For example,
         // "/Public/a.txt" becomes "-Public-a.txt".
-        tokenHolder.e("progress", FileUtils.joinPath(currentFile.getPath(), files.getName()).replace("/", "-"));
-        tokenHolder.e("overwrite", "1");
+        tokenHolder.addQuerystringParameter("progress", FileUtils.joinPath(currentFile.getPath(), files.getName()).replace("/", "-"));
+        tokenHolder.addQuerystringParameter("overwrite", "1");
 
-        k.b0 fileBody = k.b0.a(k.v.a(getMimeType(files.getPath())), new File(files.getPath()));
+        RequestBody fileBody = RequestBody.create(MediaType.parse(getMimeType(files.getPath())), new File(files.getPath()));
         ProgressRequestBody progressBody = new ProgressRequestBody(fileBody, progressListener);
-        oauth2Service.a(accessToken, tokenHolder);
-        reportUploadStart();
-        i_2 response = client.a(getUserAgent(), tokenHolder.f(), tokenHolder.n(), tokenHolder.d(), progressBody);
+        oauth2Service.signRequest(oauth2Token, tokenHolder);
+        reportStartTime();
+        Response response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressBody);
         // The listener is detached once the upload call returns so later events no longer reach
         // it.
-        progressBody.setListener((ProgressListener) null);
-        reportUploadFinished(files.length());
+        progressBody.setProgressListener((ProgressListener) null);
+        reportEnd(files.length());
 
-        int code = response.b();
-        String message = response.d();
+        int code = response.getCode();
+        String message = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + message);
         }
 
-        checkStatus(response.a());
+        checkStatus(response.getBody());
 
-        String rawResponse = response.a();
+        String rawResponse = response.getBody();
         JSONObject listObj = new JSONObject(rawResponse);
 
         //set the modification time of the uploaded file
         if (files.lastModified() > 1L) {
-            tokenHolder = new f_2(k_2.GET, url);
+            tokenHolder = new OAuthRequest(Verb.GET, url);
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.e("sid", sessionId);
-            tokenHolder.e("func", "stat");
-            tokenHolder.e("settime", "1");
-            tokenHolder.e("mtime", "" + files.lastModified() / 1000L);
-            tokenHolder.e("path", currentFile.getPath());
-            tokenHolder.e("file_name", files.getName());
-            tokenHolder.e("file_total", "1");
+            tokenHolder.addQuerystringParameter("sid", sessionId);
+            tokenHolder.addQuerystringParameter("func", "stat");
+            tokenHolder.addQuerystringParameter("settime", "1");
+            tokenHolder.addQuerystringParameter("mtime", "" + files.lastModified() / 1000L);
+            tokenHolder.addQuerystringParameter("path", currentFile.getPath());
+            tokenHolder.addQuerystringParameter("file_name", files.getName());
+            tokenHolder.addQuerystringParameter("file_total", "1");
 
-            i_2 timeResponse = oauth2Service.a(tokenHolder);
-            int timeCode = timeResponse.b();
-            String timeMessage = timeResponse.d();
+            Response timeResponse = oauth2Service.execute(tokenHolder);
+            int timeCode = timeResponse.getCode();
+            String timeMessage = timeResponse.getMessage();
 
             // A failure here throws even though the upload itself already succeeded.
-            if (!timeResponse.f()) {
+            if (!timeResponse.isSuccessful()) {
                 throw new Exception("Received error code " + timeCode + ": " + timeMessage);
             }
 
-            checkStatus(timeResponse.a());
+            checkStatus(timeResponse.getBody());
 
-            String timeRawResponse = timeResponse.a();
+            String timeRawResponse = timeResponse.getBody();
             JSONObject timeObj = new JSONObject(timeRawResponse);
         }
         return true;
@@ -760,25 +764,25 @@ public class WebFileManagerDriver extends RemoteClient {
 
     @Override
     public boolean canSyncFiles(DataRemoteaccountsFiles files, DataRemoteaccountsFiles dest) throws Exception {
-        tokenHolder = new f_2(k_2.GET, baseUrl + "utilRequest.cgi");
+        tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "utilRequest.cgi");
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("sid", sessionId);
-        tokenHolder.e("func", "rename");
-        tokenHolder.e("path", files.getParent());
-        tokenHolder.e("source_name", files.getName());
-        tokenHolder.e("dest_name", dest.getName());
+        tokenHolder.addQuerystringParameter("sid", sessionId);
+        tokenHolder.addQuerystringParameter("func", "rename");
+        tokenHolder.addQuerystringParameter("path", files.getParent());
+        tokenHolder.addQuerystringParameter("source_name", files.getName());
+        tokenHolder.addQuerystringParameter("dest_name", dest.getName());
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String message = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String message = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + message);
         }
 
-        checkStatus(response.a());
+        checkStatus(response.getBody());
 
-        String rawResponse = response.a();
+        String rawResponse = response.getBody();
         JSONObject listObj = new JSONObject(rawResponse);
         return true;
     }
@@ -798,25 +802,25 @@ public class WebFileManagerDriver extends RemoteClient {
     public boolean exists(DataRemoteaccountsFiles Files) throws Exception {
         try {
             //stat params: file_total, path, file_name
-            tokenHolder = new f_2(k_2.GET, baseUrl + "utilRequest.cgi");
+            tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "utilRequest.cgi");
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.e("sid", sessionId);
-            tokenHolder.e("func", "stat");
-            tokenHolder.e("file_total", "1");
-            tokenHolder.e("path", Files.getParent());
-            tokenHolder.e("file_name", Files.getName());
+            tokenHolder.addQuerystringParameter("sid", sessionId);
+            tokenHolder.addQuerystringParameter("func", "stat");
+            tokenHolder.addQuerystringParameter("file_total", "1");
+            tokenHolder.addQuerystringParameter("path", Files.getParent());
+            tokenHolder.addQuerystringParameter("file_name", Files.getName());
 
-            i_2 response = oauth2Service.a(tokenHolder);
-            int code = response.b();
-            String message = response.d();
+            Response response = oauth2Service.execute(tokenHolder);
+            int code = response.getCode();
+            String message = response.getMessage();
 
-            if (!response.f()) {
+            if (!response.isSuccessful()) {
                 throw new Exception("Received error code " + code + ": " + message);
             }
 
-            checkStatus(response.a());
+            checkStatus(response.getBody());
 
-            String rawResponse = response.a();
+            String rawResponse = response.getBody();
             JSONObject listObj = new JSONObject(rawResponse);
             return true;
 
@@ -890,28 +894,28 @@ public class WebFileManagerDriver extends RemoteClient {
 
             String url = baseUrl + "utilRequest.cgi";
 
-            tokenHolder = new f_2(k_2.GET, url);
+            tokenHolder = new OAuthRequest(Verb.GET, url);
             ParseUtils.applyCharset(this, tokenHolder);
-            tokenHolder.e("sid", sessionId);
-            tokenHolder.e("func", "get_list");
-            tokenHolder.e("is_iso", "0");
-            tokenHolder.e("hidden_file", "1");
-            tokenHolder.e("list_mode", "all");
-            tokenHolder.e("path", files.getPath());
-            tokenHolder.e("dir", "ASC");
-            tokenHolder.e("limit", inttotal + "");
-            tokenHolder.e("sort", "filename");
-            tokenHolder.e("start", topatplace + "");
+            tokenHolder.addQuerystringParameter("sid", sessionId);
+            tokenHolder.addQuerystringParameter("func", "get_list");
+            tokenHolder.addQuerystringParameter("is_iso", "0");
+            tokenHolder.addQuerystringParameter("hidden_file", "1");
+            tokenHolder.addQuerystringParameter("list_mode", "all");
+            tokenHolder.addQuerystringParameter("path", files.getPath());
+            tokenHolder.addQuerystringParameter("dir", "ASC");
+            tokenHolder.addQuerystringParameter("limit", inttotal + "");
+            tokenHolder.addQuerystringParameter("sort", "filename");
+            tokenHolder.addQuerystringParameter("start", topatplace + "");
 
-            i_2 response = oauth2Service.a(tokenHolder);
-            int code = response.b();
-            String message = response.d();
+            Response response = oauth2Service.execute(tokenHolder);
+            int code = response.getCode();
+            String message = response.getMessage();
 
-            if (!response.f()) {
+            if (!response.isSuccessful()) {
                 throw new Exception("Received error code " + code + ": " + message);
             }
 
-            JSONObject listObj = new JSONObject(response.a());
+            JSONObject listObj = new JSONObject(response.getBody());
 
             // A row that fails to parse is logged and skipped without stopping the page. Optional
             // fields that are missing are left unset.
@@ -1002,23 +1006,23 @@ public class WebFileManagerDriver extends RemoteClient {
 
         String url = baseUrl + "utilRequest.cgi";
 
-        tokenHolder = new f_2(k_2.GET, url);
+        tokenHolder = new OAuthRequest(Verb.GET, url);
         ParseUtils.applyCharset(this, tokenHolder);
-        tokenHolder.e("sid", sessionId);
-        tokenHolder.e("func", "get_tree");
-        tokenHolder.e("is_iso", "0");
-        tokenHolder.e("node", "share_root");
+        tokenHolder.addQuerystringParameter("sid", sessionId);
+        tokenHolder.addQuerystringParameter("func", "get_tree");
+        tokenHolder.addQuerystringParameter("is_iso", "0");
+        tokenHolder.addQuerystringParameter("node", "share_root");
 
 
-        i_2 response = oauth2Service.a(tokenHolder);
-        int code = response.b();
-        String message = response.d();
+        Response response = oauth2Service.execute(tokenHolder);
+        int code = response.getCode();
+        String message = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + code + ": " + message);
         }
 
-        JSONArray listObj2 = new JSONArray(response.a());
+        JSONArray listObj2 = new JSONArray(response.getBody());
 
         for (int i2 = 0; i2 < listObj2.length(); i2++)
         {

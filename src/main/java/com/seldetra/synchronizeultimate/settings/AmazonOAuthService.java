@@ -1,10 +1,14 @@
 package com.seldetra.synchronizeultimate.settings;
 
+import com.github.scribejava.core.builder.api.DefaultApi20;
+import com.github.scribejava.core.oauth2.clientauthentication.ClientAuthentication;
+import com.github.scribejava.core.oauth2.clientauthentication.HttpBasicAuthenticationScheme;
+
 /**
  * Single shared instance. The holder class creates it on the first getInstance call, and class
  * initialization runs only once.
  */
-public class AmazonOAuthService extends d.e.a.b.a.b.c_2 {
+public class AmazonOAuthService extends DefaultApi20 {
 
     protected AmazonOAuthService()
     {
@@ -17,24 +21,24 @@ public class AmazonOAuthService extends d.e.a.b.a.b.c_2 {
     }
 
     @Override
-    public String a()
+    public String getAccessTokenEndpoint()
     {
         return "https://api.amazon.com/auth/o2/token";
     }
 
     @Override
-    protected String d()
+    protected String getAuthorizationBaseUrl()
     {
         return "https://www.amazon.com/ap/oa";
     }
 
     /**
-     * This uses b.a(), as Hubic does; MeoCloud and SugarSync use c_2.a().
+     * This uses HttpBasicAuthenticationScheme, as Hubic does; MeoCloud and SugarSync use RequestBodyAuthenticationScheme.
      */
     @Override
-    public d.e.a.b.h.a.a e()
+    public ClientAuthentication getClientAuthentication()
     {
-        return d.e.a.b.h.a.b.a();
+        return HttpBasicAuthenticationScheme.instance();
     }
 
     private static class AmazonHolder

@@ -1,11 +1,12 @@
 package com.seldetra.synchronizeultimate.settings;
 
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.builder.api.DefaultApi20;
 
 /**
  * Single shared instance held by DropboxHolder and created on first use.
  */
-public class DropboxOAuthService extends d.e.a.b.a.b.c_2 {
+public class DropboxOAuthService extends DefaultApi20 {
 
 	protected DropboxOAuthService(){
 		
@@ -16,18 +17,18 @@ public class DropboxOAuthService extends d.e.a.b.a.b.c_2 {
 	}
 	
 	@Override
-	public String a(){
+	public String getAccessTokenEndpoint(){
 		// grant_type is already fixed in this URL's query string.
 		return "https://api.dropbox.com/oauth2/token?grant_type=authorization_code";
 	}
 	
 	@Override
-	public k_2 c(){
-		return k_2.POST;
+	public Verb getAccessTokenVerb(){
+		return Verb.POST;
 	}
 	
 	@Override
-	protected String d(){
+	protected String getAuthorizationBaseUrl(){
 		return "https://www.dropbox.com/oauth2/authorize";
 	}
 	

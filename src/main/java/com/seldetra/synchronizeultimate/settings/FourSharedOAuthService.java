@@ -1,12 +1,13 @@
 package com.seldetra.synchronizeultimate.settings;
 
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.builder.api.DefaultApi10a;
 
 /**
- * Extends b rather than c_2, so it also overrides g() and i(). Single shared instance created on
+ * Extends DefaultApi10a rather than DefaultApi20, so it also overrides getRequestTokenEndpoint() and getRequestTokenVerb(). Single shared instance created on
  * first use.
  */
-public class FourSharedOAuthService extends d.e.a.b.a.b.b {
+public class FourSharedOAuthService extends DefaultApi10a {
 
 	protected FourSharedOAuthService(){
 		
@@ -17,29 +18,29 @@ public class FourSharedOAuthService extends d.e.a.b.a.b.b {
 	}
 	
 	@Override
-	public String a(){
+	public String getAccessTokenEndpoint(){
 		return "https://api.4shared.com/v1_2/oauth/token";
 	}
 	
 	@Override
-	public k_2 c(){
-		// Both c() and i() return GET here.
-		return k_2.GET;
+	public Verb getAccessTokenVerb(){
+		// Both getAccessTokenVerb() and getRequestTokenVerb() return GET here.
+		return Verb.GET;
 	}
 	
 	@Override
-	protected String d(){
+	protected String getAuthorizationBaseUrl(){
 		return "https://api.4shared.com/v1_2/oauth/authorize";
 	}
 	
 	@Override
-	public String g(){
+	public String getRequestTokenEndpoint(){
 		return "https://api.4shared.com/v1_2/oauth/initiate";
 	}
 	
 	@Override
-	public k_2 i(){
-		return k_2.GET;
+	public Verb getRequestTokenVerb(){
+		return Verb.GET;
 	}
 	
 	private static class FourSharedHolder {

@@ -1,10 +1,14 @@
 package com.seldetra.synchronizeultimate.settings;
 
+import com.github.scribejava.core.builder.api.DefaultApi20;
+import com.github.scribejava.core.oauth2.clientauthentication.ClientAuthentication;
+import com.github.scribejava.core.oauth2.clientauthentication.HttpBasicAuthenticationScheme;
+
 /**
  * Single shared instance held by HubicHolder. The trailing slashes in both URLs are part of the
  * values.
  */
-public class HubicOAuthService extends d.e.a.b.a.b.c_2 {
+public class HubicOAuthService extends DefaultApi20 {
 
 	protected HubicOAuthService(){
 		
@@ -15,18 +19,18 @@ public class HubicOAuthService extends d.e.a.b.a.b.c_2 {
 	}
 	
 	@Override
-	public String a(){
+	public String getAccessTokenEndpoint(){
 		return "https://api.hubic.com/oauth/token/";
 	}
 	
 	@Override
-	protected String d(){
+	protected String getAuthorizationBaseUrl(){
 		return "https://api.hubic.com/oauth/auth/";
 	}
 	
 	@Override
-	public d.e.a.b.h.a.a e(){
-	    return d.e.a.b.h.a.b.a();
+	public ClientAuthentication getClientAuthentication(){
+	    return HttpBasicAuthenticationScheme.instance();
 	  }
 	
 	private static class HubicHolder {

@@ -1,11 +1,12 @@
 package com.seldetra.synchronizeultimate.settings;
 
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.builder.api.DefaultApi10a;
 
 /**
  * Extends b, like FourShared and SmugMug. Single shared instance created on first use.
  */
-public class IdriveOAuthService extends d.e.a.b.a.b.b {
+public class IdriveOAuthService extends DefaultApi10a {
 
 	protected IdriveOAuthService(){
 		
@@ -16,29 +17,29 @@ public class IdriveOAuthService extends d.e.a.b.a.b.b {
 	}
 	
 	@Override
-	public String a(){
+	public String getAccessTokenEndpoint(){
 		return "https://evs.idrive.com/evs/oauth/access_token";
 	}
 	
 	@Override
-	public k_2 c(){
-		// c() returns POST while i() returns GET.
-		return k_2.POST;
+	public Verb getAccessTokenVerb(){
+		// getAccessTokenVerb() returns POST while getRequestTokenVerb() returns GET.
+		return Verb.POST;
 	}
 	
 	@Override
-	protected String d(){
+	protected String getAuthorizationBaseUrl(){
 		return "https://evs.idrive.com/evs/oauth/authorize";
 	}
 	
 	@Override
-	public String g(){
+	public String getRequestTokenEndpoint(){
 		return "https://evs.idrive.com/evs/oauth/request_token";
 	}
 	
 	@Override
-	public k_2 i(){
-		return k_2.GET;
+	public Verb getRequestTokenVerb(){
+		return Verb.GET;
 	}
 	
 	private static class IdriveHolder {

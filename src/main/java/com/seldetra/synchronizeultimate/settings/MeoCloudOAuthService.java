@@ -1,9 +1,13 @@
 package com.seldetra.synchronizeultimate.settings;
 
+import com.github.scribejava.core.builder.api.DefaultApi20;
+import com.github.scribejava.core.oauth2.clientauthentication.ClientAuthentication;
+import com.github.scribejava.core.oauth2.clientauthentication.RequestBodyAuthenticationScheme;
+
 /**
  * Single shared instance held by MeoCloudHolder and created on first use.
  */
-public class MeoCloudOAuthService extends d.e.a.b.a.b.c_2 {
+public class MeoCloudOAuthService extends DefaultApi20 {
 
 	protected MeoCloudOAuthService(){
 		
@@ -14,19 +18,19 @@ public class MeoCloudOAuthService extends d.e.a.b.a.b.c_2 {
 	}
 	
 	@Override
-	public String a(){
+	public String getAccessTokenEndpoint(){
 		return "https://meocloud.pt/oauth2/token";
 	}
 	
 	@Override
-	protected String d(){
+	protected String getAuthorizationBaseUrl(){
 		return "https://meocloud.pt/oauth2/authorize";
 	}
 	
 	@Override
-	public d.e.a.b.h.a.a e(){
-	    // This uses c_2.a(), as SugarSync does, not b.a().
-	    return d.e.a.b.h.a.c_2.a();
+	public ClientAuthentication getClientAuthentication(){
+	    // This uses RequestBodyAuthenticationScheme, as SugarSync does, not HttpBasicAuthenticationScheme.
+	    return RequestBodyAuthenticationScheme.instance();
 	  }
 	
 	private static class MeoCloudHolder {

@@ -1,11 +1,12 @@
 package com.seldetra.synchronizeultimate.settings;
 
-import d.e.a.b.f.k_2;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.builder.api.DefaultApi10a;
 
 /**
- * Extends b, so it also overrides g() and i(). Single shared instance created on first use.
+ * Extends DefaultApi10a, so it also overrides getRequestTokenEndpoint() and getRequestTokenVerb(). Single shared instance created on first use.
  */
-public class SmugMugOAuthService extends d.e.a.b.a.b.b {
+public class SmugMugOAuthService extends DefaultApi10a {
 
 	protected SmugMugOAuthService(){
 		
@@ -16,30 +17,30 @@ public class SmugMugOAuthService extends d.e.a.b.a.b.b {
 	}
 	
 	@Override
-	public String a(){
+	public String getAccessTokenEndpoint(){
 		return "https://api.smugmug.com/services/oauth/getAccessToken.mg";
 	}
 	
 	@Override
-	public k_2 c(){
-		return k_2.GET;
+	public Verb getAccessTokenVerb(){
+		return Verb.GET;
 		
 	}
 	
 	@Override
-	protected String d(){
-		// The d() URL fixes Access=Full and Permissions=Modify in its query string.
+	protected String getAuthorizationBaseUrl(){
+		// The getAuthorizationBaseUrl() URL fixes Access=Full and Permissions=Modify in its query string.
 		return "https://api.smugmug.com/services/oauth/authorize.mg?Access=Full&Permissions=Modify";
 	}
 	
 	@Override
-	public String g(){
+	public String getRequestTokenEndpoint(){
 		return "https://api.smugmug.com/services/oauth/getRequestToken.mg";
 	}
 	
 	@Override
-	public k_2 i(){
-		return k_2.GET;
+	public Verb getRequestTokenVerb(){
+		return Verb.GET;
 	}
 	
 	private static class SmugMugHolder {

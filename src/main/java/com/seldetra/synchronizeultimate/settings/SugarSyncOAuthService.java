@@ -8,16 +8,27 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.github.scribejava.core.builder.api.DefaultApi20;
+import com.github.scribejava.core.extractors.TokenExtractor;
+import com.github.scribejava.core.httpclient.HttpClient;
+import com.github.scribejava.core.httpclient.HttpClientConfig;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.oauth.OAuth20Service;
+import com.github.scribejava.core.oauth2.clientauthentication.ClientAuthentication;
+import com.github.scribejava.core.oauth2.clientauthentication.RequestBodyAuthenticationScheme;
+import com.github.scribejava.core.utils.Preconditions;
 
 /**
- * Overrides the request builder and the token parser. d() returns an empty string.
+ * Overrides the request builder and the token parser. getAuthorizationBaseUrl() returns an empty string.
  */
-public class SugarSyncOAuthService extends d.e.a.b.a.b.c_2 {
+public class SugarSyncOAuthService extends DefaultApi20 {
 /**
- * Shared parser returned by b(). The token comes from a header, while only the lifetime comes from
+ * Shared parser returned by getAccessTokenExtractor(). The token comes from a header, while only the lifetime comes from
  * the JSON body.
  */
-public static class SugarSyncTokenParser implements d.e.a.b.c.i_2<d.e.a.b.f.d_2> {
+public static class SugarSyncTokenParser implements TokenExtractor<OAuth2AccessToken> {
 
     protected SugarSyncTokenParser() {
     }
@@ -33,9 +44,9 @@ public static class SugarSyncTokenParser implements d.e.a.b.c.i_2<d.e.a.b.f.d_2>
      * @param response the authorization response
      */
     @Override
-    public d.e.a.b.f.d_2 a(d.e.a.b.f.i_2 response) throws IOException {
-        String responseBody = response.a();
-        d.e.a.b.k.b.a(responseBody, "Response body is incorrect. Can't extract a token from an empty string");
+    public OAuth2AccessToken extract(Response response) throws IOException {
+        String responseBody = response.getBody();
+        Preconditions.checkEmptyString(responseBody, "Response body is incorrect. Can't extract a token from an empty string");
 
         String accessToken = "";
         Integer expiresIn = null;
@@ -44,7 +55,7 @@ public static class SugarSyncTokenParser implements d.e.a.b.c.i_2<d.e.a.b.f.d_2>
         // otherwise "", and expiresIn stays null.
         try {
 
-            accessToken = response.a("Location");
+            accessToken = response.getHeader("Location");
 
             DataNode rootNode = JsonParser.parse(responseBody);
             String expiration = "";
@@ -67,7 +78,7 @@ public static class SugarSyncTokenParser implements d.e.a.b.c.i_2<d.e.a.b.f.d_2>
         }
 
         // The raw body is passed as the last argument.
-        return new d.e.a.b.f.d_2(accessToken, "Bearer", expiresIn, "", "", responseBody);
+        return new OAuth2AccessToken(accessToken, "Bearer", expiresIn, "", "", responseBody);
     }
 
     private static class SugarSyncParserHolder {
@@ -89,57 +100,57 @@ public static class SugarSyncTokenParser implements d.e.a.b.c.i_2<d.e.a.b.f.d_2>
     }
 
     @Override
-    public SugarSyncTokenRequest a(String accessToken, String tokenSecret, String authHeader, String extra0, OutputStream output, String refer, String ownerGUID, String displayName, d.e.a.b.d.c_2 encoder, d.e.a.b.d.b signer) {
+    public SugarSyncTokenRequest createService(String accessToken, String tokenSecret, String authHeader, String extra0, OutputStream output, String refer, String ownerGUID, String displayName, HttpClientConfig encoder, HttpClient signer) {
         // the output stream is not handed to the service
         SugarSyncTokenRequest request = new SugarSyncTokenRequest(this, accessToken, tokenSecret, authHeader, extra0, refer, ownerGUID, displayName, encoder, signer);
         return request;
     }
 
     @Override
-    public d.e.a.b.c.i_2<d.e.a.b.f.d_2> b() {
+    public TokenExtractor<OAuth2AccessToken> getAccessTokenExtractor() {
         // Makes this service use the parser above.
         return SugarSyncTokenParser.getInstance();
     }
 
     @Override
-    public String a() {
+    public String getAccessTokenEndpoint() {
         return "https://api.sugarsync.com/authorization";
     }
 
     @Override
-    protected String d() {
+    protected String getAuthorizationBaseUrl() {
         return "";
     }
 
     @Override
-    public d.e.a.b.h.a.a e() {
-        return d.e.a.b.h.a.c_2.a();
+    public ClientAuthentication getClientAuthentication() {
+        return RequestBodyAuthenticationScheme.instance();
     }
 
 
 
     /**
-     * Request type returned by a(...) above.
+     * Request type returned by createService(...) above.
      */
-    private static class SugarSyncTokenRequest extends d.e.a.b.g.b
+    private static class SugarSyncTokenRequest extends OAuth20Service
     {
-        public SugarSyncTokenRequest(d.e.a.b.a.b.c_2 oauthservice, String accessToken, String tokenSecret, String authHeader, String extra0, String refer, String ownerGUID, String displayName, d.e.a.b.d.c_2 encoder, d.e.a.b.d.b signer) {
+        public SugarSyncTokenRequest(DefaultApi20 oauthservice, String accessToken, String tokenSecret, String authHeader, String extra0, String refer, String ownerGUID, String displayName, HttpClientConfig encoder, HttpClient signer) {
             super(oauthservice, accessToken, tokenSecret, authHeader, extra0, refer, ownerGUID, displayName, encoder, signer);
         }
 
         // adds the authorization header
         @Override
-        public void a(d.e.a.b.f.d_2 accessToken, d.e.a.b.f.f_2 actualRequest) {
-            // The token's b() value is sent as the Authorization header as it is.
-            actualRequest.b("Authorization", accessToken.b());
+        public void signRequest(OAuth2AccessToken accessToken, OAuthRequest actualRequest) {
+            // The token's getAccessToken() value is sent as the Authorization header as it is.
+            actualRequest.addHeader("Authorization", accessToken.getAccessToken());
         }
 
         // builds the XML request for a new access token
         @Override
-        protected d.e.a.b.f.f_2 c(String ownerGUID) {
+        protected OAuthRequest createRefreshTokenRequest(String ownerGUID) {
             // ownerGUID fills refreshToken. Every value is inserted as it is, so none may contain
             // XML markup characters.
-            d.e.a.b.f.f_2 toReturn = new d.e.a.b.f.f_2(e().c(), e().a());
+            OAuthRequest toReturn = new OAuthRequest(getApi().getAccessTokenVerb(), getApi().getAccessTokenEndpoint());
 
             String postData = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
             postData += "<tokenAuthRequest>";
@@ -149,9 +160,9 @@ public static class SugarSyncTokenParser implements d.e.a.b.c.i_2<d.e.a.b.f.d_2>
             postData += "</tokenAuthRequest>";
 
             // Matches the XML body built above.
-            toReturn.b("Content-Type", "application/xml");
+            toReturn.addHeader("Content-Type", "application/xml");
 
-            toReturn.b(postData);
+            toReturn.setPayload(postData);
 
             return toReturn;
         }

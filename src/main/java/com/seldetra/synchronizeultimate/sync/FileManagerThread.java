@@ -74,6 +74,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
     public int percent=0;
     public int notificationId=0;
     public boolean indeterminate=false;
+    public boolean hasError=false;
 	
 	public boolean cancelled = false;
 	
@@ -111,7 +112,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
       		  notificationManager.createNotificationChannel(channel);
         }
         
-        notificationBuilder.setSmallIcon(AppFlavor.getIcon("current"));
+        notificationBuilder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
         
         //setting an intent on the Notification - in our case we open the workers list
 		Intent startMain = new Intent(passinService, viewListWorkers.class);
@@ -125,18 +126,18 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
         	int current = 0;
         	
 			@Override
-			public void onItemCount(long count) {
+			public void setUploadStart(long count) {
 
 			}
 
 			@Override
-			public void setPosition(int position, int total) {
+			public void setFilePosition(int position, int total) {
 				this.current = position;
 				this.total = total;
 			}
 
 			@Override
-			public void setStatus(String version, String desc, boolean indeterminate) {
+			public void updateNotification(String version, String desc, boolean indeterminate) {
 				// Two empty strings mean only the indeterminate flag changes; title and text stay
 				// as they are.
 				if (version.equals("") && desc.equals("")){
@@ -175,17 +176,17 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			}
 
 			@Override
-			public void onItemProgress(long count, long length) {
+			public void onUploadProgress(long count, long length) {
 
 			}
 
 			@Override
-			public void onByteCount(long count) {
+			public void setDownloadStart(long count) {
 
 			}
 
 			@Override
-			public void onByteProgress(long length, long progress) {
+			public void onDownloadProgress(long length, long progress) {
 
 			}
 
@@ -214,7 +215,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			}
 
 			@Override
-			public void detach() {
+			public void clearNotification() {
 				notificationManager.cancel(notificationId);
 			}
 			
@@ -231,18 +232,18 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		// run; a shared client gets both calls twice.
 		if (connection!=null){
 			try{
-				connection.abort();
+				connection.isAvailable();
 			} catch (Exception e) { }
 			try{
-				connection.disconnect();
+				connection.shutdown();
 			} catch (Exception e) { }
 		}
 		if (secondConnection!=null){
 			try{
-				secondConnection.abort();
+				secondConnection.isAvailable();
 			} catch (Exception e) { }
 			try{
-				secondConnection.disconnect();
+				secondConnection.shutdown();
 			} catch (Exception e) { }
 		}
 		
@@ -250,7 +251,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		// final state leaves no notification behind.
 		progressListener.setStatus("",service.getString(R.string.cancelled)+"...",false);
 		progressListener.updateProgress(0,0);
-        progressListener.detach();
+        progressListener.clearNotification();
 	}
 	
 	@Override
@@ -259,7 +260,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		try{
 	        
 			progressListener.setStatus("",service.getString(R.string.preparing_connection)+"...",true);
-			statusLog.info("Preparing connection.");
+			statusLog.broadcastUpdate("Preparing connection.");
 
 			if (job._DataRemoteaccounts_1==null && job._DataRemoteaccounts_2==null){
 				DataWorkerThread classWorkerThread = new DataWorkerThread();
@@ -273,17 +274,17 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			}
 			
 			if (job._DataRemoteaccounts_2==null){
-				connection = AccountIcons.createClient(service, statusLog, job._DataRemoteaccounts_1);
+				connection = AccountIcons.createRemoteAccount(service, statusLog, job._DataRemoteaccounts_1);
 			} else if (job._DataRemoteaccounts_1.general_uniqueid.equals(job._DataRemoteaccounts_2.general_uniqueid)){
 				// Both sides are the same account, so one client serves as source and target; it
 				// is connected once and gets the progress listener once.
-				connection = secondConnection = AccountIcons.createClient(service, statusLog, job._DataRemoteaccounts_1);
+				connection = secondConnection = AccountIcons.createRemoteAccount(service, statusLog, job._DataRemoteaccounts_1);
 			} else {
-				connection = AccountIcons.createClient(service, statusLog, job._DataRemoteaccounts_1);
-				secondConnection = AccountIcons.createClient(service, statusLog, job._DataRemoteaccounts_2);
+				connection = AccountIcons.createRemoteAccount(service, statusLog, job._DataRemoteaccounts_1);
+				secondConnection = AccountIcons.createRemoteAccount(service, statusLog, job._DataRemoteaccounts_2);
 			}
 
-	        statusLog.info("Connecting.");
+	        statusLog.broadcastUpdate("Connecting.");
 	        if (connection!=null){ 
 	        	// Makes retry+1 attempts in total: with retry 2, attempts 0 and 1 are caught,
 	        	// logged and followed by a 200 ms pause, and attempt 2 is unguarded, so its
@@ -292,16 +293,16 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        	for (int i=0; i<=filemanagerSettings.settings_filemanager_error_connect_retry; ++i) { 
 	        		// the last attempt is not caught
 	        		if (i==filemanagerSettings.settings_filemanager_error_connect_retry){
-	        			connection.connect();
+	        			connection.initialize();
 	        			break;
 	        		}
 	        		else{ 
 	        			try{
-	        				if (connection.connect()){ 
+	        				if (connection.initialize()){ 
 	        					break; 
 	        				}
 	        			} catch(Exception e){
-	        				statusLog.error("Connection 1 error: "+e.getMessage()+".");
+	        				statusLog.broadcastError("Connection 1 error: "+e.getMessage()+".");
 	        				try{
 	        					Thread.sleep(200);
 	        				} catch(Exception e2){ }
@@ -316,16 +317,16 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        	for (int i=0; i<=filemanagerSettings.settings_filemanager_error_connect_retry; ++i) {
 	        		// the last attempt is not caught
 	        		if (i==filemanagerSettings.settings_filemanager_error_connect_retry){
-	        			secondConnection.connect();
+	        			secondConnection.initialize();
 	        			break;
 	        		}
 	        		else{ 
 	        			try{
-	        				if (secondConnection.connect()){ 
+	        				if (secondConnection.initialize()){ 
 	        					break; 
 	        				}
 	        			} catch(Exception e){
-	        				statusLog.error("Connection 2 error: "+e.getMessage()+".");
+	        				statusLog.broadcastError("Connection 2 error: "+e.getMessage()+".");
 	        				try{
 	        					Thread.sleep(200);
 	        				} catch(Exception e2){ }
@@ -341,7 +342,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        new FileManagerConnector(service, service, saveSettings, job, connection, secondConnection);
 	        
 	        progressListener.setStatus("",service.getString(R.string.crawling_through_files_folders)+"...",true);
-	        statusLog.info("Extending all folders.");
+	        statusLog.broadcastUpdate("Extending all folders.");
 	        for (DataJobPart dataJobPart:job._DataJobPart_array_1){
 	        	// skip job types that need no folder expansion
 	        	if (dataJobPart.general_jobtype.equals("rename") ||
@@ -384,7 +385,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        			// descendant becomes a clone of the selected folder's job entry with only
 	        			// the file swapped, so the per-file job settings carry over.
 	        			if (!file._DataRemoteaccountsFiles_file.isLink()){
-	        				ArrayList<DataRemoteaccountsFiles> listFSFiles = TransferUtils.listAllFiles(null, null, null, null, null, this, progressListener, statusLog, null, connection, file._DataRemoteaccountsFiles_file, filemanagerSettings.settings_filemanager_error_listfiles_retry, filemanagerSettings.settings_filemanager_error_listfiles_stopalliffailed); 
+	        				ArrayList<DataRemoteaccountsFiles> listFSFiles = TransferUtils.listFiles(null, null, null, null, null, this, progressListener, statusLog, null, connection, file._DataRemoteaccountsFiles_file, filemanagerSettings.settings_filemanager_error_listfiles_retry, filemanagerSettings.settings_filemanager_error_listfiles_stopalliffailed); 
 		    					
 		    				for (DataRemoteaccountsFiles file2:listFSFiles){
 		    					DataJobPartFile file3 = (DataJobPartFile) file.clone();
@@ -405,7 +406,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		
 			DataJob completed_job = (DataJob) job.clone();
 			completed_job._DataJobPart_array_1.clear();
-	        statusLog.info("Handling jobs (size: "+job._DataJobPart_array_1.size()+").");
+	        statusLog.broadcastUpdate("Handling jobs (size: "+job._DataJobPart_array_1.size()+").");
 	        // Counts job parts from 1; duplicate uses it to number the new name.
 	        int i=0;
 	        for (DataJobPart dataJobPart:job._DataJobPart_array_1){
@@ -415,7 +416,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 					break;
 				i++;
 				progressListener.setStatus("",service.getString(R.string.handling_job_x).replace("%number%", dataJobPart.general_jobtype),true);
-	        	statusLog.info(dataJobPart.general_jobtype+" (files: "+dataJobPart._DataJobPartFile_array.size()+").");
+	        	statusLog.broadcastUpdate(dataJobPart.general_jobtype+" (files: "+dataJobPart._DataJobPartFile_array.size()+").");
 	        	
 	        	// The temp folder setting is joined without a separator, so it has to end in one:
 	        	// "/cache/tmp/" plus job id "abc" gives "/cache/tmp/abc/". The folder is per job
@@ -442,7 +443,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	            if (dataJobPart.general_jobtype.equals("open") || dataJobPart.general_jobtype.equals("openas") || dataJobPart.general_jobtype.equals("edit") || dataJobPart.general_jobtype.equals("editas") || dataJobPart.general_jobtype.equals("send") || dataJobPart.general_jobtype.equals("share") || dataJobPart.general_jobtype.equals("email") || dataJobPart.general_jobtype.equals("fontpreview")){
 	            	// download the files to the temp location
 
-	        		ArrayList<DataJobPartFile> array_left = TransferUtils.downloadToTemp(null, this, progressListener, statusLog, connection, job._DataRemoteaccounts_1, folder_1, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
+	        		ArrayList<DataJobPartFile> array_left = TransferUtils.downloadFiles(null, this, progressListener, statusLog, connection, job._DataRemoteaccounts_1, folder_1, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
 
 	        		done._DataJobPartFile_array.addAll(array_left);
 	        	}
@@ -451,7 +452,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	            	String target_file = dataJobPart._compress_name;
 	            	String file_ext = dataJobPart._compress_type;
 	            		
-	        		ArrayList<DataJobPartFile> array_left = TransferUtils.downloadToTemp(null, this, progressListener, statusLog, connection, job._DataRemoteaccounts_1, folder_1, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
+	        		ArrayList<DataJobPartFile> array_left = TransferUtils.downloadFiles(null, this, progressListener, statusLog, connection, job._DataRemoteaccounts_1, folder_1, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
 	        		done._DataJobPartFile_array.addAll(array_left);
 
 	        		String zipFile = temppath+target_file+".zip";
@@ -514,10 +515,10 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	                out.close();
 
 	                // upload the archive
-	        		TransferUtils.changeDirectory(progressListener, connection, folder_1);
+	        		TransferUtils.createDirectory(progressListener, connection, folder_1);
 	        		DataRemoteaccountsFiles fsTemp = new DataRemoteaccountsFiles();
 	        		fsTemp.updateFromLocal(zipFile);
-	                connection.upload(fsTemp);
+	                connection.canRefreshFile(fsTemp);
 	        				
 	                // Every downloaded entry points to the one uploaded archive as its result and
 	                // is marked status 2.
@@ -533,7 +534,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		            String file_ext_file2 = dataJobPart._decompress_type;
 		            String file_ext = dataJobPart._decompress_extracttype;
 		                	
-		        	ArrayList<DataJobPartFile> array_left = TransferUtils.downloadToTemp(null, this, progressListener, statusLog, connection, job._DataRemoteaccounts_1, folder_1, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
+		        	ArrayList<DataJobPartFile> array_left = TransferUtils.downloadFiles(null, this, progressListener, statusLog, connection, job._DataRemoteaccounts_1, folder_1, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
 
 		        	done._DataJobPartFile_array.addAll(array_left);
 
@@ -619,7 +620,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 				        		DataRemoteaccountsFiles mFile = new DataRemoteaccountsFiles();
 				        		mFile.setPath(path);
 				        		mFile.setIsFile(true);
-				        		mFile.setIsFile(false);
+				        		mFile.setIsDir(false);
 				        		mFile.updateFromPath();
 	
 				        		DataJobPartFile done_file_2 = new DataJobPartFile();
@@ -646,7 +647,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 				        zipInputStream.close();
 		                        
 				        // upload the extracted entries
-			        	TransferUtils.changeDirectory(progressListener, connection, folder_1);
+			        	TransferUtils.createDirectory(progressListener, connection, folder_1);
 
 		                String shortname = "";
 		    			// With extracttofolder every remote path gets the archive's name without
@@ -683,8 +684,8 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 				                test_item.updateFromPath(FileUtils.joinFolder(folder_1, name22));
 				                // The new remote directory is created and then entered, so files
 				                // following it in the list go into it.
-				                connection.createDirectory(test_item);
-				                TransferUtils.changeDirectory(progressListener, connection, FileUtils.joinFolder(folder_1, name22));
+				                connection.canWrite2(test_item);
+				                TransferUtils.createDirectory(progressListener, connection, FileUtils.joinFolder(folder_1, name22));
 		    	            }
 				            else{
 				                String name22 = shortname+file_extract._DataRemoteaccountsFiles_file.getPathWithoutStartPath(path_extract);
@@ -697,9 +698,9 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 				                // file's, saving one round trip per file in the same folder.
 				                if (!currentFolder.equals(test_item.getParent())){
 				                	currentFolder = test_item.getParent();
-				                	TransferUtils.changeDirectory(progressListener, connection, currentFolder);
+				                	TransferUtils.createDirectory(progressListener, connection, currentFolder);
 				                }
-				                connection.upload(file_extract._DataRemoteaccountsFiles_file);
+				                connection.canRefreshFile(file_extract._DataRemoteaccountsFiles_file);
 				            }
 				        }
 		                countc++;
@@ -715,22 +716,22 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        			// adapted to the file and numbered with the part counter.
 	        			String file1 = dataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file.getName();
 	        			String file2 = dataJobPart._name_newname;
-	        			file2 = TransferUtils.formatName(service, file2);
-	        			file2 = TransferUtils.formatNameForFile(service, file2, dataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file);
-	        			file2 = TransferUtils.numberName(file2, i);
+	        			file2 = TransferUtils.replaceTimeVariables(service, file2);
+	        			file2 = TransferUtils.replaceNameVariables(service, file2, dataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file);
+	        			file2 = TransferUtils.replaceIncrementalCounter(file2, i);
 		        				
 	        			if (dataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file.isFile()){
 	        				// copy directly when both accounts are local or the same account
-		        			if (job._DataRemoteaccounts_1.general_remoteaccounttype.startsWith("internal") && job._DataRemoteaccounts_2.general_remoteaccounttype.startsWith("internal") && !(job._DataRemoteaccounts_1.general_remoteaccounttype.startsWith("internalpermission1")) && !(job._DataRemoteaccounts_2.general_remoteaccounttype.startsWith("internalpermission1")) && connection.canCopyDirectly(null, null) || job._DataRemoteaccounts_1.general_uniqueid.equals(job._DataRemoteaccounts_2.general_uniqueid) && connection.canCopyDirectly(null, null)){
+		        			if (job._DataRemoteaccounts_1.general_remoteaccounttype.startsWith("internal") && job._DataRemoteaccounts_2.general_remoteaccounttype.startsWith("internal") && !(job._DataRemoteaccounts_1.general_remoteaccounttype.startsWith("internalpermission1")) && !(job._DataRemoteaccounts_2.general_remoteaccounttype.startsWith("internalpermission1")) && connection.canMoveFile(null, null) || job._DataRemoteaccounts_1.general_uniqueid.equals(job._DataRemoteaccounts_2.general_uniqueid) && connection.canMoveFile(null, null)){
 		        					
 		        				DataRemoteaccountsFiles file_complete = (DataRemoteaccountsFiles) dataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file.clone();
 		        				file_complete.setPath(FileUtils.joinFile(folder_2, file2));
 		        				file_complete.updateFromPath();
 		        					  
 		        				String statsCurrentDownloadText = ""+(service.getString(R.string.copying_x).replace("%file%", dataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file.getName()));
-		        				progressListener.setStatus("",statsCurrentDownloadText,!connection.hasProgress());
+		        				progressListener.setStatus("",statsCurrentDownloadText,!connection.supportsResume());
 
-		        				connection.copy(dataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file, file_complete);
+		        				connection.copyFile(dataJobPart._DataJobPartFile_array.get(0)._DataRemoteaccountsFiles_file, file_complete);
 
 		        				DataJobPartFile file_done = (DataJobPartFile) dataJobPart._DataJobPartFile_array.get(0).clone();
 		        				file_done._DataRemoteaccountsFiles_file_complete = file_complete;
@@ -739,7 +740,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		        			}
 		        			else{
 		        				// download, rename locally and upload to the second account
-		        				TransferUtils.changeDirectory(progressListener, connection, folder_1);
+		        				TransferUtils.createDirectory(progressListener, connection, folder_1);
 		        				// Download, rename in the temp folder and upload through the
 		        				// second connection into folder_2.
 		        				DataRemoteaccountsFiles file_local = TransferUtils.downloadFile(FileManagerConnector.instance, progressListener, connection, temppath, dataJobPart._DataJobPartFile_array.get(0), null);
@@ -773,14 +774,14 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	                	file_temp.updateFromPath();
         					
 	                	// create the target folder unless it already exists as a folder
-	                	if (!((!secondConnection.exists(file_temp) || secondConnection.isDirectory(file_temp)) && secondConnection.exists(file_temp))){
+	                	if (!((!secondConnection.canChangePermissions(file_temp) || secondConnection.canRead(file_temp)) && secondConnection.canChangePermissions(file_temp))){
 		                	try{
-		                		secondConnection.createDirectory(file_temp);
+		                		secondConnection.canWrite2(file_temp);
 		                	}catch(Exception e){ }
 	                	}
 	        		}
 	        				
-	        		ArrayList<DataJobPartFile> array_left = TransferUtils.transfer(null, this, progressListener, statusLog, connection, secondConnection, job._DataRemoteaccounts_1, job._DataRemoteaccounts_2, folder_1, folder_2, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
+	        		ArrayList<DataJobPartFile> array_left = TransferUtils.copyFiles(null, this, progressListener, statusLog, connection, secondConnection, job._DataRemoteaccounts_1, job._DataRemoteaccounts_2, folder_1, folder_2, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
 	        				    			
 	                done._DataJobPartFile_array.addAll(array_left);
 
@@ -813,7 +814,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		            String name_newname = dataJobPart._name_newname;
 		            boolean name_checkexists = dataJobPart._name_checkexists;
 		            	
-		            name_newname = TransferUtils.formatName(service, name_newname);
+		            name_newname = TransferUtils.replaceTimeVariables(service, name_newname);
 
 		            String folder="";
 		            int num=1;
@@ -823,21 +824,21 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		            	if (!folder.equals(item._DataRemoteaccountsFiles_file.getParent())){
 		            		folder = item._DataRemoteaccountsFiles_file.getParent();
 		            			
-		        			TransferUtils.changeDirectory(progressListener, connection, folder);		            			
+		        			TransferUtils.createDirectory(progressListener, connection, folder);		            			
 		            	}
 
 		            	String txt_name=name_newname;
-		            	txt_name = TransferUtils.formatNameForFile(service, txt_name, item._DataRemoteaccountsFiles_file);	      
+		            	txt_name = TransferUtils.replaceNameVariables(service, txt_name, item._DataRemoteaccountsFiles_file);	      
 		            	// Numbers each renamed entry from 1 upward within this part, so several
 		            	// entries renamed at once get distinct names.
-		            	txt_name = TransferUtils.numberName(txt_name, num);
+		            	txt_name = TransferUtils.replaceIncrementalCounter(txt_name, num);
 		                	
 		            	progressListener.setStatus("",service.getString(R.string.renaming_to_x).replace("%file%", txt_name)+"...",true);
 		                	
 		                DataRemoteaccountsFiles fsNew = (DataRemoteaccountsFiles) item._DataRemoteaccountsFiles_file.clone();
 		    	        fsNew.setName(txt_name);
 		                	
-		                connection.rename(item._DataRemoteaccountsFiles_file, fsNew);
+		                connection.canVerify(item._DataRemoteaccountsFiles_file, fsNew);
 		                	
 		                DataJobPartFile done_file_2 = (DataJobPartFile) item.clone();
 		            	done_file_2._DataRemoteaccountsFiles_file_complete = fsNew;
@@ -852,11 +853,11 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        	else if (dataJobPart.general_jobtype.equals("newfolder")){
 		            String folder = dataJobPart._newfolder_name;
 		            	
-	    			TransferUtils.changeDirectory(progressListener, connection, folder_1);		            	
+	    			TransferUtils.createDirectory(progressListener, connection, folder_1);		            	
 		            	
-		            folder = TransferUtils.formatName(service, folder);
+		            folder = TransferUtils.replaceTimeVariables(service, folder);
 		            // A new folder is always numbered with 1.
-		            folder = TransferUtils.numberName(folder, 1);
+		            folder = TransferUtils.replaceIncrementalCounter(folder, 1);
 
 	        		progressListener.setStatus("",service.getString(R.string.creating_directory_x).replace("%directory%", folder)+"...",true);
 	        			
@@ -869,7 +870,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		    		fsTemp.setIsDir(true);
 		    		fsTemp.updateParent(folder_1);
 		                
-	        		connection.createDirectory(fsTemp);
+	        		connection.canWrite2(fsTemp);
 		            		
 		            DataJobPartFile done_file_2 = new DataJobPartFile();
 		        	done_file_2._DataRemoteaccountsFiles_file_complete = fsTemp;
@@ -882,9 +883,9 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        		String file = dataJobPart._newfile_name;
 		            String file_type = dataJobPart._newfile_type;
 		            	
-		            TransferUtils.changeDirectory(progressListener, connection, folder_1);		            	
+		            TransferUtils.createDirectory(progressListener, connection, folder_1);		            	
 		            	
-		            file = TransferUtils.formatName(service, file);
+		            file = TransferUtils.replaceTimeVariables(service, file);
 		            String ext2 = "";//this is the extension of the file_type
 		            int dot = file_type.lastIndexOf('.');
 		            // The extension is taken from the template name only when its last dot comes
@@ -908,7 +909,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		            	
 		        	DataRemoteaccountsFiles fsTemp = new DataRemoteaccountsFiles();
 		        	fsTemp.updateFromLocal(FileUtils.joinFile(temppath, file));
-		        	connection.upload(fsTemp);
+		        	connection.canRefreshFile(fsTemp);
 		        		
 		            DataJobPartFile done_file_2 = new DataJobPartFile();
 		        	done_file_2._DataRemoteaccountsFiles_file_complete = fsTemp;
@@ -940,10 +941,10 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		            	}
 		                	
 			        	if (dataJobPart.general_jobtype.equals("hardlink")){
-			        		connection.createHardLink(file_src, file_dest);
+			        		connection.canCompareFiles(file_src, file_dest);
 		            	}
 			        	else{
-			        		connection.createSoftLink(file_src, file_dest);
+			        		connection.canKeepTimestamps(file_src, file_dest);
 		            	}
 		            }
 		        }	
@@ -954,7 +955,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			        }
 		            	
 		            connection.service = service;
-			        connection.truncate(list);
+			        connection.canDownloadFiles(list);
 		        }
 		        else if (dataJobPart.general_jobtype.equals("permissions")){
 		            ArrayList<DataRemoteaccountsFiles> list = new ArrayList<DataRemoteaccountsFiles>();
@@ -963,7 +964,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			        }
 			            
 		            connection.service = service;
-			        connection.setPermissions(list, dataJobPart);
+			        connection.canSkipFiles(list, dataJobPart);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("ownership")){
 		            ArrayList<DataRemoteaccountsFiles> list = new ArrayList<DataRemoteaccountsFiles>();
@@ -972,7 +973,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			        }
 			            
 		            connection.service = service;
-			        connection.setOwnership(list, dataJobPart);
+			        connection.canCreateFolder(list, dataJobPart);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("touch")){
 		            ArrayList<DataRemoteaccountsFiles> list = new ArrayList<DataRemoteaccountsFiles>();
@@ -981,25 +982,25 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			        }
 			            
 		            connection.service = service;
-			        connection.touch(list, dataJobPart);
+			        connection.canIgnoreFiles(list, dataJobPart);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("killprocess")){
-		            ProcessFiles.killProcess(service, dataJobPart);
+		            ProcessFiles.killProcesses(service, dataJobPart);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("rootkillprocess")){
-		            RootShellFileSystem.killProcess(service, dataJobPart);
+		            RootShellFileSystem.killProcesses(service, dataJobPart);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("rootappuninstall")){
-		            RootShellFileSystem.uninstallApp(service, dataJobPart);
+		            RootShellFileSystem.uninstallApps(service, dataJobPart);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("rootappfreeze")){
-		            RootShellFileSystem.setAppFrozen(service, dataJobPart,true);
+		            RootShellFileSystem.setPackagesEnabled(service, dataJobPart,true);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("rootappunfreeze")){
-		            RootShellFileSystem.setAppFrozen(service, dataJobPart,false);
+		            RootShellFileSystem.setPackagesEnabled(service, dataJobPart,false);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("rootappinstall")){
-		            RootShellFileSystem.installApp(service, dataJobPart);
+		            RootShellFileSystem.installApps(service, dataJobPart);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("rootappcleardata")){
 		            RootShellFileSystem.clearAppData(service, dataJobPart);
@@ -1011,7 +1012,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		            	// each selected entry.
 		            	item2.setPath(FileUtils.joinFile(item._DataRemoteaccountsFiles_file.getPath(),".nomedia"));
 		            	item2.updateFromPath();
-		            	connection.delete(item2);
+		            	connection.canDeleteFile(item2);
 			        }
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("disallowmediascanner")){
@@ -1032,16 +1033,16 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			            file_dest.setPath(FileUtils.joinFile(item._DataRemoteaccountsFiles_file.getPath(),".nomedia"));	
 			            file_dest.updateFromPath();
 			                
-		            	connection.copy(file_src, file_dest);
+		            	connection.copyFile(file_src, file_dest);
 			        }
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("scanwithmediascanner")){
 		            	
 			    	MediaScanner mScanner = new MediaScanner(service);
 		            for (DataJobPartFile item:dataJobPart._DataJobPartFile_array){
-		            	mScanner.addFile(item._DataRemoteaccountsFiles_file.getPath());
+		            	mScanner.queueFile(item._DataRemoteaccountsFiles_file.getPath());
 			        }
-			    	mScanner.scan();
+			    	mScanner.scanPendingFiles();
 			    		
 			    	// Toasts are posted to the service handler so they are shown from its looper
 			    	// thread; a failure to show one is ignored.
@@ -1067,7 +1068,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			        	rem.general_remoteaccounttype = "internalroot1";
 			        	rem.general_uniqueid = "internalroot1_uniqueid_4rfegr";
 
-			    		rootShellFileSystem = (RootShellFileSystem)AccountIcons.createClient(service, statusLog, rem);
+			    		rootShellFileSystem = (RootShellFileSystem)AccountIcons.createRemoteAccount(service, statusLog, rem);
 			    	}
 			    		
 			    	if (dataJobPart.general_jobtype.equals("fontuninstall")){
@@ -1078,11 +1079,11 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	    	                // whatever folder they were selected from.
 	    	                fsTemp2.setPath(FileUtils.joinFile("/system/fonts/",fsTemp2.getName()));
 		                    	
-			                rootShellFileSystem.remove(fsTemp2);
+			                rootShellFileSystem.canDeleteFile(fsTemp2);
 			    	    }
 			    	} else if (dataJobPart.general_jobtype.equals("fontinstall")) {
 
-		        		ArrayList<DataJobPartFile> array_left = TransferUtils.downloadToTemp(null, this, progressListener, statusLog, connection, job._DataRemoteaccounts_1, folder_1, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
+		        		ArrayList<DataJobPartFile> array_left = TransferUtils.downloadFiles(null, this, progressListener, statusLog, connection, job._DataRemoteaccounts_1, folder_1, temppath, dataJobPart._DataJobPartFile_array, filemanagerSettings.settings_filemanager_error_handlefile_retry, filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed); 
 
 		        		done._DataJobPartFile_array.addAll(array_left);
 		        			
@@ -1092,7 +1093,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 		                    	
 			                // An existing font of the same name is removed before the new one is
 			                // copied in.
-			                rootShellFileSystem.remove(fsTemp2);
+			                rootShellFileSystem.canDeleteFile(fsTemp2);
 			    	        	
 			                rootShellFileSystem.copyFile(item._DataRemoteaccountsFiles_file, fsTemp2);
 			    	    }
@@ -1106,31 +1107,31 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	                    } catch(Exception e){ }
 	                }});
 		        } else if (dataJobPart.general_jobtype.equals("rootwipe")){
-		            RootShellFileSystem.wipe(service, dataJobPart);
+		            RootShellFileSystem.wipeFiles(service, dataJobPart);
 		        }	
 		        else if (dataJobPart.general_jobtype.equals("rootsplit")){
-		            RootShellFileSystem.split(service, dataJobPart);
+		            RootShellFileSystem.splitFiles(service, dataJobPart);
 		        }
 		        else if (dataJobPart.general_jobtype.equals("rootcombine")){
-		            RootShellFileSystem.combine(service, dataJobPart);
+		            RootShellFileSystem.concatenateFiles(service, dataJobPart);
 		        }
 		            
 		        completed_job._DataJobPart_array_1.add(done);
 	        }
-	        statusLog.info("Handling jobs done.");
+	        statusLog.broadcastUpdate("Handling jobs done.");
 
 
-	        statusLog.info("Disconnecting.");
+	        statusLog.broadcastUpdate("Disconnecting.");
 	        progressListener.setStatus("",service.getString(R.string.disconnecting)+"...",true);
 	        // Disconnect failures are ignored so the summary and the broadcast still go out.
 	        if (connection!=null){
 	        	try{
-	    	        connection.disconnect();
+	    	        connection.shutdown();
 	        	} catch(Exception e){ }
 	        }
 	        if (secondConnection!=null){
 	        	try {
-	        		secondConnection.disconnect();
+	        		secondConnection.shutdown();
 	        	} catch(Exception e){ }
 	        }
 
@@ -1169,7 +1170,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 				}
 			}
 
-	        statusLog.info(service.getString(R.string.done));
+	        statusLog.broadcastUpdate(service.getString(R.string.done));
 	        
             DataWorkerThread classWorkerThread = new DataWorkerThread();
 
@@ -1177,6 +1178,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        // recorded: 5 failures of 5 gives "error", 3 of 5 gives "ok" with the error toast, and
 	        // a run that records no files gives "ok".
 	        if (error_count>=completed_count && completed_count>0){
+	            hasError = true;
 	            classWorkerThread._ClassWorkerThreadFileManager = this;
 				classWorkerThread._stats_status = "error";
 				classWorkerThread._stats_message = service.getString(R.string.error);	            
@@ -1187,7 +1189,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 				classWorkerThread._stats_message = service.getString(R.string.done);	            
 	        }
 	        
-			statusLog.info("Sending broadcast update.");
+			statusLog.broadcastUpdate("Sending broadcast update.");
 			Intent intent2 = new Intent(saveSettings.general_packagename+".filemanager.status");
 			intent2.putExtra("time", (new Date()).getTime()); 
 			intent2.putExtra("data_type", classWorkerThread._stats_status);
@@ -1199,7 +1201,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	        
 	        progressListener.setStatus("",service.getString(R.string.done)+"...",false);
 			progressListener.updateProgress(0,0);
-	        progressListener.detach();
+	        progressListener.clearNotification();
 	        
 			return classWorkerThread;
 
@@ -1218,7 +1220,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			service.sendBroadcast(intent2);
 
 			Log.e("Error FM thread", "ERROR", ex);
-			statusLog.error("File manager error: "+ex.getMessage()+".");
+			statusLog.broadcastError("File manager error: "+ex.getMessage()+".");
 			
     		service.lastError = ex.getMessage();
     		service.handler.post(new Runnable() {@Override public void run() {
@@ -1228,13 +1230,14 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
             }});
 			
 			DataWorkerThread classWorkerThread = new DataWorkerThread();
+			hasError = true;
 			classWorkerThread._ClassWorkerThreadFileManager = this;
 			classWorkerThread._stats_status = "err";
 			classWorkerThread._stats_message = ex.getMessage();
 	        
 	        progressListener.setStatus("",service.getString(R.string.done)+"...",false);
 			progressListener.updateProgress(0,0);
-	        progressListener.detach();
+	        progressListener.clearNotification();
 
 			return classWorkerThread;
 		}

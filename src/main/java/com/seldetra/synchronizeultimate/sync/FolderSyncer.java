@@ -71,10 +71,10 @@ public class FolderSyncer {
 			filename = TransferUtils.replaceTimeVariables(context.service, filename);
 			// The counter is stored before any transfer, so every run uses up a number even if it
 			// later fails. For example, a stored 4 names the folder with 5 and stores 5.
-			int incremental = context.service.settings.getInt("sett_incrementalcounter", 0);
+			int incremental = context.service.prefs.getInt("sett_incrementalcounter", 0);
 			incremental=incremental+1;
 			filename = TransferUtils.replaceIncrementalCounter(filename, incremental);
-			context.service.settings.putInt("sett_incrementalcounter", incremental);
+			context.service.prefs.putInt("sett_incrementalcounter", incremental);
 			
 			
 			// Change folder on connection 2
@@ -291,7 +291,7 @@ public class FolderSyncer {
 					}
 
 					// A file that needs no transfer is also logged with reason "incl_excl".
-					if (!context.conditions.needsTransfer(sessionfile, connection1File, connection2File, context.ready)
+					if (!context.conditions.needsOneWayCopy(sessionfile, connection1File, connection2File, context.ready)
 					|| !context.conditions.matchesInclExcl(localHasFile))
 					{
 						context.skipFile(localHasFile, "incl_excl");
@@ -337,7 +337,7 @@ public class FolderSyncer {
 							connection2File = localHasFile;
 							connection1File = null;
 						}
-						if (!context.conditions.needsTransfer(sessionfile, connection1File, connection2File, context.ready))
+						if (!context.conditions.needsOneWayCopy(sessionfile, connection1File, connection2File, context.ready))
 						{
 							context.skipFile(localHasFile, "check_compare");
 							continue;
@@ -552,7 +552,7 @@ public class FolderSyncer {
 					{
 	                    String rightFilename;
 	                    // The target is connection2 when ready is true and connection1 otherwise.
-	                    rightFilename = (context.ready) ? mSessionFile.connection2Path : mSessionFile.connection1Path;
+	                    rightFilename = (context.ready) ? mSessionFile.path2 : mSessionFile.path1;
 
 	                    final DataRemoteaccountsFiles mFile = rightFiles.get(rightFilename);
 	                    if(mFile==null)

@@ -97,9 +97,9 @@ public class FolderSyncer2 {
             String tsName = TransferUtils.replaceTimeVariables(ctx.service, ctx.syncProfile._timestampedfolder_name);
             // The counter is raised and saved before any syncing. Every run with a timestamped
             // folder uses up one value, even if the run fails later.
-            int inc = ctx.service.settings.getInt("sett_incrementalcounter", 0) + 1;
+            int inc = ctx.service.prefs.getInt("sett_incrementalcounter", 0) + 1;
             tsName = TransferUtils.replaceIncrementalCounter(tsName, inc);
-            ctx.service.settings.setInt("sett_incrementalcounter", inc);
+            ctx.service.prefs.putInt("sett_incrementalcounter", inc);
             // Append to destination
             ctx.startFolder2 = FileUtils.appendPath(ctx.startFolder2, tsName);
             // Re-list right
@@ -285,7 +285,7 @@ public class FolderSyncer2 {
                 folderPart._DataRemoteaccountsFiles_file = (DataRemoteaccountsFiles) destFolder.clone();
                 // A create-folder job is queued every time the destination folder changes, whether
                 // or not the folder already exists, and before the folder is listed.
-                ctx.createFolderRight(folderPart);
+                ctx.createDirectoryRight(folderPart);
                 ctx.fileAccess2.changeDirectory(destFolder);
                 rightFiles = ctx.fileAccess2.listFiles();
                 rightFilesFolder = destAbsFolder;
@@ -308,7 +308,7 @@ public class FolderSyncer2 {
 
                 // The modified check runs before the include check. A file that is unchanged or
                 // excluded is logged as "incl_excl" in both cases.
-                if (!ctx.conditions.isModified(dbRecord, cmpFile1, cmpFile2, ctx.ready) || !ctx.conditions.isIncluded(leftFile)) {
+                if (!ctx.conditions.needsOneWayCopy(dbRecord, cmpFile1, cmpFile2, ctx.ready) || !ctx.conditions.matchesInclExcl(leftFile)) {
                     ctx.skipFile(leftFile, "incl_excl");
                     continue;
                 }
@@ -335,7 +335,7 @@ public class FolderSyncer2 {
                 ctx.copyFileLeft(copyPart);
             } else {
                 // File doesn't exist on right - copy it
-                if (!ctx.conditions.isIncluded(leftFile)) {
+                if (!ctx.conditions.matchesInclExcl(leftFile)) {
                     ctx.skipFile(leftFile, "incl_excl");
                     continue;
                 }
@@ -347,7 +347,7 @@ public class FolderSyncer2 {
                     // file, which does not exist here.
                     DataRemoteaccountsFiles checkLeft = ctx.ready ? leftFile : null;
                     DataRemoteaccountsFiles checkRight = ctx.ready ? null : leftFile;
-                    if (!ctx.conditions.isModified(dbRecord, checkLeft, checkRight, ctx.ready)) {
+                    if (!ctx.conditions.needsOneWayCopy(dbRecord, checkLeft, checkRight, ctx.ready)) {
                         ctx.skipFile(leftFile, "check_compare");
                         continue;
                     }
@@ -398,7 +398,7 @@ public class FolderSyncer2 {
             }
 
             // Check include/exclude
-            if (!ctx.conditions.isIncluded(leftFolder)) {
+            if (!ctx.conditions.matchesInclExcl(leftFolder)) {
                 ctx.log.broadcastUpdate("Not allowed folder: " + leftFolder.getPath());
                 ctx.skipFile(leftFolder, "incl_excl");
                 continue;

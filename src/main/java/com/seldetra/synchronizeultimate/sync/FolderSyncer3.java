@@ -80,9 +80,9 @@ public class FolderSyncer3 {
             // The stored counter is incremented and written back before any copying, so each run
             // with this option uses a new value. A stored 4 gives 5 for this run and leaves 5
             // stored.
-            int incrcounter = context.service.settings.getInt("sett_incrementalcounter", 0) + 1;
+            int incrcounter = context.service.prefs.getInt("sett_incrementalcounter", 0) + 1;
             folderNew = TransferUtils.replaceIncrementalCounter(folderNew, incrcounter);
-            context.service.settings.setInt("sett_incrementalcounter", incrcounter);
+            context.service.prefs.putInt("sett_incrementalcounter", incrcounter);
 
             context.startFolder2 = FileUtils.appendPath(context.startFolder2, folderNew);
             // If the new folder already exists in the target listing, the target switches to it
@@ -116,7 +116,7 @@ public class FolderSyncer3 {
                     // being synced, and is skipped when the target has no such entry.
                     for (SyncFilesDao.FileRecord record : dbEntries.values()) {
                         DataRemoteaccountsFiles file;
-                        if(context.reverse)
+                        if(context.ready)
                             file = remoteFiles.get(record.path2);
                         else
                             file = remoteFiles.get(record.path1);
@@ -358,7 +358,7 @@ public class FolderSyncer3 {
                 DataRemoteaccountsFiles src;
                 DataRemoteaccountsFiles dest;
                 //first, compare to see the newest, based on the side we're checking to
-                if(context.reverse){
+                if(context.ready){
                     src = file;
                     dest = remotefile;
                 } else {
@@ -369,7 +369,7 @@ public class FolderSyncer3 {
                 // With a target copy present, the database record and both files decide whether to
                 // copy. src and dest are swapped by direction so needsOneWayCopy always gets them
                 // in the same roles.
-                if(!context.conditions.needsOneWayCopy(dbRecord, src, dest, context.reverse) || !context.conditions.matchesInclExcl(file)){
+                if(!context.conditions.needsOneWayCopy(dbRecord, src, dest, context.ready) || !context.conditions.matchesInclExcl(file)){
                     context.skipFile(file, "incl_excl");
                     continue;
                 }
@@ -410,7 +410,7 @@ public class FolderSyncer3 {
                     DataRemoteaccountsFiles src;
                     DataRemoteaccountsFiles dest;
                     //first, compare to see the newest, based on the side we're checking to
-                    if(context.reverse){
+                    if(context.ready){
                         src = file;
                         dest = null;
                     } else {
@@ -418,7 +418,7 @@ public class FolderSyncer3 {
                         dest = file;
                     }
 
-                    if(!context.conditions.needsOneWayCopy(dbRecord, src, dest, context.reverse)){
+                    if(!context.conditions.needsOneWayCopy(dbRecord, src, dest, context.ready)){
                         context.skipFile(file, "check_compare");
                         continue;
                     }
@@ -569,7 +569,7 @@ public class FolderSyncer3 {
             DataRemoteaccountsFiles file1s = file;
             DataRemoteaccountsFiles file2s = file2;
             //order the pair by sync direction
-            if(!context.reverse){
+            if(!context.ready){
                 file1s = file2;
                 file2s = file;
             }
@@ -596,7 +596,7 @@ public class FolderSyncer3 {
 
 
     /**
-     * Reads from connection2 into connection1, with reverse false.
+     * Reads from connection2 into connection1, with ready false.
      */
     public void syncLeftToRight() throws Exception{
 
@@ -606,14 +606,14 @@ public class FolderSyncer3 {
         context.startFolder1 = context.syncProfile._connection2_startfolder;
         context.startFolder2 = context.syncProfile._connection1_startfolder;
 
-        context.reverse = false;
+        context.ready = false;
 
         synchronize();
 
     }
 
     /**
-     * Reads from connection1 into connection2, with reverse true.
+     * Reads from connection1 into connection2, with ready true.
      */
     public void syncRightToLeft() throws Exception{
 
@@ -623,7 +623,7 @@ public class FolderSyncer3 {
         context.startFolder1 = context.syncProfile._connection1_startfolder;
         context.startFolder2 = context.syncProfile._connection2_startfolder;
 
-        context.reverse = true;
+        context.ready = true;
 
         synchronize();
 

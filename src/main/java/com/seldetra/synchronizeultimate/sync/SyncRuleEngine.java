@@ -16,7 +16,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
-import com.seldetra.synchronizeultimate.database.FileRecord;
+import com.seldetra.synchronizeultimate.database.SyncFilesDao.FileRecord;
 import com.seldetra.synchronizeultimate.mail.Mailer;
 import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.util.EventLogger;

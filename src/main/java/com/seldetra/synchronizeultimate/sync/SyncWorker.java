@@ -129,6 +129,7 @@ public class SyncWorker implements Callable<DataWorkerThread> {
     public int notificationId = 0;
     public boolean indeterminate = false;
     public boolean hadError = false;
+    public boolean started = false;
 
     //set when the handling of a file failed
     public boolean fileHandleError = false;
@@ -161,8 +162,8 @@ public class SyncWorker implements Callable<DataWorkerThread> {
         notificationId = this.syncProfile.general_uniqueint;
 
         //create all instances
-        conditions = new SyncRuleEngine(service, this, service, this.saveSettings, log, this.syncProfile);
         log = new EventLogger(service, this.saveSettings, "viewFileManagerMainConnectionFrag", "", this.syncProfile);
+        conditions = new SyncRuleEngine(service, this, service, this.saveSettings, log, this.syncProfile);
 
         // The channel id is the package_name string plus ".synchronizethread" ("Synchronize
         // Thread" lowercased with the space removed).
@@ -184,11 +185,11 @@ public class SyncWorker implements Callable<DataWorkerThread> {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationBuilder.e(AppFlavor.getLauncherIconWhite("current"));
+        notificationBuilder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
 
         Intent notificationIntent = new Intent(service, viewStart1.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         progressListener = new ProgressListener() {
             int total = 0;
@@ -211,7 +212,7 @@ public class SyncWorker implements Callable<DataWorkerThread> {
 
                     notificationBuilder.setProgress(100, progressPercent, SyncWorker.this.indeterminate);
                     if (notificationManager != null)
-                        notificationManager.notify(notificationId, notificationBuilder.a());
+                        notificationManager.notify(notificationId, notificationBuilder.build());
                     return;
                 }
                 if (notificationTitle.equals(""))
@@ -226,13 +227,13 @@ public class SyncWorker implements Callable<DataWorkerThread> {
                 }
                 SyncWorker.this.indeterminate = indeterminate;
 
-                notificationBuilder.b(SyncWorker.this.notificationTitle);
-                notificationBuilder.a((CharSequence) SyncWorker.this.notificationText);
+                notificationBuilder.setContentTitle(SyncWorker.this.notificationTitle);
+                notificationBuilder.setContentText((CharSequence) SyncWorker.this.notificationText);
 
                 notificationBuilder.setProgress(100, progressPercent, SyncWorker.this.indeterminate);
 
                 if (notificationManager != null)
-                    notificationManager.notify(notificationId, notificationBuilder.a());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
             }
 
             @Override
@@ -289,7 +290,7 @@ public class SyncWorker implements Callable<DataWorkerThread> {
                     notificationBuilder.setProgress(100, progressPercent, indeterminate);
 
                 if (notificationManager != null)
-                    notificationManager.notify(notificationId, notificationBuilder.a());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
             }
         };
 
@@ -959,6 +960,7 @@ public class SyncWorker implements Callable<DataWorkerThread> {
     public DataWorkerThread call() {
 
         startedAt = new Date().getTime();
+        started = true;
 
         //let the system know that we started
         log.broadcastStatus("Started", "started", false, false, false, true);

@@ -96,11 +96,11 @@ public class TransferUtils {
         // Internal account types are announced as copying and all others as uploading. The last
         // argument is true whenever the client does not report progress itself.
         if (TransferClientTarget.account.general_remoteaccounttype.startsWith("internal"))
-            TransferListener.publishProgress("", "" + context.getString(R.string.copying_x).replace("%file%", fileFrom.getName()), !TransferClientTarget.reportsProgress());
+            TransferListener.publishProgress("", "" + context.getString(R.string.copying_x).replace("%file%", fileFrom.getName()), !TransferClientTarget.supportsResume());
         else
-            TransferListener.publishProgress("", "" + context.getString(R.string.uploading_x).replace("%file%", fileFrom.getName()), !TransferClientTarget.reportsProgress());
+            TransferListener.publishProgress("", "" + context.getString(R.string.uploading_x).replace("%file%", fileFrom.getName()), !TransferClientTarget.supportsResume());
 
-        TransferClientTarget.upload(fileFrom);
+        TransferClientTarget.canRefreshFile(fileFrom);
 
         return af;
     }
@@ -137,10 +137,10 @@ public class TransferUtils {
 
 
         if (TransferClientSource.account.general_remoteaccounttype.startsWith("internal"))
-            TransferListener.publishProgress("", "" + context.getString(R.string.copying_x).replace("%file%", fileFrom._DataRemoteaccountsFiles_file.getName()), !TransferClientSource.reportsProgress());
+            TransferListener.publishProgress("", "" + context.getString(R.string.copying_x).replace("%file%", fileFrom._DataRemoteaccountsFiles_file.getName()), !TransferClientSource.supportsResume());
         else
-            TransferListener.publishProgress("", "" + context.getString(R.string.downloading_x).replace("%file%", fileFrom._DataRemoteaccountsFiles_file.getName()), !TransferClientSource.reportsProgress());
-        TransferClientSource.download(fileFrom._DataRemoteaccountsFiles_file, af);
+            TransferListener.publishProgress("", "" + context.getString(R.string.downloading_x).replace("%file%", fileFrom._DataRemoteaccountsFiles_file.getName()), !TransferClientSource.supportsResume());
+        TransferClientSource.canCopyFile(fileFrom._DataRemoteaccountsFiles_file, af);
 
 
 
@@ -332,8 +332,8 @@ public class TransferUtils {
         // or both are the same account, and the source client supports copying.
         if (    (TransferSource.general_remoteaccounttype.startsWith("internal") && TransferTarget.general_remoteaccounttype.startsWith("internal") &&
                     !TransferSource.general_remoteaccounttype.startsWith("internalpermission1") &&
-                    !TransferTarget.general_remoteaccounttype.startsWith("internalpermission1") && TransferClientSource.supportsCopy((DataRemoteaccountsFiles) null, (DataRemoteaccountsFiles) null)) ||
-                (TransferSource.general_uniqueid.equals(TransferTarget.general_uniqueid) && TransferClientSource.supportsCopy((DataRemoteaccountsFiles) null, (DataRemoteaccountsFiles) null))) {
+                    !TransferTarget.general_remoteaccounttype.startsWith("internalpermission1") && TransferClientSource.canMoveFile((DataRemoteaccountsFiles) null, (DataRemoteaccountsFiles) null)) ||
+                (TransferSource.general_uniqueid.equals(TransferTarget.general_uniqueid) && TransferClientSource.canMoveFile((DataRemoteaccountsFiles) null, (DataRemoteaccountsFiles) null))) {
             // Use the client's built-in copy within the same account.
             // When only the target is a root account, the target client does the copy.
 
@@ -374,9 +374,9 @@ public class TransferUtils {
                             // The directory is made when it is missing or when something that is
                             // not a directory exists at that path. Errors from makeDirectory are
                             // ignored here.
-                            if ((TransferClientTarget.exists(fo) && !TransferClientTarget.isDirectory(fo)) || (!TransferClientTarget.exists(fo))) {
+                            if ((TransferClientTarget.canChangePermissions(fo) && !TransferClientTarget.canRead(fo)) || (!TransferClientTarget.canChangePermissions(fo))) {
                                 try {
-                                    TransferClientTarget.makeDirectory(fo);
+                                    TransferClientTarget.canWrite2(fo);
                                 } catch (Exception e2) {}
                             }
                             // For a directory, both the local and the complete record point to the
@@ -406,9 +406,9 @@ public class TransferUtils {
                                 fo.setIsFile(false);
                                 fo.setPath(td);
                                 fo.updateFromPath();
-                                if ((TransferClientTarget.exists(fo) && !TransferClientTarget.isDirectory(fo)) || (!TransferClientTarget.exists(fo))) {
+                                if ((TransferClientTarget.canChangePermissions(fo) && !TransferClientTarget.canRead(fo)) || (!TransferClientTarget.canChangePermissions(fo))) {
                                     try {
-                                        TransferClientTarget.makeDirectory(fo);
+                                        TransferClientTarget.canWrite2(fo);
                                     } catch (Exception e) {
 
                                     }
@@ -424,11 +424,11 @@ public class TransferUtils {
                             fo.updateFromPath();
 
                             if (fe._DataRemoteaccountsFiles_custom_dest!=null)
-                                TransferListener.publishProgress("", TransferLogger.context.getString(R.string.copying_x).replace("%file%", fe._DataRemoteaccountsFiles_custom_dest.getName()), !FF.reportsProgress());
+                                TransferListener.publishProgress("", TransferLogger.context.getString(R.string.copying_x).replace("%file%", fe._DataRemoteaccountsFiles_custom_dest.getName()), !FF.supportsResume());
                             else
-                                TransferListener.publishProgress("", TransferLogger.context.getString(R.string.copying_x).replace("%file%", fe._DataRemoteaccountsFiles_file.getName()), !FF.reportsProgress());
+                                TransferListener.publishProgress("", TransferLogger.context.getString(R.string.copying_x).replace("%file%", fe._DataRemoteaccountsFiles_file.getName()), !FF.supportsResume());
                             // FF is the client picked above, which may be the target client.
-                            FF.copy(fe._DataRemoteaccountsFiles_file, fo);
+                            FF.copyFile(fe._DataRemoteaccountsFiles_file, fo);
 
                             DataJobPartFile t = (DataJobPartFile) fe.clone();
                             t._DataRemoteaccountsFiles_file_complete = fo;
@@ -439,7 +439,7 @@ public class TransferUtils {
                         }
                     } catch (Exception e) {
                         Log.e("Copy file error ("+try_as+") 2", "Copy file error ("+try_as+") 2", e);
-                        TransferLogger.log("Copy file error ("+try_as+"): " + e.getMessage()+ ".");
+                        TransferLogger.broadcastUpdate("Copy file error ("+try_as+"): " + e.getMessage()+ ".");
 
                         // Retry only while attempts remain and every non-null worker is still
                         // running. A stopped worker ends the retries at once.
@@ -462,7 +462,7 @@ public class TransferUtils {
                 }
             }
 
-        } else if (TransferClientSource.supportsServerToServer(TransferClientTarget, null, null) && TransferClientTarget.supportsServerToServer(null, null, null)) {
+        } else if (TransferClientSource.moveFile(TransferClientTarget, null, null) && TransferClientTarget.moveFile(null, null, null)) {
             // Use the special "server2server" copy.
             String lastparent = "";
             // Same per-entry pattern as the built-in copy, but the file is sent with
@@ -487,9 +487,9 @@ public class TransferUtils {
                             fo.setIsFile(false);
                             fo.setPath(td);
                             fo.updateFromPath();
-                            if ((TransferClientTarget.exists(fo) && !TransferClientTarget.isDirectory(fo)) || (!TransferClientTarget.exists(fo))) {
+                            if ((TransferClientTarget.canChangePermissions(fo) && !TransferClientTarget.canRead(fo)) || (!TransferClientTarget.canChangePermissions(fo))) {
                                 try {
-                                    TransferClientTarget.makeDirectory(fo);
+                                    TransferClientTarget.canWrite2(fo);
                                 } catch (Exception e) { ; }
                             }
                             DataJobPartFile t = (DataJobPartFile) fe.clone();
@@ -514,16 +514,16 @@ public class TransferUtils {
                                 fo.setIsFile(false);
                                 fo.setPath(td);
                                 fo.updateFromPath();
-                                if ((TransferClientTarget.exists(fo) && !TransferClientTarget.isDirectory(fo)) || (!TransferClientTarget.exists(fo))) {
+                                if ((TransferClientTarget.canChangePermissions(fo) && !TransferClientTarget.canRead(fo)) || (!TransferClientTarget.canChangePermissions(fo))) {
                                     try {
-                                        TransferClientTarget.makeDirectory(fo);
+                                        TransferClientTarget.canWrite2(fo);
                                     } catch (Exception e2) {}
                                 }
                                 // createDirectory only opens the path on the client it is given.
                                 // This opens the source parent and then the target directory
                                 // before the transfer.
                                 createDirectory(TransferListener, TransferClientSource, lastparent);
-                                TransferClientTarget.openDirectory(fo);
+                                TransferClientTarget.changeDirectory(fo);
                             }
 
                             String CurrentFileName = FileUtils.joinPath(StartFolderTo, fe._DataRemoteaccountsFiles_file.getPathWithoutStartPath(StartFolder));
@@ -539,7 +539,7 @@ public class TransferUtils {
                                 TransferListener.publishProgress("", "" + TransferLogger.context.getString(R.string.server2server_x).replace("%file%", fe._DataRemoteaccountsFiles_file.getName()), true);
                             // The file is transferred by copyServerToServer on the source client
                             // with the target client passed in.
-                            TransferClientSource.copyServerToServer(TransferClientTarget, fe._DataRemoteaccountsFiles_file, fo);
+                            TransferClientSource.renameFile(TransferClientTarget, fe._DataRemoteaccountsFiles_file, fo);
 
 
                             DataJobPartFile t = (DataJobPartFile) fe.clone();
@@ -550,7 +550,7 @@ public class TransferUtils {
                         }
                     } catch (Exception e) {
                         Log.e("Copy server 2 server file error ("+try_as+") 2", "Copy server 2 server file error ("+try_as+") 2", e);
-                        TransferLogger.log("Copy server 2 server file error ("+try_as+"): " + e.getMessage()+ ".");
+                        TransferLogger.broadcastUpdate("Copy server 2 server file error ("+try_as+"): " + e.getMessage()+ ".");
 
                         if (try_as!=retryAttempts && (FileThreadManager==null || FileThreadManager.running) && (StartSyncerSyncer==null || StartSyncerSyncer.running))
                             continue;
@@ -599,10 +599,10 @@ public class TransferUtils {
                             fo.setIsFile(false);
                             fo.setPath(td);
                             fo.updateFromPath();
-                            if ((TransferClientTarget.exists(fo) && !TransferClientTarget.isDirectory(fo)) || (!TransferClientTarget.exists(fo))) {
+                            if ((TransferClientTarget.canChangePermissions(fo) && !TransferClientTarget.canRead(fo)) || (!TransferClientTarget.canChangePermissions(fo))) {
                                 // Unlike the other branches, a makeDirectory failure here is not
                                 // caught. It goes to the retry handling below.
-                                TransferClientTarget.makeDirectory(fo);
+                                TransferClientTarget.canWrite2(fo);
                             }
                             DataJobPartFile t = (DataJobPartFile) fe.clone();
                             t._DataRemoteaccountsFiles_file_local = fo;
@@ -644,9 +644,9 @@ public class TransferUtils {
                                     fo.setIsFile(false);
                                     fo.setPath(td);
                                     fo.updateFromPath();
-                                    if ((TransferClientTarget.exists(fo) && !TransferClientTarget.isDirectory(fo)) || (!TransferClientTarget.exists(fo))) {
+                                    if ((TransferClientTarget.canChangePermissions(fo) && !TransferClientTarget.canRead(fo)) || (!TransferClientTarget.canChangePermissions(fo))) {
                                         try {
-                                            TransferClientTarget.makeDirectory(fo);
+                                            TransferClientTarget.canWrite2(fo);
                                         } catch (Exception e2) { ;
                                         }
                                     }
@@ -698,9 +698,9 @@ public class TransferUtils {
                                     fo.setIsFile(false);
                                     fo.setPath(td);
                                     fo.updateFromPath();
-                                    if ((TransferClientTarget.exists(fo) && !TransferClientTarget.isDirectory(fo)) || (!TransferClientTarget.exists(fo))) {
+                                    if ((TransferClientTarget.canChangePermissions(fo) && !TransferClientTarget.canRead(fo)) || (!TransferClientTarget.canChangePermissions(fo))) {
                                         try {
-                                            TransferClientTarget.makeDirectory(fo);
+                                            TransferClientTarget.canWrite2(fo);
                                         } catch (Exception e2) { ;
                                         }
                                     }
@@ -731,7 +731,7 @@ public class TransferUtils {
                         }
                     } catch (Exception e) {
                         Log.e("Copy file error ("+try_as+") 1", "Copy file error ("+try_as+") 1", e);
-                        TransferLogger.log("Copy file error ("+try_as+"): " + e.getMessage() + ".");
+                        TransferLogger.broadcastUpdate("Copy file error ("+try_as+"): " + e.getMessage() + ".");
 
                         if (try_as!=retryAttempts && (FileThreadManager==null || FileThreadManager.running) && (StartSyncerSyncer==null || StartSyncerSyncer.running))
                             continue;
@@ -823,7 +823,7 @@ public class TransferUtils {
                         }
                     } catch (Exception e) {
                         Log.e("Download file error ("+try_as+") 1", "Download file error ("+try_as+") 1", e);
-                        TransferLogger.log("Download file error ("+try_as+"): " + e.getMessage() + ".");
+                        TransferLogger.broadcastUpdate("Download file error ("+try_as+"): " + e.getMessage() + ".");
 
                         if (try_as!=retryAttempts && (FileThreadManager==null || FileThreadManager.running) && (StartSyncerSyncer==null || StartSyncerSyncer.running))
                             continue;
@@ -865,7 +865,7 @@ public class TransferUtils {
                     result.add(t);
                     break;
                 } catch (Exception e) {
-                    TransferLogger.log("Delete file error (" + try_as + "): " + e.getMessage() + ".");
+                    TransferLogger.broadcastUpdate("Delete file error (" + try_as + "): " + e.getMessage() + ".");
                     // After the last attempt, the entry is recorded as failed with status -1, or
                     // the batch throws when retryFail is set.
                     if (try_as == retryAttempts) {
@@ -901,12 +901,12 @@ public class TransferUtils {
         ArrayList<DataRemoteaccountsFiles> result = new ArrayList<DataRemoteaccountsFiles>();
 
         // getFiles() is read after openDirectory, so the directory has to be opened first.
-        TransferClientSource.openDirectory(FileDir);
+        TransferClientSource.changeDirectory(FileDir);
 
 
 
         // sort files at the start
-        HashMap<String, DataRemoteaccountsFiles> lof = TransferClientSource.getFiles();
+        HashMap<String, DataRemoteaccountsFiles> lof = TransferClientSource.listFiles();
         ArrayList<DataRemoteaccountsFiles> la = new ArrayList<DataRemoteaccountsFiles>(lof.values());
 
         // Files are sorted ahead of directories. Collections.sort is stable, so entries of the
@@ -929,7 +929,7 @@ public class TransferUtils {
             for (int try_as = 0; try_as <= retryAttempts; try_as++) {
                 try {
                     // a file the rules reject is checked again on every attempt and never added
-                    if (FileScan != null && !FileScan.accepts(fe))
+                    if (FileScan != null && !FileScan.matchesInclExcl(fe))
                         continue;
 
                     if (fe.isFile()) {
@@ -943,8 +943,8 @@ public class TransferUtils {
                     }
                     break;
                 } catch (Exception e) {
-                    TransferLogger.log("List files error (" + try_as + "): " + e.getMessage() + ".");
-                    if (try_as != retryAttempts && (StartSyncer==null || StartSyncer.running) && (FolderSync==null || FolderSync.worker.running) && (sortop==null || sortop.worker.running) && (FolderSync2==null || FolderSync2.worker.running) && (FolderSync3==null || FolderSync3.worker.running) && (FileThreadManager==null || FileThreadManager.running))
+                    TransferLogger.broadcastUpdate("List files error (" + try_as + "): " + e.getMessage() + ".");
+                    if (try_as != retryAttempts && (StartSyncer==null || StartSyncer.running) && (FolderSync==null || FolderSync.context.running) && (sortop==null || sortop.job.running) && (FolderSync2==null || FolderSync2.ctx.running) && (FolderSync3==null || FolderSync3.context.running) && (FileThreadManager==null || FileThreadManager.running))
                         continue;
                     // When the retries run out without retryFail, the entry is skipped and listing
                     // goes on with the next one.
@@ -966,7 +966,7 @@ public class TransferUtils {
      * Deletes a single entry through the client. TransferListener is not used.
      */
     public static void deleteFile(ProgressListener TransferListener, RemoteClient TransferClientSource, DataRemoteaccountsFiles RemoteFile) throws Exception {
-        TransferClientSource.delete(RemoteFile);
+        TransferClientSource.canDeleteFile(RemoteFile);
     }
 
     /**
@@ -983,7 +983,7 @@ public class TransferUtils {
 
         // The record is marked as a directory before opening, so the client treats the path as a
         // folder.
-        TransferClientSource.openDirectory(fo);
+        TransferClientSource.changeDirectory(fo);
 
 
         return true;

@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.ImageViewColor;
@@ -25,17 +25,17 @@ import java.util.List;
  * setConfig and setItems must be called before the view is created, because columns, context,
  * layoutResource and listener are all read from config.
  */
-public class GridFragment extends b {
+public class GridFragment extends DialogFragment {
     List<PickerItem> items = null;
     PickerConfig config = null;
     GridView gridView = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.grid, container, false);
 
         gridView = (GridView) v.findViewById(R.id.gridview);
-        gridView.setNumColumns(config.columns);
+        gridView.setNumColumns(config.columnCount);
 
         GridAdapter adapter = new GridAdapter(config.context, config, items);
         gridView.setAdapter(adapter);
@@ -44,15 +44,15 @@ public class GridFragment extends b {
     }
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
         // Runs after gridView exists. Positions index the same items list that the adapter
         // displays.
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                config.listener.onLongClick(position, items.get(position));
+                config.clickListener.onItemSelected(position, items.get(position));
                 // Returning true consumes the long press, so onClick does not also fire for it.
                 return true;
             }
@@ -61,17 +61,17 @@ public class GridFragment extends b {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                config.listener.onClick(position, items.get(position));
+                config.clickListener.onItemClick(position, items.get(position));
             }
         });
 	}
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
@@ -90,7 +90,7 @@ public class GridFragment extends b {
         PickerConfig config = null;
 
         public GridAdapter(Context activity, PickerConfig config, List<PickerItem> list) {
-            super(activity, config.layoutResource, list);
+            super(activity, config.layoutResId, list);
 
             items = list;
             this.config = config;
@@ -103,7 +103,7 @@ public class GridFragment extends b {
                 LayoutInflater vi2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Views are reused through convertView, so each field below is set for every item,
                 // including being hidden and cleared when empty.
-                vi = vi2.inflate(config.layoutResource, null);
+                vi = vi2.inflate(config.layoutResId, null);
             }
 
             PickerItem item = items.get(position);
@@ -114,13 +114,13 @@ public class GridFragment extends b {
 
                 // Each of the three views is optional, so layouts may leave any of them out.
                 if (text1 != null) {
-                    if (item.title==null || item.title.equals("")) {
+                    if (item.name==null || item.name.equals("")) {
                         // GONE rather than INVISIBLE, so an item without a title takes no space.
                         text1.setVisibility(View.GONE);
                         text1.setText("");
                     } else {
                         text1.setVisibility(View.VISIBLE);
-                        text1.setText(item.title);
+                        text1.setText(item.name);
                     }
                 }
 
@@ -137,8 +137,8 @@ public class GridFragment extends b {
                 if (image1!=null) {
                     // A drawable takes precedence over imageResource. An imageResource of 0 means
                     // no image.
-                    if (item.drawable!=null)
-                        image1.setImageDrawable(item.drawable);
+                    if (item.icon!=null)
+                        image1.setImageDrawable(item.icon);
                     else if (item.imageResource!=0)
                         image1.setImageResource(item.imageResource);
 

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.b;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.synchronizeultimate.R;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Shows the given tabs in a ViewPager inside a dialog without a title bar.
  */
-public class ViewPagerFragment extends b {
+public class ViewPagerFragment extends DialogFragment {
 
     public static class Tab {
         public Fragment fragment = null;
@@ -34,12 +34,12 @@ public class ViewPagerFragment extends b {
     List<Tab> tabs = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.viewpager, container, false);
 
         // The adapter receives the list held at view creation, so setTabs must be called before
         // that. A later setTabs does not reach an existing adapter.
-        adapter = new TabPagerAdapter(l(), tabs);
+        adapter = new TabPagerAdapter(getChildFragmentManager(), tabs);
 
         pager = (ViewPager) v.findViewById(R.id.pager);
         pager.setAdapter(adapter);
@@ -48,12 +48,12 @@ public class ViewPagerFragment extends b {
     }
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // A window feature must be requested before the dialog's content is set, which is why this
         // runs right after the dialog is created.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -67,16 +67,16 @@ public class ViewPagerFragment extends b {
         this.tabs = tabs;
     }
 
-    public class TabPagerAdapter extends l_2 {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
         public List<Tab> tabs = null;
 
-        public TabPagerAdapter(h_2 fragmentManager, List<Tab> fragmentArrayList) {
+        public TabPagerAdapter(FragmentManager fragmentManager, List<Tab> fragmentArrayList) {
             super(fragmentManager);
             this.tabs = fragmentArrayList;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Null tabs give an empty pager.
             if (tabs == null)
                 return 0;
@@ -84,17 +84,17 @@ public class ViewPagerFragment extends b {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).title;
         }
 
         @Override
-        public Fragment e(int position) {
+        public Fragment getItem(int position) {
             // The same Fragment instance is returned for a position on every call.
             Fragment tempFragment = tabs.get(position).fragment;
             Bundle tempBundle = tabs.get(position).args;
             if (tempBundle != null) {
-                tempFragment.m(tempBundle);
+                tempFragment.setArguments(tempBundle);
             }
             return tempFragment;
         }

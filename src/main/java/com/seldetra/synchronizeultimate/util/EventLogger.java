@@ -235,6 +235,16 @@ public class EventLogger {
         }
     }
 
+    //the names its callers use for the log line and the error line
+    public void log(String text) { broadcastUpdate(text); }
+    public void logInfo(String text) { broadcastUpdate(text); }
+    public void info(String text) { broadcastUpdate(text); }
+    public void showStatus(String text) { broadcastUpdate(text); }
+    public void reportMessage(String text) { broadcastUpdate(text); }
+    public void logError(String text) { broadcastError(text); }
+    public void error(String text) { broadcastError(text); }
+    public void showError(String text) { broadcastError(text); }
+
     private static class LogFormatter extends Formatter {
         @Override
         public String format(LogRecord record) {

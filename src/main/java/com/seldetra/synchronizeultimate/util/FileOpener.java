@@ -13,13 +13,14 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.classes.layout.ChoiceDialog;
-import com.seldetra.synchronizeultimate.classes.layout.InputDialog;
+import com.seldetra.synchronizeultimate.classes.layout.DialogBuilder;
+import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataJobPartFile;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Offers a chooser of MIME types for opening, editing or sending the files of a job list, then
@@ -27,10 +28,10 @@ import java.util.HashMap;
  */
 public class FileOpener {
 	
-	ChoiceDialog dialogs = new ChoiceDialog();
+	PickerDialogs dialogs = new PickerDialogs();
 	
 	ActivityHelper prefs;
-	InputDialog inputDialog;
+	DialogBuilder inputDialog;
 	AlertDialog openDialog;
 	AlertDialog customDialog;
 	
@@ -42,7 +43,7 @@ public class FileOpener {
 
 	public FileOpener(Context con) {
 		prefs=new ActivityHelper(con);
-		inputDialog = new InputDialog(con);
+		inputDialog = new DialogBuilder(con);
 	}
 
 	/**
@@ -124,7 +125,7 @@ public class FileOpener {
         labels.add(con.getString(R.string.custom));
         mimeTypes.add("-");
         
-        ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+        ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
         // i walks mimeTypes in step with labels.
         int i=0;
         for (String label : labels) {
@@ -137,7 +138,7 @@ public class FileOpener {
 
         MimeChoiceListener listener = new MimeChoiceListener(this, con, list);
         
-    	final AlertDialog.Builder alert = this.dialogs.buildChoiceDialog(con, title,null, con.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
+    	final AlertDialog.Builder alert = this.dialogs.createPositionDialog(con, title,null, con.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
     			items, 
     			1, 
     			1, 
@@ -158,11 +159,11 @@ public class FileOpener {
         openDialog = alert.show();
         
         // widen the dialog relative to the layout's base width
-        if(dialogs.baseWidth != 0){
+        if(dialogs.itemWidth != 0){
 	        WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
 	        wmlp.copyFrom(openDialog.getWindow().getAttributes());
-	        // Twice the base width plus 10%: a baseWidth of 300 gives (300 * 1.10) * 2 = 660.
-	        wmlp.width = (int) ((dialogs.baseWidth * 1.10) * 2);
+	        // Twice the item width plus 10%: an itemWidth of 300 gives (300 * 1.10) * 2 = 660.
+	        wmlp.width = (int) ((dialogs.itemWidth * 1.10) * 2);
 	        openDialog.getWindow().setAttributes(wmlp); // apply the size change
         }
     }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.listeners.ItemChooserListener;
+import com.seldetra.synchronizeultimate.callbacks.ChooserCallback;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Handles a tap on a row of the open-as chooser; the row index is read against
  * fileOpener.mimeTypes.
  */
-class MimeChoiceListener implements ItemChooserListener {
+class MimeChoiceListener implements ChooserCallback {
 
 	final Context context;
 	final ArrayList list;
@@ -25,7 +25,7 @@ class MimeChoiceListener implements ItemChooserListener {
 	}
 	
 	@Override
-	public void onItemSelected(int which) {
+	public void onChosen(int which) {
         try {
             String mime = fileOpener.mimeTypes.get(which);
             
@@ -33,7 +33,7 @@ class MimeChoiceListener implements ItemChooserListener {
         		fileOpener.startIntent(context, list, "", fileOpener.openAction);
         	} else if (mime.equals("-") || mime.equals("custom")) {
                 
-        		AlertDialog.Builder alert = fileOpener.inputDialog.buildInputDialog((ArrayList)fileOpener.recentMimes.clone(), context.getString(R.string.mime_type), fileOpener.prefs.getPreference("temp_openas_mime", "image/*"));
+        		AlertDialog.Builder alert = fileOpener.inputDialog.historyTextDialog((ArrayList)fileOpener.recentMimes.clone(), context.getString(R.string.mime_type), fileOpener.prefs.getPreference("temp_openas_mime", "image/*"));
                 
                 alert.setPositiveButton(R.string.open, new MimeOkListener(this));
 
@@ -52,7 +52,7 @@ class MimeChoiceListener implements ItemChooserListener {
 	}
 
 	@Override
-	public void onObjectSelected(Object object) {
+	public void onResult(Object object) {
 	}
 	
 }

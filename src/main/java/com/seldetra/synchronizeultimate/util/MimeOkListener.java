@@ -17,7 +17,7 @@ class MimeOkListener implements DialogInterface.OnClickListener {
 	@Override
     public void onClick(DialogInterface dialog, int whichButton) {
     	
-		String typeToOpen = mimeChoiceListener.fileOpener.inputDialog.inputField.getText().toString();
+		String typeToOpen = mimeChoiceListener.fileOpener.inputDialog.historyTextEdit.getText().toString();
 		// Removing the type before adding it keeps one copy of each type, with the most recent
 		// last.
 		if (mimeChoiceListener.fileOpener.recentMimes.contains(typeToOpen))

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AppFlavor;
 import com.seldetra.synchronizeultimate.serviceAll;
@@ -39,28 +42,28 @@ public class NotificationHelper {
             String notificationChannelId = context.getString(R.string.package_name)+"."+notificationChannelName.toLowerCase().replace(" ","");
 
             
-            androidx.core.app.h_2.d_2 builder = new androidx.core.app.h_2.d_2(context, notificationChannelId);
-            builder.b(notificationChannelName);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
+            builder.setContentTitle(notificationChannelName);
             if(!notificationChannelName.equals(""))
-                builder.a((CharSequence) notificationText);
-            builder.e(AppFlavor.getLauncherIconWhite("current"));
-            builder.f(1);
-            builder.a(notificationChannelId);
-            builder.d(true);
-            builder.d(0);
-            builder.a(System.currentTimeMillis()+500);
-            builder.c(false);
+                builder.setContentText((CharSequence) notificationText);
+            builder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
+            builder.setVisibility(1);
+            builder.setChannelId(notificationChannelId);
+            builder.setOnlyAlertOnce(true);
+            builder.setPriority(0);
+            builder.setWhen(System.currentTimeMillis()+500);
+            builder.setOngoing(false);
 
             if(icon!=0)
-                builder.a(icon);
+                builder.setColor(icon);
 
             if(cls!=null) {
                 Intent resultIntent = new Intent(context, cls);
-                androidx.core.app.m_2 stackBuilder = androidx.core.app.m_2.a(context);
-                stackBuilder.a(cls);
-                stackBuilder.a(resultIntent);
-                PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(resultPendingIntent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addParentStack(cls);
+                stackBuilder.addNextIntent(resultIntent);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.setContentIntent(resultPendingIntent);
             }
 
             // Ids below 10 are replaced by a random one from 5753636 to 46507271, so each such
@@ -82,7 +85,7 @@ public class NotificationHelper {
             }
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         } catch(Exception e) {
             Log.e("notifico","setSimpleNotif err",e);
         }
@@ -104,26 +107,26 @@ public class NotificationHelper {
             String notificationChannelId = service.getString(R.string.package_name)+"."+notificationChannelName.toLowerCase().replace(" ","");
 
 
-            androidx.core.app.h_2.d_2 builder = new androidx.core.app.h_2.d_2(service, notificationChannelId);
-            builder.b(notificationChannelName);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, notificationChannelId);
+            builder.setContentTitle(notificationChannelName);
             if(!notificationText.equals(""))
-                builder.a((CharSequence) notificationText);
-            builder.e(AppFlavor.getLauncherIconWhite("current"));
-            builder.f(1);
-            builder.a(notificationChannelId);
-            builder.d(true);
-            builder.d(NotificationManager.IMPORTANCE_LOW);
-            builder.a(System.currentTimeMillis()+500);
-            builder.c(true);
+                builder.setContentText((CharSequence) notificationText);
+            builder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
+            builder.setVisibility(1);
+            builder.setChannelId(notificationChannelId);
+            builder.setOnlyAlertOnce(true);
+            builder.setPriority(NotificationManager.IMPORTANCE_LOW);
+            builder.setWhen(System.currentTimeMillis()+500);
+            builder.setOngoing(true);
 
             //add action
             Intent notificationIntent = new Intent();
-            androidx.core.app.m_2 stackBuilder = androidx.core.app.m_2.a(service);
-            stackBuilder.a(notificationIntent);
-            PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(resultPendingIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
+            stackBuilder.addNextIntent(notificationIntent);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(resultPendingIntent);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // Only vibration is added; the channel itself has no sound.
             if(playSound)
                 notification.defaults |= Notification.DEFAULT_VIBRATE;

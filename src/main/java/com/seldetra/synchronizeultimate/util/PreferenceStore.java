@@ -52,4 +52,18 @@ public class PreferenceStore {
         editor.putBoolean(key, value);
         editor.commit();
     }
+
+    // the names the file-manager pages use
+    public String getSetting(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+    public String getPref(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+    public void setPref(String key, String value) {
+        putString(key, value);
+    }
+    public void putSetting(String key, String value) {
+        putString(key, value);
+    }
 }

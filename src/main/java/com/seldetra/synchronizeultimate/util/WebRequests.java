@@ -9,12 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.b0;
-import k.c0;
-import k.v;
-import k.w;
-import k.x;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,11 +66,11 @@ public class WebRequests {
         try {
             urlString = "requestGET - URL: "+requestUrl;
 
-            x.a okHttpClientBuilder = new x.a();
-            okHttpClientBuilder.a(timeoutSeconds, TimeUnit.SECONDS);
-            okHttpClientBuilder.c(timeoutSeconds, TimeUnit.SECONDS);
-            okHttpClientBuilder.b(timeoutSeconds, TimeUnit.SECONDS);
-            x okHttpClient = okHttpClientBuilder.a();
+            OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+            okHttpClientBuilder.connectTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            okHttpClientBuilder.writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            okHttpClientBuilder.readTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
             Uri.Builder builder = Uri.parse(requestUrl).buildUpon();
             // Null or empty params leave the URL unchanged.
@@ -78,13 +79,13 @@ public class WebRequests {
                     builder.appendQueryParameter("" + entry.getKey(), "" + entry.getValue());
             }
 
-            a0.a requestBuilder = new a0.a();
-            requestBuilder.b(builder.build().toString());
-            a0 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(builder.build().toString());
+            Request request = requestBuilder.build();
 
             if (callback==null) {
                 // synchronous
-                c0 response = okHttpClient.a(request).execute();
+                Response response = okHttpClient.newCall(request).execute();
 
 				// Code 0 is provisional: setData replaces it with status.code from the JSON body,
 				// or 1 if the body is not JSON. For example, {"status":{"code":0,"message":"ok"}}
@@ -92,16 +93,16 @@ public class WebRequests {
 				webResponse = new WebResponse();
                 webResponse.setCode(0);
 				
-				dataString = response.a().e();
+				dataString = response.body().string();
 				webResponse.setData(dataString);
 				
                 message = "requestGET - Done: "+dataString;
                 return webResponse;
             } else {
                 // asynchronous
-                okHttpClient.a(request).a(new k.f_2() {
+                okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
-                    public void a(k.e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         if (callback==null) return;
 
                         WebResponse webResponse = new WebResponse();
@@ -114,16 +115,16 @@ public class WebRequests {
                     }
 
                     @Override
-                    public void a(k.e_2 call, c0 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (callback==null) return;
 
                         WebResponse webResponse = new WebResponse();
-                        webResponse.setCode((response.n() ? 0 : 1));
-                        webResponse.setMessage(response.o());
-                        webResponse.setData(response.a().e());
+                        webResponse.setCode((response.isSuccessful() ? 0 : 1));
+                        webResponse.setMessage(response.message());
+                        webResponse.setData(response.body().string());
 
                         callback.onDone(webResponse);
-                        if (response.n())
+                        if (response.isSuccessful())
                             callback.onFailure(webResponse);
                         else
                             callback.onDone(webResponse);
@@ -166,54 +167,54 @@ public class WebRequests {
         try {
             urlString = "requestPOST - URL: "+inputURL;
 
-            x.a okHttpClientBuilder = new x.a();
-            okHttpClientBuilder.a(timeoutSeconds, TimeUnit.SECONDS);
-            okHttpClientBuilder.c(timeoutSeconds, TimeUnit.SECONDS);
-            okHttpClientBuilder.b(timeoutSeconds, TimeUnit.SECONDS);
-            x okHttpClient = okHttpClientBuilder.a();
+            OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+            okHttpClientBuilder.connectTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            okHttpClientBuilder.writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            okHttpClientBuilder.readTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
-            w.a requestBodyBuilder = new w.a();
-            requestBodyBuilder.a(w.h);
+            MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder();
+            requestBodyBuilder.setType(MultipartBody.FORM);
             if (params!=null) {
                 for (Map.Entry<String, String> entry : params.entrySet())
-                    requestBodyBuilder.a("" + entry.getKey(), "" + entry.getValue());
+                    requestBodyBuilder.addFormDataPart("" + entry.getKey(), "" + entry.getValue());
             }
             if (files!=null) {
                 for (Map.Entry<String, byte[]> entry : files.entrySet()) {
-                    b0 fileBody = b0.a(v.a("application/octet-stream"), entry.getValue());
+                    RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), entry.getValue());
                     // Every file uses the field name "filename", and the map key becomes the file
                     // name.
-                    requestBodyBuilder.a("filename", entry.getKey(), fileBody);
+                    requestBodyBuilder.addFormDataPart("filename", entry.getKey(), fileBody);
                 }
             }
             // Keeps the body from having no parts when both maps are null. A non-null but empty
             // params map with null files adds nothing.
             if (params==null && files==null)
-                requestBodyBuilder.a("temp", "1");
-            w requestBody = requestBodyBuilder.a();
+                requestBodyBuilder.addFormDataPart("temp", "1");
+            MultipartBody requestBody = requestBodyBuilder.build();
 
-            a0.a requestBuilder = new a0.a();
-            requestBuilder.b(inputURL);
-            requestBuilder.a(requestBody);
-            a0 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(inputURL);
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
 
             if (callback==null) {
                 // synchronous
-                c0 response = okHttpClient.a(request).execute();
+                Response response = okHttpClient.newCall(request).execute();
 
 				webResponse = new WebResponse();
                 webResponse.setCode(0);
 				
-				dataString = response.a().e();
+				dataString = response.body().string();
 				webResponse.setData(dataString);
 				
                 message = "requestPOST - Done: "+dataString;
                 return webResponse;
             } else {
                 // asynchronous
-                okHttpClient.a(request).a(new k.f_2() {
+                okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
-                    public void a(k.e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         if (callback==null) return;
 
                         WebResponse webResponse = new WebResponse();
@@ -224,16 +225,16 @@ public class WebRequests {
                     }
 
                     @Override
-                    public void a(k.e_2 call, c0 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (callback==null) return;
 
                         WebResponse webResponse = new WebResponse();
-                        webResponse.setCode((response.n() ? 0 : 1));
-                        webResponse.setMessage(response.o());
-                        webResponse.setData(response.a().e());
+                        webResponse.setCode((response.isSuccessful() ? 0 : 1));
+                        webResponse.setMessage(response.message());
+                        webResponse.setData(response.body().string());
 
                         callback.onDone(webResponse);
-                        if (response.n())
+                        if (response.isSuccessful())
                             callback.onFailure(webResponse);
                         else
                             callback.onDone(webResponse);
@@ -303,6 +304,10 @@ public class WebRequests {
     }
 
 
+    public WebResponse request(String location) {
+        return fetchLocation(location);
+    }
+
     public void setParams(HashMap<String,String> params) {
         this.params = params;
     }
@@ -359,6 +364,16 @@ public class WebRequests {
         }
         public String getMessage() {
             return message;
+        }
+        public String getErrorMessage() {
+            return message;
+        }
+        /**
+         * The status the server answered a failed request with; null on success and when no
+         * answer came at all.
+         */
+        public JSONObject getError() {
+            return isSuccess() ? null : json;
         }
 
         /**

@@ -3,11 +3,11 @@ package com.seldetra.synchronizeultimate.classes.layout;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ import java.util.ArrayList;
  * Keeps action bar tabs and ViewPager pages in step: each added tab gets one page, and page order
  * matches tab order.
  */
-public class ActionBarPagerAdapter extends k_2 implements a.d_2, ViewPager.j_2 {
+public class ActionBarPagerAdapter extends FragmentPagerAdapter implements ActionBar.TabListener, ViewPager.OnPageChangeListener {
     private final Context context;
-    private final a actionBar;
+    private final ActionBar actionBar;
     private final ViewPager viewPager;
     /**
      * Page i here is the page for the i-th tab added.
@@ -35,12 +35,12 @@ public class ActionBarPagerAdapter extends k_2 implements a.d_2, ViewPager.j_2 {
         }
     }
 
-    public ActionBarPagerAdapter(e_2 activity, ViewPager pager) {
-        super(activity.h());
+    public ActionBarPagerAdapter(AppCompatActivity activity, ViewPager pager) {
+        super(activity.getSupportFragmentManager());
         context = activity;
-        actionBar = activity.m();
+        actionBar = activity.getSupportActionBar();
         viewPager = pager;
-        // Registers as both adapter and page-change listener, so swipes reach b(int) and select
+        // Registers as both adapter and page-change listener, so swipes reach onPageSelected and select
         // the matching tab.
         viewPager.setAdapter(this);
         viewPager.setOnPageChangeListener(this);
@@ -48,13 +48,13 @@ public class ActionBarPagerAdapter extends k_2 implements a.d_2, ViewPager.j_2 {
 
     // number of pages
     @Override
-    public int a() {
+    public int getCount() {
         return pages.size();
     }
 
     // fragment shown at the given page
     @Override
-    public Fragment e(int position) {
+    public Fragment getItem(int position) {
         PageInfo info = pages.get(position);
         // Creates a new fragment from the stored class name and arguments each time the pager asks
         // for one.
@@ -62,29 +62,29 @@ public class ActionBarPagerAdapter extends k_2 implements a.d_2, ViewPager.j_2 {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     // a page became the current one: select the matching tab
     @Override
-    public void b(int position) {
-        actionBar.d(position);
+    public void onPageSelected(int position) {
+        actionBar.setSelectedNavigationItem(position);
     }
 
     @Override
-    public void c(a.c_2 tab, m_2 ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public void a(a.c_2 tab, m_2 ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // When the tab is selected, switch to the
         // corresponding page in the ViewPager.
-        viewPager.setCurrentItem(tab.d());
-        Object tag = tab.e();
+        viewPager.setCurrentItem(tab.getPosition());
+        Object tag = tab.getTag();
         // Compares by identity against the PageInfo objects that addTab hands to each tab. A match
         // overrides the earlier setCurrentItem call.
         for (int i = 0; i < pages.size(); i++) {
@@ -95,19 +95,19 @@ public class ActionBarPagerAdapter extends k_2 implements a.d_2, ViewPager.j_2 {
     }
 
     @Override
-    public void b(a.c_2 tab, m_2 ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     /**
      * The tab gets its PageInfo and this listener, and the page list grows, before the tab reaches
      * the action bar.
      */
-    public void addTab(a.c_2 tab, Class<?> fragmentClass, Bundle args) {
+    public void addTab(ActionBar.Tab tab, Class<?> fragmentClass, Bundle args) {
         PageInfo info = new PageInfo(fragmentClass, args);
-        tab.a(info);
-        tab.a(this);
+        tab.setTag(info);
+        tab.setTabListener(this);
         pages.add(info);
-        actionBar.a(tab);
-        b();
+        actionBar.addTab(tab);
+        notifyDataSetChanged();
     }
 }

@@ -48,7 +48,7 @@ public class DialogBuilder {
     String[] sortLabels;
     CheckBox ownerReadCheck;
     public EditText historyTextEdit = null;
-    View ownerOnlyIfRow;
+    public View ownerOnlyIfRow;
     public EditText splitSizeEdit = null;
     Spinner hiddenFilesSpinner;
     String[] tabLongClickLabels;
@@ -104,7 +104,7 @@ public class DialogBuilder {
     public EditText fileNameEdit = null;
     EditText listDataLine4RightEdit;
     EditText listDataLine2RightEdit;
-    View groupOnlyIfRow;
+    public View groupOnlyIfRow;
     Spinner sortSpinner;
     LinearLayout listDataContainer;
     public CheckBox installerPackageCheck;
@@ -427,7 +427,7 @@ public class DialogBuilder {
         button27.setText(R.string.variables);
         button27.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppUtils.showAlert(context, context.getString(R.string.variables), FileManagerSettingsFragment.LIST_DATA_VARIABLES);
+                AppUtils.showAlert(context, context.getString(R.string.variables), FileManagerSettingsFragment.listDataVariables);
             }
         });
         listDataContainer.addView(button27);

@@ -13,15 +13,15 @@ import android.widget.TabWidget;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.views.filemanager.FileManagerTabFragment;
 import com.seldetra.synchronizeultimate.views.filemanager.FileManagerTabsFragment;
-import com.seldetra.synchronizeultimate.views.general.TabHostFragment;
+import com.seldetra.synchronizeultimate.views.general.EmptyFragment;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Keeps a TabHost row of file manager tabs, its horizontal scroll view and a ViewPager in step.
  * tabInfos order is both tab order and page order.
  */
-public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeListener, ViewPager.j_2 {
+public class FileManagerTabAdapter extends FragmentPagerAdapter implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 	public final Context context;
 	public final ViewPager viewPager;
 	public FileManagerTabsFragment fileManagerView;
@@ -37,7 +37,7 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
 	public HorizontalScrollView scrollView;
 	public final ArrayList<FileTabInfo> tabInfos = new ArrayList<FileTabInfo>();
 	/**
-	 * Set whenever tabs change. The next a() call clears it and calls b() once.
+	 * Set whenever tabs change. The next getCount() call clears it and calls notifyDataSetChanged() once.
 	 */
 	boolean pendingTabUpdate = false;
 	/**
@@ -74,7 +74,7 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
 
 
 
-	public FileManagerTabAdapter(Context context2, FileManagerTabsFragment fileManagerView2, h_2 fm, ViewPager pager, FragmentTabHost tabHostt, HorizontalScrollView scrollViewh) {
+	public FileManagerTabAdapter(Context context2, FileManagerTabsFragment fileManagerView2, FragmentManager fm, ViewPager pager, FragmentTabHost tabHostt, HorizontalScrollView scrollViewh) {
         super(fm);
         context = context2;
         fileManagerView = fileManagerView2;
@@ -88,18 +88,18 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
 
     // number of pages; refreshes the pager first when tabs were added or removed
     @Override
-    public int a() {
-    	// Clearing the flag before b() means a nested a() call cannot run b() again.
+    public int getCount() {
+    	// Clearing the flag before notifyDataSetChanged() means a nested getCount() call cannot run it again.
     	if (pendingTabUpdate) {
     		pendingTabUpdate = false;
-    		b();
+    		notifyDataSetChanged();
     	}
         return tabInfos.size();
     }
     
     // position of a pager fragment, -2 when its tab is gone
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
     	// Pager objects must be FileManagerTabFragment, or the cast throws. Matching on the tab
     	// unique id keeps a fragment with its tab after other tabs are removed.
     	FileManagerTabFragment frag = (FileManagerTabFragment)object;
@@ -113,30 +113,30 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
 
     // fragment shown at the given page
     @Override
-    public Fragment e(int position) {
+    public Fragment getItem(int position) {
         FileTabInfo info = tabInfos.get(position);
         return Fragment.instantiate(context, info.fragmentClass.getName(), info.arguments);
     }
     
     // stable id of the given page
     @Override
-    public long f(int position) {
+    public long getItemId(int position) {
     	// The id comes from the tab unique id, not the position, so it follows the tab when
     	// positions shift.
     	return tabInfos.get(position).filemanager.general_tab_uniqueid.hashCode();
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     // a page became the current one
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
     	scrollToTab(position);
     }
     
@@ -205,27 +205,27 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(filemanager.general_tab_uniqueid).setIndicator(filemanager.general_tab_name);
         FileTabInfo info = new FileTabInfo(filemanager, filemanager.general_tab_uniqueid, clss, args, tabSpec.getTag(), tabSpec);
         tabInfos.add(info);
-        // The tab host gets TabHostFragment, while the pager instantiates clss, so the file view
+        // The tab host gets EmptyFragment, while the pager instantiates clss, so the file view
         // lives in the pager page.
-        tabHost.addTab(tabSpec, TabHostFragment.class, args);
-        // Set before the a() calls below, so the first of them refreshes the pager.
+        tabHost.addTab(tabSpec, EmptyFragment.class, args);
+        // Set before the getCount() calls below, so the first of them refreshes the pager.
         pendingTabUpdate = true;
         
-        // a()-1 is the new tab, appended last. The view tag lets the listeners find its
+        // getCount()-1 is the new tab, appended last. The view tag lets the listeners find its
         // FileTabInfo by id.
-        fileManagerView.tabWidget.getChildAt(a()-1).setTag(filemanager.general_tab_uniqueid);
-        fileManagerView.tabWidget.getChildAt(a()-1).setOnLongClickListener(new LongClickListener());
-        fileManagerView.tabWidget.getChildAt(a()-1).setOnTouchListener(new TouchListener());
-        fileManagerView.tabWidget.getChildAt(a()-1).setOnClickListener(new ClickListener());
+        fileManagerView.tabWidget.getChildAt(getCount()-1).setTag(filemanager.general_tab_uniqueid);
+        fileManagerView.tabWidget.getChildAt(getCount()-1).setOnLongClickListener(new LongClickListener());
+        fileManagerView.tabWidget.getChildAt(getCount()-1).setOnTouchListener(new TouchListener());
+        fileManagerView.tabWidget.getChildAt(getCount()-1).setOnClickListener(new ClickListener());
         // Drag listeners need API 11 or later.
-        if (Build.VERSION.SDK_INT>=11) fileManagerView.tabWidget.getChildAt(a()-1).setOnDragListener(new DragListener());
+        if (Build.VERSION.SDK_INT>=11) fileManagerView.tabWidget.getChildAt(getCount()-1).setOnDragListener(new DragListener());
         
         
         // Halves the indicator's layout height. removeTabAt does the same for every tab view after
         // rebuilding.
-        fileManagerView.tabWidget.getChildAt(a()-1).getLayoutParams().height = fileManagerView.tabWidget.getChildAt(a()-1).getLayoutParams().height / 2;
+        fileManagerView.tabWidget.getChildAt(getCount()-1).getLayoutParams().height = fileManagerView.tabWidget.getChildAt(getCount()-1).getLayoutParams().height / 2;
         
-        tabHost.setCurrentTab(a()-1);
+        tabHost.setCurrentTab(getCount()-1);
         
         
         // Scrolls to the right end after 100 ms so the new last tab comes into view.
@@ -276,11 +276,11 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
     	// selected.
     	if (pos==i && pos>0) {
     		scrollToTab(pos-1);
-    	} else if (pos==i && pos==0 && a()>0) {
+    	} else if (pos==i && pos==0 && getCount()>0) {
     		scrollToTab(pos);
-    	} else if (pos>=a()-1 && a()>0) {
-    		scrollToTab(a()-1);
-    	} else if (a()>0) {
+    	} else if (pos>=getCount()-1 && getCount()>0) {
+    		scrollToTab(getCount()-1);
+    	} else if (getCount()>0) {
     		scrollToTab(pos);
     	}
 
@@ -298,7 +298,7 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
 		    	for (int i=0; i<tabInfos.size(); i++) {
 		    		FileTabInfo tabInfo = tabInfos.get(i);
 		    		if (tabInfo.uniqueId.equals( view.getTag() )) {
-		    			fileManagerView.onTabDrop(view, tabInfo, i, event);
+		    			fileManagerView.didTabDragListener(view, tabInfo, i, event);
 		    			break;
 		    		}
 		    	}
@@ -333,7 +333,7 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
 	    	for (int i=0; i<tabInfos.size(); i++) {
 	    		FileTabInfo tabInfo = tabInfos.get(i);
 	    		if (tabInfo.uniqueId.equals( view.getTag() )) {
-	    			fileManagerView.showTabMenu(view, tabInfo, i);
+	    			fileManagerView.didTabClick(view, tabInfo, i);
 	    			break;
 	    		}
 	    	}
@@ -344,7 +344,7 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
     
 	
 	/**
-	 * Clicking the tab that is already selected calls onTabLongPress; clicking another tab only
+	 * Clicking the tab that is already selected calls didTabLongPress; clicking another tab only
 	 * selects it.
 	 */
 	public final class ClickListener implements View.OnClickListener {
@@ -360,7 +360,7 @@ public class FileManagerTabAdapter extends k_2 implements TabHost.OnTabChangeLis
                 for (int i = 0; i < tabInfos.size(); i++) {
                     FileTabInfo tabInfo = tabInfos.get(i);
                     if (tabInfo.uniqueId.equals(newtabUniqueID)) {
-                        fileManagerView.onTabLongPress(view, tabInfo, i);
+                        fileManagerView.didTabLongPress(view, tabInfo, i);
                         break;
                     }
                 }

@@ -8,14 +8,14 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.seldetra.synchronizeultimate.R;
 
 /**
  * Image view tinted from a color state list, so the tint color follows the view's drawable state.
  */
-public class ImageViewColor extends n {
+public class ImageViewColor extends AppCompatImageView {
 
 	private ColorStateList tintList;
 

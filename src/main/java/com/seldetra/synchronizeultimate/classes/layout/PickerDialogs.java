@@ -866,13 +866,13 @@ public class PickerDialogs {
                             // tagx is indexed with the same position * 2 as the items, so it must
                             // be at least as long as itemsx.
                             if (tagx instanceof String[]) {
-                                callback.onChosenText(((String[]) tagx)[position * 2]);
+                                callback.onResult(((String[]) tagx)[position * 2]);
                             } else if (tagx instanceof int[]) {
-                                callback.onChosenNumber(Integer.valueOf(((int[]) tagx)[position * 2]));
+                                callback.onResult(Integer.valueOf(((int[]) tagx)[position * 2]));
                             } else if (tagx instanceof ArrayList) {
                                 Object t2 = ((ArrayList<Object>) tagx).get(position * 2);
                                 if (t2 instanceof String) {
-                                    callback.onChosenText((String) t2);
+                                    callback.onResult((String) t2);
                                 }
                             }
                         }
@@ -925,13 +925,13 @@ public class PickerDialogs {
                         if (parent == activeView) {
                             callback.onChosen((position * 2) + 1);
                             if (tagx instanceof String[]) {
-                                callback.onChosenText(((String[]) tagx)[(position * 2) + 1]);
+                                callback.onResult(((String[]) tagx)[(position * 2) + 1]);
                             } else if (tagx instanceof int[]) {
-                                callback.onChosenNumber(Integer.valueOf(((int[]) tagx)[(position * 2) + 1]));
+                                callback.onResult(Integer.valueOf(((int[]) tagx)[(position * 2) + 1]));
                             } else if (tagx instanceof ArrayList) {
                                 Object t2 = ((ArrayList<Object>) tagx).get((position * 2) + 1);
                                 if (t2 instanceof String) {
-                                    callback.onChosenText((String) t2);
+                                    callback.onResult((String) t2);
                                 }
                             }
                         }
@@ -957,13 +957,13 @@ public class PickerDialogs {
                     if (callback != null) {
                         callback.onChosen(position);
                         if (tagx instanceof String[]) {
-                            callback.onChosenText(((String[]) tagx)[position]);
+                            callback.onResult(((String[]) tagx)[position]);
                         } else if (tagx instanceof int[]) {
-                            callback.onChosenNumber(Integer.valueOf(((int[]) tagx)[position]));
+                            callback.onResult(Integer.valueOf(((int[]) tagx)[position]));
                         } else if (tagx instanceof ArrayList) {
                             Object t = ((ArrayList<Object>) tagx).get(position);
                             if (t instanceof String) {
-                                callback.onChosenText((String) t);
+                                callback.onResult((String) t);
                             }
                         }
                     }
@@ -1216,7 +1216,7 @@ public class PickerDialogs {
                 // line2 reads like "12 files (yyyy-MM-dd)" or "1 file (yyyy-MM-dd)". It shows "-"
                 // in place of the count when the folder could not be read.
                 currentItem.put("line2", amount + date);
-                currentItem.put("img", AccountIcons.getIcon("folder"));
+                currentItem.put("img", AccountIcons.getFileIconId("folder"));
                 listItems.add(currentItem);
                 continue;
             }
@@ -1229,7 +1229,7 @@ public class PickerDialogs {
                 currentItem.put("line1", name);
                 String date = " (" + new SimpleDateFormat("yyyy-MM-dd").format(Long.valueOf(item._filelist_file_lastmodified)) + ")";
                 currentItem.put("line2", FileUtils.formatFileSize(item._filelist_file_size) + date);
-                currentItem.put("img", AccountIcons.getIcon(name));
+                currentItem.put("img", AccountIcons.getFileIconId(name));
                 listItems.add(currentItem);
                 continue;
             }
@@ -1243,7 +1243,7 @@ public class PickerDialogs {
                     currentItem.put("line1", name);
                     String date = " (" + new SimpleDateFormat("yyyy-MM-dd").format(Long.valueOf(item._filelist_file_lastmodified)) + ")";
                     currentItem.put("line2", FileUtils.formatFileSize(item._filelist_file_size) + date);
-                    currentItem.put("img", AccountIcons.getIcon(name));
+                    currentItem.put("img", AccountIcons.getFileIconId(name));
                     listItems.add(currentItem);
                     break;
                 }

@@ -10,9 +10,10 @@ import android.view.animation.Interpolator;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import c.g.m.u;
-import c.g.m.y;
-import c.g.m.z;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.seldetra.synchronizeultimate.R;
@@ -22,7 +23,7 @@ import com.seldetra.synchronizeultimate.R;
  */
 public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
-	private static final Interpolator INTERPOLATOR = new c.k.a.a.b();
+	private static final Interpolator INTERPOLATOR = new FastOutSlowInInterpolator();
 	/**
 	 * True while the hide animation runs, so further downward scroll events don't start it again.
 	 */
@@ -44,15 +45,15 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 	    // Older platforms use the fab_open and fab_close view animations instead, both set to 200
 	    // ms.
 	    if (Build.VERSION.SDK_INT >= 14) {
-	        y viewPropertyAnimatorCompat = u.a(fab);
-	        viewPropertyAnimatorCompat.b(1f);
-	        viewPropertyAnimatorCompat.c(1f);
-	        viewPropertyAnimatorCompat.a(1f);
-	        viewPropertyAnimatorCompat.a(INTERPOLATOR);
-	        viewPropertyAnimatorCompat.d();
+	        ViewPropertyAnimatorCompat viewPropertyAnimatorCompat = ViewCompat.animate(fab);
+	        viewPropertyAnimatorCompat.scaleX(1f);
+	        viewPropertyAnimatorCompat.scaleY(1f);
+	        viewPropertyAnimatorCompat.alpha(1f);
+	        viewPropertyAnimatorCompat.setInterpolator(INTERPOLATOR);
+	        viewPropertyAnimatorCompat.withLayer();
 	        // hideFab passes its callback object here; showFab passes null.
-	        viewPropertyAnimatorCompat.a((z) null);
-	        viewPropertyAnimatorCompat.c();
+	        viewPropertyAnimatorCompat.setListener((ViewPropertyAnimatorListener) null);
+	        viewPropertyAnimatorCompat.start();
 	    } else {
 	        Animation anim = AnimationUtils.loadAnimation(fab.getContext(),
 	                R.anim.fab_open);
@@ -65,33 +66,33 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
 	private void hideFab(final FloatingActionButton fab) {
 	    if (Build.VERSION.SDK_INT >= 14) {
-	        y viewPropertyAnimatorCompat = u.a(fab);
-	        viewPropertyAnimatorCompat.b(0f);
-	        viewPropertyAnimatorCompat.c(0f);
-	        viewPropertyAnimatorCompat.a(0f);
-	        viewPropertyAnimatorCompat.a(INTERPOLATOR);
-	        viewPropertyAnimatorCompat.d();
+	        ViewPropertyAnimatorCompat viewPropertyAnimatorCompat = ViewCompat.animate(fab);
+	        viewPropertyAnimatorCompat.scaleX(0f);
+	        viewPropertyAnimatorCompat.scaleY(0f);
+	        viewPropertyAnimatorCompat.alpha(0f);
+	        viewPropertyAnimatorCompat.setInterpolator(INTERPOLATOR);
+	        viewPropertyAnimatorCompat.withLayer();
 	        // These callbacks keep animating in step with the hide. Only the one that sets GONE
 	        // changes visibility, so the button stays VISIBLE until the hide finishes.
-	        viewPropertyAnimatorCompat.a(new z() {
+	        viewPropertyAnimatorCompat.setListener(new ViewPropertyAnimatorListener() {
                 
                 @Override
-                public void c(View view) {
+                public void onAnimationStart(View view) {
                     animating = true;
                 }
                 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     animating = false;
                     view.setVisibility(View.GONE);
                 }
                 
                 @Override
-                public void a(View view) {
+                public void onAnimationCancel(View view) {
                     animating = false;
                 }
             });
-	        viewPropertyAnimatorCompat.c();
+	        viewPropertyAnimatorCompat.start();
 	    } else {
 	        Animation anim = AnimationUtils.loadAnimation(fab.getContext(),
 	                R.anim.fab_close);

@@ -346,4 +346,42 @@ public class ViewFactory {
 		button1.setLayoutParams(button1Params);
 		return button1;
 	}
+
+	// The names most screens call these builders by.
+	public TextView createSpacer(Context context) {
+		return createSpacerTextView(context);
+	}
+	public TextView createLabel(Context context, String text) {
+		return createTextView(context, text);
+	}
+	public TextView createText(Context context, String text) {
+		return createTextView(context, text);
+	}
+	public TextView createHeader(Context context, String text) {
+		return createSeparatorTextView(context, text);
+	}
+	public TextView createTitle(Context context, String text) {
+		return createSeparatorTextView(context, text);
+	}
+	public TextView createSectionTitle(Context context, String text) {
+		return createSeparatorTextView(context, text);
+	}
+	public TextView createSectionHeader(Context context, String text) {
+		return createSeparatorTextView(context, text);
+	}
+	public LinearLayout createLinearLayout(Context context) {
+		return createVerticalLayout(context);
+	}
+	public LinearLayout createLayout(Context context) {
+		return createVerticalLayout(context);
+	}
+	public View createSeparator(Context context) {
+		return createDivider(context);
+	}
+	public Button createButton(Context context) {
+		return inflateButton(context);
+	}
+	public EditText createNumberEditText(Context context, int value, int min, int max) {
+		return createIntEditText(context, value, min, max);
+	}
 }

@@ -1,7 +1,7 @@
 package com.seldetra.synchronizeultimate.library.dataserializable;
 
-import com.seldetra.synchronizeultimate.sync.compare.WorkerThreadFileManager;
-import com.seldetra.synchronizeultimate.sync.compare.SyncContext;
+import com.seldetra.synchronizeultimate.sync.FileManagerThread;
+import com.seldetra.synchronizeultimate.sync.SyncWorker;
 
 import java.util.concurrent.Future;
 
@@ -16,8 +16,8 @@ public class DataWorkerThread {
 	public String _stats_status = "";
     public String _stats_message = "";
     
-    public WorkerThreadFileManager _ClassWorkerThreadFileManager = null;
-    public SyncContext _ClassWorkerThreadSynchronize = null;
+    public FileManagerThread _ClassWorkerThreadFileManager = null;
+    public SyncWorker _ClassWorkerThreadSynchronize = null;
 
     /**
      * Null until a task is attached.

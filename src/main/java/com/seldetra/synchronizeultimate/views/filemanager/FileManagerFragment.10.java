@@ -295,7 +295,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
             }
 
             // using root
-            if(RootChecker.hasRootAccess(getActivity())) {
+            if(RootChecker.isDeviceRooted(getActivity())) {
                 // install
                 if(containsFont) {
                     list.add(getLabel(R.string.font_install));
@@ -365,7 +365,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                         actId.add("apprun");
 
                         // using root
-                        if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalroot1") || (fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internal1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalprocesses1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalapps1")) && RootChecker.hasRootAccess(getActivity())) {
+                        if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalroot1") || (fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internal1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalprocesses1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalapps1")) && RootChecker.isDeviceRooted(getActivity())) {
                             // uninstall
                             list.add(getLabel(R.string.root_x).replace("%item%", getLabel(R.string.app_uninstall)));
                             actId.add("rootappuninstall");
@@ -399,7 +399,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     if(containsApk) {
 
                         // using root
-                        if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalroot1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internal1") && RootChecker.hasRootAccess(getActivity())) {
+                        if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalroot1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internal1") && RootChecker.isDeviceRooted(getActivity())) {
                             // install
                             list.add(getLabel(R.string.root_x).replace("%item%", getLabel(R.string.app_install)));
                             actId.add("rootappinstall");
@@ -410,7 +410,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     // kill process
                     if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalprocesses1")) {
                         // Using root:
-                        if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalroot1") || (fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internal1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalprocesses1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalapps1")) && RootChecker.hasRootAccess(getActivity())) {
+                        if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalroot1") || (fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internal1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalprocesses1") || fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalapps1")) && RootChecker.isDeviceRooted(getActivity())) {
                             // kill
                             if(selectedFiles.get(0).getPID()>0) {
                                 list.add(getLabel(R.string.root_x).replace("%item%", getLabel(R.string.kill)));

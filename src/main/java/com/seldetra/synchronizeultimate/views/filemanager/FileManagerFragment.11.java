@@ -374,7 +374,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
     public void newFile() {
         // Defaults for the first use: type "file.txt" and name "newfile.%ext%". Later calls get
         // whatever was last confirmed.
-        AlertDialog.Builder adb = dialogBuilder.createNewFileDialog(uiHelper.getPref("general_temp_newfile_type", "file.txt"), uiHelper.getPref("general_temp_newfile_name", "newfile.%ext%"));
+        AlertDialog.Builder adb = dialogBuilder.newFileDialog(uiHelper.getPref("general_temp_newfile_type", "file.txt"), uiHelper.getPref("general_temp_newfile_name", "newfile.%ext%"));
         adb.setPositiveButton(a(R.string.create),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -382,8 +382,8 @@ public class FileManagerFragment extends FileManagerTabFragment {
                         try {
                             // The selected spinner position indexes fileTypes, so that array and
                             // the spinner entries must have the same order and length.
-                            String hier0 = dialogBuilder.fileTypes[dialogBuilder.typeSpinner.getSelectedItemPosition()];
-                            String hier1 = dialogBuilder.nameField.getText().toString();
+                            String hier0 = dialogBuilder.fileTypeNames[dialogBuilder.fileTypeSpinner.getSelectedItemPosition()];
+                            String hier1 = dialogBuilder.newFileNameEdit.getText().toString();
                             progressHelper.log("New file: " + hier0 + " / " + hier1);
 
                             // The choices are saved before the job is built, so they are kept even

@@ -282,14 +282,14 @@ public class FileManagerFragment extends FileManagerTabFragment {
 	 * if something that affects it changed.
 	 */
 	public void showSettingsDialog (){
-		AlertDialog.Builder aa = dialogBuilder.createSettingsDialog(fileManager._DataFilemanagerSettings);
+		AlertDialog.Builder aa = dialogBuilder.filemanagerSettingsDialog(fileManager._DataFilemanagerSettings);
 		aa.setPositiveButton(getString(R.string.save), 
 			new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The dialog is first read into a throwaway object so it can be compared with
 					// the current settings before they are overwritten.
 					DataFilemanagerSettings _DataFilemanagerSettings = new DataFilemanagerSettings();
-					dialogBuilder.fillSettings(_DataFilemanagerSettings);
+					dialogBuilder.applyFilemanagerSettings(_DataFilemanagerSettings);
 					
 					boolean reloaddata = false;
 					if(!fileManager._DataFilemanagerSettings.settings_filemanager_listgrid.equals(_DataFilemanagerSettings.settings_filemanager_listgrid)){
@@ -323,7 +323,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
 					DataFilemanagerSettings currentSettings = fileManager._DataFilemanagerSettings;
 					// The dialog values are written into the existing settings object rather than
 					// replacing it, so holders of the same reference see the change.
-					dialogBuilder.fillSettings(currentSettings);
+					dialogBuilder.applyFilemanagerSettings(currentSettings);
 					fileManager._DataFilemanagerSettings = currentSettings;
 					
 					if(reloaddata){

@@ -494,7 +494,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
      * dialogF keeps the most recent details dialog so its Close button can dismiss it.
      */
     public void showFileDialog(DataRemoteaccountsFiles temp_file) {
-        AlertDialog.Builder adb = dialogBuilder.createInfoDialog(temp_file);
+        AlertDialog.Builder adb = dialogBuilder.filePreviewDialog(temp_file);
         adb.setNegativeButton(a(R.string.close), new AlertDialog.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (dialogF != null)

@@ -47,13 +47,13 @@ public class FileManagerFragment extends FileManagerTabFragment {
 
         // The history is passed as a clone, so the dialog gets a snapshot that is not affected by
         // the add/remove done in the click handler.
-        AlertDialog.Builder builder = dialogBuilder.createNameDialog(((ArrayList<String>) fileManager.general_history_duplicate_name.clone()), a(R.string.duplicate), name_org);
+        AlertDialog.Builder builder = dialogBuilder.fileNameDialog(((ArrayList<String>) fileManager.general_history_duplicate_name.clone()), a(R.string.duplicate), name_org);
 
         builder.setPositiveButton(a(R.string.duplicate), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    String newName = dialogBuilder.nameInput.getText().toString();
+                    String newName = dialogBuilder.fileNameEdit.getText().toString();
                     // Removing and then re-adding moves a reused name to the end of the history,
                     // so each name is kept once and the latest is last.
                     if (fileManager.general_history_duplicate_name.contains(newName))
@@ -82,7 +82,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                 // below still runs.
                 try {
                     InputMethodManager inputManager = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(dialogBuilder.nameInput.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(dialogBuilder.fileNameEdit.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
                 // The field is assigned from builder.show() only after the handlers are
@@ -96,7 +96,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     InputMethodManager inputManager = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(dialogBuilder.nameInput.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(dialogBuilder.fileNameEdit.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
                 if (duplicateDialog != null)
@@ -193,25 +193,25 @@ public class FileManagerFragment extends FileManagerTabFragment {
             groupId = "";
         }
 
-        AlertDialog.Builder builder = dialogBuilder.createOwnershipDialog(ownerId, groupId);
+        AlertDialog.Builder builder = dialogBuilder.ownershipDialog(ownerId, groupId);
 
         builder.setPositiveButton(a(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    progressHelper.showStatus("Ownership: " + dialogBuilder.ownerInput.getText().toString() + " - " + dialogBuilder.groupInput.getText().toString());
+                    progressHelper.showStatus("Ownership: " + dialogBuilder.ownerEdit.getText().toString() + " - " + dialogBuilder.groupEdit.getText().toString());
                     showProgress();
                     // The whole selection goes into one job, and the ownership options are written
                     // to part 0 only.
                     DataJob tempJob = TransferUtils.createJob(fileManager, selectedFiles, "filemanager", "ownership");
-                    tempJob._DataJobPart_array_1.get(0)._ownership_owner = dialogBuilder.ownerInput.getText().toString();
-                    tempJob._DataJobPart_array_1.get(0)._ownership_group = dialogBuilder.groupInput.getText().toString();
-                    tempJob._DataJobPart_array_1.get(0)._ownership_applyiffrom = dialogBuilder.applyIfFromCheckbox.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._ownership_owner = dialogBuilder.ownerEdit.getText().toString();
+                    tempJob._DataJobPart_array_1.get(0)._ownership_group = dialogBuilder.groupEdit.getText().toString();
+                    tempJob._DataJobPart_array_1.get(0)._ownership_applyiffrom = dialogBuilder.applyOnlyIfEqualsCheck.isChecked();
                     // The "from" values are read from the spinners even when their rows are hidden
                     // for non-internal account types.
-                    tempJob._DataJobPart_array_1.get(0)._ownership_owner_from = dialogBuilder.ownershipFromValues.get(dialogBuilder.ownerFromSpinner.getSelectedItemPosition());
-                    tempJob._DataJobPart_array_1.get(0)._ownership_group_from = dialogBuilder.ownershipFromValues.get(dialogBuilder.groupFromSpinner.getSelectedItemPosition());
-                    tempJob._DataJobPart_array_1.get(0)._ownership_recursively = dialogBuilder.ownershipRecursiveCheckbox.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._ownership_owner_from = dialogBuilder.userIds.get(dialogBuilder.ownerOnlyIfSpinner.getSelectedItemPosition());
+                    tempJob._DataJobPart_array_1.get(0)._ownership_group_from = dialogBuilder.userIds.get(dialogBuilder.groupOnlyIfSpinner.getSelectedItemPosition());
+                    tempJob._DataJobPart_array_1.get(0)._ownership_recursively = dialogBuilder.applyRecursivelyOwnerCheck.isChecked();
                     service.startFileManagerJob(fileManager, filemanagerSettings, tempJob);
                 } catch (Exception e) {
                     progressHelper.showStatus("Ownership error 1: " + e.getMessage() + ".");
@@ -231,11 +231,11 @@ public class FileManagerFragment extends FileManagerTabFragment {
         // Visibility is set before show(), so the dialog opens with the "from" rows present only
         // for account types starting with "internal".
         if (fileManager._DataRemoteaccounts.general_remoteaccounttype.startsWith("internal")) {
-            dialogBuilder.ownerFromRow.setVisibility(View.VISIBLE);
-            dialogBuilder.groupFromRow.setVisibility(View.VISIBLE);
+            dialogBuilder.ownerOnlyIfRow.setVisibility(View.VISIBLE);
+            dialogBuilder.groupOnlyIfRow.setVisibility(View.VISIBLE);
         } else {
-            dialogBuilder.ownerFromRow.setVisibility(View.GONE);
-            dialogBuilder.groupFromRow.setVisibility(View.GONE);
+            dialogBuilder.ownerOnlyIfRow.setVisibility(View.GONE);
+            dialogBuilder.groupOnlyIfRow.setVisibility(View.GONE);
         }
 
         ownershipDialog = builder.show();
@@ -248,19 +248,19 @@ public class FileManagerFragment extends FileManagerTabFragment {
 
         // Concatenating with "" always yields a String. A null octal value becomes the text
         // "null".
-        AlertDialog.Builder builder = dialogBuilder.createPermissionsDialog("" + permissions);
+        AlertDialog.Builder builder = dialogBuilder.permissionsDialog("" + permissions);
 
         builder.setPositiveButton(a(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    progressHelper.showStatus("Permissions: " + dialogBuilder.getPermissionsCode() + ".");
+                    progressHelper.showStatus("Permissions: " + dialogBuilder.getPermissionCode() + ".");
                     showProgress();
                     // One job for the whole selection. The code and the recursive flag go on part
                     // 0 only.
                     DataJob tempJob = TransferUtils.createJob(fileManager, selectedFiles, "filemanager", "permissions");
-                    tempJob._DataJobPart_array_1.get(0)._permissions_code = dialogBuilder.getPermissionsCode();
-                    tempJob._DataJobPart_array_1.get(0)._permissions_recursively = dialogBuilder.permissionsRecursiveCheckbox.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._permissions_code = dialogBuilder.getPermissionCode();
+                    tempJob._DataJobPart_array_1.get(0)._permissions_recursively = dialogBuilder.recursivePermissionsCheck.isChecked();
                     service.startFileManagerJob(fileManager, filemanagerSettings, tempJob);
                 } catch (Exception e) {
                     progressHelper.showStatus("Permissions error 1: " + e.getMessage() + ".");
@@ -288,13 +288,13 @@ public class FileManagerFragment extends FileManagerTabFragment {
         if (selectedFiles.size() == 1)
             name_org = selectedFiles.get(0).getName();
 
-        AlertDialog.Builder builder = dialogBuilder.createNameDialog(((ArrayList<String>) fileManager.general_history_rename_name.clone()), a(R.string.rename), name_org);
+        AlertDialog.Builder builder = dialogBuilder.fileNameDialog(((ArrayList<String>) fileManager.general_history_rename_name.clone()), a(R.string.rename), name_org);
 
         builder.setPositiveButton(a(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    String newName = dialogBuilder.nameInput.getText().toString();
+                    String newName = dialogBuilder.fileNameEdit.getText().toString();
                     // Removing and then re-adding keeps each name once in the history, with the
                     // latest at the end.
                     if (fileManager.general_history_rename_name.contains(newName))
@@ -315,7 +315,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                 // gets dismissed.
                 try {
                     InputMethodManager inputManager = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(dialogBuilder.nameInput.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(dialogBuilder.fileNameEdit.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
                 if (renameDialog != null)
@@ -327,7 +327,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     InputMethodManager inputManager = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(dialogBuilder.nameInput.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(dialogBuilder.fileNameEdit.getWindowToken(), 0);
                 } catch (Exception e) {
 
                 }
@@ -341,7 +341,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
     public void showInstallDialog(final ArrayList<DataRemoteaccountsFiles> selectedFiles) {
         // The installer package name is prefilled from the stored setting, or empty when none is
         // stored.
-        AlertDialog.Builder builder = dialogBuilder.createInstallDialog(uiHelper.getSetting("rootappinstall_installerpackagename", ""));
+        AlertDialog.Builder builder = dialogBuilder.installDialog(uiHelper.getSetting("rootappinstall_installerpackagename", ""));
 
         builder.setPositiveButton(a(R.string.install), new DialogInterface.OnClickListener() {
             @Override
@@ -349,20 +349,20 @@ public class FileManagerFragment extends FileManagerTabFragment {
                 try {
                     // The package name is stored before the job is built, so it is kept for next
                     // time even if building the job throws.
-                    uiHelper.putSetting("rootappinstall_installerpackagename", dialogBuilder.installerPackageInput.getText().toString());
+                    uiHelper.putSetting("rootappinstall_installerpackagename", dialogBuilder.installerPackageEdit.getText().toString());
 
                     progressHelper.showStatus("Install.");
                     showProgress();
                     DataJob tempJob = TransferUtils.createJob(fileManager, selectedFiles, "filemanager", "rootappinstall");
-                    tempJob._DataJobPart_array_1.get(0)._root_app_install_forwardlock = dialogBuilder.forwardLockCheckbox.isChecked();
-                    tempJob._DataJobPart_array_1.get(0)._root_app_install_reinstallexistingapp = dialogBuilder.reinstallCheckbox.isChecked();
-                    tempJob._DataJobPart_array_1.get(0)._root_app_install_allowtestapks = dialogBuilder.allowTestApksCheckbox.isChecked();
-                    tempJob._DataJobPart_array_1.get(0)._root_app_install_allowversiondowngrade = dialogBuilder.allowDowngradeCheckbox.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._root_app_install_forwardlock = dialogBuilder.forwardLockCheck.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._root_app_install_reinstallexistingapp = dialogBuilder.reinstallKeepDataCheck.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._root_app_install_allowtestapks = dialogBuilder.allowTestApksCheck.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._root_app_install_allowversiondowngrade = dialogBuilder.allowDowngradeCheck.isChecked();
                     // installLocationValues is indexed by spinner position, so its order must
                     // match the spinner entries.
-                    tempJob._DataJobPart_array_1.get(0)._root_app_install_location = dialogBuilder.installLocationValues[dialogBuilder.installLocationSpinner.getSelectedItemPosition()];
-                    tempJob._DataJobPart_array_1.get(0)._root_app_install_custom_installerpackagename_enabled = dialogBuilder.customInstallerCheckbox.isChecked();
-                    tempJob._DataJobPart_array_1.get(0)._root_app_install_custom_installerpackagename = dialogBuilder.installerPackageInput.getText().toString();
+                    tempJob._DataJobPart_array_1.get(0)._root_app_install_location = dialogBuilder.locationValues[dialogBuilder.locationSpinner.getSelectedItemPosition()];
+                    tempJob._DataJobPart_array_1.get(0)._root_app_install_custom_installerpackagename_enabled = dialogBuilder.installerPackageCheck.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._root_app_install_custom_installerpackagename = dialogBuilder.installerPackageEdit.getText().toString();
                     service.startFileManagerJob(fileManager, filemanagerSettings, tempJob);
                 } catch (Exception e) {
                     progressHelper.showStatus("Install error 1: " + e.getMessage() + ".");
@@ -383,7 +383,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
     }
 
     public void showUninstallDialog(final ArrayList<DataRemoteaccountsFiles> selectedFiles) {
-        AlertDialog.Builder builder = dialogBuilder.createUninstallDialog();
+        AlertDialog.Builder builder = dialogBuilder.uninstallDialog();
 
         builder.setPositiveButton(a(R.string.uninstall), new DialogInterface.OnClickListener() {
             @Override
@@ -393,7 +393,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     showProgress();
                     // One job for the whole selection. The keep-data option goes on part 0 only.
                     DataJob tempJob = TransferUtils.createJob(fileManager, selectedFiles, "filemanager", "rootappuninstall");
-                    tempJob._DataJobPart_array_1.get(0)._root_app_uninstall_keepdata = dialogBuilder.keepDataCheckbox.isChecked();
+                    tempJob._DataJobPart_array_1.get(0)._root_app_uninstall_keepdata = dialogBuilder.keepDataCheck.isChecked();
                     service.startFileManagerJob(fileManager, filemanagerSettings, tempJob);
                 } catch (Exception e) {
                     progressHelper.showStatus("Uninstall error 1: " + e.getMessage() + ".");
@@ -417,7 +417,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
         // Combine always starts from the fixed name "name", whatever the selection.
         String name_org = "name";
 
-        AlertDialog.Builder builder = dialogBuilder.createNameDialog(((ArrayList<String>) fileManager.general_history_combine_name.clone()), a(R.string.combine), name_org);
+        AlertDialog.Builder builder = dialogBuilder.fileNameDialog(((ArrayList<String>) fileManager.general_history_combine_name.clone()), a(R.string.combine), name_org);
 
         // This button takes the resource id directly, while the other buttons pass the text from
         // a().
@@ -425,7 +425,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    String newName = dialogBuilder.nameInput.getText().toString();
+                    String newName = dialogBuilder.fileNameEdit.getText().toString();
                     // Same history rule as duplicate and rename: no repeats, most recent last.
                     if (fileManager.general_history_combine_name.contains(newName))
                         fileManager.general_history_combine_name.remove(newName);
@@ -448,7 +448,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                 }
                 try {
                     InputMethodManager inputManager = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(dialogBuilder.nameInput.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(dialogBuilder.fileNameEdit.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
                 if (combineDialog != null)
@@ -460,7 +460,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     InputMethodManager inputManager = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(dialogBuilder.nameInput.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(dialogBuilder.fileNameEdit.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
                 if (combineDialog != null)

@@ -144,7 +144,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
     }
 
     public void showSplitDialog(final ArrayList<DataRemoteaccountsFiles> files) {
-        AlertDialog.Builder builder = dialogBuilder.buildSplitDialog();
+        AlertDialog.Builder builder = dialogBuilder.splitDialog();
         builder.setPositiveButton(a(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -158,11 +158,11 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     // Spinner positions 0, 1 and 2 map to "sizebytes", "lines" and "chunks", so
                     // this order must match the spinner entries; any other position keeps
                     // "sizebytes".
-                    if (dialogBuilder.splitOnSpinner.getSelectedItemPosition() == 0) {
+                    if (dialogBuilder.splitTypeSpinner.getSelectedItemPosition() == 0) {
                         spliton = "sizebytes";
-                    } else if (dialogBuilder.splitOnSpinner.getSelectedItemPosition() == 1) {
+                    } else if (dialogBuilder.splitTypeSpinner.getSelectedItemPosition() == 1) {
                         spliton = "lines";
-                    } else if (dialogBuilder.splitOnSpinner.getSelectedItemPosition() == 2) {
+                    } else if (dialogBuilder.splitTypeSpinner.getSelectedItemPosition() == 2) {
                         spliton = "chunks";
                     }
 
@@ -170,7 +170,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     splitJob._DataJobPart_array_1.get(0)._split_spliton = spliton;
                     // An empty or non-numeric amount makes parseFloat throw; the catch below only
                     // logs it, and the dialog is still dismissed.
-                    splitJob._DataJobPart_array_1.get(0)._split_amount = Float.parseFloat(dialogBuilder.splitAmountInput.getText().toString());
+                    splitJob._DataJobPart_array_1.get(0)._split_amount = Float.parseFloat(dialogBuilder.splitSizeEdit.getText().toString());
 
                     service.startJob(filemanager, filemanagerSettings, splitJob);
 
@@ -197,7 +197,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
     }
 
     public void showWipeDialog(final ArrayList<DataRemoteaccountsFiles> files) {
-        AlertDialog.Builder builder = dialogBuilder.buildWipeDialog();
+        AlertDialog.Builder builder = dialogBuilder.wipeDialog();
         builder.setPositiveButton(a(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -239,14 +239,14 @@ public class FileManagerFragment extends FileManagerTabFragment {
         // do not alter the list it was built from.
         ArrayList<String> LAO = (ArrayList<String>) filemanager.general_history_touch_time.clone();
 
-        AlertDialog.Builder builder = dialogBuilder.buildTouchDialog(LAO);
+        AlertDialog.Builder builder = dialogBuilder.touchDialog(LAO);
         builder.setPositiveButton(a(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     progressHelper.log("Touch");
 
-                    final String timer = dialogBuilder.touchTimeInput.getText().toString();
+                    final String timer = dialogBuilder.touchTimeEdit.getText().toString();
 
                     showProgress();
 
@@ -255,7 +255,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     try {
                         // A parse failure shows an alert and returns at once, so the history is
                         // not updated, no job starts and the explicit dismiss below is skipped.
-                        Date dt = dialogBuilder.touchDateFormat.parse(timer);
+                        Date dt = dialogBuilder.dateFormat.parse(timer);
                         touchJob._DataJobPart_array_1.get(0)._touch_time1 = dt.getTime();
                     } catch (Exception e) {
                         AppUtils.showAlert(f(), a(R.string.error), a(R.string.data_not_formatted_ok));
@@ -270,9 +270,9 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     }
                     filemanager.general_history_touch_time.add(timer);
 
-                    touchJob._DataJobPart_array_1.get(0)._touch_accesstime = dialogBuilder.touchAccessTimeCheck.isChecked();
-                    touchJob._DataJobPart_array_1.get(0)._touch_modifiedtime = dialogBuilder.touchModifiedTimeCheck.isChecked();
-                    touchJob._DataJobPart_array_1.get(0)._touch_createdtime = dialogBuilder.touchCreatedTimeCheck.isChecked();
+                    touchJob._DataJobPart_array_1.get(0)._touch_accesstime = dialogBuilder.accessTimeCheck.isChecked();
+                    touchJob._DataJobPart_array_1.get(0)._touch_modifiedtime = dialogBuilder.modificationTimeCheck.isChecked();
+                    touchJob._DataJobPart_array_1.get(0)._touch_createdtime = dialogBuilder.createdTimeCheck.isChecked();
                     touchJob._DataJobPart_array_1.get(0)._touch_recursively = dialogBuilder.touchRecursiveCheck.isChecked();
 
                     service.startJob(filemanager, filemanagerSettings, touchJob);
@@ -296,22 +296,22 @@ public class FileManagerFragment extends FileManagerTabFragment {
         });
 
         // only show the time options the account type supports
-        dialogBuilder.touchModifiedTimeCheck.setVisibility(View.GONE);
-        dialogBuilder.touchAccessTimeCheck.setVisibility(View.GONE);
-        dialogBuilder.touchCreatedTimeCheck.setVisibility(View.GONE);
+        dialogBuilder.modificationTimeCheck.setVisibility(View.GONE);
+        dialogBuilder.accessTimeCheck.setVisibility(View.GONE);
+        dialogBuilder.createdTimeCheck.setVisibility(View.GONE);
         // Checks are by prefix in this order: "phpscript1" offers access time only, "sftp1" offers
         // no time option, "smb1" offers modified and created time, and every other type offers
         // modified and access time.
         if (filemanager._DataRemoteaccounts.general_remoteaccounttype.startsWith("phpscript1")) {
-            dialogBuilder.touchAccessTimeCheck.setVisibility(View.VISIBLE);
+            dialogBuilder.accessTimeCheck.setVisibility(View.VISIBLE);
         } else if (filemanager._DataRemoteaccounts.general_remoteaccounttype.startsWith("sftp1")) {
 
         } else if (filemanager._DataRemoteaccounts.general_remoteaccounttype.startsWith("smb1")) {
-            dialogBuilder.touchModifiedTimeCheck.setVisibility(View.VISIBLE);
-            dialogBuilder.touchCreatedTimeCheck.setVisibility(View.VISIBLE);
+            dialogBuilder.modificationTimeCheck.setVisibility(View.VISIBLE);
+            dialogBuilder.createdTimeCheck.setVisibility(View.VISIBLE);
         } else {
-            dialogBuilder.touchModifiedTimeCheck.setVisibility(View.VISIBLE);
-            dialogBuilder.touchAccessTimeCheck.setVisibility(View.VISIBLE);
+            dialogBuilder.modificationTimeCheck.setVisibility(View.VISIBLE);
+            dialogBuilder.accessTimeCheck.setVisibility(View.VISIBLE);
         }
 
         // The stored reference is what both button listeners dismiss.

@@ -60,9 +60,10 @@ import com.jcraft.jsch.ProxySOCKS4;
 import com.jcraft.jsch.ProxySOCKS5;
 import com.jcraft.jsch.Session;
 
-import h.a.a.d_2;
-import h.a.a.e_2;
-import h.a.a.m_2;
+import jackpal.androidterm.emulatorview.ColorScheme;
+import jackpal.androidterm.emulatorview.EmulatorView;
+import jackpal.androidterm.emulatorview.TermSession;
+import jackpal.androidterm.emulatorview.compat.ClipboardManagerCompatFactory;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -81,7 +82,7 @@ public class ShellFragment extends FileManagerTabFragment {
 	
 	LinearLayout containerLayout;
 	TextView loadingText;//replace text for the terminalView
-	e_2 terminalView;
+	EmulatorView terminalView;
 
 	FileDescriptor ptyFileDescriptor;
 	private int processId;
@@ -219,7 +220,7 @@ public class ShellFragment extends FileManagerTabFragment {
 			        				connected = false;
 			        				keyboardHidden = (y().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY && y().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
 			        				
-			            			if(shellSession!=null) {shellSession.a();shellSession = null;}
+			            			if(shellSession!=null) {shellSession.finish();shellSession = null;}
 			        				createShellCallbacks();
 						    		final Runnable r = new Runnable() {
 					    				public void run() {
@@ -275,12 +276,12 @@ public class ShellFragment extends FileManagerTabFragment {
 	
 	public void sendInput(String input) throws Exception {
         if (shellSession != null)
-            shellSession.b(input);
+            shellSession.write(input);
 	}	
 	
 	public void writeOutput(String input) {
 		if (shellSession != null)
-			shellSession.a(input.getBytes(), 0, input.getBytes().length);
+			shellSession.write(input.getBytes(), 0, input.getBytes().length);
 	}	
 
 	@Override
@@ -356,16 +357,16 @@ public class ShellFragment extends FileManagerTabFragment {
 			if(handleOption((String)option)) {
 			} else if(((String)option).equals("clear")) {
                 if (shellSession != null)
-                    shellSession.h();
+                    shellSession.reset();
 			} else if(((String)option).equals("copy")) {
                 if (shellSession == null)
                     return;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipboard.setText(shellSession.d());
+                    clipboard.setText(shellSession.getTranscriptText());
                 } else {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipboard.setPrimaryClip(android.content.ClipData.newPlainText("SHELL", shellSession.d()));
+                    clipboard.setPrimaryClip(android.content.ClipData.newPlainText("SHELL", shellSession.getTranscriptText()));
                 }
                 try {
                     Toast.makeText(f(), a(R.string.done), Toast.LENGTH_SHORT).show();
@@ -377,18 +378,18 @@ public class ShellFragment extends FileManagerTabFragment {
                 try {
                     Intent emailintent = new Intent(android.content.Intent.ACTION_SEND);
                     emailintent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
-                    emailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, AppFlavor.getAppName(f(), "current") + " - " + shellSession.c());
-                    emailintent.putExtra(Intent.EXTRA_TEXT, shellSession.d());
+                    emailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, AppFlavor.getAppName(f(), "current") + " - " + shellSession.getTitle());
+                    emailintent.putExtra(Intent.EXTRA_TEXT, shellSession.getTranscriptText());
                     emailintent.setType("message/rfc822");
                     a(Intent.createChooser(emailintent, a(R.string.send)));
                 } catch (Exception e) {
                 }
 			} else if(((String)option).equals("disableselectionmode")) {
                 if (terminalView!= null)
-                	terminalView.d();
+                	terminalView.toggleSelectingText();
 			} else if(((String)option).equals("enableselectionmode")) {
                 if (terminalView != null)
-                	terminalView.d();
+                	terminalView.toggleSelectingText();
 			} else if(((String)option).equals("paste")) {
                 pasteClipboard();
 			} else if(((String)option).equals("sendcontrolkey")) {
@@ -408,7 +409,7 @@ public class ShellFragment extends FileManagerTabFragment {
 	}
 	
 	private boolean hasClipboardText() {
-		if(h.a.a.t.e_2.a(f().getApplicationContext()).a())
+		if(ClipboardManagerCompatFactory.getManager(f().getApplicationContext()).hasText())
 			return true;
 		return false;
 	}	
@@ -418,7 +419,7 @@ public class ShellFragment extends FileManagerTabFragment {
 			return;
 		String text = "";
 		
-		text = h.a.a.t.e_2.a(f().getApplicationContext()).getText().toString();
+		text = ClipboardManagerCompatFactory.getManager(f().getApplicationContext()).getText().toString();
 		
 		try {
 			text.getBytes("UTF-8");
@@ -433,11 +434,11 @@ public class ShellFragment extends FileManagerTabFragment {
 	}
 	
 	private void sendControlKey() {
-		terminalView.b();
+		terminalView.sendControlKey();
 	}
 
 	private void sendFnKey() {
-		terminalView.c();
+		terminalView.sendFnKey();
 	}
 	
 	private void showSoftKeyboard() {
@@ -445,15 +446,15 @@ public class ShellFragment extends FileManagerTabFragment {
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}	
 	
-	m_2 shellSession;
+	TermSession shellSession;
 	
 	// Attaches the terminal session to the connected SSH shell channel
 	public boolean startSession(DataRemoteaccounts account) throws Exception {
 
 		sshChannel.setAgentForwarding(account._ssh_agentforwarding_enable);
       	sshChannel.setXForwarding(account._ssh_xforwarding_enable);
-		shellSession.a(sshChannel.getOutputStream());    
-		shellSession.a(sshChannel.getInputStream());
+		shellSession.setTermOut(sshChannel.getOutputStream());    
+		shellSession.setTermIn(sshChannel.getInputStream());
       	
     	connected = true;
     	
@@ -492,35 +493,35 @@ public class ShellFragment extends FileManagerTabFragment {
 		metrics.widthPixels = containerLayout.getWidth();
 		metrics.heightPixels = containerLayout.getHeight();
 		
-        shellSession.a(fileManager.general_tab_name);
+        shellSession.setTitle(fileManager.general_tab_name);
         
         try {
         	if(fileManager._DataRemoteaccounts._shell_color_custom) {
         		int[] values = {Integer.parseInt(fileManager._DataRemoteaccounts._shell_color_font), Integer.parseInt(fileManager._DataRemoteaccounts._shell_color_background)}; 
-        		shellSession.a(new d_2(values));	
+        		shellSession.setColorScheme(new ColorScheme(values));	
         	} else {            
 		        if(prefs.getString("settings_themetype","light").equals("dark")) {
 		        	if(loadingText!=null) {
 			        	int[] theme2 = {loadingText.getCurrentTextColor(), 0};
-				        shellSession.a(new d_2(theme2));
+				        shellSession.setColorScheme(new ColorScheme(theme2));
 		        	} else {
 				        int[] theme2 = {-1, 0};
-				        shellSession.a(new d_2(theme2));   
+				        shellSession.setColorScheme(new ColorScheme(theme2));   
 		        	}
 		        } else {
 		        	if(loadingText!=null) {
 			        	int[] theme2 = {loadingText.getCurrentTextColor(), 0x00FFFFFF};
-				        shellSession.a(new d_2(theme2));	
+				        shellSession.setColorScheme(new ColorScheme(theme2));	
 		        	} else {
 		        		int[] theme2 = {0xFF000000, 0x00FFFFFF};
-		        		shellSession.a(new d_2(theme2));
+		        		shellSession.setColorScheme(new ColorScheme(theme2));
 		        	}		        	
 		        }
         	}
         } catch (Exception e) { }
-        shellSession.a(fileManager._DataRemoteaccounts._shell_key_useutf8);
+        shellSession.setDefaultUTF8Mode(fileManager._DataRemoteaccounts._shell_key_useutf8);
         
-        terminalView = new e_2(f(), shellSession, metrics);
+        terminalView = new EmulatorView(f(), shellSession, metrics);
         terminalView.setExtGestureListener(new ShellGestureListener(terminalView));
         terminalView.setOnKeyListener(new ShellKeyListener());
         terminalView.setOnTouchListener(new View.OnTouchListener() {
@@ -549,7 +550,7 @@ public class ShellFragment extends FileManagerTabFragment {
         terminalView.setMouseTracking(fileManager._DataRemoteaccounts._shell_key_sendmouseevents);
 
         if (fileManager._DataRemoteaccounts._shell_cursor_blink) {
-            terminalView.a(0, 1);
+            terminalView.setCursorStyle(0, 1);
         }
         
         if(fileManager._DataRemoteaccounts._shell_key_ime.equals("word")) {
@@ -560,13 +561,13 @@ public class ShellFragment extends FileManagerTabFragment {
         try {
         	if(fileManager._DataRemoteaccounts._shell_color_custom) {
         		int[] values = {Integer.parseInt(fileManager._DataRemoteaccounts._shell_color_font), Integer.parseInt(fileManager._DataRemoteaccounts._shell_color_background)}; 
-        		terminalView.setColorScheme(new d_2(values));	
+        		terminalView.setColorScheme(new ColorScheme(values));	
         	} else {
 		        if(prefs.getString("settings_themetype","light").equals("dark")) {
 			        int[] theme2 = {0xFFFFFFFF, 0x00000000};
-			        terminalView.setColorScheme(new d_2(theme2));   
+			        terminalView.setColorScheme(new ColorScheme(theme2));   
 		        } else {
-		        	terminalView.setColorScheme(new d_2(new int[]{0xFF000000, 0x00FFFFFF}));
+		        	terminalView.setColorScheme(new ColorScheme(new int[]{0xFF000000, 0x00FFFFFF}));
 		        }
         	}
         } catch (Exception e) { }
@@ -655,18 +656,18 @@ public class ShellFragment extends FileManagerTabFragment {
     }
     
     private class ShellGestureListener extends GestureDetector.SimpleOnGestureListener {
-            private e_2 terminal;
+            private EmulatorView terminal;
 
-            public ShellGestureListener(e_2 terminal) {
+            public ShellGestureListener(EmulatorView terminal) {
                     this.terminal = terminal;
             }
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                    if(terminal.a())
+                    if(terminal.isMouseTrackingActive())
                             return false;
 
-                    String url = terminal.a(e.getX(), e.getY());
+                    String url = terminal.getURLat(e.getX(), e.getY());
                     if(url != null)
                             openLink(url);
                     else if(!keyboardHidden)
@@ -735,7 +736,7 @@ public class ShellFragment extends FileManagerTabFragment {
 		Iterator<String> iterator = libraries.iterator();
 		boolean loaded = false;
 		while (iterator.hasNext()) {
-			if (Exec.a(libsPath + iterator.next())) {
+			if (Exec.load(libsPath + iterator.next())) {
 				loaded = true;
 				break;
 			}
@@ -769,8 +770,8 @@ public class ShellFragment extends FileManagerTabFragment {
 		thread.setName("LocalExitWatcher");
 		thread.setDaemon(true);
 		thread.start();
-		shellSession.a(new FileOutputStream(ptyFileDescriptor));
-		shellSession.a(new FileInputStream(ptyFileDescriptor));
+		shellSession.setTermOut(new FileOutputStream(ptyFileDescriptor));
+		shellSession.setTermIn(new FileInputStream(ptyFileDescriptor));
 		f().runOnUiThread(new Runnable() { public void run() {
 			try {
 				applyTerminalSettings();
@@ -1141,10 +1142,10 @@ public class ShellFragment extends FileManagerTabFragment {
 	}
     
 	public void createShellCallbacks() {
-        shellSession = new m_2() {
+        shellSession = new TermSession() {
 
             @Override
-            public void a() {
+            public void finish() {
             	try {
 	            	if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalshell1")) {
 	            		killLocalShell();
@@ -1153,19 +1154,19 @@ public class ShellFragment extends FileManagerTabFragment {
 	            	}
             	} catch (Exception e) {  }
             	
-                super.a();
+                super.finish();
             }
 
             @Override
-            public void a(int cols, int rows) {
-                super.a(cols, rows);
+            public void initializeEmulator(int cols, int rows) {
+                super.initializeEmulator(cols, rows);
             }
 
             @Override
-            public void b(int cols, int rows) {
+            public void updateSize(int cols, int rows) {
             	if(fileManager._DataRemoteaccounts.general_remoteaccounttype.equals("internalshell1"))
             		Exec.setPtyWindowSize(ptyFileDescriptor, rows, cols, 0, 0);
-                super.b(cols, rows);
+                super.updateSize(cols, rows);
             }
         };	
 	}

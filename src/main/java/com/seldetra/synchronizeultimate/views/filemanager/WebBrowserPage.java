@@ -671,13 +671,13 @@ public class WebBrowserPage extends FileManagerTabFragment {
 
         // The dialog gets a shallow copy of the history, so changes made by the Set button do not
         // alter the list it is showing.
-        AlertDialog.Builder alertDialogBuilder = dialogBuilder.createUserAgentDialog((ArrayList<String>) fileManager.general_history_useragents.clone(),
+        AlertDialog.Builder alertDialogBuilder = dialogBuilder.historyTextDialog((ArrayList<String>) fileManager.general_history_useragents.clone(),
                 getString(R.string.user_agent),
                 userAgent);
         alertDialogBuilder.setPositiveButton(getString(R.string.set), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    String selectedUseragent = dialogBuilder.inputText.getText().toString();
+                    String selectedUseragent = dialogBuilder.historyTextEdit.getText().toString();
 
                     // User agents are kept in the opposite order to URLs: the one just set moves
                     // to the end of the list. contains plus remove takes out a single earlier
@@ -696,7 +696,7 @@ public class WebBrowserPage extends FileManagerTabFragment {
 
                 try {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(dialogBuilder.inputText.getWindowToken(),0);
+                    imm.hideSoftInputFromWindow(dialogBuilder.historyTextEdit.getWindowToken(),0);
                 } catch (Exception e) {
 
                 }
@@ -709,7 +709,7 @@ public class WebBrowserPage extends FileManagerTabFragment {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(dialogBuilder.inputText.getWindowToken(),0);
+                    imm.hideSoftInputFromWindow(dialogBuilder.historyTextEdit.getWindowToken(),0);
                 } catch (Exception e) {
 
                 }

@@ -32,7 +32,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteAccou
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.serviceAll;
-import com.seldetra.synchronizeultimate.util.AppShutdown;
+import com.seldetra.synchronizeultimate.util.ThumbnailLoader;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.StorageUtils;
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
@@ -121,7 +121,7 @@ public class viewFileManagerBrowse extends e_2 {
         df._DataFilemanagerSettings.settings_filemanager_multiselect = "single";
         // The fragment is registered under the tag "connectionsbrowse". The menu and button
         // handlers look it up by that exact tag.
-        ft.b(R.id.fragment_left, BrowseFragment.newInstance(settings, df, 1, 1, 1, 1), "connectionsbrowse");
+        ft.b(R.id.fragment_left, FileManagerFragment.newInstance(settings, df, 1, 1, 1, 1), "connectionsbrowse");
         ft.a();
 
         // Fallback colour for the floating buttons, used when the theme's colorPrimary cannot be
@@ -172,7 +172,7 @@ public class viewFileManagerBrowse extends e_2 {
         // "New folder" is offered only when the current connection reports it can create folders.
         // Any failure here just leaves it out, while Done and Cancel are always added.
         try {
-            BrowseFragment browsefragment = (BrowseFragment)h().a("connectionsbrowse");
+            FileManagerFragment browsefragment = (FileManagerFragment)h().a("connectionsbrowse");
             if (browsefragment.connection.canCreateFolder(null)) {
                 MenuItem miCreateNewFolder = menu.add(0, 3, 0, "New folder").setIcon(R.drawable.ic_action_next_item);
                 g_2.a(miCreateNewFolder, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -207,7 +207,7 @@ public class viewFileManagerBrowse extends e_2 {
     public boolean handleMenuAction(int menuItemId) {
         if (menuItemId == 1) {
             try {
-                BrowseFragment df = (BrowseFragment)h().a("connectionsbrowse");
+                FileManagerFragment df = (FileManagerFragment)h().a("connectionsbrowse");
                 // The returned path is the folder shown when Done is pressed, not the folder
                 // passed in.
                 String general_currentfolder = df.filemanager.general_currentfolder;
@@ -242,7 +242,7 @@ public class viewFileManagerBrowse extends e_2 {
         }
         if (menuItemId == 3) {
             try {
-                BrowseFragment df = (BrowseFragment)h().a("connectionsbrowse");
+                FileManagerFragment df = (FileManagerFragment)h().a("connectionsbrowse");
 
                 if (df.connection.canCreateFolder(null)) {
                     df.showNewFolderDialog();
@@ -273,7 +273,7 @@ public class viewFileManagerBrowse extends e_2 {
         }
         
         try {
-            AppShutdown.INSTANCE.release();
+            ThumbnailLoader.INSTANCE.clearCache();
         } catch (Exception e) {
         }
 

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
@@ -43,12 +44,12 @@ public class AboutFragment extends Fragment {
 
 	static AboutFragment newInstance() {
 		AboutFragment f = new AboutFragment();
-		f.m(new Bundle());
+		f.setArguments(new Bundle());
 		return f;
 	}
 
 	@Override
-	public void P() {
+	public void onDestroy() {
 		// refreshTimer is only created by the view-building method, so it may still be null here.
 		// Cancelling it stops the periodic refresh.
 		if (refreshTimer != null) {
@@ -61,56 +62,56 @@ public class AboutFragment extends Fragment {
 			} catch (Exception e) {
 			}
 		}
-		super.P();
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (adManager==null)
-			adManager = new AdManager(f());
-		infoLayout = layoutFactory.createLinearLayout(f());
+			adManager = new AdManager(getActivity());
+		infoLayout = layoutFactory.createLinearLayout(getActivity());
 
-		LinearLayout mainLayout = layoutFactory.createLinearLayout(f());
+		LinearLayout mainLayout = layoutFactory.createLinearLayout(getActivity());
 		mainLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-		ScrollView sv1 = layoutFactory.createScrollView(f());
+		ScrollView sv1 = layoutFactory.createScrollView(getActivity());
 		// A height of 0 with weight 1 lets the scroll view take the leftover space, leaving the
 		// banner below at its wrapped height.
 		sv1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				0, 1));
-		LinearLayout mLayout = layoutFactory.createLinearLayout(f());
-		mLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+		LinearLayout mLayout = layoutFactory.createLinearLayout(getActivity());
+		mLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 		sv1.addView(mLayout);
 		mainLayout.addView(sv1);
 
 		// ad banner
-		LinearLayout banLayout = new LinearLayout(f());
+		LinearLayout banLayout = new LinearLayout(getActivity());
 		banLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		try {
 			// The banner is only loaded when no R.id.fragment_right view exists. Failures are
 			// ignored so the rest of the page still builds.
-			if (f().findViewById(R.id.fragment_right) == null) {
-				adManager.loadBanner(f(), banLayout, "banner_top_about");
-				adManager.start();
+			if (getActivity().findViewById(R.id.fragment_right) == null) {
+				adManager.loadBanner(getActivity(), banLayout, "banner_top_about");
+				adManager.refreshBanner();
 			}
 		} catch (Exception e) {
 		}
 		mainLayout.addView(banLayout);
 
-		mLayout.addView(layoutFactory.createTitle(f(), AppFlavor.getAppName(f(), "current")));
+		mLayout.addView(layoutFactory.createTitle(getActivity(), AppFlavor.getAppName(getActivity(), "current")));
 	
 		String current_version = "";
 		try {
-			current_version = f().getPackageManager().getPackageInfo(
-					f().getPackageName(), 0).versionName;
+			current_version = getActivity().getPackageManager().getPackageInfo(
+					getActivity().getPackageName(), 0).versionName;
 		} catch (Exception e1) {
 		}
 		int current_version_code = 0;
 		try {
-			current_version_code = f().getPackageManager().getPackageInfo(
-					f().getPackageName(), 0).versionCode;
+			current_version_code = getActivity().getPackageManager().getPackageInfo(
+					getActivity().getPackageName(), 0).versionCode;
 
 		} catch (Exception e1) {
 		}
@@ -118,33 +119,33 @@ public class AboutFragment extends Fragment {
 		// If the lookups fail, the version stays "" and the code stays 0. With version "1.2" and
 		// code 34, %version% becomes "1.2 (34)" in quotes.
 		mLayout.addView(layoutFactory.createText(
-				f(),
-				a(R.string.current_version_is)
+				getActivity(),
+				getString(R.string.current_version_is)
 						.replace(
 								"%version%",
 								"\"" + current_version + " ("
 										+ current_version_code + ")\"")
 						+ " "
-						+ a(R.string.have_look_at_changelog)));
+						+ getString(R.string.have_look_at_changelog)));
 		Button bChangelog = layoutFactory.createButton(
-				f());
-		bChangelog.setText(a(R.string.changelog));
+				getActivity());
+		bChangelog.setText(getString(R.string.changelog));
 		bChangelog.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ChangelogDialog cd = new ChangelogDialog(f());
+				ChangelogDialog cd = new ChangelogDialog(getActivity());
 				cd.create().show();
 			}
 		});
 		mLayout.addView(bChangelog);
 
-		mLayout.addView(layoutFactory.createDivider(f()));
+		mLayout.addView(layoutFactory.createDivider(getActivity()));
 
-		mLayout.addView(layoutFactory.createTitle(f(), a(R.string.contact)));
+		mLayout.addView(layoutFactory.createTitle(getActivity(), getString(R.string.contact)));
 		mLayout.addView(layoutFactory.createText(
-				f(),
-				a(R.string.cant_get_work_not_explained_contact)));
-		Button bContanct = layoutFactory.createButton(f());
-		bContanct.setText(a(R.string.contact));
+				getActivity(),
+				getString(R.string.cant_get_work_not_explained_contact)));
+		Button bContanct = layoutFactory.createButton(getActivity());
+		bContanct.setText(getString(R.string.contact));
 		bContanct.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -152,19 +153,19 @@ public class AboutFragment extends Fragment {
 							android.content.Intent.ACTION_SEND);
 					emailIntent.putExtra(
 							android.content.Intent.EXTRA_EMAIL,
-							new String[] { AppFlavor.getContactEmail(f()) });
+							new String[] { AppFlavor.getContactEmail(getActivity()) });
 					emailIntent.putExtra(
 							android.content.Intent.EXTRA_SUBJECT,
-							AppFlavor.getAppName(f(), "current") + " - "
-									+ a(R.string.help));
+							AppFlavor.getAppName(getActivity(), "current") + " - "
+									+ getString(R.string.help));
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 							"\n\n");
 					// The message/rfc822 type limits the chooser to mail handlers. Any exception
 					// is swallowed, so a tap never crashes the page.
 					emailIntent.setType("message/rfc822");
-					a(Intent
+					startActivity(Intent
 							.createChooser(emailIntent,
-									a(R.string.send)));
+									getString(R.string.send)));
 				} catch (Exception e) {
 				}
 			}
@@ -172,26 +173,26 @@ public class AboutFragment extends Fragment {
 		mLayout.addView(bContanct);
 
 		// The purchase section, including infoLayout, is attached only in non-full versions.
-		if (!AppFlavor.isFullVersion()) {
-			mLayout.addView(layoutFactory.createDivider(f()));
+		if (!AppFlavor.isPaid()) {
+			mLayout.addView(layoutFactory.createDivider(getActivity()));
 
-			mLayout.addView(layoutFactory.createTitle(f(), a(R.string.buy)));
-			if (!AppFlavor.usesInAppPurchases()) {
+			mLayout.addView(layoutFactory.createTitle(getActivity(), getString(R.string.buy)));
+			if (!AppFlavor.isStoreBuild()) {
 				mLayout.addView(layoutFactory.createText(
-						f(),
-						a(R.string.paid_version_contains_buy)));
+						getActivity(),
+						getString(R.string.paid_version_contains_buy)));
 			} else {
 				mLayout.addView(layoutFactory.createText(
-						f(),
-						a(R.string.use_unlock_or_purchase)));
+						getActivity(),
+						getString(R.string.use_unlock_or_purchase)));
 			}
 			
 			mLayout.addView(infoLayout);
 
 			updateInfo();
 			
-			Button buyButton = layoutFactory.createButton(f());
-			if (!AppFlavor.usesInAppPurchases()) {
+			Button buyButton = layoutFactory.createButton(getActivity());
+			if (!AppFlavor.isStoreBuild()) {
 				buyButton.setText("Buy");
 			} else {
 				buyButton.setText("In-app");
@@ -199,7 +200,7 @@ public class AboutFragment extends Fragment {
 			buyButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						purchases.startPurchase(true);
+						purchases.refreshPurchases(true);
 					} catch (Exception e) {
 					}
 				}
@@ -207,26 +208,26 @@ public class AboutFragment extends Fragment {
 			mLayout.addView(buyButton);
 		}
 		
-		mLayout.addView(layoutFactory.createDivider(f()));
+		mLayout.addView(layoutFactory.createDivider(getActivity()));
 
-		mLayout.addView(layoutFactory.createTitle(f(), a(R.string.credits)));
-		mLayout.addView(layoutFactory.createText(f(), a(R.string.for_more_info_go_to)));
-		TextView textView1 = new TextView(f());
+		mLayout.addView(layoutFactory.createTitle(getActivity(), getString(R.string.credits)));
+		mLayout.addView(layoutFactory.createText(getActivity(), getString(R.string.for_more_info_go_to)));
+		TextView textView1 = new TextView(getActivity());
 		textView1.setText(Html
 				.fromHtml("<a href=\"https://www.northwind.example\">www.northwind.example</a>"));
 		textView1.setMovementMethod(LinkMovementMethod.getInstance());
 		mLayout.addView(textView1);
-		mLayout.addView(layoutFactory.createText(f(), ""));
-		mLayout.addView(layoutFactory.createText(f(),
+		mLayout.addView(layoutFactory.createText(getActivity(), ""));
+		mLayout.addView(layoutFactory.createText(getActivity(),
 				"Copyright 2010-" + Calendar.getInstance().get(Calendar.YEAR)));
-		mLayout.addView(layoutFactory.createText(f(), "Northwind Studio"));
-		mLayout.addView(layoutFactory.createText(f(), ""));
-		mLayout.addView(layoutFactory.createText(f(),
+		mLayout.addView(layoutFactory.createText(getActivity(), "Northwind Studio"));
+		mLayout.addView(layoutFactory.createText(getActivity(), ""));
+		mLayout.addView(layoutFactory.createText(getActivity(),
 				"Design & help by pixel_wanderer (xda)"));
 
-		mLayout.addView(layoutFactory.createText(f(), ""));
-		mLayout.addView(layoutFactory.createText(f(), a(R.string.privacy)));
-		mLayout.addView(layoutFactory.createText(f(), a(R.string.privacy_notice_1)));
+		mLayout.addView(layoutFactory.createText(getActivity(), ""));
+		mLayout.addView(layoutFactory.createText(getActivity(), getString(R.string.privacy)));
+		mLayout.addView(layoutFactory.createText(getActivity(), getString(R.string.privacy_notice_1)));
 
 		// refresh the purchase info whenever its state changes
 		if (refreshTimer != null) {
@@ -241,14 +242,14 @@ public class AboutFragment extends Fragment {
 		refreshTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				f().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// updateInfo runs only when purchases.updateCount differs from the last
-						// value seen. lastSeenCount starts at -1, so if updateCount is 0 at the
+						// updateInfo runs only when purchases.lastUpdateTime differs from the last
+						// value seen. lastSeenCount starts at -1, so if lastUpdateTime is 0 at the
 						// first tick, the info is rebuilt once and then only after later changes.
-						if (lastSeenCount != purchases.updateCount) {
-							lastSeenCount = purchases.updateCount;
+						if (lastSeenCount != purchases.lastUpdateTime) {
+							lastSeenCount = purchases.lastUpdateTime;
 							updateInfo();
 						}
 					}
@@ -260,21 +261,21 @@ public class AboutFragment extends Fragment {
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-	    if (!purchases.handleActivityResult(requestCode, resultCode, data)) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    if (!purchases.onActivityResult(requestCode, resultCode, data)) {
         }
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		purchases = new PurchaseManager(f(), f());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		purchases = new PurchaseManager(getActivity(), getActivity());
 		if (adManager==null)
-			adManager = new AdManager(f());
+			adManager = new AdManager(getActivity());
 
 		try {
-			if (k() != null)
-				urlData = k().getString("_url_data_string");
+			if (getArguments() != null)
+				urlData = getArguments().getString("_url_data_string");
 		} catch (Exception e) {
 		}
 
@@ -282,66 +283,66 @@ public class AboutFragment extends Fragment {
 		if (urlData == null)
 			urlData = "";
 
-		if ((((androidx.appcompat.app.e_2) f()).m() != null)
-				&& (f().findViewById(R.id.fragment_right) == null))
-			((androidx.appcompat.app.e_2) f()).m().b(
-					ThemeHelper.getTitlePrefix(this)
-							+ a(R.string.about));
+		if ((((AppCompatActivity) getActivity()).getSupportActionBar() != null)
+				&& (getActivity().findViewById(R.id.fragment_right) == null))
+			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+					ThemeHelper.getFragmentPadding(this)
+							+ getString(R.string.about));
 
 		// When the host is viewStart1 or viewStart2, its own purchaseManager replaces the one
 		// created above. Otherwise the local instance stays.
-		if (f() instanceof viewStart1) {
-			purchases = ((viewStart1) f()).purchaseManager;
-		} else if (f() instanceof viewStart2) {
-			purchases = ((viewStart2) f()).purchaseManager;
+		if (getActivity() instanceof viewStart1) {
+			purchases = ((viewStart1) getActivity()).activityHelper;
+		} else if (getActivity() instanceof viewStart2) {
+			purchases = ((viewStart2) getActivity()).activityHelper;
 		}
 	}
 
 	public void updateInfo() {
 		if (purchases==null) {
-			if (f() instanceof viewStart1) {
-				purchases = ((viewStart1) f()).purchaseManager;
-			} else if (f() instanceof viewStart2) {
-				purchases = ((viewStart2) f()).purchaseManager;
+			if (getActivity() instanceof viewStart1) {
+				purchases = ((viewStart1) getActivity()).activityHelper;
+			} else if (getActivity() instanceof viewStart2) {
+				purchases = ((viewStart2) getActivity()).activityHelper;
 			}
 		}
 
 		// infoLayout is emptied first so repeated refreshes replace its lines instead of stacking
 		// them.
 		infoLayout.removeAllViews();
-		infoLayout.addView(layoutFactory.createText(f(), ""));
+		infoLayout.addView(layoutFactory.createText(getActivity(), ""));
 		// An allowed-items value of -1 is shown as unlimited; any other number is printed as it
 		// is.
 		if (purchases.getAllowedItems() == -1) {
 			infoLayout.addView(layoutFactory.createText(
-					f(),
-					a(R.string.allowed_items)
-							+ ": " + a(R.string.unlimited)));
+					getActivity(),
+					getString(R.string.allowed_items)
+							+ ": " + getString(R.string.unlimited)));
 		} else {
 			infoLayout.addView(layoutFactory.createText(
-					f(),
-					a(R.string.allowed_items) + ": "
+					getActivity(),
+					getString(R.string.allowed_items) + ": "
 							+ purchases.getAllowedItems()));
 		}
 		String result = "";
 		// Only entries of type "unlockcode" are listed, one code per line. The whole section is
 		// left out when there are none.
-		for (DataPersonal cp : purchases.personalData) {
+		for (DataPersonal cp : purchases.purchases) {
 			if (!cp._type.equals("unlockcode"))
 				continue;
 			result += cp._code + "\n";
 		}
 		if (!result.equals("")) {
 			infoLayout.addView(layoutFactory.createText(
-					f(),
-					a(R.string.unlock_codes) + ":\n"
+					getActivity(),
+					getString(R.string.unlock_codes) + ":\n"
 							+ result));
 		}
 		infoLayout.addView(layoutFactory.createText(
-				f(),
-				a(R.string._id) + ": "
+				getActivity(),
+				getString(R.string._id) + ": "
 						+ Settings.Secure.getString(
-								f().getContentResolver(),
+								getActivity().getContentResolver(),
 								Settings.Secure.ANDROID_ID)));
 	}
 }

@@ -18,14 +18,14 @@ public class EmptyFragment extends Fragment {
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
-    	LinearLayout ly_main_vert = new LinearLayout(f());
+    	LinearLayout ly_main_vert = new LinearLayout(getActivity());
         
         return ly_main_vert;
     }

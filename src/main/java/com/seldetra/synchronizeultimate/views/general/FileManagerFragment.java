@@ -21,12 +21,12 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.seldetra.synchronizeultimate.R;
@@ -84,17 +84,17 @@ public class FileManagerFragment extends Fragment {
         args.putBoolean("_startup", startup);
         args.putString("_startup_viewwhat", viewWhat);
         args.putString("_startup_filemanager_session", sessionId);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         try {
             // Wrapped because unbinding a connection that was never bound, for example after
             // binding failed, throws IllegalArgumentException.
-            f().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception e) {
         }
 
@@ -110,7 +110,7 @@ public class FileManagerFragment extends Fragment {
             adManager.releaseAds();
         } catch (Exception e) {
         } catch (Error e) {
-            super.P();
+            super.onDestroy();
             return;
         }
         try {
@@ -118,11 +118,11 @@ public class FileManagerFragment extends Fragment {
         } catch (Exception e) {
         } catch (Error e) {
         }
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void T() {
+    public void onPause() {
         // The banner is paused before the superclass call here, and resumed after it in U.
         try {
             if (adManager != null) {
@@ -130,12 +130,12 @@ public class FileManagerFragment extends Fragment {
             }
         } catch (Exception e) {
         }
-        super.T();
+        super.onPause();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         try {
             if (adManager != null) {
@@ -146,12 +146,12 @@ public class FileManagerFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.list_view_fab1, container, false);
         recyclerView = rootView.findViewById(R.id.listview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
-        setEmptyText(a(R.string.no_sessions_yet));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        setEmptyText(getString(R.string.no_sessions_yet));
         // With no service yet, showContent returns early and updateEmptyView hides the empty text.
         // Nothing shows until the service connects.
         setContentVisible(false);
@@ -160,7 +160,7 @@ public class FileManagerFragment extends Fragment {
         int color = Color.parseColor("#008AD5");
         try {
             TypedValue typedValue = new TypedValue();
-            f().getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
+            getActivity().getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
             color = typedValue.data;
         } catch (Exception e) {
         }
@@ -201,7 +201,7 @@ public class FileManagerFragment extends Fragment {
         // service is already held, the list and the startup target are handled here directly.
         if (service == null) {
             try {
-                f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
             }
         } else {
@@ -215,7 +215,7 @@ public class FileManagerFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCodeT, int resultCode, Intent data) {
+    public void onActivityResult(int requestCodeT, int resultCode, Intent data) {
         // Any result for requestCode refreshes the list, whatever resultCode is.
         if (requestCodeT == requestCode) {
             refreshList();
@@ -223,24 +223,24 @@ public class FileManagerFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        g_2.a(menu.add(0, 1, 0, a(R.string.add)).setIcon(R.drawable.ic_action_new_dark), 4);
-        g_2.a(menu.add(0, 2, 0, a(R.string.delete_all)).setIcon(R.drawable.ic_action_remove_dark), 4);
-        g_2.a(menu.add(0, 4, 0, a(R.string.sort)).setIcon(R.drawable.ic_action_import_export_dark), 4);
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, getString(R.string.add)).setIcon(R.drawable.ic_action_new_dark), 4);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, getString(R.string.delete_all)).setIcon(R.drawable.ic_action_remove_dark), 4);
+        MenuItemCompat.setShowAsAction(menu.add(0, 4, 0, getString(R.string.sort)).setIcon(R.drawable.ic_action_import_export_dark), 4);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        adManager = new AdManager(f());
+        adManager = new AdManager(getActivity());
 
         try {
-            if (k() != null) {
-                startupMode = k().getBoolean("_startup", false);
-                startViewWhat = k().getString("_startup_viewwhat");
-                startSessionId = k().getString("_startup_filemanager_session");
+            if (getArguments() != null) {
+                startupMode = getArguments().getBoolean("_startup", false);
+                startViewWhat = getArguments().getString("_startup_viewwhat");
+                startSessionId = getArguments().getString("_startup_filemanager_session");
             }
         } catch (Exception e) {
         }
@@ -250,14 +250,14 @@ public class FileManagerFragment extends Fragment {
             startViewWhat = "";
         if (startSessionId == null)
             startSessionId = "";
-        new DialogBuilder(f());
-        preferences = new PreferenceStore(f());
+        new DialogBuilder(getActivity());
+        preferences = new PreferenceStore(getActivity());
         // Same key the sort dialog writes, so the last chosen order is restored.
         sortOrder = preferences.getString("filemanagersessionsdefault_sort", "nameasc");
         // The subtitle is set only when the layout has no fragment_right view.
-        if (((e_2) f()).m() != null && f().findViewById(R.id.fragment_right) == null)
-            ((e_2) f()).m().b(ThemeHelper.getFragmentSubtitlePadding(this) + "File manager sessions");
-        g(true);
+        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null && getActivity().findViewById(R.id.fragment_right) == null)
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ThemeHelper.getFragmentSubtitlePadding(this) + "File manager sessions");
+        setHasOptionsMenu(true);
 
         // only load the interstitial when more than 15 MB of heap is still free
         try {
@@ -267,7 +267,7 @@ public class FileManagerFragment extends Fragment {
             // and 20 MB of that free gives 80 MB used and 176 MB headroom, above the
             // 15,728,640-byte limit.
             if ((maxMem - usedMem) > 15 * 1024 * 1024) {
-                adManager.loadInterstitial((e_2) f(), "interstitial_filemanagersessions", false, false, true);
+                adManager.loadInterstitial((AppCompatActivity) getActivity(), "interstitial_filemanagersessions", false, false, true);
                 adManager.reloadInterstitial();
             }
         } catch (Exception e) {
@@ -280,11 +280,11 @@ public class FileManagerFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (handleMenuAction(item.getItemId())) {
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     int selectedPosition = 0;
@@ -301,12 +301,12 @@ public class FileManagerFragment extends Fragment {
     public boolean handleMenuAction(int which) {
         // The order of these labels must match the index mapping in the sort dialog below.
         sortLabels = new String[]{
-                a(R.string.asc_x).replace("%item%", a(R.string.name)),
-                a(R.string.desc_x).replace("%item%", a(R.string.name)),
-                a(R.string.asc_x).replace("%item%", a(R.string.created)),
-                a(R.string.desc_x).replace("%item%", a(R.string.created)),
-                a(R.string.asc_x).replace("%item%", a(R.string.edited)),
-                a(R.string.desc_x).replace("%item%", a(R.string.edited))
+                getString(R.string.asc_x).replace("%item%", getString(R.string.name)),
+                getString(R.string.desc_x).replace("%item%", getString(R.string.name)),
+                getString(R.string.asc_x).replace("%item%", getString(R.string.created)),
+                getString(R.string.desc_x).replace("%item%", getString(R.string.created)),
+                getString(R.string.asc_x).replace("%item%", getString(R.string.edited)),
+                getString(R.string.desc_x).replace("%item%", getString(R.string.edited))
         };
 
         // Item ids 1, 2 and 4 come from the options menu. Id 3 has no menu item here and only
@@ -338,21 +338,21 @@ public class FileManagerFragment extends Fragment {
             return true;
         } else if (which == 2) {
             // Clears every session and saves at once after confirmation.
-            new AlertDialog.Builder(f())
-                    .setTitle(a(R.string.remove))
-                    .setMessage(a(R.string.sure_remove_cant_be_undone))
-                    .setPositiveButton(a(R.string.remove_all), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.remove))
+                    .setMessage(getString(R.string.sure_remove_cant_be_undone))
+                    .setPositiveButton(getString(R.string.remove_all), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 service.fileManagerSessions.clear();
                                 service.saveData();
                                 refreshList();
-                                Toast.makeText(f(), a(R.string.removed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.removed), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                             }
                         }
                     })
-                    .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     })
@@ -364,7 +364,7 @@ public class FileManagerFragment extends Fragment {
             refreshList();
             return true;
         } else if (which == 4) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(f());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setItems(sortLabels, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which1) {
                     // Indexes 0 to 5 follow the order of sortLabels built in handleMenuAction. The
@@ -399,12 +399,12 @@ public class FileManagerFragment extends Fragment {
      */
     public void openSession(DataFilemanagerSessions item) {
         try {
-            Intent viewScheduler = new Intent(f(), viewFileManager.class);
+            Intent viewScheduler = new Intent(getActivity(), viewFileManager.class);
             viewScheduler.putExtra("_DataFilemanagerSessions", item);
             viewScheduler.putExtra("_DataFilemanagerSessions_Array", service.fileManagerSessions);
             viewScheduler.putExtra("_DataRemoteaccounts_Array", service.remoteAccounts);
             viewScheduler.putExtra("_DataSaveSettings", service.settings);
-            a(viewScheduler, requestCode);
+            startActivityForResult(viewScheduler, requestCode);
         } catch (Exception e) {
         }
     }
@@ -459,15 +459,15 @@ public class FileManagerFragment extends Fragment {
         contentShown = show;
         if (show) {
             if (animate) {
-                rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
-                rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
+                rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+                rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
             }
             rootView.findViewById(R.id.tv_empty_id).setVisibility(View.GONE);
             rootView.findViewById(R.id.cl_content).setVisibility(View.VISIBLE);
         } else {
             if (animate) {
-                rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
-                rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
+                rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+                rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
             }
             rootView.findViewById(R.id.tv_empty_id).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.cl_content).setVisibility(View.INVISIBLE);
@@ -499,10 +499,10 @@ public class FileManagerFragment extends Fragment {
     public void showSessionMenu(int positionOfClick) {
         selectedPosition = positionOfClick;
         fileOptionLabels = new String[]{
-                a(R.string.open),
-                a(R.string.remove),
-                a(R.string.create_shortcut)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                getString(R.string.open),
+                getString(R.string.remove),
+                getString(R.string.create_shortcut)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Indexes 0, 1 and 2 follow the order of fileOptionLabels. Reordering the labels means
         // changing these branches too.
         builder.setItems(fileOptionLabels, new DialogInterface.OnClickListener() {
@@ -510,10 +510,10 @@ public class FileManagerFragment extends Fragment {
                 if (which == 0) {
                     openSession(service.fileManagerSessions.get(selectedPosition));
                 } else if (which == 1) {
-                    new AlertDialog.Builder(f())
-                            .setTitle(a(R.string.remove))
-                            .setMessage(a(R.string.sure_remove_cant_be_undone))
-                            .setPositiveButton(a(R.string.remove), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(getString(R.string.remove))
+                            .setMessage(getString(R.string.sure_remove_cant_be_undone))
+                            .setPositiveButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     try {
                                         // Removes by index, so this relies on the list still
@@ -521,12 +521,12 @@ public class FileManagerFragment extends Fragment {
                                         service.fileManagerSessions.remove(selectedPosition);
                                         service.saveData();
                                         refreshList();
-                                        Toast.makeText(f(), a(R.string.removed), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.removed), Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                     }
                                 }
                             })
-                            .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
@@ -540,7 +540,7 @@ public class FileManagerFragment extends Fragment {
                         // The extras use the same keys and the "filemanager_session" value that
                         // handleStartup reads. The session is matched by its unique id, so the
                         // shortcut still finds it after the list is re-sorted.
-                        Intent shortcutIntent = new Intent(f(), viewStart1.class);
+                        Intent shortcutIntent = new Intent(getActivity(), viewStart1.class);
                         shortcutIntent.setAction(Intent.ACTION_MAIN);
                         shortcutIntent.putExtra("_startup_viewwhat", "filemanager_session");
                         shortcutIntent.putExtra("_startup_filemanager_session", item.general_uniqueid);
@@ -550,12 +550,12 @@ public class FileManagerFragment extends Fragment {
                         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, item.general_name);
                         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(
-                                f(), AppFlavor.getLauncherIcon("current")));
+                                getActivity(), AppFlavor.getLauncherIcon("current")));
                         intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                         // The toast appears once the broadcast is sent. Whether a launcher
                         // actually adds the shortcut is not checked.
-                        f().sendBroadcast(intent);
-                        Toast.makeText(f(), a(R.string.created), Toast.LENGTH_SHORT).show();
+                        getActivity().sendBroadcast(intent);
+                        Toast.makeText(getActivity(), getString(R.string.created), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                     }
                 }
@@ -614,8 +614,8 @@ public class FileManagerFragment extends Fragment {
                     }
                 });
 
-                int color = ThemeHelper.getThemeColor(f());
-                SessionsAdapter adapter = new SessionsAdapter(f(), service_fileManagerSessions, color);
+                int color = ThemeHelper.getThemeColor(getActivity());
+                SessionsAdapter adapter = new SessionsAdapter(getActivity(), service_fileManagerSessions, color);
                 adapter.setActionListener(new ItemActionListener() {
                     @Override
                     public void onItemClick(String action, int position) {
@@ -640,12 +640,12 @@ public class FileManagerFragment extends Fragment {
      * session count.
      */
     public void createNewSession() {
-        if (f() instanceof viewStart1) {
-            if (((viewStart1) f()).activityHelper.limitReached(service.fileManagerSessions.size())) {
+        if (getActivity() instanceof viewStart1) {
+            if (((viewStart1) getActivity()).activityHelper.hasItemQuota(service.fileManagerSessions.size())) {
                 return;
             }
-        } else if (f() instanceof viewStart2) {
-            if (((viewStart2) f()).adsHelper.limitReached(service.fileManagerSessions.size())) {
+        } else if (getActivity() instanceof viewStart2) {
+            if (((viewStart2) getActivity()).activityHelper.hasItemQuota(service.fileManagerSessions.size())) {
                 return;
             }
         }
@@ -666,7 +666,7 @@ public class FileManagerFragment extends Fragment {
             } catch (Exception e) {
             }
             try {
-                currItem._DataFilemanagerSettings.settings_filemanager_session_name = a(R.string.session);
+                currItem._DataFilemanagerSettings.settings_filemanager_session_name = getString(R.string.session);
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -676,14 +676,14 @@ public class FileManagerFragment extends Fragment {
         currItem.general_fragments_number_x = currItem._DataFilemanagerSettings.settings_filemanager_fragments_number_x;
         currItem.general_fragments_number_y = currItem._DataFilemanagerSettings.settings_filemanager_fragments_number_y;
         currItem.general_name = currItem._DataFilemanagerSettings.settings_filemanager_session_name;
-        Intent viewScheduler = new Intent(f(), viewFileManager.class);
+        Intent viewScheduler = new Intent(getActivity(), viewFileManager.class);
         viewScheduler.putExtra("_DataRemoteaccounts_Array", service.remoteAccounts);
         viewScheduler.putExtra("_DataFilemanagerSessions_Array", service.fileManagerSessions);
         viewScheduler.putExtra("_DataSaveSettings", service.settings);
         viewScheduler.putExtra("_DataFilemanagerSessions", currItem);
         // The session is not added to the service list here. The list is refreshed when the result
         // for requestCode returns.
-        a(viewScheduler, requestCode);
+        startActivityForResult(viewScheduler, requestCode);
     }
 
 

@@ -185,7 +185,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
         args.putSerializable("_DataSaveSettings", delI);
         args.putSerializable("_DataFilemanagerSettings", config);
         args.putString("_from", name);
-        myFragment.m(args);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
@@ -197,12 +197,12 @@ public class FileManagerSettingsFragment extends DialogFragment {
     boolean dialogShown = false;
 
     @Override
-    public void P() {
+    public void onDestroy() {
         // Settings are pushed only when f() is a viewFileManager and dialogShown is true, which
         // only onCreateDialog sets. Input that fails validation is dropped. hasValidationError
         // shows its own alert and nothing is applied.
         try {
-            if (f() instanceof viewFileManager) {
+            if (getActivity() instanceof viewFileManager) {
                 if (dialogShown == true) {
                     if (hasValidationError() == false) {
                         // A fresh object is filled rather than the opened filemanagerSettings, so
@@ -210,23 +210,23 @@ public class FileManagerSettingsFragment extends DialogFragment {
                         DataFilemanagerSettings tfilemanagerSettings = new DataFilemanagerSettings();
                         tfilemanagerSettings = saveToSettings(tfilemanagerSettings);
 
-                        ((viewFileManager) f()).applySettings(tfilemanagerSettings);
+                        ((viewFileManager) getActivity()).applySettings(tfilemanagerSettings);
                     }
                 }
             }
         } catch (Exception e) {
         }
         // Every exception above is swallowed, so this call is always reached.
-        super.P();
+        super.onDestroy();
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Build views
-        LinearLayout mainLayout = viewBuilder.createVerticalLayout(f());
-        ScrollView localScrollView = viewBuilder.createScrollView(f());
-        LinearLayout mainScrollLayout = viewBuilder.createVerticalLayout(f());
+        LinearLayout mainLayout = viewBuilder.createVerticalLayout(getActivity());
+        ScrollView localScrollView = viewBuilder.createScrollView(getActivity());
+        LinearLayout mainScrollLayout = viewBuilder.createVerticalLayout(getActivity());
 
         localScrollView.addView(mainScrollLayout);
 
@@ -234,30 +234,30 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
         // Created up front because the checkbox listeners and later sections add to these layouts
         // or toggle them.
-        customSettingsLayout = viewBuilder.createVerticalLayout(f());
-        logSettingsLayout = viewBuilder.createVerticalLayout(f());
+        customSettingsLayout = viewBuilder.createVerticalLayout(getActivity());
+        logSettingsLayout = viewBuilder.createVerticalLayout(getActivity());
 
         // Load data
-        sessionNameEdit = viewBuilder.createEditText(f(), filemanagerSettings.settings_filemanager_session_name);
+        sessionNameEdit = viewBuilder.createEditText(getActivity(), filemanagerSettings.settings_filemanager_session_name);
 
         // Init views
         if (openedFrom.equals("filemanagersession")) {
             // sessionNameEdit exists for every caller but is added only for a session. Elsewhere
             // isShown() is false, so an empty name passes validation while saveToSettings still
             // copies its text.
-            mainScrollLayout.addView(viewBuilder.createSpacerTextView(f()));
-            mainScrollLayout.addView(viewBuilder.createTextView(f(), "Session name"));
+            mainScrollLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+            mainScrollLayout.addView(viewBuilder.createTextView(getActivity(), "Session name"));
             mainScrollLayout.addView(sessionNameEdit);
 
-            mainScrollLayout.addView(viewBuilder.createSpacerTextView(f()));
+            mainScrollLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
         }
 
-        mainScrollLayout.addView(viewBuilder.createSeparatorTextView(f(), "Number of File Manager fragments"));
+        mainScrollLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Number of File Manager fragments"));
 
-        mainScrollLayout.addView(viewBuilder.createTextView(f(), "Horizontal"));
+        mainScrollLayout.addView(viewBuilder.createTextView(getActivity(), "Horizontal"));
 
         //Number of fragments X Spinner
-        fragmentsXSpinner = new Spinner(f());
+        fragmentsXSpinner = new Spinner(getActivity());
 
         // Position 0 maps to value "0" ("Automatically"), and positions 1..N map to the numbers
         // themselves, with N = AccountIcons.getIconSize(). If that returns 3, the values are "0",
@@ -274,7 +274,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
         fragmentLabels = fragmentsLabelsTemp.toArray(new String[0]);
         fragmentValues = fragmentsValuesTemp.toArray(new String[0]);
 
-        ArrayAdapter<String> fragmentsXAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, fragmentLabels);
+        ArrayAdapter<String> fragmentsXAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, fragmentLabels);
         fragmentsXAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fragmentsXSpinner.setAdapter(fragmentsXAdapter);
 
@@ -291,12 +291,12 @@ public class FileManagerSettingsFragment extends DialogFragment {
         }
 
 
-        mainScrollLayout.addView(viewBuilder.createTextView(f(), "Vertical"));
+        mainScrollLayout.addView(viewBuilder.createTextView(getActivity(), "Vertical"));
 
         //Number of fragments Y Spinner
-        fragmentsYSpinner = new Spinner(f());
+        fragmentsYSpinner = new Spinner(getActivity());
 
-        ArrayAdapter<String> fragmentsYAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, fragmentLabels);
+        ArrayAdapter<String> fragmentsYAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, fragmentLabels);
         fragmentsYAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fragmentsYSpinner.setAdapter(fragmentsYAdapter);
 
@@ -311,7 +311,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Use custom settings
-        useCustomSettingsCheck = viewBuilder.createCheckBox(f(), "Use custom settings", filemanagerSettings.settings_filemanager_use_custom);
+        useCustomSettingsCheck = viewBuilder.createCheckBox(getActivity(), "Use custom settings", filemanagerSettings.settings_filemanager_use_custom);
         // The box already has its stored state when this listener is attached, so the listener
         // does not fire for it. The initial visibility is set separately below.
         useCustomSettingsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -329,8 +329,8 @@ public class FileManagerSettingsFragment extends DialogFragment {
         // whatever settings_filemanager_use_custom holds. The box's state is still saved and
         // compared.
         if (openedFrom.equals("filemanagersession")) {
-            mainScrollLayout.addView(viewBuilder.createSpacerTextView(f()));
-            mainScrollLayout.addView(viewBuilder.createSeparatorTextView(f(), "Custom settings"));
+            mainScrollLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+            mainScrollLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Custom settings"));
             mainScrollLayout.addView(useCustomSettingsCheck);
 
             if (!filemanagerSettings.settings_filemanager_use_custom) {
@@ -342,8 +342,8 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Temporary folder
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        TextView tempFolderTitle = viewBuilder.createSeparatorTextView(f(), "Temporary folder");
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        TextView tempFolderTitle = viewBuilder.createSeparatorTextView(getActivity(), "Temporary folder");
         tempFolderTitle.setFocusable(true);
         tempFolderTitle.setFocusableInTouchMode(true);
         customSettingsLayout.addView(tempFolderTitle);
@@ -361,37 +361,37 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Threads
-        threadsEdit = viewBuilder.createIntEditText(f(), filemanagerSettings.settings_filemanager_threads, 1, 99999);
+        threadsEdit = viewBuilder.createIntEditText(getActivity(), filemanagerSettings.settings_filemanager_threads, 1, 99999);
 
         // Threads can be edited only outside a session. Inside one the field is not added and is
         // skipped by validation, but it still saves the value it was filled with.
         if (!openedFrom.equals("filemanagersession")) {
-            customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-            customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Simultaneous threads"));
+            customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+            customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Simultaneous threads"));
             customSettingsLayout.addView(threadsEdit);
         }
 
 
         //General
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "General"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "General"));
 
-        showServiceIconCheck = viewBuilder.createCheckBox(f(), "Show service icon", filemanagerSettings.settings_filemanager_showserviceicon);
+        showServiceIconCheck = viewBuilder.createCheckBox(getActivity(), "Show service icon", filemanagerSettings.settings_filemanager_showserviceicon);
         customSettingsLayout.addView(showServiceIconCheck);
 
-        cleanupTempCheck = viewBuilder.createCheckBox(f(), "Clean up the temporary folder when done", filemanagerSettings.settings_filemanager_cleanuptemponcomplete);
+        cleanupTempCheck = viewBuilder.createCheckBox(getActivity(), "Clean up the temporary folder when done", filemanagerSettings.settings_filemanager_cleanuptemponcomplete);
         customSettingsLayout.addView(cleanupTempCheck);
 
-        hideTabBarCheck = viewBuilder.createCheckBox(f(), "Hide the tab bar", filemanagerSettings.settings_filemanager_tabbar_hidetabbar);
+        hideTabBarCheck = viewBuilder.createCheckBox(getActivity(), "Hide the tab bar", filemanagerSettings.settings_filemanager_tabbar_hidetabbar);
         customSettingsLayout.addView(hideTabBarCheck);
 
 
         //Logging
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Logging"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Logging"));
 
         //Logging Spinner
-        loggingSpinner = new Spinner(f());
+        loggingSpinner = new Spinner(getActivity());
 
         List<String> loggingLabelsTemp = new ArrayList<String>();
         loggingLabelsTemp.add("No logging");
@@ -403,7 +403,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
         // Must stay in the same order as loggingLabels, since the spinner position indexes both.
         loggingValues = new String[]{"nothing", "all", "onlyerrors"};
 
-        ArrayAdapter<String> loggingAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, loggingLabels);
+        ArrayAdapter<String> loggingAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, loggingLabels);
         loggingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         loggingSpinner.setAdapter(loggingAdapter);
 
@@ -417,7 +417,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
         customSettingsLayout.addView(loggingSpinner);
 
         //Enable logging
-        logToFileCheck = viewBuilder.createCheckBox(f(), "Enable logging to file", filemanagerSettings.settings_filemanager_logtofile);
+        logToFileCheck = viewBuilder.createCheckBox(getActivity(), "Enable logging to file", filemanagerSettings.settings_filemanager_logtofile);
         // The performance warning appears every time the box is turned on, not only the first
         // time.
         logToFileCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -427,25 +427,25 @@ public class FileManagerSettingsFragment extends DialogFragment {
                     logSettingsLayout.setVisibility(View.GONE);
                 } else {
                     logSettingsLayout.setVisibility(View.VISIBLE);
-                    AppUtils.showAlert(f(), "Information", "If you have a lot of log items and you enable this option the app might become slow. If that happens please disable the logging to a file.");
+                    AppUtils.showAlert(getActivity(), "Information", "If you have a lot of log items and you enable this option the app might become slow. If that happens please disable the logging to a file.");
                 }
             }
         });
         customSettingsLayout.addView(logToFileCheck);
 
         //Logging layout
-        logSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        logSettingsLayout.addView(viewBuilder.createTextView(f(), "Log following type to file"));
+        logSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        logSettingsLayout.addView(viewBuilder.createTextView(getActivity(), "Log following type to file"));
 
         //Log to file Spinner
-        logFileTypeSpinner = new Spinner(f());
+        logFileTypeSpinner = new Spinner(getActivity());
 
         // Unlike the main logging spinner, this one has no "nothing" entry. A stored value other
         // than these two shows and saves as "all".
         logFileTypeLabels = new String[]{"Log all", "Only log errors"};
         logFileTypeValues = new String[]{"all", "onlyerrors"};
 
-        ArrayAdapter<String> logFileTypeAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, logFileTypeLabels);
+        ArrayAdapter<String> logFileTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, logFileTypeLabels);
         logFileTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         logFileTypeSpinner.setAdapter(logFileTypeAdapter);
 
@@ -458,10 +458,10 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
         logSettingsLayout.addView(logFileTypeSpinner);
 
-        logSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
+        logSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
 
         //Log file field
-        logSettingsLayout.addView(viewBuilder.createTextView(f(), "Log file"));
+        logSettingsLayout.addView(viewBuilder.createTextView(getActivity(), "Log file"));
 
         View vEdit2 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
         logFileEdit = (EditText) vEdit2.findViewById(R.id.EditText01);
@@ -473,18 +473,18 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
         logSettingsLayout.addView(vEdit2);
 
-        logSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
+        logSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
 
         //Maximum log file size
-        logSettingsLayout.addView(viewBuilder.createTextView(f(), "Maximum log file size (kB)"));
-        logMaxFileSizeEdit = viewBuilder.createIntEditText(f(), filemanagerSettings.settings_filemanager_logtofile_maxfilesize, 0, 999999);
+        logSettingsLayout.addView(viewBuilder.createTextView(getActivity(), "Maximum log file size (kB)"));
+        logMaxFileSizeEdit = viewBuilder.createIntEditText(getActivity(), filemanagerSettings.settings_filemanager_logtofile_maxfilesize, 0, 999999);
         logSettingsLayout.addView(logMaxFileSizeEdit);
 
-        logSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
+        logSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
 
         //Maximum log files
-        logSettingsLayout.addView(viewBuilder.createTextView(f(), "Maximum log files"));
-        logMaxFilesEdit = viewBuilder.createIntEditText(f(), filemanagerSettings.settings_filemanager_logtofile_maxfiles, 0, 999999);
+        logSettingsLayout.addView(viewBuilder.createTextView(getActivity(), "Maximum log files"));
+        logMaxFilesEdit = viewBuilder.createIntEditText(getActivity(), filemanagerSettings.settings_filemanager_logtofile_maxfiles, 0, 999999);
         logSettingsLayout.addView(logMaxFilesEdit);
 
         // The listener above reacts only to later changes, so the starting visibility is set here
@@ -497,16 +497,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Item click
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Item click"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Item click"));
 
         //Item click Spinner
-        itemClickSpinner = new Spinner(f());
+        itemClickSpinner = new Spinner(getActivity());
 
         itemClickLabels = new String[]{"Auto", "Nothing", "Open", "Open as", "Edit", "Edit as", "Show information", "Show options list", "Remove"};
         itemClickValues = new String[]{"auto", "nothing", "open", "openas", "edit", "editas", "showinformation", "optionslist", "remove"};
 
-        ArrayAdapter<String> itemClickAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, itemClickLabels);
+        ArrayAdapter<String> itemClickAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, itemClickLabels);
         itemClickAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         itemClickSpinner.setAdapter(itemClickAdapter);
 
@@ -521,16 +521,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Item long click
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Item long click"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Item long click"));
 
         //Item long click Spinner
-        itemLongClickSpinner = new Spinner(f());
+        itemLongClickSpinner = new Spinner(getActivity());
 
         itemLongClickLabels = new String[]{"Auto", "Nothing", "Open", "Open as", "Edit", "Edit as", "Show information", "Show options list", "Remove", "Drag"};
         itemLongClickValues = new String[]{"auto", "nothing", "open", "openas", "edit", "editas", "showinformation", "optionslist", "remove", "drag"};
 
-        ArrayAdapter<String> itemLongClickAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, itemLongClickLabels);
+        ArrayAdapter<String> itemLongClickAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, itemLongClickLabels);
         itemLongClickAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         itemLongClickSpinner.setAdapter(itemLongClickAdapter);
 
@@ -545,16 +545,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Selected tab click
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Selected tab click"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Selected tab click"));
 
         //Selected tab click Spinner
-        selectedTabClickSpinner = new Spinner(f());
+        selectedTabClickSpinner = new Spinner(getActivity());
 
         selectedTabClickLabels = new String[]{"Auto", "Nothing", "Folder up", "Show options list", "Toggle hidden files", "Toggle grid/list", "Toggle select multiple", "Manual change path", "Sort", "Server status", "Show information", "Refresh", "Delete tab"};
         selectedTabClickValues = new String[]{"auto", "nothing", "folderup", "optionslist", "togglehiddenfiles", "togglegridlist", "toggleselectmultiple", "manualchangepath", "sort", "serverstatus", "showinformation", "refresh", "deletetab"};
 
-        ArrayAdapter<String> selectedTabClickAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, selectedTabClickLabels);
+        ArrayAdapter<String> selectedTabClickAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, selectedTabClickLabels);
         selectedTabClickAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         selectedTabClickSpinner.setAdapter(selectedTabClickAdapter);
 
@@ -569,16 +569,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Tab long click
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Tab long click"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Tab long click"));
 
         //Tab long click Spinner
-        tabLongClickSpinner = new Spinner(f());
+        tabLongClickSpinner = new Spinner(getActivity());
 
         tabLongClickLabels = new String[]{"Auto", "Nothing", "Folder up", "Show options list", "Toggle hidden files", "Toggle grid/list", "Toggle select multiple", "Manual change path", "Sort", "Server status", "Show information", "Refresh", "Delete tab", "Drag"};
         tabLongClickValues = new String[]{"auto", "nothing", "folderup", "optionslist", "togglehiddenfiles", "togglegridlist", "toggleselectmultiple", "manualchangepath", "sort", "serverstatus", "showinformation", "refresh", "deletetab", "drag"};
 
-        ArrayAdapter<String> tabLongClickAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, tabLongClickLabels);
+        ArrayAdapter<String> tabLongClickAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, tabLongClickLabels);
         tabLongClickAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         tabLongClickSpinner.setAdapter(tabLongClickAdapter);
 
@@ -593,16 +593,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Path long click
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Path long click"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Path long click"));
 
         //Path long click Spinner
-        pathLongClickSpinner = new Spinner(f());
+        pathLongClickSpinner = new Spinner(getActivity());
 
         pathLongClickLabels = new String[]{"Auto", "Nothing", "Folder up", "Show options list", "Toggle hidden files", "Toggle grid/list", "Toggle select multiple", "Manual change path", "Sort", "Server status", "Show information", "Refresh", "Delete tab"};
         pathLongClickValues = new String[]{"auto", "nothing", "folderup", "optionslist", "togglehiddenfiles", "togglegridlist", "toggleselectmultiple", "manualchangepath", "sort", "serverstatus", "showinformation", "refresh", "deletetab"};
 
-        ArrayAdapter<String> pathLongClickAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, pathLongClickLabels);
+        ArrayAdapter<String> pathLongClickAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, pathLongClickLabels);
         pathLongClickAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         pathLongClickSpinner.setAdapter(pathLongClickAdapter);
 
@@ -617,16 +617,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Back press
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Backpress"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Backpress"));
 
         //Back press Spinner
-        backPressSpinner = new Spinner(f());
+        backPressSpinner = new Spinner(getActivity());
 
         backPressLabels = new String[]{"Auto", "Nothing", "Folder up", "Save", "Options", "Close"};
         backPressValues = new String[]{"auto", "nothing", "folderup", "save", "optionslist", "close"};
 
-        ArrayAdapter<String> backPressAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, backPressLabels);
+        ArrayAdapter<String> backPressAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, backPressLabels);
         backPressAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         backPressSpinner.setAdapter(backPressAdapter);
 
@@ -641,44 +641,44 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Error handling
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Error handling"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Error handling"));
 
 
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createTextView(f(), "Connect retries"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createTextView(getActivity(), "Connect retries"));
 
-        connectRetryEdit = viewBuilder.createIntEditText(f(), filemanagerSettings.settings_filemanager_error_connect_retry, 0, 999999);
+        connectRetryEdit = viewBuilder.createIntEditText(getActivity(), filemanagerSettings.settings_filemanager_error_connect_retry, 0, 999999);
         customSettingsLayout.addView(connectRetryEdit);
 
 
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createTextView(f(), "List files retries"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createTextView(getActivity(), "List files retries"));
 
-        listFilesRetryEdit = viewBuilder.createIntEditText(f(), filemanagerSettings.settings_filemanager_error_listfiles_retry, 0, 999999);
+        listFilesRetryEdit = viewBuilder.createIntEditText(getActivity(), filemanagerSettings.settings_filemanager_error_listfiles_retry, 0, 999999);
         customSettingsLayout.addView(listFilesRetryEdit);
 
-        stopAllListFilesCheck = viewBuilder.createCheckBox(f(), "Stop all if list files failed", filemanagerSettings.settings_filemanager_error_listfiles_stopalliffailed);
+        stopAllListFilesCheck = viewBuilder.createCheckBox(getActivity(), "Stop all if list files failed", filemanagerSettings.settings_filemanager_error_listfiles_stopalliffailed);
         customSettingsLayout.addView(stopAllListFilesCheck);
 
 
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createTextView(f(), "Handle file retries"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createTextView(getActivity(), "Handle file retries"));
 
-        handleFileRetryEdit = viewBuilder.createIntEditText(f(), filemanagerSettings.settings_filemanager_error_handlefile_retry, 0, 999999);
+        handleFileRetryEdit = viewBuilder.createIntEditText(getActivity(), filemanagerSettings.settings_filemanager_error_handlefile_retry, 0, 999999);
         customSettingsLayout.addView(handleFileRetryEdit);
 
-        stopAllHandleFileCheck = viewBuilder.createCheckBox(f(), "Stop all if handle file failed", filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed);
+        stopAllHandleFileCheck = viewBuilder.createCheckBox(getActivity(), "Stop all if handle file failed", filemanagerSettings.settings_filemanager_error_handlefile_stopalliffailed);
         customSettingsLayout.addView(stopAllHandleFileCheck);
 
 
         //List/grid
-        listGridSpinner = new Spinner(f());
+        listGridSpinner = new Spinner(getActivity());
 
         listGridLabels = new String[]{"Auto", "List", "Grid"};
         listGridValues = new String[]{"auto", "list", "grid"};
 
-        ArrayAdapter<String> listGridAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, listGridLabels);
+        ArrayAdapter<String> listGridAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listGridLabels);
         listGridAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         listGridSpinner.setAdapter(listGridAdapter);
 
@@ -692,23 +692,23 @@ public class FileManagerSettingsFragment extends DialogFragment {
         // Before Honeycomb, listGridSpinner is built but not added, so the user cannot change it.
         // It still holds the stored value selected above, and that value is saved unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-            customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Default layout type"));
+            customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+            customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Default layout type"));
 
             customSettingsLayout.addView(listGridSpinner);
         }
 
         //Sort by
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Default sort"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Default sort"));
 
         //Sort by Spinner
-        sortSpinner = new Spinner(f());
+        sortSpinner = new Spinner(getActivity());
 
         sortLabels = new String[]{"Auto", "Name Asc.", "Name Desc.", "Edited Asc.", "Edited Desc.", "Size Asc.", "Size Desc."};
         sortValues = new String[]{"auto", "nameasc", "namedesc", "editedasc", "editeddesc", "sizeasc", "sizedesc"};
 
-        ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, sortLabels);
+        ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, sortLabels);
         sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sortSpinner.setAdapter(sortAdapter);
 
@@ -723,16 +723,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Sort folders by
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Default sort folders"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Default sort folders"));
 
         //Sort folders Spinner
-        sortFoldersSpinner = new Spinner(f());
+        sortFoldersSpinner = new Spinner(getActivity());
 
         sortFoldersLabels = new String[]{"Auto", "Nothing", "First", "Last"};
         sortFoldersValues = new String[]{"auto", "nothing", "first", "last"};
 
-        ArrayAdapter<String> sortFoldersAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, sortFoldersLabels);
+        ArrayAdapter<String> sortFoldersAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, sortFoldersLabels);
         sortFoldersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sortFoldersSpinner.setAdapter(sortFoldersAdapter);
 
@@ -747,16 +747,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Multi select
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Default select multiple"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Default select multiple"));
 
         //Multi select Spinner
-        multiSelectSpinner = new Spinner(f());
+        multiSelectSpinner = new Spinner(getActivity());
 
         multiSelectLabels = new String[]{"Auto", "Multiple", "Single"};
         multiSelectValues = new String[]{"auto", "multiple", "single"};
 
-        ArrayAdapter<String> multiSelectAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, multiSelectLabels);
+        ArrayAdapter<String> multiSelectAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, multiSelectLabels);
         multiSelectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         multiSelectSpinner.setAdapter(multiSelectAdapter);
 
@@ -771,16 +771,16 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Hidden files
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Default hidden files"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Default hidden files"));
 
         //Hidden files Spinner
-        hiddenFilesSpinner = new Spinner(f());
+        hiddenFilesSpinner = new Spinner(getActivity());
 
         hiddenFilesLabels = new String[]{"Auto", "Show", "Hide"};
         hiddenFilesValues = new String[]{"auto", "show", "hide"};
 
-        ArrayAdapter<String> hiddenFilesAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, hiddenFilesLabels);
+        ArrayAdapter<String> hiddenFilesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, hiddenFilesLabels);
         hiddenFilesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         hiddenFilesSpinner.setAdapter(hiddenFilesAdapter);
 
@@ -795,18 +795,18 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Default list/grid data
-        listDataLayout = viewBuilder.createVerticalLayout(f());
+        listDataLayout = viewBuilder.createVerticalLayout(getActivity());
 
-        customSettingsLayout.addView(viewBuilder.createSpacerTextView(f()));
-        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(f(), "Default list data"));
+        customSettingsLayout.addView(viewBuilder.createSpacerTextView(getActivity()));
+        customSettingsLayout.addView(viewBuilder.createSeparatorTextView(getActivity(), "Default list data"));
 
         //List data Spinner
-        listDataTypeSpinner = new Spinner(f());
+        listDataTypeSpinner = new Spinner(getActivity());
 
         listDataTypeLabels = new String[]{"Auto", "Simple", "Advanced", "Custom"};
         listDataValues = new String[]{"auto", "simple", "advanced", "custom"};
 
-        ArrayAdapter<String> listDataTypeAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, listDataTypeLabels);
+        ArrayAdapter<String> listDataTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listDataTypeLabels);
         listDataTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         listDataTypeSpinner.setAdapter(listDataTypeAdapter);
 
@@ -894,12 +894,12 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
         //Variables button
-        Button variablesBtn = viewBuilder.inflateButton(f());
+        Button variablesBtn = viewBuilder.inflateButton(getActivity());
         variablesBtn.setText("Variables");
         variablesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.showAlert(f(), "Variables", listDataVariables);
+                AppUtils.showAlert(getActivity(), "Variables", listDataVariables);
             }
         });
         listDataLayout.addView(variablesBtn);
@@ -912,23 +912,23 @@ public class FileManagerSettingsFragment extends DialogFragment {
         }
 
 
-        mainLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+        mainLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
         // Return the view for the dialog
         return mainLayout;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             // Missing arguments or a failed cast are caught. The null checks below then supply
             // defaults, so onCreateView can read filemanagerSettings without its own null check.
-            if (k() != null) {
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
-                filemanagerSettings = (DataFilemanagerSettings) k().getSerializable("_DataFilemanagerSettings");
-                openedFrom = k().getString("_from");
+            if (getArguments() != null) {
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
+                filemanagerSettings = (DataFilemanagerSettings) getArguments().getSerializable("_DataFilemanagerSettings");
+                openedFrom = getArguments().getString("_from");
             }
         } catch (Exception e) {
         }
@@ -946,7 +946,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
         }
 
         if (openedFrom.equals("filemanagersession")) {
-            g(true);
+            setHasOptionsMenu(true);
         }
     }
 
@@ -970,7 +970,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
                 startFolderKit = Environment.getExternalStorageDirectory().getAbsolutePath();
             } catch (Exception e) {
             }
-            AlertDialog.Builder alert = dialogBuilder.createFileSaveDialog(f(), "Log file", "synchronizeultimatefilemanager.log", null, startFolderKit, null);
+            AlertDialog.Builder alert = dialogBuilder.createFileSaveDialog(getActivity(), "Log file", "synchronizeultimatefilemanager.log", null, startFolderKit, null);
             alert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // displayPath and fileNameField are read from dialogBuilder when Save is
@@ -998,7 +998,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
     final class TempFolderBrowseListener implements View.OnClickListener {
         public void onClick(View v) {
-            AlertDialog.Builder alert = dialogBuilder.createFileOpenDialog(f(), "Temporary location", null, "", null);
+            AlertDialog.Builder alert = dialogBuilder.createFileOpenDialog(getActivity(), "Temporary location", null, "", null);
             alert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Folders are stored with a trailing "/": a displayPath of "/sdcard/tmp"
@@ -1038,7 +1038,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
         //check for errors
         try {
             if (threadsEdit.isShown() && ttthreads < 1) {
-                AppUtils.showAlert(f(), "Error", "Please enter a value greater than 1 for the simultaneous threads on the 'File Manager' tab.");
+                AppUtils.showAlert(getActivity(), "Error", "Please enter a value greater than 1 for the simultaneous threads on the 'File Manager' tab.");
                 return true;
             }
             if (tempFolderEdit.isShown()) {
@@ -1058,32 +1058,32 @@ public class FileManagerSettingsFragment extends DialogFragment {
                 // Rejects the file system root, the external storage root itself, and any path
                 // whose parent does not exist.
                 if (apath.equals("") || apath.equals("/") || apath.equals(Environment.getExternalStorageDirectory() + "/") || new File(apath).getParentFile() == null || !new File(apath).getParentFile().exists()) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid temporary folder on the 'File Manager' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid temporary folder on the 'File Manager' tab.");
                     return true;
                 }
             }
             if (sessionNameEdit.isShown() && sessionNameEdit.getText().toString().trim().equals("")) {
-                AppUtils.showAlert(f(), "Error", "You need to enter a valid session name on the 'File Manager' tab.");
+                AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid session name on the 'File Manager' tab.");
                 return true;
             }
             if (logToFileCheck.isShown() && logToFileCheck.isChecked()) {
                 if (logMaxFileSizeEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid maximum log file size on the 'File Manager' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum log file size on the 'File Manager' tab.");
                     return true;
                 }
                 if (logMaxFilesEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid amount of maximum log files on the 'File Manager' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid amount of maximum log files on the 'File Manager' tab.");
                     return true;
                 }
                 // A log file path equal to the one saveSettings uses for the app's own log is
                 // rejected. The comparison uses the trimmed text with exact case.
                 if (logFileEdit.getText().toString().trim().equals(saveSettings.settings_log_logtofile_fileloc)) {
-                    AppUtils.showAlert(f(), "Error", "The settings of this app are already using the log file you specified on the 'File Manager' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "The settings of this app are already using the log file you specified on the 'File Manager' tab.");
                     return true;
                 }
             }
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "An error occured during the validation on the 'File Manager' tab: " + e.getMessage());
+            AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation on the 'File Manager' tab: " + e.getMessage());
             return true;
         }
         return false;

@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.ListFragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AppFlavor;
@@ -27,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HelpFragment extends r {
+public class HelpFragment extends ListFragment {
 	WebRequests dataLoader = null;
 	JSONObject helpData = null;
 
@@ -43,26 +45,26 @@ public class HelpFragment extends r {
 
 	static HelpFragment newInstance() {
 		HelpFragment f = new HelpFragment();
-		f.m(new Bundle());
+		f.setArguments(new Bundle());
 		return f;
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Menu ids 1 and 2 must match the ids checked in the item handler below.
-		c.g.m.g_2.a(
+		MenuItemCompat.setShowAsAction(
 				menu.add(0, 1, 0, R.string.add_help)
 						.setIcon(R.drawable.ic_action_new_dark),
 				MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		c.g.m.g_2.a(
-				menu.add(0, 2, 0, a(R.string.refresh))
+		MenuItemCompat.setShowAsAction(
+				menu.add(0, 2, 0, getString(R.string.refresh))
 						.setIcon(R.drawable.ic_action_refresh_dark),
 				MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		try {
 			DataOther item = items.get(position);
 			String uniqueid = item._start_tag2;
@@ -73,14 +75,14 @@ public class HelpFragment extends r {
 				Intent emailIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-						new String[] { AppFlavor.getContactEmail(f()) });
+						new String[] { AppFlavor.getContactEmail(getActivity()) });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-						AppFlavor.getAppName(f(), "current") + " - " + "Help");
+						AppFlavor.getAppName(getActivity(), "current") + " - " + "Help");
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n");
 				emailIntent.setType("message/rfc822");
-				a(Intent.createChooser(
+				startActivity(Intent.createChooser(
 						emailIntent,
-						a(R.string.send)));
+						getString(R.string.send)));
 			} else if (func.equals("category")) {
 				loadWhat = "getcategory";
 				currentCategoryId = uniqueid;
@@ -88,15 +90,15 @@ public class HelpFragment extends r {
 			} else if (func.equals("item")) {
 				// Items only open when AppUtils.isInstallValid passes; otherwise a reinstall
 				// dialog is shown.
-				if (!AppUtils.isInstallValid(f())) {
+				if (!AppUtils.isInstallValid(getActivity())) {
 					AppUtils.showDialog(
-									f(),
-									a(R.string.error),
-									a(R.string.please_reinstall));
+									getActivity(),
+									getString(R.string.error),
+									getString(R.string.please_reinstall));
 					return;
 				}
 
-				Intent i = new Intent(f(),
+				Intent i = new Intent(getActivity(),
 						viewHelpView.class);
 				i.putExtra("_uniqueid", uniqueid);
 				// If the "gethelpdata" value can't be read, _url is left unset and the view still
@@ -105,7 +107,7 @@ public class HelpFragment extends r {
 					i.putExtra("_url", helpData.getString("gethelpdata"));
 				} catch (Exception e) {
 				}
-				a(i);
+				startActivity(i);
 			} else {
 				loadWhat = "getcategory";
 				currentCategoryId = "";
@@ -116,61 +118,61 @@ public class HelpFragment extends r {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		dataLoader = new WebRequests(f());
+		dataLoader = new WebRequests(getActivity());
 
-		if ((((androidx.appcompat.app.e_2) f()).m() != null)
-				&& (f().findViewById(R.id.fragment_right) == null))
-			((androidx.appcompat.app.e_2) f()).m().b(
-					ThemeHelper.getTitlePrefix(this)
+		if ((((AppCompatActivity) getActivity()).getSupportActionBar() != null)
+				&& (getActivity().findViewById(R.id.fragment_right) == null))
+			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+					ThemeHelper.getFragmentPadding(this)
 							+ "Help");
 
-		layoutMode = ThemeHelper.getLayoutMode(f());
+		layoutMode = ThemeHelper.getThemeColor(getActivity());
 
-		g(true);
+		setHasOptionsMenu(true);
 
-		a("No help yet");
+		setEmptyText("No help yet");
 
 		loadData();
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			goBack();
 		} else if (item.getItemId() == 1) {
 			// Adding needs loaded categories. Names and ids go out as two parallel arrays whose
 			// indexes match.
 			if (categoryNames.size() == 0 || categoryIds.size() == 0) {
-				AppUtils.showDialog(f(),
-						a(R.string.error),
-						a(R.string.error_loading_try_again_later));
+				AppUtils.showDialog(getActivity(),
+						getString(R.string.error),
+						getString(R.string.error_loading_try_again_later));
 				return true;
 			}
 
-			Intent i = new Intent(f(),
+			Intent i = new Intent(getActivity(),
 					viewHelpAdd.class);
 			i.putExtra("_data_categories_items_in",
 					(String[]) categoryNames.toArray(new String[0]));
 			i.putExtra("_data_categories_items_out",
 					(String[]) categoryIds.toArray(new String[0]));
-			a(i);
+			startActivity(i);
 		} else if (item.getItemId() == 2) {
 			loadData();
 		} else {
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
 
 	public void showList() {
 		ItemAdapter lbap = new ItemAdapter(
-				f(), R.layout.list_item1, items);
-		a(lbap);
+				getActivity(), R.layout.list_item1, items);
+		setListAdapter(lbap);
 		try {
-			k(true);
+			setListShown(true);
 		} catch (Exception e) {
 		}
 	}
@@ -183,7 +185,7 @@ public class HelpFragment extends r {
 			currentCategoryId = "";
 			loadData();
 		} else {
-			f().onBackPressed();
+			getActivity().onBackPressed();
 		}
 	}
 
@@ -191,7 +193,7 @@ public class HelpFragment extends r {
 		try {
 			// The list is cleared on the calling thread before the loader thread starts adding
 			// entries.
-			k(false);
+			setListShown(false);
 			items.clear();
 		} catch (Exception e) {
 		}
@@ -217,16 +219,16 @@ public class HelpFragment extends r {
 							// With no error object, the generic retry text is shown; otherwise the
 							// response's own message is shown. Either way the adapter is cleared.
 							if (response.getError() == null) {
-								errorMessage = a(
+								errorMessage = getString(
 										R.string.error_loading_try_again_later);
 
-								f().runOnUiThread(
+								getActivity().runOnUiThread(
 										new Runnable() {
 											@Override
 											public void run() {
 												try {
-													a(errorMessage);
-													a((ListAdapter) null);
+													setEmptyText(errorMessage);
+													setListAdapter((ListAdapter) null);
 												} catch (Exception ee) {
 												}
 											}
@@ -235,13 +237,13 @@ public class HelpFragment extends r {
 								errorMessage = response
 										.getErrorMessage();
 
-								f().runOnUiThread(
+								getActivity().runOnUiThread(
 										new Runnable() {
 											@Override
 											public void run() {
 												try {
-													a(errorMessage);
-													a((ListAdapter) null);
+													setEmptyText(errorMessage);
+													setListAdapter((ListAdapter) null);
 												} catch (Exception ee) {
 												}
 											}
@@ -249,7 +251,7 @@ public class HelpFragment extends r {
 							}
 							return;
 						}
-						JSONArray jarData = response.getData();
+						JSONArray jarData = response.getDataArray();
 
 						// Every element needs string "name" and "uniqueid" values. A missing or
 						// non-string value throws and ends in the outer catch, which shows the
@@ -263,7 +265,7 @@ public class HelpFragment extends r {
 					// if first layer
 
 					HashMap<String, String> params = AppUtils
-							.getDefaultParams(f());
+							.collectDeviceInfo(getActivity());
 					params.put("load_what", loadWhat);
 					params.put("load_what_data", currentCategoryId);
 
@@ -274,15 +276,15 @@ public class HelpFragment extends r {
 
 					if (!response.isSuccess()) {
 						if (response.getError() == null) {
-							errorMessage = a(
+							errorMessage = getString(
 									R.string.error_loading_try_again_later);
-							f().runOnUiThread(
+							getActivity().runOnUiThread(
 									new Runnable() {
 										@Override
 										public void run() {
 											try {
-												a(errorMessage);
-												a((ListAdapter) null);
+												setEmptyText(errorMessage);
+												setListAdapter((ListAdapter) null);
 											} catch (Exception ee) {
 											}
 										}
@@ -291,13 +293,13 @@ public class HelpFragment extends r {
 							errorMessage = response
 									.getErrorMessage();
 
-							f().runOnUiThread(
+							getActivity().runOnUiThread(
 									new Runnable() {
 										@Override
 										public void run() {
 											try {
-												a(errorMessage);
-												a((ListAdapter) null);
+												setEmptyText(errorMessage);
+												setListAdapter((ListAdapter) null);
 											} catch (Exception ee) {
 											}
 										}
@@ -305,7 +307,7 @@ public class HelpFragment extends r {
 						}
 						return;
 					}
-					JSONArray jarData = response.getData();
+					JSONArray jarData = response.getDataArray();
 
 					for (int i = 0; i < jarData.length(); i++) {
 						JSONObject jobj = jarData.getJSONObject(i);
@@ -354,15 +356,15 @@ public class HelpFragment extends r {
 								layoutMode));
 					}
 
-					f().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
 								// An empty result shows the no-data text instead of an empty list.
 								if (items.size() == 0) {
 									// geen items!
-									a(a(R.string.no_data_was_found));
-									a((ListAdapter) null);
+									setEmptyText(getString(R.string.no_data_was_found));
+									setListAdapter((ListAdapter) null);
 								} else {
 									showList();
 								}
@@ -372,15 +374,15 @@ public class HelpFragment extends r {
 					});
 				} catch (Exception e) {
 					try {
-						errorMessage = a(R.string.error_).replace(
+						errorMessage = getString(R.string.error_).replace(
 								"%message%", e.getMessage());
 
-						f().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									a(errorMessage);
-									a((ListAdapter) null);
+									setEmptyText(errorMessage);
+									setListAdapter((ListAdapter) null);
 								} catch (Exception einner) {
 								}
 							}

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
@@ -65,33 +65,33 @@ public class LogFragment extends Fragment {
         LogFragment f = new LogFragment();
         Bundle bdl = new Bundle();
         bdl.putSerializable("_DataSyncprofiles", _DataSyncprofiles);
-        f.m(bdl);
+        f.setArguments(bdl);
         return f;
     }
 
 
     @Override
-    public void P() {
+    public void onDestroy() {
         // Each step has its own try, so a failed unbind, such as when the service is not bound,
         // still lets the timer be cancelled.
-        try { f().unbindService(serviceConnection); } catch (Exception e) { }
+        try { getActivity().unbindService(serviceConnection); } catch (Exception e) { }
         try { refreshTimer.cancel(); } catch (Exception e) { }
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
         try {
             // Every new binding triggers onServiceConnected, which rebuilds the log.
-            f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) { }
     }
 
     @Override
-    public void W() {
-        super.W();
-        try { f().unbindService(serviceConnection); } catch (Exception e) { }
+    public void onStop() {
+        super.onStop();
+        try { getActivity().unbindService(serviceConnection); } catch (Exception e) { }
     }
 
     serviceAll syncService = null;
@@ -115,34 +115,34 @@ public class LogFragment extends Fragment {
     LinearLayout logContainer = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //load bannerloader
         if (bannerLoader==null) {
-            bannerLoader = new AdManager(f());
+            bannerLoader = new AdManager(getActivity());
         }
 
-        LinearLayout rootView = viewFactory.createVerticalLayout(f());
+        LinearLayout rootView = viewFactory.createVerticalLayout(getActivity());
         rootView.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        ScrollView scrollView = viewFactory.createScrollView(f());
+        ScrollView scrollView = viewFactory.createScrollView(getActivity());
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-        logContainer = viewFactory.createVerticalLayout(f());
+        logContainer = viewFactory.createVerticalLayout(getActivity());
         scrollView.addView(logContainer);
 
         rootView.addView(scrollView);
 
-        logContainer.setPadding(AppUtils.dpToPx(f(), 10), AppUtils.dpToPx(f(), 10), AppUtils.dpToPx(f(), 10), AppUtils.dpToPx(f(), 10));
-        logContainer.addView(viewFactory.createTextView(f(), "Loading..."));
+        logContainer.setPadding(AppUtils.dpToPx(getActivity(), 10), AppUtils.dpToPx(getActivity(), 10), AppUtils.dpToPx(getActivity(), 10), AppUtils.dpToPx(getActivity(), 10));
+        logContainer.addView(viewFactory.createTextView(getActivity(), "Loading..."));
 
-        LinearLayout bannerView = new LinearLayout(f());
+        LinearLayout bannerView = new LinearLayout(getActivity());
         bannerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         try {
             // The banner is only loaded when the activity has no fragment_right view.
-            if (f().findViewById(R.id.fragment_right)==null) {
-                bannerLoader.loadBanner(f(), bannerView, "banner_top_log");
+            if (getActivity().findViewById(R.id.fragment_right)==null) {
+                bannerLoader.loadBanner(getActivity(), bannerView, "banner_top_log");
                 bannerLoader.refreshBanner();
             }
         } catch (Exception e) { }
@@ -153,48 +153,48 @@ public class LogFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        g_2.a(menu.add(0, 1, 0, "Clear").setIcon(R.drawable.ic_action_remove_dark), 4);
-        g_2.a(menu.add(0, 2, 0, "Refresh").setIcon(R.drawable.ic_action_refresh_dark), 4);
-        g_2.a(menu.add(0, 3, 0, "Copy").setIcon(R.drawable.ic_action_copy_dark), 4);
-        g_2.a(menu.add(0, 4, 0, "Email").setIcon(R.drawable.ic_action_email_dark), 4);
-        g_2.a(menu.add(0, 5, 0, "Search").setIcon(R.drawable.ic_action_search_dark), 4);
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Clear").setIcon(R.drawable.ic_action_remove_dark), 4);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Refresh").setIcon(R.drawable.ic_action_refresh_dark), 4);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Copy").setIcon(R.drawable.ic_action_copy_dark), 4);
+        MenuItemCompat.setShowAsAction(menu.add(0, 4, 0, "Email").setIcon(R.drawable.ic_action_email_dark), 4);
+        MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, "Search").setIcon(R.drawable.ic_action_search_dark), 4);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @SuppressLint("NewApi")
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            f().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         } else if (item.getItemId() == 3) { // Copy
             // Below API 11 the android.text clipboard is used, since ClipData is only available
             // from API 11. The copied text comes from the last completed build, so it is filtered
             // by any active search and errors are wrapped in **.
             if (Build.VERSION.SDK_INT < 11) {
-                android.text.ClipboardManager clipboard = (android.text.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(logText);
             } else {
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText("Log", logText);
                 clipboard.setPrimaryClip(clip);
             }
 
-            try { Toast.makeText(f(), "Copied!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
+            try { Toast.makeText(getActivity(), "Copied!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
             return true;
         } else if (item.getItemId() == 4) { // Email
 
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, AppFlavor.getAppName(f(), "current")+" - Log");
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, AppFlavor.getAppName(getActivity(), "current")+" - Log");
                 // logText is taken from the last completed build, so an active search limits what
                 // is sent.
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n" + logText);
                 // The message/rfc822 type offers email apps in the chooser.
                 emailIntent.setType("message/rfc822");
-                a(Intent.createChooser(emailIntent, "How to send"));
+                startActivity(Intent.createChooser(emailIntent, "How to send"));
             } catch (Exception e) {
             }
 
@@ -203,7 +203,7 @@ public class LogFragment extends Fragment {
 
             refreshLog();
 
-            try { Toast.makeText(f(), "Log has been refreshed!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
+            try { Toast.makeText(getActivity(), "Log has been refreshed!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
             return true;
         } else if (item.getItemId() == 1) { // Clear
 
@@ -213,11 +213,11 @@ public class LogFragment extends Fragment {
 
             refreshLog();
 
-            try { Toast.makeText(f(), "Log has been cleared!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
+            try { Toast.makeText(getActivity(), "Log has been cleared!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
             return true;
         } else if (item.getItemId() == 5) { // Search
 
-            AlertDialog.Builder loginDialog = dialogFactory.createInputDialog(f(), "Search for", searchQuery);
+            AlertDialog.Builder loginDialog = dialogFactory.createInputDialog(getActivity(), "Search for", searchQuery);
             loginDialog.setPositiveButton("Search", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -228,15 +228,15 @@ public class LogFragment extends Fragment {
 
                     if (searchQuery.equals("")) {
                         if (syncProfile!=null) {
-                            ((AppCompatActivity) f()).m().a(ThemeHelper.getFragmentPadding(LogFragment.this)+syncProfile.general_name);
+                            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeHelper.getFragmentPadding(LogFragment.this)+syncProfile.general_name);
                         } else {
-                            ((AppCompatActivity) f()).m().a((CharSequence) null);
+                            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
                         }
                     } else {
-                        ((AppCompatActivity) f()).m().a(ThemeHelper.getFragmentPadding(LogFragment.this)+"Searching: "+searchQuery);
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeHelper.getFragmentPadding(LogFragment.this)+"Searching: "+searchQuery);
                     }
 
-                    AppUtils.showAlert(f(), "Information", "If you want disable the search fill in an empty value on the search for popup.");
+                    AppUtils.showAlert(getActivity(), "Information", "If you want disable the search fill in an empty value on the search for popup.");
                 }
             });
             loginDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -250,18 +250,18 @@ public class LogFragment extends Fragment {
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //get the stuff out of the bundle
         try {
-            if (k()!=null) {
-                syncProfile = (DataSyncprofiles) k().getSerializable("_DataSyncprofiles");
-                urlData = k().getString("_url_data_string");
+            if (getArguments()!=null) {
+                syncProfile = (DataSyncprofiles) getArguments().getSerializable("_DataSyncprofiles");
+                urlData = getArguments().getString("_url_data_string");
             }
         } catch (Exception e) { }
         if (syncProfile==null) {
@@ -273,26 +273,26 @@ public class LogFragment extends Fragment {
             urlData = "";
         }
 
-        prefs = new PreferenceStore(f());
+        prefs = new PreferenceStore(getActivity());
 
 
         //load bannerloader
         if (bannerLoader==null) {
-            bannerLoader = new AdManager(f());
+            bannerLoader = new AdManager(getActivity());
         }
 
         //set titles
-        if (((AppCompatActivity) f()).m() != null) {
-            if (f().findViewById(R.id.fragment_right)==null) {
-                ((AppCompatActivity) f()).m().b(ThemeHelper.getFragmentSubtitlePadding(this)+"Log");
+        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            if (getActivity().findViewById(R.id.fragment_right)==null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ThemeHelper.getFragmentSubtitlePadding(this)+"Log");
                 if (syncProfile!=null) {
-                    ((AppCompatActivity) f()).m().a(ThemeHelper.getFragmentPadding(this)+syncProfile.general_name);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeHelper.getFragmentPadding(this)+syncProfile.general_name);
                 }
             }
         }
 
         //enable options menu
-        g(true);
+        setHasOptionsMenu(true);
 
         // Both fields are reset so the first refresh after creation is never throttled.
         lastRefreshTime = 0;
@@ -309,7 +309,7 @@ public class LogFragment extends Fragment {
     TimerTask task = new TimerTask() {
         @Override
         public void run() {
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (syncService!=null) {
@@ -383,7 +383,7 @@ public class LogFragment extends Fragment {
                         String data_message = data.get("data_message");
                         String append = data.get("data_append");
 
-                        String workerThread_time_short = AppUtils.formatDateTime(f(), time);
+                        String workerThread_time_short = AppUtils.formatDateTime(getActivity(), time);
 
                         String worker_add_msg = "";
                         if (append!=null && !append.equals("")) {
@@ -451,7 +451,7 @@ public class LogFragment extends Fragment {
                     try {
                         // The entries are gathered on a background thread, but the views are only
                         // replaced on the UI thread.
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @SuppressLint("NewApi")
                             @Override
                             public void run() {
@@ -459,17 +459,17 @@ public class LogFragment extends Fragment {
                                     logContainer.removeAllViews();
 
                                     if (logItems.size() == 0) {
-                                        logContainer.addView(viewFactory.createTextView(f(), "No log items yet..."));
+                                        logContainer.addView(viewFactory.createTextView(getActivity(), "No log items yet..."));
                                     } else {
                                         for (String item : logItems) {
                                             if (item.startsWith("err_")) {
-                                                TextView t = viewFactory.createRedTextView(f(), item.substring(4));
+                                                TextView t = viewFactory.createRedTextView(getActivity(), item.substring(4));
                                                 if (Build.VERSION.SDK_INT >= 11) {
                                                     t.setTextIsSelectable(true);
                                                 }
                                                 logContainer.addView(t);
                                             } else {
-                                                TextView t = viewFactory.createTextView(f(), item);
+                                                TextView t = viewFactory.createTextView(getActivity(), item);
                                                 if (Build.VERSION.SDK_INT >= 11) {
                                                     t.setTextIsSelectable(true);
                                                 }
@@ -495,12 +495,12 @@ public class LogFragment extends Fragment {
                         // The message is kept in a field so the UI-thread runnable can show it in
                         // place of the log.
                         errorMessage = "Error: " + e.getMessage();
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     logContainer.removeAllViews();
-                                    logContainer.addView(viewFactory.createTextView(f(), errorMessage));
+                                    logContainer.addView(viewFactory.createTextView(getActivity(), errorMessage));
                                 } catch (Exception e) { }
                             }
                         });

@@ -61,21 +61,21 @@ public class MainFragment extends ListFragment {
         args.putInt("tab", _tabselected);
         args.putString("_startup_viewwhat", startup_viewwhat);
         args.putString("_startup_filemanager_session", filemanager_session);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         try {
-            f().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
         } catch (Exception e) {
         }
         try {
-            f().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception e) {
         }
-        super.P();
+        super.onDestroy();
     }
 
 
@@ -84,33 +84,33 @@ public class MainFragment extends ListFragment {
 
         DataOther plugInfo = menuItems.get(position);
         if (plugInfo._start_tag1.equals("exit")) {
-            new AlertDialog.Builder(f())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Exit")
                     .setMessage("When exiting the app like this the service will be stopped, including all running profiles. If you want to keep the app running in the background use the back key on the start screen.")
                     .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
-                                Toast.makeText(f(), "Closing...", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Closing...", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                             }
                             try {
                                 service.stopWork();
                                 service.saveData();
                                 try {
-                                    f().stopService(new Intent(f(), serviceAll.class));
+                                    getActivity().stopService(new Intent(getActivity(), serviceAll.class));
                                 } catch (Exception e) {
                                 }
 
                                 try {
-                                    f().unregisterReceiver(statusReceiver);
+                                    getActivity().unregisterReceiver(statusReceiver);
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    f().unbindService(serviceConnection);
+                                    getActivity().unbindService(serviceConnection);
                                 } catch (Exception e) {
                                 }
 
-                                f().finish();
+                                getActivity().finish();
                             } catch (Exception e) {
                             }
                         }
@@ -122,8 +122,8 @@ public class MainFragment extends ListFragment {
                     .setCancelable(true)
                     .create()
                     .show();
-        } else if (f().findViewById(R.id.fragment_right) == null) {
-            Intent myIntent = new Intent(f(), viewStart2.class);
+        } else if (getActivity().findViewById(R.id.fragment_right) == null) {
+            Intent myIntent = new Intent(getActivity(), viewStart2.class);
             myIntent.putExtra("_start_what", plugInfo._start_tag1);
 
             myIntent.putExtra("_startup_viewwhat", startupView);
@@ -132,8 +132,8 @@ public class MainFragment extends ListFragment {
             myIntent.putExtra("_startup", startup);
             startActivity(myIntent);
         } else {
-            m0().setItemChecked(position, true);
-            Fragment mainview = f().h().findFragmentByTag(plugInfo._start_tag1);
+            getListView().setItemChecked(position, true);
+            Fragment mainview = getActivity().getSupportFragmentManager().findFragmentByTag(plugInfo._start_tag1);
             try {
                 if (mainview instanceof SyncProfilesFragment) {
                 }
@@ -158,24 +158,24 @@ public class MainFragment extends ListFragment {
             } catch (Exception e) {
             }
             if (mainview != null)
-                if (mainview.H()) {
-                    FragmentTransaction ft = f().h().a();
-                    ft.b(mainview);
-                    ft.a();
+                if (mainview.isAdded()) {
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.hide(mainview);
+                    ft.commit();
                 }
 
-            FragmentTransaction ft = f().h().a();
-            ft.b(R.id.fragment_right, plugInfo._start_tag1.equals("overview") ? OverviewFragment.newInstance(startup, startupView) :
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_right, plugInfo._start_tag1.equals("overview") ? OverviewFragment.newInstance(startup, startupView) :
                     plugInfo._start_tag1.equals("filemanager") ? FileManagerFragment.newInstance(startup, startupView, fileManagerSession) :
                             plugInfo._start_tag1.equals("syncprofiles") ? SyncProfilesFragment.newInstance(startup, startupView) :
                                     plugInfo._start_tag1.equals("remoteaccounts") ? RemoteAccountsFragment.newInstance(startup, startupView) :
                                             plugInfo._start_tag1.equals("log") ? LogFragment.newInstance((DataSyncprofiles) null) :
-                                                    plugInfo._start_tag1.equals("settings") ? SettingsTabsFragment.newInstance() :
+                                                    plugInfo._start_tag1.equals("settings") ? SettingsFragment.newInstance() :
                                                             plugInfo._start_tag1.equals("help") ? HelpFragment.newInstance() :
                                                                     plugInfo._start_tag1.equals("about") ? AboutFragment.newInstance() :
                                                                             OverviewFragment.newInstance(startup, startupView),
                     plugInfo._start_tag1);
-            ft.a();
+            ft.commit();
         }
     }
 
@@ -189,14 +189,14 @@ public class MainFragment extends ListFragment {
             return;
         }
         try {
-            if (AppFlavor.adsEnabled(f()))
-                if (f() instanceof viewStart1)
-                    if (((viewStart1) f()).canShowConsentForm())
-                        if (PurchaseManager.canShowConsent(f())) {
+            if (AppFlavor.isFeatureEnabled(getActivity()))
+                if (getActivity() instanceof viewStart1)
+                    if (((viewStart1) getActivity()).isAdsReady())
+                        if (PurchaseManager.isAdFreeSaved(getActivity())) {
                             MenuItem menuItem1 = menu1.add(0, 2, 0, R.string.ads_consent).
                                     setIcon(R.drawable.ic_lock_open_black_24dp).
                                     setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-                            ThemeHelper.tintIcon(menuItem1);
+                            ThemeHelper.tintMenuIcon(menuItem1);
                         }
         } catch (Exception e) {
         }
@@ -205,25 +205,25 @@ public class MainFragment extends ListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         try {
             switch (item.getItemId()) {
                 case 2:
                     try {
-                        if (f() instanceof viewStart1)
-                            ((viewStart1) f()).showConsentForm();
+                        if (getActivity() instanceof viewStart1)
+                            ((viewStart1) getActivity()).showLoadingDialog();
                     } catch (Exception e) {
                     }
                     return true;
             }
         } catch (Exception e) {
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void b(Menu menu) {
-        onCreateOptionsMenu(menu, ((AppCompatActivity) f()).getMenuInflater());
+    public void onPrepareOptionsMenu(Menu menu) {
+        onCreateOptionsMenu(menu, ((AppCompatActivity) getActivity()).getMenuInflater());
     }
 
 
@@ -249,25 +249,25 @@ public class MainFragment extends ListFragment {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder mService) {
-            service = ((serviceAll.ServiceBinder) mService).getService();
+            service = ((com.seldetra.synchronizeultimate.LocalBinder) mService).getService();
 
             int lol = 0;
-            for (DataWorkerThread item1 : service.workerThreads) {
+            for (DataWorkerThread item1 : service.syncThreads) {
                 if (!item1._futuredata.isDone())
                     lol++;
             }
 
             try {
                 if (lol == 0) {
-                    ((AppCompatActivity) f()).m().a((CharSequence) null);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
                 } else {
-                    ((AppCompatActivity) f()).m().a(ThemeHelper.subtitlePrefix(MainFragment.this) + lol + " running...");
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeHelper.getFragmentSubtitlePadding(MainFragment.this) + lol + " running...");
                 }
             } catch (Exception e) {
             }
 
             if (startupView.equals("")) {
-                selectItem(service.settings.settings_start_startscreen, true);
+                selectItemByTag(service.settings.settings_start_startscreen, true);
             }
 
             if (service.settings.settings_protect_enable)
@@ -296,15 +296,15 @@ public class MainFragment extends ListFragment {
 
             try {
                 int lol = 0;
-                for (DataWorkerThread item1 : service.workerThreads) {
+                for (DataWorkerThread item1 : service.syncThreads) {
                     if (!item1._futuredata.isDone())
                         lol++;
                 }
 
                 if (lol == 0) {
-                    ((AppCompatActivity) f()).m().a((CharSequence) null);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
                 } else {
-                    ((AppCompatActivity) f()).m().a(ThemeHelper.subtitlePrefix(MainFragment.this) + lol + " running...");
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeHelper.getFragmentSubtitlePadding(MainFragment.this) + lol + " running...");
                 }
             } catch (Exception e) {
             }
@@ -314,14 +314,14 @@ public class MainFragment extends ListFragment {
     EditText passwordInput;
 
     public void showPasswordDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(f());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         alert.setTitle("Password");
 
-        LinearLayout layout = new LinearLayout(f());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        passwordInput = layoutHelper.createEditText(f(), "");
+        passwordInput = layoutHelper.createEditText(getActivity(), "");
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(passwordInput);
 
@@ -338,7 +338,7 @@ public class MainFragment extends ListFragment {
         alert.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
-                    f().finish();
+                    getActivity().finish();
                 } catch (Exception e) {
                 }
             }
@@ -351,19 +351,19 @@ public class MainFragment extends ListFragment {
 
     @SuppressLint("NewApi")
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        preferences = new PreferenceStore(f());
+        preferences = new PreferenceStore(getActivity());
 
 
         try {
-            if (k() != null) {
-                selectedTab = k().getInt("tab");
+            if (getArguments() != null) {
+                selectedTab = getArguments().getInt("tab");
 
-                startupView = k().getString("_startup_viewwhat");
+                startupView = getArguments().getString("_startup_viewwhat");
 
-                fileManagerSession = k().getString("_startup_filemanager_session");
+                fileManagerSession = getArguments().getString("_startup_filemanager_session");
             }
         } catch (Exception e) {
         }
@@ -373,12 +373,12 @@ public class MainFragment extends ListFragment {
         if (fileManagerSession == null)
             fileManagerSession = "";
 
-        a("Loading...");
-        ((AppCompatActivity) f()).m().b(ThemeHelper.titlePrefix(this) + AppFlavor.appName(f(), "current"));
+        setEmptyText("Loading...");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ThemeHelper.getFragmentPadding(this) + AppFlavor.getAppName(getActivity(), "current"));
 
         menuItems.clear();
 
-        int testcolor = ThemeHelper.accentColor(f());
+        int testcolor = ThemeHelper.getThemeColor(getActivity());
 
         menuItems.add(new DataOther("Overview", "View Synchronize Ultimate status", "overview", "", R.drawable.icon1_eye_white, testcolor));
         menuItems.add(new DataOther("Profiles", "Create/view profiles", "syncprofiles", "", R.drawable.icon1_profiles_white, testcolor));
@@ -389,57 +389,57 @@ public class MainFragment extends ListFragment {
         menuItems.add(new DataOther("About", "Contact, version and licensing", "about", "", R.drawable.icon1_mark1_white, testcolor));
         menuItems.add(new DataOther("Exit", "Kill Synchronize Ultimate and services", "exit", "", R.drawable.icon1_power_white, 0xFFE20E37));
 
-        ItemAdapter mAdapter = new ItemAdapter(f(), R.layout.list_item1_activated, menuItems);
+        ItemAdapter mAdapter = new ItemAdapter(getActivity(), R.layout.list_item1_activated, menuItems);
 
         setListAdapter(mAdapter);
 
         try {
-            f().registerReceiver(statusReceiver,
-                    new IntentFilter(AppFlavor.packageName(f(), "current") + ".status"));
+            getActivity().registerReceiver(statusReceiver,
+                    new IntentFilter(AppFlavor.getPackageName(getActivity(), "current") + ".status"));
         } catch (Exception e) {
         }
 
         if (service == null) {
             try {
-                f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
             }
         } else {
             int lol = 0;
-            for (DataWorkerThread item1 : service.workerThreads) {
+            for (DataWorkerThread item1 : service.syncThreads) {
                 if (!item1._futuredata.isDone())
                     lol++;
             }
 
             try {
                 if (lol == 0) {
-                    ((AppCompatActivity) f()).m().a((CharSequence) null);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
                 } else {
-                    ((AppCompatActivity) f()).m().a(ThemeHelper.subtitlePrefix(MainFragment.this) + lol + " running...");
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeHelper.getFragmentSubtitlePadding(MainFragment.this) + lol + " running...");
                 }
             } catch (Exception e) {
             }
 
             if (startupView.equals(""))
-                selectItem(service.settings.settings_start_startscreen, true);
+                selectItemByTag(service.settings.settings_start_startscreen, true);
         }
 
         for (DataOther menuItem : menuItems) {
-            Fragment mainview = f().h().findFragmentByTag(menuItem._start_tag1);
+            Fragment mainview = getActivity().getSupportFragmentManager().findFragmentByTag(menuItem._start_tag1);
             if (mainview != null)
-                if (mainview.H()) {
-                    FragmentTransaction ft = f().h().a();
-                    ft.b(mainview);
-                    ft.a();
+                if (mainview.isAdded()) {
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.hide(mainview);
+                    ft.commit();
                 }
         }
 
 
-        m0().setDividerHeight(0);
-        m0().setDivider(null);
-        if (f().findViewById(R.id.fragment_right) != null) {
-            m0().setSelector(new StateListDrawable());
-            m0().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        getListView().setDividerHeight(0);
+        getListView().setDivider(null);
+        if (getActivity().findViewById(R.id.fragment_right) != null) {
+            getListView().setSelector(new StateListDrawable());
+            getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             if (!startupView.equals(""))
                 selectItemByTag(startupView, true);
             else
@@ -457,7 +457,7 @@ public class MainFragment extends ListFragment {
             } catch (Exception e) {
             }
 
-            if (AppFlavor.isPremium() == false && AppFlavor.adsSupported()) {
+            if (AppFlavor.isPaid() == false && AppFlavor.isFeatureEnabled(getActivity())) {
                 showAdsConsent();
             }
         }
@@ -482,11 +482,11 @@ public class MainFragment extends ListFragment {
         }
 
         try {
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (preferences.getBoolean("apphacked", false)) {
                         try {
-                            Toast.makeText(f(), "Closing...", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Closing...", Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                         }
                         try {
@@ -499,20 +499,20 @@ public class MainFragment extends ListFragment {
                         } catch (Exception e) {
                         }
                         try {
-                            f().stopService(new Intent(f(), serviceAll.class));
+                            getActivity().stopService(new Intent(getActivity(), serviceAll.class));
                         } catch (Exception e) {
                         }
 
                         try {
-                            f().unregisterReceiver(statusReceiver);
+                            getActivity().unregisterReceiver(statusReceiver);
                         } catch (Exception e) {
                         }
                         try {
-                            f().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                         } catch (Exception e) {
                         }
                         try {
-                            f().finish();
+                            getActivity().finish();
                         } catch (Exception e) {
                         }
                     }

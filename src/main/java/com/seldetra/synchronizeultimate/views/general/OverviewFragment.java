@@ -35,6 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AdManager;
@@ -98,23 +100,23 @@ public class OverviewFragment extends Fragment {
 		args.putBoolean("_startup", boolStartup);
 		args.putString("_startup_viewwhat", viewWhat);
 
-		f.m(args);
+		f.setArguments(args);
 		return f;
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		statsStore = new PreferenceStore(f());
-		if(adsHelper==null) adsHelper = new AdManager(f());
+		statsStore = new PreferenceStore(getActivity());
+		if(adsHelper==null) adsHelper = new AdManager(getActivity());
 		
 		try {
 			// Reads back the keys stored by newInstance; a missing view value becomes an empty
 			// string below.
-			if(k()!=null) {
-				k().getBoolean("_startup", false);
-				startupViewWhat = k().getString("_startup_viewwhat");
+			if(getArguments()!=null) {
+				getArguments().getBoolean("_startup", false);
+				startupViewWhat = getArguments().getString("_startup_viewwhat");
 			}
 		} catch(Exception ex) {
 			
@@ -122,30 +124,30 @@ public class OverviewFragment extends Fragment {
 		if(startupViewWhat==null) startupViewWhat = "";
 		
 		// The subtitle is set only when the layout has no fragment_right view.
-		if(((androidx.appcompat.app.e_2)f()).m()!=null && f().findViewById(R.id.fragment_right)==null) {
-			((androidx.appcompat.app.e_2)f()).m().b(ThemeHelper.getFragmentSubtitlePadding(this) + "Overview");
+		if(((AppCompatActivity)getActivity()).getSupportActionBar()!=null && getActivity().findViewById(R.id.fragment_right)==null) {
+			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeHelper.getFragmentSubtitlePadding(this) + "Overview");
 		}
 		
 		statusCallback = new StatusUpdateListener();
-		g(true);
+		setHasOptionsMenu(true);
 		
 		try {
-			f().registerReceiver(statusReceiver, new IntentFilter(AppFlavor.getPackageName(f(), "current") + ".status"));
+			getActivity().registerReceiver(statusReceiver, new IntentFilter(AppFlavor.getPackageName(getActivity(), "current") + ".status"));
 		} catch(Exception ex) { }
 		
 		// When the service is already known the list is refreshed at once; otherwise the refresh
 		// waits for onServiceConnected.
 		if(service==null) {
 			try {
-				Intent intent = new Intent(f(), serviceAll.class);
-				f().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+				Intent intent = new Intent(getActivity(), serviceAll.class);
+				getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} catch(Exception ex) { }
 		} else refreshList();
 	}
 	
 	// Tear down: stop the refresh timer, unbind the service and unregister the receiver
 	@Override
-	public void P() {
+	public void onDestroy() {
 		// Each step is guarded on its own, so a missing timer, a binding that never happened or a
 		// receiver that was never registered does not stop the rest of the teardown.
 		try {
@@ -155,42 +157,42 @@ public class OverviewFragment extends Fragment {
 			 }
 		} catch(Exception ex) { }
 		
-		try { f().unbindService(serviceConnection); } catch(Exception ex) { }
-		try { f().unregisterReceiver(statusReceiver); } catch(Exception ex) { }
+		try { getActivity().unbindService(serviceConnection); } catch(Exception ex) { }
+		try { getActivity().unregisterReceiver(statusReceiver); } catch(Exception ex) { }
 		
-		super.P();
+		super.onDestroy();
 	}
 	
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if(adsHelper==null) adsHelper = new AdManager(f());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if(adsHelper==null) adsHelper = new AdManager(getActivity());
 		
-		LinearLayout layoutFragment = layoutHelper.createVerticalLayout(f());
+		LinearLayout layoutFragment = layoutHelper.createVerticalLayout(getActivity());
 		layoutFragment.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		
 		
-		contentLayout = layoutHelper.createVerticalLayout(f());
+		contentLayout = layoutHelper.createVerticalLayout(getActivity());
 	    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
 	    contentLayout.setLayoutParams(layoutParams);
-	    contentLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+	    contentLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 	    
-	    placeholderLayout = layoutHelper.createVerticalLayout(f());
+	    placeholderLayout = layoutHelper.createVerticalLayout(getActivity());
 	    
-	    LinearLayout contentLayout1 = layoutHelper.createVerticalLayout(f());
+	    LinearLayout contentLayout1 = layoutHelper.createVerticalLayout(getActivity());
 	    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 	    contentLayout1.setLayoutParams(layoutParams1);
 	    
-	    contentLayout1.addView(layoutHelper.createSeparatorTextView(f(), "Status"));
+	    contentLayout1.addView(layoutHelper.createSeparatorTextView(getActivity(), "Status"));
 	    
-	    ScrollView scrollView = layoutHelper.createScrollView(f());
+	    ScrollView scrollView = layoutHelper.createScrollView(getActivity());
 	    scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	    
 	    
-	    LinearLayout layoutLeft = layoutHelper.createVerticalLayout(f());
+	    LinearLayout layoutLeft = layoutHelper.createVerticalLayout(getActivity());
 	    
 	    
-        ConnectivityManager cm = (ConnectivityManager) f().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		
         String connectionStatus = "";
 		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -232,10 +234,10 @@ public class OverviewFragment extends Fragment {
 		// The "-" set above has no separator and is kept.
 		if(connectionStatus.endsWith(", "))	connectionStatus = connectionStatus.substring(0, connectionStatus.length()-2);
 		
-	    layoutLeft.addView(createTextRow(f(), "Connection", connectionStatus));
+	    layoutLeft.addView(createTextRow(getActivity(), "Connection", connectionStatus));
 		try {
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		    if(activeNetwork.isRoaming()) layoutLeft.addView(createTextRow(f(), "Roaming", "yes"));
+		    if(activeNetwork.isRoaming()) layoutLeft.addView(createTextRow(getActivity(), "Roaming", "yes"));
 	    } catch(Exception ex) { }
 	 
 		
@@ -243,14 +245,14 @@ public class OverviewFragment extends Fragment {
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 	    // Passing a null receiver only reads the current sticky battery broadcast; nothing stays
 	    // registered.
-	    Intent batteryStatus = f().registerReceiver(null, ifilter);
+	    Intent batteryStatus = getActivity().registerReceiver(null, ifilter);
 	    int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 	    // A full battery counts as charging.
 	    boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 	    if(isCharging)
-	    	layoutLeft.addView(createTextRow(f(), "Charging", "yes"));
+	    	layoutLeft.addView(createTextRow(getActivity(), "Charging", "yes"));
 	    else
-	    	layoutLeft.addView(createTextRow(f(), "Charging", "no"));
+	    	layoutLeft.addView(createTextRow(getActivity(), "Charging", "no"));
 	    
 	    
 	    // Without a bound service yet, an empty holder is placed here; the connection callback
@@ -260,13 +262,13 @@ public class OverviewFragment extends Fragment {
 	    } else {
 	    	// If stats_servicestarted is missing the default is now, so the run time shows as
 	    	// zero.
-	    	layoutLeft.addView(createTextRow(f(), "App run time", AppUtils.formatElapsed(f(), new Date().getTime() - statsStore.getLong("stats_servicestarted",new Date().getTime()) )));
+	    	layoutLeft.addView(createTextRow(getActivity(), "App run time", AppUtils.formatElapsed(getActivity(), new Date().getTime() - statsStore.getLong("stats_servicestarted",new Date().getTime()) )));
 	    }
-	    layoutLeft.addView(createTextRow(f(), "Device run time", AppUtils.formatElapsed(f(), SystemClock.elapsedRealtime()) ));
+	    layoutLeft.addView(createTextRow(getActivity(), "Device run time", AppUtils.formatElapsed(getActivity(), SystemClock.elapsedRealtime()) ));
 	    
 		
 	    if(!FileUtils.isExternalStorageMounted())
-	    	layoutLeft.addView(createTextRow(f(), "SDcard", "no"));
+	    	layoutLeft.addView(createTextRow(getActivity(), "SDcard", "no"));
 	    
 	    
 	    ArrayList<String> paths = new ArrayList<String>();
@@ -337,11 +339,11 @@ public class OverviewFragment extends Fragment {
 				// Free space of 0 is shown as "-" before the total; if both are 0 the row is just
 				// "-".
 				if(freeSpace>0)
-					layoutLeft.addView(createTextRow(f(), description, FileUtils.formatSize(freeSpace) + " / " + FileUtils.formatSize(totalSpace)));
+					layoutLeft.addView(createTextRow(getActivity(), description, FileUtils.formatSize(freeSpace) + " / " + FileUtils.formatSize(totalSpace)));
 				else if(totalSpace>0)
-					layoutLeft.addView(createTextRow(f(), description, "- / " + FileUtils.formatSize(totalSpace)));
+					layoutLeft.addView(createTextRow(getActivity(), description, "- / " + FileUtils.formatSize(totalSpace)));
 				else
-					layoutLeft.addView(createTextRow(f(), description, "-"));
+					layoutLeft.addView(createTextRow(getActivity(), description, "-"));
 			
 			} catch(Exception ex) { }
 	    }
@@ -351,16 +353,16 @@ public class OverviewFragment extends Fragment {
 	    contentLayout1.addView(scrollView);
 	    
 	    
-	    LinearLayout contentLayout2 = layoutHelper.createVerticalLayout(f());
+	    LinearLayout contentLayout2 = layoutHelper.createVerticalLayout(getActivity());
 	    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 	    contentLayout2.setLayoutParams(layoutParams2);
 	    
-	    contentLayout2.addView(layoutHelper.createSeparatorTextView(f(), "Synchronization history"));
+	    contentLayout2.addView(layoutHelper.createSeparatorTextView(getActivity(), "Synchronization history"));
 
-		syncListView = new ListView(f());
+		syncListView = new ListView(getActivity());
 		LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		syncListView.setLayoutParams(layoutParams3);
-		TextView emptyView = layoutHelper.createTextView(f(), "No running synchronization profiles.");
+		TextView emptyView = layoutHelper.createTextView(getActivity(), "No running synchronization profiles.");
 		emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		emptyView.setGravity(Gravity.CENTER);
 		emptyView.setVisibility(View.GONE);
@@ -379,14 +381,14 @@ public class OverviewFragment extends Fragment {
 	    layoutFragment.addView(contentLayout);
 	    
 	    
-	    LinearLayout adsView = new LinearLayout(f());
+	    LinearLayout adsView = new LinearLayout(getActivity());
 	    adsView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	    try {
 	    	// The banner is loaded only when the layout has no fragment_right view; any failure
 	    	// leaves the ads area empty.
-	    	if(f().findViewById(R.id.fragment_right)==null) {
-	    		adsHelper.loadBanner(f(), adsView, "banner_top_overview");
-	    		adsHelper.showAds();
+	    	if(getActivity().findViewById(R.id.fragment_right)==null) {
+	    		adsHelper.loadBanner(getActivity(), adsView, "banner_top_overview");
+	    		adsHelper.refreshBanner();
 	    	}
 	    } catch(Exception ex) { }
 	    
@@ -423,21 +425,21 @@ public class OverviewFragment extends Fragment {
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Item ids 1, 2 and 3 are the ids handleMenuAction dispatches on.
-		c.g.m.g_2.a(menu.add(0, 1, 0, "Start all").setIcon(R.drawable.ic_action_play_dark), 4);
-		c.g.m.g_2.a(menu.add(0, 2, 0, "Stop all").setIcon(R.drawable.ic_action_stop_dark), 4);
-		c.g.m.g_2.a(menu.add(0, 3, 0, "Clean").setIcon(R.drawable.ic_action_remove_dark), 4);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Start all").setIcon(R.drawable.ic_action_play_dark), 4);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Stop all").setIcon(R.drawable.ic_action_stop_dark), 4);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Clean").setIcon(R.drawable.ic_action_remove_dark), 4);
 		
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if(handleMenuAction(item.getItemId()))
 			return true;
 		
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -447,10 +449,10 @@ public class OverviewFragment extends Fragment {
 	public void openLogFiles(int position) {
 		selectedPosition = position;
 		try {
-			Intent detailIntent = new Intent(f(), viewLogFiles.class);
+			Intent detailIntent = new Intent(getActivity(), viewLogFiles.class);
 			detailIntent.putExtra("_DataSaveSettings", service.settings);
 			detailIntent.putExtra("_DataWorkerThread_uniqueid", service.syncThreads.get(selectedPosition).general_uniqueid);
-			a(detailIntent);
+			startActivity(detailIntent);
 			
 		} catch(Exception ex) { }
 		
@@ -465,7 +467,7 @@ public class OverviewFragment extends Fragment {
 			//Start all
 			if(service!=null) {
 				service.startAllSyncs(false);
-				try { Toast.makeText(f(), "All started!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
+				try { Toast.makeText(getActivity(), "All started!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
 				
 				refreshList();
 				// Changes are saved after the list is refreshed, on every action that alters the
@@ -477,7 +479,7 @@ public class OverviewFragment extends Fragment {
 			//Stop all
 			if(service!=null) {
 				service.stopAllSyncs(false);
-				try { Toast.makeText(f(), "All stopped!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
+				try { Toast.makeText(getActivity(), "All stopped!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
 				
 				refreshList();
 				service.saveData();
@@ -497,7 +499,7 @@ public class OverviewFragment extends Fragment {
 			    	}
 			    }
 			    
-			    try { Toast.makeText(f(), "Cleaned!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
+			    try { Toast.makeText(getActivity(), "Cleaned!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
 				
 				refreshList();
 				service.saveData();
@@ -518,7 +520,7 @@ public class OverviewFragment extends Fragment {
 			currentMenuItems = finishedMenuItems;
 		}
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(currentMenuItems, new DialogInterface.OnClickListener() {
 			   @Override
 			   public void onClick(DialogInterface dialog, int which) {
@@ -530,10 +532,10 @@ public class OverviewFragment extends Fragment {
 			    		   || (which==1 && !service.syncThreads.get(selectedPosition)._futuredata.isDone())) {
 			    	   //Files log
 			    	    try {
-							Intent detailIntent = new Intent(f(), viewLogFiles.class);
+							Intent detailIntent = new Intent(getActivity(), viewLogFiles.class);
 							detailIntent.putExtra("_DataSaveSettings", service.settings);
 							detailIntent.putExtra("_DataWorkerThread_uniqueid", service.syncThreads.get(selectedPosition).general_uniqueid);
-							a(detailIntent);
+							startActivity(detailIntent);
 							
 						} catch(Exception ex) { }
 			       }
@@ -546,7 +548,7 @@ public class OverviewFragment extends Fragment {
 				    		refreshList();
 				    		service.saveData();
 				    		
-				    		try { Toast.makeText(f(), "Stopped!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
+				    		try { Toast.makeText(getActivity(), "Stopped!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
 				    		
 						} catch(Exception ex) { }
 			       }
@@ -559,7 +561,7 @@ public class OverviewFragment extends Fragment {
 	public void refreshList() {
 		try {
 			if(service!=null) {
-				List<DataWorkerThread> profiles = service.syncThreads;
+				ArrayList<DataWorkerThread> profiles = service.syncThreads;
 				// The service's own list is sorted in place and handed to the adapter, so a list
 				// position is also an index into service.syncThreads; every click handler relies
 				// on this through selectedPosition. Running syncs come first, then each group by
@@ -578,8 +580,8 @@ public class OverviewFragment extends Fragment {
 				    }
 				});
 				
-				int background = ThemeHelper.getThemeColor(f());
-				profileAdapter = new ProfileListAdapter(f(), R.layout.list_item_overview_syncprofiles, profiles, statusCallback, background);
+				int background = ThemeHelper.getThemeColor(getActivity());
+				profileAdapter = new ProfileListAdapter(getActivity(), R.layout.list_item_overview_syncprofiles, profiles, statusCallback, background);
 				syncListView.setAdapter(profileAdapter);
 			}
 			
@@ -596,7 +598,7 @@ public class OverviewFragment extends Fragment {
 			    new TimerTask() {
 			        @Override
 			        public void run() {
-			            f().runOnUiThread(new Runnable() {
+			            getActivity().runOnUiThread(new Runnable() {
 			                @Override
 			                public void run() {
 			                	// Items are counted against the service's live list: a sync added
@@ -635,7 +637,7 @@ public class OverviewFragment extends Fragment {
 	final class StatusUpdateListener implements ItemActionListener {
 		
 		@Override
-		public void onAction(String buttonName, int position) {
+		public void onItemClick(String buttonName, int position) {
 			selectedPosition = position;
 			// Only the "imageright1" button is handled; it stops the sync at that list position.
 			if(buttonName.equals("imageright1")) {
@@ -646,14 +648,14 @@ public class OverviewFragment extends Fragment {
 		    		refreshList();
 		    		service.saveData();
 		    		
-		    		try { Toast.makeText(f(), "Stopped!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
+		    		try { Toast.makeText(getActivity(), "Stopped!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
 		    		
 				} catch(Exception ex) { }
 	    	}
 		}
 
 		@Override
-		public void onSecondaryAction(String buttonName, int position) {
+		public void onItemLongClick(String buttonName, int position) {
 			
 		}
 	}
@@ -686,7 +688,7 @@ public class OverviewFragment extends Fragment {
             
             	// Fills the holder left empty when the view was built before the service was
             	// bound.
-            	placeholderLayout.addView(createTextRow(f(), "App run time", AppUtils.formatElapsed(f(), new Date().getTime() - statsStore.getLong("stats_servicestarted",new Date().getTime()) )));
+            	placeholderLayout.addView(createTextRow(getActivity(), "App run time", AppUtils.formatElapsed(getActivity(), new Date().getTime() - statsStore.getLong("stats_servicestarted",new Date().getTime()) )));
             } catch(Exception ex) { }
             
             // The list can only be built once the service is known, so the first refresh happens

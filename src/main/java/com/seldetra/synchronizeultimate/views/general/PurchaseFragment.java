@@ -47,23 +47,23 @@ public class PurchaseFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putSerializable("_DataSaveSettings", _settings);
         args.putString("_from", from);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            if (k() != null) {
-                settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
-                sourceTag = k().getString("_from");
+            if (getArguments() != null) {
+                settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
+                sourceTag = getArguments().getString("_from");
             }
         } catch (Exception e) {
         }
@@ -74,7 +74,7 @@ public class PurchaseFragment extends DialogFragment {
 
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         billingIntent.setPackage("com.android.vending");
-        f().bindService(billingIntent, billingConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(billingIntent, billingConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -88,30 +88,30 @@ public class PurchaseFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        LinearLayout ll = layoutHelper.createLinearLayout(f());
+        LinearLayout ll = layoutHelper.createLinearLayout(getActivity());
 
-        ScrollView scrollView = layoutHelper.createScrollView(f());
-        LinearLayout layout1 = layoutHelper.createLinearLayout(f());
+        ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+        LinearLayout layout1 = layoutHelper.createLinearLayout(getActivity());
         scrollView.addView(layout1);
         ll.addView(scrollView);
 
-        TextView textView = layoutHelper.createTitle(f(), "Unlock");
+        TextView textView = layoutHelper.createTitle(getActivity(), "Unlock");
         layout1.addView(textView);
 
         if (!purchasePrice.equals(""))
             unlockMessageTemplate.replace("%purchaseprice%", purchasePrice);
-        statusText = layoutHelper.createText(f(), unlockMessage);
+        statusText = layoutHelper.createText(getActivity(), unlockMessage);
         layout1.addView(statusText);
 
-        RelativeLayout layout2 = layoutHelper.createRelativeLayout(f());
-        Button button_purchase = layoutHelper.createButton(f());
+        RelativeLayout layout2 = layoutHelper.createRelativeLayout(getActivity());
+        Button button_purchase = layoutHelper.createButton(getActivity());
         button_purchase.setText("Purchase");
         button_purchase.setOnClickListener(new PurchaseListener());
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button_purchase.getLayoutParams();
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         button_purchase.setLayoutParams(params);
 
-        Button button_refresh = layoutHelper.createButton(f());
+        Button button_refresh = layoutHelper.createButton(getActivity());
         button_refresh.setText("Refresh");
         button_refresh.setOnClickListener(new RefreshListener());
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) button_refresh.getLayoutParams();
@@ -123,7 +123,7 @@ public class PurchaseFragment extends DialogFragment {
 
         layout1.addView(layout2);
 
-        ll.setPadding(com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(f(), 10), 0, com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(f(), 10), 0);
+        ll.setPadding(com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(getActivity(), 10), 0, com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(getActivity(), 10), 0);
         return ll;
     }
 
@@ -175,20 +175,20 @@ public class PurchaseFragment extends DialogFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     final String sku = new JSONObject(purchaseData).getString("productId");
 
-                    PreferenceStore store = new PreferenceStore(f());
+                    PreferenceStore store = new PreferenceStore(getActivity());
                     store.putBoolean("triadhi4r783rff", false);
 
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showPurchaseSuccess();
                         }
                     });
                 } else {
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            com.seldetra.synchronizeultimate.util.AppUtils.showMessage(f(), "Error", "It seems like the purchase was not completed succesfull. Please try again later.");
+                            com.seldetra.synchronizeultimate.util.AppUtils.showMessage(getActivity(), "Error", "It seems like the purchase was not completed succesfull. Please try again later.");
                         }
                     });
                 }
@@ -196,10 +196,10 @@ public class PurchaseFragment extends DialogFragment {
                 Log.e("onActivityResult2", "onActivityResult error", e);
 
                 final String message = e.getMessage();
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.seldetra.synchronizeultimate.util.AppUtils.showMessage(f(), "Error", "Error getting the result, please try again later.\n\nError: " + message);
+                        com.seldetra.synchronizeultimate.util.AppUtils.showMessage(getActivity(), "Error", "Error getting the result, please try again later.\n\nError: " + message);
                     }
                 });
             }
@@ -208,19 +208,19 @@ public class PurchaseFragment extends DialogFragment {
 
     public void showPurchaseSuccess() {
         try {
-            Toast.makeText(f(), "Purchase completed! Restart the app to remove all the ads.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Purchase completed! Restart the app to remove all the ads.", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         }
 
         try {
-            if (f() instanceof viewPurchase)
-                ((viewPurchase) f()).onPurchaseCompleted();
+            if (getActivity() instanceof viewPurchase)
+                ((viewPurchase) getActivity()).finishWithResult();
         } catch (Exception e) {
         }
 
         try {
             if (dialogShown)
-                m0();
+                dismiss();
         } catch (Exception e) {
         }
     }

@@ -31,6 +31,10 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.seldetra.synchronizeultimate.R;
@@ -108,48 +112,48 @@ public class RemoteAccountsFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putBoolean("_startup", _startup);
 		args.putString("_startup_viewwhat", _startup_viewwhat);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void P() {
+	public void onDestroy() {
 		// Each teardown step has its own try, so one failure cannot skip the rest. unbindService
 		// throws if the connection was never bound.
-		try {f().unbindService(serviceConnection);} catch (Exception ex) {}
-		try {if (ads!=null) ads.release();} catch (Exception ex) {}
+		try {getActivity().unbindService(serviceConnection);} catch (Exception ex) {}
+		try {if (ads!=null) ads.releaseAds();} catch (Exception ex) {}
 		// There is no null check here. A NullPointerException from an absent manager is swallowed
 		// by the catch.
-		try {ads.destroy();} catch (Exception ex) {} catch (Error e) {}
+		try {ads.destroyBanner();} catch (Exception ex) {} catch (Error e) {}
 		try {ads = null;} catch (Exception ex) {} catch (Error e) {}
-		super.P();
+		super.onDestroy();
 	}
 
 	@Override
-	public void T() {
+	public void onPause() {
 		// Ads are paused before the superclass call and resumed after it (see below), mirroring
 		// each other.
-		try {if (ads!=null) ads.pause();} catch (Exception ex) {}
-		super.T();
+		try {if (ads!=null) ads.pauseBanner();} catch (Exception ex) {}
+		super.onPause();
 	}
 
 	@Override
-	public void U() {
-		super.U();
-		try {if (ads!=null) ads.resume();} catch (Exception ex) {}
+	public void onResume() {
+		super.onResume();
+		try {if (ads!=null) ads.resumeBanner();} catch (Exception ex) {}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.list_view_fab1, container, false);
 		rootView = v;
 		recyclerView = v.findViewById(R.id.listview);
-		recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// While service is still null, setContentVisible returns early and updateEmptyView hides
 		// the empty text. This keeps "nothing yet" from showing before the list is loaded.
-		setEmptyText(a(R.string.nothing_yet));
+		setEmptyText(getString(R.string.nothing_yet));
 		setContentVisible(false);
 		updateEmptyView();
 
@@ -159,7 +163,7 @@ public class RemoteAccountsFragment extends Fragment {
 
 		try {
 			TypedValue typedValue = new TypedValue();
-			Resources.Theme theme = f().getTheme();
+			Resources.Theme theme = getActivity().getTheme();
 			theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
 			color = typedValue.data;
 		} catch (Exception | Error e) {}
@@ -188,7 +192,7 @@ public class RemoteAccountsFragment extends Fragment {
 		// connected, the list is refreshed directly, because onServiceConnected will not fire
 		// again.
 		if (service==null) {
-			try {f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);} catch (Exception ex) {}
+			try {getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);} catch (Exception ex) {}
 		} else refreshList();
 		
 		return v;
@@ -211,14 +215,14 @@ public class RemoteAccountsFragment extends Fragment {
 	};
 
 	@Override
-	public void a(Menu menu, MenuInflater menuInflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		Menu action_menu = menu;
 		// Menu ids 1, 2 and 4 map to the actions in handleMenuItem. Action 3, a plain refresh, has
 		// no menu entry here.
-		c.g.m.g_2.a(action_menu.add(0, 1, 0, a(R.string.add)).setIcon(R.drawable.ic_action_new_dark), 4);
-		c.g.m.g_2.a(action_menu.add(0, 2, 0, a(R.string.delete_all)).setIcon(R.drawable.ic_action_remove_dark), 4);
-		c.g.m.g_2.a(action_menu.add(0, 4, 0, a(R.string.sort)).setIcon(R.drawable.ic_action_import_export_dark), 4);
-		super.a(menu, menuInflater);
+		MenuItemCompat.setShowAsAction(action_menu.add(0, 1, 0, getString(R.string.add)).setIcon(R.drawable.ic_action_new_dark), 4);
+		MenuItemCompat.setShowAsAction(action_menu.add(0, 2, 0, getString(R.string.delete_all)).setIcon(R.drawable.ic_action_remove_dark), 4);
+		MenuItemCompat.setShowAsAction(action_menu.add(0, 4, 0, getString(R.string.sort)).setIcon(R.drawable.ic_action_import_export_dark), 4);
+		super.onCreateOptionsMenu(menu, menuInflater);
 	}
 	
 	
@@ -229,8 +233,8 @@ public class RemoteAccountsFragment extends Fragment {
 	public void showExportDialog(DataRemoteaccounts item) {
 		exportAccount = item;
 
-		exportLabels = new String[]{a(R.string.email), a(R.string.save)};
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		exportLabels = new String[]{getString(R.string.email), getString(R.string.save)};
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(exportLabels, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	try {
@@ -240,7 +244,7 @@ public class RemoteAccountsFragment extends Fragment {
 			    		// names sort by time, giving remoteaccount_YYYYMMDD_HHMMSS.syncult. For
 			    		// example, hour 9 and minute 5 become "0905".
 			    		String textx = "remoteaccount_"+AppUtils.leftPad(cal.get(Calendar.YEAR)+"",  "0", 4)+AppUtils.leftPad((cal.get(Calendar.MONTH)+1)+"",  "0", 2)+AppUtils.leftPad(cal.get(Calendar.DAY_OF_MONTH)+"",  "0", 2)+"_"+AppUtils.leftPad(cal.get(Calendar.HOUR_OF_DAY)+"",  "0", 2)+AppUtils.leftPad(cal.get(Calendar.MINUTE)+"",  "0", 2)+AppUtils.leftPad(cal.get(Calendar.SECOND)+"",  "0", 2)+".syncult";
-	    				String cacheDirPath = f().getExternalCacheDir() + "/temp/"+textx;
+	    				String cacheDirPath = getActivity().getExternalCacheDir() + "/temp/"+textx;
 		    			File cacheDir = new File(cacheDirPath);
 				        File parent = cacheDir.getParentFile();
 				        if (!parent.exists())
@@ -261,7 +265,7 @@ public class RemoteAccountsFragment extends Fragment {
     					intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
     					Uri path = Uri.parse("file://"+cacheDirPath);
     					intent.putExtra(Intent.EXTRA_STREAM, path);
-    					f().startActivity(Intent.createChooser(intent, a(R.string.send)));
+    					getActivity().startActivity(Intent.createChooser(intent, getString(R.string.send)));
 			    	} else if (which == 1) {            	
 		            	//Prepare string for today//
 		            	String textx = "remoteaccount";
@@ -277,7 +281,7 @@ public class RemoteAccountsFragment extends Fragment {
 			    	        intent.addCategory(Intent.CATEGORY_OPENABLE);
 			    	        intent.setType("application/octet-stream");
 			    	        intent.putExtra(Intent.EXTRA_TITLE, textx);
-			    	        RemoteAccountsFragment.this.a(intent, exportRequestCode);
+			    	        RemoteAccountsFragment.this.startActivityForResult(intent, exportRequestCode);
 		    	        } else {
 		        			String exportsaveloc = "/";
 							try {exportsaveloc = Environment.getExternalStorageDirectory().getAbsolutePath();} catch (Exception ex) {}
@@ -285,8 +289,8 @@ public class RemoteAccountsFragment extends Fragment {
 			            	// exists, "/" is used.
 			            	exportsaveloc = settings.getString("remoteaccountsdefault_exportsaveloc", exportsaveloc);
 							if (!FileUtils.exists2(exportsaveloc)) exportsaveloc = "/";
-							AlertDialog.Builder builder2 = layoutHelper.createFileSaveDialog(f(), a(R.string.save), textx, null, exportsaveloc, null);
-							builder2.setPositiveButton(a(R.string.save),
+							AlertDialog.Builder builder2 = layoutHelper.createFileSaveDialog(getActivity(), getString(R.string.save), textx, null, exportsaveloc, null);
+							builder2.setPositiveButton(getString(R.string.save),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										String textx = layoutHelper.fileNameField.getText().toString();
@@ -299,10 +303,10 @@ public class RemoteAccountsFragment extends Fragment {
 										// failed attempt still changes the default.
 										settings.putString("remoteaccountsdefault_exportsaveloc", layoutHelper.displayPath + "/");
 										if (!FileUtils.isWritable(layoutHelper.displayPath + "/")) {
-											AppUtils.showAlert(f(), a(R.string.error), "It seems like the directory isn't writable.");
+											AppUtils.showAlert(getActivity(), getString(R.string.error), "It seems like the directory isn't writable.");
 											return;
 										}if (FileUtils.exists2(filenamesave)) {
-											AppUtils.showAlert(f(), a(R.string.error), "There already exists a file with the same name in that folder. Please try again.");
+											AppUtils.showAlert(getActivity(), getString(R.string.error), "There already exists a file with the same name in that folder. Please try again.");
 											return;
 										}
 
@@ -310,10 +314,10 @@ public class RemoteAccountsFragment extends Fragment {
 										try {data_writetofile = AesCipher.encryptBytes(data_writetofile, "EXPORT_KEY_PLACEHOLDER");} catch (Exception e) {}
 										FileUtils.writeBytesToFile(new File(filenamesave), data_writetofile);
 										
-										try {Toast.makeText(f(), a(R.string.saved), Toast.LENGTH_SHORT).show();} catch (Exception ex) {}
+										try {Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT).show();} catch (Exception ex) {}
 									}
 								});
-							builder2.setNegativeButton(a(R.string.cancel),
+							builder2.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										// Dismisses through the reference stored when the save
@@ -334,7 +338,7 @@ public class RemoteAccountsFragment extends Fragment {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Writes the chosen document. Mode "w" opens it for writing through the content resolver.
 		if (requestCode == exportRequestCode) {
 			// Returning here also skips the edit block below. That is harmless, because the two
@@ -346,7 +350,7 @@ public class RemoteAccountsFragment extends Fragment {
 					Uri uri = data.getData();
 					String stringUri = "Uri: " + uri.toString();
 					
-					ParcelFileDescriptor pfd = f().getContentResolver().openFileDescriptor(uri, "w");  
+					ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w");  
 					FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 
 					byte[] data_writetofile = SettingsStorage.serialize(exportAccount);
@@ -368,7 +372,7 @@ public class RemoteAccountsFragment extends Fragment {
 			if (resultCode==Activity.RESULT_CANCELED) return;
 			// Closes any open type picker. The tags must match the ones used in
 			// showAccountTypePicker, so the user lands back on the list.
-			try {androidx.fragment.app.h_2 fm = f().h(); Fragment fetch = fm.a("dialog_view_grid"); if (fetch!=null) { androidx.fragment.app.m_2 ft = fm.a(); ft.c(fetch); ft.a(); } Fragment fetch2 = fm.a("dialog_view_pager"); if (fetch2!=null) { androidx.fragment.app.m_2 ft = fm.a(); ft.c(fetch2); ft.a(); }} catch (Exception ex) {}
+			try {FragmentManager fm = getActivity().getSupportFragmentManager(); Fragment fetch = fm.findFragmentByTag("dialog_view_grid"); if (fetch!=null) { FragmentTransaction ft = fm.beginTransaction(); ft.remove(fetch); ft.commit(); } Fragment fetch2 = fm.findFragmentByTag("dialog_view_pager"); if (fetch2!=null) { FragmentTransaction ft = fm.beginTransaction(); ft.remove(fetch2); ft.commit(); }} catch (Exception ex) {}
 			try {
 				DataRemoteaccounts returnValue = (DataRemoteaccounts) data.getSerializableExtra("_DataRemoteaccounts");
 				if (returnValue==null) return;
@@ -395,37 +399,37 @@ public class RemoteAccountsFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// The ad manager is created here because the FAB, the menu and the item-click handlers all
 		// call it without a null check.
-		ads = new AdManager(f());
+		ads = new AdManager(getActivity());
 
 		try {
-			if (k()!=null) {
-				boolean _startup = k().getBoolean("_startup", false);
-				startupView = k().getString("_startup_viewwhat");
+			if (getArguments()!=null) {
+				boolean _startup = getArguments().getBoolean("_startup", false);
+				startupView = getArguments().getString("_startup_viewwhat");
 			}
 		} catch (Exception ex) {}
 		
 		// getString returns null when the key is absent, so this value is normalized to "".
 		if (startupView==null) startupView = "";
-		syncFilesDao = new SyncFilesDao(f());
+		syncFilesDao = new SyncFilesDao(getActivity());
 		try {syncFilesDao.open();} catch (Exception | Error ex) {}
 
-		settings = new PreferenceStore(f());
+		settings = new PreferenceStore(getActivity());
 		// Stored under "remoteaccountsdefault_sort". An unrecognized value falls back to name
 		// ascending in the comparator.
 		sortOrder = settings.getString("remoteaccountsdefault_sort", "nameasc");
 		
 		// Applied only when the layout has no fragment_right pane.
 		if (
-			(((androidx.appcompat.app.e_2) f()).m()!=null) && 
-			(f().findViewById(R.id.fragment_right) == null)
+			(((AppCompatActivity) getActivity()).getSupportActionBar()!=null) && 
+			(getActivity().findViewById(R.id.fragment_right) == null)
 			)
-			((androidx.appcompat.app.e_2) f()).m().b(ThemeHelper.getFragmentSubtitlePadding(this)+"Remote accounts");
-		g(true);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ThemeHelper.getFragmentSubtitlePadding(this)+"Remote accounts");
+		setHasOptionsMenu(true);
 
 		// An interstitial is loaded only with more than 15 MB of heap headroom, computed as max
 		// minus (total minus free). For example, max 256 MB, total 100 MB and free 20 MB give 256
@@ -435,7 +439,7 @@ public class RemoteAccountsFragment extends Fragment {
 			if (Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) > 15*1024*1024)
 				freemem = Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
 			if (freemem>0) {
-				ads.loadInterstitial((androidx.appcompat.app.e_2) f(), "interstitial_remoteaccounts", false, false, true);
+				ads.loadInterstitial((AppCompatActivity) getActivity(), "interstitial_remoteaccounts", false, false, true);
 				ads.reloadInterstitial();
 			}
 		} catch (Exception | Error ex) {}
@@ -449,17 +453,17 @@ public class RemoteAccountsFragment extends Fragment {
 	 */
 	public void editRemoteAccount(DataRemoteaccounts data) {
 		try {
-			if (AccountIcons.getAccountTypes(f()).get(data.general_remoteaccounttype)==null) {
-				AppUtils.showAlert(f(), a(R.string.error), "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+			if (AccountIcons.getAccountTypes(getActivity()).get(data.general_remoteaccounttype)==null) {
+				AppUtils.showAlert(getActivity(), getString(R.string.error), "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
 				return;
 			}
-			Class<?> cls = AccountIcons.getAccountTypes(f()).get(data.general_remoteaccounttype)._remoteaccount_class1;
-	    	Intent out = new Intent(f(), cls);
+			Class<?> cls = AccountIcons.getAccountTypes(getActivity()).get(data.general_remoteaccounttype)._remoteaccount_class1;
+	    	Intent out = new Intent(getActivity(), cls);
 		    out.putExtra("_DataRemoteaccounts", data);
 		    out.putExtra("_DataRemoteaccounts_Array", service.remoteAccounts);
 		    out.putExtra("_DataSaveSettings", service.settings);
 		    out.putExtra("_servertype", data.general_remoteaccounttype);
-		    a(out, editRequestCode);
+		    startActivityForResult(out, editRequestCode);
 		} catch (Exception ex) {
 			Log.e("editRemoteAccount", "error", ex);
 		}
@@ -470,16 +474,16 @@ public class RemoteAccountsFragment extends Fragment {
 	 * have no parent. A non-empty _parent shows a single grid of that group's children.
 	 */
 	public void showAccountTypePicker(final String _parent) {
-		if (f() instanceof viewStart1) {
+		if (getActivity() instanceof viewStart1) {
 			// The account limit is checked through whichever host activity is present. A host of
 			// any other type skips the check.
-			if (((viewStart1) f()).activityHelper.limitReached(service.remoteAccounts.size()))
-				return;} else if (f() instanceof viewStart2) {
-			if (((viewStart2) f()).activityHelper.limitReached(service.remoteAccounts.size()))
-				return;} else if (f() instanceof viewSyncProfile) {
-			if (((viewSyncProfile) f()).activityResultHandler.limitReached(service.remoteAccounts.size()))
-				return;} else if (f() instanceof viewWizardSyncProfile) {
-			if (((viewWizardSyncProfile) f()).activityResultHelper.limitReached(service.remoteAccounts.size()))
+			if (((viewStart1) getActivity()).activityHelper.hasItemQuota(service.remoteAccounts.size()))
+				return;} else if (getActivity() instanceof viewStart2) {
+			if (((viewStart2) getActivity()).activityHelper.hasItemQuota(service.remoteAccounts.size()))
+				return;} else if (getActivity() instanceof viewSyncProfile) {
+			if (((viewSyncProfile) getActivity()).activityResultHandler.hasItemQuota(service.remoteAccounts.size()))
+				return;} else if (getActivity() instanceof viewWizardSyncProfile) {
+			if (((viewWizardSyncProfile) getActivity()).activityResultHelper.hasItemQuota(service.remoteAccounts.size()))
 				return;
 		}
 
@@ -489,7 +493,7 @@ public class RemoteAccountsFragment extends Fragment {
 		List<PickerItem> itemss2_android = new ArrayList<>();
 		List<PickerItem> itemss2_other = new ArrayList<>();
 
-		Map<String, DataRemoteAccountsTypes> remoteaccounttypes = AccountIcons.getAccountTypes(f());
+		Map<String, DataRemoteAccountsTypes> remoteaccounttypes = AccountIcons.getAccountTypes(getActivity());
 		for (Map.Entry<String, DataRemoteAccountsTypes> item1:remoteaccounttypes.entrySet()) {
 			String key = item1.getKey();
 			DataRemoteAccountsTypes value = item1.getValue();
@@ -508,7 +512,7 @@ public class RemoteAccountsFragment extends Fragment {
 			if (!value._remoteaccount_extra1.equals("")) {
 				item.subtitle = value._remoteaccount_extra1;
 			}
-			item.icon = AccountIcons.getAccountTypeIcon(f(), value);
+			item.icon = AccountIcons.getAccountTypeIcon(getActivity(), value);
 			itemss1.add(item);
 
 			// A type whose category is none of these four appears only in the "All" tab.
@@ -582,12 +586,12 @@ public class RemoteAccountsFragment extends Fragment {
 					// For example, a type needing API 26 on a device running 23 is blocked with a
 					// message, and no editor is started.
 					if (Build.VERSION.SDK_INT < item1._min_api) {
-						AppUtils.showAlert(f(), a(R.string.information), "The minimum required API to add this remote account is API " + item1._min_api + " while your device has API " + Build.VERSION.SDK_INT + ", so please try again when you have updated your Android version.");
+						AppUtils.showAlert(getActivity(), getString(R.string.information), "The minimum required API to add this remote account is API " + item1._min_api + " while your device has API " + Build.VERSION.SDK_INT + ", so please try again when you have updated your Android version.");
 						return;
 					}
 				} catch (Exception ex) {}
 
-				Intent out = new Intent(f(), item1._remoteaccount_class1);
+				Intent out = new Intent(getActivity(), item1._remoteaccount_class1);
 				out.putExtra("_DataRemoteaccounts_Array", service.remoteAccounts);
 				out.putExtra("_DataSaveSettings", service.settings);
 				out.putExtra("_servertype", item1._remoteaccount_type1);
@@ -595,7 +599,7 @@ public class RemoteAccountsFragment extends Fragment {
 				// values.
 				if (item1._DataRemoteaccounts != null)
 					out.putExtra("_DataRemoteaccounts", item1._DataRemoteaccounts);
-				a(out, editRequestCode);
+				startActivityForResult(out, editRequestCode);
 				if (dialog != null)
 					dialog.dismiss();
             }
@@ -607,7 +611,7 @@ public class RemoteAccountsFragment extends Fragment {
 		};
 
 
-        androidx.fragment.app.h_2 fm = f().h();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 		// The tags "dialog_view_grid" and "dialog_view_pager" are what the edit result uses to
 		// find and remove these pickers.
 		if ((_parent!=null) && (!_parent.equals(""))) {
@@ -618,21 +622,21 @@ public class RemoteAccountsFragment extends Fragment {
 
 			PickerConfig config1 = new PickerConfig();
 			config1.layoutResId = R.layout.list_item1;
-			config1.context = f();
+			config1.context = getActivity();
 			config1.clickListener = listener;
 			// Two columns when a fragment_right pane exists, one column otherwise.
-			config1.columnCount = (f().findViewById(R.id.fragment_right) == null) ? 1 : 2; // optioneel, voor grid: aantal kolommen
+			config1.columnCount = (getActivity().findViewById(R.id.fragment_right) == null) ? 1 : 2; // optioneel, voor grid: aantal kolommen
 			grid_1.setConfig(config1);
-			grid_1.a(fm, "dialog_view_grid");
+			grid_1.show(fm, "dialog_view_grid");
 		} else {
 			GridFragment grid_1 = new GridFragment();
 			grid_1.setItems((ArrayList<PickerItem>) ((ArrayList) itemss1).clone());
 
 			PickerConfig config1 = new PickerConfig();
 			config1.layoutResId = R.layout.list_item1;
-			config1.context = f();
+			config1.context = getActivity();
 			config1.clickListener = listener;
-			config1.columnCount = (f().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
+			config1.columnCount = (getActivity().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
 			grid_1.setConfig(config1);
 
 			GridFragment grid_2 = new GridFragment();
@@ -640,9 +644,9 @@ public class RemoteAccountsFragment extends Fragment {
 
 			PickerConfig config2 = new PickerConfig();
 			config2.layoutResId = R.layout.list_item1;
-			config2.context = f();
+			config2.context = getActivity();
 			config2.clickListener = listener;
-			config2.columnCount = (f().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
+			config2.columnCount = (getActivity().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
 			grid_2.setConfig(config2);
 
 			GridFragment grid_3 = new GridFragment();
@@ -650,9 +654,9 @@ public class RemoteAccountsFragment extends Fragment {
 
 			PickerConfig config3 = new PickerConfig();
 			config3.layoutResId = R.layout.list_item1;
-			config3.context = f();
+			config3.context = getActivity();
 			config3.clickListener = listener;
-			config3.columnCount = (f().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
+			config3.columnCount = (getActivity().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
 			grid_3.setConfig(config3);
 
 			GridFragment grid_2x = new GridFragment();
@@ -660,9 +664,9 @@ public class RemoteAccountsFragment extends Fragment {
 
 			PickerConfig config2x = new PickerConfig();
 			config2x.layoutResId = R.layout.list_item1;
-			config2x.context = f();
+			config2x.context = getActivity();
 			config2x.clickListener = listener;
-			config2x.columnCount = (f().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
+			config2x.columnCount = (getActivity().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
 			grid_2x.setConfig(config2x);
 
 			GridFragment grid_3x = new GridFragment();
@@ -670,26 +674,26 @@ public class RemoteAccountsFragment extends Fragment {
 
 			PickerConfig config3x = new PickerConfig();
 			config3x.layoutResId = R.layout.list_item1;
-			config3x.context = f();
+			config3x.context = getActivity();
 			config3x.clickListener = listener;
-			config3x.columnCount = (f().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
+			config3x.columnCount = (getActivity().findViewById(R.id.fragment_right) == null) ? 1 : 2;// optioneel, voor grid: aantal kolommen
 			grid_3x.setConfig(config3x);
 
 			// Tab order is All, Cloud, Protocols, Android, Other, matching the category lists
 			// above.
 			ArrayList<ViewPagerFragment.Tab> tabs = new ArrayList<>();
 			ViewPagerFragment.Tab a = new ViewPagerFragment.Tab();
-			a.title = a(R.string.all);
+			a.title = getString(R.string.all);
 			a.fragment = grid_1;
 			tabs.add(a);
 
 			ViewPagerFragment.Tab b = new ViewPagerFragment.Tab();
-			b.title = a(R.string.cloud);
+			b.title = getString(R.string.cloud);
 			b.fragment = grid_2;
 			tabs.add(b);
 
 			ViewPagerFragment.Tab c = new ViewPagerFragment.Tab();
-			c.title = a(R.string.protocols);
+			c.title = getString(R.string.protocols);
 			c.fragment = grid_3;
 			tabs.add(c);
 
@@ -699,7 +703,7 @@ public class RemoteAccountsFragment extends Fragment {
 			tabs.add(d);
 
 			ViewPagerFragment.Tab e = new ViewPagerFragment.Tab();
-			e.title = a(R.string.other);
+			e.title = getString(R.string.other);
 			e.fragment = grid_3x;
 			tabs.add(e);
 
@@ -707,21 +711,21 @@ public class RemoteAccountsFragment extends Fragment {
 			ViewPagerFragment pagerFragment = new ViewPagerFragment();
 			pagerFragment.setTabs(tabs);
 
-			ViewPagerFragment.ErrorResultListener erl = new ViewPagerFragment.ErrorResultListener();
+			ViewPagerFragment.EmptyHolder erl = new ViewPagerFragment.EmptyHolder();
 			pagerFragment.onResult(erl);
 
 
-			androidx.fragment.app.m_2 t = fm.a();
-			t.a(pagerFragment, "dialog_view_pager");
-			t.b();
+			FragmentTransaction t = fm.beginTransaction();
+			t.add(pagerFragment, "dialog_view_pager");
+			t.commitAllowingStateLoss();
 		}
 	}
 	
 	@Override
-	public boolean b(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		// Any id not handled by handleMenuItem goes to the superclass.
 		if (handleMenuItem(item.getItemId())) return true;
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
 	}
 
 	public void setEmptyText(String value) {
@@ -749,12 +753,12 @@ public class RemoteAccountsFragment extends Fragment {
 	 */
 	public boolean handleMenuItem(int action) {
 			sortLabels = new String[]{
-				a(R.string.asc_x).replace("%item%", a(R.string.name)),
-				a(R.string.desc_x).replace("%item%", a(R.string.name)),
-				a(R.string.asc_x).replace("%item%", a(R.string.created)),
-				a(R.string.desc_x).replace("%item%", a(R.string.created)),
-				a(R.string.asc_x).replace("%item%", a(R.string.edited)),
-				a(R.string.desc_x).replace("%item%", a(R.string.edited))
+				getString(R.string.asc_x).replace("%item%", getString(R.string.name)),
+				getString(R.string.desc_x).replace("%item%", getString(R.string.name)),
+				getString(R.string.asc_x).replace("%item%", getString(R.string.created)),
+				getString(R.string.desc_x).replace("%item%", getString(R.string.created)),
+				getString(R.string.asc_x).replace("%item%", getString(R.string.edited)),
+				getString(R.string.desc_x).replace("%item%", getString(R.string.edited))
 			};
 		
 			if (action==1) {
@@ -772,7 +776,7 @@ public class RemoteAccountsFragment extends Fragment {
 			// either connection id.
 			if (action==2) {
 				boolean show = false;
-				String message = a(R.string.sync_profiles)+":";
+				String message = getString(R.string.sync_profiles)+":";
 				for (DataSyncprofiles toremove:service.syncProfiles) {
 					for (DataRemoteaccounts data:service.remoteAccounts) {
 						if (toremove._connection1_uniqueid.equals(data.general_uniqueid) || (toremove._connection2_uniqueid.equals(data.general_uniqueid))) {
@@ -783,7 +787,7 @@ public class RemoteAccountsFragment extends Fragment {
 				}
 				
 				boolean show2 = false;
-				String message2 = a(R.string.file_manager_sessions)+":";
+				String message2 = getString(R.string.file_manager_sessions)+":";
 				// The labeled continue moves on to the next session after the first match, so each
 				// session is listed at most once.
 				sessionsLoop:
@@ -801,17 +805,17 @@ public class RemoteAccountsFragment extends Fragment {
 				// When nothing depends on the accounts, message3 stays empty and only the plain
 				// warning is shown.
 				if ((show)&&(show2)) {
-					message3 = " "+a(R.string.following_will_be_removed)+"\n\n"+message+"\n\n"+message2;
+					message3 = " "+getString(R.string.following_will_be_removed)+"\n\n"+message+"\n\n"+message2;
 				} else if ((show)) {
-					message3 = " "+a(R.string.following_will_be_removed)+"\n\n"+message;
+					message3 = " "+getString(R.string.following_will_be_removed)+"\n\n"+message;
 				} else if ((show2)) {
-					message3 = " "+a(R.string.following_will_be_removed)+"\n\n"+message2;
+					message3 = " "+getString(R.string.following_will_be_removed)+"\n\n"+message2;
 				}
 
-				new AlertDialog.Builder(f())
-				.setTitle(a(R.string.remove_all))
-				.setMessage(a(R.string.sure_remove_cant_be_undone)+message3)
-				.setPositiveButton(a(R.string.remove_all), new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(getActivity())
+				.setTitle(getString(R.string.remove_all))
+				.setMessage(getString(R.string.sure_remove_cant_be_undone)+message3)
+				.setPositiveButton(getString(R.string.remove_all), new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int whichButton) {
 				    	try {
 				    		final ArrayList<String> alldeletedsyncprofiles = new ArrayList<>();
@@ -860,10 +864,10 @@ public class RemoteAccountsFragment extends Fragment {
 					    	service.saveData();
 					    	refreshList();
 
-					    	Toast.makeText(f(), a(R.string.removed), Toast.LENGTH_SHORT).show();
+					    	Toast.makeText(getActivity(), getString(R.string.removed), Toast.LENGTH_SHORT).show();
 				    	} catch (Exception ex) {}
 				    }})
-				 .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+				 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int number) {
 					}
 				 }).setCancelable(true).create().show();
@@ -871,7 +875,7 @@ public class RemoteAccountsFragment extends Fragment {
 			}
 
 			if (action==4) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(f());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setItems(sortLabels, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				    	if (which==0) {
@@ -909,25 +913,25 @@ public class RemoteAccountsFragment extends Fragment {
 	 */
 	public void showItemOptions(int _index) {
 		selectedIndex = _index;
-		optionLabels = new String[]{a(R.string.edit), a(R.string.information), a(R.string.export), a(R.string.remove)};
+		optionLabels = new String[]{getString(R.string.edit), getString(R.string.information), getString(R.string.export), getString(R.string.remove)};
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(optionLabels, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	if (which==0) {
 		    		editRemoteAccount(service.remoteAccounts.get(selectedIndex));
 		    	} else if (which==1) {
 		    		try {
-						Intent out = new Intent(f(), viewInformationSpecific.class);
+						Intent out = new Intent(getActivity(), viewInformationSpecific.class);
 						out.putExtra("_DataRemoteaccounts", service.remoteAccounts.get(selectedIndex));
 						out.putExtra("_DataSaveSettings", service.settings);
-						a(out);
+						startActivity(out);
 					} catch (Exception ex) {}
 		    	} else if (which==2) {
 		    		showExportDialog(service.remoteAccounts.get(selectedIndex));
 		    	} else if (which==3) {
 		    		boolean show = false;
-					String message = a(R.string.sync_profiles)+":";
+					String message = getString(R.string.sync_profiles)+":";
 					for (DataSyncprofiles toremove:service.syncProfiles) {
 						if (toremove._connection1_uniqueid.equals(service.remoteAccounts.get(selectedIndex).general_uniqueid) || (toremove._connection2_uniqueid.equals(service.remoteAccounts.get(selectedIndex).general_uniqueid))) {
 							message += "\n- "+toremove.general_name;
@@ -936,7 +940,7 @@ public class RemoteAccountsFragment extends Fragment {
 					}
 						
 					boolean show2 = false;
-					String message2 = a(R.string.file_manager_sessions)+":";
+					String message2 = getString(R.string.file_manager_sessions)+":";
 					// The break leaves only the inner loop, so each session adds at most one line.
 					for (DataFilemanagerSessions toremovex:service.fileManagerSessions)
 						for (DataFilemanager datax:toremovex.general_data_filemanager)
@@ -948,17 +952,17 @@ public class RemoteAccountsFragment extends Fragment {
 
 					String message3 = "";
 					if ((show)&&(show2)) {
-						message3 = " "+a(R.string.following_will_be_removed)+"\n\n"+message+"\n\n"+message2;
+						message3 = " "+getString(R.string.following_will_be_removed)+"\n\n"+message+"\n\n"+message2;
 					} else if ((show)) {
-						message3 = " "+a(R.string.following_will_be_removed)+"\n\n"+message;
+						message3 = " "+getString(R.string.following_will_be_removed)+"\n\n"+message;
 					} else if ((show2)) {
-						message3 = " "+a(R.string.following_will_be_removed)+"\n\n"+message2;
+						message3 = " "+getString(R.string.following_will_be_removed)+"\n\n"+message2;
 					}
 					
-					new AlertDialog.Builder(f())
-					.setTitle(a(R.string.remove))
-					.setMessage(a(R.string.sure_remove_cant_be_undone)+message3)
-					.setPositiveButton(a(R.string.remove), new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(getActivity())
+					.setTitle(getString(R.string.remove))
+					.setMessage(getString(R.string.sure_remove_cant_be_undone)+message3)
+					.setPositiveButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int whichButton) {
 					    	try {
 					    		final ArrayList<String> alldeletedsyncprofiles = new ArrayList<>();
@@ -992,10 +996,10 @@ public class RemoteAccountsFragment extends Fragment {
 						    	service.saveData();
 						    	refreshList();
 
-						    	Toast.makeText(f(), a(R.string.removed), Toast.LENGTH_SHORT).show();
+						    	Toast.makeText(getActivity(), getString(R.string.removed), Toast.LENGTH_SHORT).show();
 					    	} catch (Exception ex) {}
 					    }})
-					 .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+					 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int number) {
 						}
 					 }).setCancelable(true).create().show();
@@ -1022,15 +1026,15 @@ public class RemoteAccountsFragment extends Fragment {
 
 		if (visible) {
 			if (animate) {
-				rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
-				rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
+				rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+				rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 			}
 			rootView.findViewById(R.id.tv_empty_id).setVisibility(View.GONE);
 			rootView.findViewById(R.id.cl_content).setVisibility(View.VISIBLE);
 		} else {
 			if (animate) {
-				rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
-				rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
+				rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+				rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 			}
 			rootView.findViewById(R.id.tv_empty_id).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.cl_content).setVisibility(View.INVISIBLE);
@@ -1084,7 +1088,7 @@ public class RemoteAccountsFragment extends Fragment {
 		            }
 			    });
 
-				RemoteAccountsAdapter adapter = new RemoteAccountsAdapter(f(), clone, 0);
+				RemoteAccountsAdapter adapter = new RemoteAccountsAdapter(getActivity(), clone, 0);
 				adapter.setActionListener(new ItemActionListener(){
 					@Override
 					public void onItemClick(String id, int position) {
@@ -1092,7 +1096,7 @@ public class RemoteAccountsFragment extends Fragment {
 					}
 
 					@Override
-					public void onItemMenuClick(String id, int position) {
+					public void onItemLongClick(String id, int position) {
 						showItemOptions(position);
 					}
 				});

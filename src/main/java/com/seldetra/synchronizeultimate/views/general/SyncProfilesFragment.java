@@ -34,11 +34,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.listener.ItemActionListener;
+import com.seldetra.synchronizeultimate.listeners.ItemActionListener;
 import com.seldetra.synchronizeultimate.accounts.AdManager;
 import com.seldetra.synchronizeultimate.accounts.AppFlavor;
 import com.seldetra.synchronizeultimate.util.AppUtils;
@@ -103,13 +104,13 @@ public class SyncProfilesFragment extends Fragment {
         Bundle args = new Bundle();
         args.putBoolean("_startup", startup);
         args.putString("_startup_viewwhat", startupViewWhat);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
 
         // Teardown order: stop the periodic refresh first so it no longer posts to the activity,
         // then unbind, unregister and release ads. Each step has its own try so one failure does
@@ -128,12 +129,12 @@ public class SyncProfilesFragment extends Fragment {
         }
 
         try {
-            f().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception e) {
         }
 
         try {
-            f().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
         }catch (Exception ignored) { }
         try {
             if(adManager!=null)adManager.destroyBanner();
@@ -145,22 +146,22 @@ public class SyncProfilesFragment extends Fragment {
             try{adManager=null;} catch(Exception ignored){}
         }catch (Error ignored) { }
 
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void T() {
+    public void onPause() {
 
         try {
             if(adManager!=null)adManager.pauseBanner();
         }catch (Exception ignored) { }
 
-        super.T();
+        super.onPause();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         try {
             if(adManager!=null)adManager.resumeBanner();
@@ -168,15 +169,15 @@ public class SyncProfilesFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.list_view_fabmenu1, container, false);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The empty text is set and the content hidden before any service data exists. The first
         // real state comes from refreshList().
-        setEmptyText(a(R.string.nothing_yet));
+        setEmptyText(getString(R.string.nothing_yet));
         showContent(false);
         updateEmptyState();
 
@@ -185,14 +186,14 @@ public class SyncProfilesFragment extends Fragment {
         // If the theme attribute cannot be resolved, the fixed fallback color stays.
         try{
             TypedValue typedValue = new TypedValue();
-            Resources.Theme theme = f().getTheme();
+            Resources.Theme theme = getActivity().getTheme();
             theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
             colorPrimary = typedValue.data;
         }catch (Exception | Error ex) {};
         int colorPrimaryDark = Color.parseColor("#008AD5");
         try{
             TypedValue typedValue = new TypedValue();
-            Resources.Theme theme = f().getTheme();
+            Resources.Theme theme = getActivity().getTheme();
             theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
             colorPrimaryDark = typedValue.data;
         }catch (Exception | Error ex) {};
@@ -272,16 +273,16 @@ public class SyncProfilesFragment extends Fragment {
             }
         });
 
-        fabOpenAnim = AnimationUtils.loadAnimation(f(),  R.anim.fab_open);
-        fabCloseAnim = AnimationUtils.loadAnimation(f(),  R.anim.fab_close);
-        rotateForward = AnimationUtils.loadAnimation(f(), R.anim.rotate_forward);
-        rotateBackward = AnimationUtils.loadAnimation(f(), R.anim.rotate_backward);
+        fabOpenAnim = AnimationUtils.loadAnimation(getActivity(),  R.anim.fab_open);
+        fabCloseAnim = AnimationUtils.loadAnimation(getActivity(),  R.anim.fab_close);
+        rotateForward = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_forward);
+        rotateBackward = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_backward);
 
 
         try {
             // Listens for broadcasts whose action is the package name for "current" plus
             // ".status". Registration failures are ignored, and P() unregisters it.
-            f().registerReceiver(statusReceiver, new IntentFilter(AppFlavor.getPackageName(f(), "current") + ".status"));
+            getActivity().registerReceiver(statusReceiver, new IntentFilter(AppFlavor.getPackageName(getActivity(), "current") + ".status"));
         } catch (Exception e) {
         }
 
@@ -290,8 +291,8 @@ public class SyncProfilesFragment extends Fragment {
         // onServiceConnected().
         if (syncService == null) {
             try {
-                Intent mIntent = new Intent(f(), serviceAll.class);
-                f().bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                Intent mIntent = new Intent(getActivity(), serviceAll.class);
+                getActivity().bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
             }
         } else {
@@ -302,88 +303,88 @@ public class SyncProfilesFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (handleMenuAction(item.getItemId())) {
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item ids 1 to 7 are the values handleMenuAction() switches on.
-        g_2.a(
-                menu.add(Menu.NONE, 1, 0, a(R.string.add)).setIcon(R.drawable.ic_action_new_dark),
+        MenuItemCompat.setShowAsAction(
+                menu.add(Menu.NONE, 1, 0, getString(R.string.add)).setIcon(R.drawable.ic_action_new_dark),
                 4
         );
 
-        g_2.a(
-                menu.add(Menu.NONE, 2, 0, a(R.string.wizard)).setIcon(R.drawable.ic_action_new_dark),
+        MenuItemCompat.setShowAsAction(
+                menu.add(Menu.NONE, 2, 0, getString(R.string.wizard)).setIcon(R.drawable.ic_action_new_dark),
                 4
         );
 
-        g_2.a(
-                menu.add(Menu.NONE, 3, 0, a(R.string.start_all)).setIcon(R.drawable.ic_action_play_dark),
+        MenuItemCompat.setShowAsAction(
+                menu.add(Menu.NONE, 3, 0, getString(R.string.start_all)).setIcon(R.drawable.ic_action_play_dark),
                 4
         );
 
-        g_2.a(
-                menu.add(Menu.NONE, 4, 0, a(R.string.stop_all)).setIcon(R.drawable.ic_action_stop_dark),
+        MenuItemCompat.setShowAsAction(
+                menu.add(Menu.NONE, 4, 0, getString(R.string.stop_all)).setIcon(R.drawable.ic_action_stop_dark),
                 4
         );
 
-        g_2.a(
-                menu.add(Menu.NONE, 5, 0, a(R.string.delete_all)).setIcon(R.drawable.ic_action_remove_dark),
+        MenuItemCompat.setShowAsAction(
+                menu.add(Menu.NONE, 5, 0, getString(R.string.delete_all)).setIcon(R.drawable.ic_action_remove_dark),
                 4
         );
 
-        g_2.a(
-                menu.add(Menu.NONE, 6, 0, a(R.string.refresh)).setIcon(R.drawable.ic_action_refresh_dark),
+        MenuItemCompat.setShowAsAction(
+                menu.add(Menu.NONE, 6, 0, getString(R.string.refresh)).setIcon(R.drawable.ic_action_refresh_dark),
                 4
         );
 
-        g_2.a(
-                menu.add(Menu.NONE, 7, 0, a(R.string.sort)).setIcon(R.drawable.ic_action_import_export_dark),
+        MenuItemCompat.setShowAsAction(
+                menu.add(Menu.NONE, 7, 0, getString(R.string.sort)).setIcon(R.drawable.ic_action_import_export_dark),
                 4
         );
 
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        adManager = new AdManager(f());
+        adManager = new AdManager(getActivity());
 
         try {
-            if(k() != null) {
-                k().getBoolean("_startup", false);
-                startupViewWhat = k().getString("_startup_viewwhat");
+            if(getArguments() != null) {
+                getArguments().getBoolean("_startup", false);
+                startupViewWhat = getArguments().getString("_startup_viewwhat");
             }
         } catch (Exception e) { }
         // A missing "_startup_viewwhat" argument becomes "" so later string use never sees null.
         if(startupViewWhat==null) startupViewWhat="";
 
-        syncFilesDao = new SyncFilesDao(f());
+        syncFilesDao = new SyncFilesDao(getActivity());
         // Open failures are swallowed. The later deleteByProfile calls have their own catch and
         // simply do nothing useful if the DAO never opened.
         try{syncFilesDao.open();}catch(Exception | Error ignored){}
 
-        prefs = new PreferenceStore(f());
+        prefs = new PreferenceStore(getActivity());
         // The last sort chosen in the sort dialog is restored here. "nameasc" applies when none
         // was saved.
         sortOrder = prefs.getString("syncprofilesdefault_sort", "nameasc");
 
         ProfileItemCallback itemCallback = new ProfileItemCallback();
         //set title
-        if(((androidx.appcompat.app.e_2)f()).m()!=null && f().findViewById(R.id.fragment_right)==null)
-            ((androidx.appcompat.app.e_2)f()).m().b(ThemeHelper.getFragmentSubtitlePadding(SyncProfilesFragment.this) + "Sync profiles");
+        if(((AppCompatActivity)getActivity()).getSupportActionBar()!=null && getActivity().findViewById(R.id.fragment_right)==null)
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeHelper.getFragmentSubtitlePadding(SyncProfilesFragment.this) + "Sync profiles");
 
-        g(true);
+        setHasOptionsMenu(true);
 
         //load the interstitial if enough memory is free.
         try{
@@ -391,7 +392,7 @@ public class SyncProfilesFragment extends Fragment {
             // (15,728,640 bytes). Example: max 256 MiB with 250 MiB in use leaves 6 MiB, so no ad
             // is loaded.
             if((Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()))>(15*1024*1024)) {
-                adManager.loadInterstitial((androidx.appcompat.app.e_2)f(), "interstitial_syncprofiles", false, false, true);
+                adManager.loadInterstitial((AppCompatActivity)getActivity(), "interstitial_syncprofiles", false, false, true);
                 adManager.reloadInterstitial();
             }
         }catch(Exception | Error ex){}
@@ -399,7 +400,7 @@ public class SyncProfilesFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // exportRequestCode (12) and editRequestCode (5) must stay different. The export branch
         // does not return after writing, so control also reaches the edit check below.
         if (requestCode == exportRequestCode) {
@@ -413,7 +414,7 @@ public class SyncProfilesFragment extends Fragment {
                     String PathHolder = "Uri: " + uri.toString();
 
 
-                    ParcelFileDescriptor pfd = f().getContentResolver().openFileDescriptor(uri, "w"); // open
+                    ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w"); // open
                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 
 
@@ -479,7 +480,7 @@ public class SyncProfilesFragment extends Fragment {
                 // before its triggers run.
                 syncService.syncProfiles.add(_dataSyncprofiles);
                 syncService.saveData();
-                syncService.startAllTriggers(_dataSyncprofiles);
+                syncService.rescheduleSyncRules(_dataSyncprofiles);
 
                 refreshList();
 
@@ -490,12 +491,12 @@ public class SyncProfilesFragment extends Fragment {
 
     public void cloneProfile(final DataSyncprofiles dataSyncprofiles){
         try {
-            if(f() instanceof viewStart1){
+            if(getActivity() instanceof viewStart1){
                 // The profile limit is checked against the current count before anything else.
                 // Reaching it ends the clone silently.
-                if(((viewStart1)f()).activityHelper.isProfileLimitReached(syncService.syncProfiles.size()))return;
-            }else if(f() instanceof viewStart2){
-                if(((viewStart2)f()).activityHelper.isProfileLimitReached(syncService.syncProfiles.size()))return;
+                if(((viewStart1)getActivity()).activityHelper.hasItemQuota(syncService.syncProfiles.size()))return;
+            }else if(getActivity() instanceof viewStart2){
+                if(((viewStart2)getActivity()).activityHelper.hasItemQuota(syncService.syncProfiles.size()))return;
             }
 
             if (dataSyncprofiles==null)return;
@@ -514,14 +515,14 @@ public class SyncProfilesFragment extends Fragment {
             }
 
             final CharSequence[] items = {
-                    a(R.string.keep_item).replace("%item%", a(R.string.incl_excl_rule)),
-                    a(R.string.keep_item).replace("%item%", a(R.string.start_stop_rules)),
-                    a(R.string.keep_item).replace("%item%", a(R.string.conditions)),
-                    a(R.string.keep_item).replace("%item%", a(R.string.notifications))
+                    getString(R.string.keep_item).replace("%item%", getString(R.string.incl_excl_rule)),
+                    getString(R.string.keep_item).replace("%item%", getString(R.string.start_stop_rules)),
+                    getString(R.string.keep_item).replace("%item%", getString(R.string.conditions)),
+                    getString(R.string.keep_item).replace("%item%", getString(R.string.notifications))
             };
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(f());
-            builder.setTitle(a(R.string.clone));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.clone));
             builder.setMultiChoiceItems(items, cloneChoices,
                     new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
@@ -535,7 +536,7 @@ public class SyncProfilesFragment extends Fragment {
                         }
                     })
                     // Set the action buttons
-                    .setPositiveButton(a(R.string.clone), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.clone), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -568,16 +569,16 @@ public class SyncProfilesFragment extends Fragment {
                                 // profiles.
                                 syncService.syncProfiles.add(tempprofile);
                                 syncService.saveData();
-                                syncService.startAllTriggers(tempprofile);
+                                syncService.rescheduleSyncRules(tempprofile);
 
                                 refreshList();
 
-                                Toast.makeText(f(), a(R.string.done), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) { }
 
                         }
                     })
-                    .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 cloneDialog.dismiss();
@@ -607,18 +608,18 @@ public class SyncProfilesFragment extends Fragment {
         if (visible) {
             if (animate) {
                 rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(
-                        f(), android.R.anim.fade_out));
+                        getActivity(), android.R.anim.fade_out));
                 rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(
-                        f(), android.R.anim.fade_in));
+                        getActivity(), android.R.anim.fade_in));
             }
             rootView.findViewById(R.id.tv_empty_id).setVisibility(View.GONE);
             rootView.findViewById(R.id.cl_content).setVisibility(View.VISIBLE);
         } else {
             if (animate) {
                 rootView.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(
-                        f(), android.R.anim.fade_in));
+                        getActivity(), android.R.anim.fade_in));
                 rootView.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(
-                        f(), android.R.anim.fade_out));
+                        getActivity(), android.R.anim.fade_out));
             }
             rootView.findViewById(R.id.tv_empty_id).setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE, so the content keeps its layout space while hidden.
@@ -639,11 +640,11 @@ public class SyncProfilesFragment extends Fragment {
         exportProfile = _dataSyncprofiles;
 
         exportOptions = new String[]{
-                a(R.string.email),
-                a(R.string.save)
+                getString(R.string.email),
+                getString(R.string.save)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(exportOptions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arrayPosition) {
                 try {
@@ -660,7 +661,7 @@ public class SyncProfilesFragment extends Fragment {
                         // The email copy goes to temp/ under the external cache dir. The parent
                         // directory is created if missing, and any file already at that path is
                         // deleted first.
-                        String FileName = f().getExternalCacheDir()+"/temp/"+file_name;
+                        String FileName = getActivity().getExternalCacheDir()+"/temp/"+file_name;
                         File file = new File(FileName);
                         File parentFile = file.getParentFile();
                         if (!parentFile.exists()) parentFile.mkdirs();
@@ -684,7 +685,7 @@ public class SyncProfilesFragment extends Fragment {
                         i.putExtra(Intent.EXTRA_TEXT, "");
                         i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + FileName));
 
-                        f().startActivity(Intent.createChooser(i, a(R.string.send)));
+                        getActivity().startActivity(Intent.createChooser(i, getString(R.string.send)));
 
                     } else if (arrayPosition == 1) {
 
@@ -702,7 +703,7 @@ public class SyncProfilesFragment extends Fragment {
                             intent.setType("application/octet-stream");
                             intent.putExtra(Intent.EXTRA_TITLE, file_name);
 
-                            a(intent, exportRequestCode);
+                            startActivityForResult(intent, exportRequestCode);
                         }else{
 
                             String name = "/";
@@ -715,9 +716,9 @@ public class SyncProfilesFragment extends Fragment {
                             String dirr = prefs.getString("syncprofilesdefault_exportsaveloc", name);
                             if(!FileUtils.exists2(dirr))dirr="/";
 
-                            AlertDialog.Builder builder = pickerDialogs.createFileSaveDialog(f(), a(R.string.save), file_name, null, dirr, null);
+                            AlertDialog.Builder builder = pickerDialogs.createFileSaveDialog(getActivity(), getString(R.string.save), file_name, null, dirr, null);
                             // Add the buttons
-                            builder.setPositiveButton(a(R.string.save), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String file_name_2 = pickerDialogs.fileNameField.getText().toString();
@@ -732,13 +733,13 @@ public class SyncProfilesFragment extends Fragment {
                                     // time.
                                     prefs.putString("syncprofilesdefault_exportsaveloc", pickerDialogs.displayPath+"/");
                                     if (!FileUtils.isWritable(pickerDialogs.displayPath+"/")) {
-                                        AppUtils.showAlert(f(), a(R.string.error), "It seems like the directory isn't writable.");
+                                        AppUtils.showAlert(getActivity(), getString(R.string.error), "It seems like the directory isn't writable.");
                                         return;
                                     }
                                     // An existing file is never overwritten; the user must pick
                                     // another name.
                                     if(FileUtils.exists2(file_save_to2)){
-                                        AppUtils.showAlert(f(), a(R.string.error), "There already exists a file with the same name in that folder. Please try again.");
+                                        AppUtils.showAlert(getActivity(), getString(R.string.error), "There already exists a file with the same name in that folder. Please try again.");
                                         return;
                                     }
 
@@ -752,12 +753,12 @@ public class SyncProfilesFragment extends Fragment {
 
                                     FileUtils.writeBytesToFile(new File(file_save_to2), data1);
                                     try {
-                                        Toast.makeText(f(), a(R.string.saved), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                     }
                                 }
                             });
-                            builder.setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (saveDialog != null)
                                         saveDialog.dismiss();
@@ -788,12 +789,12 @@ public class SyncProfilesFragment extends Fragment {
      */
     public void openEditor(DataSyncprofiles _dataSyncprofiles){
         try {
-            Intent myIntent = new Intent(f(), viewSyncProfile.class);
+            Intent myIntent = new Intent(getActivity(), viewSyncProfile.class);
             myIntent.putExtra("_DataSyncprofiles", _dataSyncprofiles);
             myIntent.putExtra("_DataSyncprofiles_Array", syncService.syncProfiles);
             myIntent.putExtra("_DataRemoteaccounts_Array", syncService.remoteAccounts);
             myIntent.putExtra("_DataSaveSettings", syncService.settings);
-            a(myIntent, editRequestCode);
+            startActivityForResult(myIntent, editRequestCode);
         }catch (Exception e){}
     }
 
@@ -816,16 +817,16 @@ public class SyncProfilesFragment extends Fragment {
         // The order of these labels must match the item-to-sortOrder mapping in the sort dialog
         // below.
         sortOptions = new String[] {
-                a(R.string.asc_x).replace("%item%", a(R.string.name)),
-                a(R.string.desc_x).replace("%item%", a(R.string.name)),
-                a(R.string.asc_x).replace("%item%", a(R.string.created)),
-                a(R.string.desc_x).replace("%item%", a(R.string.created)),
-                a(R.string.asc_x).replace("%item%", a(R.string.edited)),
-                a(R.string.desc_x).replace("%item%", a(R.string.edited)),
-                a(R.string.asc_x).replace("%item%", a(R.string.running)),
-                a(R.string.desc_x).replace("%item%", a(R.string.running)),
-                a(R.string.asc_x).replace("%item%", a(R.string.started_last)),
-                a(R.string.desc_x).replace("%item%", a(R.string.started_last))
+                getString(R.string.asc_x).replace("%item%", getString(R.string.name)),
+                getString(R.string.desc_x).replace("%item%", getString(R.string.name)),
+                getString(R.string.asc_x).replace("%item%", getString(R.string.created)),
+                getString(R.string.desc_x).replace("%item%", getString(R.string.created)),
+                getString(R.string.asc_x).replace("%item%", getString(R.string.edited)),
+                getString(R.string.desc_x).replace("%item%", getString(R.string.edited)),
+                getString(R.string.asc_x).replace("%item%", getString(R.string.running)),
+                getString(R.string.desc_x).replace("%item%", getString(R.string.running)),
+                getString(R.string.asc_x).replace("%item%", getString(R.string.started_last)),
+                getString(R.string.desc_x).replace("%item%", getString(R.string.started_last))
         };
         // Uses the same ad-then-action pattern as the floating buttons.
         if (menu_id==1){
@@ -865,10 +866,10 @@ public class SyncProfilesFragment extends Fragment {
             }
             return true;
         }else if (menu_id==3){
-            new AlertDialog.Builder(f())
-                    .setTitle(a(R.string.start_all))
-                    .setMessage(a(R.string.sure_start_all))
-                    .setPositiveButton(a(R.string.start_all), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.start_all))
+                    .setMessage(getString(R.string.sure_start_all))
+                    .setPositiveButton(getString(R.string.start_all), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 // The list is refreshed before saving, so the view reflects the
@@ -877,12 +878,12 @@ public class SyncProfilesFragment extends Fragment {
 
                                 refreshList();
                                 syncService.saveData();
-                                Toast.makeText(f(), a(R.string.started), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.started), Toast.LENGTH_SHORT).show();
                             }catch (Exception e) {
                             }
                         }
                     })
-                    .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     })
@@ -890,22 +891,22 @@ public class SyncProfilesFragment extends Fragment {
                     .create().show();
             return true;
         }else if (menu_id==4){
-            new AlertDialog.Builder(f())
-                    .setTitle(a(R.string.stop_all))
-                    .setMessage(a(R.string.sure_stop_all))
-                    .setPositiveButton(a(R.string.stop_all), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.stop_all))
+                    .setMessage(getString(R.string.sure_stop_all))
+                    .setPositiveButton(getString(R.string.stop_all), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 syncService.stopAllSyncs(true);
 
                                 refreshList();
                                 syncService.saveData();
-                                Toast.makeText(f(), a(R.string.stopped), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.stopped), Toast.LENGTH_SHORT).show();
                             }catch (Exception e) {
                             }
                         }
                     })
-                    .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     })
@@ -913,10 +914,10 @@ public class SyncProfilesFragment extends Fragment {
                     .create().show();
             return true;
         }else if (menu_id==5){
-            new AlertDialog.Builder(f())
-                    .setTitle(a(R.string.remove_all))
-                    .setMessage(a(R.string.sure_remove_all_cannot_undone))
-                    .setPositiveButton(a(R.string.remove_all), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.remove_all))
+                    .setMessage(getString(R.string.sure_remove_all_cannot_undone))
+                    .setPositiveButton(getString(R.string.remove_all), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 // The profile list is copied before clearing, so the background
@@ -941,15 +942,15 @@ public class SyncProfilesFragment extends Fragment {
                                     }
                                 }).start();
 
-                                syncService.startJobs();
+                                syncService.rescheduleAutoRules();
 
                                 refreshList();
-                                Toast.makeText(f(), a(R.string.removed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.removed), Toast.LENGTH_SHORT).show();
                             }catch (Exception e) {
                             }
                         }
                     })
-                .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 })
@@ -961,7 +962,7 @@ public class SyncProfilesFragment extends Fragment {
             return true;
         }else if (menu_id==7){
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(f());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
 
@@ -1008,7 +1009,7 @@ public class SyncProfilesFragment extends Fragment {
 
                     refreshList();
                     syncService.saveData();
-                    Toast.makeText(f(), a(R.string.stopped) + "!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.stopped) + "!", Toast.LENGTH_SHORT).show();
                 }catch (Exception e) {
                 }
             } else if (action.equals("imageright1_start")) {
@@ -1017,7 +1018,7 @@ public class SyncProfilesFragment extends Fragment {
 
                     refreshList();
                     syncService.saveData();
-                    Toast.makeText(f(), a(R.string.started) + "!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.started) + "!", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 }
             } else {
@@ -1043,19 +1044,19 @@ public class SyncProfilesFragment extends Fragment {
     public void showProfileMenu(final int position){
 
         stopMenuItems = new String[]{
-                a(R.string.stop),
-                a(R.string.information),
-                a(R.string.log),
+                getString(R.string.stop),
+                getString(R.string.information),
+                getString(R.string.log),
         };
 
         startMenuItems = new String[]{
-                a(R.string.edit),
-                a(R.string.start),
-                a(R.string.information),
-                a(R.string.log),
-                a(R.string.export),
-                a(R.string.clone),
-                a(R.string.remove)
+                getString(R.string.edit),
+                getString(R.string.start),
+                getString(R.string.information),
+                getString(R.string.log),
+                getString(R.string.export),
+                getString(R.string.clone),
+                getString(R.string.remove)
         };
 
 
@@ -1067,7 +1068,7 @@ public class SyncProfilesFragment extends Fragment {
             activeMenuItems = startMenuItems;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(activeMenuItems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int get_pos) {
 
@@ -1080,7 +1081,7 @@ public class SyncProfilesFragment extends Fragment {
 
                         refreshList();
                         syncService.saveData();
-                        Toast.makeText(f(), a(R.string.stopped)+"!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.stopped)+"!", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                     }
                 } else if (get_pos==1 && !syncService.syncProfiles.get(selectedIndex).general_is_started) {
@@ -1089,7 +1090,7 @@ public class SyncProfilesFragment extends Fragment {
 
                         refreshList();
                         syncService.saveData();
-                        Toast.makeText(f(), a(R.string.started)+"!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.started)+"!", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                     }
                 }
@@ -1100,10 +1101,10 @@ public class SyncProfilesFragment extends Fragment {
 
                 else if (get_pos==1 && syncService.syncProfiles.get(selectedIndex).general_is_started) {
                     try {
-                        Intent myIntent2 = new Intent(f(), viewInformationSpecific.class);
+                        Intent myIntent2 = new Intent(getActivity(), viewInformationSpecific.class);
                         myIntent2.putExtra("_DataSyncprofiles", syncService.syncProfiles.get(selectedIndex));
                         myIntent2.putExtra("_DataSaveSettings", syncService.settings);
-                        a(myIntent2);
+                        startActivity(myIntent2);
                     }catch (Exception e) {
                     }
                 }
@@ -1111,18 +1112,18 @@ public class SyncProfilesFragment extends Fragment {
 
                 else if (get_pos==2 && !syncService.syncProfiles.get(selectedIndex).general_is_started) {
                     try {
-                        Intent myIntent2 = new Intent(f(), viewInformationSpecific.class);
+                        Intent myIntent2 = new Intent(getActivity(), viewInformationSpecific.class);
                         myIntent2.putExtra("_DataSyncprofiles", syncService.syncProfiles.get(selectedIndex));
                         myIntent2.putExtra("_DataSaveSettings", syncService.settings);
-                        a(myIntent2);
+                        startActivity(myIntent2);
                     }catch (Exception e) {
                     }
                 } else if (get_pos==2 && syncService.syncProfiles.get(selectedIndex).general_is_started) {
                     try {
-                        Intent myIntent2 = new Intent(f(), viewStart2.class);
+                        Intent myIntent2 = new Intent(getActivity(), viewStart2.class);
                         myIntent2.putExtra("_DataSyncprofiles", syncService.syncProfiles.get(selectedIndex));
                         myIntent2.putExtra("_start_what", "log");
-                        a(myIntent2);
+                        startActivity(myIntent2);
                     }catch (Exception e) {
                     }
                 }
@@ -1130,10 +1131,10 @@ public class SyncProfilesFragment extends Fragment {
 
                 else if (get_pos==3 && !syncService.syncProfiles.get(selectedIndex).general_is_started) {
                     try {
-                        Intent myIntent2 = new Intent(f(), viewStart2.class);
+                        Intent myIntent2 = new Intent(getActivity(), viewStart2.class);
                         myIntent2.putExtra("_DataSyncprofiles", syncService.syncProfiles.get(selectedIndex));
                         myIntent2.putExtra("_start_what", "log");
-                        a(myIntent2);
+                        startActivity(myIntent2);
                     }catch (Exception e) {
                     }
                 }
@@ -1149,10 +1150,10 @@ public class SyncProfilesFragment extends Fragment {
 
                 // remove
                 else if (get_pos==6 && !syncService.syncProfiles.get(selectedIndex).general_is_started) {
-                    new AlertDialog.Builder(f())
-                            .setTitle(a(R.string.remove))
-                            .setMessage(a(R.string.sure_remove_cant_be_undone))
-                            .setPositiveButton(a(R.string.remove), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(getString(R.string.remove))
+                            .setMessage(getString(R.string.sure_remove_cant_be_undone))
+                            .setPositiveButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     try {
 
@@ -1178,15 +1179,15 @@ public class SyncProfilesFragment extends Fragment {
 
                                         // Jobs are restarted after the profile is gone from the
                                         // saved list.
-                                        syncService.startJobs();
+                                        syncService.rescheduleAutoRules();
 
                                         refreshList();
-                                        Toast.makeText(f(), a(R.string.removed)+"!", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.removed)+"!", Toast.LENGTH_SHORT).show();
                                     }catch(Exception e){
                                     }
                                 }
                             })
-                            .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
@@ -1328,9 +1329,9 @@ public class SyncProfilesFragment extends Fragment {
                 });
 
 
-                int usePadding = ThemeHelper.getActivityPadding(f());
+                int usePadding = ThemeHelper.getThemeColor(getActivity());
 
-                mAdapter = new SyncProfileAdapter(f(), _temp, _temp2, "viewListSyncprofilesFrag", usePadding);
+                mAdapter = new SyncProfileAdapter(getActivity(), _temp, _temp2, "viewListSyncprofilesFrag", usePadding);
                 mAdapter.setListener(new ProfileItemCallback());
                 recyclerView.setAdapter(mAdapter);
             }
@@ -1345,12 +1346,12 @@ public class SyncProfilesFragment extends Fragment {
             refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // rebuild the list when entries were added or removed, else only redraw it
                             if(mAdapter.workerThreads.size()==syncService.syncThreads.size() && mAdapter.syncProfiles.size()==syncService.syncProfiles.size()) {
-                                mAdapter.d();
+                                mAdapter.notifyDataSetChanged();
                             }else{
                                 refreshList();
                             }
@@ -1372,31 +1373,31 @@ public class SyncProfilesFragment extends Fragment {
      * Stops silently when the activity reports the profile limit for the current count.
      */
     public void openNewProfile(){
-        if(f() instanceof viewStart1){
-            if(((viewStart1)f()).activityHelper.isProfileLimitReached(syncService.syncProfiles.size()))return;
-        }else if(f() instanceof viewStart2){
-            if(((viewStart2)f()).activityHelper.isProfileLimitReached(syncService.syncProfiles.size()))return;
+        if(getActivity() instanceof viewStart1){
+            if(((viewStart1)getActivity()).activityHelper.hasItemQuota(syncService.syncProfiles.size()))return;
+        }else if(getActivity() instanceof viewStart2){
+            if(((viewStart2)getActivity()).activityHelper.hasItemQuota(syncService.syncProfiles.size()))return;
         }
 
         try {
-            Intent myIntent = new Intent(f(), viewSyncProfile.class);
+            Intent myIntent = new Intent(getActivity(), viewSyncProfile.class);
             myIntent.putExtra("_DataRemoteaccounts_Array", syncService.remoteAccounts);
             myIntent.putExtra("_DataSyncprofiles_Array", syncService.syncProfiles);
             myIntent.putExtra("_DataSaveSettings", syncService.settings);
-            a(myIntent, editRequestCode);
+            startActivityForResult(myIntent, editRequestCode);
         }catch (Exception e) {}
     }
 
     public void openWizard(){
         try {
-            if(f() instanceof viewStart1){
-                if(((viewStart1)f()).activityHelper.isProfileLimitReached(syncService.syncProfiles.size()))return;
-            }else if(f() instanceof viewStart2){
-                if(((viewStart2)f()).activityHelper.isProfileLimitReached(syncService.syncProfiles.size()))return;
+            if(getActivity() instanceof viewStart1){
+                if(((viewStart1)getActivity()).activityHelper.hasItemQuota(syncService.syncProfiles.size()))return;
+            }else if(getActivity() instanceof viewStart2){
+                if(((viewStart2)getActivity()).activityHelper.hasItemQuota(syncService.syncProfiles.size()))return;
             }
 
-            Intent myIntent = new Intent(f(), viewWizardSyncProfile.class);
-            a(myIntent, editRequestCode);
+            Intent myIntent = new Intent(getActivity(), viewWizardSyncProfile.class);
+            startActivityForResult(myIntent, editRequestCode);
         }catch (Exception e) {}
     }
 

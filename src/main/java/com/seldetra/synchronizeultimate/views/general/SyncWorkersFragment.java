@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
@@ -49,7 +49,7 @@ public class SyncWorkersFragment extends ListFragment {
     static SyncWorkersFragment newInstance() {
         SyncWorkersFragment f = new SyncWorkersFragment();
         Bundle bdl = new Bundle();
-        f.m(bdl);
+        f.setArguments(bdl);
         return f;
     }
 
@@ -76,7 +76,7 @@ public class SyncWorkersFragment extends ListFragment {
     };
 
     @Override
-    public void P() {
+    public void onDestroy() {
         // The timer is cancelled before unbinding so its once-a-second task stops reading the
         // service's worker list.
         if (refreshTimer!=null) {
@@ -88,45 +88,45 @@ public class SyncWorkersFragment extends ListFragment {
             } catch (Exception e) { }
         }
         //unBindService
-        try { f().unbindService(serviceConnection); } catch (Exception e) { }
-        super.P();
+        try { getActivity().unbindService(serviceConnection); } catch (Exception e) { }
+        super.onDestroy();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        g_2.a(menu.add(0, 1, 0, a(R.string.stop_all)).setIcon(R.drawable.ic_action_stop_dark), 5);
-        g_2.a(menu.add(0, 2, 0, a(R.string.clean)).setIcon(R.drawable.ic_action_remove_dark), 5);
-        g_2.a(menu.add(0, 3, 0, a(R.string.refresh)).setIcon(R.drawable.ic_action_refresh_dark), 5);
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, getString(R.string.stop_all)).setIcon(R.drawable.ic_action_stop_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, getString(R.string.clean)).setIcon(R.drawable.ic_action_remove_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, getString(R.string.refresh)).setIcon(R.drawable.ic_action_refresh_dark), 5);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         showStopDialog(position);
     }
 
     Boolean is_singleview = false;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        new PreferenceStore(f());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        new PreferenceStore(getActivity());
         listener = new WorkerActionListener();
 
-        ((AppCompatActivity) f()).m().b(ThemeHelper.getFragmentSubtitlePadding(this)+"Workers");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ThemeHelper.getFragmentSubtitlePadding(this)+"Workers");
 
-        a(a(R.string.nothing_found));
-        g(true);
-        k(false);
+        setEmptyText(getString(R.string.nothing_found));
+        setHasOptionsMenu(true);
+        setListShown(false);
 
-        m0().setDividerHeight(0);
-        m0().setDivider(null);
+        getListView().setDividerHeight(0);
+        getListView().setDivider(null);
 
         // When a service reference is already held, the list is rebuilt from it instead of binding
         // a second time.
         if (syncService == null) {
             try {
-                f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) { }
         } else {
             refreshList();
@@ -134,7 +134,7 @@ public class SyncWorkersFragment extends ListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if(handleMenuItem(item.getItemId()))
         {
@@ -142,7 +142,7 @@ public class SyncWorkersFragment extends ListFragment {
         }
         else
         {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
 
     }
@@ -154,14 +154,14 @@ public class SyncWorkersFragment extends ListFragment {
         selectedPosition = position;
 
         // Compose list with menu items
-        dialogItems = new String[] { a(R.string.stop) };
+        dialogItems = new String[] { getString(R.string.stop) };
         // Finished workers get no dialog; only running ones can be stopped.
         if (syncService.fileManagerThreads.get(selectedPosition)._futuredata.isDone()) { // not active
             return;
         }
 
         // Build dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(dialogItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -175,11 +175,11 @@ public class SyncWorkersFragment extends ListFragment {
                         // stopping the file manager. The isDone check keeps finished workers from
                         // being stopped again.
                         classWorkerThread._futuredata.cancel(true);
-                        classWorkerThread._ClassWorkerThreadFileManager.stop();
+                        classWorkerThread._ClassWorkerThreadFileManager.cancel();
                     }
 
                     try {
-                        Toast.makeText(f(), a(R.string.stopped), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.stopped), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) { }
                 }
             }
@@ -199,11 +199,11 @@ public class SyncWorkersFragment extends ListFragment {
                     // workers that are still running.
                     if (!item2._futuredata.isDone()) {
                         item2._futuredata.cancel(true);
-                        item2._ClassWorkerThreadFileManager.stop();
+                        item2._ClassWorkerThreadFileManager.cancel();
                     }
                 }
                 try {
-                    Toast.makeText(f(), a(R.string.stopped), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.stopped), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) { }
             }
 
@@ -222,7 +222,7 @@ public class SyncWorkersFragment extends ListFragment {
                     }
                 }
                 try {
-                    Toast.makeText(f(), a(R.string.cleaned), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.cleaned), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) { }
             }
 
@@ -241,7 +241,7 @@ public class SyncWorkersFragment extends ListFragment {
         }
 
         @Override
-        public void onButtonClick(String button, int position) {
+        public void onItemClick(String button, int position) {
             selectedPosition = position;
 
             // Only this button key triggers a stop; every other key is ignored.
@@ -252,24 +252,24 @@ public class SyncWorkersFragment extends ListFragment {
                     DataWorkerThread classWorkerThread = syncService.fileManagerThreads.get(selectedPosition);
                     if (!classWorkerThread._futuredata.isDone()) {
                         classWorkerThread._futuredata.cancel(true);
-                        classWorkerThread._ClassWorkerThreadFileManager.stop();
+                        classWorkerThread._ClassWorkerThreadFileManager.cancel();
                     }
 
-                    Toast.makeText(f(), a(R.string.stopped), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.stopped), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) { }
             }
 
         }
 
         @Override
-        public void onButtonRelease(String button, int position) {
+        public void onItemLongClick(String button, int position) {
 
         }
     }
 
     public void refreshList() {
         try {
-            k(false);
+            setListShown(false);
 
             if (syncService != null) {
                 // The sort is applied to the service's own list, not a copy. Row positions used by
@@ -287,9 +287,9 @@ public class SyncWorkersFragment extends ListFragment {
                         return (o2._futuredata.isDone()^o1._futuredata.isDone()? (o2._futuredata.isDone()?-1:1):0);
                     }
                 });
-                int selected = ThemeHelper.getThemeColor(f());
-                listAdapter = new WorkerListAdapter(f(), R.layout.list_item_overview_syncprofiles, dfileMan, listener, selected);
-                a(listAdapter);
+                int selected = ThemeHelper.getThemeColor(getActivity());
+                listAdapter = new WorkerListAdapter(getActivity(), R.layout.list_item_overview_syncprofiles, dfileMan, listener, selected);
+                setListAdapter(listAdapter);
             }
 
             // The previous timer is cancelled first so repeated rebuilds leave exactly one timer
@@ -303,7 +303,7 @@ public class SyncWorkersFragment extends ListFragment {
             refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // If the worker count changed since the last build, the list is
@@ -319,7 +319,7 @@ public class SyncWorkersFragment extends ListFragment {
                 }
             }, 1000, 1000);
 
-            k(true);
+            setListShown(true);
         } catch (Exception e) { }
     }
 }

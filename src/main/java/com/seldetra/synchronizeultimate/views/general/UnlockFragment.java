@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.seldetra.synchronizeultimate.classes.layout.ChoiceDialog;
-import com.seldetra.synchronizeultimate.classes.layout.LayoutFactory;
+import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class UnlockFragment extends DialogFragment {
 
-	LayoutFactory layoutBuilder = new LayoutFactory();
+	ViewFactory layoutBuilder = new ViewFactory();
 
 	DataSaveSettings settings = null;
 	String from = "";
@@ -46,7 +46,7 @@ public class UnlockFragment extends DialogFragment {
 
 	
 	public UnlockFragment() {
-		new ChoiceDialog();
+		new PickerDialogs();
 	}
 
 	public static UnlockFragment newInstance(String from, DataSaveSettings settings) {
@@ -62,14 +62,14 @@ public class UnlockFragment extends DialogFragment {
 	}
 
 	@Override
-	public void P() {
-	    super.P();
+	public void onDestroy() {
+	    super.onDestroy();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		try {
 		    if (getArguments() != null) {
@@ -84,7 +84,7 @@ public class UnlockFragment extends DialogFragment {
 		if(from==null)
 			from = "";
 		
-		f().bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), billingConnection, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), billingConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
@@ -101,34 +101,34 @@ public class UnlockFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-    	LinearLayout fragment_top = layoutBuilder.createVerticalLayout(f());    	
-    	ScrollView sv = layoutBuilder.createScrollView(f());
+    	LinearLayout fragment_top = layoutBuilder.createVerticalLayout(getActivity());    	
+    	ScrollView sv = layoutBuilder.createScrollView(getActivity());
     	    	
-    	LinearLayout fragment = layoutBuilder.createVerticalLayout(f());
+    	LinearLayout fragment = layoutBuilder.createVerticalLayout(getActivity());
 		    	
     	sv.addView(fragment);
     	fragment_top.addView(sv);
     	
-    	fragment.addView(layoutBuilder.createSectionHeader(f(), "Unlock"));
+    	fragment.addView(layoutBuilder.createSectionHeader(getActivity(), "Unlock"));
     	
     	
     	if(!purchasePrice.equals(""))
 			unlockMessageWithPrice.replace("%purchaseprice%", purchasePrice);
-		messageView = layoutBuilder.createTextView(f(), unlockMessage);
+		messageView = layoutBuilder.createTextView(getActivity(), unlockMessage);
     	fragment.addView(messageView);
     	
     	
     	
-    	RelativeLayout fragment_button = layoutBuilder.createRelativeLayout(f());
+    	RelativeLayout fragment_button = layoutBuilder.createRelativeLayout(getActivity());
     	    	
-    	Button btnInstall = layoutBuilder.inflateButton(f());
+    	Button btnInstall = layoutBuilder.inflateButton(getActivity());
     	btnInstall.setText("Purchase");
         btnInstall.setOnClickListener(new PurchaseClickListener());
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)btnInstall.getLayoutParams();
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     	btnInstall.setLayoutParams(lp);
     	
-    	Button btnRefresh = layoutBuilder.inflateButton(f());
+    	Button btnRefresh = layoutBuilder.inflateButton(getActivity());
     	btnRefresh.setText("Refresh");
         btnRefresh.setOnClickListener(new RefreshClickListener());
         RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)btnRefresh.getLayoutParams();
@@ -139,7 +139,7 @@ public class UnlockFragment extends DialogFragment {
         fragment_button.addView(btnRefresh);  	
     	fragment.addView(fragment_button);
     	
-    	fragment_top.setPadding(DialogHelper.dpToPx(f(), 10), 0, DialogHelper.dpToPx(f(), 10), 0);
+    	fragment_top.setPadding(DialogHelper.dpToPx(getActivity(), 10), 0, DialogHelper.dpToPx(getActivity(), 10), 0);
     	
 		return fragment_top;
 	}
@@ -179,20 +179,20 @@ public class UnlockFragment extends DialogFragment {
  
     public void onPurchaseComplete() {
     	try {
-    		Toast.makeText(f(), "Purchase completed! Restart the app to remove all the ads.", Toast.LENGTH_LONG).show();
+    		Toast.makeText(getActivity(), "Purchase completed! Restart the app to remove all the ads.", Toast.LENGTH_LONG).show();
     	} catch (Exception e) {
 		}
 
     	try {
-    		if(f() instanceof viewPurchase) 
-    			((viewPurchase)f()).finishWithResult();
+    		if(getActivity() instanceof viewPurchase) 
+    			((viewPurchase)getActivity()).finishWithResult();
     		
     	} catch (Exception e) {
 		}
     	
     	try {
 	        if(purchased) 
-	        	m0();
+	        	dismiss();
     	} catch (Exception e) {
 		}
     }
@@ -219,10 +219,10 @@ public class UnlockFragment extends DialogFragment {
 		   	        JSONObject jo = new JSONObject(purchaseData);
 		   	        String sku = jo.getString("productId");
 		   	     
-		   	        ActivityHelper tempprefs = new ActivityHelper(f());
+		   	        ActivityHelper tempprefs = new ActivityHelper(getActivity());
 		   		    tempprefs.putBoolean("triadhi4r783rff", false); 
 		   		    
-					f().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 	    			    public void run() {
 	    					onPurchaseComplete();
 						    
@@ -231,9 +231,9 @@ public class UnlockFragment extends DialogFragment {
 		   	        
 		   	        
 		   	    } else {
-		   	    	f().runOnUiThread(new Runnable() {
+		   	    	getActivity().runOnUiThread(new Runnable() {
         			    public void run() {
-        					DialogHelper.showMessage(f(), "Error", "It seems like the purchase was not completed succesfull. Please try again later.");
+        					DialogHelper.showMessage(getActivity(), "Error", "It seems like the purchase was not completed succesfull. Please try again later.");
         			    }
         		    });		   	    	
 		   	    }
@@ -241,9 +241,9 @@ public class UnlockFragment extends DialogFragment {
            		Log.e("onActivityResult2", "onActivityResult error", e);
            		final String emessage = e.getMessage();
            		
-		    	f().runOnUiThread(new Runnable() {
+		    	getActivity().runOnUiThread(new Runnable() {
  			    	  public void run() {
- 			    		DialogHelper.showMessage(f(), "Error", "Error getting the result, please try again later.\n\nError: " + emessage);           		
+ 			    		DialogHelper.showMessage(getActivity(), "Error", "Error getting the result, please try again later.\n\nError: " + emessage);           		
  			    	  }
  			    });
            	}

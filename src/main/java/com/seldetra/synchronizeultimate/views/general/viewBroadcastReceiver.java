@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.seldetra.synchronizeultimate.util.DialogHelper;
-import com.seldetra.synchronizeultimate.util.SyncDataUtils;
+import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.serviceAll;
 
 public class viewBroadcastReceiver extends BroadcastReceiver {
@@ -28,7 +28,7 @@ public class viewBroadcastReceiver extends BroadcastReceiver {
     		if(action.equals("android.intent.action.QUICKBOOT_POWERON"))
     			starttheservice = true;
     
-    		if(starttheservice && SyncDataUtils.loadDataSaveAll(context)._data_settings.settings_startonboot) {
+    		if(starttheservice && SettingsStorage.loadAllSettings(context)._data_settings.settings_startonboot) {
 	        	try {
 	        		if(!DialogHelper.isServiceRunning(context)) {
 	    	        	Intent service1 = new Intent(context, serviceAll.class);

@@ -17,9 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.classes.layout.LayoutFactory;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.RemoteLoader;
+import com.seldetra.synchronizeultimate.util.WebRequests;
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 
@@ -31,7 +32,7 @@ import java.util.HashMap;
  * already running.
  */
 public class viewHelpAdd extends AppCompatActivity {
-    LayoutFactory layouts = new LayoutFactory();
+    ViewFactory layouts = new ViewFactory();
     RemoteLoader loader = null;
     DataSaveSettings settings = null;
     String[] categoriesIn = null;
@@ -85,11 +86,11 @@ public class viewHelpAdd extends AppCompatActivity {
         if (categoriesIn==null) categoriesIn = new String[]{};
         if (categoriesOut==null) categoriesOut = new String[]{};
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeUtils.getActivitySubtitleSpacer(this) + getString(R.string.add));
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + getString(R.string.add));
+        setSupportProgressBarIndeterminateVisibility(false);
 
         LinearLayout ll = layouts.createLinearLayout(this);
 
@@ -100,7 +101,7 @@ public class viewHelpAdd extends AppCompatActivity {
 
         mainLL.setPadding(DialogHelper.dpToPx(this, 10), 0, DialogHelper.dpToPx(this, 10), 0);
 
-        mainLL.addView(layouts.createDescription(this, getString(R.string.help_add_info)));
+        mainLL.addView(layouts.createTextView(this, getString(R.string.help_add_info)));
 
         mainLL.addView(layouts.createDivider(this));
         mainLL.addView(layouts.createHeader(this, getString(R.string.category)));
@@ -120,7 +121,7 @@ public class viewHelpAdd extends AppCompatActivity {
 
         mainLL.addView(layouts.createDivider(this));
         mainLL.addView(layouts.createHeader(this, getString(R.string.your_name)));
-        mainLL.addView(layouts.createDescription(this, getString(R.string.optional)));
+        mainLL.addView(layouts.createTextView(this, getString(R.string.optional)));
         nameInput = layouts.createEditText(this, "");
         mainLL.addView(nameInput);
 
@@ -198,7 +199,7 @@ public class viewHelpAdd extends AppCompatActivity {
      */
     public void save() {
         try {
-            a(true);
+            setSupportProgressBarIndeterminateVisibility(true);
             saving = true;
             saveThread = new Thread(new Runnable() {
                 public void run() {
@@ -218,16 +219,16 @@ public class viewHelpAdd extends AppCompatActivity {
                         map.put("load_what", "adddata");
                         map.put("load_what_data", "adddata");
                         loader.setParameters(map);
-                        RemoteLoader.RemoteResult rr = loader.load("help.all");
-                        if (!rr.isSuccessful()) {
+                        WebRequests.WebResponse rr = loader.load("help.all");
+                        if (!rr.isSuccess()) {
                             if (rr.getError()!=null) {
                                 saving = false;
-                                a(false);
+                                setSupportProgressBarIndeterminateVisibility(false);
                                 DialogHelper.showAlert(viewHelpAdd.this, "Error", resultMessage);
                                 return;
                             } else {
                                 saving = false;
-                                a(false);
+                                setSupportProgressBarIndeterminateVisibility(false);
                                 DialogHelper.showAlert(viewHelpAdd.this, "Error", resultMessage);
                                 return;
                             }
@@ -240,7 +241,7 @@ public class viewHelpAdd extends AppCompatActivity {
                             public void run() {
                                 try {
                                     saving = false;
-                                    a(false);
+                                    setSupportProgressBarIndeterminateVisibility(false);
                                     try {
                                         Toast.makeText(viewHelpAdd.this, resultMessage, Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
@@ -263,7 +264,7 @@ public class viewHelpAdd extends AppCompatActivity {
                                 public void run() {
                                     try {
                                         saving = false;
-                                        a(false);
+                                        setSupportProgressBarIndeterminateVisibility(false);
                                         DialogHelper.showAlert(viewHelpAdd.this, getString(R.string.error), resultMessage);
                                     } catch (Exception e) {
                                     }

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AppFlavor;
@@ -31,7 +33,7 @@ import java.util.HashMap;
  * Shows one help page, fetched by checksum from "help.all", in a WebView. The user can e-mail the
  * rendered page or like or dislike it, once per page on this device.
  */
-public class viewHelpView extends androidx.appcompat.app.e_2 {
+public class viewHelpView extends AppCompatActivity {
 	WebRequests serverClient = null;
 
 	WebView wv;
@@ -65,7 +67,7 @@ public class viewHelpView extends androidx.appcompat.app.e_2 {
 				runOnUiThread(new Runnable() {
 	                public void run() {
 	                    try {
-	                    	a(false);
+	                    	setSupportProgressBarIndeterminateVisibility(false);
 	                		AppUtils.showAlert(viewHelpView.this, getString(R.string.error), getString(R.string.already_voted));
 	                    }catch (Exception e) {}
 	                }
@@ -75,7 +77,7 @@ public class viewHelpView extends androidx.appcompat.app.e_2 {
 			}
 		}catch (Exception e) {}
 		try {
-			a(true);
+			setSupportProgressBarIndeterminateVisibility(true);
 			// The request runs off the main thread. Every UI update is posted back through
 			// runOnUiThread.
 			th = new Thread(new Runnable() {
@@ -109,7 +111,7 @@ public class viewHelpView extends androidx.appcompat.app.e_2 {
 								runOnUiThread(new Runnable() {
 					                public void run() {
 					                    try {
-					                    	a(false);
+					                    	setSupportProgressBarIndeterminateVisibility(false);
 					                		AppUtils.showAlert(viewHelpView.this, "Error", message);
 					                    }catch (Exception e) {}
 					                }
@@ -120,7 +122,7 @@ public class viewHelpView extends androidx.appcompat.app.e_2 {
 							runOnUiThread(new Runnable() {
 			                    public void run() {
 			                        try {
-			                        	a(false);
+			                        	setSupportProgressBarIndeterminateVisibility(false);
 			                    		AppUtils.showAlert(viewHelpView.this, "Error", message);
 			                        }catch (Exception e) {}
 			                    }
@@ -138,7 +140,7 @@ public class viewHelpView extends androidx.appcompat.app.e_2 {
 						runOnUiThread(new Runnable() {
 		                    public void run() {
 		                        try {
-		                        	a(false);
+		                        	setSupportProgressBarIndeterminateVisibility(false);
 		                    		Toast.makeText(viewHelpView.this, message, Toast.LENGTH_LONG).show();
 		                        }catch (Exception e) {}
 		                    }
@@ -151,7 +153,7 @@ public class viewHelpView extends androidx.appcompat.app.e_2 {
 							runOnUiThread(new Runnable() {
 			                    public void run() {
 			                        try {
-			                        	a(false);
+			                        	setSupportProgressBarIndeterminateVisibility(false);
 			                    		AppUtils.showAlert(viewHelpView.this, getString(R.string.error), message);
 			                        }catch (Exception e) {}
 			                    }
@@ -209,11 +211,11 @@ public class viewHelpView extends androidx.appcompat.app.e_2 {
 		if (url==null)
 			url = "";
 		
-        m().e(true);
-        m().d(true);
-        m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this) + getString(R.string.help));
-		a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + getString(R.string.help));
+		setSupportProgressBarIndeterminateVisibility(false);
         
     	LinearLayout ly = layoutB.createVerticalLayout(this);
     	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -295,9 +297,9 @@ public class viewHelpView extends androidx.appcompat.app.e_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1, 2 and 3 must match the checks in onOptionsItemSelected.
-        c.g.m.g_2.a(menu.add(0, 1, 0, getString(R.string.email)).setIcon(R.drawable.ic_action_email_dark), 5);
-        c.g.m.g_2.a(menu.add(0, 2, 0, R.string.like).setIcon(R.drawable.ic_action_good_dark), 5);
-        c.g.m.g_2.a(menu.add(0, 3, 0, R.string.dislike).setIcon(R.drawable.ic_action_bad_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, getString(R.string.email)).setIcon(R.drawable.ic_action_email_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.like).setIcon(R.drawable.ic_action_good_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, R.string.dislike).setIcon(R.drawable.ic_action_bad_dark), 5);
         return true;
     }
 

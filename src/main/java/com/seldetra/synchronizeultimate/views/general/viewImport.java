@@ -27,17 +27,19 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.classes.layout.ChoiceDialog;
-import com.seldetra.synchronizeultimate.classes.layout.LayoutFactory;
+import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.ads.AdsManager;
 import com.seldetra.synchronizeultimate.ads.RemoteAccountHelper;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.CryptoUtils;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.StorageUtils;
-import com.seldetra.synchronizeultimate.util.SyncDataUtils;
+import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
@@ -52,10 +54,10 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class viewImport extends androidx.appcompat.app.e_2
+public class viewImport extends AppCompatActivity
 {
-    LayoutFactory viewFactory = new LayoutFactory();
-    ChoiceDialog fileChooser = new ChoiceDialog();
+    ViewFactory viewFactory = new ViewFactory();
+    PickerDialogs fileChooser = new PickerDialogs();
 
     serviceAll service = null;
     DataSaveSettings settingsData = null;
@@ -126,13 +128,13 @@ public class viewImport extends androidx.appcompat.app.e_2
         if (settingsData==null)
             settingsData = new DataSaveSettings();
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeUtils.getActivitySubtitleSpacer(this)+getString(R.string.import_));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this)+getString(R.string.import_));
 
-        m().a((CharSequence) null);
-        a(false);
+        getSupportActionBar().setSubtitle((CharSequence) null);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         LinearLayout layout = viewFactory.createVerticalLayout(this);
         layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -150,7 +152,7 @@ public class viewImport extends androidx.appcompat.app.e_2
         {
             if (findViewById(R.id.fragment_right)==null)
             {
-                adManager.setupBanner(this, bannercontent, "banner_top_import");
+                adManager.addBanner(this, bannercontent, "banner_top_import");
                 adManager.loadBanner();
             }
         } catch(Exception ex) {}
@@ -177,7 +179,7 @@ public class viewImport extends androidx.appcompat.app.e_2
         filePathEdit = viewFactory.createEditText(this, filePath);
         filePathEdit.setEnabled(false);
         importContent.addView(filePathEdit);
-        Button fileButton = viewFactory.createWeightedButton(this);
+        Button fileButton = viewFactory.inflateButton(this);
         fileButton.setText(R.string.load_file);
         fileButton.setOnClickListener(new OpenFileClickListener());
         importContent.addView(fileButton);
@@ -316,12 +318,12 @@ public class viewImport extends androidx.appcompat.app.e_2
         try {
             if (running) {
                 MenuItem addItem = menu.add(0, 1, 0, getString(R.string.stop));
-                c.g.m.g_2.a(addItem.setIcon(R.drawable.ic_action_stop_dark),
+                MenuItemCompat.setShowAsAction(addItem.setIcon(R.drawable.ic_action_stop_dark),
                         MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             } else {
                 if (importContent.getVisibility()!=View.GONE) {
                     MenuItem addItem = menu.add(0, 2, 0, getString(R.string.start));
-                    c.g.m.g_2.a(addItem.setIcon(R.drawable.ic_action_play_dark),
+                    MenuItemCompat.setShowAsAction(addItem.setIcon(R.drawable.ic_action_play_dark),
                             MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 }
             }
@@ -380,7 +382,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                     progressContent.setVisibility(View.GONE);
                     importContent.setVisibility(View.VISIBLE);
                     invalidateOptionsMenu();
-                    m().a((CharSequence) null);
+                    getSupportActionBar().setSubtitle((CharSequence) null);
                 }else {
                     settings.putBoolean("import_dosync", importSyncProfilesCheck.isChecked());
                     settings.putBoolean("import_dosync_removeallfirst", removeSyncProfilesFirstCheck.isChecked());
@@ -423,7 +425,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                     runOnUiThread(new Runnable(){
                         public void run() {
                             try {
-                                m().a(ThemeUtils.getActivityTitleSpacer(viewImport.this)+"Running...");
+                                getSupportActionBar().setSubtitle(ThemeUtils.getActivityTitleSpacer(viewImport.this)+"Running...");
                             } catch(Exception ex2) {}
                         }
                     });
@@ -478,7 +480,7 @@ public class viewImport extends androidx.appcompat.app.e_2
 
                         // try to read as normal object
                         try {
-                            importedData = SyncDataUtils.deserializeObject(readbytes);
+                            importedData = SettingsStorage.deserialize(readbytes);
                         } catch(Exception ex3) {}
 
                         // try to read a encrypted object
@@ -486,7 +488,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                         {
                             byte[] bytes = CryptoUtils.decrypt(readbytes, "YOUR_EXPORT_PASSWORD");
                             try {
-                                importedData = SyncDataUtils.deserializeObject(bytes);
+                                importedData = SettingsStorage.deserialize(bytes);
                             } catch(Exception ex4) {}
                         }
                     }
@@ -557,14 +559,14 @@ public class viewImport extends androidx.appcompat.app.e_2
                     {
                         if (removeRemoteAccountsFirstCheck.isChecked()) {
                             appendLog(getString(R.string.removing_existing_remote_accounts)+"...");
-                            service.dataRemoteaccounts.clear();
+                            service.remoteAccounts.clear();
                         }
 
                         for (DataRemoteaccounts remoteaccountsToAdd : remoteAccounts)
                         {
                             boolean added = true;
                             // check if same name or uniqueid exists
-                            for (Iterator<DataRemoteaccounts> iterator1 = service.dataRemoteaccounts.iterator(); iterator1.hasNext();)
+                            for (Iterator<DataRemoteaccounts> iterator1 = service.remoteAccounts.iterator(); iterator1.hasNext();)
                             {
                                 DataRemoteaccounts cd1 = iterator1.next();
 
@@ -583,7 +585,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                                     break;
                             }
                             if (added) {
-                                service.dataRemoteaccounts.add(remoteaccountsToAdd);
+                                service.remoteAccounts.add(remoteaccountsToAdd);
                                 appendLog("Remote account '"+remoteaccountsToAdd.general_name+"' added...");
                             }
                             if (!running)
@@ -596,8 +598,8 @@ public class viewImport extends androidx.appcompat.app.e_2
                     {
                         if (removeSyncProfilesFirstCheck.isChecked()) {
                             appendLog("Removing existing profiles...");
-                            service.cancelAllSyncprofiles();
-                            service.dataSyncprofiles.clear();
+                            service.stopAllSyncs(true);
+                            service.syncProfiles.clear();
                         }
 
                         for (DataSyncprofiles syncProfileToAdd : syncProfiles)
@@ -605,7 +607,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                             // check if remote accounts exist
                             boolean exists = false;
 
-                            for (Iterator<DataRemoteaccounts> iterator2 = service.dataRemoteaccounts.iterator(); iterator2.hasNext();)
+                            for (Iterator<DataRemoteaccounts> iterator2 = service.remoteAccounts.iterator(); iterator2.hasNext();)
                             {
                                 DataRemoteaccounts cd3 = iterator2.next();
                                 if ((!syncProfileToAdd._connection1_uniqueid.equals("") && cd3.general_uniqueid.equals(syncProfileToAdd._connection1_uniqueid)) || (!syncProfileToAdd._connection2_uniqueid.equals("") && cd3.general_uniqueid.equals(syncProfileToAdd._connection2_uniqueid)))
@@ -622,14 +624,14 @@ public class viewImport extends androidx.appcompat.app.e_2
 
                             boolean added = true;
                             // check if same name or uniqueid exists
-                            for (Iterator<DataSyncprofiles> iterator1 = service.dataSyncprofiles.iterator(); iterator1.hasNext();)
+                            for (Iterator<DataSyncprofiles> iterator1 = service.syncProfiles.iterator(); iterator1.hasNext();)
                             {
                                 DataSyncprofiles cd1 = iterator1.next();
 
                                 if (syncProfileToAdd.general_uniqueid.equals(cd1.general_uniqueid) || syncProfileToAdd.general_name.equalsIgnoreCase(cd1.general_name)){
                                     if (overwriteSyncProfilesCheck.isChecked())
                                     {
-                                        service.cancelSyncprofile(cd1.general_uniqueid);
+                                        service.stopSync(cd1.general_uniqueid);
                                         added = true;
                                         iterator1.remove();
                                     }
@@ -642,8 +644,8 @@ public class viewImport extends androidx.appcompat.app.e_2
                                     break;
                             }
                             if (added) {
-                                syncProfileToAdd.general_uniqueint = SyncDataUtils.findFreeProfileUniqueInt(service.dataSyncprofiles);
-                                service.dataSyncprofiles.add(syncProfileToAdd);
+                                syncProfileToAdd.general_uniqueint = SettingsStorage.nextFreeUniqueInt(service.syncProfiles);
+                                service.syncProfiles.add(syncProfileToAdd);
                                 appendLog("Synchronization profile '"+syncProfileToAdd.general_name+"' added...");
                             }
                             if (!running)
@@ -657,7 +659,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                     {
                         if (removeFileManagerSessionsFirstCheck.isChecked()) {
                             appendLog("Removing existing file manager sessions...");
-                            service.dataFilemanagerSessions.clear();
+                            service.fileManagerSessions.clear();
                         }
 
                         for (DataFilemanagerSessions fmSessionsToAdd : fmSessions)
@@ -669,7 +671,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                                 DataFilemanager cd5 = iterator2.next();
 
                                 boolean foundRA = false;
-                                for (Iterator<DataRemoteaccounts> iterator3 = service.dataRemoteaccounts.iterator(); iterator3.hasNext();)
+                                for (Iterator<DataRemoteaccounts> iterator3 = service.remoteAccounts.iterator(); iterator3.hasNext();)
                                 {
                                     DataRemoteaccounts cd3 = iterator3.next();
                                     if (cd5._DataRemoteaccounts_uniqueid.equals(cd3.general_uniqueid))
@@ -695,7 +697,7 @@ public class viewImport extends androidx.appcompat.app.e_2
 
                             boolean added = true;
                             // check if same name or uniqueid exists
-                            for (Iterator<DataFilemanagerSessions> iterator1 = service.dataFilemanagerSessions.iterator(); iterator1.hasNext();)
+                            for (Iterator<DataFilemanagerSessions> iterator1 = service.fileManagerSessions.iterator(); iterator1.hasNext();)
                             {
                                 DataFilemanagerSessions cd1 = iterator1.next();
 
@@ -714,7 +716,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                                     break;
                             }
                             if (added) {
-                                service.dataFilemanagerSessions.add(fmSessionsToAdd);
+                                service.fileManagerSessions.add(fmSessionsToAdd);
                                 appendLog("File manager session '"+fmSessionsToAdd.general_name+"' added...");
                             }
                             if (!running)
@@ -726,7 +728,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                     if (settings!=null && importSettingsCheck.isChecked())
                     {
                         appendLog("Importing settings...");
-                        service.dataSaveSettings=settings;
+                        service.settings=settings;
                     }
 
                     if (running) {
@@ -764,7 +766,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                 runOnUiThread(new Runnable(){
                     public void run() {
                         try {
-                            m().a((CharSequence) null);
+                            getSupportActionBar().setSubtitle((CharSequence) null);
                         } catch(Exception ex2) {}
                     }
                 });
@@ -833,7 +835,7 @@ public class viewImport extends androidx.appcompat.app.e_2
 
                                 // try to read as normal object
                                 try {
-                                    importedData = SyncDataUtils.deserializeObject(readbytes);
+                                    importedData = SettingsStorage.deserialize(readbytes);
                                 } catch(Exception ex3) {}
 
                                 // try to read a encrypted object
@@ -841,7 +843,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                                 {
                                     byte[] bytes = CryptoUtils.decrypt(readbytes, "YOUR_EXPORT_PASSWORD");
                                     try {
-                                        importedData = SyncDataUtils.deserializeObject(bytes);
+                                        importedData = SettingsStorage.deserialize(bytes);
                                     } catch(Exception ex4) {}
                                 }
 
@@ -928,7 +930,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                     intent.setType("*/*");
                     startActivityForResult(intent, openFileRequestCode);
                 } else {
-                    AlertDialog.Builder builder = fileChooser.createDialog(
+                    AlertDialog.Builder builder = fileChooser.createFileOpenDialog(
                             viewImport.this,
                             getString(R.string.select),
                             null,
@@ -941,12 +943,12 @@ public class viewImport extends androidx.appcompat.app.e_2
                             File sel = null;
                             try
                             {
-                                sel = new File(fileChooser.paths.get(position));
+                                sel = new File(fileChooser.folderPaths.get(position));
                                 if (sel.isDirectory())
                                 {
                                     if (sel.canRead())
                                     {
-                                        fileChooser.openDirectory(fileChooser.paths.get(position));
+                                        fileChooser.listDirectory(fileChooser.folderPaths.get(position));
                                     }
                                     else
                                     {
@@ -955,7 +957,7 @@ public class viewImport extends androidx.appcompat.app.e_2
                                 }
                                 else
                                 {
-                                    String selectedFile = fileChooser.paths.get(position);
+                                    String selectedFile = fileChooser.folderPaths.get(position);
                                     filePathEdit.setText(selectedFile);
                                     if (fileDialog!=null)
                                         fileDialog.dismiss();
@@ -1020,7 +1022,7 @@ public class viewImport extends androidx.appcompat.app.e_2
 
         try {
             try {
-                importedData = SyncDataUtils.deserializeObject(readbytes);
+                importedData = SettingsStorage.deserialize(readbytes);
             } catch(Exception ex3) {}
 
             // try to read a encrypted object
@@ -1028,7 +1030,7 @@ public class viewImport extends androidx.appcompat.app.e_2
             {
                 byte[] bytes = CryptoUtils.decrypt(readbytes, "YOUR_EXPORT_PASSWORD");
                 try {
-                    importedData = SyncDataUtils.deserializeObject(bytes);
+                    importedData = SettingsStorage.deserialize(bytes);
                 } catch(Exception ex4) {}
             }
 

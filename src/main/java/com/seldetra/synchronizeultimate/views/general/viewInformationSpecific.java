@@ -22,8 +22,8 @@ import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.ads.AdsManager;
-import com.seldetra.synchronizeultimate.core.database.ItemStore;
-import com.seldetra.synchronizeultimate.classes.layout.LayoutFactory;
+import com.seldetra.synchronizeultimate.database.SyncFilesDao;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
@@ -38,8 +38,8 @@ import com.seldetra.synchronizeultimate.util.ThemeUtils;
 public class viewInformationSpecific extends AppCompatActivity {
 	
 	AdsManager bannerAds;
-	ItemStore itemStore;
-	LayoutFactory viewFactory = new LayoutFactory();
+	SyncFilesDao itemStore;
+	ViewFactory viewFactory = new ViewFactory();
 
 	LinearLayout databaseLayout;
 
@@ -62,11 +62,11 @@ public class viewInformationSpecific extends AppCompatActivity {
 		if (bannerAds==null)
 			bannerAds = new AdsManager(this);
 		
-		itemStore = new ItemStore(this);
+		itemStore = new SyncFilesDao(this);
 		// A failed load is swallowed; the screen still builds, and later count or delete calls
 		// fail silently inside their own try blocks.
 		try {
-			itemStore.load();
+			itemStore.open();
 		} catch (Exception e) {
 		}
 
@@ -120,31 +120,31 @@ public class viewInformationSpecific extends AppCompatActivity {
 		if (remoteAccount!=null) {
 			ll_main.addView(viewFactory.createSectionHeader(this, getString(R.string.statistics)));
 
-			ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.created), DialogHelper.formatDateTime(this,remoteAccount.statistics_created)));
-			ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.edited), DialogHelper.formatDateTime(this,remoteAccount.statistics_edited)));
-			ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string._id), remoteAccount.general_uniqueid));
+			ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.created), DialogHelper.formatDateTime(this,remoteAccount.statistics_created)));
+			ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.edited), DialogHelper.formatDateTime(this,remoteAccount.statistics_edited)));
+			ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string._id), remoteAccount.general_uniqueid));
 			
 		} else if (syncProfile!=null) {
 			ll_main.addView(viewFactory.createSectionHeader(this, getString(R.string.statistics)));
 			
-			ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.created), DialogHelper.formatDateTime(this,syncProfile.statistics_created)));
-			ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.edited), DialogHelper.formatDateTime(this,syncProfile.statistics_edited)));
+			ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.created), DialogHelper.formatDateTime(this,syncProfile.statistics_created)));
+			ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.edited), DialogHelper.formatDateTime(this,syncProfile.statistics_edited)));
 
 			// Values of 0 or 1 are treated as never set and the row is left out rather than shown
 			// as a bogus date or duration.
 			if (syncProfile.statistics_finishedlast>1)
-				ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.finished_last), DialogHelper.formatDateTime(this,syncProfile.statistics_finishedlast)));
+				ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.finished_last), DialogHelper.formatDateTime(this,syncProfile.statistics_finishedlast)));
 			if (syncProfile.statistics_startedlast>1)
-				ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.started_last), DialogHelper.formatDateTime(this,syncProfile.statistics_startedlast)));
+				ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.started_last), DialogHelper.formatDateTime(this,syncProfile.statistics_startedlast)));
 
 			if (syncProfile.statistics_runningtime>1)
-				ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.running_time_last), DialogHelper.formatDuration(this, syncProfile.statistics_runningtime)));
+				ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.running_time_last), DialogHelper.formatDuration(this, syncProfile.statistics_runningtime)));
 			if (syncProfile.statistics_runningtime_total>1)
-				ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.total_running_time), DialogHelper.formatDuration(this, syncProfile.statistics_runningtime_total)));
+				ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.total_running_time), DialogHelper.formatDuration(this, syncProfile.statistics_runningtime_total)));
 
 			// The start count is shown with an "x" suffix, for example 3 becomes "3x".
-			ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string.started), syncProfile.statistics_startedtimes+"x"));
-			ll_main.addView(viewFactory.createLabeledRow(this, getString(R.string._id), syncProfile.general_uniqueid));
+			ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string.started), syncProfile.statistics_startedtimes+"x"));
+			ll_main.addView(viewFactory.createLabeledTextRow(this, getString(R.string._id), syncProfile.general_uniqueid));
 
 			ll_main.addView(viewFactory.createSpacer(this));
 
@@ -153,7 +153,7 @@ public class viewInformationSpecific extends AppCompatActivity {
 			// This placeholder is replaced once refreshItemCount finishes.
 			databaseLayout.addView(viewFactory.createTextView(this, getString(R.string.loading)));
 			
-			Button bDel = viewFactory.createWeightedButton(this);
+			Button bDel = viewFactory.inflateButton(this);
 			bDel.setText("Delete all");
 			bDel.setOnClickListener(new DeleteAllListener());
 			ll_main.addView(bDel);
@@ -223,7 +223,7 @@ public class viewInformationSpecific extends AppCompatActivity {
 		(new Thread(new Runnable() {
 			public void run() {
 				try {
-					itemCount = itemStore.countItems(syncProfile.general_uniqueid);
+					itemCount = itemStore.countByProfile(syncProfile.general_uniqueid);
 
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -231,7 +231,7 @@ public class viewInformationSpecific extends AppCompatActivity {
 								// Clearing first keeps repeated refreshes from stacking rows and
 								// removes the loading placeholder.
 								databaseLayout.removeAllViews();
-								databaseLayout.addView(viewFactory.createLabeledRow(viewInformationSpecific.this, getString(R.string.items), itemCount + ""));
+								databaseLayout.addView(viewFactory.createLabeledTextRow(viewInformationSpecific.this, getString(R.string.items), itemCount + ""));
 							} catch (Exception e) {
 							}
 						}
@@ -253,7 +253,7 @@ public class viewInformationSpecific extends AppCompatActivity {
             try {
             	(new Thread(new Runnable() {public void run() {
             		try {
-            			itemStore.deleteAllItems(syncProfile.general_uniqueid);
+            			itemStore.deleteByProfile(syncProfile.general_uniqueid);
 
 						runOnUiThread(new Runnable() {
 							public void run() {

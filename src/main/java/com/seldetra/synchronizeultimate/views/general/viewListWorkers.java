@@ -46,7 +46,7 @@ public class viewListWorkers extends AppCompatActivity {
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The "Start" tag is what onSaveInstanceState uses to find this fragment again.
-		ft.replace(R.id.fragment_left, StartPanelsFragment.newInstance(), "Start");
+		ft.replace(R.id.fragment_left, SyncWorkersFragment.newInstance(), "Start");
 		ft.commit();
 	}
 	

@@ -17,19 +17,19 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.ads.FlavorConfig;
-import com.seldetra.synchronizeultimate.classes.layout.LayoutFactory;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
-import com.seldetra.synchronizeultimate.common.util.Starter;
+import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
 
 import java.util.ArrayList;
@@ -38,13 +38,13 @@ import java.util.ArrayList;
  * Edit screen for a plug-in action: it reads a settings bundle from the launching intent and
  * returns an edited bundle plus a short blurb.
  */
-public class viewLocaleEditAction extends e_2{
+public class viewLocaleEditAction extends AppCompatActivity{
 
 	
 	Bundle bundle;
 	DataSaveAll settings;
 	
-	LayoutFactory layoutFactory = new LayoutFactory();
+	ViewFactory layoutFactory = new ViewFactory();
 	
 	LinearLayout layoutFactoryAll;
 	
@@ -93,18 +93,18 @@ public class viewLocaleEditAction extends e_2{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		new ActivityHelper(this);		
-	    ThemeUtils.applySettings(this);
+	    ThemeUtils.applyTheme(this);
 	    if (Build.VERSION.SDK_INT >= 14) this.getWindow().setUiOptions(1);
 		
-		settings = Starter.loadBaseData(this);
+		settings = SettingsStorage.loadAllSettings(this);
 		
 		super.onCreate(savedInstanceState);
 
-		m().e(true);
-		m().d(true);
-		m().f(true);	
-		m().b(FlavorConfig.getFullAppName(this, "current"));
-		m().c(0);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);	
+		getSupportActionBar().setTitle(FlavorConfig.getFullAppName(this, "current"));
+		getSupportActionBar().setNavigationMode(0);
 		
 		
 		// A missing or unreadable bundle becomes an empty one, so every later lookup falls back to
@@ -118,18 +118,18 @@ public class viewLocaleEditAction extends e_2{
 		if (bundle == null)
 			bundle = new Bundle();
 		
-		layoutFactoryAll = layoutFactory.ll(this);
-		ScrollView layoutFactoryScrollView01 = layoutFactory.sv(this);
-		LinearLayout layoutFactoryTemp001 = layoutFactory.ll(this);
+		layoutFactoryAll = layoutFactory.createVerticalLayout(this);
+		ScrollView layoutFactoryScrollView01 = layoutFactory.createScrollView(this);
+		LinearLayout layoutFactoryTemp001 = layoutFactory.createVerticalLayout(this);
 		layoutFactoryScrollView01.addView(layoutFactoryTemp001);
 		layoutFactoryAll.addView(layoutFactoryScrollView01);
 		
 		
 		layoutFactoryTemp001.setPadding(DialogHelper.dpToPx(this, 10), 0, DialogHelper.dpToPx(this, 10), 0);
 		
-		syncprofilesLayout = layoutFactory.ll(this);
-		fmsessionsLayout = layoutFactory.ll(this);
-		showviewLayout = layoutFactory.ll(this);
+		syncprofilesLayout = layoutFactory.createVerticalLayout(this);
+		fmsessionsLayout = layoutFactory.createVerticalLayout(this);
+		showviewLayout = layoutFactory.createVerticalLayout(this);
 		
 		
 		String DOWHAT = bundle.getString("SETT_DOWHAT");
@@ -172,10 +172,10 @@ public class viewLocaleEditAction extends e_2{
 
 		
 		
-		layoutFactoryTemp001.addView(layoutFactory.tv(this,getString(R.string.action)));		
+		layoutFactoryTemp001.addView(layoutFactory.createTextView(this,getString(R.string.action)));		
 		
 		
-		actionSpinner = layoutFactory.spinner(this,actionNamesS);
+		actionSpinner = layoutFactory.createSpinner(this,actionNamesS);
 		layoutFactoryTemp001.addView(actionSpinner);
 		actionSpinner.setOnItemSelectedListener(
 			new AdapterView.OnItemSelectedListener() {
@@ -230,8 +230,8 @@ public class viewLocaleEditAction extends e_2{
 		if (selected_ == null)
 			selected_ = new String[0];
 		
-		syncprofilesLayout.addView(layoutFactory.sp(this));
-		syncprofilesLayout.addView(layoutFactory.tv(this,getString(R.string.profiles)));
+		syncprofilesLayout.addView(layoutFactory.createSpacer(this));
+		syncprofilesLayout.addView(layoutFactory.createTextView(this,getString(R.string.profiles)));
 		
 		
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -254,8 +254,8 @@ public class viewLocaleEditAction extends e_2{
 		if (FILEMANAGERSESSION_WHAT==null)
 			FILEMANAGERSESSION_WHAT = "";
 		
-		fmsessionsLayout.addView(layoutFactory.sp(this));
-		fmsessionsLayout.addView(layoutFactory.tv(this,getString(R.string.file_manager_session)));
+		fmsessionsLayout.addView(layoutFactory.createSpacer(this));
+		fmsessionsLayout.addView(layoutFactory.createTextView(this,getString(R.string.file_manager_session)));
 		
 		ArrayList<String> lname21 = new ArrayList<String>();
 		ArrayList<String> lvalue21 = new ArrayList<String>();
@@ -270,7 +270,7 @@ public class viewLocaleEditAction extends e_2{
 		fmsessionsSpinner1S = (String[]) lname21.toArray(new String[0]);		
 		fmsessionsSpinner2S = (String[]) lvalue21.toArray(new String[0]);		
 		
-		fmsessionsSpinner = layoutFactory.spinner(this,fmsessionsSpinner1S);
+		fmsessionsSpinner = layoutFactory.createSpinner(this,fmsessionsSpinner1S);
 		fmsessionsLayout.addView(fmsessionsSpinner);
 		
 		try{
@@ -290,8 +290,8 @@ public class viewLocaleEditAction extends e_2{
 		if (SHOWVIEW_WHAT==null)
 			SHOWVIEW_WHAT = "";
 		
-		showviewLayout.addView(layoutFactory.sp(this));
-		showviewLayout.addView(layoutFactory.tv(this,getString(R.string.view)));
+		showviewLayout.addView(layoutFactory.createSpacer(this));
+		showviewLayout.addView(layoutFactory.createTextView(this,getString(R.string.view)));
 		
 		
 		
@@ -320,7 +320,7 @@ public class viewLocaleEditAction extends e_2{
 		showviewSpinner1S = (String[]) lname41.toArray(new String[0]);		
 		showviewSpinner2S = (String[]) lvalue41.toArray(new String[0]);
 		
-		showviewSpinner = layoutFactory.spinner(this,showviewSpinner1S);
+		showviewSpinner = layoutFactory.createSpinner(this,showviewSpinner1S);
 		showviewLayout.addView(showviewSpinner);
 		
 		try{
@@ -449,12 +449,12 @@ public class viewLocaleEditAction extends e_2{
 			// Each item is removed before it is added because onPrepareOptionsMenu calls this
 			// again; without the removal, Save and Cancel would pile up.
 			menu.removeItem(1);
-			g_2.a(
+			MenuItemCompat.setShowAsAction(
 				menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_accept_dark), 
 				MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT
 			);
 			menu.removeItem(2);
-			g_2.a(
+			MenuItemCompat.setShowAsAction(
 				menu.add(0, 2, 0, "Cancel").setIcon(R.drawable.ic_action_cancel_dark), 
 				MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT
 			);

@@ -22,15 +22,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.ads.FlavorConfig;
-import com.seldetra.synchronizeultimate.classes.layout.LayoutFactory;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
-import com.seldetra.synchronizeultimate.util.SyncDataUtils;
+import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
 
-import support.core.view.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class viewLocaleEditCondition extends AppCompatActivity {
 
     }
     
-    LayoutFactory layoutBuilder = new LayoutFactory();
+    ViewFactory layoutBuilder = new ViewFactory();
     Spinner conditionSpinner;
     String[] conditionLabels = new String[]{};
     String[] conditionValues = new String[]{};
@@ -106,17 +106,17 @@ public class viewLocaleEditCondition extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 14)
             getWindow().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
 								
-		saveData=SyncDataUtils.loadDataSaveAll(this);
+		saveData=SettingsStorage.loadAllSettings(this);
 
         super.onCreate(savedInstanceState);
 
         // action bar setup
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        getSupportActionBar().b(FlavorConfig.getFullAppName(this, "current"));
-        getSupportActionBar().c(0);
+        getSupportActionBar().setTitle(FlavorConfig.getFullAppName(this, "current"));
+        getSupportActionBar().setNavigationMode(0);
 
 
 		if (getIntent().getExtras()!=null) {
@@ -352,10 +352,10 @@ public class viewLocaleEditCondition extends AppCompatActivity {
         try {
 
             menu.removeItem(1);
-            MenuItemHelper.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_accept_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_accept_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
             menu.removeItem(2);
-            MenuItemHelper.setShowAsAction(menu.add(0, 2, 0, "Cancel").setIcon(R.drawable.ic_action_cancel_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Cancel").setIcon(R.drawable.ic_action_cancel_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         } catch (Exception ex) {}
 

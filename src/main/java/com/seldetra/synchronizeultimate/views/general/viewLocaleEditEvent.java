@@ -18,12 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.ads.FlavorConfig;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
-import com.seldetra.synchronizeultimate.util.SyncDataUtils;
+import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
@@ -35,12 +37,12 @@ import java.util.List;
  * Edits one event condition and hands it back to the host as a bundle with the keys
  * CUSTOM_VERSION, SETT_LOCALE_TYPE, SETT_DOWHAT and SETT_SYNC_WHAT.
  */
-public class viewLocaleEditEvent extends androidx.appcompat.app.e_2 {
+public class viewLocaleEditEvent extends AppCompatActivity {
 	Bundle localeBundle;
 
 	DataSaveAll dataSaveAll;
 
-	com.seldetra.synchronizeultimate.classes.layout.LayoutBuilder layoutBuilder = new com.seldetra.synchronizeultimate.classes.layout.LayoutBuilder();
+	com.seldetra.synchronizeultimate.classes.layout.ViewFactory layoutBuilder = new com.seldetra.synchronizeultimate.classes.layout.ViewFactory();
 	LinearLayout profilesSection;
 	String[] eventLabels = new String[0];
 	String[] eventValues = new String[0];
@@ -87,15 +89,15 @@ public class viewLocaleEditEvent extends androidx.appcompat.app.e_2 {
 			getWindow().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
 		}
 
-		dataSaveAll = SyncDataUtils.loadDataSaveAll(this);
+		dataSaveAll = SettingsStorage.loadAllSettings(this);
 
 	    super.onCreate(savedInstanceState);
 	    
-	    m().e(true);
-	    m().d(true);
-	    m().f(true);
-        m().b(FlavorConfig.getFullAppName(this, "current"));
-        m().c(ActionBar.NAVIGATION_MODE_STANDARD);
+	    getSupportActionBar().setDisplayShowHomeEnabled(true);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(FlavorConfig.getFullAppName(this, "current"));
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		if (getIntent().getExtras()!=null) {
 			try {
@@ -221,10 +223,10 @@ public class viewLocaleEditEvent extends androidx.appcompat.app.e_2 {
     		menu.removeItem(1);
     		menu.removeItem(2);
 
-			c.g.m.g_2.a(menu.add(0, 1, 0, "Save")
+			MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save")
                     .setIcon(R.drawable.ic_action_accept_dark), 5);
 
-			c.g.m.g_2.a(menu.add(0, 2, 0, "Cancel")
+			MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Cancel")
                     .setIcon(R.drawable.ic_action_cancel_dark), 5);
 
     	} catch (Exception e) { }

@@ -2,6 +2,8 @@ package com.seldetra.synchronizeultimate.views.general;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
@@ -10,7 +12,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSetting
  * Hosts the log fragment for one worker. Missing or unreadable extras fall back to empty strings
  * and default settings, so creation always proceeds.
  */
-public class viewLogFiles extends androidx.appcompat.app.e_2 {
+public class viewLogFiles extends AppCompatActivity {
 	DataSaveSettings saveSettings = null;
 
 	String urlDataString = "";
@@ -38,14 +40,14 @@ public class viewLogFiles extends androidx.appcompat.app.e_2 {
 		if (urlDataString==null) urlDataString="";
 		if (saveSettings == null) saveSettings = new DataSaveSettings();
 
-		m().e(true);
-		m().f(true);
-		m().d(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		androidx.fragment.app.m_2 transaction = h().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// startWhat becomes the fragment tag, so the tag is empty when the extra is absent.
-		transaction.b(android.R.id.content, LogFragmentFactory.newInstance(saveSettings, workerUniqueId), startWhat);
-		transaction.a();
+		transaction.replace(android.R.id.content, SyncLogFragment.newInstance(saveSettings, workerUniqueId), startWhat);
+		transaction.commit();
 	}
 
 	@Override

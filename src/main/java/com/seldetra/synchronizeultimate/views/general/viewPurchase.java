@@ -3,6 +3,8 @@ package com.seldetra.synchronizeultimate.views.general;
 import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.MenuItem;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSettings;
@@ -12,7 +14,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSetting
  * Hosts the unlock fragment. Back and up both finish through finishWithResult, so this screen
  * always returns RESULT_OK.
  */
-public class viewPurchase extends androidx.appcompat.app.e_2 {
+public class viewPurchase extends AppCompatActivity {
 	DataSaveSettings saveSettings = null;
 	DataFilemanagerSettings filemanagerSettings = null;
 	String fromSource = "";
@@ -41,16 +43,16 @@ public class viewPurchase extends androidx.appcompat.app.e_2 {
 		if (filemanagerSettings==null) filemanagerSettings = new DataFilemanagerSettings();
 		if (fromSource==null) fromSource = "";
 
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeUtils.getActivitySubtitleSpacer(this) + "Purchase");
-		m().c(ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + "Purchase");
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-		androidx.fragment.app.m_2 transaction = h().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// fromSource and saveSettings go to the fragment, which is tagged "purchase".
-		transaction.b(android.R.id.content, UnlockFragment.newInstance(fromSource, saveSettings), "purchase");
-		transaction.a();
+		transaction.replace(android.R.id.content, UnlockFragment.newInstance(fromSource, saveSettings), "purchase");
+		transaction.commit();
 	}
 
 	@Override

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
@@ -18,7 +21,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSetting
  * Edits file manager settings in a fragment. On save it returns a new DataFilemanagerSettings
  * together with the incoming saveSettings and _from unchanged.
  */
-public class viewSettingsFilemanager extends androidx.appcompat.app.e_2 {
+public class viewSettingsFilemanager extends AppCompatActivity {
 	DataSaveSettings saveSettings = null;
 	DataFilemanagerSettings filemanagerSettings = null;
 	String fromSource = "";
@@ -46,22 +49,22 @@ public class viewSettingsFilemanager extends androidx.appcompat.app.e_2 {
 		if (filemanagerSettings==null) filemanagerSettings = new DataFilemanagerSettings();
 		if (fromSource==null) fromSource = "";
 
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeUtils.getActivitySubtitleSpacer(this) + "Settings");
-		m().c(ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + "Settings");
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-		androidx.fragment.app.m_2 transaction = h().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// The "settings" tag is how validateSettings, hasUnsavedChanges and saveAndReturn find
 		// this fragment, so change them together.
-		transaction.b(android.R.id.content, FilemanagerSettingsFragment.newInstance(fromSource, saveSettings, filemanagerSettings), "settings");
-		transaction.a();
+		transaction.replace(android.R.id.content, FileManagerSettingsFragment.newInstance(fromSource, saveSettings, filemanagerSettings), "settings");
+		transaction.commit();
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		c.g.m.g_2.a(menu.add(0, 1, 0, "Save")
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save")
                 .setIcon(R.drawable.ic_action_save_dark), 5);
 
 		return true;
@@ -83,12 +86,12 @@ public class viewSettingsFilemanager extends androidx.appcompat.app.e_2 {
 	}
 	
 	/**
-	 * Returns the fragment's validate() result. Any exception shows an error and returns true,
+	 * Returns the fragment's hasValidationError() result. Any exception shows an error and returns true,
 	 * which also stops the save.
 	 */
 	public boolean validateSettings() { 
 		try {
-			boolean allDone = ((FilemanagerSettingsFragment)h().a("settings")).validate();
+			boolean allDone = ((FileManagerSettingsFragment)getSupportFragmentManager().findFragmentByTag("settings")).hasValidationError();
 			if (allDone)
 				return true;
 			else
@@ -106,7 +109,7 @@ public class viewSettingsFilemanager extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			return ((FilemanagerSettingsFragment)h().a("settings")).hasUnsavedChanges();
+			return ((FileManagerSettingsFragment)getSupportFragmentManager().findFragmentByTag("settings")).settingsChanged();
 
 		} catch(Exception e) {
 		}
@@ -116,11 +119,11 @@ public class viewSettingsFilemanager extends androidx.appcompat.app.e_2 {
 	public void saveAndReturn() {
     	//fill filemanagersettings
     	try {
-    		FilemanagerSettingsFragment fragment = (FilemanagerSettingsFragment)h().a("settings");
+    		FileManagerSettingsFragment fragment = (FileManagerSettingsFragment)getSupportFragmentManager().findFragmentByTag("settings");
     		// Filled into a new object, so fields the fragment does not set keep
     		// DataFilemanagerSettings defaults rather than the values passed in.
     		DataFilemanagerSettings dataFilemanagerSettings = new DataFilemanagerSettings();
-    		fragment.fillSettings(dataFilemanagerSettings);
+    		fragment.saveToSettings(dataFilemanagerSettings);
     		
     		Intent i = new Intent();
     		i.putExtra("_DataFilemanagerSettings", dataFilemanagerSettings);

@@ -3,16 +3,18 @@ package com.seldetra.synchronizeultimate.views.general;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.seldetra.synchronizeultimate.ads.ActivityResultHandler;
+import com.seldetra.synchronizeultimate.accounts.PurchaseManager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
 
 /**
  * Host activity that shows one top-level screen, chosen by the "_start_what" extra.
  */
-public class viewStart2 extends androidx.appcompat.app.e_2 {
-    public ActivityResultHandler resultHandler;
+public class viewStart2 extends AppCompatActivity {
+    public PurchaseManager activityHelper;
     DataSyncprofiles syncProfiles;
     boolean startup = false;
     String viewWhat = "";
@@ -26,7 +28,7 @@ public class viewStart2 extends androidx.appcompat.app.e_2 {
         ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
 
-        resultHandler = new ActivityResultHandler(this, this);
+        activityHelper = new PurchaseManager(this, this);
 
         // Any failure while reading the extras, such as a failed cast of "_DataSyncprofiles", is
         // ignored, and the defaults stay in place.
@@ -56,16 +58,16 @@ public class viewStart2 extends androidx.appcompat.app.e_2 {
             startWhat = "";
         }
 
-        m().e(true);
-        m().f(true);
-        m().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // An unrecognised "_start_what" falls back to the overview, but the fragment is still
         // tagged with the raw value as given.
-        androidx.fragment.app.m_2 ft = h().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // Show the fragment named by "_start_what", the overview by default
-        ft.b(android.R.id.content,
+        ft.replace(android.R.id.content,
                 startWhat.equals("overview") ? OverviewFragment.newInstance(startup, viewWhat) :
                         startWhat.equals("filemanager") ? FileManagerFragment.newInstance(startup, viewWhat, filemanagerSession) :
                                 startWhat.equals("syncprofiles") ? SyncProfilesFragment.newInstance(startup, viewWhat) :
@@ -75,14 +77,14 @@ public class viewStart2 extends androidx.appcompat.app.e_2 {
                                                                 startWhat.equals("help") ? HelpFragment.newInstance() :
                                                                         startWhat.equals("about") ? com.seldetra.synchronizeultimate.views.general.AboutFragment.newInstance() :
                                                                                 OverviewFragment.newInstance(startup, viewWhat), startWhat);
-        ft.a();
+        ft.commit();
 
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results claimed by resultHandler stop here. All others go to the default handling.
-        if (resultHandler.handleActivityResult(requestCode, resultCode, data)) {
+        if (activityHelper.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

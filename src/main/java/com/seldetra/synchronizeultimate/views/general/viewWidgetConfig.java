@@ -24,6 +24,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.adapters.SyncProfileAdapter;
@@ -43,7 +46,7 @@ import java.util.HashMap;
  * Configuration screen for an app widget. It binds to serviceAll for the sync profiles, lets the
  * user pick profiles and a name, and stores the widget in the "data_widgets" preference.
  */
-public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
+public class viewWidgetConfig extends AppCompatActivity {
 
 	serviceAll service = null;
 
@@ -55,13 +58,13 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         
-        a(false);
-        m().e(true);
-        m().f(true);
-        m().d(false);
+        setSupportProgressBarIndeterminateVisibility(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         String prefix = ThemeHelper.getActivitySubtitlePadding(this);
-        m().b(prefix + "Widget");
-		m().a((CharSequence) null);
+        getSupportActionBar().setTitle(prefix + "Widget");
+		getSupportActionBar().setSubtitle((CharSequence) null);
         
         // Set first so that leaving early, including the finish() below, reports the widget as not
         // configured.
@@ -113,15 +116,15 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 
     
     public void showFragment() {
-    	a(false);
+    	setSupportProgressBarIndeterminateVisibility(false);
         String prefix = ThemeHelper.getActivityPadding(this);
-		m().a(prefix + "Local");
-    	androidx.fragment.app.m_2 fm = h().a();
+		getSupportActionBar().setSubtitle(prefix + "Local");
+    	FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
     	String tag = "Widget";
     	// Replaces any earlier fragment in the content area. The profile list travels in the
     	// fragment's arguments.
-    	fm.b(android.R.id.content, ProfileListFragment.newInstance(appWidgetId, service.syncProfiles), tag);
-    	fm.a();
+    	fm.replace(android.R.id.content, ProfileListFragment.newInstance(appWidgetId, service.syncProfiles), tag);
+    	fm.commit();
     }
 	
 	
@@ -147,14 +150,14 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 			Bundle args = new Bundle();
 			args.putInt("mAppWidgetId", mAppWidgetId);
 			args.putSerializable("_DataSyncprofiles_Array", syncProfiles);
-			f.m(args);
+			f.setArguments(args);
 			
 			return f;
 		}
 		
 		@Override
-	    public void P() {
-	        super.P();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 		
         @Override
@@ -162,7 +165,7 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 			view = inflater.inflate(R.layout.list_view_1, container, false);
 			
             listView = (RecyclerView)view.findViewById(R.id.listview);
-			listView.setLayoutManager(new LinearLayoutManager(f()));
+			listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 			setEmptyMessage("No synchronization profiles yet");
 			
@@ -176,7 +179,7 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 	    
         @Override
 	    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        	c.g.m.g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        	MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
 			super.onCreateOptionsMenu(menu, inflater);
 	    }
 
@@ -196,15 +199,15 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 
 			if (show) {
 				if (animate) {
-					view.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
-					view.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
+					view.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+					view.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 				}
 				view.findViewById(R.id.tv_empty_id).setVisibility(View.GONE);
 				view.findViewById(R.id.cl_content).setVisibility(View.VISIBLE);
 			} else {
 				if (animate) {
-					view.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
-					view.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
+					view.findViewById(R.id.tv_empty_id).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+					view.findViewById(R.id.cl_content).startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 				}
 				view.findViewById(R.id.tv_empty_id).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.cl_content).setVisibility(View.INVISIBLE);
@@ -244,43 +247,43 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 			prefs.putString("data_widgets", data+toSave+"#XX#");
 
             try {
-				Toast.makeText(f(), "Widget saved!", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "Widget saved!", Toast.LENGTH_LONG).show();
 			}catch (Exception e) {}
 
 	        Intent slaveIntent = new Intent();
 	        slaveIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 	        // RESULT_OK carrying the widget id overrides the earlier RESULT_CANCELED.
-	        f().setResult(Activity.RESULT_OK, slaveIntent);
+	        getActivity().setResult(Activity.RESULT_OK, slaveIntent);
 
             // Push the new widget to the widget provider
-            Intent udpateIntent = new Intent(f(), providerWidget.class);
+            Intent udpateIntent = new Intent(getActivity(), providerWidget.class);
             udpateIntent.setAction("added");
             // The provider receives the name and the combined started flag for the new id.
             udpateIntent.putExtra("_started", started);
             udpateIntent.putExtra("_name", name);
             udpateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-            f().sendBroadcast(udpateIntent);
+            getActivity().sendBroadcast(udpateIntent);
 
-			f().finish();
+			getActivity().finish();
 
 		}
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             if (handleMenuItem(item.getItemId())) return true;
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-            prefs = new PreferenceStore(f());
+            prefs = new PreferenceStore(getActivity());
 
 			try {
-				if (k() != null) {
-					mAppWidgetId = k().getInt("mAppWidgetId");
-					syncProfiles = (ArrayList<DataSyncprofiles>)k().getSerializable("_DataSyncprofiles_Array");					
+				if (getArguments() != null) {
+					mAppWidgetId = getArguments().getInt("mAppWidgetId");
+					syncProfiles = (ArrayList<DataSyncprofiles>)getArguments().getSerializable("_DataSyncprofiles_Array");					
 				}
 			}catch (Exception e) {} 
 			// Missing or unreadable arguments leave an empty list, which shows the empty message.
@@ -291,10 +294,10 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 			new SelectionListener();
 
             String prefix = ThemeHelper.getFragmentSubtitlePadding(this);
-			((androidx.appcompat.app.e_2) f()).m().b(prefix + "Widget");
-			((androidx.appcompat.app.e_2) f()).m().a((CharSequence) null);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(prefix + "Widget");
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
 
-		    g(true);
+		    setHasOptionsMenu(true);
 		}
 
 
@@ -304,12 +307,12 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 		final class SelectionListener implements ItemActionListener {
 
 			@Override
-			public void onItemSelected(String uniqueId, int position) {
+			public void onItemClick(String uniqueId, int position) {
 				toggleSelection(position);
 			}
 
 			@Override
-			public void onItemDeselected(String uniqueId, int position) {
+			public void onItemLongClick(String uniqueId, int position) {
 
 			}
 		}
@@ -358,18 +361,18 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 
 			// Guarantees saveWidget is called with at least one profile.
 			if (adapter.checkedItems.size()==0) {
-				AppUtils.showAlert(f(), "Error", "Before you can save you need to select some profiles which will be linked to the widget.");
+				AppUtils.showAlert(getActivity(), "Error", "Before you can save you need to select some profiles which will be linked to the widget.");
 				return;
 			}
 
-			AlertDialog.Builder b = ph.createInputDialog(f(), "Widget name", "");
+			AlertDialog.Builder b = ph.createInputDialog(getActivity(), "Widget name", "");
 			b.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {
 
 			    	String pass = ph.inputField.getText().toString();
 					// Only a completely empty name is rejected. A name made of spaces is accepted.
 					if (pass.equals("")) {
-						AppUtils.showAlert(f(), "Information", "Please fill in a name for the widget.");
+						AppUtils.showAlert(getActivity(), "Information", "Please fill in a name for the widget.");
 						return;
 					}
 
@@ -388,8 +391,8 @@ public class viewWidgetConfig extends androidx.appcompat.app.e_2 {
 		 */
 		public void setupList() {
 			setContentVisibleAnimated(false);
-			int color = ThemeHelper.getThemeColor(f());
-			adapter = new SyncProfileAdapter(f(), syncProfiles, new ArrayList<>(), "viewWidgetConfig", color);
+			int color = ThemeHelper.getThemeColor(getActivity());
+			adapter = new SyncProfileAdapter(getActivity(), syncProfiles, new ArrayList<>(), "viewWidgetConfig", color);
 			adapter.setListener(new SelectionListener());
 			listView.setAdapter(adapter);
 			setContentVisibleAnimated(true);

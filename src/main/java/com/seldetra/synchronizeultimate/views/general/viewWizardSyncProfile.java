@@ -38,7 +38,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.callbacks.ChooserCallback;
-import com.seldetra.synchronizeultimate.classes.layout.FloatingActionButton2;
+import com.seldetra.synchronizeultimate.classes.layout.FloatingActionButton;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -192,7 +192,7 @@ public class viewWizardSyncProfile extends AppCompatActivity {
         PickerDialogs dialogHelper = new PickerDialogs();
         serviceAll service = null;
         DataSyncprofiles profile = null;
-        FloatingActionButton2 finishButton = null;
+        FloatingActionButton finishButton = null;
         int currentPage = 1;
         
         ProgressBar progressBar;
@@ -215,8 +215,8 @@ public class viewWizardSyncProfile extends AppCompatActivity {
         public String[] syncTypeLabels, syncTypeValues;
         
         // Navigation buttons
-        FloatingActionButton2 backButton = null;
-        FloatingActionButton2 nextButton = null;
+        FloatingActionButton backButton = null;
+        FloatingActionButton nextButton = null;
 
         String pendingSide = "";
         public int leftSelectCount = 0;
@@ -328,7 +328,7 @@ public class viewWizardSyncProfile extends AppCompatActivity {
             } catch (Exception | Error e) { }
 
             // Back button
-            FloatingActionButton2.Builder fabBuilderBack = new FloatingActionButton2.Builder(getActivity());
+            FloatingActionButton.Builder fabBuilderBack = new FloatingActionButton.Builder(getActivity());
                 fabBuilderBack.setIcon(getResources().getDrawable(R.drawable.icon1_arrowleft_white));
                 fabBuilderBack.setColor(colorPrimary);
                 fabBuilderBack.setGravity(Gravity.LEFT | Gravity.BOTTOM);
@@ -346,7 +346,7 @@ public class viewWizardSyncProfile extends AppCompatActivity {
             });
             
             // Finish button
-            FloatingActionButton2.Builder fabBuilderFinish = new FloatingActionButton2.Builder(getActivity());
+            FloatingActionButton.Builder fabBuilderFinish = new FloatingActionButton.Builder(getActivity());
                 fabBuilderFinish.setIcon(getResources().getDrawable(R.drawable.icon1_ok2_white));
                 fabBuilderFinish.setColor(colorPrimary);
                 fabBuilderFinish.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
@@ -362,7 +362,7 @@ public class viewWizardSyncProfile extends AppCompatActivity {
             });
 
             // Next button
-            FloatingActionButton2.Builder fabBuilderNext = new FloatingActionButton2.Builder(getActivity());
+            FloatingActionButton.Builder fabBuilderNext = new FloatingActionButton.Builder(getActivity());
                 fabBuilderNext.setIcon(getResources().getDrawable(R.drawable.icon1_arrowright_white));
                 fabBuilderNext.setColor(colorPrimary);
                 fabBuilderNext.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
@@ -543,7 +543,7 @@ public class viewWizardSyncProfile extends AppCompatActivity {
                 // a differently named field.
                 if (((viewStart1) getActivity()).activityHelper.hasItemQuota(service.remoteAccounts.size())) return;
             } else if (getActivity() instanceof viewStart2) {
-                if (((viewStart2) getActivity()).activityResultHelper.hasItemQuota(service.remoteAccounts.size())) return;
+                if (((viewStart2) getActivity()).activityHelper.hasItemQuota(service.remoteAccounts.size())) return;
             } else if (getActivity() instanceof viewSyncProfile) {
                 if (((viewSyncProfile) getActivity()).activityResultHandler.hasItemQuota(service.remoteAccounts.size())) return;
             } else if (getActivity() instanceof viewWizardSyncProfile) {

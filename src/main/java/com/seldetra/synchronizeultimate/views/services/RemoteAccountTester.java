@@ -53,7 +53,7 @@ public class RemoteAccountTester {
                         try {
                             EventLogger Logger = new EventLogger(_activity, SaveSettings, "viewRemoteaccount" + RemoteAccount.general_remoteaccounttype, "", RemoteAccount);
                             RemoteClient RemoteInfo = AccountIcons.createRemoteAccount(_activity, Logger, RemoteAccount);
-                            RemoteInfo.doConnect();
+                            RemoteInfo.initialize();
                             // Only when requiresAuthentication returns true does the test also
                             // list files and report their count; otherwise a successful doConnect
                             // alone counts as success.
@@ -79,7 +79,7 @@ public class RemoteAccountTester {
                                     }
                                 });
                             }
-                            RemoteInfo.doDisconnect();
+                            RemoteInfo.shutdown();
                         } catch (Exception _e) {
                             Log.e("doTest", "exception", _e);
                             try {

@@ -26,7 +26,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
@@ -106,15 +109,15 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
     	if(AccountIcons.getAccountTypes(viewRemoteaccountAmazonCloudDrive.this).get(serverType)!=null) {
     		DataRemoteAccountsTypes data1 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountAmazonCloudDrive.this).get(serverType);
     		serverFullName = data1._remoteaccount_name1;
-		    m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountAmazonCloudDrive.this, data1._remoteaccount_type1));
+		    getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountAmazonCloudDrive.this, data1._remoteaccount_type1));
     	}
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountAmazonCloudDrive.this)+serverFullName);
-        m().c(2);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountAmazonCloudDrive.this)+serverFullName);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
 	    pager = new ViewPager(this);
 	    // The fragment lookups use AppUtils.getFragmentTag(R.id.pager, index), so the pager must
@@ -139,18 +142,18 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 		bundle.putSerializable("_DataRemoteaccounts", remoteAccount);
 		bundle.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 		bundle.putSerializable("_DataSaveSettings", saveSettings);
-		ActionBar.Tab generalTab = m().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		tabsAdapter.addTab(generalTab, GeneralFragment.class, bundle);
 
-		ActionBar.Tab advancedTab = m().k();
-		advancedTab.a("Advanced");
+		ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+		advancedTab.setText("Advanced");
 		tabsAdapter.addTab(advancedTab, AdvancedFragment.class, bundle);
 
         
         if(savedInstanceState!=null) {
         	try {
-        		m().d(savedInstanceState.getInt("tab"));
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         	} catch (Exception ee) {}
         }
 	}
@@ -159,10 +162,10 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	@SuppressLint("NewApi")
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuItem item = menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark);
-	    g_2.a(item, 5);
+	    MenuItemCompat.setShowAsAction(item, 5);
 
 	    MenuItem item2 = menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark);
-	    g_2.a(item2, 5);
+	    MenuItemCompat.setShowAsAction(item2, 5);
 
 	    return true;
 	}
@@ -187,7 +190,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
 		try {
     		// The keys written here are the same ones onCreate reads back after a recreation.
-    		outState.putInt("tab", m().h());
+    		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
     		outState.putSerializable("_DataRemoteaccounts", remoteAccount);
     		outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
     		outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -202,8 +205,8 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	 */
 	public boolean validateTabs() {
 		try {
-			GeneralFragment frag1 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment frag2 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment frag1 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment frag2 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			if(frag1.validateInput()) {  
 				return true;
@@ -221,8 +224,8 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralFragment frag1 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment frag2 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment frag1 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment frag2 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			if(frag1.hasChanges()) {  
 				return true;
@@ -235,8 +238,8 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	
 	public void saveAndClose() {
 		try {
-			GeneralFragment frag1 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment frag2 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment frag1 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment frag2 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			remoteAccount = frag1.readFormInto(remoteAccount);
 			remoteAccount = frag2.readFormInto(remoteAccount);
@@ -267,8 +270,8 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 			rData.general_remoteaccounttype = serverType;
 			rData.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralFragment frag1 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment frag2 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment frag1 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment frag2 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			rData = frag1.readFormInto(rData);
 			rData = frag2.readFormInto(rData);
@@ -321,8 +324,8 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 		
 		EditText nameEdit;
 
-		d.e.a.b.f.d_2 accessToken = null;
-		d.e.a.b.g.b oauthService = null;
+		OAuth2AccessToken accessToken = null;
+		OAuth20Service oauthService = null;
 		String authCode = "";
 		String errorMessage = "";
 
@@ -332,24 +335,24 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout rootLayout = layoutHelper.createVerticalLayout(f());
+			LinearLayout rootLayout = layoutHelper.createVerticalLayout(getActivity());
 	    	
-	    	ScrollView scrollView = layoutHelper.createScrollView(f());
-	    	LinearLayout scrollViewLayout = layoutHelper.createVerticalLayout(f());
+	    	ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+	    	LinearLayout scrollViewLayout = layoutHelper.createVerticalLayout(getActivity());
 	    	scrollView.addView(scrollViewLayout);
 	    	rootLayout.addView(scrollView);
-			scrollViewLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			scrollViewLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(f(), "Name"));
+			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Name"));
 
-			nameEdit = layoutHelper.createEditText(f(), remoteAccount.general_name);
+			nameEdit = layoutHelper.createEditText(getActivity(), remoteAccount.general_name);
 			scrollViewLayout.addView(nameEdit);
 			
-			scrollViewLayout.addView(layoutHelper.createSpacerTextView(f()));
+			scrollViewLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(f(), "Connect"));
+			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Connect"));
 			
-			Button connectButton = layoutHelper.inflateButton(f());
+			Button connectButton = layoutHelper.inflateButton(getActivity());
 			connectButton.setText("Connect with your Cloud Drive");
 			connectButton.setOnClickListener(new ConnectClickListener());
 			scrollViewLayout.addView(connectButton);
@@ -374,19 +377,19 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 		        // The dialog is created here but shown only once a non-empty code has been taken
 		        // from the callback URL. A missing or empty "code" parameter ends the flow with an
 		        // alert and no network call.
-		        final ProgressDialogHelper dialog = new ProgressDialogHelper(f(), true);
+		        final ProgressDialogHelper dialog = new ProgressDialogHelper(getActivity(), true);
 		        try { dialog.setMessage("Connecting..."); } catch (Exception er) {} catch (Error er) {}
 				try {
 					String rough_url = data.getStringExtra("_rough_url");
 					Uri uriData = Uri.parse(rough_url);
 					authCode = uriData.getQueryParameter("code");
 					if(authCode==null || authCode.equals("")) {
-						AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+						AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 						return;
 					}
 				} catch (Exception e1) {
 					Log.e("onActivityResult", "err", e1);
-					AppUtils.showAlert(f(), "Error", "Error receiving data: "+e1.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e1.getMessage());
 				}
 
 				try { dialog.showDialog(); } catch (Exception er) {} catch (Error er) {}
@@ -395,42 +398,42 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 					try {
 						// oauthService is set by ConnectClickListener, so this exchange uses the
 						// same service instance that built the authorization URL.
-						accessToken = oauthService.d(authCode);
-						f().runOnUiThread(new Runnable() {
+						accessToken = oauthService.getAccessToken(authCode);
+						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								// The new tokens go into the Advanced tab's fields, so a later
 								// save stores them on the account. They are also written to the
 								// preference store under this account's unique id.
-								AdvancedFragment frag2 = (AdvancedFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
-								frag2.accessTokenEdit.setText(accessToken.b());
-								frag2.refreshTokenEdit.setText(accessToken.d());
-								PreferenceStore prefs = new PreferenceStore(f(), remoteAccount.general_uniqueid);
-								prefs.putString("access_token", accessToken.b());
-								prefs.putString("refresh_token", accessToken.d());
-								prefs.putInt("expires_in", accessToken.c().intValue());
+								AdvancedFragment frag2 = (AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+								frag2.accessTokenEdit.setText(accessToken.getAccessToken());
+								frag2.refreshTokenEdit.setText(accessToken.getRefreshToken());
+								PreferenceStore prefs = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
+								prefs.putString("access_token", accessToken.getAccessToken());
+								prefs.putString("refresh_token", accessToken.getRefreshToken());
+								prefs.putInt("expires_in", accessToken.getExpiresIn().intValue());
 								// The expiry is now plus expires_in seconds in milliseconds; for
 								// example 3600 gives now + 3,600,000. The multiplication is done
 								// in int, so it is exact only for expires_in up to 2,147,483
 								// seconds.
-								prefs.putLong("expiry", new Date().getTime() + accessToken.c().intValue() * 1000);
+								prefs.putLong("expiry", new Date().getTime() + accessToken.getExpiresIn().intValue() * 1000);
 								prefs.putLong("date_time", new Date().getTime());
-								prefs.putString("rawresponse", accessToken.a());
-								AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+								prefs.putString("rawresponse", accessToken.getRawResponse());
+								AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
 							}
 						});
 					} catch (Exception e1) {
 						Log.e("onActivityResult", "exception", e1);
 						errorMessage = "An error occured while verifying:\n\n"+e1.getMessage();
-						f().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
-								AppUtils.showAlert(f(), "Error", errorMessage);
+								AppUtils.showAlert(getActivity(), "Error", errorMessage);
 							}
 						});
 					}
 					
 					// This is posted whether the exchange succeeded or failed, so the progress
 					// dialog is always hidden.
-					try { f().runOnUiThread(new Runnable() { public void run() {
+					try { getActivity().runOnUiThread(new Runnable() { public void run() {
 						try { dialog.hideDialog(); } catch (Exception er) {} catch (Error er) {}
 						try { dialog.dismissDialog(); } catch (Exception er) {} catch (Error er) {}
 					} }); } catch (Exception er) {} catch (Error er) {}
@@ -452,8 +455,8 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 					remoteA.general_remoteaccounttype = serverType;
 					remoteA.general_uniqueid = AppUtils.randomAlphanumeric(24);
 					
-					GeneralFragment frag1 = (GeneralFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-					AdvancedFragment frag2 = (AdvancedFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+					GeneralFragment frag1 = (GeneralFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+					AdvancedFragment frag2 = (AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 					remoteA = frag1.readFormInto(remoteA);
 					remoteA = frag2.readFormInto(remoteA);
@@ -462,17 +465,17 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 					remoteA.general_name = serverFullName;
 					
 					EventLogger logger;
-					logger = new EventLogger(f(), saveSettings, 
+					logger = new EventLogger(getActivity(), saveSettings, 
 							"viewRemoteaccount"+serverType, "", remoteAccount);
 
-					accountConnection = AccountIcons.createRemoteAccount(f(), logger, remoteA);
-					oauthService = accountConnection.getService();
+					accountConnection = AccountIcons.createRemoteAccount(getActivity(), logger, remoteA);
+					oauthService = accountConnection.getOAuth2Service();
 
-					Intent viewRemoteaccountWebview = new Intent(f(), viewRemoteaccountWebview.class);
+					Intent viewRemoteaccountWebview = new Intent(getActivity(), viewRemoteaccountWebview.class);
 					viewRemoteaccountWebview.putExtra("_DataRemoteaccounts", remoteA);
 					viewRemoteaccountWebview.putExtra("_DataRemoteaccounts_Array", remoteAccounts);
 					viewRemoteaccountWebview.putExtra("_DataSaveSettings", saveSettings);
-					viewRemoteaccountWebview.putExtra("_url_auth", oauthService.f());
+					viewRemoteaccountWebview.putExtra("_url_auth", oauthService.getAuthorizationUrl());
 					viewRemoteaccountWebview.putExtra("_url_callback", com.seldetra.synchronizeultimate.remote.AmazonDriveAccount.redirectUri);
 					viewRemoteaccountWebview.putExtra("_invisible", new String[]{com.seldetra.synchronizeultimate.remote.AmazonDriveAccount.clientId, com.seldetra.synchronizeultimate.remote.AmazonDriveAccount.clientSecret});
 					// Started from the fragment so the result arrives in this fragment's
@@ -480,26 +483,26 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 					startActivityForResult(viewRemoteaccountWebview, requestCode);
 				} catch (Exception e) {
 					Log.e("ERROR SCRIBE 1", "AA", e);
-					AppUtils.showAlert(f(), "Information", "Error preparing data: "+e.getMessage());
+					AppUtils.showAlert(getActivity(), "Information", "Error preparing data: "+e.getMessage());
 				}
 			}
 		}
 
 	    /**
-	     * Fills the fields from the bundle returned by k(), then replaces any that are still null
+	     * Fills the fields from the bundle returned by getArguments(), then replaces any that are still null
 	     * with empty instances, so onCreateView and the checks can dereference them.
 	     */
 	    @Override
-	    public void c(Bundle savedInstanceState) {
-	    	super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	    	super.onCreate(savedInstanceState);
 	    	
 	    	try {
-	    		if(k()!=null) {
-	    			serverFullName = k().getString("_serverfullname");
-	    			serverType = k().getString("_servertype");
-	    			remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-	    			remoteAccounts = (ArrayList)k().getSerializable("_DataRemoteaccounts_Array");
-	    			saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+	    		if(getArguments()!=null) {
+	    			serverFullName = getArguments().getString("_serverfullname");
+	    			serverType = getArguments().getString("_servertype");
+	    			remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+	    			remoteAccounts = (ArrayList)getArguments().getSerializable("_DataRemoteaccounts_Array");
+	    			saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 	    		}
 	    	} catch (Exception e) {}
 	    	
@@ -509,8 +512,8 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	    }   
 
 	    @Override
-	    public void P() {
-			super.P();
+	    public void onDestroy() {
+			super.onDestroy();
 		}
 
 	    
@@ -521,10 +524,10 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	    public boolean validateInput() {
 	    	try {
 	    		if(nameEdit.getText().toString().trim().equals("")) 
-	    		{ AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab."); return true; }
+	    		{ AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab."); return true; }
 		    	return false;
 	    	} catch (Exception e) {
-	    		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+	    		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 	    		return true;
 	    	}
 	    }
@@ -578,21 +581,21 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout rootLayout = layoutHelper.createVerticalLayout(f());
+			LinearLayout rootLayout = layoutHelper.createVerticalLayout(getActivity());
 	    	
-	    	ScrollView scrollView = layoutHelper.createScrollView(f());
-	    	LinearLayout scrollViewLayout = layoutHelper.createVerticalLayout(f());
+	    	ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+	    	LinearLayout scrollViewLayout = layoutHelper.createVerticalLayout(getActivity());
 	    	scrollView.addView(scrollViewLayout);
 	    	rootLayout.addView(scrollView);
-			scrollViewLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			scrollViewLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-	    	customConnectLayout = layoutHelper.createVerticalLayout(f());
-	    	apiLayout = layoutHelper.createVerticalLayout(f());
+	    	customConnectLayout = layoutHelper.createVerticalLayout(getActivity());
+	    	apiLayout = layoutHelper.createVerticalLayout(getActivity());
 			
 
-			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(f(), "Charset"));
+			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Charset"));
 			
-			charsetSpinner = new Spinner(f());
+			charsetSpinner = new Spinner(getActivity());
 			ArrayList<String> list = new ArrayList<String>();
 			// availableCharsets returns names in sorted order, so the list after entry 0 is
 			// alphabetical.
@@ -609,7 +612,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 			charsetValues = list.toArray(new String[0]);
 			charsetNames[0] = "Automatic";
 			charsetValues[0] = "";
-			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(spinnerArrayAdapter);
 			// If the stored charset is not in the list, no selection is made and the spinner stays
@@ -622,48 +625,48 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 			}
 			scrollViewLayout.addView(charsetSpinner);
 			
-			scrollViewLayout.addView(layoutHelper.createSpacerTextView(f()));
+			scrollViewLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 
-			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(f(), "Connection"));
+			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Connection"));
 
-			copyToSameNodeCheck = layoutHelper.createCheckBox(f(), "Enable copy to use same node",  remoteAccount._amazonclouddrive_copy_enableaddasparent);
+			copyToSameNodeCheck = layoutHelper.createCheckBox(getActivity(), "Enable copy to use same node",  remoteAccount._amazonclouddrive_copy_enableaddasparent);
 			scrollViewLayout.addView(copyToSameNodeCheck);
 			
-			keepAliveCheck = layoutHelper.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			keepAliveCheck = layoutHelper.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 			scrollViewLayout.addView(keepAliveCheck);
 			
-			followRedirectsCheck = layoutHelper.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+			followRedirectsCheck = layoutHelper.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 			scrollViewLayout.addView(followRedirectsCheck);
 			
-			sslVerifyCheck = layoutHelper.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+			sslVerifyCheck = layoutHelper.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 			scrollViewLayout.addView(sslVerifyCheck);
 			
-			scrollViewLayout.addView(layoutHelper.createSpacerTextView(f()));
+			scrollViewLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			scrollViewLayout.addView(layoutHelper.createTextView(f(), "Start folder"));
+			scrollViewLayout.addView(layoutHelper.createTextView(getActivity(), "Start folder"));
 			
-			startFolderEdit = layoutHelper.createEditText(f(), remoteAccount._dest_startfolder);
+			startFolderEdit = layoutHelper.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			scrollViewLayout.addView(startFolderEdit);
 			
-			scrollViewLayout.addView(layoutHelper.createSpacerTextView(f()));
+			scrollViewLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			scrollViewLayout.addView(layoutHelper.createTextView(f(), "Connect timeout (ms)"));
+			scrollViewLayout.addView(layoutHelper.createTextView(getActivity(), "Connect timeout (ms)"));
 			
-			connectTimeoutEdit = layoutHelper.createEditText(f(), remoteAccount._connection_timeout1_string);
+			connectTimeoutEdit = layoutHelper.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 			scrollViewLayout.addView(connectTimeoutEdit);
 			
-			scrollViewLayout.addView(layoutHelper.createSpacerTextView(f()));
+			scrollViewLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			scrollViewLayout.addView(layoutHelper.createTextView(f(), "Read timeout (ms)"));
+			scrollViewLayout.addView(layoutHelper.createTextView(getActivity(), "Read timeout (ms)"));
 			
-			readTimeoutEdit = layoutHelper.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			readTimeoutEdit = layoutHelper.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 			scrollViewLayout.addView(readTimeoutEdit);
 			
-			scrollViewLayout.addView(layoutHelper.createSpacerTextView(f()));
+			scrollViewLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 
-			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(f(), "Connect data"));
+			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Connect data"));
 			
-			customConnectCheck = layoutHelper.createCheckBox(f(), "Set custom connect data",  remoteAccount._login_custom);
+			customConnectCheck = layoutHelper.createCheckBox(getActivity(), "Set custom connect data",  remoteAccount._login_custom);
 			scrollViewLayout.addView(customConnectCheck);
 			// The listener is attached after the box gets its initial state, so opening the tab
 			// with the option already on does not trigger the information alert.
@@ -672,23 +675,23 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 					if(arg1==false) { customConnectLayout.setVisibility(LinearLayout.GONE); }
 					else {
 						customConnectLayout.setVisibility(LinearLayout.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
 					}
 			    }
 			});
 			
-			customConnectLayout.addView(layoutHelper.createSpacerTextView(f()));
+			customConnectLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			customConnectLayout.addView(layoutHelper.createTextView(f(), "Access token"));
+			customConnectLayout.addView(layoutHelper.createTextView(getActivity(), "Access token"));
 			
-			accessTokenEdit = layoutHelper.createEditText(f(), remoteAccount._login_token);
+			accessTokenEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_token);
 			customConnectLayout.addView(accessTokenEdit);
 			
-			customConnectLayout.addView(layoutHelper.createSpacerTextView(f()));
+			customConnectLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			customConnectLayout.addView(layoutHelper.createTextView(f(), "Refresh token"));
+			customConnectLayout.addView(layoutHelper.createTextView(getActivity(), "Refresh token"));
 			
-			refreshTokenEdit = layoutHelper.createEditText(f(), remoteAccount._login_refreshtoken);
+			refreshTokenEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_refreshtoken);
 			customConnectLayout.addView(refreshTokenEdit);
 			
 			// Hidden by default and shown only when the saved account already uses custom connect
@@ -697,48 +700,48 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 			scrollViewLayout.addView(customConnectLayout);
 			if(remoteAccount._login_custom==true) customConnectLayout.setVisibility(LinearLayout.VISIBLE);
 
-			scrollViewLayout.addView(layoutHelper.createSpacerTextView(f()));
+			scrollViewLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 
-			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(f(), "API data"));
+			scrollViewLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "API data"));
 			
-			customApiCheck = layoutHelper.createCheckBox(f(), "Use custom backend API data",  remoteAccount._api_custombackend1);
+			customApiCheck = layoutHelper.createCheckBox(getActivity(), "Use custom backend API data",  remoteAccount._api_custombackend1);
 			scrollViewLayout.addView(customApiCheck);
 			customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 					if(arg1==false) { apiLayout.setVisibility(LinearLayout.GONE); }
 					else {
 						apiLayout.setVisibility(LinearLayout.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 					}
 			    }
 			});
 			
-			apiLayout.addView(layoutHelper.createSpacerTextView(f()));
+			apiLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			apiLayout.addView(layoutHelper.createTextView(f(), "Key"));
+			apiLayout.addView(layoutHelper.createTextView(getActivity(), "Key"));
 			
-			apiKeyEdit = layoutHelper.createEditText(f(), remoteAccount._api_key);
+			apiKeyEdit = layoutHelper.createEditText(getActivity(), remoteAccount._api_key);
 			apiLayout.addView(apiKeyEdit);
 			
-			apiLayout.addView(layoutHelper.createSpacerTextView(f()));
+			apiLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			apiLayout.addView(layoutHelper.createTextView(f(), "Secret"));
+			apiLayout.addView(layoutHelper.createTextView(getActivity(), "Secret"));
 			
-			apiSecretEdit = layoutHelper.createEditText(f(), remoteAccount._api_secret);
+			apiSecretEdit = layoutHelper.createEditText(getActivity(), remoteAccount._api_secret);
 			apiLayout.addView(apiSecretEdit);
 			
-			apiLayout.addView(layoutHelper.createSpacerTextView(f()));
+			apiLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			apiLayout.addView(layoutHelper.createTextView(f(), "Scope"));
+			apiLayout.addView(layoutHelper.createTextView(getActivity(), "Scope"));
 			
-			apiScopeEdit = layoutHelper.createEditText(f(), remoteAccount._api_scope1);
+			apiScopeEdit = layoutHelper.createEditText(getActivity(), remoteAccount._api_scope1);
 			apiLayout.addView(apiScopeEdit);
 			
-			apiLayout.addView(layoutHelper.createSpacerTextView(f()));
+			apiLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			apiLayout.addView(layoutHelper.createTextView(f(), "Callback"));
+			apiLayout.addView(layoutHelper.createTextView(getActivity(), "Callback"));
 			
-			apiCallbackEdit = layoutHelper.createEditText(f(), remoteAccount._api_callback1);
+			apiCallbackEdit = layoutHelper.createEditText(getActivity(), remoteAccount._api_callback1);
 			apiLayout.addView(apiCallbackEdit);
 			
 			// Same pattern as the connect data section, driven by _api_custombackend1.
@@ -757,7 +760,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 			try {
 		    	// Tokens are stored under the unique id of this fragment's remoteAccount, not that
 		    	// of _rData.
-		    	PreferenceStore prefs = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+		    	PreferenceStore prefs = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
 		    	
 		    	String _connection_timeout1_string = remoteAccount._connection_timeout1_string;
 				// A timeout that fails to parse as an int keeps the stored value. For example "
@@ -790,17 +793,17 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 		}
 		
 	    @Override
-	    public void c(Bundle savedInstanceState) {
-	    	super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	    	super.onCreate(savedInstanceState);
 	    	try {
-	    		if(k()!=null) remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+	    		if(getArguments()!=null) remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 	    	} catch (Exception e) {}
 	    	if(remoteAccount==null) remoteAccount = new DataRemoteaccounts();
 	    }
 	    
 	    @Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 	
 	    /**
@@ -811,14 +814,14 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	    public boolean validateInput() {
 	    	try {
 	    		if(accessTokenEdit.getText().toString().trim().equals("")) 
-	    		{ AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'."); return true; }
+	    		{ AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'."); return true; }
 	    		else if(refreshTokenEdit.getText().toString().trim().equals("")) 
-	    		{ AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'."); return true; }
+	    		{ AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'."); return true; }
 	    		else if(!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) 
-		    	{ AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab."); return true; }
+		    	{ AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab."); return true; }
 		    	return false;
 	    	} catch (Exception e) {
-	    		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+	    		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 	    		return true;
 	    	}
 	    }

@@ -24,7 +24,10 @@ import android.widget.Spinner;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -116,16 +119,16 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
         if (AccountIcons.getAccountTypes(viewRemoteaccountBox.this).get(serverType) != null) {
             DataRemoteAccountsTypes dataRemoteAccountsTypes = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(viewRemoteaccountBox.this).get(serverType);
             serverFullName = dataRemoteAccountsTypes._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountBox.this, dataRemoteAccountsTypes._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountBox.this, dataRemoteAccountsTypes._remoteaccount_type1));
         }
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountBox.this) + serverFullName);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountBox.this) + serverFullName);
 
         // tabs navigation mode
-        m().c(2);
-        a(false);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // Fragment lookups elsewhere build their tags from R.id.pager plus the position. Changing
@@ -138,7 +141,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
 
         tabsAdapter = new ActionBarPagerAdapter(this, pager);
 
-        // Both tabs receive this same Bundle and read the account from it in their c() method.
+        // Both tabs receive this same Bundle and read the account from it in their onCreate() method.
         final Bundle mArgs = new Bundle();
         mArgs.putSerializable("_serverfullname", serverFullName);
         mArgs.putSerializable("_servertype", serverType);
@@ -149,14 +152,14 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
         // Tab order is a contract: position 0 must be GeneralFragment and position 1
         // AdvancedFragment. Every lookup casts by position, so reordering throws
         // ClassCastException inside the callers' catch blocks.
-        tabsAdapter.addTab(m().k().a("General"), GeneralFragment.class,
+        tabsAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class,
                 mArgs);
-        tabsAdapter.addTab(m().k().a("Advanced"), AdvancedFragment.class,
+        tabsAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class,
                 mArgs);
 
         // Reselects the tab index stored under "tab" in onSaveInstanceState.
         if (savedInstanceState != null) {
-            try { m().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+            try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
         }
     }
 
@@ -176,24 +179,24 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
         EditText nameEdit;
 
         /**
-         * Builds the form. remoteAccount must already be non-null here, and c() makes it so.
+         * Builds the form. remoteAccount must already be non-null here, and onCreate() makes it so.
          */
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout formLayout = formBuilder.createLinearLayout(f());
-            ScrollView scrollView = formBuilder.createScrollView(f());
-            LinearLayout baseLayout = formBuilder.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout formLayout = formBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = formBuilder.createScrollView(getActivity());
+            LinearLayout baseLayout = formBuilder.createLinearLayout(getActivity());
             scrollView.addView(baseLayout);
             formLayout.addView(scrollView);
-            baseLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            baseLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            baseLayout.addView(formBuilder.createTitle(f(), "Name"));
-            nameEdit = formBuilder.createEditText(f(), remoteAccount.general_name);
+            baseLayout.addView(formBuilder.createTitle(getActivity(), "Name"));
+            nameEdit = formBuilder.createEditText(getActivity(), remoteAccount.general_name);
             baseLayout.addView(nameEdit);
 
-            baseLayout.addView(formBuilder.createSpacer(f()));
-            baseLayout.addView(formBuilder.createTitle(f(), "Connect"));
+            baseLayout.addView(formBuilder.createSpacer(getActivity()));
+            baseLayout.addView(formBuilder.createTitle(getActivity(), "Connect"));
 
-            Button connectBtn = formBuilder.createButton(f());
+            Button connectBtn = formBuilder.createButton(getActivity());
             connectBtn.setText("Connect with your Box");
             connectBtn.setOnClickListener(new ConnectClickListener());
             baseLayout.addView(connectBtn);
@@ -202,7 +205,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
         }
 
         /**
-         * Matched in a(int, int, Intent) to recognise the reply from viewRemoteaccountWebview.
+         * Matched in onActivityResult(int, int, Intent) to recognise the reply from viewRemoteaccountWebview.
          */
         int REQUEST_CODE = 5;
 
@@ -221,8 +224,8 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                     // account being edited.
                     dataRemoteAccounts.general_uniqueid = AppUtils.randomAlphanumeric(24);
 
-                    GeneralFragment generalTab = ((GeneralFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-                    AdvancedFragment advancedTab = ((AdvancedFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+                    GeneralFragment generalTab = ((GeneralFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+                    AdvancedFragment advancedTab = ((AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
                     generalTab.writeToAccount(dataRemoteAccounts);
                     // The Advanced tab's settings, including the custom API fields, are copied in
@@ -232,44 +235,44 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                     // Must follow writeToAccount, which has just overwritten the name with the
                     // user's text. This puts the type's display name back.
                     dataRemoteAccounts.general_name = serverFullName;
-                    EventLogger eventLogger = new EventLogger(f(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
-                    authSession = AccountIcons.createRemoteAccount(f(), eventLogger, dataRemoteAccounts);
+                    EventLogger eventLogger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
+                    authSession = AccountIcons.createRemoteAccount(getActivity(), eventLogger, dataRemoteAccounts);
                     // Kept in fields because the result handler later uses oauthService to
                     // exchange the returned code.
                     oauthService = authSession.getOAuth2Service();
 
-                    Intent i = new Intent(f(), viewRemoteaccountWebview.class);
+                    Intent i = new Intent(getActivity(), viewRemoteaccountWebview.class);
                     i.putExtra("_DataRemoteaccounts", dataRemoteAccounts);
                     i.putExtra("_DataRemoteaccounts_Array", remoteAccountsArray);
                     i.putExtra("_DataSaveSettings", saveSettings);
 
-                    i.putExtra("_url_auth", oauthService.f());
+                    i.putExtra("_url_auth", oauthService.getAuthorizationUrl());
                     i.putExtra("_url_callback", BoxStorage.callbackUrl);
                     i.putExtra("_invisible", new String[]{BoxStorage.clientId, BoxStorage.clientSecret});
 
-                    a(i, REQUEST_CODE);
+                    startActivityForResult(i, REQUEST_CODE);
                 } catch (Exception e) {
                     Log.e("ERROR SCRIBE 1", "AA", e);
-                    AppUtils.showAlert(f(), "Information", "Error preparing data: "+e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: "+e.getMessage());
                 }
 
             }
         }
 
         RemoteClient authSession = null;
-        d.e.a.b.g.b oauthService = null;
-        d.e.a.b.f.d_2 oauthToken = null;
+        OAuth20Service oauthService = null;
+        OAuth2AccessToken oauthToken = null;
         String authCode = "";
         String errorMessage = "";
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == REQUEST_CODE) {
                 if (resultCode == 0){
                     return;
                 } else {
 
-                    final ProgressDialogHelper progressDialog = new ProgressDialogHelper(f(), true);
+                    final ProgressDialogHelper progressDialog = new ProgressDialogHelper(getActivity(), true);
                     try { progressDialog.setMessage("Connecting..."); } catch (Exception | Error e) {}
 
                     try {
@@ -279,14 +282,14 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                         authCode = uri.getQueryParameter("code");
                         // A missing or empty code stops here, before the progress dialog is shown.
                         if (authCode == null || authCode.equals("")) {
-                            AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                            AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                             return;
                         }
                         String codeText = "code: >"+authCode+"<";
 
                     } catch (Exception e) {
                         Log.e("onActivityResult", "err", e);
-                        AppUtils.showAlert(f(), "Error", "Error receiving data: "+e.getMessage());
+                        AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());
                     }
 
                     try { progressDialog.showDialog(); } catch (Exception | Error e) {}
@@ -298,32 +301,32 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                         @Override
                         public void run() {
                             try {
-                                oauthToken = oauthService.d(authCode);
+                                oauthToken = oauthService.getAccessToken(authCode);
 
-                                    f().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AdvancedFragment advancedFragment = ((AdvancedFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+                                            AdvancedFragment advancedFragment = ((AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
-                                            advancedFragment.accessTokenEdit.setText(oauthToken.b());
-                                            advancedFragment.refreshTokenEdit.setText(oauthToken.d());
+                                            advancedFragment.accessTokenEdit.setText(oauthToken.getAccessToken());
+                                            advancedFragment.refreshTokenEdit.setText(oauthToken.getRefreshToken());
 
                                             // Tokens are stored under the edited account's id, not
                                             // the random id of the throwaway account, so they
                                             // belong to the account that gets saved.
-                                            PreferenceStore pStore = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+                                            PreferenceStore pStore = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
                                             String dd = "OAuth2AccessToken: "+oauthToken.toString();
-                                            pStore.putString("access_token", oauthToken.b());
-                                            pStore.putString("refresh_token", oauthToken.d());
-                                            pStore.putInt("expires_in", oauthToken.c().intValue());
+                                            pStore.putString("access_token", oauthToken.getAccessToken());
+                                            pStore.putString("refresh_token", oauthToken.getRefreshToken());
+                                            pStore.putInt("expires_in", oauthToken.getExpiresIn().intValue());
                                             // expiry is now in milliseconds plus expires_in
                                             // seconds times 1000. For example, expires_in 3600
                                             // adds 3,600,000 ms.
-                                            pStore.putLong("expiry", new Date().getTime()+(oauthToken.c().intValue()*1000));
+                                            pStore.putLong("expiry", new Date().getTime()+(oauthToken.getExpiresIn().intValue()*1000));
                                             pStore.putLong("date_time", new Date().getTime());
-                                            pStore.putString("rawresponse", oauthToken.a());
+                                            pStore.putString("rawresponse", oauthToken.getRawResponse());
 
-                                            AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                                            AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
                                         }
                                     });
                             } catch (Exception e) {
@@ -331,10 +334,10 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
 
                                 // Held in a field so the posted Runnable can read it.
                                 errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtils.showAlert(f(), "Error", errorMessage);
+                                        AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                     }
                                 });
                             }
@@ -342,7 +345,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                             // Posted after the success or error runnable, so it runs after that
                             // one on the UI thread. The dialog is closed on both paths.
                             try {
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try { progressDialog.hideDialog(); } catch (Exception | Error e) {}
@@ -360,16 +363,16 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
          * Reads the shared arguments. Missing or mistyped arguments are replaced with empty
          * objects, so later code never sees null fields here.
          */
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    serverFullName = k().getString("_serverfullname");
-                    serverType = k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-                    remoteAccountsArray = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+                if (getArguments() != null) {
+                    serverFullName = getArguments().getString("_serverfullname");
+                    serverType = getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccountsArray = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) {}
 
@@ -379,8 +382,8 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
 
         }
 
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
 
         }
 
@@ -403,11 +406,11 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
         public boolean validateGeneralTab() {
             try {
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
                 return true;
             }
             return false;
@@ -451,19 +454,19 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
         CheckBox customApiCheck;
         EditText apiKeyEdit, apiSecretEdit, apiScopeEdit, apiCallbackEdit;
 
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout formLayout = formBuilder.createLinearLayout(f());
-            ScrollView scrollView = formBuilder.createScrollView(f());
-            LinearLayout baseLayout = formBuilder.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout formLayout = formBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = formBuilder.createScrollView(getActivity());
+            LinearLayout baseLayout = formBuilder.createLinearLayout(getActivity());
             scrollView.addView(baseLayout);
             formLayout.addView(scrollView);
-            baseLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            baseLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            loginLayout = formBuilder.createLinearLayout(f());
-            apiLayout = formBuilder.createLinearLayout(f());
+            loginLayout = formBuilder.createLinearLayout(getActivity());
+            apiLayout = formBuilder.createLinearLayout(getActivity());
 
-            baseLayout.addView(formBuilder.createTitle(f(),"Charset"));
-            charsetSpinner = new Spinner(f());
+            baseLayout.addView(formBuilder.createTitle(getActivity(),"Charset"));
+            charsetSpinner = new Spinner(getActivity());
             // Entry 0 is "Automatic" with value "". After it come all available charsets in sorted
             // name order.
             ArrayList<String> charSetArray = new ArrayList<String>();
@@ -479,7 +482,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
 
-            ArrayAdapter<String> charsetAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+            ArrayAdapter<String> charsetAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
             charsetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(charsetAdapter);
 
@@ -494,35 +497,35 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
 
             baseLayout.addView(charsetSpinner);
 
-            baseLayout.addView(formBuilder.createSpacer(f()));
-            baseLayout.addView(formBuilder.createTitle(f(),"Connection"));
-            keepAliveCheck = formBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            baseLayout.addView(formBuilder.createSpacer(getActivity()));
+            baseLayout.addView(formBuilder.createTitle(getActivity(),"Connection"));
+            keepAliveCheck = formBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             baseLayout.addView(keepAliveCheck);
-            followRedirectsCheck = formBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheck = formBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             baseLayout.addView(followRedirectsCheck);
-            sslVerifyCheck = formBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheck = formBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             baseLayout.addView(sslVerifyCheck);
 
-            baseLayout.addView(formBuilder.createSpacer(f()));
-            baseLayout.addView(formBuilder.createLabel(f(), "Start folder"));
-            startFolderEdit = formBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            baseLayout.addView(formBuilder.createSpacer(getActivity()));
+            baseLayout.addView(formBuilder.createLabel(getActivity(), "Start folder"));
+            startFolderEdit = formBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             baseLayout.addView(startFolderEdit);
-            preserveModifiedCheck = formBuilder.createCheckBox(f(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
-            preserveCreatedCheck = formBuilder.createCheckBox(f(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
+            preserveModifiedCheck = formBuilder.createCheckBox(getActivity(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
+            preserveCreatedCheck = formBuilder.createCheckBox(getActivity(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
 
-            baseLayout.addView(formBuilder.createSpacer(f()));
-            baseLayout.addView(formBuilder.createLabel(f(), "Connect timeout (ms)"));
-            connectTimeoutEdit = formBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+            baseLayout.addView(formBuilder.createSpacer(getActivity()));
+            baseLayout.addView(formBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutEdit = formBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             baseLayout.addView(connectTimeoutEdit);
 
-            baseLayout.addView(formBuilder.createSpacer(f()));
-            baseLayout.addView(formBuilder.createLabel(f(), "Read timeout (ms)"));
-            readTimeoutEdit = formBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+            baseLayout.addView(formBuilder.createSpacer(getActivity()));
+            baseLayout.addView(formBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+            readTimeoutEdit = formBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             baseLayout.addView(readTimeoutEdit);
 
-            baseLayout.addView(formBuilder.createSpacer(f()));
-            baseLayout.addView(formBuilder.createTitle(f(),"Connect data"));
-            customLoginCheck = formBuilder.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+            baseLayout.addView(formBuilder.createSpacer(getActivity()));
+            baseLayout.addView(formBuilder.createTitle(getActivity(),"Connect data"));
+            customLoginCheck = formBuilder.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
             baseLayout.addView(customLoginCheck);
 
             // The listener is attached after the checkbox is created with its stored state, so
@@ -535,19 +538,19 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                         loginLayout.setVisibility(View.GONE);
                     } else {
                         loginLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
                     }
                 }
             });
 
-            loginLayout.addView(formBuilder.createSpacer(f()));
-            loginLayout.addView(formBuilder.createLabel(f(), "Access token"));
-            accessTokenEdit = formBuilder.createEditText(f(), remoteAccount._login_token);
+            loginLayout.addView(formBuilder.createSpacer(getActivity()));
+            loginLayout.addView(formBuilder.createLabel(getActivity(), "Access token"));
+            accessTokenEdit = formBuilder.createEditText(getActivity(), remoteAccount._login_token);
             loginLayout.addView(accessTokenEdit);
 
-            loginLayout.addView(formBuilder.createSpacer(f()));
-            loginLayout.addView(formBuilder.createLabel(f(), "Refresh token"));
-            refreshTokenEdit = formBuilder.createEditText(f(), remoteAccount._login_refreshtoken);
+            loginLayout.addView(formBuilder.createSpacer(getActivity()));
+            loginLayout.addView(formBuilder.createLabel(getActivity(), "Refresh token"));
+            refreshTokenEdit = formBuilder.createEditText(getActivity(), remoteAccount._login_refreshtoken);
             loginLayout.addView(refreshTokenEdit);
 
             // Hidden first, then shown only if custom connect data is already enabled.
@@ -555,9 +558,9 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
             baseLayout.addView(loginLayout);
             if (remoteAccount._login_custom) loginLayout.setVisibility(View.VISIBLE);
 
-            baseLayout.addView(formBuilder.createSpacer(f()));
-            baseLayout.addView(formBuilder.createTitle(f(),"API data"));
-            customApiCheck = formBuilder.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+            baseLayout.addView(formBuilder.createSpacer(getActivity()));
+            baseLayout.addView(formBuilder.createTitle(getActivity(),"API data"));
+            customApiCheck = formBuilder.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
             baseLayout.addView(customApiCheck);
             customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -566,29 +569,29 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                         apiLayout.setVisibility(View.GONE);
                     } else {
                         apiLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
                     }
                 }
             });
 
-            apiLayout.addView(formBuilder.createSpacer(f()));
-            apiLayout.addView(formBuilder.createLabel(f(), "Key"));
-            apiKeyEdit = formBuilder.createEditText(f(), remoteAccount._api_key);
+            apiLayout.addView(formBuilder.createSpacer(getActivity()));
+            apiLayout.addView(formBuilder.createLabel(getActivity(), "Key"));
+            apiKeyEdit = formBuilder.createEditText(getActivity(), remoteAccount._api_key);
             apiLayout.addView(apiKeyEdit);
 
-            apiLayout.addView(formBuilder.createSpacer(f()));
-            apiLayout.addView(formBuilder.createLabel(f(), "Secret"));
-            apiSecretEdit = formBuilder.createEditText(f(), remoteAccount._api_secret);
+            apiLayout.addView(formBuilder.createSpacer(getActivity()));
+            apiLayout.addView(formBuilder.createLabel(getActivity(), "Secret"));
+            apiSecretEdit = formBuilder.createEditText(getActivity(), remoteAccount._api_secret);
             apiLayout.addView(apiSecretEdit);
 
-            apiLayout.addView(formBuilder.createSpacer(f()));
-            apiLayout.addView(formBuilder.createLabel(f(), "Scope"));
-            apiScopeEdit = formBuilder.createEditText(f(), remoteAccount._api_scope1);
+            apiLayout.addView(formBuilder.createSpacer(getActivity()));
+            apiLayout.addView(formBuilder.createLabel(getActivity(), "Scope"));
+            apiScopeEdit = formBuilder.createEditText(getActivity(), remoteAccount._api_scope1);
             apiLayout.addView(apiScopeEdit);
 
-            apiLayout.addView(formBuilder.createSpacer(f()));
-            apiLayout.addView(formBuilder.createLabel(f(), "Callback"));
-            apiCallbackEdit = formBuilder.createEditText(f(), remoteAccount._api_callback1);
+            apiLayout.addView(formBuilder.createSpacer(getActivity()));
+            apiLayout.addView(formBuilder.createLabel(getActivity(), "Callback"));
+            apiCallbackEdit = formBuilder.createEditText(getActivity(), remoteAccount._api_callback1);
             apiLayout.addView(apiCallbackEdit);
 
             // Same pattern as the login area: hidden unless the custom API flag is set.
@@ -603,12 +606,12 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
          * Only the account is needed here. A missing or mistyped argument becomes an empty
          * account.
          */
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {}
 
@@ -616,8 +619,8 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
 
         }
 
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
 
         }
 
@@ -629,7 +632,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
             try {
                 // The preference store is keyed by this tab's account id, whatever the id of the
                 // target object.
-                PreferenceStore pStore = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+                PreferenceStore pStore = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
 
                 String connectTimeout = remoteAccount._connection_timeout1_string;
                 try {
@@ -687,20 +690,20 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
         public boolean validateAdvancedTab() {
             try {
                 if (accessTokenEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 if (refreshTokenEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 // "/" and "/Docs/" pass. "/Docs" and "" fail.
                 if (!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
                 return true;
             }
             return false;
@@ -744,11 +747,11 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Ids 1 (Save) and 2 (Test) are matched in onOptionsItemSelected.
-        g_2.a(menu.add (0, 1, 0, "Save")
+        MenuItemCompat.setShowAsAction(menu.add (0, 1, 0, "Save")
                 .setIcon(R.drawable.ic_action_save_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        g_2.a(menu.add (0, 2, 0, "Test")
+        MenuItemCompat.setShowAsAction(menu.add (0, 2, 0, "Test")
                 .setIcon(R.drawable.ic_action_about_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
@@ -761,8 +764,8 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
      */
     public boolean hasValidationErrors() {
         try {
-            GeneralFragment generalTab = ((GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-            AdvancedFragment advancedTab = ((AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+            GeneralFragment generalTab = ((GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+            AdvancedFragment advancedTab = ((AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
             if (generalTab.validateGeneralTab()) return true;
             if (advancedTab.validateAdvancedTab()) return true;
@@ -780,8 +783,8 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralFragment generalTab = ((GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-            AdvancedFragment advancedTab = ((AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+            GeneralFragment generalTab = ((GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+            AdvancedFragment advancedTab = ((AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
             if (generalTab.hasChanges()) return true;
             if (advancedTab.hasChanges()) return true;
@@ -797,8 +800,8 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
      */
     public void saveAndFinish() {
         try {
-            GeneralFragment generalTab = ((GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-            AdvancedFragment advancedTab = ((AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+            GeneralFragment generalTab = ((GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+            AdvancedFragment advancedTab = ((AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
             remoteAccount = generalTab.writeToAccount(remoteAccount);
             remoteAccount = advancedTab.writeToAccount(remoteAccount);
@@ -828,8 +831,8 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
             dataRemoteAccounts.general_remoteaccounttype = serverType;
             dataRemoteAccounts.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralFragment generalTab = ((GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-            AdvancedFragment advancedTab = ((AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+            GeneralFragment generalTab = ((GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+            AdvancedFragment advancedTab = ((AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
             generalTab.writeToAccount(dataRemoteAccounts);
             advancedTab.writeToAccount(dataRemoteAccounts);
@@ -877,7 +880,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
      */
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsArray);
             outState.putSerializable("_DataSaveSettings", saveSettings);

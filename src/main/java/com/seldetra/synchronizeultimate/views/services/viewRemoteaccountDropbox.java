@@ -26,7 +26,12 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
+
+import com.dropbox.core.android.Auth;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
@@ -51,7 +56,7 @@ import java.util.Date;
  * Saving returns the edited account with RESULT_OK. Closing without saving returns
  * RESULT_CANCELED.
  */
-public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatActivity {
 
     String serverName = "Dropbox";
     String serverType = "dropbox1";
@@ -78,37 +83,37 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         String serverFullName = "";
         String serverType = "";
         RemoteClient authSession = null;
-        d.e.a.b.g.b oauthFlow = null;
+        OAuth20Service oauthFlow = null;
         String authCode = "";
         String errorMessage = "";
-        d.e.a.b.f.d_2 oauthToken = null;
+        OAuth2AccessToken oauthToken = null;
         DataRemoteaccounts tempRemoteAccount = null;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            LinearLayout mainLayout = layoutFactory.createLinearLayout(f());
-            ScrollView scrollView1 = layoutFactory.createScrollView(f());
-            LinearLayout contentLayout = layoutFactory.createLinearLayout(f());
+            LinearLayout mainLayout = layoutFactory.createLinearLayout(getActivity());
+            ScrollView scrollView1 = layoutFactory.createScrollView(getActivity());
+            LinearLayout contentLayout = layoutFactory.createLinearLayout(getActivity());
             scrollView1.addView(contentLayout);
             mainLayout.addView(scrollView1);
-            contentLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            contentLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            contentLayout.addView(layoutFactory.createHeader(f(), "Name"));
-            nameField = layoutFactory.createEditText(f(), remoteAccount.general_name);
+            contentLayout.addView(layoutFactory.createHeader(getActivity(), "Name"));
+            nameField = layoutFactory.createEditText(getActivity(), remoteAccount.general_name);
             contentLayout.addView(nameField);
 
-            contentLayout.addView(layoutFactory.createSpacer(f()));
-            contentLayout.addView(layoutFactory.createHeader(f(), "Connect"));
-            RelativeLayout rl1 = layoutFactory.createRelativeLayout(f());
-            Button connectServer = layoutFactory.createButton(f());
+            contentLayout.addView(layoutFactory.createSpacer(getActivity()));
+            contentLayout.addView(layoutFactory.createHeader(getActivity(), "Connect"));
+            RelativeLayout rl1 = layoutFactory.createRelativeLayout(getActivity());
+            Button connectServer = layoutFactory.createButton(getActivity());
             connectServer.setText("Connect");
             connectServer.setOnClickListener(new ConnectClickListener());
             RelativeLayout.LayoutParams connectServerlp = (RelativeLayout.LayoutParams) connectServer.getLayoutParams();
             connectServerlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             connectServer.setLayoutParams(connectServerlp);
 
-            Button connectServer2 = layoutFactory.createButton(f());
+            Button connectServer2 = layoutFactory.createButton(getActivity());
             connectServer2.setText("Connect using Dropbox app");
             connectServer2.setOnClickListener(new DropboxAppAuthClickListener());
             RelativeLayout.LayoutParams connectServer2lp = (RelativeLayout.LayoutParams) connectServer2.getLayoutParams();
@@ -123,15 +128,15 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    serverFullName = k().getString("_serverfullname");
-                    serverType = k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-                    remoteAccountsList = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments() != null) {
+                    serverFullName = getArguments().getString("_serverfullname");
+                    serverType = getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccountsList = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) {
             }
@@ -141,8 +146,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -165,11 +170,11 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         public boolean validate() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -203,8 +208,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
                     remoteaccounts.general_name = serverFullName;
                     remoteaccounts.general_remoteaccounttype = serverType;
                     remoteaccounts.general_uniqueid = AppUtils.randomAlphanumeric(24);
-                    GeneralTabFragment tf1Frag = (GeneralTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-                    AdvancedTabFragment tf2Frag = (AdvancedTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                    GeneralTabFragment tf1Frag = (GeneralTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+                    AdvancedTabFragment tf2Frag = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                     remoteaccounts = tf1Frag.saveTo(remoteaccounts);
                     remoteaccounts = tf2Frag.saveTo(remoteaccounts);
                     // The name set by the General tab is overwritten with the service name after
@@ -217,11 +222,11 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
                     // effect here only after saving.
                     if (remoteAccount._api_custombackend1 && !remoteAccount._api_key.equals(""))
                         key = remoteAccount._api_key;
-                    com.dropbox.core.android.a.a(f(), key);
+                    Auth.startOAuth2Authentication(getActivity(), key);
 
                 } catch (Exception e) {
                     Log.e("ERROR AUTH 1", "AA", e);
-                    AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e.getMessage());
                 }
             }
         }
@@ -246,8 +251,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
                                 tempRemoteAccount.general_name = serverFullName;
                                 tempRemoteAccount.general_remoteaccounttype = serverType;
                                 tempRemoteAccount.general_uniqueid = AppUtils.randomAlphanumeric(24);
-                                GeneralTabFragment tf1Frag = (GeneralTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-                                AdvancedTabFragment tf2Frag = (AdvancedTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                                GeneralTabFragment tf1Frag = (GeneralTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+                                AdvancedTabFragment tf2Frag = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                                 tempRemoteAccount = tf1Frag.saveTo(tempRemoteAccount);
                                 tempRemoteAccount = tf2Frag.saveTo(tempRemoteAccount);
                                 // As with app-based auth, the name ends up as the service name
@@ -256,33 +261,33 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
 
                                 // The log tag combines the prefix and the type. With type
                                 // "dropbox1" it is "viewRemoteaccountdropbox1".
-                                EventLogger elInst = new EventLogger(f(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount);
-                                authSession = AccountIcons.createRemoteAccount(f(), elInst, tempRemoteAccount);
-                                oauthFlow = authSession.getOAuthService();
+                                EventLogger elInst = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount);
+                                authSession = AccountIcons.createRemoteAccount(getActivity(), elInst, tempRemoteAccount);
+                                oauthFlow = authSession.getOAuth2Service();
 
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Intent i = new Intent(f(), viewRemoteaccountWebview.class);
+                                        Intent i = new Intent(getActivity(), viewRemoteaccountWebview.class);
                                         i.putExtra("_DataRemoteaccounts", tempRemoteAccount);
                                         i.putExtra("_DataRemoteaccounts_Array", remoteAccountsList);
                                         i.putExtra("_DataSaveSettings", saveSettings);
-                                        i.putExtra("_url_auth", oauthFlow.f());
+                                        i.putExtra("_url_auth", oauthFlow.getAuthorizationUrl());
                                         i.putExtra("_url_callback", DropboxStorage.defaultCallback);
                                         i.putExtra("_invisible", new String[]{"YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET"});
                                         // The result is delivered to the handler further down,
                                         // which checks the same requestCode.
-                                        a(i, requestCode);
+                                        startActivityForResult(i, requestCode);
                                     }
                                 });
 
                             } catch (Exception e) {
                                 Log.e("doTest", "exception", e);
                                 errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtils.showAlert(f(), "Error", errorMessage);
+                                        AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                     }
                                 });
                             }
@@ -293,7 +298,7 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
 
                 } catch (Exception e) {
                     Log.e("ERROR SCRIBE 1", "AA", e);
-                    AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e.getMessage());
                 }
             }
         }
@@ -303,10 +308,10 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
          * request code matches, and it ignores a result code of 0 (RESULT_CANCELED).
          */
         @Override
-        public void a(int requestCode, int resultCode, final Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, final Intent data) {
             if (requestCode == this.requestCode) {
                 if (resultCode == 0) return;
-                ProgressDialogHelper pdh1 = new ProgressDialogHelper(f(), true);
+                ProgressDialogHelper pdh1 = new ProgressDialogHelper(getActivity(), true);
                 try {
                     pdh1.setMessage("Connecting...");
                 } catch (Exception | Error e) {
@@ -321,16 +326,16 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
                     Uri uri = Uri.parse(rough_url);
                     this.authCode = uri.getQueryParameter("code");
                     if (this.authCode == null || this.authCode.equals("")) {
-                        AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                        AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                         return;
                     }
                     message = "code: >" + this.authCode + "<";
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
                 try {
-                    pdh1.show();
+                    pdh1.showDialog();
                 } catch (Exception | Error e) {
                 }
 
@@ -341,32 +346,32 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
                         try {
                             // This call and the token it yields stay on the worker thread. Only
                             // view and store updates are posted back to the UI thread.
-                            oauthToken = oauthFlow.d(authCode);
-                            f().runOnUiThread(new Runnable() {
+                            oauthToken = oauthFlow.getAccessToken(authCode);
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AdvancedTabFragment tf2Frag = (AdvancedTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
-                                    tf2Frag.accessTokenField.setText(oauthToken.b());
+                                    AdvancedTabFragment tf2Frag = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+                                    tf2Frag.accessTokenField.setText(oauthToken.getAccessToken());
                                     // The store is keyed by the stored account's unique id, not
                                     // the random id of the temporary account. The token value is
                                     // written both to the Advanced tab field and under
                                     // "access_token", so the two match after a successful connect.
-                                    PreferenceStore sett = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+                                    PreferenceStore sett = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
                                     String message = "OAuth2AccessToken: " + oauthToken.toString();
-                                    sett.putString("access_token", oauthToken.b());
+                                    sett.putString("access_token", oauthToken.getAccessToken());
                                     // Stored as milliseconds since the epoch.
                                     sett.putLong("date_time", (new Date()).getTime());
-                                    sett.putString("rawresponse", oauthToken.a());
-                                    AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                                    sett.putString("rawresponse", oauthToken.getRawResponse());
+                                    AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
                                 }
                             });
                         } catch (Exception e) {
                             Log.e("onActivityResult", "exception", e);
                             errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppUtils.showAlert(f(), "Error", errorMessage);
+                                    AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                 }
                             });
                         }
@@ -374,15 +379,15 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
                         // and close are guarded separately so that one failing does not skip the
                         // other.
                         try {
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        pdhFinal.hide();
+                                        pdhFinal.hideDialog();
                                     } catch (Exception | Error e) {
                                     }
                                     try {
-                                        pdhFinal.close();
+                                        pdhFinal.dismissDialog();
                                     } catch (Exception | Error e) {
                                     }
                                 }
@@ -401,20 +406,20 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
          * with a token already present stays silent.
          */
         @Override
-        public void U() {
-            super.U();
-            String t = com.dropbox.core.android.a.b();
+        public void onResume() {
+            super.onResume();
+            String t = Auth.getOAuth2Token();
             if (t != null) {
                 try {
-                    com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment tf2Frag = (com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                    AdvancedTabFragment tf2Frag = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                     if (tf2Frag.accessTokenField == null || tf2Frag.accessTokenField.getText().toString().equals("")) {
-                        AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                        AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
                     }
 
                     tf2Frag.accessTokenField.setText(t);
 
                 } catch (Exception e) {
-                    AppUtils.showAlert(f(), "Information", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error receiving data: " + e.getMessage());
                 }
             }
         }
@@ -446,29 +451,29 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         String[] accessTypeValues;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            LinearLayout mainLayout = layoutFactory.createLinearLayout(f());
-            ScrollView scrollView1 = layoutFactory.createScrollView(f());
-            LinearLayout contentLayout = layoutFactory.createLinearLayout(f());
+            LinearLayout mainLayout = layoutFactory.createLinearLayout(getActivity());
+            ScrollView scrollView1 = layoutFactory.createScrollView(getActivity());
+            LinearLayout contentLayout = layoutFactory.createLinearLayout(getActivity());
             scrollView1.addView(contentLayout);
             mainLayout.addView(scrollView1);
-            contentLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            contentLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            customConnectLayout = layoutFactory.createLinearLayout(f());
-            customApiLayout = layoutFactory.createLinearLayout(f());
+            customConnectLayout = layoutFactory.createLinearLayout(getActivity());
+            customApiLayout = layoutFactory.createLinearLayout(getActivity());
 
-            contentLayout.addView(layoutFactory.createHeader(f(), "Connection"));
+            contentLayout.addView(layoutFactory.createHeader(getActivity(), "Connection"));
 
             // start folder
-            contentLayout.addView(layoutFactory.createSpacer(f()));
-            contentLayout.addView(layoutFactory.createLabel(f(), "Start folder"));
-            startFolderField = layoutFactory.createEditText(f(), remoteAccount._dest_startfolder);
+            contentLayout.addView(layoutFactory.createSpacer(getActivity()));
+            contentLayout.addView(layoutFactory.createLabel(getActivity(), "Start folder"));
+            startFolderField = layoutFactory.createEditText(getActivity(), remoteAccount._dest_startfolder);
             contentLayout.addView(startFolderField);
 
-            contentLayout.addView(layoutFactory.createSpacer(f()));
-            contentLayout.addView(layoutFactory.createHeader(f(), "Connect data"));
-            customConnectCheck = layoutFactory.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+            contentLayout.addView(layoutFactory.createSpacer(getActivity()));
+            contentLayout.addView(layoutFactory.createHeader(getActivity(), "Connect data"));
+            customConnectCheck = layoutFactory.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
             contentLayout.addView(customConnectCheck);
             // The listener is attached after the checkbox is created with its stored state. The
             // initial value therefore never triggers the information alert.
@@ -479,14 +484,14 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
                         customConnectLayout.setVisibility(View.GONE);
                     } else {
                         customConnectLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
                     }
                 }
             });
 
-            customConnectLayout.addView(layoutFactory.createSpacer(f()));
-            customConnectLayout.addView(layoutFactory.createLabel(f(), "Access token"));
-            accessTokenField = layoutFactory.createEditText(f(), remoteAccount._login_token);
+            customConnectLayout.addView(layoutFactory.createSpacer(getActivity()));
+            customConnectLayout.addView(layoutFactory.createLabel(getActivity(), "Access token"));
+            accessTokenField = layoutFactory.createEditText(getActivity(), remoteAccount._login_token);
             customConnectLayout.addView(accessTokenField);
 
             // Hidden by default and shown only when the stored flag is set. After that, the
@@ -495,9 +500,9 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
             contentLayout.addView(customConnectLayout);
             if (remoteAccount._login_custom) customConnectLayout.setVisibility(View.VISIBLE);
 
-            contentLayout.addView(layoutFactory.createSpacer(f()));
-            contentLayout.addView(layoutFactory.createHeader(f(), "API data"));
-            customApiCheck = layoutFactory.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+            contentLayout.addView(layoutFactory.createSpacer(getActivity()));
+            contentLayout.addView(layoutFactory.createHeader(getActivity(), "API data"));
+            customApiCheck = layoutFactory.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
             contentLayout.addView(customApiCheck);
             customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -506,34 +511,34 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
                         customApiLayout.setVisibility(View.GONE);
                     } else {
                         customApiLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
                     }
                 }
             });
-            customApiLayout.addView(layoutFactory.createSpacer(f()));
-            customApiLayout.addView(layoutFactory.createLabel(f(), "Key"));
-            apiKeyField = layoutFactory.createEditText(f(), remoteAccount._api_key);
+            customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+            customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Key"));
+            apiKeyField = layoutFactory.createEditText(getActivity(), remoteAccount._api_key);
             customApiLayout.addView(apiKeyField);
-            customApiLayout.addView(layoutFactory.createSpacer(f()));
-            customApiLayout.addView(layoutFactory.createLabel(f(), "Secret"));
-            apiSecretField = layoutFactory.createEditText(f(), remoteAccount._api_secret);
+            customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+            customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Secret"));
+            apiSecretField = layoutFactory.createEditText(getActivity(), remoteAccount._api_secret);
             customApiLayout.addView(apiSecretField);
-            customApiLayout.addView(layoutFactory.createSpacer(f()));
-            customApiLayout.addView(layoutFactory.createLabel(f(), "Scope"));
-            apiScopeField = layoutFactory.createEditText(f(), remoteAccount._api_scope1);
+            customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+            customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Scope"));
+            apiScopeField = layoutFactory.createEditText(getActivity(), remoteAccount._api_scope1);
             customApiLayout.addView(apiScopeField);
-            customApiLayout.addView(layoutFactory.createSpacer(f()));
-            customApiLayout.addView(layoutFactory.createLabel(f(), "Callback"));
-            apiCallbackField = layoutFactory.createEditText(f(), remoteAccount._api_callback1);
+            customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+            customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Callback"));
+            apiCallbackField = layoutFactory.createEditText(getActivity(), remoteAccount._api_callback1);
             customApiLayout.addView(apiCallbackField);
-            customApiLayout.addView(layoutFactory.createSpacer(f()));
-            customApiLayout.addView(layoutFactory.createLabel(f(), "Access type"));
-            accessTypeSpinner = new Spinner(f());
+            customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+            customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Access type"));
+            accessTypeSpinner = new Spinner(getActivity());
             // Labels and values are parallel arrays sharing one index. An empty value means
             // "Default".
             accessTypeLabels = new String[]{"Default", "Dropbox", "App folder"};
             accessTypeValues = new String[]{"", "dropbox", "appfolder"};
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, accessTypeLabels);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, accessTypeLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             accessTypeSpinner.setAdapter(adapter);
             // If the stored value matches none of the entries, the spinner keeps its first item,
@@ -553,11 +558,11 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -565,8 +570,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -575,7 +580,7 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
          */
         public DataRemoteaccounts saveTo(DataRemoteaccounts remoteAccount) {
             try {
-                PreferenceStore prefs = new PreferenceStore(f(), this.remoteAccount.general_uniqueid);
+                PreferenceStore prefs = new PreferenceStore(getActivity(), this.remoteAccount.general_uniqueid);
                 remoteAccount._dest_startfolder = startFolderField.getText().toString().trim();
                 remoteAccount._login_custom = customConnectCheck.isChecked();
                 // The token is written to the store only when it differs from the target's current
@@ -604,14 +609,14 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         public boolean validate() {
             try {
                 if (accessTokenField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 } else if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -696,15 +701,15 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes artType = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverName = artType._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIcon(this, artType._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, artType._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
-        m().c(2);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -725,16 +730,16 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
 
         // Tab order is fixed: General is index 0 and Advanced is index 1. Every getFragmentTag
         // lookup depends on this order.
-        androidx.appcompat.app.a.c_2 tab;
+        ActionBar.Tab tab;
 
         // 1) General
-        tab = m().k();
-        tab.a("General");
+        tab = getSupportActionBar().newTab();
+        tab.setText("General");
         tabsManager.addTab(tab, GeneralTabFragment.class, message);
 
         // 2) Advanced
-        tab = m().k();
-        tab.a("Advanced");
+        tab = getSupportActionBar().newTab();
+        tab.setText("Advanced");
         tabsManager.addTab(tab, AdvancedTabFragment.class, message);
 
         if (savedInstanceState != null) {
@@ -742,7 +747,7 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
             try {
                 // Restores the tab that was selected before recreation. It is stored under "tab"
                 // in onSaveInstanceState.
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -752,8 +757,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 (Save) and 2 (Test) must match the checks in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -776,7 +781,7 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -792,8 +797,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
     public boolean validateTabs() {
         try {
             boolean t1 = false;
-            GeneralTabFragment tf1Frag = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment tf2Frag = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment tf1Frag = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment tf2Frag = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             t1 = tf1Frag.validate();
             if (t1) return true;
             t1 = tf2Frag.validate();
@@ -811,8 +816,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralTabFragment tf1Frag = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment tf2Frag = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment tf1Frag = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment tf2Frag = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (tf1Frag.hasChanges()) return true;
             if (tf2Frag.hasChanges()) return true;
         } catch (Exception e) {
@@ -825,8 +830,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
      */
     public void saveAccount() {
         try {
-            GeneralTabFragment tf1Frag = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment tf2Frag = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment tf1Frag = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment tf2Frag = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             remoteAccount = tf1Frag.saveTo(remoteAccount);
             remoteAccount = tf2Frag.saveTo(remoteAccount);
             // The creation time is set only while it is still unset (below 1, such as 0). The edit
@@ -857,8 +862,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.e_2 {
             ra1.general_remoteaccounttype = serverType;
             ra1.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralTabFragment tf1Frag = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment tf2Frag = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment tf1Frag = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment tf2Frag = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             ra1 = tf1Frag.saveTo(ra1);
             ra1 = tf2Frag.saveTo(ra1);
         } catch (Exception e) {

@@ -23,7 +23,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -38,7 +39,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSetting
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountEmail extends androidx.appcompat.app.AppCompatActivity {
 
 	String title = "Email IMAP/POP3 Client";
 	String remoteAccountType = "email1";
@@ -108,15 +109,15 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 		if (AccountIcons.getAccountTypes(viewRemoteaccountEmail.this).get(remoteAccountType)!=null) {
 			DataRemoteAccountsTypes dataRemoteAccountTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountEmail.this).get(remoteAccountType);
 			title = dataRemoteAccountTypes._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountEmail.this, dataRemoteAccountTypes._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountEmail.this, dataRemoteAccountTypes._remoteaccount_type1));
 		}
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountEmail.this)+title);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountEmail.this)+title);
 		// tab navigation mode
-		m().c(2);
-		a(false);
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
         
 		pager = new ViewPager(this);
 		// The pager id is passed to AppUtils.getFragmentTag below to find the tab fragments, so it
@@ -138,17 +139,17 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 		
 		// The order of the tabs sets their index: General is 0 and Advanced is 1, matching every
 		// getFragmentTag lookup.
-		androidx.appcompat.app.a.c_2 tab = m().k();
-		tab.a("General");
+		ActionBar.Tab tab = getSupportActionBar().newTab();
+		tab.setText("General");
 		tabsAdapter.addTab(tab, GeneralTabFragment.class, arg0);
-		tab = m().k();
-		tab.a("Advanced");
+		tab = getSupportActionBar().newTab();
+		tab.setText("Advanced");
 		tabsAdapter.addTab(tab, AdvancedTabFragment.class, arg0);
         
 		// select the correct tab
 		if (savedInstanceState != null)
 			try {
-				m().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
     }
 	
@@ -158,9 +159,9 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 and 2 are matched in onOptionsItemSelected.
-		g_2.a(menu.add(0, 1, 0, "Save")
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save")
 				.setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		g_2.a(menu.add(0, 2, 0, "Test")
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test")
 				.setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
@@ -187,7 +188,7 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 	protected void onSaveInstanceState(Bundle arg0) {
 		try {
 			// Keeps the selected tab index, which onCreate reads back.
-			arg0.putInt("tab", m().h());
+			arg0.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			arg0.putSerializable("_DataRemoteaccounts", remoteAccount);
 			arg0.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 			arg0.putSerializable("_DataSaveSettings", saveSettings);
@@ -201,8 +202,8 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			GeneralTabFragment f1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment f2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment f1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment f2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			if (f1.validateInput()) return true;
 			if (f2.validateInput()) return true;
 		}
@@ -218,8 +219,8 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralTabFragment f1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment f2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment f1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment f2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (f1.hasChanges()) return true;
 			if (f2.hasChanges()) return true;
@@ -229,8 +230,8 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 	
 	public void saveAndFinish() {
 		try {
-			GeneralTabFragment f1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment f2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment f1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment f2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			// Both tabs write into the same object in turn, General first.
 			remoteAccount = f1.fillAccount(remoteAccount);
 			remoteAccount = f2.fillAccount(remoteAccount);
@@ -259,8 +260,8 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 			remoteAccount2.general_remoteaccounttype = remoteAccountType;
 			remoteAccount2.general_uniqueid = remoteAccount.general_uniqueid;
 
-			GeneralTabFragment f1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment f2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment f1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment f2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			f1.fillAccount(remoteAccount2);
 			f2.fillAccount(remoteAccount2);
 			
@@ -320,32 +321,32 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 		DataSaveSettings saveSettings = null;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
-			LinearLayout layout_base = formBuilder.createVerticalLayout(f());
-			ScrollView layout_scroll = formBuilder.createScrollView(f());
-			LinearLayout layout_inner = formBuilder.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+			LinearLayout layout_base = formBuilder.createVerticalLayout(getActivity());
+			ScrollView layout_scroll = formBuilder.createScrollView(getActivity());
+			LinearLayout layout_inner = formBuilder.createVerticalLayout(getActivity());
 			layout_scroll.addView(layout_inner);
 			layout_base.addView(layout_scroll);
-			layout_inner.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			layout_inner.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			layout_inner.addView(formBuilder.createSeparatorTextView(f(), "Name"));
-			nameField = formBuilder.createEditText(f(),remoteAccount.general_name);
+			layout_inner.addView(formBuilder.createSeparatorTextView(getActivity(), "Name"));
+			nameField = formBuilder.createEditText(getActivity(),remoteAccount.general_name);
 			layout_inner.addView(nameField);
 			
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createSeparatorTextView(f(), "Connection"));
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createSeparatorTextView(getActivity(), "Connection"));
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
 			
-			layout_inner.addView(formBuilder.createTextView(f(), "Protocol"));
-			protocolSpinner = new Spinner(f());
+			layout_inner.addView(formBuilder.createTextView(getActivity(), "Protocol"));
+			protocolSpinner = new Spinner(getActivity());
 			// Labels and values are parallel arrays: the spinner position indexes protocolValues.
 			protocolLabels = new String[]{"IMAPS (SSL)", "IMAP", "POP3S (SSL)", "POP3"};
 			protocolValues = new String[]{"imaps", "imap", "pop3s", "pop3"};
-			final ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(f(), android.R.layout.simple_spinner_item, protocolLabels);
+			final ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, protocolLabels);
 			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			protocolSpinner.setAdapter(adapter2);
 			// If the stored protocol is not in the list, the spinner keeps its first entry.
@@ -390,27 +391,27 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 			    public void onNothingSelected(AdapterView<?> parentView) {}
 			});
 			
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createTextView(f(), "Host"));
-			hostField = formBuilder.createEditText(f(),remoteAccount._dest_host);
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createTextView(getActivity(), "Host"));
+			hostField = formBuilder.createEditText(getActivity(),remoteAccount._dest_host);
 			layout_inner.addView(hostField);
 			
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createTextView(f(), "Port"));
-			portField = formBuilder.createIntEditText(f(),remoteAccount._dest_port1, 1, 999999);
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createTextView(getActivity(), "Port"));
+			portField = formBuilder.createIntEditText(getActivity(),remoteAccount._dest_port1, 1, 999999);
 			layout_inner.addView(portField);
 
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createSeparatorTextView(f(), "Login"));
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createSeparatorTextView(getActivity(), "Login"));
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
 			
-			layout_inner.addView(formBuilder.createTextView(f(), "Username"));
-			usernameField = formBuilder.createEditText(f(),remoteAccount._login_username);
+			layout_inner.addView(formBuilder.createTextView(getActivity(), "Username"));
+			usernameField = formBuilder.createEditText(getActivity(),remoteAccount._login_username);
 			layout_inner.addView(usernameField);
 
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createTextView(f(), "Password"));
-			passwordField = formBuilder.createEditText(f(),remoteAccount._login_password);
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createTextView(getActivity(), "Password"));
+			passwordField = formBuilder.createEditText(getActivity(),remoteAccount._login_password);
 			// Masks the typed password.
 			passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			layout_inner.addView(passwordField);
@@ -441,18 +442,18 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			// Arguments are read here, before the view is built. The fallbacks let a() read fields
+			// Arguments are read here, before the view is built. The fallbacks let onCreateView() read fields
 			// without null checks.
 			try {
-				if (k()!=null) {
-					String serverfullname = k().getString("_serverfullname");
-					String servertype = k().getString("_servertype");
-					remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-					remoteAccountsList = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-					saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+				if (getArguments()!=null) {
+					String serverfullname = getArguments().getString("_serverfullname");
+					String servertype = getArguments().getString("_servertype");
+					remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+					remoteAccountsList = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+					saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 				}
 			} catch (Exception e) {}
 			if (remoteAccount == null)
@@ -471,15 +472,15 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 			try {
 				
 				if (nameField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				if (hostField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
 					return true;
 				}
 				if (portField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 					return true;
 				}
 				// Text that does not parse falls back to the stored port, so here only a parsed
@@ -487,22 +488,22 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 				int portField1 = remoteAccount._dest_port1;
 				try { portField1 = Integer.parseInt(portField.getText().toString()); } catch (Exception e) {}
 				if (portField1<=0) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 					return true;
 				}
 
 				if (usernameField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
 					return true;
 				}
 				if (passwordField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
 					return true;
 				}
 				return false;
 			}
 			catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 				return true;
 			}
 		}
@@ -546,40 +547,40 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 		EditText startFolderField;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
-			LinearLayout layout_base = formBuilder.createVerticalLayout(f());
-			ScrollView layout_scroll = formBuilder.createScrollView(f());
-			LinearLayout layout_inner = formBuilder.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+			LinearLayout layout_base = formBuilder.createVerticalLayout(getActivity());
+			ScrollView layout_scroll = formBuilder.createScrollView(getActivity());
+			LinearLayout layout_inner = formBuilder.createVerticalLayout(getActivity());
 			layout_scroll.addView(layout_inner);
 			layout_base.addView(layout_scroll);
-			layout_inner.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			layout_inner.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-			layout_inner.addView(formBuilder.createSeparatorTextView(f(), "Only display last items"));
-			displayAmountField = formBuilder.createEditText(f(),remoteAccount._display_amount_string);
+			layout_inner.addView(formBuilder.createSeparatorTextView(getActivity(), "Only display last items"));
+			displayAmountField = formBuilder.createEditText(getActivity(),remoteAccount._display_amount_string);
 			layout_inner.addView(displayAmountField);
 			
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createSeparatorTextView(f(), "Connection"));
-			sslVerificationBox = formBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createSeparatorTextView(getActivity(), "Connection"));
+			sslVerificationBox = formBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 			layout_inner.addView(sslVerificationBox);
 			
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createTextView(f(), "Connect timeout (ms)"));
-			connectTimeoutField = formBuilder.createEditText(f(),remoteAccount._connection_timeout1_string);
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+			connectTimeoutField = formBuilder.createEditText(getActivity(),remoteAccount._connection_timeout1_string);
 			layout_inner.addView(connectTimeoutField);
 
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createTextView(f(), "Timeout (ms)"));
-			socketTimeoutField = formBuilder.createEditText(f(),remoteAccount._connection_sockettimeout1_string);
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createTextView(getActivity(), "Timeout (ms)"));
+			socketTimeoutField = formBuilder.createEditText(getActivity(),remoteAccount._connection_sockettimeout1_string);
 			layout_inner.addView(socketTimeoutField);
 
-			layout_inner.addView(formBuilder.createSpacerTextView(f()));
-			layout_inner.addView(formBuilder.createTextView(f(), "Start folder"));
-			startFolderField = formBuilder.createEditText(f(),remoteAccount._dest_startfolder);
+			layout_inner.addView(formBuilder.createSpacerTextView(getActivity()));
+			layout_inner.addView(formBuilder.createTextView(getActivity(), "Start folder"));
+			startFolderField = formBuilder.createEditText(getActivity(),remoteAccount._dest_startfolder);
 			layout_inner.addView(startFolderField);
 			
 			return layout_base;
@@ -614,12 +615,12 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try {
-				if (k()!=null) {
-					remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null) {
+					remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception e) {}
 			if (remoteAccount == null)
@@ -631,7 +632,7 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 				// The folder must both start and end with "/". "/" alone passes, while "" and
 				// "INBOX" fail.
 				if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 				
@@ -639,7 +640,7 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.e_2 {
 				return false;
 			}
 			catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 				return true;
 			}
 		}

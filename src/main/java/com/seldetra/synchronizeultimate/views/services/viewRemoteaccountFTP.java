@@ -24,6 +24,8 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -46,7 +48,7 @@ import java.util.SortedMap;
  * Edits one FTP account across a General and an Advanced tab. It returns the account with
  * RESULT_OK on save and RESULT_CANCELED otherwise.
  */
-public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountFTP extends androidx.appcompat.app.AppCompatActivity {
 
 	ViewPager pager;
 	ActionBarPagerAdapter pagerAdapter;
@@ -111,16 +113,16 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes remoteAccountTypeObject = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
 			title = remoteAccountTypeObject._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this, remoteAccountTypeObject._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, remoteAccountTypeObject._remoteaccount_type1));
 		}
 
 		// start building the gui
-		m().e(true);
-		m().d(true);
-		m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
-        m().c(2);
-        a(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
         
         pager = new ViewPager(this);
         // This id is also passed to AppUtils.getFragmentTag when the tab fragments are looked up,
@@ -141,17 +143,17 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		bundle.putSerializable("_DataSaveSettings", saveSettings);
 
 		// tabs
-		androidx.appcompat.app.a.c_2 generalTab = m().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
         pagerAdapter.addTab(generalTab, GeneralTabFragment.class, bundle);
-		androidx.appcompat.app.a.c_2 advancedTab = m().k();
-		advancedTab.a("Advanced");
+		ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+		advancedTab.setText("Advanced");
         pagerAdapter.addTab(advancedTab, AdvancedTabFragment.class, bundle);
 
         // if there's a saved state, select the tab again.
 		if (savedInstanceState!=null) {
 			try {
-				m().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {
 			}
 		}
@@ -162,8 +164,8 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 and 2 are the ids onOptionsItemSelected checks for Save and Test.
-		c.g.m.g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-		c.g.m.g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
 		return true;
     }
     
@@ -189,7 +191,7 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
     	// The tab index and the data stored here are what onCreate reads back after a restore.
     	try {
     		// save the current selected tab
-    		outState.putInt("tab", m().h());
+    		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
     		// save the account and options
     		outState.putString("_servertype", serverType);
         	outState.putSerializable("_DataRemoteaccounts", account);
@@ -205,8 +207,8 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		try {
 			// The tab fragments are found by the pager id and their position. A missing fragment
 			// throws, and the catch below turns that into an error alert.
-			GeneralTabFragment tabs1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment tabs2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment tabs1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment tabs2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (tabs1.validateGeneral())
 				return true;
@@ -226,8 +228,8 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralTabFragment tabs1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment tabs2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment tabs1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment tabs2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (tabs1.hasGeneralChanges())
 				return true;
@@ -246,8 +248,8 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 
 	public void saveAndClose() {
 		try {
-			GeneralTabFragment tabs1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment tabs2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment tabs1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment tabs2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			// Both tabs write their own fields into the same object. General goes first, then
 			// Advanced, and fields neither tab touches keep their loaded values.
@@ -281,8 +283,8 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 			tester.general_remoteaccounttype = serverType;
 			tester.general_uniqueid = account.general_uniqueid;
 			
-			GeneralTabFragment tabs1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment tabs2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment tabs1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment tabs2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			tester = tabs1.collectGeneral(tester);
 			tester = tabs2.collectAdvanced(tester);
@@ -341,33 +343,33 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		EditText usernameInput, passwordInput;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout main = viewFactory.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout main = viewFactory.createVerticalLayout(getActivity());
 			
-			ScrollView ts1 =viewFactory.createScrollView(f());
-			LinearLayout tab = viewFactory.createVerticalLayout(f());
+			ScrollView ts1 =viewFactory.createScrollView(getActivity());
+			LinearLayout tab = viewFactory.createVerticalLayout(getActivity());
 			ts1.addView(tab);		
 			main.addView(ts1);
 			
-			tab.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			tab.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-			loginLayout = viewFactory.createVerticalLayout(f());
+			loginLayout = viewFactory.createVerticalLayout(getActivity());
 
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Name"));
-			nameInput = viewFactory.createEditText(f(), account.general_name);
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Name"));
+			nameInput = viewFactory.createEditText(getActivity(), account.general_name);
 			tab.addView(nameInput);
 			
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Connection"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Connection"));
 			
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createTextView(f(), "Type"));
-			typeSpinner = new Spinner(f());
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createTextView(getActivity(), "Type"));
+			typeSpinner = new Spinner(getActivity());
 			typeLabels = new String[] {
 					"FTP",
 					"FTPS (SSL/TLS implicit)",
@@ -378,7 +380,7 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 					"ftps",
 					"ftpes"
 					};
-			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(f(),	android.R.layout.simple_spinner_item, typeLabels);
+			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),	android.R.layout.simple_spinner_item, typeLabels);
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			typeSpinner.setAdapter(spinnerArrayAdapter);
 			// When the stored type matches none of the values, no selection is made and the
@@ -410,8 +412,8 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 				public void onNothingSelected(AdapterView<?> arg0) { }
 			});
 	
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createTextView(f(), "Host"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createTextView(getActivity(), "Host"));
 			View v = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 			hostInput = (EditText)v.findViewById(R.id.EditText01);
 			hostInput.setText(account._dest_host);
@@ -419,14 +421,14 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 			((Button)v.findViewById(R.id.Button01)).setOnClickListener(new SearchClickListener());
 			tab.addView(v);
 			
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createTextView(f(), "Port"));
-			portInput = viewFactory.createIntEditText(f(), account._dest_port1, 1, 999999);
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createTextView(getActivity(), "Port"));
+			portInput = viewFactory.createIntEditText(getActivity(), account._dest_port1, 1, 999999);
 			tab.addView(portInput);
 	
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Login"));			
-			anonymousLogin = viewFactory.createCheckBox(f(), "Enable anonymous login", account._login_anonymous);
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Login"));			
+			anonymousLogin = viewFactory.createCheckBox(getActivity(), "Enable anonymous login", account._login_anonymous);
 			tab.addView(anonymousLogin);
 			anonymousLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -438,14 +440,14 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		        }
 		    });
 			
-			loginLayout.addView(viewFactory.createSpacerTextView(f()));
-			loginLayout.addView(viewFactory.createTextView(f(), "Username"));
-			usernameInput = viewFactory.createEditText(f(), account._login_username);
+			loginLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			loginLayout.addView(viewFactory.createTextView(getActivity(), "Username"));
+			usernameInput = viewFactory.createEditText(getActivity(), account._login_username);
 			loginLayout.addView(usernameInput);
 			
-			loginLayout.addView(viewFactory.createSpacerTextView(f()));
-			loginLayout.addView(viewFactory.createTextView(f(), "Password"));
-			passwordInput = viewFactory.createEditText(f(), account._login_password);
+			loginLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			loginLayout.addView(viewFactory.createTextView(getActivity(), "Password"));
+			passwordInput = viewFactory.createEditText(getActivity(), account._login_password);
 			passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			loginLayout.addView(passwordInput);
 			// Hidden by default and shown only for non-anonymous accounts. The checkbox listener
@@ -486,14 +488,14 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(final Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(final Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
 				// Without arguments, or when they cannot be read, an empty account is used so the
 				// views can still be built.
-				if (k()!=null)
-					account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null)
+					account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 			} catch (Exception e) {
 			}
 
@@ -506,19 +508,19 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 				// Returns true when there is an error, after showing an alert for the first
 				// problem found. Checks stop at the first failure.
 				if (nameInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				if (hostInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
 					return true;
 				} else if (hostInput.getText().toString().trim().contains("/")) {
-					AppUtils.showAlert(f(), "Error", "The host can not contain '/' on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "The host can not contain '/' on the 'General' tab.");
 					return true;
 				}
 				
 				if (portInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
 					return true;
 				} else {
 					// A port that cannot be parsed falls back to the stored value. Only zero or
@@ -526,12 +528,12 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 					int port = account._dest_port1;
 					try { port = Integer.parseInt(portInput.getText().toString()); } catch (Exception e) { }
 					if (port<=0) {
-						AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+						AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
 						return true;
 					}
 				}
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 				return true;
 			}	
 			return false;
@@ -575,7 +577,7 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 	
 		public void showServerSearch() {
 			// "_ftp._tcp.local." is the DNS-SD service type for FTP servers on the local network.
-			AlertDialog.Builder ab = dialogHelper.createBonjourDialog(f(), "FTP Servers", "_ftp._tcp.local.");
+			AlertDialog.Builder ab = dialogHelper.createBonjourDialog(getActivity(), "FTP Servers", "_ftp._tcp.local.");
 			dialogHelper.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -664,30 +666,30 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		LinearLayout proxyPasswordLayout;
 		
 		@Override
-	    public void P() {
-			super.P();
+	    public void onDestroy() {
+			super.onDestroy();
 	    }
 	    
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup container,
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			LinearLayout main = viewFactory.createVerticalLayout(f());
+			LinearLayout main = viewFactory.createVerticalLayout(getActivity());
 			
-			ScrollView ts1 =viewFactory.createScrollView(f());
-			LinearLayout tab = viewFactory.createVerticalLayout(f());
+			ScrollView ts1 =viewFactory.createScrollView(getActivity());
+			LinearLayout tab = viewFactory.createVerticalLayout(getActivity());
 			ts1.addView(tab);		
 			main.addView(ts1);
 			
-			tab.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			tab.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			activeLayout = viewFactory.createVerticalLayout(f());
-			proxyLoginLayout = viewFactory.createVerticalLayout(f());
-			proxyPasswordLayout = viewFactory.createVerticalLayout(f());
-			proxyLayout = viewFactory.createVerticalLayout(f());
+			activeLayout = viewFactory.createVerticalLayout(getActivity());
+			proxyLoginLayout = viewFactory.createVerticalLayout(getActivity());
+			proxyPasswordLayout = viewFactory.createVerticalLayout(getActivity());
+			proxyLayout = viewFactory.createVerticalLayout(getActivity());
 			
 			// active connection
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Active connection"));
-			activeCheck = viewFactory.createCheckBox(f(), "Use active connection", account._ftp_activepassive_useactive);
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Active connection"));
+			activeCheck = viewFactory.createCheckBox(getActivity(), "Use active connection", account._ftp_activepassive_useactive);
 			tab.addView(activeCheck);
 			activeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -699,24 +701,24 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		        }
 		    });
 			
-			activeLayout.addView(viewFactory.createSpacerTextView(f()));
-			activeLayout.addView(viewFactory.createTextView(f(), "Host"));
-			activeHost = viewFactory.createEditText(f(), account._ftp_active_hostaddress);
+			activeLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			activeLayout.addView(viewFactory.createTextView(getActivity(), "Host"));
+			activeHost = viewFactory.createEditText(getActivity(), account._ftp_active_hostaddress);
 			activeLayout.addView(activeHost);
 			
-			activeLayout.addView(viewFactory.createSpacerTextView(f()));
-			activeLayout.addView(viewFactory.createTextView(f(), "Portrange start"));
-			portRangeStart = viewFactory.createIntEditText(f(), account._ftp_active_portrange_start, 0, 999999);
+			activeLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			activeLayout.addView(viewFactory.createTextView(getActivity(), "Portrange start"));
+			portRangeStart = viewFactory.createIntEditText(getActivity(), account._ftp_active_portrange_start, 0, 999999);
 			activeLayout.addView(portRangeStart);
 			
-			activeLayout.addView(viewFactory.createSpacerTextView(f()));
-			activeLayout.addView(viewFactory.createTextView(f(), "Portrange end"));
-			portRangeEnd = viewFactory.createIntEditText(f(), account._ftp_active_portrange_end, 0, 999999);
+			activeLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			activeLayout.addView(viewFactory.createTextView(getActivity(), "Portrange end"));
+			portRangeEnd = viewFactory.createIntEditText(getActivity(), account._ftp_active_portrange_end, 0, 999999);
 			activeLayout.addView(portRangeEnd);
 
-			activeLayout.addView(viewFactory.createSpacerTextView(f()));
-			activeLayout.addView(viewFactory.createTextView(f(), "Accept timeout (ms)"));
-			acceptTimeout = viewFactory.createEditText(f(), account._ftp_active_accepttimeout_string);
+			activeLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			activeLayout.addView(viewFactory.createTextView(getActivity(), "Accept timeout (ms)"));
+			acceptTimeout = viewFactory.createEditText(getActivity(), account._ftp_active_accepttimeout_string);
 			activeLayout.addView(acceptTimeout);
 			// Hidden by default and shown below only when the account uses active mode. The
 			// checkbox listener covers later toggles.
@@ -727,16 +729,16 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 				activeLayout.setVisibility(View.VISIBLE);
 			
 			// connection
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Connection"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Connection"));
 			
-			sslVerify = viewFactory.createCheckBox(f(), "Enable SSL/TLS verification", account._connection_enablesslverification1);
+			sslVerify = viewFactory.createCheckBox(getActivity(), "Enable SSL/TLS verification", account._connection_enablesslverification1);
 			tab.addView(sslVerify);
 			
-			compression = viewFactory.createCheckBox(f(), "Enable compression", account._compression_enabled);
+			compression = viewFactory.createCheckBox(getActivity(), "Enable compression", account._compression_enabled);
 			tab.addView(compression);
 			
-			fxpEnabled = viewFactory.createCheckBox(f(), "Enable server to server (FXP)", account._connection_enableserver2server1);
+			fxpEnabled = viewFactory.createCheckBox(getActivity(), "Enable server to server (FXP)", account._connection_enableserver2server1);
 			tab.addView(fxpEnabled);
 			fxpEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				// The read timeout is only set when FXP is checked. Unchecking it does not restore
@@ -749,29 +751,29 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		        }
 		    });
 			
-			suggestedAddress = viewFactory.createCheckBox(f(), "Enable use suggested address for data connection", account._connection_enableusesuggestedaddressfordataconnection1);
+			suggestedAddress = viewFactory.createCheckBox(getActivity(), "Enable use suggested address for data connection", account._connection_enableusesuggestedaddressfordataconnection1);
 			tab.addView(suggestedAddress);
 
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createTextView(f(), "Start folder"));
-			startFolder = viewFactory.createEditText(f(), account._dest_startfolder);
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createTextView(getActivity(), "Start folder"));
+			startFolder = viewFactory.createEditText(getActivity(), account._dest_startfolder);
 			tab.addView(startFolder);
 			
 			// preserve
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Preserve"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Preserve"));
 			
-			preserveModified = viewFactory.createCheckBox(f(), "Force preserve modified timestamp", account._preserve_modifiedtimestamp);
+			preserveModified = viewFactory.createCheckBox(getActivity(), "Force preserve modified timestamp", account._preserve_modifiedtimestamp);
 			tab.addView(preserveModified);
 			
-			preservePermissions = viewFactory.createCheckBox(f(), "Preserve permissions", account._preserve_permissions);
+			preservePermissions = viewFactory.createCheckBox(getActivity(), "Preserve permissions", account._preserve_permissions);
 			tab.addView(preservePermissions);
 			
 			// transfer type
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Transfer type"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Transfer type"));
 
-			transferTypeSpinner = new Spinner(f());
+			transferTypeSpinner = new Spinner(getActivity());
 			transferTypeLabels = new String[] {
 					"Automatic",
 					"Binary",
@@ -782,7 +784,7 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 					"binary",
 					"textual"
 					};
-			ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(f(),	android.R.layout.simple_spinner_item, transferTypeLabels);
+			ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(getActivity(),	android.R.layout.simple_spinner_item, transferTypeLabels);
 			spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			transferTypeSpinner.setAdapter(spinnerArrayAdapter1);
 			for (int a=0; a<transferTypeValues.length; a++)
@@ -793,10 +795,10 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 			tab.addView(transferTypeSpinner);
 
 			// charset
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Charset"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Charset"));
 			
-			charsetSpinner = new Spinner(f());
+			charsetSpinner = new Spinner(getActivity());
 			ArrayList<String> charsetNames = new ArrayList<String>();
 			SortedMap<String, Charset> charsets = Charset.availableCharsets();
 			charsetNames.add("");
@@ -811,7 +813,7 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 			// the empty value is shown as "Automatic"
 			charsetLabels[0] = "Automatic";
 			charsetValues[0] = "";
-			ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<String>(f(),	android.R.layout.simple_spinner_item, charsetLabels);
+			ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<String>(getActivity(),	android.R.layout.simple_spinner_item, charsetLabels);
 			spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(spinnerArrayAdapter2);
 			for (int a=0; a<charsetValues.length; a++)
@@ -822,10 +824,10 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 			tab.addView(charsetSpinner);
 			
 			// MLSD
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Use MLSD"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Use MLSD"));
 			
-			mlsdSpinner = new Spinner(f());
+			mlsdSpinner = new Spinner(getActivity());
 			mlsdLabels = new String[] {
 					"Automatic",
 					"Always",
@@ -836,7 +838,7 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 					"always",
 					"never"
 					};
-			ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(f(),	android.R.layout.simple_spinner_item, mlsdLabels);
+			ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getActivity(),	android.R.layout.simple_spinner_item, mlsdLabels);
 			spinnerArrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mlsdSpinner.setAdapter(spinnerArrayAdapter3);
 			for (int a=0; a<mlsdValues.length; a++)
@@ -847,34 +849,34 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 			tab.addView(mlsdSpinner);
 
 			// timeouts
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Timeout"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Timeout"));
 			
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createTextView(f(), "Noop timeout (ms)"));
-			noopTimeout = viewFactory.createEditText(f(), account._ftp_connection_nooptimeout_string);
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createTextView(getActivity(), "Noop timeout (ms)"));
+			noopTimeout = viewFactory.createEditText(getActivity(), account._ftp_connection_nooptimeout_string);
 			tab.addView(noopTimeout);
 
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createTextView(f(), "Read timeout (s)"));
-			readTimeout = viewFactory.createEditText(f(), account._connection_readtimeout1_string);
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createTextView(getActivity(), "Read timeout (s)"));
+			readTimeout = viewFactory.createEditText(getActivity(), account._connection_readtimeout1_string);
 			tab.addView(readTimeout);
 			
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createTextView(f(), "Close timeout (s)"));
-			closeTimeout = viewFactory.createEditText(f(), account._connection_closetimeout1_string);
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createTextView(getActivity(), "Close timeout (s)"));
+			closeTimeout = viewFactory.createEditText(getActivity(), account._connection_closetimeout1_string);
 			tab.addView(closeTimeout);
 
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createTextView(f(), "Connection timeout (s)"));
-			connectTimeout = viewFactory.createEditText(f(), account._connection_timeout1_string);
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createTextView(getActivity(), "Connection timeout (s)"));
+			connectTimeout = viewFactory.createEditText(getActivity(), account._connection_timeout1_string);
 			tab.addView(connectTimeout);
 
 			// proxy
-			tab.addView(viewFactory.createSpacerTextView(f()));
-			tab.addView(viewFactory.createSeparatorTextView(f(), "Proxy"));
+			tab.addView(viewFactory.createSpacerTextView(getActivity()));
+			tab.addView(viewFactory.createSeparatorTextView(getActivity(), "Proxy"));
 			
-			proxyTypeSpinner = new Spinner(f());
+			proxyTypeSpinner = new Spinner(getActivity());
 			proxyTypeLabels = new String[] {
 					"None",
 					"HTTP Tunnel",
@@ -891,7 +893,7 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 					"socks4",
 					"socks5"
 					};
-			ArrayAdapter<String> spinnerArrayAdapter4 = new ArrayAdapter<String>(f(),	android.R.layout.simple_spinner_item, proxyTypeLabels);
+			ArrayAdapter<String> spinnerArrayAdapter4 = new ArrayAdapter<String>(getActivity(),	android.R.layout.simple_spinner_item, proxyTypeLabels);
 			spinnerArrayAdapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			proxyTypeSpinner.setAdapter(spinnerArrayAdapter4);
 			for (int a=0; a<proxyTypeValues.length; a++)
@@ -920,17 +922,17 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 				public void onNothingSelected(AdapterView<?> arg0) { }
 			});
 			
-			proxyLayout.addView(viewFactory.createSpacerTextView(f()));
-			proxyLayout.addView(viewFactory.createTextView(f(), "Host"));
-			proxyHost = viewFactory.createEditText(f(), account._proxy_host);
+			proxyLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			proxyLayout.addView(viewFactory.createTextView(getActivity(), "Host"));
+			proxyHost = viewFactory.createEditText(getActivity(), account._proxy_host);
 			proxyLayout.addView(proxyHost);
 			
-			proxyLayout.addView(viewFactory.createSpacerTextView(f()));
-			proxyLayout.addView(viewFactory.createTextView(f(), "Port"));
-			proxyPort = viewFactory.createIntEditText(f(), account._proxy_port, 0, 999999);
+			proxyLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			proxyLayout.addView(viewFactory.createTextView(getActivity(), "Port"));
+			proxyPort = viewFactory.createIntEditText(getActivity(), account._proxy_port, 0, 999999);
 			proxyLayout.addView(proxyPort);
 			
-			anonymousLogin = viewFactory.createCheckBox(f(), "Enable anonymous login", account._proxy_login_anonymous);
+			anonymousLogin = viewFactory.createCheckBox(getActivity(), "Enable anonymous login", account._proxy_login_anonymous);
 			proxyLayout.addView(anonymousLogin);
 			anonymousLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -942,14 +944,14 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		        }
 		    });
 			
-			proxyLoginLayout.addView(viewFactory.createSpacerTextView(f()));
-			proxyLoginLayout.addView(viewFactory.createTextView(f(), "Username"));
-			proxyUsername = viewFactory.createEditText(f(), account._proxy_username);
+			proxyLoginLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			proxyLoginLayout.addView(viewFactory.createTextView(getActivity(), "Username"));
+			proxyUsername = viewFactory.createEditText(getActivity(), account._proxy_username);
 			proxyLoginLayout.addView(proxyUsername);
 			
-			proxyPasswordLayout.addView(viewFactory.createSpacerTextView(f()));
-			proxyPasswordLayout.addView(viewFactory.createTextView(f(), "Password"));
-			proxyPassword = viewFactory.createEditText(f(), account._proxy_password);
+			proxyPasswordLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			proxyPasswordLayout.addView(viewFactory.createTextView(getActivity(), "Password"));
+			proxyPassword = viewFactory.createEditText(getActivity(), account._proxy_password);
 			proxyPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			proxyPasswordLayout.addView(proxyPassword);
 			// The password block sits inside the login block. Anonymous login therefore hides both
@@ -1045,12 +1047,12 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(final Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(final Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if (k()!=null)
-					account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null)
+					account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 			} catch (Exception e) {
 			}
 
@@ -1071,13 +1073,13 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 					// non-numeric bound falls back to the stored value, so the empty-field checks
 					// below are what catch a blank bound.
 					if (portRangeStart2>portRangeEnd2) {
-						AppUtils.showAlert(f(), "Error", "You need to enter a passive ports range where the start port is lowed than the end port on the 'Advanced' tab.");
+						AppUtils.showAlert(getActivity(), "Error", "You need to enter a passive ports range where the start port is lowed than the end port on the 'Advanced' tab.");
 						return true;	
 					} else if (portRangeStart.getText().toString().trim().equals("")) {
-						AppUtils.showAlert(f(), "Error", "You need to enter a start port for the port range (or 0 for start and end to disable) on the 'Advanced' tab.");
+						AppUtils.showAlert(getActivity(), "Error", "You need to enter a start port for the port range (or 0 for start and end to disable) on the 'Advanced' tab.");
 						return true;
 					} else if (portRangeEnd.getText().toString().trim().equals("")) {
-						AppUtils.showAlert(f(), "Error", "You need to enter a start port for the end port range (or 0 for start and end to disable) on the 'Advanced' tab.");
+						AppUtils.showAlert(getActivity(), "Error", "You need to enter a start port for the end port range (or 0 for start and end to disable) on the 'Advanced' tab.");
 						return true;
 					}
 				}
@@ -1085,17 +1087,17 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 				// fields in a hidden section, or with anonymous login, or the password under Socks
 				// v4, are never required.
 				if (proxyHost.isShown() && proxyHost.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
 					return true;
 				} else if (proxyPort.isShown() && proxyPort.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
 					return true;
 				}
 				if (proxyUsername.isShown() && proxyUsername.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
 					return true;
 				} else if (proxyPassword.isShown() && proxyPassword.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
 					return true;
 				}
 
@@ -1104,12 +1106,12 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.e_2 {
 				if (startFolder.getText().toString().trim().startsWith("/") && startFolder.getText().toString().trim().endsWith("/"))
 					return false;
 				else {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 				
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 				return true;
 			}
 		}

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -209,7 +209,7 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
             DataRemoteAccountsTypes accounttype_data = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             title 			= accounttype_data._remoteaccount_name1;
-            getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this, accounttype_data._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, accounttype_data._remoteaccount_type1));
         }
 
         // Every type starts from the generic labels and no type choice. Branches that set nothing
@@ -277,12 +277,12 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
 
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
-        getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         // Create view pager
         pager = new ViewPager(this);
@@ -307,19 +307,19 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
         args.putSerializable("_DataSaveSettings", saveSettings);
 
         ActionBarPagerAdapter mAdapter = tabHelper;
-        ActionBar.Tab wt = getSupportActionBar().k();
-        wt.a("General");
+        ActionBar.Tab wt = getSupportActionBar().newTab();
+        wt.setText("General");
         mAdapter.addTab(wt, GeneralTabFragment.class, args);
 
         mAdapter = tabHelper;
-        wt = getSupportActionBar().k();
-        wt.a("Advanced");
+        wt = getSupportActionBar().newTab();
+        wt.setText("Advanced");
         mAdapter.addTab(wt, AdvancedTabFragment.class, args);
 
         // A stale or out-of-range tab index is ignored, and the default tab stays selected.
         if (savedInstanceState!=null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception err2) {}
         }
     }
@@ -331,10 +331,10 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
         // Item ids 1 and 2 are what onOptionsItemSelected dispatches on, so the two must stay in
         // step.
         MenuItem mi = menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark);
-        g_2.a(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         mi = menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark);
-        g_2.a(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
 	}
@@ -363,7 +363,7 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         try {
             // Save the current tab position.
-            savedInstanceState.putInt("tab", getSupportActionBar().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putString("_servertype", serverType);
             // This saves the account as it was received, not the text currently in the fields.
             savedInstanceState.putSerializable("_DataRemoteaccounts", account);
@@ -531,37 +531,37 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
          * account.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k()!=null)
-                    account = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+                if (getArguments()!=null)
+                    account = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception err1) {}
             if (account==null)
                 account = new DataRemoteaccounts();
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            LinearLayout ll = layoutFactory.createLinearLayout(f());
-            ScrollView sl = layoutFactory.createScrollView(f());
-            LinearLayout layout = layoutFactory.createLinearLayout(f());
+            LinearLayout ll = layoutFactory.createLinearLayout(getActivity());
+            ScrollView sl = layoutFactory.createScrollView(getActivity());
+            LinearLayout layout = layoutFactory.createLinearLayout(getActivity());
 
             sl.addView(layout);
             ll.addView(sl);
-            layout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            layout.addView(layoutFactory.createSectionTitle(f(), "Name"));
-            nameField = layoutFactory.createEditText(f(), account.general_name);
+            layout.addView(layoutFactory.createSectionTitle(getActivity(), "Name"));
+            nameField = layoutFactory.createEditText(getActivity(), account.general_name);
             layout.addView(nameField);
 
-            typeSpinner = new Spinner(f());
+            typeSpinner = new Spinner(getActivity());
             ArrayList<String> labels = new ArrayList<String>();
             ArrayList<String> values = new ArrayList<String>();
             // Options follow allowedTypes in a fixed order: FTP, FTPS, FTPES. Labels and values
@@ -577,7 +577,7 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
             }
             typeLabels = labels.toArray(new String[0]);
             typeValues = values.toArray(new String[0]);
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, typeLabels);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, typeLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             typeSpinner.setAdapter(adapter);
             // A stored type that is not among the options leaves the first option selected. With
@@ -619,31 +619,31 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
             // none, the stored type is used as is.
             if (typeLabels.length>1) {
                 status_2_done = true;
-                layout.addView(layoutFactory.createSpacer(f()));
-                layout.addView(layoutFactory.createSectionTitle(f(), "Connection"));
-                layout.addView(layoutFactory.createSpacer(f()));
-                layout.addView(layoutFactory.createLabel(f(), "Type"));
+                layout.addView(layoutFactory.createSpacer(getActivity()));
+                layout.addView(layoutFactory.createSectionTitle(getActivity(), "Connection"));
+                layout.addView(layoutFactory.createSpacer(getActivity()));
+                layout.addView(layoutFactory.createLabel(getActivity(), "Type"));
                 layout.addView(typeSpinner);
             }
 
-            portField = layoutFactory.createNumberEditText(f(), account._dest_port1, 1, 999999);
-            domainField = layoutFactory.createEditText(f(), account._dest_domain);
+            portField = layoutFactory.createNumberEditText(getActivity(), account._dest_port1, 1, 999999);
+            domainField = layoutFactory.createEditText(getActivity(), account._dest_domain);
 
             // Egnyte accounts need a domain
             if (account.general_remoteaccounttype.equals("ftp1_egnyte1")) {
                 if (!status_2_done) {
                     status_2_done = true;
-                    layout.addView(layoutFactory.createSpacer(f()));
-                    layout.addView(layoutFactory.createSectionTitle(f(), "Connection"));
+                    layout.addView(layoutFactory.createSpacer(getActivity()));
+                    layout.addView(layoutFactory.createSectionTitle(getActivity(), "Connection"));
                 }
-                layout.addView(layoutFactory.createSpacer(f()));
-                layout.addView(layoutFactory.createLabel(f(), "Domain"));
+                layout.addView(layoutFactory.createSpacer(getActivity()));
+                layout.addView(layoutFactory.createLabel(getActivity(), "Domain"));
                 layout.addView(domainField);
             }
 
             // Only one server type has host choices. For the rest the arrays stay empty, the
             // spinner is never added, and the stored host is kept.
-            hostSpinner = new Spinner(f());
+            hostSpinner = new Spinner(getActivity());
             ArrayList<String> hostLabelsA = new ArrayList<String>();
             ArrayList<String> hostValuesA = new ArrayList<String>();
             String hostLabels2 = "Service type";
@@ -656,7 +656,7 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
             }
             hostLabels = hostLabelsA.toArray(new String[0]);
             hostValues = hostValuesA.toArray(new String[0]);
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, hostLabelsA);
+            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, hostLabelsA);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             hostSpinner.setAdapter(adapter2);
             for(int i = 0; i < hostValues.length; i++) {
@@ -679,25 +679,25 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
             if (hostLabels.length>1) {
                 if (!status_2_done) {
                     status_2_done = true;
-                    layout.addView(layoutFactory.createSpacer(f()));
-                    layout.addView(layoutFactory.createSectionTitle(f(), "Connection"));
+                    layout.addView(layoutFactory.createSpacer(getActivity()));
+                    layout.addView(layoutFactory.createSectionTitle(getActivity(), "Connection"));
                 }
-                layout.addView(layoutFactory.createSpacer(f()));
-                layout.addView(layoutFactory.createLabel(f(), hostLabels2));
+                layout.addView(layoutFactory.createSpacer(getActivity()));
+                layout.addView(layoutFactory.createLabel(getActivity(), hostLabels2));
                 layout.addView(hostSpinner);
             }
 
-            layout.addView(layoutFactory.createSpacer(f()));
-            layout.addView(layoutFactory.createSectionTitle(f(), "Login"));
-            layout.addView(layoutFactory.createSpacer(f()));
+            layout.addView(layoutFactory.createSpacer(getActivity()));
+            layout.addView(layoutFactory.createSectionTitle(getActivity(), "Login"));
+            layout.addView(layoutFactory.createSpacer(getActivity()));
             // The labels come from the static values chosen for the server type in the activity's
             // onCreate.
-            layout.addView(layoutFactory.createLabel(f(), usernameLabel));
-            usernameField = layoutFactory.createEditText(f(), account._login_username);
+            layout.addView(layoutFactory.createLabel(getActivity(), usernameLabel));
+            usernameField = layoutFactory.createEditText(getActivity(), account._login_username);
             layout.addView(usernameField);
-            layout.addView(layoutFactory.createSpacer(f()));
-            layout.addView(layoutFactory.createLabel(f(), passwordLabel));
-            passwordField = layoutFactory.createEditText(f(), account._login_password);
+            layout.addView(layoutFactory.createSpacer(getActivity()));
+            layout.addView(layoutFactory.createLabel(getActivity(), passwordLabel));
+            passwordField = layoutFactory.createEditText(getActivity(), account._login_password);
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             layout.addView(passwordField);
 
@@ -773,21 +773,21 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
         public boolean validateGeneral() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
                 if (account.general_remoteaccounttype.equals("ftp1_egnyte1") && domainField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid domain on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid domain on the 'General' tab.");
                     return true;
                 }
                 if (usernameField.isShown() && usernameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                     return true;
                 }
                 return false;
             }
             catch(Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -835,41 +835,41 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k()!=null)
-                    account = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+                if (getArguments()!=null)
+                    account = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception err1) {}
             if (account==null)
                 account = new DataRemoteaccounts();
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            LinearLayout ll = layoutFactory.createLinearLayout(f());
-            ScrollView sl = layoutFactory.createScrollView(f());
-            LinearLayout layout = layoutFactory.createLinearLayout(f());
+            LinearLayout ll = layoutFactory.createLinearLayout(getActivity());
+            ScrollView sl = layoutFactory.createScrollView(getActivity());
+            LinearLayout layout = layoutFactory.createLinearLayout(getActivity());
 
             sl.addView(layout);
             ll.addView(sl);
-            layout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
             // These blocks are created up front because the listeners below toggle their
             // visibility.
-            activeLayout = layoutFactory.createLinearLayout(f());
-            proxyAuthLayout = layoutFactory.createLinearLayout(f());
-            proxyPasswordLayout = layoutFactory.createLinearLayout(f());
-            proxyLayout = layoutFactory.createLinearLayout(f());
+            activeLayout = layoutFactory.createLinearLayout(getActivity());
+            proxyAuthLayout = layoutFactory.createLinearLayout(getActivity());
+            proxyPasswordLayout = layoutFactory.createLinearLayout(getActivity());
+            proxyLayout = layoutFactory.createLinearLayout(getActivity());
 
-            layout.addView(layoutFactory.createSectionTitle(f(), "Active connection"));
-            activeCheck = layoutFactory.createCheckBox(f(), "Use active connection", account._ftp_activepassive_useactive);
+            layout.addView(layoutFactory.createSectionTitle(getActivity(), "Active connection"));
+            activeCheck = layoutFactory.createCheckBox(getActivity(), "Use active connection", account._ftp_activepassive_useactive);
             layout.addView(activeCheck);
             activeCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -880,23 +880,23 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
                     }
                 }
             });
-            activeLayout.addView(layoutFactory.createSpacer(f()));
-            activeLayout.addView(layoutFactory.createLabel(f(), "Host"));
-            activeHostField = layoutFactory.createEditText(f(), account._ftp_active_hostaddress);
+            activeLayout.addView(layoutFactory.createSpacer(getActivity()));
+            activeLayout.addView(layoutFactory.createLabel(getActivity(), "Host"));
+            activeHostField = layoutFactory.createEditText(getActivity(), account._ftp_active_hostaddress);
             activeLayout.addView(activeHostField);
 
-            activeLayout.addView(layoutFactory.createSpacer(f()));
-            activeLayout.addView(layoutFactory.createLabel(f(), "Portrange start"));
-            portRangeStartField = layoutFactory.createNumberEditText(f(), account._ftp_active_portrange_start, 0, 999999);
+            activeLayout.addView(layoutFactory.createSpacer(getActivity()));
+            activeLayout.addView(layoutFactory.createLabel(getActivity(), "Portrange start"));
+            portRangeStartField = layoutFactory.createNumberEditText(getActivity(), account._ftp_active_portrange_start, 0, 999999);
             activeLayout.addView(portRangeStartField);
-            activeLayout.addView(layoutFactory.createSpacer(f()));
-            activeLayout.addView(layoutFactory.createLabel(f(), "Portrange end"));
-            portRangeEndField = layoutFactory.createNumberEditText(f(), account._ftp_active_portrange_end, 0, 999999);
+            activeLayout.addView(layoutFactory.createSpacer(getActivity()));
+            activeLayout.addView(layoutFactory.createLabel(getActivity(), "Portrange end"));
+            portRangeEndField = layoutFactory.createNumberEditText(getActivity(), account._ftp_active_portrange_end, 0, 999999);
             activeLayout.addView(portRangeEndField);
 
-            activeLayout.addView(layoutFactory.createSpacer(f()));
-            activeLayout.addView(layoutFactory.createLabel(f(), "Accept timeout (ms)"));
-            acceptTimeoutField = layoutFactory.createEditText(f(), account._ftp_active_accepttimeout_string);
+            activeLayout.addView(layoutFactory.createSpacer(getActivity()));
+            activeLayout.addView(layoutFactory.createLabel(getActivity(), "Accept timeout (ms)"));
+            acceptTimeoutField = layoutFactory.createEditText(getActivity(), account._ftp_active_accepttimeout_string);
             activeLayout.addView(acceptTimeoutField);
 
             // The block starts hidden and is shown only when the stored active-mode flag is set.
@@ -907,20 +907,20 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
                 activeLayout.setVisibility(View.VISIBLE);
             }
 
-            layout.addView(layoutFactory.createSpacer(f()));
-            layout.addView(layoutFactory.createSectionTitle(f(), "Connection"));
-            sslVerifyCheck = layoutFactory.createCheckBox(f(), "Enable SSL/TLS verification", account._connection_enablesslverification1);
+            layout.addView(layoutFactory.createSpacer(getActivity()));
+            layout.addView(layoutFactory.createSectionTitle(getActivity(), "Connection"));
+            sslVerifyCheck = layoutFactory.createCheckBox(getActivity(), "Enable SSL/TLS verification", account._connection_enablesslverification1);
             layout.addView(sslVerifyCheck);
-            compressionCheck = layoutFactory.createCheckBox(f(), "Enable compression", account._compression_enabled);
+            compressionCheck = layoutFactory.createCheckBox(getActivity(), "Enable compression", account._compression_enabled);
             layout.addView(compressionCheck);
-            layout.addView(layoutFactory.createSpacer(f()));
-            layout.addView(layoutFactory.createLabel(f(), "Start folder"));
-            startFolderField = layoutFactory.createEditText(f(), account._dest_startfolder);
+            layout.addView(layoutFactory.createSpacer(getActivity()));
+            layout.addView(layoutFactory.createLabel(getActivity(), "Start folder"));
+            startFolderField = layoutFactory.createEditText(getActivity(), account._dest_startfolder);
             layout.addView(startFolderField);
 
-            layout.addView(layoutFactory.createSpacer(f()));
-            layout.addView(layoutFactory.createSectionTitle(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            layout.addView(layoutFactory.createSpacer(getActivity()));
+            layout.addView(layoutFactory.createSectionTitle(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> charsetsA = new ArrayList<String>();
 
             // Charset names come sorted from the runtime, so the list and its positions can differ
@@ -935,7 +935,7 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
             // index 1. A stored charset that is missing on this device leaves Automatic selected,
             // and saving then stores "".
             charsetLabels[0] = "Automatic"; charsetValues[0] = "";
-            ArrayAdapter<String> adapterC = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            ArrayAdapter<String> adapterC = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
             adapterC.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(adapterC);
             for(int i = 0; i < charsetValues.length; i++) {
@@ -947,14 +947,14 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
             layout.addView(charsetSpinner);
 
 
-            layout.addView(layoutFactory.createSpacer(f()));
-            layout.addView(layoutFactory.createSectionTitle(f(), "Proxy"));
-            proxyTypeSpinner = new Spinner(f());
+            layout.addView(layoutFactory.createSpacer(getActivity()));
+            layout.addView(layoutFactory.createSectionTitle(getActivity(), "Proxy"));
+            proxyTypeSpinner = new Spinner(getActivity());
             // Labels and values are parallel arrays. The value "" means no proxy and hides the
             // proxy block.
             proxyTypeLabels = new String[] {"None", "HTTP Tunnel", "FTP Proxy", "Socks v4", "Socks v5"};
             proxyTypeValues = new String[] {"", "httptunnel", "ftpproxy", "socks4", "socks5"};
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, proxyTypeLabels);
+            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, proxyTypeLabels);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             proxyTypeSpinner.setAdapter(adapter2);
             for(int i = 0; i < proxyTypeValues.length; i++) {
@@ -987,17 +987,17 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
                 public void onNothingSelected(AdapterView<?> arg0) {}
             });
 
-            proxyLayout.addView(layoutFactory.createSpacer(f()));
-            proxyLayout.addView(layoutFactory.createLabel(f(), "Host"));
-            proxyHostField = layoutFactory.createEditText(f(), account._proxy_host);
+            proxyLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyLayout.addView(layoutFactory.createLabel(getActivity(), "Host"));
+            proxyHostField = layoutFactory.createEditText(getActivity(), account._proxy_host);
             proxyLayout.addView(proxyHostField);
-            proxyLayout.addView(layoutFactory.createSpacer(f()));
-            proxyLayout.addView(layoutFactory.createLabel(f(), "Port"));
-            proxyPortField = layoutFactory.createNumberEditText(f(), account._proxy_port, 0, 999999);
+            proxyLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyLayout.addView(layoutFactory.createLabel(getActivity(), "Port"));
+            proxyPortField = layoutFactory.createNumberEditText(getActivity(), account._proxy_port, 0, 999999);
             proxyLayout.addView(proxyPortField);
 
             // Anonymous login hides the username and password block.
-            anonymousLoginCheck = layoutFactory.createCheckBox(f(), "Enable anonymous login", account._proxy_login_anonymous);
+            anonymousLoginCheck = layoutFactory.createCheckBox(getActivity(), "Enable anonymous login", account._proxy_login_anonymous);
             proxyLayout.addView(anonymousLoginCheck);
             anonymousLoginCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1009,14 +1009,14 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
                 }
             });
 
-            proxyAuthLayout.addView(layoutFactory.createSpacer(f()));
-            proxyAuthLayout.addView(layoutFactory.createLabel(f(), "Username"));
-            proxyUsernameField = layoutFactory.createEditText(f(), account._proxy_username);
+            proxyAuthLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyAuthLayout.addView(layoutFactory.createLabel(getActivity(), "Username"));
+            proxyUsernameField = layoutFactory.createEditText(getActivity(), account._proxy_username);
             proxyAuthLayout.addView(proxyUsernameField);
 
-            proxyPasswordLayout.addView(layoutFactory.createSpacer(f()));
-            proxyPasswordLayout.addView(layoutFactory.createLabel(f(), "Password"));
-            proxyPasswordField = layoutFactory.createEditText(f(), account._proxy_password);
+            proxyPasswordLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyPasswordLayout.addView(layoutFactory.createLabel(getActivity(), "Password"));
+            proxyPasswordField = layoutFactory.createEditText(getActivity(), account._proxy_password);
             proxyPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             proxyPasswordLayout.addView(proxyPasswordField);
             // The password block sits inside the auth block, which sits inside the proxy block. A
@@ -1156,49 +1156,49 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
                 // therefore runs on that value before the emptiness checks below report the field.
                 if (activeCheck.isChecked()) {
                     if (portStart>portEnd) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a passive ports range where the start port is lowed than the end port on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a passive ports range where the start port is lowed than the end port on the 'Advanced' tab.");
                         return true;
                     }
 
                     if (portRangeStartField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a start port for the port range (or 0 for start and end to disable) on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a start port for the port range (or 0 for start and end to disable) on the 'Advanced' tab.");
                         return true;
                     }
 
                     if (portRangeEndField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a start port for the end port range (or 0 for start and end to disable) on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a start port for the end port range (or 0 for start and end to disable) on the 'Advanced' tab.");
                         return true;
                     }
                 }
 
                 // Check proxy
                 if (proxyHostField.isShown() && proxyHostField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyPortField.isShown() && proxyPortField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyUsernameField.isShown() && proxyUsernameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyPasswordField.isShown() && proxyPasswordField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
                     return true;
                 }
 
                 // Check start folder
                 if (!(startFolderField.getText().toString().trim().startsWith("/") && startFolderField.getText().toString().trim().endsWith("/"))) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
 
                 return false;
             }
             catch(Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
         }

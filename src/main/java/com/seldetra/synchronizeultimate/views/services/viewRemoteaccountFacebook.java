@@ -28,7 +28,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -115,14 +118,14 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 			DataRemoteAccountsTypes current_data = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(viewRemoteaccountFacebook.this).get(serverType);
 			
 			serverName = current_data._remoteaccount_name1;
-			getSupportActionBar().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountFacebook.this, current_data._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountFacebook.this, current_data._remoteaccount_type1));
 		}
-		getSupportActionBar().e(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountFacebook.this) + serverName);
-		getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
-		a(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountFacebook.this) + serverName);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		viewPager = new ViewPager(this);
         // The pager id must match the R.id.pager passed to AppUtils.getFragmentTag. Every tab
@@ -142,12 +145,12 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		args1.putSerializable("_DataRemoteaccounts", remoteAccount);
 		args1.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 		args1.putSerializable("_DataSaveSettings", saveSettings);
-        tabHelper.addTab(getSupportActionBar().k().a("General"), GeneralTabFragment.class, args1);
-        tabHelper.addTab(getSupportActionBar().k().a("Advanced"), AdvancedTabFragment.class, args1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("General"), GeneralTabFragment.class, args1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedTabFragment.class, args1);
 
         // Any failure here is ignored and the default tab stays selected.
         if(savedInstanceState!=null) {
-        	try {getSupportActionBar().d(savedInstanceState.getInt("tab"));} catch(Exception e) {}
+        	try {getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));} catch(Exception e) {}
         }
 		
 	}
@@ -156,8 +159,8 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 (Save) and 2 (Test) are the ids matched in onOptionsItemSelected.
-		g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 	
@@ -185,7 +188,7 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		// These keys must match the ones read in onCreate.
 		try {
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 			outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -337,24 +340,24 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 	    LinearLayout customApiLayout; 
 	    
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout finalView = layoutBuilder.createLinearLayout(f());
-	    	ScrollView view = layoutBuilder.createScrollView(f());
-	    	LinearLayout view2 = layoutBuilder.createLinearLayout(f());
+			LinearLayout finalView = layoutBuilder.createLinearLayout(getActivity());
+	    	ScrollView view = layoutBuilder.createScrollView(getActivity());
+	    	LinearLayout view2 = layoutBuilder.createLinearLayout(getActivity());
 	    	view.addView(view2);
 	    	finalView.addView(view);
-	    	view2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+	    	view2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 	    	
-	    	customConnectLayout = layoutBuilder.createLinearLayout(f());
-		    customApiLayout = layoutBuilder.createLinearLayout(f());
+	    	customConnectLayout = layoutBuilder.createLinearLayout(getActivity());
+		    customApiLayout = layoutBuilder.createLinearLayout(getActivity());
 	    	
-	    	view2.addView(layoutBuilder.createTitle(f(), "Charset"));
-	    	charsetSpinner = new Spinner(f()); 
+	    	view2.addView(layoutBuilder.createTitle(getActivity(), "Charset"));
+	    	charsetSpinner = new Spinner(getActivity()); 
 		 	// The charset names and values are parallel arrays with the same indexes. Index 0 is
 		 	// the empty value, shown as "Automatic", and the platform's charsets follow in sorted
 		 	// order. For example, with charsets A and B the names are ["Automatic", A, B] and the
@@ -369,7 +372,7 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		 	charsetValues = list.toArray(new String[0]);
 		 	charsetNames[0] = "Automatic";
 		 	charsetValues[0] = "";
-		 	ArrayAdapter<String> charsetArrayAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+		 	ArrayAdapter<String> charsetArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
 			charsetArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(charsetArrayAdapter);
 			
@@ -383,34 +386,34 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		    }
 			
 			view2.addView(charsetSpinner);
-			view2.addView(layoutBuilder.createSpacer(f()));
+			view2.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	view2.addView(layoutBuilder.createTitle(f(), "Connection"));
-	    	keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+	    	view2.addView(layoutBuilder.createTitle(getActivity(), "Connection"));
+	    	keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 	    	view2.addView(keepAliveCheck);
-	    	followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+	    	followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 	    	view2.addView(followRedirectsCheck);
-	    	sslVerifyCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1); 
+	    	sslVerifyCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1); 
 	    	view2.addView(sslVerifyCheck);
-	    	view2.addView(layoutBuilder.createSpacer(f())); 
+	    	view2.addView(layoutBuilder.createSpacer(getActivity())); 
 	    	
-	    	view2.addView(layoutBuilder.createLabel(f(), "Start folder"));
-	    	startFolderEdit = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+	    	view2.addView(layoutBuilder.createLabel(getActivity(), "Start folder"));
+	    	startFolderEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
 	    	view2.addView(startFolderEdit);
-	    	view2.addView(layoutBuilder.createSpacer(f()));
+	    	view2.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	view2.addView(layoutBuilder.createLabel(f(), "Connect timeout (ms)"));
-	    	connectTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string); 
+	    	view2.addView(layoutBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+	    	connectTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string); 
 	    	view2.addView(connectTimeoutEdit);
-	    	view2.addView(layoutBuilder.createSpacer(f()));
+	    	view2.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	view2.addView(layoutBuilder.createLabel(f(), "Read timeout (ms)"));
-	    	readTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+	    	view2.addView(layoutBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+	    	readTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 	    	view2.addView(readTimeoutEdit);
-	    	view2.addView(layoutBuilder.createSpacer(f()));
+	    	view2.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	view2.addView(layoutBuilder.createTitle(f(), "Connect data"));
-	    	customLoginCheck = layoutBuilder.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+	    	view2.addView(layoutBuilder.createTitle(getActivity(), "Connect data"));
+	    	customLoginCheck = layoutBuilder.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
 	    	view2.addView(customLoginCheck);
 	    	// The listener is added after the box gets its initial state, so loading a checked
 	    	// account shows no alert. The initial visibility is set further down.
@@ -421,14 +424,14 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 	    	        	customConnectLayout.setVisibility(View.GONE);
 	    	        } else {
 	    	        	customConnectLayout.setVisibility(View.VISIBLE);
-	    	        	AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+	    	        	AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
 	    	        }
 	    	    }
 	    	});
-		    customConnectLayout.addView(layoutBuilder.createSpacer(f()));
+		    customConnectLayout.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	customConnectLayout.addView(layoutBuilder.createLabel(f(), "Access token"));
-	    	accessTokenEdit = layoutBuilder.createEditText(f(), remoteAccount._login_token);
+	    	customConnectLayout.addView(layoutBuilder.createLabel(getActivity(), "Access token"));
+	    	accessTokenEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_token);
 	    	customConnectLayout.addView(accessTokenEdit);
 	    	// Hidden by default and shown only when the stored flag is set, matching the checkbox.
 	    	customConnectLayout.setVisibility(View.GONE);
@@ -436,10 +439,10 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 	    	if(remoteAccount._login_custom==true) {  
 	    		customConnectLayout.setVisibility(View.VISIBLE);
 	        }
-	    	view2.addView(layoutBuilder.createSpacer(f()));
+	    	view2.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	view2.addView(layoutBuilder.createTitle(f(), "API data"));
-	    	customApiCheck = layoutBuilder.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+	    	view2.addView(layoutBuilder.createTitle(getActivity(), "API data"));
+	    	customApiCheck = layoutBuilder.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
 	    	view2.addView(customApiCheck);
 	    	customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
 	    	    @Override
@@ -448,29 +451,29 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 	    	        	customApiLayout.setVisibility(View.GONE);
 	    	        } else {
 	    	        	customApiLayout.setVisibility(View.VISIBLE);
-	    	        	AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+	    	        	AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 	    	        }
 	    	    }
 	    	});
-		    customApiLayout.addView(layoutBuilder.createSpacer(f()));
+		    customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	customApiLayout.addView(layoutBuilder.createLabel(f(), "Key"));
-	    	apiKeyEdit = layoutBuilder.createEditText(f(), remoteAccount._api_key);
+	    	customApiLayout.addView(layoutBuilder.createLabel(getActivity(), "Key"));
+	    	apiKeyEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_key);
 	    	customApiLayout.addView(apiKeyEdit);
-	    	customApiLayout.addView(layoutBuilder.createSpacer(f()));
+	    	customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	customApiLayout.addView(layoutBuilder.createLabel(f(), "Secret"));
-	    	apiSecretEdit = layoutBuilder.createEditText(f(), remoteAccount._api_secret);
+	    	customApiLayout.addView(layoutBuilder.createLabel(getActivity(), "Secret"));
+	    	apiSecretEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_secret);
 	    	customApiLayout.addView(apiSecretEdit);
-	    	customApiLayout.addView(layoutBuilder.createSpacer(f()));
+	    	customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	customApiLayout.addView(layoutBuilder.createLabel(f(), "Scope"));
-	    	apiScopeEdit = layoutBuilder.createEditText(f(), remoteAccount._api_scope1);
+	    	customApiLayout.addView(layoutBuilder.createLabel(getActivity(), "Scope"));
+	    	apiScopeEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_scope1);
 	    	customApiLayout.addView(apiScopeEdit);
-	    	customApiLayout.addView(layoutBuilder.createSpacer(f()));
+	    	customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
 	    	
-	    	customApiLayout.addView(layoutBuilder.createLabel(f(), "Callback"));
-	    	apiCallbackEdit = layoutBuilder.createEditText(f(), remoteAccount._api_callback1);
+	    	customApiLayout.addView(layoutBuilder.createLabel(getActivity(), "Callback"));
+	    	apiCallbackEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_callback1);
 	    	customApiLayout.addView(apiCallbackEdit);
 	    	
 	    	customApiLayout.setVisibility(View.GONE);
@@ -530,11 +533,11 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		 * object to read.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 	    	try {
-	            if (k() != null) {
-	            	remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+	            if (getArguments() != null) {
+	            	remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 	            }
 	        } catch (Exception e) {}
 	        if(remoteAccount == null) {
@@ -549,14 +552,14 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		public boolean hasValidationErrors() {
 			try {
 	    		if(accessTokenEdit.getText().toString().trim().equals("")) {
-	    			AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+	    			AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
 	    			return true;
 	    		} else if(!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-	    			AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+	    			AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 	    			return true;
 	    		}
 			} catch(Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 				return true;
 			}
 			return false;
@@ -619,8 +622,8 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		int requestCode = 5;
 		String accountName = "";
 		String accountType = "";
-		d.e.a.b.f.d_2 token = null;
-		d.e.a.b.g.b authFlow = null;
+		OAuth2AccessToken token = null;
+		OAuth20Service authFlow = null;
 		String authCode = "";
 		String errorMessage = "";
 		RemoteClient authController = null;
@@ -640,57 +643,57 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		        	new_data.general_uniqueid = AppUtils.randomAlphanumeric(24);
 		        	GeneralTabFragment tabFragment = null;
 		    		AdvancedTabFragment tabFragment2 = null;
-		    		tabFragment = (GeneralTabFragment)f().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
-		    		tabFragment2 = (AdvancedTabFragment)f().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+		    		tabFragment = (GeneralTabFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+		    		tabFragment2 = (AdvancedTabFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 		    		new_data = tabFragment.fillRemoteAccount(new_data);
 		    		new_data = tabFragment2.fillRemoteAccount(new_data); 
 		    		 
 		    		// Filling from the General tab sets general_name to the typed name. This line
 		    		// puts the server name back for the temporary account.
 		    		new_data.general_name = accountName;
-		    		EventLogger el = new EventLogger(f(), saveSettings, "viewRemoteaccount" + accountType, "", remoteAccount);
-		    		authController = AccountIcons.createRemoteAccount(f(), el, new_data);
+		    		EventLogger el = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + accountType, "", remoteAccount);
+		    		authController = AccountIcons.createRemoteAccount(getActivity(), el, new_data);
 		    		// Kept in a field because onActivityResult later passes the returned code to
 		    		// it.
-		    		authFlow = authController.getOAuthService();
+		    		authFlow = authController.getOAuth2Service();
 		    		
-	        		Intent intent = new Intent(f(), viewRemoteaccountWebview.class);
+	        		Intent intent = new Intent(getActivity(), viewRemoteaccountWebview.class);
 					intent.putExtra("_DataRemoteaccounts", new_data);
 					intent.putExtra("_DataRemoteaccounts_Array", remoteAccountsList);
 					intent.putExtra("_DataSaveSettings", saveSettings);
-					intent.putExtra("_url_auth", authFlow.f()); 
+					intent.putExtra("_url_auth", authFlow.getAuthorizationUrl()); 
 					intent.putExtra("_url_callback", FacebookAccount.callbackUrl);
 					intent.putExtra("_invisible", new String[] {FacebookAccount.appId, FacebookAccount.appSecret});
             		startActivityForResult(intent, requestCode);
             		
 	        	} catch(Exception e) {
 	        		Log.e("ERROR SCRIBE 1", "AA", e);
-	        	    AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+	        	    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e.getMessage());
             	}
 	        }
 	    }
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout finalView = layoutBuilder.createLinearLayout(f());
-	    	ScrollView view = layoutBuilder.createScrollView(f());
-	    	LinearLayout view2 = layoutBuilder.createLinearLayout(f());
+			LinearLayout finalView = layoutBuilder.createLinearLayout(getActivity());
+	    	ScrollView view = layoutBuilder.createScrollView(getActivity());
+	    	LinearLayout view2 = layoutBuilder.createLinearLayout(getActivity());
 	    	view.addView(view2);
 	    	finalView.addView(view);
-	    	view2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+	    	view2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
     	
-	    	view2.addView(layoutBuilder.createTitle(f(), "Name")); 
-	    	generalNameEdit = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+	    	view2.addView(layoutBuilder.createTitle(getActivity(), "Name")); 
+	    	generalNameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
 	    	view2.addView(generalNameEdit);
-	    	view2.addView(layoutBuilder.createSpacer(f())); 
+	    	view2.addView(layoutBuilder.createSpacer(getActivity())); 
 	    	
-	    	view2.addView(layoutBuilder.createTitle(f(), "Connect")); 
-	    	Button buttonConnect = layoutBuilder.createButton(f()); 
+	    	view2.addView(layoutBuilder.createTitle(getActivity(), "Connect")); 
+	    	Button buttonConnect = layoutBuilder.createButton(getActivity()); 
 	    	buttonConnect.setText("Connect with your Facebook");
 	    	buttonConnect.setOnClickListener(new GeneralTabFragment.ConnectClickListener());
 		    view2.addView(buttonConnect);
@@ -715,7 +718,7 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 					return;
 				}
 				
-				final ProgressDialogHelper pd = new ProgressDialogHelper(f(), true); 
+				final ProgressDialogHelper pd = new ProgressDialogHelper(getActivity(), true); 
 				try {
 					pd.setMessage("Connecting...");
         		} catch(Exception e) {} catch(Error e) {}
@@ -727,66 +730,66 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 			    	Uri uriUrl = Uri.parse(roughUrl); 
 			    	authCode = uriUrl.getQueryParameter("code");
 			    	if(authCode==null || authCode.equals("")) {
-			    		AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+			    		AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 			    		return;
 			    	}
 			    	String res = "code: >"+authCode+"<";
 			    } catch(Exception e) {
 			    	Log.e("onActivityResult", "err", e);
-			    	AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+			    	AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
 			    } 
 				try {
 					pd.showDialog();
         		} catch(Exception e) {} catch(Error e) {}
-				// authFlow.d runs off the main thread. Everything that touches views is posted
+				// authFlow.getAccessToken runs off the main thread. Everything that touches views is posted
 				// back with runOnUiThread, because views may only be changed on the UI thread.
 				new Thread(
 					new Runnable() {
 						public void run() {
 							try {
-						    	token = authFlow.d(authCode);
+						    	token = authFlow.getAccessToken(authCode);
 						    	
-						    	f().runOnUiThread(new Runnable() {
+						    	getActivity().runOnUiThread(new Runnable() {
 					            	@Override
 					            	public void run() {
 					            		// Do something on the main thread
-					            		AdvancedTabFragment tabFragment2 = (AdvancedTabFragment)f().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+					            		AdvancedTabFragment tabFragment2 = (AdvancedTabFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 								    	// The result lands in the Advanced tab's token field,
 								    	// which is what its validation checks and what is saved.
-								    	tabFragment2.accessTokenEdit.setText(token.b());
+								    	tabFragment2.accessTokenEdit.setText(token.getAccessToken());
 								    	
 								    	// Stored under the id of the account being edited, not the
 								    	// random id of the temporary account.
-								    	PreferenceStore ps = new PreferenceStore(f(), remoteAccount.general_uniqueid);  
+								    	PreferenceStore ps = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);  
 										String rawResponse = "OAuth2AccessToken: " + token.toString();
-										ps.put("access_token", token.b());
-										ps.put("refresh_token", token.d());
-										ps.put("expires_in", token.c());
+										ps.putString("access_token", token.getAccessToken());
+										ps.putString("refresh_token", token.getRefreshToken());
+										ps.putInt("expires_in", token.getExpiresIn());
 										// The 1000L multiplier keeps the product a long. For
 										// example, 3600 gives an expiry of now + 3,600,000 ms.
-										ps.put("expiry", (new Date()).getTime() + (token.c() * 1000L));
-										ps.put("date_time", (new Date()).getTime());
-										ps.put("rawresponse", token.a());
+										ps.putLong("expiry", (new Date()).getTime() + (token.getExpiresIn() * 1000L));
+										ps.putLong("date_time", (new Date()).getTime());
+										ps.putString("rawresponse", token.getRawResponse());
 								    	
-								    	AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+								    	AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
 					            	}
 					        	}); 
 							} catch(Exception e) {
 								Log.e("onActivityResult", "exception", e); 
 								errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
 							
-								f().runOnUiThread(new Runnable() {
+								getActivity().runOnUiThread(new Runnable() {
 					            	@Override
 					            	public void run() {
 					            		// Do something on the main thread
-					            		AppUtils.showAlert(f(), "Error", errorMessage);
+					            		AppUtils.showAlert(getActivity(), "Error", errorMessage);
 					            	}
 					        	}); 
 							} 
 							// This is posted after the success or error post on both paths, so the
 							// dialog is closed whatever the outcome.
 							try { 
-								f().runOnUiThread(new Runnable() {
+								getActivity().runOnUiThread(new Runnable() {
 					            	@Override
 					            	public void run() {
 					            		try {
@@ -810,15 +813,15 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		 * default, so later code never meets null for them.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 	    	try {
-	            if (k() != null) {
-	            	accountName = k().getString("_serverfullname");
-	            	accountType = k().getString("_servertype");
-	            	remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-	            	remoteAccountsList = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-	    			saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+	            if (getArguments() != null) {
+	            	accountName = getArguments().getString("_serverfullname");
+	            	accountType = getArguments().getString("_servertype");
+	            	remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+	            	remoteAccountsList = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+	    			saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 	            }
 	        } catch (Exception e) {}
 	        if(remoteAccount == null) {
@@ -838,11 +841,11 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		public boolean hasValidationErrors() {
 			try {
 				if(generalNameEdit.getText().toString().trim().equals("")) {
-	    			AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+	    			AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 	    			return true;
 	    		}
 	    	} catch(Exception e) {
-	    		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+	    		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 	    		return true;
 			}
 			return false;

@@ -24,7 +24,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -45,7 +46,7 @@ import java.util.SortedMap;
  * Editor for one FilesAnywhere account. It returns the edited account with RESULT_OK, or
  * RESULT_CANCELED when closed without saving.
  */
-public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
+public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.AppCompatActivity
 {
     
     ActionBarPagerAdapter tabHelper;
@@ -106,15 +107,15 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null){
             DataRemoteAccountsTypes tmpTypes = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
             serverTitle = tmpTypes._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, tmpTypes._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tmpTypes._remoteaccount_type1));
         }
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this)+serverTitle);
-        m().c(2);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverTitle);
+        getSupportActionBar().setNavigationMode(2);
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // The fragment tags used by the utility methods are built from this id.
@@ -134,18 +135,18 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
         bundle.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         bundle.putSerializable("_DataSaveSettings", saveSettings);
 
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabHelper.addTab(generalTab, GeneralTabFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         tabHelper.addTab(advancedTab, AdvancedTabFragment.class, bundle);
 
         if (savedInstanceState!=null){
             try {
                 // With no stored value, getInt returns 0, the first tab.
                 int savedTab = savedInstanceState.getInt("tab");
-                m().d(savedTab);
+                getSupportActionBar().setSelectedNavigationItem(savedTab);
             } catch (Exception e){ }
         }
 
@@ -157,9 +158,9 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Item ids 1 (Save) and 2 (Test) must match the checks in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
 		
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
         
         return true;
     }
@@ -194,7 +195,7 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         try {
-            savedInstanceState.putInt("tab", m().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putSerializable("_DataRemoteaccounts", remoteAccount);
             savedInstanceState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             savedInstanceState.putSerializable("_DataSaveSettings", saveSettings);
@@ -210,8 +211,8 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
 	    try {
             // Positions 0 and 1 must match the order in which the tabs are added in onCreate. Both
             // lookups use the pager id set there.
-            GeneralTabFragment tmpTab2 = (GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            tmpTab3 = (AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment tmpTab2 = (GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            tmpTab3 = (AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // The General tab is checked first, so the user sees only one alert at a time. Any
             // exception, such as a missing fragment, blocks saving and testing.
@@ -231,8 +232,8 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
     public boolean hasUnsavedChanges(){
         AdvancedTabFragment tmpTab3 = null;
         try {
-            GeneralTabFragment tmpTab2 = (GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            tmpTab3 = (AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment tmpTab2 = (GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            tmpTab3 = (AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (tmpTab2.hasChanges())
                 return true;
@@ -247,8 +248,8 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
     public void saveAccount(){
         AdvancedTabFragment tmpTab3 = null;
         try {
-            GeneralTabFragment tmpTab2 = (GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            tmpTab3 = (AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment tmpTab2 = (GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            tmpTab3 = (AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // General and Advanced write disjoint fields into the same object, so the order of the
             // two calls does not matter.
@@ -280,8 +281,8 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
             tmpAccount.general_remoteaccounttype = serverType;
             tmpAccount.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralTabFragment tmpTab2 = (GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            tmpTab3 = (AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment tmpTab2 = (GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            tmpTab3 = (AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             tmpAccount = tmpTab2.collectInto(tmpAccount);
             tmpAccount = tmpTab3.collectInto(tmpAccount);
@@ -333,37 +334,37 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
         EditText passwordText;
 
 	    @Override
-	    public void P()
+	    public void onDestroy()
 	    {
-		    super.P();
+		    super.onDestroy();
 	    }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            LinearLayout base_layout = layoutBuilder.createLinearLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            final LinearLayout generalLayout = layoutBuilder.createLinearLayout(f());
+            LinearLayout base_layout = layoutBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            final LinearLayout generalLayout = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(generalLayout);
             base_layout.addView(scrollView);
 
-            generalLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            generalLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            generalLayout.addView(layoutBuilder.createTitle(f(), "Name"));
-            nameText = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            generalLayout.addView(layoutBuilder.createTitle(getActivity(), "Name"));
+            nameText = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             generalLayout.addView(nameText);
 
-			generalLayout.addView(layoutBuilder.createSpacer(f()));
-            generalLayout.addView(layoutBuilder.createTitle(f(), "Login"));
+			generalLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            generalLayout.addView(layoutBuilder.createTitle(getActivity(), "Login"));
 
-            generalLayout.addView(layoutBuilder.createSpacer(f()));
-            generalLayout.addView(layoutBuilder.createLabel(f(), "Username"));
-            usernameText = layoutBuilder.createEditText(f(),remoteAccount._login_username);
+            generalLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            generalLayout.addView(layoutBuilder.createLabel(getActivity(), "Username"));
+            usernameText = layoutBuilder.createEditText(getActivity(),remoteAccount._login_username);
             generalLayout.addView(usernameText);
 
-            generalLayout.addView(layoutBuilder.createSpacer(f()));
-            generalLayout.addView(layoutBuilder.createLabel(f(), "Password"));
-            passwordText = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+            generalLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            generalLayout.addView(layoutBuilder.createLabel(getActivity(), "Password"));
+            passwordText = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
             // Masks the typed characters.
             passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             generalLayout.addView(passwordText);
@@ -388,17 +389,17 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
         }
     
         @Override
-        public void c(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.c(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k()!=null) {
-                    k().getString("_serverfullname");
-                    k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-                    remoteAccounts = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+                if (getArguments()!=null) {
+                    getArguments().getString("_serverfullname");
+                    getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccounts = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e){ }
 
@@ -422,21 +423,21 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
         public boolean validateInput(){
             try {
                 if (nameText.getText().toString().trim().equals("")){
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
 
                 if (usernameText.getText().toString().trim().equals("")){
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                     return true;
                 }
 
                 if (passwordText.getText().toString().trim().equals("")){
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
                     return true;
                 }
             } catch (Exception e){
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
                 return true;
             }
 
@@ -482,26 +483,26 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
 		LinearLayout customApiLayout;
 
 	    @Override
-	    public void P()
+	    public void onDestroy()
 	    {
-		    super.P();
+		    super.onDestroy();
 	    }
 		
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            LinearLayout base_layout = layoutBuilder.createLinearLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            final LinearLayout generalLayout = layoutBuilder.createLinearLayout(f());
+            LinearLayout base_layout = layoutBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            final LinearLayout generalLayout = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(generalLayout);
             base_layout.addView(scrollView);
 
-            generalLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            generalLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            customApiLayout = layoutBuilder.createLinearLayout(f());
+            customApiLayout = layoutBuilder.createLinearLayout(getActivity());
 
-            generalLayout.addView(layoutBuilder.createTitle(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            generalLayout.addView(layoutBuilder.createTitle(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> allValues = new ArrayList<String>();
 
             SortedMap<String,Charset> charsets_2 = Charset.availableCharsets();
@@ -518,7 +519,7 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
 
-            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(spinnerArrayAdapter);
 
@@ -533,33 +534,33 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
 
             generalLayout.addView(charsetSpinner);
 
-			generalLayout.addView(layoutBuilder.createSpacer(f()));
-            generalLayout.addView(layoutBuilder.createTitle(f(), "Connection"));
-            keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			generalLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            generalLayout.addView(layoutBuilder.createTitle(getActivity(), "Connection"));
+            keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             generalLayout.addView(keepAliveCheck);
-            followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             generalLayout.addView(followRedirectsCheck);
-            sslVerifyCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             generalLayout.addView(sslVerifyCheck);
 
-			generalLayout.addView(layoutBuilder.createSpacer(f()));
-            generalLayout.addView(layoutBuilder.createLabel(f(), "Connect timeout (ms)"));
-            connectTimeoutText = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+			generalLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            generalLayout.addView(layoutBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutText = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             generalLayout.addView(connectTimeoutText);
 
-			generalLayout.addView(layoutBuilder.createSpacer(f()));
-            generalLayout.addView(layoutBuilder.createLabel(f(), "Read timeout (ms)"));
-            readTimeoutText = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			generalLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            generalLayout.addView(layoutBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+            readTimeoutText = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             generalLayout.addView(readTimeoutText);
 
-			generalLayout.addView(layoutBuilder.createSpacer(f()));
-			generalLayout.addView(layoutBuilder.createLabel(f(), "Start folder"));
-            startFolderText = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+			generalLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			generalLayout.addView(layoutBuilder.createLabel(getActivity(), "Start folder"));
+            startFolderText = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             generalLayout.addView(startFolderText);
 
-			generalLayout.addView(layoutBuilder.createSpacer(f()));
-            generalLayout.addView(layoutBuilder.createTitle(f(), "API data"));
-            customBackendCheck = layoutBuilder.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+			generalLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            generalLayout.addView(layoutBuilder.createTitle(getActivity(), "API data"));
+            customBackendCheck = layoutBuilder.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
             generalLayout.addView(customBackendCheck);
             // The listener is attached after the box already has its saved state, so the
             // information alert only appears when the user toggles it, never while the view is
@@ -570,14 +571,14 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
                         customApiLayout.setVisibility(View.GONE);
                     else {
                         customApiLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
                     }
                 }
             });
 
-            customApiLayout.addView(layoutBuilder.createSpacer(f()));
-            customApiLayout.addView(layoutBuilder.createLabel(f(), "Access key ID"));
-            apiKeyText = layoutBuilder.createEditText(f(), remoteAccount._api_key);
+            customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            customApiLayout.addView(layoutBuilder.createLabel(getActivity(), "Access key ID"));
+            apiKeyText = layoutBuilder.createEditText(getActivity(), remoteAccount._api_key);
             customApiLayout.addView(apiKeyText);
             // Hidden by default and shown only when the custom backend box is checked.
             customApiLayout.setVisibility(View.GONE);
@@ -623,13 +624,13 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
         }
     
         @Override
-        public void c(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.c(savedInstanceState);
+            super.onCreate(savedInstanceState);
             
             try {
-                if (k()!=null)
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+                if (getArguments()!=null)
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e){ }
 
             // A missing account is replaced so the view code can read its fields.
@@ -649,10 +650,10 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.e_2
                 if ((startFolderText.getText().toString().trim().startsWith("/")) && (startFolderText.getText().toString().trim().endsWith("/")))
                     return false;
 
-                AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                 return true;
             } catch (Exception e){
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
                 return true;
             }
         }

@@ -27,7 +27,11 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuth1RequestToken;
+import com.github.scribejava.core.oauth.OAuth10aService;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -49,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.SortedMap;
 
-public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountFlickr extends androidx.appcompat.app.AppCompatActivity {
 
     String serverName = "Flickr Client";
     String serverType = "flickr1";
@@ -115,17 +119,17 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
             DataRemoteAccountsTypes t = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverName = t._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, t._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, t._remoteaccount_type1));
         }
 
         // Up icon
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
-        m().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        this.a(false);
+        this.setSupportProgressBarIndeterminateVisibility(false);
 
 
         // Initilization
@@ -154,11 +158,11 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
 
         // Tab order fixes the indices used by every lookup: General is index 0 and Advanced is
         // index 1. The lookups cast to these classes, so reordering the tabs breaks those casts.
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabHelper.addTab(generalTab, GeneralTabFragment.class, args);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
+        androidx.appcompat.app.ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         tabHelper.addTab(advancedTab, AdvancedTabFragment.class, args);
 
 
@@ -167,7 +171,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
         if (savedInstanceState!=null) {
             try {
                 int tab = savedInstanceState.getInt("tab");
-                m().d(tab);
+                getSupportActionBar().setSelectedNavigationItem(tab);
             } catch (Exception ex) {}
         }
     }
@@ -178,8 +182,8 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 must match the ids checked in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -208,7 +212,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
         try {
             // Everything is put in before super.onSaveInstanceState is called. A failure part way
             // through leaves only the values written so far.
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -222,8 +226,8 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
      */
     public boolean hasValidationErrors() {
         try {
-            GeneralTabFragment f1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment f2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment f1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment f2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (f1.validateGeneralTab())
                 return true;
@@ -242,8 +246,8 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralTabFragment f1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment f2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment f1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment f2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (f1.hasGeneralChanges())
                 return true;
@@ -257,8 +261,8 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
         try {
             DataRemoteaccounts temp_settings;
 
-            GeneralTabFragment f1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment f2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment f1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment f2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // temp_settings is the same object as remoteAccount, so the tab values are written
             // straight into the current account.
@@ -295,8 +299,8 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             // The test account keeps the unique id of the account being edited.
             newRemoteAccount.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralTabFragment f1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment f2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment f1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment f2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             f1.fillGeneralSettings(newRemoteAccount);
             f2.fillAdvancedSettings(newRemoteAccount);
@@ -363,9 +367,9 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
         String serverType = "";
 
         // Scribe "stuff"
-        d.e.a.b.f.a accessToken = null;
-        d.e.a.b.f.b requestToken = null;
-        d.e.a.b.g.a oauthService = null;
+        OAuth1AccessToken accessToken = null;
+        OAuth1RequestToken requestToken = null;
+        OAuth10aService oauthService = null;
         String oauthToken = "";
         String oauthVerifier = "";
         String errorMessage = "";
@@ -377,34 +381,34 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
         String authUrl = "";
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-            LinearLayout rootLayout = layoutBuilder.createVerticalLayout(f());
-            ScrollView mScrollView = layoutBuilder.createScrollView(f());
-            LinearLayout mLinearLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout rootLayout = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView mScrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout mLinearLayout = layoutBuilder.createVerticalLayout(getActivity());
             mScrollView.addView(mLinearLayout);
             rootLayout.addView(mScrollView);
 
             // Settings done programatically
-            mLinearLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            mLinearLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
 
-            nameEdit = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            nameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             mLinearLayout.addView(nameEdit);
 
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
 
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connect"));
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect"));
 
-            Button testButton = layoutBuilder.inflateButton(f());
+            Button testButton = layoutBuilder.inflateButton(getActivity());
             testButton.setText("Connect with your Flickr");
             testButton.setOnClickListener(new TestButtonListener());
             mLinearLayout.addView(testButton);
@@ -429,14 +433,14 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
          * any dialog is created.
          */
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // this.requestCode holds the intent request code
             if(requestCode == this.requestCode) {
                 if(resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }
 
-                final ProgressDialogHelper pDialog = new ProgressDialogHelper(f(), true);
+                final ProgressDialogHelper pDialog = new ProgressDialogHelper(getActivity(), true);
                 try { pDialog.setMessage("Connecting..."); } catch (Exception ex) {} catch (Error er) {}
 
 
@@ -454,7 +458,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                     // dialog is shown or the exchange thread started.
                     oauthVerifier = roughUri.getQueryParameter("oauth_verifier");
                     if(oauthVerifier == null || oauthVerifier.equals("")) {
-                        AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                        AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                         return;
                     }
 
@@ -462,7 +466,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                     String v3 = "verifier: >" + oauthVerifier + "<";
                 } catch (Exception ex) {
                     Log.e("onActivityResult" , "err" , ex);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + ex.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + ex.getMessage());
                 }
 
                 try { pDialog.showDialog(); } catch (Exception ex) {} catch (Error er) {}
@@ -476,23 +480,23 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                                     // TestButtonListener stored on this same fragment before it
                                     // opened the web view. Both are still null if the button flow
                                     // never got that far.
-                                    accessToken = oauthService.a(requestToken, oauthVerifier);
-                                    f().runOnUiThread(
+                                    accessToken = oauthService.getAccessToken(requestToken, oauthVerifier);
+                                    getActivity().runOnUiThread(
                                             new Runnable() {
                                                 public void run() {
                                                     // When you have the access token fill the advanced settings
-                                                    AdvancedTabFragment f2 = (AdvancedTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                                                    AdvancedTabFragment f2 = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                                                     // The token and secret are written into the Advanced
                                                     // tab's fields. validateAdvancedTab rejects the
                                                     // account while both are empty, so finishing this
                                                     // connect step is what lets the account pass
                                                     // validation.
-                                                    f2.tokenEdit.setText(accessToken.b());
-                                                    f2.secretEdit.setText(accessToken.c());
+                                                    f2.tokenEdit.setText(accessToken.getToken());
+                                                    f2.secretEdit.setText(accessToken.getTokenSecret());
 
 
                                                     String v4 = "OAuth1AccessToken: " + accessToken.toString();
-                                                    AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                                                    AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
 
                                                 }
                                             }
@@ -501,17 +505,17 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                                     Log.e("onActivityResult", "exception", e);
                                     errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
 
-                                    f().runOnUiThread(
+                                    getActivity().runOnUiThread(
                                             new Runnable() {
                                                 public void run() {
-                                                    AppUtils.showAlert(f(), "Error", errorMessage);
+                                                    AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                                 }
                                             });
                                 }
                                 // The dialog is closed in a separate step so that it runs after
                                 // both success and failure.
                                 try {
-                                    f().runOnUiThread(
+                                    getActivity().runOnUiThread(
                                             new Runnable() {
                                                 public void run() {
                                                     try { pDialog.hideDialog(); } catch (Exception ex) {} catch (Error er) {}
@@ -530,16 +534,16 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
          * view code can dereference remoteAccount.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k()!=null) {
-                    serverName = k().getString("_serverfullname");
-                    serverType = k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-                    remoteAccounts = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+                if (getArguments()!=null) {
+                    serverName = getArguments().getString("_serverfullname");
+                    serverType = getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccounts = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception ex) {}
             if (remoteAccount==null)
@@ -559,11 +563,11 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
         public boolean validateGeneralTab() {
             try {
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
             } catch (Exception ex) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + ex.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + ex.getMessage());
                 return true;
             }
 
@@ -601,8 +605,8 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                                         // id, not the id of the account being edited.
                                         newRemoteAccount.general_uniqueid = AppUtils.randomAlphanumeric(24);
 
-                                        GeneralTabFragment f1 = (GeneralTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-                                        AdvancedTabFragment f2 = (AdvancedTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                                        GeneralTabFragment f1 = (GeneralTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+                                        AdvancedTabFragment f2 = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
                                         newRemoteAccount = f1.fillGeneralSettings(newRemoteAccount);
                                         newRemoteAccount = f2.fillAdvancedSettings(newRemoteAccount);
@@ -612,22 +616,22 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                                         newRemoteAccount.general_name = serverName;
 
                                         // create the remote account class
-                                        EventLogger eventLogger = new EventLogger(f(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount);
+                                        EventLogger eventLogger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount);
                                         // The event logger is given the edited account, while the
                                         // remote client is built from the temporary one.
-                                        oauthManager = AccountIcons.createRemoteAccount(f(), eventLogger, newRemoteAccount);
-                                        oauthService = oauthManager.getOAuthService();
+                                        oauthManager = AccountIcons.createRemoteAccount(getActivity(), eventLogger, newRemoteAccount);
+                                        oauthService = oauthManager.getOAuth1Service();
                                         // The service and request token are kept in fields because
                                         // the result handler needs them for the exchange.
-                                        requestToken = oauthService.e();
+                                        requestToken = oauthService.getRequestToken();
 
-                                        authUrl = oauthService.a(requestToken);
+                                        authUrl = oauthService.getAuthorizationUrl(requestToken);
 
-                                        f().runOnUiThread(
+                                        getActivity().runOnUiThread(
                                                 new Runnable() {
                                                     public void run() {
                                                         // We can now show the webinterface for the user to login into his account
-                                                        Intent intent = new Intent(f(), viewRemoteaccountWebview.class);
+                                                        Intent intent = new Intent(getActivity(), viewRemoteaccountWebview.class);
                                                         intent.putExtra("_DataRemoteaccounts", newRemoteAccount);
                                                         intent.putExtra("_DataRemoteaccounts_Array", remoteAccounts);
                                                         intent.putExtra("_DataSaveSettings", saveSettings);
@@ -637,7 +641,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
 
                                                         // Launched with requestCode so that the result
                                                         // handler above recognises the returning callback.
-                                                        a(intent, requestCode);
+                                                        startActivityForResult(intent, requestCode);
                                                     }
                                                 });
 
@@ -646,10 +650,10 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                                         Log.e("doTest", "exception", e);
                                         errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
 
-                                        f().runOnUiThread(
+                                        getActivity().runOnUiThread(
                                                 new Runnable() {
                                                     public void run() {
-                                                        AppUtils.showAlert(f(), "Error", errorMessage);
+                                                        AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                                     }
                                                 });
                                     }
@@ -657,7 +661,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                             }).start();
                 } catch (Exception ex) {
                     Log.e("ERROR SCRIBE 1" , "AA" , ex);
-                    AppUtils.showAlert(f(), "Information", "Error preparing data: " + ex.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + ex.getMessage());
                     return;
                 }
 
@@ -698,34 +702,34 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-            LinearLayout rootLayout = layoutBuilder.createVerticalLayout(f());
-            ScrollView mScrollView = layoutBuilder.createScrollView(f());
-            LinearLayout mLinearLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout rootLayout = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView mScrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout mLinearLayout = layoutBuilder.createVerticalLayout(getActivity());
             mScrollView.addView(mLinearLayout);
             rootLayout.addView(mScrollView);
 
             // Settings done programatically
-            mLinearLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            mLinearLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
 
-            customLoginLayout = layoutBuilder.createVerticalLayout(f());
-            apiLayout = layoutBuilder.createVerticalLayout(f());
+            customLoginLayout = layoutBuilder.createVerticalLayout(getActivity());
+            apiLayout = layoutBuilder.createVerticalLayout(getActivity());
 
 
 
             /*
              * Download size
              */
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Download size"));
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Download size"));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
             // Photo:
-            mLinearLayout.addView(layoutBuilder.createTextView(f(), "Photo"));
+            mLinearLayout.addView(layoutBuilder.createTextView(getActivity(), "Photo"));
 
-            photoSizeSpinner = new Spinner(f());
+            photoSizeSpinner = new Spinner(getActivity());
             // The label list and value list are parallel. The spinner position indexes the value
             // array directly, so both lists must keep the same length and order.
             List<String> photoSizeIn1 = new ArrayList<String>();
@@ -744,7 +748,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             photoSizeLabels = photoSizeIn1.toArray(new String[0]);
             photoSizeValues = photoSizeIn2.toArray(new String[0]);
 
-            ArrayAdapter<String> liBuilderDtype = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, photoSizeLabels);
+            ArrayAdapter<String> liBuilderDtype = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, photoSizeLabels);
             liBuilderDtype.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             photoSizeSpinner.setAdapter(liBuilderDtype);
             // Preselects the stored value. With no match the spinner stays on its first entry.
@@ -755,13 +759,13 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                 }
             }
             mLinearLayout.addView(photoSizeSpinner);
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
 
             // Video:
-            mLinearLayout.addView(layoutBuilder.createTextView(f(), "Video"));
+            mLinearLayout.addView(layoutBuilder.createTextView(getActivity(), "Video"));
 
-            videoSizeSpinner = new Spinner(f());
+            videoSizeSpinner = new Spinner(getActivity());
             List<String> videoSizeIn1 = new ArrayList<String>();
             List<String> videoSizeIn2 = new ArrayList<String>();
             videoSizeIn1.add("Video Original"); videoSizeIn2.add("Video Original");
@@ -772,7 +776,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             videoSizeLabels = videoSizeIn1.toArray(new String[0]);
             videoSizeValues = videoSizeIn2.toArray(new String[0]);
 
-            ArrayAdapter<String> liBuilderDtype2 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, videoSizeLabels);
+            ArrayAdapter<String> liBuilderDtype2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, videoSizeLabels);
             liBuilderDtype2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             videoSizeSpinner.setAdapter(liBuilderDtype2);
             for (int i = 0; i < videoSizeValues.length; i++) {
@@ -782,7 +786,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                 }
             }
             mLinearLayout.addView(videoSizeSpinner);
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
 
 
@@ -792,9 +796,9 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             /*
              * Display type
              */
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Display type"));
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Display type"));
 
-            displayTypeSpinner = new Spinner(f());
+            displayTypeSpinner = new Spinner(getActivity());
             List<String> displayTypeIn1 = new ArrayList<String>();
             List<String> displayTypeIn2 = new ArrayList<String>();
             // Labels are capitalised for display, and the lowercase values are what gets stored in
@@ -809,7 +813,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             displayTypeLabels = displayTypeIn1.toArray(new String[0]);
             displayTypeValues = displayTypeIn2.toArray(new String[0]);
 
-            ArrayAdapter<String> liBuilderDtype3 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, displayTypeLabels);
+            ArrayAdapter<String> liBuilderDtype3 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, displayTypeLabels);
             liBuilderDtype3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             displayTypeSpinner.setAdapter(liBuilderDtype3);
             for (int i = 0; i < displayTypeValues.length; i++) {
@@ -820,7 +824,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             }
             mLinearLayout.addView(displayTypeSpinner);
 
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
 
 
@@ -829,11 +833,11 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             /**
              * Files
              */
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Files"));
-            deleteOnlyFromSetCheck = layoutBuilder.createCheckBox(f(), "Delete files only from set", remoteAccount._flickr_delete_onlyfromcurrent);
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Files"));
+            deleteOnlyFromSetCheck = layoutBuilder.createCheckBox(getActivity(), "Delete files only from set", remoteAccount._flickr_delete_onlyfromcurrent);
             mLinearLayout.addView(deleteOnlyFromSetCheck);
 
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
 
 
@@ -842,8 +846,8 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             /**
              * Charset
              */
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
 
             // Entry 0 is the automatic choice with an empty value. The rest are the platform's
             // charset names in the order of the sorted map, used as both label and value.
@@ -861,7 +865,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             charsetLabels[0] = "Automatic";
             charsetValues[0] = "";
 
-            ArrayAdapter<String> liBuilderDtype5 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            ArrayAdapter<String> liBuilderDtype5 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
             liBuilderDtype5.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(liBuilderDtype5);
             for (int i = 0; i < charsetValues.length; i++) {
@@ -872,7 +876,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             }
             mLinearLayout.addView(charsetSpinner);
 
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
 
 
@@ -882,38 +886,38 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             /**
              * Connection
              */
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
 
-            keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             mLinearLayout.addView(keepAliveCheck);
-            followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             mLinearLayout.addView(followRedirectsCheck);
-            sslVerifyCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             mLinearLayout.addView(sslVerifyCheck);
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            mLinearLayout.addView(layoutBuilder.createTextView(f(), "Connect timeout (ms)"));
-            connectTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+            mLinearLayout.addView(layoutBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             mLinearLayout.addView(connectTimeoutEdit);
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            mLinearLayout.addView(layoutBuilder.createTextView(f(), "Read timeout (ms)"));
-            readTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+            mLinearLayout.addView(layoutBuilder.createTextView(getActivity(), "Read timeout (ms)"));
+            readTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             mLinearLayout.addView(readTimeoutEdit);
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            mLinearLayout.addView(layoutBuilder.createTextView(f(), "Start folder"));
-            startFolderEdit = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder );
+            mLinearLayout.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
+            startFolderEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder );
             mLinearLayout.addView(startFolderEdit);
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
 
             /**
              * Connect
              */
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connect data"));
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect data"));
 
-            customLoginCheck = layoutBuilder.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+            customLoginCheck = layoutBuilder.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
             mLinearLayout.addView(customLoginCheck);
             // The listener is attached after the checkbox is created with its stored state, so
             // building the view does not show the alert. The initial visibility is set separately
@@ -925,20 +929,20 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                         customLoginLayout.setVisibility(View.GONE);
                     else {
                         customLoginLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
                     }
                 }
             });
 
 
-            customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customLoginLayout.addView(layoutBuilder.createTextView(f(), "Token"));
-            tokenEdit = layoutBuilder.createEditText(f(), remoteAccount._login_token );
+            customLoginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customLoginLayout.addView(layoutBuilder.createTextView(getActivity(), "Token"));
+            tokenEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_token );
             customLoginLayout.addView(tokenEdit);
-            customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            customLoginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            customLoginLayout.addView(layoutBuilder.createTextView(f(), "Secret"));
-            secretEdit = layoutBuilder.createEditText(f(), remoteAccount._login_secret );
+            customLoginLayout.addView(layoutBuilder.createTextView(getActivity(), "Secret"));
+            secretEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_secret );
             customLoginLayout.addView(secretEdit);
 
             // Hidden by default and shown only if custom login was stored as on, matching the
@@ -947,15 +951,15 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
             mLinearLayout.addView(customLoginLayout);
             if (remoteAccount._login_custom)
                 customLoginLayout.setVisibility(View.VISIBLE);
-            mLinearLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mLinearLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
 
             /**
              * API
              */
-            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(f(), "API data"));
+            mLinearLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "API data"));
 
-            customApiCheck = layoutBuilder.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+            customApiCheck = layoutBuilder.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
             mLinearLayout.addView(customApiCheck);
             customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -964,30 +968,30 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                         apiLayout.setVisibility(View.GONE);
                     else {
                         apiLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
                     }
                 }
             });
 
 
-            apiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            apiLayout.addView(layoutBuilder.createTextView(f(), "Key"));
-            apiKeyEdit = layoutBuilder.createEditText(f(), remoteAccount._api_key );
+            apiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            apiLayout.addView(layoutBuilder.createTextView(getActivity(), "Key"));
+            apiKeyEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_key );
             apiLayout.addView(apiKeyEdit);
-            apiLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            apiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            apiLayout.addView(layoutBuilder.createTextView(f(), "Secret"));
-            apiSecretEdit = layoutBuilder.createEditText(f(), remoteAccount._api_secret );
+            apiLayout.addView(layoutBuilder.createTextView(getActivity(), "Secret"));
+            apiSecretEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_secret );
             apiLayout.addView(apiSecretEdit);
-            apiLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            apiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            apiLayout.addView(layoutBuilder.createTextView(f(), "Scope"));
-            apiScopeEdit = layoutBuilder.createEditText(f(), remoteAccount._api_scope1 );
+            apiLayout.addView(layoutBuilder.createTextView(getActivity(), "Scope"));
+            apiScopeEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_scope1 );
             apiLayout.addView(apiScopeEdit);
-            apiLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            apiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            apiLayout.addView(layoutBuilder.createTextView(f(), "Callback"));
-            apiCallbackEdit = layoutBuilder.createEditText(f(), remoteAccount._api_callback1 );
+            apiLayout.addView(layoutBuilder.createTextView(getActivity(), "Callback"));
+            apiCallbackEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_callback1 );
             apiLayout.addView(apiCallbackEdit);
 
             // Same pattern as the custom login section: hidden unless the stored flag is on.
@@ -1051,8 +1055,8 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
 
@@ -1060,12 +1064,12 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
          * Reads only the account from the shared arguments and falls back to an empty instance.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k()!=null) {
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+                if (getArguments()!=null) {
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception ex) {}
             if (remoteAccount==null)
@@ -1083,17 +1087,17 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.e_2 {
                 // Only both fields being empty counts as not connected. A token without a secret,
                 // or the reverse, passes.
                 if ( tokenEdit.getText().toString().trim().equals("") && secretEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 // The start folder must both start and end with "/". "/" alone passes, "/Photos"
                 // fails and "/Photos/" passes. An empty entry fails.
                 if ( !startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception ex) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + ex.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + ex.getMessage());
                 return true;
             }
 

@@ -26,7 +26,12 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
+
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuth1RequestToken;
+import com.github.scribejava.core.oauth.OAuth10aService;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -47,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.SortedMap;
 
-public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountFourShared extends androidx.appcompat.app.AppCompatActivity {
 
 	
     String serverFullName = "4shared Client";
@@ -118,17 +123,17 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(viewRemoteaccountFourShared.this).get(serverType)!=null) {
         	DataRemoteAccountsTypes type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountFourShared.this).get(serverType);
         	serverFullName = type._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountFourShared.this, type._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountFourShared.this, type._remoteaccount_type1));
         }
         
-        m().e(true);
-        m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountFourShared.this) + serverFullName);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountFourShared.this) + serverFullName);
 		// tab navigation
-		m().c(2);
+		getSupportActionBar().setNavigationMode(2);
 
-		a(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 
 		// set up the view pager
         pager = new ViewPager(this);
@@ -154,12 +159,12 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
         pBundle.putSerializable("_DataSaveSettings", saveSettings);
 		// Tab order fixes the fragment positions. General must be index 0 and Advanced index 1,
 		// matching the lookups by position everywhere else.
-		androidx.appcompat.app.a.c_2 generalTab = m().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		tabHelper.addTab(generalTab, GeneralFragment.class, pBundle);
 
-		androidx.appcompat.app.a.c_2 advancedTab = m().k();
-		advancedTab.a("Advanced");
+		ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+		advancedTab.setText("Advanced");
 		tabHelper.addTab(advancedTab, AdvancedFragment.class, pBundle);
 
 
@@ -168,7 +173,7 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
            try { 
         	   // Restores the tab index stored under "tab" in onSaveInstanceState. A bad index is
         	   // ignored.
-        	   m().d(savedInstanceState.getInt("tab")); 
+        	   getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); 
            } catch (Exception e) { 
            } 
         } 
@@ -182,10 +187,10 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
     	
 		// Item ids 1 and 2 are the ones matched in onOptionsItemSelected.
 		item1 = menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark);
-		g_2.a(item1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		item2 = menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark);
-		g_2.a(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     }
@@ -214,7 +219,7 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
     protected void onSaveInstanceState(Bundle savedInstanceState) {
        try { 
            // These keys must match the ones read back in onCreate.
-           savedInstanceState.putInt("tab", m().h()); 
+           savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex()); 
            savedInstanceState.putSerializable("_DataRemoteaccounts", remoteAccount);
            savedInstanceState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
            savedInstanceState.putSerializable("_DataSaveSettings", saveSettings);
@@ -231,8 +236,8 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
      */
     public boolean validate() {
     	try {
-        	GeneralFragment f0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment f1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+        	GeneralFragment f0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment f1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             
             if (f0.validateGeneral())
             	return true;
@@ -250,8 +255,8 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
     
     public boolean hasChanges() {
     	try {
-			GeneralFragment f0 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment f1 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment f0 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment f1 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if(f0.hasGeneralChanges())
 				return true;
@@ -266,8 +271,8 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
     public void save() {
     	try {
 			//main
-			GeneralFragment f0 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment f1 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment f0 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment f1 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			// Both tabs write into the same object in turn, and each fill method returns the
 			// instance it was given. Fields that neither tab sets keep the values loaded from the
@@ -303,8 +308,8 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 			c.general_uniqueid = remoteAccount.general_uniqueid;
 			
 			//main
-			GeneralFragment f0 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment f1 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment f0 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment f1 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			c = f0.fillRemoteAccount(c);
 			c = f1.fillRemoteAccount(c);
@@ -369,9 +374,9 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 	    int requestCode = 5;
 		String serverFullName = "", serverType = "";
 
-		d.e.a.b.f.a oauthResult = null;
-		d.e.a.b.f.b oauthRequest = null;
-		d.e.a.b.g.a oauthService = null;
+		OAuth1AccessToken oauthResult = null;
+		OAuth1RequestToken oauthRequest = null;
+		OAuth10aService oauthService = null;
 		String oauthToken = "";
 	    String errorMessage = "";
         RemoteClient testHelper = null;
@@ -381,35 +386,35 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 	    EditText nameEdit;
 
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater,
+		public View onCreateView(LayoutInflater inflater,
 									   ViewGroup container, Bundle savedInstanceState) {
 			//create the main layout
-			LinearLayout ll = layoutHelper.createLinearLayout(f());
+			LinearLayout ll = layoutHelper.createLinearLayout(getActivity());
 
 			//put all layouts in a scroller
-			ScrollView scrollView = layoutHelper.createScrollView(f());
-			LinearLayout fields = layoutHelper.createLinearLayout(f());
+			ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+			LinearLayout fields = layoutHelper.createLinearLayout(getActivity());
 			scrollView.addView(fields);
 			ll.addView(scrollView);
 			
-			fields.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			fields.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
 			
-			fields.addView(layoutHelper.createSectionTitle(f(), "Name"));
-			nameEdit = layoutHelper.createEditText(f(), remoteAccount.general_name);
+			fields.addView(layoutHelper.createSectionTitle(getActivity(), "Name"));
+			nameEdit = layoutHelper.createEditText(getActivity(), remoteAccount.general_name);
 			fields.addView(nameEdit);
 
-			fields.addView(layoutHelper.createSpacer(f()));
-			fields.addView(layoutHelper.createSectionTitle(f(), "Connect"));
+			fields.addView(layoutHelper.createSpacer(getActivity()));
+			fields.addView(layoutHelper.createSectionTitle(getActivity(), "Connect"));
 
 
-			Button b = layoutHelper.createButton(f());
+			Button b = layoutHelper.createButton(getActivity());
 			b.setText("Connect with your 4shared");
 			b.setOnClickListener(new ConnectClickListener());
 			fields.addView(b);
@@ -432,14 +437,14 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 		}
 
 		@Override
-		public void a(int requestCode, int resultCode, Intent data) {
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if(requestCode==this.requestCode) {
 				// A resultCode of 0 is Activity.RESULT_CANCELED. The web view was closed without a
 				// result, so nothing is exchanged.
 				if(resultCode==0)
 					return;
 				
-				final ProgressDialogHelper pd = new ProgressDialogHelper(f(), true);
+				final ProgressDialogHelper pd = new ProgressDialogHelper(getActivity(), true);
 				try { pd.setMessage("Connecting..."); } catch (Exception e) {} catch (Error e) {}
 
 				try {
@@ -450,13 +455,13 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 					// token shows an alert and returns before the exchange thread is started.
 					oauthToken = u.getQueryParameter("oauth_token");
 					if(oauthToken==null || oauthToken.equals("")) {
-						AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+						AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 						return;
 					}
 					String tokenInfo = "token: >"+oauthToken+"<";
 				} catch (Exception e) {
 					Log.e("onActivityResult", "err", e);
-					AppUtils.showAlert(f(), "Error", "Error receiving data: "+e.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());
 				}
 				
 				try { pd.showDialog(); } catch (Exception e) {} catch (Error e) {}
@@ -467,39 +472,39 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 					public void run() {
 						try {
 							//get final sessions data
-							oauthResult = oauthService.a(oauthRequest, oauthToken);
+							oauthResult = oauthService.getAccessToken(oauthRequest, oauthToken);
 
 							
-							f().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 								    // Fill in the received token and secret
-									AdvancedFragment f1 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+									AdvancedFragment f1 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 									// The token and secret only go into the Advanced tab fields.
 									// They are stored when the user saves, and validateAdvanced
 									// relies on them being filled.
-									f1.tokenEdit.setText(oauthResult.b());
-									f1.secretEdit.setText(oauthResult.c());
+									f1.tokenEdit.setText(oauthResult.getToken());
+									f1.secretEdit.setText(oauthResult.getTokenSecret());
 									
 									String accessTokenInfo = "OAuth1AccessToken: "+oauthResult.toString();
 									
-									AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+									AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
 								}
 							});
 						} catch (Exception e) {
 							Log.e("onActivityResult", "exception", e);
 							
 							errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-							f().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									AppUtils.showAlert(f(), "Error", errorMessage);
+									AppUtils.showAlert(getActivity(), "Error", errorMessage);
 								}
 							});
 						} 
 						// This runs after both the success and the failure branch, so the progress
 						// dialog is always closed once the thread ends.
-						try { f().runOnUiThread(new Runnable() {
+						try { getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								try { pd.hideDialog(); } catch (Exception e) {} catch (Error e) {}
@@ -512,19 +517,19 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 	        //data can be send like this as instance (with global var to save it later on resume), to the sub layouts
 	        try {
 				// Reads the same keys the activity put into pBundle. A failed read leaves the
 				// defaults below.
-				if (k()!=null) {
-					serverFullName = k().getString("_serverfullname");
-					serverType = k().getString("_servertype");
-					remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-			        remoteAccounts = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-			        saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+				if (getArguments()!=null) {
+					serverFullName = getArguments().getString("_serverfullname");
+					serverType = getArguments().getString("_servertype");
+					remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+			        remoteAccounts = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+			        saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 				}
 			} catch (Exception e) { }
 	        
@@ -546,11 +551,11 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 			try {
 				// The name must contain something other than whitespace.
 				if(nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 			} catch(Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 				return true;
 			}
 			return false;
@@ -585,8 +590,8 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 								
 								
 								//main
-								GeneralFragment f0 = (GeneralFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-								AdvancedFragment f1 = (AdvancedFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+								GeneralFragment f0 = (GeneralFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+								AdvancedFragment f1 = (AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 								
 								testAccount = f0.fillRemoteAccount(testAccount);
 								testAccount = f1.fillRemoteAccount(testAccount);
@@ -598,18 +603,18 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 
 								// The logger is tied to the account being edited, not to the
 								// temporary test account.
-								EventLogger el = new EventLogger(f(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
+								EventLogger el = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
 								
-								testHelper  = AccountIcons.createRemoteAccount(f(), el, testAccount);
-								oauthService = testHelper.getOAuthService();
-								oauthRequest = oauthService.e();
+								testHelper  = AccountIcons.createRemoteAccount(getActivity(), el, testAccount);
+								oauthService = testHelper.getOAuth1Service();
+								oauthRequest = oauthService.getRequestToken();
 
-								authUrl = oauthService.a(oauthRequest);
+								authUrl = oauthService.getAuthorizationUrl(oauthRequest);
 
-								f().runOnUiThread(new Runnable() {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										Intent viewActivity = new Intent(f(), viewRemoteaccountWebview.class);
+										Intent viewActivity = new Intent(getActivity(), viewRemoteaccountWebview.class);
 										
 										viewActivity.putExtra("_DataRemoteaccounts", testAccount);
 										viewActivity.putExtra("_DataRemoteaccounts_Array", remoteAccounts);
@@ -618,16 +623,16 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 										viewActivity.putExtra("_url_callback", FourSharedStorage.callbackUrl);
 										viewActivity.putExtra("_invisible", new String[]{FourSharedStorage.apiKey, FourSharedStorage.apiSecret});
 
-										GeneralFragment.this.a(viewActivity, requestCode);
+										GeneralFragment.this.startActivityForResult(viewActivity, requestCode);
 									}
 								});
 							} catch (Exception e) {
 								Log.e("doTest", "exception", e);
 								errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-								f().runOnUiThread(new Runnable() {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										AppUtils.showAlert(f(), "Error", errorMessage);
+										AppUtils.showAlert(getActivity(), "Error", errorMessage);
 									}
 								});
 							}
@@ -635,7 +640,7 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 					}).start();
 				} catch (Exception e) {
 					Log.e("ERROR SCRIBE 1", "AA", e);
-					AppUtils.showAlert(f(), "Information", "Error preparing data: "+e.getMessage());
+					AppUtils.showAlert(getActivity(), "Information", "Error preparing data: "+e.getMessage());
 				}
 			}
 			
@@ -671,31 +676,31 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 	    DataRemoteaccounts remoteAccount = null;
 
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater,
+		public View onCreateView(LayoutInflater inflater,
 									   ViewGroup container, Bundle savedInstanceState) {
 			//create the main layout
-			LinearLayout ll = layoutHelper.createLinearLayout(f());
+			LinearLayout ll = layoutHelper.createLinearLayout(getActivity());
 
 			//put all layouts in a scroller
-			ScrollView scrollView = layoutHelper.createScrollView(f());
-			LinearLayout fields = layoutHelper.createLinearLayout(f());
+			ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+			LinearLayout fields = layoutHelper.createLinearLayout(getActivity());
 			scrollView.addView(fields);
 			ll.addView(scrollView);
 			
-			fields.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			fields.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			customLoginLayout = layoutHelper.createLinearLayout(f());
-			customApiLayout = layoutHelper.createLinearLayout(f());
+			customLoginLayout = layoutHelper.createLinearLayout(getActivity());
+			customApiLayout = layoutHelper.createLinearLayout(getActivity());
 			
 			//CHARSET
-			fields.addView(layoutHelper.createSectionTitle(f(), "Charset"));
+			fields.addView(layoutHelper.createSectionTitle(getActivity(), "Charset"));
 
-			charsetSpinner = new Spinner(f());
+			charsetSpinner = new Spinner(getActivity());
 
 			
 			ArrayList<String> l = new ArrayList<String>();
@@ -714,7 +719,7 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
 			        
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(),
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
             		android.R.layout.simple_spinner_item, charsetNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             
@@ -732,43 +737,43 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 
 
 			//CONNECTION
-			fields.addView(layoutHelper.createSpacer(f()));
-			fields.addView(layoutHelper.createSectionTitle(f(), "Connection"));
+			fields.addView(layoutHelper.createSpacer(getActivity()));
+			fields.addView(layoutHelper.createSectionTitle(getActivity(), "Connection"));
 
-			keepAliveCheck = layoutHelper.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			keepAliveCheck = layoutHelper.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 			fields.addView(keepAliveCheck);
 
-			followRedirectsCheck = layoutHelper.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+			followRedirectsCheck = layoutHelper.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 			fields.addView(followRedirectsCheck);
 			
-			sslVerifyCheck = layoutHelper.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+			sslVerifyCheck = layoutHelper.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 			fields.addView(sslVerifyCheck);
 			
 			
 			//TIMEOUTS
-			fields.addView(layoutHelper.createSpacer(f()));
-			fields.addView(layoutHelper.createLabel(f(), "Connect timeout (ms)"));
-			connectTimeoutEdit = layoutHelper.createEditText(f(), remoteAccount._connection_timeout1_string);
+			fields.addView(layoutHelper.createSpacer(getActivity()));
+			fields.addView(layoutHelper.createLabel(getActivity(), "Connect timeout (ms)"));
+			connectTimeoutEdit = layoutHelper.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 			fields.addView(connectTimeoutEdit);
 			
-			fields.addView(layoutHelper.createSpacer(f()));
-			fields.addView(layoutHelper.createLabel(f(), "Read timeout (ms)"));
-			readTimeoutEdit = layoutHelper.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			fields.addView(layoutHelper.createSpacer(getActivity()));
+			fields.addView(layoutHelper.createLabel(getActivity(), "Read timeout (ms)"));
+			readTimeoutEdit = layoutHelper.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 			fields.addView(readTimeoutEdit);
 
 
 			//START FOLDER
-			fields.addView(layoutHelper.createSpacer(f()));
-			fields.addView(layoutHelper.createLabel(f(), "Start folder"));
-			startFolderEdit = layoutHelper.createEditText(f(), remoteAccount._dest_startfolder);
+			fields.addView(layoutHelper.createSpacer(getActivity()));
+			fields.addView(layoutHelper.createLabel(getActivity(), "Start folder"));
+			startFolderEdit = layoutHelper.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			fields.addView(startFolderEdit);
 			
 			
 			//LOGIN CUSTOM
-			fields.addView(layoutHelper.createSpacer(f()));
-			fields.addView(layoutHelper.createSectionTitle(f(), "Connect data"));
+			fields.addView(layoutHelper.createSpacer(getActivity()));
+			fields.addView(layoutHelper.createSectionTitle(getActivity(), "Connect data"));
 
-			customLoginCheck = layoutHelper.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+			customLoginCheck = layoutHelper.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
 			fields.addView(customLoginCheck);
 			customLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -776,19 +781,19 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 						customLoginLayout.setVisibility(View.GONE);
 					} else {
 						customLoginLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
 					}
 				}
 			});
 
-			customLoginLayout.addView(layoutHelper.createSpacer(f()));
-			customLoginLayout.addView(layoutHelper.createLabel(f(), "Token"));
-            tokenEdit = layoutHelper.createEditText(f(), remoteAccount._login_token);
+			customLoginLayout.addView(layoutHelper.createSpacer(getActivity()));
+			customLoginLayout.addView(layoutHelper.createLabel(getActivity(), "Token"));
+            tokenEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_token);
             customLoginLayout.addView(tokenEdit);
 
-			customLoginLayout.addView(layoutHelper.createSpacer(f()));
-			customLoginLayout.addView(layoutHelper.createLabel(f(), "Secret"));
-            secretEdit = layoutHelper.createEditText(f(), remoteAccount._login_secret);
+			customLoginLayout.addView(layoutHelper.createSpacer(getActivity()));
+			customLoginLayout.addView(layoutHelper.createLabel(getActivity(), "Secret"));
+            secretEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_secret);
             customLoginLayout.addView(secretEdit);
 
 			// The listener is attached after the checkbox is created, so it does not fire for the
@@ -799,10 +804,10 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 				customLoginLayout.setVisibility(View.VISIBLE);
 
 			//API CUSTOM
-			fields.addView(layoutHelper.createSpacer(f()));
-			fields.addView(layoutHelper.createSectionTitle(f(), "API data"));
+			fields.addView(layoutHelper.createSpacer(getActivity()));
+			fields.addView(layoutHelper.createSectionTitle(getActivity(), "API data"));
 
-			customApiCheck = layoutHelper.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+			customApiCheck = layoutHelper.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
 			fields.addView(customApiCheck); 
 			customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -810,29 +815,29 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 						customApiLayout.setVisibility(View.GONE);
 					} else {
 						customApiLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 					}
 				}
 			});
 
-			customApiLayout.addView(layoutHelper.createSpacer(f()));
-			customApiLayout.addView(layoutHelper.createLabel(f(), "Key"));
-            apiKeyEdit = layoutHelper.createEditText(f(), remoteAccount._api_key);
+			customApiLayout.addView(layoutHelper.createSpacer(getActivity()));
+			customApiLayout.addView(layoutHelper.createLabel(getActivity(), "Key"));
+            apiKeyEdit = layoutHelper.createEditText(getActivity(), remoteAccount._api_key);
             customApiLayout.addView(apiKeyEdit);
 
-			customApiLayout.addView(layoutHelper.createSpacer(f()));
-			customApiLayout.addView(layoutHelper.createLabel(f(), "Secret"));
-            apiSecretEdit = layoutHelper.createEditText(f(), remoteAccount._api_secret);
+			customApiLayout.addView(layoutHelper.createSpacer(getActivity()));
+			customApiLayout.addView(layoutHelper.createLabel(getActivity(), "Secret"));
+            apiSecretEdit = layoutHelper.createEditText(getActivity(), remoteAccount._api_secret);
             customApiLayout.addView(apiSecretEdit);
 
-			customApiLayout.addView(layoutHelper.createSpacer(f()));
-			customApiLayout.addView(layoutHelper.createLabel(f(), "Scope"));
-            apiScopeEdit = layoutHelper.createEditText(f(), remoteAccount._api_scope1);
+			customApiLayout.addView(layoutHelper.createSpacer(getActivity()));
+			customApiLayout.addView(layoutHelper.createLabel(getActivity(), "Scope"));
+            apiScopeEdit = layoutHelper.createEditText(getActivity(), remoteAccount._api_scope1);
             customApiLayout.addView(apiScopeEdit);
 
-			customApiLayout.addView(layoutHelper.createSpacer(f()));
-			customApiLayout.addView(layoutHelper.createLabel(f(), "Callback"));
-            apiCallbackEdit = layoutHelper.createEditText(f(), remoteAccount._api_callback1);
+			customApiLayout.addView(layoutHelper.createSpacer(getActivity()));
+			customApiLayout.addView(layoutHelper.createLabel(getActivity(), "Callback"));
+            apiCallbackEdit = layoutHelper.createEditText(getActivity(), remoteAccount._api_callback1);
             customApiLayout.addView(apiCallbackEdit);
             
             customApiLayout.setVisibility(View.GONE);
@@ -899,13 +904,13 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 	        
 	        //data can be send like this as instance (with global var to save it later on resume), to the sub layouts
 	        try {
-				if (k()!=null) {
-					remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null) {
+					remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception e) { }
 	        
@@ -919,18 +924,18 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.e_2 {
 	    		// A filled token or a filled secret is enough to pass. Only when both are empty is
 	    		// the account treated as not connected.
 	    		if(tokenEdit.getText().toString().trim().equals("") && secretEdit.getText().toString().trim().equals("")) {
-	    			AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+	    			AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
 	    			return true;
 	    		}
 	    		// The trimmed start folder must both start and end with "/". "/" alone passes,
 	    		// while "/data" and "data/" fail.
 	    		if(!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-	    			AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+	    			AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 	    			return true;
 	    		}
 
 	    	} catch(Exception e) {
-	    		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+	    		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 	    		return true;
 	        }
 			return false;

@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import compat.ui.menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
@@ -44,9 +44,9 @@ import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteAccountsTypes;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.synchronizeultimate.remote.RemoteService;
-import oauth.client.core.api.model.OAuthToken;
-import oauth.client.core.api.service.OAuthService;
+import com.seldetra.synchronizeultimate.remote.RemoteClient;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -115,15 +115,15 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes dt = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
 			serverFullName = dt._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this, dt._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dt._remoteaccount_type1));
 		}
 		
-		m().e(true);
-    	m().d(true);
-    	m().f(true);
-    	m().b(ThemeHelper.getActivitySubtitlePadding(this)+serverFullName);
-        m().c(0x2);
-		a(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    	getSupportActionBar().setDisplayShowTitleEnabled(true);
+    	getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverFullName);
+        getSupportActionBar().setNavigationMode(0x2);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -145,22 +145,22 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
         // Both tabs get the same bundle. The order of addTab sets their positions: General is 0
         // and Advanced is 1. Every getFragmentTag(R.id.pager, n) lookup in this file depends on
         // that order and on the pager id set above.
-        tabAdapter.addTab(m().k().a("General"), GeneralFragment.class,data);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class,data);
 
-        tabAdapter.addTab(m().k().a("Advanced"), AdvancedFragment.class,data);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class,data);
 
         if (savedInstanceState != null) {
             // The saved "tab" value is applied only after both tabs exist. If it is missing, the
             // first tab stays selected.
-            try { m().d(savedInstanceState.getInt("tab")); } catch (Exception e) { }
+            try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) { }
         }
     }
     
     @Override
     @SuppressLint("NewApi")
 	public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItemHelper.setShowAsAction(menu.add(0, 0x1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-        MenuItemHelper.setShowAsAction(menu.add(0, 0x2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 0x1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 0x2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
         return true;
     }
     
@@ -184,7 +184,7 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
         try {
         	// The whole edit state goes into the bundle so that onCreate can rebuild both tabs
         	// from it.
-        	outState.putInt("tab", m().h());
+        	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
     		outState.putSerializable("_DataRemoteaccounts", remoteAccount);
         	outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
         	outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -206,18 +206,18 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
     	String serverType = "";
     	EditText nameEdit;
 
-	    OAuthToken oauthToken = null;
-	    OAuthService authFlow = null;
+	    OAuth2AccessToken oauthToken = null;
+	    OAuth20Service authFlow = null;
 		String authCode = "";
 		String errorMessage = "";
 
-	    RemoteService connectTask = null;
+	    RemoteClient connectTask = null;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
             // The receiver may already have unregistered itself, so a failure here is ignored.
-            try { f().unregisterReceiver(authReceiver); } catch (Exception e) {}
+            try { getActivity().unregisterReceiver(authReceiver); } catch (Exception e) {}
  	    }
 
 	    private BroadcastReceiver authReceiver=new BroadcastReceiver() {
@@ -234,27 +234,27 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
                 }
                 // The receiver unregisters itself after any broadcast, whether or not the URI
                 // matched. Another login needs another Connect click.
-                try { f().unregisterReceiver(authReceiver); } catch (Exception e) {}
+                try { getActivity().unregisterReceiver(authReceiver); } catch (Exception e) {}
             }
 	    };
 
         @Override
-	    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	        LinearLayout viewParent1 = layoutFactory.createLinearLayout(f());
-	        ScrollView scrollPane1 = layoutFactory.createScrollView(f());
-	        LinearLayout ll = layoutFactory.createLinearLayout(f());
+	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	        LinearLayout viewParent1 = layoutFactory.createLinearLayout(getActivity());
+	        ScrollView scrollPane1 = layoutFactory.createScrollView(getActivity());
+	        LinearLayout ll = layoutFactory.createLinearLayout(getActivity());
 	        scrollPane1.addView(ll);
 	        viewParent1.addView(scrollPane1);
-	        ll.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+	        ll.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            ll.addView(layoutFactory.createHeader(f(), "Name"));
+            ll.addView(layoutFactory.createHeader(getActivity(), "Name"));
             // The field starts with the stored name. hasChanges compares against that same value.
-            nameEdit = layoutFactory.createEditText(f(), remoteAccount.general_name);
+            nameEdit = layoutFactory.createEditText(getActivity(), remoteAccount.general_name);
             ll.addView(nameEdit);
 
-			ll.addView(layoutFactory.createSpacer(f()));
-            ll.addView(layoutFactory.createHeader(f(), "Connect"));
-            Button buttonConnect = layoutFactory.createButton(f());
+			ll.addView(layoutFactory.createSpacer(getActivity()));
+            ll.addView(layoutFactory.createHeader(getActivity(), "Connect"));
+            Button buttonConnect = layoutFactory.createButton(getActivity());
             buttonConnect.setText("Connect with your Google Drive");
 
             buttonConnect.setOnClickListener(new ConnectClickListener());
@@ -276,21 +276,21 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 		 * starts.
 		 */
 		public void handleCode(String tmprtkn) {
-          	final ProgressDialogHelper progressDialog = new ProgressDialogHelper(f(), true);
+          	final ProgressDialogHelper progressDialog = new ProgressDialogHelper(getActivity(), true);
     		try { progressDialog.setMessage("Connecting..."); } catch (Exception | Error e) {}
     		try {
                 String sLink = "rough url: >"+tmprtkn+"<";
     			final Uri uri = Uri.parse(tmprtkn);
 				authCode = uri.getQueryParameter("code");
 				if (authCode == null || authCode.equals("")) {
-                	AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                	AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                 	return;
 				} else {
 		                sLink = "code: >"+authCode+"<";
 				}
             } catch (Exception e) {
                 Log.e("handleCode", "err", e);
-                AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
             }
 
     		try { progressDialog.showDialog(); } catch (Exception | Error e) {}
@@ -304,21 +304,21 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 							// The exchange runs on this background thread, and only the UI updates
 							// go back through runOnUiThread.
 							oauthToken = authFlow.getAccessToken(authCode);
-							f().runOnUiThread(
+							getActivity().runOnUiThread(
 		                        new Runnable() {
 		                            @Override
 		                            public void run() {
 										// The tokens are put into the Advanced tab's fields so
 										// that its validate passes and collectSettings copies them
 										// into the account on save.
-										AdvancedFragment fr = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+										AdvancedFragment fr = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 										fr.accessTokenEdit.setText(oauthToken.getAccessToken());
 										fr.refreshTokenEdit.setText(oauthToken.getRefreshToken());
 
 										// The token store is keyed by the edited account's unique
 										// id. AdvancedFragment.collectSettings writes to the same
 										// store.
-										PreferenceStore settings = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+										PreferenceStore settings = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
 
 										String olog = "OAuth2AccessToken: "+oauthToken.toString();
 										settings.putString("access_token", oauthToken.getAccessToken());
@@ -329,24 +329,24 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 										settings.putLong("expiry", (new Date().getTime())+(oauthToken.getExpiresIn().intValue()*1000));
 										settings.putLong("date_time", new Date().getTime());
 										settings.putString("rawresponse", oauthToken.getRawResponse());
-										AppUtils.showAlert(f(), "Information", "You\'re now connected to your account.");
+										AppUtils.showAlert(getActivity(), "Information", "You\'re now connected to your account.");
 
 		                            }
 		                        });
 						} catch (Exception e2) {
 	                        Log.e("handleCode", "exception", e2);
 	                        errorMessage = "An error occured while verifying:\n\n"+e2.getMessage();
-	                        f().runOnUiThread(
+	                        getActivity().runOnUiThread(
 	                            new Runnable() {
 	                                @Override
 	                                public void run() {
-	                                    AppUtils.showAlert(f(), "Error", errorMessage);
+	                                    AppUtils.showAlert(getActivity(), "Error", errorMessage);
 	                                }
 	                            });
 	                    }
 
                 		// The dialog is hidden on the UI thread after either outcome.
-                		try { f().runOnUiThread(new Runnable() { @Override public void run() { try { progressDialog.hideDialog(); } catch (Exception | Error e4) {} try { progressDialog.dismissDialog(); } catch (Exception | Error e4) {} } }); } catch (Exception | Error e2) {}
+                		try { getActivity().runOnUiThread(new Runnable() { @Override public void run() { try { progressDialog.hideDialog(); } catch (Exception | Error e4) {} try { progressDialog.dismissDialog(); } catch (Exception | Error e4) {} } }); } catch (Exception | Error e2) {}
 
 					}
 
@@ -368,31 +368,31 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
     				settings.general_remoteaccounttype = serverType;
     				settings.general_uniqueid = AppUtils.randomString(24);
 
-                    GeneralFragment fr1 = (GeneralFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-		            AdvancedFragment fr2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                    GeneralFragment fr1 = (GeneralFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+		            AdvancedFragment fr2 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
     				fr1.collectSettings(settings);
                     fr2.collectSettings(settings);
 
 		            // Set again after collectSettings, because GeneralFragment.collectSettings
 		            // replaced it with the typed name.
 		            settings.general_name = serverFullName;
-		            EventLogger eventLogger = new EventLogger(f(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
-		            connectTask = AccountIcons.createRemoteAccount(f(), eventLogger, settings);
+		            EventLogger eventLogger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
+		            connectTask = AccountIcons.createRemoteAccount(getActivity(), eventLogger, settings);
 
 					authFlow = connectTask.getOAuth2Service();
 						try {
 		                	// The receiver is registered before the browser opens so that the
 		                	// redirect broadcast on "<package_name>.oauth" is caught. It is not
 		                	// exported, so only the app's own broadcasts reach it.
-		                	ContextCompat.registerReceiver(f(), authReceiver, new IntentFilter(a(R.string.package_name) + ".oauth"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		                	getActivity().registerReceiver(authReceiver, new IntentFilter(getString(R.string.package_name) + ".oauth"), Context.RECEIVER_NOT_EXPORTED);
 						} catch (Exception e4) {}
 					// Open the authorization page in the browser
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authFlow.getAuthorizationUrl()));
-					a(intent);
+					startActivity(intent);
                 	
     			} catch (Exception e) {
     				Log.e("ERROR SCRIBE 1", "AA", e);
-    				AppUtils.showAlert(f(), "Information", "Error preparing data: "+e.getMessage());
+    				AppUtils.showAlert(getActivity(), "Information", "Error preparing data: "+e.getMessage());
     			}
     		}
 
@@ -403,16 +403,16 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 	     * object gets an empty default, so later code can read its fields without a null check.
 	     */
 	    @Override
-		public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
         	try {
-        		if (k()!=null) {
-        			serverFullName = k().getString("_serverfullname");
-        			serverType = k().getString("_servertype");
-        			remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-        			remoteAccountsList = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-        			saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+        		if (getArguments()!=null) {
+        			serverFullName = getArguments().getString("_serverfullname");
+        			serverType = getArguments().getString("_servertype");
+        			remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+        			remoteAccountsList = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+        			saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
         		}
         	} catch (Exception e2) {}
 	        if (remoteAccount==null)
@@ -429,13 +429,13 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 	    public boolean validate() {
 	    	try {
 	    		if (nameEdit.getText().toString().trim().equals("")) {
-	        		AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+	        		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 	    			return true;
 		    	}
 	    		
 	    		return false;
 	    	} catch (Exception e) {
-        		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+        		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
     			return true;
 	    	}
 	    }
@@ -489,25 +489,25 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 		EditText apiCallbackEdit;
 
 	    @Override
-	    public void P() {
-	        super.P();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 
 	    @Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	        LinearLayout viewParent1 = layoutFactory.createLinearLayout(f());
-	        ScrollView scrollPane1 = layoutFactory.createScrollView(f());
-	        LinearLayout ll = layoutFactory.createLinearLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	        LinearLayout viewParent1 = layoutFactory.createLinearLayout(getActivity());
+	        ScrollView scrollPane1 = layoutFactory.createScrollView(getActivity());
+	        LinearLayout ll = layoutFactory.createLinearLayout(getActivity());
 	        scrollPane1.addView(ll);
 	        viewParent1.addView(scrollPane1);
-	        ll.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+	        ll.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-			customConnectLayout = layoutFactory.createLinearLayout(f());
-			customApiLayout  = layoutFactory.createLinearLayout(f());
+			customConnectLayout = layoutFactory.createLinearLayout(getActivity());
+			customApiLayout  = layoutFactory.createLinearLayout(getActivity());
 
 
-            ll.addView(layoutFactory.createHeader(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            ll.addView(layoutFactory.createHeader(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> charsetsTMP = new ArrayList<String>();
             SortedMap<String, Charset> charsets = Charset.availableCharsets();
 
@@ -522,7 +522,7 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
             charsetValues = (String[]) charsetsTMP.toArray(new String[0]);
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
-            ArrayAdapter<String> charsetsAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+            ArrayAdapter<String> charsetsAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
             charsetsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(charsetsAdapter);
             // Selects the stored charset. If nothing matches, the spinner stays on the first
@@ -535,33 +535,33 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
             }
             ll.addView(charsetSpinner);
 
-			ll.addView(layoutFactory.createSpacer(f()));
-            ll.addView(layoutFactory.createHeader(f(), "Connection"));
-            keepAliveCheck = layoutFactory.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			ll.addView(layoutFactory.createSpacer(getActivity()));
+            ll.addView(layoutFactory.createHeader(getActivity(), "Connection"));
+            keepAliveCheck = layoutFactory.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             ll.addView(keepAliveCheck);
-            followRedirectsCheck = layoutFactory.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheck = layoutFactory.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             ll.addView(followRedirectsCheck);
-            sslVerifyCheck = layoutFactory.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheck = layoutFactory.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             ll.addView(sslVerifyCheck);
             
-			ll.addView(layoutFactory.createSpacer(f()));
-            ll.addView(layoutFactory.createLabel(f(), "Connect timeout (ms)"));
-            connectTimeoutEdit = layoutFactory.createEditText(f(), remoteAccount._connection_timeout1_string);
+			ll.addView(layoutFactory.createSpacer(getActivity()));
+            ll.addView(layoutFactory.createLabel(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutEdit = layoutFactory.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             ll.addView(connectTimeoutEdit);
             
-			ll.addView(layoutFactory.createSpacer(f()));
-            ll.addView(layoutFactory.createLabel(f(), "Read timeout (ms)"));
-            readTimeoutEdit = layoutFactory.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			ll.addView(layoutFactory.createSpacer(getActivity()));
+            ll.addView(layoutFactory.createLabel(getActivity(), "Read timeout (ms)"));
+            readTimeoutEdit = layoutFactory.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             ll.addView(readTimeoutEdit);
 
-			ll.addView(layoutFactory.createSpacer(f()));
-            ll.addView(layoutFactory.createLabel(f(), "Start folder"));
-            startFolderEdit = layoutFactory.createEditText(f(), remoteAccount._dest_startfolder);
+			ll.addView(layoutFactory.createSpacer(getActivity()));
+            ll.addView(layoutFactory.createLabel(getActivity(), "Start folder"));
+            startFolderEdit = layoutFactory.createEditText(getActivity(), remoteAccount._dest_startfolder);
             ll.addView(startFolderEdit);
 
-            ll.addView(layoutFactory.createSpacer(f()));
-            ll.addView(layoutFactory.createHeader(f(), "Connect data"));
-			customLoginCheck = layoutFactory.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+            ll.addView(layoutFactory.createSpacer(getActivity()));
+            ll.addView(layoutFactory.createHeader(getActivity(), "Connect data"));
+			customLoginCheck = layoutFactory.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
 			ll.addView(customLoginCheck);
 			customLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -569,19 +569,19 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 					if (!isChecked) customConnectLayout.setVisibility(View.GONE);
 					else  {
 						customConnectLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn\'t work. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn\'t work. Only use if you know what you are doing.");
 					}
                 }
 			});
 
-			customConnectLayout.addView(layoutFactory.createSpacer(f()));
-			customConnectLayout.addView(layoutFactory.createLabel(f(), "Access token"));
-			accessTokenEdit = layoutFactory.createEditText(f(), remoteAccount._login_token);
+			customConnectLayout.addView(layoutFactory.createSpacer(getActivity()));
+			customConnectLayout.addView(layoutFactory.createLabel(getActivity(), "Access token"));
+			accessTokenEdit = layoutFactory.createEditText(getActivity(), remoteAccount._login_token);
 			customConnectLayout.addView(accessTokenEdit);
 
-			customConnectLayout.addView(layoutFactory.createSpacer(f()));
-			customConnectLayout.addView(layoutFactory.createLabel(f(), "Refresh token"));
-			refreshTokenEdit = layoutFactory.createEditText(f(), remoteAccount._login_refreshtoken);
+			customConnectLayout.addView(layoutFactory.createSpacer(getActivity()));
+			customConnectLayout.addView(layoutFactory.createLabel(getActivity(), "Refresh token"));
+			refreshTokenEdit = layoutFactory.createEditText(getActivity(), remoteAccount._login_refreshtoken);
 			customConnectLayout.addView(refreshTokenEdit);
 
 			// Hidden by default and shown only when the account already uses custom connect data.
@@ -591,9 +591,9 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 			if (remoteAccount._login_custom) customConnectLayout.setVisibility(View.VISIBLE);
 
 
-			ll.addView(layoutFactory.createSpacer(f()));
-			ll.addView(layoutFactory.createHeader(f(), "API data"));
-			customApiCheck = layoutFactory.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+			ll.addView(layoutFactory.createSpacer(getActivity()));
+			ll.addView(layoutFactory.createHeader(getActivity(), "API data"));
+			customApiCheck = layoutFactory.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
 			ll.addView(customApiCheck);
 			customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -601,29 +601,29 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 					if (!isChecked) customApiLayout.setVisibility(View.GONE);
 					else  {
 						customApiLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 					}
 				}
 			});
 
-			customApiLayout.addView(layoutFactory.createSpacer(f()));
-			customApiLayout.addView(layoutFactory.createLabel(f(), "Key"));
-			apiKeyEdit = layoutFactory.createEditText(f(), remoteAccount._api_key);
+			customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+			customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Key"));
+			apiKeyEdit = layoutFactory.createEditText(getActivity(), remoteAccount._api_key);
 			customApiLayout.addView(apiKeyEdit);
 
-			customApiLayout.addView(layoutFactory.createSpacer(f()));
-			customApiLayout.addView(layoutFactory.createLabel(f(), "Secret"));
-			apiSecretEdit = layoutFactory.createEditText(f(), remoteAccount._api_secret);
+			customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+			customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Secret"));
+			apiSecretEdit = layoutFactory.createEditText(getActivity(), remoteAccount._api_secret);
 			customApiLayout.addView(apiSecretEdit);
 
-			customApiLayout.addView(layoutFactory.createSpacer(f()));
-			customApiLayout.addView(layoutFactory.createLabel(f(), "Scope"));
-			apiScopeEdit = layoutFactory.createEditText(f(), remoteAccount._api_scope1);
+			customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+			customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Scope"));
+			apiScopeEdit = layoutFactory.createEditText(getActivity(), remoteAccount._api_scope1);
 			customApiLayout.addView(apiScopeEdit);
 
-			customApiLayout.addView(layoutFactory.createSpacer(f()));
-			customApiLayout.addView(layoutFactory.createLabel(f(), "Callback"));
-			apiCallbackEdit = layoutFactory.createEditText(f(), remoteAccount._api_callback1);
+			customApiLayout.addView(layoutFactory.createSpacer(getActivity()));
+			customApiLayout.addView(layoutFactory.createLabel(getActivity(), "Callback"));
+			apiCallbackEdit = layoutFactory.createEditText(getActivity(), remoteAccount._api_callback1);
 			customApiLayout.addView(apiCallbackEdit);
 
 			// Same pattern as the connect data: visible only while custom API data is on.
@@ -640,7 +640,7 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 	     */
 	    public DataRemoteaccounts collectSettings(DataRemoteaccounts settings) {
 	    	try {
-				PreferenceStore ps = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+				PreferenceStore ps = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
 
 	    		String connectTimeout = remoteAccount._connection_timeout1_string;
     			// Non-numeric input keeps the stored value. Numeric input is normalised, so " 0030
@@ -680,12 +680,12 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 	    }
 	    
 	    @Override
-		public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
         	try {
-        		if (k()!=null) {
-        			remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+        		if (getArguments()!=null) {
+        			remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
         		}
         	} catch (Exception e2) {}
 	        if (remoteAccount==null)
@@ -699,19 +699,19 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 	    public boolean validate() {
 	    	try {
 	    		if (accessTokenEdit.getText().toString().trim().equals("")) {
-	        		AppUtils.showAlert(f(), "Error", "You need to connect to your account on the \'General\'.");
+	        		AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the \'General\'.");
 	    			return true;
 		    	}
 	    		if (refreshTokenEdit.getText().toString().trim().equals("")) {
-	        		AppUtils.showAlert(f(), "Error", "You need to connect to your account on the \'General\'.");
+	        		AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the \'General\'.");
 	    			return true;
 		    	}
 	    		if (!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-	        		AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the \'Advanced\' tab.");
+	        		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the \'Advanced\' tab.");
 	    			return true;
 		    	} else return false;
 	    	} catch (Exception e) {
-        		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the \'Advanced\' tab: "+e.getMessage());
+        		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the \'Advanced\' tab: "+e.getMessage());
     			return true;
 	    	}
 	    }
@@ -756,8 +756,8 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
     public boolean validate() {
     	try {
 
-        	GeneralFragment fr1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fr3 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+        	GeneralFragment fr1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fr3 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (fr1.validate()) { return true; }
             if (fr3.validate()) { return true; }
@@ -775,8 +775,8 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 	public boolean hasChanges() {
     	try {
 
-        	GeneralFragment fr1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-    		AdvancedFragment fr3 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+        	GeneralFragment fr1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+    		AdvancedFragment fr3 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (fr1.hasChanges()) return true;
     		if (fr3.hasChanges()) return true;
@@ -792,8 +792,8 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
     public void save() {
     	try {
     		
-        	GeneralFragment fr1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-    		AdvancedFragment fr3 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+        	GeneralFragment fr1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+    		AdvancedFragment fr3 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
     		
     		remoteAccount = fr1.collectSettings(remoteAccount);
     		remoteAccount = fr3.collectSettings(remoteAccount);
@@ -825,8 +825,8 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
         	settings.general_remoteaccounttype = serverType;
         	settings.general_uniqueid = remoteAccount.general_uniqueid;
         	
-        	GeneralFragment fr1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-    		AdvancedFragment fr3 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+        	GeneralFragment fr1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+    		AdvancedFragment fr3 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
     		fr1.collectSettings(settings);
     		fr3.collectSettings(settings);
         } catch (Exception e) {}

@@ -29,7 +29,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -45,8 +46,8 @@ import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.PreferenceStore;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
-import d.e.a.b.f.d_2;
-import d.e.a.b.g.b;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ import java.util.SortedMap;
  * position 1. The edited account goes back to the caller as the activity result with RESULT_OK;
  * closing without saving returns RESULT_CANCELED.
  */
-public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager pager;
     ActionBarPagerAdapter tabHelper;
@@ -120,15 +121,15 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(viewRemoteaccountGoogleSites.this).get(serverType) != null) {
             DataRemoteAccountsTypes temp_dlftpc = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountGoogleSites.this).get(serverType);
             serverName = temp_dlftpc._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountGoogleSites.this, temp_dlftpc._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountGoogleSites.this, temp_dlftpc._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
-        m().c(2);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // Fragment lookups use AppUtils.getFragmentTag(R.id.pager, position), so this id and the
@@ -149,16 +150,16 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         tabBundle.putSerializable("_DataRemoteaccounts", remoteAccount);
         tabBundle.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         tabBundle.putSerializable("_DataSaveSettings", saveSettings);
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabHelper.addTab(generalTab, GeneralFragment.class, tabBundle);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         tabHelper.addTab(advancedTab, AdvancedFragment.class, tabBundle);
 
         if (savedInstanceState != null) {
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -168,9 +169,9 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
         // Ids 1 and 2 are the values matched in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save")
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save")
                 .setIcon(R.drawable.ic_action_save_dark), 5);
-        g_2.a(menu.add(0, 2, 0, "Test")
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test")
                 .setIcon(R.drawable.ic_action_about_dark), 5);
         return true;
     }
@@ -197,7 +198,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -213,8 +214,8 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
      */
     public boolean validateInput() {
         try {
-            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (fragment1.validateGeneral())
                 return true;
             if (fragment2.validateAdvanced())
@@ -231,8 +232,8 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (fragment1.hasGeneralChanges())
                 return true;
             if (fragment2.hasAdvancedChanges())
@@ -248,8 +249,8 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
      */
     public void saveAndFinish() {
         try {
-            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             remoteAccount = fragment1.fillAccount(remoteAccount);
             remoteAccount = fragment2.fillAccount(remoteAccount);
             // The creation time is set only on the first save, when it is still below 1. The edit
@@ -278,8 +279,8 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         try {
             datcurrent.general_remoteaccounttype = serverType;
             datcurrent.general_uniqueid = remoteAccount.general_uniqueid;
-            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             datcurrent = fragment1.fillAccount(datcurrent);
             datcurrent = fragment2.fillAccount(datcurrent);
         } catch (Exception e) {
@@ -334,15 +335,15 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         EditText nameField;
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    serverName = k().getString("_serverfullname");
-                    serverType = k().getString("_servertype");
-                    account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-                    accounts = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments() != null) {
+                    serverName = getArguments().getString("_serverfullname");
+                    serverType = getArguments().getString("_servertype");
+                    account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+                    accounts = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) {
             }
@@ -355,22 +356,22 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout linearLayoutFragmentContent = layoutBuilder.createVerticalLayout(f());
-            ScrollView scrollView1 = layoutBuilder.createScrollView(f());
-            LinearLayout linearLayout1 = layoutBuilder.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout linearLayoutFragmentContent = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView scrollView1 = layoutBuilder.createScrollView(getActivity());
+            LinearLayout linearLayout1 = layoutBuilder.createVerticalLayout(getActivity());
             scrollView1.addView(linearLayout1);
             linearLayoutFragmentContent.addView(scrollView1);
 
-            linearLayout1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            linearLayout1.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
-            nameField = layoutBuilder.createEditText(f(), account.general_name);
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
+            nameField = layoutBuilder.createEditText(getActivity(), account.general_name);
             linearLayout1.addView(nameField);
 
-            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
-            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Connect"));
-            Button connectButton = layoutBuilder.inflateButton(f());
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect"));
+            Button connectButton = layoutBuilder.inflateButton(getActivity());
             connectButton.setText("Connect with your Google Site");
             connectButton.setOnClickListener(new ConnectButtonListener());
             linearLayout1.addView(connectButton);
@@ -390,36 +391,36 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
                     datra.general_name = serverName;
                     datra.general_remoteaccounttype = serverType;
                     datra.general_uniqueid = AppUtils.randomAlphanumeric(24);
-                    GeneralFragment fragment1 = (GeneralFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-                    AdvancedFragment fragment2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                    GeneralFragment fragment1 = (GeneralFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+                    AdvancedFragment fragment2 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                     datra = fragment1.fillAccount(datra);
                     datra = fragment2.fillAccount(datra);
                     // Set again after the fill because GeneralFragment.fillAccount overwrites the
                     // name with the text field.
                     datra.general_name = serverName;
-                    EventLogger logger = new EventLogger(f(), saveSettings, "viewRemoteaccount" + serverType, "", account);
-                    oauthSession = AccountIcons.createRemoteAccount(f(), logger, datra);
-                    oauthService = oauthSession.getOAuthService();
+                    EventLogger logger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + serverType, "", account);
+                    oauthSession = AccountIcons.createRemoteAccount(getActivity(), logger, datra);
+                    oauthService = oauthSession.getOAuth2Service();
                     try {
                         // The broadcast action is the package_name string plus ".oauth". A
                         // registration failure is ignored and the browser is still opened.
-                        IntentFilter oauthFilter = new IntentFilter(a(R.string.package_name) + ".oauth");
+                        IntentFilter oauthFilter = new IntentFilter(getString(R.string.package_name) + ".oauth");
                         // The exported flag argument only exists from API 33. There the receiver
                         // is kept private to this app.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            f().registerReceiver(oauthReceiver, oauthFilter, Context.RECEIVER_NOT_EXPORTED);
+                            getActivity().registerReceiver(oauthReceiver, oauthFilter, Context.RECEIVER_NOT_EXPORTED);
                         } else {
-                            f().registerReceiver(oauthReceiver, oauthFilter);
+                            getActivity().registerReceiver(oauthReceiver, oauthFilter);
                         }
                     } catch (Exception e) {
                     }
-                    // The string from oauthService.f() is opened with ACTION_VIEW. The result
+                    // The string from oauthService.getAuthorizationUrl() is opened with ACTION_VIEW. The result
                     // comes back through oauthReceiver.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(oauthService.f()));
-                    a(intent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(oauthService.getAuthorizationUrl()));
+                    startActivity(intent);
                 } catch (Exception e) {
                     Log.e("ERROR SCRIBE 1", "AA", e);
-                    AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e.getMessage());
                 }
             }
         }
@@ -431,11 +432,11 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         public boolean validateGeneral() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -463,10 +464,10 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
             try {
-                f().unregisterReceiver(oauthReceiver);
+                getActivity().unregisterReceiver(oauthReceiver);
             } catch (Exception e) {
             }
         }
@@ -485,7 +486,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
                         handleRedirect(uri.toString());
                 }
                 try {
-                    f().unregisterReceiver(oauthReceiver);
+                    getActivity().unregisterReceiver(oauthReceiver);
                 } catch (Exception e) {
                 }
             }
@@ -494,15 +495,15 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         String authCode = "";
         String errorMessage = "";
         RemoteClient oauthSession = null;
-        b oauthService = null;
-        d_2 oauthToken = null;
+        OAuth20Service oauthService = null;
+        OAuth2AccessToken oauthToken = null;
 
         /**
          * Takes the redirect URI, reads its "code" query parameter and exchanges it off the UI
          * thread. A missing or empty code shows an alert and returns before the dialog is shown.
          */
         public void handleRedirect(final String oo) {
-            final ProgressDialogHelper progressDialog = new ProgressDialogHelper(f(), true);
+            final ProgressDialogHelper progressDialog = new ProgressDialogHelper(getActivity(), true);
             try {
                 progressDialog.setMessage("Connecting...");
             } catch (Exception il) {
@@ -514,13 +515,13 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
                 Uri uri = Uri.parse(oo);
                 authCode = uri.getQueryParameter("code");
                 if (authCode == null || authCode.equals("")) {
-                    AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                    AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                     return;
                 }
                 String oo2 = "code: >" + authCode + "<";
             } catch (Exception e) {
                 Log.e("onActivityResult", "err", e);
-                AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
             }
 
             try {
@@ -534,39 +535,39 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
                     // The exchange runs on this worker thread. Views and alerts are only touched
                     // inside runOnUiThread.
                     try {
-                        oauthToken = oauthService.d(authCode);
+                        oauthToken = oauthService.getAccessToken(authCode);
 
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                AdvancedFragment fragment2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                                AdvancedFragment fragment2 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                                 // Putting the tokens into the Advanced fields lets
                                 // validateAdvanced pass and lets the next save carry them.
-                                fragment2.accessTokenField.setText(oauthToken.b());
-                                fragment2.refreshTokenField.setText(oauthToken.d());
+                                fragment2.accessTokenField.setText(oauthToken.getAccessToken());
+                                fragment2.refreshTokenField.setText(oauthToken.getRefreshToken());
 
                                 // The preferences are keyed by the edited account's unique id, not
                                 // the temporary id from the connect button.
-                                PreferenceStore logingmail = new PreferenceStore(f(), account.general_uniqueid);
+                                PreferenceStore logingmail = new PreferenceStore(getActivity(), account.general_uniqueid);
                                 String x_oauthrawresponse_old = "OAuth2AccessToken: " + oauthToken.toString();
-                                logingmail.putString("access_token", oauthToken.b());
-                                logingmail.putString("refresh_token", oauthToken.d());
-                                logingmail.putInt("expires_in", oauthToken.c().intValue());
+                                logingmail.putString("access_token", oauthToken.getAccessToken());
+                                logingmail.putString("refresh_token", oauthToken.getRefreshToken());
+                                logingmail.putInt("expires_in", oauthToken.getExpiresIn().intValue());
                                 // The expiry is an absolute time in milliseconds. For example, an
                                 // expires_in of 3600 gives the current time plus 3,600,000.
-                                logingmail.putLong("expiry", (new Date().getTime() + (oauthToken.c().intValue() * 1000)));
+                                logingmail.putLong("expiry", (new Date().getTime() + (oauthToken.getExpiresIn().intValue() * 1000)));
                                 logingmail.putLong("date_time", new Date().getTime());
-                                logingmail.putString("rawresponse", oauthToken.a());
+                                logingmail.putString("rawresponse", oauthToken.getRawResponse());
 
-                                AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                                AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
                             }
                         });
                     } catch (Exception UnsupportedEncodingException) {
                         Log.e("onActivityResult", "exception", UnsupportedEncodingException);
                         errorMessage = "An error occured while verifying:\n\n" + UnsupportedEncodingException.getMessage();
 
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                AppUtils.showAlert(f(), "Error", errorMessage);
+                                AppUtils.showAlert(getActivity(), "Error", errorMessage);
                             }
                         });
                     }
@@ -574,7 +575,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
                     // This runs after both success and failure, so the progress dialog is always
                     // hidden and dismissed.
                     try {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
                                     progressDialog.hideDialog();
@@ -619,16 +620,16 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         EditText apiKeyField, apiSecretField, apiScopeField, apiCallbackField;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null)
-                    account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
             if (account == null)
@@ -636,19 +637,19 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout linearLayoutFragmentContent = layoutBuilder.createVerticalLayout(f());
-            ScrollView scrollView1 = layoutBuilder.createScrollView(f());
-            LinearLayout linearLayout1 = layoutBuilder.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout linearLayoutFragmentContent = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView scrollView1 = layoutBuilder.createScrollView(getActivity());
+            LinearLayout linearLayout1 = layoutBuilder.createVerticalLayout(getActivity());
             scrollView1.addView(linearLayout1);
             linearLayoutFragmentContent.addView(scrollView1);
 
-            linearLayout1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
-            customLoginLayout = layoutBuilder.createVerticalLayout(f());
-            customApiLayout = layoutBuilder.createVerticalLayout(f());
+            linearLayout1.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
+            customLoginLayout = layoutBuilder.createVerticalLayout(getActivity());
+            customApiLayout = layoutBuilder.createVerticalLayout(getActivity());
 
-            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> spinnerArray = new ArrayList<String>();
             SortedMap<String, Charset> charsets = Charset.availableCharsets();
             // Index 0 is the "Automatic" entry with an empty value. The other entries are the
@@ -661,7 +662,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
             charsetValues = spinnerArray.toArray(new String[0]);
             charsetLabels[0] = "Automatic";
             charsetValues[0] = "";
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(adapter);
             // If the stored name matches no entry, the spinner stays at index 0, which is
@@ -673,30 +674,30 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
                 }
             linearLayout1.addView(charsetSpinner);
 
-            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
-            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
-            keepAliveBox = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", account._connection_keepalive1);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
+            keepAliveBox = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", account._connection_keepalive1);
             linearLayout1.addView(keepAliveBox);
-            followRedirectsBox = layoutBuilder.createCheckBox(f(), "Enable follow redirects", account._connection_followredirects1);
+            followRedirectsBox = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", account._connection_followredirects1);
             linearLayout1.addView(followRedirectsBox);
-            sslVerifyBox = layoutBuilder.createCheckBox(f(), "Enable SSL verification", account._connection_enablesslverification1);
+            sslVerifyBox = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", account._connection_enablesslverification1);
             linearLayout1.addView(sslVerifyBox);
-            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
-            linearLayout1.addView(layoutBuilder.createTextView(f(), "Connect timeout (ms)"));
-            connectTimeoutField = layoutBuilder.createEditText(f(), account._connection_timeout1_string);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            linearLayout1.addView(layoutBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutField = layoutBuilder.createEditText(getActivity(), account._connection_timeout1_string);
             linearLayout1.addView(connectTimeoutField);
-            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
-            linearLayout1.addView(layoutBuilder.createTextView(f(), "Read timeout (ms)"));
-            readTimeoutField = layoutBuilder.createEditText(f(), account._connection_readtimeout1_string);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            linearLayout1.addView(layoutBuilder.createTextView(getActivity(), "Read timeout (ms)"));
+            readTimeoutField = layoutBuilder.createEditText(getActivity(), account._connection_readtimeout1_string);
             linearLayout1.addView(readTimeoutField);
-            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
-            linearLayout1.addView(layoutBuilder.createTextView(f(), "Start folder"));
-            startFolderField = layoutBuilder.createEditText(f(), account._dest_startfolder);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            linearLayout1.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
+            startFolderField = layoutBuilder.createEditText(getActivity(), account._dest_startfolder);
             linearLayout1.addView(startFolderField);
 
-            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
-            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "Connect data"));
-            customLoginBox = layoutBuilder.createCheckBox(f(), "Set custom connect data", account._login_custom);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect data"));
+            customLoginBox = layoutBuilder.createCheckBox(getActivity(), "Set custom connect data", account._login_custom);
             linearLayout1.addView(customLoginBox);
             // The listener is attached after the box is created, so its initial state does not
             // show the alert. Only later changes by the user do.
@@ -706,17 +707,17 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
                         customLoginLayout.setVisibility(View.GONE);
                     } else {
                         customLoginLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
                     }
                 }
             });
-            customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customLoginLayout.addView(layoutBuilder.createTextView(f(), "Access token"));
-            accessTokenField = layoutBuilder.createEditText(f(), account._login_token);
+            customLoginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customLoginLayout.addView(layoutBuilder.createTextView(getActivity(), "Access token"));
+            accessTokenField = layoutBuilder.createEditText(getActivity(), account._login_token);
             customLoginLayout.addView(accessTokenField);
-            customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customLoginLayout.addView(layoutBuilder.createTextView(f(), "Refresh token"));
-            refreshTokenField = layoutBuilder.createEditText(f(), account._login_refreshtoken);
+            customLoginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customLoginLayout.addView(layoutBuilder.createTextView(getActivity(), "Refresh token"));
+            refreshTokenField = layoutBuilder.createEditText(getActivity(), account._login_refreshtoken);
             customLoginLayout.addView(refreshTokenField);
             // Hidden first, then shown only if custom connect data is already on, so the section
             // matches the checkbox's stored state.
@@ -725,9 +726,9 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
             if (account._login_custom)
                 customLoginLayout.setVisibility(View.VISIBLE);
 
-            linearLayout1.addView(layoutBuilder.createSpacerTextView(f()));
-            linearLayout1.addView(layoutBuilder.createSeparatorTextView(f(), "API data"));
-            customApiBox = layoutBuilder.createCheckBox(f(), "Use custom backend API data", account._api_custombackend1);
+            linearLayout1.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            linearLayout1.addView(layoutBuilder.createSeparatorTextView(getActivity(), "API data"));
+            customApiBox = layoutBuilder.createCheckBox(getActivity(), "Use custom backend API data", account._api_custombackend1);
             linearLayout1.addView(customApiBox);
             customApiBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -735,25 +736,25 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
                         customApiLayout.setVisibility(View.GONE);
                     } else {
                         customApiLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
                     }
                 }
             });
-            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(layoutBuilder.createTextView(f(), "Key"));
-            apiKeyField = layoutBuilder.createEditText(f(), account._api_key);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(layoutBuilder.createTextView(getActivity(), "Key"));
+            apiKeyField = layoutBuilder.createEditText(getActivity(), account._api_key);
             customApiLayout.addView(apiKeyField);
-            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(layoutBuilder.createTextView(f(), "Secret"));
-            apiSecretField = layoutBuilder.createEditText(f(), account._api_secret);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(layoutBuilder.createTextView(getActivity(), "Secret"));
+            apiSecretField = layoutBuilder.createEditText(getActivity(), account._api_secret);
             customApiLayout.addView(apiSecretField);
-            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(layoutBuilder.createTextView(f(), "Scope"));
-            apiScopeField = layoutBuilder.createEditText(f(), account._api_scope1);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(layoutBuilder.createTextView(getActivity(), "Scope"));
+            apiScopeField = layoutBuilder.createEditText(getActivity(), account._api_scope1);
             customApiLayout.addView(apiScopeField);
-            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(layoutBuilder.createTextView(f(), "Callback"));
-            apiCallbackField = layoutBuilder.createEditText(f(), account._api_callback1);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(layoutBuilder.createTextView(getActivity(), "Callback"));
+            apiCallbackField = layoutBuilder.createEditText(getActivity(), account._api_callback1);
             customApiLayout.addView(apiCallbackField);
             customApiLayout.setVisibility(View.GONE);
             linearLayout1.addView(customApiLayout);
@@ -771,19 +772,19 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
         public boolean validateAdvanced() {
             try {
                 if (accessTokenField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 if (refreshTokenField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -793,7 +794,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.e_2 {
             try {
                 // The preferences are keyed by the unique id of the account this fragment was
                 // created with, not by the unique id of the account passed in.
-                PreferenceStore sharedPref = new PreferenceStore(f(), this.account.general_uniqueid);
+                PreferenceStore sharedPref = new PreferenceStore(getActivity(), this.account.general_uniqueid);
                 String timeout_string = this.account._connection_timeout1_string;
                 try {
                     // A value that is not an integer keeps the stored string. For example, " 3000

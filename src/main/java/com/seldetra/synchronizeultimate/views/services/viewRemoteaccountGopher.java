@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -66,38 +66,38 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-            LinearLayout contents = layoutBuilder.g(f());
-            ScrollView tab = layoutBuilder.l(f());
-            LinearLayout tab_content = layoutBuilder.g(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+            LinearLayout contents = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView tab = layoutBuilder.createScrollView(getActivity());
+            LinearLayout tab_content = layoutBuilder.createVerticalLayout(getActivity());
 
             tab.addView(tab_content);
             contents.addView(tab);
 
             // Adds 10dp of horizontal padding on each side and none vertically.
-            tab_content.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            tab_content.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            tab_content.addView(layoutBuilder.d(f(), "Name"));
-            nameField = layoutBuilder.a(f(), remoteAccount.general_name);
+            tab_content.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
+            nameField = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             tab_content.addView(nameField);
 
-            tab_content.addView(layoutBuilder.m(f()));
+            tab_content.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            tab_content.addView(layoutBuilder.d(f(), "Connection"));
+            tab_content.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
 
-            tab_content.addView(layoutBuilder.m(f()));
-            tab_content.addView(layoutBuilder.b(f(), "Host"));
-            hostField = layoutBuilder.a(f(), remoteAccount._dest_host);
+            tab_content.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            tab_content.addView(layoutBuilder.createTextView(getActivity(), "Host"));
+            hostField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_host);
             tab_content.addView(hostField);
 
-            tab_content.addView(layoutBuilder.m(f()));
-            tab_content.addView(layoutBuilder.b(f(), "Port"));
-            portField = layoutBuilder.a(f(), remoteAccount._dest_port1, 1, 999999);
+            tab_content.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            tab_content.addView(layoutBuilder.createTextView(getActivity(), "Port"));
+            portField = layoutBuilder.createIntEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
             tab_content.addView(portField);
 
             return contents;
@@ -124,13 +124,13 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
+                if (getArguments() != null) {
                     // A missing or unreadable argument leaves remoteAccount null, and the blank
                     // account below then prevents null access when the view is built.
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -143,16 +143,16 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         public boolean m0() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 } else if (hostField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
                     return true;
                 } else if (hostField.getText().toString().trim().contains("/")) {
-                    AppUtils.showAlert(f(), "Error", "The host can not contain '/' on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "The host can not contain '/' on the 'General' tab.");
                     return true;
                 } else if (portField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
                     return true;
                 } else {
                     int r_port = remoteAccount._dest_port1;
@@ -164,13 +164,13 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
                     // Only a parsed value of zero or below is rejected here. For example, "0" and
                     // "-5" are refused.
                     if (r_port <= 0) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
                         return true;
                     }
                     return false;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -226,41 +226,41 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         LinearLayout customCharsLayout;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-            LinearLayout contents = layoutBuilder.g(f());
-            ScrollView tab = layoutBuilder.l(f());
-            LinearLayout tab_content = layoutBuilder.g(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+            LinearLayout contents = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView tab = layoutBuilder.createScrollView(getActivity());
+            LinearLayout tab_content = layoutBuilder.createVerticalLayout(getActivity());
 
             tab.addView(tab_content);
             contents.addView(tab);
 
-            tab_content.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            tab_content.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            customCharsLayout = layoutBuilder.g(f());
+            customCharsLayout = layoutBuilder.createVerticalLayout(getActivity());
 
-            tab_content.addView(layoutBuilder.d(f(), "Connection"));
+            tab_content.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
 
-            tab_content.addView(layoutBuilder.m(f()));
-            tab_content.addView(layoutBuilder.b(f(), "Connect timeout (ms)"));
-            timeoutField = layoutBuilder.a(f(), remoteAccount._connection_timeout1_string);
+            tab_content.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            tab_content.addView(layoutBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+            timeoutField = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             tab_content.addView(timeoutField);
 
-            tab_content.addView(layoutBuilder.m(f()));
-            tab_content.addView(layoutBuilder.b(f(), "Start folder"));
-            startFolderField = layoutBuilder.a(f(), remoteAccount._dest_startfolder);
+            tab_content.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            tab_content.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
+            startFolderField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             tab_content.addView(startFolderField);
 
-            tab_content.addView(layoutBuilder.m(f()));
-            tab_content.addView(layoutBuilder.d(f(), "Transfer type"));
-            transferTypeSpinner = new Spinner(f());
+            tab_content.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            tab_content.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Transfer type"));
+            transferTypeSpinner = new Spinner(getActivity());
             transferTypeLabels = new String[]{"Binary", "Textual"};
             transferTypeValues = new String[]{"binary", "textual"};
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, transferTypeLabels);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, transferTypeLabels);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             transferTypeSpinner.setAdapter(dataAdapter);
             // If the stored type matches no value, no selection is made and the spinner stays on
@@ -273,9 +273,9 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
             }
             tab_content.addView(transferTypeSpinner);
 
-            tab_content.addView(layoutBuilder.m(f()));
-            tab_content.addView(layoutBuilder.d(f(), "Characters"));
-            customCharsCheckBox = layoutBuilder.a(f(), "Enable custom characters", remoteAccount._gopher_charcust_enable);
+            tab_content.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            tab_content.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Characters"));
+            customCharsCheckBox = layoutBuilder.createCheckBox(getActivity(), "Enable custom characters", remoteAccount._gopher_charcust_enable);
             tab_content.addView(customCharsCheckBox);
             customCharsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -289,25 +289,25 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
                     }
                 }
             });
-            customCharsLayout.addView(layoutBuilder.m(f()));
-            customCharsLayout.addView(layoutBuilder.b(f(), "Command line end"));
-            commandEndLineField = layoutBuilder.a(f(), remoteAccount._gopher_charcust_commandendline);
+            customCharsLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customCharsLayout.addView(layoutBuilder.createTextView(getActivity(), "Command line end"));
+            commandEndLineField = layoutBuilder.createEditText(getActivity(), remoteAccount._gopher_charcust_commandendline);
             customCharsLayout.addView(commandEndLineField);
-            customCharsLayout.addView(layoutBuilder.m(f()));
-            customCharsLayout.addView(layoutBuilder.b(f(), "Carriage return"));
-            carriageReturnField = layoutBuilder.a(f(), remoteAccount._gopher_charcust_carriagereturn);
+            customCharsLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customCharsLayout.addView(layoutBuilder.createTextView(getActivity(), "Carriage return"));
+            carriageReturnField = layoutBuilder.createEditText(getActivity(), remoteAccount._gopher_charcust_carriagereturn);
             customCharsLayout.addView(carriageReturnField);
-            customCharsLayout.addView(layoutBuilder.m(f()));
-            customCharsLayout.addView(layoutBuilder.b(f(), "Carriage return and line feed"));
-            carriageReturnLineFeedField = layoutBuilder.a(f(), remoteAccount._gopher_charcust_carriagereturnlinefeed);
+            customCharsLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customCharsLayout.addView(layoutBuilder.createTextView(getActivity(), "Carriage return and line feed"));
+            carriageReturnLineFeedField = layoutBuilder.createEditText(getActivity(), remoteAccount._gopher_charcust_carriagereturnlinefeed);
             customCharsLayout.addView(carriageReturnLineFeedField);
-            customCharsLayout.addView(layoutBuilder.m(f()));
-            customCharsLayout.addView(layoutBuilder.b(f(), "Line feed"));
-            lineFeedField = layoutBuilder.a(f(), remoteAccount._gopher_charcust_linefeed);
+            customCharsLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customCharsLayout.addView(layoutBuilder.createTextView(getActivity(), "Line feed"));
+            lineFeedField = layoutBuilder.createEditText(getActivity(), remoteAccount._gopher_charcust_linefeed);
             customCharsLayout.addView(lineFeedField);
-            customCharsLayout.addView(layoutBuilder.m(f()));
-            customCharsLayout.addView(layoutBuilder.b(f(), "Tabular"));
-            tabularField = layoutBuilder.a(f(), remoteAccount._gopher_charcust_tabular);
+            customCharsLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customCharsLayout.addView(layoutBuilder.createTextView(getActivity(), "Tabular"));
+            tabularField = layoutBuilder.createEditText(getActivity(), remoteAccount._gopher_charcust_tabular);
             customCharsLayout.addView(tabularField);
 
             tab_content.addView(customCharsLayout);
@@ -353,11 +353,11 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -373,26 +373,26 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
                 // The custom character values are kept even while the section is hidden, so a()
                 // still saves them and ticking the box again brings them back.
                 if (commandEndLineField.isShown() && commandEndLineField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
                     return true;
                 } else if (carriageReturnField.isShown() && carriageReturnField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
                     return true;
                 } else if (carriageReturnLineFeedField.isShown() && carriageReturnLineFeedField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
                     return true;
                 } else if (lineFeedField.isShown() && lineFeedField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
                     return true;
                 } else if (tabularField.isShown() && tabularField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
                     return true;
                 } else if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -488,15 +488,15 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(accountType) != null) {
             DataRemoteAccountsTypes rdo = ((DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(accountType));
             title = rdo._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, rdo._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, rdo._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
-        m().c(2);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // The pager id is part of the fragment tags built by AppUtils.getFragmentTag, so it must
@@ -522,13 +522,13 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         // Tabs must be added in this order. General becomes page 0 and Advanced page 1, matching
         // the AppUtils.getFragmentTag(R.id.pager, 0/1) lookups below. Reordering them breaks the
         // casts in validateTabs, hasUnsavedChanges, saveAccount and testConnection.
-        tabsPagerHelper.a(m().k().a("General"), GopherGeneralFragment.class, options);
-        tabsPagerHelper.a(m().k().a("Advanced"), GopherAdvancedFragment.class, options);
+        tabsPagerHelper.addTab(getSupportActionBar().newTab().setText("General"), GopherGeneralFragment.class, options);
+        tabsPagerHelper.addTab(getSupportActionBar().newTab().setText("Advanced"), GopherAdvancedFragment.class, options);
 
         if (savedInstanceState != null) {
             try {
                 // Restores the tab index written under "tab" in onSaveInstanceState.
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -538,8 +538,8 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 are the ids handled in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
         return true;
     }
 
@@ -567,7 +567,7 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         try {
             // The current tab and the three data objects are stored under the same keys that
             // onCreate reads back.
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
@@ -581,8 +581,8 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
     // Returns true when any tab has invalid input.
     public boolean validateTabs() {
         try {
-            GopherGeneralFragment ft_General = (GopherGeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GopherGeneralFragment ft_General = (GopherGeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // General is checked first, and only the first failing rule raises an alert.
             if (ft_General.m0()) {
@@ -601,8 +601,8 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
 
     public boolean hasUnsavedChanges() {
         try {
-            GopherGeneralFragment ft_General = (GopherGeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GopherGeneralFragment ft_General = (GopherGeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             // If reading either tab fails, the changes are reported as none and the activity
             // closes without a prompt.
             if (ft_General.n0()) {
@@ -617,8 +617,8 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
 
     public void saveAccount() {
         try {
-            GopherGeneralFragment ft_General = (GopherGeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GopherGeneralFragment ft_General = (GopherGeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // Each tab writes only its own fields onto the same account object. The General tab is
             // applied first, then Advanced.
@@ -652,8 +652,8 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
             tmp.general_remoteaccounttype = accountType;
             tmp.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GopherGeneralFragment ft_General = (GopherGeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GopherGeneralFragment ft_General = (GopherGeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             tmp = ft_General.a(tmp);
             tmp = ft_Advanced.a(tmp);

@@ -43,8 +43,8 @@ import com.seldetra.synchronizeultimate.util.PreferenceStore;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
-import d.e.a.b.f.d_2;
-import d.e.a.b.g.b;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -123,17 +123,17 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
             // the title and in the tab arguments.
             DataRemoteAccountsTypes dar = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteType);
             title = dar._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, dar._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dar._remoteaccount_type1));
         }
         //set the activty title + subtitle
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
 
         //Set some tab settings
-        m().c(2); // tabs navigation mode
-        a(false);
+        getSupportActionBar().setNavigationMode(2); // tabs navigation mode
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -143,7 +143,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
         setContentView(pager);
         pagerAdapter = new ActionBarPagerAdapter(this, pager);
 
-        // Both tabs receive the same argument bundle and read the keys they need in c(Bundle).
+        // Both tabs receive the same argument bundle and read the keys they need in onCreate(Bundle).
         Bundle args = new Bundle();
         args.putSerializable("_serverfullname", title);
         args.putSerializable("_servertype", remoteType);
@@ -152,14 +152,14 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
         args.putSerializable("_DataSaveSettings", saveSettings);
 
         //create the tabs
-        pagerAdapter.addTab(m().k().a("General"), GeneralFragment.class, args);
-        pagerAdapter.addTab(m().k().a("Advanced"), AdvancedFragment.class, args);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, args);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, args);
 
         if (savedInstanceState != null) {
             try {
                 // The tab index saved in onSaveInstanceState is reapplied only after both tabs
                 // exist.
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -196,7 +196,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         try {
             // These keys mirror the ones onCreate reads back from savedInstanceState.
-            savedInstanceState.putInt("tab", m().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putSerializable("_DataRemoteaccounts", remoteAccount);
             savedInstanceState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             savedInstanceState.putSerializable("_DataSaveSettings", saveSettings);
@@ -211,8 +211,8 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
      */
     public boolean validate() {
         try {
-            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             // General is checked before Advanced, and checking stops at the first failure, so only
             // one alert appears.
             if (fragment1.validate()) return true;
@@ -229,8 +229,8 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
      */
     public boolean hasChanges() {
         try {
-            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (fragment1.hasChanges()) return true;
             if (fragment2.hasChanges()) return true;
         } catch (Exception e) {
@@ -244,8 +244,8 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
      */
     public void save() {
         try {
-            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             remoteAccount = fragment1.fillAccount(remoteAccount);
             remoteAccount = fragment2.fillAccount(remoteAccount);
             // A value below 1 means the account was never saved. The creation time is set once and
@@ -274,14 +274,14 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
             dataRemoteaccounts.general_remoteaccounttype = remoteType;
             dataRemoteaccounts.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             dataRemoteaccounts = fragment1.fillAccount(dataRemoteaccounts);
             dataRemoteaccounts = fragment2.fillAccount(dataRemoteaccounts);
         } catch (Exception e) {
         }
         // This still runs if filling failed, using whatever fields were filled up to that point.
-        RemoteAccountTester.testAccount(this, saveSettings, dataRemoteaccounts);
+        RemoteAccountTester.testConnection(this, saveSettings, dataRemoteaccounts);
     }
 
     /**
@@ -325,44 +325,44 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
         ArrayList<DataRemoteaccounts> remoteAccounts = null;
         DataSaveSettings saveSettings = null;
         /**
-         * Request code for the authorization screen. It must match the check in a(int, int,
+         * Request code for the authorization screen. It must match the check in onActivityResult(int, int,
          * Intent).
          */
         int connectRequestCode = 5;
         String serverFullName = "";
         String remoteType = "";
-        d_2 oauthToken = null;
-        b oauthService = null;
+        OAuth2AccessToken oauthToken = null;
+        OAuth20Service oauthService = null;
         String authCode = "";
         String errorMessage = "";
         RemoteClient connector = null;
         EditText nameEdit;
 
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
-         * Builds the tab from remoteAccount, which c(Bundle) guarantees is non-null.
+         * Builds the tab from remoteAccount, which onCreate(Bundle) guarantees is non-null.
          */
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout superLayout = layoutBuilder.createVerticalLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout myLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout superLayout = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout myLayout = layoutBuilder.createVerticalLayout(getActivity());
             scrollView.addView(myLayout);
             superLayout.addView(scrollView);
 
-            myLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0); // set padding
+            myLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0); // set padding
 
-            myLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
-            nameEdit = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            myLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
+            nameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             myLayout.addView(nameEdit);
 
-            myLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            myLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            myLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connect"));
-            Button btnConnect = layoutBuilder.inflateButton(f());
+            myLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect"));
+            Button btnConnect = layoutBuilder.inflateButton(getActivity());
             btnConnect.setText("Connect with your " + "Hubic");
             btnConnect.setOnClickListener(new ConnectClickListener());
             myLayout.addView(btnConnect);
@@ -385,33 +385,33 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                     // account being edited.
                     _remoteAccount.general_uniqueid = AppUtils.randomAlphanumeric(24);
 
-                    GeneralFragment fragment1 = (GeneralFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-                    AdvancedFragment fragment2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                    GeneralFragment fragment1 = (GeneralFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+                    AdvancedFragment fragment2 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                     fragment1.fillAccount(_remoteAccount);
                     fragment2.fillAccount(_remoteAccount);
                     // Filling General overwrote the name with the typed text, so the name is set
                     // back to serverFullName.
                     _remoteAccount.general_name = serverFullName;
 
-                    EventLogger logger = new EventLogger(f(), saveSettings, "viewRemoteaccount" + remoteType, "", remoteAccount);
-                    connector = AccountIcons.createRemoteAccount(f(), logger, _remoteAccount);
-                    oauthService = connector.getOAuthService();
+                    EventLogger logger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + remoteType, "", remoteAccount);
+                    connector = AccountIcons.createRemoteAccount(getActivity(), logger, _remoteAccount);
+                    oauthService = connector.getOAuth2Service();
 
                     //prepare the next intent
-                    Intent i = new Intent(f(), viewRemoteaccountWebview.class);
+                    Intent i = new Intent(getActivity(), viewRemoteaccountWebview.class);
                     // The key and the callback passed here come from HubicBackend constants, not
                     // from the custom API fields.
                     i.putExtra("_DataRemoteaccounts", _remoteAccount);
                     i.putExtra("_DataRemoteaccounts_Array", remoteAccounts);
                     i.putExtra("_DataSaveSettings", saveSettings);
-                    i.putExtra("_url_auth", oauthService.f());
+                    i.putExtra("_url_auth", oauthService.getAuthorizationUrl());
                     i.putExtra("_url_callback", HubicBackend.callbackUrl);
                     i.putExtra("_invisible", new String[]{HubicBackend.apiKey, HubicBackend.apiSecret});
-                    // The request code sent here is the one a(int, int, Intent) filters on.
-                    a(i, connectRequestCode);
+                    // The request code sent here is the one onActivityResult(int, int, Intent) filters on.
+                    startActivityForResult(i, connectRequestCode);
                 } catch (Exception e) {
                     Log.e("ERROR SCRIBE 1", "AA", e);
-                    AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e.getMessage());
                 }
             }
         }
@@ -429,13 +429,13 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
         }
 
         @Override
-        public void a(final int requestCode, int resultCode, final Intent data) {
+        public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
             // Only the connect request is handled, and a cancelled result is ignored.
             if (requestCode == connectRequestCode) {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     //nothing
                 } else {
-                    final ProgressDialogHelper dialog = new ProgressDialogHelper(f(), true);
+                    final ProgressDialogHelper dialog = new ProgressDialogHelper(getActivity(), true);
                     try {
                         dialog.setMessage("Connecting...");
                     } catch (Exception e) {
@@ -451,14 +451,14 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                         authCode = uri.getQueryParameter("code");
                         // A missing or empty code stops here, before the progress dialog is shown.
                         if (authCode == null || authCode.equals("")) {
-                            AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                            AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                             return;
                         }
                         String _code = "code: >" + authCode + "<";
 
                     } catch (Exception e) {
                         Log.e("onActivityResult", "err", e);
-                        AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                        AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                     }
 
                     try {
@@ -475,39 +475,39 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                             // posted back with runOnUiThread, because Android views may only be
                             // changed on the UI thread.
                             try {
-                                oauthToken = oauthService.d(authCode);
-                                f().runOnUiThread(new Runnable() {
+                                oauthToken = oauthService.getAccessToken(authCode);
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         // The tokens go into the Advanced tab fields, which makes
                                         // that tab's validate pass and lets fillAccount carry them
                                         // into the saved account.
-                                        AdvancedFragment fragment2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
-                                        fragment2.accessTokenEdit.setText(oauthToken.b());
-                                        fragment2.refreshTokenEdit.setText(oauthToken.d());
+                                        AdvancedFragment fragment2 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+                                        fragment2.accessTokenEdit.setText(oauthToken.getAccessToken());
+                                        fragment2.refreshTokenEdit.setText(oauthToken.getRefreshToken());
 
                                         // Token data is stored under the id of the account being
                                         // edited, not the random id used for the throwaway
                                         // account.
-                                        PreferenceStore store = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+                                        PreferenceStore store = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
                                         String p = "OAuth2AccessToken: " + oauthToken.toString();
-                                        store.putString("access_token", oauthToken.b());
-                                        store.putString("refresh_token", oauthToken.d());
-                                        store.putInt("expires_in", oauthToken.c().intValue());
-                                        // Expiry is an absolute time in ms. If c() yields 3600,
+                                        store.putString("access_token", oauthToken.getAccessToken());
+                                        store.putString("refresh_token", oauthToken.getRefreshToken());
+                                        store.putInt("expires_in", oauthToken.getExpiresIn().intValue());
+                                        // Expiry is an absolute time in ms. If getExpiresIn() yields 3600,
                                         // expiry is now plus 3,600,000.
-                                        store.putLong("expiry", new Date().getTime() + oauthToken.c().intValue() * 1000);
+                                        store.putLong("expiry", new Date().getTime() + oauthToken.getExpiresIn().intValue() * 1000);
                                         store.putLong("date_time", new Date().getTime());
-                                        store.putString("rawresponse", oauthToken.a());
+                                        store.putString("rawresponse", oauthToken.getRawResponse());
 
-                                        AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                                        AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
                                     }
                                 });
                             } catch (Exception e) {
                                 Log.e("onActivityResult", "exception", e);
                                 errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        AppUtils.showAlert(f(), "Error", errorMessage);
+                                        AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                     }
                                 });
                             }
@@ -515,7 +515,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                             // Runs after both the success path and the error path, so the progress
                             // dialog is always closed.
                             try {
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         try {
                                             dialog.hideDialog();
@@ -545,16 +545,16 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
          * Reads the keys that onCreate put into the tab arguments, then replaces any null with an
          * empty default.
          */
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Read the arguments
             try {
-                if (k() != null) {
-                    serverFullName = k().getString("_serverfullname");
-                    remoteType = k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-                    remoteAccounts = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments() != null) {
+                    serverFullName = getArguments().getString("_serverfullname");
+                    remoteType = getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccounts = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) {
             }
@@ -574,11 +574,11 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
         public boolean validate() {
             try {
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -639,27 +639,27 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
         EditText apiScopeEdit;
         EditText apiCallbackEdit;
 
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout superLayout = layoutBuilder.createVerticalLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout myLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout superLayout = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout myLayout = layoutBuilder.createVerticalLayout(getActivity());
             scrollView.addView(myLayout);
             superLayout.addView(scrollView);
 
-            myLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0); // set padding
+            myLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0); // set padding
 
 
-            customLoginLayout = layoutBuilder.createVerticalLayout(f());
-            customApiLayout = layoutBuilder.createVerticalLayout(f());
+            customLoginLayout = layoutBuilder.createVerticalLayout(getActivity());
+            customApiLayout = layoutBuilder.createVerticalLayout(getActivity());
 
             // =============================================================
-            myLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            myLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> charsetNames1 = new ArrayList<String>();
             SortedMap<String, Charset> chrts = Charset.availableCharsets();
             // Index 0 is a blank placeholder. It is labelled "Automatic" and stores an empty
@@ -674,7 +674,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
 
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(dataAdapter);
 
@@ -688,44 +688,44 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
             myLayout.addView(charsetSpinner);
 
             // =============================================================
-            myLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            myLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
-            keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            myLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            myLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
+            keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             myLayout.addView(keepAliveCheck);
-            followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             myLayout.addView(followRedirectsCheck);
-            sslVerifyCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             myLayout.addView(sslVerifyCheck);
 
             // =============================================================
-            myLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            myLayout.addView(layoutBuilder.createTextView(f(), "Start folder"));
-            startFolderEdit = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            myLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            myLayout.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
+            startFolderEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             myLayout.addView(startFolderEdit);
 
             // =============================================================
-            myLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            myLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Preserve"));
-            preserveModifiedCheck = layoutBuilder.createCheckBox(f(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
+            myLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            myLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Preserve"));
+            preserveModifiedCheck = layoutBuilder.createCheckBox(getActivity(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
             myLayout.addView(preserveModifiedCheck);
-            preserveCreatedCheck = layoutBuilder.createCheckBox(f(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
+            preserveCreatedCheck = layoutBuilder.createCheckBox(getActivity(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
             myLayout.addView(preserveCreatedCheck);
 
             // =============================================================
-            myLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            myLayout.addView(layoutBuilder.createTextView(f(), "Connect timeout (ms)"));
-            connectTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+            myLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            myLayout.addView(layoutBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             myLayout.addView(connectTimeoutEdit);
 
-            myLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            myLayout.addView(layoutBuilder.createTextView(f(), "Read timeout (ms)"));
-            readTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+            myLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            myLayout.addView(layoutBuilder.createTextView(getActivity(), "Read timeout (ms)"));
+            readTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             myLayout.addView(readTimeoutEdit);
 
             // =============================================================
-            myLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            myLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connect data"));
-            customLoginCheck = layoutBuilder.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+            myLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            myLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect data"));
+            customLoginCheck = layoutBuilder.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
             myLayout.addView(customLoginCheck);
             // The listener is attached after the box is created, so the initial checked state does
             // not trigger the information alert.
@@ -735,19 +735,19 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                         customLoginLayout.setVisibility(LinearLayout.GONE);
                     else {
                         customLoginLayout.setVisibility(LinearLayout.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
                     }
                 }
             });
 
-            customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customLoginLayout.addView(layoutBuilder.createTextView(f(), "Access token"));
-            accessTokenEdit = layoutBuilder.createEditText(f(), remoteAccount._login_token);
+            customLoginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customLoginLayout.addView(layoutBuilder.createTextView(getActivity(), "Access token"));
+            accessTokenEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_token);
             customLoginLayout.addView(accessTokenEdit);
 
-            customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customLoginLayout.addView(layoutBuilder.createTextView(f(), "Refresh token"));
-            refreshTokenEdit = layoutBuilder.createEditText(f(), remoteAccount._login_refreshtoken);
+            customLoginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customLoginLayout.addView(layoutBuilder.createTextView(getActivity(), "Refresh token"));
+            refreshTokenEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_refreshtoken);
             customLoginLayout.addView(refreshTokenEdit);
 
             // Hidden by default and shown only when the stored flag is set. The checkbox listener
@@ -758,9 +758,9 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                 customLoginLayout.setVisibility(LinearLayout.VISIBLE);
 
             // =============================================================
-            myLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            myLayout.addView(layoutBuilder.createSeparatorTextView(f(), "API data"));
-            customApiCheck = layoutBuilder.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+            myLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            myLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "API data"));
+            customApiCheck = layoutBuilder.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
             myLayout.addView(customApiCheck);
             customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -768,30 +768,30 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                         customApiLayout.setVisibility(LinearLayout.GONE);
                     else {
                         customApiLayout.setVisibility(LinearLayout.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
                     }
                 }
             });
 
-            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(layoutBuilder.createTextView(f(), "Key"));
-            apiKeyEdit = layoutBuilder.createEditText(f(), remoteAccount._api_key);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(layoutBuilder.createTextView(getActivity(), "Key"));
+            apiKeyEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_key);
             customApiLayout.addView(apiKeyEdit);
 
-            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(layoutBuilder.createTextView(f(), "Secret"));
-            apiSecretEdit = layoutBuilder.createEditText(f(), remoteAccount._api_secret);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(layoutBuilder.createTextView(getActivity(), "Secret"));
+            apiSecretEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_secret);
             customApiLayout.addView(apiSecretEdit);
 
-            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(layoutBuilder.createTextView(f(), "Scope"));
-            apiScopeEdit = layoutBuilder.createEditText(f(), remoteAccount._api_scope1);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(layoutBuilder.createTextView(getActivity(), "Scope"));
+            apiScopeEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_scope1);
             customApiLayout.addView(apiScopeEdit);
 
 
-            customApiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(layoutBuilder.createTextView(f(), "Callback"));
-            apiCallbackEdit = layoutBuilder.createEditText(f(), remoteAccount._api_callback1);
+            customApiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(layoutBuilder.createTextView(getActivity(), "Callback"));
+            apiCallbackEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_callback1);
             customApiLayout.addView(apiCallbackEdit);
 
             // Same rule as the connect data: hidden unless custom API data was already enabled.
@@ -812,7 +812,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
             try {
                 // Token edits are also written to the store under this tab's own account id,
                 // whichever account is passed in.
-                PreferenceStore store = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+                PreferenceStore store = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
                 String _connection_timeout1 = remoteAccount._connection_timeout1_string;
                 try {
                     // Timeouts are saved as canonical integer text. For example, " 0300 " becomes
@@ -861,13 +861,13 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
             return _remoteAccount;
         }
 
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Read the arguments
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -882,20 +882,20 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
         public boolean validate() {
             try {
                 if (accessTokenEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 if (refreshTokenEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 // "/" passes, "/data/" passes, and "/data" or "data/" fail.
                 if (!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;

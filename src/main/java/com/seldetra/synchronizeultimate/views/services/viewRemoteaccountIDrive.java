@@ -23,7 +23,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuth1RequestToken;
+import com.github.scribejava.core.oauth.OAuth10aService;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -109,17 +113,17 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes tempType = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverName = tempType._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, tempType._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempType._remoteaccount_type1));
         }
 
         // Set up the action bar to show tabs.
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
         // tabs navigation
-        m().c(2);
-        a(false);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         // setup pages
         pager = new ViewPager(this);
@@ -139,8 +143,8 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
         GeneralArgs.putSerializable("_DataRemoteaccounts", remoteAccount);
         GeneralArgs.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
         GeneralArgs.putSerializable("_DataSaveSettings", saveSettings);
-        pagerAdapter.addTab(m().k().a("General"), GeneralFragment.class, GeneralArgs);
-        pagerAdapter.addTab(m().k().a("Advanced"), AdvancedFragment.class, GeneralArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, GeneralArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, GeneralArgs);
 
 
         // This runs after both tabs are added, so the saved "tab" index refers to an existing tab.
@@ -149,7 +153,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
             // a rotation occured.
             try {
                 int savedTab = savedInstanceState.getInt("tab");
-                m().d(savedTab);
+                getSupportActionBar().setSelectedNavigationItem(savedTab);
             } catch (Exception e) {
             }
         }
@@ -160,9 +164,9 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 are the ids checked in onOptionsItemSelected.
         MenuItem item1 = menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark);
-        g_2.a(item1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         MenuItem item2 = menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark);
-        g_2.a(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -192,7 +196,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         try {
             // save tab
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             // These keys must match the ones read in onCreate, or the restored screen falls back
             // to the intent extras or defaults.
@@ -211,8 +215,8 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
      */
     public boolean validate() {
         try {
-            GeneralFragment mGeneral = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment mAdvanced = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment mGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment mAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (mGeneral.validate())
                 return true;
@@ -232,8 +236,8 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralFragment mGeneral = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment mAdvanced = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment mGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment mAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (mGeneral.hasChanges())
                 return true;
@@ -246,8 +250,8 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
 
     public void saveAndClose() {
         try {
-            GeneralFragment mGeneral = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment mAdvanced = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment mGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment mAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // General is read before Advanced, and both write into the same account object. A
             // field that fails to read keeps its earlier value.
@@ -283,8 +287,8 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
             qA.general_remoteaccounttype = serverType;
             qA.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralFragment mGeneral = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment mAdvanced = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment mGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment mAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             qA = mGeneral.readFromForm(qA);
             qA = mAdvanced.readFromForm(qA);
@@ -357,9 +361,9 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
         String serverType = "";
 
         // oauth
-        d.e.a.b.f.a accessToken = null;
-        d.e.a.b.f.b requestToken = null;
-        d.e.a.b.g.a service = null;
+        OAuth1AccessToken accessToken = null;
+        OAuth1RequestToken requestToken = null;
+        OAuth10aService service = null;
         String oauth_verifier = "";
         String oauth_token = "";
         String error = "";
@@ -369,47 +373,47 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
 
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
-            LinearLayout mainLayout = m.createLinearLayout(f());
+        public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+            LinearLayout mainLayout = m.createLinearLayout(getActivity());
 
-            ScrollView scrollView = m.createScrollView(f());
-            LinearLayout ll = m.createLinearLayout(f());
+            ScrollView scrollView = m.createScrollView(getActivity());
+            LinearLayout ll = m.createLinearLayout(getActivity());
             scrollView.addView(ll);
             mainLayout.addView(scrollView);
-            ll.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            ll.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
-            ll.addView(m.createHeader(f(), "Name"));
-            nameInput = m.createEditText(f(), remoteAccount.general_name);
+            ll.addView(m.createHeader(getActivity(), "Name"));
+            nameInput = m.createEditText(getActivity(), remoteAccount.general_name);
             ll.addView(nameInput);
 
-            connectLayout = m.createLinearLayout(f());
-            loginLayout = m.createLinearLayout(f());
+            connectLayout = m.createLinearLayout(getActivity());
+            loginLayout = m.createLinearLayout(getActivity());
 
-            connectLayout.addView(m.createSpacer(f()));
-            connectLayout.addView(m.createHeader(f(), "Connect"));
-            Button authBtn = m.createButton(f());
+            connectLayout.addView(m.createSpacer(getActivity()));
+            connectLayout.addView(m.createHeader(getActivity(), "Connect"));
+            Button authBtn = m.createButton(getActivity());
             authBtn.setText("Connect with your IDrive");
             authBtn.setOnClickListener(new ConnectClickListener());
             connectLayout.addView(authBtn);
 
 
-            loginLayout.addView(m.createSpacer(f()));
-            loginLayout.addView(m.createHeader(f(), "Login"));
+            loginLayout.addView(m.createSpacer(getActivity()));
+            loginLayout.addView(m.createHeader(getActivity(), "Login"));
 
-            loginLayout.addView(m.createSpacer(f()));
-            loginLayout.addView(m.createLabel(f(), "Email"));
-            usernameInput = m.createEditText(f(), remoteAccount._login_username);
+            loginLayout.addView(m.createSpacer(getActivity()));
+            loginLayout.addView(m.createLabel(getActivity(), "Email"));
+            usernameInput = m.createEditText(getActivity(), remoteAccount._login_username);
             loginLayout.addView(usernameInput);
 
-            loginLayout.addView(m.createSpacer(f()));
-            loginLayout.addView(m.createLabel(f(), "Password"));
-            passwordInput = m.createEditText(f(), remoteAccount._login_password);
+            loginLayout.addView(m.createSpacer(getActivity()));
+            loginLayout.addView(m.createLabel(getActivity(), "Password"));
+            passwordInput = m.createEditText(getActivity(), remoteAccount._login_password);
             passwordInput.setInputType(129);
             loginLayout.addView(passwordInput);
 
@@ -448,7 +452,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
         }
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Only results for requestCode are handled here. A cancelled web view, for example
             // after back was pressed, changes nothing.
             if (requestCode == this.requestCode) {
@@ -458,7 +462,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                     return;
                 } else {
                     // verify
-                    final ProgressDialogHelper fDialog = new ProgressDialogHelper(f(), true);
+                    final ProgressDialogHelper fDialog = new ProgressDialogHelper(getActivity(), true);
                     try {
                         fDialog.setMessage("Connecting...");
                     } catch (Exception e) {
@@ -474,13 +478,13 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                         // An empty or missing query parameter ends here, before the progress
                         // dialog is shown.
                         if (oauth_verifier == null || oauth_verifier.equals("")) {
-                            AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                            AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                             return;
                         }
                         String dataLog3 = "token: >" + oauth_token + "<";
                     } catch (Exception e) {
                         android.util.Log.e("onActivityResult", "err", e);
-                        AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                        AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                     }
 
                     try {
@@ -500,33 +504,33 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                                 // This uses service and requestToken, which ConnectClickListener
                                 // stored in fields, so it only works after Connect has run in this
                                 // fragment.
-                                accessToken = service.a(requestToken, oauth_verifier);
+                                accessToken = service.getAccessToken(requestToken, oauth_verifier);
 
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // token is set first
-                                        AdvancedFragment advF = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                                        AdvancedFragment advF = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                                         // The result goes into the Token and Secret fields on the
                                         // Advanced tab. Advanced validation then sees them as
                                         // connected, and saving stores them.
-                                        advF.tokenInput.setText(accessToken.b());
-                                        advF.secretInput.setText(accessToken.c());
+                                        advF.tokenInput.setText(accessToken.getToken());
+                                        advF.secretInput.setText(accessToken.getTokenSecret());
 
                                         String dataLog1 = "OAuth1AccessToken: " + accessToken.toString();
 
 
-                                        AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                                        AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
                                     }
                                 });
                             } catch (Exception e) {
                                 android.util.Log.e("onActivityResult", "exception", e);
                                 error = "An error occured while verifying:\n\n" + e.getMessage();
 
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtils.showAlert(f(), "Error", error);
+                                        AppUtils.showAlert(getActivity(), "Error", error);
                                     }
                                 });
                             }
@@ -534,7 +538,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                             // This is reached after both success and failure, so the progress
                             // dialog is always closed.
                             try {
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -567,16 +571,16 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
          * sees null for these three.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // initialise fragment
             try {
-                if (k() != null) {
-                    serverName = k().getString("_serverfullname");
-                    serverType = k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-                    remoteAccountsList = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments() != null) {
+                    serverName = getArguments().getString("_serverfullname");
+                    serverType = getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccountsList = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) {
             }
@@ -592,28 +596,28 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
         public boolean validate() {
             try {
                 if (nameInput.getText().toString().trim().equals("") == true) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
 
-                AdvancedFragment af = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                AdvancedFragment af = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
                 // The auth type lives on the Advanced tab's spinner, so that tab's fragment must
                 // exist. Username and password are required only for "usernamepassword1".
                 if (af.authTypeValues[af.authTypeSpinner.getSelectedItemPosition()].equals("usernamepassword1") == true) {
                     if (usernameInput.getText().toString().trim().equals("") == true) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                         return true;
                     }
                     if (passwordInput.getText().toString().trim().equals("") == true) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
                         return true;
                     }
                 }
 
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -659,26 +663,26 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                                 remoteaccounts.general_uniqueid = AppUtils.randomAlphanumeric(24);
 
                                 // import data.
-                                GeneralFragment gF = (GeneralFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-                                AdvancedFragment avF = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                                GeneralFragment gF = (GeneralFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+                                AdvancedFragment avF = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                                 remoteaccounts = gF.readFromForm(remoteaccounts);
                                 remoteaccounts = avF.readFromForm(remoteaccounts);
                                 // readFromForm copied the name typed on the General tab, so the
                                 // name is reset to serverName.
                                 remoteaccounts.general_name = serverName;
 
-                                EventLogger mEL = new EventLogger(f(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount);
-                                io = AccountIcons.createRemoteAccount(f(), mEL, remoteaccounts);
+                                EventLogger mEL = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount);
+                                io = AccountIcons.createRemoteAccount(getActivity(), mEL, remoteaccounts);
                                 // service and requestToken are kept in fields because the result
                                 // handler reuses both after the web view returns.
                                 service = io.getOAuth1Service();
-                                requestToken = service.e();
-                                authUrl = service.a(requestToken);
+                                requestToken = service.getRequestToken();
+                                authUrl = service.getAuthorizationUrl(requestToken);
 
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Intent iData = new Intent(f(), viewRemoteaccountWebview.class);
+                                        Intent iData = new Intent(getActivity(), viewRemoteaccountWebview.class);
 
                                         iData.putExtra("_DataRemoteaccounts", remoteaccounts);
                                         iData.putExtra("_DataRemoteaccounts_Array", remoteAccountsList);
@@ -691,17 +695,17 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                                         // The result comes back to the handler above with
                                         // requestCode. The web view gets authUrl, the callback URL
                                         // and the default API key and secret.
-                                        a(iData, requestCode);
+                                        startActivityForResult(iData, requestCode);
                                     }
                                 });
                             } catch (Exception e) {
                                 android.util.Log.e("doTest", "exception", e);
                                 error = "An error occured while verifying:\n\n" + e.getMessage();
 
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtils.showAlert(f(), "Error", error);
+                                        AppUtils.showAlert(getActivity(), "Error", error);
                                     }
                                 });
                             }
@@ -709,7 +713,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                     }).start();
                 } catch (Exception e) {
                     android.util.Log.e("ERROR SCRIBE 1", "AA", e);
-                    AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e.getMessage());
                 }
             }
         }
@@ -763,28 +767,28 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
 
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         int changeCount = 0;
 
         @Override
-        public View a(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
-            LinearLayout mainLayout = m.createLinearLayout(f());
+        public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+            LinearLayout mainLayout = m.createLinearLayout(getActivity());
 
-            ScrollView scrollView = m.createScrollView(f());
-            LinearLayout ll = m.createLinearLayout(f());
+            ScrollView scrollView = m.createScrollView(getActivity());
+            LinearLayout ll = m.createLinearLayout(getActivity());
             scrollView.addView(ll);
             mainLayout.addView(scrollView);
-            ll.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            ll.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            connectDataLayout = m.createLinearLayout(f());
-            apiLayout = m.createLinearLayout(f());
-            customConnectLayout = m.createLinearLayout(f());
-            customApiLayout = m.createLinearLayout(f());
+            connectDataLayout = m.createLinearLayout(getActivity());
+            apiLayout = m.createLinearLayout(getActivity());
+            customConnectLayout = m.createLinearLayout(getActivity());
+            customApiLayout = m.createLinearLayout(getActivity());
 
-            authTypeSpinner = new Spinner(f());
+            authTypeSpinner = new Spinner(getActivity());
             ArrayList<String> tempStringLabel = new ArrayList<String>();
             ArrayList<String> tempStringValue = new ArrayList<String>();
             tempStringLabel.add("Username / Password (default)");
@@ -795,7 +799,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
             // readFromForm read the value at the selected position.
             authTypeLabels = tempStringLabel.toArray(new String[0]);
             authTypeValues = tempStringValue.toArray(new String[0]);
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, authTypeLabels);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, authTypeLabels);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             authTypeSpinner.setAdapter(dataAdapter);
             authTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -816,7 +820,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
 
                     try {
                         // first disable general
-                        GeneralFragment gF = (GeneralFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
+                        GeneralFragment gF = (GeneralFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
                         gF.connectLayout.setVisibility(View.GONE);
                         gF.loginLayout.setVisibility(View.GONE);
                         // change advanced
@@ -845,14 +849,14 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                     break;
                 }
             }
-            ll.addView(m.createHeader(f(), "Private key"));
-            privateKeyInput = m.createEditText(f(), remoteAccount._connection_encryption_key_private);
+            ll.addView(m.createHeader(getActivity(), "Private key"));
+            privateKeyInput = m.createEditText(getActivity(), remoteAccount._connection_encryption_key_private);
             ll.addView(privateKeyInput);
-            ll.addView(m.createSpacer(f()));
+            ll.addView(m.createSpacer(getActivity()));
 
 
-            ll.addView(m.createHeader(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            ll.addView(m.createHeader(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             tempStringLabel = new ArrayList<String>();
             // Availablecharset names come sorted. Index 0 is inserted as an empty value labelled
             // "Automatic", so a stored "" selects index 0. Every other label equals its value.
@@ -865,7 +869,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
             charsetValues = tempStringLabel.toArray(new String[0]);
             charsetLabels[0] = "Automatic";
             charsetValues[0] = "";
-            dataAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(dataAdapter);
             for (int i = 0; i < charsetValues.length; i++) {
@@ -875,42 +879,42 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                 }
             }
             ll.addView(charsetSpinner);
-            ll.addView(m.createSpacer(f()));
+            ll.addView(m.createSpacer(getActivity()));
 
 
-            ll.addView(m.createHeader(f(), "Connection"));
-            keepAliveCheck = m.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            ll.addView(m.createHeader(getActivity(), "Connection"));
+            keepAliveCheck = m.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             ll.addView(keepAliveCheck);
-            followRedirectsCheck = m.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheck = m.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             ll.addView(followRedirectsCheck);
-            sslVerifyCheck = m.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheck = m.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             ll.addView(sslVerifyCheck);
-            ll.addView(m.createSpacer(f()));
+            ll.addView(m.createSpacer(getActivity()));
 
 
-            ll.addView(m.createLabel(f(), "Connect timeout (ms)"));
-            connectTimeoutInput = m.createEditText(f(), remoteAccount._connection_timeout1_string);
+            ll.addView(m.createLabel(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutInput = m.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             ll.addView(connectTimeoutInput);
 
-            ll.addView(m.createSpacer(f()));
-            ll.addView(m.createLabel(f(), "Read timeout (ms)"));
-            readTimeoutInput = m.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+            ll.addView(m.createSpacer(getActivity()));
+            ll.addView(m.createLabel(getActivity(), "Read timeout (ms)"));
+            readTimeoutInput = m.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             ll.addView(readTimeoutInput);
 
-            ll.addView(m.createSpacer(f()));
-            ll.addView(m.createLabel(f(), "Start folder"));
-            startFolderInput = m.createEditText(f(), remoteAccount._dest_startfolder);
+            ll.addView(m.createSpacer(getActivity()));
+            ll.addView(m.createLabel(getActivity(), "Start folder"));
+            startFolderInput = m.createEditText(getActivity(), remoteAccount._dest_startfolder);
             ll.addView(startFolderInput);
 
 
 
             /* connect data */
 
-            connectDataLayout.addView(m.createSpacer(f()));
-            connectDataLayout.addView(m.createHeader(f(), "Connect data"));
+            connectDataLayout.addView(m.createSpacer(getActivity()));
+            connectDataLayout.addView(m.createHeader(getActivity(), "Connect data"));
             // The stored flag is passed when the checkbox is created, before the listener is
             // attached, so opening the screen shows no information alert.
-            customConnectCheck = m.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+            customConnectCheck = m.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
             connectDataLayout.addView(customConnectCheck);
             customConnectCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -919,17 +923,17 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                         customConnectLayout.setVisibility(View.GONE);
                     } else {
                         customConnectLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
                     }
                 }
             });
-            customConnectLayout.addView(m.createSpacer(f()));
-            customConnectLayout.addView(m.createLabel(f(), "Token"));
-            tokenInput = m.createEditText(f(), remoteAccount._login_token);
+            customConnectLayout.addView(m.createSpacer(getActivity()));
+            customConnectLayout.addView(m.createLabel(getActivity(), "Token"));
+            tokenInput = m.createEditText(getActivity(), remoteAccount._login_token);
             customConnectLayout.addView(tokenInput);
-            customConnectLayout.addView(m.createSpacer(f()));
-            customConnectLayout.addView(m.createLabel(f(), "Secret"));
-            secretInput = m.createEditText(f(), remoteAccount._login_secret);
+            customConnectLayout.addView(m.createSpacer(getActivity()));
+            customConnectLayout.addView(m.createLabel(getActivity(), "Secret"));
+            secretInput = m.createEditText(getActivity(), remoteAccount._login_secret);
             customConnectLayout.addView(secretInput);
             customConnectLayout.setVisibility(View.GONE);
             connectDataLayout.addView(customConnectLayout);
@@ -943,9 +947,9 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
 
             /* api data */
 
-            apiLayout.addView(m.createSpacer(f()));
-            apiLayout.addView(m.createHeader(f(), "API data"));
-            customApiCheck = m.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+            apiLayout.addView(m.createSpacer(getActivity()));
+            apiLayout.addView(m.createHeader(getActivity(), "API data"));
+            customApiCheck = m.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
             apiLayout.addView(customApiCheck);
             customApiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -954,25 +958,25 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                         customApiLayout.setVisibility(View.GONE);
                     } else {
                         customApiLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
                     }
                 }
             });
-            customApiLayout.addView(m.createSpacer(f()));
-            customApiLayout.addView(m.createLabel(f(), "Key"));
-            apiKeyInput = m.createEditText(f(), remoteAccount._api_key);
+            customApiLayout.addView(m.createSpacer(getActivity()));
+            customApiLayout.addView(m.createLabel(getActivity(), "Key"));
+            apiKeyInput = m.createEditText(getActivity(), remoteAccount._api_key);
             customApiLayout.addView(apiKeyInput);
-            customApiLayout.addView(m.createSpacer(f()));
-            customApiLayout.addView(m.createLabel(f(), "Secret"));
-            apiSecretInput = m.createEditText(f(), remoteAccount._api_secret);
+            customApiLayout.addView(m.createSpacer(getActivity()));
+            customApiLayout.addView(m.createLabel(getActivity(), "Secret"));
+            apiSecretInput = m.createEditText(getActivity(), remoteAccount._api_secret);
             customApiLayout.addView(apiSecretInput);
-            customApiLayout.addView(m.createSpacer(f()));
-            customApiLayout.addView(m.createLabel(f(), "Scope"));
-            apiScopeInput = m.createEditText(f(), remoteAccount._api_scope1);
+            customApiLayout.addView(m.createSpacer(getActivity()));
+            customApiLayout.addView(m.createLabel(getActivity(), "Scope"));
+            apiScopeInput = m.createEditText(getActivity(), remoteAccount._api_scope1);
             customApiLayout.addView(apiScopeInput);
-            customApiLayout.addView(m.createSpacer(f()));
-            customApiLayout.addView(m.createLabel(f(), "Callback"));
-            apiCallbackInput = m.createEditText(f(), remoteAccount._api_callback1);
+            customApiLayout.addView(m.createSpacer(getActivity()));
+            customApiLayout.addView(m.createLabel(getActivity(), "Callback"));
+            apiCallbackInput = m.createEditText(getActivity(), remoteAccount._api_callback1);
             customApiLayout.addView(apiCallbackInput);
             customApiLayout.setVisibility(View.GONE);
             apiLayout.addView(customApiLayout);
@@ -1046,12 +1050,12 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // initialise fragment
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -1071,7 +1075,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                     // oauth has been selected.
                     // check if we have the tokens
                     if (tokenInput.getText().toString().trim().equals("") == true && secretInput.getText().toString().trim().equals("") == true) {
-                        AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                         return true;
                     }
                 }
@@ -1079,13 +1083,13 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                 // The start folder must begin and end with "/". For example, "/" and "/backup/"
                 // pass, while "/backup" and "backup/" fail.
                 if (startFolderInput.getText().toString().trim().startsWith("/") == false || startFolderInput.getText().toString().trim().endsWith("/") == false) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
         }

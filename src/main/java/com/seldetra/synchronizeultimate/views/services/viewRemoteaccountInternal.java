@@ -98,15 +98,15 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(typeId)!=null) {
             DataRemoteAccountsTypes sat = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(typeId);
             title = sat._remoteaccount_name1;
-            getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this, sat._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, sat._remoteaccount_type1));
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountInternal.this)+title);
-        getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountInternal.this)+title);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         // Setup the ViewPager
         pager = new ViewPager(this);
@@ -130,15 +130,15 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
                 
         // Tab order matters: General is position 0 and Advanced is position 1, the positions used
         // in every fragment lookup.
-        tabs.addTab(getSupportActionBar().newTab().a("General"), GeneralTabFragment.class, bundle);           
-        tabs.addTab(getSupportActionBar().newTab().a("Advanced"), AdvancedTabFragment.class, bundle);        
+        tabs.addTab(getSupportActionBar().newTab().setText("General"), GeneralTabFragment.class, bundle);           
+        tabs.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedTabFragment.class, bundle);        
 
 
         // Restore the previously selected tab
         if (savedInstanceState != null) {
             try {
                 // A failure restoring the tab is ignored, and the default tab is kept.
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {  }
         }    
 
@@ -179,7 +179,7 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             // This stores the account as loaded, not the edits. On recreation it becomes the
             // baseline passed to the tabs.
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
@@ -341,25 +341,25 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
-            LinearLayout linlayout = layoutBuilder.createVerticalLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout mainLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout linlayout = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout mainLayout = layoutBuilder.createVerticalLayout(getActivity());
             scrollView.addView(mainLayout);
             linlayout.addView(scrollView);
 
-            mainLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            mainLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
             // NAME
-            mainLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
-            nameEdit = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            mainLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
+            nameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             mainLayout.addView(nameEdit);
 
             return linlayout;
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
 
@@ -381,12 +381,12 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
                 // Returns true when there is an error: a name that is empty after trimming shows
                 // an alert.
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
                 return true;
             }
         }
@@ -429,26 +429,26 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            LinearLayout linlayout = layoutBuilder.createVerticalLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout mainLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout linlayout = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout mainLayout = layoutBuilder.createVerticalLayout(getActivity());
             scrollView.addView(mainLayout);
             linlayout.addView(scrollView);
 
-            mainLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            mainLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
             // This is created early because the hash listener below refers to it.
-            maxSizeLayout = layoutBuilder.createVerticalLayout(f());
+            maxSizeLayout = layoutBuilder.createVerticalLayout(getActivity());
 
 
             //DETAILS
-            mainLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Details"));
+            mainLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Details"));
 
-            parseAppsCheckBox = layoutBuilder.createCheckBox(f(), "Enable apps parsing", remoteAccount._other_parse_apps);
+            parseAppsCheckBox = layoutBuilder.createCheckBox(getActivity(), "Enable apps parsing", remoteAccount._other_parse_apps);
             mainLayout.addView(parseAppsCheckBox);
 
-            hashCheckBox = layoutBuilder.createCheckBox(f(), "Enable file hashes", remoteAccount._other_parse_hash);
+            hashCheckBox = layoutBuilder.createCheckBox(getActivity(), "Enable file hashes", remoteAccount._other_parse_hash);
             hashCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -461,12 +461,12 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
             });
             mainLayout.addView(hashCheckBox);
 
-            maxSizeLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            maxSizeLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            maxSizeLayout.addView(layoutBuilder.createTextView(f(), "Maximum file size (bytes)"));
+            maxSizeLayout.addView(layoutBuilder.createTextView(getActivity(), "Maximum file size (bytes)"));
             // The bounds are 0 and 10^18−1, below Long.MAX_VALUE (about 9.22×10^18). Any value in
             // range therefore parses in applyTo without overflow.
-            maxSizeEdit = layoutBuilder.createLongEditText(f(), remoteAccount._other_maxsize1, 0, 999999999999999999l);
+            maxSizeEdit = layoutBuilder.createLongEditText(getActivity(), remoteAccount._other_maxsize1, 0, 999999999999999999l);
             maxSizeLayout.addView(maxSizeEdit);
 
             // The listener fires only on later toggles, so the initial visibility is set here from
@@ -479,12 +479,12 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
 
 
             //CONNECTION
-            mainLayout.addView(layoutBuilder.createSpacerTextView(f()));
-            mainLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
-            mainLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            mainLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+            mainLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
+            mainLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            mainLayout.addView(layoutBuilder.createTextView(f(), "Start folder"));
-            startFolderEdit = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            mainLayout.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
+            startFolderEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             mainLayout.addView(startFolderEdit);
 
 
@@ -492,8 +492,8 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
 
@@ -527,7 +527,7 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
                         (hashCheckBox.isChecked()) &&
                         (maxSizeEdit.getText().toString().trim().equals(""))
                 ) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a max size on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a max size on the 'Advanced' tab.");
                     return true;
                 }
                 // Both ends must be "/". "/" alone passes, "/data/" passes, and "data/" or "/data"
@@ -536,12 +536,12 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
                         (!startFolderEdit.getText().toString().trim().startsWith("/")) ||
                         (!startFolderEdit.getText().toString().trim().endsWith("/"))
                 ) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
                 return true;
             }
         }

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -94,20 +94,20 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 		if (AccountIcons.getAccountTypes(this).get(remoteAccountType)!=null) {
 			DataRemoteAccountsTypes typed = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(remoteAccountType);
 			title = typed._remoteaccount_name1;
-			getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this, typed._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, typed._remoteaccount_type1));
 		}
 
 
 		// We use ActionBar navigation mode.
 		//  Set up the action bar to show tabs.
-		getSupportActionBar().e(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this)+title);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+title);
 
-		getSupportActionBar().c(2);
+		getSupportActionBar().setNavigationMode(2);
 		
-		a(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 
 
 		viewPager = new ViewPager(this);
@@ -131,19 +131,19 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 
 		
 		tabPagerHelper.addTab(
-		getSupportActionBar().k()
-				.a("General"),
+		getSupportActionBar().newTab()
+				.setText("General"),
 			GeneralTabFragment.class, args);
 		
 		tabPagerHelper.addTab(
-		getSupportActionBar().k()
-				.a("Advanced"),
+		getSupportActionBar().newTab()
+				.setText("Advanced"),
 			AdvancedTabFragment.class, args);
 
 		
 		   try {
 			   if (savedInstanceState!=null) {
-					getSupportActionBar().d(savedInstanceState.getInt("tab"));
+					getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			   }
 		   } catch(Exception e){}
 
@@ -153,8 +153,8 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The ids 1 and 2 given here are the ones onOptionsItemSelected branches on.
-		g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-		g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
 		return true;
 	}
 
@@ -179,7 +179,7 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
 		try {
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataRemoteaccounts", remoteAccounts);
 			outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsArray);
 			outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -340,25 +340,25 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 		DataRemoteaccounts remoteAccounts=null;
 
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-			LinearLayout mainLayout = layoutHelper.createLinearLayout(f());
+			LinearLayout mainLayout = layoutHelper.createLinearLayout(getActivity());
 			
-			ScrollView mainScroll = layoutHelper.createScrollView(f());
-			LinearLayout scrollLayout = layoutHelper.createLinearLayout(f());
+			ScrollView mainScroll = layoutHelper.createScrollView(getActivity());
+			LinearLayout scrollLayout = layoutHelper.createLinearLayout(getActivity());
 			mainScroll.addView(scrollLayout);
 			mainLayout.addView(mainScroll);
 			
-			scrollLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			scrollLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 			//name
-			scrollLayout.addView(layoutHelper.createTitle(f(), "Name"));
-			nameEditText = layoutHelper.createEditText(f(), remoteAccounts.general_name);
+			scrollLayout.addView(layoutHelper.createTitle(getActivity(), "Name"));
+			nameEditText = layoutHelper.createEditText(getActivity(), remoteAccounts.general_name);
 			scrollLayout.addView(nameEditText);
 			
 			return mainLayout;
@@ -376,13 +376,13 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if (k()!=null) {
+				if (getArguments()!=null) {
 					// This account is the baseline that hasChanges compares against.
-					remoteAccounts = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+					remoteAccounts = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch(Exception e){}
 			if (remoteAccounts==null) { remoteAccounts = new DataRemoteaccounts(); }
@@ -394,12 +394,12 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 			try {
 				// A name of only spaces counts as empty after trim.
 				if (nameEditText.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 
 			} catch(Exception e){
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 				return true;
 			}
 			return false;
@@ -444,30 +444,30 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 		DataRemoteaccounts remoteAccounts=null;
 
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-			LinearLayout mainLayout = layoutHelper.createLinearLayout(f());
+			LinearLayout mainLayout = layoutHelper.createLinearLayout(getActivity());
 			
-			ScrollView mainScroll = layoutHelper.createScrollView(f());
-			LinearLayout scrollLayout = layoutHelper.createLinearLayout(f());
+			ScrollView mainScroll = layoutHelper.createScrollView(getActivity());
+			LinearLayout scrollLayout = layoutHelper.createLinearLayout(getActivity());
 			mainScroll.addView(scrollLayout);
 			mainLayout.addView(mainScroll);
 			
-			scrollLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			scrollLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 			// list type
-			scrollLayout.addView(layoutHelper.createTitle(f(), "List type"));
-			listTypeSpinner = new Spinner(f());
+			scrollLayout.addView(layoutHelper.createTitle(getActivity(), "List type"));
+			listTypeSpinner = new Spinner(getActivity());
 			// Labels and values are parallel arrays; the selected position indexes the values
 			// array, so both must keep the same order and length.
 			listTypeLabels = new String[] { "Auto", "All app", "Downloaded apps", "System apps"};
 			listTypeValues = new String[] { "auto", "all", "downloaded", "system"};
-			ArrayAdapter<String> listTypeSpinnerArrayAdapter = new ArrayAdapter<String>(f(),android.R.layout.simple_spinner_item, listTypeLabels);
+			ArrayAdapter<String> listTypeSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, listTypeLabels);
 			listTypeSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			listTypeSpinner.setAdapter(listTypeSpinnerArrayAdapter);
 			// When the stored value matches none, the spinner stays at position 0, "auto".
@@ -478,14 +478,14 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 				}
 			 }
 			scrollLayout.addView(listTypeSpinner);
-			scrollLayout.addView(layoutHelper.createDivider(f()));
+			scrollLayout.addView(layoutHelper.createDivider(getActivity()));
 
 			// name type
-			scrollLayout.addView(layoutHelper.createTitle(f(), "Display name"));
-			nameTypeSpinner = new Spinner(f());
+			scrollLayout.addView(layoutHelper.createTitle(getActivity(), "Display name"));
+			nameTypeSpinner = new Spinner(getActivity());
 			nameTypeLabels = new String[] { "Auto", "App name and version", "App name", "Package name"};
 			nameTypeValues = new String[] { "auto", "nameversion", "name", "package"};
-			ArrayAdapter<String> nameTypeSpinnerArrayAdapter = new ArrayAdapter<String>(f(),android.R.layout.simple_spinner_item, nameTypeLabels);
+			ArrayAdapter<String> nameTypeSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, nameTypeLabels);
 			nameTypeSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			nameTypeSpinner.setAdapter(nameTypeSpinnerArrayAdapter);
 			for (int i1=0; i1<nameTypeValues.length; i1++) {
@@ -497,10 +497,10 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 			scrollLayout.addView(nameTypeSpinner);
 
 			// group type (not added to the layout)
-			groupTypeSpinner = new Spinner(f());
+			groupTypeSpinner = new Spinner(getActivity());
 			groupTypeLabels = new String[] { "Auto", "Permissions"};
 			groupTypeValues = new String[] { "auto", "permissions"};
-			ArrayAdapter<String> groupTypeSpinnerArrayAdapter = new ArrayAdapter<String>(f(),android.R.layout.simple_spinner_item, groupTypeLabels);
+			ArrayAdapter<String> groupTypeSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, groupTypeLabels);
 			groupTypeSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			groupTypeSpinner.setAdapter(groupTypeSpinnerArrayAdapter);
 			for (int i1=0; i1<groupTypeValues.length; i1++) {
@@ -529,12 +529,12 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if (k()!=null) {
-					remoteAccounts = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null) {
+					remoteAccounts = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch(Exception e){}
 			if (remoteAccounts==null) { remoteAccounts = new DataRemoteaccounts(); }

@@ -100,7 +100,7 @@ public class viewRemoteaccountInternalPermission extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(remoteAccountTypeKey) != null) {
             DataRemoteAccountsTypes dratSub = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteAccountTypeKey);
             title = dratSub._remoteaccount_name1;
-            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIcon(this, dratSub._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dratSub._remoteaccount_type1));
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
@@ -103,17 +103,17 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(accountType) != null) {
             DataRemoteAccountsTypes d = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(accountType);
             title = d._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, d._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, d._remoteaccount_type1));
         }
 
         //set settings
-        m().e(true);
-        m().d(true);
-        m().f(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // The title is prefixed with the padding string from ThemeHelper.
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
-        m().c(ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -133,13 +133,13 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
         // The order of these two calls fixes the page positions 0 and 1 that every
         // getFragmentTag(R.id.pager, n) lookup casts to General and Advanced. Reordering the tabs
         // breaks those casts.
-        tabHelper.a(m().k().a("General"), GeneralTabFragment.class, ______args);
-        tabHelper.a(m().k().a("Advanced"), AdvancedTabFragment.class, ______args);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("General"), GeneralTabFragment.class, ______args);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedTabFragment.class, ______args);
 
         // Restored only after both tabs exist, so the saved index refers to an added tab.
         if (savedInstanceState != null) {
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -149,8 +149,8 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 must match the branches in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
         return true;
     }
 
@@ -176,7 +176,7 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
         // Stores the current tab index and the three objects that onCreate reads back under the
         // same keys.
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -192,8 +192,8 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            GeneralTabFragment fragmentArray_0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fragmentArray_1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fragmentArray_0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fragmentArray_1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (fragmentArray_0.hasErrors())
                 return true;
@@ -211,8 +211,8 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralTabFragment fragmentArray_0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fragmentArray_1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fragmentArray_0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fragmentArray_1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (fragmentArray_0.hasChanges())
                 return true;
@@ -229,8 +229,8 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
      */
     public void saveAndFinish() {
         try {
-            GeneralTabFragment fragmentArray_0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fragmentArray_1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fragmentArray_0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fragmentArray_1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             remoteAccount = fragmentArray_0.fillRemoteAccount(remoteAccount);
             remoteAccount = fragmentArray_1.fillRemoteAccount(remoteAccount);
@@ -263,8 +263,8 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
             remoteAccountNew.general_remoteaccounttype = accountType;
             remoteAccountNew.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralTabFragment fragmentArray_0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fragmentArray_1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fragmentArray_0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fragmentArray_1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             remoteAccountNew = fragmentArray_0.fillRemoteAccount(remoteAccountNew);
             remoteAccountNew = fragmentArray_1.fillRemoteAccount(remoteAccountNew);
@@ -317,8 +317,8 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
         EditText nameEditText;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -326,11 +326,11 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
          * used, so the name field starts from its empty general_name.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
             if (remoteAccount == null) {
@@ -339,18 +339,18 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout inflatedView = layoutBuilder.createLinearLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout inflatedView = layoutBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
 
-            LinearLayout linearLayout = layoutBuilder.createLinearLayout(f());
+            LinearLayout linearLayout = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(linearLayout);
             inflatedView.addView(scrollView);
 
-            linearLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0); //padding is in dps
+            linearLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0); //padding is in dps
 
-            linearLayout.addView(layoutBuilder.createLabel(f(), "Name"));
-            nameEditText = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            linearLayout.addView(layoutBuilder.createLabel(getActivity(), "Name"));
+            nameEditText = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             linearLayout.addView(nameEditText);
 
             return inflatedView;
@@ -375,12 +375,12 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
         public boolean hasErrors() {
             try {
                 if (nameEditText.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -418,16 +418,16 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
 
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
             if (remoteAccount == null) {
@@ -436,23 +436,23 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout inflatedView = layoutBuilder.createLinearLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout inflatedView = layoutBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
 
-            LinearLayout linearLayout = layoutBuilder.createLinearLayout(f());
+            LinearLayout linearLayout = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(linearLayout);
             inflatedView.addView(scrollView);
 
-            linearLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0); //padding is in dps
+            linearLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0); //padding is in dps
 
 
-            linearLayout.addView(layoutBuilder.createLabel(f(), "List type"));
+            linearLayout.addView(layoutBuilder.createLabel(getActivity(), "List type"));
 
-            listTypeSpinner = new Spinner(f());
+            listTypeSpinner = new Spinner(getActivity());
             listTypeLabels = new String[]{"Auto", "All", "Processes", "Services", "Tasks"};
             listTypeValues = new String[]{"auto", "all", "processes", "services", "tasks"};
-            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, listTypeLabels);
+            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listTypeLabels);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             listTypeSpinner.setAdapter(spinnerArrayAdapter);
             // A stored value not in the list leaves the spinner at its first entry, "Auto".
@@ -463,15 +463,15 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
                 }
             }
             linearLayout.addView(listTypeSpinner);
-            linearLayout.addView(layoutBuilder.createSpacer(f()));
+            linearLayout.addView(layoutBuilder.createSpacer(getActivity()));
 
 
-            linearLayout.addView(layoutBuilder.createLabel(f(), "Display name"));
+            linearLayout.addView(layoutBuilder.createLabel(getActivity(), "Display name"));
 
-            nameTypeSpinner = new Spinner(f());
+            nameTypeSpinner = new Spinner(getActivity());
             nameTypeLabels = new String[]{"Auto", "App name", "App name and version", "Package name", "Process name"};
             nameTypeValues = new String[]{"auto", "name", "nameversion", "package", "process"};
-            spinnerArrayAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, nameTypeLabels);
+            spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, nameTypeLabels);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             nameTypeSpinner.setAdapter(spinnerArrayAdapter);
             // Same lookup as above. An unmatched name type selects "Auto".
@@ -485,10 +485,10 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
 
 
             // The group type spinner is set up but not added to the layout.
-            groupTypeSpinner = new Spinner(f());
+            groupTypeSpinner = new Spinner(getActivity());
             groupTypeLabels = new String[]{"Auto", "Type"};
             groupTypeValues = new String[]{"auto", "type"};
-            spinnerArrayAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, groupTypeLabels);
+            spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, groupTypeLabels);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             groupTypeSpinner.setAdapter(spinnerArrayAdapter);
             // Same lookup. A null or unknown group type leaves "Auto" selected.

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -114,15 +114,15 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(accountType)!=null) {
             DataRemoteAccountsTypes at = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(accountType);
             this.title = at._remoteaccount_name1;
-            getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this, at._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, at._remoteaccount_type1));
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this)+this.title);
-        getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+this.title);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // The fragment tags built with AppUtils.getFragmentTag(R.id.pager, index) in the helpers
@@ -141,16 +141,16 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
         bundle.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
         bundle.putSerializable("_DataSaveSettings", saveSettings);
 
-        ActionBar.Tab generalTab = getSupportActionBar().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         pagerHelper.addTab(generalTab, GeneralTabFragment.class, bundle);
-        ActionBar.Tab advancedTab = getSupportActionBar().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         pagerHelper.addTab(advancedTab, AdvancedTabFragment.class, bundle);
         // Restoring the tab is best effort, and a failure leaves the first tab selected.
         try {
             if (savedInstanceState!=null)
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         } catch(Exception ex) {}
     }
 
@@ -160,9 +160,9 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
 
         // The ids 1 and 2 are what onOptionsItemSelected matches for Save and Test.
         MenuItem save = menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark);
-        g_2.a(save, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(save, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         MenuItem test = menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark);
-        g_2.a(test, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(test, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     }
@@ -196,7 +196,7 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -212,8 +212,8 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
         // isValid name suggests. The General tab is checked first, so only one alert shows at a
         // time.
         try {
-            GeneralTabFragment fragment1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fragment2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fragment1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fragment2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (fragment1.isValid())
                 return true;
@@ -235,8 +235,8 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralTabFragment fragment1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fragment2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fragment1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fragment2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (fragment1.hasChanges())
                 return true;
@@ -248,8 +248,8 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
 
     public void save() {
         try {
-            GeneralTabFragment fragment1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fragment2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fragment1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fragment2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 
             // Both tabs write into the same object in turn. The General tab sets only the name,
@@ -282,8 +282,8 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
             drTmp.general_remoteaccounttype = accountType;
             drTmp.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralTabFragment fragment1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fragment2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fragment1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fragment2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             drTmp = fragment1.fillFromForm(drTmp);
             drTmp = fragment2.fillFromForm(drTmp);
@@ -349,23 +349,23 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
         }
 
         @Override
-        public void P()
+        public void onDestroy()
         {
-            super.P();
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout mainLayout = formBuilder.createLinearLayout(f());
-            ScrollView scroller = formBuilder.createScrollView(f());
-            LinearLayout layoutW = formBuilder.createLinearLayout(f());
+            LinearLayout mainLayout = formBuilder.createLinearLayout(getActivity());
+            ScrollView scroller = formBuilder.createScrollView(getActivity());
+            LinearLayout layoutW = formBuilder.createLinearLayout(getActivity());
             scroller.addView(layoutW);
             mainLayout.addView(scroller);
 
-            layoutW.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layoutW.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            layoutW.addView(formBuilder.createTitle(f(), "Name"));
-            nameInput = formBuilder.createEditText(f(), remoteAccount.general_name);
+            layoutW.addView(formBuilder.createTitle(getActivity(), "Name"));
+            nameInput = formBuilder.createEditText(getActivity(), remoteAccount.general_name);
             layoutW.addView(nameInput);
 
             return mainLayout;
@@ -387,11 +387,11 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
          * onCreateView never uses a null account.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if(k()!=null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if(getArguments()!=null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch(Exception ex) { }
 
             if (remoteAccount==null)
@@ -406,11 +406,11 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
         public boolean isValid() {
             try {
                 if (nameInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
             } catch(Exception ex) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + ex.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + ex.getMessage());
                 return true;
             }
             return false;
@@ -475,27 +475,27 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
         }
 
         @Override
-        public void P()
+        public void onDestroy()
         {
-            super.P();
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout mainLayout = formBuilder.createLinearLayout(f());
-            ScrollView scroller = formBuilder.createScrollView(f());
-            LinearLayout layoutW = formBuilder.createLinearLayout(f());
+            LinearLayout mainLayout = formBuilder.createLinearLayout(getActivity());
+            ScrollView scroller = formBuilder.createScrollView(getActivity());
+            LinearLayout layoutW = formBuilder.createLinearLayout(getActivity());
             scroller.addView(layoutW);
             mainLayout.addView(scroller);
 
-            layoutW.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layoutW.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            maxSizeLayout = formBuilder.createLinearLayout(f());
+            maxSizeLayout = formBuilder.createLinearLayout(getActivity());
 
-            layoutW.addView(formBuilder.createTitle(f(), "Details"));
-            parseAppsCheck = formBuilder.createCheckBox(f(), "Enable apps parsing", remoteAccount._other_parse_apps);
+            layoutW.addView(formBuilder.createTitle(getActivity(), "Details"));
+            parseAppsCheck = formBuilder.createCheckBox(getActivity(), "Enable apps parsing", remoteAccount._other_parse_apps);
             layoutW.addView(parseAppsCheck);
-            parseHashCheck = formBuilder.createCheckBox(f(), "Enable file hashes", remoteAccount._other_parse_hash);
+            parseHashCheck = formBuilder.createCheckBox(getActivity(), "Enable file hashes", remoteAccount._other_parse_hash);
             parseHashCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -507,11 +507,11 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
                 }
             });
             layoutW.addView(parseHashCheck);
-            maxSizeLayout.addView(formBuilder.createSpacer(f()));
-            maxSizeLayout.addView(formBuilder.createLabel(f(), "Maximum file size (bytes)"));
+            maxSizeLayout.addView(formBuilder.createSpacer(getActivity()));
+            maxSizeLayout.addView(formBuilder.createLabel(getActivity(), "Maximum file size (bytes)"));
             // Both bounds are passed to createNumberInput. The upper bound has 18 digits, which is
             // still below Long.MAX_VALUE, so a value in range parses without overflow.
-            maxSizeInput = formBuilder.createNumberInput(f(), remoteAccount._other_maxsize1, 0L, 999999999999999999L);
+            maxSizeInput = formBuilder.createLongEditText(getActivity(), remoteAccount._other_maxsize1, 0L, 999999999999999999L);
             maxSizeLayout.addView(maxSizeInput);
             // The size row starts hidden and is shown only when hashing is already enabled. After
             // that, the parseHashCheck listener keeps it in step.
@@ -521,9 +521,9 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
                 maxSizeLayout.setVisibility(View.VISIBLE);
             }
 
-            layoutW.addView(formBuilder.createSpacer(f()));
-            layoutW.addView(formBuilder.createTitle(f(), "Execute commands"));
-            executeCommandsSpinner = new Spinner(f());
+            layoutW.addView(formBuilder.createSpacer(getActivity()));
+            layoutW.addView(formBuilder.createTitle(getActivity(), "Execute commands"));
+            executeCommandsSpinner = new Spinner(getActivity());
             executeCommandsLabels = new String[]{"Auto", "Busybox", "Toolbox", "System"};
             // Values are taken by the same index as the labels, so both arrays must stay the same
             // length and order. For example, a stored "toolbox" selects index 2, "Toolbox". If the
@@ -531,7 +531,7 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
             // "" on the next save.
             executeCommandsValues = new String[]{"", "busybox", "toolbox", "system"};
             ArrayAdapter<String> spinnerArrayAdapter;
-            spinnerArrayAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, executeCommandsLabels);
+            spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, executeCommandsLabels);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             executeCommandsSpinner.setAdapter(spinnerArrayAdapter);
             //set current selected
@@ -542,15 +542,15 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
                 }
             layoutW.addView(executeCommandsSpinner);
 
-            layoutW.addView(formBuilder.createSpacer(f()));
-            layoutW.addView(formBuilder.createTitle(f(), "List method"));
-            listMethodSpinner = new Spinner(f());
+            layoutW.addView(formBuilder.createSpacer(getActivity()));
+            layoutW.addView(formBuilder.createTitle(getActivity(), "List method"));
+            listMethodSpinner = new Spinner(getActivity());
             listMethodLabels = new String[]{"Auto", "stat", "ls"};
             // This uses the same index pairing as the command spinner. A stored "ls1" selects
             // index 2, "ls".
             listMethodValues = new String[]{"", "stat1", "ls1"};
             ArrayAdapter<String> spinnerArrayAdapter2;
-            spinnerArrayAdapter2 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, listMethodLabels);
+            spinnerArrayAdapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listMethodLabels);
             spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             listMethodSpinner.setAdapter(spinnerArrayAdapter2);
             //set current selected
@@ -562,22 +562,22 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
             layoutW.addView(listMethodSpinner);
 
 
-            layoutW.addView(formBuilder.createSpacer(f()));
-            layoutW.addView(formBuilder.createTitle(f(), "Preserve"));
-            preserveModifiedCheck = formBuilder.createCheckBox(f(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
+            layoutW.addView(formBuilder.createSpacer(getActivity()));
+            layoutW.addView(formBuilder.createTitle(getActivity(), "Preserve"));
+            preserveModifiedCheck = formBuilder.createCheckBox(getActivity(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
             layoutW.addView(preserveModifiedCheck);
-            preserveAccessedCheck = formBuilder.createCheckBox(f(), "Preserve timestamp accessed", remoteAccount._preserve_accessedtimestamp);
+            preserveAccessedCheck = formBuilder.createCheckBox(getActivity(), "Preserve timestamp accessed", remoteAccount._preserve_accessedtimestamp);
             layoutW.addView(preserveAccessedCheck);
-            preservePermissionsCheck = formBuilder.createCheckBox(f(), "Preserve permissions", remoteAccount._preserve_permissions);
+            preservePermissionsCheck = formBuilder.createCheckBox(getActivity(), "Preserve permissions", remoteAccount._preserve_permissions);
             layoutW.addView(preservePermissionsCheck);
-            preserveOwnerCheck = formBuilder.createCheckBox(f(), "Preserve owner", remoteAccount._preserve_owner);
+            preserveOwnerCheck = formBuilder.createCheckBox(getActivity(), "Preserve owner", remoteAccount._preserve_owner);
             layoutW.addView(preserveOwnerCheck);
-            preserveGroupCheck = formBuilder.createCheckBox(f(), "Preserve group", remoteAccount._preserve_group);
+            preserveGroupCheck = formBuilder.createCheckBox(getActivity(), "Preserve group", remoteAccount._preserve_group);
             layoutW.addView(preserveGroupCheck);
 
-            layoutW.addView(formBuilder.createSpacer(f()));
-            layoutW.addView(formBuilder.createTitle(f(), "Preserve custom"));
-            customPermissionsCheck = formBuilder.createCheckBox(f(), "Set custom permissions", remoteAccount._preserve_custom_permissions);
+            layoutW.addView(formBuilder.createSpacer(getActivity()));
+            layoutW.addView(formBuilder.createTitle(getActivity(), "Preserve custom"));
+            customPermissionsCheck = formBuilder.createCheckBox(getActivity(), "Set custom permissions", remoteAccount._preserve_custom_permissions);
             layoutW.addView(customPermissionsCheck);
             // This listener uses customPermissionsInput, which is only assigned below. It runs
             // only when the box is toggled later, so the field is set by then. The owner and group
@@ -592,12 +592,12 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
                     }
                 }
             });
-            customPermissionsInput = formBuilder.createEditText(f(), remoteAccount._preserve_custom_permissions_data);
+            customPermissionsInput = formBuilder.createEditText(getActivity(), remoteAccount._preserve_custom_permissions_data);
             layoutW.addView(customPermissionsInput);
             // Each custom value field starts hidden unless its box is already checked.
             if (!remoteAccount._preserve_custom_permissions)
                 customPermissionsInput.setVisibility(View.GONE);
-            customOwnerCheck = formBuilder.createCheckBox(f(), "Set custom owner", remoteAccount._preserve_custom_owner);
+            customOwnerCheck = formBuilder.createCheckBox(getActivity(), "Set custom owner", remoteAccount._preserve_custom_owner);
             layoutW.addView(customOwnerCheck);
             customOwnerCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -609,11 +609,11 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
                     }
                 }
             });
-            customOwnerInput = formBuilder.createEditText(f(), remoteAccount._preserve_custom_owner_data);
+            customOwnerInput = formBuilder.createEditText(getActivity(), remoteAccount._preserve_custom_owner_data);
             layoutW.addView(customOwnerInput);
             if (!remoteAccount._preserve_custom_owner)
                 customOwnerInput.setVisibility(View.GONE);
-            customGroupCheck = formBuilder.createCheckBox(f(), "Set custom group", remoteAccount._preserve_custom_group);
+            customGroupCheck = formBuilder.createCheckBox(getActivity(), "Set custom group", remoteAccount._preserve_custom_group);
             layoutW.addView(customGroupCheck);
             customGroupCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -625,33 +625,33 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
                     }
                 }
             });
-            customGroupInput = formBuilder.createEditText(f(), remoteAccount._preserve_custom_group_data);
+            customGroupInput = formBuilder.createEditText(getActivity(), remoteAccount._preserve_custom_group_data);
             layoutW.addView(customGroupInput);
             if (!remoteAccount._preserve_custom_group)
                 customGroupInput.setVisibility(View.GONE);
 
-            layoutW.addView(formBuilder.createSpacer(f()));
-            layoutW.addView(formBuilder.createTitle(f(), "Extract information"));
-            disallowStatCheck = formBuilder.createCheckBox(f(), "Disallow extra use stat", remoteAccount._root_extractinfo_disallowed1);
+            layoutW.addView(formBuilder.createSpacer(getActivity()));
+            layoutW.addView(formBuilder.createTitle(getActivity(), "Extract information"));
+            disallowStatCheck = formBuilder.createCheckBox(getActivity(), "Disallow extra use stat", remoteAccount._root_extractinfo_disallowed1);
             layoutW.addView(disallowStatCheck);
-            disallowLsCheck = formBuilder.createCheckBox(f(), "Disallow extra use ls", remoteAccount._root_extractinfo_disallowed2);
+            disallowLsCheck = formBuilder.createCheckBox(getActivity(), "Disallow extra use ls", remoteAccount._root_extractinfo_disallowed2);
             layoutW.addView(disallowLsCheck);
-            disallowFileCheck = formBuilder.createCheckBox(f(), "Disallow extra us file", remoteAccount._root_extractinfo_disallowed3);
+            disallowFileCheck = formBuilder.createCheckBox(getActivity(), "Disallow extra us file", remoteAccount._root_extractinfo_disallowed3);
             layoutW.addView(disallowFileCheck);
 
-            layoutW.addView(formBuilder.createSpacer(f()));
-            layoutW.addView(formBuilder.createTitle(f(), "Connection"));
+            layoutW.addView(formBuilder.createSpacer(getActivity()));
+            layoutW.addView(formBuilder.createTitle(getActivity(), "Connection"));
 
             //folder opts
-            layoutW.addView(formBuilder.createSpacer(f()));
-            layoutW.addView(formBuilder.createLabel(f(), "Start folder"));
-            startFolderInput = formBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            layoutW.addView(formBuilder.createSpacer(getActivity()));
+            layoutW.addView(formBuilder.createLabel(getActivity(), "Start folder"));
+            startFolderInput = formBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             layoutW.addView(startFolderInput);
 
-            layoutW.addView(formBuilder.createSpacer(f()));
-            layoutW.addView(formBuilder.createTitle(f(), "Other"));
+            layoutW.addView(formBuilder.createSpacer(getActivity()));
+            layoutW.addView(formBuilder.createTitle(getActivity(), "Other"));
             //general opts
-            disallowSymlinksCheck = formBuilder.createCheckBox(f(), "Disallow extract symlinks", remoteAccount._root_extractsymlinks_disallowed1);
+            disallowSymlinksCheck = formBuilder.createCheckBox(getActivity(), "Disallow extract symlinks", remoteAccount._root_extractsymlinks_disallowed1);
             layoutW.addView(disallowSymlinksCheck);
 
             return mainLayout;
@@ -709,11 +709,11 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
          * widget has an initial value.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if(k()!=null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if(getArguments()!=null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch(Exception ex) { }
 
             if (remoteAccount==null)
@@ -727,20 +727,20 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
         public boolean isValid() {
             try {
                 if (parseHashCheck.isChecked() && maxSizeInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a max size on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a max size on the 'Advanced' tab.");
                     return true;
                 } else if (!startFolderInput.getText().toString().trim().startsWith("/") || !startFolderInput.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 } else if ((customPermissionsCheck.isChecked() && customPermissionsInput.getText().toString().trim().equals("")) ||
                     (customOwnerCheck.isChecked() && customOwnerInput.getText().toString().trim().equals("")) ||
                     (customGroupCheck.isChecked() && customGroupInput.getText().toString().trim().equals(""))
                 ) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid preserver value on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid preserver value on the 'Advanced' tab.");
                     return true;
                 }
             } catch(Exception ex) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + ex.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + ex.getMessage());
                 return true;
             }
             return false;

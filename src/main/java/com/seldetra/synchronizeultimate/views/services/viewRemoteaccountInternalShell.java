@@ -19,7 +19,8 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -40,7 +41,7 @@ import java.util.Date;
  * Edits one remote account of type internalshell1 across a General tab and a Shell tab. The result
  * goes back to the caller as RESULT_OK with the account, or RESULT_CANCELED.
  */
-public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountInternalShell extends androidx.appcompat.app.AppCompatActivity {
 
     String title = "Internal Shell";
     String remoteAccountType = "internalshell1";
@@ -104,15 +105,15 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(this).get(remoteAccountType) != null) {
             DataRemoteAccountsTypes rat = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteAccountType);
             title = rat._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, rat._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, rat._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
-        m().c(2);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // The fragment tags looked up during validation, change checks and saving are built from
@@ -130,17 +131,17 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
         bundle.putSerializable("_DataRemoteaccounts", remoteAccount);
         bundle.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
         bundle.putSerializable("_DataSaveSettings", saveSettings);
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabsHelper.addTab(generalTab, GeneralTabFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 shellTab = m().k();
-        shellTab.a("Shell");
-        tabsHelper.addTab(shellTab, com.seldetra.synchronizeultimate.views.services.ShellTab.class, bundle);
+        ActionBar.Tab shellTab = getSupportActionBar().newTab();
+        shellTab.setText("Shell");
+        tabsHelper.addTab(shellTab, viewRemoteaccountShell.ShellTab.class, bundle);
 
         if (savedInstanceState != null) {
             try {
                 // Restores the selected tab. Failures are ignored and the default tab is kept.
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception _ex) {
             }
         }
@@ -150,7 +151,7 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 1 is the id that onOptionsItemSelected treats as Save.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
         return true;
     }
 
@@ -177,7 +178,7 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -192,8 +193,8 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
         // Any exception, such as a missing fragment, is reported and counted as an error, so
         // nothing is saved.
         try {
-            GeneralTabFragment generalFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.synchronizeultimate.views.services.ShellTab shellFragment = (com.seldetra.synchronizeultimate.views.services.ShellTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment generalFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            viewRemoteaccountShell.ShellTab shellFragment = (viewRemoteaccountShell.ShellTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // The checks stop at the first failing tab, so the user sees only one alert at a time.
             // A true result from validateInput counts as an error here.
@@ -213,8 +214,8 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
         // Here an exception counts as no changes, so closing then skips the prompt and discards
         // the edits.
         try {
-            GeneralTabFragment generalFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.synchronizeultimate.views.services.ShellTab shellFragment = (com.seldetra.synchronizeultimate.views.services.ShellTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment generalFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            viewRemoteaccountShell.ShellTab shellFragment = (viewRemoteaccountShell.ShellTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (generalFragment.isNameChanged()) return true;
 
@@ -228,8 +229,8 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
 
     public void saveAndClose() {
         try {
-            GeneralTabFragment generalFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.synchronizeultimate.views.services.ShellTab shellFragment = (com.seldetra.synchronizeultimate.views.services.ShellTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment generalFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            viewRemoteaccountShell.ShellTab shellFragment = (viewRemoteaccountShell.ShellTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // Each tab writes its fields into the same account object in turn. The name is applied
             // first.
@@ -288,24 +289,24 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
 
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Main view
-            LinearLayout mainView = layoutBuilder.createVerticalLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout innerView = layoutBuilder.createVerticalLayout(f());
+            LinearLayout mainView = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout innerView = layoutBuilder.createVerticalLayout(getActivity());
             scrollView.addView(innerView);
             mainView.addView(scrollView);
 
-            innerView.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            innerView.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
             // general
-            innerView.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
-            nameInput = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            innerView.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
+            nameInput = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             innerView.addView(nameInput);
 
             return mainView;
@@ -321,12 +322,12 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            PreferenceStore prefs = new PreferenceStore(f());
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            PreferenceStore prefs = new PreferenceStore(getActivity());
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception _ex) {
             }
@@ -342,11 +343,11 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.e_2 {
                 // A name that is blank after trimming is rejected. This returns false only for a
                 // non-empty name, and every other path returns true.
                 if (nameInput.getText().toString().trim().equals(""))
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the '" + "General" + "' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the '" + "General" + "' tab.");
                 else
                     return false;
             } catch (Exception _ex) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + _ex.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + _ex.getMessage());
             }
 
             return true;

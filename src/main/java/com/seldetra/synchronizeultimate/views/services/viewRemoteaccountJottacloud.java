@@ -24,7 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -45,7 +45,7 @@ import java.util.SortedMap;
  * Editor screen for a Jottacloud remote account. The edited account goes back to the caller
  * through setResult.
  */
-public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountJottacloud extends androidx.appcompat.app.AppCompatActivity {
 
     String serverName = "Jottacloud";
     String serverType = "jottacloud1";
@@ -76,36 +76,36 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
         EditText nameField, usernameField, passwordField;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout linearLayout = layoutBuilder.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout linearLayout = layoutBuilder.createLinearLayout(getActivity());
             LinearLayout baseLayout = linearLayout;
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            linearLayout = layoutBuilder.createLinearLayout(f());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            linearLayout = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(linearLayout);
             baseLayout.addView(scrollView);
-            linearLayout.setPadding(AppUtils.dpToPx(f(),10),0,AppUtils.dpToPx(f(),10),0);
+            linearLayout.setPadding(AppUtils.dpToPx(getActivity(),10),0,AppUtils.dpToPx(getActivity(),10),0);
 
-            loginLayout = layoutBuilder.createLinearLayout(f());
-            linearLayout.addView(layoutBuilder.createTitle(f(), "Name"));
-            nameField = layoutBuilder.createEditText(f(), account.general_name);
+            loginLayout = layoutBuilder.createLinearLayout(getActivity());
+            linearLayout.addView(layoutBuilder.createTitle(getActivity(), "Name"));
+            nameField = layoutBuilder.createEditText(getActivity(), account.general_name);
             linearLayout.addView(nameField);
 
-            linearLayout.addView(layoutBuilder.createSpacer(f()));
-            linearLayout.addView(layoutBuilder.createTitle(f(), "Login"));
+            linearLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            linearLayout.addView(layoutBuilder.createTitle(getActivity(), "Login"));
 
-            loginLayout.addView(layoutBuilder.createSpacer(f()));
-            loginLayout.addView(layoutBuilder.createLabel(f(), "Username"));
-            usernameField = layoutBuilder.createEditText(f(), account._login_username);
+            loginLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            loginLayout.addView(layoutBuilder.createLabel(getActivity(), "Username"));
+            usernameField = layoutBuilder.createEditText(getActivity(), account._login_username);
             loginLayout.addView(usernameField);
 
-            loginLayout.addView(layoutBuilder.createSpacer(f()));
-            loginLayout.addView(layoutBuilder.createLabel(f(), "Password"));
-            passwordField = layoutBuilder.createEditText(f(), account._login_password);
+            loginLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            loginLayout.addView(layoutBuilder.createLabel(getActivity(), "Password"));
+            passwordField = layoutBuilder.createEditText(getActivity(), account._login_password);
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             loginLayout.addView(passwordField);
 
@@ -129,16 +129,16 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    String serverFullName = k().getString("_serverfullname");
-                    String serverType = k().getString("_servertype");
-                    account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-                    accountList = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-                    settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments() != null) {
+                    String serverFullName = getArguments().getString("_serverfullname");
+                    String serverType = getArguments().getString("_servertype");
+                    account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+                    accountList = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) {
             }
@@ -163,11 +163,11 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
         public boolean validateGeneralName() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -211,22 +211,22 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
         EditText connectTimeoutField, readTimeoutField, startFolderField;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout linearLayout = layoutBuilder.createLinearLayout(f());
+            LinearLayout linearLayout = layoutBuilder.createLinearLayout(getActivity());
             LinearLayout baseLayout = linearLayout;
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            linearLayout = layoutBuilder.createLinearLayout(f());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            linearLayout = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(linearLayout);
             baseLayout.addView(scrollView);
-            linearLayout.setPadding(AppUtils.dpToPx(f(),10),0,AppUtils.dpToPx(f(),10),0);
+            linearLayout.setPadding(AppUtils.dpToPx(getActivity(),10),0,AppUtils.dpToPx(getActivity(),10),0);
 
-            charsetSpinner = new Spinner(f());
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> charsets2 = new ArrayList<>();
             SortedMap<String, Charset> charsets0 = Charset.availableCharsets();
             charsets2.add("");
@@ -237,7 +237,7 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
             charsetValues = charsets2.toArray(new String[0]);
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
-            ArrayAdapter<String> aa = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+            ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
             aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(aa);
             // If the stored charset is not in the list, the spinner stays at position 0,
@@ -249,34 +249,34 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
                 }
             }
 
-            linearLayout.addView(layoutBuilder.createTitle(f(), "Connection"));
-            keepAliveBox = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", account._connection_keepalive1);
+            linearLayout.addView(layoutBuilder.createTitle(getActivity(), "Connection"));
+            keepAliveBox = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", account._connection_keepalive1);
             linearLayout.addView(keepAliveBox);
-            followRedirectsBox = layoutBuilder.createCheckBox(f(), "Enable follow redirects", account._connection_followredirects1);
+            followRedirectsBox = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", account._connection_followredirects1);
             linearLayout.addView(followRedirectsBox);
-            sslVerifyBox = layoutBuilder.createCheckBox(f(), "Enable SSL verification", account._connection_enablesslverification1);
+            sslVerifyBox = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", account._connection_enablesslverification1);
             linearLayout.addView(sslVerifyBox);
             // The box is created even when it is not shown, so reading and comparing it below
             // never meets null. Below API 17 it just keeps the stored value.
-            jniBox = layoutBuilder.createCheckBox(f(), "Enable JNI", account._connection_enablejni1);
+            jniBox = layoutBuilder.createCheckBox(getActivity(), "Enable JNI", account._connection_enablejni1);
             // the JNI option is only offered from API level 17 on
             if (Build.VERSION.SDK_INT >= 17) {
                 linearLayout.addView(jniBox);
             }
 
-            linearLayout.addView(layoutBuilder.createSpacer(f()));
-            linearLayout.addView(layoutBuilder.createLabel(f(), "Connect timeout (ms)"));
-            connectTimeoutField = layoutBuilder.createEditText(f(), account._connection_timeout1_string);
+            linearLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            linearLayout.addView(layoutBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutField = layoutBuilder.createEditText(getActivity(), account._connection_timeout1_string);
             linearLayout.addView(connectTimeoutField);
 
-            linearLayout.addView(layoutBuilder.createSpacer(f()));
-            linearLayout.addView(layoutBuilder.createLabel(f(), "Read timeout (ms)"));
-            readTimeoutField = layoutBuilder.createEditText(f(), account._connection_readtimeout1_string);
+            linearLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            linearLayout.addView(layoutBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+            readTimeoutField = layoutBuilder.createEditText(getActivity(), account._connection_readtimeout1_string);
             linearLayout.addView(readTimeoutField);
 
-            linearLayout.addView(layoutBuilder.createSpacer(f()));
-            linearLayout.addView(layoutBuilder.createLabel(f(), "Start folder"));
-            startFolderField = layoutBuilder.createEditText(f(), account._dest_startfolder);
+            linearLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            linearLayout.addView(layoutBuilder.createLabel(getActivity(), "Start folder"));
+            startFolderField = layoutBuilder.createEditText(getActivity(), account._dest_startfolder);
             linearLayout.addView(startFolderField);
             return baseLayout;
         }
@@ -314,12 +314,12 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -335,11 +335,11 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
             try {
                 // Both ends need a slash, so "/" alone passes while "" and "folder/" fail.
                 if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -421,15 +421,15 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes acc0type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverName = acc0type._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, acc0type._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, acc0type._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
-        m().c(ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // The fragment lookups pass R.id.pager with a page index, so this id must stay the same as
@@ -449,19 +449,19 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
         args.putSerializable("_DataRemoteaccounts_Array", accountList);
         args.putSerializable("_DataSaveSettings", settings);
         
-        ActionBar.Tab generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         // Tab order sets the page index. General is 0 and Advanced is 1, which match the indexes
         // used in the lookups below. Both tabs receive the same args bundle.
         tabHelper.addTab(generalTab, GeneralTabFragment.class, args);
-        ActionBar.Tab advancedTab = m().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
       	tabHelper.addTab(advancedTab, AdvancedTabFragment.class, args);
           
         // Restores the tab index stored under "tab" in onSaveInstanceState.
         if (savedInstanceState != null) {
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -470,9 +470,9 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
     @SuppressLint("NewApi")
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark),
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark),
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
@@ -500,7 +500,7 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", accountList);
             outState.putSerializable("_DataSaveSettings", settings);
@@ -513,8 +513,8 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
         try {
             // General is checked first, so at most one alert is shown at a time. A missing
             // fragment ends in the catch, which shows an alert and blocks the action.
-            GeneralTabFragment fra = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fra_a = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fra = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fra_a = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (fra.validateGeneralName()) {
                 return true;
@@ -535,8 +535,8 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralTabFragment fra = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fra_a = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fra = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fra_a = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (fra.hasChanges()) {
                 return true;
             } else if (fra_a.hasChanges()) {
@@ -549,8 +549,8 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
 
     public void saveAndFinish() {
         try {
-            GeneralTabFragment fra = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fra_a = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fra = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fra_a = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             remoteAccount = fra.collectGeneralSettings(remoteAccount);
             remoteAccount = fra_a.collectAdvancedSettings(remoteAccount);
@@ -582,8 +582,8 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.e_2 {
             temp_account.general_remoteaccounttype = serverType;
             temp_account.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralTabFragment fra = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment fra_a = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment fra = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment fra_a = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             temp_account = fra.collectGeneralSettings(temp_account);
             temp_account = fra_a.collectAdvancedSettings(temp_account);

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -43,8 +43,8 @@ import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteAccountsTypes;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
-import d.e.a.b.f.d_2;
-import d.e.a.b.g.b;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -114,19 +114,19 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes dht = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverFullName = dht._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, dht._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dht._remoteaccount_type1));
         }
 
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         String sub_title = ThemeHelper.getActivitySubtitlePadding(this) + serverFullName;
-        m().b(sub_title);
+        getSupportActionBar().setTitle(sub_title);
 
 
-        m().c(ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
 
         pager = new ViewPager(this);
@@ -148,18 +148,18 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         tab1args.putSerializable("_DataRemoteaccounts", remoteAccount);
         tab1args.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         tab1args.putSerializable("_DataSaveSettings", saveSettings);
-        ActionBar.Tab tab = m().k();
-        tab.a("General");
+        ActionBar.Tab tab = getSupportActionBar().newTab();
+        tab.setText("General");
         pagerHelper.addTab(tab, GeneralFragment.class, tab1args);
 
-        ActionBar.Tab tab2 = m().k();
-        tab2.a("Advanced");
+        ActionBar.Tab tab2 = getSupportActionBar().newTab();
+        tab2.setText("Advanced");
         pagerHelper.addTab(tab2, AdvancedFragment.class, tab1args);
 
         // Restores the tab that was selected. A failure leaves the default tab.
         if (savedInstanceState != null)
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
     }
@@ -168,8 +168,8 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Ids 1 and 2 must match the branches in onOptionsItemSelected.
-        g_2.a(menu.add(Menu.NONE, 1, Menu.NONE, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(Menu.NONE, 2, Menu.NONE, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, Menu.NONE, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 2, Menu.NONE, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -200,7 +200,7 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -216,8 +216,8 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
      */
     public boolean hasValidationError() {
         try {
-            GeneralFragment tab1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment tab2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment tab1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment tab2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (tab1.validateInput())
                 return true;
             if (tab2.validateInput())
@@ -235,8 +235,8 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralFragment tab1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment tab2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment tab1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment tab2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (tab1.hasChanges())
                 return true;
             if (tab2.hasChanges())
@@ -248,8 +248,8 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
 
     public void saveAndFinish() {
         try {
-            GeneralFragment tab1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment tab2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment tab1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment tab2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // General fills the name and Advanced fills everything else, both on the same object.
             remoteAccount = tab1.fillAccount(remoteAccount);
@@ -279,14 +279,14 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         try {
             temp_remoteAccount.general_remoteaccounttype = serverType;
             temp_remoteAccount.general_uniqueid = remoteAccount.general_uniqueid;
-            GeneralFragment tab1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment tab2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment tab1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment tab2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             temp_remoteAccount = tab1.fillAccount(temp_remoteAccount);
             temp_remoteAccount = tab2.fillAccount(temp_remoteAccount);
         } catch (Exception e) {
         }
 
-        RemoteaccountTester.testConnection(this, saveSettings, temp_remoteAccount);
+        RemoteAccountTester.testConnection(this, saveSettings, temp_remoteAccount);
     }
 
     public void confirmExit() {
@@ -348,8 +348,8 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         /**
          * Set by ConnectButtonListener and read later in onActivityResult.
          */
-        d_2 oauthToken = null;
-        b oauthService = null;
+        OAuth2AccessToken oauthToken = null;
+        OAuth20Service oauthService = null;
         String authCode = "";
         String errorMessage = "";
 
@@ -357,32 +357,32 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         RemoteClient connection = null;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout main_layout = formBuilder.createVerticalLayout(f());
-            ScrollView sv = formBuilder.createScrollView(f());
-            LinearLayout layout = formBuilder.createVerticalLayout(f());
+            LinearLayout main_layout = formBuilder.createVerticalLayout(getActivity());
+            ScrollView sv = formBuilder.createScrollView(getActivity());
+            LinearLayout layout = formBuilder.createVerticalLayout(getActivity());
             sv.addView(layout);
             main_layout.addView(sv);
 
-            layout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            layout.addView(formBuilder.createSeparatorTextView(f(), "Name"));
-            nameEdit = formBuilder.createEditText(f(), remoteAccount.general_name);
+            layout.addView(formBuilder.createSeparatorTextView(getActivity(), "Name"));
+            nameEdit = formBuilder.createEditText(getActivity(), remoteAccount.general_name);
             layout.addView(nameEdit);
 
-            layout.addView(formBuilder.createSpacerTextView(f()));
+            layout.addView(formBuilder.createSpacerTextView(getActivity()));
 
 
 
 
 
-            layout.addView(formBuilder.createSeparatorTextView(f(), "Connect"));
-            Button connectB = formBuilder.inflateButton(f());
+            layout.addView(formBuilder.createSeparatorTextView(getActivity(), "Connect"));
+            Button connectB = formBuilder.inflateButton(getActivity());
             connectB.setText("Connect with your MEO Cloud");
             connectB.setOnClickListener(new ConnectButtonListener());
             layout.addView(connectB);
@@ -406,7 +406,7 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                 if (resultCode == RESULT_CANCELED)
                     return;
 
-                final ProgressDialogHelper progressDialog = new ProgressDialogHelper(f(), true);
+                final ProgressDialogHelper progressDialog = new ProgressDialogHelper(getActivity(), true);
                 try {
                     progressDialog.setMessage("Connecting...");
                 } catch (Exception | Error e) {
@@ -422,13 +422,13 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                     Uri uri = Uri.parse(str_code);
                     authCode = uri.getQueryParameter("code");
                     if (authCode == null || authCode.equals("")) {
-                        AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+                        AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                         return;
                     }
                     String codeText = "code: >" + authCode + "<";
                 } catch (final Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
 
                 try {
@@ -442,44 +442,44 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            oauthToken = oauthService.d(authCode);
+                            oauthToken = oauthService.getAccessToken(authCode);
 
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The tokens are written into the Advanced tab's fields. That
                                     // lets its validateInput pass and lets a later save copy them
                                     // into the account through fillAccount.
-                                    AdvancedFragment tab2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                                    AdvancedFragment tab2 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
-                                    tab2.accessTokenEdit.setText(oauthToken.b());
-                                    tab2.refreshTokenEdit.setText(oauthToken.d());
+                                    tab2.accessTokenEdit.setText(oauthToken.getAccessToken());
+                                    tab2.refreshTokenEdit.setText(oauthToken.getRefreshToken());
 
                                     // Tokens are stored per account, keyed by the unique id of the
                                     // account being edited, not by the temporary id used while
                                     // connecting. The expiry is now in ms plus expires_in seconds
                                     // times 1000, so 3600 gives now + 3,600,000. The 1000L keeps
                                     // the product in long arithmetic.
-                                    PreferenceStore prefs = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+                                    PreferenceStore prefs = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
                                     String tokenText = "OAuth2AccessToken: " + oauthToken.toString();
-                                    prefs.putString("access_token", oauthToken.b());
-                                    prefs.putString("refresh_token", oauthToken.d());
-                                    prefs.putInt("expires_in", oauthToken.c().intValue());
-                                    prefs.putLong("expiry", (new Date().getTime()) + (oauthToken.c().intValue() * 1000L));
+                                    prefs.putString("access_token", oauthToken.getAccessToken());
+                                    prefs.putString("refresh_token", oauthToken.getRefreshToken());
+                                    prefs.putInt("expires_in", oauthToken.getExpiresIn().intValue());
+                                    prefs.putLong("expiry", (new Date().getTime()) + (oauthToken.getExpiresIn().intValue() * 1000L));
                                     prefs.putLong("date_time", (new Date().getTime()));
-                                    prefs.putString("rawresponse", oauthToken.a());
+                                    prefs.putString("rawresponse", oauthToken.getRawResponse());
 
-                                    AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+                                    AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
                                 }
                             });
                         } catch (Exception e) {
                             Log.e("onActivityResult", "exception", e);
                             errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
 
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppUtils.showAlert(f(), "Error", errorMessage);
+                                    AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                 }
                             });
                         }
@@ -488,7 +488,7 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                         // first, so the progress dialog is closed after the alert is queued. Both
                         // hide and dismiss are attempted, each one ignoring its own failure.
                         try {
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -509,17 +509,17 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
                 // The arguments are the Bundle the activity built for both tabs. Missing values
                 // fall back to empty objects below.
-                if (k() != null) {
-                    serverFullName = k().getString("_serverfullname");
-                    serverType = k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-                    remoteAccounts = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments() != null) {
+                    serverFullName = getArguments().getString("_serverfullname");
+                    serverType = getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccounts = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) {
             }
@@ -536,11 +536,11 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
             try {
                 // The name is required and is checked after trimming, so spaces alone fail.
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -569,30 +569,30 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                     // connection and start the browser login. The stored account is left untouched
                     // until Save.
                     temp_remoteAccount.general_uniqueid = AppUtils.randomAlphanumeric(24);
-                    GeneralFragment tab1 = (GeneralFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-                    AdvancedFragment tab2 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                    GeneralFragment tab1 = (GeneralFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+                    AdvancedFragment tab2 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                     tab1.fillAccount(temp_remoteAccount);
                     tab2.fillAccount(temp_remoteAccount);
 
                     // fillAccount on the General tab overwrote general_name with the typed name,
                     // so the display name is put back after both tabs have filled the copy.
                     temp_remoteAccount.general_name = serverFullName;
-                    EventLogger logger = new EventLogger(f(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
-                    connection = AccountIcons.findRemoteAccount(f(), logger, temp_remoteAccount);
+                    EventLogger logger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
+                    connection = AccountIcons.createRemoteAccount(getActivity(), logger, temp_remoteAccount);
                     oauthService = connection.getOAuth2Service();
 
-                    Intent intent = new Intent(f(), viewRemoteaccountWebview.class);
+                    Intent intent = new Intent(getActivity(), viewRemoteaccountWebview.class);
                     intent.putExtra("_DataRemoteaccounts", temp_remoteAccount);
                     intent.putExtra("_DataRemoteaccounts_Array", remoteAccounts);
                     intent.putExtra("_DataSaveSettings", saveSettings);
-                    intent.putExtra("_url_auth", oauthService.f());
+                    intent.putExtra("_url_auth", oauthService.getAuthorizationUrl());
                     intent.putExtra("_url_callback", MeoCloudRemote.localBaseUrl);
                     intent.putExtra("_invisible", new String[]{MeoCloudRemote.defaultApiKey, MeoCloudRemote.defaultApiSecret});
                     // The result comes back to onActivityResult only under this requestCode.
                     startActivityForResult(intent, requestCode);
                 } catch (Exception e) {
                     Log.e("ERROR SCRIBE 1", "AA", e);
-                    AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e.getMessage());
                     return;
                 }
             }
@@ -621,25 +621,25 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         EditText apiKeyEdit, apiSecretEdit, apiScopeEdit, apiCallbackEdit;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout main_layout = formBuilder.createVerticalLayout(f());
-            ScrollView sv = formBuilder.createScrollView(f());
-            final LinearLayout layout = formBuilder.createVerticalLayout(f());
+            LinearLayout main_layout = formBuilder.createVerticalLayout(getActivity());
+            ScrollView sv = formBuilder.createScrollView(getActivity());
+            final LinearLayout layout = formBuilder.createVerticalLayout(getActivity());
             sv.addView(layout);
             main_layout.addView(sv);
 
-            layout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            customConnectLayout = formBuilder.createVerticalLayout(f());
-            customApiLayout = formBuilder.createVerticalLayout(f());
+            customConnectLayout = formBuilder.createVerticalLayout(getActivity());
+            customApiLayout = formBuilder.createVerticalLayout(getActivity());
 
-            layout.addView(formBuilder.createSeparatorTextView(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            layout.addView(formBuilder.createSeparatorTextView(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> charsetsArray = new ArrayList<String>();
             // availableCharsets is sorted by name, so the list is alphabetical after the leading
             // empty entry.
@@ -653,7 +653,7 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
             charsetValues = charsetsArray.toArray(new String[0]);
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(adapter);
             // A stored name not in the list, or null, leaves the selection at 0, meaning
@@ -663,36 +663,36 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                     charsetSpinner.setSelection(i);
             layout.addView(charsetSpinner);
 
-            layout.addView(formBuilder.createSpacerTextView(f()));
+            layout.addView(formBuilder.createSpacerTextView(getActivity()));
 
 
-            layout.addView(formBuilder.createSeparatorTextView(f(), "Connection"));
-            keepAliveCheckBox = formBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            layout.addView(formBuilder.createSeparatorTextView(getActivity(), "Connection"));
+            keepAliveCheckBox = formBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             layout.addView(keepAliveCheckBox);
-            followRedirectsCheckBox = formBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheckBox = formBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             layout.addView(followRedirectsCheckBox);
-            sslVerifyCheckBox = formBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheckBox = formBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             layout.addView(sslVerifyCheckBox);
 
-            layout.addView(formBuilder.createSpacerTextView(f()));
+            layout.addView(formBuilder.createSpacerTextView(getActivity()));
 
-            layout.addView(formBuilder.createTextView(f(), "Connect timeout (ms)"));
-            connectTimeoutEdit = formBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+            layout.addView(formBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutEdit = formBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             layout.addView(connectTimeoutEdit);
-            layout.addView(formBuilder.createSpacerTextView(f()));
-            layout.addView(formBuilder.createTextView(f(), "Read timeout (ms)"));
-            readTimeoutEdit = formBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+            layout.addView(formBuilder.createSpacerTextView(getActivity()));
+            layout.addView(formBuilder.createTextView(getActivity(), "Read timeout (ms)"));
+            readTimeoutEdit = formBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             layout.addView(readTimeoutEdit);
 
-            layout.addView(formBuilder.createSpacerTextView(f()));
+            layout.addView(formBuilder.createSpacerTextView(getActivity()));
 
-            layout.addView(formBuilder.createTextView(f(), "Start folder"));
-            startFolderEdit = formBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            layout.addView(formBuilder.createTextView(getActivity(), "Start folder"));
+            startFolderEdit = formBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             layout.addView(startFolderEdit);
 
-            layout.addView(formBuilder.createSpacerTextView(f()));
-            layout.addView(formBuilder.createSeparatorTextView(f(), "Connect data"));
-            customConnectCheckBox = formBuilder.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+            layout.addView(formBuilder.createSpacerTextView(getActivity()));
+            layout.addView(formBuilder.createSeparatorTextView(getActivity(), "Connect data"));
+            customConnectCheckBox = formBuilder.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
             layout.addView(customConnectCheckBox);
             // The listener is attached after the checkbox is created with its stored value. Only a
             // later toggle by the user shows the alert.
@@ -703,18 +703,18 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                         customConnectLayout.setVisibility(View.GONE);
                     else {
                         customConnectLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
                     }
                 }
             });
 
-            customConnectLayout.addView(formBuilder.createSpacerTextView(f()));
-            customConnectLayout.addView(formBuilder.createTextView(f(), "Access token"));
-            accessTokenEdit = formBuilder.createEditText(f(), remoteAccount._login_token);
+            customConnectLayout.addView(formBuilder.createSpacerTextView(getActivity()));
+            customConnectLayout.addView(formBuilder.createTextView(getActivity(), "Access token"));
+            accessTokenEdit = formBuilder.createEditText(getActivity(), remoteAccount._login_token);
             customConnectLayout.addView(accessTokenEdit);
-            customConnectLayout.addView(formBuilder.createSpacerTextView(f()));
-            customConnectLayout.addView(formBuilder.createTextView(f(), "Refresh token"));
-            refreshTokenEdit = formBuilder.createEditText(f(), remoteAccount._login_refreshtoken);
+            customConnectLayout.addView(formBuilder.createSpacerTextView(getActivity()));
+            customConnectLayout.addView(formBuilder.createTextView(getActivity(), "Refresh token"));
+            refreshTokenEdit = formBuilder.createEditText(getActivity(), remoteAccount._login_refreshtoken);
             customConnectLayout.addView(refreshTokenEdit);
 
 
@@ -725,9 +725,9 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
             if (remoteAccount._login_custom)
                 customConnectLayout.setVisibility(View.VISIBLE);
 
-            layout.addView(formBuilder.createSpacerTextView(f()));
-            layout.addView(formBuilder.createSeparatorTextView(f(), "API data"));
-            customApiCheckBox = formBuilder.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+            layout.addView(formBuilder.createSpacerTextView(getActivity()));
+            layout.addView(formBuilder.createSeparatorTextView(getActivity(), "API data"));
+            customApiCheckBox = formBuilder.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
             layout.addView(customApiCheckBox);
             customApiCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -736,28 +736,28 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                         customApiLayout.setVisibility(View.GONE);
                     else {
                         customApiLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+                        AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
                     }
                 }
             });
 
-            customApiLayout.addView(formBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(formBuilder.createTextView(f(), "Key"));
-            apiKeyEdit = formBuilder.createEditText(f(), remoteAccount._api_key);
+            customApiLayout.addView(formBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(formBuilder.createTextView(getActivity(), "Key"));
+            apiKeyEdit = formBuilder.createEditText(getActivity(), remoteAccount._api_key);
             customApiLayout.addView(apiKeyEdit);
-            customApiLayout.addView(formBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(formBuilder.createTextView(f(), "Secret"));
-            apiSecretEdit = formBuilder.createEditText(f(), remoteAccount._api_secret);
+            customApiLayout.addView(formBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(formBuilder.createTextView(getActivity(), "Secret"));
+            apiSecretEdit = formBuilder.createEditText(getActivity(), remoteAccount._api_secret);
             customApiLayout.addView(apiSecretEdit);
 
-            customApiLayout.addView(formBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(formBuilder.createTextView(f(), "Scope"));
-            apiScopeEdit = formBuilder.createEditText(f(), remoteAccount._api_scope1);
+            customApiLayout.addView(formBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(formBuilder.createTextView(getActivity(), "Scope"));
+            apiScopeEdit = formBuilder.createEditText(getActivity(), remoteAccount._api_scope1);
             customApiLayout.addView(apiScopeEdit);
 
-            customApiLayout.addView(formBuilder.createSpacerTextView(f()));
-            customApiLayout.addView(formBuilder.createTextView(f(), "Callback"));
-            apiCallbackEdit = formBuilder.createEditText(f(), remoteAccount._api_callback1);
+            customApiLayout.addView(formBuilder.createSpacerTextView(getActivity()));
+            customApiLayout.addView(formBuilder.createTextView(getActivity(), "Callback"));
+            apiCallbackEdit = formBuilder.createEditText(getActivity(), remoteAccount._api_callback1);
             customApiLayout.addView(apiCallbackEdit);
 
             customApiLayout.setVisibility(View.GONE);
@@ -770,7 +770,7 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
 
         public DataRemoteaccounts fillAccount(DataRemoteaccounts temp_remoteAccount) {
             try {
-                PreferenceStore prefs = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+                PreferenceStore prefs = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
 
                 // Input that does not parse keeps the stored string. Input that parses is
                 // normalised, so " 0300 " becomes "300".
@@ -817,11 +817,11 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -837,21 +837,21 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
         public boolean validateInput() {
             try {
                 if (accessTokenEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 if (refreshTokenEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
                     return true;
                 }
                 // The start folder must begin and end with "/". A single "/" passes, and an empty
                 // value fails.
                 if (!(startFolderEdit.getText().toString().trim().startsWith("/") && startFolderEdit.getText().toString().trim().endsWith("/"))) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;

@@ -23,7 +23,7 @@ import android.widget.Spinner;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.SortedMap;
 
-public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountMediaFire extends androidx.appcompat.app.AppCompatActivity {
 	
 	String serverName="MediaFire Client";
 	String serverType="mediafire1";
@@ -89,17 +89,17 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 			DataRemoteAccountsTypes ds = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
 			serverName=ds._remoteaccount_name1;
 
-			m().b(AccountIcons.getAccountTypeIconById(this, ds._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, ds._remoteaccount_type1));
 		}
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
 		
 		// tab navigation mode
-		m().c(2);
+		getSupportActionBar().setNavigationMode(2);
 		
-		a(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		pager = new ViewPager(this);
 		pager.setId(R.id.pager);
@@ -115,11 +115,11 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 		b.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 		b.putSerializable("_DataSaveSettings", saveSettings);
 		
-		tabHelper.addTab(m().k().a("General"), GeneralFragment.class, b);
-		tabHelper.addTab(m().k().a("Advanced"), AdvancedFragment.class, b);
+		tabHelper.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, b);
+		tabHelper.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, b);
 	
 		if (savedInstanceState != null) {
-			try { m().d(savedInstanceState.getInt("tab")); } catch (Exception e) { }
+			try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) { }
 		}
 	}
 	
@@ -131,9 +131,9 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
 		
         MenuItem menuItem1 = menu.add(Menu.NONE, 1, Menu.NONE, "Save").setIcon(R.drawable.ic_action_save_dark);
-        g_2.a(menuItem1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menuItem1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         MenuItem menuItem2 = menu.add(Menu.NONE, 2, Menu.NONE, "Test").setIcon(R.drawable.ic_action_about_dark);
-        g_2.a(menuItem2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menuItem2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
     }
@@ -159,7 +159,7 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 			outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -170,8 +170,8 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 	public boolean validateTabs()
 	{
 		try {
-			GeneralFragment general = ((GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedFragment advanced = ((AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralFragment general = ((GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedFragment advanced = ((AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			if(general.validateGeneralTab())
 				return true;
@@ -189,8 +189,8 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 	public boolean hasUnsavedChanges()
 	{
 		try {
-			GeneralFragment general = ((GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedFragment advanced = ((AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralFragment general = ((GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedFragment advanced = ((AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			if(general.hasGeneralChanges())
 				return true;
@@ -206,8 +206,8 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 	public void saveAndClose()
 	{
 		try {
-			GeneralFragment general = ((GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedFragment advanced = ((AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralFragment general = ((GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedFragment advanced = ((AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			//go and collect the settings
 			remoteAccount = general.collectSettings(remoteAccount);
@@ -237,8 +237,8 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 			testAccount.general_remoteaccounttype=serverType;
 			testAccount.general_uniqueid=remoteAccount.general_uniqueid;
 			
-			GeneralFragment general = ((GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedFragment advanced = ((AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralFragment general = ((GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedFragment advanced = ((AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			testAccount=general.collectSettings(testAccount);
 			testAccount=advanced.collectSettings(testAccount);
@@ -288,37 +288,37 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 		EditText passwordEdit;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout ll = viewFactory.createVerticalLayout(f());
-			ScrollView sv = viewFactory.createScrollView(f());
-			LinearLayout mainLayout = viewFactory.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout ll = viewFactory.createVerticalLayout(getActivity());
+			ScrollView sv = viewFactory.createScrollView(getActivity());
+			LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
 			sv.addView(mainLayout);
 			ll.addView(sv);
-			mainLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			mainLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-			mainLayout.addView(viewFactory.createSeparatorTextView(f(), "Name"));
+			mainLayout.addView(viewFactory.createSeparatorTextView(getActivity(), "Name"));
 
-			nameEdit = viewFactory.createEditText(f(), remoteAccount.general_name);
+			nameEdit = viewFactory.createEditText(getActivity(), remoteAccount.general_name);
 			mainLayout.addView(nameEdit);
 
-			mainLayout.addView(viewFactory.createSpacerTextView(f()));
-			mainLayout.addView(viewFactory.createSeparatorTextView(f(), "Login"));
+			mainLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			mainLayout.addView(viewFactory.createSeparatorTextView(getActivity(), "Login"));
 
-			mainLayout.addView(viewFactory.createSpacerTextView(f()));
-			mainLayout.addView(viewFactory.createTextView(f(), "Email"));
+			mainLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			mainLayout.addView(viewFactory.createTextView(getActivity(), "Email"));
 
-			usernameEdit = viewFactory.createEditText(f(), remoteAccount._login_username);
+			usernameEdit = viewFactory.createEditText(getActivity(), remoteAccount._login_username);
 			mainLayout.addView(usernameEdit);
 
-			mainLayout.addView(viewFactory.createSpacerTextView(f()));
-			mainLayout.addView(viewFactory.createTextView(f(), "Password"));
+			mainLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			mainLayout.addView(viewFactory.createTextView(getActivity(), "Password"));
 
-			passwordEdit = viewFactory.createEditText(f(), remoteAccount._login_password);
+			passwordEdit = viewFactory.createEditText(getActivity(), remoteAccount._login_password);
 			passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
 			mainLayout.addView(passwordEdit);
 			
@@ -338,16 +338,16 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if(k()!=null) {
-					k().getString("_serverfullname");
-					k().getString("_servertype");
-					remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-					remoteAccountsList = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-					saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+				if(getArguments()!=null) {
+					getArguments().getString("_serverfullname");
+					getArguments().getString("_servertype");
+					remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+					remoteAccountsList = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+					saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 				}
 			} catch (Exception e) { }
 				
@@ -363,19 +363,19 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 		{
 			try {
 				if (nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				} else if (usernameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
 					return true;
 				} else if (passwordEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
 					return true;
 				}
 				return false;
 			} catch (Exception e)
 			{
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 				return true;
 			}
 		}
@@ -421,27 +421,27 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 		EditText appIdEdit;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout ll = viewFactory.createVerticalLayout(f());
-			ScrollView sv = viewFactory.createScrollView(f());
-			LinearLayout mainLayout = viewFactory.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout ll = viewFactory.createVerticalLayout(getActivity());
+			ScrollView sv = viewFactory.createScrollView(getActivity());
+			LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
 			
 			sv.addView(mainLayout);
 			ll.addView(sv);
-			mainLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			mainLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			customApiLayout=viewFactory.createVerticalLayout(f());
+			customApiLayout=viewFactory.createVerticalLayout(getActivity());
 			
 			
-			mainLayout.addView(viewFactory.createSeparatorTextView(f(), "Charset"));
+			mainLayout.addView(viewFactory.createSeparatorTextView(getActivity(), "Charset"));
 			
 
-			charsetSpinner = new Spinner(f());
+			charsetSpinner = new Spinner(getActivity());
 			
 			ArrayList<String> tempList=new ArrayList<String>();
 			SortedMap<String, Charset> charsets = Charset.availableCharsets();
@@ -454,7 +454,7 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 
 			charsetNames[0]="Automatic";
 			charsetValues[0]="";
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(adapter);
 			
@@ -468,42 +468,42 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 			}
 			mainLayout.addView(charsetSpinner);
 			
-			mainLayout.addView(viewFactory.createSpacerTextView(f()));
-			mainLayout.addView(viewFactory.createSeparatorTextView(f(), "Connection"));
+			mainLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			mainLayout.addView(viewFactory.createSeparatorTextView(getActivity(), "Connection"));
 
 			
-			keepAliveCheck = viewFactory.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			keepAliveCheck = viewFactory.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 			mainLayout.addView(keepAliveCheck);
 			
-			followRedirectsCheck = viewFactory.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+			followRedirectsCheck = viewFactory.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 			mainLayout.addView(followRedirectsCheck);
 			
-			sslVerifyCheck = viewFactory.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+			sslVerifyCheck = viewFactory.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 			mainLayout.addView(sslVerifyCheck);
 			
-			mainLayout.addView(viewFactory.createSpacerTextView(f()));
-			mainLayout.addView(viewFactory.createTextView(f(), "Connect timeout (ms)"));
+			mainLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			mainLayout.addView(viewFactory.createTextView(getActivity(), "Connect timeout (ms)"));
 			
-			connectTimeoutEdit = viewFactory.createEditText(f(), remoteAccount._connection_timeout1_string);
+			connectTimeoutEdit = viewFactory.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 			mainLayout.addView(connectTimeoutEdit);
 			
-			mainLayout.addView(viewFactory.createSpacerTextView(f()));
-			mainLayout.addView(viewFactory.createTextView(f(), "Read timeout (ms)"));
+			mainLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			mainLayout.addView(viewFactory.createTextView(getActivity(), "Read timeout (ms)"));
 			
-			readTimeoutEdit = viewFactory.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			readTimeoutEdit = viewFactory.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 			mainLayout.addView(readTimeoutEdit);
 			
-			mainLayout.addView(viewFactory.createSpacerTextView(f()));
-			mainLayout.addView(viewFactory.createTextView(f(), "Start folder"));
+			mainLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			mainLayout.addView(viewFactory.createTextView(getActivity(), "Start folder"));
 			
-			startFolderEdit= viewFactory.createEditText(f(), remoteAccount._dest_startfolder);
+			startFolderEdit= viewFactory.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			mainLayout.addView(startFolderEdit);
 
 			
-			mainLayout.addView(viewFactory.createSpacerTextView(f()));
-			mainLayout.addView(viewFactory.createSeparatorTextView(f(), "API data"));
+			mainLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			mainLayout.addView(viewFactory.createSeparatorTextView(getActivity(), "API data"));
 			
-			customBackendCheck = viewFactory.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+			customBackendCheck = viewFactory.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
 			mainLayout.addView(customBackendCheck);
 			customBackendCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		        @Override
@@ -513,28 +513,28 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 		            else
 		            {
 		            	customApiLayout.setVisibility(View.VISIBLE);
-		            	AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+		            	AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 		            }
 		        }
 		    });
 			
 			
-			customApiLayout.addView(viewFactory.createSpacerTextView(f()));
-			customApiLayout.addView(viewFactory.createTextView(f(), "Access key ID"));
+			customApiLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			customApiLayout.addView(viewFactory.createTextView(getActivity(), "Access key ID"));
 			
-			apiKeyEdit= viewFactory.createEditText(f(), remoteAccount._api_key);
+			apiKeyEdit= viewFactory.createEditText(getActivity(), remoteAccount._api_key);
 			customApiLayout.addView(apiKeyEdit);
 			
-			customApiLayout.addView(viewFactory.createSpacerTextView(f()));
-			customApiLayout.addView(viewFactory.createTextView(f(), "Scope"));
+			customApiLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			customApiLayout.addView(viewFactory.createTextView(getActivity(), "Scope"));
 			
-			apiScopeEdit= viewFactory.createEditText(f(), remoteAccount._api_scope1);
+			apiScopeEdit= viewFactory.createEditText(getActivity(), remoteAccount._api_scope1);
 			customApiLayout.addView(apiScopeEdit);
 			
-			customApiLayout.addView(viewFactory.createSpacerTextView(f()));
-			customApiLayout.addView(viewFactory.createTextView(f(), "App ID"));
+			customApiLayout.addView(viewFactory.createSpacerTextView(getActivity()));
+			customApiLayout.addView(viewFactory.createTextView(getActivity(), "App ID"));
 
-			appIdEdit= viewFactory.createEditText(f(), remoteAccount._api_appid1);
+			appIdEdit= viewFactory.createEditText(getActivity(), remoteAccount._api_appid1);
 			customApiLayout.addView(appIdEdit);
 			
 			//hide
@@ -573,10 +573,10 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
-			try { if(k()!=null) {remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts"); } } catch (Exception e) { }
+			try { if(getArguments()!=null) {remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts"); } } catch (Exception e) { }
 			
 			if(remoteAccount==null)
 				remoteAccount=new DataRemoteaccounts();
@@ -586,12 +586,12 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.e_2 {
 		{
 			try {
 				if(startFolderEdit.getText().toString().trim().startsWith("/") && startFolderEdit.getText().toString().trim().endsWith("/"))
-				{ } else { AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab."); return true; }
+				{ } else { AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab."); return true; }
 				
 				return false;
 			} catch (Exception e)
 			{
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 				return true;
 			}
 		}

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import support.core.view.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -68,34 +68,34 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		DataSaveSettings saveSettings = null;
 
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout layout = layoutHelper.createVerticalLayout(f());
-			ScrollView scrollView = layoutHelper.createScrollView(f());
-			LinearLayout contentLayout = layoutHelper.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout layout = layoutHelper.createVerticalLayout(getActivity());
+			ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+			LinearLayout contentLayout = layoutHelper.createVerticalLayout(getActivity());
 			scrollView.addView(contentLayout);
 			layout.addView(scrollView);
-			contentLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			contentLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			contentLayout.addView(layoutHelper.createSeparatorTextView(f(), "Name"));
-			nameField = layoutHelper.createEditText(f(), account.general_name);
+			contentLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Name"));
+			nameField = layoutHelper.createEditText(getActivity(), account.general_name);
 			contentLayout.addView(nameField);
 			
-			contentLayout.addView(layoutHelper.createSpacerTextView(f()));
-			contentLayout.addView(layoutHelper.createSeparatorTextView(f(), "Login"));
+			contentLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			contentLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Login"));
 			
-			contentLayout.addView(layoutHelper.createSpacerTextView(f()));
-			contentLayout.addView(layoutHelper.createTextView(f(), "Email"));
-			usernameField = layoutHelper.createEditText(f(), account._login_username);
+			contentLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			contentLayout.addView(layoutHelper.createTextView(getActivity(), "Email"));
+			usernameField = layoutHelper.createEditText(getActivity(), account._login_username);
 			contentLayout.addView(usernameField);
 			
-			contentLayout.addView(layoutHelper.createSpacerTextView(f()));
-			contentLayout.addView(layoutHelper.createTextView(f(), "Password"));
-			passwordField = layoutHelper.createEditText(f(), account._login_password);
+			contentLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			contentLayout.addView(layoutHelper.createTextView(getActivity(), "Password"));
+			passwordField = layoutHelper.createEditText(getActivity(), account._login_password);
 			passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			contentLayout.addView(passwordField);
 			
@@ -110,15 +110,15 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		 * view-building code never sees a null account.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if (k() != null) {
-	                k().getString("_serverfullname");
-	                k().getString("_servertype");
-	                account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-	            	remoteAccounts = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-	            	saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+				if (getArguments() != null) {
+	                getArguments().getString("_serverfullname");
+	                getArguments().getString("_servertype");
+	                account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+	            	remoteAccounts = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+	            	saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
 	            }
 			} catch (Exception e) {}
 			
@@ -151,20 +151,20 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		public boolean validateGeneral() {
 			try {
 				if (nameField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				if (usernameField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
 					return true;
 				}
 				if (passwordField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
 					return true;
 				}
 				return false;
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 				return true;
 			}
 		}
@@ -208,26 +208,26 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout layout = layoutHelper.createVerticalLayout(f());
-			ScrollView scrollView = layoutHelper.createScrollView(f());
-			LinearLayout contentLayout = layoutHelper.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout layout = layoutHelper.createVerticalLayout(getActivity());
+			ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+			LinearLayout contentLayout = layoutHelper.createVerticalLayout(getActivity());
 			scrollView.addView(contentLayout);
 			layout.addView(scrollView);
-			contentLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			contentLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			authLayout = layoutHelper.createVerticalLayout(f());
-			passwordLayout = layoutHelper.createVerticalLayout(f());
-			proxyLayout = layoutHelper.createVerticalLayout(f());
+			authLayout = layoutHelper.createVerticalLayout(getActivity());
+			passwordLayout = layoutHelper.createVerticalLayout(getActivity());
+			proxyLayout = layoutHelper.createVerticalLayout(getActivity());
 			
 
-			contentLayout.addView(layoutHelper.createSeparatorTextView(f(), "Files"));
-			deletePermanentlyCheck = layoutHelper.createCheckBox(f(), "Enable permanently delete files", account._delete_permanently);
+			contentLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Files"));
+			deletePermanentlyCheck = layoutHelper.createCheckBox(getActivity(), "Enable permanently delete files", account._delete_permanently);
 			contentLayout.addView(deletePermanentlyCheck);
-			contentLayout.addView(layoutHelper.createSpacerTextView(f()));
+			contentLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
 			
-			contentLayout.addView(layoutHelper.createSeparatorTextView(f(), "Folder structure"));
-			folderStructureSpinner = new Spinner(f());
+			contentLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Folder structure"));
+			folderStructureSpinner = new Spinner(getActivity());
 			folderStructureNames = new String[]{
 					"All",
 					"Cloud Drive",
@@ -245,7 +245,7 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 					4,
 					99,
 			};
-			ArrayAdapter<String> adapterFS = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, folderStructureNames);
+			ArrayAdapter<String> adapterFS = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, folderStructureNames);
 			adapterFS.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			folderStructureSpinner.setAdapter(adapterFS);
 			// If the stored value is not in the list, no selection is made and the spinner stays
@@ -277,7 +277,7 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 				public void onNothingSelected(AdapterView<?> arg0) {}
 			});
 
-			destUrlField = layoutHelper.createEditText(f(), account._dest_url);
+			destUrlField = layoutHelper.createEditText(getActivity(), account._dest_url);
 			contentLayout.addView(destUrlField);
 			// This sets the starting visibility directly, so the field matches the stored value
 			// even before any selection callback runs.
@@ -286,14 +286,14 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 			
 			
 			
-			contentLayout.addView(layoutHelper.createSpacerTextView(f()));
-			contentLayout.addView(layoutHelper.createSeparatorTextView(f(), "Connection"));
-			sslCheck = layoutHelper.createCheckBox(f(), "Always use SSL", account._connection_alwaysusessl1);
+			contentLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			contentLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Connection"));
+			sslCheck = layoutHelper.createCheckBox(getActivity(), "Always use SSL", account._connection_alwaysusessl1);
 			contentLayout.addView(sslCheck);
 			
-			contentLayout.addView(layoutHelper.createSpacerTextView(f()));
-			contentLayout.addView(layoutHelper.createTextView(f(), "Start folder"));
-			startFolderField = layoutHelper.createEditText(f(), account._dest_startfolder);
+			contentLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			contentLayout.addView(layoutHelper.createTextView(getActivity(), "Start folder"));
+			startFolderField = layoutHelper.createEditText(getActivity(), account._dest_startfolder);
 			contentLayout.addView(startFolderField);
 			
 			
@@ -301,9 +301,9 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 			
 			
 			
-			contentLayout.addView(layoutHelper.createSpacerTextView(f()));
-			contentLayout.addView(layoutHelper.createSeparatorTextView(f(), "Proxy"));
-			proxyTypeSpinner = new Spinner(f());
+			contentLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			contentLayout.addView(layoutHelper.createSeparatorTextView(getActivity(), "Proxy"));
+			proxyTypeSpinner = new Spinner(getActivity());
 			proxyTypeNames = new String[]{
 					"None",
 					"Automatic",
@@ -316,7 +316,7 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 					"auto",
 					"custom",
 			};
-			ArrayAdapter<String> adapterPT = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, proxyTypeNames);
+			ArrayAdapter<String> adapterPT = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, proxyTypeNames);
 			adapterPT.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			proxyTypeSpinner.setAdapter(adapterPT);
 			for (int i=0;i<proxyTypeValues.length;i++) {
@@ -345,12 +345,12 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 			});
 			
 			
-			proxyLayout.addView(layoutHelper.createSpacerTextView(f()));
-			proxyLayout.addView(layoutHelper.createTextView(f(), "URL"));
-			proxyHostField = layoutHelper.createEditText(f(), account._proxy_host);
+			proxyLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			proxyLayout.addView(layoutHelper.createTextView(getActivity(), "URL"));
+			proxyHostField = layoutHelper.createEditText(getActivity(), account._proxy_host);
 			proxyLayout.addView(proxyHostField);
 			
-			anonymousCheck = layoutHelper.createCheckBox(f(), "Enable anonymous login", account._proxy_login_anonymous);
+			anonymousCheck = layoutHelper.createCheckBox(getActivity(), "Enable anonymous login", account._proxy_login_anonymous);
 			proxyLayout.addView(anonymousCheck);
 			anonymousCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -361,16 +361,16 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 						authLayout.setVisibility(View.VISIBLE);
 				}
 			});
-			authLayout.addView(layoutHelper.createSpacerTextView(f()));
-			authLayout.addView(layoutHelper.createTextView(f(), "Username"));
+			authLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			authLayout.addView(layoutHelper.createTextView(getActivity(), "Username"));
 			
-			proxyUsernameField = layoutHelper.createEditText(f(), account._proxy_username);
+			proxyUsernameField = layoutHelper.createEditText(getActivity(), account._proxy_username);
 			authLayout.addView(proxyUsernameField);
 			
 			
-			passwordLayout.addView(layoutHelper.createSpacerTextView(f()));
-			passwordLayout.addView(layoutHelper.createTextView(f(), "Password"));
-			proxyPasswordField = layoutHelper.createEditText(f(), account._proxy_password);
+			passwordLayout.addView(layoutHelper.createSpacerTextView(getActivity()));
+			passwordLayout.addView(layoutHelper.createTextView(getActivity(), "Password"));
+			proxyPasswordField = layoutHelper.createEditText(getActivity(), account._proxy_password);
 			proxyPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			passwordLayout.addView(proxyPasswordField);
 			// passwordLayout sits inside authLayout, which sits inside proxyLayout. Hiding an
@@ -400,11 +400,11 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		 * Only the account is needed here; it falls back to an empty one when the bundle has none.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if (k() != null)
-					account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments() != null)
+					account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 			} catch (Exception e) {}
 			
 			if (account==null)
@@ -412,8 +412,8 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		}
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		
@@ -447,31 +447,31 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 				// proxy fields only when the proxy type is "custom" and, for username and
 				// password, anonymous login is off.
 				if (destUrlField.isShown() && destUrlField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a public url on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a public url on the 'Advanced' tab.");
 					return true;
 				}
 				if (proxyHostField.isShown() && proxyHostField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
 					return true;
 				}
 				if (proxyUsernameField.isShown() && proxyUsernameField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
 					return true;
 				}
 				if (proxyPasswordField.isShown() && proxyPasswordField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
 					return true;
 				}
 				// The start folder must begin and end with "/" after trimming: "/" alone passes
 				// because it both starts and ends with a slash, "/Backups/" passes, and "Backups/"
 				// or "/Backups" is rejected.
 				if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 				return false;
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 				return true;
 			}
 		}
@@ -553,17 +553,17 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes tempDRA = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
 			serverName = tempDRA._remoteaccount_name1;
-			getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this, tempDRA._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempDRA._remoteaccount_type1));
 		}
 		
-		getSupportActionBar().e(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
 		
 		// tab navigation
-		getSupportActionBar().c(2);
-		a(false);
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
 
 		pager = new ViewPager(this);
 		pager.setId(R.id.pager);
@@ -582,14 +582,14 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		args.putSerializable("_DataRemoteaccounts", remoteAccount);
 		args.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 		args.putSerializable("_DataSaveSettings", saveSettings);
-		pagerAdapter.addTab(getSupportActionBar().k().a("General"), GeneralFragment.class, args);
-		pagerAdapter.addTab(getSupportActionBar().k().a("Advanced"), AdvancedFragment.class, args);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, args);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, args);
 
 		// Restores the tab that was selected before recreation.
 		if (savedInstanceState!=null) {
         	try {
                 int currentTabIndex = savedInstanceState.getInt("tab");
-                getSupportActionBar().d(currentTabIndex);
+                getSupportActionBar().setSelectedNavigationItem(currentTabIndex);
         	} catch (Exception e) {}
             
         }
@@ -598,8 +598,8 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItemHelper.setShowAsAction(menu.add(Menu.NONE, 1, Menu.NONE, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		MenuItemHelper.setShowAsAction(menu.add(Menu.NONE, 2, Menu.NONE, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, Menu.NONE, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 2, Menu.NONE, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 
@@ -626,7 +626,7 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-        	int currentTabIndex = getSupportActionBar().h();
+        	int currentTabIndex = getSupportActionBar().getSelectedNavigationIndex();
         	outState.putInt("tab", currentTabIndex);
         	
         	outState.putSerializable("_DataRemoteaccounts", remoteAccount);
@@ -644,8 +644,8 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		try {
 			// Indexes 0 and 1 follow the order the tabs are added in onCreate. Reordering the
 			// addTab calls means changing every lookup like this one.
-			GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (tabGeneral.validateGeneral())
 				return true;
@@ -661,8 +661,8 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 	
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (tabGeneral.hasGeneralChanges())
 				return true;
@@ -675,8 +675,8 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 	
 	public void saveAndClose() {
 		try {
-			GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			remoteAccount = tabGeneral.saveToAccount(remoteAccount);
 			remoteAccount = tabAdvanced.saveToAccount(remoteAccount);
@@ -708,8 +708,8 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 			_tempvars.general_remoteaccounttype = serverType;
 			_tempvars.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			_tempvars = tabGeneral.saveToAccount(_tempvars);
 			_tempvars = tabAdvanced.saveToAccount(_tempvars);

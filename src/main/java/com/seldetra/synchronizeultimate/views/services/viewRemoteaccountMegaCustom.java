@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -103,15 +103,15 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 			DataRemoteAccountsTypes temp = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
 			serverName = temp._remoteaccount_name1;
 
-			m().b(AccountIcons.getAccountTypeIconById(this, temp._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, temp._remoteaccount_type1));
 		}
 
-		m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
-        m().c(2);	// tab navigation
-        a(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
+        getSupportActionBar().setNavigationMode(2);	// tab navigation
+        setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // This id also goes into AppUtils.getFragmentTag when the tab fragments are looked up, so
@@ -141,20 +141,20 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
         // hasValidationErrors, hasUnsavedChanges, saveAndFinish and testConnection cast by that
         // position. If the tabs were swapped, the casts would fail and save and test would only
         // show an error alert.
-        tabPagerAdapter.addTab(m().k().a(tabOverview), GeneralTabFragment.class, b);
-        tabPagerAdapter.addTab(m().k().a(tabAdvanced), AdvancedTabFragment.class, b);
+        tabPagerAdapter.addTab(getSupportActionBar().newTab().setText(tabOverview), GeneralTabFragment.class, b);
+        tabPagerAdapter.addTab(getSupportActionBar().newTab().setText(tabAdvanced), AdvancedTabFragment.class, b);
         
         
         if (savedInstanceState!=null)
-        	try { m().d(savedInstanceState.getInt("tab")); } catch(Exception e) {}
+        	try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch(Exception e) {}
         
     }
     
     @SuppressLint("NewApi")
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	g_2.a(menu.add(0,1,0,"Save").setIcon(R.drawable.ic_action_save_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	g_2.a(menu.add(0,2,0,"Test").setIcon(R.drawable.ic_action_about_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(0,1,0,"Save").setIcon(R.drawable.ic_action_save_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(0,2,0,"Test").setIcon(R.drawable.ic_action_about_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
     }
     
@@ -180,7 +180,7 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	try {
-    		outState.putInt("tab", m().h());
+    		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
     		outState.putSerializable("_DataRemoteaccounts", remoteAccount);
     		outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
     		outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -204,16 +204,16 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
         EditText nameEdit, usernameEdit, passwordEdit;
         
 		@Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
 	        try {
-		        if (k()!=null) {
-		        	String serverName = k().getString("_serverfullname");
-		        	String serverType = k().getString("_servertype");
-		            remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-		            remoteAccountsList = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-		            saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+		        if (getArguments()!=null) {
+		        	String serverName = getArguments().getString("_serverfullname");
+		        	String serverType = getArguments().getString("_servertype");
+		            remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+		            remoteAccountsList = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+		            saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 		        }
 		    } catch(Exception e) {}
 			
@@ -230,30 +230,30 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 		}
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-			LinearLayout mainview = viewBuilder.createLinearLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+			LinearLayout mainview = viewBuilder.createLinearLayout(getActivity());
 			
-	    	ScrollView scroll = viewBuilder.createScrollView(f());
-	    	LinearLayout file = viewBuilder.createLinearLayout(f());
+	    	ScrollView scroll = viewBuilder.createScrollView(getActivity());
+	    	LinearLayout file = viewBuilder.createLinearLayout(getActivity());
 	    	scroll.addView(file);
 	    	mainview.addView(scroll);
 	    	
-	    	file.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+	    	file.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 	    	
-	    	file.addView(viewBuilder.createTitle(f(), "Name"));
-	    	nameEdit = viewBuilder.createEditText(f(), remoteAccount.general_name);
+	    	file.addView(viewBuilder.createTitle(getActivity(), "Name"));
+	    	nameEdit = viewBuilder.createEditText(getActivity(), remoteAccount.general_name);
 			file.addView(nameEdit);
 			
-			file.addView(viewBuilder.createSeparator(f()));
+			file.addView(viewBuilder.createSpacerTextView(getActivity()));
 
-			file.addView(viewBuilder.createTitle(f(), "Login"));
-	    file.addView(viewBuilder.createSeparator(f()));
-	    file.addView(viewBuilder.createLabel(f(), "Email"));
-	    usernameEdit = viewBuilder.createEditText(f(), remoteAccount._login_username);
+			file.addView(viewBuilder.createTitle(getActivity(), "Login"));
+	    file.addView(viewBuilder.createSpacerTextView(getActivity()));
+	    file.addView(viewBuilder.createLabel(getActivity(), "Email"));
+	    usernameEdit = viewBuilder.createEditText(getActivity(), remoteAccount._login_username);
 	    file.addView(usernameEdit);
-	    file.addView(viewBuilder.createSeparator(f()));
-	    file.addView(viewBuilder.createLabel(f(), "Password"));
-	    passwordEdit = viewBuilder.createEditText(f(), remoteAccount._login_password);
+	    file.addView(viewBuilder.createSpacerTextView(getActivity()));
+	    file.addView(viewBuilder.createLabel(getActivity(), "Password"));
+	    passwordEdit = viewBuilder.createEditText(getActivity(), remoteAccount._login_password);
 	    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    file.addView(passwordEdit);
 			
@@ -264,19 +264,19 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 	    public boolean isValid() {
 	    	try {
 				if (nameEdit.getText().toString().trim().equals("")) {
-				    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+				    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				if (usernameEdit.getText().toString().trim().equals("")) {
-				    AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+				    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
 					return true;
 				}
 				if (passwordEdit.getText().toString().trim().equals("")) {
-				    AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+				    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
 					return true;
 				}
 		    } catch(Exception e) { 
-		    	AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage()); 
+		    	AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage()); 
 		    	return true;
 		    }
 	    	return false;
@@ -308,8 +308,8 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 	    }
 	    
 	    @Override
-	    public void P() {
-	    	super.P();
+	    public void onDestroy() {
+	    	super.onDestroy();
 	    }
 	    
 	}
@@ -335,12 +335,12 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
         int[] folderStructureValues;
 
 		@Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
 	        try {
-		        if (k()!=null) {
-		            remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+		        if (getArguments()!=null) {
+		            remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 		        }
 		    } catch(Exception e) {}
 			
@@ -349,28 +349,28 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 		}
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-			LinearLayout mainview = viewBuilder.createLinearLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+			LinearLayout mainview = viewBuilder.createLinearLayout(getActivity());
 			
-	    	ScrollView scroll = viewBuilder.createScrollView(f());
-	    	LinearLayout file = viewBuilder.createLinearLayout(f());
+	    	ScrollView scroll = viewBuilder.createScrollView(getActivity());
+	    	LinearLayout file = viewBuilder.createLinearLayout(getActivity());
 	    	scroll.addView(file);
 	    	mainview.addView(scroll);
 	    	
-	    	file.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+	    	file.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 	    	
 	    	// ------- Files Section -------
-	    	file.addView(viewBuilder.createTitle(f(), "Files"));
-	    cachingFileListCheckBox = viewBuilder.createCheckBox(f(), "Enable caching file list", remoteAccount._caching_filelist);
+	    	file.addView(viewBuilder.createTitle(getActivity(), "Files"));
+	    cachingFileListCheckBox = viewBuilder.createCheckBox(getActivity(), "Enable caching file list", remoteAccount._caching_filelist);
 	    file.addView(cachingFileListCheckBox);
-	    macVerificationCheckBox = viewBuilder.createCheckBox(f(), "Enable file mac verification", remoteAccount._verification_mac);
+	    macVerificationCheckBox = viewBuilder.createCheckBox(getActivity(), "Enable file mac verification", remoteAccount._verification_mac);
 	    file.addView(macVerificationCheckBox);
-	    permanentDeleteCheckBox = viewBuilder.createCheckBox(f(), "Enable permanently delete files", remoteAccount._delete_permanently);
+	    permanentDeleteCheckBox = viewBuilder.createCheckBox(getActivity(), "Enable permanently delete files", remoteAccount._delete_permanently);
 	    file.addView(permanentDeleteCheckBox);
-	    file.addView(viewBuilder.createSeparator(f()));
+	    file.addView(viewBuilder.createSpacerTextView(getActivity()));
 	    // Folder structure dropdown
-	    file.addView(viewBuilder.createTitle(f(), "Folder structure"));
-	    folderStructureSpinner = new Spinner(f());
+	    file.addView(viewBuilder.createTitle(getActivity(), "Folder structure"));
+	    folderStructureSpinner = new Spinner(getActivity());
         folderStructureLabels = new String[] {
             "All",
             "Cloud Drive",
@@ -383,7 +383,7 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
         // at the same index.
         folderStructureValues = new int[] { -1, 2, 3, 4, 20 };
 	    ArrayAdapter<String> folderAdapter =
-            new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, folderStructureLabels);
+            new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, folderStructureLabels);
 	    folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    folderStructureSpinner.setAdapter(folderAdapter);
 	    // If the stored value is not in the list, the spinner stays on its first item, "All" (-1).
@@ -398,29 +398,29 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 	    file.addView(folderStructureSpinner);
 
 	    // ------- Connection Section -------
-	    file.addView(viewBuilder.createSeparator(f()));
-	    file.addView(viewBuilder.createTitle(f(), "Connection"));
-	    keepAliveCheckBox = viewBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+	    file.addView(viewBuilder.createSpacerTextView(getActivity()));
+	    file.addView(viewBuilder.createTitle(getActivity(), "Connection"));
+	    keepAliveCheckBox = viewBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 	    file.addView(keepAliveCheckBox);
-	    followRedirectsCheckBox = viewBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+	    followRedirectsCheckBox = viewBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 	    file.addView(followRedirectsCheckBox);
-	    sslVerificationCheckBox = viewBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+	    sslVerificationCheckBox = viewBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 	    file.addView(sslVerificationCheckBox);
 
-	    file.addView(viewBuilder.createSeparator(f()));
-	    file.addView(viewBuilder.createLabel(f(), "Connect timeout (ms)"));
-	    connectTimeoutEdit = viewBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+	    file.addView(viewBuilder.createSpacerTextView(getActivity()));
+	    file.addView(viewBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+	    connectTimeoutEdit = viewBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 	    file.addView(connectTimeoutEdit);
 
-	    file.addView(viewBuilder.createSeparator(f()));
-	    file.addView(viewBuilder.createLabel(f(), "Read timeout (ms)"));
-	    readTimeoutEdit = viewBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+	    file.addView(viewBuilder.createSpacerTextView(getActivity()));
+	    file.addView(viewBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+	    readTimeoutEdit = viewBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 	    file.addView(readTimeoutEdit);
 
 	    // ------- Destination Section -------
-	    file.addView(viewBuilder.createSeparator(f()));
-	    file.addView(viewBuilder.createLabel(f(), "Start folder"));
-	    startFolderEdit = viewBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+	    file.addView(viewBuilder.createSpacerTextView(getActivity()));
+	    file.addView(viewBuilder.createLabel(getActivity(), "Start folder"));
+	    startFolderEdit = viewBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
 	    file.addView(startFolderEdit);
 			
 			return mainview;
@@ -435,10 +435,10 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
                 startFolderEdit.getText().toString().trim().endsWith("/")) {
                     return false;
                 }
-		        AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+		        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 		        return true;
 		    } catch(Exception e) {
-		    	AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+		    	AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 		    	return true;
 		    }
 	    }
@@ -490,8 +490,8 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 	    }
 	    
 	    @Override
-	    public void P() {
-	    	super.P();
+	    public void onDestroy() {
+	    	super.onDestroy();
 	    }
 	    
 	}
@@ -503,8 +503,8 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			GeneralTabFragment fragment0 = ((GeneralTabFragment)this.h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedTabFragment fragment1 = ((AdvancedTabFragment)this.h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralTabFragment fragment0 = ((GeneralTabFragment)this.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedTabFragment fragment1 = ((AdvancedTabFragment)this.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			if (fragment0.isValid())
 				return true;
@@ -522,8 +522,8 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralTabFragment fragment0 = ((GeneralTabFragment)this.h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedTabFragment fragment1 = ((AdvancedTabFragment)this.h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralTabFragment fragment0 = ((GeneralTabFragment)this.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedTabFragment fragment1 = ((AdvancedTabFragment)this.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			if (fragment0.hasChanges())
 				return true;
@@ -536,8 +536,8 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 	
 	public void saveAndFinish() {
 		try {
-			GeneralTabFragment fragment0 = ((GeneralTabFragment)this.h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedTabFragment fragment1 = ((AdvancedTabFragment)this.h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralTabFragment fragment0 = ((GeneralTabFragment)this.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedTabFragment fragment1 = ((AdvancedTabFragment)this.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			remoteAccount = fragment0.applyValues(remoteAccount);
 			remoteAccount = fragment1.applyValues(remoteAccount);
@@ -573,8 +573,8 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
 			remoteAccountTEMP.general_remoteaccounttype = serverType;
 			remoteAccountTEMP.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralTabFragment fragment0 = ((GeneralTabFragment)this.h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedTabFragment fragment1 = ((AdvancedTabFragment)this.h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralTabFragment fragment0 = ((GeneralTabFragment)this.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedTabFragment fragment1 = ((AdvancedTabFragment)this.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			remoteAccountTEMP = fragment0.applyValues(remoteAccountTEMP);
 			remoteAccountTEMP = fragment1.applyValues(remoteAccountTEMP);

@@ -141,16 +141,16 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(viewRemoteaccountNFS.this).get(accountType) != null) {
             DataRemoteAccountsTypes dataRemoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountNFS.this).get(accountType);
             title = dataRemoteAccountsTypes._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountNFS.this, dataRemoteAccountsTypes._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountNFS.this, dataRemoteAccountsTypes._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
         // tab navigation mode
-        m().c(2);
-        a(false);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -167,19 +167,19 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
         saveData.putSerializable("_DataRemoteaccounts", remoteAccount);
         saveData.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         saveData.putSerializable("_DataSaveSettings", saveSettings);
-        ActionBar.Tab generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         // Tab order is part of the contract: General must be page 0 and Advanced page 1, because
         // hasErrors, hasChanges, save and test look the fragments up by those positions and cast
         // them to these classes.
         tabsAdapter.addTab(generalTab, GeneralFragment.class, saveData);
-        ActionBar.Tab advancedTab = m().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         tabsAdapter.addTab(advancedTab, AdvancedFragment.class, saveData);
 
         if (savedInstanceState != null) {
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -189,9 +189,9 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 are matched in onOptionsItemSelected; keep both places in step.
-        MenuItemCompat.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark),
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        MenuItemCompat.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark),
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
@@ -220,7 +220,7 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // "tab" is read back in onCreate to reselect the tab after recreation.
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -235,8 +235,8 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
      */
     public boolean hasErrors() {
         try {
-            GeneralFragment fragment0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (fragment0.hasErrors())
                 return true;
             if (fragment1.hasErrors())
@@ -254,8 +254,8 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
      */
     public boolean hasChanges() {
         try {
-            GeneralFragment fragment0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (fragment0.hasChanges())
                 return true;
             if (fragment1.hasChanges())
@@ -268,8 +268,8 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
 
     public void save() {
         try {
-            GeneralFragment fragment0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             // General is applied first, then Advanced; each writes only its own fields onto the
             // same object.
             remoteAccount = fragment0.applyTo(remoteAccount);
@@ -302,8 +302,8 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
         try {
             remoteaccounts.general_remoteaccounttype = accountType;
             remoteaccounts.general_uniqueid = remoteAccount.general_uniqueid;
-            GeneralFragment fragment0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment fragment1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralFragment fragment0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment fragment1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             remoteaccounts = fragment0.applyTo(remoteaccounts);
             remoteaccounts = fragment1.applyTo(remoteaccounts);
         } catch (Exception ee) {
@@ -365,32 +365,32 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
         EditText passwordEdit;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout viewgroup0 = layoutHelper.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout viewgroup0 = layoutHelper.createLinearLayout(getActivity());
 
-            ScrollView viewgroup01 = layoutHelper.createScrollView(f());
-            LinearLayout viewgroup = layoutHelper.createLinearLayout(f());
+            ScrollView viewgroup01 = layoutHelper.createScrollView(getActivity());
+            LinearLayout viewgroup = layoutHelper.createLinearLayout(getActivity());
             viewgroup01.addView(viewgroup);
             viewgroup0.addView(viewgroup01);
 
-            viewgroup.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
-            loginLayout = layoutHelper.createLinearLayout(f());
+            viewgroup.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
+            loginLayout = layoutHelper.createLinearLayout(getActivity());
 
-            viewgroup.addView(layoutHelper.createHeader(f(), "Name"));
-            nameEdit = layoutHelper.createEditText(f(), remoteAccount.general_name);
+            viewgroup.addView(layoutHelper.createHeader(getActivity(), "Name"));
+            nameEdit = layoutHelper.createEditText(getActivity(), remoteAccount.general_name);
             viewgroup.addView(nameEdit);
 
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createHeader(f(), "Connection"));
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createHeader(getActivity(), "Connection"));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createLabel(f(), "Host"));
+            viewgroup.addView(layoutHelper.createLabel(getActivity(), "Host"));
 
             // The host row comes with a button that opens service discovery.
             View returnCustom = (inflater.inflate(R.layout.part_edittextbutton1, container, false));
@@ -400,17 +400,17 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
             ((Button) returnCustom.findViewById(R.id.Button01)).setOnClickListener(new DiscoverClickListener());
             viewgroup.addView(returnCustom);
 
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createLabel(f(), "Port"));
+            viewgroup.addView(layoutHelper.createLabel(getActivity(), "Port"));
             // The number field is limited to 1 through 999999.
-            portEdit = layoutHelper.createNumberEditText(f(), remoteAccount._dest_port1, 1, 999999);
+            portEdit = layoutHelper.createNumberEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
             viewgroup.addView(portEdit);
 
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createHeader(f(), "Login"));
-            anonymousCheck = layoutHelper.createCheckBox(f(), "Enable anonymous login", remoteAccount._login_anonymous);
+            viewgroup.addView(layoutHelper.createHeader(getActivity(), "Login"));
+            anonymousCheck = layoutHelper.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._login_anonymous);
             viewgroup.addView(anonymousCheck);
             // Ticking anonymous only hides the username and password; applyTo still copies them.
             anonymousCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -423,16 +423,16 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
                     }
                 }
             });
-            loginLayout.addView(layoutHelper.createSpacer(f()));
+            loginLayout.addView(layoutHelper.createSpacer(getActivity()));
 
-            loginLayout.addView(layoutHelper.createLabel(f(), "Username"));
-            usernameEdit = layoutHelper.createEditText(f(), remoteAccount._login_username);
+            loginLayout.addView(layoutHelper.createLabel(getActivity(), "Username"));
+            usernameEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_username);
             loginLayout.addView(usernameEdit);
 
-            loginLayout.addView(layoutHelper.createSpacer(f()));
+            loginLayout.addView(layoutHelper.createSpacer(getActivity()));
 
-            loginLayout.addView(layoutHelper.createLabel(f(), "Password"));
-            passwordEdit = layoutHelper.createEditText(f(), remoteAccount._login_password);
+            loginLayout.addView(layoutHelper.createLabel(getActivity(), "Password"));
+            passwordEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_password);
             passwordEdit.setInputType(129);
             loginLayout.addView(passwordEdit);
 
@@ -477,11 +477,11 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
          * reads never hit null.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
             if (remoteAccount == null)
@@ -496,16 +496,16 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
         public boolean hasErrors() {
             try {
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 } else if (hostEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
                     return true;
                 } else if (hostEdit.getText().toString().trim().contains("/")) {
-                    AppUtils.showAlert(f(), "Error", "The host can not contain '/' on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "The host can not contain '/' on the 'General' tab.");
                     return true;
                 } else if (portEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
                     return true;
                 } else {
                     int temp_port = remoteAccount._dest_port1;
@@ -514,13 +514,13 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
                     } catch (Exception eeee) {
                     }
                     if (temp_port <= 0) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
                         return true;
                     }
                 }
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -575,7 +575,7 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
          * empty, the host only if the result has one, and the port only if it is nonzero.
          */
         public void showDiscoverDialog() {
-            AlertDialog.Builder builder = dialogHelper.createBonjourDialog(f(), "NFS Servers", "_nfs._tcp.local.");
+            AlertDialog.Builder builder = dialogHelper.createBonjourDialog(getActivity(), "NFS Servers", "_nfs._tcp.local.");
             dialogHelper.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
@@ -664,34 +664,34 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
         EditText startFolderEdit;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout viewgroup0 = layoutHelper.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout viewgroup0 = layoutHelper.createLinearLayout(getActivity());
 
-            ScrollView viewgroup01 = layoutHelper.createScrollView(f());
-            LinearLayout viewgroup = layoutHelper.createLinearLayout(f());
+            ScrollView viewgroup01 = layoutHelper.createScrollView(getActivity());
+            LinearLayout viewgroup = layoutHelper.createLinearLayout(getActivity());
             viewgroup01.addView(viewgroup);
             viewgroup0.addView(viewgroup01);
 
-            viewgroup.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            viewgroup.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            viewgroup.addView(layoutHelper.createHeader(f(), "Buffer (bytes)"));
+            viewgroup.addView(layoutHelper.createHeader(getActivity(), "Buffer (bytes)"));
             // The number field is limited to 0 through 999999.
-            bufferEdit = layoutHelper.createNumberEditText(f(), remoteAccount._other_buffer1, 0, 999999);
+            bufferEdit = layoutHelper.createNumberEditText(getActivity(), remoteAccount._other_buffer1, 0, 999999);
             viewgroup.addView(bufferEdit);
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createHeader(f(), "Protocol"));
-            protocolSpinner = new Spinner(f());
+            viewgroup.addView(layoutHelper.createHeader(getActivity(), "Protocol"));
+            protocolSpinner = new Spinner(getActivity());
             // Labels and values are parallel arrays; the selected position indexes both, so keep
             // their length and order in step.
             protocolLabels = new String[]{"V2", "V3"};
             protocolValues = new String[]{"v2", "v3"};
-            ArrayAdapter<String> protocolSpinnerArrayAdapter = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, protocolLabels);
+            ArrayAdapter<String> protocolSpinnerArrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, protocolLabels);
             protocolSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             protocolSpinner.setAdapter(protocolSpinnerArrayAdapter);
             // If no value matches the stored one, the spinner stays on its first entry.
@@ -703,14 +703,14 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
             }
             viewgroup.addView(protocolSpinner);
 
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createHeader(f(), "UDP or TCP"));
-            udpTcpSpinner = new Spinner(f());
+            viewgroup.addView(layoutHelper.createHeader(getActivity(), "UDP or TCP"));
+            udpTcpSpinner = new Spinner(getActivity());
             udpTcpLabels = new String[]{"Auto", "TCP", "UDP"};
             // Auto is stored as the empty string.
             udpTcpValues = new String[]{"", "tcp", "udp"};
-            ArrayAdapter<String> udpTcpSpinnerArrayAdapter = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, udpTcpLabels);
+            ArrayAdapter<String> udpTcpSpinnerArrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, udpTcpLabels);
             udpTcpSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             udpTcpSpinner.setAdapter(udpTcpSpinnerArrayAdapter);
             for (int i = 0; i < udpTcpValues.length; i++) {
@@ -721,18 +721,18 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
             }
             viewgroup.addView(udpTcpSpinner);
 
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createHeader(f(), "Mount protocol"));
-            forceMountCheck = layoutHelper.createCheckBox(f(), "Force mount protocol", remoteAccount._nfs_forcemountprotocol);
+            viewgroup.addView(layoutHelper.createHeader(getActivity(), "Mount protocol"));
+            forceMountCheck = layoutHelper.createCheckBox(getActivity(), "Force mount protocol", remoteAccount._nfs_forcemountprotocol);
             viewgroup.addView(forceMountCheck);
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createHeader(f(), "Connection"));
-            viewgroup.addView(layoutHelper.createSpacer(f()));
+            viewgroup.addView(layoutHelper.createHeader(getActivity(), "Connection"));
+            viewgroup.addView(layoutHelper.createSpacer(getActivity()));
 
-            viewgroup.addView(layoutHelper.createLabel(f(), "Start folder"));
-            startFolderEdit = layoutHelper.createEditText(f(), remoteAccount._dest_startfolder);
+            viewgroup.addView(layoutHelper.createLabel(getActivity(), "Start folder"));
+            startFolderEdit = layoutHelper.createEditText(getActivity(), remoteAccount._dest_startfolder);
             viewgroup.addView(startFolderEdit);
 
             return viewgroup0;
@@ -763,11 +763,11 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
          * Same baseline loading as the General tab.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
             if (remoteAccount == null)
@@ -781,18 +781,18 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
         public boolean hasErrors() {
             try {
                 if (bufferEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a buffer on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a buffer on the 'Advanced' tab.");
                     return true;
                 } else {
                     if (startFolderEdit.getText().toString().trim().startsWith("/") && startFolderEdit.getText().toString().trim().endsWith("/")) {
                         return false;
                     } else {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                         return true;
                     }
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
         }

@@ -26,7 +26,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -42,8 +43,8 @@ import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.PreferenceStore;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
-import d.e.a.b.f.d_2;
-import d.e.a.b.g.b;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ import java.util.SortedMap;
  * Editor screen for one OneDrive remote account, with a General tab and an Advanced tab. On save
  * it returns the filled account and "_servertype" as the result.
  */
-public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountOneDrive extends androidx.appcompat.app.AppCompatActivity {
 	String serverName = "OneDrive Client";
 	String remoteType = "onedrive1";
 
@@ -108,15 +109,15 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 		if(AccountIcons.getAccountTypes(this).get(remoteType) != null) {
 			DataRemoteAccountsTypes tempinfo = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteType);
 			serverName = tempinfo._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this, tempinfo._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempinfo._remoteaccount_type1));
 		}
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
 
-        m().c(2); // tab navigation mode
-		a(false);
+        getSupportActionBar().setNavigationMode(2); // tab navigation mode
+		setSupportProgressBarIndeterminateVisibility(false);
 
 		pager = new ViewPager(this);
 		// Fragments are looked up by AppUtils.getFragmentTag(R.id.pager, index), so the pager must
@@ -131,27 +132,27 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 		pagerAdapter = new ActionBarPagerAdapter(this,pager);
 
 		// One bundle is shared by both tabs. The fragments read their own copies of these values
-		// in their c(Bundle) methods.
+		// in their onCreate(Bundle) methods.
 		Bundle mArgs2 = new Bundle();
 		mArgs2.putSerializable("_serverfullname", serverName);
 		mArgs2.putSerializable("_servertype", remoteType);
 		mArgs2.putSerializable("_DataRemoteaccounts", remoteAccount);
 		mArgs2.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 		mArgs2.putSerializable("_DataSaveSettings", saveSettings);
-		androidx.appcompat.app.a.c_2 generalTab = m().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		// General is added first and Advanced second. Every lookup uses index 0 for
 		// GeneralFragment and index 1 for AdvancedFragment, so this order must not change.
 		pagerAdapter.addTab(generalTab, GeneralFragment.class, mArgs2);
-		androidx.appcompat.app.a.c_2 advancedTab = m().k();
-		advancedTab.a("Advanced");
+		ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+		advancedTab.setText("Advanced");
 		pagerAdapter.addTab(advancedTab, AdvancedFragment.class, mArgs2);
 		
 		// Brings back the "tab" value written in onSaveInstanceState. A failure leaves the default
 		// tab.
 		if(savedInstanceState != null) {
 			try {
-				m().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch(Exception e) {}
 		}
     }
@@ -159,8 +160,8 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 	@SuppressLint("NewApi")
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 	
@@ -194,7 +195,7 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 		// The state is written before super.onSaveInstanceState. A failure skips the remaining
 		// keys, and onCreate then falls back to intent values or new defaults.
 		try {
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 			outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -212,8 +213,8 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean validate() {
 		try {
-			GeneralFragment fragmentPosition0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager,0));
-			AdvancedFragment fragmentPosition1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager,1));
+			GeneralFragment fragmentPosition0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+			AdvancedFragment fragmentPosition1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 			
 			if(fragmentPosition0.isValid())
 				return true;
@@ -232,8 +233,8 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasChanges() {
 		try {
-			GeneralFragment fragmentPosition0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager,0));
-			AdvancedFragment fragmentPosition1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager,1));
+			GeneralFragment fragmentPosition0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+			AdvancedFragment fragmentPosition1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 			
 			if(fragmentPosition0.hasChanges())
 				return true;
@@ -251,8 +252,8 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 	 */
 	public void saveAndFinish() {
 		try {
-			GeneralFragment fragmentPosition0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager,0));
-			AdvancedFragment fragmentPosition1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager,1));
+			GeneralFragment fragmentPosition0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+			AdvancedFragment fragmentPosition1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 			
 			remoteAccount = fragmentPosition0.fillAccount(remoteAccount);
 			remoteAccount = fragmentPosition1.fillAccount(remoteAccount);
@@ -282,14 +283,14 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 			remoteAccountTest.general_remoteaccounttype = remoteType;
 			remoteAccountTest.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralFragment fragmentPosition0 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager,0));
-			AdvancedFragment fragmentPosition1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager,1));
+			GeneralFragment fragmentPosition0 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+			AdvancedFragment fragmentPosition1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 			
 			remoteAccountTest = fragmentPosition0.fillAccount(remoteAccountTest);
 			remoteAccountTest = fragmentPosition1.fillAccount(remoteAccountTest);
 		} catch(Exception e) {}
 		
-		RemoteaccountTester.startTest(this, saveSettings, remoteAccountTest);
+		RemoteAccountTester.testConnection(this, saveSettings, remoteAccountTest);
 	}
 	
 	/**
@@ -339,37 +340,37 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 		 * oauthService is set by the Connect click and used again when the result comes back. A
 		 * result that arrives without a prior click in this fragment instance has no service.
 		 */
-		d_2 oauthToken = null;
-		b oauthService = null;
+		OAuth2AccessToken oauthToken = null;
+		OAuth20Service oauthService = null;
 		int connectRequestCode = 5;
 		String authCode = "";
 		String errorMessage = "";
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// The content is built in code. A scroll view holds a padded vertical layout, with 10
 			// dp on the left and right.
-			LinearLayout ret = viewFactory.createLinearLayout(f());
-			ScrollView ret_scroll = viewFactory.createScrollView(f());
-			LinearLayout ret2 = viewFactory.createLinearLayout(f());
+			LinearLayout ret = viewFactory.createLinearLayout(getActivity());
+			ScrollView ret_scroll = viewFactory.createScrollView(getActivity());
+			LinearLayout ret2 = viewFactory.createLinearLayout(getActivity());
 			ret_scroll.addView(ret2);
 			ret.addView(ret_scroll);
 			
-			ret2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			ret2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			ret2.addView(viewFactory.createHeader(f(), "Name"));
-			nameEdit = viewFactory.createEditText(f(), remoteAccount.general_name);
+			ret2.addView(viewFactory.createHeader(getActivity(), "Name"));
+			nameEdit = viewFactory.createEditText(getActivity(), remoteAccount.general_name);
 			ret2.addView(nameEdit);
 			
-			ret2.addView(viewFactory.createSpacer(f()));
+			ret2.addView(viewFactory.createSpacer(getActivity()));
 			
-			ret2.addView(viewFactory.createHeader(f(), "Connect"));
-			Button mButton = viewFactory.createButton(f());
+			ret2.addView(viewFactory.createHeader(getActivity(), "Connect"));
+			Button mButton = viewFactory.createButton(getActivity());
 			mButton.setText("Connect with your OneDrive");
 			mButton.setOnClickListener(new ConnectClickListener());
 			ret2.addView(mButton);
@@ -390,15 +391,15 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 		}
         
         @Override
-        public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if(k()!=null) {
-					serverName = k().getString("_serverfullname");
-					remoteType = k().getString("_servertype");
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-					remoteAccountsList = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-					saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+				if(getArguments()!=null) {
+					serverName = getArguments().getString("_serverfullname");
+					remoteType = getArguments().getString("_servertype");
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+					remoteAccountsList = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+					saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
 				} 
 		    } catch(Exception e) {}
 		    
@@ -415,11 +416,11 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 				// A name that is empty after trimming fails. Returns true on failure, as in the
 				// activity's validate.
 				if(nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 			} catch(Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 				return true;
 			}
 			return false;
@@ -447,8 +448,8 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 					remoteAccountTest.general_remoteaccounttype = remoteType;
 					remoteAccountTest.general_uniqueid = AppUtils.randomAlphanumeric(24);
 					
-					GeneralFragment fragmentPosition0 = (GeneralFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager,0));
-					AdvancedFragment fragmentPosition1 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager,1));
+					GeneralFragment fragmentPosition0 = (GeneralFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+					AdvancedFragment fragmentPosition1 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 					
 					remoteAccountTest = fragmentPosition0.fillAccount(remoteAccountTest);
 					remoteAccountTest = fragmentPosition1.fillAccount(remoteAccountTest);
@@ -456,35 +457,35 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 					// Set again after filling, because the General fill overwrote the name with
 					// the user's entry.
 					remoteAccountTest.general_name = serverName;
-					EventLogger eventLogger = new EventLogger(f(), saveSettings, "viewRemoteaccount"+remoteType, "", remoteAccount);
-					remoteClient = AccountIcons.createRemoteAccount(f(), eventLogger, remoteAccountTest);
+					EventLogger eventLogger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+remoteType, "", remoteAccount);
+					remoteClient = AccountIcons.createRemoteAccount(getActivity(), eventLogger, remoteAccountTest);
 					oauthService = remoteClient.getOAuth2Service();
 	    			
-					Intent intent = new Intent(f(), viewRemoteaccountWebview.class);
+					Intent intent = new Intent(getActivity(), viewRemoteaccountWebview.class);
 					intent.putExtra("_DataRemoteaccounts", remoteAccountTest);
 					intent.putExtra("_DataRemoteaccounts_Array", remoteAccountsList);
 					intent.putExtra("_DataSaveSettings", saveSettings);
 					
-					intent.putExtra("_url_auth", oauthService.f());
+					intent.putExtra("_url_auth", oauthService.getAuthorizationUrl());
 					intent.putExtra("_url_callback", OneDriveStorage.callbackUrl);
 					intent.putExtra("_invisible", new String[] {OneDriveStorage.clientId, OneDriveStorage.clientSecret});
-					// The answer comes back in a(int, int, Intent) under connectRequestCode.
-					GeneralFragment.this.a(intent, connectRequestCode);
+					// The answer comes back in onActivityResult(int, int, Intent) under connectRequestCode.
+					GeneralFragment.this.startActivityForResult(intent, connectRequestCode);
 	        	} catch(Exception error) {
 					Log.e("ERROR SCRIBE 1","AA", error);
-					AppUtils.showAlert(f(), "Information", "Error preparing data: "+error.getMessage());
+					AppUtils.showAlert(getActivity(), "Information", "Error preparing data: "+error.getMessage());
 				}
 	        }
 	    }
 		
 		@Override
-	    public void a(int requestCode, int resultCode, Intent data) {
+	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if(requestCode==connectRequestCode) {
 				// Backing out of the web view changes nothing.
 				if(resultCode==Activity.RESULT_CANCELED)
 					return;
 				
-				final ProgressDialogHelper progressDialog = new ProgressDialogHelper(f(), true);
+				final ProgressDialogHelper progressDialog = new ProgressDialogHelper(getActivity(), true);
 				try {
 					progressDialog.setMessage("Connecting...");
 				} catch(Exception e) {
@@ -499,14 +500,14 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 					Uri uri = Uri.parse(url);
 					authCode = uri.getQueryParameter("code");
 					if(authCode==null || authCode.equals("")) {
-						AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+						AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 						return;
 					}
 					String codeText = "code: >"+authCode+"<";
 					
 				} catch(Exception error) {
 					Log.e("onActivityResult", "err", error);
-					AppUtils.showAlert(f(), "Error", "Error receiving data: "+error.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+error.getMessage());
 				}
 				try {
 					progressDialog.showDialog();
@@ -518,43 +519,43 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 				final Thread threadSyncProvider = new Thread(new Runnable() {
 					public void run() {
 						try {
-							oauthToken = oauthService.d(authCode);
+							oauthToken = oauthService.getAccessToken(authCode);
 							
-							f().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
-									AdvancedFragment fragmentPosition1 = (AdvancedFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager,1));
+									AdvancedFragment fragmentPosition1 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 									
 									// The tokens go into the Advanced tab's fields. That is how
 									// they reach the saved account when fillAccount runs on save.
-									fragmentPosition1.accessTokenEdit.setText(oauthToken.b());
-									fragmentPosition1.refreshTokenEdit.setText(oauthToken.d());
+									fragmentPosition1.accessTokenEdit.setText(oauthToken.getAccessToken());
+									fragmentPosition1.refreshTokenEdit.setText(oauthToken.getRefreshToken());
 									
 									// The store is keyed by the edited account's unique id, not
 									// the random id of the test account used to connect.
-									PreferenceStore p = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+									PreferenceStore p = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
 									String temp12 = "OAuth2AccessToken: "+oauthToken.toString();
 									
-									p.putString("access_token", oauthToken.b());
-									p.putString("refresh_token", oauthToken.d());
-									p.putInt("expires_in", oauthToken.c());
+									p.putString("access_token", oauthToken.getAccessToken());
+									p.putString("refresh_token", oauthToken.getRefreshToken());
+									p.putInt("expires_in", oauthToken.getExpiresIn());
 									// expires_in is taken as seconds and turned into an absolute
 									// time in ms. For example, 3600 gives now + 3,600,000 ms. The
 									// product is computed in int before it is added, so it wraps
 									// above 2,147,483 seconds.
-									p.putLong("expiry", new Date().getTime()+(oauthToken.c()*1000));
+									p.putLong("expiry", new Date().getTime()+(oauthToken.getExpiresIn()*1000));
 									p.putLong("date_time", new Date().getTime());
-									p.putString("rawresponse", oauthToken.a());
+									p.putString("rawresponse", oauthToken.getRawResponse());
 									
-									AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+									AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
 								}
 							});
 						} catch(final Exception e) {
 							Log.e("onActivityResult", "exception", e);
 							// Kept in a field so the posted runnable can read it.
 							errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-							f().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
-									AppUtils.showAlert(f(), "Error", errorMessage);
+									AppUtils.showAlert(getActivity(), "Error", errorMessage);
 								};
 							});
 							
@@ -563,7 +564,7 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 						try {
 							// Posted after the success or error alert, so the dialog closes
 							// whatever the outcome.
-							f().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									// STOP THE PROGRESS DIALOG
 									try {
@@ -607,26 +608,26 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 		EditText apiKeyEdit, apiSecretEdit, apiScopeEdit, apiCallbackEdit;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 			
 		}
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout ret = viewFactory.createLinearLayout(f());
-			ScrollView ret_scroll = viewFactory.createScrollView(f());
-			LinearLayout ret2 = viewFactory.createLinearLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout ret = viewFactory.createLinearLayout(getActivity());
+			ScrollView ret_scroll = viewFactory.createScrollView(getActivity());
+			LinearLayout ret2 = viewFactory.createLinearLayout(getActivity());
 			ret_scroll.addView(ret2);
 			ret.addView(ret_scroll);
 			
-			ret2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			ret2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			customConnectLayout = viewFactory.createLinearLayout(f());
-			customApiLayout = viewFactory.createLinearLayout(f());
+			customConnectLayout = viewFactory.createLinearLayout(getActivity());
+			customApiLayout = viewFactory.createLinearLayout(getActivity());
 			
-			ret2.addView(viewFactory.createHeader(f(), "Charset"));
-			charsetSpinner = new Spinner(f());
+			ret2.addView(viewFactory.createHeader(getActivity(), "Charset"));
+			charsetSpinner = new Spinner(getActivity());
 			ArrayList<String> namesArray = new ArrayList<String>();
 			SortedMap<String, Charset> availableCharsets = Charset.availableCharsets();
 			// Entry 0 is the automatic choice, stored as "". The remaining entries are the JVM's
@@ -638,7 +639,7 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 			charsetValues = namesArray.toArray(new String[0]);
 			charsetNames[0] = "Automatic";
 			charsetValues[0] = "";
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(adapter);
 			
@@ -650,34 +651,34 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 				}
 			}
 			ret2.addView(charsetSpinner);
-			ret2.addView(viewFactory.createSpacer(f()));
+			ret2.addView(viewFactory.createSpacer(getActivity()));
 			
-			ret2.addView(viewFactory.createHeader(f(), "Connection"));
-			keepAliveCheck = viewFactory.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			ret2.addView(viewFactory.createHeader(getActivity(), "Connection"));
+			keepAliveCheck = viewFactory.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 			ret2.addView(keepAliveCheck);
-			followRedirectsCheck = viewFactory.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+			followRedirectsCheck = viewFactory.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 			ret2.addView(followRedirectsCheck);
-			sslVerifyCheck = viewFactory.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+			sslVerifyCheck = viewFactory.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 			ret2.addView(sslVerifyCheck);
-			ret2.addView(viewFactory.createSpacer(f()));
+			ret2.addView(viewFactory.createSpacer(getActivity()));
 			
-			ret2.addView(viewFactory.createLabel(f(), "Connect timeout (ms)"));
-			connectTimeoutEdit = viewFactory.createEditText(f(), remoteAccount._connection_timeout1_string);
+			ret2.addView(viewFactory.createLabel(getActivity(), "Connect timeout (ms)"));
+			connectTimeoutEdit = viewFactory.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 			ret2.addView(connectTimeoutEdit);
-			ret2.addView(viewFactory.createSpacer(f()));
+			ret2.addView(viewFactory.createSpacer(getActivity()));
 			
-			ret2.addView(viewFactory.createLabel(f(), "Read timeout (ms)"));
-			readTimeoutEdit = viewFactory.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			ret2.addView(viewFactory.createLabel(getActivity(), "Read timeout (ms)"));
+			readTimeoutEdit = viewFactory.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 			ret2.addView(readTimeoutEdit);
-			ret2.addView(viewFactory.createSpacer(f()));
+			ret2.addView(viewFactory.createSpacer(getActivity()));
 			
-			ret2.addView(viewFactory.createLabel(f(), "Start folder"));
-			startFolderEdit = viewFactory.createEditText(f(), remoteAccount._dest_startfolder);
+			ret2.addView(viewFactory.createLabel(getActivity(), "Start folder"));
+			startFolderEdit = viewFactory.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			ret2.addView(startFolderEdit);
-			ret2.addView(viewFactory.createSpacer(f()));
+			ret2.addView(viewFactory.createSpacer(getActivity()));
 			
-			ret2.addView(viewFactory.createHeader(f(), "Connect data"));
-			customConnectCheck = viewFactory.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+			ret2.addView(viewFactory.createHeader(getActivity(), "Connect data"));
+			customConnectCheck = viewFactory.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
 			ret2.addView(customConnectCheck);
 			customConnectCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 				@Override
@@ -686,19 +687,19 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 						customConnectLayout.setVisibility(View.GONE);
 					else {
 						customConnectLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
 					}
 				}
 			});
-			customConnectLayout.addView(viewFactory.createSpacer(f()));
+			customConnectLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			customConnectLayout.addView(viewFactory.createLabel(f(), "Access token"));
-			accessTokenEdit = viewFactory.createEditText(f(), remoteAccount._login_token);
+			customConnectLayout.addView(viewFactory.createLabel(getActivity(), "Access token"));
+			accessTokenEdit = viewFactory.createEditText(getActivity(), remoteAccount._login_token);
 			customConnectLayout.addView(accessTokenEdit);
-			customConnectLayout.addView(viewFactory.createSpacer(f()));
+			customConnectLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			customConnectLayout.addView(viewFactory.createLabel(f(), "Refresh token"));
-			refreshTokenEdit = viewFactory.createEditText(f(), remoteAccount._login_refreshtoken);
+			customConnectLayout.addView(viewFactory.createLabel(getActivity(), "Refresh token"));
+			refreshTokenEdit = viewFactory.createEditText(getActivity(), remoteAccount._login_refreshtoken);
 			customConnectLayout.addView(refreshTokenEdit);
 			
 			// Hidden by default and shown only when the saved flag is set. After that the checkbox
@@ -708,10 +709,10 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 			if(remoteAccount._login_custom) {
 				customConnectLayout.setVisibility(View.VISIBLE);
 			}
-			ret2.addView(viewFactory.createSpacer(f()));
+			ret2.addView(viewFactory.createSpacer(getActivity()));
 			
-			ret2.addView(viewFactory.createHeader(f(), "API data"));
-			customApiCheck = viewFactory.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+			ret2.addView(viewFactory.createHeader(getActivity(), "API data"));
+			customApiCheck = viewFactory.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
 			ret2.addView(customApiCheck);
 			customApiCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 				@Override
@@ -720,29 +721,29 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 						customApiLayout.setVisibility(View.GONE);
 					else {
 						customApiLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 					}
 				}
 			});
-			customApiLayout.addView(viewFactory.createSpacer(f()));
+			customApiLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			customApiLayout.addView(viewFactory.createLabel(f(), "Key"));
-			apiKeyEdit = viewFactory.createEditText(f(), remoteAccount._api_key);
+			customApiLayout.addView(viewFactory.createLabel(getActivity(), "Key"));
+			apiKeyEdit = viewFactory.createEditText(getActivity(), remoteAccount._api_key);
 			customApiLayout.addView(apiKeyEdit);
-			customApiLayout.addView(viewFactory.createSpacer(f()));
+			customApiLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			customApiLayout.addView(viewFactory.createLabel(f(), "Secret"));
-			apiSecretEdit = viewFactory.createEditText(f(), remoteAccount._api_secret);
+			customApiLayout.addView(viewFactory.createLabel(getActivity(), "Secret"));
+			apiSecretEdit = viewFactory.createEditText(getActivity(), remoteAccount._api_secret);
 			customApiLayout.addView(apiSecretEdit);
-			customApiLayout.addView(viewFactory.createSpacer(f()));
+			customApiLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			customApiLayout.addView(viewFactory.createLabel(f(), "Scope"));
-			apiScopeEdit = viewFactory.createEditText(f(), remoteAccount._api_scope1);
+			customApiLayout.addView(viewFactory.createLabel(getActivity(), "Scope"));
+			apiScopeEdit = viewFactory.createEditText(getActivity(), remoteAccount._api_scope1);
 			customApiLayout.addView(apiScopeEdit);
-			customApiLayout.addView(viewFactory.createSpacer(f()));
+			customApiLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			customApiLayout.addView(viewFactory.createLabel(f(), "Callback"));
-			apiCallbackEdit = viewFactory.createEditText(f(), remoteAccount._api_callback1);
+			customApiLayout.addView(viewFactory.createLabel(getActivity(), "Callback"));
+			apiCallbackEdit = viewFactory.createEditText(getActivity(), remoteAccount._api_callback1);
 			customApiLayout.addView(apiCallbackEdit);
 			
 			customApiLayout.setVisibility(View.GONE);
@@ -759,7 +760,7 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 			try {
 				// The store is keyed by this fragment's own copy of the account, whichever account
 				// is passed in.
-				PreferenceStore p = new PreferenceStore(f(), this.remoteAccount.general_uniqueid);
+				PreferenceStore p = new PreferenceStore(getActivity(), this.remoteAccount.general_uniqueid);
 				
 				String _connection_timeout1 = this.remoteAccount._connection_timeout1_string;
 				// If the text does not parse as an int, the previously stored string is kept. A
@@ -799,11 +800,11 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 		}
 
         @Override
-        public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if(k()!=null) {
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if(getArguments()!=null) {
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch(Exception e) {}
 			
@@ -814,21 +815,21 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.e_2 {
 			try {
 				// Both tokens are required, and connecting on the General tab fills them.
 				if(accessTokenEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
 					return true;
 				}
 				if(refreshTokenEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
 					return true;
 				}
 				// The start folder must begin and end with "/". "/" alone and "/Docs/" pass, while
 				// "/Docs" fails.
 				if(!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 			} catch(Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 				return true;
 			}
 			return false;

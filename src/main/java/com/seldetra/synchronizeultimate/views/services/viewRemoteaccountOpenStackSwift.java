@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -110,16 +110,16 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
 			DataRemoteAccountsTypes dataRemoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
 			serverFullName = dataRemoteAccountsTypes._remoteaccount_name1;
-			getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this, dataRemoteAccountsTypes._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dataRemoteAccountsTypes._remoteaccount_type1));
 		}
 		
-		getSupportActionBar().e(true);    
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this) + serverFullName);
-		getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);    
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverFullName);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
-		a(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // The fragment tags looked up later are built from R.id.pager and a page position, so this
@@ -139,19 +139,19 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		bunder.putSerializable("_DataRemoteaccounts", remoteAccount);
 		bunder.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 		bunder.putSerializable("_DataSaveSettings", saveSettings);
-		ActionBar.Tab generalTabHeader = getSupportActionBar().k();
-		generalTabHeader.a("General");
+		ActionBar.Tab generalTabHeader = getSupportActionBar().newTab();
+		generalTabHeader.setText("General");
 		// Tab order fixes the page positions: General is position 0 and Advanced is position 1,
 		// the indexes every lookup by tag uses.
 		tabsAdapter.addTab(generalTabHeader, GeneralTab.class, bunder);    
-		ActionBar.Tab advancedTabHeader = getSupportActionBar().k();
-		advancedTabHeader.a("Advanced");
+		ActionBar.Tab advancedTabHeader = getSupportActionBar().newTab();
+		advancedTabHeader.setText("Advanced");
 		tabsAdapter.addTab(advancedTabHeader, AdvancedTab.class, bunder);
 		
 		//set the current tab
 		if (savedInstanceState!=null) {
 			try {
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		}
 
@@ -161,8 +161,8 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 	@SuppressLint("NewApi")
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Items 1 and 2 are the ids that onOptionsItemSelected matches for Save and Test.
-		g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-		g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
 		return true;
 	}
 	
@@ -193,7 +193,7 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		// The current tab index is stored here and restored from "tab" in onCreate.
 		try {
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 				outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 				outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 				outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -208,8 +208,8 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			GeneralTab generalTab = (GeneralTab) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTab advancedTab = (AdvancedTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTab generalTab = (GeneralTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTab advancedTab = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			if (generalTab.validateGeneral())
 				return true;
@@ -231,8 +231,8 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		try {
 			
 			//check to see if we need to save it
-			GeneralTab generalTab = (GeneralTab) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTab advancedTab = (AdvancedTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTab generalTab = (GeneralTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTab advancedTab = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (generalTab.hasChangesGeneral()) 
 				return true;
@@ -250,8 +250,8 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 	public void saveAndFinish() {
 		try {
 			
-			GeneralTab generalTab = (GeneralTab) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTab advancedTab = (AdvancedTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTab generalTab = (GeneralTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTab advancedTab = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			remoteAccount = generalTab.readFromForm(remoteAccount);
 			remoteAccount = advancedTab.readFromForm(remoteAccount);
@@ -286,8 +286,8 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 			testAccount.general_remoteaccounttype = serverType;
 			testAccount.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralTab generalTab = (GeneralTab) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTab advancedTab = (AdvancedTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTab generalTab = (GeneralTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTab advancedTab = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			
 			testAccount = generalTab.readFromForm(testAccount);
@@ -348,43 +348,43 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		EditText passwordField;
 		
 		@Override
-		public void P() {
-	        super.P();
+		public void onDestroy() {
+	        super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			
-			LinearLayout mainLayout = formBuilder.createLinearLayout(f());
+			LinearLayout mainLayout = formBuilder.createLinearLayout(getActivity());
 
-            ScrollView mainrLayout = formBuilder.createScrollView(f());
+            ScrollView mainrLayout = formBuilder.createScrollView(getActivity());
 			
-			LinearLayout mainIntLayout = formBuilder.createLinearLayout(f());
+			LinearLayout mainIntLayout = formBuilder.createLinearLayout(getActivity());
 			mainrLayout.addView(mainIntLayout);
 			mainLayout.addView(mainrLayout);
 			
-			mainIntLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			mainIntLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
 
-			mainIntLayout.addView(formBuilder.createSectionHeader(f(), "Name"));
+			mainIntLayout.addView(formBuilder.createSectionHeader(getActivity(), "Name"));
 
-			nameField = formBuilder.createEditText(f(), remoteAccount.general_name);
+			nameField = formBuilder.createEditText(getActivity(), remoteAccount.general_name);
 			mainIntLayout.addView(nameField);
 			
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 
-			mainIntLayout.addView(formBuilder.createSectionHeader(f(), "Connection"));
+			mainIntLayout.addView(formBuilder.createSectionHeader(getActivity(), "Connection"));
 
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
-			mainIntLayout.addView(formBuilder.createLabel(f(), "Protocol"));
-			protocolSpinner = new Spinner(f());
+			mainIntLayout.addView(formBuilder.createLabel(getActivity(), "Protocol"));
+			protocolSpinner = new Spinner(getActivity());
 			protocolNames = new String[] {"HTTP","HTTPS"};
 			protocolValues = new String[] {"http","https"};
-			ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolNames);
+			ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolNames);
 			spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			protocolSpinner.setAdapter(spinnerArrayAdapter1);
 			
@@ -424,39 +424,39 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 
 			
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
-			mainIntLayout.addView(formBuilder.createLabel(f(), "Host"));
-			hostField = formBuilder.createEditText(f(), remoteAccount._dest_host);
+			mainIntLayout.addView(formBuilder.createLabel(getActivity(), "Host"));
+			hostField = formBuilder.createEditText(getActivity(), remoteAccount._dest_host);
 			mainIntLayout.addView(hostField);
 
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 
-			mainIntLayout.addView(formBuilder.createLabel(f(), "Port"));
+			mainIntLayout.addView(formBuilder.createLabel(getActivity(), "Port"));
 			// The port field accepts values from 1 to 999999.
-			portField = formBuilder.createNumberEditText(f(), remoteAccount._dest_port1, 1, 999999);
+			portField = formBuilder.createNumberEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
 			mainIntLayout.addView(portField);
 
 			
 			
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 
-			mainIntLayout.addView(formBuilder.createSectionHeader(f(), "Login"));
+			mainIntLayout.addView(formBuilder.createSectionHeader(getActivity(), "Login"));
 
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
-			mainIntLayout.addView(formBuilder.createLabel(f(), "Email"));
-			usernameField = formBuilder.createEditText(f(), remoteAccount._login_username);
+			mainIntLayout.addView(formBuilder.createLabel(getActivity(), "Email"));
+			usernameField = formBuilder.createEditText(getActivity(), remoteAccount._login_username);
 			mainIntLayout.addView(usernameField);
 
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
-			mainIntLayout.addView(formBuilder.createLabel(f(), "Password"));
-			passwordField = formBuilder.createEditText(f(), remoteAccount._login_password);
+			mainIntLayout.addView(formBuilder.createLabel(getActivity(), "Password"));
+			passwordField = formBuilder.createEditText(getActivity(), remoteAccount._login_password);
 			// The password input type masks the entered text.
 			passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			mainIntLayout.addView(passwordField);
@@ -488,17 +488,17 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
 	        try {
-				if (k()!=null) {
+				if (getArguments()!=null) {
 
-	            	k().getString("_serverfullname");
-	            	k().getString("_servertype");
-	            	remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-	            	remoteAccountsList = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-	            	saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+	            	getArguments().getString("_serverfullname");
+	            	getArguments().getString("_servertype");
+	            	remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+	            	remoteAccountsList = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+	            	saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
 	            }
 			} catch (Exception e) {}
 	        
@@ -519,15 +519,15 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 			try {
 				//check if all the required fields are entered correctly
 				if (nameField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				if (hostField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
 					return true;
 				}
 				if (portField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 					return true;
 				} else {
 					// An empty port field is rejected. Text that does not parse falls back to the
@@ -538,21 +538,21 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 						portInt = Integer.parseInt(portField.getText().toString());
 					} catch (Exception e) {}
 					if (portInt <= 0) {
-						AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+						AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 						return true;
 					}
 				}
 				if (usernameField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
 					return true;
 				}
 				if (passwordField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
 					return true;
 				}
 				
 	        } catch (Exception e) {
-	        	AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+	        	AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 	            return true;
 	        }
 			
@@ -612,36 +612,36 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		EditText readTimeoutField;
 		
 		@Override
-		public void P() {
-	        super.P();
+		public void onDestroy() {
+	        super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			
-			LinearLayout mainLayout = formBuilder.createLinearLayout(f());
+			LinearLayout mainLayout = formBuilder.createLinearLayout(getActivity());
 
-			ScrollView mainrLayout = formBuilder.createScrollView(f());
+			ScrollView mainrLayout = formBuilder.createScrollView(getActivity());
 			
-			LinearLayout mainIntLayout = formBuilder.createLinearLayout(f());
+			LinearLayout mainIntLayout = formBuilder.createLinearLayout(getActivity());
 			mainrLayout.addView(mainIntLayout);
 			mainLayout.addView(mainrLayout);
 			
-			mainIntLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			mainIntLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
 			
-			mainIntLayout.addView(formBuilder.createSectionHeader(f(), "Context"));
+			mainIntLayout.addView(formBuilder.createSectionHeader(getActivity(), "Context"));
 
-			contextField = formBuilder.createEditText(f(), remoteAccount._dest_context);
+			contextField = formBuilder.createEditText(getActivity(), remoteAccount._dest_context);
 			mainIntLayout.addView(contextField);
 			
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
-			mainIntLayout.addView(formBuilder.createSectionHeader(f(), "Charset"));
+			mainIntLayout.addView(formBuilder.createSectionHeader(getActivity(), "Charset"));
 
-			charsetSpinner = new Spinner(f());
+			charsetSpinner = new Spinner(getActivity());
 			ArrayList<String> arrayList = new ArrayList<String>();
 			
 			SortedMap<String,java.nio.charset.Charset> allcharsets = java.nio.charset.Charset.availableCharsets();
@@ -659,7 +659,7 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 			charsetNames[0] = "Automatic";
 			charsetValues[0] = "";
 						
-			ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+			ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
 			spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(spinnerArrayAdapter1);
 			
@@ -675,44 +675,44 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 
 			
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
 			
-			mainIntLayout.addView(formBuilder.createSectionHeader(f(), "Connection"));
+			mainIntLayout.addView(formBuilder.createSectionHeader(getActivity(), "Connection"));
 
-			keepAliveCheckBox = formBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			keepAliveCheckBox = formBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 			mainIntLayout.addView(keepAliveCheckBox);
 			
-			followRedirectsCheckBox = formBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+			followRedirectsCheckBox = formBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 			mainIntLayout.addView(followRedirectsCheckBox);
 
-			sslVerifyCheckBox = formBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+			sslVerifyCheckBox = formBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 			mainIntLayout.addView(sslVerifyCheckBox);
 			
 			
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
-			mainIntLayout.addView(formBuilder.createLabel(f(), "Connect timeout (ms)"));
-			connectTimeoutField = formBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+			mainIntLayout.addView(formBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+			connectTimeoutField = formBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 			mainIntLayout.addView(connectTimeoutField);
 			
 
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
-			mainIntLayout.addView(formBuilder.createLabel(f(), "Read timeout (ms)"));
-			readTimeoutField = formBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			mainIntLayout.addView(formBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+			readTimeoutField = formBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 			mainIntLayout.addView(readTimeoutField);
 			
 			
 			
 			
 			//divider
-			mainIntLayout.addView(formBuilder.createDivider(f()));
+			mainIntLayout.addView(formBuilder.createDivider(getActivity()));
 			
-			mainIntLayout.addView(formBuilder.createLabel(f(), "Start folder"));
-			startFolderField = formBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+			mainIntLayout.addView(formBuilder.createLabel(getActivity(), "Start folder"));
+			startFolderField = formBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			mainIntLayout.addView(startFolderField);
 			
 
@@ -753,12 +753,12 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		 * Only the account is taken from the bundle, and an empty one stands in if it is missing.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
 	        try {
-				if (k()!=null) {
-	            	remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null) {
+	            	remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 	            }
 			} catch (Exception e) {}
 	        if (remoteAccount==null) {
@@ -775,12 +775,12 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 				//check if all the required fields are entered correctly
 				
 				if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 				
 	        } catch (Exception e) {
-	        	AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+	        	AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 	            return true;
 	        }
 			

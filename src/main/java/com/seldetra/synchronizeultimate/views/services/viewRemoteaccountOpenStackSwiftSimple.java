@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
 import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
@@ -191,7 +191,7 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
             DataRemoteAccountsTypes tmp = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverName = tmp._remoteaccount_name1;
 
-            getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this,tmp._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,tmp._remoteaccount_type1));
         }
 
         // Reset on every creation so values from a previously opened type don't carry over. Types
@@ -257,12 +257,12 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
 
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
-        getSupportActionBar().c(2);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // The fragment tags looked up later are built from this same id and the tab positions 0
@@ -286,18 +286,18 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
 
         // The add order fixes the positions: General is 0 and Advanced is 1, matching the indices
         // used in every findFragmentByTag lookup.
-        pagerAdapter.addTab(getSupportActionBar().k()
-                        .a("General"),
+        pagerAdapter.addTab(getSupportActionBar().newTab()
+                        .setText("General"),
                 GeneralTabFragment.class, bundle);
-        pagerAdapter.addTab(getSupportActionBar().k()
-                        .a("Advanced"),
+        pagerAdapter.addTab(getSupportActionBar().newTab()
+                        .setText("Advanced"),
                 AdvancedTabFragment.class, bundle);
 
         // Must run after both tabs are added. The "tab" int comes from onSaveInstanceState, and a
         // failure leaves the default tab.
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception ignored) {}
         }
 
@@ -309,8 +309,8 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
     @SuppressLint("NewApi")
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(com.seldetra.synchronizeultimate.R.drawable.ic_action_save_dark), 5);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(com.seldetra.synchronizeultimate.R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(com.seldetra.synchronizeultimate.R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(com.seldetra.synchronizeultimate.R.drawable.ic_action_about_dark), 5);
         return true;
     }
 
@@ -348,7 +348,7 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
         try {
             // These values are read back in onCreate. Failures are ignored so the super call
             // always runs.
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts",remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array",remoteAccountsList);
             outState.putSerializable("_DataSaveSettings",saveSettings);
@@ -460,7 +460,7 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
         } catch (Exception ignored) {
         }
 
-        com.seldetra.synchronizeultimate.views.services.ConnectionTester.test(viewRemoteaccountOpenStackSwiftSimple.this, saveSettings, copyRemoteAccount);
+        RemoteAccountTester.testConnection(viewRemoteaccountOpenStackSwiftSimple.this, saveSettings, copyRemoteAccount);
 
     }
 
@@ -561,18 +561,18 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
         EditText passwordField;
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Missing or unreadable arguments leave fresh defaults, so the view code below never
             // sees a null account, list or settings.
             try {
-                if ((this.k() != null)) {
-                    this.k().getString("_serverfullname");
-                    this.k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts)this.k().getSerializable("_DataRemoteaccounts");
-                    remoteAccounts = (ArrayList<DataRemoteaccounts>) this.k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings)this.k().getSerializable("_DataSaveSettings");
+                if ((this.getArguments() != null)) {
+                    this.getArguments().getString("_serverfullname");
+                    this.getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts)this.getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccounts = (ArrayList<DataRemoteaccounts>) this.getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings)this.getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception ignored) {
             }
@@ -590,24 +590,24 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout top = layoutBuilder.createLinearLayout(f());
+            LinearLayout top = layoutBuilder.createLinearLayout(getActivity());
 
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout tab = layoutBuilder.createLinearLayout(f());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout tab = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(tab);
             top.addView(scrollView);
 
-            tab.setPadding(AppUtils.dpToPx(f(), 10),0,AppUtils.dpToPx(f(), 10),0);
+            tab.setPadding(AppUtils.dpToPx(getActivity(), 10),0,AppUtils.dpToPx(getActivity(), 10),0);
 
             /* ############### GENERAL ############### */
-            tab.addView(layoutBuilder.createHeader(f(), "Name"));
-            nameField = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            tab.addView(layoutBuilder.createHeader(getActivity(), "Name"));
+            nameField = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             tab.addView(nameField);
 
             //set protocol
-            protocolSpinner = new Spinner(f());
+            protocolSpinner = new Spinner(getActivity());
 
             //get protocols
             ArrayList<String> protocolLabels1 = new ArrayList<String>();
@@ -628,7 +628,7 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
             protocolValues = protocolValues1.toArray(new String[0]);
 
             // Creating adapter for spinner
-            ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolLabels);
+            ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolLabels);
 
             // Drop down layout style - list view with radio button
             dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -665,16 +665,16 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
             });
 
             if (protocolLabels.length>1) {
-                tab.addView(layoutBuilder.createSpacer(f()));
-                tab.addView(layoutBuilder.createHeader(f(), "Connection"));
+                tab.addView(layoutBuilder.createSpacer(getActivity()));
+                tab.addView(layoutBuilder.createHeader(getActivity(), "Connection"));
 
-                tab.addView(layoutBuilder.createSpacer(f()));
-                tab.addView(layoutBuilder.createLabel(f(), "Protocol"));
+                tab.addView(layoutBuilder.createSpacer(getActivity()));
+                tab.addView(layoutBuilder.createLabel(getActivity(), "Protocol"));
                 tab.addView(protocolSpinner);
             }
 
             //set endpoint
-            endpointSpinner = new Spinner(f());
+            endpointSpinner = new Spinner(getActivity());
 
             //get endpoints
             ArrayList<String> endpointLabels1 = new ArrayList<String>();
@@ -717,7 +717,7 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
             endpointValues = endpointValues1.toArray(new String[0]);
 
             // Creating adapter for spinner
-            ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, endpointLabels);
+            ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, endpointLabels);
 
             // Drop down layout style - list view with radio button
             dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -734,29 +734,29 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
                 // "Connection" header. It is added here only in the other case, so the tab has a
                 // single header.
                 if (protocolLabels.length<=1) {
-                    tab.addView(layoutBuilder.createSpacer(f()));
-                    tab.addView(layoutBuilder.createHeader(f(), "Connection"));
+                    tab.addView(layoutBuilder.createSpacer(getActivity()));
+                    tab.addView(layoutBuilder.createHeader(getActivity(), "Connection"));
                 }
 
-                tab.addView(layoutBuilder.createSpacer(f()));
-                tab.addView(layoutBuilder.createLabel(f(), "Endpoint"));
+                tab.addView(layoutBuilder.createSpacer(getActivity()));
+                tab.addView(layoutBuilder.createLabel(getActivity(), "Endpoint"));
                 tab.addView(endpointSpinner);
             }
 
             // the port field is created but not shown
-            portField = layoutBuilder.createNumberEditText(f(), remoteAccount._dest_port1, 1,999999);
+            portField = layoutBuilder.createNumberEditText(getActivity(), remoteAccount._dest_port1, 1,999999);
 
-            tab.addView(layoutBuilder.createSpacer(f()));
-            tab.addView(layoutBuilder.createHeader(f(), "Login"));
+            tab.addView(layoutBuilder.createSpacer(getActivity()));
+            tab.addView(layoutBuilder.createHeader(getActivity(), "Login"));
 
-            tab.addView(layoutBuilder.createSpacer(f()));
-            tab.addView(layoutBuilder.createLabel(f(), usernameLabel));
-            usernameField = layoutBuilder.createEditText(f(), remoteAccount._login_username);
+            tab.addView(layoutBuilder.createSpacer(getActivity()));
+            tab.addView(layoutBuilder.createLabel(getActivity(), usernameLabel));
+            usernameField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_username);
             tab.addView(usernameField);
 
-            tab.addView(layoutBuilder.createSpacer(f()));
-            tab.addView(layoutBuilder.createLabel(f(), passwordLabel));
-            passwordField = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+            tab.addView(layoutBuilder.createSpacer(getActivity()));
+            tab.addView(layoutBuilder.createLabel(getActivity(), passwordLabel));
+            passwordField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
             // The password variation only applies together with TYPE_CLASS_TEXT, so both flags are
             // needed to mask the input.
             passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -766,8 +766,8 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         public boolean validate() {
@@ -780,24 +780,24 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
                 // Checks run in field order and stop at the first failure, returning true so the
                 // caller aborts.
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error","You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error","You need to enter a valid name on the 'General' tab.");
                     return true;
                 } else if (portField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error","You need to enter a valid http port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error","You need to enter a valid http port on the 'General' tab.");
                     return true;
                 } else if (getPort<=0) {
-                    AppUtils.showAlert(f(), "Error","You need to enter a valid http port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error","You need to enter a valid http port on the 'General' tab.");
                     return true;
                 } else if (usernameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error","You need to enter a valid username on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error","You need to enter a valid username on the 'General' tab.");
                     return true;
                 } else if (passwordField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error","You need to enter a valid password on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error","You need to enter a valid password on the 'General' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error","An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error","An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -891,11 +891,11 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (this.k() != null) {
-                    remoteAccount = (DataRemoteaccounts) this.k().getSerializable("_DataRemoteaccounts");
+                if (this.getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) this.getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception ignored) {
             }
@@ -907,33 +907,33 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-            LinearLayout top = layoutBuilder.createLinearLayout(f());
+            LinearLayout top = layoutBuilder.createLinearLayout(getActivity());
 
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout tab = layoutBuilder.createLinearLayout(f());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout tab = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(tab);
             top.addView(scrollView);
 
-            int padding5leftv = AppUtils.dpToPx(f(), 10);
+            int padding5leftv = AppUtils.dpToPx(getActivity(), 10);
             int padding5topv = 0;
-            int padding5rightv = AppUtils.dpToPx(f(), 10);
+            int padding5rightv = AppUtils.dpToPx(getActivity(), 10);
             int padding5bottomv = 0;
             tab.setPadding(padding5leftv, padding5topv, padding5rightv, padding5bottomv);
 
             /* ############### GENERAL ############### */
 
-            tab.addView(layoutBuilder.createHeader(f(), "Context"));
-            contextField = layoutBuilder.createEditText(f(), remoteAccount._dest_context);
+            tab.addView(layoutBuilder.createHeader(getActivity(), "Context"));
+            contextField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_context);
             tab.addView(contextField);
 
             /* ############### CHARSET ############### */
-            tab.addView(layoutBuilder.createSpacer(f()));
-            tab.addView(layoutBuilder.createHeader(f(), "Charset"));
+            tab.addView(layoutBuilder.createSpacer(getActivity()));
+            tab.addView(layoutBuilder.createHeader(getActivity(), "Charset"));
 
-            charsetSpinner = new Spinner(f());
+            charsetSpinner = new Spinner(getActivity());
 
                 ArrayList<String> charsetLabels1 = new ArrayList<String>();
 
@@ -953,7 +953,7 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
                 charsetValues[0]="";
 
             // Creating adapter for spinner
-            ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
 
             // Drop down layout style - list view with radio button
             dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -970,41 +970,41 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
             tab.addView(charsetSpinner);
 
             /* ############### CONNECTION ############### */
-            tab.addView(layoutBuilder.createSpacer(f()));
-            tab.addView(layoutBuilder.createHeader(f(), "Connection"));
+            tab.addView(layoutBuilder.createSpacer(getActivity()));
+            tab.addView(layoutBuilder.createHeader(getActivity(), "Connection"));
 
-            keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             tab.addView(keepAliveCheck);
 
-            followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             tab.addView(followRedirectsCheck);
 
-            sslVerificationCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerificationCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             tab.addView(sslVerificationCheck);
 
-            tab.addView(layoutBuilder.createSpacer(f()));
-            tab.addView(layoutBuilder.createLabel(f(), "Connect timeout (ms)"));
-            connectTimeoutField = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+            tab.addView(layoutBuilder.createSpacer(getActivity()));
+            tab.addView(layoutBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutField = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             tab.addView(connectTimeoutField);
 
-            tab.addView(layoutBuilder.createSpacer(f()));
-            tab.addView(layoutBuilder.createLabel(f(), "Read timeout (ms)"));
-            readTimeoutField = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+            tab.addView(layoutBuilder.createSpacer(getActivity()));
+            tab.addView(layoutBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+            readTimeoutField = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             tab.addView(readTimeoutField);
 
             /* ############### OTHER ############### */
 
-            tab.addView(layoutBuilder.createSpacer(f()));
-            tab.addView(layoutBuilder.createLabel(f(), "Start folder"));
-            startFolderField = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            tab.addView(layoutBuilder.createSpacer(getActivity()));
+            tab.addView(layoutBuilder.createLabel(getActivity(), "Start folder"));
+            startFolderField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             tab.addView(startFolderField);
 
             return top;
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         public boolean validate() {
@@ -1012,11 +1012,11 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
                 // Both ends need a slash: "/" and "/backup/" pass, while "/backup" and an empty
                 // field are rejected.
                 if (!(startFolderField.getText().toString().trim().startsWith("/") && startFolderField.getText().toString().trim().endsWith("/"))) {
-                    AppUtils.showAlert(f(), "Error","You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error","You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error","An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error","An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -99,15 +99,15 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 		if (AccountIcons.getAccountTypes(this).get(_servertype)!=null) {
 			DataRemoteAccountsTypes temptemptype = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(_servertype);
 			_serverfullname = temptemptype._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this,temptemptype._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,temptemptype._remoteaccount_type1));
 		}
 		
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this) + _serverfullname);
-		m().c(ActionBar.NAVIGATION_MODE_TABS);
-		a(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + _serverfullname);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		setSupportProgressBarIndeterminateVisibility(false);
 		pager = new ViewPager(this);
 		// Fragment tags are built from R.id.pager, so the pager must carry this id for the tag
 		// lookups to resolve.
@@ -126,21 +126,21 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 		tmpBunBundle.putSerializable("_DataRemoteaccounts", _DataRemoteaccounts);
 		tmpBunBundle.putSerializable("_DataRemoteaccounts_Array", _DataRemoteaccounts_Array);
 		tmpBunBundle.putSerializable("_DataSaveSettings", _DataSaveSettings);
-		tabAdapter.addTab(m().k().a("General"), GeneralSettingsFragment.class, tmpBunBundle);
-		tabAdapter.addTab(m().k().a("Advanced"), AdvancedSettingsFragment.class, tmpBunBundle);
-		tabAdapter.addTab(m().k().a("Script"), PhpScriptInfoFragment.class, tmpBunBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralSettingsFragment.class, tmpBunBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedSettingsFragment.class, tmpBunBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Script"), PhpScriptInfoFragment.class, tmpBunBundle);
 
 		// On a fresh start savedInstanceState is null, and the exception is swallowed so the
 		// default tab stays selected.
-		try {m().d(savedInstanceState.getInt("tab"));} catch (Exception e) {}
+		try {getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));} catch (Exception e) {}
 		
 	}
 	
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
 	}
 	
@@ -162,7 +162,7 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataRemoteaccounts", _DataRemoteaccounts);
 			outState.putSerializable("_DataRemoteaccounts_Array", _DataRemoteaccounts_Array);
 			outState.putSerializable("_DataSaveSettings", _DataSaveSettings);
@@ -177,8 +177,8 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	 */
 	public boolean validate(){
 		try {
-			GeneralSettingsFragment tmpGeneralSettingsFragment = (GeneralSettingsFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedSettingsFragment tmpAdvancedSettingsFragme = (AdvancedSettingsFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralSettingsFragment tmpGeneralSettingsFragment = (GeneralSettingsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedSettingsFragment tmpAdvancedSettingsFragme = (AdvancedSettingsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			if (tmpGeneralSettingsFragment.validateGeneral()) {return true;}
 			if (tmpAdvancedSettingsFragme.validateAdvanced()) {return true;}
 		} catch (Exception e) {
@@ -192,8 +192,8 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges(){
 		try {
-			GeneralSettingsFragment tmpGeneralSettingsFragment = (GeneralSettingsFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedSettingsFragment tmpAdvancedSettingsFragme = (AdvancedSettingsFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralSettingsFragment tmpGeneralSettingsFragment = (GeneralSettingsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedSettingsFragment tmpAdvancedSettingsFragme = (AdvancedSettingsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			if (tmpGeneralSettingsFragment.hasGeneralChanges()) {return true;}
 			if (tmpAdvancedSettingsFragme.hasAdvancedChanges()) {return true;}
 		} catch (Exception e) {}
@@ -202,8 +202,8 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	
 	public void save(){
 		try {
-			GeneralSettingsFragment tmpGeneralSettingsFragment = (GeneralSettingsFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedSettingsFragment tmpAdvancedSettingsFragme = (AdvancedSettingsFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralSettingsFragment tmpGeneralSettingsFragment = (GeneralSettingsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedSettingsFragment tmpAdvancedSettingsFragme = (AdvancedSettingsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			// The two fragments set different fields on the same object, so the order of these two
 			// calls does not change the result.
@@ -232,8 +232,8 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 		try {
 			tmpacc.general_remoteaccounttype = _servertype;
 			tmpacc.general_uniqueid = _DataRemoteaccounts.general_uniqueid;
-			GeneralSettingsFragment tmpGeneralSettingsFragment = (GeneralSettingsFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedSettingsFragment tmpAdvancedSettingsFragme = (AdvancedSettingsFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralSettingsFragment tmpGeneralSettingsFragment = (GeneralSettingsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedSettingsFragment tmpAdvancedSettingsFragme = (AdvancedSettingsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			tmpacc = tmpGeneralSettingsFragment.fillRemoteAccount(tmpacc);
 			tmpacc = tmpAdvancedSettingsFragme.fillRemoteAccount(tmpacc);
 		} catch (Exception e) {}
@@ -280,39 +280,39 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 		EditText htaccessUsernameInput,htaccessPasswordInput;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	        LinearLayout basetable = layoutBuilder.createLinearLayout(f());
-			ScrollView scrollView = layoutBuilder.createScrollView(f());
-			LinearLayout rootLayout = layoutBuilder.createLinearLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	        LinearLayout basetable = layoutBuilder.createLinearLayout(getActivity());
+			ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+			LinearLayout rootLayout = layoutBuilder.createLinearLayout(getActivity());
 			scrollView.addView(rootLayout);
 			basetable.addView(scrollView);
-			int padding = AppUtils.dpToPx(f(), 10);
+			int padding = AppUtils.dpToPx(getActivity(), 10);
 			rootLayout.setPadding(padding, 0, padding, 0);
 			
-			ftpLoginLayout = layoutBuilder.createLinearLayout(f());
-			htaccessLoginLayout = layoutBuilder.createLinearLayout(f());
+			ftpLoginLayout = layoutBuilder.createLinearLayout(getActivity());
+			htaccessLoginLayout = layoutBuilder.createLinearLayout(getActivity());
 			
-			rootLayout.addView(layoutBuilder.createHeader(f(), "Name"));
-			nameInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts.general_name);
+			rootLayout.addView(layoutBuilder.createHeader(getActivity(), "Name"));
+			nameInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts.general_name);
 			rootLayout.addView(nameInput);
 			
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
-			rootLayout.addView(layoutBuilder.createHeader(f(), "URL"));
-			urlInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._dest_url);
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			rootLayout.addView(layoutBuilder.createHeader(getActivity(), "URL"));
+			urlInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._dest_url);
 			rootLayout.addView(urlInput);
 			
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
-			rootLayout.addView(layoutBuilder.createHeader(f(), "Login"));
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			rootLayout.addView(layoutBuilder.createHeader(getActivity(), "Login"));
 			
-			ftpMd5Check = layoutBuilder.createCheckBox(f(), "Enable MD5 encryption", _DataRemoteaccounts._login_md5_use);
+			ftpMd5Check = layoutBuilder.createCheckBox(getActivity(), "Enable MD5 encryption", _DataRemoteaccounts._login_md5_use);
 			rootLayout.addView(ftpMd5Check);
 			
-			ftpAnonymousCheck = layoutBuilder.createCheckBox(f(), "Enable anonymous login", _DataRemoteaccounts._login_anonymous);
+			ftpAnonymousCheck = layoutBuilder.createCheckBox(getActivity(), "Enable anonymous login", _DataRemoteaccounts._login_anonymous);
 			rootLayout.addView(ftpAnonymousCheck);
 			ftpAnonymousCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -321,13 +321,13 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 					if (arg1==true){ ftpLoginLayout.setVisibility(View.GONE); } else { ftpLoginLayout.setVisibility(View.VISIBLE); }
 				}
 			});
-			ftpLoginLayout.addView(layoutBuilder.createSpacer(f()));
-			ftpLoginLayout.addView(layoutBuilder.createLabel(f(), "Username"));
-			ftpUsernameInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._login_username);
+			ftpLoginLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			ftpLoginLayout.addView(layoutBuilder.createLabel(getActivity(), "Username"));
+			ftpUsernameInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._login_username);
 			ftpLoginLayout.addView(ftpUsernameInput);
-			ftpLoginLayout.addView(layoutBuilder.createSpacer(f()));
-			ftpLoginLayout.addView(layoutBuilder.createLabel(f(), "Password"));
-			ftpPasswordInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._login_password);
+			ftpLoginLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			ftpLoginLayout.addView(layoutBuilder.createLabel(getActivity(), "Password"));
+			ftpPasswordInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._login_password);
 			ftpPasswordInput.setInputType(129);
 			ftpLoginLayout.addView(ftpPasswordInput);
 			rootLayout.addView(ftpLoginLayout);
@@ -335,10 +335,10 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 			// here from the stored flags.
 			if (_DataRemoteaccounts._login_anonymous==true){ ftpLoginLayout.setVisibility(View.GONE); }
 			
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
-			rootLayout.addView(layoutBuilder.createHeader(f(), "Login .htaccess"));
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			rootLayout.addView(layoutBuilder.createHeader(getActivity(), "Login .htaccess"));
 			
-			htaccessLoginCheck = layoutBuilder.createCheckBox(f(), "Enable .htaccess login", _DataRemoteaccounts._login_htaccess_enabled);
+			htaccessLoginCheck = layoutBuilder.createCheckBox(getActivity(), "Enable .htaccess login", _DataRemoteaccounts._login_htaccess_enabled);
 			rootLayout.addView(htaccessLoginCheck);
 			htaccessLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -346,13 +346,13 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 					if (arg1==true){ htaccessLoginLayout.setVisibility(View.VISIBLE); } else { htaccessLoginLayout.setVisibility(View.GONE); }
 				}
 			});
-			htaccessLoginLayout.addView(layoutBuilder.createSpacer(f()));
-			htaccessLoginLayout.addView(layoutBuilder.createLabel(f(), "Username"));
-			htaccessUsernameInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._login_htaccess_username);
+			htaccessLoginLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			htaccessLoginLayout.addView(layoutBuilder.createLabel(getActivity(), "Username"));
+			htaccessUsernameInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._login_htaccess_username);
 			htaccessLoginLayout.addView(htaccessUsernameInput);
-			htaccessLoginLayout.addView(layoutBuilder.createSpacer(f()));
-			htaccessLoginLayout.addView(layoutBuilder.createLabel(f(), "Password"));
-			htaccessPasswordInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._login_htaccess_password);
+			htaccessLoginLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			htaccessLoginLayout.addView(layoutBuilder.createLabel(getActivity(), "Password"));
+			htaccessPasswordInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._login_htaccess_password);
 			htaccessPasswordInput.setInputType(129);
 			htaccessLoginLayout.addView(htaccessPasswordInput);
 			rootLayout.addView(htaccessLoginLayout);
@@ -362,17 +362,17 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	    }
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			// Missing arguments fall back to empty objects so the views can still be built.
 			try {
-				if (k()!=null){
-					k().getString("_serverfullname");
-					k().getString("_servertype");
-					_DataRemoteaccounts = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-					_DataRemoteaccounts_Array = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-					_DataSaveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+				if (getArguments()!=null){
+					getArguments().getString("_serverfullname");
+					getArguments().getString("_servertype");
+					_DataRemoteaccounts = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+					_DataRemoteaccounts_Array = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+					_DataSaveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
 				}
 			} catch (Exception e) {}
 			if (_DataRemoteaccounts==null)
@@ -406,11 +406,11 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	    public boolean validateGeneral(){
 	    	boolean ftplocalerror = false;
 	    	try{
-				if (nameInput.getText().toString().trim().equals("")) {ftplocalerror = true; AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab."); return ftplocalerror;}
-				if (urlInput.getText().toString().trim().equals("")) {ftplocalerror = true; AppUtils.showAlert(f(), "Error", "You need to enter a valid URL on the 'General' tab."); return ftplocalerror;}
+				if (nameInput.getText().toString().trim().equals("")) {ftplocalerror = true; AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab."); return ftplocalerror;}
+				if (urlInput.getText().toString().trim().equals("")) {ftplocalerror = true; AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid URL on the 'General' tab."); return ftplocalerror;}
 			} catch (Exception e) {
 				ftplocalerror=true;
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 			}
 	    	return ftplocalerror;
 	    }
@@ -458,21 +458,21 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	    String[] charsetDisplayNames,charsetValues;
 	    
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	        LinearLayout basetable = layoutBuilder.createLinearLayout(f());
-			ScrollView scrollView = layoutBuilder.createScrollView(f());
-			LinearLayout rootLayout = layoutBuilder.createLinearLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	        LinearLayout basetable = layoutBuilder.createLinearLayout(getActivity());
+			ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+			LinearLayout rootLayout = layoutBuilder.createLinearLayout(getActivity());
 			scrollView.addView(rootLayout);
 			basetable.addView(scrollView);
-			int padding = AppUtils.dpToPx(f(), 10);
+			int padding = AppUtils.dpToPx(getActivity(), 10);
 			rootLayout.setPadding(padding, 0, padding, 0);
 			
-			charsetSpinner = new Spinner(f());;
+			charsetSpinner = new Spinner(getActivity());;
 			
 			// the first entry stands for automatic charset detection
 			ArrayList<String> tmpcharsetDisplayNames = new ArrayList<String>();
@@ -486,7 +486,7 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	        charsetDisplayNames[0] = "Automatic";
 	        charsetValues[0] = "";
 	        
-	        ArrayAdapter<String> charsetSpinnerAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetDisplayNames);
+	        ArrayAdapter<String> charsetSpinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetDisplayNames);
 	        charsetSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	        charsetSpinner.setAdapter(charsetSpinnerAdapter);
 	        // Selects the entry whose value equals the stored charset name. A stored empty name
@@ -498,62 +498,62 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	        	}
 	        }
 
-	        rootLayout.addView(layoutBuilder.createHeader(f(), "Preserve"));
-			preserveTimestampCheck = layoutBuilder.createCheckBox(f(), "Preserve timestamp", _DataRemoteaccounts._preserve_timestamp);
+	        rootLayout.addView(layoutBuilder.createHeader(getActivity(), "Preserve"));
+			preserveTimestampCheck = layoutBuilder.createCheckBox(getActivity(), "Preserve timestamp", _DataRemoteaccounts._preserve_timestamp);
 			rootLayout.addView(preserveTimestampCheck);
-			preservePermissionsCheck = layoutBuilder.createCheckBox(f(), "Preserve permissions", _DataRemoteaccounts._preserve_permissions);
+			preservePermissionsCheck = layoutBuilder.createCheckBox(getActivity(), "Preserve permissions", _DataRemoteaccounts._preserve_permissions);
 			rootLayout.addView(preservePermissionsCheck);
-			preserveOwnerCheck = layoutBuilder.createCheckBox(f(), "Preserve owner", _DataRemoteaccounts._preserve_owner);
+			preserveOwnerCheck = layoutBuilder.createCheckBox(getActivity(), "Preserve owner", _DataRemoteaccounts._preserve_owner);
 			rootLayout.addView(preserveOwnerCheck);
-			preserveGroupCheck = layoutBuilder.createCheckBox(f(), "Preserve group", _DataRemoteaccounts._preserve_group);
+			preserveGroupCheck = layoutBuilder.createCheckBox(getActivity(), "Preserve group", _DataRemoteaccounts._preserve_group);
 			rootLayout.addView(preserveGroupCheck);
 			
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
-			rootLayout.addView(layoutBuilder.createHeader(f(), "Connection"));
-			keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", _DataRemoteaccounts._connection_keepalive1);
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			rootLayout.addView(layoutBuilder.createHeader(getActivity(), "Connection"));
+			keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", _DataRemoteaccounts._connection_keepalive1);
 			rootLayout.addView(keepAliveCheck);
-			followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", _DataRemoteaccounts._connection_followredirects1);
+			followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", _DataRemoteaccounts._connection_followredirects1);
 			rootLayout.addView(followRedirectsCheck);
-			sslVerificationCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", _DataRemoteaccounts._connection_enablesslverification1);
+			sslVerificationCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", _DataRemoteaccounts._connection_enablesslverification1);
 			rootLayout.addView(sslVerificationCheck);
-			serverToServerCheck = layoutBuilder.createCheckBox(f(), "Enable server to server", _DataRemoteaccounts._connection_enableserver2server1);
+			serverToServerCheck = layoutBuilder.createCheckBox(getActivity(), "Enable server to server", _DataRemoteaccounts._connection_enableserver2server1);
 			rootLayout.addView(serverToServerCheck);
-			jniCheck = layoutBuilder.createCheckBox(f(), "Enable JNI", _DataRemoteaccounts._connection_enablejni1);
+			jniCheck = layoutBuilder.createCheckBox(getActivity(), "Enable JNI", _DataRemoteaccounts._connection_enablejni1);
 			// The JNI box is only shown from API 17, but it is still created with the stored value
 			// and read on save. On older devices the stored flag is therefore written back
 			// unchanged.
 			if (android.os.Build.VERSION.SDK_INT>=17) {rootLayout.addView(jniCheck);}
 			
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
-			rootLayout.addView(layoutBuilder.createLabel(f(), "Connect timeout (ms)"));
-			connectTimeoutInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._connection_timeout1_string);
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			rootLayout.addView(layoutBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+			connectTimeoutInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._connection_timeout1_string);
 			rootLayout.addView(connectTimeoutInput);
 			
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
-			rootLayout.addView(layoutBuilder.createLabel(f(), "Read timeout (ms)"));
-			readTimeoutInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._connection_readtimeout1_string);
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			rootLayout.addView(layoutBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+			readTimeoutInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._connection_readtimeout1_string);
 			rootLayout.addView(readTimeoutInput);
 			
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
-			rootLayout.addView(layoutBuilder.createLabel(f(), "Start folder"));
-			startFolderInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._dest_startfolder);
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			rootLayout.addView(layoutBuilder.createLabel(getActivity(), "Start folder"));
+			startFolderInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._dest_startfolder);
 			rootLayout.addView(startFolderInput);
 			
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
-			rootLayout.addView(layoutBuilder.createHeader(f(), "Token"));
-			tokenInput = layoutBuilder.createEditText(f(), _DataRemoteaccounts._login_token);
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			rootLayout.addView(layoutBuilder.createHeader(getActivity(), "Token"));
+			tokenInput = layoutBuilder.createEditText(getActivity(), _DataRemoteaccounts._login_token);
 			rootLayout.addView(tokenInput);
 			
 			return basetable;
 	    }
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try {
-				if (k()!=null){
-					_DataRemoteaccounts = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null){
+					_DataRemoteaccounts = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception e) {}
 			if (_DataRemoteaccounts==null)
@@ -596,13 +596,13 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	    	boolean ftplocalerror = false;
 	    	try{
 				// Only an empty token is rejected here.
-				if (tokenInput.getText().toString().trim().equals("")) {ftplocalerror = true; AppUtils.showAlert(f(), "Error", "You need to add a valid token on the 'Advanced'."); return ftplocalerror;}
+				if (tokenInput.getText().toString().trim().equals("")) {ftplocalerror = true; AppUtils.showAlert(getActivity(), "Error", "You need to add a valid token on the 'Advanced'."); return ftplocalerror;}
 				// The start folder must begin and end with a slash after trimming. For example,
 				// "/" and "/data/" pass, while "/data" and "data/" fail.
-				if (!startFolderInput.getText().toString().trim().startsWith("/") || !startFolderInput.getText().toString().trim().endsWith("/")) {ftplocalerror = true; AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab."); return ftplocalerror;}
+				if (!startFolderInput.getText().toString().trim().startsWith("/") || !startFolderInput.getText().toString().trim().endsWith("/")) {ftplocalerror = true; AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab."); return ftplocalerror;}
 			} catch (Exception e) {
 				ftplocalerror=true;
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 			}
 	    	return ftplocalerror;
 	    }
@@ -647,23 +647,23 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 		DataRemoteaccounts _DataRemoteaccounts = null;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    	LinearLayout basetable = layoutBuilder.createLinearLayout(f());
-			ScrollView scrollView = layoutBuilder.createScrollView(f());
-			LinearLayout rootLayout = layoutBuilder.createLinearLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    	LinearLayout basetable = layoutBuilder.createLinearLayout(getActivity());
+			ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+			LinearLayout rootLayout = layoutBuilder.createLinearLayout(getActivity());
 			scrollView.addView(rootLayout);
 			basetable.addView(scrollView);
-			rootLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			rootLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			rootLayout.addView(layoutBuilder.createHeader(f(), "PHP Script"));
-			rootLayout.addView(layoutBuilder.createLabel(f(), "You can download the PHP Script from our servers on the below mentioned URL. You can also email the URL to yourself."));
+			rootLayout.addView(layoutBuilder.createHeader(getActivity(), "PHP Script"));
+			rootLayout.addView(layoutBuilder.createLabel(getActivity(), "You can download the PHP Script from our servers on the below mentioned URL. You can also email the URL to yourself."));
 
-			rootLayout.addView(layoutBuilder.createSpacer(f()));
+			rootLayout.addView(layoutBuilder.createSpacer(getActivity()));
 			View tempview = inflater.inflate(R.layout.part_textviewbutton1, rootLayout, false);
 			TextView tmpTextView = (TextView) tempview.findViewById(R.id.TextView01);
 			tmpTextView.setText("https://www.vendor.example/files/synchronizeultimate/synchronizeultimate_phpscript.zip");
@@ -675,7 +675,7 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 						// happens.
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/files/synchronizeultimate/synchronizeultimate_phpscript.zip"));
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						f().startActivity(i);
+						getActivity().startActivity(i);
 					} catch (Exception e) {}		
 				}
 			});
@@ -688,10 +688,10 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 						// The recipient is left empty so the user fills it in within the chosen
 						// mail app.
 						i.putExtra(Intent.EXTRA_EMAIL, new String[] {""});
-						i.putExtra(Intent.EXTRA_SUBJECT, AppFlavor.getAppName(f(), "current") + " - PHP Script");
+						i.putExtra(Intent.EXTRA_SUBJECT, AppFlavor.getAppName(getActivity(), "current") + " - PHP Script");
 						i.putExtra(Intent.EXTRA_TEXT, "https://www.vendor.example/files/synchronizeultimate/synchronizeultimate_phpscript.zip");
 						i.setType("text/html");
-						a(Intent.createChooser(i, "How to send"));
+						startActivity(Intent.createChooser(i, "How to send"));
 					} catch (Exception e) {}
 				}
 			});
@@ -701,12 +701,12 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 	    }
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try {
-				if (k()!=null){
-					_DataRemoteaccounts = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null){
+					_DataRemoteaccounts = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception e) {}
 			if (_DataRemoteaccounts==null)

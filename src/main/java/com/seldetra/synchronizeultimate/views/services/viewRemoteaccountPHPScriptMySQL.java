@@ -27,7 +27,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -50,7 +51,7 @@ import java.util.SortedMap;
  * Editor for one PHP Script MySQL remote account. It has three tabs and returns the edited account
  * to the caller only through Save.
  */
-public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.AppCompatActivity {
     ViewPager pager;
     ActionBarPagerAdapter pagerAdapter;
 
@@ -110,18 +111,18 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
 			serverFullName = type._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this, type._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, type._remoteaccount_type1));
 		}
 
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverFullName);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverFullName);
 
 		// tab navigation mode
-		m().c(2);
+		getSupportActionBar().setNavigationMode(2);
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -142,20 +143,20 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         bundle.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         bundle.putSerializable("_DataSaveSettings", saveSettings);
         
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         pagerAdapter.addTab(generalTab, GeneralFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         pagerAdapter.addTab(advancedTab, AdvancedFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 scriptTab = m().k();
-        scriptTab.a("Script");
+        ActionBar.Tab scriptTab = getSupportActionBar().newTab();
+        scriptTab.setText("Script");
         pagerAdapter.addTab(scriptTab, ScriptFragment.class, bundle);
 
         if (savedInstanceState!=null) {
         	try {
         		// A missing "tab" key gives 0, and any exception keeps the default.
-        		m().d(savedInstanceState.getInt("tab"));
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         	} catch (Exception e) {}
         }
 	}
@@ -164,8 +165,8 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
     	// The item ids 1 (Save) and 2 (Test) must match the branches in onOptionsItemSelected.
-    	g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     	return true;
 	}
     
@@ -200,7 +201,7 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     protected void onSaveInstanceState(Bundle savedInstanceState) {
     	try {
     		// Stored under "tab" and read back at the end of onCreate.
-    		savedInstanceState.putInt("tab", m().h());
+    		savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 	         savedInstanceState.putSerializable("_DataRemoteaccounts", remoteAccount);   
 	         savedInstanceState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 	         savedInstanceState.putSerializable("_DataSaveSettings", saveSettings);
@@ -219,8 +220,8 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         	// Pages 0 and 1 must be General and Advanced, in the order the tabs are added in
         	// onCreate. If that order changes, the casts fail and the catch below shows an error
         	// and blocks the action.
-        	GeneralFragment av1 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-        	AdvancedFragment av2 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+        	GeneralFragment av1 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+        	AdvancedFragment av2 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
         	
         	if (av1.hasGeneralErrors()==true)
         		return true;
@@ -240,8 +241,8 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
      */
     public boolean hasUnsavedChanges() {
     	try {
-        	GeneralFragment av1 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-        	AdvancedFragment av2 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+        	GeneralFragment av1 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+        	AdvancedFragment av2 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
         	
         	if (av1.hasGeneralChanges()==true) {
         		return true;
@@ -259,8 +260,8 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     
     public void saveAndFinish() {
     	try {
-    		GeneralFragment av1 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-    		AdvancedFragment av2 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+    		GeneralFragment av1 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+    		AdvancedFragment av2 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
     		
     		DataRemoteaccounts temp1 = remoteAccount;
     		temp1 = av1.fillRemoteAccount(temp1);
@@ -301,8 +302,8 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     		remoteaccounts.general_remoteaccounttype = serverType;
     		remoteaccounts.general_uniqueid = remoteAccount.general_uniqueid;
         	
-        	GeneralFragment av1 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-        	AdvancedFragment av2 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));        	
+        	GeneralFragment av1 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+        	AdvancedFragment av2 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));        	
         	
 			DataRemoteaccounts temp1 = remoteaccounts;
 			temp1 = av1.fillRemoteAccount(temp1);
@@ -369,37 +370,37 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     	
     	
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    		LinearLayout layout = layoutBuilder.createVerticalLayout(f());
-    		ScrollView scrollView = layoutBuilder.createScrollView(f());
-    		LinearLayout innerLayout = layoutBuilder.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    		LinearLayout layout = layoutBuilder.createVerticalLayout(getActivity());
+    		ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+    		LinearLayout innerLayout = layoutBuilder.createVerticalLayout(getActivity());
     		scrollView.addView(innerLayout);
     		layout.addView(scrollView);
 
-    		innerLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+    		innerLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-    		loginLayout = layoutBuilder.createVerticalLayout(this.f());
-    		htaccessLayout = layoutBuilder.createVerticalLayout(this.f());
+    		loginLayout = layoutBuilder.createVerticalLayout(this.getActivity());
+    		htaccessLayout = layoutBuilder.createVerticalLayout(this.getActivity());
 
-    		innerLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
-    		nameField = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+    		innerLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
+    		nameField = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
     		innerLayout.addView(nameField);
 
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-    		innerLayout.addView(layoutBuilder.createSeparatorTextView(f(), "URL"));
-    		urlField = layoutBuilder.createEditText(f(), remoteAccount._dest_url);
+    		innerLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "URL"));
+    		urlField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_url);
     		innerLayout.addView(urlField);
 
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-    		innerLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Login"));
+    		innerLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Login"));
     		// The login fields are shown only when anonymous login is off. The .htaccess fields
     		// are shown only when .htaccess login is on. The listeners and the checks after each
     		// block must keep the same sense.
-    		md5Check = layoutBuilder.createCheckBox(f(), "Enable MD5 encryption", remoteAccount._login_md5_use);
+    		md5Check = layoutBuilder.createCheckBox(getActivity(), "Enable MD5 encryption", remoteAccount._login_md5_use);
     		innerLayout.addView(md5Check);
-    		anonymousCheck = layoutBuilder.createCheckBox(f(), "Enable anonymous login", remoteAccount._login_anonymous);
+    		anonymousCheck = layoutBuilder.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._login_anonymous);
     		innerLayout.addView(anonymousCheck);
     		anonymousCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     			@Override
@@ -412,16 +413,16 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     			}
     		});
 
-    		loginLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		loginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-    		loginLayout.addView(layoutBuilder.createTextView(f(), "Username"));
-    		usernameField = layoutBuilder.createEditText(f(), remoteAccount._login_username);
+    		loginLayout.addView(layoutBuilder.createTextView(getActivity(), "Username"));
+    		usernameField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_username);
     		loginLayout.addView(usernameField);
 
-    		loginLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		loginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-    		loginLayout.addView(layoutBuilder.createTextView(f(), "Password"));
-    		passwordField = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+    		loginLayout.addView(layoutBuilder.createTextView(getActivity(), "Password"));
+    		passwordField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
     		// The class and the variation are combined so the password text is masked.
     		passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
     		loginLayout.addView(passwordField);
@@ -432,10 +433,10 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     			loginLayout.setVisibility(View.GONE);
     		}
     		
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
     		
-    		innerLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Login .htaccess"));
-    		htaccessCheck = layoutBuilder.createCheckBox(f(), "Enable .htaccess login", remoteAccount._login_htaccess_enabled);
+    		innerLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Login .htaccess"));
+    		htaccessCheck = layoutBuilder.createCheckBox(getActivity(), "Enable .htaccess login", remoteAccount._login_htaccess_enabled);
     		innerLayout.addView(htaccessCheck);
     		htaccessCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     			@Override
@@ -448,16 +449,16 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     			}
     		});
     		
-    		htaccessLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		htaccessLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-    		htaccessLayout.addView(layoutBuilder.createTextView(f(), "Username"));
-    		htaccessUsernameField = layoutBuilder.createEditText(f(), remoteAccount._login_htaccess_username);
+    		htaccessLayout.addView(layoutBuilder.createTextView(getActivity(), "Username"));
+    		htaccessUsernameField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_htaccess_username);
     		htaccessLayout.addView(htaccessUsernameField);
 
-    		htaccessLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		htaccessLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-    		htaccessLayout.addView(layoutBuilder.createTextView(f(), "Password"));
-    		htaccessPasswordField = layoutBuilder.createEditText(f(), remoteAccount._login_htaccess_password);
+    		htaccessLayout.addView(layoutBuilder.createTextView(getActivity(), "Password"));
+    		htaccessPasswordField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_htaccess_password);
     		htaccessPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
     		htaccessLayout.addView(htaccessPasswordField);
     		
@@ -471,16 +472,16 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-        	super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+        	super.onCreate(savedInstanceState);
         	
     		try {
-    			if (this.k()!=null) {
-    		     	this.k().getString("_serverfullname");
-    		     	this.k().getString("_servertype");
-    		     	remoteAccount = (DataRemoteaccounts) this.k().getSerializable("_DataRemoteaccounts");   
-    		     	remoteAccounts = (ArrayList<DataRemoteaccounts>) this.k().getSerializable("_DataRemoteaccounts_Array");   	     	     	
-    		     	saveSettings = (DataSaveSettings) this.k().getSerializable("_DataSaveSettings");
+    			if (this.getArguments()!=null) {
+    		     	this.getArguments().getString("_serverfullname");
+    		     	this.getArguments().getString("_servertype");
+    		     	remoteAccount = (DataRemoteaccounts) this.getArguments().getSerializable("_DataRemoteaccounts");   
+    		     	remoteAccounts = (ArrayList<DataRemoteaccounts>) this.getArguments().getSerializable("_DataRemoteaccounts_Array");   	     	     	
+    		     	saveSettings = (DataSaveSettings) this.getArguments().getSerializable("_DataSaveSettings");
     			}
     		} catch (Exception e) {}
     		
@@ -518,25 +519,25 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         }
         
         @Override
-    	public void P() {
-        	super.P();
+    	public void onDestroy() {
+        	super.onDestroy();
     	}
         
         public boolean hasGeneralErrors() {
         	try {
 				if (nameField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				
 				if (urlField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid URL on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid URL on the 'General' tab.");
 					return true;
 				}
 				
 				return false;
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 				return true;
 			}
         }
@@ -591,17 +592,17 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     	EditText tokenField;
     	
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    		LinearLayout layout = layoutBuilder.createVerticalLayout(f());
-    		ScrollView scrollView = layoutBuilder.createScrollView(f());
-    		LinearLayout innerLayout= layoutBuilder.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    		LinearLayout layout = layoutBuilder.createVerticalLayout(getActivity());
+    		ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+    		LinearLayout innerLayout= layoutBuilder.createVerticalLayout(getActivity());
     		scrollView.addView(innerLayout);
     		layout.addView(scrollView);
     		
-    		innerLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+    		innerLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
     		//CHARSET
-    		charsetSpinner = new Spinner(f());
+    		charsetSpinner = new Spinner(getActivity());
     		ArrayList<String> list = new ArrayList<String>();
         	// availableCharsets returns names in sorted order. The extra first entry stands for no
         	// fixed charset.
@@ -618,7 +619,7 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         	charsetValues = list.toArray(new String[list.size()]);
         	charsetNames[0] = "Automatic";
         	charsetValues[0] = "";
-        	ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+        	ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
         	spinnerArrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         	charsetSpinner.setAdapter(spinnerArrayAdapter3);
         	// A stored name that is empty, null or not installed leaves the selection at 0,
@@ -631,68 +632,68 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         	}
 
     		//MYSQL
-    		innerLayout.addView(layoutBuilder.createSeparatorTextView(f(), "MySQL"));
-    		truncateOnDeleteCheck = layoutBuilder.createCheckBox(f(), "Do truncate when deleting", remoteAccount._phpscriptmysql_delete_dotruncate);
+    		innerLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "MySQL"));
+    		truncateOnDeleteCheck = layoutBuilder.createCheckBox(getActivity(), "Do truncate when deleting", remoteAccount._phpscriptmysql_delete_dotruncate);
     		innerLayout.addView(truncateOnDeleteCheck);
 
-    		disableFilesizeCheck = layoutBuilder.createCheckBox(f(), "Disable filesize", remoteAccount._list_size_disabled);
+    		disableFilesizeCheck = layoutBuilder.createCheckBox(getActivity(), "Disable filesize", remoteAccount._list_size_disabled);
     		innerLayout.addView(disableFilesizeCheck);
     		
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
     		//CONNECTION
-    		innerLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
-    		keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+    		innerLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
+    		keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
     		innerLayout.addView(keepAliveCheck);
-    		followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+    		followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
     		innerLayout.addView(followRedirectsCheck);
-    		sslVerificationCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);    		
+    		sslVerificationCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);    		
     		innerLayout.addView(sslVerificationCheck);
-    		server2serverCheck = layoutBuilder.createCheckBox(f(), "Enable server to server", remoteAccount._connection_enableserver2server1);    		
+    		server2serverCheck = layoutBuilder.createCheckBox(getActivity(), "Enable server to server", remoteAccount._connection_enableserver2server1);    		
     		innerLayout.addView(server2serverCheck);
-    		jniCheck = layoutBuilder.createCheckBox(f(), "Enable JNI", remoteAccount._connection_enablejni1);
+    		jniCheck = layoutBuilder.createCheckBox(getActivity(), "Enable JNI", remoteAccount._connection_enablejni1);
 			// The JNI box is shown only on API 17 and later. Its value is still saved and compared
 			// on every version.
 			if (Build.VERSION.SDK_INT >= 17) {				
 				innerLayout.addView(jniCheck);
 			}
     		
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-    		innerLayout.addView(layoutBuilder.createTextView(f(), "Connect timeout (ms)"));
-    		connectTimeoutField = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+    		innerLayout.addView(layoutBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+    		connectTimeoutField = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
     		innerLayout.addView(connectTimeoutField);
 
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-    		innerLayout.addView(layoutBuilder.createTextView(f(), "Read timeout (ms)"));
-    		readTimeoutField = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+    		innerLayout.addView(layoutBuilder.createTextView(getActivity(), "Read timeout (ms)"));
+    		readTimeoutField = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
     		innerLayout.addView(readTimeoutField);
 
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
     		//START FOLDER
-    		innerLayout.addView(layoutBuilder.createTextView(f(), "Start folder"));
-    		startFolderField = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+    		innerLayout.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
+    		startFolderField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
     		innerLayout.addView(startFolderField);
     		
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
     		
     		//TOKEN
-    		innerLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Token"));
-    		tokenField = layoutBuilder.createEditText(f(), remoteAccount._login_token);
+    		innerLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Token"));
+    		tokenField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_token);
     		innerLayout.addView(tokenField);	
     		
     		return layout;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-        	super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+        	super.onCreate(savedInstanceState);
         	
     		try {
-    			if (this.k()!=null) {
-    		     	remoteAccount = (DataRemoteaccounts) this.k().getSerializable("_DataRemoteaccounts");   
+    			if (this.getArguments()!=null) {
+    		     	remoteAccount = (DataRemoteaccounts) this.getArguments().getSerializable("_DataRemoteaccounts");   
     			}
     		} catch (Exception e) {}
     		
@@ -739,8 +740,8 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         }
         
         @Override
-    	public void P() {
-        	super.P();
+    	public void onDestroy() {
+        	super.onDestroy();
     	}
         
 
@@ -750,7 +751,7 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
 	       		// Only an empty token is rejected. The "YOUR_TOKEN" placeholder set for new
 	       		// accounts is not empty, so it passes.
 	       		if (tokenField.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to add a valid token on the 'Advanced'.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to add a valid token on the 'Advanced'.");
 					return true;
 	       		}
 
@@ -758,13 +759,13 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
 				// "/data/" passes, while "/data" and "" fail.
 				if (startFolderField.getText().toString().trim().startsWith("/")==false 
 						|| startFolderField.getText().toString().trim().endsWith("/")==false) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 	       		}
 				
 				return false;
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 				return true;
 			}
         }
@@ -815,18 +816,18 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
     	DataRemoteaccounts remoteAccount = null;
     	
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    		LinearLayout layout = layoutBuilder.createVerticalLayout(f());
-    		ScrollView scrollView = layoutBuilder.createScrollView(f());
-    		LinearLayout innerLayout= layoutBuilder.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    		LinearLayout layout = layoutBuilder.createVerticalLayout(getActivity());
+    		ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+    		LinearLayout innerLayout= layoutBuilder.createVerticalLayout(getActivity());
     		scrollView.addView(innerLayout);
     		layout.addView(scrollView);
     		
-    		innerLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+    		innerLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-    		innerLayout.addView(layoutBuilder.createSeparatorTextView(f(), "MySQL PHP Script"));
-    		innerLayout.addView(layoutBuilder.createTextView(f(), "You can download the MySQL PHP Script from our servers on the below mentioned URL. You can also email the URL to yourself."));
-    		innerLayout.addView(layoutBuilder.createSpacerTextView(f()));
+    		innerLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "MySQL PHP Script"));
+    		innerLayout.addView(layoutBuilder.createTextView(getActivity(), "You can download the MySQL PHP Script from our servers on the below mentioned URL. You can also email the URL to yourself."));
+    		innerLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
     		
     		LayoutInflater lf = inflater;   
     		View v = lf.inflate(com.seldetra.synchronizeultimate.R.layout.part_textviewbutton1, innerLayout, false);
@@ -838,7 +839,7 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/files/synchronizeultimate/synchronizeultimate_phpscriptmysql.zip"));
 						// The new-task flag lets the viewer start from the fragment's context.
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						f().startActivity(i);
+						getActivity().startActivity(i);
 					} catch (Exception e) {
 						
 					}
@@ -853,11 +854,11 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
 						// A single empty address leaves the recipient for the user to fill in the
 						// chosen app.
 						sharingIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
-						sharingIntent.putExtra(Intent.EXTRA_SUBJECT, AppFlavor.getAppName(f(), "current") + " - MySQL PHP Script");
+						sharingIntent.putExtra(Intent.EXTRA_SUBJECT, AppFlavor.getAppName(getActivity(), "current") + " - MySQL PHP Script");
 						sharingIntent.putExtra(Intent.EXTRA_TEXT, "https://www.vendor.example/files/synchronizeultimate/synchronizeultimate_phpscriptmysql.zip");
 						sharingIntent.setType("text/html");
 						Intent i = Intent.createChooser(sharingIntent, "How to send");
-						a(i);
+						startActivity(i);
 					} catch (Exception e) {
 						
 					}
@@ -869,12 +870,12 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-        	super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+        	super.onCreate(savedInstanceState);
         	
     		try {
-    			if (this.k()!=null) {
-    		     	remoteAccount = (DataRemoteaccounts) this.k().getSerializable("_DataRemoteaccounts");
+    			if (this.getArguments()!=null) {
+    		     	remoteAccount = (DataRemoteaccounts) this.getArguments().getSerializable("_DataRemoteaccounts");
     			}
     		} catch (Exception e) {}
     		
@@ -885,8 +886,8 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.e_2 
         
         
         @Override
-    	public void P() {
-        	super.P();
+    	public void onDestroy() {
+        	super.onDestroy();
     	}
         
 

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -43,7 +43,7 @@ import java.util.SortedMap;
  * Editor for one pogoplug1 remote account, split into General and Advanced tabs. It returns the
  * edited account and its type to the caller with RESULT_OK.
  */
-public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountPogoplug extends androidx.appcompat.app.AppCompatActivity {
  
 	ViewPager  mViewPager;
 	ActionBarPagerAdapter mTabsAdapter;
@@ -112,16 +112,16 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes dratl = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
 			serverName = dratl._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this, dratl._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dratl._remoteaccount_type1));
 		}
 		
-		m().e(true);
-		m().d(true);		
-		m().f(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);		
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		
-		m().b(ThemeHelper.getActivitySubtitlePadding(this)+serverName);        
-		m().c(2);
-		a(false);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverName);        
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		mViewPager = new ViewPager(this);
 		// The fragment lookups pass R.id.pager to getFragmentTag, so the pager must carry this id
@@ -143,14 +143,14 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 		
 		// Tab order fixes the pager indexes: General is 0 and Advanced is 1, matching the
 		// getFragmentTag indexes used below.
-		mTabsAdapter.addTab(m().k().a("General"), GeneralTab.class, args);
-		mTabsAdapter.addTab(m().k().a("Advanced"), AdvancedTab.class, args);
+		mTabsAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralTab.class, args);
+		mTabsAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedTab.class, args);
 
 		if (savedInstanceState!=null) {
 			try {
 				// Reopens the tab that was selected before recreation. Failure leaves the first
 				// tab shown.
-				m().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) { }
 		}
 	}
@@ -160,8 +160,8 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 are the ones matched in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 	
@@ -190,7 +190,7 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataRemoteaccounts", ra);
 			outState.putSerializable("_DataRemoteaccounts_Array", raa);
 			outState.putSerializable("_DataSaveSettings", ss);
@@ -201,8 +201,8 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 	// Returns true when one of the tabs holds invalid input.
 	public boolean validateInputs() {
 		try {
-			GeneralTab fragmentGeneral = (GeneralTab)h().a(AppUtils.getFragmentTag(R.id.pager,0));
-			AdvancedTab fragmentAdvanced = (AdvancedTab)h().a(AppUtils.getFragmentTag(R.id.pager,1));
+			GeneralTab fragmentGeneral = (GeneralTab)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+			AdvancedTab fragmentAdvanced = (AdvancedTab)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 			
 			if (fragmentGeneral.validateGeneral()) { return true; }
 			else if (fragmentAdvanced.validateAdvanced()) { return true; }
@@ -217,8 +217,8 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 	
 	public boolean hasChanges() {
 		try {
-			GeneralTab fragmentGeneral = (GeneralTab)h().a(AppUtils.getFragmentTag(R.id.pager,0));
-			AdvancedTab fragmentAdvanced = (AdvancedTab)h().a(AppUtils.getFragmentTag(R.id.pager,1));
+			GeneralTab fragmentGeneral = (GeneralTab)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+			AdvancedTab fragmentAdvanced = (AdvancedTab)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 			if (fragmentGeneral.hasChanges()) { return true; }
 			if (fragmentAdvanced.hasChanges()) { return true; }
 		} catch (Exception e) { }
@@ -227,8 +227,8 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 	
 	public void save() {
 		try {
-			GeneralTab fragmentGeneral = (GeneralTab)h().a(AppUtils.getFragmentTag(R.id.pager,0));
-			AdvancedTab fragmentAdvanced = (AdvancedTab)h().a(AppUtils.getFragmentTag(R.id.pager,1));
+			GeneralTab fragmentGeneral = (GeneralTab)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+			AdvancedTab fragmentAdvanced = (AdvancedTab)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 			
 			// General writes first and Advanced second, both into the same account object.
 			ra = fragmentGeneral.saveGeneralSettings(ra);
@@ -258,8 +258,8 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 			dra.general_remoteaccounttype = serverType;
 			dra.general_uniqueid = ra.general_uniqueid;
 			
-			GeneralTab fragmentGeneral = (GeneralTab)h().a(AppUtils.getFragmentTag(R.id.pager,0));
-			AdvancedTab fragmentAdvanced = (AdvancedTab)h().a(AppUtils.getFragmentTag(R.id.pager,1));
+			GeneralTab fragmentGeneral = (GeneralTab)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+			AdvancedTab fragmentAdvanced = (AdvancedTab)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 			
 			dra = fragmentGeneral.saveGeneralSettings(dra);
 			dra = fragmentAdvanced.saveAdvancedSettings(dra);
@@ -310,37 +310,37 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 		DataSaveSettings ss=null;
  	    
 	    @Override
-	    public void P() {
-	        super.P();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 	    
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout ll_a = uiFactory.createLinearLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout ll_a = uiFactory.createLinearLayout(getActivity());
 			
-			ScrollView scl = uiFactory.createScrollView(f());
-			LinearLayout ll = uiFactory.createLinearLayout(f());
+			ScrollView scl = uiFactory.createScrollView(getActivity());
+			LinearLayout ll = uiFactory.createLinearLayout(getActivity());
 			
 			scl.addView(ll);
 			ll_a.addView(scl);
 			
-			ll.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			ll.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			ll.addView(uiFactory.createHeader(f(), "Name"));
-			nameEdit = uiFactory.createEditText(f(), ra.general_name);
+			ll.addView(uiFactory.createHeader(getActivity(), "Name"));
+			nameEdit = uiFactory.createEditText(getActivity(), ra.general_name);
 			ll.addView(nameEdit);
 			
-			ll.addView(uiFactory.createSpacer(f()));
-			ll.addView(uiFactory.createHeader(f(), "Login"));
+			ll.addView(uiFactory.createSpacer(getActivity()));
+			ll.addView(uiFactory.createHeader(getActivity(), "Login"));
 			
-			ll.addView(uiFactory.createSpacer(f()));
-			ll.addView(uiFactory.createLabel(f(), "Email"));
-			usernameEdit = uiFactory.createEditText(f(), ra._login_username);
+			ll.addView(uiFactory.createSpacer(getActivity()));
+			ll.addView(uiFactory.createLabel(getActivity(), "Email"));
+			usernameEdit = uiFactory.createEditText(getActivity(), ra._login_username);
 			ll.addView(usernameEdit);
 			
-			ll.addView(uiFactory.createSpacer(f()));
-			ll.addView(uiFactory.createLabel(f(), "Password"));
-			passwordEdit = uiFactory.createEditText(f(), ra._login_password);
+			ll.addView(uiFactory.createSpacer(getActivity()));
+			ll.addView(uiFactory.createLabel(getActivity(), "Password"));
+			passwordEdit = uiFactory.createEditText(getActivity(), ra._login_password);
 			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			ll.addView(passwordEdit);
 			
@@ -357,15 +357,15 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if (k()!=null) {
-					k().getString("_serverfullname");
-					k().getString("_servertype");
-					ra = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-					raa = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-					ss = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+				if (getArguments()!=null) {
+					getArguments().getString("_serverfullname");
+					getArguments().getString("_servertype");
+					ra = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+					raa = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+					ss = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 				}
 			} catch (Exception e) { }
 			// These defaults keep ra non-null, because the view builder and hasChanges dereference
@@ -382,19 +382,19 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 			try {
 				// The fields are trimmed first, so whitespace-only input counts as empty.
 				if (nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				} else if (usernameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
 					return true;
 				} else if (passwordEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
 					return true;
 				} else {
 					return false;
 				}
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 				return true;
 			}
 		}
@@ -426,24 +426,24 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 		DataRemoteaccounts ra=null;
  	    
 	    @Override
-	    public void P() {
-	        super.P();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 	    
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout ll_a = uiFactory.createLinearLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout ll_a = uiFactory.createLinearLayout(getActivity());
 			
-			ScrollView scl = uiFactory.createScrollView(f());
-			LinearLayout ll = uiFactory.createLinearLayout(f());
+			ScrollView scl = uiFactory.createScrollView(getActivity());
+			LinearLayout ll = uiFactory.createLinearLayout(getActivity());
 			
 			scl.addView(ll);
 			ll_a.addView(scl);
 			
-			ll.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			ll.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			ll.addView(uiFactory.createHeader(f(), "Charset"));
-			charsetSpinner = new Spinner(f());
+			ll.addView(uiFactory.createHeader(getActivity(), "Charset"));
+			charsetSpinner = new Spinner(getActivity());
 			ArrayList<String> arrayCharset = new ArrayList<String>();
 			SortedMap<String, Charset> charsets = Charset.availableCharsets();
 			// The empty first entry becomes the "Automatic" choice below.
@@ -457,7 +457,7 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 		    charsetValues = arrayCharset.toArray(new String[0]);
 			charsetNames[0] = "Automatic";
 			charsetValues[0] = "";
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(adapter);
 			// If the stored charset is not in the list, no match is found and the spinner keeps
@@ -469,36 +469,36 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 				}
 			ll.addView(charsetSpinner);
 				
-			ll.addView(uiFactory.createSpacer(f()));
-			ll.addView(uiFactory.createHeader(f(), "Connection"));
+			ll.addView(uiFactory.createSpacer(getActivity()));
+			ll.addView(uiFactory.createHeader(getActivity(), "Connection"));
 	
-			keepAliveCheck = uiFactory.createCheckBox(f(), "Enable keep connections alive", ra._connection_keepalive1);
+			keepAliveCheck = uiFactory.createCheckBox(getActivity(), "Enable keep connections alive", ra._connection_keepalive1);
 			ll.addView(keepAliveCheck);
 			
-			followRedirectsCheck = uiFactory.createCheckBox(f(), "Enable follow redirects", ra._connection_followredirects1);
+			followRedirectsCheck = uiFactory.createCheckBox(getActivity(), "Enable follow redirects", ra._connection_followredirects1);
 			ll.addView(followRedirectsCheck);
 			
-			sslVerifyCheck = uiFactory.createCheckBox(f(), "Enable SSL verification", ra._connection_enablesslverification1);
+			sslVerifyCheck = uiFactory.createCheckBox(getActivity(), "Enable SSL verification", ra._connection_enablesslverification1);
 			ll.addView(sslVerifyCheck);
 			
-			ll.addView(uiFactory.createSpacer(f()));
-			ll.addView(uiFactory.createLabel(f(), "Connect timeout (ms)"));
-			connectTimeoutEdit = uiFactory.createEditText(f(), ra._connection_timeout1_string);
+			ll.addView(uiFactory.createSpacer(getActivity()));
+			ll.addView(uiFactory.createLabel(getActivity(), "Connect timeout (ms)"));
+			connectTimeoutEdit = uiFactory.createEditText(getActivity(), ra._connection_timeout1_string);
 			ll.addView(connectTimeoutEdit);
 			
-			ll.addView(uiFactory.createSpacer(f()));
-			ll.addView(uiFactory.createLabel(f(), "Read timeout (ms)"));
-			readTimeoutEdit = uiFactory.createEditText(f(), ra._connection_readtimeout1_string);
+			ll.addView(uiFactory.createSpacer(getActivity()));
+			ll.addView(uiFactory.createLabel(getActivity(), "Read timeout (ms)"));
+			readTimeoutEdit = uiFactory.createEditText(getActivity(), ra._connection_readtimeout1_string);
 			ll.addView(readTimeoutEdit);
 			
-			ll.addView(uiFactory.createSpacer(f()));
-			ll.addView(uiFactory.createLabel(f(), "Start folder"));
-			startFolderEdit = uiFactory.createEditText(f(), ra._dest_startfolder);
+			ll.addView(uiFactory.createSpacer(getActivity()));
+			ll.addView(uiFactory.createLabel(getActivity(), "Start folder"));
+			startFolderEdit = uiFactory.createEditText(getActivity(), ra._dest_startfolder);
 			ll.addView(startFolderEdit);
 			
-			ll.addView(uiFactory.createSpacer(f()));
-			ll.addView(uiFactory.createLabel(f(), "User agent"));
-			userAgentEdit = uiFactory.createEditText(f(), ra._connection_useragent1);
+			ll.addView(uiFactory.createSpacer(getActivity()));
+			ll.addView(uiFactory.createLabel(getActivity(), "User agent"));
+			userAgentEdit = uiFactory.createEditText(getActivity(), ra._connection_useragent1);
 			ll.addView(userAgentEdit);
 			
 			return ll_a;
@@ -528,11 +528,11 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if (k()!=null)
-					ra = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null)
+					ra = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 			} catch (Exception e) { }
 			// ra must not be null, because the view builder reads every field from it.
 			if (ra==null)
@@ -546,11 +546,11 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.e_2 {
 				if (startFolderEdit.getText().toString().trim().startsWith("/") && startFolderEdit.getText().toString().trim().endsWith("/")) {
 					return false;
 				} else {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 				return true;
 			}
 		}

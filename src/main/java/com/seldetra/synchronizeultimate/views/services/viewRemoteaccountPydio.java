@@ -24,7 +24,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -42,7 +43,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.SortedMap;
 
-public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
+public class viewRemoteaccountPydio extends androidx.appcompat.app.AppCompatActivity  {
 	
 	String serverFullName = "Pydio";
 	String serverType = "pydio1";
@@ -78,14 +79,14 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     	
     	// If no type is registered under serverType, serverFullName keeps its initial value
     	// "Pydio".
-    	if(AccountIcons.getAccountTypes(this).get(serverType)!=null) { DataRemoteAccountsTypes dra = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType); serverFullName = dra._remoteaccount_name1; m().b(AccountIcons.getAccountTypeIconById(this,dra._remoteaccount_type1)); }
+    	if(AccountIcons.getAccountTypes(this).get(serverType)!=null) { DataRemoteAccountsTypes dra = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType); serverFullName = dra._remoteaccount_name1; getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,dra._remoteaccount_type1)); }
     	
-    	m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverFullName);
-        m().c(android.app.ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+    	getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverFullName);
+        getSupportActionBar().setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // This id is the one AppUtils.getFragmentTag(R.id.pager, n) is given when the tabs are
@@ -98,8 +99,8 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
         tabs = new ActionBarPagerAdapter(this, pager);
 
         // Setup action bar for tabs
-        androidx.appcompat.app.a.c_2 tab = m().k();
-        tab.a("General");
+        ActionBar.Tab tab = getSupportActionBar().newTab();
+        tab.setText("General");
         
         // One arguments bundle is shared by both tabs, so each tab starts from the same account,
         // list and settings objects.
@@ -114,15 +115,15 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
         // at index 1 elsewhere in this class.
         tabs.addTab(tab, GeneralTab.class, arguments);
 
-        tab = m().k();
-        tab.a("Advanced");
+        tab = getSupportActionBar().newTab();
+        tab.setText("Advanced");
         tabs.addTab(tab, AdvancedTab.class, arguments);
         
         // Restores the tab index stored under "tab" in onSaveInstanceState. Any failure leaves the
         // default tab.
         if(savedInstanceState!=null) {
         	try {
-        		m().d(savedInstanceState.getInt("tab"));
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         	} catch(Exception e) { }
         }
         
@@ -132,11 +133,11 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     @SuppressLint("NewApi")
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 (Save) and 2 (Test) are the ids matched in onOptionsItemSelected.
-        g_2.a(
+        MenuItemCompat.setShowAsAction(
         		(menu.add(Menu.NONE, 1, Menu.NONE, "Save")
                 .setIcon(R.drawable.ic_action_save_dark)), 
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(
+        MenuItemCompat.setShowAsAction(
         		(menu.add(Menu.NONE, 2, Menu.NONE, "Test")
                 .setIcon(R.drawable.ic_action_about_dark)), 
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -168,7 +169,7 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     protected void onSaveInstanceState(Bundle outState) {
     	// Failures here are ignored so that super.onSaveInstanceState still runs.
     	try {
-    		outState.putInt("tab", m().h());
+    		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
     		outState.putSerializable("_DataRemoteaccounts", remoteAccount);
     		outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -184,8 +185,8 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
      */
     public boolean hasErrors() {
     	try {
-    		GeneralTab _GeneralTab = (GeneralTab) h().a(AppUtils.getFragmentTag( R.id.pager,0));
-    		AdvancedTab _AdvancedTab = (AdvancedTab) h().a(AppUtils.getFragmentTag( R.id.pager,1));
+    		GeneralTab _GeneralTab = (GeneralTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag( R.id.pager,0));
+    		AdvancedTab _AdvancedTab = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag( R.id.pager,1));
     		
     		if(_GeneralTab.hasGeneralErrors())
     			return true;
@@ -202,8 +203,8 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
      */
     public boolean hasChanges() {
     	try {
-    		GeneralTab _GeneralTab = (GeneralTab) h().a(AppUtils.getFragmentTag( R.id.pager,0));
-    		AdvancedTab _AdvancedTab = (AdvancedTab) h().a(AppUtils.getFragmentTag( R.id.pager,1));
+    		GeneralTab _GeneralTab = (GeneralTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag( R.id.pager,0));
+    		AdvancedTab _AdvancedTab = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag( R.id.pager,1));
     		
     		if(_GeneralTab.hasGeneralChanges())
     			return true;
@@ -217,8 +218,8 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     
     public void save() {
     	try {	
-    		GeneralTab _GeneralTab = (GeneralTab) h().a(AppUtils.getFragmentTag( R.id.pager,0));
-    		AdvancedTab _AdvancedTab = (AdvancedTab) h().a(AppUtils.getFragmentTag( R.id.pager,1));
+    		GeneralTab _GeneralTab = (GeneralTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag( R.id.pager,0));
+    		AdvancedTab _AdvancedTab = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag( R.id.pager,1));
 
     		// Both tabs write into the same account object, General first and then Advanced, and
     		// each returns it.
@@ -251,14 +252,14 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     		remoteAccountNew.general_remoteaccounttype = serverType;
     		remoteAccountNew.general_uniqueid = remoteAccount.general_uniqueid;
     		
-    		GeneralTab _GeneralTab = (GeneralTab) h().a(AppUtils.getFragmentTag( R.id.pager,0));
-    		AdvancedTab _AdvancedTab = (AdvancedTab) h().a(AppUtils.getFragmentTag( R.id.pager,1));
+    		GeneralTab _GeneralTab = (GeneralTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag( R.id.pager,0));
+    		AdvancedTab _AdvancedTab = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag( R.id.pager,1));
 
     		remoteAccountNew = _GeneralTab.writeGeneralFields(remoteAccountNew);
     		remoteAccountNew = _AdvancedTab.writeAdvancedFields(remoteAccountNew);
     	} catch(Exception e) { }
     	
-    	ConnectionTester.testConnection(viewRemoteaccountPydio.this, saveSettings, remoteAccountNew);
+    	RemoteAccountTester.testConnection(viewRemoteaccountPydio.this, saveSettings, remoteAccountNew);
     }
     
     
@@ -318,44 +319,44 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     	EditText passwordEdit;
     	
     	@Override
-    	public void P() {
-    	    super.P();
+    	public void onDestroy() {
+    	    super.onDestroy();
 
     	}
     	
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        	LinearLayout ll = _view.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        	LinearLayout ll = _view.createLinearLayout(getActivity());
         	
-        	ScrollView sv = _view.createScrollView(f());
-        	LinearLayout llContent = _view.createLinearLayout(f());
+        	ScrollView sv = _view.createScrollView(getActivity());
+        	LinearLayout llContent = _view.createLinearLayout(getActivity());
         	sv.addView(llContent);
         	ll.addView(sv);
-    		llContent.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+    		llContent.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
         	
     		// The login section is built in its own layout and added to the content last, after
     		// the "Login" title.
-    		loginLayout = _view.createLinearLayout(f());
+    		loginLayout = _view.createLinearLayout(getActivity());
     		int i=0;
         
     		// name
-    		llContent.addView(_view.createTitle(f(), "Name"));
-    		nameEdit = _view.createEditText(f(), remoteAccount.general_name);
+    		llContent.addView(_view.createTitle(getActivity(), "Name"));
+    		nameEdit = _view.createEditText(getActivity(), remoteAccount.general_name);
     		llContent.addView(nameEdit);
-    		llContent.addView(_view.createSpacer(f()));
+    		llContent.addView(_view.createSpacer(getActivity()));
     		
     		// connection
-    		llContent.addView(_view.createTitle(f(), "Connection"));
-    		llContent.addView(_view.createSpacer(f()));
+    		llContent.addView(_view.createTitle(getActivity(), "Connection"));
+    		llContent.addView(_view.createSpacer(getActivity()));
     		
     		//protocol
-    		llContent.addView(_view.createLabel(f(), "Protocol"));
-    		protocolSpinner = new Spinner(f());
+    		llContent.addView(_view.createLabel(getActivity(), "Protocol"));
+    		protocolSpinner = new Spinner(getActivity());
     		// Labels and values are matched by index. A spinner position maps straight to
     		// protocolValues, so both arrays must keep the same order.
     		protocolLabels = new String[]{"HTTP", "HTTPS"};
     		protocolValues = new String[]{"http", "https"};
-    		ArrayAdapter<String> aa = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolLabels); 
+    		ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolLabels); 
     	    aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
     	    protocolSpinner.setAdapter(aa);
     	    // A stored protocol that matches no value leaves the spinner on its first entry, HTTP.
@@ -386,31 +387,31 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     			public void onNothingSelected(AdapterView<?> parent) {
     			}
     		});
-    		llContent.addView(_view.createSpacer(f()));
+    		llContent.addView(_view.createSpacer(getActivity()));
     		
     		// host
-    		llContent.addView(_view.createLabel(f(), "Host"));
-    		hostEdit = _view.createEditText(f(), remoteAccount._dest_host);
+    		llContent.addView(_view.createLabel(getActivity(), "Host"));
+    		hostEdit = _view.createEditText(getActivity(), remoteAccount._dest_host);
     		llContent.addView(hostEdit);
-    		llContent.addView(_view.createSpacer(f()));
+    		llContent.addView(_view.createSpacer(getActivity()));
     		
     		// port
-    		llContent.addView(_view.createLabel(f(), "Port"));
-    		portEdit = _view.createNumberEditText(f(), remoteAccount._dest_port1, 1, 999999);
+    		llContent.addView(_view.createLabel(getActivity(), "Port"));
+    		portEdit = _view.createNumberEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
     		llContent.addView(portEdit);
-    		llContent.addView(_view.createSpacer(f()));
+    		llContent.addView(_view.createSpacer(getActivity()));
     		
     		// login
-    		llContent.addView(_view.createTitle(f(), "Login"));
-    		loginLayout.addView(_view.createSpacer(f()));
+    		llContent.addView(_view.createTitle(getActivity(), "Login"));
+    		loginLayout.addView(_view.createSpacer(getActivity()));
     		
-			loginLayout.addView(_view.createLabel(f(), "Username"));
-			usernameEdit = _view.createEditText(f(), remoteAccount._login_username);
+			loginLayout.addView(_view.createLabel(getActivity(), "Username"));
+			usernameEdit = _view.createEditText(getActivity(), remoteAccount._login_username);
 			loginLayout.addView(usernameEdit);
-			loginLayout.addView(_view.createSpacer(f()));
+			loginLayout.addView(_view.createSpacer(getActivity()));
 			
-			loginLayout.addView(_view.createLabel(f(), "Password"));
-			passwordEdit = _view.createEditText(f(), remoteAccount._login_password);
+			loginLayout.addView(_view.createLabel(getActivity(), "Password"));
+			passwordEdit = _view.createEditText(getActivity(), remoteAccount._login_password);
 			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			loginLayout.addView(passwordEdit);
 			
@@ -439,12 +440,12 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
         }
         
         @Override
-        public void c(Bundle savedInstanceState) {
-        	super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+        	super.onCreate(savedInstanceState);
         	
         	// Missing or unreadable arguments fall back to empty objects just below, so the views
         	// can always read from remoteAccount.
-        	try { if(k()!=null) { k().getString("_serverfullname"); k().getString("_servertype"); remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts"); remoteAccounts = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array"); saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings"); } } catch(Exception e) { }
+        	try { if(getArguments()!=null) { getArguments().getString("_serverfullname"); getArguments().getString("_servertype"); remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts"); remoteAccounts = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array"); saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings"); } } catch(Exception e) { }
         	
         	if(remoteAccount==null) { remoteAccount = new DataRemoteaccounts(); }
         	if(saveSettings==null) { saveSettings = new DataSaveSettings(); }
@@ -460,17 +461,17 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
         	try {
         		if(nameEdit.getText().toString().trim().equals(""))
         		{
-        			AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+        			AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
         	       return true;
         		}
         		else if(hostEdit.getText().toString().trim().equals(""))
         		{
-        			AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+        			AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
         	       return true;
         		}
         		else if(portEdit.getText().toString().trim().equals(""))
         		{
-        			AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+        			AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
         	       return true;
         		}
         		else
@@ -479,12 +480,12 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
         			try { _port = Integer.parseInt(portEdit.getText().toString()); } catch(Exception e) {}
         			if(_port<=0)
         			{
-        				AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+        				AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
         		       return true;
         			}
         		}
         	} catch(Exception e) {
-        		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+        		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
         		return true;
         	}
         	return false;
@@ -539,32 +540,32 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     	EditText readTimeoutEdit;
     	
     	@Override
-    	public void P() {
-    	    super.P();
+    	public void onDestroy() {
+    	    super.onDestroy();
     	}
     	
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        	LinearLayout ll = _view.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        	LinearLayout ll = _view.createLinearLayout(getActivity());
         
-        	ScrollView sv = _view.createScrollView(f());
-        	LinearLayout llContent = _view.createLinearLayout(f());
+        	ScrollView sv = _view.createScrollView(getActivity());
+        	LinearLayout llContent = _view.createLinearLayout(getActivity());
         	sv.addView(llContent);
         	ll.addView(sv);
-        	llContent.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+        	llContent.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
         	// other
-        	llContent.addView(_view.createTitle(f(), "Default repository"));
+        	llContent.addView(_view.createTitle(getActivity(), "Default repository"));
         	
-        	llContent.addView(_view.createLabel(f(), "Slug or ID"));
-    		repositoryEdit = _view.createEditText(f(), remoteAccount._other_repository);
+        	llContent.addView(_view.createLabel(getActivity(), "Slug or ID"));
+    		repositoryEdit = _view.createEditText(getActivity(), remoteAccount._other_repository);
     		llContent.addView(repositoryEdit);
-        	llContent.addView(_view.createSpacer(f()));
+        	llContent.addView(_view.createSpacer(getActivity()));
         	
         	// charset
         	int i=0;
-        	llContent.addView(_view.createTitle(f(), "Charset"));
-    		charsetSpinner = new Spinner(f());
+        	llContent.addView(_view.createTitle(getActivity(), "Charset"));
+    		charsetSpinner = new Spinner(getActivity());
     		// Entry 0 is a placeholder for automatic detection. The rest are the names from
     		// Charset.availableCharsets(), which come in sorted key order.
     		ArrayList<String> charsetLabels2 = new ArrayList<String>();
@@ -583,7 +584,7 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     		charsetLabels[0] = "Automatic";
     		charsetValues[0] = "";
     		
-    		ArrayAdapter<String> aa = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels); 
+    		ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels); 
     	    aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	    charsetSpinner.setAdapter(aa);
     	    // An account with no matching charset name stays on entry 0, "Automatic".
@@ -594,36 +595,36 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
     	    	}
     	    }
     	    llContent.addView(charsetSpinner);
-    	    llContent.addView(_view.createSpacer(f()));
+    	    llContent.addView(_view.createSpacer(getActivity()));
         	
     	    // connection
-        	llContent.addView(_view.createTitle(f(), "Connection"));
+        	llContent.addView(_view.createTitle(getActivity(), "Connection"));
 
-    	    keepAliveBox = _view.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+    	    keepAliveBox = _view.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
     	    llContent.addView(keepAliveBox);
     		
-    	    followRedirectsBox = _view.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+    	    followRedirectsBox = _view.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
     	    llContent.addView(followRedirectsBox);
     	    
-    	    sslVerifyBox = _view.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+    	    sslVerifyBox = _view.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
     	    llContent.addView(sslVerifyBox);
-    	    llContent.addView(_view.createSpacer(f()));
+    	    llContent.addView(_view.createSpacer(getActivity()));
     	    
     	    // start folder
-    	    llContent.addView(_view.createLabel(f(), "Start folder"));
-    	    startFolderEdit = _view.createEditText(f(), remoteAccount._dest_startfolder);
+    	    llContent.addView(_view.createLabel(getActivity(), "Start folder"));
+    	    startFolderEdit = _view.createEditText(getActivity(), remoteAccount._dest_startfolder);
     	    llContent.addView(startFolderEdit);
-    	    llContent.addView(_view.createSpacer(f()));
+    	    llContent.addView(_view.createSpacer(getActivity()));
     	    
     	    // connect timeout
-    	    llContent.addView(_view.createLabel(f(), "Connect timeout (ms)"));
-    	    connectTimeoutEdit = _view.createEditText(f(), remoteAccount._connection_timeout1_string);
+    	    llContent.addView(_view.createLabel(getActivity(), "Connect timeout (ms)"));
+    	    connectTimeoutEdit = _view.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
     	    llContent.addView(connectTimeoutEdit);
-    	    llContent.addView(_view.createSpacer(f()));
+    	    llContent.addView(_view.createSpacer(getActivity()));
     	    
     	    // read timeout
-    	    llContent.addView(_view.createLabel(f(), "Read timeout (ms)"));
-    	    readTimeoutEdit = _view.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+    	    llContent.addView(_view.createLabel(getActivity(), "Read timeout (ms)"));
+    	    readTimeoutEdit = _view.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
     	    llContent.addView(readTimeoutEdit);
     	    
     		return ll;
@@ -655,10 +656,10 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
         }
         
         @Override
-        public void c(Bundle savedInstanceState) {
-        	super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+        	super.onCreate(savedInstanceState);
         	
-        	try { if(k()!=null) { remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts"); } } catch(Exception e) { }
+        	try { if(getArguments()!=null) { remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts"); } } catch(Exception e) { }
         	
         	if(remoteAccount==null) { remoteAccount = new DataRemoteaccounts(); }
             
@@ -672,11 +673,11 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.e_2  {
         	try {
         		if(!(startFolderEdit.getText().toString().trim().startsWith("/") && startFolderEdit.getText().toString().trim().endsWith("/")))
         		{
-        			AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+        			AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
         	       return true;
         		}
         	} catch(Exception e) { 
-        		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+        		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
         		return true;
         	}
             return false;

@@ -23,7 +23,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -46,7 +47,7 @@ import java.util.SortedMap;
  * "_DataRemoteaccounts" and the type under "_servertype". Every other way out returns
  * RESULT_CANCELED.
  */
-public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.AppCompatActivity {
     String serverName = "QNAP File Station Client";
     String serverType = "qnapfilestation1";
     DataRemoteaccounts remoteAccount = null;
@@ -112,17 +113,17 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes localAccount = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverName = localAccount._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, localAccount._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, localAccount._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
         // Tabs navigation mode.
-        m().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // The fragment tags used in the lookups are built from this same id, so it has to match
@@ -140,19 +141,19 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
         arguments.putSerializable("_DataRemoteaccounts", remoteAccount);
         arguments.putSerializable("_DataRemoteaccounts_Array", remoteAccountsArray);
         arguments.putSerializable("_DataSaveSettings", saveSettings);
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         // General is added first and Advanced second. The fragment lookups depend on this order
         // through positions 0 and 1.
         tabHelper.addTab(generalTab, GeneralTabFragment.class, arguments);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         tabHelper.addTab(advancedTab, AdvancedTabFragment.class, arguments);
 
         // If we have a previous instance restore the action bar state.
         if (savedInstanceState != null) {
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {}
         }
     }
@@ -161,8 +162,8 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
         // The item ids 1 and 2 must match the ids handled in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -184,7 +185,7 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             // The account stored here is the one that was loaded, not the field edits.
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
@@ -202,8 +203,8 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
      */
     public boolean validateInputs() {
         try {
-            final GeneralTabFragment frag0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            final AdvancedTabFragment frag1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            final GeneralTabFragment frag0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            final AdvancedTabFragment frag1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (frag0.validateGeneral()) return true;
             if (frag1.validateAdvanced()) return true;
@@ -219,8 +220,8 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
      */
     public boolean hasUnsavedChanges() {
         try {
-            final GeneralTabFragment frag0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            final AdvancedTabFragment frag1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            final GeneralTabFragment frag0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            final AdvancedTabFragment frag1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (frag0.isGeneralChanged()) return true;
             if (frag1.isAdvancedChanged()) return true;
@@ -230,8 +231,8 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
 
     public void saveAccount() {
         try {
-            final GeneralTabFragment frag0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            final AdvancedTabFragment frag1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            final GeneralTabFragment frag0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            final AdvancedTabFragment frag1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             remoteAccount = frag0.applyToAccount(remoteAccount);
             remoteAccount = frag1.applyToAccount(remoteAccount);
@@ -258,8 +259,8 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
             testAccount.general_remoteaccounttype = serverType;
             testAccount.general_uniqueid = remoteAccount.general_uniqueid;
 
-            final GeneralTabFragment frag0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            final AdvancedTabFragment frag1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            final GeneralTabFragment frag0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            final AdvancedTabFragment frag1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             testAccount = frag0.applyToAccount(testAccount);
             testAccount = frag1.applyToAccount(testAccount);
         } catch (Exception e) {}
@@ -316,35 +317,35 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
         EditText usernameField;
         EditText passwordField;
 
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
-        public android.view.View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout baseLayout = layoutBuilder.createLinearLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout view = layoutBuilder.createLinearLayout(f());
+        public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout baseLayout = layoutBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout view = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(view);
             baseLayout.addView(scrollView);
-            view.setPadding(AppUtils.dpToPx(f(), 10), 0,
-                    AppUtils.dpToPx(f(), 10), 0);
+            view.setPadding(AppUtils.dpToPx(getActivity(), 10), 0,
+                    AppUtils.dpToPx(getActivity(), 10), 0);
 
             // Name.
-            view.addView(layoutBuilder.createTitle(f(), "Name"));
-            nameField = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            view.addView(layoutBuilder.createTitle(getActivity(), "Name"));
+            nameField = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             view.addView(nameField);
 
             // Connection
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createTitle(f(), "Connection"));
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createTitle(getActivity(), "Connection"));
 
             // Protocol
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createLabel(f(), "Protocol"));
-            protocolSpinner = new Spinner(f());
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createLabel(getActivity(), "Protocol"));
+            protocolSpinner = new Spinner(getActivity());
             protocolLabels = new String[]{"HTTP", "HTTPS"};
             protocolValues = new String[]{"http", "https"};
-            ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolLabels);
+            ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolLabels);
             spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             protocolSpinner.setAdapter(spinnerArrayAdapter1);
             // A stored protocol that is neither "http" nor "https" leaves the spinner on HTTP, and
@@ -379,31 +380,31 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
             });
 
             // Host
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createLabel(f(), "Host"));
-            hostField = layoutBuilder.createEditText(f(), remoteAccount._dest_host);
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createLabel(getActivity(), "Host"));
+            hostField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_host);
             view.addView(hostField);
 
             // Port
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createLabel(f(), "Port"));
-            portField = layoutBuilder.createNumberField(f(), remoteAccount._dest_port1, 1, 999999);
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createLabel(getActivity(), "Port"));
+            portField = layoutBuilder.createIntEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
             view.addView(portField);
 
             // Login
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createTitle(f(), "Login"));
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createTitle(getActivity(), "Login"));
 
             // Username
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createLabel(f(), "Username"));
-            usernameField = layoutBuilder.createEditText(f(), remoteAccount._login_username);
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createLabel(getActivity(), "Username"));
+            usernameField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_username);
             view.addView(usernameField);
 
             // Password
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createLabel(f(), "Password"));
-            passwordField = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createLabel(getActivity(), "Password"));
+            passwordField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             view.addView(passwordField);
 
@@ -430,16 +431,16 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
             return account;
         }
 
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    String serverName = k().getString("_serverfullname");
-                    String serverType = k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-                    remoteAccountsArray = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments() != null) {
+                    String serverName = getArguments().getString("_serverfullname");
+                    String serverType = getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccountsArray = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception ex) {
             }
@@ -462,13 +463,13 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
         public boolean validateGeneral() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 } else if (hostField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
                     return true;
                 } else if (portField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
                     return true;
                 } else {
                     // The untrimmed text is parsed here. If it doesn't parse, the stored port is
@@ -478,20 +479,20 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
                         port = Integer.parseInt(portField.getText().toString());
                     } catch (Exception e) {}
                     if (port <= 0) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
                         return true;
                     }
                     else if (usernameField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                         return true;
                     }
                     else if (passwordField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
                         return true;
                     }
                 }
             } catch (Exception ex) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + ex.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + ex.getMessage());
                 return true;
             }
             return false;
@@ -537,25 +538,25 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
         EditText readTimeoutField;
         EditText startFolderField;
 
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
-        public android.view.View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout baseLayout = layoutBuilder.createLinearLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout view = layoutBuilder.createLinearLayout(f());
+        public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout baseLayout = layoutBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout view = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(view);
             baseLayout.addView(scrollView);
-            view.setPadding(AppUtils.dpToPx(f(), 10), 0,
-                    AppUtils.dpToPx(f(), 10), 0);
+            view.setPadding(AppUtils.dpToPx(getActivity(), 10), 0,
+                    AppUtils.dpToPx(getActivity(), 10), 0);
 
             // Created but not added to the layout.
-            preserveTimestampBox = layoutBuilder.createCheckBox(f(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
+            preserveTimestampBox = layoutBuilder.createCheckBox(getActivity(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
 
             // Charset
-            view.addView(layoutBuilder.createTitle(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            view.addView(layoutBuilder.createTitle(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             @SuppressWarnings("rawtypes")
             ArrayList allCharsetsL = new ArrayList();
             @SuppressWarnings("rawtypes")
@@ -571,7 +572,7 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
             charsetValues = (String[]) allCharsetsL.toArray(new String[0]);
             charsetLabels[0] = "Automatic";
             charsetValues[0] = "";
-            ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
             spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(spinnerArrayAdapter1);
             // If the stored charset name is missing from this list, the spinner stays at index 0,
@@ -585,31 +586,31 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
             view.addView(charsetSpinner);
 
             // Connection
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createTitle(f(), "Connection"));
-            keepAliveBox = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createTitle(getActivity(), "Connection"));
+            keepAliveBox = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             view.addView(keepAliveBox);
-            followRedirectsBox = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsBox = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             view.addView(followRedirectsBox);
-            sslVerifyBox = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyBox = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             view.addView(sslVerifyBox);
 
             // Connect timeout
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createLabel(f(), "Connect timeout (ms)"));
-            connectTimeoutField = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutField = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             view.addView(connectTimeoutField);
 
             // Read timeout
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createLabel(f(), "Read timeout (ms)"));
-            readTimeoutField = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+            readTimeoutField = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             view.addView(readTimeoutField);
 
             // Start folder
-            view.addView(layoutBuilder.createSpacer(f()));
-            view.addView(layoutBuilder.createLabel(f(), "Start folder"));
-            startFolderField = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            view.addView(layoutBuilder.createSpacer(getActivity()));
+            view.addView(layoutBuilder.createLabel(getActivity(), "Start folder"));
+            startFolderField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             view.addView(startFolderField);
 
             return baseLayout;
@@ -644,12 +645,12 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
             return account;
         }
 
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception ex) {
             }
@@ -667,11 +668,11 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.e_2
                 if (startFolderField.getText().toString().trim().startsWith("/") &&
                         startFolderField.getText().toString().trim().endsWith("/")) {
                 } else {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
             } catch (Exception ex) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + ex.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + ex.getMessage());
                 return true;
             }
             return false;

@@ -25,6 +25,8 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
@@ -55,7 +57,7 @@ import javax.crypto.SecretKey;
  * returns the account under "_DataRemoteaccounts" and the type under "_servertype" with RESULT_OK.
  * Closing without saving returns RESULT_CANCELED with no data.
  */
-public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivity {
 	
 	ViewPager pager;
 	ActionBarPagerAdapter tabHelper;
@@ -155,16 +157,16 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
     	if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
     		DataRemoteAccountsTypes accountsTypesEach = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
     		title = accountsTypesEach._remoteaccount_name1;
-    		m().b(AccountIcons.getAccountTypeIconById(this, accountsTypesEach._remoteaccount_type1));
+    		getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, accountsTypesEach._remoteaccount_type1));
     	}
     	
 		// action bar setup, the tabs are added below
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this)+title);
-		m().c(2);
-		a(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+title);
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
     	
         this.pager = new ViewPager(this);
         // The id is needed because the two tab fragments are later looked up by tags built from
@@ -184,17 +186,17 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
         b.putSerializable("_DataRemoteaccounts_Array", accountsArray);
         b.putSerializable("_DataSaveSettings", saveSettings);
         
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         this.tabHelper.addTab(generalTab, GeneralFragment.class, b);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         this.tabHelper.addTab(advancedTab, AdvancedFragment.class, b);
         
         // Restores the tab index saved under "tab". A missing or invalid value is ignored.
         if (savedInstanceState != null) {
         	try {
-        		m().d(savedInstanceState.getInt("tab"));
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         	} catch (Exception e) {}
         }
 
@@ -207,8 +209,8 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu ids 1 (Save) and 2 (Test) are matched in onOptionsItemSelected and must stay in
 		// sync with it.
-		c.g.m.g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-		c.g.m.g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
     	return true;
     }
 	
@@ -246,7 +248,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", account);
             outState.putSerializable("_DataRemoteaccounts_Array", accountsArray);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -264,10 +266,10 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasValidationError() {
 		try {
-			GeneralFragment fragmentGeneral = (GeneralFragment) h()
-					.a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment fragmentAdvanced = (AdvancedFragment) h()
-					.a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment fragmentGeneral = (GeneralFragment) getSupportFragmentManager()
+					.findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment fragmentAdvanced = (AdvancedFragment) getSupportFragmentManager()
+					.findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			if (fragmentGeneral.isValid())
 				return true;
 			if (fragmentAdvanced.isValid())
@@ -285,10 +287,10 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralFragment fragmentGeneral = (GeneralFragment) h()
-					.a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment fragmentAdvanced = (AdvancedFragment) h()
-					.a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment fragmentGeneral = (GeneralFragment) getSupportFragmentManager()
+					.findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment fragmentAdvanced = (AdvancedFragment) getSupportFragmentManager()
+					.findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			if (fragmentGeneral.isChanged())
 				return true;
 			if (fragmentAdvanced.isChanged())
@@ -305,10 +307,10 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	 */
 	public void saveAccount() {
 		try {
-			GeneralFragment fragmentGeneral = (GeneralFragment) h()
-					.a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment fragmentAdvanced = (AdvancedFragment) h()
-					.a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment fragmentGeneral = (GeneralFragment) getSupportFragmentManager()
+					.findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment fragmentAdvanced = (AdvancedFragment) getSupportFragmentManager()
+					.findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			account = fragmentGeneral.fillAccount(account);
 			account = fragmentAdvanced.fillAccount(account);
 			if (account.statistics_created<1)
@@ -335,10 +337,10 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 		try {
 			testSever.general_remoteaccounttype = serverType;
 			testSever.general_uniqueid = account.general_uniqueid;
-			GeneralFragment fragmentGeneral = (GeneralFragment) h()
-					.a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment fragmentAdvanced = (AdvancedFragment) h()
-					.a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment fragmentGeneral = (GeneralFragment) getSupportFragmentManager()
+					.findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment fragmentAdvanced = (AdvancedFragment) getSupportFragmentManager()
+					.findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			testSever = fragmentGeneral.fillAccount(testSever);
 			testSever = fragmentAdvanced.fillAccount(testSever);
 		} catch (Exception e) {}
@@ -376,8 +378,8 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	/**
 	 * Advanced tab covering encryption keys, connection tuning, the start folder and the proxy.
 	 * Each spinner pairs a Names array (shown) with a Values array (stored) by position, so the
-	 * two arrays must keep the same length and order. a() reads account and the algorithm arrays,
-	 * so c() must have set them first.
+	 * two arrays must keep the same length and order. onCreateView() reads account and the algorithm arrays,
+	 * so onCreate() must have set them first.
 	 */
 	public static class AdvancedFragment extends Fragment {
 		
@@ -435,45 +437,45 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    ArrayList<String> asymmetricAlgorithmList = new ArrayList<String>();
 		
 		@Override()
-	    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-			LinearLayout layout1 = layoutFactory.getLinearLayout(f());
+			LinearLayout layout1 = layoutFactory.createVerticalLayout(getActivity());
 			
-			ScrollView sv = layoutFactory.getScrollView(f());
-			LinearLayout l = layoutFactory.getLinearLayout(f());
+			ScrollView sv = layoutFactory.createScrollView(getActivity());
+			LinearLayout l = layoutFactory.createVerticalLayout(getActivity());
 			sv.addView(l);
 	    	
 			layout1.addView(sv);
 			
-			l.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			l.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			proxyLoginLayout = layoutFactory.getLinearLayout(f());
-	    	proxyLayout = layoutFactory.getLinearLayout(f());
-	    	encryptionLayout = layoutFactory.getLinearLayout(f());
-	    	symmetricKeyLayout = layoutFactory.getLinearLayout(f());
-	    	asymmetricKeyLayout = layoutFactory.getLinearLayout(f());
+			proxyLoginLayout = layoutFactory.createVerticalLayout(getActivity());
+	    	proxyLayout = layoutFactory.createVerticalLayout(getActivity());
+	    	encryptionLayout = layoutFactory.createVerticalLayout(getActivity());
+	    	symmetricKeyLayout = layoutFactory.createVerticalLayout(getActivity());
+	    	asymmetricKeyLayout = layoutFactory.createVerticalLayout(getActivity());
 	    	
-	    	l.addView(layoutFactory.getHeader(f(), "Encryption"));
+	    	l.addView(layoutFactory.createSeparatorTextView(getActivity(), "Encryption"));
 	    	// The warning appears every time the box becomes checked. Unchecking only hides the
 	    	// key settings.
-	    	encryptionBox = layoutFactory.getCheckBox(f(), "Enable server side encryption", account._amazons3_encryption_enabled);
+	    	encryptionBox = layoutFactory.createCheckBox(getActivity(), "Enable server side encryption", account._amazons3_encryption_enabled);
 			 l.addView(encryptionBox);
 			 encryptionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 					if (arg1) {
 						encryptionLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Warning", "When you loose your key(s) you will not be able to access your uploaded Amazon S3 data.\n\nWhen enabled this will cause your data to be encrypted before it is uploaded to Amazon S3. All the data on your Amazon S3 account will be encrypted. Once you download the data it will be automatically decrypted.");
+						AppUtils.showAlert(getActivity(), "Warning", "When you loose your key(s) you will not be able to access your uploaded Amazon S3 data.\n\nWhen enabled this will cause your data to be encrypted before it is uploaded to Amazon S3. All the data on your Amazon S3 account will be encrypted. Once you download the data it will be automatically decrypted.");
 					} else
 						encryptionLayout.setVisibility(View.GONE);
 				}
 			});
-			 encryptionLayout.addView(layoutFactory.getSpacer(f()));
-			 	encryptionLayout.addView(layoutFactory.getLabel(f(), "Key type"));
-			 	keyTypeSpinner = new Spinner(f());
+			 encryptionLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+			 	encryptionLayout.addView(layoutFactory.createTextView(getActivity(), "Key type"));
+			 	keyTypeSpinner = new Spinner(getActivity());
 	    		keyTypeNames = new String[]{"Symmetric", "Asymmetric"};
 	    		keyTypeValues = new String[]{"sym", "asym"};
-	    		ArrayAdapter<String> keyTypeSpinnerArrayAdapter = new ArrayAdapter<String>(f(),
+	    		ArrayAdapter<String> keyTypeSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
 	           		 android.R.layout.simple_spinner_item, keyTypeNames);
 	    		keyTypeSpinnerArrayAdapter
 	            	 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -511,10 +513,10 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    			public void onNothingSelected(AdapterView<?> arg0) {}
 	    		});
 	    		
-	    		symmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-	    			symmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Algorithm"));
-	    			symmetricAlgorithmSpinner = new Spinner(f());
-	    			ArrayAdapter<String> symmetricAlgorithmSpinnerArrayAdapter = new ArrayAdapter<String>(f(),
+	    		symmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    			symmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Algorithm"));
+	    			symmetricAlgorithmSpinner = new Spinner(getActivity());
+	    			ArrayAdapter<String> symmetricAlgorithmSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
 	    					android.R.layout.simple_spinner_item, symmetricAlgorithmNames);
 	    			symmetricAlgorithmSpinnerArrayAdapter
 	    					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -528,10 +530,10 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    			}
 	    			symmetricAlgorithmSpinner.setSelection(selPos11);
 	    			symmetricKeyLayout.addView(symmetricAlgorithmSpinner);
-	    		asymmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-	    			asymmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Algorithm"));
-	    			asymmetricAlgorithmSpinner = new Spinner(f());
-	    			ArrayAdapter<String> asymmetricAlgorithmSpinnerArrayAdapter = new ArrayAdapter<String>(f(),
+	    		asymmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    			asymmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Algorithm"));
+	    			asymmetricAlgorithmSpinner = new Spinner(getActivity());
+	    			ArrayAdapter<String> asymmetricAlgorithmSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
 	    					android.R.layout.simple_spinner_item, asymmetricAlgorithmNames);
 	    			asymmetricAlgorithmSpinnerArrayAdapter
 	    					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -546,15 +548,15 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    			asymmetricAlgorithmSpinner.setSelection(selPos12);
 	    			asymmetricKeyLayout.addView(asymmetricAlgorithmSpinner);
 	    		
-	    		symmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-	    			symmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Key size (bits)"));
-	    			symmetricKeySizeSpinner = new Spinner(f());
+	    		symmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    			symmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Key size (bits)"));
+	    			symmetricKeySizeSpinner = new Spinner(getActivity());
 	    			// Sizes offered to the generators. The symmetric list goes up to 8192 bits,
 	    			// the key pair list only up to 1024. Sizes an algorithm rejects fail only when
 	    			// Generate is pressed.
 	    			symmetricKeySizeNames = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024", "1280", "1536", "1984", "2048", "4096", "8192"};
 	    			symmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024, 1280, 1536, 1984, 2048, 4096, 8192};
-	    			ArrayAdapter<String> symmetricKeySizeSpinnerArrayAdapter = new ArrayAdapter<String>(f(),
+	    			ArrayAdapter<String> symmetricKeySizeSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
 	    					android.R.layout.simple_spinner_item, symmetricKeySizeNames);
 	    			symmetricKeySizeSpinnerArrayAdapter
 	    					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -568,12 +570,12 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    			}
 	    			symmetricKeySizeSpinner.setSelection(selPos13);
 	    			symmetricKeyLayout.addView(symmetricKeySizeSpinner);
-	    		asymmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-					asymmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Key size (bits)"));
-	    			asymmetricKeySizeSpinner = new Spinner(f());
+	    		asymmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+					asymmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Key size (bits)"));
+	    			asymmetricKeySizeSpinner = new Spinner(getActivity());
 	    			asymmetricKeySizeNames = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024"};
 	    			asymmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024};
-	    			ArrayAdapter<String> asymmetricKeySizeSpinnerArrayAdapter = new ArrayAdapter<String>(f(),
+	    			ArrayAdapter<String> asymmetricKeySizeSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
 	    					android.R.layout.simple_spinner_item, asymmetricKeySizeNames);
 	    			asymmetricKeySizeSpinnerArrayAdapter
 	    					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -588,40 +590,40 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    			asymmetricKeySizeSpinner.setSelection(selPos14);
 	    			asymmetricKeyLayout.addView(asymmetricKeySizeSpinner);
 			
-	    		symmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-	    			symmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Location key"));
+	    		symmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    			symmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Location key"));
 	    			View viewSymmetricKeyEdit = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 	    			symmetricKeyField = (EditText) viewSymmetricKeyEdit.findViewById(R.id.EditText01);
 	    			symmetricKeyField.setText(account._amazons3_encryption_symmetric_key);
 	    			((Button) viewSymmetricKeyEdit.findViewById(R.id.Button01)).setText("Browse");
 	    			((Button) viewSymmetricKeyEdit.findViewById(R.id.Button01)).setOnClickListener(new SymmetricKeyBrowseListener());
 	    			symmetricKeyLayout.addView(viewSymmetricKeyEdit);
-	    		symmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-	    			symmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Generate new key"));
-	    			Button buttonGenerateKey = layoutFactory.getButton(f());
+	    		symmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    			symmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Generate new key"));
+	    			Button buttonGenerateKey = layoutFactory.inflateButton(getActivity());
 	    			buttonGenerateKey.setText("Generate");
 	    			buttonGenerateKey.setOnClickListener(new KeyGenerateListener());
 	    			symmetricKeyLayout.addView(buttonGenerateKey);
 	    			
-	    		asymmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-	    			asymmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Location public key"));
+	    		asymmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    			asymmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Location public key"));
 	    			View viewPublicKeyEdit = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 	    			publicKeyField = (EditText) viewPublicKeyEdit.findViewById(R.id.EditText01);
 	    			publicKeyField.setText(account._amazons3_encryption_asymmetric_key_public);
 	    			((Button) viewPublicKeyEdit.findViewById(R.id.Button01)).setText("Browse");
 	    			((Button) viewPublicKeyEdit.findViewById(R.id.Button01)).setOnClickListener(new PublicKeyBrowseListener());
 	    			asymmetricKeyLayout.addView(viewPublicKeyEdit);
-	    		asymmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-					asymmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Location private key"));
+	    		asymmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+					asymmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Location private key"));
 	    			View viewPrivateKeyEdit = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 	    			privateKeyField = (EditText) viewPrivateKeyEdit.findViewById(R.id.EditText01);
 	    			privateKeyField.setText(account._amazons3_encryption_asymmetric_key_private);
 	    			((Button) viewPrivateKeyEdit.findViewById(R.id.Button01)).setText("Browse");
 	    			((Button) viewPrivateKeyEdit.findViewById(R.id.Button01)).setOnClickListener(new PrivateKeyBrowseListener());
 	    			asymmetricKeyLayout.addView(viewPrivateKeyEdit);
-	    		asymmetricKeyLayout.addView(layoutFactory.getSpacer(f()));
-	    			asymmetricKeyLayout.addView(layoutFactory.getLabel(f(), "Generate new keys"));
-	    			Button buttonGenerateKeys = layoutFactory.getButton(f());
+	    		asymmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    			asymmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Generate new keys"));
+	    			Button buttonGenerateKeys = layoutFactory.inflateButton(getActivity());
 	    			buttonGenerateKeys.setText("Generate");
 	    			buttonGenerateKeys.setOnClickListener(new KeyPairGenerateListener());
 	    			asymmetricKeyLayout.addView(buttonGenerateKeys);
@@ -639,45 +641,45 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 		   l.addView(encryptionLayout);
 		   if (account._amazons3_encryption_enabled) encryptionLayout.setVisibility(View.VISIBLE);
 	    	
-	    	l.addView(layoutFactory.getSpacer(f()));
-	    	l.addView(layoutFactory.getHeader(f(), "Connection"));
-	    	retrieveExtraInfoBox = layoutFactory.getCheckBox(f(), "Retrieve extra information for files", account._connection_retrieveextrainformationfiles1);
+	    	l.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    	l.addView(layoutFactory.createSeparatorTextView(getActivity(), "Connection"));
+	    	retrieveExtraInfoBox = layoutFactory.createCheckBox(getActivity(), "Retrieve extra information for files", account._connection_retrieveextrainformationfiles1);
 	    	l.addView(retrieveExtraInfoBox);
 	    	
-	    	l.addView(layoutFactory.getSpacer(f()));
-    			l.addView(layoutFactory.getLabel(f(), "Timeout (ms)"));
-				timeoutField = layoutFactory.getEditText(f(), account._connection_timeout1_string);
+	    	l.addView(layoutFactory.createSpacerTextView(getActivity()));
+    			l.addView(layoutFactory.createTextView(getActivity(), "Timeout (ms)"));
+				timeoutField = layoutFactory.createEditText(getActivity(), account._connection_timeout1_string);
 				l.addView(timeoutField);
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getLabel(f(), "Maximum connections"));
-				maxConnectionsField = layoutFactory.getEditText(f(), account._connection_maxconnections1_string);
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createTextView(getActivity(), "Maximum connections"));
+				maxConnectionsField = layoutFactory.createEditText(getActivity(), account._connection_maxconnections1_string);
 				l.addView(maxConnectionsField);
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getLabel(f(), "Maximum error retry"));
-				maxErrorRetryField = layoutFactory.getEditText(f(), account._connection_maxerrorretry1_string);
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createTextView(getActivity(), "Maximum error retry"));
+				maxErrorRetryField = layoutFactory.createEditText(getActivity(), account._connection_maxerrorretry1_string);
 				l.addView(maxErrorRetryField);
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getLabel(f(), "Socket timeout (ms)"));
-				socketTimeoutField = layoutFactory.getEditText(f(), account._connection_sockettimeout1_string);
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createTextView(getActivity(), "Socket timeout (ms)"));
+				socketTimeoutField = layoutFactory.createEditText(getActivity(), account._connection_sockettimeout1_string);
 				l.addView(socketTimeoutField);
-				l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getLabel(f(), "User agent"));
-				userAgentField = layoutFactory.getEditText(f(), account._connection_useragent1);
+				l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createTextView(getActivity(), "User agent"));
+				userAgentField = layoutFactory.createEditText(getActivity(), account._connection_useragent1);
 				l.addView(userAgentField);
 			
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getLabel(f(), "Start folder"));
-				startFolderField = layoutFactory.getEditText(f(), account._dest_startfolder);
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createTextView(getActivity(), "Start folder"));
+				startFolderField = layoutFactory.createEditText(getActivity(), account._dest_startfolder);
 				l.addView(startFolderField);
 			
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getHeader(f(), "Proxy"));
-				proxyTypeSpinner = new Spinner(f());
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createSeparatorTextView(getActivity(), "Proxy"));
+				proxyTypeSpinner = new Spinner(getActivity());
 				proxyTypeNames = new String[]{"None", "Custom"};
 				// An empty value means no proxy. It hides the proxy section, both here and in the
 				// listener below.
 				proxyTypeValues = new String[]{"", "custom"};
-				ArrayAdapter<String> proxyTypeSpinnerArrayAdapter = new ArrayAdapter<String>(f(),
+				ArrayAdapter<String> proxyTypeSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
 	           		 android.R.layout.simple_spinner_item, proxyTypeNames);
 				proxyTypeSpinnerArrayAdapter
 	            	 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -707,24 +709,24 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 					@Override
 					public void onNothingSelected(AdapterView<?> arg0) {}
 				});
-				proxyLayout.addView(layoutFactory.getSpacer(f()));
-	    		proxyLayout.addView(layoutFactory.getLabel(f(), "Host"));
-				proxyHostField = layoutFactory.getEditText(f(), account._proxy_host);
+				proxyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+	    		proxyLayout.addView(layoutFactory.createTextView(getActivity(), "Host"));
+				proxyHostField = layoutFactory.createEditText(getActivity(), account._proxy_host);
 				proxyLayout.addView(proxyHostField);
-				proxyLayout.addView(layoutFactory.getSpacer(f()));
-					proxyLayout.addView(layoutFactory.getLabel(f(), "Port"));
-					proxyPortField = layoutFactory.getNumberEditText(f(), account._proxy_port, 0, 999999);
+				proxyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+					proxyLayout.addView(layoutFactory.createTextView(getActivity(), "Port"));
+					proxyPortField = layoutFactory.createIntEditText(getActivity(), account._proxy_port, 0, 999999);
 					proxyLayout.addView(proxyPortField);
-				proxyLayout.addView(layoutFactory.getSpacer(f()));
-					proxyLayout.addView(layoutFactory.getLabel(f(), "Domain"));
-					proxyDomainField = layoutFactory.getEditText(f(), account._proxy_domain);
+				proxyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+					proxyLayout.addView(layoutFactory.createTextView(getActivity(), "Domain"));
+					proxyDomainField = layoutFactory.createEditText(getActivity(), account._proxy_domain);
 					proxyLayout.addView(proxyDomainField);
-				proxyLayout.addView(layoutFactory.getSpacer(f()));
-					proxyLayout.addView(layoutFactory.getLabel(f(), "Workstation"));
-					proxyWorkstationField = layoutFactory.getEditText(f(), account._proxy_workstation);
+				proxyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+					proxyLayout.addView(layoutFactory.createTextView(getActivity(), "Workstation"));
+					proxyWorkstationField = layoutFactory.createEditText(getActivity(), account._proxy_workstation);
 					proxyLayout.addView(proxyWorkstationField);
 					
-	    			proxyAnonymousBox = layoutFactory.getCheckBox(f(), "Enable anonymous login", account._proxy_login_anonymous);
+	    			proxyAnonymousBox = layoutFactory.createCheckBox(getActivity(), "Enable anonymous login", account._proxy_login_anonymous);
 					proxyLayout.addView(proxyAnonymousBox);
 					proxyAnonymousBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
@@ -735,13 +737,13 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 								proxyLoginLayout.setVisibility(View.VISIBLE);
 						}
 					});
-	    			proxyLoginLayout.addView(layoutFactory.getSpacer(f()));
-						proxyLoginLayout.addView(layoutFactory.getLabel(f(), "Username"));
-						proxyUsernameField = layoutFactory.getEditText(f(), account._proxy_username);
+	    			proxyLoginLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+						proxyLoginLayout.addView(layoutFactory.createTextView(getActivity(), "Username"));
+						proxyUsernameField = layoutFactory.createEditText(getActivity(), account._proxy_username);
 						proxyLoginLayout.addView(proxyUsernameField);
-	    			proxyLoginLayout.addView(layoutFactory.getSpacer(f()));
-						proxyLoginLayout.addView(layoutFactory.getLabel(f(), "Password"));
-						proxyPasswordField = layoutFactory.getEditText(f(), account._proxy_password);
+	    			proxyLoginLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+						proxyLoginLayout.addView(layoutFactory.createTextView(getActivity(), "Password"));
+						proxyPasswordField = layoutFactory.createEditText(getActivity(), account._proxy_password);
 						proxyPasswordField.setInputType(129);
 						proxyLoginLayout.addView(proxyPasswordField);
 						
@@ -766,12 +768,12 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	     * entries.
 	     */
 	    @Override()
-	    public void c (Bundle savedInstanceState) {
-	    	super.c(savedInstanceState);
+	    public void onCreate (Bundle savedInstanceState) {
+	    	super.onCreate(savedInstanceState);
 
 	    	try {
-		    	if (k()!=null) {
-		    		account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+		    	if (getArguments()!=null) {
+		    		account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 		    	}
 	    	} catch (Exception e) {}
 			if (account==null)
@@ -870,45 +872,45 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 		    		if (keyTypeValues[keyTypeSpinner.getSelectedItemPosition()].equals("sym")) {
 		    			String key = symmetricKeyField.getText().toString().trim();
 		    			try {
-		        			S3Remote.loadSecretKey(f(), key, symmetricAlgorithmValues[symmetricAlgorithmSpinner.getSelectedItemPosition()]);
+		        			S3Remote.loadSecretKey(getActivity(), key, symmetricAlgorithmValues[symmetricAlgorithmSpinner.getSelectedItemPosition()]);
 		        		} catch (Exception e) {
-		        			AppUtils.showAlert(f(), "Error", "We can't load the key using '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
+		        			AppUtils.showAlert(getActivity(), "Error", "We can't load the key using '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
 		        		}
 		    		} else {
 		    			String key1 = publicKeyField.getText().toString().trim();
 		    			String key2 = privateKeyField.getText().toString().trim();
 		    			try {
-		    				S3Remote.loadKeyPair(f(), key1, key2, asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
+		    				S3Remote.loadKeyPair(getActivity(), key1, key2, asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
 		        		} catch (Exception e) {
-		        			AppUtils.showAlert(f(), "Error", "We can't load the public and private key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
+		        			AppUtils.showAlert(getActivity(), "Error", "We can't load the public and private key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
 		        		}
 		    		}
 	    		}
 	    		if (proxyHostField.isShown() && proxyHostField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
 		            return true;
 	    		}
 	    		if (proxyPortField.isShown() && proxyPortField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
 		            return true;
 	    		}
 	    		if (proxyUsernameField.isShown() && proxyUsernameField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
 		            return true;
 	    		}
 	    		if (proxyPasswordField.isShown() && proxyPasswordField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
 		            return true;
 	    		}
 	    		// The start folder must begin and end with "/". "/" alone and "/backup/" pass;
 	    		// "backup/" and "/backup" fail.
 	    		if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 		            return true;
 	    		}
 	    		
 	    	} catch (Exception e) {
-	    		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+	    		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 	            return true;
 	    	}
 	    	return false;
@@ -972,7 +974,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    }
 	    
 	    /**
-	     * From API 21 this opens the system document picker, and the result arrives in a(int, int,
+	     * From API 21 this opens the system document picker, and the result arrives in onActivityResult(int, int,
 	     * Intent) with REQUEST_SYMMETRIC_KEY. Below that it uses the in-app file browser dialog.
 	     * Folders are listed again in place. A file puts its path in the field, closes the dialog
 	     * and test-loads the key with the selected algorithm. A load failure only alerts, and the
@@ -985,9 +987,9 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	        		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			        intent.addCategory(Intent.CATEGORY_OPENABLE);
 			        intent.setType("*/*");
-			        AdvancedFragment.this.a(intent, REQUEST_SYMMETRIC_KEY);
+			        AdvancedFragment.this.startActivityForResult(intent, REQUEST_SYMMETRIC_KEY);
 	        	} else {
-	        		AlertDialog.Builder builder = styler.createFileBrowserDialog(f(), "Key location", null, "", null);
+	        		AlertDialog.Builder builder = styler.createFileBrowserDialog(getActivity(), "Key location", null, "", null);
 	        		styler.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    					@Override
 	    					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -1005,9 +1007,9 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    	        				symmetricKeyField.setText(path);
 	    	        				if (dialog != null) dialog.dismiss();
 	    	 		        		try {
-	    	 		        			S3Remote.loadSecretKey(f(), path, symmetricAlgorithmValues[symmetricAlgorithmSpinner.getSelectedItemPosition()]);
+	    	 		        			S3Remote.loadSecretKey(getActivity(), path, symmetricAlgorithmValues[symmetricAlgorithmSpinner.getSelectedItemPosition()]);
 	    	 		        		} catch (Exception e) {
-	    	 		        			AppUtils.showAlert(f(), "Error", "We can't load the key using '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
+	    	 		        			AppUtils.showAlert(getActivity(), "Error", "We can't load the key using '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
 	    	 		        		}
 	    						}
 	    					}
@@ -1036,9 +1038,9 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	        		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			        intent.addCategory(Intent.CATEGORY_OPENABLE);
 			        intent.setType("*/*");
-			        AdvancedFragment.this.a(intent, REQUEST_PUBLIC_KEY);
+			        AdvancedFragment.this.startActivityForResult(intent, REQUEST_PUBLIC_KEY);
 	        	} else {
-	        		AlertDialog.Builder builder = styler.createFileBrowserDialog(f(), "Public key location", null, "", null);
+	        		AlertDialog.Builder builder = styler.createFileBrowserDialog(getActivity(), "Public key location", null, "", null);
 	        		styler.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    					@Override
 	    					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -1054,9 +1056,9 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    							publicKeyField.setText(path);
 	    	        				if (dialog != null) dialog.dismiss();
 	    	 		        		try {
-	    	 		        			S3Remote.loadPublicKey(f(), path, asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
+	    	 		        			S3Remote.loadPublicKey(getActivity(), path, asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
 	    	 		        		} catch (Exception e) {
-	    	 		        			AppUtils.showAlert(f(), "Error", "We can't load the public key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
+	    	 		        			AppUtils.showAlert(getActivity(), "Error", "We can't load the public key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
 	    	 		        		}
 	    						}
 	    					}
@@ -1083,9 +1085,9 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	        		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			        intent.addCategory(Intent.CATEGORY_OPENABLE);
 			        intent.setType("*/*");
-			        AdvancedFragment.this.a(intent, REQUEST_PRIVATE_KEY);
+			        AdvancedFragment.this.startActivityForResult(intent, REQUEST_PRIVATE_KEY);
 	        	} else {
-	        		AlertDialog.Builder builder = styler.createFileBrowserDialog(f(), "Private key location", null, "", null);
+	        		AlertDialog.Builder builder = styler.createFileBrowserDialog(getActivity(), "Private key location", null, "", null);
 	        		styler.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    					@Override
 	    					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -1101,9 +1103,9 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    							privateKeyField.setText(path);
 	    	        				if (dialog != null) dialog.dismiss();
 	    	 		        		try {
-	    	 		        			S3Remote.loadPrivateKey(f(), path, asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
+	    	 		        			S3Remote.loadPrivateKey(getActivity(), path, asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
 	    	 		        		} catch (Exception e) {
-	    	 		        			AppUtils.showAlert(f(), "Error", "We can't load the private key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
+	    	 		        			AppUtils.showAlert(getActivity(), "Error", "We can't load the private key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
 	    	 		        		}
 	    						}
 	    					}
@@ -1131,7 +1133,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	        public void onClick(View v) {
 	        	try {
 	        		// pick the first free symmetric_N.key file name
-	        		String path = SettingsStorage.getExternalSettingsDirPath(f())+"symmetric_1.key";
+	        		String path = SettingsStorage.getExternalSettingsDirPath(getActivity())+"symmetric_1.key";
 	        		while (FileUtils.exists2(path)) {
 	        			// Strips ".key" (4 characters) and takes the digits after the last "_".
 	        			// For example, "…symmetric_1" gives "1", so the next candidate is
@@ -1140,7 +1142,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	        			String temp2 = temp1.substring(temp1.lastIndexOf("_")+1, temp1.length());
 	        			try {
 	        				int temp3 = Integer.parseInt(temp2)+1;
-	        				path = SettingsStorage.getExternalSettingsDirPath(f())+"symmetric_"+temp3+".key";
+	        				path = SettingsStorage.getExternalSettingsDirPath(getActivity())+"symmetric_"+temp3+".key";
 	        			} catch (Exception e) {
 	        				break;
 	        			}
@@ -1155,7 +1157,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 					
 					symmetricKeyField.setText(path);
 				} catch (Exception e) {
-					AppUtils.showAlert(f(), "Error", "We can't generate the key using algorithm '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"' and keysize '"+symmetricKeySizeNames[symmetricKeySizeSpinner.getSelectedItemPosition()]+"'. Please try another algorithm and keysize. Error: " + e.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "We can't generate the key using algorithm '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"' and keysize '"+symmetricKeySizeNames[symmetricKeySizeSpinner.getSelectedItemPosition()]+"'. Please try another algorithm and keysize. Error: " + e.getMessage());
 				}
 	        }
 	    }
@@ -1171,8 +1173,8 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	        public void onClick(View v) {
 	        	try {
 	        		// pick the first free asymmetric_public_N.key / asymmetric_private_N.key pair
-	        		String path1 = SettingsStorage.getExternalSettingsDirPath(f())+"asymmetric_public_1.key";
-	        		String path2 = SettingsStorage.getExternalSettingsDirPath(f())+"asymmetric_private_1.key";
+	        		String path1 = SettingsStorage.getExternalSettingsDirPath(getActivity())+"asymmetric_public_1.key";
+	        		String path2 = SettingsStorage.getExternalSettingsDirPath(getActivity())+"asymmetric_private_1.key";
 	        		while (FileUtils.exists2(path1) || FileUtils.exists2(path2)) {
 	        			// Drops the 4-character ".key" suffix and parses the text after the last
 	        			// "_". For example, "…asymmetric_public_2" yields 2, so the next try is 3.
@@ -1180,8 +1182,8 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	        			String temp2 = temp1.substring(temp1.lastIndexOf("_")+1, temp1.length());
 	        			try {
 	        				int temp3 = Integer.parseInt(temp2)+1;
-	        				path1 = SettingsStorage.getExternalSettingsDirPath(f())+"asymmetric_public_"+temp3+".key";
-	        				path2 = SettingsStorage.getExternalSettingsDirPath(f())+"asymmetric_private_"+temp3+".key";
+	        				path1 = SettingsStorage.getExternalSettingsDirPath(getActivity())+"asymmetric_public_"+temp3+".key";
+	        				path2 = SettingsStorage.getExternalSettingsDirPath(getActivity())+"asymmetric_private_"+temp3+".key";
 	        			} catch (Exception e) {
 	        				break;
 	        			}
@@ -1198,14 +1200,14 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 					publicKeyField.setText(path1);
 					privateKeyField.setText(path2);
 				} catch (Exception e) {
-					AppUtils.showAlert(f(), "Error", "We can't generate the key pair using algorithm '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"' and keysize '"+asymmetricKeySizeNames[asymmetricKeySizeSpinner.getSelectedItemPosition()]+"'. Please try another algorithm and keysize. Error: " + e.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "We can't generate the key pair using algorithm '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"' and keysize '"+asymmetricKeySizeNames[asymmetricKeySizeSpinner.getSelectedItemPosition()]+"'. Please try another algorithm and keysize. Error: " + e.getMessage());
 				}
 	        }
 	    }	
 	    
 	    @Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 	    
 	    /**
@@ -1217,25 +1219,25 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	     */
 	    @SuppressLint("NewApi")
 		@Override
-		public void a(int requestCode, int resultCode, Intent data) {
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
     		if (requestCode == REQUEST_SYMMETRIC_KEY) {
     			if (resultCode == 0) return;
     			try {
     				Uri uri = data.getData();
-    				f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     				String value = uri.toString();
     				symmetricKeyField.setText(value);
     				
 		        	try {
-	 		        	S3Remote.loadSecretKey(f(), uri.toString(), symmetricAlgorithmValues[symmetricAlgorithmSpinner.getSelectedItemPosition()]);
+	 		        	S3Remote.loadSecretKey(getActivity(), uri.toString(), symmetricAlgorithmValues[symmetricAlgorithmSpinner.getSelectedItemPosition()]);
 	 		        } catch (Exception e) {
-	 		        	AppUtils.showAlert(f(), "Error", "We can't load the key using '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
+	 		        	AppUtils.showAlert(getActivity(), "Error", "We can't load the key using '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
 	 		        }
     				
     				value = "data:"+uri.toString();
     			} catch (Exception e) {
     				Log.e("onActivityResult", "err", e);
-    				AppUtils.showAlert(f(), "Error", "Error receiving data: "+e.getMessage());
+    				AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());
     			}
     		}
     		
@@ -1243,20 +1245,20 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
     			if (resultCode == 0) return;
     			try {
     				Uri uri = data.getData();
-    				f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     				String value = uri.toString();
     				publicKeyField.setText(value);
     				
 		        	try {
-	 		        	S3Remote.loadPublicKey(f(), uri.toString(), asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
+	 		        	S3Remote.loadPublicKey(getActivity(), uri.toString(), asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
 	 		        } catch (Exception e) {
-	 		        	AppUtils.showAlert(f(), "Error", "We can't load the public key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
+	 		        	AppUtils.showAlert(getActivity(), "Error", "We can't load the public key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
 	 		        }
     				
     				value = "data:"+uri.toString();
     			} catch (Exception e) {
     				Log.e("onActivityResult", "err", e);
-    				AppUtils.showAlert(f(), "Error", "Error receiving data: "+e.getMessage());
+    				AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());
     			}
     		}
     		
@@ -1264,26 +1266,26 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
     			if (resultCode == 0) return;
     			try {
     				Uri uri = data.getData();
-    				f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     				String value = uri.toString();
     				privateKeyField.setText(value);
     				
 		        	try {
-	 		        	S3Remote.loadPrivateKey(f(), uri.toString(), asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
+	 		        	S3Remote.loadPrivateKey(getActivity(), uri.toString(), asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
 	 		        } catch (Exception e) {
-	 		        	AppUtils.showAlert(f(), "Error", "We can't load the private key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
+	 		        	AppUtils.showAlert(getActivity(), "Error", "We can't load the private key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"'. Error: " + e.getMessage());
 	 		        }
     				
     				value = "data:"+uri.toString();
     			} catch (Exception e) {
     				Log.e("onActivityResult", "err", e);
-    				AppUtils.showAlert(f(), "Error", "Error receiving data: "+e.getMessage());
+    				AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());
     			}
     		}
 	    }
 	    
 	    /**
-	     * Request codes for the three picker launches. They must stay distinct, because a(int,
+	     * Request codes for the three picker launches. They must stay distinct, because onActivityResult(int,
 	     * int, Intent) tells the key fields apart only by these values.
 	     */
 	    int REQUEST_SYMMETRIC_KEY = 12;
@@ -1293,8 +1295,8 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	}
 	
 	/**
-	 * General tab covering name, protocol, endpoint, port and credentials. a() reads account, so
-	 * c() must have set it first.
+	 * General tab covering name, protocol, endpoint, port and credentials. onCreateView() reads account, so
+	 * onCreate() must have set it first.
 	 */
 	public static class GeneralFragment extends Fragment {
 
@@ -1313,38 +1315,38 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 		DataRemoteaccounts account = null;
 
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override()
-	    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-			LinearLayout layout1 = layoutFactory.getLinearLayout(f());
+			LinearLayout layout1 = layoutFactory.createVerticalLayout(getActivity());
 			
-			ScrollView sv = layoutFactory.getScrollView(f());
-			LinearLayout l = layoutFactory.getLinearLayout(f());
+			ScrollView sv = layoutFactory.createScrollView(getActivity());
+			LinearLayout l = layoutFactory.createVerticalLayout(getActivity());
 			sv.addView(l);
 	    	
 			layout1.addView(sv);
 			
-			l.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			l.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			credentialsLayout = layoutFactory.getLinearLayout(f());
+			credentialsLayout = layoutFactory.createVerticalLayout(getActivity());
 			
-			l.addView(layoutFactory.getHeader(f(), "Name"));
-				nameField = layoutFactory.getEditText(f(), account.general_name);
+			l.addView(layoutFactory.createSeparatorTextView(getActivity(), "Name"));
+				nameField = layoutFactory.createEditText(getActivity(), account.general_name);
 				l.addView(nameField);
 				
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getHeader(f(), "Connection"));
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createSeparatorTextView(getActivity(), "Connection"));
 
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getLabel(f(), "Protocol"));
-				protocolSpinner = new Spinner(f());
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createTextView(getActivity(), "Protocol"));
+				protocolSpinner = new Spinner(getActivity());
 				protocolNames = new String[]{"HTTP", "HTTPS"};
 				protocolValues = new String[]{"http", "https"};
-				ArrayAdapter<String> protocolSpinnerArrayAdapter = new ArrayAdapter<String>(f(),
+				ArrayAdapter<String> protocolSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
 	           		 android.R.layout.simple_spinner_item, protocolNames);
 				protocolSpinnerArrayAdapter
 	            	 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1366,7 +1368,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 						// Swaps the port only when it still holds the default of the previously
 						// chosen protocol, so a custom port is kept. For the account type that
 						// defaults to 18080, the pair is 18080/18443; for all other types it is
-						// 80/443. portField is assigned further down in a(), so the listener
+						// 80/443. portField is assigned further down in onCreateView(), so the listener
 						// checks it for null.
 						try {
 							if (portField!=null) {
@@ -1388,18 +1390,18 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 					@Override
 					public void onNothingSelected(AdapterView<?> arg0) {}
 				});
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getLabel(f(), "Endpoint"));
-				hostField = layoutFactory.getEditText(f(), account._dest_host);
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createTextView(getActivity(), "Endpoint"));
+				hostField = layoutFactory.createEditText(getActivity(), account._dest_host);
 				l.addView(hostField);
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getLabel(f(), "Port"));
-				portField = layoutFactory.getNumberEditText(f(), account._dest_port1, 1, 999999);
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createTextView(getActivity(), "Port"));
+				portField = layoutFactory.createIntEditText(getActivity(), account._dest_port1, 1, 999999);
 				l.addView(portField);
 				
-			l.addView(layoutFactory.getSpacer(f()));
-				l.addView(layoutFactory.getHeader(f(), "Login"));
-	    		anonymousBox = layoutFactory.getCheckBox(f(), "Enable anonymous login", account._login_anonymous);
+			l.addView(layoutFactory.createSpacerTextView(getActivity()));
+				l.addView(layoutFactory.createSeparatorTextView(getActivity(), "Login"));
+	    		anonymousBox = layoutFactory.createCheckBox(getActivity(), "Enable anonymous login", account._login_anonymous);
 				l.addView(anonymousBox);
 				anonymousBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -1410,13 +1412,13 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 							credentialsLayout.setVisibility(View.VISIBLE);
 					}
 				});
-		    	credentialsLayout.addView(layoutFactory.getSpacer(f()));
-		    		credentialsLayout.addView(layoutFactory.getLabel(f(), "Access key"));
-		    		accessKeyField = layoutFactory.getEditText(f(), account._login_key);
+		    	credentialsLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+		    		credentialsLayout.addView(layoutFactory.createTextView(getActivity(), "Access key"));
+		    		accessKeyField = layoutFactory.createEditText(getActivity(), account._login_key);
 		    		credentialsLayout.addView(accessKeyField);
-		    	credentialsLayout.addView(layoutFactory.getSpacer(f()));
-		    		credentialsLayout.addView(layoutFactory.getLabel(f(), "Secret key"));
-		    		secretKeyField = layoutFactory.getEditText(f(), account._login_secret);
+		    	credentialsLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+		    		credentialsLayout.addView(layoutFactory.createTextView(getActivity(), "Secret key"));
+		    		secretKeyField = layoutFactory.createEditText(getActivity(), account._login_secret);
 		    		credentialsLayout.addView(secretKeyField);
 						
 		    	// Credentials start hidden and are shown only when anonymous login is off,
@@ -1429,11 +1431,11 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    }
 	    
 	    @Override()
-	    public void c (Bundle savedInstanceState) {
-	    	super.c(savedInstanceState);
+	    public void onCreate (Bundle savedInstanceState) {
+	    	super.onCreate(savedInstanceState);
 	    	try {
-		    	if (k()!=null) {
-		    		account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+		    	if (getArguments()!=null) {
+		    		account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 		    	}
 	    	} catch (Exception e) {}
 			if (account==null)
@@ -1470,19 +1472,19 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 	    public boolean isValid() {
 	    	try {
 	    		if (nameField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 		            return true;
 	    		} else if (!anonymousBox.isChecked() && accessKeyField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a valid access key on the 'General' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid access key on the 'General' tab.");
 		            return true;
 	    		} else if (!anonymousBox.isChecked() && secretKeyField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a valid secret key on the 'General' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid secret key on the 'General' tab.");
 		            return true;
 	    		} else if (hostField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
 		            return true;
 	    		} else if (portField.getText().toString().trim().equals("")) {
-		    		AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+		    		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 		            return true;
 	    		} else {
 					int temptemp1 = account._dest_port1;
@@ -1490,12 +1492,12 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.e_2 {
 						temptemp1 = Integer.parseInt(portField.getText().toString());
 					} catch (Exception e) {}
 					if (temptemp1<=0) {
-						AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+						AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 			            return true;
 					}
 	    		}
 	    	} catch (Exception e) {
-	    		AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+	    		AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 	            return true;
 	    	}
 	    	return false;

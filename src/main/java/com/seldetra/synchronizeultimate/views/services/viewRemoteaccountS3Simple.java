@@ -225,7 +225,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(viewRemoteaccountS3Simple.this).get(serverType) != null) {
             DataRemoteAccountsTypes accountTypeD = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountS3Simple.this).get(serverType);
             serverTitle = accountTypeD._remoteaccount_name1;
-            getSupportActionBar().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountS3Simple.this, accountTypeD._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountS3Simple.this, accountTypeD._remoteaccount_type1));
         }
 
         // Reset on every create because the fields are static. Types not listed here, and the two
@@ -279,13 +279,13 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
         }
 
         // Create the action bar
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this) + serverTitle);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverTitle);
         // tab navigation
-        getSupportActionBar().c(2);
-        a(false);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // The lookups build fragment tags from R.id.pager and the page index, so the pager must
@@ -305,13 +305,13 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
         args.putSerializable("_DataSaveSettings", saveSettings);
         // Both tabs receive the same bundle. General is page 0 and Advanced page 1, which must
         // match the indices used in the tag lookups.
-        pagerAdapter.addTab(getSupportActionBar().k().a("General"), GeneralTabFragment.class, args);
-        pagerAdapter.addTab(getSupportActionBar().k().a("Advanced"), AdvancedTabFragment.class, args);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralTabFragment.class, args);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedTabFragment.class, args);
 
         // Restores the tab index saved under "tab". If that fails, the first tab stays selected.
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -348,7 +348,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
         try {
             // Stores the selected tab and the three data objects so onCreate can restore them
             // after recreation.
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
@@ -366,8 +366,8 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
      */
     public boolean validateTabs() {
         try {
-            GeneralTabFragment generalFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment advancedFragment = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment generalFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment advancedFragment = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (generalFragment.validateGeneralTab())
                 return true;
             if (advancedFragment.validateAdvancedTab())
@@ -385,8 +385,8 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralTabFragment generalFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment advancedFragment = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment generalFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment advancedFragment = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (generalFragment.hasGeneralChanges())
                 return true;
             if (advancedFragment.hasAdvancedChanges())
@@ -405,8 +405,8 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
      */
     public void saveAndFinish() {
         try {
-            GeneralTabFragment generalFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment advancedFragment = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment generalFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment advancedFragment = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             remoteAccount = generalFragment.applyToAccount(remoteAccount);
             remoteAccount = advancedFragment.applyToAccount(remoteAccount);
@@ -436,14 +436,14 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             remoteAccountT.general_remoteaccounttype = serverType;
             remoteAccountT.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralTabFragment generalFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment advancedFragment = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment generalFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment advancedFragment = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             remoteAccountT = generalFragment.applyToAccount(remoteAccountT);
             remoteAccountT = advancedFragment.applyToAccount(remoteAccountT);
         } catch (Exception e) {
         }
-        RemoteAccountTester.startTest(viewRemoteaccountS3Simple.this, saveSettings, remoteAccountT);
+        RemoteAccountTester.testConnection(viewRemoteaccountS3Simple.this, saveSettings, remoteAccountT);
     }
 
     /**
@@ -562,39 +562,39 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
         int REQUEST_PRIVATE_KEY_FILE = 14;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ScrollView holeScroll = layoutFactory.createScrollView(f());
-            LinearLayout mainl = layoutFactory.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ScrollView holeScroll = layoutFactory.createScrollView(getActivity());
+            LinearLayout mainl = layoutFactory.createLinearLayout(getActivity());
             holeScroll.addView(mainl);
-            LinearLayout rl = layoutFactory.createLinearLayout(f());
+            LinearLayout rl = layoutFactory.createLinearLayout(getActivity());
             rl.addView(holeScroll);
 
-            mainl.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            mainl.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            proxyLoginLayout = layoutFactory.createLinearLayout(f());
-            proxyLayout = layoutFactory.createLinearLayout(f());
-            symmetricLayout = layoutFactory.createLinearLayout(f());
-            asymmetricLayout = layoutFactory.createLinearLayout(f());
-            encryptionLayout = layoutFactory.createLinearLayout(f());
+            proxyLoginLayout = layoutFactory.createLinearLayout(getActivity());
+            proxyLayout = layoutFactory.createLinearLayout(getActivity());
+            symmetricLayout = layoutFactory.createLinearLayout(getActivity());
+            asymmetricLayout = layoutFactory.createLinearLayout(getActivity());
+            encryptionLayout = layoutFactory.createLinearLayout(getActivity());
 
             /*  ENCRYPTION */
-            mainl.addView(layoutFactory.createHeader(f(), "Encryption"));
+            mainl.addView(layoutFactory.createHeader(getActivity(), "Encryption"));
 
             // The checkbox is created with its stored state and the listener is attached
             // afterwards. Opening an account that already has encryption on shows no warning; the
             // warning appears each time the user turns encryption on.
-            encryptionEnabledCheck = layoutFactory.createCheckBox(f(), "Enable server side encryption", remoteAccount._amazons3_encryption_enabled);
+            encryptionEnabledCheck = layoutFactory.createCheckBox(getActivity(), "Enable server side encryption", remoteAccount._amazons3_encryption_enabled);
             mainl.addView(encryptionEnabledCheck);
             encryptionEnabledCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         symmetricLayout.setVisibility(View.VISIBLE);
-                        AppUtils.showAlert(f(), "Warning", "When you loose your key(s) you will not be able to access your uploaded Amazon S3 data.\n\nWhen enabled this will cause your data to be encrypted before it is uploaded to Amazon S3. All the data on your Amazon S3 account will be encrypted. Once you download the data it will be automatically decrypted.");
+                        AppUtils.showAlert(getActivity(), "Warning", "When you loose your key(s) you will not be able to access your uploaded Amazon S3 data.\n\nWhen enabled this will cause your data to be encrypted before it is uploaded to Amazon S3. All the data on your Amazon S3 account will be encrypted. Once you download the data it will be automatically decrypted.");
                     } else {
                         symmetricLayout.setVisibility(View.GONE);
                     }
@@ -602,13 +602,13 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             });
 
             /*  KEY TYPE */
-            symmetricLayout.addView(layoutFactory.createSpacer(f()));
-            symmetricLayout.addView(layoutFactory.createLabel(f(), "Key type"));
-            keyTypeSpinner = new Spinner(f());
+            symmetricLayout.addView(layoutFactory.createSpacer(getActivity()));
+            symmetricLayout.addView(layoutFactory.createLabel(getActivity(), "Key type"));
+            keyTypeSpinner = new Spinner(getActivity());
             //labels
             keyTypeLabels = new String[]{"Symmetric", "Asymmetric"};
             keyTypeValues = new String[]{"sym", "asym"};
-            ArrayAdapter<String> adapterKeyType = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, keyTypeLabels);
+            ArrayAdapter<String> adapterKeyType = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, keyTypeLabels);
             adapterKeyType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             keyTypeSpinner.setAdapter(adapterKeyType);
             // If the stored value matches nothing, position 0 stays selected. The same holds for
@@ -644,11 +644,11 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             });
 
             /* SYMMETRIC ALGORITHM */
-            asymmetricLayout.addView(layoutFactory.createSpacer(f()));
-            asymmetricLayout.addView(layoutFactory.createLabel(f(), "Algorithm"));
-            symmetricAlgoSpinner = new Spinner(f());
+            asymmetricLayout.addView(layoutFactory.createSpacer(getActivity()));
+            asymmetricLayout.addView(layoutFactory.createLabel(getActivity(), "Algorithm"));
+            symmetricAlgoSpinner = new Spinner(getActivity());
             //labels
-            ArrayAdapter<String> adapterSymmetricAlgo = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, symmetricAlgoLabels);
+            ArrayAdapter<String> adapterSymmetricAlgo = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, symmetricAlgoLabels);
             adapterSymmetricAlgo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             symmetricAlgoSpinner.setAdapter(adapterSymmetricAlgo);
             for (int i = 0; i < symmetricAlgoValues.length; i++) {
@@ -660,11 +660,11 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             asymmetricLayout.addView(symmetricAlgoSpinner);
 
             /* ASYMMETRIC ALGORITHM */
-            encryptionLayout.addView(layoutFactory.createSpacer(f()));
-            encryptionLayout.addView(layoutFactory.createLabel(f(), "Algorithm"));
-            asymmetricAlgoSpinner = new Spinner(f());
+            encryptionLayout.addView(layoutFactory.createSpacer(getActivity()));
+            encryptionLayout.addView(layoutFactory.createLabel(getActivity(), "Algorithm"));
+            asymmetricAlgoSpinner = new Spinner(getActivity());
             //labels
-            ArrayAdapter<String> adapterAsymmetricAlgo = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, asymmetricAlgoLabels);
+            ArrayAdapter<String> adapterAsymmetricAlgo = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, asymmetricAlgoLabels);
             adapterAsymmetricAlgo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             asymmetricAlgoSpinner.setAdapter(adapterAsymmetricAlgo);
             for (int i = 0; i < asymmetricAlgoValues.length; i++) {
@@ -676,13 +676,13 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             encryptionLayout.addView(asymmetricAlgoSpinner);
 
             /* SYMMETRIC KEY LENGTH */
-            asymmetricLayout.addView(layoutFactory.createSpacer(f()));
-            asymmetricLayout.addView(layoutFactory.createLabel(f(), "Key size (bits)"));
-            symmetricKeySizeSpinner = new Spinner(f());
+            asymmetricLayout.addView(layoutFactory.createSpacer(getActivity()));
+            asymmetricLayout.addView(layoutFactory.createLabel(getActivity(), "Key size (bits)"));
+            symmetricKeySizeSpinner = new Spinner(getActivity());
             //labels
             symmetricKeySizeLabels = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024", "1280", "1536", "1984", "2048", "4096", "8192"};
             symmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024, 1280, 1536, 1984, 2048, 4096, 8192};
-            ArrayAdapter<String> adaptersymmetricKeySizeSpinner = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, symmetricKeySizeLabels);
+            ArrayAdapter<String> adaptersymmetricKeySizeSpinner = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, symmetricKeySizeLabels);
             adaptersymmetricKeySizeSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             symmetricKeySizeSpinner.setAdapter(adaptersymmetricKeySizeSpinner);
             for (int i = 0; i < symmetricKeySizeValues.length; i++) {
@@ -694,13 +694,13 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             asymmetricLayout.addView(symmetricKeySizeSpinner);
 
             /* ASYMMETRIC KEY LENGTH */
-            encryptionLayout.addView(layoutFactory.createSpacer(f()));
-            encryptionLayout.addView(layoutFactory.createLabel(f(), "Key size (bits)"));
-            asymmetricKeySizeSpinner = new Spinner(f());
+            encryptionLayout.addView(layoutFactory.createSpacer(getActivity()));
+            encryptionLayout.addView(layoutFactory.createLabel(getActivity(), "Key size (bits)"));
+            asymmetricKeySizeSpinner = new Spinner(getActivity());
             //labels
             asymmetricKeySizeLabels = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024"};
             asymmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024};
-            ArrayAdapter<String> adapterasymmetricKeySizeSpinner = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, asymmetricKeySizeLabels);
+            ArrayAdapter<String> adapterasymmetricKeySizeSpinner = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, asymmetricKeySizeLabels);
             adapterasymmetricKeySizeSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             asymmetricKeySizeSpinner.setAdapter(adapterasymmetricKeySizeSpinner);
             for (int i = 0; i < asymmetricKeySizeValues.length; i++) {
@@ -712,8 +712,8 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             encryptionLayout.addView(asymmetricKeySizeSpinner);
 
             /* SYMMETRIC KEY */
-            asymmetricLayout.addView(layoutFactory.createSpacer(f()));
-            asymmetricLayout.addView(layoutFactory.createLabel(f(), "Location key"));
+            asymmetricLayout.addView(layoutFactory.createSpacer(getActivity()));
+            asymmetricLayout.addView(layoutFactory.createLabel(getActivity(), "Location key"));
             View v = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             symmetricKeyInput = (EditText) v.findViewById(R.id.EditText01);
             symmetricKeyInput.setText(remoteAccount._amazons3_encryption_symmetric_key);
@@ -721,16 +721,16 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             v.findViewById(R.id.Button01).setOnClickListener(new KeyBrowseListener());
             asymmetricLayout.addView(v);
             //generate new key
-            asymmetricLayout.addView(layoutFactory.createSpacer(f()));
-            asymmetricLayout.addView(layoutFactory.createLabel(f(), "Generate new key"));
-            Button acViews = layoutFactory.createButton(f());
+            asymmetricLayout.addView(layoutFactory.createSpacer(getActivity()));
+            asymmetricLayout.addView(layoutFactory.createLabel(getActivity(), "Generate new key"));
+            Button acViews = layoutFactory.createButton(getActivity());
             acViews.setText("Generate");
             acViews.setOnClickListener(new GenerateKeyListener());
             asymmetricLayout.addView(acViews);
 
             /* ASYMMETRIC KEYS */
-            encryptionLayout.addView(layoutFactory.createSpacer(f()));
-            encryptionLayout.addView(layoutFactory.createLabel(f(), "Location public key"));
+            encryptionLayout.addView(layoutFactory.createSpacer(getActivity()));
+            encryptionLayout.addView(layoutFactory.createLabel(getActivity(), "Location public key"));
             View v2 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             publicKeyInput = (EditText) v2.findViewById(R.id.EditText01);
             publicKeyInput.setText(remoteAccount._amazons3_encryption_asymmetric_key_public);
@@ -738,8 +738,8 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             v2.findViewById(R.id.Button01).setOnClickListener(new PublicKeyBrowseListener());
             encryptionLayout.addView(v2);
 
-            encryptionLayout.addView(layoutFactory.createSpacer(f()));
-            encryptionLayout.addView(layoutFactory.createLabel(f(), "Location private key"));
+            encryptionLayout.addView(layoutFactory.createSpacer(getActivity()));
+            encryptionLayout.addView(layoutFactory.createLabel(getActivity(), "Location private key"));
             View v3 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             privateKeyInput = (EditText) v3.findViewById(R.id.EditText01);
             privateKeyInput.setText(remoteAccount._amazons3_encryption_asymmetric_key_private);
@@ -747,9 +747,9 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             v3.findViewById(R.id.Button01).setOnClickListener(new PrivateKeyBrowseListener());
             encryptionLayout.addView(v3);
             //generate new key
-            encryptionLayout.addView(layoutFactory.createSpacer(f()));
-            encryptionLayout.addView(layoutFactory.createLabel(f(), "Generate new keys"));
-            Button acViews2 = layoutFactory.createButton(f());
+            encryptionLayout.addView(layoutFactory.createSpacer(getActivity()));
+            encryptionLayout.addView(layoutFactory.createLabel(getActivity(), "Generate new keys"));
+            Button acViews2 = layoutFactory.createButton(getActivity());
             acViews2.setText("Generate");
             acViews2.setOnClickListener(new GenerateKeyPairListener());
             encryptionLayout.addView(acViews2);
@@ -777,53 +777,53 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 symmetricLayout.setVisibility(View.VISIBLE);
 
             /*  CONNECTION */
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createHeader(f(), "Connection"));
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createHeader(getActivity(), "Connection"));
 
-            retrieveExtraInfoCheck = layoutFactory.createCheckBox(f(), "Retrieve extra information for files", remoteAccount._connection_retrieveextrainformationfiles1);
+            retrieveExtraInfoCheck = layoutFactory.createCheckBox(getActivity(), "Retrieve extra information for files", remoteAccount._connection_retrieveextrainformationfiles1);
             mainl.addView(retrieveExtraInfoCheck);
 
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createLabel(f(), "Timeout (ms)"));
-            timeoutInput = layoutFactory.createEditText(f(), remoteAccount._connection_timeout1_string);
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createLabel(getActivity(), "Timeout (ms)"));
+            timeoutInput = layoutFactory.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             mainl.addView(timeoutInput);
 
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createLabel(f(), "Maximum connections"));
-            maxConnectionsInput = layoutFactory.createEditText(f(), remoteAccount._connection_maxconnections1_string);
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createLabel(getActivity(), "Maximum connections"));
+            maxConnectionsInput = layoutFactory.createEditText(getActivity(), remoteAccount._connection_maxconnections1_string);
             mainl.addView(maxConnectionsInput);
 
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createLabel(f(), "Maximum error retry"));
-            maxErrorRetryInput = layoutFactory.createEditText(f(), remoteAccount._connection_maxerrorretry1_string);
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createLabel(getActivity(), "Maximum error retry"));
+            maxErrorRetryInput = layoutFactory.createEditText(getActivity(), remoteAccount._connection_maxerrorretry1_string);
             mainl.addView(maxErrorRetryInput);
 
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createLabel(f(), "Socket timeout (ms)"));
-            socketTimeoutInput = layoutFactory.createEditText(f(), remoteAccount._connection_sockettimeout1_string);
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createLabel(getActivity(), "Socket timeout (ms)"));
+            socketTimeoutInput = layoutFactory.createEditText(getActivity(), remoteAccount._connection_sockettimeout1_string);
             mainl.addView(socketTimeoutInput);
 
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createLabel(f(), "User agent"));
-            userAgentInput = layoutFactory.createEditText(f(), remoteAccount._connection_useragent1);
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createLabel(getActivity(), "User agent"));
+            userAgentInput = layoutFactory.createEditText(getActivity(), remoteAccount._connection_useragent1);
             mainl.addView(userAgentInput);
 
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createLabel(f(), "Start folder"));
-            startFolderInput = layoutFactory.createEditText(f(), remoteAccount._dest_startfolder);
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createLabel(getActivity(), "Start folder"));
+            startFolderInput = layoutFactory.createEditText(getActivity(), remoteAccount._dest_startfolder);
             mainl.addView(startFolderInput);
 
             /*  PROXY */
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createHeader(f(), "Proxy"));
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createHeader(getActivity(), "Proxy"));
 
             // The proxy type value "" stands for "None". Any non-empty value shows the proxy
             // fields.
-            proxyTypeSpinner = new Spinner(f());
+            proxyTypeSpinner = new Spinner(getActivity());
             //labels
             proxyTypeLabels = new String[]{"None", "Custom"};
             proxyTypeValues = new String[]{"", "custom"};
-            ArrayAdapter<String> adapterProxyType = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, proxyTypeLabels);
+            ArrayAdapter<String> adapterProxyType = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, proxyTypeLabels);
             adapterProxyType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             proxyTypeSpinner.setAdapter(adapterProxyType);
             for (int i = 0; i < proxyTypeValues.length; i++) {
@@ -851,30 +851,30 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 }
             });
 
-            proxyLayout.addView(layoutFactory.createSpacer(f()));
-            proxyLayout.addView(layoutFactory.createLabel(f(), "Host"));
-            proxyHostInput = layoutFactory.createEditText(f(), remoteAccount._proxy_host);
+            proxyLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyLayout.addView(layoutFactory.createLabel(getActivity(), "Host"));
+            proxyHostInput = layoutFactory.createEditText(getActivity(), remoteAccount._proxy_host);
             proxyLayout.addView(proxyHostInput);
 
-            proxyLayout.addView(layoutFactory.createSpacer(f()));
-            proxyLayout.addView(layoutFactory.createLabel(f(), "Port"));
+            proxyLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyLayout.addView(layoutFactory.createLabel(getActivity(), "Port"));
             // The factory receives the range 0 to 999999 for the proxy port.
-            proxyPortInput = layoutFactory.createNumberEditText(f(), remoteAccount._proxy_port, 0, 999999);
+            proxyPortInput = layoutFactory.createNumberEditText(getActivity(), remoteAccount._proxy_port, 0, 999999);
             proxyLayout.addView(proxyPortInput);
 
-            proxyLayout.addView(layoutFactory.createSpacer(f()));
-            proxyLayout.addView(layoutFactory.createLabel(f(), "Domain"));
-            proxyDomainInput = layoutFactory.createEditText(f(), remoteAccount._proxy_domain);
+            proxyLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyLayout.addView(layoutFactory.createLabel(getActivity(), "Domain"));
+            proxyDomainInput = layoutFactory.createEditText(getActivity(), remoteAccount._proxy_domain);
             proxyLayout.addView(proxyDomainInput);
 
-            proxyLayout.addView(layoutFactory.createSpacer(f()));
-            proxyLayout.addView(layoutFactory.createLabel(f(), "Workstation"));
-            proxyWorkstationInput = layoutFactory.createEditText(f(), remoteAccount._proxy_workstation);
+            proxyLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyLayout.addView(layoutFactory.createLabel(getActivity(), "Workstation"));
+            proxyWorkstationInput = layoutFactory.createEditText(getActivity(), remoteAccount._proxy_workstation);
             proxyLayout.addView(proxyWorkstationInput);
 
             // The listener is attached after the checkbox is created, so the initial login
             // visibility is set explicitly further down.
-            anonymousLoginCheck = layoutFactory.createCheckBox(f(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
+            anonymousLoginCheck = layoutFactory.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
             proxyLayout.addView(anonymousLoginCheck);
             anonymousLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -886,14 +886,14 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 }
             });
 
-            proxyLoginLayout.addView(layoutFactory.createSpacer(f()));
-            proxyLoginLayout.addView(layoutFactory.createLabel(f(), "Username"));
-            proxyUsernameInput = layoutFactory.createEditText(f(), remoteAccount._proxy_username);
+            proxyLoginLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyLoginLayout.addView(layoutFactory.createLabel(getActivity(), "Username"));
+            proxyUsernameInput = layoutFactory.createEditText(getActivity(), remoteAccount._proxy_username);
             proxyLoginLayout.addView(proxyUsernameInput);
 
-            proxyLoginLayout.addView(layoutFactory.createSpacer(f()));
-            proxyLoginLayout.addView(layoutFactory.createLabel(f(), "Password"));
-            proxyPasswordInput = layoutFactory.createEditText(f(), remoteAccount._proxy_password);
+            proxyLoginLayout.addView(layoutFactory.createSpacer(getActivity()));
+            proxyLoginLayout.addView(layoutFactory.createLabel(getActivity(), "Password"));
+            proxyPasswordInput = layoutFactory.createEditText(getActivity(), remoteAccount._proxy_password);
             proxyPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             proxyLoginLayout.addView(proxyPasswordInput);
 
@@ -990,7 +990,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
          */
         @Override
         @SuppressLint("NewApi")
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
             /* KEY */
             if (requestCode == REQUEST_KEY_FILE) {
@@ -1002,19 +1002,19 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     // The field stores the content URI string rather than a file path. A
                     // persistable permission keeps that URI readable after the app restarts.
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    f().getContentResolver().takePersistableUriPermission(uri, takeFlags);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     symmetricKeyInput.setText(uri.toString());
                     // This trial load only gives immediate feedback. The URI stays in the field
                     // even when loading fails.
                     try {
-                        S3Remote.loadSecretKey(f(), uri.toString(), symmetricAlgoValues[symmetricAlgoSpinner.getSelectedItemPosition()]);
+                        S3Remote.loadSecretKey(getActivity(), uri.toString(), symmetricAlgoValues[symmetricAlgoSpinner.getSelectedItemPosition()]);
                     } catch (Exception e) {
-                        AppUtils.showAlert(f(), "Error", "We can't load the key using '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
+                        AppUtils.showAlert(getActivity(), "Error", "We can't load the key using '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
                     }
                     String path = "data:" + uri.toString();
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
             }
 
@@ -1023,17 +1023,17 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 try {
                     Uri uri = data.getData();
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    f().getContentResolver().takePersistableUriPermission(uri, takeFlags);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     publicKeyInput.setText(uri.toString());
                     try {
-                        S3Remote.loadPublicKey(f(), uri.toString(), asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
+                        S3Remote.loadPublicKey(getActivity(), uri.toString(), asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
                     } catch (Exception e) {
-                        AppUtils.showAlert(f(), "Error", "We can't load the public key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
+                        AppUtils.showAlert(getActivity(), "Error", "We can't load the public key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
                     }
                     String path = "data:" + uri.toString();
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
             }
 
@@ -1042,31 +1042,31 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 try {
                     Uri uri = data.getData();
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    f().getContentResolver().takePersistableUriPermission(uri, takeFlags);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     privateKeyInput.setText(uri.toString());
                     try {
-                        S3Remote.loadPrivateKey(f(), uri.toString(), asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
+                        S3Remote.loadPrivateKey(getActivity(), uri.toString(), asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
                     } catch (Exception e) {
-                        AppUtils.showAlert(f(), "Error", "We can't load the private key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
+                        AppUtils.showAlert(getActivity(), "Error", "We can't load the private key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
                     }
                     String path = "data:" + uri.toString();
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
             }
 
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Reads the account from the fragment arguments. When they are missing or unreadable,
             // an empty account is used so view building has an object to read.
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
             if (remoteAccount == null)
@@ -1109,17 +1109,17 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     if (keyTypeValues[keyTypeSpinner.getSelectedItemPosition()].equals("sym")) {
                         String decryptKeyLocation = symmetricKeyInput.getText().toString().trim();
                         try {
-                            S3Remote.loadSecretKey(f(), decryptKeyLocation, symmetricAlgoValues[symmetricAlgoSpinner.getSelectedItemPosition()]);
+                            S3Remote.loadSecretKey(getActivity(), decryptKeyLocation, symmetricAlgoValues[symmetricAlgoSpinner.getSelectedItemPosition()]);
                         } catch (Exception e) {
-                            AppUtils.showAlert(f(), "Error", "We can't load the key using '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
+                            AppUtils.showAlert(getActivity(), "Error", "We can't load the key using '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
                         }
                     } else {
                         String decryptPublicKeyLocation = publicKeyInput.getText().toString().trim();
                         String decryptPrivateKeyLocation = privateKeyInput.getText().toString().trim();
                         try {
-                            S3Remote.loadKeyPair(f(), decryptPublicKeyLocation, decryptPrivateKeyLocation, asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
+                            S3Remote.loadKeyPair(getActivity(), decryptPublicKeyLocation, decryptPrivateKeyLocation, asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
                         } catch (Exception e) {
-                            AppUtils.showAlert(f(), "Error", "We can't load the public and private key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
+                            AppUtils.showAlert(getActivity(), "Error", "We can't load the public and private key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
                         }
                     }
                 }
@@ -1128,33 +1128,33 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 // selected. Username and password are required only while anonymous login is also
                 // off, because those fields sit in layouts that are hidden otherwise.
                 if (proxyHostInput.isShown() && proxyHostInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyPortInput.isShown() && proxyPortInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
                     return true;
                 }
 
                 if (proxyUsernameInput.isShown() && proxyUsernameInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyPasswordInput.isShown() && proxyPasswordInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
                     return true;
                 }
                 // The start folder must begin and end with "/". "/" alone and "/backups/" pass;
                 // "backups/" and "/backups" are rejected. This check applies whether or not the
                 // other sections are visible.
                 if (!startFolderInput.getText().toString().trim().startsWith("/") || !startFolderInput.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -1247,9 +1247,9 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("*/*");
-                    a(intent, REQUEST_KEY_FILE);
+                    startActivityForResult(intent, REQUEST_KEY_FILE);
                 } else {
-                    AlertDialog.Builder builder = fileBrowser.createFileBrowserDialog(f(), "Key location", null, "", null);
+                    AlertDialog.Builder builder = fileBrowser.createFileBrowserDialog(getActivity(), "Key location", null, "", null);
                     fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> acView, View itemView, int itm, long id) {
@@ -1270,9 +1270,9 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                                     fileDialog.dismiss();
 
                                 try {
-                                    S3Remote.loadSecretKey(f(), selKey, symmetricAlgoValues[symmetricAlgoSpinner.getSelectedItemPosition()]);
+                                    S3Remote.loadSecretKey(getActivity(), selKey, symmetricAlgoValues[symmetricAlgoSpinner.getSelectedItemPosition()]);
                                 } catch (Exception e) {
-                                    AppUtils.showAlert(f(), "Error", "We can't load the key using '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
+                                    AppUtils.showAlert(getActivity(), "Error", "We can't load the key using '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
                                 }
                             }
                         }
@@ -1302,9 +1302,9 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("*/*");
-                    a(intent, REQUEST_PUBLIC_KEY_FILE);
+                    startActivityForResult(intent, REQUEST_PUBLIC_KEY_FILE);
                 } else {
-                    AlertDialog.Builder builder = fileBrowser.createFileBrowserDialog(f(), "Public key location", null, "", null);
+                    AlertDialog.Builder builder = fileBrowser.createFileBrowserDialog(getActivity(), "Public key location", null, "", null);
                     fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> acView, View itemView, int itm, long id) {
@@ -1322,9 +1322,9 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                                     fileDialog.dismiss();
 
                                 try {
-                                    S3Remote.loadPublicKey(f(), selKey, asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
+                                    S3Remote.loadPublicKey(getActivity(), selKey, asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
                                 } catch (Exception e) {
-                                    AppUtils.showAlert(f(), "Error", "We can't load the public key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
+                                    AppUtils.showAlert(getActivity(), "Error", "We can't load the public key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
                                 }
                             }
                         }
@@ -1352,9 +1352,9 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("*/*");
-                    a(intent, REQUEST_PRIVATE_KEY_FILE);
+                    startActivityForResult(intent, REQUEST_PRIVATE_KEY_FILE);
                 } else {
-                    AlertDialog.Builder builder = fileBrowser.createFileBrowserDialog(f(), "Private key location", null, "", null);
+                    AlertDialog.Builder builder = fileBrowser.createFileBrowserDialog(getActivity(), "Private key location", null, "", null);
                     fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> acView, View itemView, int itm, long id) {
@@ -1372,9 +1372,9 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                                     fileDialog.dismiss();
 
                                 try {
-                                    S3Remote.loadPrivateKey(f(), selKey, asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
+                                    S3Remote.loadPrivateKey(getActivity(), selKey, asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
                                 } catch (Exception e) {
-                                    AppUtils.showAlert(f(), "Error", "We can't load the private key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
+                                    AppUtils.showAlert(getActivity(), "Error", "We can't load the private key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "'. Error: " + e.getMessage());
                                 }
                             }
                         }
@@ -1398,7 +1398,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
         final class GenerateKeyListener implements View.OnClickListener {
             public void onClick(View v) {
                 try {
-                    String keyLocation = SettingsStorage.getExternalSettingsDirPath(f()) + "symmetric_1.key";
+                    String keyLocation = SettingsStorage.getExternalSettingsDirPath(getActivity()) + "symmetric_1.key";
                     // find the first free numbered file name
                     while (FileUtils.exists2(keyLocation)) {
                         String locationPart1 = keyLocation.substring(0, keyLocation.length() - 4);
@@ -1406,7 +1406,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                         try {
                             int locationPart3 = Integer.parseInt(locationPart2);
                             locationPart3++;
-                            keyLocation = SettingsStorage.getExternalSettingsDirPath(f()) + "symmetric_" + locationPart3 + ".key";
+                            keyLocation = SettingsStorage.getExternalSettingsDirPath(getActivity()) + "symmetric_" + locationPart3 + ".key";
                         } catch (Exception e) {
                             break;
                         }
@@ -1423,7 +1423,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     // The field is updated only after saving the key raised no exception.
                     symmetricKeyInput.setText(keyLocation);
                 } catch (Exception e) {
-                    AppUtils.showAlert(f(), "Error", "We can't generate the key using algorithm '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "' and keysize '" + symmetricKeySizeLabels[symmetricKeySizeSpinner.getSelectedItemPosition()] + "'. Please try another algorithm and keysize. Error: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "We can't generate the key using algorithm '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "' and keysize '" + symmetricKeySizeLabels[symmetricKeySizeSpinner.getSelectedItemPosition()] + "'. Please try another algorithm and keysize. Error: " + e.getMessage());
                 }
             }
         }
@@ -1436,8 +1436,8 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             public void onClick(View v) {
                 try {
 
-                    String publicKeyLocation = SettingsStorage.getExternalSettingsDirPath(f()) + "asymmetric_public_1.key";
-                    String privateKeyLocation = SettingsStorage.getExternalSettingsDirPath(f()) + "asymmetric_private_1.key";
+                    String publicKeyLocation = SettingsStorage.getExternalSettingsDirPath(getActivity()) + "asymmetric_public_1.key";
+                    String privateKeyLocation = SettingsStorage.getExternalSettingsDirPath(getActivity()) + "asymmetric_private_1.key";
                     // find the first free numbered pair of file names
                     while (FileUtils.exists2(publicKeyLocation) || FileUtils.exists2(privateKeyLocation)) {
                         String locationPart1 = publicKeyLocation.substring(0, publicKeyLocation.length() - 4);
@@ -1445,8 +1445,8 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                         try {
                             int locationPart3 = Integer.parseInt(locationPart2);
                             locationPart3++;
-                            publicKeyLocation = SettingsStorage.getExternalSettingsDirPath(f()) + "asymmetric_public_" + locationPart3 + ".key";
-                            privateKeyLocation = SettingsStorage.getExternalSettingsDirPath(f()) + "asymmetric_private_" + locationPart3 + ".key";
+                            publicKeyLocation = SettingsStorage.getExternalSettingsDirPath(getActivity()) + "asymmetric_public_" + locationPart3 + ".key";
+                            privateKeyLocation = SettingsStorage.getExternalSettingsDirPath(getActivity()) + "asymmetric_private_" + locationPart3 + ".key";
                         } catch (Exception e) {
                             break;
                         }
@@ -1464,7 +1464,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     privateKeyInput.setText(privateKeyLocation);
 
                 } catch (Exception e) {
-                    AppUtils.showAlert(f(), "Error", "We can't generate the key pair using algorithm '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "' and keysize '" + asymmetricKeySizeLabels[asymmetricKeySizeSpinner.getSelectedItemPosition()] + "'. Please try another algorithm and keysize. Error: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "We can't generate the key pair using algorithm '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "' and keysize '" + asymmetricKeySizeLabels[asymmetricKeySizeSpinner.getSelectedItemPosition()] + "'. Please try another algorithm and keysize. Error: " + e.getMessage());
                 }
             }
         }
@@ -1500,28 +1500,28 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
 
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ScrollView holeScroll = layoutFactory.createScrollView(f());
-            LinearLayout mainl = layoutFactory.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ScrollView holeScroll = layoutFactory.createScrollView(getActivity());
+            LinearLayout mainl = layoutFactory.createLinearLayout(getActivity());
             holeScroll.addView(mainl);
-            LinearLayout rl = layoutFactory.createLinearLayout(f());
+            LinearLayout rl = layoutFactory.createLinearLayout(getActivity());
             rl.addView(holeScroll);
 
-            mainl.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            mainl.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            loginLayout = layoutFactory.createLinearLayout(f());
+            loginLayout = layoutFactory.createLinearLayout(getActivity());
 
-            mainl.addView(layoutFactory.createHeader(f(), "Name"));
-            nameInput = layoutFactory.createEditText(f(), remoteAccount.general_name);
+            mainl.addView(layoutFactory.createHeader(getActivity(), "Name"));
+            nameInput = layoutFactory.createEditText(getActivity(), remoteAccount.general_name);
             mainl.addView(nameInput);
 
             /* PROTOCOL */
-            protocolSpinner = new Spinner(f());
+            protocolSpinner = new Spinner(getActivity());
 
             List<String> protocolLabels_temp = new ArrayList<String>();
             List<String> protocolValues_temp = new ArrayList<String>();
@@ -1539,7 +1539,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             protocolLabels = protocolLabels_temp.toArray(new String[0]);
             protocolValues = protocolValues_temp.toArray(new String[0]);
 
-            ArrayAdapter<String> adapterProtocol = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolLabels);
+            ArrayAdapter<String> adapterProtocol = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolLabels);
             adapterProtocol.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             protocolSpinner.setAdapter(adapterProtocol);
             for (int i = 0; i < protocolValues.length; i++) {
@@ -1572,19 +1572,19 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             });
 
             if (protocolLabels.length > 1) {
-                mainl.addView(layoutFactory.createSpacer(f()));
-                mainl.addView(layoutFactory.createHeader(f(), "Connection"));
+                mainl.addView(layoutFactory.createSpacer(getActivity()));
+                mainl.addView(layoutFactory.createHeader(getActivity(), "Connection"));
 
                 /* PROTOCOL */
-                mainl.addView(layoutFactory.createSpacer(f()));
-                mainl.addView(layoutFactory.createLabel(f(), "Protocol"));
+                mainl.addView(layoutFactory.createSpacer(getActivity()));
+                mainl.addView(layoutFactory.createLabel(getActivity(), "Protocol"));
 
                 mainl.addView(protocolSpinner);
             }
 
 
             /* ENDPOINT */
-            endpointSpinner = new Spinner(f());
+            endpointSpinner = new Spinner(getActivity());
 
             List<String> endpointLabels_temp = new ArrayList<String>();
             List<String> endpointValues_temp = new ArrayList<String>();
@@ -1659,7 +1659,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             endpointLabels = endpointLabels_temp.toArray(new String[0]);
             endpointValues = endpointValues_temp.toArray(new String[0]);
 
-            ArrayAdapter<String> adapterEndpoint = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, endpointLabels);
+            ArrayAdapter<String> adapterEndpoint = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, endpointLabels);
             adapterEndpoint.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             endpointSpinner.setAdapter(adapterEndpoint);
             // When the stored host is not in the list, position 0 stays selected, and saving
@@ -1675,32 +1675,32 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             // spinner; otherwise this block adds it when there are endpoints.
             if (endpointLabels_temp.size() > 0) {
                 if (protocolLabels.length <= 1) {
-                    mainl.addView(layoutFactory.createSpacer(f()));
-                    mainl.addView(layoutFactory.createHeader(f(), "Connection"));
+                    mainl.addView(layoutFactory.createSpacer(getActivity()));
+                    mainl.addView(layoutFactory.createHeader(getActivity(), "Connection"));
                 }
 
-                mainl.addView(layoutFactory.createSpacer(f()));
-                mainl.addView(layoutFactory.createLabel(f(), "Endpoint"));
+                mainl.addView(layoutFactory.createSpacer(getActivity()));
+                mainl.addView(layoutFactory.createLabel(getActivity(), "Endpoint"));
                 mainl.addView(endpointSpinner);
             }
 
 
             /* PORT */
             // not added to the layout; kept in step with the protocol selection
-            portInput = layoutFactory.createNumberEditText(f(), remoteAccount._dest_port1, 1, 999999);
+            portInput = layoutFactory.createNumberEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
 
             /*  LOGIN */
-            mainl.addView(layoutFactory.createSpacer(f()));
-            mainl.addView(layoutFactory.createHeader(f(), "Login"));
+            mainl.addView(layoutFactory.createSpacer(getActivity()));
+            mainl.addView(layoutFactory.createHeader(getActivity(), "Login"));
 
-            loginLayout.addView(layoutFactory.createSpacer(f()));
-            loginLayout.addView(layoutFactory.createLabel(f(), accessKeyLabel));
-            accessKeyInput = layoutFactory.createEditText(f(), remoteAccount._login_key);
+            loginLayout.addView(layoutFactory.createSpacer(getActivity()));
+            loginLayout.addView(layoutFactory.createLabel(getActivity(), accessKeyLabel));
+            accessKeyInput = layoutFactory.createEditText(getActivity(), remoteAccount._login_key);
             loginLayout.addView(accessKeyInput);
 
-            loginLayout.addView(layoutFactory.createSpacer(f()));
-            loginLayout.addView(layoutFactory.createLabel(f(), secretKeyLabel));
-            secretKeyInput = layoutFactory.createEditText(f(), remoteAccount._login_secret);
+            loginLayout.addView(layoutFactory.createSpacer(getActivity()));
+            loginLayout.addView(layoutFactory.createLabel(getActivity(), secretKeyLabel));
+            secretKeyInput = layoutFactory.createEditText(getActivity(), remoteAccount._login_secret);
             loginLayout.addView(secretKeyInput);
 
             loginLayout.setVisibility(View.GONE);
@@ -1758,12 +1758,12 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
          * read.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
 
@@ -1777,19 +1777,19 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 // Checks run in order and stop at the first empty field, so only one alert appears
                 // per attempt.
                 if (nameInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 } else if (accessKeyInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid access key on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid access key on the 'General' tab.");
                     return true;
                 } else if (secretKeyInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid secret key on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid secret key on the 'General' tab.");
                     return true;
                 }
                 // Empty text is rejected. Text that fails to parse falls back to the stored port
                 // before the range check, and 0 or negative values are rejected.
                 if (portInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
                     return true;
                 } else {
                     int dest_port_temp = remoteAccount._dest_port1;
@@ -1798,13 +1798,13 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                     if (dest_port_temp <= 0) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
                         return true;
                     }
                 }
                 return false;
             } catch (Exception ewq) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + ewq.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + ewq.getMessage());
                 return true;
             }
         }

@@ -28,11 +28,11 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
-import com.seldetra.synchronizeultimate.classes.layout.TabsAdapter;
+import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
 import com.seldetra.synchronizeultimate.util.AppUtils;
@@ -48,10 +48,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.SortedMap;
 
-public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountSCP extends androidx.appcompat.app.AppCompatActivity {
 
 	ViewPager pager;
-	TabsAdapter pagerAdapter;
+	ActionBarPagerAdapter pagerAdapter;
 
 	String title = "SCP Client";
 	String serverType = "scp1";
@@ -116,17 +116,17 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes currType = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
 			title = currType._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this, currType._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, currType._remoteaccount_type1));
 		}
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
 
 		// tab navigation mode
-		m().c(2);
-		a(false);
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
 		pager = new ViewPager(this);
 		pager.setId(R.id.pager);
 		// Keeps every tab's fragment created. hasValidationErrors, hasUnsavedChanges,
@@ -136,7 +136,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 		pager.setOffscreenPageLimit(20);
 		setContentView(pager);
 
-		pagerAdapter = new TabsAdapter(this, pager);
+		pagerAdapter = new ActionBarPagerAdapter(this, pager);
 
 		// Both tabs get this same Bundle, so both fragments read the same account as their
 		// baseline for hasChanges and as the fallback for numbers that do not parse.
@@ -144,14 +144,14 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 		currentFragConfig.putSerializable("_DataRemoteaccounts", remoteAccount);
 		currentFragConfig.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 		currentFragConfig.putSerializable("_DataSaveSettings", saveSettings);
-		pagerAdapter.addTab(m().k().a("General"), GeneralFragment.class, currentFragConfig);
-		pagerAdapter.addTab(m().k().a("Advanced"), AdvancedFragment.class, currentFragConfig);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, currentFragConfig);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, currentFragConfig);
 
 		if (savedInstanceState!=null) {
 			try {
 				// The "tab" index saved in onSaveInstanceState is passed back only after both tabs
 				// exist.
-				m().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception ex) {}
 		}
 	}
@@ -160,10 +160,10 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 and 2 are the cases handled in onOptionsItemSelected.
-		g_2.a(menu.add(0, 1, 0, "Save")
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save")
         .setIcon(R.drawable.ic_action_save_dark), 5);
 
-		g_2.a(menu.add(0, 2, 0, "Test")
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test")
                 .setIcon(R.drawable.ic_action_about_dark), 5);
 		return true;
 	}
@@ -194,7 +194,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 		try {
 			// Read back in onCreate under the same keys; the restore there wins over the intent
 			// extras.
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 			outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -209,8 +209,8 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 	public boolean hasValidationErrors() {
 		try {
 			
-			GeneralFragment f1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment f2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment f1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment f2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 	
 			if (f1.validate()) return true;
 			if (f2.validate()) return true;
@@ -228,8 +228,8 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 	public boolean hasUnsavedChanges() {
 		try {
 			
-			GeneralFragment f1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment f2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment f1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment f2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (f1.hasChanges()) return true;
 			if (f2.hasChanges()) return true;
@@ -244,8 +244,8 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 	 */
 	public void saveAndFinish() {
 		try {
-			GeneralFragment f1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment f2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment f1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment f2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 	
 			remoteAccount = f1.applyTo(remoteAccount);
 			remoteAccount = f2.applyTo(remoteAccount);
@@ -276,8 +276,8 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 			tempAccount.general_remoteaccounttype = serverType;
             tempAccount.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralFragment f1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment f2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment f1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment f2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 	
 			tempAccount = f1.applyTo(tempAccount);
 			tempAccount = f2.applyTo(tempAccount);
@@ -357,7 +357,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 
 		/**
-		 * The two request codes must differ. a(int, int, Intent) uses them to decide which key
+		 * The two request codes must differ. onActivityResult(int, int, Intent) uses them to decide which key
 		 * field receives the picked document.
 		 */
 		int privateKeyRequestCode = 12;
@@ -374,33 +374,33 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			LinearLayout ll = vf.createLinearLayout(f());
+			LinearLayout ll = vf.createLinearLayout(getActivity());
 
-			ScrollView sv = vf.createScrollView(f());
-			LinearLayout ll1 = vf.createLinearLayout(f());
+			ScrollView sv = vf.createScrollView(getActivity());
+			LinearLayout ll1 = vf.createLinearLayout(getActivity());
 			sv.addView(ll1);
 			ll.addView(sv);
 
-			ll1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			ll1.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
 
 			// LOGIN //
 			{
-				loginLayout = vf.createLinearLayout(f());
-				keyLayout = vf.createLinearLayout(f());
+				loginLayout = vf.createLinearLayout(getActivity());
+				keyLayout = vf.createLinearLayout(getActivity());
 
 
-	        	nameField = vf.createEditText(f(), remoteAccount.general_name);
-	        	ll1.addView(vf.createHeader(f(), "Name"));
+	        	nameField = vf.createEditText(getActivity(), remoteAccount.general_name);
+	        	ll1.addView(vf.createHeader(getActivity(), "Name"));
 	        	ll1.addView(nameField);
 				
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createHeader(f(), "Connection"));
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createLabel(f(), "Host"));
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createHeader(getActivity(), "Connection"));
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createLabel(getActivity(), "Host"));
 				
 				View hostConfig = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 				hostField = (EditText) hostConfig.findViewById(R.id.EditText01);
@@ -409,15 +409,15 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 	        	((Button) hostConfig.findViewById(R.id.Button01)).setOnClickListener(new SearchClickListener());
 	        	ll1.addView(hostConfig);
 	        	
-	        	ll1.addView(vf.createSpacer(f()));
-	        	ll1.addView(vf.createLabel(f(), "Port"));
-				portField = vf.createNumberEditText(f(), remoteAccount._dest_port1, 1, 999999);
+	        	ll1.addView(vf.createSpacer(getActivity()));
+	        	ll1.addView(vf.createLabel(getActivity(), "Port"));
+				portField = vf.createNumberEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
 				ll1.addView(portField);
 				
 				// Login
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createHeader(f(), "Login"));
-				anonymousCheck = vf.createCheckBox(f(), "Enable anonymous login", remoteAccount._login_anonymous);
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createHeader(getActivity(), "Login"));
+				anonymousCheck = vf.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._login_anonymous);
 				ll1.addView(anonymousCheck);
 
 
@@ -430,15 +430,15 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 				});
 
-				loginLayout.addView(vf.createSpacer(f()));
-				loginLayout.addView(vf.createLabel(f(), "Username"));
-				usernameField = vf.createEditText(f(), remoteAccount._login_username);
+				loginLayout.addView(vf.createSpacer(getActivity()));
+				loginLayout.addView(vf.createLabel(getActivity(), "Username"));
+				usernameField = vf.createEditText(getActivity(), remoteAccount._login_username);
 				loginLayout.addView(usernameField);
 				
 				// password
-				loginLayout.addView(vf.createSpacer(f()));
-				loginLayout.addView(vf.createLabel(f(), "Password"));
-				passwordCheck = vf.createCheckBox(f(), "Enable password login", remoteAccount._login_password_enabled);
+				loginLayout.addView(vf.createSpacer(getActivity()));
+				loginLayout.addView(vf.createLabel(getActivity(), "Password"));
+				passwordCheck = vf.createCheckBox(getActivity(), "Enable password login", remoteAccount._login_password_enabled);
 				loginLayout.addView(passwordCheck);
 
 
@@ -451,7 +451,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 				});
 
-				passwordField = vf.createEditText(f(), remoteAccount._login_password);
+				passwordField = vf.createEditText(getActivity(), remoteAccount._login_password);
 				// 129 is InputType TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so
 				// the typed text is masked.
 				passwordField.setInputType(129);
@@ -462,9 +462,9 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 				if (!remoteAccount._login_password_enabled) passwordField.setVisibility(View.GONE);
 
 				// key
-				loginLayout.addView(vf.createSpacer(f()));
-				loginLayout.addView(vf.createLabel(f(), "Key"));
-				keyCheck = vf.createCheckBox(f(), "Enable key login", remoteAccount._login_key_enabled);
+				loginLayout.addView(vf.createSpacer(getActivity()));
+				loginLayout.addView(vf.createLabel(getActivity(), "Key"));
+				keyCheck = vf.createCheckBox(getActivity(), "Enable key login", remoteAccount._login_key_enabled);
 				loginLayout.addView(keyCheck);
 
 
@@ -475,7 +475,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 							keyLayout.setVisibility(View.VISIBLE);
 							// The key is read from this path again at authentication time, so the
 							// chosen file must stay available.
-							AppUtils.showAlert(f(), "Information", "Make sure you don't remove the key on your device. When we try to authenticate we will use the key and for that we will need to load the key from the path given.");
+							AppUtils.showAlert(getActivity(), "Information", "Make sure you don't remove the key on your device. When we try to authenticate we will use the key and for that we will need to load the key from the path given.");
 						} else {
 							keyLayout.setVisibility(View.GONE);
 						}
@@ -483,14 +483,14 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 				});
 				
-				keyLayout.addView(vf.createSpacer(f()));
-				keyLayout.addView(vf.createLabel(f(), "Key password"));
-				keyPassphraseField = vf.createEditText(f(), remoteAccount._login_key_passphrase);
+				keyLayout.addView(vf.createSpacer(getActivity()));
+				keyLayout.addView(vf.createLabel(getActivity(), "Key password"));
+				keyPassphraseField = vf.createEditText(getActivity(), remoteAccount._login_key_passphrase);
 				keyPassphraseField.setInputType(129);
 				keyLayout.addView(keyPassphraseField);
 				
-				keyLayout.addView(vf.createSpacer(f()));
-				keyLayout.addView(vf.createLabel(f(), "Private key location"));
+				keyLayout.addView(vf.createSpacer(getActivity()));
+				keyLayout.addView(vf.createLabel(getActivity(), "Private key location"));
 				View keyLocationConfig1 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 				privateKeyField = (EditText) keyLocationConfig1.findViewById(R.id.EditText01);
 	        	privateKeyField.setText(remoteAccount._login_key_privatekeyloc);
@@ -498,8 +498,8 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 	        	((Button) keyLocationConfig1.findViewById(R.id.Button01)).setOnClickListener(new PrivateKeyBrowseListener());
 	        	keyLayout.addView(keyLocationConfig1);
 				
-				keyLayout.addView(vf.createSpacer(f()));
-				keyLayout.addView(vf.createLabel(f(), "Public key location"));
+				keyLayout.addView(vf.createSpacer(getActivity()));
+				keyLayout.addView(vf.createLabel(getActivity(), "Public key location"));
 				View keyLocationConfig2 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 				publicKeyField = (EditText) keyLocationConfig2.findViewById(R.id.EditText01);
 	        	publicKeyField.setText(remoteAccount._login_key_publickeyloc);
@@ -536,7 +536,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 		@SuppressLint("NewApi")
 		@Override
-		public void a(int requestCode, int resultCode, Intent data) {
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 			if (requestCode==privateKeyRequestCode) {
 				// 0 is Activity.RESULT_CANCELED; the field keeps its previous value.
@@ -548,7 +548,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 					// Keeps read access to the content URI after a restart, because the key is
 					// loaded later from the stored URI. The field is updated only after this call,
 					// so a failed grant leaves the old value and shows an alert.
-					f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 					privateKeyField.setText(uri.toString());
 					String data2 = uri.toString();
@@ -556,7 +556,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 				} catch (Exception e) {
 					Log.e("onActivityResult", "err", e);
-					AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
 				}
 			}
 
@@ -566,7 +566,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 				try {
 					Uri uri = data.getData();
 
-					f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 					publicKeyField.setText(uri.toString());
 					String data2 = uri.toString();
@@ -574,7 +574,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 				} catch (Exception e) {
 					Log.e("onActivityResult", "err", e);
-					AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
 				}
 			}
 
@@ -583,18 +583,18 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 
 		/**
-		 * Reads "_DataRemoteaccounts" from the bundle returned by k(). If it is absent or
+		 * Reads "_DataRemoteaccounts" from the bundle returned by getArguments(). If it is absent or
 		 * unreadable, an empty account is used so the view code never meets a null.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			new PreferenceStore(f());
+			new PreferenceStore(getActivity());
 
 			try {
-				if (k()!=null) {
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null) {
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception ex) {
 			}
@@ -648,20 +648,20 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 			try {
 
 				if (nameField.getText().toString().trim().equals("")) {
-				    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+				    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 
 	        	if (hostField.getText().toString().trim().equals("")) {
-	        		AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+	        		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
 					return true;
 	        	} else if (hostField.getText().toString().trim().contains("/")) {
-	        		AppUtils.showAlert(f(), "Error", "The host can not contain '/' on the 'General' tab.");
+	        		AppUtils.showAlert(getActivity(), "Error", "The host can not contain '/' on the 'General' tab.");
 					return true;
 	        	}
 
 	        	if (portField.getText().toString().trim().equals("")) {
-	        		AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+	        		AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
 					return true;
 	        	} else {
 	        		// Text that does not parse, such as "abc" or a number beyond int range, falls
@@ -669,25 +669,25 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 	        		Integer temp1 = remoteAccount._dest_port1;
                     try { temp1 = Integer.parseInt(portField.getText().toString()); } catch (Exception e) {}
 	        		if (temp1<=0) {
-	        			AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+	        			AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
 		        		return true;
 	        		}
 	        	}
 	        	
 	        	if (keyCheck.isChecked()) {
 		        	if (privateKeyField.getText().toString().trim().equals("")) {
-		        		AppUtils.showAlert(f(), "Error", "You did not select a valid private key location on the 'General' tab.");
+		        		AppUtils.showAlert(getActivity(), "Error", "You did not select a valid private key location on the 'General' tab.");
 						return true;
 		        	} 
 	        	} else {
 	        		if (!passwordCheck.isChecked()) {
-	        			AppUtils.showAlert(f(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
+	        			AppUtils.showAlert(getActivity(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
 						return true;
 	        		}
 	        	}
 
 			} catch (Exception ex) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + ex.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + ex.getMessage());
 				return true;
 			}
 
@@ -726,7 +726,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 		 */
 		public void showServerSearchDialog() {
 
-			AlertDialog.Builder ab = pd.createBonjourDialog(f(), "SCP Servers", "_ssh._tcp.local.");
+			AlertDialog.Builder ab = pd.createBonjourDialog(getActivity(), "SCP Servers", "_ssh._tcp.local.");
 
 			pd.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -801,17 +801,17 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 			@Override
 			public void onClick(View arg0) {
 
-				// From API 21 the system document picker is used and the result arrives in a(int,
+				// From API 21 the system document picker is used and the result arrives in onActivityResult(int,
 				// int, Intent) under privateKeyRequestCode. Older devices use the in-app browser,
 				// which stores a plain path.
 				if (Build.VERSION.SDK_INT >= 21) {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("*/*");
-					a(intent, privateKeyRequestCode);
+					startActivityForResult(intent, privateKeyRequestCode);
 				} else {
 
-					AlertDialog.Builder ab = pd.createFileBrowserDialog(f(), "Select private key", null, "", null);
+					AlertDialog.Builder ab = pd.createFileBrowserDialog(getActivity(), "Select private key", null, "", null);
 
 					pd.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
@@ -841,7 +841,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 					ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+							AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
 						}
 					});
 
@@ -864,10 +864,10 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("*/*");
-					a(intent, publicKeyRequestCode);
+					startActivityForResult(intent, publicKeyRequestCode);
 				} else {
 
-					AlertDialog.Builder ab = pd.createFileBrowserDialog(f(), "Select public key", null, "", null);
+					AlertDialog.Builder ab = pd.createFileBrowserDialog(getActivity(), "Select public key", null, "", null);
 
 					pd.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
@@ -894,7 +894,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 					ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+							AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
 						}
 					});
 
@@ -975,74 +975,74 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			LinearLayout ll = vf.createLinearLayout(f());
+			LinearLayout ll = vf.createLinearLayout(getActivity());
 
-			ScrollView sv = vf.createScrollView(f());
-			LinearLayout ll1 = vf.createLinearLayout(f());
+			ScrollView sv = vf.createScrollView(getActivity());
+			LinearLayout ll1 = vf.createLinearLayout(getActivity());
 			sv.addView(ll1);
 			ll.addView(sv);
 
-			ll1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			ll1.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
 
 			// WIDGETS START
 			{
-				x11Layout = vf.createLinearLayout(f());
-				customCommandsLayout = vf.createLinearLayout(f());
+				x11Layout = vf.createLinearLayout(getActivity());
+				customCommandsLayout = vf.createLinearLayout(getActivity());
 
-				proxyLayout = vf.createLinearLayout(f());
-				proxyLoginLayout = vf.createLinearLayout(f());
+				proxyLayout = vf.createLinearLayout(getActivity());
+				proxyLoginLayout = vf.createLinearLayout(getActivity());
 
-				ll1.addView(vf.createHeader(f(), "Connection"));
+				ll1.addView(vf.createHeader(getActivity(), "Connection"));
 
 
 
 				// Connection
-				compressionCheck = vf.createCheckBox(f(), "Enable compression", remoteAccount._compression_enabled);
+				compressionCheck = vf.createCheckBox(getActivity(), "Enable compression", remoteAccount._compression_enabled);
 				ll1.addView(compressionCheck);
 
-                strictHostKeyCheck = vf.createCheckBox(f(), "Enable strict host key checking", remoteAccount._login_key_stricthostkeychecking);
+                strictHostKeyCheck = vf.createCheckBox(getActivity(), "Enable strict host key checking", remoteAccount._login_key_stricthostkeychecking);
                 ll1.addView(strictHostKeyCheck);
 
 				// Connect timout
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createLabel(f(), "Connect timeout (ms)"));
-				connectTimeoutField = vf.createEditText(f(), remoteAccount._ssh_connect_timeout_string);
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createLabel(getActivity(), "Connect timeout (ms)"));
+				connectTimeoutField = vf.createEditText(getActivity(), remoteAccount._ssh_connect_timeout_string);
 				ll1.addView(connectTimeoutField);
 				
 				// Conection timeout
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createLabel(f(), "Connection timeout (ms)"));
-				connectionTimeoutField = vf.createEditText(f(), remoteAccount._ssh_connection_timeout_string);
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createLabel(getActivity(), "Connection timeout (ms)"));
+				connectionTimeoutField = vf.createEditText(getActivity(), remoteAccount._ssh_connection_timeout_string);
 				ll1.addView(connectionTimeoutField);
 
 				// Connetion alive
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createLabel(f(), "Connection alive max count"));
-				aliveCountMaxField = vf.createNumberEditText(f(), remoteAccount._ssh_server_alivecountmax, 0, 999999);
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createLabel(getActivity(), "Connection alive max count"));
+				aliveCountMaxField = vf.createNumberEditText(getActivity(), remoteAccount._ssh_server_alivecountmax, 0, 999999);
 				ll1.addView(aliveCountMaxField);
 				
 				// Connetion alive interval
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createLabel(f(), "Connection alive interval"));
-				aliveIntervalField = vf.createNumberEditText(f(), remoteAccount._ssh_server_aliveinterval, 0, 999999);
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createLabel(getActivity(), "Connection alive interval"));
+				aliveIntervalField = vf.createNumberEditText(getActivity(), remoteAccount._ssh_server_aliveinterval, 0, 999999);
 				ll1.addView(aliveIntervalField);
 
 				// start folder
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createLabel(f(), "Start folder"));
-				startFolderField = vf.createEditText(f(), remoteAccount._dest_startfolder);
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createLabel(getActivity(), "Start folder"));
+				startFolderField = vf.createEditText(getActivity(), remoteAccount._dest_startfolder);
 				ll1.addView(startFolderField);
 
 				// charset
-				ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createHeader(f(), "Charset"));
+				ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createHeader(getActivity(), "Charset"));
 
 				// create charset labels/values
-                charsetSpinner = new Spinner(f());
+                charsetSpinner = new Spinner(getActivity());
                 ArrayList<String> arrCharset = new ArrayList<String>();
                 SortedMap<String, Charset> availableCharsets = Charset.availableCharsets();
                 // Index 0 is an empty placeholder shown as "Automatic" and stored as "". The rest
@@ -1057,7 +1057,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
                 charsetLabels[0] = "Automatic";
                 charsetValues[0] = "";
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 charsetSpinner.setAdapter(adapter);
 
@@ -1072,10 +1072,10 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
                 ll1.addView(charsetSpinner);
 
                 // cipher
-                ll1.addView(vf.createSpacer(f()));
-                ll1.addView(vf.createHeader(f(), "Cipher"));
+                ll1.addView(vf.createSpacer(getActivity()));
+                ll1.addView(vf.createHeader(getActivity(), "Cipher"));
 
-                cipherSpinner = new Spinner(f());
+                cipherSpinner = new Spinner(getActivity());
 
                 // Labels and values are parallel arrays indexed by spinner position. "auto" is the
                 // value the activity gives new accounts.
@@ -1092,7 +1092,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
                 cipherValues[2] = "default";
                 cipherValues[3] = "aes";
 
-                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, cipherLabels);
+                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, cipherLabels);
                 adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 cipherSpinner.setAdapter(adapter2);
 
@@ -1105,20 +1105,20 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
                 ll1.addView(cipherSpinner);
 
                 // forwarding
-                ll1.addView(vf.createSpacer(f()));
-				ll1.addView(vf.createHeader(f(), "Forwarding"));
+                ll1.addView(vf.createSpacer(getActivity()));
+				ll1.addView(vf.createHeader(getActivity(), "Forwarding"));
 
-				xForwardingCheck = vf.createCheckBox(f(), "Enable X forwarding", remoteAccount._ssh_xforwarding_enable);
+				xForwardingCheck = vf.createCheckBox(getActivity(), "Enable X forwarding", remoteAccount._ssh_xforwarding_enable);
                 ll1.addView(xForwardingCheck);
 
-                agentForwardingCheck = vf.createCheckBox(f(), "Enable agent forwarding", remoteAccount._ssh_agentforwarding_enable);
+                agentForwardingCheck = vf.createCheckBox(getActivity(), "Enable agent forwarding", remoteAccount._ssh_agentforwarding_enable);
                 ll1.addView(agentForwardingCheck);
 
                 // custom command
-                ll1.addView(vf.createSpacer(f()));
-                ll1.addView(vf.createHeader(f(), "Custom commands"));
+                ll1.addView(vf.createSpacer(getActivity()));
+                ll1.addView(vf.createHeader(getActivity(), "Custom commands"));
 
-				customCommandsCheck = vf.createCheckBox(f(), "Enable custom commands", remoteAccount._scp_customcommands_enable);
+				customCommandsCheck = vf.createCheckBox(getActivity(), "Enable custom commands", remoteAccount._scp_customcommands_enable);
 				ll1.addView(customCommandsCheck);
 
                 customCommandsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1134,10 +1134,10 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
                 });
 
-				customCommandsLayout.addView(vf.createSpacer(f()));
-				customCommandsLayout.addView(vf.createLabel(f(), "Commands"));
+				customCommandsLayout.addView(vf.createSpacer(getActivity()));
+				customCommandsLayout.addView(vf.createLabel(getActivity(), "Commands"));
 
-                customCommandsField = vf.createEditText(f(), remoteAccount._scp_customcommands_data);
+                customCommandsField = vf.createEditText(getActivity(), remoteAccount._scp_customcommands_data);
                 customCommandsLayout.addView(customCommandsField);
 
 				ll1.addView(customCommandsLayout);
@@ -1149,10 +1149,10 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 				}
 
                 // x11
-                ll1.addView(vf.createSpacer(f()));
-                ll1.addView(vf.createHeader(f(), "X11"));
+                ll1.addView(vf.createSpacer(getActivity()));
+                ll1.addView(vf.createHeader(getActivity(), "X11"));
 
-				x11Check = vf.createCheckBox(f(), "Enable X11", remoteAccount._ssh_x11_enable);
+				x11Check = vf.createCheckBox(getActivity(), "Enable X11", remoteAccount._ssh_x11_enable);
                 ll1.addView(x11Check);
 
 				x11Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1168,22 +1168,22 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 				});
 
-                x11Layout.addView(vf.createSpacer(f()));
-                x11Layout.addView(vf.createLabel(f(), "Host"));
+                x11Layout.addView(vf.createSpacer(getActivity()));
+                x11Layout.addView(vf.createLabel(getActivity(), "Host"));
 
-                x11HostField = vf.createEditText(f(), remoteAccount._ssh_x11_host);
+                x11HostField = vf.createEditText(getActivity(), remoteAccount._ssh_x11_host);
 				x11Layout.addView(x11HostField);
 
-				x11Layout.addView(vf.createSpacer(f()));
-				x11Layout.addView(vf.createLabel(f(), "Port"));
+				x11Layout.addView(vf.createSpacer(getActivity()));
+				x11Layout.addView(vf.createLabel(getActivity(), "Port"));
 
-				x11PortField = vf.createNumberEditText(f(), remoteAccount._ssh_x11_port, 0, 999999);
+				x11PortField = vf.createNumberEditText(getActivity(), remoteAccount._ssh_x11_port, 0, 999999);
 				x11Layout.addView(x11PortField);
 
-				x11Layout.addView(vf.createSpacer(f()));
-				x11Layout.addView(vf.createLabel(f(), "Cookie"));
+				x11Layout.addView(vf.createSpacer(getActivity()));
+				x11Layout.addView(vf.createLabel(getActivity(), "Cookie"));
 
-				x11CookieField = vf.createEditText(f(), remoteAccount._ssh_x11_cookie);
+				x11CookieField = vf.createEditText(getActivity(), remoteAccount._ssh_x11_cookie);
 				x11Layout.addView(x11CookieField);
 
 				ll1.addView(x11Layout);
@@ -1195,25 +1195,25 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 				}
 
 				// client version
-                ll1.addView(vf.createSpacer(f()));
-                ll1.addView(vf.createHeader(f(), "Client version"));
+                ll1.addView(vf.createSpacer(getActivity()));
+                ll1.addView(vf.createHeader(getActivity(), "Client version"));
 
-                clientVersionField = vf.createEditText(f(), remoteAccount._ssh_client_version);
+                clientVersionField = vf.createEditText(getActivity(), remoteAccount._ssh_client_version);
                 ll1.addView(clientVersionField);
 
                 // other
-                ll1.addView(vf.createSpacer(f()));
-                ll1.addView(vf.createHeader(f(), "Other"));
+                ll1.addView(vf.createSpacer(getActivity()));
+                ll1.addView(vf.createHeader(getActivity(), "Other"));
 
-				preserveMetadataCheck = vf.createCheckBox(f(), "Preserve file metadata", remoteAccount._other_file_preservermetadata);
+				preserveMetadataCheck = vf.createCheckBox(getActivity(), "Preserve file metadata", remoteAccount._other_file_preservermetadata);
 				ll1.addView(preserveMetadataCheck);
 
 				// proxy
-                ll1.addView(vf.createSpacer(f()));
-                ll1.addView(vf.createHeader(f(), "Proxy"));
+                ll1.addView(vf.createSpacer(getActivity()));
+                ll1.addView(vf.createHeader(getActivity(), "Proxy"));
 
 				// create proxy type labels/values
-                proxyTypeSpinner = new Spinner(f());
+                proxyTypeSpinner = new Spinner(getActivity());
 
                 proxyTypeLabels = new String[4];
                 proxyTypeValues = new String[4];
@@ -1229,7 +1229,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
                 proxyTypeValues[2] = "socks4";
                 proxyTypeValues[3] = "socks5";
 
-                ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, proxyTypeLabels);
+                ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, proxyTypeLabels);
                 adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 proxyTypeSpinner.setAdapter(adapter3);
 
@@ -1258,19 +1258,19 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
                 });
 
-                proxyLayout.addView(vf.createSpacer(f()));
-                proxyLayout.addView(vf.createLabel(f(), "Host"));
+                proxyLayout.addView(vf.createSpacer(getActivity()));
+                proxyLayout.addView(vf.createLabel(getActivity(), "Host"));
 
-                proxyHostField = vf.createEditText(f(), remoteAccount._proxy_host);
+                proxyHostField = vf.createEditText(getActivity(), remoteAccount._proxy_host);
                 proxyLayout.addView(proxyHostField);
 
-                proxyLayout.addView(vf.createSpacer(f()));
-                proxyLayout.addView(vf.createLabel(f(), "Port"));
+                proxyLayout.addView(vf.createSpacer(getActivity()));
+                proxyLayout.addView(vf.createLabel(getActivity(), "Port"));
 
-                proxyPortField = vf.createNumberEditText(f(), remoteAccount._proxy_port, 0, 999999);
+                proxyPortField = vf.createNumberEditText(getActivity(), remoteAccount._proxy_port, 0, 999999);
                 proxyLayout.addView(proxyPortField);
 
-				proxyAnonymousCheck = vf.createCheckBox(f(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
+				proxyAnonymousCheck = vf.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
 				proxyLayout.addView(proxyAnonymousCheck);
 
 				proxyAnonymousCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1282,17 +1282,17 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 
 				});
 
-                proxyLoginLayout.addView(vf.createSpacer(f()));
-                proxyLoginLayout.addView(vf.createLabel(f(), "Username"));
+                proxyLoginLayout.addView(vf.createSpacer(getActivity()));
+                proxyLoginLayout.addView(vf.createLabel(getActivity(), "Username"));
 
-                proxyUsernameField = vf.createEditText(f(), remoteAccount._proxy_username);
+                proxyUsernameField = vf.createEditText(getActivity(), remoteAccount._proxy_username);
                 proxyLoginLayout.addView(proxyUsernameField);
 
                 // password
-                proxyLoginLayout.addView(vf.createSpacer(f()));
-                proxyLoginLayout.addView(vf.createLabel(f(), "Password"));
+                proxyLoginLayout.addView(vf.createSpacer(getActivity()));
+                proxyLoginLayout.addView(vf.createLabel(getActivity(), "Password"));
 
-				proxyPasswordField = vf.createEditText(f(), remoteAccount._proxy_password);
+				proxyPasswordField = vf.createEditText(getActivity(), remoteAccount._proxy_password);
 				proxyPasswordField.setInputType(129);
                 proxyLoginLayout.addView(proxyPasswordField);
 
@@ -1319,16 +1319,16 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 		}
 
 		/**
-		 * Loads the baseline account from the bundle returned by k(), falling back to an empty one
+		 * Loads the baseline account from the bundle returned by getArguments(), falling back to an empty one
 		 * when it is absent.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if (k()!=null) {
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null) {
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception ex) {}
 			if (remoteAccount==null) remoteAccount = new DataRemoteaccounts();
@@ -1424,66 +1424,66 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.e_2 {
 			try {
 
 				if (aliveCountMaxField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a connection alive count (or 0 to be unlimited) on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a connection alive count (or 0 to be unlimited) on the 'Advanced' tab.");
 					return true;
 				}
 
                 if (aliveIntervalField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a connection interval (or 0 to disable) on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a connection interval (or 0 to disable) on the 'Advanced' tab.");
                     return true;
                 }
 
                 if (customCommandsField.isShown()) {
                     if (customCommandsField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter custom commands on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter custom commands on the 'Advanced' tab.");
                         return true;
                     }
                 }
 
                 if (x11HostField.isShown()) {
                     if (x11HostField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter an X11 host on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter an X11 host on the 'Advanced' tab.");
                         return true;
                     }
                 }
 
                 if (x11PortField.isShown()) {
                     if (x11PortField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter an X11 port on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter an X11 port on the 'Advanced' tab.");
                         return true;
                     }
                 }
 
                 if (proxyHostField.isShown()) {
                     if (proxyHostField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
                         return true;
                     }
                 }
 
                 if (proxyPortField.isShown()) {
                     if (proxyPortField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
                         return true;
                     }
                 }
 
                 if (proxyUsernameField.isShown()) {
                     if (proxyUsernameField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
                         return true;
                     }
                 }
 
                 if (proxyPasswordField.isShown()) {
                     if (proxyPasswordField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
                         return true;
                     }
                 }
 
             } catch (Exception ex) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + ex.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + ex.getMessage());
 				return true;
 			}
 

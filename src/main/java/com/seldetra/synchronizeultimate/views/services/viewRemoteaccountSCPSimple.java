@@ -31,7 +31,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -57,7 +57,7 @@ import java.util.SortedMap;
  * returns the account under "_DataRemoteaccounts" and the type under "_servertype" with RESULT_OK.
  * Closing without saving returns RESULT_CANCELED.
  */
-public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.AppCompatActivity {
  	
 	/**
 	 * Shared by all instances and read by GeneralFragment while it builds its views. authMode is
@@ -139,7 +139,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes temp = AccountIcons.getAccountTypes(this).get(serverType);
 			title = temp._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this, temp._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, temp._remoteaccount_type1));
 		}
 		
 		// These values are static, so they are reset on every create; otherwise the values set for
@@ -158,13 +158,13 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			authMode = "password";
 		}
 		
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this)+title);
-		m().c(2);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+title);
+		getSupportActionBar().setNavigationMode(2);
 		
-		a(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		pager = new ViewPager(this);
 		pager.setId(R.id.pager);
@@ -182,14 +182,14 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		bundle.putSerializable("_DataRemoteaccounts", account);
 		bundle.putSerializable("_DataRemoteaccounts_Array", accountList);
 		bundle.putSerializable("_DataSaveSettings", saveSettings);
-		pagerHelper.addTab(m().k().a("General"), GeneralFragment.class, bundle);
-		pagerHelper.addTab(m().k().a("Advanced"), AdvancedFragment.class, bundle);
+		pagerHelper.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, bundle);
+		pagerHelper.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, bundle);
 		
 		// Restores the tab index written under "tab" in onSaveInstanceState.
 		if (savedInstanceState != null) {
 		    try {
 		    	int position = savedInstanceState.getInt("tab");
-		    	m().d(position);
+		    	getSupportActionBar().setSelectedNavigationItem(position);
 		    } catch (Exception err) {}
 		}
 	}
@@ -198,8 +198,8 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 and 2 are matched in onOptionsItemSelected.
-		g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-		g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
 		return true;
 	}
 	 
@@ -228,7 +228,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		// Keys match those read in onCreate. Exceptions are swallowed, so the base state is always
 		// saved.
 		try {
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putString("_servertype", serverType);
 			outState.putSerializable("_DataRemoteaccounts", account);
 			outState.putSerializable("_DataRemoteaccounts_Array", accountList);
@@ -246,8 +246,8 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 	public boolean validateTabs() {
 		
 		try {
-			GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			if (fragment1.validateInput()) { return true; }
 			if (fragment2.validateInput()) { return true; }
 		} catch (Exception e) { AppUtils.showAlert(viewRemoteaccountSCPSimple.this, "Error", "An error occured during the validation: "+e.getMessage()); return true; }
@@ -260,8 +260,8 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			if (fragment1.hasChanges()) { return true; }
 			if (fragment2.hasChanges()) { return true; }
 		} catch (Exception e) {}
@@ -277,8 +277,8 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 	 */
 	public void saveAndFinish () {
 		try {
-			GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			account = fragment1.fillAccount(account);
 			account = fragment2.fillAccount(account);
 			
@@ -305,8 +305,8 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			tmp.general_remoteaccounttype = serverType;
 			tmp.general_uniqueid = account.general_uniqueid;
 			
-			GeneralFragment fragment1 = (GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment fragment2 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment fragment1 = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment fragment2 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			tmp = fragment1.fillAccount(tmp);
 			tmp = fragment2.fillAccount(tmp);
 		} catch (Exception err) {}
@@ -363,46 +363,46 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		int 							publicKeyRequestCode = 13;
 
 		@Override
-	    public void P() {
-			super.P();
+	    public void onDestroy() {
+			super.onDestroy();
 	    }
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-			LinearLayout main = layoutHelper.createLinearLayout(f());
-			ScrollView scrollView = layoutHelper.createScrollView(f());
-			LinearLayout linearLayoutMain = layoutHelper.createLinearLayout(f());
+			LinearLayout main = layoutHelper.createLinearLayout(getActivity());
+			ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+			LinearLayout linearLayoutMain = layoutHelper.createLinearLayout(getActivity());
 			scrollView.addView(linearLayoutMain);
 			main.addView(scrollView);
 			
-			linearLayoutMain.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			linearLayoutMain.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
 			//keyLayout
-			keyLayout = layoutHelper.createLinearLayout(f());
+			keyLayout = layoutHelper.createLinearLayout(getActivity());
 
 			//Name
-			linearLayoutMain.addView(layoutHelper.createHeader(f(), "Name"));
-			nameEdit = layoutHelper.createEditText(f(), remoteAccount.general_name);
+			linearLayoutMain.addView(layoutHelper.createHeader(getActivity(), "Name"));
+			nameEdit = layoutHelper.createEditText(getActivity(), remoteAccount.general_name);
 			linearLayoutMain.addView(nameEdit);
 				
 			//Username, password and key authentication
-			linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-			linearLayoutMain.addView(layoutHelper.createHeader(f(), "Login"));
+			linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+			linearLayoutMain.addView(layoutHelper.createHeader(getActivity(), "Login"));
 			
-			linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-			linearLayoutMain.addView(layoutHelper.createLabel(f(), usernameLabel));
-			usernameEdit = layoutHelper.createEditText(f(), remoteAccount._login_username);
+			linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+			linearLayoutMain.addView(layoutHelper.createLabel(getActivity(), usernameLabel));
+			usernameEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_username);
 			linearLayoutMain.addView(usernameEdit);
 			if (authMode.equals("key")) {} else {
-				linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-				linearLayoutMain.addView(layoutHelper.createLabel(f(), passwordLabel));
+				linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+				linearLayoutMain.addView(layoutHelper.createLabel(getActivity(), passwordLabel));
 			}
 			
 			// Created in every mode because fillAccount, validateInput and hasChanges read it.
 			// When authMode is not "both" it is never added to the layout, so its checked state
 			// stays at the stored value and the user can't change it.
-			passwordEnabledCheckBox = layoutHelper.createCheckBox(f(), "Enable password login", remoteAccount._login_password_enabled);
+			passwordEnabledCheckBox = layoutHelper.createCheckBox(getActivity(), "Enable password login", remoteAccount._login_password_enabled);
 			passwordEnabledCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() { public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if( checked )
 				{
@@ -414,7 +414,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			if (authMode.equals("both")) {
 				linearLayoutMain.addView(passwordEnabledCheckBox);
 			}
-			passwordEdit = layoutHelper.createEditText(f(), remoteAccount._login_password);
+			passwordEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_password);
 			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			if (authMode.equals("key")) {} else {
 				linearLayoutMain.addView(passwordEdit);
@@ -427,18 +427,18 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			
 			//Key authentication
 			if (authMode.equals("password")) {} else {
-				linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-				linearLayoutMain.addView(layoutHelper.createLabel(f(), keyLabel));
+				linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+				linearLayoutMain.addView(layoutHelper.createLabel(getActivity(), keyLabel));
 			}
 			
 			// Like the password checkbox, this exists in every mode but is only added to the
 			// layout under "both".
-			keyEnabledCheckBox = layoutHelper.createCheckBox(f(), "Enable key login", remoteAccount._login_key_enabled);
+			keyEnabledCheckBox = layoutHelper.createCheckBox(getActivity(), "Enable key login", remoteAccount._login_key_enabled);
 			keyEnabledCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() { public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if( checked )
 				{
 					keyLayout.setVisibility(View.VISIBLE);
-					AppUtils.showAlert(f(), "Information", "Make sure you don't remove the key on your device. When we try to authenticate we will use the key and for that we will need to load the key from the path given.");
+					AppUtils.showAlert(getActivity(), "Information", "Make sure you don't remove the key on your device. When we try to authenticate we will use the key and for that we will need to load the key from the path given.");
 				} else {
 					keyLayout.setVisibility(View.GONE);
 				}
@@ -448,14 +448,14 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			}
 			
 			//keyLayout
-			keyLayout.addView(layoutHelper.createSpacer(f()));
-			keyLayout.addView(layoutHelper.createLabel(f(), "Key password"));
-			passphraseEdit = layoutHelper.createEditText(f(), remoteAccount._login_key_passphrase);
+			keyLayout.addView(layoutHelper.createSpacer(getActivity()));
+			keyLayout.addView(layoutHelper.createLabel(getActivity(), "Key password"));
+			passphraseEdit = layoutHelper.createEditText(getActivity(), remoteAccount._login_key_passphrase);
 			passphraseEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			keyLayout.addView(passphraseEdit);
 				
-			keyLayout.addView(layoutHelper.createSpacer(f()));
-			keyLayout.addView(layoutHelper.createLabel(f(), "Private key location"));
+			keyLayout.addView(layoutHelper.createSpacer(getActivity()));
+			keyLayout.addView(layoutHelper.createLabel(getActivity(), "Private key location"));
 			// Inflated with attachToRoot false and added to keyLayout by hand. Both key rows use
 			// the same layout, so each lookup runs on its own inflated view.
 			View view = inflater.inflate(R.layout.part_edittextbutton1, container, false);
@@ -464,8 +464,8 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			((Button)view.findViewById(R.id.Button01)).setText("Browse");
 			((Button)view.findViewById(R.id.Button01)).setOnClickListener(new PrivateKeyBrowseListener());
 			keyLayout.addView(view);
-			keyLayout.addView(layoutHelper.createSpacer(f()));
-			keyLayout.addView(layoutHelper.createLabel(f(), "Public key location"));
+			keyLayout.addView(layoutHelper.createSpacer(getActivity()));
+			keyLayout.addView(layoutHelper.createLabel(getActivity(), "Public key location"));
 			View view2 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 			publicKeyEdit = (EditText) view2.findViewById(R.id.EditText01);
 			publicKeyEdit.setText(remoteAccount._login_key_publickeyloc);
@@ -514,7 +514,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		 */
 		@Override
 		@SuppressLint("NewApi")
-		public void a(int requestCode, int resultCode, Intent data) {
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			
 			if (requestCode == privateKeyRequestCode) {
 		        if (resultCode == RESULT_CANCELED) { 
@@ -522,14 +522,14 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		        }
 		        try {
 		        	Uri uriValue = data.getData();
-		        	f().getContentResolver().takePersistableUriPermission(uriValue, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		        	getActivity().getContentResolver().takePersistableUriPermission(uriValue, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		        	
 		        	privateKeyEdit.setText(uriValue.toString());
 					String value = "data:"+uriValue.toString();
 
 		        } catch (Exception e) {
 		        	Log.e("onActivityResult", "err", e);
-		        	AppUtils.showAlert(f(), "Error", "Error receiving data: "+e.getMessage());
+		        	AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());
 		        }
 			}
 			
@@ -539,27 +539,27 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		        }
 		        try {
 		        	Uri uriValue = data.getData();
-		        	f().getContentResolver().takePersistableUriPermission(uriValue, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		        	getActivity().getContentResolver().takePersistableUriPermission(uriValue, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		        	publicKeyEdit.setText(uriValue.toString());
 					String value = "data:"+uriValue.toString();
 		        } catch (Exception e) {
 		        	Log.e("onActivityResult", "err", e);
-		        	AppUtils.showAlert(f(), "Error", "Error receiving data: "+e.getMessage());
+		        	AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());
 		        }
 			}
 			
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
-			new PreferenceStore(f());
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			new PreferenceStore(getActivity());
 	    	
 		    // Falls back to an empty account when the argument is missing or not a
 		    // DataRemoteaccounts, so view building never reads a null account.
 		    try {
-				if (k()!=null) {
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null) {
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception err) {}
 		    if (remoteAccount==null) { remoteAccount = new DataRemoteaccounts(); }
@@ -575,20 +575,20 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		public boolean validateInput() {
 			try {
 				if (nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				
 				if (keyEnabledCheckBox.isChecked() && privateKeyEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You did not select a valid private key location on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You did not select a valid private key location on the 'General' tab.");
 					return true;
 				}
 				if (!keyEnabledCheckBox.isChecked() && !passwordEnabledCheckBox.isChecked()) {
-					AppUtils.showAlert(f(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
 					return true;
 				}
 				
-			} catch (Exception e) { AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage()); return true; }
+			} catch (Exception e) { AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage()); return true; }
 				
 			return false;
 		}
@@ -632,10 +632,10 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 					Intent ddd = new Intent(Intent.ACTION_OPEN_DOCUMENT); 
 					ddd.addCategory(Intent.CATEGORY_OPENABLE);
 					ddd.setType("*/*");
-					a(ddd, privateKeyRequestCode);
+					startActivityForResult(ddd, privateKeyRequestCode);
 				} else {
 				
-					AlertDialog.Builder dialog = fileBrowser.createFilePicker(f(), "Select private key", null, "", null);
+					AlertDialog.Builder dialog = fileBrowser.createFileBrowserDialog(getActivity(), "Select private key", null, "", null);
 				    fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { @Override public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
 				    	DataOther fi = fileBrowser.fileItems.get(position);
 				    	// A directory entry navigates into it, falling back to the path at the
@@ -657,7 +657,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 				    dialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
-							AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+							AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
 						}
 					});
 				    browseDialog = dialog.show();
@@ -677,10 +677,10 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 					Intent ddd = new Intent(Intent.ACTION_OPEN_DOCUMENT); 
 					ddd.addCategory(Intent.CATEGORY_OPENABLE);
 					ddd.setType("*/*");
-					a(ddd, publicKeyRequestCode);
+					startActivityForResult(ddd, publicKeyRequestCode);
 				} else {
 				
-					AlertDialog.Builder dialog = fileBrowser.createFilePicker(f(), "Select public key", null, "", null);
+					AlertDialog.Builder dialog = fileBrowser.createFileBrowserDialog(getActivity(), "Select public key", null, "", null);
 				    fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { @Override public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
 				    	DataOther fi = fileBrowser.fileItems.get(position);
 				    	if (fi._filelist_file_isfile==false) {
@@ -698,7 +698,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 				    dialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
-							AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+							AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
 						}
 					});
 				    browseDialog = dialog.show();
@@ -740,41 +740,41 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		
 		
 		@Override
-	    public void P() {
+	    public void onDestroy() {
 			
-			super.P();
+			super.onDestroy();
 			
 	    }
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-			LinearLayout main = layoutHelper.createLinearLayout(f());
-			ScrollView scrollView = layoutHelper.createScrollView(f());
-			LinearLayout linearLayoutMain = layoutHelper.createLinearLayout(f());
+			LinearLayout main = layoutHelper.createLinearLayout(getActivity());
+			ScrollView scrollView = layoutHelper.createScrollView(getActivity());
+			LinearLayout linearLayoutMain = layoutHelper.createLinearLayout(getActivity());
 			scrollView.addView(linearLayoutMain);
 			main.addView(scrollView);
 			
-			linearLayoutMain.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			linearLayoutMain.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			proxyAuthLayout = layoutHelper.createLinearLayout(f());
-			proxyLayout = layoutHelper.createLinearLayout(f());
+			proxyAuthLayout = layoutHelper.createLinearLayout(getActivity());
+			proxyLayout = layoutHelper.createLinearLayout(getActivity());
 
 			//Connection
-			linearLayoutMain.addView(layoutHelper.createHeader(f(), "Connection"));
-			compressionCheckBox = layoutHelper.createCheckBox(f(), "Enable compression", remoteAccount._compression_enabled);
+			linearLayoutMain.addView(layoutHelper.createHeader(getActivity(), "Connection"));
+			compressionCheckBox = layoutHelper.createCheckBox(getActivity(), "Enable compression", remoteAccount._compression_enabled);
 			linearLayoutMain.addView(compressionCheckBox);
-			strictHostKeyCheckBox = layoutHelper.createCheckBox(f(), "Enable strict host key checking", remoteAccount._login_key_stricthostkeychecking);
+			strictHostKeyCheckBox = layoutHelper.createCheckBox(getActivity(), "Enable strict host key checking", remoteAccount._login_key_stricthostkeychecking);
 			linearLayoutMain.addView(strictHostKeyCheckBox);
-			linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-			linearLayoutMain.addView(layoutHelper.createLabel(f(), "Start folder"));
-			startFolderEdit = layoutHelper.createEditText(f(), remoteAccount._dest_startfolder);
+			linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+			linearLayoutMain.addView(layoutHelper.createLabel(getActivity(), "Start folder"));
+			startFolderEdit = layoutHelper.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			linearLayoutMain.addView(startFolderEdit);
 
 			//Charset
-			linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-			linearLayoutMain.addView(layoutHelper.createHeader(f(), "Charset"));
-			charsetSpinner = new Spinner(f());
+			linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+			linearLayoutMain.addView(layoutHelper.createHeader(getActivity(), "Charset"));
+			charsetSpinner = new Spinner(getActivity());
 			List<String>	list = new ArrayList<String>();
 			SortedMap<String,Charset> charsetList = Charset.availableCharsets();
 			
@@ -791,7 +791,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			charsetNames[0] = "Automatic";
 			charsetValues[0] = "";
 			
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), 
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), 
 					android.R.layout.simple_spinner_item, 
 					charsetNames);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -802,26 +802,26 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			linearLayoutMain.addView(charsetSpinner);
 
 			//Client version
-			linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-			linearLayoutMain.addView(layoutHelper.createHeader(f(), "Client version"));
-			clientVersionEdit = layoutHelper.createEditText(f(), remoteAccount._ssh_client_version);
+			linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+			linearLayoutMain.addView(layoutHelper.createHeader(getActivity(), "Client version"));
+			clientVersionEdit = layoutHelper.createEditText(getActivity(), remoteAccount._ssh_client_version);
 			linearLayoutMain.addView(clientVersionEdit);
 
 			//Other
-			linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-			linearLayoutMain.addView(layoutHelper.createHeader(f(), "Other"));
-			preserveMetadataCheckBox = layoutHelper.createCheckBox(f(), "Preserver file metadata", remoteAccount._other_file_preservermetadata);
+			linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+			linearLayoutMain.addView(layoutHelper.createHeader(getActivity(), "Other"));
+			preserveMetadataCheckBox = layoutHelper.createCheckBox(getActivity(), "Preserver file metadata", remoteAccount._other_file_preservermetadata);
 			linearLayoutMain.addView(preserveMetadataCheckBox);
 
-			linearLayoutMain.addView(layoutHelper.createSpacer(f()));
-			linearLayoutMain.addView(layoutHelper.createHeader(f(), "Proxy"));
+			linearLayoutMain.addView(layoutHelper.createSpacer(getActivity()));
+			linearLayoutMain.addView(layoutHelper.createHeader(getActivity(), "Proxy"));
 			
-			proxyTypeSpinner = new Spinner(f());
+			proxyTypeSpinner = new Spinner(getActivity());
 			// Names and values are parallel by index. The value "" means no proxy and hides the
 			// proxy section.
 			proxyTypeNames =  new String[] { "None", "HTTP Tunnel", "Socks v4", "Socks v5" };
 			proxyTypeValues =  new String[] { "", "httptunnel", "socks4", "socks5" };
-			ArrayAdapter<String> proxyTypeAdapter = new ArrayAdapter<String>(f(), 
+			ArrayAdapter<String> proxyTypeAdapter = new ArrayAdapter<String>(getActivity(), 
 					android.R.layout.simple_spinner_item, 
 					proxyTypeNames);
 			proxyTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -843,18 +843,18 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			    public void onNothingSelected(AdapterView<?> arg0){}
 			});
 
-			proxyLayout.addView(layoutHelper.createSpacer(f()));
-			proxyLayout.addView(layoutHelper.createLabel(f(), "Host"));
-			proxyHostEdit = layoutHelper.createEditText(f(), remoteAccount._proxy_host);
+			proxyLayout.addView(layoutHelper.createSpacer(getActivity()));
+			proxyLayout.addView(layoutHelper.createLabel(getActivity(), "Host"));
+			proxyHostEdit = layoutHelper.createEditText(getActivity(), remoteAccount._proxy_host);
 			proxyLayout.addView(proxyHostEdit);
 			
-			proxyLayout.addView(layoutHelper.createSpacer(f()));
-			proxyLayout.addView(layoutHelper.createLabel(f(), "Port"));
-			proxyPortEdit = layoutHelper.createNumberEditText(f(), remoteAccount._proxy_port, 0, 999999);
+			proxyLayout.addView(layoutHelper.createSpacer(getActivity()));
+			proxyLayout.addView(layoutHelper.createLabel(getActivity(), "Port"));
+			proxyPortEdit = layoutHelper.createNumberEditText(getActivity(), remoteAccount._proxy_port, 0, 999999);
 			proxyLayout.addView(proxyPortEdit);
 			
 			//Anonymous login
-			anonymousLoginCheckBox = layoutHelper.createCheckBox(f(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
+			anonymousLoginCheckBox = layoutHelper.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
 			proxyLayout.addView(anonymousLoginCheckBox);
 			anonymousLoginCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() { public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if( checked )
@@ -865,14 +865,14 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 				}
 			}});
 			
-			proxyAuthLayout.addView(layoutHelper.createSpacer(f()));
-			proxyAuthLayout.addView(layoutHelper.createLabel(f(), "Username"));
-			proxyUsernameEdit = layoutHelper.createEditText(f(), remoteAccount._proxy_username);
+			proxyAuthLayout.addView(layoutHelper.createSpacer(getActivity()));
+			proxyAuthLayout.addView(layoutHelper.createLabel(getActivity(), "Username"));
+			proxyUsernameEdit = layoutHelper.createEditText(getActivity(), remoteAccount._proxy_username);
 			proxyAuthLayout.addView(proxyUsernameEdit);
 			
-			proxyAuthLayout.addView(layoutHelper.createSpacer(f()));
-			proxyAuthLayout.addView(layoutHelper.createLabel(f(), "Password"));
-			proxyPasswordEdit = layoutHelper.createEditText(f(), remoteAccount._proxy_password);
+			proxyAuthLayout.addView(layoutHelper.createSpacer(getActivity()));
+			proxyAuthLayout.addView(layoutHelper.createLabel(getActivity(), "Password"));
+			proxyPasswordEdit = layoutHelper.createEditText(getActivity(), remoteAccount._proxy_password);
 			proxyPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			proxyAuthLayout.addView(proxyPasswordEdit);
 			
@@ -941,12 +941,12 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 		    try {
-				if (k()!=null) {
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments()!=null) {
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception err) {}
 		    if (remoteAccount==null) { remoteAccount = new DataRemoteaccounts(); }
@@ -964,23 +964,23 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.e_2 {
 			try {
 							
 				if (proxyHostEdit.isShown() && proxyHostEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
 					return true;
 				}
 				if (proxyPortEdit.isShown() && proxyPortEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
 					return true;
 				}
 				if (proxyUsernameEdit.isShown() && proxyUsernameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
 					return true;
 				}
 				if (proxyPasswordEdit.isShown() && proxyPasswordEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
 					return true;
 				}
 				
-			} catch (Exception e) { AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage()); return true; }
+			} catch (Exception e) { AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage()); return true; }
 				
 			return false;
 		}

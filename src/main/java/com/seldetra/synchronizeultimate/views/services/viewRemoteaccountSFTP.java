@@ -28,7 +28,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -52,7 +53,7 @@ import java.util.SortedMap;
  * Edit screen for one SFTP remote account, split into a General and an Advanced tab. It finishes
  * with RESULT_OK plus the account and server type, or with RESULT_CANCELED.
  */
-public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountSFTP extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager viewPager;
     ActionBarPagerAdapter tabHelper;
@@ -114,15 +115,15 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
             DataRemoteAccountsTypes _dataList1 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             title = _dataList1._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, _dataList1._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, _dataList1._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
-        m().c(2);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // The fragment lookups below build their tags from R.id.pager and the tab index, so the
@@ -143,14 +144,14 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
         mArgs.putSerializable("_DataRemoteaccounts_Array", remoteAccountList);
         mArgs.putSerializable("_DataSaveSettings", saveSettings);
 
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         // General is added first and Advanced second. Every lookup of GeneralTabFragment uses
         // index 0 and every lookup of AdvancedTabFragment uses index 1, so these two calls must
         // stay in this order.
         tabHelper.addTab(generalTab, GeneralTabFragment.class, mArgs);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         tabHelper.addTab(advancedTab, AdvancedTabFragment.class, mArgs);
 
         // Restores the selected tab once the tabs exist. A missing "tab" key reads as 0, which is
@@ -158,7 +159,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
         if (savedInstanceState!=null) {
             try {
                 int tabIndex = savedInstanceState.getInt("tab");
-                m().d(tabIndex);
+                getSupportActionBar().setSelectedNavigationItem(tabIndex);
             } catch (Exception e) {}
         }
 
@@ -170,9 +171,9 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
 
         // The ids 1 (Save) and 2 (Test) set here are the ones onOptionsItemSelected dispatches on.
         MenuItem mRemove = menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark);
-        g_2.a(mRemove, 5);
+        MenuItemCompat.setShowAsAction(mRemove, 5);
 
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
 
         return true;
     }
@@ -201,7 +202,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
         try {
             // The keys here must match the ones read in onCreate. remoteAccount is stored as the
             // baseline, not the values currently typed into the fields.
-            savedInstanceState1.putInt("tab", m().h());
+            savedInstanceState1.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState1.putSerializable("_DataRemoteaccounts", remoteAccount);
             savedInstanceState1.putSerializable("_DataRemoteaccounts_Array", remoteAccountList);
             savedInstanceState1.putSerializable("_DataSaveSettings", saveSettings);
@@ -218,8 +219,8 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
     public boolean validateTabs() {
 
         try {
-            GeneralTabFragment t1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment t2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment t1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment t2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             boolean f0r = t1.validateGeneralTab();
             if (f0r==true) return true;
             boolean f1r = t2.validateAdvancedTab();
@@ -237,8 +238,8 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralTabFragment t1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment t2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment t1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment t2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             if (t1.isGeneralTabChanged())
                 return true;
             if (t2.isAdvancedTabChanged())
@@ -249,8 +250,8 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
 
     public void saveRemoteAccount() {
         try {
-            GeneralTabFragment t1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment t2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment t1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment t2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // Each tab writes its own fields into the same object, General first and then
             // Advanced. Any field neither tab sets, such as the unique id or the statistics, keeps
@@ -286,8 +287,8 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             tcRemoteAccount.general_remoteaccounttype = serverType;
             tcRemoteAccount.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralTabFragment t1 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedTabFragment t2 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment t1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedTabFragment t2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             tcRemoteAccount = t1.fillRemoteAccount(tcRemoteAccount);
             tcRemoteAccount = t2.fillRemoteAccount(tcRemoteAccount);
@@ -354,36 +355,36 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
         AlertDialog serverDialog = null;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            LinearLayout mainView = layoutFactory.createVerticalLayout(f());
-            ScrollView ms = layoutFactory.createScrollView(f());
-            LinearLayout ml = layoutFactory.createVerticalLayout(f());
+            LinearLayout mainView = layoutFactory.createVerticalLayout(getActivity());
+            ScrollView ms = layoutFactory.createScrollView(getActivity());
+            LinearLayout ml = layoutFactory.createVerticalLayout(getActivity());
 
             ms.addView(ml);
             mainView.addView(ms);
 
-            ml.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            ml.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            loginLayout = layoutFactory.createVerticalLayout(f());
-            keyLayout = layoutFactory.createVerticalLayout(f());
+            loginLayout = layoutFactory.createVerticalLayout(getActivity());
+            keyLayout = layoutFactory.createVerticalLayout(getActivity());
 
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Name"));
-            nameField = layoutFactory.createEditText(f(), remoteAccount.general_name);
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Name"));
+            nameField = layoutFactory.createEditText(getActivity(), remoteAccount.general_name);
             ml.addView(nameField);
 
             //Connection
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Connection"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Connection"));
 
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createTextView(f(), "Host"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createTextView(getActivity(), "Host"));
             View hostLayout = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             hostField = ((EditText) hostLayout.findViewById(R.id.EditText01));
             hostField.setText(remoteAccount._dest_host);
@@ -391,19 +392,19 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             ((Button) hostLayout.findViewById(R.id.Button01)).setOnClickListener(new SearchHostListener());
             ml.addView(hostLayout);
 
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createTextView(f(), "Port"));
-            portField = layoutFactory.createIntEditText(f(), remoteAccount._dest_port1, 1, 999999);
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createTextView(getActivity(), "Port"));
+            portField = layoutFactory.createIntEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
             ml.addView(portField);
 
             //Login
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Login"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Login"));
 
             // The visibility listeners on this and the following boxes react only to changes made
             // after creation. The starting visibility of each section is set explicitly from the
             // account further down.
-            anonymousLoginCheck = layoutFactory.createCheckBox(f(), "Enable anonymous login", remoteAccount._login_anonymous);
+            anonymousLoginCheck = layoutFactory.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._login_anonymous);
             ml.addView(anonymousLoginCheck);
             anonymousLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -417,14 +418,14 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 }
             });
 
-            loginLayout.addView(layoutFactory.createSpacerTextView(f()));
-            loginLayout.addView(layoutFactory.createTextView(f(), "Username"));
-            usernameField = layoutFactory.createEditText(f(), remoteAccount._login_username);
+            loginLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            loginLayout.addView(layoutFactory.createTextView(getActivity(), "Username"));
+            usernameField = layoutFactory.createEditText(getActivity(), remoteAccount._login_username);
             loginLayout.addView(usernameField);
 
-            loginLayout.addView(layoutFactory.createSpacerTextView(f()));
-            loginLayout.addView(layoutFactory.createTextView(f(), "Password"));
-            passwordEnabledCheck = layoutFactory.createCheckBox(f(), "Enable password login", remoteAccount._login_password_enabled);
+            loginLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            loginLayout.addView(layoutFactory.createTextView(getActivity(), "Password"));
+            passwordEnabledCheck = layoutFactory.createCheckBox(getActivity(), "Enable password login", remoteAccount._login_password_enabled);
             loginLayout.addView(passwordEnabledCheck);
             passwordEnabledCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -437,7 +438,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     }
                 }
             });
-            passwordField = layoutFactory.createEditText(f(), remoteAccount._login_password);
+            passwordField = layoutFactory.createEditText(getActivity(), remoteAccount._login_password);
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             loginLayout.addView(passwordField);
             // A hidden password field keeps its text, and fillRemoteAccount saves it whether or
@@ -445,9 +446,9 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             if (!remoteAccount._login_password_enabled)
                 passwordField.setVisibility(View.GONE);
 
-            loginLayout.addView(layoutFactory.createSpacerTextView(f()));
-            loginLayout.addView(layoutFactory.createTextView(f(), "Key"));
-            keyEnabledCheck = layoutFactory.createCheckBox(f(), "Enable key login", remoteAccount._login_key_enabled);
+            loginLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            loginLayout.addView(layoutFactory.createTextView(getActivity(), "Key"));
+            keyEnabledCheck = layoutFactory.createCheckBox(getActivity(), "Enable key login", remoteAccount._login_key_enabled);
             loginLayout.addView(keyEnabledCheck);
             keyEnabledCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -458,7 +459,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
 
                         // Shown every time the user ticks the box, because only the key's location
                         // is stored and the key is read from there when authenticating.
-                        AppUtils.showAlert(f(), "Information", "Make sure you don't remove the key on your device. " +
+                        AppUtils.showAlert(getActivity(), "Information", "Make sure you don't remove the key on your device. " +
                                 "When we try to authenticate we will use the key and for that we will need to load the key from the path given.");
                     } else {
                         keyLayout.setVisibility(View.GONE);
@@ -466,14 +467,14 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 }
             });
 
-            keyLayout.addView(layoutFactory.createSpacerTextView(f()));
-            keyLayout.addView(layoutFactory.createTextView(f(), "Key password"));
-            keyPassphraseField = layoutFactory.createEditText(f(), remoteAccount._login_key_passphrase);
+            keyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            keyLayout.addView(layoutFactory.createTextView(getActivity(), "Key password"));
+            keyPassphraseField = layoutFactory.createEditText(getActivity(), remoteAccount._login_key_passphrase);
             keyPassphraseField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             keyLayout.addView(keyPassphraseField);
 
-            keyLayout.addView(layoutFactory.createSpacerTextView(f()));
-            keyLayout.addView(layoutFactory.createTextView(f(), "Private key location"));
+            keyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            keyLayout.addView(layoutFactory.createTextView(getActivity(), "Private key location"));
             View key2Layout = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             privateKeyField = ((EditText) key2Layout.findViewById(R.id.EditText01));
             privateKeyField.setText(remoteAccount._login_key_privatekeyloc);
@@ -481,8 +482,8 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             ((Button) key2Layout.findViewById(R.id.Button01)).setOnClickListener(new PrivateKeyBrowseListener());
             keyLayout.addView(key2Layout);
 
-            keyLayout.addView(layoutFactory.createSpacerTextView(f()));
-            keyLayout.addView(layoutFactory.createTextView(f(), "Public key location"));
+            keyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            keyLayout.addView(layoutFactory.createTextView(getActivity(), "Public key location"));
             View key3Layout = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             publicKeyField = ((EditText) key3Layout.findViewById(R.id.EditText01));
             publicKeyField.setText(remoteAccount._login_key_publickeyloc);
@@ -552,7 +553,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     intent.setType("*/*");
                     startActivityForResult(intent, privateKeyRequestCode);
                 } else {
-                    AlertDialog.Builder ab = fileBrowser.createFileBrowserDialog(f(), "Select private key", null, "", null);
+                    AlertDialog.Builder ab = fileBrowser.createFileBrowserDialog(getActivity(), "Select private key", null, "", null);
                     fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -581,7 +582,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+                            AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
                         }
                     });
                     serverDialog = ab.show();
@@ -600,7 +601,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     intent.setType("*/*");
                     startActivityForResult(intent, publicKeyRequestCode);
                 } else {
-                    AlertDialog.Builder ab = fileBrowser.createFileBrowserDialog(f(), "Select public key", null, "", null);
+                    AlertDialog.Builder ab = fileBrowser.createFileBrowserDialog(getActivity(), "Select public key", null, "", null);
                     fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -623,7 +624,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+                            AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
                         }
                     });
                     serverDialog = ab.show();
@@ -646,7 +647,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     // after the app restarts, which is when the key is read. A failed grant or
                     // missing result data ends in the alert below, and the field keeps its old
                     // text.
-                    f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     // The field holds the picked document's content URI string, not a filesystem
                     // path like the one the pre-21 browser puts there.
@@ -654,7 +655,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     String callPath = "data:" + uri.toString();
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
             }
 
@@ -664,28 +665,28 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     return;
                 try {
                     Uri uri = data.getData();
-                    f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     publicKeyField.setText(uri.toString());
                     String callPath = "data:" + uri.toString();
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
             }
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            new PreferenceStore(f());
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            new PreferenceStore(getActivity());
 
             // The baseline is read from the fragment arguments. If there are no arguments, or the
             // value isn't an account, an empty account is used so onCreateView can still read its
             // fields.
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {}
             if (remoteAccount==null) remoteAccount = new DataRemoteaccounts();
         }
@@ -699,23 +700,23 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             try {
 
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
 
                 if (hostField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
                     return true;
                 }
                 // A host containing "/" is refused, so a URL-style entry such as host/path can't
                 // be saved.
                 if (hostField.getText().toString().trim().contains("/")) {
-                    AppUtils.showAlert(f(), "Error", "The host can not contain '/' on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "The host can not contain '/' on the 'General' tab.");
                     return true;
                 }
 
                 if (portField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
                     return true;
                 }
                 // Unlike fillRemoteAccount, the text isn't trimmed before parsing. Text that
@@ -724,25 +725,25 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 int i5=remoteAccount._dest_port1;
                 try { i5=Integer.parseInt(portField.getText().toString()); } catch (Exception e) {}
                 if (i5<=0) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
                     return true;
                 }
 
                 // A private key location is required only when key login is ticked.
                 if (keyEnabledCheck.isChecked() && privateKeyField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You did not select a valid private key location on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You did not select a valid private key location on the 'General' tab.");
                     return true;
                 }
 
                 // At least one of password or key login must be enabled; this check ignores the
                 // anonymous box.
                 if (!keyEnabledCheck.isChecked() && !passwordEnabledCheck.isChecked()) {
-                    AppUtils.showAlert(f(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -779,7 +780,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
         public void showServerBrowser() {
             // Opens a discovery dialog for the "_sftp._tcp.local." service type; picking a server
             // fills this tab's fields.
-            AlertDialog.Builder ab = fileBrowser.createBonjourDialog(f(), "SFTP Servers", "_sftp._tcp.local.");
+            AlertDialog.Builder ab = fileBrowser.createBonjourDialog(getActivity(), "SFTP Servers", "_sftp._tcp.local.");
 
             fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -908,52 +909,52 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
         AlertDialog browserDialog = null;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            LinearLayout mainView = layoutFactory.createVerticalLayout(f());
+            LinearLayout mainView = layoutFactory.createVerticalLayout(getActivity());
 
-            ScrollView ms = layoutFactory.createScrollView(f());
-            LinearLayout ml = layoutFactory.createVerticalLayout(f());
+            ScrollView ms = layoutFactory.createScrollView(getActivity());
+            LinearLayout ml = layoutFactory.createVerticalLayout(getActivity());
 
             ms.addView(ml);
             mainView.addView(ms);
 
-            ml.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            ml.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            x11Layout = layoutFactory.createVerticalLayout(f());
-            proxyLoginLayout = layoutFactory.createVerticalLayout(f());
-            proxyLayout = layoutFactory.createVerticalLayout(f());
-            knownHostsLayout = layoutFactory.createVerticalLayout(f());
+            x11Layout = layoutFactory.createVerticalLayout(getActivity());
+            proxyLoginLayout = layoutFactory.createVerticalLayout(getActivity());
+            proxyLayout = layoutFactory.createVerticalLayout(getActivity());
+            knownHostsLayout = layoutFactory.createVerticalLayout(getActivity());
 
             //Preserve
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Preserve"));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Preserve"));
 
-            preserveTimestampCheck = layoutFactory.createCheckBox(f(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
+            preserveTimestampCheck = layoutFactory.createCheckBox(getActivity(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
             ml.addView(preserveTimestampCheck);
 
-            preservePermissionsCheck = layoutFactory.createCheckBox(f(), "Preserve permissions", remoteAccount._preserve_permissions);
+            preservePermissionsCheck = layoutFactory.createCheckBox(getActivity(), "Preserve permissions", remoteAccount._preserve_permissions);
             ml.addView(preservePermissionsCheck);
 
-            preserveOwnerCheck = layoutFactory.createCheckBox(f(), "Preserve owner", remoteAccount._preserve_owner);
+            preserveOwnerCheck = layoutFactory.createCheckBox(getActivity(), "Preserve owner", remoteAccount._preserve_owner);
             ml.addView(preserveOwnerCheck);
 
-            preserveGroupCheck = layoutFactory.createCheckBox(f(), "Preserve group", remoteAccount._preserve_group);
+            preserveGroupCheck = layoutFactory.createCheckBox(getActivity(), "Preserve group", remoteAccount._preserve_group);
             ml.addView(preserveGroupCheck);
 
             //Host key
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Host key"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Host key"));
 
-            strictHostKeyCheck = layoutFactory.createCheckBox(f(), "Enable strict host key checking", remoteAccount._login_key_stricthostkeychecking);
+            strictHostKeyCheck = layoutFactory.createCheckBox(getActivity(), "Enable strict host key checking", remoteAccount._login_key_stricthostkeychecking);
             ml.addView(strictHostKeyCheck);
 
-            knownHostsEnabledCheck = layoutFactory.createCheckBox(f(), "Enable known hosts file", remoteAccount._login_knownhosts_enabled);
+            knownHostsEnabledCheck = layoutFactory.createCheckBox(getActivity(), "Enable known hosts file", remoteAccount._login_knownhosts_enabled);
             ml.addView(knownHostsEnabledCheck);
             knownHostsEnabledCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -967,8 +968,8 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 }
             });
 
-            knownHostsLayout.addView(layoutFactory.createSpacerTextView(f()));
-            knownHostsLayout.addView(layoutFactory.createTextView(f(), "Known hosts file location"));
+            knownHostsLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            knownHostsLayout.addView(layoutFactory.createTextView(getActivity(), "Known hosts file location"));
             View key2Layout = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             knownHostsFileField = ((EditText) key2Layout.findViewById(R.id.EditText01));
             knownHostsFileField.setText(remoteAccount._login_knownhosts_file);
@@ -981,42 +982,42 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 knownHostsLayout.setVisibility(View.GONE);
 
             //Connection
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Connection"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Connection"));
 
-            compressionCheck = layoutFactory.createCheckBox(f(), "Enable compression", remoteAccount._compression_enabled);
+            compressionCheck = layoutFactory.createCheckBox(getActivity(), "Enable compression", remoteAccount._compression_enabled);
             ml.addView(compressionCheck);
 
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createTextView(f(), "Connect timeout (ms)"));
-            connectTimeoutField = layoutFactory.createEditText(f(), remoteAccount._ssh_connect_timeout_string);
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createTextView(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutField = layoutFactory.createEditText(getActivity(), remoteAccount._ssh_connect_timeout_string);
             ml.addView(connectTimeoutField);
 
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createTextView(f(), "Connection timeout (ms)"));
-            connectionTimeoutField = layoutFactory.createEditText(f(), remoteAccount._ssh_connection_timeout_string);
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createTextView(getActivity(), "Connection timeout (ms)"));
+            connectionTimeoutField = layoutFactory.createEditText(getActivity(), remoteAccount._ssh_connection_timeout_string);
             ml.addView(connectionTimeoutField);
 
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createTextView(f(), "Connection alive max count"));
-            aliveCountMaxField = layoutFactory.createIntEditText(f(), remoteAccount._ssh_server_alivecountmax, 0, 999999);
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createTextView(getActivity(), "Connection alive max count"));
+            aliveCountMaxField = layoutFactory.createIntEditText(getActivity(), remoteAccount._ssh_server_alivecountmax, 0, 999999);
             ml.addView(aliveCountMaxField);
 
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createTextView(f(), "Connection alive interval"));
-            aliveIntervalField = layoutFactory.createIntEditText(f(), remoteAccount._ssh_server_aliveinterval, 0, 999999);
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createTextView(getActivity(), "Connection alive interval"));
+            aliveIntervalField = layoutFactory.createIntEditText(getActivity(), remoteAccount._ssh_server_aliveinterval, 0, 999999);
             ml.addView(aliveIntervalField);
 
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createTextView(f(), "Start folder"));
-            startFolderField = layoutFactory.createEditText(f(), remoteAccount._dest_startfolder);
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createTextView(getActivity(), "Start folder"));
+            startFolderField = layoutFactory.createEditText(getActivity(), remoteAccount._dest_startfolder);
             ml.addView(startFolderField);
 
             //Charset
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Charset"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Charset"));
 
-            charsetSpinner = new Spinner(f());
+            charsetSpinner = new Spinner(getActivity());
             // Index 0 is an empty value labelled "Automatic"; the rest are the names from
             // Charset.availableCharsets() in the map's sorted order. Labels and values are
             // separate arrays indexed by the spinner position.
@@ -1030,7 +1031,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             charsetValues = sLA.toArray(new String[0]);
             charsetLabels[0] = "Automatic";
             charsetValues[0] = "";
-            ArrayAdapter<CharSequence> charsetAdapter = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            ArrayAdapter<CharSequence> charsetAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
             charsetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(charsetAdapter);
             // Selects the stored charset. If nothing matches, the spinner stays on the first
@@ -1043,15 +1044,15 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             ml.addView(charsetSpinner);
 
             //Cipher
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Cipher"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Cipher"));
 
-            cipherSpinner = new Spinner(f());
+            cipherSpinner = new Spinner(getActivity());
             // Labels and values are parallel: the spinner position picks the value stored in
             // _ssh_cipher_type, so both arrays must keep the same order and length.
             cipherLabels = new String[]{"Automatically", "None", "Default", "AES"};
             cipherValues = new String[]{"auto", "none", "default", "aes"};
-            ArrayAdapter<CharSequence> cipherAdapter = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, cipherLabels);
+            ArrayAdapter<CharSequence> cipherAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, cipherLabels);
             cipherAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             cipherSpinner.setAdapter(cipherAdapter);
             // An unknown stored cipher leaves the first entry selected, which saves as "auto".
@@ -1063,19 +1064,19 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             ml.addView(cipherSpinner);
 
             //Forwarding
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Forwarding"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Forwarding"));
 
-            x11ForwardingCheck = layoutFactory.createCheckBox(f(), "Enable X forwarding", remoteAccount._ssh_xforwarding_enable);
+            x11ForwardingCheck = layoutFactory.createCheckBox(getActivity(), "Enable X forwarding", remoteAccount._ssh_xforwarding_enable);
             ml.addView(x11ForwardingCheck);
 
-            agentForwardingCheck = layoutFactory.createCheckBox(f(), "Enable agent forwarding", remoteAccount._ssh_agentforwarding_enable);
+            agentForwardingCheck = layoutFactory.createCheckBox(getActivity(), "Enable agent forwarding", remoteAccount._ssh_agentforwarding_enable);
             ml.addView(agentForwardingCheck);
 
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "X11"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "X11"));
 
-            x11EnableCheck = layoutFactory.createCheckBox(f(), "Enable X11", remoteAccount._ssh_x11_enable);
+            x11EnableCheck = layoutFactory.createCheckBox(getActivity(), "Enable X11", remoteAccount._ssh_x11_enable);
             ml.addView(x11EnableCheck);
             x11EnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -1089,19 +1090,19 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 }
             });
 
-            x11Layout.addView(layoutFactory.createSpacerTextView(f()));
-            x11Layout.addView(layoutFactory.createTextView(f(), "Host"));
-            x11HostField = layoutFactory.createEditText(f(), remoteAccount._ssh_x11_host);
+            x11Layout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            x11Layout.addView(layoutFactory.createTextView(getActivity(), "Host"));
+            x11HostField = layoutFactory.createEditText(getActivity(), remoteAccount._ssh_x11_host);
             x11Layout.addView(x11HostField);
 
-            x11Layout.addView(layoutFactory.createSpacerTextView(f()));
-            x11Layout.addView(layoutFactory.createTextView(f(), "Port"));
-            x11PortField = layoutFactory.createIntEditText(f(), remoteAccount._ssh_x11_port, 0, 999999);
+            x11Layout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            x11Layout.addView(layoutFactory.createTextView(getActivity(), "Port"));
+            x11PortField = layoutFactory.createIntEditText(getActivity(), remoteAccount._ssh_x11_port, 0, 999999);
             x11Layout.addView(x11PortField);
 
-            x11Layout.addView(layoutFactory.createSpacerTextView(f()));
-            x11Layout.addView(layoutFactory.createTextView(f(), "Cookie"));
-            x11CookieField = layoutFactory.createEditText(f(), remoteAccount._ssh_x11_cookie);
+            x11Layout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            x11Layout.addView(layoutFactory.createTextView(getActivity(), "Cookie"));
+            x11CookieField = layoutFactory.createEditText(getActivity(), remoteAccount._ssh_x11_cookie);
             x11Layout.addView(x11CookieField);
 
             ml.addView(x11Layout);
@@ -1110,21 +1111,21 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
 
 
             //client version
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Client version"));
-            clientVersionField = layoutFactory.createEditText(f(), remoteAccount._ssh_client_version);
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Client version"));
+            clientVersionField = layoutFactory.createEditText(getActivity(), remoteAccount._ssh_client_version);
             ml.addView(clientVersionField);
 
             //proxy
-            ml.addView(layoutFactory.createSpacerTextView(f()));
-            ml.addView(layoutFactory.createSeparatorTextView(f(), "Proxy"));
+            ml.addView(layoutFactory.createSpacerTextView(getActivity()));
+            ml.addView(layoutFactory.createSeparatorTextView(getActivity(), "Proxy"));
             
-            proxyTypeSpinner = new Spinner(f());
+            proxyTypeSpinner = new Spinner(getActivity());
             proxyTypeLabels = new String[]{"None", "HTTP Tunnel", "Socks v4", "Socks v5"};
             // "" stands for no proxy and hides the proxy fields; the other values are stored in
             // _proxy_type as they stand. This array must stay parallel to the labels above.
             proxyTypeValues = new String[]{"", "httptunnel", "socks4", "socks5"};
-            ArrayAdapter<CharSequence> proxytypeAdapter = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, proxyTypeLabels);
+            ArrayAdapter<CharSequence> proxytypeAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, proxyTypeLabels);
             proxytypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             proxyTypeSpinner.setAdapter(proxytypeAdapter);
             for (int i = 0; i < proxyTypeValues.length; i++)
@@ -1152,17 +1153,17 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 public void onNothingSelected(AdapterView<?> parent) {}
             });
 
-            proxyLayout.addView(layoutFactory.createSpacerTextView(f()));
-            proxyLayout.addView(layoutFactory.createTextView(f(), "Host"));
-            proxyHostField = layoutFactory.createEditText(f(), remoteAccount._proxy_host);
+            proxyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            proxyLayout.addView(layoutFactory.createTextView(getActivity(), "Host"));
+            proxyHostField = layoutFactory.createEditText(getActivity(), remoteAccount._proxy_host);
             proxyLayout.addView(proxyHostField);
             
-            proxyLayout.addView(layoutFactory.createSpacerTextView(f()));
-            proxyLayout.addView(layoutFactory.createTextView(f(), "Port"));
-            proxyPortField = layoutFactory.createIntEditText(f(), remoteAccount._proxy_port, 0, 999999);
+            proxyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            proxyLayout.addView(layoutFactory.createTextView(getActivity(), "Port"));
+            proxyPortField = layoutFactory.createIntEditText(getActivity(), remoteAccount._proxy_port, 0, 999999);
             proxyLayout.addView(proxyPortField);
             
-            proxyAnonymousCheck = layoutFactory.createCheckBox(f(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
+            proxyAnonymousCheck = layoutFactory.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
             proxyLayout.addView(proxyAnonymousCheck);
             proxyAnonymousCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -1176,14 +1177,14 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 }
             });
             
-            proxyLoginLayout.addView(layoutFactory.createSpacerTextView(f()));
-            proxyLoginLayout.addView(layoutFactory.createTextView(f(), "Username"));
-            proxyUsernameField = layoutFactory.createEditText(f(), remoteAccount._proxy_username);
+            proxyLoginLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            proxyLoginLayout.addView(layoutFactory.createTextView(getActivity(), "Username"));
+            proxyUsernameField = layoutFactory.createEditText(getActivity(), remoteAccount._proxy_username);
             proxyLoginLayout.addView(proxyUsernameField);
 
-            proxyLoginLayout.addView(layoutFactory.createSpacerTextView(f()));
-            proxyLoginLayout.addView(layoutFactory.createTextView(f(), "Password"));
-            proxyPasswordField = layoutFactory.createEditText(f(), remoteAccount._proxy_password);
+            proxyLoginLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+            proxyLoginLayout.addView(layoutFactory.createTextView(getActivity(), "Password"));
+            proxyPasswordField = layoutFactory.createEditText(getActivity(), remoteAccount._proxy_password);
             proxyPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             proxyLoginLayout.addView(proxyPasswordField);
                         
@@ -1287,7 +1288,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     intent.setType("*/*");
                     startActivityForResult(intent, knownHostsRequestCode);
                 } else {
-                    AlertDialog.Builder ab = fileBrowser.createFileBrowserDialog(f(), "Select known hosts file", null, "", null);
+                    AlertDialog.Builder ab = fileBrowser.createFileBrowserDialog(getActivity(), "Select known hosts file", null, "", null);
                     fileBrowser.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -1311,7 +1312,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+                            AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
                         }
                     });
                     browserDialog = ab.show();
@@ -1330,23 +1331,23 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                     Uri uri = data.getData();
                     // As with the key fields, the grant is taken before the field is set. A
                     // failure leaves the field unchanged and shows an alert.
-                    f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     knownHostsFileField.setText(uri.toString());
                     String callPath = "data:" + uri.toString();
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
             }
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {}
             // Same fallback as the General tab, so onCreateView always has an account to read.
             if (remoteAccount == null) remoteAccount = new DataRemoteaccounts();
@@ -1360,12 +1361,12 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
             try {
 
                 if (aliveCountMaxField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a connection alive count (or 0 to be unlimited) on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a connection alive count (or 0 to be unlimited) on the 'Advanced' tab.");
                     return true;
                 }
 
                 if (aliveIntervalField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a connection interval (or 0 to disable) on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a connection interval (or 0 to disable) on the 'Advanced' tab.");
                     return true;
                 }
 
@@ -1374,32 +1375,32 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 // only with a proxy type chosen. The proxy username and password are required only
                 // when a proxy is chosen and its login is not anonymous.
                 if (x11HostField.isShown() && x11HostField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter an X11 host on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter an X11 host on the 'Advanced' tab.");
                     return true;
                 }
 
                 if (x11PortField.isShown() && x11PortField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter an X11 port on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter an X11 port on the 'Advanced' tab.");
                     return true;
                 }
 
                 if (proxyHostField.isShown() && proxyHostField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
                     return true;
                 }
 
                 if (proxyPortField.isShown() && proxyPortField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
                     return true;
                 }
 
                 if (proxyUsernameField.isShown() && proxyUsernameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
                     return true;
                 }
 
                 if (proxyPasswordField.isShown() && proxyPasswordField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
                     return true;
                 }
 
@@ -1407,18 +1408,18 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.e_2 {
                 // "/data/" and "/" pass, while "/data" and "data/" fail.
                 if (!startFolderField.getText().toString().trim().equals("") &&
                         (!startFolderField.getText().toString().trim().startsWith("/") ||  !startFolderField.getText().toString().trim().endsWith("/"))) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
 
                 // A known hosts location is required only when the known hosts file is enabled.
                 if (knownHostsEnabledCheck.isChecked() && knownHostsFileField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You did not select a valid known hosts location on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You did not select a valid known hosts location on the 'Advanced' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;

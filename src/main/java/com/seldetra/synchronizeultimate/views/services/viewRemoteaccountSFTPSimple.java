@@ -28,7 +28,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -50,7 +51,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.SortedMap;
 
-public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.AppCompatActivity {
     ViewPager viewPager;
     ActionBarPagerAdapter pagerAdapter;
     String title = "SFTP Client", serverType = "sftp1";
@@ -157,7 +158,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes rTLAct = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             title = rTLAct._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, rTLAct._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, rTLAct._remoteaccount_type1));
         }
 
         // These statics are read by GeneralTabFragment when it builds its view, so they must be
@@ -213,12 +214,12 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
             authMode = "password";
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
-        m().c(2);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // The tab lookups pass R.id.pager with positions 0 and 1, so this id and the tab order
@@ -239,18 +240,18 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
         defaultArguments.putSerializable("_DataSaveSettings", saveSettings);
 
         // Create Actionbar Tabs
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         pagerAdapter.addTab(generalTab, viewRemoteaccountSFTPSimple.GeneralTabFragment.class, defaultArguments);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
-        pagerAdapter.addTab(advancedTab, com.seldetra.synchronizeultimate.views.services.AdvancedFragment.class, defaultArguments);
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
+        pagerAdapter.addTab(advancedTab, AdvancedFragment.class, defaultArguments);
 
         // Puts back the tab index saved under "tab" in onSaveInstanceState. A missing key reads as
         // 0, and failures are ignored.
         if (savedInstanceState != null) {
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -260,8 +261,8 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 (Save) and 2 (Test) are matched in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
         return true;
     }
 
@@ -293,7 +294,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putString("_servertype", serverType);
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
@@ -311,8 +312,8 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
      */
     public boolean hasValidationErrors() {
         try {
-            GeneralTabFragment f0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment f1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment f0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment f1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (f0.validate() == true)
                 return true;
@@ -330,8 +331,8 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralTabFragment f0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment f1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment f0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment f1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (f0.hasChanges() == true)
                 return true;
@@ -348,8 +349,8 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
      */
     public void saveAndFinish() {
         try {
-            GeneralTabFragment f0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment f1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment f0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment f1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             remoteAccount = f0.applyFormTo(remoteAccount);
             remoteAccount = f1.applyFormTo(remoteAccount);
@@ -380,8 +381,8 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
         try {
             testAccount.general_remoteaccounttype = serverType;
             testAccount.general_uniqueid = remoteAccount.general_uniqueid;
-            GeneralTabFragment f0 = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment f1 = (AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+            GeneralTabFragment f0 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            AdvancedFragment f1 = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             testAccount = f0.applyFormTo(testAccount);
             testAccount = f1.applyFormTo(testAccount);
@@ -452,8 +453,8 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
         LinearLayout proxyLayout, proxyAuthLayout;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -461,40 +462,40 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
          * because every field reads from it.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout baseLayout = vF.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout baseLayout = vF.createVerticalLayout(getActivity());
 
-            ScrollView scrollview = vF.createScrollView(f());
+            ScrollView scrollview = vF.createScrollView(getActivity());
 
-            LinearLayout baseLayout2 = vF.createVerticalLayout(f());
+            LinearLayout baseLayout2 = vF.createVerticalLayout(getActivity());
             scrollview.addView(baseLayout2);
 
             baseLayout.addView(scrollview);
 
-            baseLayout2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            baseLayout2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            proxyAuthLayout = vF.createVerticalLayout(f());
-            proxyLayout = vF.createVerticalLayout(f());
+            proxyAuthLayout = vF.createVerticalLayout(getActivity());
+            proxyLayout = vF.createVerticalLayout(getActivity());
 
             // connection
-            baseLayout2.addView(vF.createSeparatorTextView(f(), "Connection"));
+            baseLayout2.addView(vF.createSeparatorTextView(getActivity(), "Connection"));
 
-            compressionBox = vF.createCheckBox(f(), "Enable compression", remoteAccount._compression_enabled);
+            compressionBox = vF.createCheckBox(getActivity(), "Enable compression", remoteAccount._compression_enabled);
             baseLayout2.addView(compressionBox);
 
-            strictHostKeyBox = vF.createCheckBox(f(), "Enable strict host key checking", remoteAccount._login_key_stricthostkeychecking);
+            strictHostKeyBox = vF.createCheckBox(getActivity(), "Enable strict host key checking", remoteAccount._login_key_stricthostkeychecking);
             baseLayout2.addView(strictHostKeyBox);
 
             // startfolder
-            baseLayout2.addView(vF.createSpacerTextView(f()));
-            baseLayout2.addView(vF.createTextView(f(), "Start folder"));
-            startFolderField = vF.createEditText(f(), remoteAccount._dest_startfolder);
+            baseLayout2.addView(vF.createSpacerTextView(getActivity()));
+            baseLayout2.addView(vF.createTextView(getActivity(), "Start folder"));
+            startFolderField = vF.createEditText(getActivity(), remoteAccount._dest_startfolder);
             baseLayout2.addView(startFolderField);
 
             // charset
-            baseLayout2.addView(vF.createSpacerTextView(f()));
-            baseLayout2.addView(vF.createSeparatorTextView(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            baseLayout2.addView(vF.createSpacerTextView(getActivity()));
+            baseLayout2.addView(vF.createSeparatorTextView(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             // Position 0 is the "Automatic" entry with value "". Available charsets follow in
             // sorted name order, and both arrays come from the same list so their indices match.
             List<String> list = new ArrayList<String>();
@@ -508,7 +509,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
             charsetValues = list.toArray(new String[0]);
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
-            ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+            ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
             dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(dataAdapter2);
             // A stored charset name that is not found, including null, leaves the spinner at
@@ -522,18 +523,18 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
             baseLayout2.addView(charsetSpinner);
 
             // client version
-            baseLayout2.addView(vF.createSpacerTextView(f()));
-            baseLayout2.addView(vF.createSeparatorTextView(f(), "Client version"));
-            clientVersionField = vF.createEditText(f(), remoteAccount._ssh_client_version);
+            baseLayout2.addView(vF.createSpacerTextView(getActivity()));
+            baseLayout2.addView(vF.createSeparatorTextView(getActivity(), "Client version"));
+            clientVersionField = vF.createEditText(getActivity(), remoteAccount._ssh_client_version);
             baseLayout2.addView(clientVersionField);
 
             // proxy
-            baseLayout2.addView(vF.createSpacerTextView(f()));
-            baseLayout2.addView(vF.createSeparatorTextView(f(), "Proxy"));
-            proxyTypeSpinner = new Spinner(f());
+            baseLayout2.addView(vF.createSpacerTextView(getActivity()));
+            baseLayout2.addView(vF.createSeparatorTextView(getActivity(), "Proxy"));
+            proxyTypeSpinner = new Spinner(getActivity());
             proxyTypeNames = new String[]{"None", "HTTP Tunnel", "Socks v4", "Socks v5"};
             proxyTypeValues = new String[]{"", "httptunnel", "socks4", "socks5"};
-            ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, proxyTypeNames);
+            ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, proxyTypeNames);
             dataAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             proxyTypeSpinner.setAdapter(dataAdapter3);
             // A proxy type that is not in proxyTypeValues leaves the spinner on "None".
@@ -562,17 +563,17 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                 }
             });
 
-            proxyLayout.addView(vF.createSpacerTextView(f()));
-            proxyLayout.addView(vF.createTextView(f(), "Host"));
-            proxyHostField = vF.createEditText(f(), remoteAccount._proxy_host);
+            proxyLayout.addView(vF.createSpacerTextView(getActivity()));
+            proxyLayout.addView(vF.createTextView(getActivity(), "Host"));
+            proxyHostField = vF.createEditText(getActivity(), remoteAccount._proxy_host);
             proxyLayout.addView(proxyHostField);
 
-            proxyLayout.addView(vF.createSpacerTextView(f()));
-            proxyLayout.addView(vF.createTextView(f(), "Port"));
-            proxyPortField = vF.createIntEditText(f(), remoteAccount._proxy_port, 0, 999999);
+            proxyLayout.addView(vF.createSpacerTextView(getActivity()));
+            proxyLayout.addView(vF.createTextView(getActivity(), "Port"));
+            proxyPortField = vF.createIntEditText(getActivity(), remoteAccount._proxy_port, 0, 999999);
             proxyLayout.addView(proxyPortField);
 
-            proxyAnonymousBox = vF.createCheckBox(f(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
+            proxyAnonymousBox = vF.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._proxy_login_anonymous);
             proxyLayout.addView(proxyAnonymousBox);
             proxyAnonymousBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -584,14 +585,14 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                 }
             });
 
-            proxyAuthLayout.addView(vF.createSpacerTextView(f()));
-            proxyAuthLayout.addView(vF.createTextView(f(), "Username"));
-            proxyUsernameField = vF.createEditText(f(), remoteAccount._proxy_username);
+            proxyAuthLayout.addView(vF.createSpacerTextView(getActivity()));
+            proxyAuthLayout.addView(vF.createTextView(getActivity(), "Username"));
+            proxyUsernameField = vF.createEditText(getActivity(), remoteAccount._proxy_username);
             proxyAuthLayout.addView(proxyUsernameField);
 
-            proxyAuthLayout.addView(vF.createSpacerTextView(f()));
-            proxyAuthLayout.addView(vF.createTextView(f(), "Password"));
-            proxyPasswordField = vF.createEditText(f(), remoteAccount._proxy_password);
+            proxyAuthLayout.addView(vF.createSpacerTextView(getActivity()));
+            proxyAuthLayout.addView(vF.createTextView(getActivity(), "Password"));
+            proxyPasswordField = vF.createEditText(getActivity(), remoteAccount._proxy_password);
             proxyPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             proxyAuthLayout.addView(proxyPasswordField);
 
@@ -661,12 +662,12 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
          * Falls back to an empty account so the view-building code never finds remoteAccount null.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
             if (remoteAccount == null)
@@ -683,31 +684,31 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                 // therefore only required while a proxy type is selected, and the proxy login
                 // fields only while anonymous login is off.
                 if (proxyHostField.isShown() && proxyHostField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyPortField.isShown() && proxyPortField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyUsernameField.isShown() && proxyUsernameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy username on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyPasswordField.isShown() && proxyPasswordField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy password on the 'Advanced' tab.");
                     return true;
                 }
 
                 // Empty means no start folder. Otherwise it must both start and end with "/": "/"
                 // and "/backup/" pass, "/backup" and "backup/" fail.
                 if (!startFolderField.getText().toString().trim().equals("") && (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/"))) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -765,8 +766,8 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
         final int privateKeyRequestCode = 12, publicKeyRequestCode = 13;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -774,39 +775,39 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
          * activity before the tabs exist.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout baseLayout = vF.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout baseLayout = vF.createVerticalLayout(getActivity());
 
-            ScrollView scrollview = vF.createScrollView(f());
+            ScrollView scrollview = vF.createScrollView(getActivity());
 
-            LinearLayout baseLayout2 = vF.createVerticalLayout(f());
+            LinearLayout baseLayout2 = vF.createVerticalLayout(getActivity());
             scrollview.addView(baseLayout2);
 
             baseLayout.addView(scrollview);
 
-            baseLayout2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            baseLayout2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            keyLayout = vF.createVerticalLayout(f());
+            keyLayout = vF.createVerticalLayout(getActivity());
 
-            baseLayout2.addView(vF.createSeparatorTextView(f(), "Name"));
-            nameField = vF.createEditText(f(), remoteAccount.general_name);
+            baseLayout2.addView(vF.createSeparatorTextView(getActivity(), "Name"));
+            nameField = vF.createEditText(getActivity(), remoteAccount.general_name);
             baseLayout2.addView(nameField);
 
             // login
-            baseLayout2.addView(vF.createSpacerTextView(f()));
-            baseLayout2.addView(vF.createSeparatorTextView(f(), "Login"));
+            baseLayout2.addView(vF.createSpacerTextView(getActivity()));
+            baseLayout2.addView(vF.createSeparatorTextView(getActivity(), "Login"));
 
-            baseLayout2.addView(vF.createSpacerTextView(f()));
-            baseLayout2.addView(vF.createTextView(f(), userLabel));
-            usernameField = vF.createEditText(f(), remoteAccount._login_username);
+            baseLayout2.addView(vF.createSpacerTextView(getActivity()));
+            baseLayout2.addView(vF.createTextView(getActivity(), userLabel));
+            usernameField = vF.createEditText(getActivity(), remoteAccount._login_username);
             baseLayout2.addView(usernameField);
 
             // password
             if (!authMode.equals("key")) {
-                baseLayout2.addView(vF.createSpacerTextView(f()));
-                baseLayout2.addView(vF.createTextView(f(), passwordLabel));
+                baseLayout2.addView(vF.createSpacerTextView(getActivity()));
+                baseLayout2.addView(vF.createTextView(getActivity(), passwordLabel));
             }
-            passwordEnabledBox = vF.createCheckBox(f(), "Enable password login", remoteAccount._login_password_enabled);
+            passwordEnabledBox = vF.createCheckBox(getActivity(), "Enable password login", remoteAccount._login_password_enabled);
             passwordEnabledBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean ischecked) {
@@ -819,7 +820,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
             if (authMode.equals("both"))
                 baseLayout2.addView(passwordEnabledBox);
 
-            passwordField = vF.createEditText(f(), remoteAccount._login_password);
+            passwordField = vF.createEditText(getActivity(), remoteAccount._login_password);
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             if (!authMode.equals("key"))
                 baseLayout2.addView(passwordField);
@@ -830,16 +831,16 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
 
             // key
             if (!authMode.equals("password")) {
-                baseLayout2.addView(vF.createSpacerTextView(f()));
-                baseLayout2.addView(vF.createTextView(f(), keyLabel));
+                baseLayout2.addView(vF.createSpacerTextView(getActivity()));
+                baseLayout2.addView(vF.createTextView(getActivity(), keyLabel));
             }
-            keyEnabledBox = vF.createCheckBox(f(), "Enable key login", remoteAccount._login_key_enabled);
+            keyEnabledBox = vF.createCheckBox(getActivity(), "Enable key login", remoteAccount._login_key_enabled);
             keyEnabledBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean ischecked) {
                     if (ischecked == true) {
                         keyLayout.setVisibility(LinearLayout.VISIBLE);
-                        AppUtils.showAlert(f(), "Information", "Make sure you don't remove the key on your device. When we try to authenticate we will use the key and for that we will need to load the key from the path given.");
+                        AppUtils.showAlert(getActivity(), "Information", "Make sure you don't remove the key on your device. When we try to authenticate we will use the key and for that we will need to load the key from the path given.");
                     } else
                         keyLayout.setVisibility(LinearLayout.GONE);
                 }
@@ -847,14 +848,14 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
             if (authMode.equals("both"))
                 baseLayout2.addView(keyEnabledBox);
 
-            keyLayout.addView(vF.createSpacerTextView(f()));
-            keyLayout.addView(vF.createTextView(f(), "Key password"));
-            passphraseField = vF.createEditText(f(), remoteAccount._login_key_passphrase);
+            keyLayout.addView(vF.createSpacerTextView(getActivity()));
+            keyLayout.addView(vF.createTextView(getActivity(), "Key password"));
+            passphraseField = vF.createEditText(getActivity(), remoteAccount._login_key_passphrase);
             passphraseField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             keyLayout.addView(passphraseField);
 
-            keyLayout.addView(vF.createSpacerTextView(f()));
-            keyLayout.addView(vF.createTextView(f(), "Private key location"));
+            keyLayout.addView(vF.createSpacerTextView(getActivity()));
+            keyLayout.addView(vF.createTextView(getActivity(), "Private key location"));
             // Inflated with attachToRoot false because it is added to keyLayout by hand below.
             View p1v = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             this.privateKeyField = (EditText) p1v.findViewById(R.id.EditText01);
@@ -863,8 +864,8 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
             ((Button) p1v.findViewById(R.id.Button01)).setOnClickListener(new PrivateKeyBrowseListener());
             keyLayout.addView(p1v);
 
-            keyLayout.addView(vF.createSpacerTextView(f()));
-            keyLayout.addView(vF.createTextView(f(), "Public key location"));
+            keyLayout.addView(vF.createSpacerTextView(getActivity()));
+            keyLayout.addView(vF.createTextView(getActivity(), "Public key location"));
             View p1v2 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             this.publicKeyField = (EditText) p1v2.findViewById(R.id.EditText01);
             this.publicKeyField.setText(remoteAccount._login_key_publickeyloc);
@@ -909,7 +910,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
 
         @Override
         @SuppressLint("NewApi")
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Request codes 12 and 13 tell apart which Browse button started the picker. A
             // cancelled pick leaves the field unchanged.
             if (requestCode == privateKeyRequestCode) {
@@ -920,12 +921,12 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                     // Keeps read access to the picked document after a restart, since only the URI
                     // string is stored. If this throws, the field keeps its old value and an alert
                     // is shown instead.
-                    f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     privateKeyField.setText(uri.toString());
                     String selected = "data:" + uri.toString();
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
             }
             if (requestCode == publicKeyRequestCode) {
@@ -933,12 +934,12 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                     return;
                 try {
                     Uri uri = data.getData();
-                    f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     publicKeyField.setText(uri.toString());
                     String selected = "data:" + uri.toString();
                 } catch (Exception e) {
                     Log.e("onActivityResult", "err", e);
-                    AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
                 }
             }
         }
@@ -947,13 +948,13 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
          * Falls back to an empty account so the view-building code never finds remoteAccount null.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            PreferenceStore pS = new PreferenceStore(f());
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            PreferenceStore pS = new PreferenceStore(getActivity());
 
             try {
-                if (k() != null)
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
             if (remoteAccount == null)
@@ -968,11 +969,11 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
         public boolean validate() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
                 if (usernameField.isShown() && usernameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                     return true;
                 }
 
@@ -980,19 +981,19 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                 // flag. A private key location is required whenever that flag is on, even if the
                 // box is not visible.
                 if (keyEnabledBox.isChecked() && privateKeyField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You did not select a valid private key location on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You did not select a valid private key location on the 'General' tab.");
                     return true;
                 }
 
                 // At least one of the two methods must stay enabled. In single-method modes the
                 // hidden checkbox still carries the stored flag into this check.
                 if (!keyEnabledBox.isChecked() && !passwordEnabledBox.isChecked()) {
-                    AppUtils.showAlert(f(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -1030,11 +1031,11 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
-                        a(intent, publicKeyRequestCode);
+                        startActivityForResult(intent, publicKeyRequestCode);
 
                         return;
                     }
-                    AlertDialog.Builder alert = pD.createFileBrowserDialog(f(), "Select public key", null, "", null);
+                    AlertDialog.Builder alert = pD.createFileBrowserDialog(getActivity(), "Select public key", null, "", null);
 
                     pD.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -1062,7 +1063,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                     alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+                            AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
                         }
                     });
                     // Kept so the item click handler can close the dialog once a file is chosen.
@@ -1083,11 +1084,11 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
-                        a(intent, privateKeyRequestCode);
+                        startActivityForResult(intent, privateKeyRequestCode);
 
                         return;
                     }
-                    AlertDialog.Builder alert = pD.createFileBrowserDialog(f(), "Select private key", null, "", null);
+                    AlertDialog.Builder alert = pD.createFileBrowserDialog(getActivity(), "Select private key", null, "", null);
 
                     pD.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -1112,7 +1113,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.e_2 {
                     alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            AppUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+                            AppUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
                         }
                     });
                     pickerDialog = alert.show();

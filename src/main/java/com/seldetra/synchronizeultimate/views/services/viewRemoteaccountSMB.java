@@ -121,17 +121,17 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
             DataRemoteAccountsTypes remoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             title = remoteAccountsTypes._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, remoteAccountsTypes._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, remoteAccountsTypes._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
 
-        m().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // The pager needs a fixed id because the fragments are later looked up by a tag built from
@@ -149,15 +149,15 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         args1.putSerializable("_DataRemoteaccounts", remoteAccount);
         args1.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         args1.putSerializable("_DataSaveSettings", saveSettings);
-        tabHelper.addTab(m().k().a("General"), GeneralFragment.class, args1);
-        tabHelper.addTab(m().k().a("Advanced"), AdvancedFragment.class, args1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, args1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, args1);
 
 
         // Restores the tab that was selected; if the stored index cannot be applied, the default
         // tab stays.
         if (savedInstanceState!=null)
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {}
 
     }
@@ -195,7 +195,7 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         // The stored account is the one passed in, not the text in the fields; edits in the
         // fragment views are not part of this state.
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putString("_servertype", serverType);
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
@@ -210,8 +210,8 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
      */
     public boolean validateTabs() {
         try {
-            GeneralFragment x0 = ((GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-            AdvancedFragment x1 = ((AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+            GeneralFragment x0 = ((GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+            AdvancedFragment x1 = ((AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
             if (x0.validateGeneralTab())
                 return true;
@@ -234,8 +234,8 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralFragment x0 = ((GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-            AdvancedFragment x1 = ((AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+            GeneralFragment x0 = ((GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+            AdvancedFragment x1 = ((AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
             if (x0.hasChanges())
                 return true;
@@ -250,8 +250,8 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
     public void saveAndFinish() {
 
         try {
-            GeneralFragment x0 = ((GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-            AdvancedFragment x1 = ((AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+            GeneralFragment x0 = ((GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+            AdvancedFragment x1 = ((AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
             // General fields are applied first, then Advanced. Each tab writes only its own fields
             // into the same account.
@@ -287,8 +287,8 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
             // comes from the fields.
             tmp_remoteAccount.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralFragment x0 = ((GeneralFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-            AdvancedFragment x1 = ((AdvancedFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+            GeneralFragment x0 = ((GeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+            AdvancedFragment x1 = ((AdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
             tmp_remoteAccount = x0.saveFields(tmp_remoteAccount);
             tmp_remoteAccount = x1.saveFields(tmp_remoteAccount);
@@ -345,42 +345,42 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             // The outer layout holds a scroll view that holds the padded column, so long forms can
             // scroll.
-            LinearLayout newLinear1 = layoutBuilder.createVerticalLayout(f());
-            ScrollView newScroll = layoutBuilder.createScrollView(f());
-            LinearLayout newLinear2 = layoutBuilder.createVerticalLayout(f());
+            LinearLayout newLinear1 = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView newScroll = layoutBuilder.createScrollView(getActivity());
+            LinearLayout newLinear2 = layoutBuilder.createVerticalLayout(getActivity());
 
             newScroll.addView(newLinear2);
             newLinear1.addView(newScroll);
 
-            newLinear2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            newLinear2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
 
             // The username and password fields go into their own layout, so the anonymous checkbox
             // can hide them together.
-            loginLayout= layoutBuilder.createVerticalLayout(f());
+            loginLayout= layoutBuilder.createVerticalLayout(getActivity());
 
-            newLinear2.addView(layoutBuilder.createSeparatorTextView(f(),"Name"));
+            newLinear2.addView(layoutBuilder.createSeparatorTextView(getActivity(),"Name"));
 
-            nameEdit = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            nameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             newLinear2.addView(nameEdit);
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createSeparatorTextView(f(),"Connection"));
+            newLinear2.addView(layoutBuilder.createSeparatorTextView(getActivity(),"Connection"));
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createTextView(f(), "Host"));
+            newLinear2.addView(layoutBuilder.createTextView(getActivity(), "Host"));
 
             View view = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             hostEdit = (EditText) view.findViewById(R.id.EditText01);
@@ -389,27 +389,27 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
             ((Button) view.findViewById(R.id.Button01)).setOnClickListener(new SearchClickListener());
             newLinear2.addView(view);
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createTextView(f(), "Port"));
+            newLinear2.addView(layoutBuilder.createTextView(getActivity(), "Port"));
 
             // The field accepts 1 to 999999; validateGeneralTab also rejects a parsed value of 0
             // or less.
-            portEdit = layoutBuilder.createIntEditText(f(), remoteAccount._dest_port1, 1, 999999);
+            portEdit = layoutBuilder.createIntEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
             newLinear2.addView(portEdit);
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createTextView(f(), "Domain"));
+            newLinear2.addView(layoutBuilder.createTextView(getActivity(), "Domain"));
 
-            domainEdit = layoutBuilder.createEditText(f(), remoteAccount._dest_domain);
+            domainEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_domain);
             newLinear2.addView(domainEdit);
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createSeparatorTextView(f(),"Login"));
+            newLinear2.addView(layoutBuilder.createSeparatorTextView(getActivity(),"Login"));
 
-            anonymousCheckbox = layoutBuilder.createCheckBox(f(), "Enable anonymous login", remoteAccount._login_anonymous);
+            anonymousCheckbox = layoutBuilder.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._login_anonymous);
             newLinear2.addView(anonymousCheckbox);
             anonymousCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -422,18 +422,18 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
                 }
             });
 
-            loginLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            loginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            loginLayout.addView(layoutBuilder.createTextView(f(), "Username"));
+            loginLayout.addView(layoutBuilder.createTextView(getActivity(), "Username"));
 
-            usernameEdit = layoutBuilder.createEditText(f(), remoteAccount._login_username);
+            usernameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_username);
             loginLayout.addView(usernameEdit);
 
-            loginLayout.addView(layoutBuilder.createSpacerTextView(f()));
+            loginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            loginLayout.addView(layoutBuilder.createTextView(f(), "Password"));
+            loginLayout.addView(layoutBuilder.createTextView(getActivity(), "Password"));
 
-            passwordEdit = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+            passwordEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
             passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             loginLayout.addView(passwordEdit);
 
@@ -475,14 +475,14 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
                 // The account comes from the fragment arguments. It falls back to an empty account
                 // so the view code never sees null.
-                if (k()!=null) {
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+                if (getArguments()!=null) {
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {}
 
@@ -493,24 +493,24 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         public boolean validateGeneralTab() {
             try {
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
 
                 if (hostEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
                     return true;
                 }
 
                 // The host must be a bare name or address; a value such as "server/share" is
                 // rejected.
                 if (hostEdit.getText().toString().trim().contains("/")) {
-                    AppUtils.showAlert(f(), "Error", "The host can not contain '/' on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "The host can not contain '/' on the 'General' tab.");
                     return true;
                 }
 
                 if (portEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
                     return true;
                 }
 
@@ -521,13 +521,13 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
                     getPort = Integer.parseInt(portEdit.getText().toString());
                 } catch (Exception e) {}
                 if (getPort<=0) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -581,7 +581,7 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
 
         public void showDiscoveryDialog() {
             // Lists services announced as "_smb._tcp.local." on the local network.
-            AlertDialog.Builder builder = discoveryHelper.createBonjourDialog(f(), "SMB Servers", "_smb._tcp.local.");
+            AlertDialog.Builder builder = discoveryHelper.createBonjourDialog(getActivity(), "SMB Servers", "_smb._tcp.local.");
             discoveryHelper.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -653,54 +653,54 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            LinearLayout newLinear1 = layoutBuilder.createVerticalLayout(f());
-            ScrollView newScroll = layoutBuilder.createScrollView(f());
-            LinearLayout newLinear2 = layoutBuilder.createVerticalLayout(f());
+            LinearLayout newLinear1 = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView newScroll = layoutBuilder.createScrollView(getActivity());
+            LinearLayout newLinear2 = layoutBuilder.createVerticalLayout(getActivity());
 
             newScroll.addView(newLinear2);
             newLinear1.addView(newScroll);
 
-            newLinear2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            newLinear2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            newLinear2.addView(layoutBuilder.createSeparatorTextView(f(),"General"));
+            newLinear2.addView(layoutBuilder.createSeparatorTextView(getActivity(),"General"));
 
-            smb2Checkbox = layoutBuilder.createCheckBox(f(), "Enable SMB 2 support", remoteAccount._smb_smb2_enable);
+            smb2Checkbox = layoutBuilder.createCheckBox(getActivity(), "Enable SMB 2 support", remoteAccount._smb_smb2_enable);
             newLinear2.addView(smb2Checkbox);
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createSeparatorTextView(f(),"Preserve"));
+            newLinear2.addView(layoutBuilder.createSeparatorTextView(getActivity(),"Preserve"));
 
             // Only the permissions checkbox is shown; the timestamp checkboxes keep their stored values
-            preserveModifiedCheckbox = layoutBuilder.createCheckBox(f(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
-            preserveCreatedCheckbox = layoutBuilder.createCheckBox(f(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
-            preservePermissionsCheckbox = layoutBuilder.createCheckBox(f(), "Preserve permissions", remoteAccount._preserve_permissions);
+            preserveModifiedCheckbox = layoutBuilder.createCheckBox(getActivity(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
+            preserveCreatedCheckbox = layoutBuilder.createCheckBox(getActivity(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
+            preservePermissionsCheckbox = layoutBuilder.createCheckBox(getActivity(), "Preserve permissions", remoteAccount._preserve_permissions);
             newLinear2.addView(preservePermissionsCheckbox);
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createSeparatorTextView(f(),"Buffer (bytes)"));
+            newLinear2.addView(layoutBuilder.createSeparatorTextView(getActivity(),"Buffer (bytes)"));
 
             // The field accepts 0 to 999999; the default 128000 is within that range.
-            bufferEdit = layoutBuilder.createIntEditText(f(), remoteAccount._other_buffer1, 0, 999999);
+            bufferEdit = layoutBuilder.createIntEditText(getActivity(), remoteAccount._other_buffer1, 0, 999999);
             newLinear2.addView(bufferEdit);
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createSeparatorTextView(f(),"Connection"));
+            newLinear2.addView(layoutBuilder.createSeparatorTextView(getActivity(),"Connection"));
 
-            newLinear2.addView(layoutBuilder.createSpacerTextView(f()));
+            newLinear2.addView(layoutBuilder.createSpacerTextView(getActivity()));
 
-            newLinear2.addView(layoutBuilder.createTextView(f(), "Start folder"));
+            newLinear2.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
 
-            startFolderEdit = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            startFolderEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             newLinear2.addView(startFolderEdit);
 
             return newLinear1;
@@ -737,12 +737,12 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k()!=null) {
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+                if (getArguments()!=null) {
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {}
 
@@ -753,20 +753,20 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
         public boolean validateAdvancedTab() {
             try {
                 if (bufferEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a buffer on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a buffer on the 'Advanced' tab.");
                     return true;
                 }
 
                 // The start folder must begin and end with a slash; "/" and "/data/" pass, "/data"
                 // and "data/" fail.
                 if (!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
                 return true;
             }
         }

@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -34,7 +34,7 @@ import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.AppCompatActivity {
 
     public static String usernameLabel = "";
     public static String passwordLabel = "";
@@ -108,7 +108,7 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(viewRemoteaccountSMBSimple.this).get(serverType) != null) {
             DataRemoteAccountsTypes account_type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountSMBSimple.this).get(serverType);
             title = account_type._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountSMBSimple.this, account_type._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountSMBSimple.this, account_type._remoteaccount_type1));
         }
 
 
@@ -123,14 +123,14 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         }
 
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
         // tab navigation mode
-        m().c(2);
-        a(false);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // The pager needs a fixed id because the fragment tags used in the lookups are derived
@@ -150,13 +150,13 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         args.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
         args.putSerializable("_DataSaveSettings", saveSettings);
 
-        tabManager.addTab(m().k().a("General"), GeneralFragment.class, args);
-        tabManager.addTab(m().k().a("Advanced"), AdvancedFragment.class, args);
+        tabManager.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, args);
+        tabManager.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, args);
 
         // The saved tab is restored only after both tabs exist.
         if (savedInstanceState != null) {
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -165,8 +165,8 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
     @Override
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -192,7 +192,7 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
     protected void onSaveInstanceState(Bundle outState) {
         //store attribs in savedinstance state
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putString("_servertype", serverType);
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
@@ -215,9 +215,9 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         try {
             // Positions 0 and 1 follow the order the tabs are added in onCreate, and the tags are
             // built from the pager id.
-            GeneralFragment tabGeneral = (GeneralFragment) h().a(
+            GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment tabAdvanced = (AdvancedFragment) h().a(
+            AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(
                     AppUtils.getFragmentTag(R.id.pager, 1));
             if (tabGeneral.validate())
                 return true;
@@ -235,9 +235,9 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralFragment tabGeneral = (GeneralFragment) h().a(
+            GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment tabAdvanced = (AdvancedFragment) h().a(
+            AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(
                     AppUtils.getFragmentTag(R.id.pager, 1));
 
             if (tabGeneral.hasChanges())
@@ -251,9 +251,9 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
 
     public void saveAccount() {
         try {
-            GeneralFragment tabGeneral = (GeneralFragment) h().a(
+            GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment tabAdvanced = (AdvancedFragment) h().a(
+            AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(
                     AppUtils.getFragmentTag(R.id.pager, 1));
 
             remoteAccount = tabGeneral.applyTo(remoteAccount);
@@ -286,9 +286,9 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
             ra.general_remoteaccounttype = serverType;
             ra.general_uniqueid = remoteAccount.general_uniqueid;
 
-            GeneralFragment tabGeneral = (GeneralFragment) h().a(
+            GeneralFragment tabGeneral = (GeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     AppUtils.getFragmentTag(R.id.pager, 0));
-            AdvancedFragment tabAdvanced = (AdvancedFragment) h().a(
+            AdvancedFragment tabAdvanced = (AdvancedFragment) getSupportFragmentManager().findFragmentByTag(
                     AppUtils.getFragmentTag(R.id.pager, 1));
 
             ra = tabGeneral.applyTo(ra);
@@ -346,37 +346,37 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         DataRemoteaccounts remoteAccount = null;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
 
-            LinearLayout linear0 = layoutBuilder.createLinearLayout(f());
+            LinearLayout linear0 = layoutBuilder.createLinearLayout(getActivity());
 
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout linear1 = layoutBuilder.createLinearLayout(f());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout linear1 = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(linear1);
             linear0.addView(scrollView);
-            linear1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            linear1.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            linear1.addView(layoutBuilder.createSectionHeader(f(), "Name"));
-            nameField = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            linear1.addView(layoutBuilder.createSectionHeader(getActivity(), "Name"));
+            nameField = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
             linear1.addView(nameField);
 
-            linear1.addView(layoutBuilder.createSpacer(f()));
-            linear1.addView(layoutBuilder.createSectionHeader(f(), "Login"));
-            linear1.addView(layoutBuilder.createSpacer(f()));
+            linear1.addView(layoutBuilder.createSpacer(getActivity()));
+            linear1.addView(layoutBuilder.createSectionHeader(getActivity(), "Login"));
+            linear1.addView(layoutBuilder.createSpacer(getActivity()));
 
-            linear1.addView(layoutBuilder.createLabel(f(), usernameLabel));
-            usernameField = layoutBuilder.createEditText(f(), remoteAccount._login_username);
+            linear1.addView(layoutBuilder.createLabel(getActivity(), usernameLabel));
+            usernameField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_username);
             linear1.addView(usernameField);
 
-            linear1.addView(layoutBuilder.createSpacer(f()));
-            linear1.addView(layoutBuilder.createLabel(f(), passwordLabel));
-            passwordField = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+            linear1.addView(layoutBuilder.createSpacer(getActivity()));
+            linear1.addView(layoutBuilder.createLabel(getActivity(), passwordLabel));
+            passwordField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             linear1.addView(passwordField);
 
@@ -405,12 +405,12 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // A missing or unreadable argument leaves the baseline as a fresh, empty account.
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -420,19 +420,19 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         public boolean validate() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
                 // The username is required only while its field is on screen.
                 if (usernameField.isShown()) {
                     if (usernameField.getText().toString().trim().equals("")) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                         return true;
                     }
                 }
                 return false;
             } catch (Exception err) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + err.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + err.getMessage());
                 return true;
             }
         }
@@ -467,33 +467,33 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         DataRemoteaccounts remoteAccount = null;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
 
-            LinearLayout linear0 = layoutBuilder.createLinearLayout(f());
+            LinearLayout linear0 = layoutBuilder.createLinearLayout(getActivity());
 
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout linear1 = layoutBuilder.createLinearLayout(f());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout linear1 = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(linear1);
             linear0.addView(scrollView);
-            linear1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            linear1.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            linear1.addView(layoutBuilder.createSectionHeader(f(), "Buffer (bytes)"));
+            linear1.addView(layoutBuilder.createSectionHeader(getActivity(), "Buffer (bytes)"));
             // The field is created with a range of 0 to 999999. validate only checks that the
             // field is not empty.
-            bufferField = layoutBuilder.createNumberEditText(f(), remoteAccount._other_buffer1, 0, 999999);
+            bufferField = layoutBuilder.createNumberEditText(getActivity(), remoteAccount._other_buffer1, 0, 999999);
             linear1.addView(bufferField);
 
-            linear1.addView(layoutBuilder.createSpacer(f()));
-            linear1.addView(layoutBuilder.createSectionHeader(f(), "Connection"));
-            linear1.addView(layoutBuilder.createSpacer(f()));
-            linear1.addView(layoutBuilder.createLabel(f(), "Start folder"));
-            startFolderField = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            linear1.addView(layoutBuilder.createSpacer(getActivity()));
+            linear1.addView(layoutBuilder.createSectionHeader(getActivity(), "Connection"));
+            linear1.addView(layoutBuilder.createSpacer(getActivity()));
+            linear1.addView(layoutBuilder.createLabel(getActivity(), "Start folder"));
+            startFolderField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             linear1.addView(startFolderField);
 
             return linear0;
@@ -520,11 +520,11 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -534,18 +534,18 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.e_2 {
         public boolean validate() {
             try {
                 if (bufferField.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a buffer on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a buffer on the 'Advanced' tab.");
                     return true;
                 }
                 // A folder is valid only if it starts and ends with a slash. "/" alone passes,
                 // while "data" or "/data" fail.
                 if (!startFolderField.getText().toString().trim().startsWith("/") || !startFolderField.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception err) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + err.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + err.getMessage());
                 return true;
             }
         }

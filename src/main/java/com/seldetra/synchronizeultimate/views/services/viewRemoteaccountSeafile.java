@@ -20,11 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -41,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.SortedMap;
 
-public class viewRemoteaccountSeafile extends e_2 {	
+public class viewRemoteaccountSeafile extends AppCompatActivity {	
 	
 	String serverName = "Seafile Client";
 	String serverType = "seafile1";
@@ -101,17 +102,17 @@ public class viewRemoteaccountSeafile extends e_2 {
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes RATR = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
 			serverName = RATR._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(this,RATR._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,RATR._remoteaccount_type1));
 		}
 		
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
 		
 		// tab navigation mode
-		m().c(2);
-		a(false);
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		pager = new ViewPager(this);
 		// The fragment tags built from R.id.pager below only find the tab fragments if the pager
@@ -130,19 +131,19 @@ public class viewRemoteaccountSeafile extends e_2 {
 		TMPbd.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 		TMPbd.putSerializable("_DataSaveSettings", saveSettings);
 		
-		androidx.appcompat.app.a.c_2 generalTab = m().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		// Tab order fixes the page index: General is 0 and Advanced is 1, matching the indices
 		// passed to getFragmentTag.
 		tabsAdapter.addTab(generalTab, GeneralTabFragment.class, TMPbd);
-		androidx.appcompat.app.a.c_2 advancedTab = m().k();
-		advancedTab.a("Advanced");
+		ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+		advancedTab.setText("Advanced");
 		tabsAdapter.addTab(advancedTab, AdvancedTabFragment.class, TMPbd);
 		
 		if (savedInstanceState != null) {
 		    // The restored tab index comes from onSaveInstanceState. If it is missing or invalid,
 		    // the default tab is kept.
-		    try { m().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+		    try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
 		}
 	}	
 	
@@ -152,10 +153,10 @@ public class viewRemoteaccountSeafile extends e_2 {
 	@Override @SuppressLint("NewApi")
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 (Save) and 2 (Test) are the ids that onOptionsItemSelected checks.
-		g_2.a(menu.add(0, 1, 0, "Save")
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save")
 			   .setIcon(R.drawable.ic_action_save_dark),
 		       MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		g_2.a(menu.add(0, 2, 0, "Test")
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test")
 			   .setIcon(R.drawable.ic_action_about_dark),
 		       MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
@@ -189,7 +190,7 @@ public class viewRemoteaccountSeafile extends e_2 {
 		try {
 			// The tab index is read back in onCreate. The account objects are stored so edits
 			// survive recreation.
-			savedInstanceState.putInt("tab", m().h());
+			savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			savedInstanceState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			savedInstanceState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 			savedInstanceState.putSerializable("_DataSaveSettings", saveSettings);
@@ -207,8 +208,8 @@ public class viewRemoteaccountSeafile extends e_2 {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			GeneralTabFragment General = ((GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedTabFragment Advanced = ((AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralTabFragment General = ((GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedTabFragment Advanced = ((AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			if (General.hasGeneralErrors()) return true;
 			if (Advanced.hasAdvancedErrors()) return true;
@@ -225,8 +226,8 @@ public class viewRemoteaccountSeafile extends e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralTabFragment General = ((GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedTabFragment Advanced = ((AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralTabFragment General = ((GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedTabFragment Advanced = ((AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			if (General.hasGeneralChanges()) return true;
 			if (Advanced.hasAdvancedChanges()) return true;
@@ -237,8 +238,8 @@ public class viewRemoteaccountSeafile extends e_2 {
 	
 	public void saveAndFinish() {
 		try {
-			GeneralTabFragment General = ((GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedTabFragment Advanced = ((AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralTabFragment General = ((GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedTabFragment Advanced = ((AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			// Both tabs write into the same object in turn. Each one overwrites only its own
 			// fields.
 			remoteAccount = General.applyGeneralTo(remoteAccount);
@@ -271,8 +272,8 @@ public class viewRemoteaccountSeafile extends e_2 {
 			remoteaccounts.general_remoteaccounttype = serverType;
 			remoteaccounts.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralTabFragment General = ((GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0)));
-			AdvancedTabFragment Advanced = ((AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1)));
+			GeneralTabFragment General = ((GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)));
+			AdvancedTabFragment Advanced = ((AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 			
 			remoteaccounts = General.applyGeneralTo(remoteaccounts);
 			remoteaccounts = Advanced.applyAdvancedTo(remoteaccounts);
@@ -339,41 +340,41 @@ public class viewRemoteaccountSeafile extends e_2 {
 		
 
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout innerlayout = viewFactory.createLinearLayout(f());
-			ScrollView sv = viewFactory.createScrollView(f());
-			LinearLayout tmpll = viewFactory.createLinearLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout innerlayout = viewFactory.createLinearLayout(getActivity());
+			ScrollView sv = viewFactory.createScrollView(getActivity());
+			LinearLayout tmpll = viewFactory.createLinearLayout(getActivity());
 			sv.addView(tmpll);
 			innerlayout.addView(sv);
-			tmpll.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			tmpll.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			tmpll.addView(viewFactory.createHeader(f(), "Name"));
+			tmpll.addView(viewFactory.createHeader(getActivity(), "Name"));
 			
-			nameInput = viewFactory.createEditText(f(), remoteAccount.general_name);
+			nameInput = viewFactory.createEditText(getActivity(), remoteAccount.general_name);
 			tmpll.addView(nameInput);
 			
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createHeader(f(), "Connection"));
+			tmpll.addView(viewFactory.createHeader(getActivity(), "Connection"));
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createLabel(f(), "Protocol"));
+			tmpll.addView(viewFactory.createLabel(getActivity(), "Protocol"));
 			
-			protocolSpinner = new Spinner(f());
+			protocolSpinner = new Spinner(getActivity());
 			protocolNames = new String[2];
 			protocolValues = new String[2];
     		protocolNames[0] = "HTTP";
     		protocolValues[0] = "http";
     		protocolNames[1] = "HTTPS";
     		protocolValues[1] = "https";
-    		ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolNames);
+    		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolNames);
     		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     		protocolSpinner.setAdapter(adapter);
     		// If the stored protocol matches neither value, the spinner stays on its first entry,
@@ -403,37 +404,37 @@ public class viewRemoteaccountSeafile extends e_2 {
 				public void onNothingSelected(AdapterView<?> parent) {}
     		});
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createLabel(f(), "Host"));
+			tmpll.addView(viewFactory.createLabel(getActivity(), "Host"));
 			
-			hostInput = viewFactory.createEditText(f(), remoteAccount._dest_host);
+			hostInput = viewFactory.createEditText(getActivity(), remoteAccount._dest_host);
 			tmpll.addView(hostInput);
 			
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createLabel(f(), "Port"));
+			tmpll.addView(viewFactory.createLabel(getActivity(), "Port"));
 			
-			portInput = viewFactory.createNumberEditText(f(), remoteAccount._dest_port1, 1, 999999);
+			portInput = viewFactory.createNumberEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
 			tmpll.addView(portInput);
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createHeader(f(), "Login"));
+			tmpll.addView(viewFactory.createHeader(getActivity(), "Login"));
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createLabel(f(), "Username"));
+			tmpll.addView(viewFactory.createLabel(getActivity(), "Username"));
 			
-			usernameInput = viewFactory.createEditText(f(), remoteAccount._login_username);
+			usernameInput = viewFactory.createEditText(getActivity(), remoteAccount._login_username);
 			tmpll.addView(usernameInput);
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createLabel(f(), "Password"));
+			tmpll.addView(viewFactory.createLabel(getActivity(), "Password"));
 			
-			passwordInput = viewFactory.createEditText(f(), remoteAccount._login_password);
+			passwordInput = viewFactory.createEditText(getActivity(), remoteAccount._login_password);
 			// The password flag combined with the text class masks the characters as they are
 			// typed.
 			passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -477,15 +478,15 @@ public class viewRemoteaccountSeafile extends e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if (k()!=null) {
-					k().getString("_serverfullname");
-					k().getString("_servertype");
-					remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-					remoteAccounts = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-					saveSettings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+				if (getArguments()!=null) {
+					getArguments().getString("_serverfullname");
+					getArguments().getString("_servertype");
+					remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+					remoteAccounts = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+					saveSettings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 				}
 			} catch (Exception e) {}
 			// Missing arguments are replaced with empty objects, so the view code can read
@@ -504,32 +505,32 @@ public class viewRemoteaccountSeafile extends e_2 {
 		public boolean hasGeneralErrors() {
 			try {
 				if (nameInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				} else if (hostInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
 					return true;
 				} else if (portInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 					return true;
 				} else {
 					int dest_port_int = remoteAccount._dest_port1;
 					try { dest_port_int = Integer.parseInt(portInput.getText().toString()); } catch (Exception e) {}
 					if (dest_port_int<=0) {
-						AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+						AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 						return true;
 					}
 				}
 				
 				if (usernameInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
 					return true;
 				} else if (passwordInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 				return true;
 			}
 			
@@ -595,36 +596,36 @@ public class viewRemoteaccountSeafile extends e_2 {
 		EditText startFolderInput;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout innerlayout = viewFactory.createLinearLayout(f());
-			ScrollView sv = viewFactory.createScrollView(f());
-			LinearLayout tmpll = viewFactory.createLinearLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout innerlayout = viewFactory.createLinearLayout(getActivity());
+			ScrollView sv = viewFactory.createScrollView(getActivity());
+			LinearLayout tmpll = viewFactory.createLinearLayout(getActivity());
 			sv.addView(tmpll);
 			innerlayout.addView(sv);
-			tmpll.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			tmpll.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			tmpll.addView(viewFactory.createHeader(f(), "Default library ID"));
-			defaultIdInput = viewFactory.createEditText(f(), remoteAccount._connection_default_id);
+			tmpll.addView(viewFactory.createHeader(getActivity(), "Default library ID"));
+			defaultIdInput = viewFactory.createEditText(getActivity(), remoteAccount._connection_default_id);
 			tmpll.addView(defaultIdInput);
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createHeader(f(), "Default password"));
-			defaultPasswordInput = viewFactory.createEditText(f(), remoteAccount._connection_encryption_key_private);
+			tmpll.addView(viewFactory.createHeader(getActivity(), "Default password"));
+			defaultPasswordInput = viewFactory.createEditText(getActivity(), remoteAccount._connection_encryption_key_private);
 			defaultPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 			tmpll.addView(defaultPasswordInput);
 			
-			usePasswordCheck = viewFactory.createCheckBox(f(), "Use password for new libraries", remoteAccount._connection_encryption_key_private_enabled);
+			usePasswordCheck = viewFactory.createCheckBox(getActivity(), "Use password for new libraries", remoteAccount._connection_encryption_key_private_enabled);
 			tmpll.addView(usePasswordCheck);
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createHeader(f(), "Charset"));
-			charsetSpinner = new Spinner(f());
+			tmpll.addView(viewFactory.createHeader(getActivity(), "Charset"));
+			charsetSpinner = new Spinner(getActivity());
 			
 			// Entry 0 is the empty value, shown as "Automatic". After it come the charset names in
 			// the sorted order of availableCharsets.
@@ -641,7 +642,7 @@ public class viewRemoteaccountSeafile extends e_2 {
 			charsetNames[0] = "Automatic";
 			charsetValues[0] = "";
     		
-    		ArrayAdapter<String> adapter_charsets = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+    		ArrayAdapter<String> adapter_charsets = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
     		adapter_charsets.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     		charsetSpinner.setAdapter(adapter_charsets);
     		for (int aa=0;aa<charsetValues.length;aa++) {
@@ -654,32 +655,32 @@ public class viewRemoteaccountSeafile extends e_2 {
 			
     		
     		
-			tmpll.addView(viewFactory.createSpacer(f()));
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
 			
-			tmpll.addView(viewFactory.createHeader(f(), "Connection"));
+			tmpll.addView(viewFactory.createHeader(getActivity(), "Connection"));
 			
-			keepAliveCheck = viewFactory.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			keepAliveCheck = viewFactory.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 			tmpll.addView(keepAliveCheck);
 			
-			followRedirectsCheck = viewFactory.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+			followRedirectsCheck = viewFactory.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 			tmpll.addView(followRedirectsCheck);
 			
-			sslVerifyCheck = viewFactory.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+			sslVerifyCheck = viewFactory.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 			tmpll.addView(sslVerifyCheck);
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
-			tmpll.addView(viewFactory.createLabel(f(), "Connect timeout (ms)"));
-			connectTimeoutInput = viewFactory.createEditText(f(), remoteAccount._connection_timeout1_string);
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
+			tmpll.addView(viewFactory.createLabel(getActivity(), "Connect timeout (ms)"));
+			connectTimeoutInput = viewFactory.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 			tmpll.addView(connectTimeoutInput);
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
-			tmpll.addView(viewFactory.createLabel(f(), "Read timeout (ms)"));
-			readTimeoutInput = viewFactory.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
+			tmpll.addView(viewFactory.createLabel(getActivity(), "Read timeout (ms)"));
+			readTimeoutInput = viewFactory.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 			tmpll.addView(readTimeoutInput);
 			
-			tmpll.addView(viewFactory.createSpacer(f()));
-			tmpll.addView(viewFactory.createLabel(f(), "Start folder"));
-			startFolderInput = viewFactory.createEditText(f(), remoteAccount._dest_startfolder);
+			tmpll.addView(viewFactory.createSpacer(getActivity()));
+			tmpll.addView(viewFactory.createLabel(getActivity(), "Start folder"));
+			startFolderInput = viewFactory.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			tmpll.addView(startFolderInput);
 			
 			
@@ -723,11 +724,11 @@ public class viewRemoteaccountSeafile extends e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// Only the account is read from the arguments. Without it, an empty account is used so
 			// the view code has fields to read.
-			try { if (k()!=null) remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts"); } catch (Exception e) {}
+			try { if (getArguments()!=null) remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts"); } catch (Exception e) {}
 			if (remoteAccount==null) remoteAccount = new DataRemoteaccounts();
 		}
 		
@@ -738,11 +739,11 @@ public class viewRemoteaccountSeafile extends e_2 {
 				// The start folder must begin and end with "/". For example, "/" and "/docs/"
 				// pass, while "docs/", "/docs" and an empty field fail.
 				if (!startFolderInput.getText().toString().trim().startsWith("/") || !startFolderInput.getText().toString().trim().endsWith("/")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 				return true;
 			}
 			return false;

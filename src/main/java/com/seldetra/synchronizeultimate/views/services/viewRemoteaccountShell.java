@@ -24,7 +24,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -44,7 +45,7 @@ import java.util.Date;
  * Editor screen for a shell-type remote account, with General, Shell and Advanced tabs. It returns
  * the edited account as the activity result.
  */
-public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountShell extends androidx.appcompat.app.AppCompatActivity {
 
     String remoteAccountName = "SSH";
     String remoteAccountType = "ssh1";
@@ -103,15 +104,15 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(this).get(remoteAccountType)!=null) {
             DataRemoteAccountsTypes tmp1 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteAccountType);
             remoteAccountName = tmp1._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIcon(this, tmp1._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tmp1._remoteaccount_type1));
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + remoteAccountName);
-        m().c(2); // tab navigation mode
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + remoteAccountName);
+        getSupportActionBar().setNavigationMode(2); // tab navigation mode
+        setSupportProgressBarIndeterminateVisibility(false);
         
         pager = new ViewPager(this);
         // Fragments are found by a tag built from this id and the tab index (0 General, 1 Shell, 2
@@ -133,21 +134,21 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
         tmpData.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         tmpData.putSerializable("_DataSaveSettings", saveSettings);
 
-        androidx.appcompat.app.a.c_2 generalTab = m().k();
-        generalTab.a("General");
-        pagerAdapter.addTab(generalTab, com.seldetra.synchronizeultimate.views.services.GeneralTabFragment.class, tmpData);
-        androidx.appcompat.app.a.c_2 shellTab = m().k();
-        shellTab.a("Shell");
-        pagerAdapter.addTab(shellTab, com.seldetra.synchronizeultimate.views.services.ShellTab.class, tmpData);
-        androidx.appcompat.app.a.c_2 advancedTab = m().k();
-        advancedTab.a("Advanced");
-        pagerAdapter.addTab(advancedTab, com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment.class, tmpData);
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
+        pagerAdapter.addTab(generalTab, viewRemoteaccountSFTP.GeneralTabFragment.class, tmpData);
+        ActionBar.Tab shellTab = getSupportActionBar().newTab();
+        shellTab.setText("Shell");
+        pagerAdapter.addTab(shellTab, ShellTab.class, tmpData);
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
+        pagerAdapter.addTab(advancedTab, viewRemoteaccountSFTP.AdvancedTabFragment.class, tmpData);
 
         // The saved tab is restored only after all tabs exist. It is stored under "tab" in
         // onSaveInstanceState.
         try {
             if (savedInstanceState!=null)
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         } catch (Exception e) {}
 
     }
@@ -155,8 +156,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
     @Override
     @SuppressLint("NewApi")
     public boolean onCreateOptionsMenu(Menu menu) {
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true; // true for the menu to be displayed; if you return false it will not be shown.
     }
 
@@ -181,7 +182,7 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", m().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -196,9 +197,9 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
      */
     public boolean hasValidationErrors() {
         try {
-            com.seldetra.synchronizeultimate.views.services.GeneralTabFragment _fragment1 = (com.seldetra.synchronizeultimate.views.services.GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            ShellTab _fragment2 = (ShellTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment _fragment3 = (com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 2));
+            viewRemoteaccountSFTP.GeneralTabFragment _fragment1 = (viewRemoteaccountSFTP.GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            ShellTab _fragment2 = (ShellTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+            viewRemoteaccountSFTP.AdvancedTabFragment _fragment3 = (viewRemoteaccountSFTP.AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 2));
 
             if (_fragment1.validateGeneralTab())
                 return true;
@@ -220,9 +221,9 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            com.seldetra.synchronizeultimate.views.services.GeneralTabFragment _fragment1 = (com.seldetra.synchronizeultimate.views.services.GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            ShellTab _fragment2 = (ShellTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment _fragment3 = (com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 2));
+            viewRemoteaccountSFTP.GeneralTabFragment _fragment1 = (viewRemoteaccountSFTP.GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            ShellTab _fragment2 = (ShellTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+            viewRemoteaccountSFTP.AdvancedTabFragment _fragment3 = (viewRemoteaccountSFTP.AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 2));
 
             if (_fragment1.isGeneralTabChanged())
                 return true;
@@ -240,9 +241,9 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
 
     public void saveAndExit() {
         try {
-            com.seldetra.synchronizeultimate.views.services.GeneralTabFragment _fragment1 = (com.seldetra.synchronizeultimate.views.services.GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            ShellTab _fragment2 = (ShellTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment _fragment3 = (com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 2));
+            viewRemoteaccountSFTP.GeneralTabFragment _fragment1 = (viewRemoteaccountSFTP.GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            ShellTab _fragment2 = (ShellTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+            viewRemoteaccountSFTP.AdvancedTabFragment _fragment3 = (viewRemoteaccountSFTP.AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 2));
 
             // All three tabs write into the same account object, in this order.
             _fragment1.fillRemoteAccount(remoteAccount);
@@ -275,9 +276,9 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
             tmp1.general_remoteaccounttype = remoteAccountType;
             tmp1.general_uniqueid = remoteAccount.general_uniqueid;
 
-            com.seldetra.synchronizeultimate.views.services.GeneralTabFragment _fragment1 = (com.seldetra.synchronizeultimate.views.services.GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-            ShellTab _fragment2 = (ShellTab) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment _fragment3 = (com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 2));
+            viewRemoteaccountSFTP.GeneralTabFragment _fragment1 = (viewRemoteaccountSFTP.GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+            ShellTab _fragment2 = (ShellTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+            viewRemoteaccountSFTP.AdvancedTabFragment _fragment3 = (viewRemoteaccountSFTP.AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 2));
 
             _fragment1.fillRemoteAccount(tmp1);
             _fragment2.collectSettings(tmp1);
@@ -363,31 +364,31 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
         LinearLayout colorLayout;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout mainView = layoutBuilder.createLinearLayout(f());
-            ScrollView scrollView = layoutBuilder.createScrollView(f());
-            LinearLayout mainView2 = layoutBuilder.createLinearLayout(f());
+        public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout mainView = layoutBuilder.createLinearLayout(getActivity());
+            ScrollView scrollView = layoutBuilder.createScrollView(getActivity());
+            LinearLayout mainView2 = layoutBuilder.createLinearLayout(getActivity());
             scrollView.addView(mainView2);
             mainView.addView(scrollView);
-            mainView2.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            mainView2.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
             
-            archLayout = layoutBuilder.createLinearLayout(f());
-            customCommandLayout = layoutBuilder.createLinearLayout(f());
-            colorLayout = layoutBuilder.createLinearLayout(f());
+            archLayout = layoutBuilder.createLinearLayout(getActivity());
+            customCommandLayout = layoutBuilder.createLinearLayout(getActivity());
+            colorLayout = layoutBuilder.createLinearLayout(getActivity());
 
             View tmp2;
 
-            archLayout.addView(layoutBuilder.createHeader(f(), "Shell architecture"));
+            archLayout.addView(layoutBuilder.createHeader(getActivity(), "Shell architecture"));
             // The names are shown and the values are stored. The empty value stands for
             // "Automatic".
             archNames = new String[]{"Automatic", "ARM type 1", "ARM type 2", "X86", "Echo"};
             archValues = new String[]{"", "arm1", "arm2", "x861", "echo1"};
-            archSpinner = layoutBuilder.createSpinner(f(), archNames);
+            archSpinner = layoutBuilder.createSpinner(getActivity(), archNames);
             archLayout.addView(archSpinner);
             // The listener is attached before setSelection below, so the first event comes from
             // that setup step.
@@ -405,7 +406,7 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                         // Only "echo1" triggers an alert, and only for selections after the first
                         // event.
                         if (archValues[position].equals("echo1")) {
-                            AppUtils.showAlert(f(), "Information", "The 'Echo' shell architecture should only be used for testing. It echos back the commands that it receives.");
+                            AppUtils.showAlert(getActivity(), "Information", "The 'Echo' shell architecture should only be used for testing. It echos back the commands that it receives.");
                         }
                     } catch (Exception e) {}
                 }
@@ -422,10 +423,10 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                     break;
                 }
             }
-            archLayout.addView(layoutBuilder.createSpacer(f()));
+            archLayout.addView(layoutBuilder.createSpacer(getActivity()));
 
-            archLayout.addView(layoutBuilder.createHeader(f(), "Custom shell"));
-            customCommandCheck = layoutBuilder.createCheckBox(f(), "Set custom shell start commands (advanced)", remoteAccount._shell_command_custom);
+            archLayout.addView(layoutBuilder.createHeader(getActivity(), "Custom shell"));
+            customCommandCheck = layoutBuilder.createCheckBox(getActivity(), "Set custom shell start commands (advanced)", remoteAccount._shell_command_custom);
             archLayout.addView(customCommandCheck);
             customCommandCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -442,7 +443,7 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                                 counter1 = str + "su";
                             }
                         }
-                        AppUtils.showAlert(f(), "Information", "Here you can customize the commands used to request a shell on connection. When you want all users have root immediately on login you can change the main command '/system/bin/sh' to '" + counter1 + "'.");
+                        AppUtils.showAlert(getActivity(), "Information", "Here you can customize the commands used to request a shell on connection. When you want all users have root immediately on login you can change the main command '/system/bin/sh' to '" + counter1 + "'.");
                         customCommandLayout.setVisibility(View.VISIBLE);
                     } else {
                         customCommandLayout.setVisibility(View.GONE);
@@ -455,15 +456,15 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                 customCommandLayout.setVisibility(View.GONE);
             }
             archLayout.addView(customCommandLayout);
-            archLayout.addView(layoutBuilder.createSpacer(f()));
+            archLayout.addView(layoutBuilder.createSpacer(getActivity()));
             
-            customCommandLayout.addView(layoutBuilder.createSpacer(f()));
-            customCommandLayout.addView(layoutBuilder.createLabel(f(), "Main command"));
-            mainCommandEdit = layoutBuilder.createEditText(f(), remoteAccount._shell_command_main);
+            customCommandLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            customCommandLayout.addView(layoutBuilder.createLabel(getActivity(), "Main command"));
+            mainCommandEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._shell_command_main);
             customCommandLayout.addView(mainCommandEdit);
-            customCommandLayout.addView(layoutBuilder.createSpacer(f()));
-            customCommandLayout.addView(layoutBuilder.createLabel(f(), "Arguments"));
-            argumentsEdit = layoutBuilder.createEditText(f(), remoteAccount._shell_command_arguments);
+            customCommandLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            customCommandLayout.addView(layoutBuilder.createLabel(getActivity(), "Arguments"));
+            argumentsEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._shell_command_arguments);
             customCommandLayout.addView(argumentsEdit);
 
             // The architecture and custom-command views are only shown for "internalshell1". For
@@ -472,8 +473,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
             if (remoteAccount.general_remoteaccounttype.equals("internalshell1"))
                 mainView2.addView(archLayout);
 
-            mainView2.addView(layoutBuilder.createHeader(f(), "Top bar"));
-            topBarCheck = layoutBuilder.createCheckBox(f(), "Show top bar", remoteAccount._shell_topbar_show);
+            mainView2.addView(layoutBuilder.createHeader(getActivity(), "Top bar"));
+            topBarCheck = layoutBuilder.createCheckBox(getActivity(), "Show top bar", remoteAccount._shell_topbar_show);
             mainView2.addView(topBarCheck);
             topBarCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -485,17 +486,17 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                     }
                 }
             });
-            clearCommandCheck = layoutBuilder.createCheckBox(f(), "Clear commands after enter", remoteAccount._shell_topbar_clearcommand);
+            clearCommandCheck = layoutBuilder.createCheckBox(getActivity(), "Clear commands after enter", remoteAccount._shell_topbar_clearcommand);
             mainView2.addView(clearCommandCheck);
             if (remoteAccount._shell_topbar_show==false) {
                 clearCommandCheck.setVisibility(View.GONE);
             }
             
-            mainView2.addView(layoutBuilder.createSpacer(f()));
-            mainView2.addView(layoutBuilder.createHeader(f(), "Layout"));
-            cursorBlinkCheck = layoutBuilder.createCheckBox(f(), "Cursor blink", remoteAccount._shell_cursor_blink);
+            mainView2.addView(layoutBuilder.createSpacer(getActivity()));
+            mainView2.addView(layoutBuilder.createHeader(getActivity(), "Layout"));
+            cursorBlinkCheck = layoutBuilder.createCheckBox(getActivity(), "Cursor blink", remoteAccount._shell_cursor_blink);
             mainView2.addView(cursorBlinkCheck);
-            customColorsCheck = layoutBuilder.createCheckBox(f(), "Custom colors", remoteAccount._shell_color_custom);
+            customColorsCheck = layoutBuilder.createCheckBox(getActivity(), "Custom colors", remoteAccount._shell_color_custom);
             mainView2.addView(customColorsCheck);
             customColorsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -511,8 +512,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                 colorLayout.setVisibility(View.GONE);
             }
 
-            colorLayout.addView(layoutBuilder.createSpacer(f()));
-            colorLayout.addView(layoutBuilder.createLabel(f(), "Font color"));
+            colorLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            colorLayout.addView(layoutBuilder.createLabel(getActivity(), "Font color"));
             tmp2 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             fontColorEdit = (EditText)tmp2.findViewById(R.id.EditText01);
             // Colours are kept as text in the field and only checked as integers in validateInput.
@@ -520,8 +521,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
             ((Button)tmp2.findViewById(R.id.Button01)).setText("Pick");
             ((Button)tmp2.findViewById(R.id.Button01)).setVisibility(View.GONE);
             colorLayout.addView(tmp2);
-            colorLayout.addView(layoutBuilder.createSpacer(f()));
-            colorLayout.addView(layoutBuilder.createLabel(f(), "Background color"));
+            colorLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            colorLayout.addView(layoutBuilder.createLabel(getActivity(), "Background color"));
             tmp2 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
             backgroundColorEdit = (EditText)tmp2.findViewById(R.id.EditText01);
             backgroundColorEdit.setText(remoteAccount._shell_color_background + "");
@@ -529,19 +530,19 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
             ((Button)tmp2.findViewById(R.id.Button01)).setVisibility(View.GONE);
             colorLayout.addView(tmp2);
             mainView2.addView(colorLayout);
-            mainView2.addView(layoutBuilder.createSpacer(f()));
+            mainView2.addView(layoutBuilder.createSpacer(getActivity()));
             
-            mainView2.addView(layoutBuilder.createLabel(f(), "Font size"));
-            fontSizeEdit = layoutBuilder.createNumberEditText(f(), remoteAccount._shell_font_size, 2, 900);
+            mainView2.addView(layoutBuilder.createLabel(getActivity(), "Font size"));
+            fontSizeEdit = layoutBuilder.createNumberEditText(getActivity(), remoteAccount._shell_font_size, 2, 900);
             mainView2.addView(fontSizeEdit);
-            mainView2.addView(layoutBuilder.createSpacer(f()));
+            mainView2.addView(layoutBuilder.createSpacer(getActivity()));
 
-            mainView2.addView(layoutBuilder.createHeader(f(), "Keys"));
-            altSendEscCheck = layoutBuilder.createCheckBox(f(), "Alt sends esc", remoteAccount._shell_key_altsendesc);
+            mainView2.addView(layoutBuilder.createHeader(getActivity(), "Keys"));
+            altSendEscCheck = layoutBuilder.createCheckBox(getActivity(), "Alt sends esc", remoteAccount._shell_key_altsendesc);
             mainView2.addView(altSendEscCheck);
-            utf8Check = layoutBuilder.createCheckBox(f(), "Use UTF-8", remoteAccount._shell_key_useutf8);
+            utf8Check = layoutBuilder.createCheckBox(getActivity(), "Use UTF-8", remoteAccount._shell_key_useutf8);
             mainView2.addView(utf8Check);
-            mouseEventsCheck = layoutBuilder.createCheckBox(f(), "Send mouse events", remoteAccount._shell_key_sendmouseevents);
+            mouseEventsCheck = layoutBuilder.createCheckBox(getActivity(), "Send mouse events", remoteAccount._shell_key_sendmouseevents);
             mainView2.addView(mouseEventsCheck);
 
             ArrayList<String> tmp3_1 = new ArrayList<String>();
@@ -566,10 +567,10 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
             controlKeyNames = (String[]) tmp3_1.toArray(new String[0]);
             controlKeyValues = (String[]) tmp3_2.toArray(new String[0]);
 
-            mainView2.addView(layoutBuilder.createSpacer(f()));
-            mainView2.addView(layoutBuilder.createLabel(f(), "Control key"));
-            controlKeySpinner = new Spinner(f());
-            ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(f(), android.R.layout.simple_spinner_item, controlKeyNames);
+            mainView2.addView(layoutBuilder.createSpacer(getActivity()));
+            mainView2.addView(layoutBuilder.createLabel(getActivity(), "Control key"));
+            controlKeySpinner = new Spinner(getActivity());
+            ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, controlKeyNames);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             controlKeySpinner.setAdapter(adapter2);
             for (int i = 0; i < controlKeyValues.length; i++) {
@@ -579,11 +580,11 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                 }
             }
             mainView2.addView(controlKeySpinner);
-            mainView2.addView(layoutBuilder.createSpacer(f()));
+            mainView2.addView(layoutBuilder.createSpacer(getActivity()));
 
-            mainView2.addView(layoutBuilder.createLabel(f(), "FN key"));
-            fnKeySpinner = new Spinner(f());
-            ArrayAdapter<CharSequence> adapter4 = new ArrayAdapter<CharSequence>(f(), android.R.layout.simple_spinner_item, controlKeyNames);
+            mainView2.addView(layoutBuilder.createLabel(getActivity(), "FN key"));
+            fnKeySpinner = new Spinner(getActivity());
+            ArrayAdapter<CharSequence> adapter4 = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, controlKeyNames);
             adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             fnKeySpinner.setAdapter(adapter4);
             for (int i = 0; i < controlKeyValues.length; i++) {
@@ -593,9 +594,9 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                 }
             }
             mainView2.addView(fnKeySpinner);
-            mainView2.addView(layoutBuilder.createSpacer(f()));
+            mainView2.addView(layoutBuilder.createSpacer(getActivity()));
 
-            mainView2.addView(layoutBuilder.createLabel(f(), "Backpress action"));
+            mainView2.addView(layoutBuilder.createLabel(getActivity(), "Backpress action"));
             ArrayList<String> tmp1_1 = new ArrayList<String>();
             ArrayList<String> tmp1_2 = new ArrayList<String>();
 
@@ -640,8 +641,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
             backpressNames = (String[]) tmp1_1.toArray(new String[0]);
             backpressValues = (String[]) tmp1_2.toArray(new String[0]);
 
-            backpressSpinner = new Spinner(f());
-            ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<CharSequence>(f(), android.R.layout.simple_spinner_item, backpressNames);
+            backpressSpinner = new Spinner(getActivity());
+            ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, backpressNames);
             adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             backpressSpinner.setAdapter(adapter1);
             for (int i = 0; i < backpressValues.length; i++) {
@@ -651,9 +652,9 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                 }
             }
             mainView2.addView(backpressSpinner);
-            mainView2.addView(layoutBuilder.createSpacer(f()));
+            mainView2.addView(layoutBuilder.createSpacer(getActivity()));
 
-            mainView2.addView(layoutBuilder.createLabel(f(), "IME"));
+            mainView2.addView(layoutBuilder.createLabel(getActivity(), "IME"));
             ArrayList<String> tmp5_1 = new ArrayList<String>();
             ArrayList<String> tmp5_2 = new ArrayList<String>();
 
@@ -665,8 +666,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
             imeNames = (String[]) tmp5_1.toArray(new String[0]);
             imeValues = (String[]) tmp5_2.toArray(new String[0]);
 
-            imeSpinner = new Spinner(f());
-            ArrayAdapter<CharSequence> adapter3 = new ArrayAdapter<CharSequence>(f(), android.R.layout.simple_spinner_item, imeNames);
+            imeSpinner = new Spinner(getActivity());
+            ArrayAdapter<CharSequence> adapter3 = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, imeNames);
             adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             imeSpinner.setAdapter(adapter3);
             for (int i = 0; i < imeValues.length; i++) {
@@ -676,9 +677,9 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                 }
             }
             mainView2.addView(imeSpinner);
-            mainView2.addView(layoutBuilder.createSpacer(f()));
+            mainView2.addView(layoutBuilder.createSpacer(getActivity()));
 
-            mainView2.addView(layoutBuilder.createHeader(f(), "Terminal type"));
+            mainView2.addView(layoutBuilder.createHeader(getActivity(), "Terminal type"));
             ArrayList<String> tmp4_1 = new ArrayList<String>();
             ArrayList<String> tmp4_2 = new ArrayList<String>();
 
@@ -696,8 +697,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
             terminalTypeNames = (String[]) tmp4_1.toArray(new String[0]);
             terminalTypeValues = (String[]) tmp4_2.toArray(new String[0]);
 
-            terminalTypeSpinner = new Spinner(f());
-            ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(f(), android.R.layout.simple_spinner_item, terminalTypeNames);
+            terminalTypeSpinner = new Spinner(getActivity());
+            ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, terminalTypeNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             terminalTypeSpinner.setAdapter(adapter);
             for (int i = 0; i < terminalTypeValues.length; i++) {
@@ -755,12 +756,12 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Without arguments, or if reading them fails, the tab starts from a blank account.
             try {
-                if (k()!=null) {
-                    remoteAccount = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+                if (getArguments()!=null) {
+                    remoteAccount = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {}
 
@@ -782,16 +783,16 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
         public boolean validateInput() {
             try {
                 if (customCommandCheck.isChecked() && mainCommandEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid main command on the 'Shell' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid main command on the 'Shell' tab.");
                     return true;
                 } else if (customCommandCheck.isChecked() && argumentsEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid custom interactive and direct argument on the 'Shell' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid custom interactive and direct argument on the 'Shell' tab.");
                     return true;
                 } else if (fontColorEdit.getText().toString().trim().equals("") || backgroundColorEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid color on the 'Shell' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid color on the 'Shell' tab.");
                     return true;
                 } else if (controlKeyValues[controlKeySpinner.getSelectedItemPosition()].equals(controlKeyValues[fnKeySpinner.getSelectedItemPosition()])) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a different value for the control and fn key on the 'Shell' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a different value for the control and fn key on the 'Shell' tab.");
                     return true;
                 } else if (customColorsCheck.isChecked()) {
                     int tmp1 = -1;
@@ -806,7 +807,7 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                     } catch (Exception e) {}
 
                     if (tmp1 == -1 || tmp2 == -1) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid color on the 'Shell' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid color on the 'Shell' tab.");
                         return true;
                     } else {
                         return false;
@@ -815,7 +816,7 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.e_2 {
                     return false;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Shell' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Shell' tab: " + e.getMessage());
                 return true;
             }
         }

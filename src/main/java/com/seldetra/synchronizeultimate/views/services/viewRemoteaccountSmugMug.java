@@ -24,7 +24,12 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
+
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuth1RequestToken;
+import com.github.scribejava.core.oauth.OAuth10aService;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -48,7 +53,7 @@ import java.util.SortedMap;
 /**
  * Sets up a SmugMug remote account with a 'General' and an 'Advanced' tab.
  */
-public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountSmugMug extends androidx.appcompat.app.AppCompatActivity {
 	ViewPager pager;
 	ActionBarPagerAdapter pagerHelper;
 	String serverName = "SmugMug Client";
@@ -107,17 +112,17 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 			serverName = data._remoteaccount_name1;
 				
 			//get icon
-			m().b(AccountIcons.getAccountTypeIconById(this, data._remoteaccount_type1));	
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, data._remoteaccount_type1));	
 		}
 		
-		m().e(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		//set standard header
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
-		m().c(2);
-		a(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		// Initialize the ViewPager
 		pager = new ViewPager(this);
@@ -133,7 +138,7 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 		//settings data
 		android.os.Bundle settings_bundle = new android.os.Bundle();
 		// Both tabs receive this same bundle. The keys must match the ones the fragments read in
-		// c(Bundle).
+		// onCreate(Bundle).
 		settings_bundle.putSerializable("_serverfullname", serverName);
 		settings_bundle.putSerializable("_servertype", this.serverType);
 		settings_bundle.putSerializable("_DataRemoteaccounts", account);
@@ -141,19 +146,19 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 		settings_bundle.putSerializable("_DataSaveSettings", settings);		
 
 		//add the tabs
-		androidx.appcompat.app.a.c_2 tabGeneral = m().k();
-		tabGeneral.a("General");
+		ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
+		tabGeneral.setText("General");
 		// Tab order fixes the lookup indexes used everywhere: General is 0 and Advanced is 1.
 		pagerHelper.addTab(tabGeneral, GeneralTabFragment.class, settings_bundle);
-		androidx.appcompat.app.a.c_2 tabAdvanced = m().k();
-		tabAdvanced.a("Advanced");
+		ActionBar.Tab tabAdvanced = getSupportActionBar().newTab();
+		tabAdvanced.setText("Advanced");
 		pagerHelper.addTab(tabAdvanced, AdvancedTabFragment.class, settings_bundle);
 
 		//if it's re-opened
 		if (savedInstanceState!=null) {
 			try {
 				// This restores the tab index stored under "tab" in onSaveInstanceState.
-				m().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		}
 	}
@@ -162,8 +167,8 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
     	// Ids 1 (Save) and 2 (Test) are the ones matched in onOptionsItemSelected.
-    	g_2.a(menu.add(0,1,0,"Save").setIcon(R.drawable.ic_action_save_dark), 5);
-    	g_2.a(menu.add(0,2,0,"Test").setIcon(R.drawable.ic_action_about_dark), 5);
+    	MenuItemCompat.setShowAsAction(menu.add(0,1,0,"Save").setIcon(R.drawable.ic_action_save_dark), 5);
+    	MenuItemCompat.setShowAsAction(menu.add(0,2,0,"Test").setIcon(R.drawable.ic_action_about_dark), 5);
         return true;
     }
 
@@ -186,7 +191,7 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	try {
-    		outState.putInt("tab", m().h());
+    		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
     		outState.putSerializable("_DataRemoteaccounts", account);
     		outState.putSerializable("_DataRemoteaccounts_Array", accounts);
 			outState.putSerializable("_DataSaveSettings", settings);
@@ -201,8 +206,8 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean validateTabs() {
 		try {
-			GeneralTabFragment fragment_general = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment fragment_general = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (fragment_general.validateGeneral()) { return true; }
 			if (fragment_advanced.validateAdvanced()) { return true; }
@@ -220,8 +225,8 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralTabFragment fragment_general = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment fragment_general = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (fragment_general.hasGeneralChanges()) { return true; }
 			if (fragment_advanced.hasAdvancedChanges()) { return true; }
@@ -237,8 +242,8 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 	 */
 	public void saveAccount() {
 		try {
-			GeneralTabFragment fragment_general = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment fragment_general = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			//collect the data
 			account = fragment_general.applyToAccount(account);
@@ -270,8 +275,8 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 			account_new.general_remoteaccounttype = this.serverType;
 			account_new.general_uniqueid = this.account.general_uniqueid;
 			
-			GeneralTabFragment fragment_general = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment fragment_general = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			account_new = fragment_general.applyToAccount(account_new);
 			account_new = fragment_advanced.applyToAccount(account_new);
@@ -330,53 +335,53 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 		 */
 		String serverName = "";
 		String serverType = "";
-		d.e.a.b.f.a accessToken = null;
-		d.e.a.b.f.b oauthRequest = null;
-		d.e.a.b.g.a oauthService = null;
+		OAuth1AccessToken accessToken = null;
+		OAuth1RequestToken oauthRequest = null;
+		OAuth10aService oauthService = null;
 		String oauthToken = "";
 		String verifier = "";
 		String errorMessage = "";
 		RemoteClient remoteConnector = null;
 		DataRemoteaccounts newAccount = null;
 		/**
-		 * This must equal the code checked in a(int, int, Intent), or the returned result is
+		 * This must equal the code checked in onActivityResult(int, int, Intent), or the returned result is
 		 * ignored.
 		 */
 		int requestCode = 5;
 
 		@Override
-		public void P() {
-		  super.P();
+		public void onDestroy() {
+		  super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			LinearLayout layout_main = layoutBuilder.createLinearLayout(f());
-			ScrollView parent_scroll = layoutBuilder.createScrollView(f());
-			LinearLayout parent = layoutBuilder.createLinearLayout(f());
+			LinearLayout layout_main = layoutBuilder.createLinearLayout(getActivity());
+			ScrollView parent_scroll = layoutBuilder.createScrollView(getActivity());
+			LinearLayout parent = layoutBuilder.createLinearLayout(getActivity());
 			parent_scroll.addView(parent);
 			layout_main.addView(parent_scroll);
-			parent.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);		
+			parent.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);		
 			
 			/**
 			 * Name:
 			 */
-			parent.addView(layoutBuilder.createHeader(f(),"Name"));
-			// account is never null here, because c(Bundle) replaces a null with an empty
+			parent.addView(layoutBuilder.createHeader(getActivity(),"Name"));
+			// account is never null here, because onCreate(Bundle) replaces a null with an empty
 			// DataRemoteaccounts.
-			nameEdit = layoutBuilder.createEditText(f(),account.general_name);
+			nameEdit = layoutBuilder.createEditText(getActivity(),account.general_name);
 			parent.addView(nameEdit);
 			
-			parent.addView(layoutBuilder.createSpacer(f()));
+			parent.addView(layoutBuilder.createSpacer(getActivity()));
 			
 			/**
 			 * Connect:
 			 */
 			
-			parent.addView(layoutBuilder.createHeader(f(),"Connect"));
+			parent.addView(layoutBuilder.createHeader(getActivity(),"Connect"));
 			
-			Button buttonZoho = layoutBuilder.createButton(f());
+			Button buttonZoho = layoutBuilder.createButton(getActivity());
 			buttonZoho.setText("Connect with your SmugMug");
 			buttonZoho.setOnClickListener(new ConnectClickListener());
 			parent.addView(buttonZoho);
@@ -397,15 +402,15 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 	    }
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);			
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);			
 			
-			try { if (k() != null) {	
-				this.serverName = k().getString("_serverfullname");
-				this.serverType = k().getString("_servertype");
-				account = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
-				accounts = (ArrayList<DataRemoteaccounts>)k().getSerializable("_DataRemoteaccounts_Array");
-				settings = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+			try { if (getArguments() != null) {	
+				this.serverName = getArguments().getString("_serverfullname");
+				this.serverType = getArguments().getString("_servertype");
+				account = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
+				accounts = (ArrayList<DataRemoteaccounts>)getArguments().getSerializable("_DataRemoteaccounts_Array");
+				settings = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 			} } catch (Exception e) {}
 
 			if (account == null) { account = new DataRemoteaccounts(); }
@@ -419,11 +424,11 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 			try {
 				// A name that is empty or only whitespace is rejected.
 				if (nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab."); return true;
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab."); return true;
 				}
 				
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 				return true;	
 			}
 			
@@ -460,8 +465,8 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 								// alphanumeric id.
 								newAccount.general_uniqueid = AppUtils.randomAlphanumeric(24);
 
-								GeneralTabFragment fragment_general = (GeneralTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-								AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+								GeneralTabFragment fragment_general = (GeneralTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+								AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 								
 								// The current values of both tabs are applied, so custom API data
 								// entered on the Advanced tab is used for the connection.
@@ -474,36 +479,36 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 								/**
 								 * Get auth url
 								 */
-								EventLogger logger = new EventLogger(f(), settings, "viewRemoteaccount" + serverType, "", account);
-								remoteConnector = AccountIcons.createRemoteAccount(f(), logger, newAccount);
+								EventLogger logger = new EventLogger(getActivity(), settings, "viewRemoteaccount" + serverType, "", account);
+								remoteConnector = AccountIcons.createRemoteAccount(getActivity(), logger, newAccount);
 								oauthService = remoteConnector.getOAuth1Service();
 								// oauthRequest is kept in a field because the result handler
 								// passes it again together with oauthToken.
-								oauthRequest = oauthService.e();
-				                authUrl = oauthService.a(oauthRequest);
+								oauthRequest = oauthService.getRequestToken();
+				                authUrl = oauthService.getAuthorizationUrl(oauthRequest);
 
 								//open the auth url in the webview
-								f().runOnUiThread(new Runnable() {
+								getActivity().runOnUiThread(new Runnable() {
 									public void run() {							
-										Intent newIntent = new Intent(f(), viewRemoteaccountWebview.class);
+										Intent newIntent = new Intent(getActivity(), viewRemoteaccountWebview.class);
 										newIntent.putExtra("_DataRemoteaccounts", newAccount);
 						                newIntent.putExtra("_DataRemoteaccounts_Array", accounts);
 						                newIntent.putExtra("_DataSaveSettings", settings);
 										newIntent.putExtra("_url_auth", authUrl);
 										newIntent.putExtra("_url_callback", SmugMugDriver.defaultCallback);
 										newIntent.putExtra("_invisible", new String[]{SmugMugDriver.defaultKey, SmugMugDriver.defaultSecret});
-										// The web view's result comes back to a(int, int, Intent)
+										// The web view's result comes back to onActivityResult(int, int, Intent)
 										// under requestCode.
-										a(newIntent, requestCode);
+										startActivityForResult(newIntent, requestCode);
 									}
 								});
 						
 					        } catch (Exception e) {
 		    					Log.e("doTest", "exception", e);
 		    					errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-		    					f().runOnUiThread(new Runnable() {
+		    					getActivity().runOnUiThread(new Runnable() {
 		    						public void run() {
-		    							AppUtils.showAlert(f(), "Error", errorMessage);
+		    							AppUtils.showAlert(getActivity(), "Error", errorMessage);
 		    						}
 		    					});
 					        }
@@ -512,7 +517,7 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 				
 		        } catch (Exception e) {
 		        	Log.e("ERROR SCRIBE 1", "AA", e);
-		        	AppUtils.showAlert(f(), "Information", "Error preparing data: " + e.getMessage());
+		        	AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e.getMessage());
 		        }
             }
         }
@@ -523,13 +528,13 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 		 */
 		String authUrl = "";
 		@Override
-		public void a(final int requestCode, final int resultCode, final android.content.Intent data) {
+		public void onActivityResult(final int requestCode, final int resultCode, final android.content.Intent data) {
 			if (requestCode == this.requestCode) {
 				// A cancelled web view ends here silently. Nothing is shown and no exchange is
 				// attempted.
 				if (resultCode == Activity.RESULT_CANCELED) { return; }
 
-				final ProgressDialogHelper progress = new ProgressDialogHelper(f(), true);
+				final ProgressDialogHelper progress = new ProgressDialogHelper(getActivity(), true);
 				try { progress.setMessage("Connecting..."); } catch (Exception e) { } catch (Error e) { }
 
 				try {
@@ -540,7 +545,7 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 					// "cb?oauth_token=abc&x=1" gives "abc".
 					oauthToken = Uri.parse(rough_url).getQueryParameter("oauth_token");
 					if (oauthToken == null || oauthToken.equals("")) {
-						AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+						AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 						return;
 					}
 
@@ -548,7 +553,7 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 
 				} catch (Exception e) {
 					Log.e("onActivityResult", "err", e);
-					AppUtils.showAlert(f(), "Error", "Error receiving data: " + e.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());
 				}
 
 				// The dialog is shown before the worker starts. The block at the end of the worker
@@ -557,19 +562,19 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 				new Thread(new Runnable() {
 					public void run() {
 						try {							
-							accessToken = oauthService.a(oauthRequest, oauthToken);
-							f().runOnUiThread(new Runnable() {
+							accessToken = oauthService.getAccessToken(oauthRequest, oauthToken);
+							getActivity().runOnUiThread(new Runnable() {
 		    					public void run() {
 		    						
-		    						AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+		    						AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 									// The two values from accessToken fill the Advanced tab's
 									// token and secret fields. validateAdvanced treats both being
 									// empty as not connected.
-									fragment_advanced.tokenEdit.setText(accessToken.b());
-									fragment_advanced.secretEdit.setText(accessToken.c());
+									fragment_advanced.tokenEdit.setText(accessToken.getToken());
+									fragment_advanced.secretEdit.setText(accessToken.getTokenSecret());
 		    								
 	    							String status_str = "OAuth1AccessToken: " + accessToken.toString();
-									AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+									AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
 									
 	    						}
 	        				});
@@ -577,15 +582,15 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 						} catch (final Exception e) {
 							Log.e("onActivityResult", "exception", e);
 							errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-	    					f().runOnUiThread(new Runnable() {
+	    					getActivity().runOnUiThread(new Runnable() {
 		    					public void run() {
-		    						AppUtils.showAlert(f(), "Error", errorMessage);
+		    						AppUtils.showAlert(getActivity(), "Error", errorMessage);
 		    					}
 		    				});
 						}
 
 						try {
-							f().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 		    					public void run() {
 		    						try { progress.hideDialog(); } catch (Exception e) { } catch (Error e) { }
 		    						try { progress.dismissDialog(); } catch (Exception e) { } catch (Error e) { }
@@ -628,29 +633,29 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 		String[] charsetLabels, charsetValues;
 
 		@Override
-		public void P() {
-		  super.P();
+		public void onDestroy() {
+		  super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			LinearLayout layout_main = layoutBuilder.createLinearLayout(f());
-			ScrollView parent_scroll = layoutBuilder.createScrollView(f());
-			LinearLayout parent = layoutBuilder.createLinearLayout(f());
+			LinearLayout layout_main = layoutBuilder.createLinearLayout(getActivity());
+			ScrollView parent_scroll = layoutBuilder.createScrollView(getActivity());
+			LinearLayout parent = layoutBuilder.createLinearLayout(getActivity());
 			parent_scroll.addView(parent);
 			layout_main.addView(parent_scroll);
-			parent.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			parent.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-			customConnectLayout = layoutBuilder.createLinearLayout(f());
-			customApiLayout = layoutBuilder.createLinearLayout(f());
+			customConnectLayout = layoutBuilder.createLinearLayout(getActivity());
+			customApiLayout = layoutBuilder.createLinearLayout(getActivity());
 			
 			/**
 			 * Charset
 			 */
-			parent.addView(layoutBuilder.createHeader(f(),"Charset"));
+			parent.addView(layoutBuilder.createHeader(getActivity(),"Charset"));
 	
-			charsetSpinner = new Spinner(f());
+			charsetSpinner = new Spinner(getActivity());
 	        ArrayList<String> names = new ArrayList<String>();
 	        SortedMap<String, Charset> charsets = Charset.availableCharsets();
 	        names.add("");
@@ -665,7 +670,7 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 	        charsetLabels[0] = "Automatic";
 	        charsetValues[0] = "";
 	            
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(),
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, charsetLabels);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(adapter);
@@ -676,47 +681,47 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 	        }
 			parent.addView(charsetSpinner);
 			
-			parent.addView(layoutBuilder.createSpacer(f()));
+			parent.addView(layoutBuilder.createSpacer(getActivity()));
 			
 			/**
 			 * Miscellaneous:
 			 */
-			parent.addView(layoutBuilder.createHeader(f(),"Connection"));
+			parent.addView(layoutBuilder.createHeader(getActivity(),"Connection"));
 
-			keepAliveBox = layoutBuilder.createCheckBox(f(),"Enable keep connections alive", account._connection_keepalive1);
+			keepAliveBox = layoutBuilder.createCheckBox(getActivity(),"Enable keep connections alive", account._connection_keepalive1);
 			parent.addView(keepAliveBox);
 
-			followRedirectsBox = layoutBuilder.createCheckBox(f(),"Enable follow redirects", account._connection_followredirects1);
+			followRedirectsBox = layoutBuilder.createCheckBox(getActivity(),"Enable follow redirects", account._connection_followredirects1);
 			parent.addView(followRedirectsBox);
 
-			sslVerifyBox = layoutBuilder.createCheckBox(f(),"Enable SSL verification", account._connection_enablesslverification1);
+			sslVerifyBox = layoutBuilder.createCheckBox(getActivity(),"Enable SSL verification", account._connection_enablesslverification1);
 			parent.addView(sslVerifyBox);
 
-			parent.addView(layoutBuilder.createSpacer(f()));
+			parent.addView(layoutBuilder.createSpacer(getActivity()));
 
-			parent.addView(layoutBuilder.createLabel(f(),"Connect timeout (ms)"));		
-			timeoutEdit = layoutBuilder.createEditText(f(),account._connection_timeout1_string);
+			parent.addView(layoutBuilder.createLabel(getActivity(),"Connect timeout (ms)"));		
+			timeoutEdit = layoutBuilder.createEditText(getActivity(),account._connection_timeout1_string);
 			parent.addView(timeoutEdit);
 
-			parent.addView(layoutBuilder.createSpacer(f()));
+			parent.addView(layoutBuilder.createSpacer(getActivity()));
 
-			parent.addView(layoutBuilder.createLabel(f(),"Read timeout (ms)"));		
-			readTimeoutEdit = layoutBuilder.createEditText(f(),account._connection_readtimeout1_string);
+			parent.addView(layoutBuilder.createLabel(getActivity(),"Read timeout (ms)"));		
+			readTimeoutEdit = layoutBuilder.createEditText(getActivity(),account._connection_readtimeout1_string);
 			parent.addView(readTimeoutEdit);
 			
-			parent.addView(layoutBuilder.createSpacer(f()));
+			parent.addView(layoutBuilder.createSpacer(getActivity()));
 			
-			parent.addView(layoutBuilder.createLabel(f(),"Start folder"));
-			startFolderEdit = layoutBuilder.createEditText(f(),account._dest_startfolder);
+			parent.addView(layoutBuilder.createLabel(getActivity(),"Start folder"));
+			startFolderEdit = layoutBuilder.createEditText(getActivity(),account._dest_startfolder);
 			parent.addView(startFolderEdit);
 
-			parent.addView(layoutBuilder.createSpacer(f()));
+			parent.addView(layoutBuilder.createSpacer(getActivity()));
 			
 			/**
 			 * Custom connect data
 			 */
-			parent.addView(layoutBuilder.createHeader(f(),"Connect data"));
-			customConnectBox = layoutBuilder.createCheckBox(f(),"Set custom connect data", account._login_custom);
+			parent.addView(layoutBuilder.createHeader(getActivity(),"Connect data"));
+			customConnectBox = layoutBuilder.createCheckBox(getActivity(),"Set custom connect data", account._login_custom);
 			parent.addView(customConnectBox);
 			// The listener is attached after the box is created with its saved state, so building
 			// the view does not show the alert.
@@ -725,21 +730,21 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 				public void onCheckedChanged(android.widget.CompoundButton arg0, boolean arg1) {
 					if (arg1) {
 						customConnectLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
 					} else {
 						customConnectLayout.setVisibility(View.GONE);
 					}
 				}
 			});
 
-			customConnectLayout.addView(layoutBuilder.createSpacer(f()));
-			customConnectLayout.addView(layoutBuilder.createLabel(f(),"Token"));
-			tokenEdit = layoutBuilder.createEditText(f(),account._login_token);
+			customConnectLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			customConnectLayout.addView(layoutBuilder.createLabel(getActivity(),"Token"));
+			tokenEdit = layoutBuilder.createEditText(getActivity(),account._login_token);
 			customConnectLayout.addView(tokenEdit);
 			
-			customConnectLayout.addView(layoutBuilder.createSpacer(f()));
-			customConnectLayout.addView(layoutBuilder.createLabel(f(),"Secret"));
-			secretEdit = layoutBuilder.createEditText(f(),account._login_secret);
+			customConnectLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			customConnectLayout.addView(layoutBuilder.createLabel(getActivity(),"Secret"));
+			secretEdit = layoutBuilder.createEditText(getActivity(),account._login_secret);
 			customConnectLayout.addView(secretEdit);
 			
 			// The section starts hidden and is shown only when the saved flag is set. After that
@@ -750,44 +755,44 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 
 
 			
-			parent.addView(layoutBuilder.createSpacer(f()));
+			parent.addView(layoutBuilder.createSpacer(getActivity()));
 			
 			/**
 			 * Custom API
 			 */
-			parent.addView(layoutBuilder.createHeader(f(),"API data"));
-			customApiBox = layoutBuilder.createCheckBox(f(),"Use custom backend API data", account._api_custombackend1);
+			parent.addView(layoutBuilder.createHeader(getActivity(),"API data"));
+			customApiBox = layoutBuilder.createCheckBox(getActivity(),"Use custom backend API data", account._api_custombackend1);
 			parent.addView(customApiBox);
 			customApiBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(android.widget.CompoundButton arg0, boolean arg1) {
 					if (arg1) {
 						customApiLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 					} else {
 						customApiLayout.setVisibility(View.GONE);
 					}
 				}
 			});
 
-			customApiLayout.addView(layoutBuilder.createSpacer(f()));
-			customApiLayout.addView(layoutBuilder.createLabel(f(),"Key"));
-			apiKeyEdit = layoutBuilder.createEditText(f(),account._api_key);
+			customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			customApiLayout.addView(layoutBuilder.createLabel(getActivity(),"Key"));
+			apiKeyEdit = layoutBuilder.createEditText(getActivity(),account._api_key);
 			customApiLayout.addView(apiKeyEdit);
 			
-			customApiLayout.addView(layoutBuilder.createSpacer(f()));
-			customApiLayout.addView(layoutBuilder.createLabel(f(),"Secret"));
-			apiSecretEdit = layoutBuilder.createEditText(f(),account._api_secret);
+			customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			customApiLayout.addView(layoutBuilder.createLabel(getActivity(),"Secret"));
+			apiSecretEdit = layoutBuilder.createEditText(getActivity(),account._api_secret);
 			customApiLayout.addView(apiSecretEdit);
 
-			customApiLayout.addView(layoutBuilder.createSpacer(f()));
-			customApiLayout.addView(layoutBuilder.createLabel(f(),"Scope"));
-			apiScopeEdit = layoutBuilder.createEditText(f(),account._api_scope1);
+			customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			customApiLayout.addView(layoutBuilder.createLabel(getActivity(),"Scope"));
+			apiScopeEdit = layoutBuilder.createEditText(getActivity(),account._api_scope1);
 			customApiLayout.addView(apiScopeEdit);
 			
-			customApiLayout.addView(layoutBuilder.createSpacer(f()));
-			customApiLayout.addView(layoutBuilder.createLabel(f(),"Callback"));
-			apiCallbackEdit = layoutBuilder.createEditText(f(),account._api_callback1);
+			customApiLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			customApiLayout.addView(layoutBuilder.createLabel(getActivity(),"Callback"));
+			apiCallbackEdit = layoutBuilder.createEditText(getActivity(),account._api_callback1);
 			customApiLayout.addView(apiCallbackEdit);
 			
 			// The same rule as the connect section applies: hidden unless _api_custombackend1 is
@@ -830,11 +835,11 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 	    }
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);			
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);			
 			
-			try { if (k() != null) {			
-				account = (DataRemoteaccounts)k().getSerializable("_DataRemoteaccounts");
+			try { if (getArguments() != null) {			
+				account = (DataRemoteaccounts)getArguments().getSerializable("_DataRemoteaccounts");
 			} } catch (Exception e) {}
 			if (account == null) { account = new DataRemoteaccounts(); }
 		}
@@ -846,17 +851,17 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.e_2 {
 		public boolean validateAdvanced() {
 			try {
 				if (tokenEdit.getText().toString().trim().equals("") && secretEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'."); return true;
+					AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'."); return true;
 				}
 
 				// The start folder must both start and end with "/". "/" alone passes, "/photos"
 				// fails and "/photos/" passes.
 				if (!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab."); return true;
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab."); return true;
 				}
 				
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 				return true;
 			}
 			

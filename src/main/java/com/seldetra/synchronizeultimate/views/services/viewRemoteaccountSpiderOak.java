@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -96,17 +96,17 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
 		if (AccountIcons.getAccountTypes(this).get(remoteAccountType)!=null) {
 			DataRemoteAccountsTypes tempRemoteAccountType = AccountIcons.getAccountTypes(this).get(remoteAccountType);
 			serverName = tempRemoteAccountType._remoteaccount_name1;
-			getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this, tempRemoteAccountType._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempRemoteAccountType._remoteaccount_type1));
 		}
 		
-		getSupportActionBar().e(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		
-		getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
 			
-		getSupportActionBar().c(2);
-		a(false);
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
 				
 		viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
@@ -119,7 +119,7 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
         
         pagerAdapter = new ActionBarPagerAdapter(this, viewPager);
         
-        // Both tabs get the same arguments, under the same keys their c(Bundle) methods read.
+        // Both tabs get the same arguments, under the same keys their onCreate(Bundle) methods read.
         Bundle b = new Bundle();
         b.putSerializable("_serverfullname", serverName);
 		b.putSerializable("_servertype", remoteAccountType);
@@ -130,8 +130,8 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
 		// The order of these two calls fixes the positions 0 (General) and 1 (Advanced) that every
 		// AppUtils.getFragmentTag(R.id.pager, n) lookup below relies on. Reordering tabs means
 		// changing those indexes too.
-		pagerAdapter.addTab(getSupportActionBar().k().a("General"), SpiderOakGeneralFragment.class, b);
-		pagerAdapter.addTab(getSupportActionBar().k().a("Advanced"), SpiderOakAdvancedFragment.class, b);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), SpiderOakGeneralFragment.class, b);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), SpiderOakAdvancedFragment.class, b);
         
         
         
@@ -139,7 +139,7 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
         	try {
         		// Reads back the "tab" value written in onSaveInstanceState. A missing value or
         		// failure is ignored.
-        		getSupportActionBar().d(savedInstanceState.getInt("tab"));        		
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));        		
         	} catch (Exception e) {}
         }
         
@@ -158,8 +158,8 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
 	public boolean onCreateOptionsMenu(Menu menu) {
         
         // Ids 1 and 2 are the ones onOptionsItemSelected dispatches on.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         
         return true;
     }
@@ -187,7 +187,7 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-        	outState.putInt("tab", getSupportActionBar().h());
+        	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
         	outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 			outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -351,48 +351,48 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
     	
     	
         @Override
-        public void P() {
-          super.P();
+        public void onDestroy() {
+          super.onDestroy();
         }
         
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        	LinearLayout mainLayout = layoutBuilder.createVerticalLayout(f());
+        	LinearLayout mainLayout = layoutBuilder.createVerticalLayout(getActivity());
         	
         	//this is a scroller view
-        	ScrollView scroller = layoutBuilder.createScrollView(f());
+        	ScrollView scroller = layoutBuilder.createScrollView(getActivity());
         	
             //now put the sub layout into the scroller
-            LinearLayout mainSubLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout mainSubLayout = layoutBuilder.createVerticalLayout(getActivity());
             scroller.addView(mainSubLayout);
             
             mainLayout.addView(scroller);
         	
         	
-        	int padding_10dp = AppUtils.dpToPx(f(), 10);
+        	int padding_10dp = AppUtils.dpToPx(getActivity(), 10);
         	mainSubLayout.setPadding(padding_10dp, 0, padding_10dp, 0);
         	
         	
-        	loginLayout = layoutBuilder.createVerticalLayout(f());
+        	loginLayout = layoutBuilder.createVerticalLayout(getActivity());
         	
         	
         	
         	
         	
-        	mainSubLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
-        	nameEdit = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+        	mainSubLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
+        	nameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
         	mainSubLayout.addView(nameEdit);
-        	mainSubLayout.addView(layoutBuilder.createSpacerTextView(f()));
+        	mainSubLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
         	
         	
-        	mainSubLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Login"));
-        	loginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-        	loginLayout.addView(layoutBuilder.createTextView(f(), "Username"));
-        	usernameEdit = layoutBuilder.createEditText(f(), remoteAccount._login_username);
+        	mainSubLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Login"));
+        	loginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+        	loginLayout.addView(layoutBuilder.createTextView(getActivity(), "Username"));
+        	usernameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_username);
         	loginLayout.addView(usernameEdit);
-        	loginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-        	loginLayout.addView(layoutBuilder.createTextView(f(), "Password"));
-        	passwordEdit = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+        	loginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+        	loginLayout.addView(layoutBuilder.createTextView(getActivity(), "Password"));
+        	passwordEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
         	passwordEdit.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         	loginLayout.addView(passwordEdit);
         	
@@ -418,8 +418,8 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
         }
         
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
           
             try {
 	            if (getArguments() != null) {
@@ -446,11 +446,11 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
 			try {
 				// A name that is empty or only whitespace is rejected.
 				if (nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}	
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 				return true;
 			}
 			
@@ -508,31 +508,31 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
     	
 
         @Override
-        public void P() {
-          super.P();
+        public void onDestroy() {
+          super.onDestroy();
         }
         
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        	LinearLayout mainLayout = layoutBuilder.createVerticalLayout(f());
+        	LinearLayout mainLayout = layoutBuilder.createVerticalLayout(getActivity());
         	
         	//this is a scroller view
-        	ScrollView scroller = layoutBuilder.createScrollView(f());
+        	ScrollView scroller = layoutBuilder.createScrollView(getActivity());
         	
             //now put the sub layout into the scroller
-            LinearLayout mainSubLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout mainSubLayout = layoutBuilder.createVerticalLayout(getActivity());
             scroller.addView(mainSubLayout);
             
             //put the scrollview in the main layout
             mainLayout.addView(scroller);
         	
-        	int padding_10dp = AppUtils.dpToPx(f(), 10);
+        	int padding_10dp = AppUtils.dpToPx(getActivity(), 10);
         	mainSubLayout.setPadding(padding_10dp, 0, padding_10dp, 0);
         	
         	
             
-        	mainSubLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Display type"));
-        	typeSpinner = new Spinner(f());
+        	mainSubLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Display type"));
+        	typeSpinner = new Spinner(getActivity());
         	
         	ArrayList<String> tempTypeNames = new ArrayList<String>();
 			ArrayList<String> tempTypeValues = new ArrayList<String>();
@@ -544,7 +544,7 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
 			typeNames = tempTypeNames.toArray(new String[0]);
 			typeValues = tempTypeValues.toArray(new String[0]);
         	
-			ArrayAdapter<String> tempTypeNamesStringAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, typeNames);
+			ArrayAdapter<String> tempTypeNamesStringAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, typeNames);
 			tempTypeNamesStringAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			typeSpinner.setAdapter(tempTypeNamesStringAdapter);
         	
@@ -562,7 +562,7 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
 			
 			
 			
-			charsetSpinner = new Spinner(f());
+			charsetSpinner = new Spinner(getActivity());
 			ArrayList<String> charsetNameTemp = new ArrayList<String>();
 			// Index 0 is the "Automatic" entry with value "". Every later entry uses the charset
 			// name as both label and value, in the sorted order availableCharsets returns.
@@ -577,7 +577,7 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
         	charsetNames[0] = "Automatic";
         	charsetValues[0] = "";
        
-			tempTypeNamesStringAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+			tempTypeNamesStringAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
 			tempTypeNamesStringAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(tempTypeNamesStringAdapter);
 			
@@ -591,37 +591,37 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
 			}
         	
         	
-			mainSubLayout.addView(layoutBuilder.createSpacerTextView(f()));
-        	mainSubLayout.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
-        	keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			mainSubLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+        	mainSubLayout.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
+        	keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
         	mainSubLayout.addView(keepAliveCheck);
         	
-        	followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+        	followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
         	mainSubLayout.addView(followRedirectsCheck);
         	
-        	sslVerifyCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+        	sslVerifyCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
         	mainSubLayout.addView(sslVerifyCheck);
         	
-        	jniCheck = layoutBuilder.createCheckBox(f(), "Enable JNI", remoteAccount._connection_enablejni1);
+        	jniCheck = layoutBuilder.createCheckBox(getActivity(), "Enable JNI", remoteAccount._connection_enablejni1);
         	// The checkbox is always created, so hasChanges and applyTo can read it. Below API 17
         	// it is not shown and keeps the stored value.
         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
         		mainSubLayout.addView(jniCheck);
         	
         	
-			mainSubLayout.addView(layoutBuilder.createSpacerTextView(f()));
-			mainSubLayout.addView(layoutBuilder.createTextView(f(), "Connect timeout (ms)"));
-			connectTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+			mainSubLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			mainSubLayout.addView(layoutBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+			connectTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 			mainSubLayout.addView(connectTimeoutEdit);
 			
-			mainSubLayout.addView(layoutBuilder.createSpacerTextView(f()));
-			mainSubLayout.addView(layoutBuilder.createTextView(f(), "Read timeout (ms)"));
-			readTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			mainSubLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			mainSubLayout.addView(layoutBuilder.createTextView(getActivity(), "Read timeout (ms)"));
+			readTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 			mainSubLayout.addView(readTimeoutEdit);
         			
-			mainSubLayout.addView(layoutBuilder.createSpacerTextView(f()));
-			mainSubLayout.addView(layoutBuilder.createTextView(f(), "Start folder"));
-			startFolderEdit = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+			mainSubLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			mainSubLayout.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
+			startFolderEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			mainSubLayout.addView(startFolderEdit);
 
 
@@ -630,8 +630,8 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
         
         
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             
             try {
 	            if (getArguments() != null) {
@@ -649,11 +649,11 @@ public class viewRemoteaccountSpiderOak extends androidx.appcompat.app.AppCompat
         	try {
 				// Both ends need a slash. "/" alone passes, while "" and "/data" fail.
 				if (!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 				return true;
 			}
 			return false;

@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -37,7 +37,7 @@ import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountStyx extends androidx.appcompat.app.AppCompatActivity {
 	
 	ViewPager pager;
 	ActionBarPagerAdapter tabManager;
@@ -54,30 +54,30 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 		EditText startFolderField;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-			LinearLayout mainScroll = layoutBuilder.createLinearLayout(f());
-				ScrollView mainScrollScroller = layoutBuilder.createScrollView(f());
-				LinearLayout mainLayout = layoutBuilder.createLinearLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+			LinearLayout mainScroll = layoutBuilder.createLinearLayout(getActivity());
+				ScrollView mainScrollScroller = layoutBuilder.createScrollView(getActivity());
+				LinearLayout mainLayout = layoutBuilder.createLinearLayout(getActivity());
 				mainScrollScroller.addView(mainLayout);
 				mainScroll.addView(mainScrollScroller);
 			
-			mainLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			mainLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			mainLayout.addView(layoutBuilder.createHeader(f(), "Max message size (bytes)"));
-			maxMessageSizeField = layoutBuilder.createEditText(f(), remoteAccount._other_maxmessagesize1_string);
+			mainLayout.addView(layoutBuilder.createHeader(getActivity(), "Max message size (bytes)"));
+			maxMessageSizeField = layoutBuilder.createEditText(getActivity(), remoteAccount._other_maxmessagesize1_string);
 			mainLayout.addView(maxMessageSizeField);
 			
-			mainLayout.addView(layoutBuilder.createSpacer(f()));
-			mainLayout.addView(layoutBuilder.createHeader(f(), "Connection"));
-			mainLayout.addView(layoutBuilder.createSpacer(f()));
+			mainLayout.addView(layoutBuilder.createSpacer(getActivity()));
+			mainLayout.addView(layoutBuilder.createHeader(getActivity(), "Connection"));
+			mainLayout.addView(layoutBuilder.createSpacer(getActivity()));
 			
-			mainLayout.addView(layoutBuilder.createLabel(f(), "Start folder"));
-			startFolderField = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+			mainLayout.addView(layoutBuilder.createLabel(getActivity(), "Start folder"));
+			startFolderField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			mainLayout.addView(startFolderField);
 			
 			return mainScroll;
@@ -97,11 +97,11 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle bundle) {
-			super.c(bundle);
+		public void onCreate(Bundle bundle) {
+			super.onCreate(bundle);
 			try {
-				if (k() != null)
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments() != null)
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 			} catch (Exception e) {}
 			// Falls back to an empty account when none was passed, so the field reads in the view
 			// builder never dereference null.
@@ -121,12 +121,12 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 				{}
 				else
 				{
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 				
 				return false;	
-			} catch (Exception e) {AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());return true;}
+			} catch (Exception e) {AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());return true;}
 		}
 		
 		public boolean hasChanges() {
@@ -161,44 +161,44 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 		EditText passwordField;
 			
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-			LinearLayout mainScroll = layoutBuilder.createLinearLayout(f());
-				ScrollView mainScrollScroller = layoutBuilder.createScrollView(f());
-				LinearLayout mainLayout = layoutBuilder.createLinearLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+			LinearLayout mainScroll = layoutBuilder.createLinearLayout(getActivity());
+				ScrollView mainScrollScroller = layoutBuilder.createScrollView(getActivity());
+				LinearLayout mainLayout = layoutBuilder.createLinearLayout(getActivity());
 				mainScrollScroller.addView(mainLayout);
 				mainScroll.addView(mainScrollScroller);
 				
-			mainLayout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+			mainLayout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 			
-			loginContainer = layoutBuilder.createLinearLayout(f());
+			loginContainer = layoutBuilder.createLinearLayout(getActivity());
 			
-				mainLayout.addView(layoutBuilder.createHeader(f(), "Name"));
-				nameField = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+				mainLayout.addView(layoutBuilder.createHeader(getActivity(), "Name"));
+				nameField = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
 				mainLayout.addView(nameField);
 			
-				mainLayout.addView(layoutBuilder.createSpacer(f()));
-				mainLayout.addView(layoutBuilder.createHeader(f(), "Connection"));
-				mainLayout.addView(layoutBuilder.createSpacer(f()));
+				mainLayout.addView(layoutBuilder.createSpacer(getActivity()));
+				mainLayout.addView(layoutBuilder.createHeader(getActivity(), "Connection"));
+				mainLayout.addView(layoutBuilder.createSpacer(getActivity()));
 				
-				mainLayout.addView(layoutBuilder.createLabel(f(), "Host"));
-				hostField = layoutBuilder.createEditText(f(), remoteAccount._dest_host);
+				mainLayout.addView(layoutBuilder.createLabel(getActivity(), "Host"));
+				hostField = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_host);
 				mainLayout.addView(hostField);
 					
-				mainLayout.addView(layoutBuilder.createSpacer(f()));
+				mainLayout.addView(layoutBuilder.createSpacer(getActivity()));
 			
-				mainLayout.addView(layoutBuilder.createLabel(f(), "Port"));
-				portField = layoutBuilder.createNumberEditText(f(), remoteAccount._dest_port1,1,999999);
+				mainLayout.addView(layoutBuilder.createLabel(getActivity(), "Port"));
+				portField = layoutBuilder.createNumberEditText(getActivity(), remoteAccount._dest_port1,1,999999);
 				mainLayout.addView(portField);
 					
-				mainLayout.addView(layoutBuilder.createSpacer(f()));
-				mainLayout.addView(layoutBuilder.createHeader(f(), "Login"));
+				mainLayout.addView(layoutBuilder.createSpacer(getActivity()));
+				mainLayout.addView(layoutBuilder.createHeader(getActivity(), "Login"));
 				
-				anonymousCheck = layoutBuilder.createCheckBox(f(), "Enable anonymous login", remoteAccount._login_anonymous);
+				anonymousCheck = layoutBuilder.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._login_anonymous);
 				mainLayout.addView(anonymousCheck);
 				// Anonymous login hides the username and password fields
 				anonymousCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -211,13 +211,13 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 				    }
 				});
 				
-				loginContainer.addView(layoutBuilder.createSpacer(f()));
-				loginContainer.addView(layoutBuilder.createLabel(f(), "Username"));
-				usernameField = layoutBuilder.createEditText(f(), remoteAccount._login_username);
+				loginContainer.addView(layoutBuilder.createSpacer(getActivity()));
+				loginContainer.addView(layoutBuilder.createLabel(getActivity(), "Username"));
+				usernameField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_username);
 				loginContainer.addView(usernameField);
-				loginContainer.addView(layoutBuilder.createSpacer(f()));
-				loginContainer.addView(layoutBuilder.createLabel(f(), "Password"));
-				passwordField = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+				loginContainer.addView(layoutBuilder.createSpacer(getActivity()));
+				loginContainer.addView(layoutBuilder.createLabel(getActivity(), "Password"));
+				passwordField = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
 				passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				loginContainer.addView(passwordField);
 				
@@ -252,11 +252,11 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle bundle) {
-			super.c(bundle);
+		public void onCreate(Bundle bundle) {
+			super.onCreate(bundle);
 			try {
-				if (k() != null)
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if (getArguments() != null)
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 			} catch (Exception e) {}
 			if (remoteAccount==null)
 				remoteAccount = new DataRemoteaccounts();
@@ -269,25 +269,25 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 		public boolean validate() {
 			try {
 				if (nameField.getText().toString().trim().equals(""))
-				{AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");return true;}
+				{AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");return true;}
 				if (hostField.getText().toString().trim().equals(""))
-				{AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");return true;}
+				{AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");return true;}
 				// The host field takes a bare host name only; anything with a path separator is
 				// rejected.
 				if (hostField.getText().toString().trim().contains("/"))
-				{AppUtils.showAlert(f(), "Error", "The host can not contain '/' on the 'General' tab.");return true;}
+				{AppUtils.showAlert(getActivity(), "Error", "The host can not contain '/' on the 'General' tab.");return true;}
 				
 				if (portField.getText().toString().trim().equals(""))
-				{AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");return true;}
+				{AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");return true;}
 				int port = remoteAccount._dest_port1;
 				// If parsing fails, the stored port is checked instead; zero and negative values
 				// are rejected.
 				try {port = Integer.parseInt(portField.getText().toString());} catch (Exception e) {}
 				if (port<=0)
-				{AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");return true;}
+				{AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");return true;}
 				
 				return false;	
-			} catch (Exception e) {AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());return true;}
+			} catch (Exception e) {AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());return true;}
 		}
 		
 		public boolean hasChanges() {
@@ -361,17 +361,17 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 		if (AccountIcons.getAccountTypes(viewRemoteaccountStyx.this).get(typeKey)!=null) {
 			DataRemoteAccountsTypes accountTypes = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(viewRemoteaccountStyx.this).get(typeKey);
 			title = accountTypes._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountStyx.this, accountTypes._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountStyx.this, accountTypes._remoteaccount_type1));
 		}
 		
 		//Get the actionbar
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this)+title);
-		m().c(2);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+title);
+		getSupportActionBar().setNavigationMode(2);
 
-		a(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 		//Create a new ViewPager
 		pager = new ViewPager(this);
 		pager.setId(R.id.pager);
@@ -388,21 +388,21 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 		b.putSerializable("_DataRemoteaccounts", remoteAccount);
 		b.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 		b.putSerializable("_DataSaveSettings", saveSettings);
-		tabManager.addTab(m().k().a("General"), GeneralTabFragment.class, b);
+		tabManager.addTab(getSupportActionBar().newTab().setText("General"), GeneralTabFragment.class, b);
 		
-		tabManager.addTab(m().k().a("Advanced"), AdvancedTabFragment.class, b);
+		tabManager.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedTabFragment.class, b);
 		
 		if (savedInstanceState!=null) {
 			// Restores the tab index written under "tab" in onSaveInstanceState.
-			try {m().d(savedInstanceState.getInt("tab"));} catch (Exception e) {}
+			try {getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));} catch (Exception e) {}
 		}
 	}
 	
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-		g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
 		
 		return true;
 	}
@@ -425,7 +425,7 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 			outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -439,8 +439,8 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean validate() {
 		try {
-			GeneralTabFragment f = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment f1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment f = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment f1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (f.validate())
 				return true;
@@ -457,8 +457,8 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasChanges() {
 		try {
-			GeneralTabFragment f = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment f1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment f = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment f1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if (f.hasChanges()) return true;
 			if (f1.hasChanges()) return true;
@@ -468,8 +468,8 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 	
 	public void save() {
 		try {
-			GeneralTabFragment f = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment f1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment f = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment f1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			// Both tabs write into the same account object, General first, then Advanced.
 			remoteAccount = f.fillAccount(remoteAccount);
@@ -501,8 +501,8 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.e_2 {
 			tmpRemoteAccount.general_remoteaccounttype = typeKey;
 			tmpRemoteAccount.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralTabFragment f = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment f1 = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment f = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment f1 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			tmpRemoteAccount = f.fillAccount(tmpRemoteAccount);
 			tmpRemoteAccount = f1.fillAccount(tmpRemoteAccount);

@@ -26,12 +26,13 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
 import com.seldetra.synchronizeultimate.classes.layout.ActionBarPagerAdapter;
-import com.seldetra.synchronizeultimate.classes.layout.LayoutFactory;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.classes.layout.ProgressDialogHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteAccountsTypes;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
@@ -41,10 +42,10 @@ import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
-import d.e.a.b.f.f_2;
-import d.e.a.b.f.i_2;
-import d.e.a.b.f.k_2;
-import d.e.a.b.g.c_2;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.oauth.OAuthService;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ import java.util.SortedMap;
  * with RESULT_OK plus "_DataRemoteaccounts" and "_servertype", or with RESULT_CANCELED when the
  * changes are disregarded.
  */
-public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountSugarSync extends androidx.appcompat.app.AppCompatActivity {
 
 	/**
 	 * Replaced in onCreate by the registered name for serverType when one exists.
@@ -126,17 +127,17 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 	        DataRemoteAccountsTypes temp5 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
 	        serverName = temp5._remoteaccount_name1;
-	        m().b(AccountIcons.getAccountTypeIconById(this, temp5._remoteaccount_type1));
+	        getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, temp5._remoteaccount_type1));
         }
         
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + serverName);
         
         // tabs navigation mode
-        m().c(2);
-        a(false);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 		
 	    pager = new ViewPager(this);
 	    // Fragments are later found with AppUtils.getFragmentTag(R.id.pager, 0) and (R.id.pager,
@@ -158,8 +159,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		arguments1.putSerializable("_DataRemoteaccounts", remoteAccount);
 		arguments1.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 		arguments1.putSerializable("_DataSaveSettings", saveSettings);
-		androidx.appcompat.app.a.c_2 generalTab = m().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		tabHelper.addTab(generalTab, GeneralTabFragment.class, arguments1);
 		
 		Bundle arguments2 = new Bundle();
@@ -168,8 +169,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		arguments2.putSerializable("_DataRemoteaccounts", remoteAccount);
 		arguments2.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 		arguments2.putSerializable("_DataSaveSettings", saveSettings);
-		androidx.appcompat.app.a.c_2 advancedTab = m().k();
-		advancedTab.a("Advanced");
+		ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+		advancedTab.setText("Advanced");
 		tabHelper.addTab(advancedTab, AdvancedTabFragment.class, arguments2);
 		
 		// select the correct tab
@@ -177,7 +178,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
             try {
             	// Restores the index stored under "tab" in onSaveInstanceState. If that fails, the
             	// default tab stays selected.
-            	m().d(savedInstanceState.getInt("tab"));
+            	getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
 		}
@@ -189,8 +190,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
     @SuppressLint("NewApi")
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Ids 1 and 2 are matched in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
         return true;
     }
 	
@@ -220,7 +221,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
     protected void onSaveInstanceState(Bundle outState) {
     	try {
     		// These keys must match the ones read back in onCreate.
-    		outState.putInt("tab", m().h());
+    		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 	    	
 	    	outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			
@@ -238,7 +239,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
      * It reads only the account argument.
      */
     public static class AdvancedTabFragment extends Fragment {
-		LayoutFactory layoutBuilder = new LayoutFactory();
+		ViewFactory layoutBuilder = new ViewFactory();
     	DataRemoteaccounts remoteAccount = null;
     	Spinner charsetSpinner;
     	String[] charsetNames;
@@ -247,13 +248,13 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
     	EditText connectTimeoutInput, readTimeoutInput, startFolderInput, refreshTokenInput, apiKeyInput, apiSecretInput, scopeInput, appIdInput;
     	LinearLayout customLoginLayout, apiLayout;
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
             	// A missing or unreadable argument falls back to a blank account, so the view code
             	// never sees null.
-            	if (k()!=null) {
-	            	remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+            	if (getArguments()!=null) {
+	            	remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 	            }
             }catch(Exception e){}
             
@@ -261,28 +262,28 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
             	remoteAccount = new DataRemoteaccounts();
         }
         @Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        	LinearLayout linlayout00 = layoutBuilder.createVerticalLayout(f());
-        	ScrollView scroll = layoutBuilder.createScrollView(f());
+        	LinearLayout linlayout00 = layoutBuilder.createVerticalLayout(getActivity());
+        	ScrollView scroll = layoutBuilder.createScrollView(getActivity());
         	
-        	LinearLayout linlayout0 = layoutBuilder.createVerticalLayout(f());
+        	LinearLayout linlayout0 = layoutBuilder.createVerticalLayout(getActivity());
         	scroll.addView(linlayout0);
         	linlayout00.addView(scroll);
         	
-        	linlayout0.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+        	linlayout0.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
         	
-        	customLoginLayout = layoutBuilder.createVerticalLayout(f());
-        	apiLayout = layoutBuilder.createVerticalLayout(f());
+        	customLoginLayout = layoutBuilder.createVerticalLayout(getActivity());
+        	apiLayout = layoutBuilder.createVerticalLayout(getActivity());
         	
        		// Charset.
-        	linlayout0.addView(layoutBuilder.createSeparatorTextView(f(), "Charset"));
+        	linlayout0.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Charset"));
         	
-        	charsetSpinner = new Spinner(f());
+        	charsetSpinner = new Spinner(getActivity());
         	
         	// Entry 0 is the automatic choice. The others are the charsets available on this
         	// device in sorted key order. charsetNames and charsetValues are built from the same
@@ -299,7 +300,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
     		charsetNames[0] = "Automatic";
     		charsetValues[0] = ""; 
     		
-    		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+    		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
     		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     		charsetSpinner.setAdapter(adapter1);        
     		
@@ -317,33 +318,33 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
     		linlayout0.addView(charsetSpinner);
     		
     		// Connection settings.
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
-    		keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
+    		keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
     		linlayout0.addView(keepAliveCheck);
-    		followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+    		followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
     		linlayout0.addView(followRedirectsCheck);
-    		sslVerifyCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+    		sslVerifyCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
     		linlayout0.addView(sslVerifyCheck);
     		
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createTextView(f(), "Connect timeout (ms)"));
-    		connectTimeoutInput = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
+    		connectTimeoutInput = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
     		linlayout0.addView(connectTimeoutInput);
     		
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createTextView(f(), "Read timeout (ms)"));
-    		readTimeoutInput = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createTextView(getActivity(), "Read timeout (ms)"));
+    		readTimeoutInput = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
     		linlayout0.addView(readTimeoutInput);
     		
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createTextView(f(), "Start folder"));
-    		startFolderInput = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
+    		startFolderInput = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
     		linlayout0.addView(startFolderInput);
     		
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createSeparatorTextView(f(), "Connect data"));
-    		customLoginCheck = layoutBuilder.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect data"));
+    		customLoginCheck = layoutBuilder.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
     		linlayout0.addView(customLoginCheck);
     		customLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		        @Override
@@ -354,14 +355,14 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		        		customLoginLayout.setVisibility(View.GONE);
 		        	} else {
 		        		customLoginLayout.setVisibility(View.VISIBLE);
-		        		AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+		        		AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
 		        	}
 		        }
 		    });
     		
-    		customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-    		customLoginLayout.addView(layoutBuilder.createTextView(f(), "Refresh token"));
-    		refreshTokenInput = layoutBuilder.createEditText(f(), remoteAccount._login_refreshtoken);
+    		customLoginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		customLoginLayout.addView(layoutBuilder.createTextView(getActivity(), "Refresh token"));
+    		refreshTokenInput = layoutBuilder.createEditText(getActivity(), remoteAccount._login_refreshtoken);
     		customLoginLayout.addView(refreshTokenInput);
     		
     		// The checked-change listener is attached after the checkbox already holds its stored
@@ -373,9 +374,9 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
     			customLoginLayout.setVisibility(View.VISIBLE);
     		
     		// API settings.
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createSeparatorTextView(f(), "API data"));
-    		customBackendCheck = layoutBuilder.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createSeparatorTextView(getActivity(), "API data"));
+    		customBackendCheck = layoutBuilder.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
     		linlayout0.addView(customBackendCheck);
     		customBackendCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		        @Override
@@ -384,29 +385,29 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		        		apiLayout.setVisibility(View.GONE);
 		        	} else {
 		        		apiLayout.setVisibility(View.VISIBLE);
-		        		AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+		        		AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 		        	}
 		        }
 		    });
     		
-    		apiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-    		apiLayout.addView(layoutBuilder.createTextView(f(), "Access key ID"));
-    		apiKeyInput = layoutBuilder.createEditText(f(), remoteAccount._api_key);
+    		apiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		apiLayout.addView(layoutBuilder.createTextView(getActivity(), "Access key ID"));
+    		apiKeyInput = layoutBuilder.createEditText(getActivity(), remoteAccount._api_key);
     		apiLayout.addView(apiKeyInput);
     		
-    		apiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-    		apiLayout.addView(layoutBuilder.createTextView(f(), "Private access key"));
-    		apiSecretInput = layoutBuilder.createEditText(f(), remoteAccount._api_secret);
+    		apiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		apiLayout.addView(layoutBuilder.createTextView(getActivity(), "Private access key"));
+    		apiSecretInput = layoutBuilder.createEditText(getActivity(), remoteAccount._api_secret);
     		apiLayout.addView(apiSecretInput);
     		
-    		apiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-    		apiLayout.addView(layoutBuilder.createTextView(f(), "Scope"));
-    		scopeInput = layoutBuilder.createEditText(f(), remoteAccount._api_scope1);
+    		apiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		apiLayout.addView(layoutBuilder.createTextView(getActivity(), "Scope"));
+    		scopeInput = layoutBuilder.createEditText(getActivity(), remoteAccount._api_scope1);
     		apiLayout.addView(scopeInput);
     		
-    		apiLayout.addView(layoutBuilder.createSpacerTextView(f()));
-    		apiLayout.addView(layoutBuilder.createTextView(f(), "App ID"));
-    		appIdInput = layoutBuilder.createEditText(f(), remoteAccount._api_appid1);
+    		apiLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		apiLayout.addView(layoutBuilder.createTextView(getActivity(), "App ID"));
+    		appIdInput = layoutBuilder.createEditText(getActivity(), remoteAccount._api_appid1);
     		apiLayout.addView(appIdInput);
     		
     		// Same rule as the connect-data section: hidden unless the stored flag is set.
@@ -466,18 +467,18 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		public boolean validateAdvancedTab() {
 			try {
 				if (refreshTokenInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
 				} else {
 					// "/" and "/docs/" pass. "/docs" and "docs/" fail.
 					if (!startFolderInput.getText().toString().trim().startsWith("/") || !startFolderInput.getText().toString().trim().endsWith("/")) {
-						AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+						AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 	        		} else {
 	        			return false;
 	        		}
 				}
         		return true;
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
         		return true;
 			}
 		}
@@ -534,7 +535,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
      * into the Advanced tab. It reads all five arguments the activity passes.
      */
     public static class GeneralTabFragment extends Fragment {
-		LayoutFactory layoutBuilder = new LayoutFactory();
+		ViewFactory layoutBuilder = new ViewFactory();
     	DataRemoteaccounts remoteAccount = null;
     	ArrayList<DataRemoteaccounts> remoteAccountsList = null;
     	DataSaveSettings saveSettings = null;
@@ -546,15 +547,15 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
     	DataRemoteaccounts connectedAccount = null;
     	String refreshToken = "";
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-            	if (k()!=null) {
-	            	serverFullName = k().getString("_serverfullname");
-	            	serverType = k().getString("_servertype");
-	            	remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-	            	remoteAccountsList = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-	            	saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            	if (getArguments()!=null) {
+	            	serverFullName = getArguments().getString("_serverfullname");
+	            	serverType = getArguments().getString("_servertype");
+	            	remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+	            	remoteAccountsList = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+	            	saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             	}
             }catch(Exception e){}
             
@@ -571,47 +572,47 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
         
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        	LinearLayout linlayout00 = layoutBuilder.createVerticalLayout(f());
-        	ScrollView scroll = layoutBuilder.createScrollView(f());
+        	LinearLayout linlayout00 = layoutBuilder.createVerticalLayout(getActivity());
+        	ScrollView scroll = layoutBuilder.createScrollView(getActivity());
         	
-        	LinearLayout linlayout0 = layoutBuilder.createVerticalLayout(f());
+        	LinearLayout linlayout0 = layoutBuilder.createVerticalLayout(getActivity());
         	scroll.addView(linlayout0);
         	linlayout00.addView(scroll);
         	
-        	linlayout0.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+        	linlayout0.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
         	
             // Name.
-            linlayout0.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
-    		nameInput = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+            linlayout0.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
+    		nameInput = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
     		linlayout0.addView(nameInput);
     		
         	// Connect.
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createSeparatorTextView(f(), "Connect"));
-        	Button connect = layoutBuilder.inflateButton(f());
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect"));
+        	Button connect = layoutBuilder.inflateButton(getActivity());
         	connect.setText("Connect with your SugarSync");
         	connect.setOnClickListener(new ConnectButtonListener());
         	linlayout0.addView(connect);
     		
         	// Login.
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createSeparatorTextView(f(), "Login"));
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Login"));
     		
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createTextView(f(), "Username"));
-    		usernameInput = layoutBuilder.createEditText(f(), remoteAccount._login_username);
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createTextView(getActivity(), "Username"));
+    		usernameInput = layoutBuilder.createEditText(getActivity(), remoteAccount._login_username);
     		linlayout0.addView(usernameInput);
     		
-    		linlayout0.addView(layoutBuilder.createSpacerTextView(f()));
-    		linlayout0.addView(layoutBuilder.createTextView(f(), "Password"));
-    		passwordInput = layoutBuilder.createEditText(f(), remoteAccount._login_password);
+    		linlayout0.addView(layoutBuilder.createSpacerTextView(getActivity()));
+    		linlayout0.addView(layoutBuilder.createTextView(getActivity(), "Password"));
+    		passwordInput = layoutBuilder.createEditText(getActivity(), remoteAccount._login_password);
     		// Masks the typed password.
     		passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     		linlayout0.addView(passwordInput);    		
@@ -641,20 +642,20 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		public boolean validateGeneralTab() {
 			try {
 				if (nameInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				if (usernameInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
 					return true;
 				}
 				if (passwordInput.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
 					return true;
 				}
         		return false;
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
         		return true;
 			}
 		}
@@ -687,7 +688,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
             	if (validateGeneralTab())
             		return;
             	
-            	final ProgressDialogHelper progress = new ProgressDialogHelper(f(), true);
+            	final ProgressDialogHelper progress = new ProgressDialogHelper(getActivity(), true);
             	
             	try {
                     progress.setMessage("Connecting...");
@@ -704,8 +705,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 	        		connectedAccount.general_uniqueid = AppUtils.randomAlphanumeric(24);
 	            	
 	        		// Both tabs are looked up by pager position: 0 is General, 1 is Advanced.
-	        		GeneralTabFragment fragment0 = (GeneralTabFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-	            	AdvancedTabFragment fragment1 = (AdvancedTabFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+	        		GeneralTabFragment fragment0 = (GeneralTabFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+	            	AdvancedTabFragment fragment1 = (AdvancedTabFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 	            	
 	            	connectedAccount = fragment0.writeToAccount(connectedAccount);
 	            	connectedAccount = fragment1.writeToAccount(connectedAccount);
@@ -715,7 +716,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 	            	
             	} catch (Exception e2) {
                 	Log.e("ERROR 1", "AA", e2);
-                	AppUtils.showAlert(f(), "Information", "Error preparing data: " + e2.getMessage());
+                	AppUtils.showAlert(getActivity(), "Information", "Error preparing data: " + e2.getMessage());
                 	return;
             	}
         	    
@@ -734,36 +735,36 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		            	try {
 		            		// Username and password are escaped so they cannot break the XML body.
 		            		String data = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><appAuthorization><username>" + TextUtils.htmlEncode(String.valueOf(connectedAccount._login_username)) + "</username><password>" + TextUtils.htmlEncode(String.valueOf(connectedAccount._login_password)) + "</password><application>" + SugarSyncProvider.rootPath + "</application><accessKeyId>" + SugarSyncProvider.apiKey + "</accessKeyId><privateAccessKey>" + SugarSyncProvider.apiSecret + "</privateAccessKey></appAuthorization>";
-		            		EventLogger e = new EventLogger(f(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount);
-		            		c_2 httpclient = AccountIcons.createRemoteAccount(f(), e, connectedAccount).getHttpClient();
+		            		EventLogger e = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount);
+		            		OAuthService httpclient = AccountIcons.createRemoteAccount(getActivity(), e, connectedAccount).getOAuth2Service();
 
-		            		f_2 httpPost = new f_2(k_2.POST, SugarSyncProvider.apiBaseUrl + "/app-authorization");
-		            		httpPost.b("Content-Type", "application/xml");
-		            		httpPost.b(data);
+		            		OAuthRequest httpPost = new OAuthRequest(Verb.POST, SugarSyncProvider.apiBaseUrl + "/app-authorization");
+		            		httpPost.addHeader("Content-Type", "application/xml");
+		            		httpPost.setPayload(data);
 		                    
-		            		i_2 response = httpclient.a(httpPost);
+		            		Response response = httpclient.execute(httpPost);
 		            		
-		                    int statusCode = response.b();
-		                    String statusText = response.d();
+		                    int statusCode = response.getCode();
+		                    String statusText = response.getMessage();
 		                    
 		                    // On success the token comes from the Location response header, not
 		                    // from the body.
-		                    if (response.f()) {
+		                    if (response.isSuccessful()) {
 		                    	// Stored in a field so the runnable posted to the UI thread can
 		                    	// read it.
-		                    	refreshToken = response.a("Location");
+		                    	refreshToken = response.getHeader("Location");
 		                    	
-		                    	f().runOnUiThread(new Runnable() {
+		                    	getActivity().runOnUiThread(new Runnable() {
 		    		            	@Override
 		    		            	public void run() {
 		    		            		// A missing or empty Location header is treated as a
 		    		            		// failed connect.
 		    		            		if (refreshToken!=null && !refreshToken.equals("")) {
 		    		            			// Put the token into the 'Advanced' tab.
-				    						AdvancedTabFragment fragment1 = (AdvancedTabFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+				    						AdvancedTabFragment fragment1 = (AdvancedTabFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 				    		            	fragment1.refreshTokenInput.setText(refreshToken);
 				    		            	
-				    		            	AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+				    		            	AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
 		    		            		} else {
 		    		            			try {
 		    		                			progress.hideDialog();
@@ -776,7 +777,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		    		                        } catch (Exception e) {
 		    		                        } catch (Error e) {
 		    		                        }
-		    		            			AppUtils.showAlert(f(), "Error", "An error occured while connecting:\n\nYou're refresh token returned empty.");
+		    		            			AppUtils.showAlert(getActivity(), "Error", "An error occured while connecting:\n\nYou're refresh token returned empty.");
 		    		            		}
 		    		            	}
 		    					});
@@ -792,10 +793,10 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 		            		// Kept in a field so the UI-thread runnable can show it.
 		            		errorMessage = "An error occured while connecting:\n\n" + e.getMessage();
 		            		
-	    		        	f().runOnUiThread(new Runnable() {
+	    		        	getActivity().runOnUiThread(new Runnable() {
 	    		            	@Override
 	    		            	public void run() {
-	    				        	AppUtils.showAlert(f(), "Error", errorMessage);
+	    				        	AppUtils.showAlert(getActivity(), "Error", errorMessage);
 	    		            	}
 	    					});
 		            	}
@@ -803,7 +804,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
 			        	// Runs after both the success and the failure path, so the progress dialog
 			        	// is closed in every case.
 			        	try {
-			        		f().runOnUiThread(new Runnable() {
+			        		getActivity().runOnUiThread(new Runnable() {
 			            		@Override
 			            		public void run() {
 			            			try {
@@ -871,8 +872,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
      */
     public boolean hasValidationErrors() {
     	try {
-    		GeneralTabFragment fragment0 = (GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-        	AdvancedTabFragment fragment1 = (AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+    		GeneralTabFragment fragment0 = (GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+        	AdvancedTabFragment fragment1 = (AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
         	
     		if (fragment0.validateGeneralTab())
 	    		return true;
@@ -890,8 +891,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
      */
     public boolean hasUnsavedChanges() {
     	try {
-    		GeneralTabFragment fragment0 = (GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-        	AdvancedTabFragment fragment1 = (AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+    		GeneralTabFragment fragment0 = (GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+        	AdvancedTabFragment fragment1 = (AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
         	
     		if (fragment0.hasGeneralChanges())
 	    		return true;
@@ -907,8 +908,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
      */
     public void saveAndFinish() {
     	try {
-    		GeneralTabFragment fragment0 = (GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-        	AdvancedTabFragment fragment1 = (AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+    		GeneralTabFragment fragment0 = (GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+        	AdvancedTabFragment fragment1 = (AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
         	
         	remoteAccount = fragment0.writeToAccount(remoteAccount);
         	remoteAccount = fragment1.writeToAccount(remoteAccount);
@@ -940,8 +941,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.e_2 {
     		remoteaccounts.general_remoteaccounttype = serverType;
         	remoteaccounts.general_uniqueid = remoteAccount.general_uniqueid;
     		
-    		GeneralTabFragment fragment0 = (GeneralTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-        	AdvancedTabFragment fragment1 = (AdvancedTabFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+    		GeneralTabFragment fragment0 = (GeneralTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+        	AdvancedTabFragment fragment1 = (AdvancedTabFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
         	
 	    	remoteaccounts = fragment0.writeToAccount(remoteaccounts);
 	    	remoteaccounts = fragment1.writeToAccount(remoteaccounts);

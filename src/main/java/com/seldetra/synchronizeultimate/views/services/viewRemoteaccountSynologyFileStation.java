@@ -96,17 +96,17 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes tempra = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverName = tempra._remoteaccount_name1;
-            getSupportActionBar().b(AccountIcons.getAccountTypeIcon(this, tempra._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempra._remoteaccount_type1));
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(((ThemeHelper.getActivitySubtitlePadding(this)) + serverName));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(((ThemeHelper.getActivitySubtitlePadding(this)) + serverName));
 
-        getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -121,12 +121,12 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
         simple1Args.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         simple1Args.putSerializable("_DataSaveSettings", saveSettings);
 
-        tabHelper.addTab(getSupportActionBar().newTab().a("General"), GeneralFragment.class, simple1Args);
-        tabHelper.addTab(getSupportActionBar().newTab().a("Advanced"), AdvancedFragment.class, simple1Args);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, simple1Args);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, simple1Args);
 
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -164,7 +164,7 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -192,32 +192,32 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
         String[] protocolLabels;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout layout = formBuilder.createLinearLayout(f());
-            ScrollView scrollview = formBuilder.createScrollView(f());
-            LinearLayout layout1 = formBuilder.createLinearLayout(f());
+            LinearLayout layout = formBuilder.createLinearLayout(getActivity());
+            ScrollView scrollview = formBuilder.createScrollView(getActivity());
+            LinearLayout layout1 = formBuilder.createLinearLayout(getActivity());
             scrollview.addView(layout1);
             layout.addView(scrollview);
 
-            layout1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layout1.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            layout1.addView(formBuilder.createHeader(f(), "Name"));
-            nameEdit = formBuilder.createEditText(f(), remoteAccount.general_name);
+            layout1.addView(formBuilder.createHeader(getActivity(), "Name"));
+            nameEdit = formBuilder.createEditText(getActivity(), remoteAccount.general_name);
             layout1.addView(nameEdit);
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createHeader(f(), "Connection"));
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createLabel(f(), "Protocol"));
-            protocolSpinner = new Spinner(f());
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createHeader(getActivity(), "Connection"));
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createLabel(getActivity(), "Protocol"));
+            protocolSpinner = new Spinner(getActivity());
             protocolLabels = new String[]{"HTTP", "HTTPS"};
             protocolValues = new String[]{"http", "https"};
-            ArrayAdapter<String> langArray = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolLabels);
+            ArrayAdapter<String> langArray = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolLabels);
             langArray.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             protocolSpinner.setAdapter(langArray);
             for (int i = 0; i < protocolValues.length; i++) {
@@ -247,23 +247,23 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
                 public void onNothingSelected(AdapterView<?> arg0) {
                 }
             });
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createLabel(f(), "Host"));
-            hostEdit = formBuilder.createEditText(f(), remoteAccount._dest_host);
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createLabel(getActivity(), "Host"));
+            hostEdit = formBuilder.createEditText(getActivity(), remoteAccount._dest_host);
             layout1.addView(hostEdit);
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createLabel(f(), "Port"));
-            portEdit = formBuilder.createNumberEditText(f(), remoteAccount._dest_port1, 1, 999999);
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createLabel(getActivity(), "Port"));
+            portEdit = formBuilder.createNumberEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
             layout1.addView(portEdit);
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createHeader(f(), "Login"));
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createLabel(f(), "Username"));
-            usernameEdit = formBuilder.createEditText(f(), remoteAccount._login_username);
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createHeader(getActivity(), "Login"));
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createLabel(getActivity(), "Username"));
+            usernameEdit = formBuilder.createEditText(getActivity(), remoteAccount._login_username);
             layout1.addView(usernameEdit);
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createLabel(f(), "Password"));
-            passwordEdit = formBuilder.createEditText(f(), remoteAccount._login_password);
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createLabel(getActivity(), "Password"));
+            passwordEdit = formBuilder.createEditText(getActivity(), remoteAccount._login_password);
             passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             layout1.addView(passwordEdit);
 
@@ -290,8 +290,8 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
                 if (getArguments() != null) {
@@ -317,15 +317,15 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
         public boolean hasValidationError() {
             try {
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
                 if (hostEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
                     return true;
                 }
                 if (portEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
                     return true;
                 } else {
                     int hport = remoteAccount._dest_port1;
@@ -334,21 +334,21 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
                     } catch (Exception ce) {
                     }
                     if (hport <= 0) {
-                        AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+                        AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
                         return true;
                     }
                 }
                 if (usernameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                     return true;
                 }
                 if (passwordEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -397,26 +397,26 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
         EditText startFolderEdit;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout layout = formBuilder.createLinearLayout(f());
-            ScrollView scrollview = formBuilder.createScrollView(f());
-            LinearLayout layout1 = formBuilder.createLinearLayout(f());
+            LinearLayout layout = formBuilder.createLinearLayout(getActivity());
+            ScrollView scrollview = formBuilder.createScrollView(getActivity());
+            LinearLayout layout1 = formBuilder.createLinearLayout(getActivity());
             scrollview.addView(layout1);
             layout.addView(scrollview);
 
-            layout1.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layout1.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            preserveModifiedBox = formBuilder.createCheckBox(f(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
-            preserveCreatedBox = formBuilder.createCheckBox(f(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
-            preserveAccessedBox = formBuilder.createCheckBox(f(), "Preserve timestamp accessed", remoteAccount._preserve_accessedtimestamp);
-            layout1.addView(formBuilder.createHeader(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            preserveModifiedBox = formBuilder.createCheckBox(getActivity(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
+            preserveCreatedBox = formBuilder.createCheckBox(getActivity(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
+            preserveAccessedBox = formBuilder.createCheckBox(getActivity(), "Preserve timestamp accessed", remoteAccount._preserve_accessedtimestamp);
+            layout1.addView(formBuilder.createHeader(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> charsetsList = new ArrayList<String>();
             SortedMap<String, Charset> charsets = Charset.availableCharsets();
             charsetsList.add("");
@@ -427,7 +427,7 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
             charsetValues = charsetsList.toArray(new String[0]);
             charsetLabels[0] = "Automatic";
             charsetValues[0] = "";
-            ArrayAdapter<String> langArray = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+            ArrayAdapter<String> langArray = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
             langArray.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(langArray);
             for (int i = 0; i < charsetValues.length; i++) {
@@ -437,25 +437,25 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
                 }
             }
             layout1.addView(charsetSpinner);
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createHeader(f(), "Connection"));
-            keepAliveBox = formBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createHeader(getActivity(), "Connection"));
+            keepAliveBox = formBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             layout1.addView(keepAliveBox);
-            followRedirectsBox = formBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsBox = formBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             layout1.addView(followRedirectsBox);
-            enableSslBox = formBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            enableSslBox = formBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             layout1.addView(enableSslBox);
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createLabel(f(), "Connect timeout (ms)"));
-            connectTimeoutEdit = formBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createLabel(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutEdit = formBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             layout1.addView(connectTimeoutEdit);
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createLabel(f(), "Read timeout (ms)"));
-            readTimeoutEdit = formBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createLabel(getActivity(), "Read timeout (ms)"));
+            readTimeoutEdit = formBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             layout1.addView(readTimeoutEdit);
-            layout1.addView(formBuilder.createSpacer(f()));
-            layout1.addView(formBuilder.createLabel(f(), "Start folder"));
-            startFolderEdit = formBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+            layout1.addView(formBuilder.createSpacer(getActivity()));
+            layout1.addView(formBuilder.createLabel(getActivity(), "Start folder"));
+            startFolderEdit = formBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
             layout1.addView(startFolderEdit);
 
             return layout;
@@ -491,8 +491,8 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
                 if (getArguments() != null)
@@ -509,12 +509,12 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
             try {
                 if (startFolderEdit.getText().toString().trim().startsWith("/") && startFolderEdit.getText().toString().trim().endsWith("/")) {
                 } else {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
         }

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.SortedMap;
 
-public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountTFTP extends androidx.appcompat.app.AppCompatActivity {
 
 	// the titles for this specific tab activity
     String title = "TFTP Client";
@@ -117,15 +117,15 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
         	DataRemoteAccountsTypes item2 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(typeId);
         	title = item2._remoteaccount_name1;
         	
-        	m().b(AccountIcons.getAccountTypeIconById(this, item2._remoteaccount_type1));
+        	getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, item2._remoteaccount_type1));
         }
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this)+title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+title);
         // tab navigation mode
-        m().c(2);
-        a(false);
+        getSupportActionBar().setNavigationMode(2);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // The fragment tags looked up later are built from this id, so it must stay equal to the
@@ -147,21 +147,21 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 
         // and add some tabs to our tab-swiper/actionbar
         tabs.addTab(
-        		m().k().a("General"),
+        		getSupportActionBar().newTab().setText("General"),
         		GeneralTabFragment.class, 
         		bundle);
 
         // General must be added first and Advanced second, because the position lookups in the
         // methods below depend on this order.
         tabs.addTab(
-        		m().k().a("Advanced"),
+        		getSupportActionBar().newTab().setText("Advanced"),
         		AdvancedTabFragment.class, 
         		bundle);
 
         // if there was any data saved
         if(savedInstanceState!=null) {
             try {
-            	m().d(savedInstanceState.getInt("tab"));
+            	getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
     		}
         }
@@ -173,11 +173,11 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
 
     	// Item ids 1 and 2 are the ones handled as Save and Test in onOptionsItemSelected.
-    	g_2.a(menu.add(0, 1, 0, "Save")
+    	MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save")
     			.setIcon(R.drawable.ic_action_save_dark), 
     			MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-    	g_2.a(menu.add(0, 2, 0, "Test")
+    	MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test")
     			.setIcon(R.drawable.ic_action_about_dark), 
     			MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     	
@@ -203,7 +203,7 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-        	outState.putInt("tab", m().h());
+        	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
         	
         	// Saved under the same keys that onCreate reads back after a recreation.
         	outState.putSerializable("_DataRemoteaccounts", account);
@@ -234,42 +234,42 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
         public GeneralTabFragment() { }
         
         @Override 
-        public void P() {
-        	super.P();
+        public void onDestroy() {
+        	super.onDestroy();
 
         }
         
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         	
-        	LinearLayout view = formFactory.createVerticalLayout(f());
-        	ScrollView s = formFactory.createScrollView(f());
-        	LinearLayout l = formFactory.createVerticalLayout(f());
+        	LinearLayout view = formFactory.createVerticalLayout(getActivity());
+        	ScrollView s = formFactory.createScrollView(getActivity());
+        	LinearLayout l = formFactory.createVerticalLayout(getActivity());
         	s.addView(l);
         	view.addView(s);
             
-    		l.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+    		l.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
 
-    		l.addView(formFactory.createSeparatorTextView(f(), "Name"));
-    		nameEdit = formFactory.createEditText(f(), account.general_name);
+    		l.addView(formFactory.createSeparatorTextView(getActivity(), "Name"));
+    		nameEdit = formFactory.createEditText(getActivity(), account.general_name);
     		l.addView(nameEdit);
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
     		
-    		l.addView(formFactory.createSeparatorTextView(f(), "Connection"));
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSeparatorTextView(getActivity(), "Connection"));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
     		
-    		l.addView(formFactory.createTextView(f(), "Host"));
+    		l.addView(formFactory.createTextView(getActivity(), "Host"));
     		View viewl1 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
     		hostEdit = (EditText) viewl1.findViewById(R.id.EditText01);
     		hostEdit.setText(account._dest_host);
     		((Button) viewl1.findViewById(R.id.Button01)).setText("Search");
     		((Button) viewl1.findViewById(R.id.Button01)).setOnClickListener(new SearchClickListener());
     		l.addView(viewl1);
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
     		
-    		l.addView(formFactory.createTextView(f(), "Port"));
-    		portEdit = formFactory.createIntEditText(f(), account._dest_port1, 1, 999999);
+    		l.addView(formFactory.createTextView(getActivity(), "Port"));
+    		portEdit = formFactory.createIntEditText(getActivity(), account._dest_port1, 1, 999999);
     		l.addView(portEdit);
     		
             return view;
@@ -303,12 +303,12 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try {
-	        	if(k()!=null) {
-					account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+	        	if(getArguments()!=null) {
+					account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 	        	}
 	        } catch (Exception e) {
 			}
@@ -328,22 +328,22 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 			try {
 				
 				if(nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				
 				if(hostEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
 					return true;
 				}
 				
 				if(hostEdit.getText().toString().trim().contains("/")) {
-					AppUtils.showAlert(f(), "Error", "The host can not contain '/' on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "The host can not contain '/' on the 'General' tab.");
 					return true;
 				}
 
 				if(portEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
 					return true;
 				}
 				
@@ -351,13 +351,13 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 				try { _dest_port1 = Integer.parseInt(portEdit.getText().toString()); } catch (Exception e) {	}
 				
 				if(_dest_port1<=0) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'General' tab.");
 					return true;
 				}
 				
 				return false;
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 				return true;
 			}
 			
@@ -387,7 +387,7 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 
         public void showDiscoveryDialog() {
             // Lists TFTP servers advertised over Bonjour under the UDP service type.
-            AlertDialog.Builder alertDialog = discovery.createBonjourDialog(f(), "TFTP Servers", "_tftp._udp.local.");
+            AlertDialog.Builder alertDialog = discovery.createBonjourDialog(getActivity(), "TFTP Servers", "_tftp._udp.local.");
             discovery.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					if(discoveryDialog!=null)
@@ -462,52 +462,52 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
         public AdvancedTabFragment() { }
         
         @Override 
-        public void P() {
-        	super.P();
+        public void onDestroy() {
+        	super.onDestroy();
 
         }
         
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         	
-        	LinearLayout view = formFactory.createVerticalLayout(f());
-        	ScrollView s = formFactory.createScrollView(f());
-        	LinearLayout l = formFactory.createVerticalLayout(f());
+        	LinearLayout view = formFactory.createVerticalLayout(getActivity());
+        	ScrollView s = formFactory.createScrollView(getActivity());
+        	LinearLayout l = formFactory.createVerticalLayout(getActivity());
         	s.addView(l);
         	view.addView(s);
             
-    		l.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+    		l.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
     		
-    		l.addView(formFactory.createSeparatorTextView(f(), "Connection"));
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSeparatorTextView(getActivity(), "Connection"));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
     		
-    		l.addView(formFactory.createTextView(f(), "Connect timeout (ms)"));
-    		connectTimeoutEdit = formFactory.createEditText(f(), account._connection_timeout1_string);
+    		l.addView(formFactory.createTextView(getActivity(), "Connect timeout (ms)"));
+    		connectTimeoutEdit = formFactory.createEditText(getActivity(), account._connection_timeout1_string);
     		l.addView(connectTimeoutEdit);
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
     		
-    		l.addView(formFactory.createTextView(f(), "Connection timeout (ms)"));
-    		socketTimeoutEdit = formFactory.createEditText(f(), account._connection_sockettimeout1_string);
+    		l.addView(formFactory.createTextView(getActivity(), "Connection timeout (ms)"));
+    		socketTimeoutEdit = formFactory.createEditText(getActivity(), account._connection_sockettimeout1_string);
     		l.addView(socketTimeoutEdit);
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
     		
-    		l.addView(formFactory.createTextView(f(), "Error retry"));
-    		retryEdit = formFactory.createEditText(f(), account._connection_maxerrorretry1_string);
+    		l.addView(formFactory.createTextView(getActivity(), "Error retry"));
+    		retryEdit = formFactory.createEditText(getActivity(), account._connection_maxerrorretry1_string);
     		l.addView(retryEdit);
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
     		
-    		l.addView(formFactory.createTextView(f(), "Start folder"));
-    		startFolderEdit = formFactory.createEditText(f(), account._dest_startfolder);
+    		l.addView(formFactory.createTextView(getActivity(), "Start folder"));
+    		startFolderEdit = formFactory.createEditText(getActivity(), account._dest_startfolder);
     		l.addView(startFolderEdit);
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
 
     		
-    		l.addView(formFactory.createSeparatorTextView(f(), "Transfer type"));
-    		transferTypeSpinner = new Spinner(f());
+    		l.addView(formFactory.createSeparatorTextView(getActivity(), "Transfer type"));
+    		transferTypeSpinner = new Spinner(getActivity());
     		transferTypeLabels = new String[] { "Binary", "Textual" };
     		transferTypeValues = new String[] { "binary", "textual" };
-    		ArrayAdapter<String> transferTypeAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, transferTypeLabels);
+    		ArrayAdapter<String> transferTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, transferTypeLabels);
     		transferTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     		transferTypeSpinner.setAdapter(transferTypeAdapter);
 	        // An unknown stored type leaves the selection on Binary at position 0.
@@ -517,10 +517,10 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 	            	break;
 	            }
     		l.addView(transferTypeSpinner);
-    		l.addView(formFactory.createSpacerTextView(f()));
+    		l.addView(formFactory.createSpacerTextView(getActivity()));
     		
-    		l.addView(formFactory.createSeparatorTextView(f(), "Charset"));
-    		charsetSpinner = new Spinner(f());
+    		l.addView(formFactory.createSeparatorTextView(getActivity(), "Charset"));
+    		charsetSpinner = new Spinner(getActivity());
     		ArrayList<String> items = new ArrayList<String>();
 			SortedMap<String, Charset> charsets = Charset.availableCharsets();
             // Position 0 is the empty value, shown as "Automatic". The other positions list every
@@ -535,7 +535,7 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
             charsetLabels[0] = "Automatic";
             charsetValues[0] = "";
             
-    		ArrayAdapter<String> charsetSpinnerAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetLabels);
+    		ArrayAdapter<String> charsetSpinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetLabels);
     		charsetSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     		charsetSpinner.setAdapter(charsetSpinnerAdapter);
 	        // A stored charset that is not in the list leaves the selection at position 0,
@@ -581,12 +581,12 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try {
-	        	if(k()!=null) {
-					account = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+	        	if(getArguments()!=null) {
+					account = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 	        	}
 	        } catch (Exception e) {
 			}
@@ -602,7 +602,7 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 				// Both ends need a slash: "/" and "/data/" pass, while "/data", "data/" and an
 				// empty field fail.
 				if(startFolderEdit.getText().toString().trim().startsWith("/")==false || startFolderEdit.getText().toString().trim().endsWith("/")==false) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 
@@ -610,7 +610,7 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 				return false;
 			
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 				return true;
 			}
 			
@@ -649,8 +649,8 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean validateTabs() {
 		try {
-			GeneralTabFragment GeneralTabFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment AdvancedTabFragment = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment GeneralTabFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment AdvancedTabFragment = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			if(GeneralTabFragment.validateInput())
 				return true;
@@ -672,8 +672,8 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralTabFragment GeneralTabFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment AdvancedTabFragment = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment GeneralTabFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment AdvancedTabFragment = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			if(GeneralTabFragment.hasChanges())
 				return true;
@@ -693,8 +693,8 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 	 */
 	public void saveAndFinish() {
 		try {
-			GeneralTabFragment GeneralTabFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment AdvancedTabFragment = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment GeneralTabFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment AdvancedTabFragment = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			account = GeneralTabFragment.saveToAccount(account);
 			account = AdvancedTabFragment.saveToAccount(account);
@@ -727,15 +727,15 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.e_2 {
 			item.general_remoteaccounttype = typeId;
 			item.general_uniqueid = account.general_uniqueid;
 			
-			GeneralTabFragment GeneralTabFragment = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedTabFragment AdvancedTabFragment = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralTabFragment GeneralTabFragment = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedTabFragment AdvancedTabFragment = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			item = GeneralTabFragment.saveToAccount(item);
 			item = AdvancedTabFragment.saveToAccount(item);
 			
 		} catch (Exception e) {
 		}
-		ConnectionTester.test(viewRemoteaccountTFTP.this, saveSettings, item);
+		RemoteAccountTester.testConnection(viewRemoteaccountTFTP.this, saveSettings, item);
 	}
 	
 	/**

@@ -24,9 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -42,7 +44,7 @@ import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewRemoteaccountWebDAV extends e_2 {
+public class viewRemoteaccountWebDAV extends AppCompatActivity {
 
 	String serverType = "webdav1";
 	DataRemoteaccounts remoteAccount = null;
@@ -172,7 +174,7 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		if(AccountIcons.getAccountTypes(this).get(serverType)!=null) {
 			DataRemoteAccountsTypes acctype = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
 			title = acctype._remoteaccount_name1;
-	    	m().b(AccountIcons.getAccountTypeIcon(this, acctype._remoteaccount_type1));
+	    	getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, acctype._remoteaccount_type1));
 		}
 		
 		// The labels are static because GeneralFragment is a static nested class that reads them
@@ -201,13 +203,13 @@ public class viewRemoteaccountWebDAV extends e_2 {
 			
 		}
 
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
 		// tab navigation mode
-		m().c(2);
-		a(false);
+		getSupportActionBar().setNavigationMode(2);
+		setSupportProgressBarIndeterminateVisibility(false);
 
         pager = new ViewPager(this);
         // Fragment lookups elsewhere build their tags from R.id.pager, so the pager has to carry
@@ -220,23 +222,23 @@ public class viewRemoteaccountWebDAV extends e_2 {
         
 		pagerAdapter = new ActionBarPagerAdapter(this, pager);
 		
-		// One bundle feeds both tabs, and each tab reads "_DataRemoteaccounts" from it in c().
+		// One bundle feeds both tabs, and each tab reads "_DataRemoteaccounts" from it in onCreate().
 		Bundle finalBundle = new Bundle();
 		finalBundle.putSerializable("_DataRemoteaccounts", remoteAccount);
 		finalBundle.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 		finalBundle.putSerializable("_DataSaveSettings", saveSettings);
 		
-		androidx.appcompat.app.a.c_2 generalTab = m().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		pagerAdapter.addTab(generalTab, GeneralFragment.class, finalBundle);
-		androidx.appcompat.app.a.c_2 advancedTab = m().k();
-		advancedTab.a("Advanced");
+		ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+		advancedTab.setText("Advanced");
 		pagerAdapter.addTab(advancedTab, AdvancedFragment.class, finalBundle);
 
 		// The saved tab index is restored only after both tabs exist. Any failure is ignored.
 		if(savedInstanceState!=null) {
 			try {
-				m().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch(Exception e) {}
 		}
 		
@@ -246,8 +248,8 @@ public class viewRemoteaccountWebDAV extends e_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 (Save) and 2 (Test) must match the checks in onOptionsItemSelected.
-		c.g.m.g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		c.g.m.g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 	
@@ -276,7 +278,7 @@ public class viewRemoteaccountWebDAV extends e_2 {
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
 			// These keys must match the ones read back in onCreate.
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putString("_servertype", serverType);
 			outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 			outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
@@ -294,8 +296,8 @@ public class viewRemoteaccountWebDAV extends e_2 {
 			// Both lookups rely on the pager id and page index matching how the tabs were added:
 			// index 0 is General and index 1 is Advanced. A missing or mismatched fragment throws,
 			// and that is reported as a validation error.
-			GeneralFragment general = (GeneralFragment)h().a(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment advanced = (AdvancedFragment)h().a(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment general = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment advanced = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if(general.validate())
 				return true;
@@ -315,8 +317,8 @@ public class viewRemoteaccountWebDAV extends e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralFragment general = (GeneralFragment)h().a(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment advanced = (AdvancedFragment)h().a(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment general = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment advanced = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if(general.hasChanges())
 				return true;
@@ -329,8 +331,8 @@ public class viewRemoteaccountWebDAV extends e_2 {
 	
 	public void saveAccount() {
 		try {
-			GeneralFragment general = (GeneralFragment)h().a(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment advanced = (AdvancedFragment)h().a(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment general = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment advanced = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			// Both tabs write into the same object in order, General first and then Advanced.
 			remoteAccount = general.applyGeneral(remoteAccount);
@@ -381,70 +383,70 @@ public class viewRemoteaccountWebDAV extends e_2 {
 	    EditText proxyPortEdit;
 	    
 		@Override
-	    public void P() {
-	        super.P();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup fragcontainer, Bundle savedInstanceState) {	
-			LinearLayout contentLayoutTop = uiBuilder.createVerticalLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup fragcontainer, Bundle savedInstanceState) {	
+			LinearLayout contentLayoutTop = uiBuilder.createVerticalLayout(getActivity());
 			
-			ScrollView scrollView = uiBuilder.createScrollView(f());
-			LinearLayout contentLayoutBottom = uiBuilder.createVerticalLayout(f());
+			ScrollView scrollView = uiBuilder.createScrollView(getActivity());
+			LinearLayout contentLayoutBottom = uiBuilder.createVerticalLayout(getActivity());
 			scrollView.addView(contentLayoutBottom);
 			contentLayoutTop.addView(scrollView);
 			
-			contentLayoutBottom.setPadding(com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(f(), 10), 0, com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(f(), 10), 0);
+			contentLayoutBottom.setPadding(com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(getActivity(), 10), 0, com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(getActivity(), 10), 0);
 		
-			proxyLayout = uiBuilder.createVerticalLayout(f());
-			preemptiveAuthHostLayout = uiBuilder.createVerticalLayout(f());
+			proxyLayout = uiBuilder.createVerticalLayout(getActivity());
+			preemptiveAuthHostLayout = uiBuilder.createVerticalLayout(getActivity());
 			
 			// connection
-			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(f(), "Connection"));
-		    preemptiveAuthCheck = uiBuilder.createCheckBox(f(), "Enable preemptive auth", !remoteAccount._connection_disablepreemptiveauth1);
+			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(getActivity(), "Connection"));
+		    preemptiveAuthCheck = uiBuilder.createCheckBox(getActivity(), "Enable preemptive auth", !remoteAccount._connection_disablepreemptiveauth1);
 		    contentLayoutBottom.addView(preemptiveAuthCheck);
-		    compressionCheck = uiBuilder.createCheckBox(f(), "Enable compression", remoteAccount._compression_enabled);
+		    compressionCheck = uiBuilder.createCheckBox(getActivity(), "Enable compression", remoteAccount._compression_enabled);
 		    contentLayoutBottom.addView(compressionCheck);
-		    sslVerifyCheck = uiBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+		    sslVerifyCheck = uiBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 		    contentLayoutBottom.addView(sslVerifyCheck);
-		    expectContinueCheck = uiBuilder.createCheckBox(f(), "Enable expect-continue", remoteAccount._connection_enableexpectcontinue1);
+		    expectContinueCheck = uiBuilder.createCheckBox(getActivity(), "Enable expect-continue", remoteAccount._connection_enableexpectcontinue1);
 		    contentLayoutBottom.addView(expectContinueCheck);
-		    jniCheck = uiBuilder.createCheckBox(f(), "Enable JNI", remoteAccount._connection_enablejni1);
+		    jniCheck = uiBuilder.createCheckBox(getActivity(), "Enable JNI", remoteAccount._connection_enablejni1);
 		    // jniCheck is always created, so apply and hasChanges can read it. Below API 17 it is
 		    // never shown and keeps the stored value.
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		    	contentLayoutBottom.addView(jniCheck);
 		    
-		    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-		    contentLayoutBottom.addView(uiBuilder.createTextView(f(), "Start folder"));
-		    startFolderEdit = uiBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+		    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+		    contentLayoutBottom.addView(uiBuilder.createTextView(getActivity(), "Start folder"));
+		    startFolderEdit = uiBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
 		    contentLayoutBottom.addView(startFolderEdit);
 
 			// Domain and workstation edits are always created so their stored values round-trip
 			// through applyAdvanced. They are only shown for plain "webdav1".
-			domainEdit = uiBuilder.createEditText(f(), remoteAccount._dest_domain);
+			domainEdit = uiBuilder.createEditText(getActivity(), remoteAccount._dest_domain);
 		    if(remoteAccount.general_remoteaccounttype.equals("webdav1")) {
-			    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-			    contentLayoutBottom.addView(uiBuilder.createTextView(f(), "Domain"));
+			    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+			    contentLayoutBottom.addView(uiBuilder.createTextView(getActivity(), "Domain"));
 			    contentLayoutBottom.addView(domainEdit);
 		    }
 		    
-			workstationEdit = uiBuilder.createEditText(f(), remoteAccount._dest_workstation);
+			workstationEdit = uiBuilder.createEditText(getActivity(), remoteAccount._dest_workstation);
 		    if(remoteAccount.general_remoteaccounttype.equals("webdav1")) {
-			    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-			    contentLayoutBottom.addView(uiBuilder.createTextView(f(), "Workstation"));
+			    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+			    contentLayoutBottom.addView(uiBuilder.createTextView(getActivity(), "Workstation"));
 			    contentLayoutBottom.addView(workstationEdit);
 		    }
 			
-			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-		    contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(f(), "Buffer (bytes)"));
-		    bufferEdit = uiBuilder.createIntEditText(f(), remoteAccount._other_buffer1, 0, 999999);
+			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+		    contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(getActivity(), "Buffer (bytes)"));
+		    bufferEdit = uiBuilder.createIntEditText(getActivity(), remoteAccount._other_buffer1, 0, 999999);
 		    contentLayoutBottom.addView(bufferEdit);
 			
 		    // preemptive auth
-			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-		    contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(f(), "Preemptive authentication"));
-		    preemptiveAuthEnableCheck = uiBuilder.createCheckBox(f(), "Use preemptive authentication", remoteAccount._webdav_preemptiveauth_enable);
+			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+		    contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(getActivity(), "Preemptive authentication"));
+		    preemptiveAuthEnableCheck = uiBuilder.createCheckBox(getActivity(), "Use preemptive authentication", remoteAccount._webdav_preemptiveauth_enable);
 		    contentLayoutBottom.addView(preemptiveAuthEnableCheck);
 		    preemptiveAuthEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -458,9 +460,9 @@ public class viewRemoteaccountWebDAV extends e_2 {
 				}
 		    });
 
-			preemptiveAuthHostLayout.addView(uiBuilder.createSpacerTextView(f()));
-			preemptiveAuthHostLayout.addView(uiBuilder.createTextView(f(), "Host"));
-			preemptiveAuthHostEdit = uiBuilder.createEditText(f(), remoteAccount._webdav_preemptiveauth_host);
+			preemptiveAuthHostLayout.addView(uiBuilder.createSpacerTextView(getActivity()));
+			preemptiveAuthHostLayout.addView(uiBuilder.createTextView(getActivity(), "Host"));
+			preemptiveAuthHostEdit = uiBuilder.createEditText(getActivity(), remoteAccount._webdav_preemptiveauth_host);
 			preemptiveAuthHostLayout.addView(preemptiveAuthHostEdit);
 			// The listener only fires on later changes, so the initial visibility has to be set
 			// here to match the stored flag.
@@ -470,15 +472,15 @@ public class viewRemoteaccountWebDAV extends e_2 {
 				preemptiveAuthHostLayout.setVisibility(View.VISIBLE);
 		    
 		    // proxy
-			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(f(), "Proxy"));
+			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(getActivity(), "Proxy"));
 		    
-		    proxySpinner = new Spinner(f());
+		    proxySpinner = new Spinner(getActivity());
 			// Labels and values are parallel arrays indexed by spinner position. Keep them the
 			// same length and order. The value "" means no proxy.
 			proxyTypeLabels = new String[] { "None", "HTTP", "Socks" };
 			proxyTypeValues = new String[] { "", "http", "socks" };
-			ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, proxyTypeLabels);
+			ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, proxyTypeLabels);
 			dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			proxySpinner.setAdapter(dataAdapter1);
 
@@ -507,14 +509,14 @@ public class viewRemoteaccountWebDAV extends e_2 {
 	    		} 
 		    });
 		    
-	    	proxyLayout.addView(uiBuilder.createSpacerTextView(f()));
-	    	proxyLayout.addView(uiBuilder.createTextView(f(), "Host"));
-	    	proxyHostEdit = uiBuilder.createEditText(f(), remoteAccount._proxy_host);
+	    	proxyLayout.addView(uiBuilder.createSpacerTextView(getActivity()));
+	    	proxyLayout.addView(uiBuilder.createTextView(getActivity(), "Host"));
+	    	proxyHostEdit = uiBuilder.createEditText(getActivity(), remoteAccount._proxy_host);
 	    	proxyLayout.addView(proxyHostEdit);
 	    	
-	    	proxyLayout.addView(uiBuilder.createSpacerTextView(f()));
-	    	proxyLayout.addView(uiBuilder.createTextView(f(), "Port"));
-	    	proxyPortEdit = uiBuilder.createIntEditText(f(), remoteAccount._proxy_port, 0, 999999);
+	    	proxyLayout.addView(uiBuilder.createSpacerTextView(getActivity()));
+	    	proxyLayout.addView(uiBuilder.createTextView(getActivity(), "Port"));
+	    	proxyPortEdit = uiBuilder.createIntEditText(getActivity(), remoteAccount._proxy_port, 0, 999999);
 	    	proxyLayout.addView(proxyPortEdit);
 			
 	    	proxyLayout.setVisibility(View.GONE);
@@ -566,14 +568,14 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		}
 		
 		@Override
-	    public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			// When there are no arguments or they fail to cast, an empty account is used, so the
 			// view code always has an object to read.
 			try {
-				if(k()!=null)
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if(getArguments()!=null)
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 			} catch(Exception e) {}
 
 			if(remoteAccount==null) {
@@ -587,29 +589,29 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		public boolean validate() {
 			try {
 				if(bufferEdit.getText().toString().trim().equals("")) {
-					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "You need to enter a buffer on the 'Advanced' tab.");
+					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "You need to enter a buffer on the 'Advanced' tab.");
 					return true;
 				}
 
 				// isShown is false while the proxy section is hidden, so host and port are only
 				// required when a proxy type is selected.
 				if(proxyHostEdit.isShown() && proxyHostEdit.getText().toString().trim().equals("")) {
-					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
 					return true;
 				}
 				if(proxyPortEdit.isShown() && proxyPortEdit.getText().toString().trim().equals("")) {
-					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
 					return true;
 				}
 
 				// The trimmed start folder must begin and end with "/". For example, "/" and
 				// "/data/" pass, while "data/", "/data" and "" fail.
 				if(!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 			} catch(Exception e) {
-				com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+				com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
 				return true;
 			}
 			
@@ -673,40 +675,40 @@ public class viewRemoteaccountWebDAV extends e_2 {
 	    String[] protocolLabels;
 	    
 		@Override
-	    public void P() {
-	        super.P();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 		
 		@Override
-	    public View a(LayoutInflater inflater, ViewGroup fragcontainer, Bundle savedInstanceState) {	
-			LinearLayout contentLayoutTop = uiBuilder.createVerticalLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup fragcontainer, Bundle savedInstanceState) {	
+			LinearLayout contentLayoutTop = uiBuilder.createVerticalLayout(getActivity());
 			
-			ScrollView scrollView = uiBuilder.createScrollView(f());
-			LinearLayout contentLayoutBottom = uiBuilder.createVerticalLayout(f());
+			ScrollView scrollView = uiBuilder.createScrollView(getActivity());
+			LinearLayout contentLayoutBottom = uiBuilder.createVerticalLayout(getActivity());
 			scrollView.addView(contentLayoutBottom);
 			contentLayoutTop.addView(scrollView);
 			
-			contentLayoutBottom.setPadding(com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(f(), 10), 0, com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(f(), 10), 0);
+			contentLayoutBottom.setPadding(com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(getActivity(), 10), 0, com.seldetra.synchronizeultimate.util.AppUtils.dpToPx(getActivity(), 10), 0);
 		
-			loginLayout = uiBuilder.createVerticalLayout(f());
+			loginLayout = uiBuilder.createVerticalLayout(getActivity());
 
 			// name
-			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(f(), "Name"));
-		    nameEdit = uiBuilder.createEditText(f(), remoteAccount.general_name);
+			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(getActivity(), "Name"));
+		    nameEdit = uiBuilder.createEditText(getActivity(), remoteAccount.general_name);
 			contentLayoutBottom.addView(nameEdit);
 
 		    //* connection settings
-			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(f(), "Connection"));
+			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(getActivity(), "Connection"));
 
 			// protocol
-			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-			contentLayoutBottom.addView(uiBuilder.createTextView(f(), "Protocol"));
+			contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+			contentLayoutBottom.addView(uiBuilder.createTextView(getActivity(), "Protocol"));
 			
-			protocolSpinner = new Spinner(f());
+			protocolSpinner = new Spinner(getActivity());
 			protocolLabels = new String[] { "HTTP", "HTTPS" };
 			protocolValues = new String[] { "http", "https" };
-			ArrayAdapter<String> protocoldataAdapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolLabels);
+			ArrayAdapter<String> protocoldataAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolLabels);
 			protocoldataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			protocolSpinner.setAdapter(protocoldataAdapter1);
 
@@ -741,8 +743,8 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		    });
 
 		    //host
-		    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-		    contentLayoutBottom.addView(uiBuilder.createTextView(f(), "Host"));
+		    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+		    contentLayoutBottom.addView(uiBuilder.createTextView(getActivity(), "Host"));
 		    View v = inflater.inflate(R.layout.part_edittextbutton1, fragcontainer, false);
 		    hostEdit = (EditText)v.findViewById(R.id.EditText01);
 		    hostEdit.setText(remoteAccount._dest_host);
@@ -754,16 +756,16 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		    contentLayoutBottom.addView(v);
 			
 		    // port
-		    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-		    contentLayoutBottom.addView(uiBuilder.createTextView(f(), "Port"));
-		    portEdit = uiBuilder.createIntEditText(f(), remoteAccount._dest_port1, 1, 999999);
+		    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+		    contentLayoutBottom.addView(uiBuilder.createTextView(getActivity(), "Port"));
+		    portEdit = uiBuilder.createIntEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
 		    contentLayoutBottom.addView(portEdit);
 		    
 		    //* login
-		    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(f()));
-			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(f(), "Login"));
+		    contentLayoutBottom.addView(uiBuilder.createSpacerTextView(getActivity()));
+			contentLayoutBottom.addView(uiBuilder.createSeparatorTextView(getActivity(), "Login"));
 			
-			anonymousCheck = uiBuilder.createCheckBox(f(), "Enable anonymous login", remoteAccount._login_anonymous);
+			anonymousCheck = uiBuilder.createCheckBox(getActivity(), "Enable anonymous login", remoteAccount._login_anonymous);
 			anonymousCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -780,14 +782,14 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		    	contentLayoutBottom.addView(anonymousCheck);
 			
 		    // login
-	    	loginLayout.addView(uiBuilder.createSpacerTextView(f()));
-	    	loginLayout.addView(uiBuilder.createTextView(f(), usernameLabel));
-	    	usernameEdit = uiBuilder.createEditText(f(), remoteAccount._login_username);
+	    	loginLayout.addView(uiBuilder.createSpacerTextView(getActivity()));
+	    	loginLayout.addView(uiBuilder.createTextView(getActivity(), usernameLabel));
+	    	usernameEdit = uiBuilder.createEditText(getActivity(), remoteAccount._login_username);
 	    	loginLayout.addView(usernameEdit);
 	    	
-	    	loginLayout.addView(uiBuilder.createSpacerTextView(f()));
-	    	loginLayout.addView(uiBuilder.createTextView(f(), passwordLabel));
-	    	passwordEdit = uiBuilder.createEditText(f(), remoteAccount._login_password);
+	    	loginLayout.addView(uiBuilder.createSpacerTextView(getActivity()));
+	    	loginLayout.addView(uiBuilder.createTextView(getActivity(), passwordLabel));
+	    	passwordEdit = uiBuilder.createEditText(getActivity(), remoteAccount._login_password);
 	    	passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    	loginLayout.addView(passwordEdit);
 			
@@ -825,12 +827,12 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		}
 		
 		@Override
-	    public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try {
-				if(k()!=null)
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if(getArguments()!=null)
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 			} catch(Exception e) {}
 
 			if(remoteAccount==null) {
@@ -842,17 +844,17 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		public boolean validate() {
 			try {
 				if(nameEdit.getText().toString().trim().equals("")) {
-					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				
 				if(hostEdit.getText().toString().trim().equals("")) {
-					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "You need to enter a valid host on the 'General' tab.");
+					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid host on the 'General' tab.");
 					return true;
 				}
 
 				if(portEdit.getText().toString().trim().equals("")) {
-					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 					return true;
 				}
 				
@@ -864,11 +866,11 @@ public class viewRemoteaccountWebDAV extends e_2 {
 				} catch(Exception e) {}
 				
 				if(port<=0) {
-					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "You need to enter a valid http port on the 'General' tab.");
+					com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid http port on the 'General' tab.");
 					return true;
 				}
 			} catch(Exception e) {
-				com.seldetra.synchronizeultimate.util.AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+				com.seldetra.synchronizeultimate.util.AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
 				return true;
 			}
 			return false;
@@ -900,7 +902,7 @@ public class viewRemoteaccountWebDAV extends e_2 {
 		public void showDiscoveryDialog() {		
 			// Browses the "_webdav._tcp.local." service type. The dialog is kept in
 			// discoveryDialog so the handlers below can dismiss it.
-			android.app.AlertDialog.Builder builder = discoveryHelper.createBonjourDialog(f(), "WebDAV Servers", "_webdav._tcp.local.");		
+			android.app.AlertDialog.Builder builder = discoveryHelper.createBonjourDialog(getActivity(), "WebDAV Servers", "_webdav._tcp.local.");		
 			discoveryHelper.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		        public void onItemClick(AdapterView<?> listview, View view, int position, long id) {
 		        	if(discoveryDialog!=null) {
@@ -973,8 +975,8 @@ public class viewRemoteaccountWebDAV extends e_2 {
 			dra.general_remoteaccounttype = serverType;
 			dra.general_uniqueid = remoteAccount.general_uniqueid;
 			
-			GeneralFragment general = (GeneralFragment)h().a(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment advanced = (AdvancedFragment)h().a(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment general = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment advanced = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(com.seldetra.synchronizeultimate.util.AppUtils.getFragmentTag(R.id.pager, 1));
 
 			dra = general.applyGeneral(dra);
 			dra = advanced.applyAdvanced(dra);

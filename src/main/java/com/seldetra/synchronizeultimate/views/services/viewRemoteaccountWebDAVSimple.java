@@ -374,7 +374,7 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes accType = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             title = accType._remoteaccount_name1;
-            getSupportActionBar().b(AccountIcons.getAccountTypeIconById(this, accType._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, accType._remoteaccount_type1));
         }
 
         // The labels and supportedProtocols are static and outlive this activity, so they are
@@ -546,12 +546,12 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
             passwordLabel = "Password";
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this) + title);
-        getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + title);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         // add the viewpager
         pager = new ViewPager(this);
@@ -572,13 +572,13 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         args.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         args.putSerializable("_DataSaveSettings", saveSettings);
 
-        tabsAdapter.addTab(getSupportActionBar().k().a("General"), GeneralFragment.class, args);
-        tabsAdapter.addTab(getSupportActionBar().k().a("Advanced"), AdvancedFragment.class, args);
+        tabsAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralFragment.class, args);
+        tabsAdapter.addTab(getSupportActionBar().newTab().setText("Advanced"), AdvancedFragment.class, args);
 
         try {
             // The key "tab" has to stay equal to STATE_TAB, under which onSaveInstanceState stores
             // it. A failure here is ignored.
-            if (savedInstanceState != null) getSupportActionBar().d(savedInstanceState.getInt("tab"));
+            if (savedInstanceState != null) getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         } catch (Exception e) {
         }
     }
@@ -631,29 +631,29 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater,
                       ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout l = vf.createVerticalLayout(f());
+            LinearLayout l = vf.createVerticalLayout(getActivity());
 
-            ScrollView ss = vf.createScrollView(f());
-            LinearLayout s = vf.createVerticalLayout(f());
+            ScrollView ss = vf.createScrollView(getActivity());
+            LinearLayout s = vf.createVerticalLayout(getActivity());
             ss.addView(s);
             l.addView(ss);
 
             // content
-            s.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            s.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            s.addView(vf.createSeparatorTextView(f(), "Name"));
-            nameEdit = vf.createEditText(f(), remoteAccount.general_name);
+            s.addView(vf.createSeparatorTextView(getActivity(), "Name"));
+            nameEdit = vf.createEditText(getActivity(), remoteAccount.general_name);
             s.addView(nameEdit);
 
-            protocolSpinner = new Spinner(f());
+            protocolSpinner = new Spinner(getActivity());
 
             ArrayList<String> pArray = new ArrayList<String>();
             ArrayList<String> pArrayValues = new ArrayList<String>();
@@ -670,7 +670,7 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
             protocolLabels = pArray.toArray(new String[0]);
             protocolValues = pArrayValues.toArray(new String[0]);
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, protocolLabels);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, protocolLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             protocolSpinner.setAdapter(adapter);
 
@@ -715,18 +715,18 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
             // then stays false, and applyTo and hasChanges keep the stored protocol instead of
             // reading the spinner.
             if (protocolLabels.length > 1) {
-                s.addView(vf.createSpacerTextView(f()));
-                s.addView(vf.createSeparatorTextView(f(), "Connection"));
+                s.addView(vf.createSpacerTextView(getActivity()));
+                s.addView(vf.createSeparatorTextView(getActivity(), "Connection"));
                 // protocol
-                s.addView(vf.createSpacerTextView(f()));
-                s.addView(vf.createTextView(f(), "Protocol"));
+                s.addView(vf.createSpacerTextView(getActivity()));
+                s.addView(vf.createTextView(getActivity(), "Protocol"));
                 s.addView(protocolSpinner);
             }
             // portEdit is not placed in the layout. Its value still feeds applyTo and hasChanges,
             // which fall back to the stored port when it does not parse.
-            portEdit = vf.createIntEditText(f(), remoteAccount._dest_port1, 1, 999999);
+            portEdit = vf.createIntEditText(getActivity(), remoteAccount._dest_port1, 1, 999999);
 
-            domainEdit = vf.createEditText(f(), remoteAccount._dest_domain);
+            domainEdit = vf.createEditText(getActivity(), remoteAccount._dest_domain);
             // Only the two types whose host template holds %domain% show the domain field. When no
             // protocol section was drawn, the Connection header is added here instead, so it
             // appears exactly once.
@@ -734,17 +734,17 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
                 if (protocolLabels.length > 1) {
 
                 } else {
-                    s.addView(vf.createSpacerTextView(f()));
-                    s.addView(vf.createSeparatorTextView(f(), "Connection"));
+                    s.addView(vf.createSpacerTextView(getActivity()));
+                    s.addView(vf.createSeparatorTextView(getActivity(), "Connection"));
                 }
-                s.addView(vf.createSpacerTextView(f()));
-                s.addView(vf.createTextView(f(), "Domain"));
+                s.addView(vf.createSpacerTextView(getActivity()));
+                s.addView(vf.createTextView(getActivity(), "Domain"));
                 s.addView(domainEdit);
             }
 
-            s.addView(vf.createSpacerTextView(f()));
-            s.addView(vf.createSeparatorTextView(f(), "Login"));
-            loginIdEdit = vf.createEditText(f(), remoteAccount._login_id);
+            s.addView(vf.createSpacerTextView(getActivity()));
+            s.addView(vf.createSeparatorTextView(getActivity(), "Login"));
+            loginIdEdit = vf.createEditText(getActivity(), remoteAccount._login_id);
             // The login ID field appears for exactly the types whose host template contains %id%.
             // validate requires it only while it is shown.
             if (
@@ -756,20 +756,20 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
                             remoteAccount.general_remoteaccounttype.equals("webdav1_sharepointonline1") ||
                             remoteAccount.general_remoteaccounttype.equals("webdav1_tappin1") ||
                             remoteAccount.general_remoteaccounttype.equals("webdav1_stackstorage1")) {
-                s.addView(vf.createSpacerTextView(f()));
-                s.addView(vf.createTextView(f(), idLabel));
+                s.addView(vf.createSpacerTextView(getActivity()));
+                s.addView(vf.createTextView(getActivity(), idLabel));
                 s.addView(loginIdEdit);
             }
 
 
-            s.addView(vf.createSpacerTextView(f()));
-            s.addView(vf.createTextView(f(), usernameLabel));
-            usernameEdit = vf.createEditText(f(), remoteAccount._login_username);
+            s.addView(vf.createSpacerTextView(getActivity()));
+            s.addView(vf.createTextView(getActivity(), usernameLabel));
+            usernameEdit = vf.createEditText(getActivity(), remoteAccount._login_username);
             s.addView(usernameEdit);
 
-            s.addView(vf.createSpacerTextView(f()));
-            s.addView(vf.createTextView(f(), passwordLabel));
-            passwordEdit = vf.createEditText(f(), remoteAccount._login_password);
+            s.addView(vf.createSpacerTextView(getActivity()));
+            s.addView(vf.createTextView(getActivity(), passwordLabel));
+            passwordEdit = vf.createEditText(getActivity(), remoteAccount._login_password);
             passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             s.addView(passwordEdit);
 
@@ -819,12 +819,12 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null)
-                    this.remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    this.remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
 
@@ -841,24 +841,24 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         public boolean validate() {
             try {
                 if (nameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
                 if (remoteAccount.general_remoteaccounttype.equals("webdav1_egnyte1") && domainEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid domain on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid domain on the 'General' tab.");
                     return true;
                 }
                 if (loginIdEdit.isShown() && loginIdEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid " + idLabel + " on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid " + idLabel + " on the 'General' tab.");
                     return true;
                 }
                 if (usernameEdit.isShown() && usernameEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -918,17 +918,17 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null)
-                    this.remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments() != null)
+                    this.remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
             } catch (Exception e) {
             }
 
@@ -941,47 +941,47 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater,
                       ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout l = vf.createVerticalLayout(f());
+            LinearLayout l = vf.createVerticalLayout(getActivity());
 
-            ScrollView ss = vf.createScrollView(f());
-            LinearLayout s = vf.createVerticalLayout(f());
+            ScrollView ss = vf.createScrollView(getActivity());
+            LinearLayout s = vf.createVerticalLayout(getActivity());
             ss.addView(s);
             l.addView(ss);
 
             // content
-            s.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            s.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-            proxyLayout = vf.createVerticalLayout(f());
+            proxyLayout = vf.createVerticalLayout(getActivity());
 
-            s.addView(vf.createSeparatorTextView(f(), "Connection"));
+            s.addView(vf.createSeparatorTextView(getActivity(), "Connection"));
             // The account stores "disable" while the box says "enable", so the value is inverted
             // here and in applyTo. hasChanges therefore tests isChecked() == disabled: a checked
             // box with disabled true counts as a change.
-            preemptiveAuthCheck = vf.createCheckBox(f(), "Enable preemptive auth", !remoteAccount._connection_disablepreemptiveauth1);
+            preemptiveAuthCheck = vf.createCheckBox(getActivity(), "Enable preemptive auth", !remoteAccount._connection_disablepreemptiveauth1);
             s.addView(preemptiveAuthCheck);
-            compressionCheck = vf.createCheckBox(f(), "Enable compression", remoteAccount._compression_enabled);
+            compressionCheck = vf.createCheckBox(getActivity(), "Enable compression", remoteAccount._compression_enabled);
             s.addView(compressionCheck);
-            sslVerifyCheck = vf.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheck = vf.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             s.addView(sslVerifyCheck);
-            expectContinueCheck = vf.createCheckBox(f(), "Enable expect-continue", remoteAccount._connection_enableexpectcontinue1);
+            expectContinueCheck = vf.createCheckBox(getActivity(), "Enable expect-continue", remoteAccount._connection_enableexpectcontinue1);
             s.addView(expectContinueCheck);
-            jniCheck = vf.createCheckBox(f(), "Enable JNI", remoteAccount._connection_enablejni1);
+            jniCheck = vf.createCheckBox(getActivity(), "Enable JNI", remoteAccount._connection_enablejni1);
             // Below API 17 the box is created but not shown. applyTo still reads it, so the loaded
             // value passes through unchanged.
             if (Build.VERSION.SDK_INT >= 17) {
                 s.addView(jniCheck);
             }
-            s.addView(vf.createSpacerTextView(f()));
-            s.addView(vf.createTextView(f(), "Start folder"));
-            startFolderEdit = vf.createEditText(f(), remoteAccount._dest_startfolder);
+            s.addView(vf.createSpacerTextView(getActivity()));
+            s.addView(vf.createTextView(getActivity(), "Start folder"));
+            startFolderEdit = vf.createEditText(getActivity(), remoteAccount._dest_startfolder);
             s.addView(startFolderEdit);
 
-            s.addView(vf.createSpacerTextView(f()));
-            s.addView(vf.createSeparatorTextView(f(), "Proxy"));
-            proxyTypeSpinner = new Spinner(f());
+            s.addView(vf.createSpacerTextView(getActivity()));
+            s.addView(vf.createSeparatorTextView(getActivity(), "Proxy"));
+            proxyTypeSpinner = new Spinner(getActivity());
             proxyTypeLabels = new String[]{"None", "HTTP", "Socks"};
             proxyTypeValues = new String[]{"", "http", "socks"};
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, proxyTypeLabels);
+            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, proxyTypeLabels);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             proxyTypeSpinner.setAdapter(adapter2);
             // A stored proxy type outside this list leaves "None" selected.
@@ -1011,13 +1011,13 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
                         }
                     }
             );
-            proxyLayout.addView(vf.createSpacerTextView(f()));
-            proxyLayout.addView(vf.createTextView(f(), "Host"));
-            proxyHostEdit = vf.createEditText(f(), remoteAccount._proxy_host);
+            proxyLayout.addView(vf.createSpacerTextView(getActivity()));
+            proxyLayout.addView(vf.createTextView(getActivity(), "Host"));
+            proxyHostEdit = vf.createEditText(getActivity(), remoteAccount._proxy_host);
             proxyLayout.addView(proxyHostEdit);
-            proxyLayout.addView(vf.createSpacerTextView(f()));
-            proxyLayout.addView(vf.createTextView(f(), "Port"));
-            proxyPortEdit = vf.createIntEditText(f(), remoteAccount._proxy_port, 0, 999999);
+            proxyLayout.addView(vf.createSpacerTextView(getActivity()));
+            proxyLayout.addView(vf.createTextView(getActivity(), "Port"));
+            proxyPortEdit = vf.createIntEditText(getActivity(), remoteAccount._proxy_port, 0, 999999);
             proxyLayout.addView(proxyPortEdit);
             // The proxy fields start hidden and are shown only for a non-empty stored type; after
             // that the spinner listener follows the user's choice. validate checks host and port
@@ -1068,22 +1068,22 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         public boolean validate() {
             try {
                 if (proxyHostEdit.isShown() && proxyHostEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy host on the 'Advanced' tab.");
                     return true;
                 }
                 if (proxyPortEdit.isShown() && proxyPortEdit.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a proxy port on the 'Advanced' tab.");
                     return true;
                 }
                 // The start folder must begin and end with a slash. "/" and "/docs/" pass; "/docs"
                 // and an empty field fail.
                 if (!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -1122,7 +1122,7 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         try {
             // Stores the selected tab and the account data as loaded; values typed into the tabs
             // are not applied here.
-            outState.putInt(STATE_TAB, getSupportActionBar().h());
+            outState.putInt(STATE_TAB, getSupportActionBar().getSelectedNavigationIndex());
             outState.putString("_servertype", serverType);
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);

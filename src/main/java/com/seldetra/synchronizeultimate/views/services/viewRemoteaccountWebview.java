@@ -21,8 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
@@ -35,7 +36,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSetting
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
-public class viewRemoteaccountWebview extends e_2 {
+public class viewRemoteaccountWebview extends AppCompatActivity {
 	
 	ViewFactory viewFactory = new ViewFactory();
 
@@ -156,10 +157,10 @@ public class viewRemoteaccountWebview extends e_2 {
 		
 		history = new ArrayList<String>();
 		
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(remoteAccount.general_name);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(remoteAccount.general_name);
 		
 		LinearLayoutCompat layout = new LinearLayoutCompat(this, null);
 		layout.setShowDividers(LinearLayoutCompat.SHOW_DIVIDER_MIDDLE);
@@ -279,8 +280,8 @@ public class viewRemoteaccountWebview extends e_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 (Refresh) and 2 (Back) must match the checks in onOptionsItemSelected.
-		c.g.m.g_2.a(menu.add(0, 1, 0, "Refresh").setIcon(R.drawable.ic_action_refresh_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		c.g.m.g_2.a(menu.add(0, 2, 0, "Back").setIcon(R.drawable.ic_action_back_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Refresh").setIcon(R.drawable.ic_action_refresh_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Back").setIcon(R.drawable.ic_action_back_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
 	}

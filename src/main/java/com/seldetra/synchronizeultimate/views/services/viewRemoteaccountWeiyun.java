@@ -26,7 +26,10 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
+
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -53,7 +56,7 @@ import java.util.SortedMap;
  * Editor screen for one Weiyun remote account, with a General tab and an Advanced tab. On save it
  * returns RESULT_OK with the edited account. On close without saving it returns 0 with no data.
  */
-public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
+public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatActivity {
 
 	ActionBarPagerAdapter tabHelper;
 	ViewPager pager;
@@ -120,16 +123,16 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 		if(AccountIcons.getAccountTypes(viewRemoteaccountWeiyun.this).get(serverType)!=null) {
 			DataRemoteAccountsTypes tmpAT = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountWeiyun.this).get(serverType);
 			serverFullName = tmpAT._remoteaccount_name1;
-			m().b(AccountIcons.getAccountTypeIconById(viewRemoteaccountWeiyun.this, tmpAT._remoteaccount_type1));
+			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountWeiyun.this, tmpAT._remoteaccount_type1));
 		}
 
-		m().e(true);
-		m().d(true);
-		m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountWeiyun.this)+""+serverFullName);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(viewRemoteaccountWeiyun.this)+""+serverFullName);
 
-		m().c(ActionBar.NAVIGATION_MODE_TABS);
-		a(false);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		pager = new ViewPager(viewRemoteaccountWeiyun.this);
 		pager.setId(R.id.pager);
@@ -150,20 +153,20 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 		b.putSerializable("_DataRemoteaccounts", remoteAccount);
 		b.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
 		b.putSerializable("_DataSaveSettings", saveSettings);
-		androidx.appcompat.app.a.c_2 generalTab = m().k();
-		generalTab.a("General");
+		androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		// Both tabs receive the same Bundle. The order of addTab fixes the indices 0 and 1 used in
 		// every fragment lookup.
 		tabHelper.addTab(generalTab, GeneralFragment.class, b);
 
-		androidx.appcompat.app.a.c_2 advancedTab = m().k();
-		advancedTab.a("Advanced");
+		androidx.appcompat.app.ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+		advancedTab.setText("Advanced");
 		tabHelper.addTab(advancedTab, AdvancedFragment.class, b);
 		
 		// Restores the tab index saved under "tab" in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			try {
-				m().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		}
 	}
@@ -173,10 +176,10 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 (Save) and 2 (Test) are matched in onOptionsItemSelected.
 		MenuItem mi1 = menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark);
-		g_2.a(mi1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(mi1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		MenuItem mi2 = menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark);
-		g_2.a(mi2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(mi2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
 	}
@@ -208,7 +211,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
-			outState.putInt("tab", m().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			// This stores remoteAccount as loaded or last saved, not the current text of the
 			// fields.
 			outState.putSerializable("_DataRemoteaccounts", remoteAccount);
@@ -225,8 +228,8 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean validateTabs() {
 		try {
-			GeneralFragment frag0 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment frag1 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment frag0 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment frag1 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if(frag0.validateGeneral()) return true;
 			if(frag1.validateAdvanced()) return true;
@@ -243,8 +246,8 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralFragment frag0 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment frag1 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment frag0 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment frag1 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			
 			if(frag0.hasChanged()) return true;
 			if(frag1.hasChanged()) return true;
@@ -258,8 +261,8 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 
 	public void saveAndFinish() {
 		try {
-			GeneralFragment frag0 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment frag1 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment frag0 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment frag1 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
 			// Each tab writes only its own fields into the same object: General sets the name,
 			// Advanced sets the rest.
@@ -294,8 +297,8 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 			rA.general_remoteaccounttype = serverType;
 			rA.general_uniqueid = remoteAccount.general_uniqueid;
 
-			GeneralFragment frag0 = (GeneralFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-			AdvancedFragment frag1 = (AdvancedFragment)h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+			GeneralFragment frag0 = (GeneralFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+			AdvancedFragment frag1 = (AdvancedFragment)getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 			rA = frag0.collectSettings(rA);
 			rA = frag1.collectSettings(rA);
 
@@ -354,38 +357,38 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 		String serverFullName = "";
 		String serverType = "";
 		
-		d.e.a.b.f.d_2 oauthToken = null;
-		d.e.a.b.g.b oauthService = null;
+		OAuth2AccessToken oauthToken = null;
+		OAuth20Service oauthService = null;
 		String authCode = "";
 		String errorMessage = "";
 		RemoteClient authSession = null;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout lv1 = layoutBuilder.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout lv1 = layoutBuilder.createVerticalLayout(getActivity());
 				
-			ScrollView sv = layoutBuilder.createScrollView(f());
-			LinearLayout lv = layoutBuilder.createVerticalLayout(f());
+			ScrollView sv = layoutBuilder.createScrollView(getActivity());
+			LinearLayout lv = layoutBuilder.createVerticalLayout(getActivity());
 			sv.addView(lv);
 			lv1.addView(sv);
 			
-			int pad = AppUtils.dpToPx(f(), 10);
+			int pad = AppUtils.dpToPx(getActivity(), 10);
 			lv.setPadding(pad, 0, pad, 0);
 			
-			lv.addView(layoutBuilder.createSeparatorTextView(f(), "Name"));
+			lv.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Name"));
 
-			nameEdit = layoutBuilder.createEditText(f(), remoteAccount.general_name);
+			nameEdit = layoutBuilder.createEditText(getActivity(), remoteAccount.general_name);
 			lv.addView(nameEdit);
 			
-			lv.addView(layoutBuilder.createSpacerTextView(f()));
-			lv.addView(layoutBuilder.createSeparatorTextView(f(), "Connect"));
+			lv.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			lv.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect"));
 
-			Button connectB = layoutBuilder.inflateButton(f());
+			Button connectB = layoutBuilder.inflateButton(getActivity());
 			connectB.setText("Connect with your Weiyun");
 			connectB.setOnClickListener(new ConnectListener());
 			lv.addView(connectB);
@@ -417,8 +420,8 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 					rA.general_remoteaccounttype = serverType;
 					rA.general_uniqueid = AppUtils.randomAlphanumeric(24);
 
-					GeneralFragment frag0 = (GeneralFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 0));
-					AdvancedFragment frag1 = (AdvancedFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+					GeneralFragment frag0 = (GeneralFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
+					AdvancedFragment frag1 = (AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 					rA = frag0.collectSettings(rA);
 					rA = frag1.collectSettings(rA);
 
@@ -426,40 +429,40 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 					// GeneralFragment.collectSettings overwrote it with the text field.
 					rA.general_name = serverFullName;
 				
-					EventLogger eventlogger = new EventLogger(f(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
-					authSession = AccountIcons.createRemoteAccount(f(), eventlogger, rA);
+					EventLogger eventlogger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
+					authSession = AccountIcons.createRemoteAccount(getActivity(), eventlogger, rA);
 					// Kept in a field because the code exchange in the result handler uses this
 					// same service object.
-					oauthService = authSession.getOAuthService();
+					oauthService = authSession.getOAuth2Service();
 				
-			    	Intent myIntent = new Intent(f(), viewRemoteaccountWebview.class);
+			    	Intent myIntent = new Intent(getActivity(), viewRemoteaccountWebview.class);
 			    	myIntent.putExtra("_DataRemoteaccounts", rA);
 			    	myIntent.putExtra("_DataRemoteaccounts_Array", remoteAccounts);
 			    	myIntent.putExtra("_DataSaveSettings", saveSettings);
-			    	myIntent.putExtra("_url_auth", oauthService.f());
+			    	myIntent.putExtra("_url_auth", oauthService.getAuthorizationUrl());
 			    	myIntent.putExtra("_url_callback", AppConstants.urlCallback);
 			    	// The web view gets the auth URL, the callback URL to watch for, and two
 			    	// values under "_invisible". It hands the final URL back as "_rough_url".
 			    	myIntent.putExtra("_invisible", new String[] { AppConstants.invisible1, AppConstants.invisible2 });
 			    	
-			    	a(myIntent, requestCode);
+			    	startActivityForResult(myIntent, requestCode);
 
 				} catch (final Exception e) {
 					Log.e("ERROR SCRIBE 1", "AA", e);
-					AppUtils.showAlert(f(), "Information", "Error preparing data: "+e.getMessage());
+					AppUtils.showAlert(getActivity(), "Information", "Error preparing data: "+e.getMessage());
 				}
 			}
 		}
 		
 		@Override
-	    public void a(int requestCode, int resultCode, Intent data) {
+	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        // Only results for this requestCode are handled. Result 0 (cancelled) returns before
 	        // any dialog is created.
 	        if (requestCode == this.requestCode) {
 	        	if(resultCode == 0)
 	        		return;
 
-		        final ProgressDialogHelper mProgressDialog = new ProgressDialogHelper(f(), true);
+		        final ProgressDialogHelper mProgressDialog = new ProgressDialogHelper(getActivity(), true);
 		        try { mProgressDialog.setMessage("Connecting..."); } catch (Exception | Error e) {}
 
 		        try {
@@ -471,7 +474,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 					// missing or empty code stops here, before the progress dialog is shown.
 					this.authCode = _uri.getQueryParameter("code");
 					if(this.authCode==null || this.authCode.equals("")) {
-						AppUtils.showAlert(f(), "Error", "The verification code seems empty. Please try again later.");
+						AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 			        	return;
 					}
 					
@@ -479,7 +482,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 					
 				} catch (Exception e) {
 					Log.e("onActivityResult","err", e );
-					AppUtils.showAlert(f(), "Error", "Error receiving data: "+e.getMessage());
+					AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());
 				}
 		        		        
 		        try { mProgressDialog.showDialog(); } catch (Exception | Error e) {}
@@ -490,40 +493,40 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 		            public void run() {
 
 		    	        try {
-		    		        oauthToken = oauthService.d(authCode);
+		    		        oauthToken = oauthService.getAccessToken(authCode);
 		        			
-		        	        f().runOnUiThread(new Runnable() {
+		        	        getActivity().runOnUiThread(new Runnable() {
 		                		public void run() {
-		                			AdvancedFragment frag1 = (AdvancedFragment)f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+		                			AdvancedFragment frag1 = (AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 		                			// The token lands in the Advanced tab's refresh token field.
 		                			// validateAdvanced requires that field to be non-empty, so
 		                			// Save and Test pass only after connecting or after a token is
 		                			// typed in by hand.
-		                			frag1.refreshTokenEdit.setText(oauthToken.d());
+		                			frag1.refreshTokenEdit.setText(oauthToken.getRefreshToken());
 		                			
 		                			// Tokens are stored under the edited account's
 		                			// general_uniqueid, not under the random id of the temporary
 		                			// account used for sign-in. The value stored as expires_in is
 		                			// taken as seconds: expiry is now plus value times 1000, so
 		                			// 3600 at time T gives T + 3,600,000 ms.
-		                			PreferenceStore pStore = new PreferenceStore(f(), remoteAccount.general_uniqueid);
+		                			PreferenceStore pStore = new PreferenceStore(getActivity(), remoteAccount.general_uniqueid);
 	        		                String output = "OAuth2AccessToken: "+oauthToken.toString();
-		        			        pStore.putString("access_token", oauthToken.b());
-		        			        pStore.putString("refresh_token", oauthToken.d());
-		        			        pStore.putInt("expires_in", oauthToken.c().intValue());
-		        			        pStore.putLong("expiry", new Date().getTime() + oauthToken.c().intValue()*1000);
+		        			        pStore.putString("access_token", oauthToken.getAccessToken());
+		        			        pStore.putString("refresh_token", oauthToken.getRefreshToken());
+		        			        pStore.putInt("expires_in", oauthToken.getExpiresIn().intValue());
+		        			        pStore.putLong("expiry", new Date().getTime() + oauthToken.getExpiresIn().intValue()*1000);
 	        		                pStore.putLong("date_time", new Date().getTime());
-	        		                pStore.putString("rawresponse", oauthToken.a());
+	        		                pStore.putString("rawresponse", oauthToken.getRawResponse());
 		                			
-		        					AppUtils.showAlert(f(), "Information", "You're now connected to your account.");
+		        					AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
 		                		}
 		                    });
 	        			}catch (Exception e) {
 	        				Log.e("doTest","exception",e);
 	        				errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-	        		        f().runOnUiThread(new Runnable() {
+	        		        getActivity().runOnUiThread(new Runnable() {
 	                    		public void run() {
-	            					AppUtils.showAlert(f(), "Error", errorMessage);
+	            					AppUtils.showAlert(getActivity(), "Error", errorMessage);
 	                    		}
 	                        });
 	        			}
@@ -531,7 +534,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 		    	        // Runs after both the success path and the error path, so the dialog is
 		    	        // always closed.
 		    	        try {
-		    	        	f().runOnUiThread(new Runnable() {
+		    	        	getActivity().runOnUiThread(new Runnable() {
 		    	        		public void run() {
 			    	        		try {
 			    	        			mProgressDialog.hideDialog();
@@ -550,17 +553,17 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 	    }
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try {
-				if(k()!=null) {
-					serverFullName = k().getString("_serverfullname");
-					serverType = k().getString("_servertype");
+				if(getArguments()!=null) {
+					serverFullName = getArguments().getString("_serverfullname");
+					serverType = getArguments().getString("_servertype");
 				    
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-					remoteAccounts = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-					saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+					remoteAccounts = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+					saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
 				}
 			} catch (Exception e) {}
 			
@@ -582,13 +585,13 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 		public boolean validateGeneral() {
 			try {
 				if(nameEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
 					return true;
 				}
 				
 				return false;
 			}catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
 				return true;
 			}
 		}
@@ -642,28 +645,28 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 		DataRemoteaccounts remoteAccount = null;
 		
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout lv1 = layoutBuilder.createVerticalLayout(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout lv1 = layoutBuilder.createVerticalLayout(getActivity());
 
-			ScrollView sv = layoutBuilder.createScrollView(f());
-			LinearLayout lv = layoutBuilder.createVerticalLayout(f());
+			ScrollView sv = layoutBuilder.createScrollView(getActivity());
+			LinearLayout lv = layoutBuilder.createVerticalLayout(getActivity());
 			sv.addView(lv);
 			lv1.addView(sv);
 			
-			int pad = AppUtils.dpToPx(f(), 10);
+			int pad = AppUtils.dpToPx(getActivity(), 10);
 			lv.setPadding(pad, 0, pad, 0);
 
-			customLoginLayout = layoutBuilder.createVerticalLayout(f());
-			customBackendLayout = layoutBuilder.createVerticalLayout(f());
+			customLoginLayout = layoutBuilder.createVerticalLayout(getActivity());
+			customBackendLayout = layoutBuilder.createVerticalLayout(getActivity());
 
 			//charset
-			lv.addView(layoutBuilder.createSeparatorTextView(f(), "Charset"));
-			charsetSpinner = new Spinner(f());
+			lv.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Charset"));
+			charsetSpinner = new Spinner(getActivity());
 			ArrayList<String> charsetL = new ArrayList<String>();
 			// Index 0 is "Automatic", mapped to the empty value. The remaining entries are the
 			// sorted names from Charset.availableCharsets(), identical in both arrays, so a
@@ -677,7 +680,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 			charsetValues = (String[]) charsetL.toArray(new String[0]);
 			charsetNames[0] = "Automatic";
 			charsetValues[0] = "";
-			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames); 
+			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames); 
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			charsetSpinner.setAdapter(spinnerArrayAdapter);
 			// Selects the stored charset. If none matches, the spinner stays at position 0, and
@@ -690,49 +693,49 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 			}
 			lv.addView(charsetSpinner);
 			//connection
-			lv.addView(layoutBuilder.createSpacerTextView(f()));
-			lv.addView(layoutBuilder.createSeparatorTextView(f(), "Connection"));
+			lv.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			lv.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connection"));
 
-			keepAliveCheck = layoutBuilder.createCheckBox(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+			keepAliveCheck = layoutBuilder.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
 			lv.addView(keepAliveCheck);
-			followRedirectsCheck = layoutBuilder.createCheckBox(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+			followRedirectsCheck = layoutBuilder.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
 			lv.addView(followRedirectsCheck);
-			sslVerifyCheck = layoutBuilder.createCheckBox(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+			sslVerifyCheck = layoutBuilder.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
 			lv.addView(sslVerifyCheck);
 			
 			//start folder
-			lv.addView(layoutBuilder.createSpacerTextView(f()));
-			lv.addView(layoutBuilder.createTextView(f(), "Start folder"));
+			lv.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			lv.addView(layoutBuilder.createTextView(getActivity(), "Start folder"));
 
-			startFolderEdit = layoutBuilder.createEditText(f(), remoteAccount._dest_startfolder);
+			startFolderEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._dest_startfolder);
 			lv.addView(startFolderEdit);
 			
-			lv.addView(layoutBuilder.createSpacerTextView(f()));
-			lv.addView(layoutBuilder.createSeparatorTextView(f(), "Preserve"));
-			preserveModifiedCheck = layoutBuilder.createCheckBox(f(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
+			lv.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			lv.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Preserve"));
+			preserveModifiedCheck = layoutBuilder.createCheckBox(getActivity(), "Preserve timestamp modified", remoteAccount._preserve_modifiedtimestamp);
 			lv.addView(preserveModifiedCheck);
-			preserveCreatedCheck = layoutBuilder.createCheckBox(f(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
+			preserveCreatedCheck = layoutBuilder.createCheckBox(getActivity(), "Preserve timestamp created", remoteAccount._preserve_createdtimestamp);
 			lv.addView(preserveCreatedCheck);
 
 			//connect timeout
-			lv.addView(layoutBuilder.createSpacerTextView(f()));
-			lv.addView(layoutBuilder.createTextView(f(), "Connect timeout (ms)"));
+			lv.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			lv.addView(layoutBuilder.createTextView(getActivity(), "Connect timeout (ms)"));
 
-			connectTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_timeout1_string);
+			connectTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
 			lv.addView(connectTimeoutEdit);
 
 			//read timeout
-			lv.addView(layoutBuilder.createSpacerTextView(f()));
-			lv.addView(layoutBuilder.createTextView(f(), "Read timeout (ms)"));
+			lv.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			lv.addView(layoutBuilder.createTextView(getActivity(), "Read timeout (ms)"));
 
-			readTimeoutEdit = layoutBuilder.createEditText(f(), remoteAccount._connection_readtimeout1_string);
+			readTimeoutEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
 			lv.addView(readTimeoutEdit);
 			
 			//custom login
-			lv.addView(layoutBuilder.createSpacerTextView(f()));
-			lv.addView(layoutBuilder.createSeparatorTextView(f(), "Connect data"));
+			lv.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			lv.addView(layoutBuilder.createSeparatorTextView(getActivity(), "Connect data"));
 			
-			customLoginCheck = layoutBuilder.createCheckBox(f(), "Set custom connect data", remoteAccount._login_custom);
+			customLoginCheck = layoutBuilder.createCheckBox(getActivity(), "Set custom connect data", remoteAccount._login_custom);
 			lv.addView(customLoginCheck);
 			customLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { 
@@ -740,14 +743,14 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 						customLoginLayout.setVisibility(View.GONE);
 					} else {
 						customLoginLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Set the custom connect data in case the automatic connecting doesn't work. Only use if you know what you are doing.");
 					}
 				}
 			});
-			customLoginLayout.addView(layoutBuilder.createSpacerTextView(f()));
-			customLoginLayout.addView(layoutBuilder.createTextView(f(), "Refresh token"));
+			customLoginLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			customLoginLayout.addView(layoutBuilder.createTextView(getActivity(), "Refresh token"));
 
-			refreshTokenEdit = layoutBuilder.createEditText(f(), remoteAccount._login_refreshtoken);
+			refreshTokenEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._login_refreshtoken);
 			customLoginLayout.addView(refreshTokenEdit);
 			
 			// Hidden first, then shown when the stored flag is set. The listener was attached
@@ -759,10 +762,10 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 			if(remoteAccount._login_custom) customLoginLayout.setVisibility(View.VISIBLE);
 
 			//custom backend api
-			lv.addView(layoutBuilder.createSpacerTextView(f()));
-			lv.addView(layoutBuilder.createSeparatorTextView(f(), "API data"));
+			lv.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			lv.addView(layoutBuilder.createSeparatorTextView(getActivity(), "API data"));
 			
-			customBackendCheck = layoutBuilder.createCheckBox(f(), "Use custom backend API data", remoteAccount._api_custombackend1);
+			customBackendCheck = layoutBuilder.createCheckBox(getActivity(), "Use custom backend API data", remoteAccount._api_custombackend1);
 			lv.addView(customBackendCheck);
 			customBackendCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { 
@@ -770,32 +773,32 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 						customBackendLayout.setVisibility(View.GONE);
 					} else {
 						customBackendLayout.setVisibility(View.VISIBLE);
-						AppUtils.showAlert(f(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
+						AppUtils.showAlert(getActivity(), "Information", "Create your own developer account and set the API information here. Only use if you know what you are doing.");
 					}
 				}
 			});
-			customBackendLayout.addView(layoutBuilder.createSpacerTextView(f()));
-			customBackendLayout.addView(layoutBuilder.createTextView(f(), "Key"));
+			customBackendLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			customBackendLayout.addView(layoutBuilder.createTextView(getActivity(), "Key"));
 
-			apiKeyEdit = layoutBuilder.createEditText(f(), remoteAccount._api_key);
+			apiKeyEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_key);
 			customBackendLayout.addView(apiKeyEdit);
 			
-			customBackendLayout.addView(layoutBuilder.createSpacerTextView(f()));
-			customBackendLayout.addView(layoutBuilder.createTextView(f(), "Secret"));
+			customBackendLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			customBackendLayout.addView(layoutBuilder.createTextView(getActivity(), "Secret"));
 
-			apiSecretEdit = layoutBuilder.createEditText(f(), remoteAccount._api_secret);
+			apiSecretEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_secret);
 			customBackendLayout.addView(apiSecretEdit);
 
-			customBackendLayout.addView(layoutBuilder.createSpacerTextView(f()));
-			customBackendLayout.addView(layoutBuilder.createTextView(f(), "Scope"));
+			customBackendLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			customBackendLayout.addView(layoutBuilder.createTextView(getActivity(), "Scope"));
 
-			apiScopeEdit = layoutBuilder.createEditText(f(), remoteAccount._api_scope1);
+			apiScopeEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_scope1);
 			customBackendLayout.addView(apiScopeEdit);
 
-			customBackendLayout.addView(layoutBuilder.createSpacerTextView(f()));
-			customBackendLayout.addView(layoutBuilder.createTextView(f(), "Callback"));
+			customBackendLayout.addView(layoutBuilder.createSpacerTextView(getActivity()));
+			customBackendLayout.addView(layoutBuilder.createTextView(getActivity(), "Callback"));
 
-			apiCallbackEdit = layoutBuilder.createEditText(f(), remoteAccount._api_callback1);
+			apiCallbackEdit = layoutBuilder.createEditText(getActivity(), remoteAccount._api_callback1);
 			customBackendLayout.addView(apiCallbackEdit);
 
 			// Same pattern as the custom login block: hidden, then shown from the stored flag.
@@ -843,12 +846,12 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 		}
 	    
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try {
-				if(k()!=null) {
-					remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+				if(getArguments()!=null) {
+					remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
 				}
 			} catch (Exception e) {}
 			
@@ -862,16 +865,16 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.e_2 {
 				// Returns true when invalid. The start folder must begin and end with "/": "/" and
 				// "/Sync/" pass, "Sync/" fails.
 				if(refreshTokenEdit.getText().toString().trim().equals("")) {
-					AppUtils.showAlert(f(), "Error", "You need to connect to your account on the 'General'.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to connect to your account on the 'General'.");
 					return true;
 				}
 
 				if(!startFolderEdit.getText().toString().trim().startsWith("/") || !startFolderEdit.getText().toString().trim().endsWith("/")) {
-					AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+					AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+				AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
 				return true;
 			}
 			return false;

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
@@ -101,14 +101,14 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
             DataRemoteAccountsTypes type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
             serverName = type._remoteaccount_name1;
-            m().b(AccountIcons.getAccountTypeIconById(this, type._remoteaccount_type1));
+            getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, type._remoteaccount_type1));
         }
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
-        m().c(ActionBar.NAVIGATION_MODE_TABS);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+serverName);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         viewPager = new ViewPager(this);
         // The fragment tags used to find the tabs are built from this id.
@@ -126,20 +126,20 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
         bundle_general.putSerializable("_DataRemoteaccounts", remoteAccount);
         bundle_general.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
         bundle_general.putSerializable("_DataSaveSettings", saveSettings);
-        ActionBar.Tab generalTab = m().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         // Both tabs get the same bundle, so they start from the same extras.
-        tabHelper.addTab(generalTab, com.seldetra.synchronizeultimate.views.services.GeneralTabFragment.class, bundle_general);
+        tabHelper.addTab(generalTab, GeneralTabFragment.class, bundle_general);
 
-        ActionBar.Tab advancedTab = m().k();
-        advancedTab.a("Advanced");
-        tabHelper.addTab(advancedTab, com.seldetra.synchronizeultimate.views.services.AdvancedTabFragment.class, bundle_general);
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
+        tabHelper.addTab(advancedTab, AdvancedTabFragment.class, bundle_general);
 
         // Restores the tab index saved under "tab" in onSaveInstanceState. A failure leaves the
         // default tab.
         if (savedInstanceState != null) {
             try {
-                m().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e1) {
             }
         }
@@ -149,8 +149,8 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 are matched in onOptionsItemSelected.
-        g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
-        g_2.a(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Test").setIcon(R.drawable.ic_action_about_dark), 5);
         return true;
     }
 
@@ -175,7 +175,7 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         try {
-            savedInstanceState.putInt("tab", m().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             // remoteAccount is only updated in saveAndClose, so this stores the account as
             // received, not the edits typed so far.
             savedInstanceState.putSerializable("_DataRemoteaccounts", remoteAccount);
@@ -195,8 +195,8 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
         try {
             // Tags are built from the pager id and the tab position. Positions 0 and 1 must match
             // the order in which the tabs are added in onCreate.
-            GeneralTabFragment general = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager,0));
-            AdvancedTabFragment advanced = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager,1));
+            GeneralTabFragment general = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+            AdvancedTabFragment advanced = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 
             if (general.validate()) {
                 return true;
@@ -217,8 +217,8 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
      */
     public boolean hasChanges() {
         try {
-            GeneralTabFragment general = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager,0));
-            AdvancedTabFragment advanced = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager,1));
+            GeneralTabFragment general = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+            AdvancedTabFragment advanced = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 
             if (general.hasChanges()) {
                 return true;
@@ -234,8 +234,8 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
 
     public void saveAndClose() {
         try {
-            GeneralTabFragment general = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager,0));
-            AdvancedTabFragment advanced = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager,1));
+            GeneralTabFragment general = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+            AdvancedTabFragment advanced = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 
             //Collect all the data
             remoteAccount = general.collectInto(remoteAccount);
@@ -272,8 +272,8 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
             testremoteaccount.general_remoteaccounttype = serverType;
             testremoteaccount.general_uniqueid=remoteAccount.general_uniqueid;
 
-            GeneralTabFragment general = (GeneralTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager,0));
-            AdvancedTabFragment advanced = (AdvancedTabFragment) h().a(AppUtils.getFragmentTag(R.id.pager,1));
+            GeneralTabFragment general = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,0));
+            AdvancedTabFragment advanced = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager,1));
 
             //Collect all the data
             testremoteaccount = general.collectInto(testremoteaccount);
@@ -326,37 +326,37 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
 
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout layoutl = l.g(f());
-            ScrollView scroll = l.l(f());
-            LinearLayout layout = l.g(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout layoutl = l.createVerticalLayout(getActivity());
+            ScrollView scroll = l.createScrollView(getActivity());
+            LinearLayout layout = l.createVerticalLayout(getActivity());
             scroll.addView(layout);
             layoutl.addView(scroll);
-            layout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
             /* name */
-            layout.addView(l.d(f(), "Name"));
-            nameInput = l.a(f(), remoteAccount.general_name);
+            layout.addView(l.createSeparatorTextView(getActivity(), "Name"));
+            nameInput = l.createEditText(getActivity(), remoteAccount.general_name);
             layout.addView(nameInput);
-            layout.addView(l.m(f()));
+            layout.addView(l.createSpacerTextView(getActivity()));
 
             /* login */
-            layout.addView(l.d(f(), "Login"));
+            layout.addView(l.createSeparatorTextView(getActivity(), "Login"));
 
             // email
-            layout.addView(l.m(f()));
-            layout.addView(l.b(f(), "Email"));
-            usernameInput = l.a(f(), remoteAccount._login_username);
+            layout.addView(l.createSpacerTextView(getActivity()));
+            layout.addView(l.createTextView(getActivity(), "Email"));
+            usernameInput = l.createEditText(getActivity(), remoteAccount._login_username);
             layout.addView(usernameInput);
             // password
-            layout.addView(l.m(f()));
-            layout.addView(l.b(f(), "Password"));
-            passwordInput = l.a(f(), remoteAccount._login_password);
+            layout.addView(l.createSpacerTextView(getActivity()));
+            layout.addView(l.createTextView(getActivity(), "Password"));
+            passwordInput = l.createEditText(getActivity(), remoteAccount._login_password);
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             layout.addView(passwordInput);
 
@@ -379,15 +379,15 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k()!=null) {
-                    String serverName = k().getString("_serverfullname");
-                    String serverType = k().getString("_servertype");
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
-                    remoteAccounts = (ArrayList<DataRemoteaccounts>) k().getSerializable("_DataRemoteaccounts_Array");
-                    saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments()!=null) {
+                    String serverName = getArguments().getString("_serverfullname");
+                    String serverType = getArguments().getString("_servertype");
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
+                    remoteAccounts = (ArrayList<DataRemoteaccounts>) getArguments().getSerializable("_DataRemoteaccounts_Array");
+                    saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) {
             }
@@ -408,19 +408,19 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
         public boolean validate() {
             try {
                 if (nameInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 } else if (usernameInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'General' tab.");
                     return true;
                 } else if (passwordInput.getText().toString().trim().equals("")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'General' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'General' tab.");
                     return true;
                 } else {
                     return false;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
                 return true;
             }
         }
@@ -446,22 +446,22 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
         String[] charsetNames, charsetValues;
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout layoutl = l.g(f());
-            ScrollView scroll = l.l(f());
-            LinearLayout layout = l.g(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout layoutl = l.createVerticalLayout(getActivity());
+            ScrollView scroll = l.createScrollView(getActivity());
+            LinearLayout layout = l.createVerticalLayout(getActivity());
             scroll.addView(layout);
             layoutl.addView(scroll);
-            layout.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+            layout.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
             //charset
-            layout.addView(l.d(f(), "Charset"));
-            charsetSpinner = new Spinner(f());
+            layout.addView(l.createSeparatorTextView(getActivity(), "Charset"));
+            charsetSpinner = new Spinner(getActivity());
             ArrayList<String> temp = new ArrayList<String>();
 
             SortedMap<String, Charset> charsets = Charset.availableCharsets();
@@ -478,7 +478,7 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, charsetNames);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             charsetSpinner.setAdapter(adapter);
             // If the stored charset matches no value, the spinner stays on index 0, "Automatic".
@@ -491,33 +491,33 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
             layout.addView(charsetSpinner);
 
             //connection settings
-            layout.addView(l.m(f()));
-            layout.addView(l.d(f(), "Connection"));
-            keepAliveCheck = l.a(f(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
+            layout.addView(l.createSpacerTextView(getActivity()));
+            layout.addView(l.createSeparatorTextView(getActivity(), "Connection"));
+            keepAliveCheck = l.createCheckBox(getActivity(), "Enable keep connections alive", remoteAccount._connection_keepalive1);
             layout.addView(keepAliveCheck);
-            followRedirectsCheck = l.a(f(), "Enable follow redirects", remoteAccount._connection_followredirects1);
+            followRedirectsCheck = l.createCheckBox(getActivity(), "Enable follow redirects", remoteAccount._connection_followredirects1);
             layout.addView(followRedirectsCheck);
-            sslVerifyCheck = l.a(f(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
+            sslVerifyCheck = l.createCheckBox(getActivity(), "Enable SSL verification", remoteAccount._connection_enablesslverification1);
             layout.addView(sslVerifyCheck);
             //connection timeout
-            layout.addView(l.m(f()));
-            layout.addView(l.b(f(), "Connect timeout (ms)"));
-            connectTimeoutInput = l.a(f(), remoteAccount._connection_timeout1_string);
+            layout.addView(l.createSpacerTextView(getActivity()));
+            layout.addView(l.createTextView(getActivity(), "Connect timeout (ms)"));
+            connectTimeoutInput = l.createEditText(getActivity(), remoteAccount._connection_timeout1_string);
             layout.addView(connectTimeoutInput);
             //read timeout
-            layout.addView(l.m(f()));
-            layout.addView(l.b(f(), "Read timeout (ms)"));
-            readTimeoutInput = l.a(f(), remoteAccount._connection_readtimeout1_string);
+            layout.addView(l.createSpacerTextView(getActivity()));
+            layout.addView(l.createTextView(getActivity(), "Read timeout (ms)"));
+            readTimeoutInput = l.createEditText(getActivity(), remoteAccount._connection_readtimeout1_string);
             layout.addView(readTimeoutInput);
             // start folder
-            layout.addView(l.m(f()));
-            layout.addView(l.b(f(), "Start folder"));
-            startFolderInput = l.a(f(), remoteAccount._dest_startfolder);
+            layout.addView(l.createSpacerTextView(getActivity()));
+            layout.addView(l.createTextView(getActivity(), "Start folder"));
+            startFolderInput = l.createEditText(getActivity(), remoteAccount._dest_startfolder);
             layout.addView(startFolderInput);
             //User-agent
-            layout.addView(l.m(f()));
-            layout.addView(l.b(f(), "User agent"));
-            userAgentInput = l.a(f(), remoteAccount._connection_useragent1);
+            layout.addView(l.createSpacerTextView(getActivity()));
+            layout.addView(l.createTextView(getActivity(), "User agent"));
+            userAgentInput = l.createEditText(getActivity(), remoteAccount._connection_useragent1);
             layout.addView(userAgentInput);
 
             return layoutl;
@@ -550,11 +550,11 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k()!=null) {
-                    remoteAccount = (DataRemoteaccounts) k().getSerializable("_DataRemoteaccounts");
+                if (getArguments()!=null) {
+                    remoteAccount = (DataRemoteaccounts) getArguments().getSerializable("_DataRemoteaccounts");
                 }
             } catch (Exception e) {
             }
@@ -569,13 +569,13 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
                 // The start folder must begin and end with a slash. "/" and "/Backup/" pass, while
                 // "/Backup" and an empty field are rejected.
                 if (!startFolder.startsWith("/") || !startFolder.endsWith("/")) {
-                    AppUtils.showAlert(f(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
+                    AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid start folder which starts and ends with a / on the 'Advanced' tab.");
                     return true;
                 } else {
                     return false;
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
+                AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Advanced' tab: "+e.getMessage());
                 return true;
             }
         }

@@ -367,7 +367,7 @@ public class AdvancedTab extends Fragment {
         ll1.addView(layoutHelper.createSpacer(getContext()));
         ll1.addView(layoutHelper.createTitle(getContext(), "Difference in bytes"));
         ll1.addView(layoutHelper.createLabel(getContext(), "Set the allowed difference in bytes when comparing files."));
-        differenceBytesInput = layoutHelper.createLongInput(getContext(), syncProfile._differenceinbytesallowedforcompare, 0L, 999999999L);
+        differenceBytesInput = layoutHelper.createLongEditText(getContext(), syncProfile._differenceinbytesallowedforcompare, 0L, 999999999L);
         ll1.addView(differenceBytesInput);
         // Disabled, not hidden, so the stored tolerance stays visible and is still saved and
         // validated while file-size comparison is off. The ms field below follows the same rule.
@@ -377,7 +377,7 @@ public class AdvancedTab extends Fragment {
         ll1.addView(layoutHelper.createSpacer(getContext()));
         ll1.addView(layoutHelper.createTitle(getContext(), "Difference in ms"));
         ll1.addView(layoutHelper.createLabel(getContext(), "Set the allowed difference in ms when comparing files."));
-        differenceMsInput = layoutHelper.createLongInput(getContext(), syncProfile._differenceinmsallowedforcompare, 0L, 999999999L);
+        differenceMsInput = layoutHelper.createLongEditText(getContext(), syncProfile._differenceinmsallowedforcompare, 0L, 999999999L);
         ll1.addView(differenceMsInput);
         if (!syncProfile._compare_usefilelastmodified)
             differenceMsInput.setEnabled(false);
@@ -387,7 +387,7 @@ public class AdvancedTab extends Fragment {
         ll1.addView(layoutHelper.createTitle(getContext(), "Free space"));
         ll1.addView(layoutHelper.createLabel(getContext(), "Set the required local amount of free space (mb) " +
                 "in order to run the synchronization."));
-        freeSpaceInput = layoutHelper.createLongInput(getContext(), syncProfile._requiredlocalfreespaceinmb, 0L, 999999999L);
+        freeSpaceInput = layoutHelper.createLongEditText(getContext(), syncProfile._requiredlocalfreespaceinmb, 0L, 999999999L);
         ll1.addView(freeSpaceInput);
 
         ll1.addView(layoutHelper.createSpacer(getContext()));
@@ -458,13 +458,13 @@ public class AdvancedTab extends Fragment {
         logFileLayout.addView(layoutHelper.createSpacer(getContext()));
         TextView labeltonotificationmaxsize = layoutHelper.createLabel(getContext(), "Maximum log file size (kB)");
         logFileLayout.addView(labeltonotificationmaxsize);
-        logMaxSizeInput = layoutHelper.createLongInput(getContext(), syncProfile.general_logtofile_maxfilesize, 0L, 999999L);
+        logMaxSizeInput = layoutHelper.createLongEditText(getContext(), syncProfile.general_logtofile_maxfilesize, 0L, 999999L);
         logFileLayout.addView(logMaxSizeInput);
         // labels
         logFileLayout.addView(layoutHelper.createSpacer(getContext()));
         TextView labeltonotificationmaxfiles = layoutHelper.createLabel(getContext(), "Maximum log files");
         logFileLayout.addView(labeltonotificationmaxfiles);
-        logMaxFilesInput = layoutHelper.createIntInput(getContext(), syncProfile.general_logtofile_maxfiles, 0, 999999);
+        logMaxFilesInput = layoutHelper.createIntEditText(getContext(), syncProfile.general_logtofile_maxfiles, 0, 999999);
         logFileLayout.addView(logMaxFilesInput);
 
         // The listener only reacts to later changes, so the section's initial visibility is set
@@ -486,8 +486,8 @@ public class AdvancedTab extends Fragment {
         // The history checkbox and these two inputs are never added to the layout, so the user
         // cannot change them here. They still carry the saved values through collectSettings and
         // hasSettingsChanged.
-        historyMaxSyncsInput = layoutHelper.createIntInput(getContext(), syncProfile.general_history_maxsyncs, 0, 999999);
-        historyMaxTransfersInput = layoutHelper.createIntInput(getContext(), syncProfile.general_history_maxupldownl, 0, 999999);
+        historyMaxSyncsInput = layoutHelper.createIntEditText(getContext(), syncProfile.general_history_maxsyncs, 0, 999999);
+        historyMaxTransfersInput = layoutHelper.createIntEditText(getContext(), syncProfile.general_history_maxupldownl, 0, 999999);
 
         ll1.addView(layoutHelper.createSpacer(getContext()));
         ll1.addView(layoutHelper.createTitle(getContext(), "What to synchronize"));
@@ -565,7 +565,7 @@ public class AdvancedTab extends Fragment {
         // wait time after turning wifi on
         wifiTimeoutLayout.addView(layoutHelper.createSpacer(getContext()));
         wifiTimeoutLayout.addView(layoutHelper.createLabel(getContext(), "Wait in seconds before continue"));
-        wifiTimeoutInput = layoutHelper.createIntInput(getContext(), syncProfile._wifi_turnonafterstart_timeout, 0, 999999);
+        wifiTimeoutInput = layoutHelper.createIntEditText(getContext(), syncProfile._wifi_turnonafterstart_timeout, 0, 999999);
         wifiTimeoutLayout.addView(wifiTimeoutInput);
         // The wait-seconds section starts hidden unless turning WIFI on before start is saved as
         // enabled.
@@ -590,7 +590,7 @@ public class AdvancedTab extends Fragment {
         });
         retryLayout.addView(layoutHelper.createSpacer(getContext()));
         retryLayout.addView(layoutHelper.createLabel(getContext(), "Maximum tries"));
-        maxTriesInput = layoutHelper.createIntInput(getContext(), syncProfile._retryiffailed_maxtries, 0, 999999);
+        maxTriesInput = layoutHelper.createIntEditText(getContext(), syncProfile._retryiffailed_maxtries, 0, 999999);
         retryLayout.addView(maxTriesInput);
         // The retry count section starts hidden unless retrying is saved as enabled. Its value is
         // still saved when hidden.
@@ -603,19 +603,19 @@ public class AdvancedTab extends Fragment {
 
         ll1.addView(layoutHelper.createSpacer(getContext()));
         ll1.addView(layoutHelper.createLabel(getContext(), "Connect retries"));
-        connectRetryInput = layoutHelper.createIntInput(getContext(), syncProfile._error_connect_retry, 0, 999999);
+        connectRetryInput = layoutHelper.createIntEditText(getContext(), syncProfile._error_connect_retry, 0, 999999);
         ll1.addView(connectRetryInput);
 
         ll1.addView(layoutHelper.createSpacer(getContext()));
         ll1.addView(layoutHelper.createLabel(getContext(), "List files retries"));
-        listFilesRetryInput = layoutHelper.createIntInput(getContext(), syncProfile._error_listfiles_retry, 0, 999999);
+        listFilesRetryInput = layoutHelper.createIntEditText(getContext(), syncProfile._error_listfiles_retry, 0, 999999);
         ll1.addView(listFilesRetryInput);
         failAllListFilesCheck = layoutHelper.createCheckBox(getContext(), "Fail all if list files failed", syncProfile._error_listfiles_stopalliffailed);
         ll1.addView(failAllListFilesCheck);
 
         ll1.addView(layoutHelper.createSpacer(getContext()));
         ll1.addView(layoutHelper.createLabel(getContext(), "Handle file retries"));
-        handleFileRetryInput = layoutHelper.createIntInput(getContext(), syncProfile._error_handlefile_retry, 0, 999999);
+        handleFileRetryInput = layoutHelper.createIntEditText(getContext(), syncProfile._error_handlefile_retry, 0, 999999);
         ll1.addView(handleFileRetryInput);
         failAllHandleFileCheck = layoutHelper.createCheckBox(getContext(), "Fail all if handle file failed", syncProfile._error_handlefile_stopalliffailed);
         ll1.addView(failAllHandleFileCheck);

@@ -51,34 +51,34 @@ public class GeneralSettingsFragment extends Fragment {
     public CheckBox deleteSourceFilesBox;
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         syncTypeLabels = new String[]{"<-  From right to the left side", " -> From left to the right side", "<-> Two-ways"};
         syncTypeValues = new String[]{"toleft", "toright", "twoways"};
-        LinearLayout mainLayer = layoutBuilder.createLinearLayout(f());
-        ScrollView scroll = layoutBuilder.createScrollView(f());
-        LinearLayout layer = layoutBuilder.createLinearLayout(f());
+        LinearLayout mainLayer = layoutBuilder.createLinearLayout(getActivity());
+        ScrollView scroll = layoutBuilder.createScrollView(getActivity());
+        LinearLayout layer = layoutBuilder.createLinearLayout(getActivity());
         scroll.addView(layer);
         mainLayer.addView(scroll);
-        layer.setPadding(AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+        layer.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-        layer.addView(layoutBuilder.createHeader(f(), "Name"));
+        layer.addView(layoutBuilder.createHeader(getActivity(), "Name"));
         // Relies on profile having been set in c(), which substitutes a new DataSyncprofiles when
         // none was passed.
-        nameField = layoutBuilder.createEditText(f(), profile.general_name);
+        nameField = layoutBuilder.createEditText(getActivity(), profile.general_name);
         layer.addView(nameField);
 
-        layer.addView(layoutBuilder.createDivider(f()));
+        layer.addView(layoutBuilder.createDivider(getActivity()));
 
 
-        layer.addView(layoutBuilder.createHeader(f(), "Sync type"));
-        syncTypeSpinner = new Spinner(f());
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(f(), android.R.layout.simple_spinner_item, syncTypeLabels);
+        layer.addView(layoutBuilder.createHeader(getActivity(), "Sync type"));
+        syncTypeSpinner = new Spinner(getActivity());
+        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, syncTypeLabels);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         syncTypeSpinner.setAdapter(adapter1);
         // If _synctype matches none of the values, the spinner stays at position 0. Saving would
@@ -108,22 +108,22 @@ public class GeneralSettingsFragment extends Fragment {
                         deleteSourceFilesBox.setEnabled(true);
                     }
 
-                    if (f() instanceof viewSyncProfile)
-                        ((viewSyncProfile) f()).filterAdvanced(syncTypeValues[pos]);
+                    if (getActivity() instanceof viewSyncProfile)
+                        ((viewSyncProfile) getActivity()).filterAdvanced(syncTypeValues[pos]);
                 } catch (Exception e) { }
             }
             public void onNothingSelected(AdapterView<?> parent) { }
         });
 
-        layer.addView(layoutBuilder.createDivider(f()));
-        layer.addView(layoutBuilder.createHeader(f(), "Other"));
+        layer.addView(layoutBuilder.createDivider(getActivity()));
+        layer.addView(layoutBuilder.createHeader(getActivity(), "Other"));
 
-        syncDeletionsBox = layoutBuilder.createCheckBox(f(), "Synchronize deletions", profile._sync_deletions);
+        syncDeletionsBox = layoutBuilder.createCheckBox(getActivity(), "Synchronize deletions", profile._sync_deletions);
         layer.addView(syncDeletionsBox);
         syncDeletionsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    AppUtils.showAlert(f(), "Warning", "Please be careful when enabling this option. Use at your own risk!");
+                    AppUtils.showAlert(getActivity(), "Warning", "Please be careful when enabling this option. Use at your own risk!");
 
                 // In one-way modes the two deletion options exclude each other. Checking one
                 // unchecks and disables the other, and unchecking it re-enables the other.
@@ -137,12 +137,12 @@ public class GeneralSettingsFragment extends Fragment {
                 }
             }
         });
-        deleteSourceFilesBox = layoutBuilder.createCheckBox(f(), "Delete files from source after sync", profile._deletefilesfromsource);
+        deleteSourceFilesBox = layoutBuilder.createCheckBox(getActivity(), "Delete files from source after sync", profile._deletefilesfromsource);
         layer.addView(deleteSourceFilesBox);
         deleteSourceFilesBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    AppUtils.showAlert(f(), "Warning", "Please be careful when enabling this option. Use at your own risk!");
+                    AppUtils.showAlert(getActivity(), "Warning", "Please be careful when enabling this option. Use at your own risk!");
 
                 if (!syncTypeValues[syncTypeSpinner.getSelectedItemPosition()].equals("twoways")) {
                     if (isChecked) {
@@ -159,7 +159,7 @@ public class GeneralSettingsFragment extends Fragment {
         // is left to the spinner listener.
         if (!profile._synctype.equals("twoways")) {
             if (profile._sync_deletions) {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             deleteSourceFilesBox.setChecked(false);
@@ -169,7 +169,7 @@ public class GeneralSettingsFragment extends Fragment {
                 });
             }
             if (profile._deletefilesfromsource) {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             syncDeletionsBox.setChecked(false);
@@ -180,12 +180,12 @@ public class GeneralSettingsFragment extends Fragment {
             }
         }
 
-        excludeFromStartStopBox = layoutBuilder.createCheckBox(f(), "Exclude from overview 'Start all' / 'Stop all'", profile._excludefromoverviewstartstop);
+        excludeFromStartStopBox = layoutBuilder.createCheckBox(getActivity(), "Exclude from overview 'Start all' / 'Stop all'", profile._excludefromoverviewstartstop);
         layer.addView(excludeFromStartStopBox);
         excludeFromStartStopBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AppUtils.showAlert(f(), "Information", "When you use the buttons, on the overview window, to 'Start all' or 'Stop all', this synchronization profile will not be included.");
+                    AppUtils.showAlert(getActivity(), "Information", "When you use the buttons, on the overview window, to 'Start all' or 'Stop all', this synchronization profile will not be included.");
                 }
             }
         });
@@ -208,14 +208,14 @@ public class GeneralSettingsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        pref = new PreferenceStore(f());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pref = new PreferenceStore(getActivity());
 
         try {
-            if (k()!=null) {
-                profile = (DataSyncprofiles) k().getSerializable("_DataSyncprofiles");
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            if (getArguments()!=null) {
+                profile = (DataSyncprofiles) getArguments().getSerializable("_DataSyncprofiles");
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) { }
 
@@ -234,11 +234,11 @@ public class GeneralSettingsFragment extends Fragment {
     public boolean validateInput() {
         try {
             if (nameField.getText().toString().trim().equals("")) {
-                AppUtils.showAlert(f(), "Error", "You need to enter a valid name on the 'General' tab.");
+                AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                 return true;
             }
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
+            AppUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: "+e.getMessage());
             return true;
         }
         return false;

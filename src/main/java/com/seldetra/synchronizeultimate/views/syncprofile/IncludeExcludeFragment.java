@@ -10,7 +10,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.ListFragment;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
@@ -29,7 +30,7 @@ import java.util.Iterator;
  * List tab for a profile's include/exclude rules. It follows the same flow as the run conditions
  * tab, using its own pop-up, list and request code.
  */
-public class IncludeExcludeFragment extends r {
+public class IncludeExcludeFragment extends ListFragment {
 
     ViewFactory layoutBuilder = new ViewFactory();
     PickerDialogs pickerDialogs = new PickerDialogs();
@@ -57,8 +58,8 @@ public class IncludeExcludeFragment extends r {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     // The information you'll use to copy info to the settings, before saving the profile.
@@ -74,7 +75,7 @@ public class IncludeExcludeFragment extends r {
      * A result code of 0 or a null rule extra leaves the list as it was.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode != this.requestCode)
                 return;
@@ -84,7 +85,7 @@ public class IncludeExcludeFragment extends r {
 
             DataSyncprofilesInclexcl rule = (DataSyncprofilesInclexcl)data.getSerializableExtra("_DataSyncprofilesInclexcl");
             if (rule == null) {
-                AppUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+                AppUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
                 return;
             }
 
@@ -104,24 +105,24 @@ public class IncludeExcludeFragment extends r {
             syncProfiles.general_data_inclexcl.add(rule);
             refreshList();
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+            AppUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        c.g.m.g_2.a(menu.add(0, 1, 0, "Add").setIcon(R.drawable.ic_action_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Add").setIcon(R.drawable.ic_action_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
-            if (k()!=null) {
-                syncProfiles = (DataSyncprofiles) k().getSerializable("_DataSyncprofiles");
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            if (getArguments()!=null) {
+                syncProfiles = (DataSyncprofiles) getArguments().getSerializable("_DataSyncprofiles");
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) { }
 
@@ -133,21 +134,21 @@ public class IncludeExcludeFragment extends r {
             saveSettings = new DataSaveSettings();
         }
 
-        a("No Include/Exclude rules yet");
-        g(true);
-        k(false);
+        setEmptyText("No Include/Exclude rules yet");
+        setHasOptionsMenu(true);
+        setListShown(false);
 
         refreshList();
 
 
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
                 showItemMenu(position);
                 return(true);
             }
         });
 
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
                 editRule(position);
             }
@@ -157,23 +158,23 @@ public class IncludeExcludeFragment extends r {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (handleMenuItem(item.getItemId()))
             return true;
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void editRule(int position){
         selectedPosition = position;
         try {
-            Intent intent1 = new Intent(f(), viewSyncProfileTabInclexclPopUp.class);
+            Intent intent1 = new Intent(getActivity(), viewSyncProfileTabInclexclPopUp.class);
             intent1.putExtra("_DataSyncprofiles", syncProfiles);
             intent1.putExtra("_DataSaveSettings", saveSettings);
             intent1.putExtra("_DataSyncprofilesInclexcl", syncProfiles.general_data_inclexcl.get(selectedPosition));
-            a(intent1, requestCode);
+            startActivityForResult(intent1, requestCode);
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+            AppUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
 
@@ -186,14 +187,14 @@ public class IncludeExcludeFragment extends r {
             case 1:
                 try {
                     // The size limit applies only when the host is viewSyncProfile.
-                    if (f() instanceof viewSyncProfile) {
-                        if (((viewSyncProfile) f()).activityResultHandler.isLimitReached(syncProfiles.general_data_inclexcl.size()))
+                    if (getActivity() instanceof viewSyncProfile) {
+                        if (((viewSyncProfile) getActivity()).activityResultHandler.hasItemQuota(syncProfiles.general_data_inclexcl.size()))
                             return true;
                     }
-                    Intent intent1 = new Intent(f(), viewSyncProfileTabInclexclPopUp.class);
+                    Intent intent1 = new Intent(getActivity(), viewSyncProfileTabInclexclPopUp.class);
                     intent1.putExtra("_DataSyncprofiles", syncProfiles);
                     intent1.putExtra("_DataSaveSettings", saveSettings);
-                    a(intent1, requestCode);
+                    startActivityForResult(intent1, requestCode);
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -206,16 +207,16 @@ public class IncludeExcludeFragment extends r {
 
     public void showItemMenu(int position) {
         selectedPosition = position;
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(itemActions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (which == 0){
-                        Intent intent1 = new Intent(f(), viewSyncProfileTabInclexclPopUp.class);
+                        Intent intent1 = new Intent(getActivity(), viewSyncProfileTabInclexclPopUp.class);
                         intent1.putExtra("_DataSyncprofiles", syncProfiles);
                         intent1.putExtra("_DataSaveSettings", saveSettings);
                         intent1.putExtra("_DataSyncprofilesInclexcl", syncProfiles.general_data_inclexcl.get(selectedPosition));
-                        a(intent1, requestCode);
+                        startActivityForResult(intent1, requestCode);
                     } else if (which == 1){
                         changed = true;
                         // Removes by the index saved when the dialog opened.
@@ -223,7 +224,7 @@ public class IncludeExcludeFragment extends r {
                         refreshList();
                     }
                 } catch (Exception e) {
-                    AppUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
                 }
             }
         });
@@ -247,7 +248,7 @@ public class IncludeExcludeFragment extends r {
      * Rebuilds the adapter from the current list. Call it after every change to the list.
      */
     public void refreshList(){
-        final int color = ThemeHelper.getThemeColor(f());
-        a(new InclexclListAdapter(f(), R.layout.list_item1, syncProfiles.general_data_inclexcl, color));
+        final int color = ThemeHelper.getThemeColor(getActivity());
+        setListAdapter(new InclexclListAdapter(getActivity(), R.layout.list_item1, syncProfiles.general_data_inclexcl, color));
     }
 }

@@ -10,7 +10,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.ListFragment;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
@@ -29,7 +30,7 @@ import java.util.Iterator;
  * List tab for a profile's run conditions. It edits the conditions list of the profile passed in
  * under "_DataSyncprofiles", or of a fresh DataSyncprofiles if none was passed.
  */
-public class RunConditionsFragment extends r {
+public class RunConditionsFragment extends ListFragment {
 
     ViewFactory layoutBuilder = new ViewFactory();
     PickerDialogs pickerDialogs = new PickerDialogs();
@@ -59,8 +60,8 @@ public class RunConditionsFragment extends r {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     // The information you'll use to copy info to the settings, before saving the profile.
@@ -78,7 +79,7 @@ public class RunConditionsFragment extends r {
      * leaves the list unchanged.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode != this.requestCode)
                 return;
@@ -88,7 +89,7 @@ public class RunConditionsFragment extends r {
 
             DataSyncprofilesCondition rule = (DataSyncprofilesCondition)data.getSerializableExtra("_DataSyncprofilesCondition");
             if (rule == null) {
-                AppUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+                AppUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
                 return;
             }
 
@@ -109,25 +110,25 @@ public class RunConditionsFragment extends r {
             syncProfiles.general_data_conditions.add(rule);
             refreshList();
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+            AppUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 1 is the only id that handleMenuItem acts on.
-        c.g.m.g_2.a(menu.add(0, 1, 0, "Add").setIcon(R.drawable.ic_action_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        super.a(menu, inflater);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Add").setIcon(R.drawable.ic_action_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
-            if (k()!=null) {
-                syncProfiles = (DataSyncprofiles) k().getSerializable("_DataSyncprofiles");
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            if (getArguments()!=null) {
+                syncProfiles = (DataSyncprofiles) getArguments().getSerializable("_DataSyncprofiles");
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) { }
 
@@ -140,21 +141,21 @@ public class RunConditionsFragment extends r {
             saveSettings = new DataSaveSettings();
         }
 
-        a("No run conditions yet");
-        g(true);
-        k(false);
+        setEmptyText("No run conditions yet");
+        setHasOptionsMenu(true);
+        setListShown(false);
 
         refreshList();
 
 
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
                 showItemMenu(position);
                 return(true);
             }
         });
 
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
                 editCondition(position);
             }
@@ -163,11 +164,11 @@ public class RunConditionsFragment extends r {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (handleMenuItem(item.getItemId()))
             return true;
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -177,13 +178,13 @@ public class RunConditionsFragment extends r {
     public void editCondition(int position){
         selectedPosition = position;
         try {
-            Intent intent1 = new Intent(f(), viewSyncProfileTabConditionPopUp.class);
+            Intent intent1 = new Intent(getActivity(), viewSyncProfileTabConditionPopUp.class);
             intent1.putExtra("_DataSyncprofiles", syncProfiles);
             intent1.putExtra("_DataSaveSettings", saveSettings);
             intent1.putExtra("_DataSyncprofilesCondition", syncProfiles.general_data_conditions.get(selectedPosition));
-            a(intent1, requestCode);
+            startActivityForResult(intent1, requestCode);
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+            AppUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
 
@@ -195,18 +196,18 @@ public class RunConditionsFragment extends r {
         switch (id) {
             case 1:
                 try {
-                    if (f() instanceof viewSyncProfile) {
+                    if (getActivity() instanceof viewSyncProfile) {
                         String test = "2:" + syncProfiles.general_data_conditions.size();
                         // The limit check only runs when the host is viewSyncProfile. Under any
                         // other host, adding is never capped here.
-                        if (((viewSyncProfile) f()).activityResultHandler.isLimitReached(syncProfiles.general_data_conditions.size()))
+                        if (((viewSyncProfile) getActivity()).activityResultHandler.hasItemQuota(syncProfiles.general_data_conditions.size()))
                             return true;
                     }
 
-                    Intent intent1 = new Intent(f(), viewSyncProfileTabConditionPopUp.class);
+                    Intent intent1 = new Intent(getActivity(), viewSyncProfileTabConditionPopUp.class);
                     intent1.putExtra("_DataSyncprofiles", syncProfiles);
                     intent1.putExtra("_DataSaveSettings", saveSettings);
-                    a(intent1, requestCode);
+                    startActivityForResult(intent1, requestCode);
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -219,16 +220,16 @@ public class RunConditionsFragment extends r {
 
     public void showItemMenu(int position) {
         selectedPosition = position;
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(itemActions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (which == 0){
-                        Intent intent1 = new Intent(f(), viewSyncProfileTabConditionPopUp.class);
+                        Intent intent1 = new Intent(getActivity(), viewSyncProfileTabConditionPopUp.class);
                         intent1.putExtra("_DataSyncprofiles", syncProfiles);
                         intent1.putExtra("_DataSaveSettings", saveSettings);
                         intent1.putExtra("_DataSyncprofilesCondition", syncProfiles.general_data_conditions.get(selectedPosition));
-                        a(intent1, requestCode);
+                        startActivityForResult(intent1, requestCode);
                     } else if (which == 1){
                         changed = true;
                         // Removal is by index, using the position recorded when the dialog was
@@ -237,7 +238,7 @@ public class RunConditionsFragment extends r {
                         refreshList();
                     }
                 } catch (Exception e) {
-                    AppUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
                 }
             }
         });
@@ -262,7 +263,7 @@ public class RunConditionsFragment extends r {
      * list.
      */
     public void refreshList(){
-        final int color = ThemeHelper.getThemeColor(f());
-        a(new ConditionListAdapter(f(), R.layout.list_item1, syncProfiles.general_data_conditions, color));
+        final int color = ThemeHelper.getThemeColor(getActivity());
+        setListAdapter(new ConditionListAdapter(getActivity(), R.layout.list_item1, syncProfiles.general_data_conditions, color));
     }
 }

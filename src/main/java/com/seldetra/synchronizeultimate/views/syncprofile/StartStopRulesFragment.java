@@ -15,7 +15,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.ListFragment;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.adapters.StartStopAdapter;
 import com.seldetra.synchronizeultimate.util.AppUtils;
@@ -33,7 +34,7 @@ import java.util.Iterator;
  * Lists the start/stop rules of one sync profile and opens the editor to add or change them. Edits
  * stay in syncProfiles until attachStartStopRules copies them onto another profile.
  */
-public class StartStopRulesFragment extends r {
+public class StartStopRulesFragment extends ListFragment {
 
     public StartStopRulesFragment() { }
 
@@ -46,14 +47,14 @@ public class StartStopRulesFragment extends r {
     boolean changed = false;
 
     @Override
-    public void P() {
+    public void onDestroy() {
         try {
             // Wrapped because binding happens in its own try and may never have succeeded;
             // unbinding something not bound throws, and that is ignored.
-            f().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception e) {
         }
-        super.P();
+        super.onDestroy();
     }
 
     public DataSyncprofiles attachStartStopRules(DataSyncprofiles syncprofiles) {
@@ -67,7 +68,7 @@ public class StartStopRulesFragment extends r {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == this.requestCode) {
                 // A cancelled editor leaves the list and the changed flag as they were.
@@ -79,7 +80,7 @@ public class StartStopRulesFragment extends r {
                 // extra.
                 DataSyncprofilesStartStop syncProfile = (DataSyncprofilesStartStop) data.getSerializableExtra("_DataSyncprofilesStartStop");
                 if (syncProfile == null) {
-                    AppUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+                    AppUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
                 } else {
                     changed = true;
 
@@ -104,25 +105,25 @@ public class StartStopRulesFragment extends r {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+            AppUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 1 is the id handleMenuItem treats as "add".
-        c.g.m.g_2.a(menu.add(0, 1, 0, "Add").setIcon(com.seldetra.synchronizeultimate.R.drawable.ic_action_new_dark), 5);
-        super.a(menu, inflater);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Add").setIcon(com.seldetra.synchronizeultimate.R.drawable.ic_action_new_dark), 5);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
-            if (k() != null) {
-                syncProfiles = (DataSyncprofiles) k().getSerializable("_DataSyncprofiles");
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            if (getArguments() != null) {
+                syncProfiles = (DataSyncprofiles) getArguments().getSerializable("_DataSyncprofiles");
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) {
         }
@@ -132,13 +133,13 @@ public class StartStopRulesFragment extends r {
         if (syncProfiles == null) syncProfiles = new DataSyncprofiles();
         if (saveSettings == null) saveSettings = new DataSaveSettings();
 
-        a("No Start/Stop rules yet");
-        g(true);
-        k(false);
+        setEmptyText("No Start/Stop rules yet");
+        setHasOptionsMenu(true);
+        setListShown(false);
 
         refreshList();
 
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 showItemMenu(position);
@@ -146,7 +147,7 @@ public class StartStopRulesFragment extends r {
             }
         });
 
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 openEditor(position);
@@ -157,19 +158,19 @@ public class StartStopRulesFragment extends r {
         // launchers fail on the profile-name map.
         if (service == null) {
             try {
-                Intent serviceAll = new Intent(f(), serviceAll.class);
-                f().bindService(serviceAll, serviceConnection, Context.BIND_AUTO_CREATE);
+                Intent serviceAll = new Intent(getActivity(), serviceAll.class);
+                getActivity().bindService(serviceAll, serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
             }
         }
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (handleMenuItem(item.getItemId()))
             return true;
         else
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
     }
 
     public void openEditor(int position) {
@@ -177,7 +178,7 @@ public class StartStopRulesFragment extends r {
         // the editor.
         selectedPosition = position;
         try {
-            Intent intent = new Intent(f(), viewSyncProfileTabStartStopPopUp.class);
+            Intent intent = new Intent(getActivity(), viewSyncProfileTabStartStopPopUp.class);
             intent.putExtra("_DataSyncprofiles", syncProfiles);
             intent.putExtra("_DataSaveSettings", saveSettings);
 
@@ -191,23 +192,23 @@ public class StartStopRulesFragment extends r {
             // The selected rule goes out as "_DataSyncprofilesStartStop". Adding a rule leaves
             // this extra out.
             intent.putExtra("_DataSyncprofilesStartStop", syncProfiles.general_data_startstop.get(selectedPosition));
-            a(intent, requestCode);
+            startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+            AppUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
 
     public boolean handleMenuItem(int itemId) {
         if (itemId == 1) {
             try {
-                if (f() instanceof viewSyncProfile) {
+                if (getActivity() instanceof viewSyncProfile) {
                     // When the limit is reached, true is returned so the item counts as handled,
                     // but no editor opens.
-                    if (((viewSyncProfile) f()).activityResultHandler.isLimitReached(syncProfiles.general_data_startstop.size()))
+                    if (((viewSyncProfile) getActivity()).activityResultHandler.hasItemQuota(syncProfiles.general_data_startstop.size()))
                         return true;
                 }
 
-                Intent intent = new Intent(f(), viewSyncProfileTabStartStopPopUp.class);
+                Intent intent = new Intent(getActivity(), viewSyncProfileTabStartStopPopUp.class);
                 intent.putExtra("_DataSyncprofiles", syncProfiles);
                 intent.putExtra("_DataSaveSettings", saveSettings);
 
@@ -215,7 +216,7 @@ public class StartStopRulesFragment extends r {
                 for (DataSyncprofiles value : service.syncProfiles)
                     uniqueids.put(value.general_uniqueid, value.general_name);
                 intent.putExtra("_DataSyncprofiles_Array_Map", uniqueids);
-                a(intent, requestCode);
+                startActivityForResult(intent, requestCode);
             } catch (Exception e) {
                 // Returning false passes the item on to the superclass.
                 return false;
@@ -231,13 +232,13 @@ public class StartStopRulesFragment extends r {
     public void showItemMenu(int position) {
         selectedPosition = position;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(itemLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (which == 0) {
-                        Intent intent = new Intent(f(), viewSyncProfileTabStartStopPopUp.class);
+                        Intent intent = new Intent(getActivity(), viewSyncProfileTabStartStopPopUp.class);
                         intent.putExtra("_DataSyncprofiles", syncProfiles);
                         intent.putExtra("_DataSaveSettings", saveSettings);
 
@@ -247,7 +248,7 @@ public class StartStopRulesFragment extends r {
                         intent.putExtra("_DataSyncprofiles_Array_Map", uniqueids);
 
                         intent.putExtra("_DataSyncprofilesStartStop", syncProfiles.general_data_startstop.get(selectedPosition));
-                        a(intent, requestCode);
+                        startActivityForResult(intent, requestCode);
                     } else if (which == 1) {
                         changed = true;
                         // selectedPosition is an int, so this removes by index, not by value.
@@ -255,7 +256,7 @@ public class StartStopRulesFragment extends r {
                         refreshList();
                     }
                 } catch (Exception e) {
-                    AppUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
                 }
             }
         });
@@ -299,8 +300,8 @@ public class StartStopRulesFragment extends r {
      * the current list.
      */
     public void refreshList() {
-        int color = ThemeHelper.getThemeColor(f());
-        a(new StartStopAdapter(f(), com.seldetra.synchronizeultimate.R.layout.list_item1, syncProfiles.general_data_startstop, color));
+        int color = ThemeHelper.getThemeColor(getActivity());
+        setListAdapter(new StartStopAdapter(getActivity(), com.seldetra.synchronizeultimate.R.layout.list_item1, syncProfiles.general_data_startstop, color));
     }
 
 }

@@ -82,19 +82,19 @@ public class SyncProfileConnectionFragment extends Fragment {
 
     SyncFilesDao database;
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        new PreferenceStore(f());
+        new PreferenceStore(getActivity());
 
-        database = new SyncFilesDao(f());
+        database = new SyncFilesDao(getActivity());
         try { database.open(); } catch(Exception e){ }
 
         try {
-            if(k()!=null) {
-                syncProfile = (DataSyncprofiles) k().getSerializable("_DataSyncprofiles");
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
-                side = k().getString("_leftorright");
+            if(getArguments()!=null) {
+                syncProfile = (DataSyncprofiles) getArguments().getSerializable("_DataSyncprofiles");
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
+                side = getArguments().getString("_leftorright");
             }
         } catch(Exception e){ }
 
@@ -108,7 +108,7 @@ public class SyncProfileConnectionFragment extends Fragment {
         // built.
         if(service==null){
             try {
-                f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
             }catch(Exception e){ }
         }
 
@@ -116,15 +116,15 @@ public class SyncProfileConnectionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout MainLayout = layoutFactory.createVerticalLayout(f());
-        ScrollView myScrollView = layoutFactory.createScrollView(f());
-        LinearLayout MainLayout2 = layoutFactory.createVerticalLayout(f());
+        LinearLayout MainLayout = layoutFactory.createVerticalLayout(getActivity());
+        ScrollView myScrollView = layoutFactory.createScrollView(getActivity());
+        LinearLayout MainLayout2 = layoutFactory.createVerticalLayout(getActivity());
 
         myScrollView.addView(MainLayout2);
         MainLayout.addView(myScrollView);
-        MainLayout2.setPadding( AppUtils.dpToPx(f(), 10), 0, AppUtils.dpToPx(f(), 10), 0);
+        MainLayout2.setPadding( AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
-        warningLayout = layoutFactory.createVerticalLayout(f());
+        warningLayout = layoutFactory.createVerticalLayout(getActivity());
         // The stored id and folder also serve as the baseline that updateBrowseVisibility compares
         // against to decide on the reset warning.
         if(side.equals("right")){
@@ -141,7 +141,7 @@ public class SyncProfileConnectionFragment extends Fragment {
         View temp1 = null;
 
         //account:
-        MainLayout2.addView(layoutFactory.createSeparatorTextView(f(), "Account"));
+        MainLayout2.addView(layoutFactory.createSeparatorTextView(getActivity(), "Account"));
         temp1 = inflater.inflate(R.layout.part_spinnerbutton1, container, false);
         ((Button)temp1.findViewById(R.id.Button01)).setText("Add");
         ((Button)temp1.findViewById(R.id.Button01)).setOnClickListener(new AddAccountClickListener());
@@ -149,8 +149,8 @@ public class SyncProfileConnectionFragment extends Fragment {
         MainLayout2.addView(temp1);
 
         //folder:
-        MainLayout2.addView(layoutFactory.createSpacerTextView(f()));
-        MainLayout2.addView(layoutFactory.createSeparatorTextView(f(), "Folder"));
+        MainLayout2.addView(layoutFactory.createSpacerTextView(getActivity()));
+        MainLayout2.addView(layoutFactory.createSeparatorTextView(getActivity(), "Folder"));
         temp1 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
         ((EditText)temp1.findViewById(R.id.EditText01)).setText(startFolder);
         ((Button)temp1.findViewById(R.id.Button01)).setText("Browse");
@@ -159,8 +159,8 @@ public class SyncProfileConnectionFragment extends Fragment {
         MainLayout2.addView(temp1);
 
         //warning:
-        warningLayout.addView(layoutFactory.createSpacerTextView(f()));
-        warningLayout.addView(layoutFactory.createSeparatorTextView(f(), "Warning"));
+        warningLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
+        warningLayout.addView(layoutFactory.createSeparatorTextView(getActivity(), "Warning"));
         temp1 = inflater.inflate(R.layout.part_textviewbutton1, container, false);
         ((TextView)temp1.findViewById(R.id.TextView01)).setText("You changed the sync location, if needed you can reset the database for this sync profile.");
         ((Button)temp1.findViewById(R.id.Button01)).setText("Reset");
@@ -175,11 +175,11 @@ public class SyncProfileConnectionFragment extends Fragment {
                         public void run() {
                             try {
                                 database.deleteByProfile(syncProfile.general_uniqueid);
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            Toast.makeText(f(),"Done!", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(),"Done!", Toast.LENGTH_SHORT).show();
                                         }catch(Exception e){ }
                                     }
                                 });
@@ -193,10 +193,10 @@ public class SyncProfileConnectionFragment extends Fragment {
                         // index 2, the left side on index 1. If that tab is not a
                         // SyncProfileConnectionFragment, the cast throws and the catch below
                         // swallows it.
-                        Fragment f1 = f().h().a(AppUtils.getFragmentTag(R.id.pager, 2));
+                        Fragment f1 = getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 2));
                         ((SyncProfileConnectionFragment)f1).warningLayout.setVisibility(View.GONE);
                     }else{
-                        Fragment f1 = f().h().a(AppUtils.getFragmentTag(R.id.pager, 1));
+                        Fragment f1 = getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                         ((SyncProfileConnectionFragment)f1).warningLayout.setVisibility(View.GONE);
                     }
                 }catch(Exception | Error e){
@@ -238,12 +238,12 @@ public class SyncProfileConnectionFragment extends Fragment {
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         try {
-            f().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception e) {
         }
-        super.P();
+        super.onDestroy();
     }
 
     /**
@@ -268,7 +268,7 @@ public class SyncProfileConnectionFragment extends Fragment {
                     }
                 }
                 if(usewithAccount==null){
-                    for(DataRemoteaccounts INLData: AccountIcons.getInternalAccounts(f())){
+                    for(DataRemoteaccounts INLData: AccountIcons.getInternalAccounts(getActivity())){
                         if(INLData.general_uniqueid.equals(foundAccount.general_uniqueid)){
                             usewithAccount = INLData;
                         }
@@ -284,16 +284,16 @@ public class SyncProfileConnectionFragment extends Fragment {
                 }
                 // The path always gets a leading slash, e.g. "Music" becomes "/Music".
                 if (!startFolder.startsWith("/")) startFolder = "/" + startFolder;
-                Intent aa2 = new Intent(f(), viewFileManagerBrowse.class);
+                Intent aa2 = new Intent(getActivity(), viewFileManagerBrowse.class);
                 aa2.putExtra("_DataSaveSettings", saveSettings);
                 aa2.putExtra("_DataRemoteaccounts", usewithAccount);
                 // A start folder is passed only if the user typed one or the account is
                 // "internal1"; otherwise the browser picks its own start.
                 if (!folderEdit.getText().toString().equals("") || usewithAccount.general_remoteaccounttype.equals("internal1"))
                     aa2.putExtra("_general_currentfolder", startFolder);
-                a(aa2, 343);
+                startActivityForResult(aa2, 343);
             }else{
-                AppUtils.showAlert(f(), "Error", "You need to select an account.");
+                AppUtils.showAlert(getActivity(), "Error", "You need to select an account.");
             }
         }
     }
@@ -319,19 +319,19 @@ public class SyncProfileConnectionFragment extends Fragment {
      */
     public void showAddAccountDialog(String fromType){
         //check if we are allowed to add more:
-        if(f() instanceof viewStart1){
-            if(((viewStart1)f()).activityHelper.isAccountLimitReached(service.remoteAccounts.size())) return;
-        }else if(f() instanceof viewStart2){
-            if(((viewStart2)f()).activityHelper.isAccountLimitReached(service.remoteAccounts.size())) return;
-        }else if(f() instanceof viewSyncProfile){
-            if(((viewSyncProfile)f()).activityResultHandler.isAccountLimitReached(service.remoteAccounts.size())) return;
-        }else if(f() instanceof viewWizardSyncProfile){
-            if(((viewWizardSyncProfile)f()).activityResultHelper.isAccountLimitReached(service.remoteAccounts.size())) return;
+        if(getActivity() instanceof viewStart1){
+            if(((viewStart1)getActivity()).activityHelper.hasItemQuota(service.remoteAccounts.size())) return;
+        }else if(getActivity() instanceof viewStart2){
+            if(((viewStart2)getActivity()).activityHelper.hasItemQuota(service.remoteAccounts.size())) return;
+        }else if(getActivity() instanceof viewSyncProfile){
+            if(((viewSyncProfile)getActivity()).activityResultHandler.hasItemQuota(service.remoteAccounts.size())) return;
+        }else if(getActivity() instanceof viewWizardSyncProfile){
+            if(((viewWizardSyncProfile)getActivity()).activityResultHelper.hasItemQuota(service.remoteAccounts.size())) return;
         }
 
         try {
             accountTypeItems.clear();
-            for (Map.Entry<String, DataRemoteAccountsTypes> entry : AccountIcons.getAccountTypes(f()).entrySet()) {
+            for (Map.Entry<String, DataRemoteAccountsTypes> entry : AccountIcons.getAccountTypes(getActivity()).entrySet()) {
                 // "browser1" types are never offered here.
                 if(entry.getValue()._remoteaccount_type1.equals("browser1")) continue;
 
@@ -343,7 +343,7 @@ public class SyncProfileConnectionFragment extends Fragment {
                 item.put("line1", entry.getValue()._remoteaccount_name1);
                 if(!entry.getValue()._remoteaccount_extra1.equals(""))
                     item.put("line2", entry.getValue()._remoteaccount_extra1);
-                item.put("img", AccountIcons.getAccountTypeIconById(f(), entry.getValue()._remoteaccount_type1));
+                item.put("img", AccountIcons.getAccountTypeIconById(getActivity(), entry.getValue()._remoteaccount_type1));
                 accountTypeItems.add(item);
             }
 
@@ -360,14 +360,14 @@ public class SyncProfileConnectionFragment extends Fragment {
             ChooserCallback myCallback=new ChooserCallback()
             {
                 @Override
-                public void onItemChosen(int which){
-                    for (Map.Entry<String, DataRemoteAccountsTypes> entry : AccountIcons.getAccountTypes(f()).entrySet()) {
+                public void onChosen(int which){
+                    for (Map.Entry<String, DataRemoteAccountsTypes> entry : AccountIcons.getAccountTypes(getActivity()).entrySet()) {
                         if(entry.getValue()._remoteaccount_type1.equals(accountTypeItems.get(which).get("type")))
                             selectedAccountType = entry.getValue();
                     }
 
                     if(selectedAccountType==null){
-                        AppUtils.showAlert(f(),"Error","Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+                        AppUtils.showAlert(getActivity(),"Error","Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
                         return;
                     }
 
@@ -382,19 +382,19 @@ public class SyncProfileConnectionFragment extends Fragment {
                         // Types whose _min_api is above the device SDK level are refused with a
                         // message instead of being started.
                         if (android.os.Build.VERSION.SDK_INT < selectedAccountType._min_api) {
-                            AppUtils.showAlert(f(), "Information", "The minimum required API to add this remote account is API " + selectedAccountType._min_api + " while your device has API " + android.os.Build.VERSION.SDK_INT + ", so please try again when you have updated your Android version.");
+                            AppUtils.showAlert(getActivity(), "Information", "The minimum required API to add this remote account is API " + selectedAccountType._min_api + " while your device has API " + android.os.Build.VERSION.SDK_INT + ", so please try again when you have updated your Android version.");
                             return;
                         }
                     }catch(Exception e1) { }
 
-                    Intent startClass = new Intent(f(), selectedAccountType._remoteaccount_class1);
+                    Intent startClass = new Intent(getActivity(), selectedAccountType._remoteaccount_class1);
                     startClass.putExtra("_DataRemoteaccounts_Array", service.remoteAccounts);
                     startClass.putExtra("_DataSaveSettings", service.settings);
                     startClass.putExtra("_servertype", selectedAccountType._remoteaccount_type1);
                     if(selectedAccountType._DataRemoteaccounts!=null)
                         startClass.putExtra("_DataRemoteaccounts", selectedAccountType._DataRemoteaccounts);
                     // Result arrives in onActivityResult under addAccountRequestCode.
-                    a(startClass, addAccountRequestCode);
+                    startActivityForResult(startClass, addAccountRequestCode);
 
                     if(addAccountDialog!=null) addAccountDialog.dismiss();
                 }
@@ -405,10 +405,10 @@ public class SyncProfileConnectionFragment extends Fragment {
             };
 
             addAccountDialog = dialogBuilder.createPositionDialog(
-                    f(),
+                    getActivity(),
                     "",
                     null,
-                    y().getConfiguration().orientation==2,
+                    getResources().getConfiguration().orientation==2,
                     accountTypeItems,
                     1,
                     1,
@@ -435,7 +435,7 @@ public class SyncProfileConnectionFragment extends Fragment {
     public void onAccountAdded(){
         reloadSpinnerItems();
         accountSpinner.setSelection(spinnerItems.size()-1);
-        ((viewSyncProfile)f()).refreshSideTabs();
+        ((viewSyncProfile)getActivity()).refreshSideTabs();
     }
 
     @Override
@@ -491,13 +491,13 @@ public class SyncProfileConnectionFragment extends Fragment {
 
         try {
             if(spinnerItems.get(accountSpinner.getSelectedItemPosition()).account == null || spinnerItems.get(accountSpinner.getSelectedItemPosition()).account.general_uniqueid.equals("")){
-                AppUtils.showAlert(f(),"Error", "You need to enter a valid account type on the '"+tabname+"' tab.");
+                AppUtils.showAlert(getActivity(),"Error", "You need to enter a valid account type on the '"+tabname+"' tab.");
                 hasFail = true; }
             else if(folderEdit.getText().toString().trim().equals("")){
-                AppUtils.showAlert(f(),"Error", "You need to enter a valid synchronize folder on the '"+tabname+"' tab.");
+                AppUtils.showAlert(getActivity(),"Error", "You need to enter a valid synchronize folder on the '"+tabname+"' tab.");
                 hasFail = true; }
         }catch(Exception e1){
-            AppUtils.showAlert(f(),"Error", "An error occured during the validation of the '"+tabname+"' tab: "+e1.getMessage());
+            AppUtils.showAlert(getActivity(),"Error", "An error occured during the validation of the '"+tabname+"' tab: "+e1.getMessage());
             hasFail = true;
         }
         return hasFail;
@@ -542,26 +542,26 @@ public class SyncProfileConnectionFragment extends Fragment {
         // the listener below rely on that.
         spinnerItems.add(new RemoteAccountSpinnerAdapter.RemoteAccountSpinnerItem("--Select--", -1, null, null));
 
-        for(DataRemoteaccounts INLData: AccountIcons.getInternalAccounts(f())){
+        for(DataRemoteaccounts INLData: AccountIcons.getInternalAccounts(getActivity())){
             // Process, shell, browser and ssh accounts cannot be sync locations and are left out
             // of both lists.
             if(INLData.general_remoteaccounttype.equals("internalprocesses1")) continue;
             if(INLData.general_remoteaccounttype.equals("internalshell1")) continue;
             if(INLData.general_remoteaccounttype.equals("browser1")) continue;
             if(INLData.general_remoteaccounttype.equals("ssh1")) continue;
-            spinnerItems.add(new RemoteAccountSpinnerAdapter.RemoteAccountSpinnerItem(INLData.general_name, -1, AccountIcons.getAccountTypeIconById(f(), INLData.general_remoteaccounttype), INLData));
+            spinnerItems.add(new RemoteAccountSpinnerAdapter.RemoteAccountSpinnerItem(INLData.general_name, -1, AccountIcons.getAccountTypeIconById(getActivity(), INLData.general_remoteaccounttype), INLData));
         }
         for(DataRemoteaccounts DataRemoteaccounts: service.remoteAccounts){
             if(DataRemoteaccounts.general_remoteaccounttype.equals("internalprocesses1")) continue;
             if(DataRemoteaccounts.general_remoteaccounttype.equals("internalshell1")) continue;
             if(DataRemoteaccounts.general_remoteaccounttype.equals("browser1")) continue;
             if(DataRemoteaccounts.general_remoteaccounttype.equals("ssh1")) continue;
-            spinnerItems.add(new RemoteAccountSpinnerAdapter.RemoteAccountSpinnerItem(DataRemoteaccounts.general_name, -1, AccountIcons.getAccountTypeIconById(f(), DataRemoteaccounts.general_remoteaccounttype), DataRemoteaccounts));
+            spinnerItems.add(new RemoteAccountSpinnerAdapter.RemoteAccountSpinnerItem(DataRemoteaccounts.general_name, -1, AccountIcons.getAccountTypeIconById(getActivity(), DataRemoteaccounts.general_remoteaccounttype), DataRemoteaccounts));
         }
 
 
         // Setting a new adapter and listener does not reset selectionEvents.
-        accountSpinner.setAdapter(new RemoteAccountSpinnerAdapter(f(), R.layout.list_item1_spinner, spinnerItems));
+        accountSpinner.setAdapter(new RemoteAccountSpinnerAdapter(getActivity(), R.layout.list_item1_spinner, spinnerItems));
         accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view1, int position, long id){
                 try {
@@ -574,7 +574,7 @@ public class SyncProfileConnectionFragment extends Fragment {
                     if(position==0) return;
 
                     if(spinnerItems.get(position).account!=null && spinnerItems.get(position).account.general_remoteaccounttype.equals("internal1")){
-                        dialogBuilder.requestStoragePermission("internal1", f());
+                        dialogBuilder.requestStoragePermission("internal1", getActivity());
                     }
 
                     updateBrowseVisibility();
@@ -617,7 +617,7 @@ public class SyncProfileConnectionFragment extends Fragment {
     //shows the reset warning only when the location changed and the profile already has synced data
     public void updateBrowseVisibility(){
         try {
-            AdvancedTab f_settings = (AdvancedTab) f().h().a(AppUtils.getFragmentTag(R.id.pager, 7));
+            AdvancedTab f_settings = (AdvancedTab) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 7));
             // The AdvancedTab is looked up at pager index 7. With the placeholder selected, its
             // null account throws, and the catch hides the warning.
             if((spinnerItems.get(accountSpinner.getSelectedItemPosition()).account.general_uniqueid.equals(selectedUniqueId) && folderEdit.getText().toString().trim().equals(startFolder))

@@ -10,7 +10,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.ListFragment;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
@@ -25,7 +26,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofile
 
 import java.util.Iterator;
 
-public class SyncProfileNotificationsFragment extends r {
+public class SyncProfileNotificationsFragment extends ListFragment {
 
     /*
     This fragment is for the notification rules tab on the syncprofile activity.
@@ -54,8 +55,8 @@ public class SyncProfileNotificationsFragment extends r {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -71,7 +72,7 @@ public class SyncProfileNotificationsFragment extends r {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         try {
             if (requestCode == this.requestCode) {
 
@@ -83,7 +84,7 @@ public class SyncProfileNotificationsFragment extends r {
 
                 DataSyncprofilesNotification _DataSyncprofilesNotification = (DataSyncprofilesNotification) intent.getSerializableExtra("_DataSyncprofilesNotification");
                 if (_DataSyncprofilesNotification == null) {
-                    AppUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+                    AppUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
                     return;
                 }
 
@@ -107,27 +108,27 @@ public class SyncProfileNotificationsFragment extends r {
                 refreshList();
             }
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+            AppUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
         }
     }
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        c.g.m.g_2.a(menu.add(0, 1, 0, "Add").setIcon(R.drawable.ic_action_new_dark), 5);
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Add").setIcon(R.drawable.ic_action_new_dark), 5);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             //get the data from the arguments
-            if (k() != null) {
-                syncProfiles = (DataSyncprofiles) k().getSerializable("_DataSyncprofiles");
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            if (getArguments() != null) {
+                syncProfiles = (DataSyncprofiles) getArguments().getSerializable("_DataSyncprofiles");
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) {
         }
@@ -141,13 +142,13 @@ public class SyncProfileNotificationsFragment extends r {
             saveSettings = new DataSaveSettings();
         }
 
-        a("No notification rules yet");
-        g(true);
-        k(false);
+        setEmptyText("No notification rules yet");
+        setHasOptionsMenu(true);
+        setListShown(false);
 
         refreshList();
 
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 showItemMenu(position);
@@ -155,7 +156,7 @@ public class SyncProfileNotificationsFragment extends r {
             }
         });
 
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 openNotification(position);
@@ -165,25 +166,25 @@ public class SyncProfileNotificationsFragment extends r {
 
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (handleMenuAction(item.getItemId())) {
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     public void openNotification(int position) {
         selectedPosition = position;
         try {
-            Intent i = new Intent(f(), viewSyncProfileTabNotificationPopUp.class);
+            Intent i = new Intent(getActivity(), viewSyncProfileTabNotificationPopUp.class);
             i.putExtra("_DataSyncprofiles", syncProfiles);
             i.putExtra("_DataSaveSettings", saveSettings);
             // A position outside the list throws here and is reported in the error alert.
             i.putExtra("_DataSyncprofilesNotification", syncProfiles.general_data_notifications.get(selectedPosition));
-            a(i, requestCode);
+            startActivityForResult(i, requestCode);
         } catch (Exception e) {
-            AppUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+            AppUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
 
@@ -194,14 +195,14 @@ public class SyncProfileNotificationsFragment extends r {
             try {
                 // The limit check only applies when the host is viewSyncProfile. When the limit is
                 // reached, returning true consumes the action without opening the pop-up.
-                if(f() instanceof viewSyncProfile && ((viewSyncProfile)f()).activityResultHandler.isLimitReached(syncProfiles.general_data_notifications.size())) {
+                if(getActivity() instanceof viewSyncProfile && ((viewSyncProfile)getActivity()).activityResultHandler.hasItemQuota(syncProfiles.general_data_notifications.size())) {
                     return true;
                 }
 
-                Intent i = new Intent(f(), viewSyncProfileTabNotificationPopUp.class);
+                Intent i = new Intent(getActivity(), viewSyncProfileTabNotificationPopUp.class);
                 i.putExtra("_DataSyncprofiles", syncProfiles);
                 i.putExtra("_DataSaveSettings", saveSettings);
-                a(i, requestCode);
+                startActivityForResult(i, requestCode);
             } catch (Exception e) {
                 return false;
             }
@@ -216,17 +217,17 @@ public class SyncProfileNotificationsFragment extends r {
         // The dialog callback reads this field, not the position argument, when it looks up the
         // rule.
         selectedPosition = position;
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (which == 0) {
-                        Intent i = new Intent(f(), viewSyncProfileTabNotificationPopUp.class);
+                        Intent i = new Intent(getActivity(), viewSyncProfileTabNotificationPopUp.class);
                         i.putExtra("_DataSyncprofiles", syncProfiles);
                         i.putExtra("_DataSaveSettings", saveSettings);
                         i.putExtra("_DataSyncprofilesNotification", syncProfiles.general_data_notifications.get(selectedPosition));
-                        a(i, requestCode);
+                        startActivityForResult(i, requestCode);
                     }
                     else if (which == 1) {
                         changed = true;
@@ -236,7 +237,7 @@ public class SyncProfileNotificationsFragment extends r {
                         refreshList();
                     }
                 } catch (Exception e) {
-                    AppUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+                    AppUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
                 }
             }
         });
@@ -261,8 +262,8 @@ public class SyncProfileNotificationsFragment extends r {
      * A new adapter is built on every call, so the list always shows the current contents.
      */
     public void refreshList() {
-        int themeColor = ThemeHelper.getThemeColor(f());
-        a (new NotificationListAdapter(f(), R.layout.list_item1, syncProfiles.general_data_notifications, themeColor));
+        int themeColor = ThemeHelper.getThemeColor(getActivity());
+        setListAdapter (new NotificationListAdapter(getActivity(), R.layout.list_item1, syncProfiles.general_data_notifications, themeColor));
     }
 
 }

@@ -66,7 +66,7 @@ public class viewSyncProfile extends AppCompatActivity {
             RunConditionsFragment frag6 = (RunConditionsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 5));
             SyncProfileNotificationsFragment frag7 = (SyncProfileNotificationsFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 6));
             AdvancedTab frag8 = (AdvancedTab) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 7));
-            frag8.filterForSyncType(caltype);
+            frag8.setSyncType(caltype);
         } catch (Exception ex) {
         }
     }
@@ -75,7 +75,7 @@ public class viewSyncProfile extends AppCompatActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The purchase handler gets first claim on every result. When it reports the result as
         // handled, the superclass never sees it.
-        if (activityResultHandler.handleActivityResult(requestCode, resultCode, data)) {
+        if (activityResultHandler.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -175,11 +175,11 @@ public class viewSyncProfile extends AppCompatActivity {
             syncProfile.general_data_notifications.add(tmpnot);
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeHelper.getActivitySubtitlePadding(this) + "Sync Profile");
-        getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + "Sync Profile");
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         pager = new ViewPager(this);
         // Every fragment lookup in this class builds its tag from R.id.pager and the tab index, so
@@ -205,38 +205,38 @@ public class viewSyncProfile extends AppCompatActivity {
         Bundle bundle3 = (Bundle) bundle1.clone();
         bundle3.putString("_leftorright", "right");
 
-        ActionBar.Tab generalTab = getSupportActionBar().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         // The order tabs are added in fixes the index each fragment is looked up by: 0 General, 1
         // left, 2 right, 3 Include/Exclude, 4 Start/Stop, 5 Conditions, 6 Notifications, 7
         // Advanced. Reordering or inserting a tab breaks every cast that follows a lookup.
         tabAdapter.addTab(generalTab, GeneralSettingsFragment.class, bundle1);
-        ActionBar.Tab leftTab = getSupportActionBar().k();
-        leftTab.a("Left side");
+        ActionBar.Tab leftTab = getSupportActionBar().newTab();
+        leftTab.setText("Left side");
         tabAdapter.addTab(leftTab, SyncProfileConnectionFragment.class, bundle2);
-        ActionBar.Tab rightTab = getSupportActionBar().k();
-        rightTab.a("Right side");
+        ActionBar.Tab rightTab = getSupportActionBar().newTab();
+        rightTab.setText("Right side");
         tabAdapter.addTab(rightTab, SyncProfileConnectionFragment.class, bundle3);
-        ActionBar.Tab inclExclTab = getSupportActionBar().k();
-        inclExclTab.a("Include/Exclude");
+        ActionBar.Tab inclExclTab = getSupportActionBar().newTab();
+        inclExclTab.setText("Include/Exclude");
         tabAdapter.addTab(inclExclTab, IncludeExcludeFragment.class, bundle1);
-        ActionBar.Tab startStopTab = getSupportActionBar().k();
-        startStopTab.a("Start/Stop");
+        ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabAdapter.addTab(startStopTab, StartStopRulesFragment.class, bundle1);
-        ActionBar.Tab conditionsTab = getSupportActionBar().k();
-        conditionsTab.a("Conditions");
+        ActionBar.Tab conditionsTab = getSupportActionBar().newTab();
+        conditionsTab.setText("Conditions");
         tabAdapter.addTab(conditionsTab, RunConditionsFragment.class, bundle1);
-        ActionBar.Tab notificationsTab = getSupportActionBar().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabAdapter.addTab(notificationsTab, SyncProfileNotificationsFragment.class, bundle1);
-        ActionBar.Tab advancedTab = getSupportActionBar().k();
-        advancedTab.a("Advanced");
+        ActionBar.Tab advancedTab = getSupportActionBar().newTab();
+        advancedTab.setText("Advanced");
         tabAdapter.addTab(advancedTab, AdvancedTab.class, bundle1);
 
         // The "tab" value written in onSaveInstanceState is applied only after all tabs exist.
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -271,7 +271,7 @@ public class viewSyncProfile extends AppCompatActivity {
         try {
             // Stores the profile and settings so onCreate prefers them over the intent extras
             // after recreation.
-            savedInstanceState.putInt("tab", getSupportActionBar().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putSerializable("_DataSyncprofiles", syncProfile);
             savedInstanceState.putSerializable("_DataSaveSettings", settings);
         } catch (Exception ex) {
@@ -317,10 +317,10 @@ public class viewSyncProfile extends AppCompatActivity {
                 return true;
 
             // accounts
-            DataRemoteaccounts tmp0 = frag2.accountEntries.get(frag2.accountSpinner.getSelectedItemPosition()).remoteAccount;
+            DataRemoteaccounts tmp0 = frag2.spinnerItems.get(frag2.accountSpinner.getSelectedItemPosition()).account;
             // Each account list runs parallel to its spinner, so the selected position picks the
             // chosen entry.
-            DataRemoteaccounts tmp1 = frag3.accountEntries.get(frag3.accountSpinner.getSelectedItemPosition()).remoteAccount;
+            DataRemoteaccounts tmp1 = frag3.spinnerItems.get(frag3.accountSpinner.getSelectedItemPosition()).account;
 
             if (tmp0 == null || tmp1 == null) {
                 return false;

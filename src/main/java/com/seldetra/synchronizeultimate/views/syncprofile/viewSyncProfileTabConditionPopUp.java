@@ -20,6 +20,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.util.AppUtils;
@@ -33,7 +37,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofile
  * Editor for one condition. It returns the condition under "_DataSyncprofilesCondition" with
  * RESULT_OK, or returns RESULT_CANCELED when closed without saving.
  */
-public class viewSyncProfileTabConditionPopUp extends androidx.appcompat.app.e_2 {
+public class viewSyncProfileTabConditionPopUp extends AppCompatActivity {
 
     public viewSyncProfileTabConditionPopUp() {
     }
@@ -86,10 +90,10 @@ public class viewSyncProfileTabConditionPopUp extends androidx.appcompat.app.e_2
             condition.general_synctype = syncProfiles.general_synctype;
         }
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(viewSyncProfileTabConditionPopUp.this) + "Add Condition");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(viewSyncProfileTabConditionPopUp.this) + "Add Condition");
 
         LinearLayout outerRootLayout = layoutHelper.createVerticalLayout(this);
 
@@ -128,7 +132,7 @@ public class viewSyncProfileTabConditionPopUp extends androidx.appcompat.app.e_2
 
     @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-        c.g.m.g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), 5);
         return true;
     }
 
@@ -404,8 +408,8 @@ public class viewSyncProfileTabConditionPopUp extends androidx.appcompat.app.e_2
 
     public void checkLocationPermission() {
         // Below API 23, permissions are granted at install time, so the list opens straight away.
-        if (Build.VERSION.SDK_INT >= 23 && c.g.e.a.a(viewSyncProfileTabConditionPopUp.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a.a(viewSyncProfileTabConditionPopUp.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 19);
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(viewSyncProfileTabConditionPopUp.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(viewSyncProfileTabConditionPopUp.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 19);
         } else {
             showWifiNetworks();
         }

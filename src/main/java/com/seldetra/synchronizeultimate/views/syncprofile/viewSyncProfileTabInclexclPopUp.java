@@ -31,10 +31,12 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.classes.layout.ChoiceDialog;
-import com.seldetra.synchronizeultimate.classes.layout.LayoutFactory;
+import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
+import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.ThemeUtils;
@@ -49,8 +51,8 @@ import java.util.Date;
 
 public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 
-	LayoutFactory layoutBuilder = new LayoutFactory();
-	ChoiceDialog wifiPicker = new ChoiceDialog();
+	ViewFactory layoutBuilder = new ViewFactory();
+	PickerDialogs wifiPicker = new PickerDialogs();
 	DataSyncprofiles profile = null;
 	DataSaveSettings settings = null;
 	DataSyncprofilesInclexcl rule = null;
@@ -137,11 +139,11 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 			rule.general_date_2_2 = new Date().getTime();
 		}
 
-		m().e(true);
-		m().d(true);
-		m().f(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-		m().b(ThemeUtils.getActivitySubtitleSpacer(this) + "Add Rule");
+		getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + "Add Rule");
 
 		LinearLayout linMain = layoutBuilder.createVerticalLayout(this);
 		ScrollView ScrollView01 = layoutBuilder.createScrollView(this);
@@ -386,7 +388,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem mm0 = menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark);
-		c.g.m.g_2.a(mm0, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(mm0, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return true;
 	}
@@ -562,7 +564,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 		dateLayout.addView(dateInput);
 		// Disabled so the date can only be changed through the picker button.
 		dateInput.setEnabled(false);
-		Button mb1 = layoutBuilder.createWeightedButton(this);
+		Button mb1 = layoutBuilder.inflateButton(this);
 		mb1.setText("Pick date");
 		mb1.setOnClickListener(new OnClickListener() {
 			@Override
@@ -616,7 +618,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 		dateFirstInput = layoutBuilder.createEditText(this, DialogHelper.formatDate(dateFirstValue));
 		dateRangeLayout.addView(dateFirstInput);
 		dateFirstInput.setEnabled(false);
-		Button mb1 = layoutBuilder.createWeightedButton(this);
+		Button mb1 = layoutBuilder.inflateButton(this);
 		mb1.setText("Pick date");
 		mb1.setOnClickListener(new OnClickListener() {
 			@Override
@@ -658,7 +660,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 		dateSecondInput = layoutBuilder.createEditText(this, DialogHelper.formatDate(dateSecondValue));
 		dateRangeLayout.addView(dateSecondInput);
 		dateSecondInput.setEnabled(false);
-		Button mb12 = layoutBuilder.createWeightedButton(this);
+		Button mb12 = layoutBuilder.inflateButton(this);
 		mb12.setText("Pick date");
 		mb12.setOnClickListener(new OnClickListener() {
 			@Override
@@ -978,7 +980,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 	 * match the case in onRequestPermissionsResult.
 	 */
 	public void requestWifiPermission() {
-		if (Build.VERSION.SDK_INT >= 23 && c.g.e.a.a(this,
+		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// we don't have permission
 			ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION },
@@ -998,9 +1000,9 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 			return;
 		}
 
-		AlertDialog.Builder alert = wifiPicker.createWifiSelectDialog(this, (DataSaveServers) null,
+		AlertDialog.Builder alert = wifiPicker.createWifiDialog(this, (DataSaveServers) null,
 				"Select a WIFI network");
-		wifiPicker.networkList.setOnItemClickListener(new OnItemClickListener() {
+		wifiPicker.listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(final AdapterView<?> parent, View itemView, final int position, final long id) {
 				// Kept in a field because the nested SSID/BSSID dialog reads it after this
 				// callback returns.
@@ -1012,8 +1014,8 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 				wifiLabels[1] = "BSSID";
 				try {
 					// ssids and bssids are indexed by the list position.
-					wifiLabels[0] = "SSID (" + wifiPicker.ssids.get(selectedWifiIndex) + ")";
-					wifiLabels[1] = "BSSID (" + wifiPicker.bssids.get(selectedWifiIndex) + ")";
+					wifiLabels[0] = "SSID (" + wifiPicker.ssidList.get(selectedWifiIndex) + ")";
+					wifiLabels[1] = "BSSID (" + wifiPicker.bssidList.get(selectedWifiIndex) + ")";
 				} catch (Exception e) {
 				}
 
@@ -1022,15 +1024,15 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							if (which == 0)
-								wifiInput.setText(wifiPicker.ssids.get(selectedWifiIndex));
+								wifiInput.setText(wifiPicker.ssidList.get(selectedWifiIndex));
 							else if (which == 1)
-								wifiInput.setText(wifiPicker.bssids.get(selectedWifiIndex));
+								wifiInput.setText(wifiPicker.bssidList.get(selectedWifiIndex));
 						} catch (Exception e1) {
 						}
 						try {
 							// The receiver may already be unregistered, so the exception is
 							// ignored. The same applies on Close and cancel.
-							unregisterReceiver(wifiPicker.scanReceiver);
+							unregisterReceiver(wifiPicker.wifiScanReceiver);
 						} catch (Exception e) {
 						}
 						if (pickerDialog != null)
@@ -1055,7 +1057,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 		alert.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
-					unregisterReceiver(wifiPicker.scanReceiver);
+					unregisterReceiver(wifiPicker.wifiScanReceiver);
 				} catch (Exception e) {
 
 				}
@@ -1069,7 +1071,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 		alert.setOnCancelListener(new OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				try {
-					unregisterReceiver(wifiPicker.scanReceiver);
+					unregisterReceiver(wifiPicker.wifiScanReceiver);
 				} catch (Exception e) {
 				}
 			}

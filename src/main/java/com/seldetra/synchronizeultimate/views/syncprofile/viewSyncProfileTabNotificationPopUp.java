@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
@@ -37,7 +38,7 @@ import com.seldetra.synchronizeultimate.util.FileUtils;
 import com.seldetra.synchronizeultimate.util.PreferenceStore;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
-public class viewSyncProfileTabNotificationPopUp extends androidx.appcompat.app.e_2
+public class viewSyncProfileTabNotificationPopUp extends AppCompatActivity
 {
 	//pick sound request code
 	static int pickSoundRequestCode=1002;
@@ -164,10 +165,10 @@ public class viewSyncProfileTabNotificationPopUp extends androidx.appcompat.app.
         }
 				
 		//title
-		m().e(true);
-        m().d(true);
-        m().f(true);
-		m().b(ThemeHelper.getActivitySubtitlePadding(this)+"Add Notification");
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+"Add Notification");
 
 
         //main container

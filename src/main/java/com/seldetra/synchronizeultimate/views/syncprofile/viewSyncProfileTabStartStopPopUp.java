@@ -27,6 +27,8 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
@@ -34,8 +36,8 @@ import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.util.FileUtils;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
-import com.seldetra.synchronizeultimate.helpers.cron.CronParser;
-import com.seldetra.synchronizeultimate.helpers.cron.CronPredictor;
+import it.sauronsoftware.cron4j.SchedulingPattern;
+import it.sauronsoftware.cron4j.Predictor;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
@@ -211,10 +213,10 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
         }
 
         // --- Init views ---
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b(ThemeHelper.getActivitySubtitlePadding(this) + "Add Rule");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + "Add Rule");
 
         LinearLayout layout_main = layoutHelper.createLinearLayout(this);
         ScrollView contentScroller = layoutHelper.createScrollView(this);
@@ -383,10 +385,10 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
                 try {
                     // The constructor throws on a malformed rule. The catch below turns that into
                     // the alert message.
-                    CronParser tempCronParser = new CronParser(cronjobRuleField.getText().toString().trim());
+                    SchedulingPattern tempCronParser = new SchedulingPattern(cronjobRuleField.getText().toString().trim());
                     message = "Valid cronjob rule! Execution prediction for the next 30 times:\n";
 
-                    CronPredictor ct = new CronPredictor(cronjobRuleField.getText().toString().trim());
+                    Predictor ct = new Predictor(cronjobRuleField.getText().toString().trim());
                     // Lists the next 30 predicted run times. HH in the format gives 24-hour times.
                     for (int i = 0; i < 30; i++) {
                         Date d = ct.nextMatchingDate();
@@ -781,7 +783,7 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 1 is the id onOptionsItemSelected treats as Save.
-        c.g.m.g_2.a(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(R.drawable.ic_action_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -833,7 +835,7 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
                 String message = "";
                 try {
                     // --- Validate ---
-                    CronParser tempCronParser = new CronParser(cronjobRuleField.getText().toString().trim());
+                    SchedulingPattern tempCronParser = new SchedulingPattern(cronjobRuleField.getText().toString().trim());
                 } catch (Exception ex) {
                     message = message + "Cronjob format error: " + ex.getMessage();
                     AppUtils.showAlert(this, "Error", message);
@@ -1067,7 +1069,7 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
 
     public void requestWifiPermission() {
         // Runtime permissions exist only from Android M on. Below that the picker opens directly.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || c.g.e.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             showWifiPicker();
         } else {
             // Permission has not been granted and must be requested.
@@ -1094,8 +1096,8 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
             return;
         }
 
-        AlertDialog.Builder builder = networkHelper.createWifiNetworkDialog(this, (DataSaveServers) null, "Select a WIFI network");
-        networkHelper.networkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        AlertDialog.Builder builder = networkHelper.createWifiDialog(this, (DataSaveServers) null, "Select a WIFI network");
+        networkHelper.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
                 // Remembered for comsapps_OnClickListener, which runs after this listener returns.
@@ -1257,7 +1259,7 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
             }
 
             try {
-                AlertDialog.Builder builder = networkHelper.createFolderDialog(viewSyncProfileTabStartStopPopUp.this, "Select folder", null, message, null);
+                AlertDialog.Builder builder = networkHelper.createFileBrowserDialog(viewSyncProfileTabStartStopPopUp.this, "Select folder", null, message, null);
                 builder.setPositiveButton("Select", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // A trailing "/" is always added to the chosen path.

@@ -17,7 +17,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.data.preferences.NamedPreferences;
+import com.seldetra.synchronizeultimate.util.PreferenceStore;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class ConsentPopup extends DialogPopup {
 	public ConsentPopup(Context c) {
 		super(c);
 
-		new NamedPreferences(c,"popup_consent");
+		new PreferenceStore(c,"popup_consent");
 		
 		popupView = LayoutInflater.from(c).inflate(R.layout.popup_consent, null, false);
 
@@ -147,7 +147,7 @@ public class ConsentPopup extends DialogPopup {
 		neutralText = context.getString(R.string.pay_for_ad_free_version);
 		addNeutralButton();
 
-		builder.b(popupView);
+		builder.setView(popupView);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class ConsentPopup extends DialogPopup {
 
 	@Override
 	public void addNegativeButton(){
-		builder.a(negativeText, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.seldetra.synchronizeultimate.data.preferences.NamedPreferences;
+import com.seldetra.synchronizeultimate.util.PreferenceStore;
 
 import java.util.HashMap;
 
@@ -20,6 +20,7 @@ public class DialogPopup {
 	AlertDialog.Builder builder;
 
 	String message="";
+	String title="";
 
 	boolean cancelable=true;
 
@@ -36,7 +37,7 @@ public class DialogPopup {
 		context = c;
 		
 		builder = new AlertDialog.Builder(context);
-		new NamedPreferences(context);
+		new PreferenceStore(context);
 	}
 
 
@@ -45,8 +46,9 @@ public class DialogPopup {
 	 * only when both its text and callback are set. A null or empty message is skipped.
 	 */
 	public void show(){
-		try { builder.a(cancelable); } catch (Exception e) { }
-		try { if(message!=null && !message.equals("")) builder.a(message); } catch (Exception e) { }
+		try { builder.setCancelable(cancelable); } catch (Exception e) { }
+		try { if(message!=null && !message.equals("")) builder.setMessage(message); } catch (Exception e) { }
+		try { if(title!=null && !title.equals("")) builder.setTitle(title); } catch (Exception e) { }
 
 		try { if(positiveText!=null && positiveListener!=null) addPositiveButton(); } catch (Exception e) { }
 		try { if(negativeText!=null && negativeListener!=null) addNegativeButton(); } catch (Exception e) { }
@@ -55,6 +57,10 @@ public class DialogPopup {
 
 	public void setMessage(String s){
 		message = s;
+	}
+
+	public void setTitle(String s){
+		title = s;
 	}
 
 	public void setNeutralButton(String text, ResultCallback listener){
@@ -78,7 +84,7 @@ public class DialogPopup {
 	 */
 	public void create(){
 		show();
-		try { dialog = getBuilder().c(); } catch (Exception e) { }
+		try { dialog = getBuilder().show(); } catch (Exception e) { }
 	}
 
 	public void dismiss(){
@@ -95,7 +101,7 @@ public class DialogPopup {
 	}
 	
 	public void addNeutralButton(){
-		builder.b(neutralText, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				// The callback is checked again at click time, and it always receives null instead
@@ -115,7 +121,7 @@ public class DialogPopup {
 	}
 
 	public void addPositiveButton(){
-		builder.c(positiveText, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				try { if(positiveListener!=null) positiveListener.onResult(null); } catch (Exception e) { }

@@ -1,0 +1,125 @@
+package com.seldetra.synchronizeultimate.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataJob;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataWorkerThread;
+import com.seldetra.synchronizeultimate.serviceAll;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+/** The sync and file manager jobs, started as the screens start them through serviceAll. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+	private serviceAll service;
+	private File root;
+
+	@Before
+	public void startService() {
+		service = Robolectric.buildService(serviceAll.class).create().get();
+		root = new File(service.getCacheDir(), "jobs");
+		DataRemoteaccounts storage = new DataRemoteaccounts();
+		storage.general_uniqueid = "storage";
+		storage.general_remoteaccounttype = "internal1";
+		service.remoteAccounts.add(storage);
+	}
+
+	private File dir(String name, String... files) throws Exception {
+		File d = new File(root, name);
+		d.mkdirs();
+		for (String f : files) {
+			new File(d, f).getParentFile().mkdirs();
+			Files.write(new File(d, f).toPath(), f.getBytes());
+		}
+		return d;
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	private String sync(String type, File left, File right) throws Exception {
+		DataSyncprofiles p = new DataSyncprofiles();
+		p.general_uniqueid = type;
+		p._synctype = type;
+		p._requiredlocalfreespaceinmb = 0; // Robolectric's StatFs reports no free space
+		p._connection1_uniqueid = p._connection2_uniqueid = "storage";
+		p._connection1_startfolder = left.getPath() + "/";
+		p._connection2_startfolder = right.getPath() + "/";
+		service.syncProfiles.add(p);
+		service.startSync(type);
+		return service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(60, TimeUnit.SECONDS)._stats_status;
+	}
+
+	private String fileManager(String type, File from, File to, String name) throws Exception {
+		DataFilemanager fm1 = new DataFilemanager();
+		fm1._DataRemoteaccounts = service.remoteAccounts.get(0);
+		fm1.general_currentfolder = from.getPath() + "/";
+		DataFilemanager fm2 = (DataFilemanager) fm1.clone();
+		fm2.general_currentfolder = to == null ? "" : to.getPath() + "/";
+		DataRemoteaccountsFiles f = new DataRemoteaccountsFiles();
+		f.updateFromLocal(new File(from, name).getPath());
+		ArrayList<DataRemoteaccountsFiles> selected = new ArrayList<>();
+		selected.add(f);
+		DataJob job = TransferUtils.createJob(fm1, selected, "filemanager", type);
+		job._DataFilemanager_2 = fm2;
+		service.startFileManagerJob(fm2, fm2._DataFilemanagerSettings, job);
+		DataWorkerThread done = service.fileManagerThreads.get(service.fileManagerThreads.size() - 1)._futuredata.get(60, TimeUnit.SECONDS);
+		assertFalse(done._ClassWorkerThreadFileManager.hasError);
+		return done._stats_status;
+	}
+
+	@Test
+	public void oneWaySyncCopiesFilesAndFoldersFromLeftToRight() throws Exception {
+		File left = dir("left", "a.txt", "sub/b.txt"), right = dir("right");
+		assertEquals("ok", sync("toright", left, right));
+		assertEquals("a.txt", read(new File(right, "a.txt")));
+		assertEquals("sub/b.txt", read(new File(right, "sub/b.txt")));
+	}
+
+	@Test
+	public void twoWaySyncCopiesEachSideToTheOther() throws Exception {
+		File left = dir("left", "a.txt"), right = dir("right", "sub/b.txt");
+		assertEquals("ok", sync("twoways", left, right));
+		assertEquals("a.txt", read(new File(right, "a.txt")));
+		assertEquals("sub/b.txt", read(new File(left, "sub/b.txt")));
+	}
+
+	@Test
+	public void fileManagerCopies() throws Exception {
+		File from = dir("from", "a.txt"), to = dir("to");
+		assertEquals("ok", fileManager("copy", from, to, "a.txt"));
+		assertEquals("a.txt", read(new File(to, "a.txt")));
+		assertEquals("a.txt", read(new File(from, "a.txt")));
+	}
+
+	@Test
+	public void fileManagerMoves() throws Exception {
+		File from = dir("from", "a.txt"), to = dir("to");
+		assertEquals("ok", fileManager("cut", from, to, "a.txt"));
+		assertEquals("a.txt", read(new File(to, "a.txt")));
+		assertFalse(new File(from, "a.txt").exists());
+	}
+
+	@Test
+	public void fileManagerDeletes() throws Exception {
+		File from = dir("from", "a.txt", "b.txt");
+		assertEquals("ok", fileManager("delete", from, null, "a.txt"));
+		assertFalse(new File(from, "a.txt").exists());
+		assertEquals("b.txt", read(new File(from, "b.txt")));
+	}
+}
