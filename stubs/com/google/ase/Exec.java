@@ -112,11 +112,13 @@ public class Exec {
 		t.start();
 	}
 
-	// The socket's own descriptor, read through sun.misc.Unsafe (java.net keeps it private).
+	// The socket's own descriptor, read through sun.misc.Unsafe (java.nio keeps it private).
 	private static FileDescriptor descriptorOf(SocketChannel channel) throws Exception {
-		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+		Field f = unsafeClass.getDeclaredField("theUnsafe");
 		f.setAccessible(true);
-		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-		return (FileDescriptor) unsafe.getObject(channel, unsafe.objectFieldOffset(channel.getClass().getDeclaredField("fd")));
+		Object unsafe = f.get(null);
+		Object offset = unsafeClass.getMethod("objectFieldOffset", Field.class).invoke(unsafe, channel.getClass().getDeclaredField("fd"));
+		return (FileDescriptor) unsafeClass.getMethod("getObject", Object.class, long.class).invoke(unsafe, channel, offset);
 	}
 }

@@ -18,6 +18,11 @@ public class Command {
 		this.command = command;
 	}
 
+	// handlerEnabled: RootShell would deliver output on the main thread's handler; here it always comes on the shell's reader thread
+	public Command(int id, boolean handlerEnabled, String... command) {
+		this(id, command);
+	}
+
 	public void commandOutput(int id, String line) {
 		totalOutputProcessed++;
 	}

@@ -197,7 +197,7 @@ public class BoxStorage extends RemoteClient {
 	}
 
 	@Override
-	public boolean moveFile(DataRemoteaccountsFiles arg0,
+	public boolean canMoveFile(DataRemoteaccountsFiles arg0,
 			DataRemoteaccountsFiles arg1) throws Exception {
 		return true;
 	}
@@ -292,7 +292,7 @@ public class BoxStorage extends RemoteClient {
 	}
 
 	@Override
-	public boolean deleteFile(DataRemoteaccountsFiles remoteFile)
+	public boolean canCreateFile(DataRemoteaccountsFiles remoteFile)
 			throws Exception {
 		if (!remoteFile.isFile()) {
 			throw new Exception("Delete error: Not a file.");
@@ -325,7 +325,7 @@ public class BoxStorage extends RemoteClient {
 		if (remoteFile.isDirectory()) {
 			return deleteDirectory(remoteFile);
 		}
-		return deleteFile(remoteFile);
+		return canCreateFile(remoteFile);
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class BoxStorage extends RemoteClient {
 	}
 
 	@Override
-	public boolean renameFile(DataRemoteaccountsFiles oldFile,
+	public boolean canRenameFile(DataRemoteaccountsFiles oldFile,
 			DataRemoteaccountsFiles newFile) throws Exception {
 		return true;
 	}
@@ -550,7 +550,7 @@ public class BoxStorage extends RemoteClient {
 		oauth2Service.signRequest(oauth2Token, tokenHolder);
 
 		reportStartTime();
-		Response response = client.execute(getAppId(), tokenHolder.getHeaders(),
+		Response response = executeRaw(getAppId(), tokenHolder.getHeaders(),
 				tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressBody);
 		// Detaches the listener once the request has returned.
 		progressBody.setProgressListener(null);

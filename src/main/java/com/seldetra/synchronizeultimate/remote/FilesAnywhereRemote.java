@@ -54,8 +54,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		// every instance built after this one, not only for this account.
 		if (account._api_custombackend1 && !account._api_key.equals("")) defaultApiKey = account._api_key;
 		ServiceBuilder factory = new ServiceBuilder(defaultApiKey);
-		factory.withApiKey(defaultApiKey);
-		factory.withClient(client);
+		factory.apiKey(defaultApiKey);
+		factory.httpClient(client);
 		oauth2Service = factory.build(AppSettings.getInstance());
 	}
 
@@ -75,8 +75,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -150,8 +150,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -201,7 +201,7 @@ public class FilesAnywhereRemote extends RemoteClient {
 	}
 
 	@Override
-	public boolean canCreateDirectory(DataRemoteaccountsFiles dataFile) throws Exception {
+	public boolean canWrite2(DataRemoteaccountsFiles dataFile) throws Exception {
 		if (!dataFile.isDirectory())
 			throw new Exception("Create directory error: Not a directory.");
 
@@ -215,8 +215,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -242,7 +242,7 @@ public class FilesAnywhereRemote extends RemoteClient {
 	 * Copies the item to the clipboard of the server and pastes it into the parent folder of the target.
 	 */
 	@Override
-	public boolean copyItem(DataRemoteaccountsFiles dataFileFrom, DataRemoteaccountsFiles dataFileTo) throws Exception {
+	public boolean copyFile(DataRemoteaccountsFiles dataFileFrom, DataRemoteaccountsFiles dataFileTo) throws Exception {
 		// The server wants the item kind stated explicitly, so directories are sent as "Folder"
 		// and everything else as "File".
 		String type = "File"; if (dataFileFrom.isDirectory()) type = "Folder";
@@ -255,8 +255,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -277,8 +277,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtextp);
 		
 		Response responsep = oauth2Service.execute(tokenHolder);
-		int ihp = responsep.getStatusCode();
-		String stringhp = responsep.getStatusMessage();
+		int ihp = responsep.getCode();
+		String stringhp = responsep.getMessage();
 	    if (!responsep.isSuccessful()) {
 	      throw new Exception("Received error code " + ihp + ": " + stringhp);
 	    }
@@ -305,8 +305,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -339,8 +339,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		ParseUtils.applyCharset(this, tokenHolder);
 
 		Response responsed = oauth2Service.execute(tokenHolder);
-		int id = responsed.getStatusCode();
-		String stringd = responsed.getStatusMessage();
+		int id = responsed.getCode();
+		String stringd = responsed.getMessage();
 	    if (!responsed.isSuccessful()) {
 	      throw new Exception("Received error code " + id + ": " + stringd);
 	    }
@@ -394,8 +394,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -430,8 +430,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -560,13 +560,13 @@ public class FilesAnywhereRemote extends RemoteClient {
 	      };
 		
   		reportStartTime();
-  		// The streamed body is posted through client.post, using the URL and headers taken from
+  		// The streamed body is posted through executeRaw, using the URL and headers taken from
   		// tokenHolder.
-  		Response response = client.post(getAppId(),tokenHolder.getUrl(), tokenHolder.getHeaders(), tokenHolder.getBody(), body);
+  		Response response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), body);
   		reportEnd(dataFileFrom.length());
   		
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	    	response.getBody();
 	 	      throw new Exception("Received error code " + ih + ": " + stringh);
@@ -590,8 +590,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 			tokenHolder = prepareRequest(tokenHolder,sendtext);
 			
 			Response responsed = oauth2Service.execute(tokenHolder);
-			int ihd = responsed.getStatusCode();
-			String sthrd = responsed.getStatusMessage();
+			int ihd = responsed.getCode();
+			String sthrd = responsed.getMessage();
 		    if (!responsed.isSuccessful()) {
 		      throw new Exception("Received error code " + ihd + ": " + sthrd);
 		    }
@@ -615,7 +615,7 @@ public class FilesAnywhereRemote extends RemoteClient {
 	}
 
 	@Override
-	public boolean canShareFile(DataRemoteaccountsFiles dataFile) throws Exception {
+	public boolean canChangePermissions(DataRemoteaccountsFiles dataFile) throws Exception {
 		if (dataFile==null || dataFile.getPathPartAmount()>1)
 			return true;
 		return false;
@@ -659,7 +659,6 @@ public class FilesAnywhereRemote extends RemoteClient {
     	return true;
     }
 
-	@Override
     public boolean supportsSearch() throws Exception {
     	return true;
     }
@@ -676,8 +675,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -752,8 +751,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 	 * Sets the SOAP content type and wraps the body in place. The same request object is returned.
 	 */
 	public OAuthRequest prepareRequest(OAuthRequest tokenHolder, String body) {
-		tokenHolder.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
-		tokenHolder.setBody(buildEnvelope(body));
+		tokenHolder.addHeader("Content-Type", "application/soap+xml; charset=utf-8");
+		tokenHolder.setPayload(buildEnvelope(body));
 		return tokenHolder;
 	}
 	
@@ -776,8 +775,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 		tokenHolder = prepareRequest(tokenHolder,sendtext);
 		
 		Response response = oauth2Service.execute(tokenHolder);
-		int ih = response.getStatusCode();
-		String stringh = response.getStatusMessage();
+		int ih = response.getCode();
+		String stringh = response.getMessage();
 	    if (!response.isSuccessful()) {
 	      throw new Exception("Received error code " + ih + ": " + stringh);
 	    }
@@ -834,8 +833,8 @@ public class FilesAnywhereRemote extends RemoteClient {
 			tokenHolder = prepareRequest(tokenHolder,sendtext);
 			
 			Response response = oauth2Service.execute(tokenHolder);
-			int ih = response.getStatusCode();
-			String stringh = response.getStatusMessage();
+			int ih = response.getCode();
+			String stringh = response.getMessage();
 		    if (!response.isSuccessful()) {
 		      throw new Exception("Received error code " + ih + ": " + stringh);
 		    }

@@ -58,8 +58,8 @@ public class JottacloudRemote extends RemoteClient {
         OkHttpClient.Builder builder = createClientBuilder();
         builder.authenticator(new Authenticator() {
             @Override
-            public Request a(Route route, okhttp3.Response response) throws IOException {
-                // responseCount counts this response plus each one reached through r(). From 3
+            public Request authenticate(Route route, okhttp3.Response response) throws IOException {
+                // responseCount counts this response plus each one reached through priorResponse(). From 3
                 // onward the callback returns null instead of a new request.
                 int responseCount = 1;
                 okhttp3.Response pastResponse = response;
@@ -70,7 +70,7 @@ public class JottacloudRemote extends RemoteClient {
                 if (responseCount >= 3)
                     return null;
 
-                DataRemoteaccounts account = JottacloudRemote.this.remoteAccount;
+                DataRemoteaccounts account = JottacloudRemote.this.account;
                 String credentials = Credentials.basic(account._login_username, account._login_password);
                 Request.Builder requestBuilder = response.request().newBuilder();
                 requestBuilder.header("Authorization", credentials);
@@ -79,10 +79,10 @@ public class JottacloudRemote extends RemoteClient {
         });
         builder.addInterceptor(new Interceptor() {
             @Override
-            public okhttp3.Response a(Interceptor.Chain chain) throws IOException {
+            public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                 Request.Builder requestBuilder = chain.request().newBuilder();
-                DataRemoteaccounts account = JottacloudRemote.this.remoteAccount;
-                // Credentials are rebuilt from remoteAccount on every request, so an edited login
+                DataRemoteaccounts account = JottacloudRemote.this.account;
+                // Credentials are rebuilt from account on every request, so an edited login
                 // applies to the next call without rebuilding the client.
                 String credentials = Credentials.basic(account._login_username, account._login_password);
                 requestBuilder.header("Authorization", credentials);
@@ -92,12 +92,13 @@ public class JottacloudRemote extends RemoteClient {
         OkHttpClient httpClient = builder.build();
 
         client=new OkHttpHttpClient(httpClient);
+        okHttpClient = httpClient;
 
 
         // Only the part of the login before "@" names the remote root. For a login "ab@cd",
         // userPath becomes baseUrl + "ab/" and userPathPrefix becomes "/ab/". _login_username must
         // be non-null.
-        String result = remoteAccount._login_username;
+        String result = account._login_username;
         if (result.contains("@"))
             result = result.split("@")[0];
 
@@ -107,7 +108,7 @@ public class JottacloudRemote extends RemoteClient {
         ServiceBuilder httpProvider = new ServiceBuilder("empty");
         httpProvider.apiKey("empty");
         httpProvider.httpClient(client);
-        oauth2Service = httpProvider.a(AppSettings.getServiceApi());
+        oauth2Service = httpProvider.build(AppSettings.getServiceApi());
 
         String temp=">"+ userPath+"<";
     }
@@ -136,7 +137,7 @@ public class JottacloudRemote extends RemoteClient {
     }
 
     @Override
-    public boolean isSupported() throws Exception {
+    public boolean isPaused() throws Exception {
         return true;
     }
 
@@ -175,15 +176,15 @@ public class JottacloudRemote extends RemoteClient {
         tokenHolder = new OAuthRequest(Verb.GET, fileUrl);
         ParseUtils.applyCharset(this, tokenHolder);
         Response response = oauth2Service.execute(tokenHolder);
-        int responseCode = response.b();
-        String responseBody = response.d();
+        int responseCode = response.getCode();
+        String responseBody = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + responseCode + ": "
                     + responseBody);
         }
 
-        InputStream is = response.e();
+        InputStream is = response.getStream();
         FileOutputStream os = new FileOutputStream(dest.getPath());
 
         byte[] b = new byte[1024];
@@ -313,15 +314,15 @@ public class JottacloudRemote extends RemoteClient {
         tokenHolder = new OAuthRequest(Verb.GET, fileUrl);
         ParseUtils.applyCharset(this, tokenHolder);
         Response response = oauth2Service.execute(tokenHolder);
-        int responseCode = response.b();
-        String responseBody = response.d();
+        int responseCode = response.getCode();
+        String responseBody = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + responseCode + ": "
                     + responseBody);
         }
 
-        String result = response.body();
+        String result = response.getBody();
         return result;
     }
 
@@ -343,15 +344,15 @@ public class JottacloudRemote extends RemoteClient {
         tokenHolder = new OAuthRequest(Verb.POST, fileUrl);
         ParseUtils.applyCharset(this, tokenHolder);
         Response response = oauth2Service.execute(tokenHolder);
-        int responseCode = response.b();
-        String responseBody = response.d();
+        int responseCode = response.getCode();
+        String responseBody = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + responseCode + ": "
                     + responseBody);
         }
 
-        String result = response.body();
+        String result = response.getBody();
         return result;
     }
 
@@ -494,11 +495,11 @@ public class JottacloudRemote extends RemoteClient {
         ParseUtils.applyCharset(this, tokenHolder);
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.a(MultipartBody.FORM);
-        builder.a("md5", _md5);
-        builder.a("modified", _date_modified);
-        builder.a("created", _date_created);
-        builder.a("file", path.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), new File(path.getPath())));
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("md5", _md5);
+        builder.addFormDataPart("modified", _date_modified);
+        builder.addFormDataPart("created", _date_created);
+        builder.addFormDataPart("file", path.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), new File(path.getPath())));
 
         // These headers repeat the md5, created and modified values already sent as multipart
         // fields; keep both in step when changing one.
@@ -518,19 +519,19 @@ public class JottacloudRemote extends RemoteClient {
         // progressListener while bytes are sent. If the call throws, the listener stays attached
         // and reportEnd is not called.
         reportStartTime();
-        Response response = client.execute(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressBody);
+        Response response = executeRaw(getAppId(), tokenHolder.getHeaders(), tokenHolder.getVerb(), tokenHolder.getCompleteUrl(), progressBody);
         progressBody.setProgressListener((ProgressListener) null);
         reportEnd(path.length());
 
-        int responseCode = response.b();
-        String responseBody = response.d();
+        int responseCode = response.getCode();
+        String responseBody = response.getMessage();
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             throw new Exception("Received error code " + responseCode + ": "
                     + responseBody);
         }
 
-        String responseString = response.body();
+        String responseString = response.getBody();
         DataNode _dn = JsonParser.parse(responseString);
         return true;
     }

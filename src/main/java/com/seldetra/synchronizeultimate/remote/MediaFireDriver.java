@@ -46,6 +46,8 @@ public class MediaFireDriver extends RemoteClient {
     //custom api settings
     String apiKey = "", scope = "", callbackUrl = "";
 
+    OAuthRequest request = null;
+
     MessageDigest sha1Digest;
     MessageDigest md5Digest;
 
@@ -89,7 +91,7 @@ public class MediaFireDriver extends RemoteClient {
             domainfactory.scope(scope);
         domainfactory.callback(callbackUrl);
         domainfactory.httpClient(client);
-        oauth2Service = domainfactory.a(AppSettings.h());
+        oauth2Service = domainfactory.build(AppSettings.getApi());
     }
 
     /**
@@ -129,16 +131,16 @@ public class MediaFireDriver extends RemoteClient {
      * last.
      */
     public OAuthRequest signRequest(OAuthRequest paramHttpRequest) throws Exception {
-        request.e("response_format", "json");
-        request.e("session_token", settings.a("session_token", ""));
+        request.addQuerystringParameter("response_format", "json");
+        request.addQuerystringParameter("session_token", settings.getString("session_token", ""));
 
-        long l = settings.a("secret_key", 0l);
+        long l = settings.getLong("secret_key", 0l);
 
         String str3 = paramHttpRequest.getCompleteUrl();
         // The request URL must begin with serverUrl. Every caller builds it from apiUrl, which
         // does. A URL shorter than the prefix would make substring throw.
         String str1 = str3.substring(MediaFireDriver.serverUrl.length());
-        String str2 = settings.a("time", "");
+        String str2 = settings.getString("time", "");
         // The signature is the MD5 hex of the secret key reduced mod 256, then the stored server
         // time string, then the request URL with the server prefix cut off. For example, key 1000
         // gives 232, so with time "T" and path "/api/1.5/user/get_info.php" the hashed text is
@@ -157,14 +159,14 @@ public class MediaFireDriver extends RemoteClient {
             String str1 = resp.getJSONObject("response").getString("new_key").trim();
 
             if (str1.equalsIgnoreCase("yes")) {
-                long l = settings.a("secret_key", 0l);
+                long l = settings.getLong("secret_key", 0l);
                 if (l > 1L) {
                     // Advances the key with multiplier 16807 modulo 2^31 − 1, the Park–Miller
                     // minimal standard generator. For example, 200000 becomes 3,361,400,000 mod
                     // 2,147,483,647 = 1,213,916,353. Any key below 2^31 keeps the product under
                     // 2^46, so the long multiply cannot overflow.
                     l = l * 16807L % 2147483647L;
-                    settings.b("secret_key", l);
+                    settings.putLong("secret_key", l);
                     String str2 = ">" + l + "<";
                 }
             }
@@ -188,10 +190,10 @@ public class MediaFireDriver extends RemoteClient {
         if (oauth2Service == null)
             return false;
 
-        String session_token = settings.a("session_token", "");
-        long secret_key = settings.a("secret_key", 0l);
-        String time = settings.a("time", "");
-        long time_requested = settings.a("time_requested", 0l);
+        String session_token = settings.getString("session_token", "");
+        long secret_key = settings.getLong("secret_key", 0l);
+        String time = settings.getString("time", "");
+        long time_requested = settings.getLong("time_requested", 0l);
 
         boolean run = false;
 
@@ -206,15 +208,15 @@ public class MediaFireDriver extends RemoteClient {
             request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/user/get_session_token.php");
             ParseUtils.applyCharset(this, request);
 
-            request.e("email", account._login_username);
-            request.e("password", account._login_password);
-            request.e("application_id", MediaFireDriver.applicationId);
-            request.e("token_version", "2");
-            request.e("response_format", "json");
+            request.addQuerystringParameter("email", account._login_username);
+            request.addQuerystringParameter("password", account._login_password);
+            request.addQuerystringParameter("application_id", MediaFireDriver.applicationId);
+            request.addQuerystringParameter("token_version", "2");
+            request.addQuerystringParameter("response_format", "json");
             // The login signature is the SHA-1 hex of username, password, application id and
             // default API key, joined with no separator.
-            request.e("signature", sha1Hex(account._login_username + account._login_password + MediaFireDriver.applicationId + MediaFireDriver.defaultApiKey));
-            Response response = oauth2Service.a(request);
+            request.addQuerystringParameter("signature", sha1Hex(account._login_username + account._login_password + MediaFireDriver.applicationId + MediaFireDriver.defaultApiKey));
+            Response response = oauth2Service.execute(request);
             int responseCode = response.getCode();
             String responseMsg = response.getMessage();
             if (!response.isSuccessful()) {
@@ -229,10 +231,10 @@ public class MediaFireDriver extends RemoteClient {
 
             // All four values are stored together so that signRequest, updateSecretKey and the
             // expiry check read one consistent session.
-            settings.b("session_token", session_token);
-            settings.b("secret_key", secret_key);
-            settings.b("time", time);
-            settings.b("time_requested", new Date().getTime());
+            settings.putString("session_token", session_token);
+            settings.putLong("secret_key", secret_key);
+            settings.putString("time", time);
+            settings.putLong("time_requested", new Date().getTime());
         }
 
         return true;
@@ -252,7 +254,7 @@ public class MediaFireDriver extends RemoteClient {
         ParseUtils.applyCharset(this, request);
         signRequest(request);
 
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -328,11 +330,11 @@ public class MediaFireDriver extends RemoteClient {
         request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/delete.php");
         ParseUtils.applyCharset(this, request);
         {
-            request.e("file_path", file1v.getPath());
+            request.addQuerystringParameter("file_path", file1v.getPath());
 
         }
         signRequest(request);
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -372,7 +374,7 @@ public class MediaFireDriver extends RemoteClient {
      * differ. A target parent of "/" sends no folder_path.
      */
     @Override
-    public boolean canMoveFile(DataRemoteaccountsFiles paramRemoteFile1, DataRemoteaccountsFiles paramRemoteFile2) throws Exception {
+    public boolean copyFile(DataRemoteaccountsFiles paramRemoteFile1, DataRemoteaccountsFiles paramRemoteFile2) throws Exception {
         DataRemoteaccountsFiles file1v = paramRemoteFile1;
         DataRemoteaccountsFiles file2v = paramRemoteFile2;
 
@@ -384,12 +386,12 @@ public class MediaFireDriver extends RemoteClient {
         request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/copy.php");
         ParseUtils.applyCharset(this, request);
         {
-            request.e("file_path", file1v.getPath());
+            request.addQuerystringParameter("file_path", file1v.getPath());
             if (!file2v.getParent().equals("/"))
-                request.e("folder_path", file2v.getParent());
+                request.addQuerystringParameter("folder_path", file2v.getParent());
         }
         signRequest(request);
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -410,12 +412,12 @@ public class MediaFireDriver extends RemoteClient {
             request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/update.php");
             ParseUtils.applyCharset(this, request);
             {
-                request.e("quick_key", newQuickkey);
-                request.e("filename", file2v.getName());
-                request.e("mtime", "" + file2v.lastModified());
+                request.addQuerystringParameter("quick_key", newQuickkey);
+                request.addQuerystringParameter("filename", file2v.getName());
+                request.addQuerystringParameter("mtime", "" + file2v.lastModified());
             }
             signRequest(request);
-            response = oauth2Service.a(request);
+            response = oauth2Service.execute(request);
             responseCode = response.getCode();
             responseMsg = response.getMessage();
             if (!response.isSuccessful()) {
@@ -453,11 +455,11 @@ public class MediaFireDriver extends RemoteClient {
         request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/get_links.php");
         ParseUtils.applyCharset(this, request);
         {
-            request.e("quick_key", quickkey);
-            request.e("link_type", "direct_download");
+            request.addQuerystringParameter("quick_key", quickkey);
+            request.addQuerystringParameter("link_type", "direct_download");
         }
         signRequest(request);
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -474,7 +476,7 @@ public class MediaFireDriver extends RemoteClient {
         authenticate();
         request = new OAuthRequest(Verb.GET, str3);
         ParseUtils.applyCharset(this, request);
-        response = oauth2Service.a(request);
+        response = oauth2Service.execute(request);
         responseCode = response.getCode();
         responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -551,13 +553,13 @@ public class MediaFireDriver extends RemoteClient {
         request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/update.php");
         ParseUtils.applyCharset(this, request);
         {
-            request.e("file_path", file1v.getPath());
-            request.e("filename", file2v.getName());
-            request.e("mtime", "" + file2v.lastModified());
+            request.addQuerystringParameter("file_path", file1v.getPath());
+            request.addQuerystringParameter("filename", file2v.getName());
+            request.addQuerystringParameter("mtime", "" + file2v.lastModified());
 
         }
         signRequest(request);
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -573,7 +575,7 @@ public class MediaFireDriver extends RemoteClient {
     }
 
     @Override
-    public boolean canRenameFile(DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
+    public boolean canVerify(DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
         DataRemoteaccountsFiles file1v = file1;
         DataRemoteaccountsFiles file2v = file2;
 
@@ -625,18 +627,18 @@ public class MediaFireDriver extends RemoteClient {
 
             countingBody = new ProgressRequestBody(multiPartBody, progressListener);
 
-            request.b("x-filename", encodePath(file1v.getName()));
-            request.b("x-filesize", "" + file1v.length());
+            request.addHeader("x-filename", encodePath(file1v.getName()));
+            request.addHeader("x-filesize", "" + file1v.length());
 
             if (!quickkey.equals(""))
-                request.e("folder_key", quickkey);
-            request.e("action_on_duplicate", "replace");
-            request.e("mtime", "" + file1v.lastModified());
+                request.addQuerystringParameter("folder_key", quickkey);
+            request.addQuerystringParameter("action_on_duplicate", "replace");
+            request.addQuerystringParameter("mtime", "" + file1v.lastModified());
         }
         signRequest(request);
 
         reportStartTime();
-        Response response = client.a(getAppId(), request.f(), request.n(), request.d(), countingBody);
+        Response response = executeRaw(getAppId(), request.getHeaders(), request.getVerb(), request.getCompleteUrl(), countingBody);
         countingBody.setProgressListener((ProgressListener) null);
         reportEnd(file1v.length());
 
@@ -678,7 +680,7 @@ public class MediaFireDriver extends RemoteClient {
     }
 
     @Override
-    public boolean canGetPermissions(DataRemoteaccountsFiles file1) throws Exception {
+    public boolean canCreateLink(DataRemoteaccountsFiles file1) throws Exception {
         return true;
     }
 
@@ -689,7 +691,7 @@ public class MediaFireDriver extends RemoteClient {
     }
 
     @Override
-    public boolean canVerify(DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
+    public boolean canRenameFile(DataRemoteaccountsFiles file1, DataRemoteaccountsFiles file2) throws Exception {
 
         return true;
     }
@@ -715,11 +717,11 @@ public class MediaFireDriver extends RemoteClient {
             request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/get_info.php");
             ParseUtils.applyCharset(this, request);
             {
-                request.e("folder_path", file1v.getPath());
+                request.addQuerystringParameter("folder_path", file1v.getPath());
 
             }
             signRequest(request);
-            Response response = oauth2Service.a(request);
+            Response response = oauth2Service.execute(request);
             int responseCode = response.getCode();
             String responseMsg = response.getMessage();
             if (!response.isSuccessful()) {
@@ -754,14 +756,14 @@ public class MediaFireDriver extends RemoteClient {
         ParseUtils.applyCharset(this, request);
         {
             if (!file1v.getParent().equals("/"))
-                request.e("parent_path", file1v.getParent());
-            request.e("foldername", file1v.getName());
-            request.e("action_on_duplicate", "replace");
-            request.e("mtime", "" + file1v.lastModified());
+                request.addQuerystringParameter("parent_path", file1v.getParent());
+            request.addQuerystringParameter("foldername", file1v.getName());
+            request.addQuerystringParameter("action_on_duplicate", "replace");
+            request.addQuerystringParameter("mtime", "" + file1v.lastModified());
 
         }
         signRequest(request);
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -792,18 +794,18 @@ public class MediaFireDriver extends RemoteClient {
             ParseUtils.applyCharset(this, request);
             {
                 if (!currentFile.getPath().equals("/"))
-                    request.e("folder_path", "" + currentFile.getPath());
+                    request.addQuerystringParameter("folder_path", "" + currentFile.getPath());
 
                 if (ii == 0)
-                    request.e("content_type", "folders");
+                    request.addQuerystringParameter("content_type", "folders");
                 else
-                    request.e("content_type", "files");
+                    request.addQuerystringParameter("content_type", "files");
 
-                request.e("details", "shallow");
+                request.addQuerystringParameter("details", "shallow");
 
             }
             signRequest(request);
-            Response response = oauth2Service.a(request);
+            Response response = oauth2Service.execute(request);
             int responseCode = response.getCode();
             String responseMsg = response.getMessage();
             if (!response.isSuccessful()) {
@@ -903,7 +905,7 @@ public class MediaFireDriver extends RemoteClient {
     }
 
     @Override
-    public boolean moveFile(DataRemoteaccountsFiles paramRemoteFile1, DataRemoteaccountsFiles paramRemoteFile2) throws Exception {
+    public boolean canMoveFile(DataRemoteaccountsFiles paramRemoteFile1, DataRemoteaccountsFiles paramRemoteFile2) throws Exception {
         return true;
     }
 
@@ -915,7 +917,7 @@ public class MediaFireDriver extends RemoteClient {
         request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/user/get_info.php");
         ParseUtils.applyCharset(this, request);
         signRequest(request);
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -967,11 +969,11 @@ public class MediaFireDriver extends RemoteClient {
         request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/delete.php");
         ParseUtils.applyCharset(this, request);
         {
-            request.e("folder_path", file1v.getPath());
+            request.addQuerystringParameter("folder_path", file1v.getPath());
 
         }
         signRequest(request);
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -998,12 +1000,12 @@ public class MediaFireDriver extends RemoteClient {
         request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/update.php");
         ParseUtils.applyCharset(this, request);
         {
-            request.e("folder_path", file1v.getPath());
-            request.e("foldername", file2v.getName());
-            request.e("mtime", "" + file2v.lastModified());
+            request.addQuerystringParameter("folder_path", file1v.getPath());
+            request.addQuerystringParameter("foldername", file2v.getName());
+            request.addQuerystringParameter("mtime", "" + file2v.lastModified());
         }
         signRequest(request);
-        Response response = oauth2Service.a(request);
+        Response response = oauth2Service.execute(request);
         int responseCode = response.getCode();
         String responseMsg = response.getMessage();
         if (!response.isSuccessful()) {
@@ -1059,10 +1061,10 @@ public class MediaFireDriver extends RemoteClient {
     public void clearSession() {
 
         // These are the values authenticate treats as no session, so the next call logs in again.
-        settings.b("session_token", "");
-        settings.b("secret_key", 0l);
-        settings.b("time", "");
-        settings.b("time_requested", 0l);
+        settings.putString("session_token", "");
+        settings.putLong("secret_key", 0l);
+        settings.putString("time", "");
+        settings.putLong("time_requested", 0l);
 
     }
 
@@ -1079,10 +1081,10 @@ public class MediaFireDriver extends RemoteClient {
             request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/file/get_info.php");
             ParseUtils.applyCharset(this, request);
             {
-                request.e("file_path", locRemoteFile.getPath());
+                request.addQuerystringParameter("file_path", locRemoteFile.getPath());
             }
             signRequest(request);
-            Response response = oauth2Service.a(request);
+            Response response = oauth2Service.execute(request);
             int responseCode = response.getCode();
             String responseMsg = response.getMessage();
             if (!response.isSuccessful()) {
@@ -1101,11 +1103,11 @@ public class MediaFireDriver extends RemoteClient {
             request = new OAuthRequest(Verb.GET, MediaFireDriver.apiUrl + "/folder/get_info.php");
             ParseUtils.applyCharset(this, request);
             {
-                request.e("folder_path", locRemoteFile.getPath());
+                request.addQuerystringParameter("folder_path", locRemoteFile.getPath());
 
             }
             signRequest(request);
-            Response response = oauth2Service.a(request);
+            Response response = oauth2Service.execute(request);
             int responseCode = response.getCode();
             String responseMsg = response.getMessage();
             if (!response.isSuccessful()) {

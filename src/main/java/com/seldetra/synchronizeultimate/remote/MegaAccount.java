@@ -75,7 +75,7 @@ public class MegaAccount extends RemoteClient {
         ServiceBuilder cf = new ServiceBuilder("empty");
         cf.apiKey("empty");
         cf.httpClient(client);
-		oauth2Service = cf.a(AppSettings.getServiceApi());
+		oauth2Service = cf.build(AppSettings.getServiceApi());
 	}
 	
 	int sidRetries = 1;

@@ -50,7 +50,7 @@ public class ProcessFiles extends RemoteClient {
 		ArrayList<DataOther> cd = new ArrayList<DataOther>();
 
 		if (cur_selectedfiles.size() == 1 && cur_selectedfiles.get(0).isApp()) {
-			cd.addAll(AppFileSystem.getAppInfo(context, account, cur_selectedfiles));
+			cd.addAll(AppFileSystem.buildAppInfoList(context, account, cur_selectedfiles));
 		}
 
 		return cd;
@@ -153,11 +153,11 @@ public class ProcessFiles extends RemoteClient {
 		}
 		if (uid >= 0) {
 			drf.setUID(uid);
-			AppFileSystem.fillUidInfo(context, account, drf, uid);
+			AppFileSystem.applyTrafficStats(context, account, drf, uid);
 		}
 		if (!package_name.equals("")) {
 			PackageInfo pkgInfo = packageManager.getPackageInfo(package_name, 0);
-			AppFileSystem.fillPackageInfo(context, account, drf, package_name, pkgInfo, pkgInfo.applicationInfo);
+			AppFileSystem.fillAppFileInfo(context, account, drf, package_name, pkgInfo, pkgInfo.applicationInfo);
 
 			String xname_base = "" + context.getPackageManager().getApplicationLabel(pkgInfo.applicationInfo);
 			if (xname_base != null && !xname_base.equals("")) {

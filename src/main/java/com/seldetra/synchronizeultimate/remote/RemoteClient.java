@@ -269,10 +269,6 @@ public class RemoteClient {
 		return oauth2Service;
 	}
 
-	public OkHttpHttpClient getHttpClient() {
-		return client;
-	}
-
 	// sends a request with an okhttp body (e.g. a ProgressRequestBody) through the account's client
 	public Response executeRaw(String userAgent, Map<String, String> headers, Verb verb, String url, RequestBody body) throws IOException {
 		Request.Builder builder = new Request.Builder().url(url);

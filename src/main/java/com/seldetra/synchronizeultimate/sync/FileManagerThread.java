@@ -601,7 +601,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 				    			// before the file is uploaded.
 				    			if (!new File(path).getParentFile().exists()){
 				    				DataRemoteaccountsFiles mFile = new DataRemoteaccountsFiles();
-				    				mFile.setPath(new File(path).getParentFile().getPath());
+				    				mFile.setPath(new File(path).getParentFile().getPath()+"/");
 				    				mFile.setIsDir(true);
 				    				mFile.setIsFile(false);
 				    				mFile.updateFromPath();

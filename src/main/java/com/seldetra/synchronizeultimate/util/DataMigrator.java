@@ -97,6 +97,6 @@ public class DataMigrator {
      * Whether data saved at the given version needs migrating.
      */
     public static boolean needsMigration(int dataVersion) {
-        return dataVersion == 13 || dataVersion == 18;
+        return dataVersion == 13 || dataVersion == 18 || dataVersion == 20;
     }
 }

@@ -77,7 +77,7 @@ public class SyncJobsTest {
 		selected.add(f);
 		DataJob job = TransferUtils.createJob(fm1, selected, "filemanager", type);
 		job._DataFilemanager_2 = fm2;
-		service.startFileManagerJob(fm2, fm2._DataFilemanagerSettings, job);
+		service.startFileManagerJob(fm2, service.settings._DataFilemanagerSettings, job);
 		DataWorkerThread done = service.fileManagerThreads.get(service.fileManagerThreads.size() - 1)._futuredata.get(60, TimeUnit.SECONDS);
 		assertFalse(done._ClassWorkerThreadFileManager.hasError);
 		return done._stats_status;

@@ -61,6 +61,7 @@ public class FidClient {
 		String uname = user == null || user.equals("") ? "none" : user;
 		ByteBuffer b = msg().putInt(rootFid).putInt(NOFID);
 		str(b, uname);
+		// 9P2000.L servers (diod) attach an exported path; the whole tree is asked for
 		str(b, dotL ? "/" : "");
 		if (dotL) b.putInt(NONUNAME);
 		rpc(TATTACH, b);
@@ -85,6 +86,10 @@ public class FidClient {
 	}
 
 	public synchronized void disconnect() throws IOException {
+		try {
+			if (isConnected()) clunk(rootFid);
+		} catch (IOException e) {
+		}
 		rootFid = NOFID;
 		fids.clear();
 		if (socket != null) socket.close();
@@ -119,7 +124,11 @@ public class FidClient {
 				for (int k = 0; k < n; k++) str(b, names[i + k]);
 				ByteBuffer r = rpc(TWALK, b);
 				if ((r.getShort() & 0xFFFF) < n) {
-					if (from == fid) clunk(fid);
+					// a partial walk leaves newfid unused by the spec; some servers (diod) keep it
+					try {
+						clunk(fid);
+					} catch (IOException e) {
+					}
 					throw new IOException("file does not exist: " + path);
 				}
 				from = fid;

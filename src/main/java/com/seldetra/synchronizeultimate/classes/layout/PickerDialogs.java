@@ -95,7 +95,7 @@ public class PickerDialogs {
     public CheckBox dontShowAgainBox = null;
     public Spinner positionSpinner = null;
     String[] xLabels = null;
-    String[] xyValues = null;
+    public String[] xyValues = null;
     public ListView listView = null;
     ListView secondListView = null;
     // column whose touch events are mirrored to the other column

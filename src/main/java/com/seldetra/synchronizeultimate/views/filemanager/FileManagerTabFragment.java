@@ -62,18 +62,18 @@ public class FileManagerTabFragment extends Fragment {
 
     /**
      * Announces closing, then shuts the runner down. A null runner or a failing shutdown is
-     * ignored so super.P() still runs.
+     * ignored so super.onDestroy() still runs.
      */
     @Override
-    public void P() {
-        progressHelper.broadcastUpdate(a(R.string.closing));
+    public void onDestroy() {
+        progressHelper.broadcastUpdate(getString(R.string.closing));
 
         try {
             taskRunner.shutdown();
         } catch (Exception e) {
         }
 
-        super.P();
+        super.onDestroy();
     }
 
     public void onLoad() throws Exception {
@@ -90,9 +90,9 @@ public class FileManagerTabFragment extends Fragment {
      * id at index i.
      */
     public void addMenuItems(ArrayList<String> menulist, final ArrayList<String> menuitemsq_id) throws Exception {
-        menulist.add(a(R.string.rename_tab));
+        menulist.add(getString(R.string.rename_tab));
         menuitemsq_id.add("renametab");
-        menulist.add(a(R.string.delete_tab));
+        menulist.add(getString(R.string.delete_tab));
         menuitemsq_id.add("deletetab");
     }
 
@@ -109,7 +109,7 @@ public class FileManagerTabFragment extends Fragment {
     public boolean onMenuItemSelected(String menuitemsq_id_is) throws Exception {
         if (menuitemsq_id_is.equals("renametab")) {
             final AlertDialog.Builder alert = dialogBuilder.historyTextDialog(null,
-                    a(R.string.name), fileManager.general_tab_name);
+                    getString(R.string.name), fileManager.general_tab_name);
             alert.setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
@@ -117,7 +117,7 @@ public class FileManagerTabFragment extends Fragment {
                         // Blank or whitespace-only names are rejected. An accepted name is stored
                         // untrimmed.
                         if (rename.trim().equals("")) {
-                            AppUtils.showAlert(f(), a(R.string.error), a(R.string.fill_in_something));
+                            AppUtils.showAlert(getActivity(), getString(R.string.error), getString(R.string.fill_in_something));
                             return;
                         }
 
@@ -125,8 +125,8 @@ public class FileManagerTabFragment extends Fragment {
                         // Updates the visible title, the stored tab info and its spec, so a tab
                         // rebuild keeps the new name. The current tab index is taken to be this
                         // page.
-                        if (w() instanceof FileManagerTabsFragment) {
-                            FileManagerTabsFragment tabs = ((FileManagerTabsFragment) w());
+                        if (getParentFragment() instanceof FileManagerTabsFragment) {
+                            FileManagerTabsFragment tabs = ((FileManagerTabsFragment) getParentFragment());
 
                             ((TextView) tabs.tabHost.getTabWidget().getChildAt(tabs.getCurrentTabIndex()).findViewById(android.R.id.title)).setText(fileManager.general_tab_name);
                             tabs.tabManager.tabInfos.get(tabs.getCurrentTabIndex()).filemanager.general_tab_name = rename;
@@ -138,16 +138,16 @@ public class FileManagerTabFragment extends Fragment {
 
                     // The keyboard is hidden after both set and close.
                     try {
-                        InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(dialogBuilder.historyTextEdit.getWindowToken(), 0);
                     } catch (Exception e) {
                     }
                 }
             });
-            alert.setNegativeButton(a(R.string.close), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
-                        InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(dialogBuilder.historyTextEdit.getWindowToken(), 0);
                     } catch (Exception e) {
                     }
@@ -157,8 +157,8 @@ public class FileManagerTabFragment extends Fragment {
             return true;
         } else if (menuitemsq_id_is.equals("deletetab")) {
             // Delete removes the container's selectedTab and cancels its task first.
-            if (w() instanceof FileManagerTabsFragment) {
-                FileManagerTabsFragment app = ((FileManagerTabsFragment) w());
+            if (getParentFragment() instanceof FileManagerTabsFragment) {
+                FileManagerTabsFragment app = ((FileManagerTabsFragment) getParentFragment());
                 app.removeCurrentTab(true);
             }
             return true;
@@ -179,7 +179,7 @@ public class FileManagerTabFragment extends Fragment {
      */
     public void hideProgress() {
         try {
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         progressBar.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class FileManagerTabFragment extends Fragment {
 
     public void showProgress() {
         try {
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         progressBar.setVisibility(View.VISIBLE);
@@ -210,18 +210,18 @@ public class FileManagerTabFragment extends Fragment {
      * arguments, not from the serialized object.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            if (k() != null) {
-                fileManager = (DataFilemanager) k().getSerializable("_DataFilemanager");
-                fileManager._location_is_x = k().getInt("_location_is_x");
-                fileManager._location_is_y = k().getInt("_location_is_y");
-                fileManager._location_max_x = k().getInt("_location_max_x");
-                fileManager._location_max_y = k().getInt("_location_max_y");
+            if (getArguments() != null) {
+                fileManager = (DataFilemanager) getArguments().getSerializable("_DataFilemanager");
+                fileManager._location_is_x = getArguments().getInt("_location_is_x");
+                fileManager._location_is_y = getArguments().getInt("_location_is_y");
+                fileManager._location_max_x = getArguments().getInt("_location_max_x");
+                fileManager._location_max_y = getArguments().getInt("_location_max_y");
 
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) {
 
@@ -230,22 +230,22 @@ public class FileManagerTabFragment extends Fragment {
         // account.
         if (fileManager == null) {
             fileManager = new DataFilemanager();
-            fileManager._DataRemoteaccounts = AccountIcons.getInternalAccounts(f()).get(0);
+            fileManager._DataRemoteaccounts = AccountIcons.getInternalAccounts(getActivity()).get(0);
         }
         if (saveSettings == null)
             saveSettings = new DataSaveSettings();
         // Settings are shared with the host when it is a viewFileManager. Otherwise defaults are
         // used.
-        if (f() instanceof viewFileManager) {
-            viewFileManager app = (viewFileManager) f();
+        if (getActivity() instanceof viewFileManager) {
+            viewFileManager app = (viewFileManager) getActivity();
             filemanagerSettings = app.filemanagerSettings;
         } else {
             filemanagerSettings = new DataFilemanagerSettings();
         }
-        dialogBuilder = new DialogBuilder(f());
-        uiHelper = new PreferenceStore(f());
-        serviceHelper = new ServiceHelper(f());
-        progressHelper = new EventLogger(f(), saveSettings, "viewFileManagerMainConnectionFrag",
+        dialogBuilder = new DialogBuilder(getActivity());
+        uiHelper = new PreferenceStore(getActivity());
+        serviceHelper = new ServiceHelper(getActivity());
+        progressHelper = new EventLogger(getActivity(), saveSettings, "viewFileManagerMainConnectionFrag",
                 "", fileManager._DataRemoteaccounts);
     }
 
@@ -267,19 +267,19 @@ public class FileManagerTabFragment extends Fragment {
                     try {
                         ClipData.Item item = event.getClipData().getItemAt(0);
                         String draggedData = item.getText().toString();
-                        if (!(w() instanceof FileManagerTabsFragment))
+                        if (!(getParentFragment() instanceof FileManagerTabsFragment))
                             return true;
-                        if (!(f() instanceof viewFileManager))
+                        if (!(getActivity() instanceof viewFileManager))
                             return true;
 
                         // The suffix is "_x_y_index". For example, x 1, y 2 and current tab 0 give
                         // "_1_2_0", which matches only a tab dragged from its own slot.
                         if (draggedData.startsWith("tab_")) {
                             // dropping a tab onto its own list does nothing
-                            if (draggedData.endsWith("_" + fileManager._location_is_x + "_" + fileManager._location_is_y + "_" + ((FileManagerTabsFragment) w()).getCurrentTabIndex()))
+                            if (draggedData.endsWith("_" + fileManager._location_is_x + "_" + fileManager._location_is_y + "_" + ((FileManagerTabsFragment) getParentFragment()).getCurrentTabIndex()))
                                 return true;
 
-                            ((viewFileManager) f()).moveTab(draggedData, fileManager._location_is_x, fileManager._location_is_y, -1);
+                            ((viewFileManager) getActivity()).moveTab(draggedData, fileManager._location_is_x, fileManager._location_is_y, -1);
                         } else {
                             // Any non-tab payload goes to the onTabDrop hook.
                             onTabDrop(draggedData);

@@ -92,7 +92,7 @@ public class FileManagerTabsFragment extends Fragment {
         args.putInt("_location_max_x", _location_max_x);
         args.putInt("_location_max_y", _location_max_y);
         args.putSerializable("_DataSaveSettings", _DataSaveSettings);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -102,18 +102,18 @@ public class FileManagerTabsFragment extends Fragment {
      */
     @Override
     @SuppressLint("NewApi")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        viewFlipper = new ViewFlipper(f());
-        viewFlipper.setInAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
-        viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        viewFlipper = new ViewFlipper(getActivity());
+        viewFlipper.setInAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+        viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
         {
-            LinearLayout nofilemanagerView = layoutFactory.createWeightedVerticalLayout(f());
+            LinearLayout nofilemanagerView = layoutFactory.createWeightedVerticalLayout(getActivity());
             nofilemanagerView.setGravity(Gravity.CENTER);
-            TextView tvtitle = layoutFactory.createTextView(f(), a(R.string.click_here_add_remote_account));
+            TextView tvtitle = layoutFactory.createTextView(getActivity(), getString(R.string.click_here_add_remote_account));
             tvtitle.setGravity(Gravity.CENTER);
             nofilemanagerView.addView(tvtitle);
 
-            contentLayout = layoutFactory.createVerticalLayout(f());
+            contentLayout = layoutFactory.createVerticalLayout(getActivity());
 
             viewFlipper.addView(nofilemanagerView);
             viewFlipper.addView(contentLayout);
@@ -139,7 +139,7 @@ public class FileManagerTabsFragment extends Fragment {
         try {
             getRelativeTabFragment(fixpos).runJob(job);
         } catch (Exception e) {
-            AppUtils.showAlert(f(), a(R.string.error), a(R.string.make_sure_write_access));
+            AppUtils.showAlert(getActivity(), getString(R.string.error), getString(R.string.make_sure_write_access));
         }
     }
 
@@ -176,7 +176,7 @@ public class FileManagerTabsFragment extends Fragment {
             ClipData.Item item = event.getClipData().getItemAt(0);
             String draggedData = item.getText().toString();
             if (draggedData.startsWith("tab_")) {
-                ((viewFileManager) f()).moveTab(draggedData, locationX, locationY, layout_id_is);
+                ((viewFileManager) getActivity()).moveTab(draggedData, locationX, locationY, layout_id_is);
             }
         } catch (Exception e) {
             Log.e("didTabDragListener", "err", e);
@@ -197,13 +197,13 @@ public class FileManagerTabsFragment extends Fragment {
         // The tab layout, host, pager and adapter are built only for the first tab. They are
         // reused until the last tab closes.
         if (viewFlipper.getDisplayedChild() == 0) {
-            tabFrag = (ViewGroup) ((LayoutInflater) f().getSystemService("layout_inflater")).inflate(R.layout.fragment_tabs_scroll, null);
+            tabFrag = (ViewGroup) ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.fragment_tabs_scroll, null);
             selectedContainer = tabFrag.findViewById(R.id.fragmentselected);
 
             tabHost = (FragmentTabHost) tabFrag.findViewById(android.R.id.tabhost);
-            tabHost.a(f(), l(), android.R.id.tabcontent);
+            tabHost.setup(getActivity(), getChildFragmentManager(), android.R.id.tabcontent);
 
-            viewPager = new ViewPager(f());
+            viewPager = new ViewPager(getActivity());
             viewPager.setId(R.id.pager);
             // Keeps up to 20 pages on either side of the current one alive instead of destroying
             // them.
@@ -215,11 +215,11 @@ public class FileManagerTabsFragment extends Fragment {
 
 
             // The widget is wrapped in a horizontal scroll view so a long strip can scroll.
-            HorizontalScrollView scrollView = new HorizontalScrollView(f());
+            HorizontalScrollView scrollView = new HorizontalScrollView(getActivity());
             scrollView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Only a single tap on the strip does anything: it opens the add-account dialog for
             // this cell.
-            final GestureDetector detector = new GestureDetector(f(), new GestureDetector.OnGestureListener() {
+            final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.OnGestureListener() {
                 public boolean onDown(MotionEvent motionEvent) {
                     return false;
                 }
@@ -239,8 +239,8 @@ public class FileManagerTabsFragment extends Fragment {
                 }
 
                 public boolean onSingleTapUp(MotionEvent motionEvent) {
-                    if (f() instanceof viewFileManager) {
-                        viewFileManager app = (viewFileManager) f();
+                    if (getActivity() instanceof viewFileManager) {
+                        viewFileManager app = (viewFileManager) getActivity();
                         app.showAddRemoteAccountDialog(locationX, locationY);
                     }
 
@@ -265,21 +265,21 @@ public class FileManagerTabsFragment extends Fragment {
 
             // If the setting can't be read, the tab bar stays visible.
             try {
-                if (f() instanceof viewFileManager) {
-                    viewFileManager app = (viewFileManager) f();
+                if (getActivity() instanceof viewFileManager) {
+                    viewFileManager app = (viewFileManager) getActivity();
                     if (app.filemanagerSettings.settings_filemanager_tabbar_hidetabbar)
                         tabWidget.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
             }
-            tabManager = new FileManagerTabAdapter(f(), this, l(), viewPager, tabHost, scrollView);
+            tabManager = new FileManagerTabAdapter(getActivity(), this, getChildFragmentManager(), viewPager, tabHost, scrollView);
         }
 
 
         // A tab without an account is given the first internal account. This changes the passed
         // object.
         if (tab._DataRemoteaccounts == null)
-            tab._DataRemoteaccounts = AccountIcons.getInternalAccounts(f()).get(0);
+            tab._DataRemoteaccounts = AccountIcons.getInternalAccounts(getActivity()).get(0);
 
         // Same keys FileManagerTabFragment reads. Location comes from this container, so a moved
         // tab takes the new cell's position.
@@ -324,28 +324,28 @@ public class FileManagerTabsFragment extends Fragment {
             // Tabs are added in tabInfos order, which makes a tab's list index its host index.
             for (int i = 0; i < tabManager.tabInfos.size(); i++) {
                 FileTabInfo tabInfo = tabManager.tabInfos.get(i);
-                tabManager.tabHost.a(tabInfo.tabSpec, tabInfo.fragmentClass, tabInfo.arguments);
+                tabManager.tabHost.addTab(tabInfo.tabSpec, tabInfo.fragmentClass, tabInfo.arguments);
             }
-            tabManager.refreshTabs();
+            tabManager.notifyDataSetChanged();
 
             // The rebuild creates new indicator views, so tag, listeners and halved height are set
             // again on each one. The tag is the tab's unique id.
             for (int i = 0; i < tabManager.tabInfos.size(); i++) {
                 FileTabInfo tabInfo = tabManager.tabInfos.get(i);
                 tabWidget.getChildAt(i).setTag(tabInfo.filemanager.general_tab_uniqueid);
-                tabWidget.getChildAt(i).setOnLongClickListener(tabManager.new TabLongClickListener());
-                tabWidget.getChildAt(i).setOnClickListener(tabManager.new TabClickListener());
-                tabWidget.getChildAt(i).setOnTouchListener(tabManager.new TabTouchListener());
+                tabWidget.getChildAt(i).setOnLongClickListener(tabManager.new LongClickListener());
+                tabWidget.getChildAt(i).setOnClickListener(tabManager.new ClickListener());
+                tabWidget.getChildAt(i).setOnTouchListener(tabManager.new TouchListener());
                 if (Build.VERSION.SDK_INT >= 11)
-                    tabWidget.getChildAt(i).setOnDragListener(tabManager.new TabDragListener());
+                    tabWidget.getChildAt(i).setOnDragListener(tabManager.new DragListener());
                 tabWidget.getChildAt(i).getLayoutParams().height = tabWidget.getChildAt(i).getLayoutParams().height / 2;
             }
 
             tabManager.tabHost.setCurrentTab(usePosition);
         }
 
-        if (f() instanceof viewFileManager) {
-            viewFileManager app = (viewFileManager) f();
+        if (getActivity() instanceof viewFileManager) {
+            viewFileManager app = (viewFileManager) getActivity();
             app.selectFragment(locationX, locationY);
         }
 
@@ -382,8 +382,8 @@ public class FileManagerTabsFragment extends Fragment {
             tabWidget = null;
             tabManager = null;
 
-            if (f() instanceof viewFileManager) {
-                viewFileManager app = (viewFileManager) f();
+            if (getActivity() instanceof viewFileManager) {
+                viewFileManager app = (viewFileManager) getActivity();
                 app.highlightFragment(locationX, locationY);
             }
 
@@ -394,8 +394,8 @@ public class FileManagerTabsFragment extends Fragment {
 
     public void refresh(View v) {
         //This is just to refresh the ui
-        if (f() instanceof viewFileManager) {
-            viewFileManager app = (viewFileManager) f();
+        if (getActivity() instanceof viewFileManager) {
+            viewFileManager app = (viewFileManager) getActivity();
             app.selectFragment(locationX, locationY);
         }
     }
@@ -406,18 +406,18 @@ public class FileManagerTabsFragment extends Fragment {
      * of 1, and a fresh DataSaveSettings is used.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            if (k() != null) {
+            if (getArguments() != null) {
                 // Current Position
-                locationX = k().getInt("_location_is_x");
-                locationY = k().getInt("_location_is_y");
-                maxX = k().getInt("_location_max_x");
-                maxY = k().getInt("_location_max_y");
+                locationX = getArguments().getInt("_location_is_x");
+                locationY = getArguments().getInt("_location_is_y");
+                maxX = getArguments().getInt("_location_max_x");
+                maxY = getArguments().getInt("_location_max_y");
 
-                saveSettings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                saveSettings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) {
 
@@ -446,7 +446,7 @@ public class FileManagerTabsFragment extends Fragment {
     public FileManagerTabFragment getTabFragment(int position) {
         FileManagerTabFragment fileManagerFragment = null;
         try {
-            fileManagerFragment = (FileManagerTabFragment) tabManager.getFragmentAt(viewPager, position);
+            fileManagerFragment = (FileManagerTabFragment) tabManager.instantiateItem(viewPager, position);
         } catch (Exception e) {
         }
 
@@ -501,8 +501,8 @@ public class FileManagerTabsFragment extends Fragment {
             tabWidget = null;
             tabManager = null;
 
-            if (f() instanceof viewFileManager) {
-                viewFileManager app = (viewFileManager) f();
+            if (getActivity() instanceof viewFileManager) {
+                viewFileManager app = (viewFileManager) getActivity();
                 app.highlightFragment(locationX, locationY);
             }
 
@@ -512,8 +512,8 @@ public class FileManagerTabsFragment extends Fragment {
     }
 
     public void refreshParent() {
-        if (f() instanceof viewFileManager) {
-            viewFileManager app = (viewFileManager) f();
+        if (getActivity() instanceof viewFileManager) {
+            viewFileManager app = (viewFileManager) getActivity();
             app.selectFragment(locationX, locationY);
         }
     }
@@ -545,15 +545,15 @@ public class FileManagerTabsFragment extends Fragment {
      * Throws when there are no tabs, because tabManager is then null.
      */
     public int getTabCount() {
-        return tabManager.getTabCount();
+        return tabManager.getCount();
     }
 
     final class TabAddClickListener implements View.OnClickListener {
         public void onClick(View view) {
-            if (!(f() instanceof viewFileManager))
+            if (!(getActivity() instanceof viewFileManager))
                 return;
 
-            viewFileManager app = (viewFileManager) f();
+            viewFileManager app = (viewFileManager) getActivity();
             app.showAddRemoteAccountDialog(locationX, locationY);
         }
     }
@@ -573,7 +573,7 @@ public class FileManagerTabsFragment extends Fragment {
                         ClipData.Item item = event.getClipData().getItemAt(0);
                         String draggedData = item.getText().toString();
                         if (draggedData.startsWith("tab_")) {
-                            ((viewFileManager)f()).moveTab(draggedData, locationX, locationY, -1);
+                            ((viewFileManager)getActivity()).moveTab(draggedData, locationX, locationY, -1);
                         }
                     } catch (Exception e) {
                         Log.e("nofilemanagerViewDrag", "err", e);

@@ -109,31 +109,31 @@ public class ShellFragment extends FileManagerTabFragment {
 	AlertDialog commandDialog = null;
 	
 	@Override
-	public void P() {
-		try { f().unbindService(serviceConnection); } catch (Exception e) {  }
-		super.P();
+	public void onDestroy() {
+		try { getActivity().unbindService(serviceConnection); } catch (Exception e) {  }
+		super.onDestroy();
 	}	
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		appLog.log("View: loading.");
+		progressHelper.log("View: loading.");
 	    
-		LinearLayout l = layoutFactory.createLayout(f());
+		LinearLayout l = layoutFactory.createLayout(getActivity());
 		l.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
-		RelativeLayout topBarLayout2 = layoutFactory.createRelativeLayout(f());
+		RelativeLayout topBarLayout2 = layoutFactory.createRelativeLayout(getActivity());
 		
-		topBarLayout = layoutFactory.createBarLayout(f());
+		topBarLayout = layoutFactory.createHorizontalLayout(getActivity());
 		
-		ImageView history = new ImageView(f());
+		ImageView history = new ImageView(getActivity());
 		history.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
 		history.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		history.setImageDrawable(AccountIcons.getAccountTypeIconById(f(), fileManager._DataRemoteAccountsTypes._remoteaccount_type1));
+		history.setImageDrawable(AccountIcons.getAccountTypeIconById(getActivity(), fileManager._DataRemoteAccountsTypes._remoteaccount_type1));
 		history.setOnClickListener(new HistoryClickListener());
 		topBarLayout.addView(history);
 		
-		commandInput = new EditText(f());
+		commandInput = new EditText(getActivity());
 		commandInput.setText(fileManager.general_shell_command);
 		commandInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		commandInput.setSingleLine();
@@ -145,8 +145,8 @@ public class ShellFragment extends FileManagerTabFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			        if(f() instanceof viewFileManager) {
-					    ((viewFileManager) f()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
+			        if(getActivity() instanceof viewFileManager) {
+					    ((viewFileManager) getActivity()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
 			        }		        
 				}
 				return false;            
@@ -154,18 +154,18 @@ public class ShellFragment extends FileManagerTabFragment {
 		});	    
 		topBarLayout.addView(commandInput);
 		
-		ImageView buttonToggle = new ImageView(f());
+		ImageView buttonToggle = new ImageView(getActivity());
 		buttonToggle.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
 		buttonToggle.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		if(prefs.getString("settings_themetype","light").equals("dark"))
-			buttonToggle.setImageDrawable(f().getResources().getDrawable(R.drawable.ic_action_remove_dark));
+		if(uiHelper.getString("settings_themetype","light").equals("dark"))
+			buttonToggle.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_action_remove_dark));
 		else
-			buttonToggle.setImageDrawable(f().getResources().getDrawable(R.drawable.ic_action_remove));
+			buttonToggle.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_action_remove));
 		buttonToggle.setOnClickListener(new ToggleBarClickListener());
 		topBarLayout.addView(buttonToggle);
 		
-		progressBar = new ProgressBar(f());
-		RelativeLayout.LayoutParams paramsb = new RelativeLayout.LayoutParams(AppUtils.dpToPx(f(), 29), AppUtils.dpToPx(f(), 29));
+		progressBar = new ProgressBar(getActivity());
+		RelativeLayout.LayoutParams paramsb = new RelativeLayout.LayoutParams(AppUtils.dpToPx(getActivity(), 29), AppUtils.dpToPx(getActivity(), 29));
 		paramsb.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		progressBar.setLayoutParams(paramsb);
 		progressBar.setVisibility(View.GONE);
@@ -174,10 +174,10 @@ public class ShellFragment extends FileManagerTabFragment {
 		topBarLayout2.addView(topBarLayout);
 		topBarLayout2.addView(progressBar);
 		
-		containerLayout = layoutFactory.createContentLayout(f());
+		containerLayout = layoutFactory.createVerticalLayout(getActivity());
 		containerLayout.setGravity(Gravity.CENTER);
 		
-		loadingText = layoutFactory.createTextView(f(),a(R.string.loading));
+		loadingText = layoutFactory.createTextView(getActivity(),getString(R.string.loading));
 		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		loadingText.setLayoutParams(params1);
 		containerLayout.addView(loadingText);
@@ -186,8 +186,8 @@ public class ShellFragment extends FileManagerTabFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			        if(f() instanceof viewFileManager) {
-					    ((viewFileManager) f()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
+			        if(getActivity() instanceof viewFileManager) {
+					    ((viewFileManager) getActivity()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
 			        }		        
 				}
 				return false;            
@@ -195,13 +195,13 @@ public class ShellFragment extends FileManagerTabFragment {
 		});
 		
 		if(fileManager._DataRemoteaccounts._shell_command_bar) {
-			l.addView(layoutFactory.createDivider(f()));
+			l.addView(layoutFactory.createDivider(getActivity()));
 			l.addView(topBarLayout2);
 		}
-		l.addView(layoutFactory.createDivider(f()));	
+		l.addView(layoutFactory.createDivider(getActivity()));	
 		l.addView(containerLayout);
 		
-		appLog.log("View: created.");
+		progressHelper.log("View: created.");
 		
 		// Start the session once the layout has been measured
     	new java.util.Timer().schedule(
@@ -209,7 +209,7 @@ public class ShellFragment extends FileManagerTabFragment {
     	            @Override
     	            public void run() {
     	            	try {
-		    	        	f().runOnUiThread(new Runnable() { public void run() {
+		    	        	getActivity().runOnUiThread(new Runnable() { public void run() {
 			    	            try {
 			        				try {
 			        			        RelativeLayout.LayoutParams paramsb2 = new RelativeLayout.LayoutParams(topBarLayout.getHeight(), topBarLayout.getHeight());
@@ -218,7 +218,7 @@ public class ShellFragment extends FileManagerTabFragment {
 			        				} catch (Exception e) {  }
 			        				
 			        				connected = false;
-			        				keyboardHidden = (y().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY && y().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
+			        				keyboardHidden = (getResources().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY && getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
 			        				
 			            			if(shellSession!=null) {shellSession.finish();shellSession = null;}
 			        				createShellCallbacks();
@@ -251,14 +251,14 @@ public class ShellFragment extends FileManagerTabFragment {
 	}
 			
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		taskRunner = new RemoteClient(f(), appLog, fileManager._DataRemoteaccounts);
+		taskRunner = new RemoteClient(getActivity(), progressHelper, fileManager._DataRemoteaccounts);
 		
 		if(service==null)
-			try { f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); } catch(Exception e) { 
+			try { getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); } catch(Exception e) { 
 			}		
 	}	
     
@@ -317,44 +317,44 @@ public class ShellFragment extends FileManagerTabFragment {
 	public void onLoad() throws Exception {
 		ArrayList<String> titles = new ArrayList<String>();
 		ArrayList<String> options = new ArrayList<String>();
-		appLog.log("Options.");
+		progressHelper.log("Options.");
 		
-		titles.add(a(R.string.send_x_key).replace("%key%", a(R.string.command)));
+		titles.add(getString(R.string.send_x_key).replace("%key%", getString(R.string.command)));
 		options.add("sendcommandkey");
 		
-		titles.add(a(R.string.send_x_key).replace("%key%", a(R.string.control)));
+		titles.add(getString(R.string.send_x_key).replace("%key%", getString(R.string.control)));
 		options.add("sendcontrolkey");
 
-		titles.add(a(R.string.send_x_key).replace("%key%", "FN"));
+		titles.add(getString(R.string.send_x_key).replace("%key%", "FN"));
 		options.add("sendfnkey");		
 		
 		if(terminalView!=null && terminalView.getSelectingText()) {
-			titles.add(a(R.string.disable_x).replace("%item%", a(R.string.selection_mode)));
+			titles.add(getString(R.string.disable_x).replace("%item%", getString(R.string.selection_mode)));
 			options.add("disableselectionmode");			
 		} else if(terminalView!=null) {
-			titles.add(a(R.string.enable_x).replace("%item%", a(R.string.selection_mode)));
+			titles.add(getString(R.string.enable_x).replace("%item%", getString(R.string.selection_mode)));
 			options.add("enableselectionmode");		
 		}
 		
-		titles.add(a(R.string.clear));
+		titles.add(getString(R.string.clear));
 		options.add("clear");
 		
 		if(hasClipboardText()) {
-			titles.add(a(R.string.paste));
+			titles.add(getString(R.string.paste));
 			options.add("paste");			
 		}
 
-		titles.add(a(R.string.copy_all));
+		titles.add(getString(R.string.copy_all));
 		options.add("copy");
 		
-		titles.add(a(R.string.send_all));
+		titles.add(getString(R.string.send_all));
 		options.add("send");		
 		
 		addMenuItems(titles, options);
-		ChooserCallback dialogCallback = new ChooserCallback() { @Override public void onPositionSelected(int i) {} @Override @SuppressLint("NewApi") public void onOptionSelected(Object option) { try {
-            appLog.log("Options selected: '"+option+"'.");
+		ChooserCallback dialogCallback = new ChooserCallback() { @Override public void onChosen(int i) {} @Override @SuppressLint("NewApi") public void onResult(Object option) { try {
+            progressHelper.log("Options selected: '"+option+"'.");
 			
-			if(handleOption((String)option)) {
+			if(onMenuItemSelected((String)option)) {
 			} else if(((String)option).equals("clear")) {
                 if (shellSession != null)
                     shellSession.reset();
@@ -362,14 +362,14 @@ public class ShellFragment extends FileManagerTabFragment {
                 if (shellSession == null)
                     return;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(shellSession.getTranscriptText());
                 } else {
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(android.content.ClipData.newPlainText("SHELL", shellSession.getTranscriptText()));
                 }
                 try {
-                    Toast.makeText(f(), a(R.string.done), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 }
 			} else if(((String)option).equals("send")) {
@@ -378,10 +378,10 @@ public class ShellFragment extends FileManagerTabFragment {
                 try {
                     Intent emailintent = new Intent(android.content.Intent.ACTION_SEND);
                     emailintent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
-                    emailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, AppFlavor.getAppName(f(), "current") + " - " + shellSession.getTitle());
+                    emailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, AppFlavor.getAppName(getActivity(), "current") + " - " + shellSession.getTitle());
                     emailintent.putExtra(Intent.EXTRA_TEXT, shellSession.getTranscriptText());
                     emailintent.setType("message/rfc822");
-                    a(Intent.createChooser(emailintent, a(R.string.send)));
+                    startActivity(Intent.createChooser(emailintent, getString(R.string.send)));
                 } catch (Exception e) {
                 }
 			} else if(((String)option).equals("disableselectionmode")) {
@@ -400,16 +400,16 @@ public class ShellFragment extends FileManagerTabFragment {
 				showCommandDialog();	
 			}
 		
-		} catch (Exception e) { appLog.logError("Options click error 2: "+e.getMessage()+"."); }
+		} catch (Exception e) { progressHelper.logError("Options click error 2: "+e.getMessage()+"."); }
 		if(optionsDialog!=null) optionsDialog.dismiss(); } };
-		AlertDialog.Builder dialog = pickerDialogs.createListDialog(f(), a(R.string.options), y().getConfiguration().orientation==2, titles, options, dialogCallback);
+		AlertDialog.Builder dialog = layoutHelper.createListDialog(getActivity(), getString(R.string.options), getResources().getConfiguration().orientation==2, titles, options, dialogCallback);
 		
-	    dialog.setNegativeButton(a(R.string.close), new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int which) { if(optionsDialog!=null) optionsDialog.dismiss(); }});
+	    dialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int which) { if(optionsDialog!=null) optionsDialog.dismiss(); }});
 	    optionsDialog = dialog.show();		
 	}
 	
 	private boolean hasClipboardText() {
-		if(ClipboardManagerCompatFactory.getManager(f().getApplicationContext()).hasText())
+		if(ClipboardManagerCompatFactory.getManager(getActivity().getApplicationContext()).hasText())
 			return true;
 		return false;
 	}	
@@ -419,7 +419,7 @@ public class ShellFragment extends FileManagerTabFragment {
 			return;
 		String text = "";
 		
-		text = ClipboardManagerCompatFactory.getManager(f().getApplicationContext()).getText().toString();
+		text = ClipboardManagerCompatFactory.getManager(getActivity().getApplicationContext()).getText().toString();
 		
 		try {
 			text.getBytes("UTF-8");
@@ -442,7 +442,7 @@ public class ShellFragment extends FileManagerTabFragment {
 	}
 	
 	private void showSoftKeyboard() {
-        InputMethodManager imm = (InputMethodManager)f().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}	
 	
@@ -471,7 +471,7 @@ public class ShellFragment extends FileManagerTabFragment {
         thread.setDaemon(true);
         thread.start();
 
-		f().runOnUiThread(new Runnable() { public void run() {
+		getActivity().runOnUiThread(new Runnable() { public void run() {
 			try {
 				applyTerminalSettings();
 	        } catch ( Exception tie) { }
@@ -484,7 +484,7 @@ public class ShellFragment extends FileManagerTabFragment {
 	public void applyTerminalSettings() {
 		
 		DisplayMetrics metrics = new DisplayMetrics();
-		f().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
 			try {
 				containerLayout.getDisplay().getMetrics(metrics);
@@ -500,7 +500,7 @@ public class ShellFragment extends FileManagerTabFragment {
         		int[] values = {Integer.parseInt(fileManager._DataRemoteaccounts._shell_color_font), Integer.parseInt(fileManager._DataRemoteaccounts._shell_color_background)}; 
         		shellSession.setColorScheme(new ColorScheme(values));	
         	} else {            
-		        if(prefs.getString("settings_themetype","light").equals("dark")) {
+		        if(uiHelper.getString("settings_themetype","light").equals("dark")) {
 		        	if(loadingText!=null) {
 			        	int[] theme2 = {loadingText.getCurrentTextColor(), 0};
 				        shellSession.setColorScheme(new ColorScheme(theme2));
@@ -521,15 +521,15 @@ public class ShellFragment extends FileManagerTabFragment {
         } catch (Exception e) { }
         shellSession.setDefaultUTF8Mode(fileManager._DataRemoteaccounts._shell_key_useutf8);
         
-        terminalView = new EmulatorView(f(), shellSession, metrics);
+        terminalView = new EmulatorView(getActivity(), shellSession, metrics);
         terminalView.setExtGestureListener(new ShellGestureListener(terminalView));
         terminalView.setOnKeyListener(new ShellKeyListener());
         terminalView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			        if(f() instanceof viewFileManager) {
-					    ((viewFileManager) f()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
+			        if(getActivity() instanceof viewFileManager) {
+					    ((viewFileManager) getActivity()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
 			        }		        
 				}
 				return false;            
@@ -563,7 +563,7 @@ public class ShellFragment extends FileManagerTabFragment {
         		int[] values = {Integer.parseInt(fileManager._DataRemoteaccounts._shell_color_font), Integer.parseInt(fileManager._DataRemoteaccounts._shell_color_background)}; 
         		terminalView.setColorScheme(new ColorScheme(values));	
         	} else {
-		        if(prefs.getString("settings_themetype","light").equals("dark")) {
+		        if(uiHelper.getString("settings_themetype","light").equals("dark")) {
 			        int[] theme2 = {0xFFFFFFFF, 0x00000000};
 			        terminalView.setColorScheme(new ColorScheme(theme2));   
 		        } else {
@@ -696,9 +696,9 @@ public class ShellFragment extends FileManagerTabFragment {
 
 	// Starts a local shell process through the native exec library
 	public boolean startLocalShell() throws Exception {
-		String libsPath = f().getFilesDir().getParent() + "/execlibs/";
+		String libsPath = getActivity().getFilesDir().getParent() + "/execlibs/";
 		if (!new File(libsPath).exists() || !new File(libsPath + DataStatic._version_sshexeclibs).exists()) {
-			ArchiveUtils.extractRawArchive(f(), R.raw.dataexeclibs, "execlibs", DataStatic._version_sshexeclibs);
+			ArchiveUtils.extractRawArchive(getActivity(), R.raw.dataexeclibs, "execlibs", DataStatic._version_sshexeclibs);
 		}
 		ArrayList<String> libraries = new ArrayList<String>();
 		libraries.add("libcom_google_ase_Exec_arm64_v8a.so");
@@ -772,7 +772,7 @@ public class ShellFragment extends FileManagerTabFragment {
 		thread.start();
 		shellSession.setTermOut(new FileOutputStream(ptyFileDescriptor));
 		shellSession.setTermIn(new FileInputStream(ptyFileDescriptor));
-		f().runOnUiThread(new Runnable() { public void run() {
+		getActivity().runOnUiThread(new Runnable() { public void run() {
 			try {
 				applyTerminalSettings();
 			} catch (Exception e) { }
@@ -876,29 +876,29 @@ public class ShellFragment extends FileManagerTabFragment {
     private void openLink(String link) {
 	    Uri webpage = Uri.parse(link);
 	    Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-	    PackageManager packageManager = f().getPackageManager();
+	    PackageManager packageManager = getActivity().getPackageManager();
 	    List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
 	    if(activities.size() > 0)
-	    	a(intent);
+	    	startActivity(intent);
     }
 
 	@SuppressWarnings("unchecked")
 	public void showCommandDialog() {
 		final ArrayList<String> history = (ArrayList<String>) fileManager.general_history_commands.clone();
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
-		builder.setTitle(a(R.string.command));
-		LinearLayout layout = layoutFactory.createLayout(f());
-		LinearLayout outerLayout = layoutFactory.createLayout(f());
-		ScrollView scrollView = layoutFactory.createScrollView(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.command));
+		LinearLayout layout = layoutFactory.createLayout(getActivity());
+		LinearLayout outerLayout = layoutFactory.createLayout(getActivity());
+		ScrollView scrollView = layoutFactory.createScrollView(getActivity());
 		scrollView.addView(layout);
 		outerLayout.addView(scrollView);
-		layout.addView(layoutFactory.createHeader(f(), a(R.string.command)));
+		layout.addView(layoutFactory.createHeader(getActivity(), getString(R.string.command)));
 		if (history != null) {
 			// Newest first, with a header entry at position 0
 			Collections.reverse(history);
-			history.add(0, a(R.string.history));
-			Spinner historySpinner = new Spinner(f());
-			ArrayAdapter<String> historyAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, history.toArray(new String[0]));
+			history.add(0, getString(R.string.history));
+			Spinner historySpinner = new Spinner(getActivity());
+			ArrayAdapter<String> historyAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, history.toArray(new String[0]));
 			historyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			historySpinner.setAdapter(historyAdapter);
 			layout.addView(historySpinner);
@@ -916,10 +916,10 @@ public class ShellFragment extends FileManagerTabFragment {
 				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 		}
-		commandEdit = layoutFactory.createEditText(f(), "");
+		commandEdit = layoutFactory.createEditText(getActivity(), "");
 		layout.addView(commandEdit);
-		layout.addView(layoutFactory.createSpacer(f()));
-		layout.addView(layoutFactory.createHeader(f(), a(R.string.codes)));
+		layout.addView(layoutFactory.createSpacer(getActivity()));
+		layout.addView(layoutFactory.createHeader(getActivity(), getString(R.string.codes)));
 		ArrayList<String> codeNames = new ArrayList<String>();
 		final ArrayList<String> codeValues = new ArrayList<String>();
 		codeNames.add("SHIFT | DPAD_LEFT");
@@ -1088,8 +1088,8 @@ public class ShellFragment extends FileManagerTabFragment {
 		codeValues.add("\u001bOx");
 		codeNames.add("NUMPAD_9");
 		codeValues.add("\u001bOy");
-		Spinner codesSpinner = new Spinner(f());
-		ArrayAdapter<String> codesAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, codeNames.toArray(new String[0]));
+		Spinner codesSpinner = new Spinner(getActivity());
+		ArrayAdapter<String> codesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, codeNames.toArray(new String[0]));
 		codesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		codesSpinner.setAdapter(codesAdapter);
 		layout.addView(codesSpinner);
@@ -1107,7 +1107,7 @@ public class ShellFragment extends FileManagerTabFragment {
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		builder.setView(outerLayout);
-		builder.setPositiveButton(a(R.string.send), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
 				try {
@@ -1116,23 +1116,23 @@ public class ShellFragment extends FileManagerTabFragment {
 						fileManager.general_history_commands.remove(command);
 					}
 					fileManager.general_history_commands.add(command);
-					appLog.log("Command / key: " + command);
+					progressHelper.log("Command / key: " + command);
 					sendInput(command);
 				} catch (Exception e) {
-					appLog.log("Command / key 1: " + e.getMessage() + ".");
+					progressHelper.log("Command / key 1: " + e.getMessage() + ".");
 				}
 				try {
-					((InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(commandEdit.getWindowToken(), 0);
+					((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(commandEdit.getWindowToken(), 0);
 				} catch (Exception e) {  }
 				if (commandDialog != null)
 					commandDialog.dismiss();
 			}
 		});
-		builder.setNegativeButton(a(R.string.close), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
 				try {
-					((InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(commandEdit.getWindowToken(), 0);
+					((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(commandEdit.getWindowToken(), 0);
 				} catch (Exception e) {  }
 				if (commandDialog != null)
 					commandDialog.dismiss();
@@ -1194,22 +1194,22 @@ public class ShellFragment extends FileManagerTabFragment {
 	final class HistoryClickListener implements View.OnClickListener {
 		 @Override
 		 public void onClick(View v) {
-	        if(f() instanceof viewFileManager) {
-			    ((viewFileManager) f()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
+	        if(getActivity() instanceof viewFileManager) {
+			    ((viewFileManager) getActivity()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
 	        }
 	
 			if(fileManager.general_history_commands.size()==0)
 	 			return;
 			
-		 	ChooserCallback dialogCallback = new ChooserCallback() { @Override public void onPositionSelected(int i) {} @Override public void onOptionSelected(Object option) { try {
-	            appLog.log("History selected: '"+option+"'.");
+		 	ChooserCallback dialogCallback = new ChooserCallback() { @Override public void onChosen(int i) {} @Override public void onResult(Object option) { try {
+	            progressHelper.log("History selected: '"+option+"'.");
 				fileManager.general_shell_command = (String)option;	
 				commandInput.setText(fileManager.general_shell_command);
-			} catch (Exception e) { appLog.logError("History click error 2: "+e.getMessage()+"."); }
+			} catch (Exception e) { progressHelper.logError("History click error 2: "+e.getMessage()+"."); }
 			if(optionsDialog!=null) optionsDialog.dismiss(); } };
-		    AlertDialog.Builder dialog = pickerDialogs.createListDialog(f(), a(R.string.history), y().getConfiguration().orientation==2, fileManager.general_history_commands, fileManager.general_history_commands, dialogCallback);
+		    AlertDialog.Builder dialog = layoutHelper.createListDialog(getActivity(), getString(R.string.history), getResources().getConfiguration().orientation==2, fileManager.general_history_commands, fileManager.general_history_commands, dialogCallback);
 		
-		    dialog.setNegativeButton(a(R.string.close), new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int which) { if(optionsDialog!=null) optionsDialog.dismiss(); }});
+		    dialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int which) { if(optionsDialog!=null) optionsDialog.dismiss(); }});
 		    optionsDialog = dialog.show();
 		 }
 	}
@@ -1218,8 +1218,8 @@ public class ShellFragment extends FileManagerTabFragment {
 	    @Override
 	    public void onClick(View v) {
 	    	
-	        if(f() instanceof viewFileManager) {
-			    ((viewFileManager) f()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
+	        if(getActivity() instanceof viewFileManager) {
+			    ((viewFileManager) getActivity()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
 	        }
 			
 	        hideBar();
@@ -1231,8 +1231,8 @@ public class ShellFragment extends FileManagerTabFragment {
 	    @Override
 	    public void onClick(View v) {
 	    	
-	        if(f() instanceof viewFileManager) {
-			    ((viewFileManager) f()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
+	        if(getActivity() instanceof viewFileManager) {
+			    ((viewFileManager) getActivity()).selectFragment(fileManager._location_is_x, fileManager._location_is_y);
 	        }
 	        
 	        if(progressBar.getVisibility()==View.VISIBLE) {

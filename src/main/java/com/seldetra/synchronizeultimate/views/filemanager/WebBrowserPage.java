@@ -157,7 +157,7 @@ public class WebBrowserPage extends FileManagerTabFragment {
 		iconView.setLayoutParams(iconViewParams);
 		iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-		Drawable d = AccountIcons.getAccountTypeIcon(getActivity(),fileManager._DataRemoteAccountsTypes._remoteaccount_type1);
+		Drawable d = AccountIcons.getAccountTypeIconById(getActivity(),fileManager._DataRemoteAccountsTypes._remoteaccount_type1);
         // createBitmap throws when a size is 0 or less. The account icon therefore needs a
         // positive intrinsic width and height.
         defaultIcon = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);

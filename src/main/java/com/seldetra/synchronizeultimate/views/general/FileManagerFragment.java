@@ -63,7 +63,7 @@ public class FileManagerFragment extends Fragment {
     boolean startupMode = false;
     String[] fileOptionLabels;
     /**
-     * Shared by openSession and createNewSession. a(int, int, Intent) refreshes only for this
+     * Shared by openSession and createNewSession. onActivityResult refreshes only for this
      * value.
      */
     int requestCode = 5;
@@ -74,7 +74,7 @@ public class FileManagerFragment extends Fragment {
     RecyclerView recyclerView;
 
     /**
-     * These argument keys must match those read in b(Bundle) and the shortcut extras in
+     * These argument keys must match those read in onActivityCreated and the shortcut extras in
      * showSessionMenu.
      */
     static FileManagerFragment newInstance(boolean startup, String viewWhat, String sessionId) {
@@ -368,7 +368,7 @@ public class FileManagerFragment extends Fragment {
             builder.setItems(sortLabels, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which1) {
                     // Indexes 0 to 5 follow the order of sortLabels built in handleMenuAction. The
-                    // chosen key is saved under the same preference that b(Bundle) reads.
+                    // chosen key is saved under the same preference that onActivityCreated reads.
                     if (which1 == 0)
                         sortOrder = "nameasc";
                     else if (which1 == 1)

@@ -50,7 +50,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
     // Data
     DataSaveSettings saveSettings = null;
     /**
-     * The set the fragment was opened with. P() passes a fresh object to saveToSettings, so this
+     * The set the fragment was opened with. onDestroy() passes a fresh object to saveToSettings, so this
      * stays the baseline for fallbacks and change detection.
      */
     DataFilemanagerSettings filemanagerSettings = null;
@@ -174,7 +174,7 @@ public class FileManagerSettingsFragment extends DialogFragment {
             "%length_words%";
 
     /**
-     * The Bundle keys here must match those read back in c(), where a missing or null value is
+     * The Bundle keys here must match those read back in onCreate(), where a missing or null value is
      * replaced by a default. A name of "filemanagersession" adds the session name field and the
      * custom settings box and leaves out the threads field.
      */
@@ -192,13 +192,13 @@ public class FileManagerSettingsFragment extends DialogFragment {
 
 
     /**
-     * Set only in onCreateDialog. P() pushes settings back only when this is true.
+     * Set only in onCreateDialog. onDestroy() pushes settings back only when this is true.
      */
     boolean dialogShown = false;
 
     @Override
     public void onDestroy() {
-        // Settings are pushed only when f() is a viewFileManager and dialogShown is true, which
+        // Settings are pushed only when getActivity() is a viewFileManager and dialogShown is true, which
         // only onCreateDialog sets. Input that fails validation is dropped. hasValidationError
         // shows its own alert and nothing is applied.
         try {

@@ -281,7 +281,7 @@ public class SyncProfilesFragment extends Fragment {
 
         try {
             // Listens for broadcasts whose action is the package name for "current" plus
-            // ".status". Registration failures are ignored, and P() unregisters it.
+            // ".status". Registration failures are ignored, and onDestroy() unregisters it.
             getActivity().registerReceiver(statusReceiver, new IntentFilter(AppFlavor.getPackageName(getActivity(), "current") + ".status"));
         } catch (Exception e) {
         }
@@ -977,7 +977,7 @@ public class SyncProfilesFragment extends Fragment {
                     else if(item==8)sortOrder = "laststartedasc";
                     else if(item==9)sortOrder = "laststarteddesc";
 
-                    // The choice is persisted and read back in b() as the starting sort.
+                    // The choice is persisted and read back in onActivityCreated() as the starting sort.
                     prefs.putString("syncprofilesdefault_sort", sortOrder);
 
                     refreshList();
@@ -1337,7 +1337,7 @@ public class SyncProfilesFragment extends Fragment {
             }
 
             // Each refreshList() cancels the earlier timer before scheduling a new one, so only
-            // one periodic refresh is active at a time. The timer is also cancelled in P().
+            // one periodic refresh is active at a time. The timer is also cancelled in onDestroy().
             if(refreshTimer != null){
                 try{refreshTimer.cancel();}catch(Exception ignored){}
             }

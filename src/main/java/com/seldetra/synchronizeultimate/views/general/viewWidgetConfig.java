@@ -142,7 +142,7 @@ public class viewWidgetConfig extends AppCompatActivity {
 		PreferenceStore prefs;
 		
 		/**
-		 * The arguments bundle survives fragment recreation. c() reads back the same two keys.
+		 * The arguments bundle survives fragment recreation. onCreate() reads back the same two keys.
 		 */
 		static ProfileListFragment newInstance(int mAppWidgetId, ArrayList<DataSyncprofiles> syncProfiles) {
 			ProfileListFragment f = new ProfileListFragment();

@@ -31,7 +31,7 @@ public class GeneralSettingsFragment extends Fragment {
     ViewFactory layoutBuilder = new ViewFactory();
     PickerDialogs pickerDialogs = new PickerDialogs();
     /**
-     * Assigned in c() and not read anywhere in this class.
+     * Assigned in onCreate() and not read anywhere in this class.
      */
     PreferenceStore pref = null;
 
@@ -68,7 +68,7 @@ public class GeneralSettingsFragment extends Fragment {
         layer.setPadding(AppUtils.dpToPx(getActivity(), 10), 0, AppUtils.dpToPx(getActivity(), 10), 0);
 
         layer.addView(layoutBuilder.createHeader(getActivity(), "Name"));
-        // Relies on profile having been set in c(), which substitutes a new DataSyncprofiles when
+        // Relies on profile having been set in onCreate(), which substitutes a new DataSyncprofiles when
         // none was passed.
         nameField = layoutBuilder.createEditText(getActivity(), profile.general_name);
         layer.addView(nameField);
