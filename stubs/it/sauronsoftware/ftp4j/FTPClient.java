@@ -209,7 +209,7 @@ public class FTPClient {
 
 	public synchronized FTPReply sendCustomCommand(String command) throws IOException {
 		int code = client().sendCommand(command);
-		return new FTPReply(code, client.getReplyStrings());
+		return reply(code);
 	}
 
 	public synchronized FTPReply sendSiteCommand(String command) throws IOException {
@@ -219,7 +219,7 @@ public class FTPClient {
 	// Reads the next reply on the control connection (e.g. the 226 that ends a transfer started by hand).
 	public synchronized FTPReply readFTPReply() throws IOException {
 		int code = client().getReply();
-		return new FTPReply(code, client.getReplyStrings());
+		return reply(code);
 	}
 
 	// Uploads into the current directory under the file's own name.
@@ -271,6 +271,13 @@ public class FTPClient {
 			if (in != null) try { in.close(); } catch (IOException e) { }
 			if (out != null) try { out.close(); } catch (IOException e) { }
 		}
+	}
+
+	// the reply's lines without their code, as ftp4j gives them
+	private FTPReply reply(int code) {
+		String[] lines = client.getReplyStrings();
+		for (int i = 0; i < lines.length; i++) lines[i] = lines[i].replaceFirst("^\\d{3}[ -]", "");
+		return new FTPReply(code, lines);
 	}
 
 	private void applyDataMode() {

@@ -77,6 +77,8 @@ public class SyncJobsTest {
 		selected.add(f);
 		DataJob job = TransferUtils.createJob(fm1, selected, "filemanager", type);
 		job._DataFilemanager_2 = fm2;
+		job._DataJobPart_array_1.get(0)._compress_name = "arch";
+		job._DataJobPart_array_1.get(0)._decompress_extracttype = "extracttofolder";
 		service.startFileManagerJob(fm2, service.settings._DataFilemanagerSettings, job);
 		DataWorkerThread done = service.fileManagerThreads.get(service.fileManagerThreads.size() - 1)._futuredata.get(60, TimeUnit.SECONDS);
 		assertFalse(done._ClassWorkerThreadFileManager.hasError);
@@ -121,5 +123,13 @@ public class SyncJobsTest {
 		assertEquals("ok", fileManager("delete", from, null, "a.txt"));
 		assertFalse(new File(from, "a.txt").exists());
 		assertEquals("b.txt", read(new File(from, "b.txt")));
+	}
+
+	@Test
+	public void fileManagerCompressesAndDecompressesAFolder() throws Exception {
+		File from = dir("from", "d/b.txt");
+		assertEquals("ok", fileManager("compress", from, null, "d"));
+		assertEquals("ok", fileManager("decompress", from, null, "arch.zip"));
+		assertEquals("d/b.txt", read(new File(from, "arch/d/b.txt")));
 	}
 }

@@ -146,10 +146,10 @@ public class WebBrowserPage extends FileManagerTabFragment {
 
         FrameLayout.LayoutParams mainParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT);
-        LinearLayout mainLinear = viewFactory.createLinearLayout(getActivity());
+        LinearLayout mainLinear = layoutFactory.createLinearLayout(getActivity());
 		mainLinear.setLayoutParams(mainParams);
 		
-		urlBarLayout = viewFactory.createUrlBarLayout(getActivity());
+		urlBarLayout = layoutFactory.createHorizontalLayout(getActivity());
 		
         iconView = new ImageView(getActivity());
 		FrameLayout.LayoutParams iconViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -224,7 +224,7 @@ public class WebBrowserPage extends FileManagerTabFragment {
 		
 		
 		
-		RelativeLayout rLayout = viewFactory.createRelativeLayout(getActivity());
+		RelativeLayout rLayout = layoutFactory.createRelativeLayout(getActivity());
 		rLayout.addView(urlBarLayout);
 		rLayout.addView(progressBar);
 
@@ -298,9 +298,9 @@ public class WebBrowserPage extends FileManagerTabFragment {
 		WebIconDatabase.getInstance().open(getActivity().getDir("icons", Context.MODE_PRIVATE).getPath());
 
 
-        mainLinear.addView(viewFactory.createSpacer(getActivity()));
+        mainLinear.addView(layoutFactory.createSpacer(getActivity()));
 		mainLinear.addView(rLayout);
-        mainLinear.addView(viewFactory.createSpacer(getActivity()));
+        mainLinear.addView(layoutFactory.createSpacer(getActivity()));
 		mainLinear.addView(webView);
 
 
@@ -393,7 +393,7 @@ public class WebBrowserPage extends FileManagerTabFragment {
         	
 			ChooserCallback callBack = new ChooserCallback() {
     			@Override
-    			public void onSelected(Object o) {
+    			public void onResult(Object o) {
     				try {
     					String selectedItem = (String)o;
     					
@@ -415,7 +415,7 @@ public class WebBrowserPage extends FileManagerTabFragment {
     			}
     			
     			@Override
-    			public void onPosition(int position) {
+    			public void onChosen(int position) {
     			}
 
     		};
@@ -563,7 +563,7 @@ public class WebBrowserPage extends FileManagerTabFragment {
 		ChooserCallback callBack = new ChooserCallback() {
 			@Override
 			@SuppressLint("NewApi")
-			public void onSelected(Object o) {
+			public void onResult(Object o) {
 				try {
 					String selectedItem = (String)o;
 
@@ -618,7 +618,7 @@ public class WebBrowserPage extends FileManagerTabFragment {
 			}
 
 			@Override
-			public void onPosition(int position) {
+			public void onChosen(int position) {
 			}
 
 		};

@@ -33,7 +33,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.callbacks.ChooserCallback;
@@ -134,7 +134,7 @@ public class viewFileManager extends AppCompatActivity {
                 try {
                     // Lookup failures are ignored here, so a cell without a fragment is simply
                     // skipped.
-                    FileManagerTabsFragment fragment4 = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                    FileManagerTabsFragment fragment4 = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                     fragment4.selectedContainer.setVisibility(View.GONE);
                 } catch (Exception e) {
                 }
@@ -146,7 +146,7 @@ public class viewFileManager extends AppCompatActivity {
         FileManagerTabsFragment fragmentFound = null;
         for (int yi = 1; yi <= fragmentsNumberY; yi++) {
             for (int xi = 1; xi <= fragmentsNumberX; xi++) {
-                FileManagerTabsFragment fragment4 = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                FileManagerTabsFragment fragment4 = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                 if (fragment4.getCurrentTabFragment() != null) {
                     fragmentFound = fragment4;
                     break;
@@ -166,8 +166,8 @@ public class viewFileManager extends AppCompatActivity {
      */
     public void sendJobToFragment(int FromX, int FromY, int ToX, int ToY, DataJob dataJob) {
         try {
-            FileManagerTabsFragment f = (FileManagerTabsFragment) h().a("x" + ToX + "y" + ToY);
-            f.getCurrentTabFragment().addJob(dataJob);
+            FileManagerTabsFragment f = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + ToX + "y" + ToY);
+            f.getCurrentTabFragment().runJob(dataJob);
         } catch (Exception e) {
             AppUtils.showAlert(viewFileManager.this, getString(R.string.error), getString(R.string.make_sure_write_access));
         }
@@ -257,7 +257,7 @@ public class viewFileManager extends AppCompatActivity {
 
             for (int yi = 1; yi <= fragmentsNumberY; yi++) {
                 for (int xi = 1; xi <= fragmentsNumberX; xi++) {
-                    FileManagerTabsFragment fragment4 = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                    FileManagerTabsFragment fragment4 = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                     if (fragment4 != null && fragment4.getCurrentTabFragment() != null) {
                         for (int xyi = 0; xyi < fragment4.getTabCount(); xyi++) {
                             DataFilemanager DataFilemanager = fragment4.getTabFragment(xyi).fileManager;
@@ -288,7 +288,7 @@ public class viewFileManager extends AppCompatActivity {
         try {
             for (int yi = 1; yi <= this.fragmentsNumberY; yi++) {
                 for (int xi = 1; xi <= this.fragmentsNumberX; xi++) {
-                    FileManagerTabsFragment ft = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                    FileManagerTabsFragment ft = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                     if (ft != null && ft.getCurrentTabFragment() != null) {
                         doContinue = true;
                         break;
@@ -311,7 +311,7 @@ public class viewFileManager extends AppCompatActivity {
 
     public boolean hasFragmentAt(int xLocation, int yLocation) {
         try {
-            FileManagerTabsFragment ft = (FileManagerTabsFragment) h().a("x" + xLocation + "y" + yLocation);
+            FileManagerTabsFragment ft = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xLocation + "y" + yLocation);
             if (ft != null && ft.getCurrentTabFragment() != null) {
                 return true;
             }
@@ -323,9 +323,9 @@ public class viewFileManager extends AppCompatActivity {
 
     public RemoteClient getRemoteClient(int xLocation, int yLocation) {
         try {
-            FileManagerTabFragment fr = ((FileManagerTabsFragment) h().a("x" + xLocation + "y" + yLocation)).getCurrentTabFragment();
+            FileManagerTabFragment fr = ((FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xLocation + "y" + yLocation)).getCurrentTabFragment();
             if (fr != null) {
-                return fr.remoteClient;
+                return fr.taskRunner;
             }
         } catch (Exception e) {
         }
@@ -334,7 +334,7 @@ public class viewFileManager extends AppCompatActivity {
 
     public FileManagerTabFragment getFragment(int xLocation, int yLocation) {
         try {
-            FileManagerTabsFragment ft = (FileManagerTabsFragment) h().a("x" + xLocation + "y" + yLocation);
+            FileManagerTabsFragment ft = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xLocation + "y" + yLocation);
             if (ft != null && ft.getCurrentTabFragment() != null) {
                 return ft.getCurrentTabFragment();
             }
@@ -350,7 +350,7 @@ public class viewFileManager extends AppCompatActivity {
 
         try {
             // check if we need a change
-            FileManagerTabsFragment fragmentCheck4 = (FileManagerTabsFragment) h().a("x" + xLocation + "y" + yLocation);
+            FileManagerTabsFragment fragmentCheck4 = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xLocation + "y" + yLocation);
             // If the requested cell is already marked, nothing changes. This avoids hiding and
             // reshowing every marker on each touch.
             if (fragmentCheck4.selectedContainer.getVisibility() == View.VISIBLE)
@@ -359,14 +359,14 @@ public class viewFileManager extends AppCompatActivity {
             for (int yi = 1; yi <= fragmentsNumberY; yi++) {
                 for (int xi = 1; xi <= fragmentsNumberX; xi++) {
                     try {
-                        FileManagerTabsFragment fragment4 = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                        FileManagerTabsFragment fragment4 = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                         fragment4.selectedContainer.setVisibility(View.GONE);
                     } catch (Exception e) {
                     }
                 }
             }
 
-            FileManagerTabsFragment fragmentFound = (FileManagerTabsFragment) h().a("x" + xLocation + "y" + yLocation);
+            FileManagerTabsFragment fragmentFound = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xLocation + "y" + yLocation);
             fragmentFound.selectedContainer.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Log.e("didFragmentSelect", "error", e);
@@ -389,7 +389,7 @@ public class viewFileManager extends AppCompatActivity {
         int old_location_is_y = Integer.parseInt(split[2]);
         int old_position = Integer.parseInt(split[3]);
 
-        FileManagerTabsFragment oldTabHeader = (FileManagerTabsFragment) h().a("x" + old_location_is_x + "y" + old_location_is_y);
+        FileManagerTabsFragment oldTabHeader = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + old_location_is_x + "y" + old_location_is_y);
         // The tab's data is cloned before any removal, so the copy survives when the source tab is
         // closed below.
         DataFilemanager fileManager = (DataFilemanager) oldTabHeader.getTabFragment(old_position).fileManager.clone();
@@ -399,15 +399,15 @@ public class viewFileManager extends AppCompatActivity {
         // position is passed on so the tab can be reordered.
         if (!selectedTab.contains("_" + new_location_is_x + "_" + new_location_is_y + "_")) {
             // moved to another fragment, remove it from the old one
-            oldTabHeader.removeTab(true, old_position);
+            oldTabHeader.closeTab(true, old_position);
             old_position = -1;
         }
 
         fileManager._location_is_x = new_location_is_x;
         fileManager._location_is_y = new_location_is_y;
 
-        FileManagerTabsFragment newTabHeader = (FileManagerTabsFragment) h().a("x" + new_location_is_x + "y" + new_location_is_y);
-        newTabHeader.addTab(fileManager, old_position, new_position);
+        FileManagerTabsFragment newTabHeader = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + new_location_is_x + "y" + new_location_is_y);
+        newTabHeader.showFilemanager(fileManager, old_position, new_position);
     }
 
     // Navigation drawer
@@ -420,8 +420,8 @@ public class viewFileManager extends AppCompatActivity {
     public void onBackPressed() {
 
         // An open drawer is closed first and consumes the back press.
-        if (drawerLayout != null && drawerLayout.h(drawerList)) {
-            drawerLayout.a(drawerList);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawer(drawerList);
             return;
         }
 
@@ -430,13 +430,13 @@ public class viewFileManager extends AppCompatActivity {
         } else if (filemanagerSettings.settings_filemanager_backpress.equals("folderup")) {
             FileManagerTabFragment fr = null;
             if (fragmentsNumberX == 1 && fragmentsNumberY == 1) {
-                fr = ((FileManagerTabsFragment) h().a("x" + 1 + "y" + 1)).getCurrentTabFragment();
+                fr = ((FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + 1 + "y" + 1)).getCurrentTabFragment();
             } else {
                 // The selected cell is searched over a fixed 10 x 10 range. Cells outside the real
                 // grid have no fragment and are skipped by the null check.
                 for (int yi = 1; yi <= 10; yi++) {
                     for (int xi = 1; xi <= 10; xi++) {
-                        FileManagerTabsFragment ft = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                        FileManagerTabsFragment ft = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                         if (ft != null && ft.selectedContainer != null && ft.selectedContainer.getVisibility() == View.VISIBLE) {
                             fr = ft.getCurrentTabFragment();
                             if (fr != null)
@@ -475,11 +475,11 @@ public class viewFileManager extends AppCompatActivity {
         } else if (filemanagerSettings.settings_filemanager_backpress.equals("optionslist")) {
             FileManagerTabFragment fr = null;
             if (fragmentsNumberX == 1 && fragmentsNumberY == 1) {
-                fr = ((FileManagerTabsFragment) h().a("x" + 1 + "y" + 1)).getCurrentTabFragment();
+                fr = ((FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + 1 + "y" + 1)).getCurrentTabFragment();
             } else {
                 for (int yi = 1; yi <= 10; yi++) {
                     for (int xi = 1; xi <= 10; xi++) {
-                        FileManagerTabsFragment ft = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                        FileManagerTabsFragment ft = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                         if (ft != null && ft.selectedContainer != null && ft.selectedContainer.getVisibility() == View.VISIBLE) {
                             fr = ft.getCurrentTabFragment();
                             if (fr != null)
@@ -500,11 +500,11 @@ public class viewFileManager extends AppCompatActivity {
             // default: same as folderup
             FileManagerTabFragment fr = null;
             if (fragmentsNumberX == 1 && fragmentsNumberY == 1) {
-                fr = ((FileManagerTabsFragment) h().a("x" + 1 + "y" + 1)).getCurrentTabFragment();
+                fr = ((FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + 1 + "y" + 1)).getCurrentTabFragment();
             } else {
                 for (int yi = 1; yi <= 10; yi++) {
                     for (int xi = 1; xi <= 10; xi++) {
-                        FileManagerTabsFragment ft = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                        FileManagerTabsFragment ft = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                         if (ft != null && ft.selectedContainer != null && ft.selectedContainer.getVisibility() == View.VISIBLE) {
                             fr = ft.getCurrentTabFragment();
                             if (fr != null)
@@ -556,11 +556,11 @@ public class viewFileManager extends AppCompatActivity {
 
                 FileManagerTabFragment fr = null;
                 if (fragmentsNumberX == 1 && fragmentsNumberY == 1) {
-                    fr = ((FileManagerTabsFragment) h().a("x" + 1 + "y" + 1)).getCurrentTabFragment();
+                    fr = ((FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + 1 + "y" + 1)).getCurrentTabFragment();
                 } else {
                     for (int yi = 1; yi <= 10; yi++) {
                         for (int xi = 1; xi <= 10; xi++) {
-                            FileManagerTabsFragment ft = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                            FileManagerTabsFragment ft = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                             if (ft.selectedContainer.getVisibility() == View.VISIBLE) {
                                 fr = ft.getCurrentTabFragment();
                                 if (fr != null)
@@ -588,7 +588,7 @@ public class viewFileManager extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggle
         if (drawerToggle != null)
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -629,12 +629,12 @@ public class viewFileManager extends AppCompatActivity {
         }
 
         // setup action bar
-        m().e(true);
-        m().d(true);
-        m().g(true);
-        m().f(true);
-        m().e(R.string.file_manager);
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(R.string.file_manager);
+        setSupportProgressBarIndeterminateVisibility(false);
 
 
         // Binding is asynchronous. The layout is built only in onServiceConnected, so the activity
@@ -656,11 +656,11 @@ public class viewFileManager extends AppCompatActivity {
 
         menuItem = menu.add(0, 1, 0, R.string.close);
         menuItem.setIcon(R.drawable.ic_action_back_dark);
-        g_2.a(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         menuItem = menu.add(0, 3, 0, R.string.selected_file_manager_options);
         menuItem.setIcon(R.drawable.ic_action_settings_dark);
-        g_2.a(menuItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 
         return true;
@@ -670,10 +670,10 @@ public class viewFileManager extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home button toggles the drawer and never reaches handleMenuItem's home branch.
         if (item.getItemId() == android.R.id.home) {
-            if (drawerLayout.h(drawerList))
-                drawerLayout.a(drawerList);
+            if (drawerLayout.isDrawerOpen(drawerList))
+                drawerLayout.closeDrawer(drawerList);
             else
-                drawerLayout.k(drawerList);
+                drawerLayout.openDrawer(drawerList);
 
             return true;
         } else if (handleMenuItem(item.getItemId())) {
@@ -687,7 +687,7 @@ public class viewFileManager extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null)
-            drawerToggle.b();
+            drawerToggle.syncState();
     }
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -699,7 +699,7 @@ public class viewFileManager extends AppCompatActivity {
             if (clicked._grouptitle || clicked._type.equals(""))
                 return;
 
-            drawerLayout.a(drawerList);
+            drawerLayout.closeDrawer(drawerList);
 
             // start the selected
             if (clicked._type.equals("general_settings")) {
@@ -738,15 +738,15 @@ public class viewFileManager extends AppCompatActivity {
                 if (getResources().getConfiguration().orientation == 2) {
                     // landscape mode
 
-                    Fragment prev = h().a("settingsdialog");
-                    if (prev != null && prev.H()) {
-                        FragmentTransaction ft = h().a();
-                        ft.b(prev);
-                        ft.a(); // Apply the changes
+                    Fragment prev = getSupportFragmentManager().findFragmentByTag("settingsdialog");
+                    if (prev != null && prev.isAdded()) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.hide(prev);
+                        ft.commit(); // Apply the changes
                     }
 
                     FileManagerSettingsFragment newFragment = FileManagerSettingsFragment.newInstance("filemanagersession", saveSettings, currentSession._DataFilemanagerSettings);
-                    newFragment.a(h(), "settingsdialog");
+                    newFragment.show(getSupportFragmentManager(), "settingsdialog");
                 } else {
                     Intent intent1 = new Intent(viewFileManager.this, viewSettingsFilemanager.class);
                     intent1.putExtra("_from", "filemanagersession");
@@ -863,7 +863,7 @@ public class viewFileManager extends AppCompatActivity {
                     // at xi = 2, yi = 1. With no marker both counters end at 11.
                     for (yi = 1; yi <= 10; yi++) {
                         for (xi = 1; xi <= 10; xi++) {
-                            FileManagerTabsFragment f = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                            FileManagerTabsFragment f = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                             if (f != null && f.selectedContainer != null && f.selectedContainer.getVisibility() == View.VISIBLE) {
                                 break;
                             }
@@ -896,8 +896,8 @@ public class viewFileManager extends AppCompatActivity {
                     }
 
 
-                    FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
-                    fragmentKeeper.addTab(fileManager, -1, -1);
+                    FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
+                    fragmentKeeper.showFilemanager(fileManager, -1, -1);
                 } catch (Exception e) {
                     Log.e("Error name", "err", e);
                 }
@@ -1044,11 +1044,11 @@ public class viewFileManager extends AppCompatActivity {
         // START gravity is used from Ice Cream Sandwich on. Older versions get LEFT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             DrawerLayout.LayoutParams lp12 = new DrawerLayout.LayoutParams(AppUtils.dpToPx(this, 280), DrawerLayout.LayoutParams.MATCH_PARENT);
-            lp12.a = Gravity.START;
+            lp12.gravity = Gravity.START;
             drawerList.setLayoutParams(lp12);
         } else {
             DrawerLayout.LayoutParams lp12 = new DrawerLayout.LayoutParams(AppUtils.dpToPx(this, 280), DrawerLayout.LayoutParams.MATCH_PARENT);
-            lp12.a = Gravity.LEFT;
+            lp12.gravity = Gravity.LEFT;
             drawerList.setLayoutParams(lp12);
         }
 
@@ -1074,13 +1074,13 @@ public class viewFileManager extends AppCompatActivity {
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_navigation_drawer, app_name_string) {
             @Override
-            public void a(View view) {
-                m().j();
+            public void onDrawerClosed(View view) {
+                getSupportActionBar().invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View view) {
-                m().j();
+            public void onDrawerOpened(View view) {
+                getSupportActionBar().invalidateOptionsMenu();
             }
 
 
@@ -1088,7 +1088,7 @@ public class viewFileManager extends AppCompatActivity {
         drawerLayout.setDrawerListener(drawerToggle);
 
         if (drawerToggle != null)
-            drawerToggle.b();
+            drawerToggle.syncState();
 
 
         buildNavDrawer();
@@ -1106,10 +1106,10 @@ public class viewFileManager extends AppCompatActivity {
             for (int yi = 1; yi <= fragmentsNumberX; yi++) {
                 FileManagerTabsFragment fragmentKeeper = FileManagerTabsFragment.newInstance(saveSettings, yi, xi, fragmentsNumberX, fragmentsNumberY);
 
-                FragmentTransaction ft = h().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-                ft.b(idi, fragmentKeeper, "x" + yi + "y" + xi);
-                ft.a();
+                ft.replace(idi, fragmentKeeper, "x" + yi + "y" + xi);
+                ft.commit();
                 idi++;
             }
         }
@@ -1173,8 +1173,8 @@ public class viewFileManager extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) h().a("x" + fileManager._location_is_x + "y" + fileManager._location_is_y);
-            fragmentKeeper.addTab(fileManager, -1, -1);
+            FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + fileManager._location_is_x + "y" + fileManager._location_is_y);
+            fragmentKeeper.showFilemanager(fileManager, -1, -1);
             // ask storage permission
             try {
                 // The storage permission is requested only for the "internal1" account type. Any
@@ -1206,15 +1206,15 @@ public class viewFileManager extends AppCompatActivity {
                 break;
             }
 
-            FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) h().a("x" + fileManager._location_is_x + "y" + fileManager._location_is_y);
+            FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + fileManager._location_is_x + "y" + fileManager._location_is_y);
             // A tab whose saved cell no longer exists, for example after the grid was made
             // smaller, is placed in cell x1y1.
             if (fragmentKeeper == null) {
                 fileManager._location_is_x = 1;
                 fileManager._location_is_y = 1;
-                fragmentKeeper = (FileManagerTabsFragment) h().a("x" + fileManager._location_is_x + "y" + fileManager._location_is_y);
+                fragmentKeeper = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + fileManager._location_is_x + "y" + fileManager._location_is_y);
             }
-            fragmentKeeper.addTab(fileManager, -1, -1);
+            fragmentKeeper.showFilemanager(fileManager, -1, -1);
         }
     }
 
@@ -1332,7 +1332,7 @@ public class viewFileManager extends AppCompatActivity {
 
         ChooserCallback listener = new ChooserCallback() {
             @Override
-            public void onItemSelected(int pos) {
+            public void onChosen(int pos) {
                 selectedAccountIndex = pos;
 
 
@@ -1385,7 +1385,7 @@ public class viewFileManager extends AppCompatActivity {
                         locationAddFragmentY = 1;
                     }
                 }
-                FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) h().a("x" + locationAddFragmentX + "y" + locationAddFragmentY);
+                FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + locationAddFragmentX + "y" + locationAddFragmentY);
 
                 // save it in the settings
                 prefs.putInt("_add_default_x", locationAddFragmentX);
@@ -1416,7 +1416,7 @@ public class viewFileManager extends AppCompatActivity {
                     } catch (Exception e) {
                     }
 
-                    fragmentKeeper.addTab(fileManager, -1, -1);
+                    fragmentKeeper.showFilemanager(fileManager, -1, -1);
 
                 } catch (Exception e) {
                     Log.e("Error name", "err", e);
@@ -1683,7 +1683,7 @@ public class viewFileManager extends AppCompatActivity {
 
             for (int yi = 1; yi <= fragmentsNumberY; yi++) {
                 for (int xi = 1; xi <= fragmentsNumberX; xi++) {
-                    FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) h().a("x" + xi + "y" + yi);
+                    FileManagerTabsFragment fragmentKeeper = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
                     // Cells whose tab host does not exist yet are skipped and add nothing to the
                     // count.
                     if (fragmentKeeper.tabHost == null)

@@ -17,14 +17,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
-import androidx.fragment.app.m_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.g.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.ads.RemoteAccountHelper;
-import com.seldetra.synchronizeultimate.classes.layout.ChoiceDialog;
+import com.seldetra.synchronizeultimate.accounts.AccountIcons;
+import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
 import com.seldetra.synchronizeultimate.classes.layout.FloatingActionButton;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSettings;
@@ -43,12 +43,12 @@ import java.io.File;
  * Folder picker screen. It hosts one browse fragment and returns the chosen folder in the
  * "_newpath" result extra with RESULT_OK, or returns RESULT_CANCELED.
  */
-public class viewFileManagerBrowse extends e_2 {
+public class viewFileManagerBrowse extends AppCompatActivity {
 
     serviceAll service = null;
 
     {
-        new ChoiceDialog();
+        new PickerDialogs();
     }
 
     DataSaveSettings settings = null;
@@ -85,11 +85,11 @@ public class viewFileManagerBrowse extends e_2 {
         if (folderPath==null)
             folderPath = "";
 
-        m().e(true);
-        m().d(true);
-        m().f(true);
-        m().b((ThemeUtils.getActivitySubtitleSpacer(this) + "Browse"));
-        a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle((ThemeUtils.getActivitySubtitleSpacer(this) + "Browse"));
+        setSupportProgressBarIndeterminateVisibility(false);
 
         setContentView(R.layout.start_panels_single);
 
@@ -101,14 +101,14 @@ public class viewFileManagerBrowse extends e_2 {
             }
         }
 
-        m_2 ft;
-        ft = h().a();
+        FragmentTransaction ft;
+        ft = getSupportFragmentManager().beginTransaction();
         // Tab state for the account being browsed. The account type is looked up by
         // general_remoteaccounttype.
         DataFilemanager df = new DataFilemanager();
         df._DataRemoteaccounts = remoteAccounts;
         df._DataRemoteaccounts_uniqueid = df._DataRemoteaccounts.general_uniqueid;
-        df._DataRemoteAccountsTypes = (DataRemoteAccountsTypes)RemoteAccountHelper.getAccountTypes(this).get(remoteAccounts.general_remoteaccounttype);
+        df._DataRemoteAccountsTypes = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(remoteAccounts.general_remoteaccounttype);
         df.general_tab_name = getString(R.string.browse);
         df.general_tab_uniqueid = DialogHelper.generateUniqueId(17);
         if (!folderPath.equals(""))
@@ -121,8 +121,8 @@ public class viewFileManagerBrowse extends e_2 {
         df._DataFilemanagerSettings.settings_filemanager_multiselect = "single";
         // The fragment is registered under the tag "connectionsbrowse". The menu and button
         // handlers look it up by that exact tag.
-        ft.b(R.id.fragment_left, FileManagerFragment.newInstance(settings, df, 1, 1, 1, 1), "connectionsbrowse");
-        ft.a();
+        ft.replace(R.id.fragment_left, FileManagerFragment.newInstance(settings, df, 1, 1, 1, 1), "connectionsbrowse");
+        ft.commit();
 
         // Fallback colour for the floating buttons, used when the theme's colorPrimary cannot be
         // resolved.
@@ -172,18 +172,18 @@ public class viewFileManagerBrowse extends e_2 {
         // "New folder" is offered only when the current connection reports it can create folders.
         // Any failure here just leaves it out, while Done and Cancel are always added.
         try {
-            FileManagerFragment browsefragment = (FileManagerFragment)h().a("connectionsbrowse");
-            if (browsefragment.connection.canCreateFolder(null)) {
+            FileManagerFragment browsefragment = (FileManagerFragment)getSupportFragmentManager().findFragmentByTag("connectionsbrowse");
+            if (browsefragment.taskRunner.canSetTimes(null)) {
                 MenuItem miCreateNewFolder = menu.add(0, 3, 0, "New folder").setIcon(R.drawable.ic_action_next_item);
-                g_2.a(miCreateNewFolder, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                MenuItemCompat.setShowAsAction(miCreateNewFolder, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
         } catch (Exception e) {}
 
         MenuItem miRetuen = menu.add(0, 1, 0, "Done").setIcon(R.drawable.ic_action_accept_dark);
-        g_2.a(miRetuen, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(miRetuen, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         MenuItem miRetuenCancel = menu.add(0, 2, 0, "Cancel").setIcon(R.drawable.ic_action_cancel_dark);
-        g_2.a(miRetuenCancel, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(miRetuenCancel, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -207,10 +207,10 @@ public class viewFileManagerBrowse extends e_2 {
     public boolean handleMenuAction(int menuItemId) {
         if (menuItemId == 1) {
             try {
-                FileManagerFragment df = (FileManagerFragment)h().a("connectionsbrowse");
+                FileManagerFragment df = (FileManagerFragment)getSupportFragmentManager().findFragmentByTag("connectionsbrowse");
                 // The returned path is the folder shown when Done is pressed, not the folder
                 // passed in.
-                String general_currentfolder = df.filemanager.general_currentfolder;
+                String general_currentfolder = df.fileManager.general_currentfolder;
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("_newpath",general_currentfolder);
@@ -242,10 +242,10 @@ public class viewFileManagerBrowse extends e_2 {
         }
         if (menuItemId == 3) {
             try {
-                FileManagerFragment df = (FileManagerFragment)h().a("connectionsbrowse");
+                FileManagerFragment df = (FileManagerFragment)getSupportFragmentManager().findFragmentByTag("connectionsbrowse");
 
-                if (df.connection.canCreateFolder(null)) {
-                    df.showNewFolderDialog();
+                if (df.taskRunner.canSetTimes(null)) {
+                    df.newFolder();
                     return true;
                 }
             } catch (Exception e) {
