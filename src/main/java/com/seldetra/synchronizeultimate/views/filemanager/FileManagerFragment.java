@@ -1051,7 +1051,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
 
     /**
      * Dispatches on the item long-click setting, and any unknown value shows the options menu. The
-     * open and edit variants act only on exactly one item that canHandleItem accepts. "remove"
+     * open and edit variants act only on exactly one item that canOpenFile accepts. "remove"
      * checks only the first item, and "remove" and "drag" both need a non-empty list.
      */
     @SuppressLint("NewApi")
@@ -2494,7 +2494,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
 	        else if (files.get(0).isApp()&&!files.get(0).isAppInstalled())
 	            mainLayout.addView(createTextRow(getActivity(), getString(R.string.app_installed), getString(R.string.no)));
 
-	        // The calculate section appears only when canCalculateTotal allows it. The button goes
+	        // The calculate section appears only when containsDirectory allows it. The button goes
 	        // inside calculateLayout, which is the same field the scan is given through the click
 	        // listener's context.
 	        if (containsDirectory(files)) {
@@ -3126,7 +3126,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     tempJob._DataJobPart_array_1.get(0)._root_app_install_reinstallexistingapp = dialogBuilder.reinstallKeepDataCheck.isChecked();
                     tempJob._DataJobPart_array_1.get(0)._root_app_install_allowtestapks = dialogBuilder.allowTestApksCheck.isChecked();
                     tempJob._DataJobPart_array_1.get(0)._root_app_install_allowversiondowngrade = dialogBuilder.allowDowngradeCheck.isChecked();
-                    // installLocationValues is indexed by spinner position, so its order must
+                    // locationValues is indexed by spinner position, so its order must
                     // match the spinner entries.
                     tempJob._DataJobPart_array_1.get(0)._root_app_install_location = dialogBuilder.locationValues[dialogBuilder.locationSpinner.getSelectedItemPosition()];
                     tempJob._DataJobPart_array_1.get(0)._root_app_install_custom_installerpackagename_enabled = dialogBuilder.installerPackageCheck.isChecked();
@@ -4402,7 +4402,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
             // Create a dialog to show
             ChooserCallback d = new ChooserCallback() {
 
-                // Choices arrive as id strings through onChoose(Object); this index-based variant
+                // Choices arrive as id strings through onResult(Object); this index-based variant
                 // is left empty.
                 @Override
                 public void onChosen(int which) {
@@ -4426,7 +4426,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                             showOptionsMenu(getSelectedItems());
                             // The return is needed here and not just a style choice. The
                             // showOptionsMenu call above stores the new dialog in optionsDialog2.
-                            // Falling through to the dismiss at the end of onChoose would close
+                            // Falling through to the dismiss at the end of onResult would close
                             // that new menu right after it opened.
                             return;
                         }
@@ -4793,7 +4793,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                         selectedItem = editListItems.get(position);
                         // str holds the labels shown and str2 the keys handed back. The two arrays
-                        // must stay in the same order, because onItemSelected compares against the
+                        // must stay in the same order, because onResult compares against the
                         // keys.
                         String[] str = new String[]{getString(R.string.remove), getString(R.string.open), getString(R.string.open_as)};
                         String[] str2 = new String[]{"remove", "open", "open_as"};
@@ -4970,7 +4970,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // The field text is passed unchanged, so an empty or edited path goes
-                            // straight to openPath.
+                            // straight to pasteFromPath.
                             String temp = pathField.getText().toString();
                             progressHelper.log("Manual change path: " + temp + ".");
                             pasteFromPath(temp, "full");
@@ -5008,7 +5008,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            // The selected spinner position indexes fileTypes, so that array and
+                            // The selected spinner position indexes fileTypeNames, so that array and
                             // the spinner entries must have the same order and length.
                             String hier0 = dialogBuilder.fileTypeNames[dialogBuilder.fileTypeSpinner.getSelectedItemPosition()];
                             String hier1 = dialogBuilder.newFileNameEdit.getText().toString();
@@ -5019,7 +5019,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
                             uiHelper.setPref("general_temp_newfile_name", hier1);
                             uiHelper.setPref("general_temp_newfile_type", hier0);
 
-                            // prepareForJob is called before every startJob in this class.
+                            // showProgress is called before every startJob in this class.
                             showProgress();
 
                             // The job starts with an empty file list. The name and type are set on

@@ -395,7 +395,7 @@ public class viewFileManager extends AppCompatActivity {
         DataFilemanager fileManager = (DataFilemanager) oldTabHeader.getTabFragment(old_position).fileManager.clone();
 
         // Only a move to a different cell closes the source tab. old_position = -1 then tells
-        // addTab that the tab has no earlier slot in the target. Within the same cell the old
+        // showFilemanager that the tab has no earlier slot in the target. Within the same cell the old
         // position is passed on so the tab can be reordered.
         if (!selectedTab.contains("_" + new_location_is_x + "_" + new_location_is_y + "_")) {
             // moved to another fragment, remove it from the old one

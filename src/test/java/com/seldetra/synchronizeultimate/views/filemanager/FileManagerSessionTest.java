@@ -1,0 +1,65 @@
+package com.seldetra.synchronizeultimate.views.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.seldetra.synchronizeultimate.accounts.AccountIcons;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
+import com.seldetra.synchronizeultimate.serviceAll;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A file manager session opens with a local-storage pane that lists its folder, as the sessions list starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerSessionTest {
+
+	@Test
+	public void sessionPaneListsLocalFolder() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		serviceAll service = Robolectric.buildService(serviceAll.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), service.onBind(null));
+		File dir = new File(app.getCacheDir(), "fm");
+		new File(dir, "sub").mkdirs();
+		Files.write(new File(dir, "a.txt").toPath(), "a".getBytes());
+
+		DataFilemanager tab = new DataFilemanager();
+		tab._DataRemoteaccounts = AccountIcons.getInternalAccounts(app).get(0);
+		tab._DataRemoteaccounts_uniqueid = tab._DataRemoteaccounts.general_uniqueid;
+		tab._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(app).get("internal1");
+		tab._location_is_x = tab._location_is_y = 1;
+		tab.general_currentfolder = dir.getPath() + "/";
+		DataFilemanagerSessions session = new DataFilemanagerSessions();
+		session.general_fragments_number_x = session.general_fragments_number_y = 1;
+		session.general_data_filemanager.add(tab);
+		viewFileManager activity = Robolectric.buildActivity(viewFileManager.class,
+				new Intent(app, viewFileManager.class).putExtra("_DataFilemanagerSessions", session)).setup().get();
+
+		// the tabs open on a timer and the folder loads on a thread, each posting back to the UI thread
+		ArrayList<String> names = new ArrayList<>();
+		for (long end = System.currentTimeMillis() + 20000; names.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+			FileManagerTabsFragment tabs = (FileManagerTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("x1y1");
+			FileManagerTabFragment pane = tabs == null ? null : tabs.getCurrentTabFragment();
+			names.clear();
+			if (pane instanceof FileManagerFragment && ((FileManagerFragment) pane).listAdapter != null)
+				for (DataRemoteaccountsFiles f : ((FileManagerFragment) pane).listAdapter.items)
+					names.add(f.getName());
+		}
+		assertEquals("[sub, a.txt]", names.toString());
+	}
+}

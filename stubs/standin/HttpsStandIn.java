@@ -1,0 +1,153 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stands in for the HTTPS front of the web services that can't be reached from here: one
+ * HTTPS server on 127.0.0.1:443 (the services' fixed URLs carry no port) with a self-signed
+ * key made by the JDK's keytool, handing each request to the handler of its Host header.
+ * The fixed host names reach it through the JVM's -Djdk.net.hosts.file=stubs/standin/hosts;
+ * the accounts run with SSL verification off, so the clients accept the key.
+ */
+public class HttpsStandIn {
+	static HttpsServer server;
+	static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
+
+	/** Serves host with handler (replacing the host's earlier one); starts the server on the first call. */
+	public static synchronized void serve(String host, HttpHandler handler) throws Exception {
+		handlers.put(host, handler);
+		if (server != null)
+			return;
+		File store = File.createTempFile("standin", ".p12");
+		store.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
+				"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=standin", "-storetype", "PKCS12",
+				"-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
+		keytool.getInputStream().readAllBytes();
+		keytool.waitFor();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "standin".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext("/", exchange -> {
+			try {
+				String name = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
+				HttpHandler h = handlers.get(name);
+				if (h == null)
+					send(exchange, 404, "text/plain", ("no stand-in for " + name).getBytes());
+				else
+					h.handle(exchange);
+			} catch (Exception e) {
+				send(exchange, 500, "text/plain", String.valueOf(e).getBytes());
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	/** The query parameters and, for a form body, the form parameters (the body is read then). */
+	public static Map<String, String> params(HttpExchange exchange) throws Exception {
+		Map<String, String> map = new HashMap<>();
+		String query = exchange.getRequestURI().getRawQuery();
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+			query = (query == null ? "" : query + "&") + new String(body(exchange), "UTF-8");
+		if (query != null)
+			for (String pair : query.split("&"))
+				if (!pair.isEmpty())
+					map.put(URLDecoder.decode(pair.split("=", 2)[0], "UTF-8"), pair.contains("=") ? URLDecoder.decode(pair.split("=", 2)[1], "UTF-8") : "");
+		return map;
+	}
+
+	public static byte[] body(HttpExchange exchange) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		exchange.getRequestBody().transferTo(out);
+		return out.toByteArray();
+	}
+
+	/** The OAuth 1.0a Authorization header's parameters (empty when there is none). */
+	public static Map<String, String> oauth(HttpExchange exchange) throws Exception {
+		Map<String, String> map = new HashMap<>();
+		String header = exchange.getRequestHeaders().getFirst("Authorization");
+		if (header != null && header.startsWith("OAuth "))
+			for (String pair : header.substring(6).split(",\\s*"))
+				map.put(pair.split("=", 2)[0], URLDecoder.decode(pair.split("=", 2)[1].replace("\"", ""), "UTF-8"));
+		return map;
+	}
+
+	/**
+	 * The sign-in browser step: opens the authorization URL as the account editor's web view does
+	 * (the stand-in's sign-in page signs in at once) and gives back the URL it is sent on to, the
+	 * one the web view catches as the callback.
+	 */
+	public static String signIn(String authorizationUrl) throws Exception {
+		SSLContext trustAll = SSLContext.getInstance("TLS");
+		trustAll.init(null, new javax.net.ssl.TrustManager[]{new javax.net.ssl.X509TrustManager() {
+			public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {}
+			public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) {}
+			public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+		}}, null);
+		javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(authorizationUrl).openConnection();
+		c.setSSLSocketFactory(trustAll.getSocketFactory());
+		c.setHostnameVerifier((h, s) -> true);
+		c.setInstanceFollowRedirects(false);
+		c.getResponseCode();
+		return c.getHeaderField("Location");
+	}
+
+	/** The parts of a multipart/form-data body by field name; a file part's name is under "<field>.filename". */
+	public static Map<String, byte[]> multipart(HttpExchange exchange) throws Exception {
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		byte[] data = body(exchange);
+		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes("ISO-8859-1");
+		String text = new String(data, "ISO-8859-1");
+		String sep = new String(boundary, "ISO-8859-1");
+		Map<String, byte[]> parts = new HashMap<>();
+		for (String part : text.split(java.util.regex.Pattern.quote(sep))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head < 0)
+				continue;
+			String headers = part.substring(0, head);
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+			java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+			if (!name.find())
+				continue;
+			parts.put(name.group(1), part.substring(head + 4, part.length() - 2).getBytes("ISO-8859-1"));
+			if (file.find())
+				parts.put(name.group(1) + ".filename", file.group(1).getBytes("UTF-8"));
+		}
+		return parts;
+	}
+
+	public static void send(HttpExchange exchange, int code, String contentType, byte[] data) throws java.io.IOException {
+		if (contentType != null)
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+		exchange.getResponseBody().write(data);
+		exchange.close();
+	}
+}
