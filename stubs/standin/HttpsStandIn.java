@@ -119,7 +119,7 @@ public class HttpsStandIn {
 		return c.getHeaderField("Location");
 	}
 
-	/** The parts of a multipart/form-data body by field name; a file part's name is under "<field>.filename". */
+	/** The parts of a multipart body by field name (a part without one, as in multipart/related, by its position: "0", "1", ...); a file part's name is under "<field>.filename". */
 	public static Map<String, byte[]> multipart(HttpExchange exchange) throws Exception {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		byte[] data = body(exchange);
@@ -134,13 +134,36 @@ public class HttpsStandIn {
 			String headers = part.substring(0, head);
 			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
 			java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-			if (!name.find())
-				continue;
-			parts.put(name.group(1), part.substring(head + 4, part.length() - 2).getBytes("ISO-8859-1"));
+			String key = name.find() ? name.group(1) : "" + parts.size();
+			parts.put(key, part.substring(head + 4, part.length() - 2).getBytes("ISO-8859-1"));
 			if (file.find())
-				parts.put(name.group(1) + ".filename", file.group(1).getBytes("UTF-8"));
+				parts.put(key + ".filename", file.group(1).getBytes("UTF-8"));
 		}
 		return parts;
+	}
+
+	/** An opaque id for a path below a stand-in's folder ("" is the folder itself), and back. */
+	public static String id(String path) {
+		return "i" + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(path.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	public static String path(String id) {
+		return new String(java.util.Base64.getUrlDecoder().decode(id.substring(1)), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** For clients that take host and port from the account: a plain HTTP server on a free loopback port; gives the port. */
+	public static int local(HttpHandler handler) throws Exception {
+		com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
+		s.createContext("/", exchange -> {
+			try {
+				handler.handle(exchange);
+			} catch (Exception e) {
+				send(exchange, 500, "text/plain", String.valueOf(e).getBytes());
+			}
+		});
+		s.setExecutor(Executors.newCachedThreadPool());
+		s.start();
+		return s.getAddress().getPort();
 	}
 
 	public static void send(HttpExchange exchange, int code, String contentType, byte[] data) throws java.io.IOException {

@@ -49,9 +49,14 @@ public class OAuth1StandIn {
 		HttpsStandIn.send(exchange, 200, "application/x-www-form-urlencoded", ("oauth_token=" + access + "&oauth_token_secret=" + UUID.randomUUID()).getBytes());
 	}
 
+	/** True when the request is signed with an access token given out here. */
+	public boolean signed(HttpExchange exchange) throws Exception {
+		return accessTokens.contains(HttpsStandIn.oauth(exchange).get("oauth_token"));
+	}
+
 	/** True when the request is signed with an access token given out here; else answers 401. */
 	public boolean allowed(HttpExchange exchange) throws Exception {
-		if (accessTokens.contains(HttpsStandIn.oauth(exchange).get("oauth_token")))
+		if (signed(exchange))
 			return true;
 		HttpsStandIn.send(exchange, 401, "text/plain", "not signed in".getBytes());
 		return false;

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Exec {
 	private static final Map<Integer, Process> processes = new ConcurrentHashMap<Integer, Process>();
 	private static final Map<FileDescriptor, Integer> pids = new ConcurrentHashMap<FileDescriptor, Integer>();
-	// the caller's socket ends are kept here so that they are not closed by the garbage collector
+	// the caller's socket ends stay referenced: the caller owns their descriptors (closing its streams closes them)
 	private static final Map<Integer, SocketChannel> sockets = new ConcurrentHashMap<Integer, SocketChannel>();
 
 	public static boolean load(String path) {
@@ -61,10 +61,7 @@ public class Exec {
 		Process process = processes.get(processId);
 		if (process == null) return -1;
 		try {
-			int code = process.waitFor();
-			SocketChannel s = sockets.remove(processId);
-			if (s != null) s.shutdownOutput();
-			return code;
+			return process.waitFor();
 		} catch (Exception e) {
 			return -1;
 		} finally {

@@ -47,7 +47,6 @@ public class FTPClient {
 	private String charset;
 	private boolean passive = true;
 	private SSLSocketFactory sslSocketFactory;
-	private long autoNoopTimeout;
 	private boolean compressionEnabled;
 
 	private org.apache.commons.net.ftp.FTPClient client;
@@ -123,7 +122,6 @@ public class FTPClient {
 	}
 
 	public synchronized void setAutoNoopTimeout(long timeout) {
-		autoNoopTimeout = timeout;
 		if (noopTimer != null) noopTimer.cancel();
 		noopTimer = null;
 		if (timeout <= 0) return;

@@ -35,7 +35,7 @@ import com.seldetra.synchronizeultimate.serviceAll;
 import com.seldetra.synchronizeultimate.util.ThumbnailLoader;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.StorageUtils;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
 import java.io.File;
 
@@ -62,7 +62,7 @@ public class viewFileManagerBrowse extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme and window feature are set before super.onCreate and setContentView, because a
         // window feature must be requested before any content is added.
-        ThemeUtils.applyTheme(this);
+        ThemeHelper.applyTheme(this);
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
 
@@ -88,7 +88,7 @@ public class viewFileManagerBrowse extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setTitle((ThemeUtils.getActivitySubtitleSpacer(this) + "Browse"));
+        getSupportActionBar().setTitle((ThemeHelper.getActivitySubtitlePadding(this) + "Browse"));
         setSupportProgressBarIndeterminateVisibility(false);
 
         setContentView(R.layout.start_panels_single);
