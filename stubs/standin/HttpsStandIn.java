@@ -30,6 +30,8 @@ import javax.net.ssl.SSLContext;
 public class HttpsStandIn {
 	static HttpsServer server;
 	static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
+	/** The server's self-signed certificate (set once the server runs). */
+	public static java.security.cert.X509Certificate certificate;
 
 	/** Serves host with handler (replacing the host's earlier one); starts the server on the first call. */
 	public static synchronized void serve(String host, HttpHandler handler) throws Exception {
@@ -38,8 +40,14 @@ public class HttpsStandIn {
 			return;
 		File store = File.createTempFile("standin", ".p12");
 		store.delete();
+		// the key names every host of the hosts file, so clients that check host names (the Dropbox SDK) accept it
+		String san = "dns:localhost";
+		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(System.getProperty("jdk.net.hosts.file"))))
+			for (String name : line.replaceAll("#.*", "").trim().split("\\s+"))
+				if (name.matches(".*[a-z].*") && !name.equals("localhost"))
+					san += ",dns:" + name;
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
-				"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=standin", "-storetype", "PKCS12",
+				"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=standin", "-ext", "SAN=" + san, "-storetype", "PKCS12",
 				"-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
 		keytool.getInputStream().readAllBytes();
 		keytool.waitFor();
@@ -47,11 +55,20 @@ public class HttpsStandIn {
 		try (InputStream in = new FileInputStream(store)) {
 			keys.load(in, "standin".toCharArray());
 		}
+		certificate = (java.security.cert.X509Certificate) keys.getCertificate("standin");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, "standin".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		// another test run on this machine may hold the port for a while: wait for it (up to 10 minutes)
+		for (int i = 0; server == null; i++)
+			try {
+				server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			} catch (java.net.BindException e) {
+				if (i == 1200)
+					throw e;
+				Thread.sleep(500);
+			}
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", exchange -> {
 			try {
@@ -152,11 +169,15 @@ public class HttpsStandIn {
 	}
 
 	/** For clients that take host and port from the account: a plain HTTP server on a free loopback port; gives the port. */
-	public static int local(HttpHandler handler) throws Exception {
+	public interface Answer {
+		void answer(HttpExchange exchange) throws Exception;
+	}
+
+	public static int local(Answer handler) throws Exception {
 		com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
 		s.createContext("/", exchange -> {
 			try {
-				handler.handle(exchange);
+				handler.answer(exchange);
 			} catch (Exception e) {
 				send(exchange, 500, "text/plain", String.valueOf(e).getBytes());
 			}

@@ -27,7 +27,7 @@ public class OAuth1StandIn {
 
 	public void signInPage(HttpExchange exchange) throws Exception {
 		String token = HttpsStandIn.params(exchange).get("oauth_token");
-		String callback = callbacks.get(token);
+		String callback = token == null ? null : callbacks.get(token);
 		if (callback == null) {
 			HttpsStandIn.send(exchange, 401, "text/plain", "unknown request token".getBytes());
 			return;
@@ -51,7 +51,8 @@ public class OAuth1StandIn {
 
 	/** True when the request is signed with an access token given out here. */
 	public boolean signed(HttpExchange exchange) throws Exception {
-		return accessTokens.contains(HttpsStandIn.oauth(exchange).get("oauth_token"));
+		String token = HttpsStandIn.oauth(exchange).get("oauth_token");
+		return token != null && accessTokens.contains(token);
 	}
 
 	/** True when the request is signed with an access token given out here; else answers 401. */

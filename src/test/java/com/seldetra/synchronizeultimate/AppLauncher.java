@@ -1,9 +1,13 @@
 package com.seldetra.synchronizeultimate;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.view.View;
 
 import java.io.File;
@@ -29,15 +33,29 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
 
-	@Test
-	@SuppressWarnings("unchecked")
-	public void start() throws Exception {
-		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+	/**
+	 * Under Robolectric startService only records the intent and bindService hands out no binder, so
+	 * the host plays the system's part: it creates serviceAll (onCreate, onStartCommand) and gives its
+	 * binder to whoever binds; it holds the battery's sticky broadcast as a device does, and has no
+	 * billing service (no store app here). Then it launches the launcher activity.
+	 */
+	public static viewStart1 launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		Intent service = new Intent(app, serviceAll.class);
+		serviceAll s = Robolectric.buildService(serviceAll.class, service).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), s.onBind(service));
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		viewStart1 activity = (viewStart1) Robolectric.buildActivity(cls.asSubclass(viewStart1.class), intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
-		View root = activity.getWindow().getDecorView();
+		return activity;
+	}
+
+	@Test
+	public void start() throws Exception {
+		View root = launch().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File out = new File(System.getProperty("screenshot", "target/screen.png"));

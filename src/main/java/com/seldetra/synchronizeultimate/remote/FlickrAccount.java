@@ -60,12 +60,16 @@ public class FlickrAccount extends RemoteClient {
 		String _tmp_apiKey = defaultApiKey;
 		String _tmp_apiSecret = defaultApiSecret;
 		String _tmp_callbackUrl = appUrl;
+		// Flickr's scope is the permission asked for: read, write or delete.
+		FlickrApi.FlickrPerm _tmp_perm = FlickrApi.FlickrPerm.DELETE;
 		// Each non-empty account value replaces its default when the custom backend is on.
 		if (account._api_custombackend1) {
 			if (!account._api_key.equals(""))
 				_tmp_apiKey = account._api_key;
 			if (!account._api_secret.equals(""))
 				_tmp_apiSecret = account._api_secret;
+			if (!account._api_scope1.equals(""))
+				_tmp_perm = FlickrApi.FlickrPerm.valueOf(account._api_scope1.toUpperCase());
 			if (!account._api_callback1.equals(""))
 				_tmp_callbackUrl = account._api_callback1;
 		}
@@ -74,7 +78,7 @@ public class FlickrAccount extends RemoteClient {
 		builder.apiSecret(_tmp_apiSecret);
 		builder.callback(_tmp_callbackUrl);
 		builder.httpClient(client);
-		oauth1Service = builder.build(FlickrApi.instance(FlickrApi.FlickrPerm.DELETE));
+		oauth1Service = builder.build(FlickrApi.instance(_tmp_perm));
 	}
 
 	/**

@@ -677,7 +677,7 @@ public class SftpScpAccess extends RemoteClient {
 	          
 	          // send time
 	          if (account._other_file_preservermetadata) {
-		          String command="T " + (_lfile.lastModified()/1000) + " " + "0";
+		          String command="T" + (_lfile.lastModified()/1000) + " " + "0";
 		          command+=" " + (_lfile.lastModified()/1000) + " " + "0"; command+="\n";
 		          out.write(command.getBytes()); out.flush();
 		          ack=readAck(in);

@@ -63,20 +63,28 @@ public class WebDavAccount extends RemoteClient {
 	public WebDavAccount(Context context, EventLogger log, DataRemoteaccounts account) {
 		super(context, log, account);
 
-		String host = account._dest_host.replace("%username%", account._login_username.trim()).replace("%id%", account._login_id.trim()).replace("%domain%", account._dest_domain.trim());
+		// replace the placeholders of the provider presets (viewRemoteaccountWebDAVSimple) in the host
+		String host = account._dest_host;
+		try {
+			host = host.replace("%username%", account._login_username.trim());
+			host = host.replace("%id%", account._login_id.trim());
+			host = host.replace("%domain%", account._dest_domain.trim());
+		} catch (Exception e) {
+		}
 		if (!host.startsWith("http"))
 			host = (account._connection_protocol1.equals("https") ? "https://" : "http://") + host;
-		// the port field only applies when the host carries none
+		// the port field only applies when the host carries none; a host okhttp can't parse is
+		// kept as it is, so the first request reports it
 		HttpUrl url = HttpUrl.parse(host);
-		if (host.indexOf(":", host.indexOf("://") + 3) == -1)
+		if (url != null && host.indexOf(":", host.indexOf("://") + 3) == -1)
 			url = url.newBuilder().port(account._dest_port1).build();
-		baseUrl = url.toString();
+		baseUrl = url == null ? host : url.toString();
 		if (baseUrl.endsWith("/"))
 			baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
-		basePath = decode(url.encodedPath());
+		basePath = url == null ? "" : decode(url.encodedPath());
 		if (basePath.endsWith("/"))
 			basePath = basePath.substring(0, basePath.length() - 1);
-		final String serverHost = url.host();
+		final String serverHost = url == null ? "" : url.host();
 
 		OkHttpClient.Builder builder = createClientBuilder();
 		if (!account._proxy_type.equals(""))
@@ -289,7 +297,8 @@ public class WebDavAccount extends RemoteClient {
 
 				HashMap<String, DataNode> props = properties(entry);
 				DataRemoteaccountsFiles afile = new DataRemoteaccountsFiles();
-				afile.setIsDir(props.get("resourcetype") != null && props.get("resourcetype").getChildren().get("collection") != null);
+				DataNode type = props.get("resourcetype");
+				afile.setIsDir(type != null && type.getChildren() != null && type.getChildren().get("collection") != null);
 				afile.setIsFile(!afile.isDirectory());
 				afile.setName(apath.substring(apath.lastIndexOf("/") + 1));
 				afile.setReadable(true);

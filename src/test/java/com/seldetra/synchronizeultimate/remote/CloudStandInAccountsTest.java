@@ -101,7 +101,8 @@ public class CloudStandInAccountsTest {
 		p._connection2_startfolder = remoteFolder;
 		service.syncProfiles.add(p);
 		service.startSync(p.general_uniqueid);
-		assertEquals("ok", service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS)._stats_status);
+		DataWorkerThread done = service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS);
+		assertEquals(done._stats_message, "ok", done._stats_status);
 	}
 
 	private void fileManager(String type, DataRemoteaccounts from, String fromFolder, String name, DataRemoteaccounts to, String toFolder) throws Exception {

@@ -57,8 +57,8 @@ import standin.OneDriveServer;
 /**
  * Google Drive, OneDrive, Facebook and Flickr accounts, added in their editors (Connect, the
  * stand-in's sign-in page, its callback delivered as the web view or the browser would), against
- * their stand-ins in stubs/standin: a sync profile uploads, then downloads and deletes from the
- * account; file manager jobs upload, download and delete a file there.
+ * their stand-ins in stubs/standin: file manager jobs upload (making the folder), download and
+ * delete a file there; a sync profile uploads, then downloads and deletes from the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthEditorAccountsTest {
@@ -170,15 +170,15 @@ public class OAuthEditorAccountsTest {
 		assertFalse(done._stats_message, done._ClassWorkerThreadFileManager.hasError);
 	}
 
-	/** serverDir is remoteFolder on the stand-in. */
+	/** serverDir is remoteFolder on the stand-in, which the first upload makes. */
 	private void roundTrip(DataRemoteaccounts account, String remoteFolder, File serverDir, String... files) throws Exception {
 		service.remoteAccounts.add(account);
-		sync("toright", account, remoteFolder, dir("up", files), false);
-		for (String f : files)
-			assertEquals(f, read(new File(serverDir, f)));
 		DataRemoteaccounts local = service.remoteAccounts.get(0);
 		fileManager("copy", local, dir("fm", "c.jpg").getPath() + "/", "c.jpg", account, remoteFolder);
 		assertEquals("c.jpg", read(new File(serverDir, "c.jpg")));
+		sync("toright", account, remoteFolder, dir("up", files), false);
+		for (String f : files)
+			assertEquals(f, read(new File(serverDir, f)));
 		fileManager("copy", account, remoteFolder, "c.jpg", local, dir("fmdown").getPath() + "/");
 		assertEquals("c.jpg", read(new File(root, "fmdown/c.jpg")));
 		fileManager("delete", account, remoteFolder, "c.jpg", account, remoteFolder);

@@ -60,7 +60,8 @@ public class WebDavAccountTest {
 				+ "<Location /d>\nAuthType Digest\nAuthName dav\nAuthDigestProvider file\nAuthUserFile " + root + "/htdigest\n</Location>\n";
 		Files.write(new File(root, "httpd.conf").toPath(), conf.getBytes());
 		new ProcessBuilder("chmod", "-R", "a+rwX", root.getPath()).start().waitFor();
-		apache = new ProcessBuilder("/usr/sbin/apache2", "-f", root + "/httpd.conf", "-DFOREGROUND").redirectErrorStream(true).redirectOutput(new File(root, "out.log")).start();
+		// own session: on stop apache2 signals its whole process group
+		apache = new ProcessBuilder("setsid", "/usr/sbin/apache2", "-f", root + "/httpd.conf", "-DFOREGROUND").redirectErrorStream(true).redirectOutput(new File(root, "out.log")).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return;
@@ -186,10 +187,13 @@ public class WebDavAccountTest {
 		assertEquals("sub/b.txt", read(new File(down, "sub/b.txt")));
 	}
 
+	// a provider preset's host shape (webdav1_nomadesk1: "webdav.nomadesk.com/%id%/") on the digest folder
 	@Test
-	public void digestAuthenticationWithoutPreemptiveBasic() throws Exception {
+	public void presetHostWithIdAndDigestAuthenticationWithoutPreemptiveBasic() throws Exception {
 		dir("dav/d", "x.txt");
-		DataRemoteaccounts a = account("digest", "127.0.0.1/d/");
+		DataRemoteaccounts a = account("digest", "127.0.0.1/%id%/");
+		a.general_remoteaccounttype = "webdav1_nomadesk1";
+		a._login_id = "d";
 		a._connection_disablepreemptiveauth1 = true;
 		RemoteClient client = new WebDavAccount(service, null, a);
 		client.initialize();

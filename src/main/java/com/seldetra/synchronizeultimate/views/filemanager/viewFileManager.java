@@ -741,7 +741,7 @@ public class viewFileManager extends AppCompatActivity {
                     Fragment prev = getSupportFragmentManager().findFragmentByTag("settingsdialog");
                     if (prev != null && prev.isAdded()) {
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.hide(prev);
+                        ft.remove(prev);
                         ft.commit(); // Apply the changes
                     }
 

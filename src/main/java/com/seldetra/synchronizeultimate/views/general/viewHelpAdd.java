@@ -21,7 +21,7 @@ import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.RemoteLoader;
 import com.seldetra.synchronizeultimate.util.WebRequests;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class viewHelpAdd extends AppCompatActivity {
         // Window features must be requested before super.onCreate and before any content is set,
         // or requestWindowFeature throws.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        ThemeUtils.applyTheme(this);
+        ThemeHelper.applyTheme(this);
 
         loader = new RemoteLoader(this);
 
@@ -89,7 +89,7 @@ public class viewHelpAdd extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + getString(R.string.add));
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + getString(R.string.add));
         setSupportProgressBarIndeterminateVisibility(false);
 
         LinearLayout ll = layouts.createLinearLayout(this);

@@ -33,14 +33,14 @@ import androidx.core.view.MenuItemCompat;
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
-import com.seldetra.synchronizeultimate.ads.AdsManager;
-import com.seldetra.synchronizeultimate.ads.RemoteAccountHelper;
+import com.seldetra.synchronizeultimate.accounts.AdManager;
+import com.seldetra.synchronizeultimate.accounts.AccountIcons;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.CryptoUtils;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.StorageUtils;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
@@ -90,7 +90,7 @@ public class viewImport extends AppCompatActivity
     LinearLayout progressContent;
     LinearLayout logContent;
 
-    AdsManager adManager;
+    AdManager adManager;
     ActivityHelper settings;
 
     @Override
@@ -103,11 +103,11 @@ public class viewImport extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        ThemeUtils.applyTheme(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         if(adManager==null)
-            adManager = new AdsManager(this);
+            adManager = new AdManager(this);
 
         try {
             filePath = getIntent().getData().getEncodedPath();
@@ -131,7 +131,7 @@ public class viewImport extends AppCompatActivity
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this)+getString(R.string.import_));
+        getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this)+getString(R.string.import_));
 
         getSupportActionBar().setSubtitle((CharSequence) null);
         setSupportProgressBarIndeterminateVisibility(false);
@@ -152,8 +152,8 @@ public class viewImport extends AppCompatActivity
         {
             if (findViewById(R.id.fragment_right)==null)
             {
-                adManager.addBanner(this, bannercontent, "banner_top_import");
-                adManager.loadBanner();
+                adManager.loadBanner(this, bannercontent, "banner_top_import");
+                adManager.refreshBanner();
             }
         } catch(Exception ex) {}
         layout.addView(bannercontent);
@@ -425,7 +425,7 @@ public class viewImport extends AppCompatActivity
                     runOnUiThread(new Runnable(){
                         public void run() {
                             try {
-                                getSupportActionBar().setSubtitle(ThemeUtils.getActivityTitleSpacer(viewImport.this)+"Running...");
+                                getSupportActionBar().setSubtitle(ThemeHelper.getActivityPadding(viewImport.this)+"Running...");
                             } catch(Exception ex2) {}
                         }
                     });
@@ -678,7 +678,7 @@ public class viewImport extends AppCompatActivity
                                         foundRA = true;
                                 }
                                 if (!foundRA) {
-                                    for (Iterator<DataRemoteaccounts> iterator3 = RemoteAccountHelper.getDefaultAccounts(viewImport.this).iterator(); iterator3.hasNext();) {
+                                    for (Iterator<DataRemoteaccounts> iterator3 = AccountIcons.getInternalAccounts(viewImport.this).iterator(); iterator3.hasNext();) {
                                         DataRemoteaccounts cd2 = iterator3.next();
                                         if (cd5._DataRemoteaccounts_uniqueid.equals(cd2.general_uniqueid))
                                             foundRA = true;

@@ -21,14 +21,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.ads.AdsManager;
+import com.seldetra.synchronizeultimate.accounts.AdManager;
 import com.seldetra.synchronizeultimate.database.SyncFilesDao;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
 /**
  * Shows the stored statistics of either a remote account or a sync profile, passed in the intent
@@ -37,7 +37,7 @@ import com.seldetra.synchronizeultimate.util.ThemeUtils;
  */
 public class viewInformationSpecific extends AppCompatActivity {
 	
-	AdsManager bannerAds;
+	AdManager bannerAds;
 	SyncFilesDao itemStore;
 	ViewFactory viewFactory = new ViewFactory();
 
@@ -56,11 +56,11 @@ public class viewInformationSpecific extends AppCompatActivity {
 		// Window features must be requested before any content is added, so this stays ahead of
 		// setContentView.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		
 		if (bannerAds==null)
-			bannerAds = new AdsManager(this);
+			bannerAds = new AdManager(this);
 		
 		itemStore = new SyncFilesDao(this);
 		// A failed load is swallowed; the screen still builds, and later count or delete calls
@@ -88,12 +88,12 @@ public class viewInformationSpecific extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
-		getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + this.getString(R.string.information));
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + this.getString(R.string.information));
 
 		if (remoteAccount!=null)
-			getSupportActionBar().setSubtitle(ThemeUtils.getActivityTitleSpacer(this) + remoteAccount.general_name);
+			getSupportActionBar().setSubtitle(ThemeHelper.getActivityPadding(this) + remoteAccount.general_name);
 		else if (syncProfile!=null)
-			getSupportActionBar().setSubtitle(ThemeUtils.getActivityTitleSpacer(this) + syncProfile.general_name);
+			getSupportActionBar().setSubtitle(ThemeHelper.getActivityPadding(this) + syncProfile.general_name);
 
 		setSupportProgressBarIndeterminateVisibility(false);
 
@@ -114,7 +114,7 @@ public class viewInformationSpecific extends AppCompatActivity {
 		LinearLayout ll_banner = new LinearLayout(this);
 		ll_banner.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		// Ad failures are ignored so the screen still builds without a banner.
-		try {if (this.findViewById(R.id.fragment_right)==null) {bannerAds.addBanner(this, ll_banner, "banner_top_informationspecific"); bannerAds.loadBanner();}} catch (Exception e) {}
+		try {if (this.findViewById(R.id.fragment_right)==null) {bannerAds.loadBanner(this, ll_banner, "banner_top_informationspecific"); bannerAds.refreshBanner();}} catch (Exception e) {}
 		ll_all.addView(ll_banner);
 		
 		if (remoteAccount!=null) {

@@ -8,10 +8,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.ads.FlavorConfig;
+import com.seldetra.synchronizeultimate.accounts.AppFlavor;
 import com.seldetra.synchronizeultimate.serviceAll;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
 /**
  * Hosts the start panels fragment in fragment_left and makes sure the background service is
@@ -21,7 +21,7 @@ public class viewListWorkers extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -40,7 +40,7 @@ public class viewListWorkers extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
-		getSupportActionBar().setTitle(FlavorConfig.getFullAppName(this, "current"));
+		getSupportActionBar().setTitle(AppFlavor.getAppName(this, "current"));
 
 		setContentView(R.layout.start_panels_single);
 

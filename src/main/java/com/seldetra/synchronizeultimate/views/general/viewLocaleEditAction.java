@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.ads.FlavorConfig;
+import com.seldetra.synchronizeultimate.accounts.AppFlavor;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
@@ -30,7 +30,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofile
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
 import java.util.ArrayList;
 
@@ -93,7 +93,7 @@ public class viewLocaleEditAction extends AppCompatActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		new ActivityHelper(this);		
-	    ThemeUtils.applyTheme(this);
+	    ThemeHelper.applyTheme(this);
 	    if (Build.VERSION.SDK_INT >= 14) this.getWindow().setUiOptions(1);
 		
 		settings = SettingsStorage.loadAllSettings(this);
@@ -103,7 +103,7 @@ public class viewLocaleEditAction extends AppCompatActivity{
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);	
-		getSupportActionBar().setTitle(FlavorConfig.getFullAppName(this, "current"));
+		getSupportActionBar().setTitle(AppFlavor.getAppName(this, "current"));
 		getSupportActionBar().setNavigationMode(0);
 		
 		

@@ -21,14 +21,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.ads.FlavorConfig;
+import com.seldetra.synchronizeultimate.accounts.AppFlavor;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
 import androidx.core.view.MenuItemCompat;
 
@@ -101,7 +101,7 @@ public class viewLocaleEditCondition extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ActivityHelper ah = new ActivityHelper(this);
-        ThemeUtils.applyTheme(this);
+        ThemeHelper.applyTheme(this);
         // Split action bar UI options exist only from API 14.
         if (Build.VERSION.SDK_INT >= 14)
             getWindow().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
@@ -115,7 +115,7 @@ public class viewLocaleEditCondition extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        getSupportActionBar().setTitle(FlavorConfig.getFullAppName(this, "current"));
+        getSupportActionBar().setTitle(AppFlavor.getAppName(this, "current"));
         getSupportActionBar().setNavigationMode(0);
 
 

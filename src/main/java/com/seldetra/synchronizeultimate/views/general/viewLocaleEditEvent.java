@@ -22,11 +22,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.ads.FlavorConfig;
+import com.seldetra.synchronizeultimate.accounts.AppFlavor;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 
@@ -83,7 +83,7 @@ public class viewLocaleEditEvent extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         new ActivityHelper(this);
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 
 		if (Build.VERSION.SDK_INT >= 14) {
 			getWindow().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
@@ -96,7 +96,7 @@ public class viewLocaleEditEvent extends AppCompatActivity {
 	    getSupportActionBar().setDisplayShowHomeEnabled(true);
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setTitle(FlavorConfig.getFullAppName(this, "current"));
+        getSupportActionBar().setTitle(AppFlavor.getAppName(this, "current"));
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		if (getIntent().getExtras()!=null) {

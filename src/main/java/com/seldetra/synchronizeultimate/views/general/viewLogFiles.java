@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 
 /**
@@ -21,7 +21,7 @@ public class viewLogFiles extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 

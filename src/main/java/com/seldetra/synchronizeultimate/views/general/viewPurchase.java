@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 
@@ -26,7 +26,7 @@ public class viewPurchase extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -46,7 +46,7 @@ public class viewPurchase extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
-		getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + "Purchase");
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + "Purchase");
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 
@@ -33,7 +33,7 @@ public class viewSettingsFilemanager extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -52,7 +52,7 @@ public class viewSettingsFilemanager extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
-		getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + "Settings");
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + "Settings");
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

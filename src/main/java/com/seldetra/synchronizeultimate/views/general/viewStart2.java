@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.synchronizeultimate.accounts.PurchaseManager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 
 /**
  * Host activity that shows one top-level screen, chosen by the "_start_what" extra.
@@ -25,7 +25,7 @@ public class viewStart2 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so that it is already in effect when the window
         // and any restored fragments are created.
-        ThemeUtils.applyTheme(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         activityHelper = new PurchaseManager(this, this);

@@ -106,14 +106,14 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
             contentLayout.addView(layoutFactory.createSpacer(getActivity()));
             contentLayout.addView(layoutFactory.createHeader(getActivity(), "Connect"));
             RelativeLayout rl1 = layoutFactory.createRelativeLayout(getActivity());
-            Button connectServer = layoutFactory.createButton(getActivity());
+            Button connectServer = layoutFactory.createRelativeButton(getActivity());
             connectServer.setText("Connect");
             connectServer.setOnClickListener(new ConnectClickListener());
             RelativeLayout.LayoutParams connectServerlp = (RelativeLayout.LayoutParams) connectServer.getLayoutParams();
             connectServerlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             connectServer.setLayoutParams(connectServerlp);
 
-            Button connectServer2 = layoutFactory.createButton(getActivity());
+            Button connectServer2 = layoutFactory.createRelativeButton(getActivity());
             connectServer2.setText("Connect using Dropbox app");
             connectServer2.setOnClickListener(new DropboxAppAuthClickListener());
             RelativeLayout.LayoutParams connectServer2lp = (RelativeLayout.LayoutParams) connectServer2.getLayoutParams();

@@ -39,7 +39,7 @@ import com.seldetra.synchronizeultimate.classes.layout.PickerDialogs;
 import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
-import com.seldetra.synchronizeultimate.util.ThemeUtils;
+import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
@@ -109,7 +109,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is applied before super.onCreate so it is in place before any views are
 		// created.
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		new ActivityHelper(this);
 
@@ -143,7 +143,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-		getSupportActionBar().setTitle(ThemeUtils.getActivitySubtitleSpacer(this) + "Add Rule");
+		getSupportActionBar().setTitle(ThemeHelper.getActivitySubtitlePadding(this) + "Add Rule");
 
 		LinearLayout linMain = layoutBuilder.createVerticalLayout(this);
 		ScrollView ScrollView01 = layoutBuilder.createScrollView(this);

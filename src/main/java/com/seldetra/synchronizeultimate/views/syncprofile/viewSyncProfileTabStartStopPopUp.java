@@ -376,7 +376,7 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
         cronjobLayout.addView(cronjobRuleField);
 
         RelativeLayout container = layoutHelper.createRelativeLayout(this);
-        Button really_save = layoutHelper.createButton(this);
+        Button really_save = layoutHelper.createRelativeButton(this);
         really_save.setText("Validate");
         really_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,7 +407,7 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         really_save.setLayoutParams(params);
 
-        Button help = layoutHelper.createButton(this);
+        Button help = layoutHelper.createRelativeButton(this);
         help.setText("Help");
         help.setOnClickListener(new View.OnClickListener() {
             @Override

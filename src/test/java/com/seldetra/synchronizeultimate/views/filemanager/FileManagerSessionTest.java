@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.TabHost;
 
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
@@ -22,11 +23,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A file manager session opens with a local-storage pane that lists its folder, as the sessions list starts it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FileManagerSessionTest.RealTabHost.class, FileManagerSessionTest.RealTabSpec.class})
 public class FileManagerSessionTest {
+
+	/** Robolectric's own TabHost shadows never put tab indicators in the TabWidget; the real TabHost does. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	@Test
 	public void sessionPaneListsLocalFolder() throws Exception {
