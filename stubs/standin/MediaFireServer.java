@@ -92,7 +92,7 @@ public class MediaFireServer {
 			return;
 		}
 		String signature = raw.replaceAll(".*[?&]signature=([0-9a-f]+).*", "$1");
-		if (!sessions.contains(q.get("session_token")) || !signature.equals(md5(secretKey % 256 + time + raw.replace("&signature=" + signature, "")))) {
+		if (!sessions.contains(q.getOrDefault("session_token", "")) || !signature.equals(md5(secretKey % 256 + time + raw.replace("&signature=" + signature, "")))) {
 			error(x, 403, "The signature or session token is invalid");
 			return;
 		}

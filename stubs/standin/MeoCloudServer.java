@@ -103,12 +103,13 @@ public class MeoCloudServer {
 			Files.write(f.toPath(), HttpsStandIn.body(x));
 			json(x, 200, metadata(f));
 		} else if (p.equals("/1/ChunkedUpload")) {
+			byte[] data = HttpsStandIn.body(x); // before params: the chunk comes with the form content type
 			Map<String, String> c = HttpsStandIn.params(x);
 			String id = c.containsKey("upload_id") ? c.get("upload_id") : UUID.randomUUID().toString();
 			File part = uploads.computeIfAbsent(id, k -> new File(root.getParentFile(), "meocloud-upload-" + k));
 			try (RandomAccessFile out = new RandomAccessFile(part, "rw")) {
 				out.seek(Long.parseLong(c.getOrDefault("offset", "0")));
-				out.write(HttpsStandIn.body(x));
+				out.write(data);
 				json(x, 200, new JSONObject().put("upload_id", id).put("offset", out.getFilePointer()));
 			}
 		} else if (p.startsWith("/1/CommitChunkedUpload/meocloud/")) {

@@ -87,7 +87,7 @@ public class PCloudServer {
 			return;
 		}
 		if (p.equals("/userinfo") && q.containsKey("getauth")) {
-			if (!username.equals(q.get("username")) || !digests.remove(q.get("digest"))
+			if (!username.equals(q.get("username")) || !digests.remove(q.getOrDefault("digest", ""))
 					|| !sha1(password + sha1(username.toLowerCase()) + q.get("digest")).equals(q.get("passworddigest"))) {
 				error(x, 2000, "Log in failed.");
 				return;
@@ -97,7 +97,7 @@ public class PCloudServer {
 			result(x, new JSONObject().put("auth", token).put("email", username));
 			return;
 		}
-		if (!tokens.contains(q.get("auth"))) {
+		if (!tokens.contains(q.getOrDefault("auth", ""))) {
 			error(x, 1000, "Log in required.");
 			return;
 		}

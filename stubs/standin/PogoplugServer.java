@@ -75,7 +75,7 @@ public class PogoplugServer {
 			return;
 		}
 		String[] s = p.split("/");
-		if (!tokens.contains(s[0].equals("files") ? s[1] : q.get("valtoken"))) {
+		if (!tokens.contains(s[0].equals("files") ? s[1] : q.getOrDefault("valtoken", ""))) {
 			error(x, 401, "606", "Not logged in");
 			return;
 		}

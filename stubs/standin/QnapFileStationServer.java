@@ -58,7 +58,7 @@ public class QnapFileStationServer {
 			status(x, 1, new JSONObject().put("sid", sid).put("username", username).put("servername", "NAS").put("dateFormat", 3).put("timeFormat", 24));
 			return;
 		}
-		if (!sessions.contains(q.get("sid"))) {
+		if (!sessions.contains(q.getOrDefault("sid", ""))) {
 			status(x, 3, new JSONObject());
 			return;
 		}

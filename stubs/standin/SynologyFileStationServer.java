@@ -76,7 +76,7 @@ public class SynologyFileStationServer {
 			reply(x, new JSONObject().put("sid", sid));
 			return;
 		}
-		if (!sessions.contains(q.get("_sid"))) {
+		if (!sessions.contains(q.getOrDefault("_sid", ""))) {
 			error(x, 106);
 			return;
 		}

@@ -1397,8 +1397,13 @@ public class serviceAll extends Service {
         try { registerReceiver(batteryOkReceiver, new IntentFilter("android.intent.action.BATTERY_OKAY")); } catch (Exception e) {}
         try { registerReceiver(cameraButtonReceiver, new IntentFilter("android.intent.action.CAMERA_BUTTON")); } catch (Exception e) {}
         try { registerReceiver(dockReceiver, new IntentFilter("android.intent.action.DOCK_EVENT")); } catch (Exception e) {}
-        try { registerReceiver(mediaMountedReceiver, new IntentFilter("android.intent.action.MEDIA_MOUNTED")); } catch (Exception e) {}
-        try { registerReceiver(mediaUnmountedReceiver, new IntentFilter("android.intent.action.MEDIA_UNMOUNTED")); } catch (Exception e) {}
+        //the media broadcasts carry the volume's file:// uri, which a filter without a scheme never matches
+        IntentFilter mediaMountedFilter = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
+        mediaMountedFilter.addDataScheme("file");
+        try { registerReceiver(mediaMountedReceiver, mediaMountedFilter); } catch (Exception e) {}
+        IntentFilter mediaUnmountedFilter = new IntentFilter("android.intent.action.MEDIA_UNMOUNTED");
+        mediaUnmountedFilter.addDataScheme("file");
+        try { registerReceiver(mediaUnmountedReceiver, mediaUnmountedFilter); } catch (Exception e) {}
         try { registerReceiver(storageLowReceiver, new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW")); } catch (Exception e) {}
         try { registerReceiver(storageOkReceiver, new IntentFilter("android.intent.action.DEVICE_STORAGE_OK")); } catch (Exception e) {}
         IntentFilter phoneFilter = new IntentFilter();

@@ -33,19 +33,25 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
 
+	/** The service the host created for the last launch. */
+	public static serviceAll service;
+
 	/**
 	 * Under Robolectric startService only records the intent and bindService hands out no binder, so
 	 * the host plays the system's part: it creates serviceAll (onCreate, onStartCommand) and gives its
 	 * binder to whoever binds; it holds the battery's sticky broadcast as a device does, and has no
-	 * billing service (no store app here). Then it launches the launcher activity.
+	 * billing service (no store app here). Then it launches the launcher activity. Spinners call
+	 * their selection listener after layout, as on a device (Robolectric's default calls it inside
+	 * setSelection; the screens' onCreate code relies on the device's order).
 	 */
 	public static viewStart1 launch() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
 		Intent service = new Intent(app, serviceAll.class);
-		serviceAll s = Robolectric.buildService(serviceAll.class, service).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), s.onBind(service));
+		AppLauncher.service = Robolectric.buildService(serviceAll.class, service).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), AppLauncher.service.onBind(service));
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<?> cls = Class.forName(intent.getComponent().getClassName());
 		viewStart1 activity = (viewStart1) Robolectric.buildActivity(cls.asSubclass(viewStart1.class), intent).setup().visible().get();

@@ -159,9 +159,9 @@ public class FileHashes extends RemoteClient {
 		byte[] digest = computeDigest(inputstream, digesttype);
 		StringBuilder hexString = new StringBuilder();
 		for (int i = 0; i < digest.length; i++) {
-			// Each byte is appended with %x, which prints it in lowercase hex as an unsigned
-			// value. Example: byte -1 becomes "ff".
-			hexString.append(String.format("%x", digest[i]));
+			// Each byte is appended with %02x, two lowercase hex digits as an unsigned value.
+			// Example: byte -1 becomes "ff", byte 7 becomes "07".
+			hexString.append(String.format("%02x", digest[i]));
 		}
 		return hexString.toString();
 	}

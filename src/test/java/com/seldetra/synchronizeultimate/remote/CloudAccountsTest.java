@@ -2,6 +2,7 @@ package com.seldetra.synchronizeultimate.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -31,7 +32,11 @@ import java.util.concurrent.TimeUnit;
 import standin.AmazonDriveServer;
 import standin.BoxServer;
 import standin.DropboxServer;
+import standin.FilesAnywhereServer;
+import standin.GoogleSitesServer;
 import standin.HttpsStandIn;
+import standin.HubicServer;
+import standin.SwiftServer;
 
 /**
  * Web-service accounts against their stand-ins in stubs/standin (real files in a folder): a sync to
@@ -113,8 +118,8 @@ public class CloudAccountsTest {
 		assertFalse(done._ClassWorkerThreadFileManager.hasError);
 	}
 
-	/** Uploads a.txt and sub/b.txt into remoteFolder (the existing serverDir on the stand-in), downloads them back, deletes sub. */
-	private void roundTrip(DataRemoteaccounts account, String remoteFolder, File serverDir) throws Exception {
+	/** Uploads a.txt and sub/b.txt into remoteFolder (the existing serverDir on the stand-in), downloads them back, deletes one of them ("sub/" or "a.txt"). */
+	private void roundTrip(DataRemoteaccounts account, String remoteFolder, File serverDir, String deleted) throws Exception {
 		serverDir.mkdirs();
 		service.remoteAccounts.add(account);
 		assertEquals("ok", sync("toright", account, remoteFolder, dir("up", "a.txt", "sub/b.txt")));
@@ -124,9 +129,9 @@ public class CloudAccountsTest {
 		assertEquals("ok", sync("toleft", account, remoteFolder, down));
 		assertEquals("a.txt", read(new File(down, "a.txt")));
 		assertEquals("sub/b.txt", read(new File(down, "sub/b.txt")));
-		delete(account, remoteFolder + "sub/");
-		assertFalse(new File(serverDir, "sub").exists());
-		assertEquals("a.txt", read(new File(serverDir, "a.txt")));
+		delete(account, remoteFolder + deleted);
+		assertFalse(new File(serverDir, deleted).exists());
+		assertTrue(new File(serverDir, deleted.equals("a.txt") ? "sub/b.txt" : "a.txt").exists());
 	}
 
 	@Test
@@ -135,7 +140,7 @@ public class CloudAccountsTest {
 		new AmazonDriveServer(drive);
 		DataRemoteaccounts a = account("amazonclouddrive1");
 		signIn(a);
-		roundTrip(a, "/sync/", new File(drive, "sync"));
+		roundTrip(a, "/sync/", new File(drive, "sync"), "sub/");
 	}
 
 	@Test
@@ -144,7 +149,47 @@ public class CloudAccountsTest {
 		new DropboxServer(dropbox);
 		DataRemoteaccounts a = account("dropbox1");
 		signIn(a);
-		roundTrip(a, "/sync/", new File(dropbox, "sync"));
+		roundTrip(a, "/sync/", new File(dropbox, "sync"), "sub/");
+	}
+
+	@Test
+	public void filesAnywhereOverSoap() throws Exception {
+		File files = dir("filesanywhere");
+		new FilesAnywhereServer(files, "alice", "secret");
+		DataRemoteaccounts a = account("filesanywhere1");
+		a._login_username = "alice";
+		a._login_password = "secret";
+		roundTrip(a, "/alice/sync/", new File(files, "alice/sync"), "sub/");
+	}
+
+	@Test
+	public void googleSitesOverAtom() throws Exception {
+		File sites = dir("sites");
+		new GoogleSitesServer(sites);
+		DataRemoteaccounts a = account("googlesites1");
+		signIn(a);
+		roundTrip(a, "/site/sync/", new File(sites, "site/sync"), "a.txt");
+	}
+
+	@Test
+	public void openStackSwift() throws Exception {
+		File swift = dir("swift");
+		DataRemoteaccounts a = account("openstackobjectstorageswift1");
+		a._dest_host = "127.0.0.1";
+		a._dest_port1 = new SwiftServer(swift, "alice", "secret").port;
+		a._connection_protocol1 = "http";
+		a._login_username = "alice";
+		a._login_password = "secret";
+		roundTrip(a, "/container/sync/", new File(swift, "container/sync"), "sub/");
+	}
+
+	@Test
+	public void hubicWithItsSwiftStorage() throws Exception {
+		File hubic = dir("hubic");
+		new HubicServer(hubic);
+		DataRemoteaccounts a = account("hubic1");
+		signIn(a);
+		roundTrip(a, "/default/sync/", new File(hubic, "default/sync"), "sub/");
 	}
 
 	@Test
@@ -153,6 +198,6 @@ public class CloudAccountsTest {
 		new BoxServer(box);
 		DataRemoteaccounts a = account("box1");
 		signIn(a);
-		roundTrip(a, "/sync/", new File(box, "sync"));
+		roundTrip(a, "/sync/", new File(box, "sync"), "sub/");
 	}
 }

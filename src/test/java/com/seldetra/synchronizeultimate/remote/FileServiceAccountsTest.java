@@ -44,9 +44,9 @@ import standin.SynologyFileStationServer;
 /**
  * MediaFire, MEO Cloud, pCloud, Pogoplug, SpiderOak, Pydio, QNAP/Synology File Station and Seafile
  * accounts, set up as their editors do (SSL verification off), against their stand-ins in
- * stubs/standin (real files in a folder): file manager jobs make a folder, rename a file and delete
- * a folder; a sync to the account makes folders and uploads, a sync back into an empty folder lists
- * and downloads.
+ * stubs/standin (real files in a folder): file manager jobs make a folder, copy a file on the server,
+ * rename a file and delete a folder; a sync to the account makes folders and uploads, a sync back
+ * into an empty folder lists and downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileServiceAccountsTest {
@@ -107,8 +107,8 @@ public class FileServiceAccountsTest {
 		assertEquals(done._stats_message, "ok", done._stats_status);
 	}
 
-	/** A file manager job in folder of the account on its entry name (none for a new folder), newName for rename and new folder. */
-	private void fileManager(String type, DataRemoteaccounts account, String folder, String name, String newName) throws Exception {
+	/** A file manager job in folder of the account on its entry name (none for a new folder); arg is the new name, or for copy the target folder there. */
+	private void fileManager(String type, DataRemoteaccounts account, String folder, String name, String arg) throws Exception {
 		DataFilemanager fm = new DataFilemanager();
 		fm._DataRemoteaccounts = account;
 		fm.general_currentfolder = folder;
@@ -118,25 +118,36 @@ public class FileServiceAccountsTest {
 			selected.get(0).updateFromPath(folder + name);
 		}
 		DataJob job = TransferUtils.createJob(fm, selected, "filemanager", type);
-		job._DataJobPart_array_1.get(0)._name_newname = job._DataJobPart_array_1.get(0)._newfolder_name = newName;
+		job._DataJobPart_array_1.get(0)._name_newname = job._DataJobPart_array_1.get(0)._newfolder_name = arg;
+		job._DataFilemanager_2 = (DataFilemanager) fm.clone();
+		job._DataFilemanager_2.general_currentfolder = arg;
+		job._DataRemoteaccounts_2 = account;
 		service.startFileManagerJob(fm, service.settings._DataFilemanagerSettings, job);
 		DataWorkerThread done = service.fileManagerThreads.get(service.fileManagerThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS);
 		assertFalse(done._stats_message, done._ClassWorkerThreadFileManager.hasError);
 	}
 
-	/** Makes folder "sync" in parent (serverDir on the stand-in), uploads a.txt and sub/b.txt into it, downloads them back, renames a.txt (if renames), deletes sub. */
+	/**
+	 * Makes folder "sync" in parent (serverDir on the stand-in); syncs a.txt, sub/b.txt and a file over 2 MB (MEO Cloud sends
+	 * those in chunks) into it and back into an empty folder; copies a.txt into sub on the server; renames a.txt (if renames); deletes sub.
+	 */
 	private void roundTrip(DataRemoteaccounts account, String parent, File serverDir, boolean renames) throws Exception {
 		service.remoteAccounts.add(account);
 		fileManager("newfolder", account, parent, null, "sync");
 		String remoteFolder = parent + "sync/";
-		File sync = new File(serverDir, "sync");
-		sync("toright", account, remoteFolder, dir("up", "a.txt", "sub/b.txt"));
+		File sync = new File(serverDir, "sync"), up = dir("up", "a.txt", "sub/b.txt");
+		Files.write(new File(up, "big.bin").toPath(), new byte[2 * 1024 * 1024 + 1]);
+		sync("toright", account, remoteFolder, up);
 		assertEquals("a.txt", read(new File(sync, "a.txt")));
 		assertEquals("sub/b.txt", read(new File(sync, "sub/b.txt")));
+		assertEquals(2 * 1024 * 1024 + 1, new File(sync, "big.bin").length());
 		File down = dir("down");
 		sync("toleft", account, remoteFolder, down);
 		assertEquals("a.txt", read(new File(down, "a.txt")));
 		assertEquals("sub/b.txt", read(new File(down, "sub/b.txt")));
+		assertEquals(2 * 1024 * 1024 + 1, new File(down, "big.bin").length());
+		fileManager("copy", account, remoteFolder, "a.txt", remoteFolder + "sub/");
+		assertEquals("a.txt", read(new File(sync, "sub/a.txt")));
 		if (renames) {
 			fileManager("rename", account, remoteFolder, "a.txt", "c.txt");
 			assertEquals("a.txt", read(new File(sync, "c.txt")));
@@ -180,7 +191,7 @@ public class FileServiceAccountsTest {
 		new PogoplugServer(dir("pogoplug"), "me@example.com", "secret");
 		DataRemoteaccounts a = account("pogoplug1");
 		a._connection_useragent1 = "seldetra";
-		roundTrip(a, "/Pogoplug/Files/", new File(root, "pogoplug"), false);
+		roundTrip(a, "/Pogoplug/Files/", new File(root, "pogoplug"), false); // devices, then their services, hold the files; the client has no rename
 	}
 
 	@Test

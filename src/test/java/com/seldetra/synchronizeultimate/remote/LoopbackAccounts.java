@@ -52,6 +52,7 @@ public abstract class LoopbackAccounts {
 			p.destroy();
 			p.waitFor();
 		}
+		new ProcessBuilder("rm", "-rf", root.getPath()).start().waitFor();
 	}
 
 	protected DataRemoteaccounts account(String type) {
@@ -137,8 +138,8 @@ public abstract class LoopbackAccounts {
 		return f;
 	}
 
-	/** A file manager job as the file manager builds it: the selected entry of folder1 (on account 1) to folder2 (on account 2). */
-	protected void job(String type, DataRemoteaccounts from, String folder1, DataRemoteaccounts to, String folder2, DataRemoteaccountsFiles selected) throws Exception {
+	/** A file manager job as the file manager builds it: the selected entry (if any) of folder1 (on account 1) to folder2 (on account 2); name for a new folder or rename. */
+	protected void job(String type, DataRemoteaccounts from, String folder1, DataRemoteaccounts to, String folder2, DataRemoteaccountsFiles selected, String name) throws Exception {
 		DataFilemanager fm1 = new DataFilemanager();
 		fm1._DataRemoteaccounts = from;
 		fm1.general_currentfolder = folder1;
@@ -146,10 +147,12 @@ public abstract class LoopbackAccounts {
 		fm2._DataRemoteaccounts = to;
 		fm2.general_currentfolder = folder2;
 		ArrayList<DataRemoteaccountsFiles> list = new ArrayList<>();
-		list.add(selected);
+		if (selected != null)
+			list.add(selected);
 		DataJob job = TransferUtils.createJob(fm1, list, "filemanager", type);
 		job._DataFilemanager_2 = fm2;
 		job._DataRemoteaccounts_2 = (DataRemoteaccounts) to.clone();
+		job._DataJobPart_array_1.get(0)._newfolder_name = job._DataJobPart_array_1.get(0)._name_newname = name;
 		service.startFileManagerJob(fm2, service.settings._DataFilemanagerSettings, job);
 		DataWorkerThread done = service.fileManagerThreads.get(service.fileManagerThreads.size() - 1)._futuredata.get(60, TimeUnit.SECONDS);
 		assertEquals(type + ": " + done._stats_message, "ok", done._stats_status);

@@ -18,15 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.synchronizeultimate.R;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataJob;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataWorkerThread;
 import com.seldetra.synchronizeultimate.receivers.receiverOauth;
-import com.seldetra.synchronizeultimate.serviceAll;
-import com.seldetra.synchronizeultimate.sync.TransferUtils;
 import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountFacebook;
@@ -34,7 +28,6 @@ import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountFlickr;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountGoogleDrive;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountOneDrive;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,8 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -61,19 +52,7 @@ import standin.OneDriveServer;
  * delete a file there; a sync profile uploads, then downloads and deletes from the account.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OAuthEditorAccountsTest {
-	private serviceAll service;
-	private File root;
-
-	@Before
-	public void startService() throws Exception {
-		service = Robolectric.buildService(serviceAll.class).create().get();
-		root = Files.createTempDirectory("oauth").toFile();
-		DataRemoteaccounts local = new DataRemoteaccounts();
-		local.general_uniqueid = "storage";
-		local.general_remoteaccounttype = "internal1";
-		service.remoteAccounts.add(local);
-	}
+public class OAuthEditorAccountsTest extends LoopbackAccounts {
 
 	/** The first view of type below v whose text matches regex. */
 	@SuppressWarnings("unchecked")
@@ -122,26 +101,13 @@ public class OAuthEditorAccountsTest {
 		return account;
 	}
 
-	private File dir(String name, String... files) throws Exception {
-		File d = new File(root, name);
-		d.mkdirs();
-		for (String f : files) {
-			new File(d, f).getParentFile().mkdirs();
-			Files.write(new File(d, f).toPath(), f.getBytes());
-		}
-		return d;
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
-	private void sync(String type, DataRemoteaccounts account, String remoteFolder, File local, boolean deleteSource) throws Exception {
+	/** A sync from the account into local that then deletes the files from the account (the profile's "delete files from source"). */
+	private void moveBack(DataRemoteaccounts account, String remoteFolder, File local) throws Exception {
 		DataSyncprofiles p = new DataSyncprofiles();
-		p.general_uniqueid = type + System.nanoTime();
-		p._synctype = type;
+		p.general_uniqueid = "move";
+		p._synctype = "toleft";
 		p._requiredlocalfreespaceinmb = 0;
-		p._deletefilesfromsource = deleteSource;
+		p._deletefilesfromsource = true;
 		p._connection1_uniqueid = "storage";
 		p._connection2_uniqueid = account.general_uniqueid;
 		p._connection1_startfolder = local.getPath() + "/";
@@ -151,40 +117,20 @@ public class OAuthEditorAccountsTest {
 		assertEquals("ok", service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS)._stats_status);
 	}
 
-	private void fileManager(String type, DataRemoteaccounts from, String fromFolder, String name, DataRemoteaccounts to, String toFolder) throws Exception {
-		DataFilemanager fm1 = new DataFilemanager();
-		fm1._DataRemoteaccounts = from;
-		fm1.general_currentfolder = fromFolder;
-		DataFilemanager fm2 = (DataFilemanager) fm1.clone();
-		fm2._DataRemoteaccounts = to;
-		fm2.general_currentfolder = toFolder;
-		DataRemoteaccountsFiles f = new DataRemoteaccountsFiles();
-		f.updateFromPath(fromFolder + name);
-		ArrayList<DataRemoteaccountsFiles> selected = new ArrayList<>();
-		selected.add(f);
-		DataJob job = TransferUtils.createJob(fm1, selected, "filemanager", type);
-		job._DataFilemanager_2 = fm2;
-		job._DataRemoteaccounts_2 = to;
-		service.startFileManagerJob(fm2, service.settings._DataFilemanagerSettings, job);
-		DataWorkerThread done = service.fileManagerThreads.get(service.fileManagerThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS);
-		assertFalse(done._stats_message, done._ClassWorkerThreadFileManager.hasError);
-	}
-
 	/** serverDir is remoteFolder on the stand-in, which the first upload makes. */
 	private void roundTrip(DataRemoteaccounts account, String remoteFolder, File serverDir, String... files) throws Exception {
 		service.remoteAccounts.add(account);
-		DataRemoteaccounts local = service.remoteAccounts.get(0);
-		fileManager("copy", local, dir("fm", "c.jpg").getPath() + "/", "c.jpg", account, remoteFolder);
+		job("copy", storage(), dir("fm", "c.jpg").getPath() + "/", account, remoteFolder, file(root + "/fm/c.jpg", true), null);
 		assertEquals("c.jpg", read(new File(serverDir, "c.jpg")));
-		sync("toright", account, remoteFolder, dir("up", files), false);
+		assertEquals("ok", sync("toright", account, remoteFolder, dir("up", files)));
 		for (String f : files)
 			assertEquals(f, read(new File(serverDir, f)));
-		fileManager("copy", account, remoteFolder, "c.jpg", local, dir("fmdown").getPath() + "/");
+		job("copy", account, remoteFolder, storage(), dir("fmdown").getPath() + "/", file(remoteFolder + "c.jpg", false), null);
 		assertEquals("c.jpg", read(new File(root, "fmdown/c.jpg")));
-		fileManager("delete", account, remoteFolder, "c.jpg", account, remoteFolder);
+		job("delete", account, remoteFolder, account, remoteFolder, file(remoteFolder + "c.jpg", false), null);
 		assertFalse(new File(serverDir, "c.jpg").exists());
 		File down = dir("down");
-		sync("toleft", account, remoteFolder, down, true);
+		moveBack(account, remoteFolder, down);
 		for (String f : files) {
 			assertEquals(f, read(new File(down, f)));
 			assertFalse(f, new File(serverDir, f).exists());

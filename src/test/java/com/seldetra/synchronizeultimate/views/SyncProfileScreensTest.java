@@ -1,47 +1,52 @@
 package com.seldetra.synchronizeultimate.views;
 
-import android.app.Activity;
-import android.content.Intent;
+import static com.seldetra.synchronizeultimate.views.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
-import com.seldetra.synchronizeultimate.views.syncprofile.viewSyncProfile;
-import com.seldetra.synchronizeultimate.views.syncprofile.viewSyncProfileTabConditionPopUp;
-import com.seldetra.synchronizeultimate.views.syncprofile.viewSyncProfileTabInclexclPopUp;
-import com.seldetra.synchronizeultimate.views.syncprofile.viewSyncProfileTabNotificationPopUp;
-import com.seldetra.synchronizeultimate.views.syncprofile.viewSyncProfileTabStartStopPopUp;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.HashMap;
+import com.seldetra.synchronizeultimate.R;
+import com.seldetra.synchronizeultimate.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertFalse;
-
-/** The profile editor and its 4 rule pop-ups open on a new profile, as SyncProfilesFragment starts them. */
+/** From the profile list: the editor's 8 tabs, the rule pop-ups their Add opens, and the wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncProfileScreensTest {
 
-	static Intent intent(Class<? extends Activity> cls) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
-		i.putExtra("_DataSyncprofiles", new DataSyncprofiles());
-		i.putExtra("_DataSaveSettings", new DataSaveSettings());
-		i.putExtra("_DataSyncprofiles_Array_Map", new HashMap<String, String>());
-		return i;
+	static final String[] TABS = {"Sync type|", "Folder|", "Folder|", "No Include/Exclude rules yet|", "No Start/Stop rules yet|",
+			"No run conditions yet|", "'%syncprofile_name%' - 'Completed'|", "Synchronize to subfolder|"};
+	// what each list tab's Add opens
+	static final String[] POPUPS = {null, null, null, "File name contains|", "Start synchronization|", "WIFI connected|", "Vibrate|", null};
+
+	@Test
+	public void editorTabsAndRulePopUps() throws Exception {
+		AppCompatActivity list = Screens.menu("syncprofiles");
+		shadowOf(list).clickMenuItem(1);
+		AppCompatActivity editor = Screens.next();
+		ActionBar bar = editor.getSupportActionBar();
+		assertEquals(8, bar.getTabCount());
+		for (int i = 0; i < 8; i++) {
+			bar.selectTab(bar.getTabAt(i));
+			String t = texts(editor.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, i)).getView());
+			assertTrue(bar.getTabAt(i).getText() + ": " + t, t.contains(TABS[i]));
+			if (POPUPS[i] != null) {
+				shadowOf(editor).clickMenuItem(1);
+				String p = texts(Screens.next());
+				assertTrue(bar.getTabAt(i).getText() + ": " + p, p.contains(POPUPS[i]));
+			}
+		}
 	}
 
 	@Test
-	public void editorOpens() {
-		assertFalse(Robolectric.buildActivity(viewSyncProfile.class, intent(viewSyncProfile.class)).setup().get().isFinishing());
-	}
-
-	@Test
-	public void rulePopUpsOpen() {
-		for (Class<? extends Activity> c : new Class[] {viewSyncProfileTabStartStopPopUp.class, viewSyncProfileTabInclexclPopUp.class,
-				viewSyncProfileTabConditionPopUp.class, viewSyncProfileTabNotificationPopUp.class})
-			assertFalse(c.getSimpleName(), Robolectric.buildActivity(c, intent(c)).setup().get().isFinishing());
+	public void wizard() throws Exception {
+		AppCompatActivity list = Screens.menu("syncprofiles");
+		shadowOf(list).clickMenuItem(2);
+		assertTrue(texts(Screens.next()).contains("Use this wizard to add a new synchronization profile easily.|"));
 	}
 }

@@ -84,7 +84,7 @@ public class UnlockFragment extends DialogFragment {
 		if(from==null)
 			from = "";
 		
-		getActivity().bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), billingConnection, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), billingConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
@@ -121,14 +121,14 @@ public class UnlockFragment extends DialogFragment {
     	
     	RelativeLayout fragment_button = layoutBuilder.createRelativeLayout(getActivity());
     	    	
-    	Button btnInstall = layoutBuilder.inflateButton(getActivity());
+    	Button btnInstall = layoutBuilder.createRelativeButton(getActivity());
     	btnInstall.setText("Purchase");
         btnInstall.setOnClickListener(new PurchaseClickListener());
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)btnInstall.getLayoutParams();
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     	btnInstall.setLayoutParams(lp);
     	
-    	Button btnRefresh = layoutBuilder.inflateButton(getActivity());
+    	Button btnRefresh = layoutBuilder.createRelativeButton(getActivity());
     	btnRefresh.setText("Refresh");
         btnRefresh.setOnClickListener(new RefreshClickListener());
         RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)btnRefresh.getLayoutParams();

@@ -1,20 +1,30 @@
 package com.seldetra.synchronizeultimate.views.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import android.widget.GridView;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.seldetra.synchronizeultimate.R;
+import com.seldetra.synchronizeultimate.accounts.AccountIcons;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteAccountsTypes;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+import com.seldetra.synchronizeultimate.ui.PickerItem;
 import com.seldetra.synchronizeultimate.util.AppUtils;
+import com.seldetra.synchronizeultimate.views.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Add/edit a remote account: the editor's Save menu item returns the account its tabs built. */
@@ -54,5 +64,41 @@ public class RemoteAccountEditorTest {
 		assertEquals("localhost", r._dest_host);
 		assertEquals(22, r._dest_port1);
 		assertEquals("ssh1", r.general_remoteaccounttype);
+	}
+
+	/** Opens what tapping this picker entry opens; a group entry opens its own grid, walked in turn. */
+	private static int pick(AppCompatActivity list, GridView grid, int i) throws Exception {
+		PickerItem item = (PickerItem) grid.getItemAtPosition(i);
+		grid.performItemClick(null, i, i);
+		ShadowLooper.idleMainLooper();
+		if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+			DialogFragment group = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog_view_grid");
+			GridView types = group.getView().findViewById(R.id.gridview);
+			int n = 0;
+			for (int j = 0; j < types.getCount(); j++)
+				n += pick(list, types, j);
+			group.dismiss();
+			return n;
+		}
+		AppCompatActivity editor = Screens.next();
+		assertTrue(item.name, !editor.isFinishing() && Screens.texts(editor).contains("Name|"));
+		editor.finish();
+		return 1;
+	}
+
+	@Test
+	public void everyAccountTypeOpensItsEditorFromThePicker() throws Exception {
+		AppCompatActivity list = Screens.menu("remoteaccounts");
+		shadowOf(list).clickMenuItem(1);
+		ShadowLooper.idleMainLooper();
+		GridView all = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog_view_pager")).getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.gridview);
+		int opened = 0;
+		for (int i = 0; i < all.getCount(); i++)
+			opened += pick(list, all, i);
+		int types = 0;
+		for (DataRemoteAccountsTypes t : AccountIcons.getAccountTypes(list).values())
+			if (t._remoteaccount_class1 != null && !t._remoteaccount_type1.equals("browser1"))
+				types++;
+		assertEquals(types, opened);
 	}
 }

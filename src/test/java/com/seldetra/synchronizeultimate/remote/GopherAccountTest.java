@@ -1,0 +1,34 @@
+package com.seldetra.synchronizeultimate.remote;
+
+import static org.junit.Assert.assertEquals;
+
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** A "gopher1" account (read-only, as viewRemoteaccountGopher fills it) against Debian's pygopherd started here. */
+@RunWith(RobolectricTestRunner.class)
+public class GopherAccountTest extends LoopbackAccounts {
+
+	@Test
+	public void syncDownloadsTheServedTree() throws Exception {
+		File served = dir("served", "a.txt", "sub/b.txt"), conf = new File(root, "pygopherd.conf");
+		// Debian's configuration with this port, folder and no chroot; menus show file names with their extension
+		String c = new String(Files.readAllBytes(Paths.get("/etc/pygopherd/pygopherd.conf")));
+		Files.write(conf.toPath(), c.replace("\nport = 70", "\nport = " + port).replace("usechroot = yes", "usechroot = no").replace("extstrip = nonencoded", "extstrip = none")
+				.replace("root = /var/gopher", "root = " + served).replace("/var/run/pygopherd/", root + "/").replace("logmethod = syslog", "logmethod = none").getBytes());
+		start(true, "pygopherd", conf.getPath());
+		DataRemoteaccounts a = account("gopher1");
+		a._connection_filetransfer_type = "binary";
+		File down = dir("down");
+		assertEquals("ok", sync("toleft", a, "/", down));
+		assertEquals("a.txt", read(new File(down, "a.txt")));
+		assertEquals("sub/b.txt", read(new File(down, "sub/b.txt")));
+	}
+}

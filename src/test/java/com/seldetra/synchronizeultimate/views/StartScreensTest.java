@@ -1,0 +1,239 @@
+package com.seldetra.synchronizeultimate.views;
+
+import static com.seldetra.synchronizeultimate.views.Screens.menu;
+import static com.seldetra.synchronizeultimate.views.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.seldetra.synchronizeultimate.AppLauncher;
+import com.seldetra.synchronizeultimate.R;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataNavDrawerItem;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
+import com.seldetra.synchronizeultimate.viewStart1;
+import com.seldetra.synchronizeultimate.views.general.viewPurchase;
+import com.seldetra.synchronizeultimate.views.general.viewStart2;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The start and the screens of its main menu, each opened the way a user opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreensTest {
+
+	static void has(AppCompatActivity screen, String... parts) {
+		String t = texts(screen);
+		for (String p : parts)
+			assertTrue(p + " not in " + t, t.contains(p));
+	}
+
+	@Test
+	public void termsComeBeforeTheStoragePermission() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(terms.isShowing());
+		assertNull(shadowOf(start).getLastRequestedPermission());
+		terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Arrays.asList(shadowOf(start).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void twoPaneShowsEachItemBesideTheMenu() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		Screens.pastTheChecks(start);
+		ListView list = ((ListFragment) start.getSupportFragmentManager().findFragmentByTag("Start")).getListView();
+		for (int i = 0; i < list.getCount() - 1; i++) {
+			list.performItemClick(null, i, i);
+			ShadowLooper.idleMainLooper();
+			Fragment right = start.getSupportFragmentManager().findFragmentById(R.id.fragment_right);
+			assertEquals(((DataOther) list.getItemAtPosition(i))._start_tag1, right.getTag());
+			assertTrue(right.getTag(), right.getView().isShown());
+		}
+	}
+
+	@Test
+	public void overview() throws Exception {
+		has(menu("overview"), "Connection|", "Charging|no|", "Synchronization history|");
+	}
+
+	@Test
+	public void syncProfiles() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		DataSyncprofiles p = new DataSyncprofiles();
+		p.general_name = "Photos";
+		AppLauncher.service.syncProfiles.add(p);
+		has(menu(start, "syncprofiles"), "Photos|");
+	}
+
+	@Test
+	public void remoteAccounts() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		DataRemoteaccounts a = new DataRemoteaccounts();
+		a.general_name = "NAS";
+		a.general_remoteaccounttype = "ftp1";
+		AppLauncher.service.remoteAccounts.add(a);
+		has(menu(start, "remoteaccounts"), "NAS|");
+	}
+
+	@Test
+	public void fileManagerSessions() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		DataFilemanagerSessions s = new DataFilemanagerSessions();
+		s.general_name = "Phone";
+		AppLauncher.service.fileManagerSessions.add(s);
+		has(menu(start, "filemanager"), "Phone|");
+	}
+
+	@Test
+	public void log() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		AppLauncher.service.logMessage("hello", "test", "update");
+		AppCompatActivity log = menu(start, "log");
+		Screens.until(() -> texts(log).contains("hello"));
+		has(log, "[test] - hello|");
+	}
+
+	@Test
+	public void settings() throws Exception {
+		has(menu("settings"), "Start screen|", "Temp folder for syncs|");
+	}
+
+	@Test
+	public void about() throws Exception {
+		has(menu("about"), "The current version is \"1.0 (1)\"");
+	}
+
+	@Test
+	public void help() throws Exception {
+		AppLauncher.launch();
+		AppCompatActivity help = Screens.open(new Intent(RuntimeEnvironment.getApplication(), viewStart2.class).putExtra("_start_what", "help"));
+		Screens.until(() -> !texts(help).contains("No help yet"));
+		has(help, "Help|");
+	}
+
+	@Test
+	public void purchase() throws Exception {
+		AppLauncher.launch();
+		has(Screens.open(new Intent(RuntimeEnvironment.getApplication(), viewPurchase.class)), "Purchase|", "Unlock|", "In order to add more items");
+	}
+
+	@Test
+	public void profileInformation() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		DataSyncprofiles p = new DataSyncprofiles();
+		p.general_name = "Photos";
+		AppLauncher.service.syncProfiles.add(p);
+		AppCompatActivity list = menu(start, "syncprofiles");
+		Screens.row(list, "Photos").performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		has(Screens.next(), "Statistics|", "Photos|", "Items|0|");
+	}
+
+	@Test
+	public void syncLogFiles() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		File left = new File(start.getCacheDir(), "left"), right = new File(start.getCacheDir(), "right");
+		new File(left, "a.txt").getParentFile().mkdirs();
+		right.mkdirs();
+		Files.write(new File(left, "a.txt").toPath(), "a".getBytes());
+		DataRemoteaccounts storage = new DataRemoteaccounts();
+		storage.general_uniqueid = "storage";
+		storage.general_remoteaccounttype = "internal1";
+		AppLauncher.service.remoteAccounts.add(storage);
+		DataSyncprofiles p = new DataSyncprofiles();
+		p.general_uniqueid = "p1";
+		p._requiredlocalfreespaceinmb = 0; // Robolectric's StatFs reports no free space
+		p._connection1_uniqueid = p._connection2_uniqueid = "storage";
+		p._connection1_startfolder = left.getPath() + "/";
+		p._connection2_startfolder = right.getPath() + "/";
+		AppLauncher.service.syncProfiles.add(p);
+		AppLauncher.service.startSync("p1");
+		AppLauncher.service.syncThreads.get(0)._futuredata.get(60, TimeUnit.SECONDS);
+		AppCompatActivity overview = menu(start, "overview");
+		ListView workers = Screens.find(overview.getWindow().getDecorView(), ListView.class, l -> l.getCount() > 0);
+		workers.performItemClick(null, 0, 0);
+		AppCompatActivity log = Screens.next();
+		Screens.until(() -> texts(log).contains("a.txt"));
+		has(log, "a.txt");
+	}
+
+	@Test
+	public void fileManagerWorkers() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		DataFilemanagerSessions s = new DataFilemanagerSessions();
+		s.general_name = "Phone";
+		AppLauncher.service.fileManagerSessions.add(s);
+		Screens.row(menu(start, "filemanager"), "Phone").performClick();
+		AppCompatActivity fm = Screens.next();
+		ListView drawer = Screens.find(fm.getWindow().getDecorView(), ListView.class, l -> l.getAdapter() != null && l.getAdapter().getItem(0) instanceof DataNavDrawerItem);
+		for (int i = 0; i < drawer.getCount(); i++)
+			if (((DataNavDrawerItem) drawer.getItemAtPosition(i))._type.equals("general_workers"))
+				drawer.performItemClick(null, i, i);
+		has(Screens.next(), "Workers|");
+		Thread.sleep(1100); // the session window opens its tabs on a 1 s timer: let it fire in this test
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The outside callers (a file manager app, the launcher's widget picker, Locale/Tasker) find these through the manifest. */
+	static AppCompatActivity outside(Intent intent, String cls) throws Exception {
+		for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0))
+			if (r.activityInfo.name.endsWith(cls))
+				return Screens.open(intent.setClassName(r.activityInfo.packageName, r.activityInfo.name));
+		throw new AssertionError(cls + " not found for " + intent);
+	}
+
+	@Test
+	public void importExportFile() throws Exception {
+		AppLauncher.launch();
+		File f = new File(Environment.getExternalStorageDirectory(), "profiles.syncult");
+		Files.write(f.toPath(), new byte[] {1});
+		has(outside(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/octet-stream"), "viewImport"), f.getPath() + "|", "Import sync profiles|");
+	}
+
+	@Test
+	public void widgetConfig() throws Exception {
+		AppLauncher.launch();
+		DataSyncprofiles p = new DataSyncprofiles();
+		p.general_name = "Photos";
+		AppLauncher.service.syncProfiles.add(p);
+		has(outside(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5), "viewWidgetConfig"), "Widget|", "Photos|");
+	}
+
+	@Test
+	public void localePlugInEditors() throws Exception {
+		AppLauncher.launch();
+		has(outside(new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING"), "viewLocaleEditAction"), "Action|Start sync|");
+		has(outside(new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION"), "viewLocaleEditCondition"), "Condition|Sync profile(s) running|");
+		has(outside(new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION"), "viewLocaleEditEvent"), "Event|Sync profile(s) started|");
+	}
+}
