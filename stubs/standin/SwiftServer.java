@@ -88,15 +88,15 @@ public class SwiftServer {
 			HttpsStandIn.send(x, 200, null, new byte[0]);
 			return;
 		}
+		byte[] none = new byte[0];
 		if (!tokens.contains(String.valueOf(x.getRequestHeaders().getFirst("X-Auth-Token")))) {
-			HttpsStandIn.send(x, 401, "text/plain", "Unauthorized".getBytes());
+			HttpsStandIn.send(x, 401, "text/plain", m.equals("HEAD") ? none : "Unauthorized".getBytes());
 			return;
 		}
 		String[] s = p.substring(base.length()).split("/", 3);
 		String container = s.length > 1 ? s[1] : "", object = s.length > 2 ? s[2] : "";
 		File c = new File(root, container), f = new File(c, object);
 		Map<String, String> q = m.equals("GET") ? HttpsStandIn.params(x) : null;
-		byte[] none = new byte[0];
 		if (container.isEmpty() && m.equals("GET")) {
 			JSONArray list = new JSONArray();
 			for (File each : new java.util.TreeSet<>(java.util.Arrays.asList(root.listFiles())))
@@ -117,7 +117,7 @@ public class SwiftServer {
 			c.mkdir();
 			HttpsStandIn.send(x, 201, null, none);
 		} else if (!c.isDirectory() || !object.isEmpty() && !f.exists() && !m.equals("PUT"))
-			HttpsStandIn.send(x, 404, "text/plain", "Not Found".getBytes());
+			HttpsStandIn.send(x, 404, "text/plain", m.equals("HEAD") ? none : "Not Found".getBytes());
 		else if (m.equals("PUT")) {
 			String from = x.getRequestHeaders().getFirst("X-Copy-From");
 			f.getParentFile().mkdirs();

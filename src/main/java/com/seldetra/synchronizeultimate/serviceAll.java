@@ -1772,11 +1772,11 @@ public class serviceAll extends Service {
                 String _predefined = m.general_interval_pred;
                 int _custom = m.general_interval_custom;
 
-                int seconds = 10*60;
+                long seconds = 10*60*1000L; //in ms: the 4 and 8 week choices overflow an int
                 if (_predefined.equals("custom"))
-                    seconds = _custom*60*1000;
+                    seconds = _custom*60*1000L;
                 else
-                    try { seconds = Integer.parseInt(_predefined)*1000; }
+                    try { seconds = Integer.parseInt(_predefined)*1000L; }
                     catch(Exception ex) {}
 
                 try {
@@ -1819,11 +1819,11 @@ public class serviceAll extends Service {
                     String _predefined = m.general_interval_pred;
                     int _custom = m.general_interval_custom;
 
-                    int seconds = 10*60;
+                    long seconds = 10*60*1000L; //in ms: the 4 and 8 week choices overflow an int
                     if (_predefined.equals("custom"))
-                        seconds = _custom*60*1000;
+                        seconds = _custom*60*1000L;
                     else
-                        try { seconds = Integer.parseInt(_predefined)*1000; }
+                        try { seconds = Integer.parseInt(_predefined)*1000L; }
                         catch(Exception ex) {}
 
                     try {

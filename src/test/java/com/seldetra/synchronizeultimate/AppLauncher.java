@@ -40,12 +40,11 @@ public class AppLauncher {
 	 * Under Robolectric startService only records the intent and bindService hands out no binder, so
 	 * the host plays the system's part: it creates serviceAll (onCreate, onStartCommand) and gives its
 	 * binder to whoever binds; it holds the battery's sticky broadcast as a device does, and has no
-	 * billing service (no store app here). Then it launches the launcher activity. Spinners call
-	 * their selection listener after layout, as on a device (Robolectric's default calls it inside
-	 * setSelection; the screens' onCreate code relies on the device's order).
+	 * billing service (no store app here). Then it launches the launcher activity. (Spinners call
+	 * their selection listener after layout, as on a device: surefire's argLine sets
+	 * robolectric.useRealSpinnerSelection, as the screens' onCreate code relies on that order.)
 	 */
 	public static viewStart1 launch() throws Exception {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");

@@ -14,7 +14,6 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataWorkerThrea
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,10 +61,14 @@ public class LocalProfiles {
 		return c;
 	}
 
-	/** Waits for the service's syncs, lets their broadcasts arrive; true when right/a.txt came over. */
+	/**
+	 * Runs the main looper, as a device's main thread runs, until the service's syncs end; true
+	 * when right/a.txt came over.
+	 */
 	public static boolean synced(serviceAll s) throws Exception {
 		for (DataWorkerThread t : s.syncThreads)
-			t._futuredata.get(60, TimeUnit.SECONDS);
+			for (long end = System.currentTimeMillis() + 60000; !t._futuredata.isDone() && System.currentTimeMillis() < end; Thread.sleep(5))
+				shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		return s.syncThreads.size() > 0 && new File(right, "a.txt").exists();
 	}

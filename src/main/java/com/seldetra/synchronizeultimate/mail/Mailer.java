@@ -67,10 +67,10 @@ public class Mailer extends Authenticator
         // Lets close return without waiting for the server's reply to QUIT.
         props.setProperty("mail.smtp.quitwait", "false");
 
-        // getDefaultInstance shares one session per process, so properties passed by later
-        // instances are not applied. The connect call below passes this instance's host and port
-        // explicitly.
-        session = Session.getDefaultInstance(props, this);    
+        // A session of its own: the process-wide default session refuses ("Access to default
+        // session denied") a caller with another authenticator, e.g. after an IMAP account
+        // (ImapFileSystem) has opened it.
+        session = Session.getInstance(props, this);    
     }
 
 

@@ -403,6 +403,8 @@ public class SftpScpAccess extends RemoteClient {
 			sftpChannel.disconnect();
 			sftpChannel=null;
 		}
+		if (session!=null)
+			session.disconnect();
 		initialized = false;
 		return true;
 	}
@@ -553,6 +555,12 @@ public class SftpScpAccess extends RemoteClient {
 
 	        while(true && initialized){
 	          int c=readAck(in);
+	          // with -p the server sends the "T" times line first: skip it and ack
+	          if(c=='T'){
+	            while((c=in.read())!='\n' && c!=-1);
+	            buf[0]=0; out.write(buf, 0, 1); out.flush();
+	            continue;
+	          }
 	          if(c!='C'){
 	            break;
 	          }

@@ -109,14 +109,12 @@ public class PluginReceiversTest {
 		Intent notRunning = edit(viewLocaleEditCondition.class, "EDIT_CONDITION", saved);
 		Intent started = edit(viewLocaleEditEvent.class, "EDIT_CONDITION", null);
 
-		ServiceController<serviceAll> service = LocalProfiles.start(send(new Intent(LOCALE + "action.FIRE_SETTING").putExtras(action)));
+		ServiceController<serviceAll> service = LocalProfiles.start(send(new Intent(LOCALE + "action.FIRE_SETTING").putExtra(BUNDLE, action.getBundleExtra(BUNDLE))));
 		assertTrue(LocalProfiles.synced(service.get()));
 		assertEquals(17, query(running, null));
 		assertEquals(16, query(notRunning, null));
 		List<Integer> answers = new ArrayList<>();
 		for (Bundle e : events) answers.add(query(started, e));
-for (Bundle e : events) System.out.println("DBG "+e);
-System.out.println("DBG "+started.getExtras()+" "+started.getBundleExtra(BUNDLE));
 		assertEquals(Arrays.asList(18, 16, 18), answers);
 		service.destroy();
 	}

@@ -36,12 +36,14 @@ import standin.FilesAnywhereServer;
 import standin.GoogleSitesServer;
 import standin.HttpsStandIn;
 import standin.HubicServer;
+import standin.JottacloudServer;
 import standin.SwiftServer;
 
 /**
  * Web-service accounts against their stand-ins in stubs/standin (real files in a folder): a sync to
  * the account lists it, makes folders and uploads; a sync back into an empty folder lists and
- * downloads; a file manager delete of a folder on the account removes it with its contents.
+ * downloads; a file manager delete on the account removes a folder with its contents (a file on
+ * Google Sites, where a page folder lists the page itself as its index.html).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
@@ -50,7 +52,6 @@ public class CloudAccountsTest {
 
 	@Before
 	public void startService() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		service = Robolectric.buildService(serviceAll.class).create().get();
 		root = Files.createTempDirectory("cloud").toFile();
 		DataRemoteaccounts storage = account("internal1");
@@ -190,6 +191,16 @@ public class CloudAccountsTest {
 		DataRemoteaccounts a = account("hubic1");
 		signIn(a);
 		roundTrip(a, "/default/sync/", new File(hubic, "default/sync"), "sub/");
+	}
+
+	@Test
+	public void jottacloudOverJfs() throws Exception {
+		File jotta = dir("jotta");
+		new JottacloudServer(jotta, "alice@example.com", "secret");
+		DataRemoteaccounts a = account("jottacloud1");
+		a._login_username = "alice@example.com";
+		a._login_password = "secret";
+		roundTrip(a, "/Jotta/Sync/sync/", new File(jotta, "Jotta/Sync/sync"), "sub/");
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class InternalAccountsTest extends LoopbackAccounts {
 	@Test
 	public void localStorageListsHashesAndShowsPhotoDetails() throws Exception {
 		// a JPEG whose Exif block names the camera maker "Cam"
-		byte[] jpeg = Hex.decodeHex("FFD8FFE10022457869660000" + "4D4D002A000000080001010F00020000000443616D0000000000FFD9");
+		byte[] jpeg = Hex.decodeHex("FFD8FFE100224578696600004D4D002A000000080001010F00020000000443616D0000000000FFD9");
 		File photo = new File(dir("photos"), "p.jpg");
 		Files.write(photo.toPath(), jpeg);
 		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(jpeg)));

@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -79,10 +80,15 @@ public abstract class LoopbackAccounts {
 		return new String(Files.readAllBytes(f.toPath()));
 	}
 
-	/** Starts a server process and waits until it accepts on the port (TCP), or a short while (UDP). */
+	/**
+	 * Starts a server process in its own session (some servers signal their whole process group when they stop) and waits
+	 * until it accepts on the port (TCP), or a short while (UDP).
+	 */
 	protected void start(boolean tcp, String... command) throws Exception {
 		File log = new File(root, "server.log");
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		List<String> line = new ArrayList<>(Arrays.asList(command));
+		line.add(0, "setsid");
+		Process p = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(log).start();
 		servers.add(p);
 		for (int i = 0; i < 100; i++) {
 			if (!p.isAlive())

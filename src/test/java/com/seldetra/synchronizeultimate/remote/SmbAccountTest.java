@@ -26,7 +26,7 @@ public class SmbAccountTest extends LoopbackAccounts {
 		p.getOutputStream().write("secret\nsecret\n".getBytes());
 		p.getOutputStream().close();
 		assertEquals(0, p.waitFor());
-		start(true, "smbd", "-F", "--debug-stdout", "-s", conf.getPath());
+		start(true, "smbd", "-F", "--no-process-group", "--debug-stdout", "-s", conf.getPath());
 		DataRemoteaccounts a = account("smb1");
 		a._other_buffer1 = 128000;
 		a._preserve_modifiedtimestamp = a._preserve_createdtimestamp = true;

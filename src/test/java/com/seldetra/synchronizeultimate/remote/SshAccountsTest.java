@@ -1,15 +1,20 @@
 package com.seldetra.synchronizeultimate.remote;
 
+import static org.junit.Assert.assertTrue;
+
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+import com.seldetra.synchronizeultimate.views.filemanager.FileManagerSessionTest;
+import com.seldetra.synchronizeultimate.views.filemanager.ShellTabTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** "sftp1" and "scp1" accounts (key login, as viewRemoteaccountSFTP/SCP fill them) against Debian's openssh-server started here. */
+/** "sftp1", "scp1" and "ssh1" (shell tab) accounts (key login, as viewRemoteaccountSFTP/SCP/Shell fill them) against Debian's openssh-server started here. */
 @RunWith(RobolectricTestRunner.class)
 public class SshAccountsTest extends LoopbackAccounts {
 
@@ -23,7 +28,7 @@ public class SshAccountsTest extends LoopbackAccounts {
 		start(true, "/usr/sbin/sshd", "-D", "-e", "-f", root + "/sshd_config");
 		DataRemoteaccounts a = account(type);
 		a._ssh_cipher_type = "auto";
-		a._dest_startfolder = a._ssh_client_version = "";
+		a._dest_startfolder = "";
 		a._login_username = System.getProperty("user.name");
 		a._login_key_enabled = true;
 		a._login_key_privatekeyloc = root + "/user";
@@ -33,14 +38,25 @@ public class SshAccountsTest extends LoopbackAccounts {
 	@Test
 	public void sftpAccountSyncsBothWays() throws Exception {
 		File served = dir("served");
-		roundTrip(sshd("sftp1"), served + "/", served);
+		DataRemoteaccounts a = sshd("sftp1");
+		a._ssh_client_version = "";
+		roundTrip(a, served + "/", served);
 	}
 
 	@Test
 	public void scpAccountSyncsBothWays() throws Exception {
 		File served = dir("served/sub").getParentFile(); // scp makes no folders (the client has no mkdir)
 		DataRemoteaccounts a = sshd("scp1");
-		a._other_file_preservermetadata = false;
+		a._other_file_preservermetadata = true; // "Preserve file metadata" ticked: scp -p, with a "T" times line each way
 		roundTrip(a, served + "/", served);
+	}
+
+	@Test
+	@Config(shadows = {FileManagerSessionTest.RealTabHost.class, FileManagerSessionTest.RealTabSpec.class})
+	public void sshShellTabRunsACommand() throws Exception {
+		DataRemoteaccounts a = sshd("ssh1");
+		a._login_key_publickeyloc = root + "/user.pub";
+		String shown = ShellTabTest.typeInShellTab(service, a, "echo ssh$((6*7))\n", "ssh42");
+		assertTrue(shown, shown.contains("ssh42"));
 	}
 }

@@ -56,7 +56,9 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -89,7 +91,10 @@ public class StartStopRulesTest {
 
 	@After
 	public void stopService() {
-		controller.destroy(); // stops the service's schedulers, timers, receivers and watchers
+		service.stopAllTriggers(); // cron schedulers, timers, intent receivers, folder watchers (onDestroy stops them too)
+		for (DataWorkerThread t : new ArrayList<>(service.syncThreads))
+			try { t._futuredata.get(30, TimeUnit.SECONDS); } catch (Exception e) {}
+		controller.destroy();
 	}
 
 	private DataSyncprofiles profile(String id, String type, String action) throws Exception {
@@ -169,7 +174,7 @@ public class StartStopRulesTest {
 		long minute = (SystemClock.uptimeMillis() / 60000 + 1) * 60000;
 		SystemClock.setCurrentTimeMillis(minute - 100);
 		service.rescheduleSyncRules(p);
-		Thread.sleep(300);
+		Thread.sleep(300); // cron4j's timer thread takes the next minute and waits for it
 		assertTrue(service.syncThreads.isEmpty());
 		SystemClock.setCurrentTimeMillis(minute + 100);
 		assertSynced("cron");
@@ -179,7 +184,15 @@ public class StartStopRulesTest {
 	public void intervalRuleStartsTheProfileEveryPeriod() throws Exception {
 		DataSyncprofiles p = profile("interval", "interval", "startsync");
 		rule(p).general_interval_pred = "1"; // seconds, like the pop-up's "300", "900", ...
+		DataSyncprofilesStartStop fourWeeks = new DataSyncprofilesStartStop();
+		fourWeeks.general_type = "interval";
+		fourWeeks.general_interval_pred = "2419200";
+		p.general_data_startstop.add(fourWeeks);
 		service.rescheduleSyncRules(p);
+		boolean armed = false;
+		for (HashMap<String, String> e : service.logEntries)
+			armed |= "Added interval: 2".equals(e.get("data_message"));
+		assertTrue(armed);
 		assertSynced("interval");
 		for (int i = 0; i < 50 && p.statistics_startedtimes < 2; i++)
 			Thread.sleep(100);
@@ -252,7 +265,7 @@ public class StartStopRulesTest {
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+1555123"));
 		rule(profile("wifi", "wifi_network_connected", "startsync")).general_wifi_wifinetwork = "home";
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"home\"");
+		shadowOf(info).setSSID("home");
 		shadowOf((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -288,24 +301,25 @@ public class StartStopRulesTest {
 		assertEquals("ok", run("allowed"));
 		assertTrue(copied("allowed"));
 
-		// two syncs held 30 s waiting for Wi-Fi; connecting the power stops both at once
+		// a sync held 30 s waiting for Wi-Fi is stopped at once when the power comes, by a stop rule or by a force-stop condition
 		DataSyncprofilesCondition forceStop = new DataSyncprofilesCondition();
 		forceStop.general_type = "disallowrunning";
 		forceStop.general_rule = "power_connected";
 		forceStop._advanced_forcestop = true;
-		DataSyncprofiles[] held = {profile("forced", null, null), profile("stopped", "power_connected", "stopsync")};
-		held[0].general_data_conditions.add(forceStop);
-		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-		battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+		DataSyncprofiles[] held = {profile("stopped", "power_connected", "stopsync"), profile("forced", null, null)};
+		held[1].general_data_conditions.add(forceStop);
 		for (DataSyncprofiles p : held) {
+			((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+			battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
 			p._wifi_turnonafterstart = true;
 			p._wifi_turnonafterstart_timeout = 30;
 			service.startSync(p.general_uniqueid);
-		}
-		Thread.sleep(500);
-		battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
-		for (DataSyncprofiles p : held) {
-			worker(p.general_uniqueid)._futuredata.get(5, TimeUnit.SECONDS);
+			Thread.sleep(500);
+			battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+			SyncWorker w = worker(p.general_uniqueid)._ClassWorkerThreadSynchronize;
+			for (int i = 0; i < 100 && w.endedAt == 0; i++)
+				Thread.sleep(50);
+			assertTrue(w.endedAt > 0); // long before its 30 s wait was over
 			assertFalse(p.general_is_started);
 			assertFalse(copied(p.general_uniqueid));
 		}
@@ -332,7 +346,6 @@ public class StartStopRulesTest {
 		onError.general_syncprofile_did_error = "yes";
 		assertEquals("ok", run("told"));
 		ShadowLooper.idleMainLooper();
-		for (android.widget.Toast t : shadowOf(app).getShownToasts()) { java.lang.reflect.Field f = android.widget.Toast.class.getDeclaredField("mText"); f.setAccessible(true); System.out.println("TOAST " + f.get(t)); }
 		assertTrue(ShadowToast.showedToast("Started told"));
 		assertFalse(ShadowToast.showedToast("Failed"));
 		assertEquals(300, shadowOf((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -346,19 +359,20 @@ public class StartStopRulesTest {
 	public void theLogAndNotificationsAreSentByMail() throws Exception {
 		// Robolectric's first security provider (Conscrypt) refuses GreenMail's cipher list: the JDK's TLS serves both ends here
 		Provider conscrypt = Security.getProvider("Conscrypt");
+		SSLContext system = SSLContext.getDefault();
 		Security.removeProvider("Conscrypt");
 		GreenMail smtps = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
-		smtps.setUser("sync@example.org", "sync@example.org", "secret");
-		smtps.start();
-		SSLContext system = SSLContext.getDefault();
-		SSLContext trusting = SSLContext.getInstance("TLS");
-		trusting.init(null, new TrustManager[]{new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String type) {}
-			public void checkServerTrusted(X509Certificate[] chain, String type) {}
-			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-		}}, null);
-		SSLContext.setDefault(trusting); // the test server's own certificate
 		try {
+			smtps.setUser("sync@example.org", "sync@example.org", "secret");
+			smtps.start();
+			SSLContext trusting = SSLContext.getInstance("TLS");
+			trusting.init(null, new TrustManager[]{new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String type) {}
+				public void checkServerTrusted(X509Certificate[] chain, String type) {}
+				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+			}}, null);
+			SSLContext.setDefault(trusting); // the test server's own certificate
+			javax.mail.Session.getDefaultInstance(System.getProperties(), null); // as an IMAP account (ImapFileSystem) opens it
 			DataSaveSettings s = service.settings;
 			s.settings_email_enable = true;
 			s.settings_email_host = "127.0.0.1";
@@ -377,6 +391,7 @@ public class StartStopRulesTest {
 			for (int i = 0; i < 25; i++)
 				service.logMessage("line " + i, "test", "update");
 			assertTrue(smtps.waitForIncomingEmail(10000, 2));
+			assertTrue(GreenMailUtil.getBody(smtps.getReceivedMessages()[1]).contains("line 0"));
 			s.settings_log_limitreachemail = false;
 
 			DataSyncprofilesNotification mail = notification(profile("mailed", null, null), "stopped", "email");

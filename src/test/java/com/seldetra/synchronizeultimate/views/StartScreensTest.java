@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -137,8 +137,8 @@ public class StartScreensTest {
 	public void help() throws Exception {
 		AppLauncher.launch();
 		AppCompatActivity help = Screens.open(new Intent(RuntimeEnvironment.getApplication(), viewStart2.class).putExtra("_start_what", "help"));
-		Screens.until(() -> !texts(help).contains("No help yet"));
-		has(help, "Help|");
+		Screens.until(() -> texts(help).contains("try again later"));
+		has(help, "Help|", "Error while loading, try again later.|"); // the help server is outside; none here
 	}
 
 	@Test

@@ -28,14 +28,22 @@ public class ShellTabTest {
 
 	@Test
 	public void shellTabRunsACommandAndShowsItsOutput() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		serviceAll service = Robolectric.buildService(serviceAll.class).create().get();
+		DataRemoteaccounts shell = null;
+		for (DataRemoteaccounts a : AccountIcons.getInternalAccounts(service))
+			if (a.general_remoteaccounttype.equals("internalshell1")) shell = a;
+		String shown = typeInShellTab(service, shell, "echo shell$((6*7))\n", "shell42");
+		assertTrue(shown, shown.contains("shell42"));
+	}
+
+	/** Opens a session whose one pane is the account's shell tab, types input once its terminal shows and returns the transcript once it holds expected (or after 20 s). */
+	public static String typeInShellTab(serviceAll service, DataRemoteaccounts account, String input, String expected) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), service.onBind(null));
 		DataFilemanager tab = new DataFilemanager();
-		for (DataRemoteaccounts a : AccountIcons.getInternalAccounts(app))
-			if (a.general_remoteaccounttype.equals("internalshell1")) tab._DataRemoteaccounts = a;
-		tab._DataRemoteaccounts_uniqueid = tab._DataRemoteaccounts.general_uniqueid;
-		tab._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(app).get("internalshell1");
+		tab._DataRemoteaccounts = account;
+		tab._DataRemoteaccounts_uniqueid = account.general_uniqueid;
+		tab._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(app).get(account.general_remoteaccounttype);
 		tab._location_is_x = tab._location_is_y = 1;
 		DataFilemanagerSessions session = new DataFilemanagerSessions();
 		session.general_fragments_number_x = session.general_fragments_number_y = 1;
@@ -46,15 +54,19 @@ public class ShellTabTest {
 		// the shell starts on a timer and a thread, each posting back to the UI thread
 		boolean sent = false;
 		String shown = "";
-		for (long end = System.currentTimeMillis() + 20000; !shown.contains("shell42") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+		ShellFragment shell = null;
+		for (long end = System.currentTimeMillis() + 20000; !shown.contains(expected) && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper();
 			FileManagerTabsFragment tabs = (FileManagerTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("x1y1");
-			ShellFragment shell = tabs == null ? null : (ShellFragment) tabs.getCurrentTabFragment();
+			shell = tabs == null ? null : (ShellFragment) tabs.getCurrentTabFragment();
 			if (shell == null || shell.terminalView == null) continue;
-			if (!sent) shell.sendInput("echo shell$((6*7))\n");
+			if (!sent) shell.sendInput(input);
 			sent = true;
 			shown = shell.shellSession.getTranscriptText();
 		}
-		assertTrue(shown, shown.contains("shell42"));
+		if (shell != null) shell.disconnect(); // an ssh tab's exit watcher notices within 0.5 s and writes a last line
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		return shown;
 	}
 }
