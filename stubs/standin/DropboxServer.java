@@ -15,14 +15,18 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the Dropbox API v2 (RPC calls at api.dropboxapi.com/2/, content calls at
  * content.dropboxapi.com/2/ with the Dropbox-API-Arg header) and its OAuth 2.0 sign-in
  * (www.dropbox.com/oauth2/authorize, token at api.dropbox.com/oauth2/token) as remote/DropboxStorage
- * calls them through the Dropbox SDK: files/list_folder, alpha/get_metadata, create_folder, delete,
- * copy, move (also as _v2), download and upload. Keeps real files in a folder ("" is the folder itself).
+ * calls them through the Dropbox SDK: users/get_current_account, get_space_usage, files/list_folder,
+ * alpha/get_metadata, create_folder, delete, copy, move (also as _v2), download, upload and
+ * upload_session start/append_v2/finish. Keeps real files in a folder ("" is the folder itself).
  * The SDK trusts only the roots in its class path resource com/dropbox/core/trusted-certs.raw (2-byte
  * length + DER certificate, ..., 0x0000): the stand-in writes one holding HttpsStandIn's certificate
  * into the class folder it was loaded from, which comes before the SDK's jar on the class path.
@@ -30,6 +34,7 @@ import java.util.TimeZone;
 public class DropboxServer {
 	final File root;
 	final OAuth2StandIn oauth = new OAuth2StandIn();
+	final Map<String, ByteArrayOutputStream> sessions = new ConcurrentHashMap<>();
 
 	public DropboxServer(File root) throws Exception {
 		this.root = root;
@@ -104,7 +109,25 @@ public class DropboxServer {
 		String route = p.substring(3).replace("_v2", "");
 		String arg = x.getRequestHeaders().getFirst("Dropbox-API-Arg");
 		byte[] body = HttpsStandIn.body(x);
-		JSONObject in = new JSONObject(arg != null ? arg : new String(body, StandardCharsets.UTF_8));
+		String text = arg != null ? arg : new String(body, StandardCharsets.UTF_8);
+		JSONObject in = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
+		if (route.startsWith("files/upload_session/")) {
+			JSONObject cursor = in.optJSONObject("cursor");
+			String session = cursor == null ? HttpsStandIn.id(UUID.randomUUID().toString()) : cursor.getString("session_id");
+			ByteArrayOutputStream data = sessions.computeIfAbsent(session, k -> new ByteArrayOutputStream());
+			if (cursor != null && cursor.getLong("offset") != data.size()) {
+				json(x, 409, "{\"error_summary\":\"incorrect_offset/\",\"error\":{\".tag\":\"incorrect_offset\",\"correct_offset\":" + data.size() + "}}");
+				return;
+			}
+			data.write(body);
+			if (!route.endsWith("/finish")) {
+				json(x, 200, route.endsWith("/start") ? new JSONObject().put("session_id", session) : "null");
+				return;
+			}
+			in = in.getJSONObject("commit");
+			body = sessions.remove(session).toByteArray();
+			route = "files/upload";
+		}
 		File f = file(in.optString("path", in.optString("from_path")));
 		if (route.equals("files/upload")) {
 			if (f.exists() && in.optString("mode", "add").equals("add")) {
@@ -117,12 +140,23 @@ public class DropboxServer {
 			json(x, 200, metadata(f));
 			return;
 		}
-		if (!f.exists() && !route.equals("files/create_folder")) {
+		if (!f.exists() && route.startsWith("files/") && !route.equals("files/create_folder")) {
 			notFound(x, route.equals("files/list_folder") || route.endsWith("get_metadata") || route.equals("files/download") ? "path" : "from_lookup");
 			return;
 		}
 		JSONObject result;
-		if (route.equals("files/list_folder")) {
+		if (route.equals("users/get_current_account")) {
+			json(x, 200, new JSONObject().put("account_id", "dbid:" + String.format("%035d", 1)).put("name", new JSONObject().put("given_name", "Drop")
+					.put("surname", "User").put("familiar_name", "Drop").put("display_name", "Drop User").put("abbreviated_name", "DU"))
+					.put("email", "user@example.com").put("email_verified", true).put("disabled", false).put("country", "US").put("locale", "en")
+					.put("referral_link", "https://db.tt/standin").put("is_paired", false).put("account_type", new JSONObject().put(".tag", "basic"))
+					.put("root_info", new JSONObject().put(".tag", "user").put("root_namespace_id", "1").put("home_namespace_id", "1")));
+			return;
+		} else if (route.equals("users/get_space_usage")) {
+			json(x, 200, new JSONObject().put("used", root.getTotalSpace() - root.getUsableSpace()).put("allocation",
+					new JSONObject().put(".tag", "individual").put("allocated", root.getTotalSpace())));
+			return;
+		} else if (route.equals("files/list_folder")) {
 			JSONArray entries = new JSONArray();
 			for (File c : f.listFiles())
 				entries.put(metadata(c));

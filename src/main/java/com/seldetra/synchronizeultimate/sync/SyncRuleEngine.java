@@ -1324,8 +1324,13 @@ public class SyncRuleEngine {
 					if (soundPath.equals("") || !new File(soundPath).exists()) return;
                                     SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
 
-                                    int soundId = soundPool.load(soundPath, 0);
-                                    soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+                                    // load is asynchronous: a sample played before it is ready stays silent
+                                    soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                                        public void onLoadComplete(SoundPool pool, int soundId, int status) {
+                                            pool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+                                        }
+                                    });
+                                    soundPool.load(soundPath, 0);
                                 }catch (Exception e) {
                                 }
                             }

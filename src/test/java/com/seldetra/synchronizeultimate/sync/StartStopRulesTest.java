@@ -55,7 +55,6 @@ import java.nio.file.Files;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -66,10 +65,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * A profile's start/stop rules, run conditions and notifications, with serviceAll doing what the
- * app does: each profile syncs its left folder (a.txt) into its empty right folder; a rule as the
- * rule pop-up writes it is armed by rescheduleSyncRules (as after the profile editor) and fired by
- * the clock, an alarm or the broadcast the system would send.
+ * A profile's start/stop rules, run conditions and notifications, and the log by e-mail, with
+ * serviceAll doing what the app does: each profile syncs its left folder (a.txt) into its empty
+ * right folder; a rule as the rule pop-up writes it is armed by rescheduleSyncRules (as after the
+ * profile editor) and fired by the clock, an alarm or the broadcast the system would send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartStopRulesTest {
@@ -276,16 +275,13 @@ public class StartStopRulesTest {
 	}
 
 	@Test
-	public void bootAndCleanStartRulesStartTheirProfilesWithTheService() throws Exception {
-		profile("boot", "onboot", "startsync");
+	public void cleanStartRuleStartsItsProfileWhenTheServiceStarts() throws Exception {
 		profile("clean", "oncleanappstart", "startsync");
-		service.settings.settings_startonboot = true;
 		service.saveData();
 		controller.destroy();
-		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		controller = Robolectric.buildService(serviceAll.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		controller = Robolectric.buildService(serviceAll.class).create(); // (the on-boot rule: PluginReceiversTest)
 		service = controller.get();
-		assertSynced("boot", "clean");
+		assertSynced("clean");
 	}
 
 	@Test
