@@ -29,9 +29,9 @@ public class AmazonDriveServer {
 
 	public AmazonDriveServer(File root) throws Exception {
 		this.root = root;
-		HttpsStandIn.serve("www.amazon.com", this::handle);
-		HttpsStandIn.serve("api.amazon.com", this::handle);
-		HttpsStandIn.serve("drive.amazonaws.com", this::handle);
+		HttpsStandIn.serve("www.amazon.com", this::answer);
+		HttpsStandIn.serve("api.amazon.com", this::answer);
+		HttpsStandIn.serve("drive.amazonaws.com", this::answer);
 	}
 
 	String id(File f) {
@@ -64,15 +64,6 @@ public class AmazonDriveServer {
 
 	static void error(HttpExchange x, int code, String message) throws java.io.IOException {
 		HttpsStandIn.send(x, code, "application/json", ("{\"code\":\"" + code + "\",\"message\":\"" + message + "\"}").getBytes());
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			e.printStackTrace();
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
 	}
 
 	void answer(HttpExchange x) throws Exception {

@@ -27,9 +27,9 @@ public class BoxServer {
 
 	public BoxServer(File root) throws Exception {
 		this.root = root;
-		HttpsStandIn.serve("account.box.com", this::handle);
-		HttpsStandIn.serve("api.box.com", this::handle);
-		HttpsStandIn.serve("upload.box.com", this::handle);
+		HttpsStandIn.serve("account.box.com", this::answer);
+		HttpsStandIn.serve("api.box.com", this::answer);
+		HttpsStandIn.serve("upload.box.com", this::answer);
 	}
 
 	String id(File f) {
@@ -57,15 +57,6 @@ public class BoxServer {
 
 	static void error(HttpExchange x, int code, String what) throws java.io.IOException {
 		HttpsStandIn.send(x, code, "application/json", ("{\"type\":\"error\",\"status\":" + code + ",\"code\":\"" + what + "\"}").getBytes());
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			e.printStackTrace();
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
 	}
 
 	void answer(HttpExchange x) throws Exception {

@@ -39,7 +39,7 @@ public class DropboxServer {
 	public DropboxServer(File root) throws Exception {
 		this.root = root;
 		for (String host : new String[]{"www.dropbox.com", "api.dropbox.com", "api.dropboxapi.com", "content.dropboxapi.com"})
-			HttpsStandIn.serve(host, this::handle);
+			HttpsStandIn.serve(host, this::answer);
 		byte[] der = HttpsStandIn.certificate.getEncoded();
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(raw);
@@ -87,15 +87,6 @@ public class DropboxServer {
 
 	static void notFound(HttpExchange x, String where) throws java.io.IOException {
 		json(x, 409, "{\"error_summary\":\"" + where + "/not_found/\",\"error\":{\".tag\":\"" + where + "\",\"" + where + "\":{\".tag\":\"not_found\"}}}");
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			e.printStackTrace();
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
 	}
 
 	void answer(HttpExchange x) throws Exception {

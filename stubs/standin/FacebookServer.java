@@ -46,53 +46,49 @@ public class FacebookServer {
 		HttpsStandIn.send(x, code, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			String m = x.getRequestMethod(), p = x.getRequestURI().getPath();
-			if (p.endsWith("/dialog/oauth"))
-				oauth.authorize(x);
-			else if (p.endsWith("/oauth/access_token"))
-				oauth.token(x);
-			else if (p.startsWith("/_source/"))
-				HttpsStandIn.send(x, 200, "image/jpeg", Files.readAllBytes(new File(root, HttpsStandIn.path(p.substring(9))).toPath()));
-			else if (!oauth.allowed(x))
-				return;
-			else {
-				String[] s = p.replaceFirst("^/v[0-9.]+", "").substring(1).split("/");
-				File f = s[0].equals("me") ? root : new File(root, HttpsStandIn.path(s[0]));
-				String edge = s.length > 1 ? s[1] : "";
-				Map<String, String> q = HttpsStandIn.params(x);
-				if (!f.exists())
-					json(x, 404, new JSONObject().put("error", new JSONObject().put("message", "Unsupported " + m.toLowerCase() + " request.").put("type", "GraphMethodException").put("code", 100)));
-				else if (m.equals("GET") && !edge.equals("")) {
-					// albums: the folders; photos: the files
-					JSONArray data = new JSONArray();
-					for (File c : f.listFiles())
-						if (c.isDirectory() == edge.equals("albums"))
-							data.put(node(c));
-					json(x, 200, new JSONObject().put("data", data));
-				} else if (m.equals("GET") && String.valueOf(q.get("fields")).contains("images"))
-					json(x, 200, new JSONObject().put("id", id(f)).put("images", new JSONArray().put(new JSONObject()
-							.put("source", "https://graph.facebook.com/_source/" + id(f)).put("width", 720).put("height", 720))));
-				else if (m.equals("GET"))
-					json(x, 200, node(f).put("name", f.equals(root) ? "user" : f.getName()));
-				else if (m.equals("POST") && edge.equals("albums")) {
-					File album = new File(f, q.get("name"));
-					album.mkdir();
-					json(x, 200, new JSONObject().put("id", id(album)));
-				} else if (m.equals("POST") && edge.equals("photos")) {
-					Map<String, byte[]> parts = HttpsStandIn.multipart(x);
-					File photo = new File(f, new String(parts.get("message"), StandardCharsets.UTF_8));
-					Files.write(photo.toPath(), parts.get("source"));
-					json(x, 200, new JSONObject().put("id", id(photo)).put("post_id", id(photo)));
-				} else if (m.equals("DELETE")) {
-					Files.walk(f.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-					json(x, 200, new JSONObject().put("success", true));
-				} else
-					json(x, 400, new JSONObject().put("error", new JSONObject().put("message", "Unknown path components").put("type", "OAuthException").put("code", 2500)));
-			}
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
+	void handle(HttpExchange x) throws Exception {
+		String m = x.getRequestMethod(), p = x.getRequestURI().getPath();
+		if (p.endsWith("/dialog/oauth"))
+			oauth.authorize(x);
+		else if (p.endsWith("/oauth/access_token"))
+			oauth.token(x);
+		else if (p.startsWith("/_source/"))
+			HttpsStandIn.send(x, 200, "image/jpeg", Files.readAllBytes(new File(root, HttpsStandIn.path(p.substring(9))).toPath()));
+		else if (!oauth.allowed(x))
+			return;
+		else {
+			String[] s = p.replaceFirst("^/v[0-9.]+", "").substring(1).split("/");
+			File f = s[0].equals("me") ? root : new File(root, HttpsStandIn.path(s[0]));
+			String edge = s.length > 1 ? s[1] : "";
+			Map<String, String> q = HttpsStandIn.params(x);
+			if (!f.exists())
+				json(x, 404, new JSONObject().put("error", new JSONObject().put("message", "Unsupported " + m.toLowerCase() + " request.").put("type", "GraphMethodException").put("code", 100)));
+			else if (m.equals("GET") && !edge.equals("")) {
+				// albums: the folders; photos: the files
+				JSONArray data = new JSONArray();
+				for (File c : f.listFiles())
+					if (c.isDirectory() == edge.equals("albums"))
+						data.put(node(c));
+				json(x, 200, new JSONObject().put("data", data));
+			} else if (m.equals("GET") && String.valueOf(q.get("fields")).contains("images"))
+				json(x, 200, new JSONObject().put("id", id(f)).put("images", new JSONArray().put(new JSONObject()
+						.put("source", "https://graph.facebook.com/_source/" + id(f)).put("width", 720).put("height", 720))));
+			else if (m.equals("GET"))
+				json(x, 200, node(f).put("name", f.equals(root) ? "user" : f.getName()));
+			else if (m.equals("POST") && edge.equals("albums")) {
+				File album = new File(f, q.get("name"));
+				album.mkdir();
+				json(x, 200, new JSONObject().put("id", id(album)));
+			} else if (m.equals("POST") && edge.equals("photos")) {
+				Map<String, byte[]> parts = HttpsStandIn.multipart(x);
+				File photo = new File(f, new String(parts.get("message"), StandardCharsets.UTF_8));
+				Files.write(photo.toPath(), parts.get("source"));
+				json(x, 200, new JSONObject().put("id", id(photo)).put("post_id", id(photo)));
+			} else if (m.equals("DELETE")) {
+				Files.walk(f.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+				json(x, 200, new JSONObject().put("success", true));
+			} else
+				json(x, 400, new JSONObject().put("error", new JSONObject().put("message", "Unknown path components").put("type", "OAuthException").put("code", 2500)));
 		}
 	}
 }

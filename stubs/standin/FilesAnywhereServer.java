@@ -42,7 +42,7 @@ public class FilesAnywhereServer {
 		this.user = user;
 		this.password = password;
 		new File(root, user).mkdirs();
-		HttpsStandIn.serve("api.filesanywhere.com", this::handle);
+		HttpsStandIn.serve("api.filesanywhere.com", this::answer);
 	}
 
 	File file(String path) {
@@ -60,15 +60,6 @@ public class FilesAnywhereServer {
 	static String text(Element e, String name) {
 		Node n = e.getElementsByTagNameNS("*", name).item(0);
 		return n == null ? "" : n.getTextContent();
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			e.printStackTrace();
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
 	}
 
 	void answer(HttpExchange x) throws Exception {

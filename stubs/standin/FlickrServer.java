@@ -122,35 +122,31 @@ public class FlickrServer {
 		return null;
 	}
 
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			String p = x.getRequestURI().getPath(), host = x.getRequestHeaders().getFirst("Host");
-			if (p.equals("/services/oauth/request_token"))
-				oauth.requestToken(x);
-			else if (p.equals("/services/oauth/authorize"))
-				oauth.signInPage(x);
-			else if (p.equals("/services/oauth/access_token"))
-				oauth.accessToken(x);
-			else if (host.startsWith("live."))
-				HttpsStandIn.send(x, 200, "image/jpeg", Files.readAllBytes(file(p.substring(1)).toPath()));
-			else if (!oauth.signed(x))
-				HttpsStandIn.send(x, 200, "application/json", "{\"stat\":\"fail\",\"code\":98,\"message\":\"Invalid auth token\"}".getBytes());
-			else if (host.startsWith("up.")) {
-				Map<String, byte[]> parts = HttpsStandIn.multipart(x);
-				File photo = new File(root, new String(parts.get("title"), StandardCharsets.UTF_8) + "." + ext(new String(parts.get("photo.filename"), StandardCharsets.UTF_8)));
-				Files.write(photo.toPath(), parts.get("photo"));
-				HttpsStandIn.send(x, 200, "text/xml", ("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<rsp stat=\"ok\">\n<photoid>" + id(photo) + "</photoid>\n</rsp>").getBytes());
-			} else {
-				Map<String, String> q = HttpsStandIn.params(x);
-				JSONObject answer = rest(q.get("method"), q);
-				if (answer == null)
-					answer = new JSONObject().put("stat", "fail").put("code", 112).put("message", "Method \"" + q.get("method") + "\" not found");
-				else
-					answer.put("stat", "ok");
-				HttpsStandIn.send(x, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
+	void handle(HttpExchange x) throws Exception {
+		String p = x.getRequestURI().getPath(), host = x.getRequestHeaders().getFirst("Host");
+		if (p.equals("/services/oauth/request_token"))
+			oauth.requestToken(x);
+		else if (p.equals("/services/oauth/authorize"))
+			oauth.signInPage(x);
+		else if (p.equals("/services/oauth/access_token"))
+			oauth.accessToken(x);
+		else if (host.startsWith("live."))
+			HttpsStandIn.send(x, 200, "image/jpeg", Files.readAllBytes(file(p.substring(1)).toPath()));
+		else if (!oauth.signed(x))
+			HttpsStandIn.send(x, 200, "application/json", "{\"stat\":\"fail\",\"code\":98,\"message\":\"Invalid auth token\"}".getBytes());
+		else if (host.startsWith("up.")) {
+			Map<String, byte[]> parts = HttpsStandIn.multipart(x);
+			File photo = new File(root, new String(parts.get("title"), StandardCharsets.UTF_8) + "." + ext(new String(parts.get("photo.filename"), StandardCharsets.UTF_8)));
+			Files.write(photo.toPath(), parts.get("photo"));
+			HttpsStandIn.send(x, 200, "text/xml", ("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<rsp stat=\"ok\">\n<photoid>" + id(photo) + "</photoid>\n</rsp>").getBytes());
+		} else {
+			Map<String, String> q = HttpsStandIn.params(x);
+			JSONObject answer = rest(q.get("method"), q);
+			if (answer == null)
+				answer = new JSONObject().put("stat", "fail").put("code", 112).put("message", "Method \"" + q.get("method") + "\" not found");
+			else
+				answer.put("stat", "ok");
+			HttpsStandIn.send(x, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class GoogleSitesServer {
 	public GoogleSitesServer(File root) throws Exception {
 		this.root = root;
 		for (String host : new String[]{"accounts.google.com", "www.googleapis.com", "sites.google.com"})
-			HttpsStandIn.serve(host, this::handle);
+			HttpsStandIn.serve(host, this::answer);
 	}
 
 	String id(File site, File f) {
@@ -79,15 +79,6 @@ public class GoogleSitesServer {
 
 	static String text(Element e, String name) {
 		return e.getElementsByTagNameNS("*", name).getLength() == 0 ? null : e.getElementsByTagNameNS("*", name).item(0).getTextContent();
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			e.printStackTrace();
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
 	}
 
 	void answer(HttpExchange x) throws Exception {

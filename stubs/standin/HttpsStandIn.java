@@ -1,7 +1,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -29,12 +28,12 @@ import javax.net.ssl.SSLContext;
  */
 public class HttpsStandIn {
 	static HttpsServer server;
-	static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
+	static final Map<String, Answer> handlers = new ConcurrentHashMap<>();
 	/** The server's self-signed certificate (set once the server runs). */
 	public static java.security.cert.X509Certificate certificate;
 
-	/** Serves host with handler (replacing the host's earlier one); starts the server on the first call. */
-	public static synchronized void serve(String host, HttpHandler handler) throws Exception {
+	/** Serves host with handler (replacing the host's earlier one; an exception it throws answers 500); starts the server on the first call. */
+	public static synchronized void serve(String host, Answer handler) throws Exception {
 		handlers.put(host, handler);
 		if (server != null)
 			return;
@@ -73,11 +72,11 @@ public class HttpsStandIn {
 		server.createContext("/", exchange -> {
 			try {
 				String name = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
-				HttpHandler h = handlers.get(name);
+				Answer h = handlers.get(name);
 				if (h == null)
 					send(exchange, 404, "text/plain", ("no stand-in for " + name).getBytes());
 				else
-					h.handle(exchange);
+					h.answer(exchange);
 			} catch (Exception e) {
 				send(exchange, 500, "text/plain", String.valueOf(e).getBytes());
 			}
@@ -168,11 +167,12 @@ public class HttpsStandIn {
 		return new String(java.util.Base64.getUrlDecoder().decode(id.substring(1)), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
-	/** For clients that take host and port from the account: a plain HTTP server on a free loopback port; gives the port. */
+	/** A stand-in's handler. */
 	public interface Answer {
 		void answer(HttpExchange exchange) throws Exception;
 	}
 
+	/** For clients that take host and port from the account: a plain HTTP server on a free loopback port; gives the port. */
 	public static int local(Answer handler) throws Exception {
 		com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
 		s.createContext("/", exchange -> {

@@ -24,27 +24,22 @@ public class HubicServer {
 		HttpsStandIn.serve("api.hubic.com", this::handle);
 	}
 
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			String p = x.getRequestURI().getPath();
-			if (p.equals("/oauth/auth/"))
-				oauth.authorize(x);
-			else if (p.equals("/oauth/token/"))
-				oauth.token(x);
-			else if (!oauth.allowed(x))
-				return;
-			else if (p.equals("/1.0/account"))
-				HttpsStandIn.send(x, 200, "application/json", new JSONObject().put("email", "user@example.com").put("firstname", "Hubi").put("lastname", "User")
-						.put("creationDate", "2014-01-01T00:00:00+01:00").put("offer", "25g").put("language", "en").toString().getBytes(StandardCharsets.UTF_8));
-			else if (p.equals("/1.0/account/credentials"))
-				HttpsStandIn.send(x, 200, "application/json", new JSONObject().put("token", swift.newToken()).put("endpoint", swift.storageUrl)
-						.put("expires", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date(System.currentTimeMillis() + 86400000L)))
-						.toString().getBytes(StandardCharsets.UTF_8));
-			else
-				HttpsStandIn.send(x, 404, "application/json", "{\"error\":\"not_found\"}".getBytes());
-		} catch (Exception e) {
-			e.printStackTrace();
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
+	void handle(HttpExchange x) throws Exception {
+		String p = x.getRequestURI().getPath();
+		if (p.equals("/oauth/auth/"))
+			oauth.authorize(x);
+		else if (p.equals("/oauth/token/"))
+			oauth.token(x);
+		else if (!oauth.allowed(x))
+			return;
+		else if (p.equals("/1.0/account"))
+			HttpsStandIn.send(x, 200, "application/json", new JSONObject().put("email", "user@example.com").put("firstname", "Hubi").put("lastname", "User")
+					.put("creationDate", "2014-01-01T00:00:00+01:00").put("offer", "25g").put("language", "en").toString().getBytes(StandardCharsets.UTF_8));
+		else if (p.equals("/1.0/account/credentials"))
+			HttpsStandIn.send(x, 200, "application/json", new JSONObject().put("token", swift.newToken()).put("endpoint", swift.storageUrl)
+					.put("expires", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date(System.currentTimeMillis() + 86400000L)))
+					.toString().getBytes(StandardCharsets.UTF_8));
+		else
+			HttpsStandIn.send(x, 404, "application/json", "{\"error\":\"not_found\"}".getBytes());
 	}
 }

@@ -29,20 +29,16 @@ public class IDriveServer {
 		HttpsStandIn.serve("evs.idrive.com", this::handle);
 	}
 
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			String p = x.getRequestURI().getPath();
-			if (p.equals("/evs/oauth/request_token"))
-				oauth.requestToken(x);
-			else if (p.equals("/evs/oauth/authorize"))
-				oauth.signInPage(x);
-			else if (p.equals("/evs/oauth/access_token"))
-				oauth.accessToken(x);
-			else
-				api(x, p.substring(p.lastIndexOf('/') + 1));
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
+	void handle(HttpExchange x) throws Exception {
+		String p = x.getRequestURI().getPath();
+		if (p.equals("/evs/oauth/request_token"))
+			oauth.requestToken(x);
+		else if (p.equals("/evs/oauth/authorize"))
+			oauth.signInPage(x);
+		else if (p.equals("/evs/oauth/access_token"))
+			oauth.accessToken(x);
+		else
+			api(x, p.substring(p.lastIndexOf('/') + 1));
 	}
 
 	void api(HttpExchange x, String method) throws Exception {

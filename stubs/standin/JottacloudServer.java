@@ -31,7 +31,7 @@ public class JottacloudServer {
 		this.login = login;
 		this.password = password;
 		user = login.split("@")[0];
-		HttpsStandIn.serve("www.jottacloud.com", this::handle);
+		HttpsStandIn.serve("www.jottacloud.com", this::answer);
 	}
 
 	static String esc(String s) {
@@ -85,15 +85,6 @@ public class JottacloudServer {
 		return "<file name=\"" + esc(f.getName()) + "\" uuid=\"" + HttpsStandIn.id(f.getPath()) + "\"><currentRevision><number>1</number><state>COMPLETED</state><created>"
 				+ time(f) + "</created><modified>" + time(f) + "</modified><mime>application/octet-stream</mime><size>" + data.length + "</size><md5>"
 				+ String.format("%032x", new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(data))) + "</md5></currentRevision></file>";
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			e.printStackTrace();
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
 	}
 
 	void answer(HttpExchange x) throws Exception {

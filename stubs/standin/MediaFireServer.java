@@ -35,15 +35,7 @@ public class MediaFireServer {
 		this.root = root;
 		this.email = email;
 		this.password = password;
-		HttpsStandIn.serve("www.mediafire.com", this::handle);
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
+		HttpsStandIn.serve("www.mediafire.com", this::answer);
 	}
 
 	static String md5(String s) throws Exception {

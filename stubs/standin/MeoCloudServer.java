@@ -30,17 +30,9 @@ public class MeoCloudServer {
 
 	public MeoCloudServer(File root) throws Exception {
 		this.root = root;
-		HttpsStandIn.serve("meocloud.pt", this::handle);
-		HttpsStandIn.serve("api.meocloud.pt", this::handle);
-		HttpsStandIn.serve("api-content.meocloud.pt", this::handle);
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
+		HttpsStandIn.serve("meocloud.pt", this::answer);
+		HttpsStandIn.serve("api.meocloud.pt", this::answer);
+		HttpsStandIn.serve("api-content.meocloud.pt", this::answer);
 	}
 
 	static void json(HttpExchange x, int code, JSONObject o) throws java.io.IOException {

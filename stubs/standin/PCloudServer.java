@@ -34,16 +34,8 @@ public class PCloudServer {
 		this.root = root;
 		this.username = username;
 		this.password = password;
-		HttpsStandIn.serve("api.pcloud.com", this::handle);
-		HttpsStandIn.serve("c1.pcloud.com", this::handle);
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
+		HttpsStandIn.serve("api.pcloud.com", this::answer);
+		HttpsStandIn.serve("c1.pcloud.com", this::answer);
 	}
 
 	static String sha1(String s) throws Exception {

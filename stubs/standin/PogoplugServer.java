@@ -31,15 +31,7 @@ public class PogoplugServer {
 		this.root = root;
 		this.email = email;
 		this.password = password;
-		HttpsStandIn.serve("service.pogoplug.com", this::handle);
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
+		HttpsStandIn.serve("service.pogoplug.com", this::answer);
 	}
 
 	static void json(HttpExchange x, JSONObject o) throws java.io.IOException {

@@ -42,71 +42,67 @@ public class SmugMugServer {
 		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(f.lastModified());
 	}
 
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			String m = x.getRequestMethod(), p = x.getRequestURI().getPath();
-			String host = x.getRequestHeaders().getFirst("Host");
-			if (p.equals("/services/oauth/getRequestToken.mg"))
-				oauth.requestToken(x);
-			else if (p.equals("/services/oauth/authorize.mg"))
-				oauth.signInPage(x);
-			else if (p.equals("/services/oauth/getAccessToken.mg"))
-				oauth.accessToken(x);
-			else if (!oauth.allowed(x))
-				return;
-			else if (host.startsWith("upload.")) {
-				File album = new File(root, HttpsStandIn.path(x.getRequestHeaders().getFirst("X-Smug-AlbumUri").replace("/api/v2/album/", "")));
-				String replaces = x.getRequestHeaders().getFirst("X-Smug-ImageUri");
-				File image = replaces != null ? new File(root, HttpsStandIn.path(replaces.replace("/api/v2/image/", "").replaceFirst("-0$", "")))
-						: new File(album, x.getRequestHeaders().getFirst("X-Smug-FileName"));
-				Files.write(image.toPath(), HttpsStandIn.body(x));
-				json(x, 200, new JSONObject().put("stat", "ok").put("method", "smugmug.images.upload").put("Image", new JSONObject()
-						.put("ImageUri", "/api/v2/image/" + id(image) + "-0").put("AlbumImageUri", "/api/v2/album/" + id(album) + "/image/" + id(image) + "-0")));
-			} else if (p.equals("/api/v2!authuser"))
-				response(x, 200, "User", new JSONObject().put("NickName", "user").put("Name", "user")
-						.put("Uris", new JSONObject().put("Node", new JSONObject().put("Uri", "/api/v2/node/" + id(root)))));
-			else if (p.startsWith("/photos/"))
-				HttpsStandIn.send(x, 200, "application/octet-stream", Files.readAllBytes(new File(root, HttpsStandIn.path(p.substring(8))).toPath()));
-			else {
-				String[] s = p.replace("!", "/!").split("/");
-				File f = new File(root, HttpsStandIn.path(s[4]));
-				if (!f.exists())
-					HttpsStandIn.send(x, 404, "application/json", "{\"Code\":404,\"Message\":\"Not Found\"}".getBytes());
-				else if (s.length > 6 && s[5].equals("image") && m.equals("DELETE")) {
-					new File(root, HttpsStandIn.path(s[6].replaceFirst("-0$", ""))).delete();
-					response(x, 200, "Message", "Ok");
-				} else if (s.length > 5 && s[5].equals("!images")) {
-					JSONArray images = new JSONArray();
-					for (File c : f.listFiles())
-						if (c.isFile() && !c.getName().equals(".album"))
-							images.put(new JSONObject().put("FileName", c.getName()).put("ImageKey", id(c)).put("Uri", "/api/v2/album/" + s[4] + "/image/" + id(c) + "-0")
-									.put("ArchivedUri", "https://" + host + "/photos/" + id(c)).put("ArchivedSize", c.length()).put("LastUpdated", date(c)));
-					page(x, "AlbumImage", images);
-				} else if (s.length > 5 && s[5].equals("!children") && m.equals("POST")) {
-					JSONObject q = new JSONObject(new String(HttpsStandIn.body(x), StandardCharsets.UTF_8));
-					File c = new File(f, q.getString("Name"));
-					c.mkdir();
-					if (q.getString("Type").equals("Album"))
-						new File(c, ".album").createNewFile();
-					response(x, 201, "Node", node(c));
-				} else if (s.length > 5 && s[5].equals("!children")) {
-					JSONArray nodes = new JSONArray();
-					for (File c : f.listFiles())
-						if (c.isDirectory())
-							nodes.put(node(c));
-					page(x, "Node", nodes);
-				} else if (m.equals("PATCH")) {
-					File to = new File(f.getParentFile(), new JSONObject(new String(HttpsStandIn.body(x), StandardCharsets.UTF_8)).getString("Name"));
-					f.renameTo(to);
-					response(x, 200, "Node", node(to));
-				} else if (m.equals("DELETE")) {
-					FourSharedServer.delete(f);
-					response(x, 200, "Message", "Ok");
-				} else
-					HttpsStandIn.send(x, 405, "application/json", "{\"Code\":405}".getBytes());
-			}
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
+	void handle(HttpExchange x) throws Exception {
+		String m = x.getRequestMethod(), p = x.getRequestURI().getPath();
+		String host = x.getRequestHeaders().getFirst("Host");
+		if (p.equals("/services/oauth/getRequestToken.mg"))
+			oauth.requestToken(x);
+		else if (p.equals("/services/oauth/authorize.mg"))
+			oauth.signInPage(x);
+		else if (p.equals("/services/oauth/getAccessToken.mg"))
+			oauth.accessToken(x);
+		else if (!oauth.allowed(x))
+			return;
+		else if (host.startsWith("upload.")) {
+			File album = new File(root, HttpsStandIn.path(x.getRequestHeaders().getFirst("X-Smug-AlbumUri").replace("/api/v2/album/", "")));
+			String replaces = x.getRequestHeaders().getFirst("X-Smug-ImageUri");
+			File image = replaces != null ? new File(root, HttpsStandIn.path(replaces.replace("/api/v2/image/", "").replaceFirst("-0$", "")))
+					: new File(album, x.getRequestHeaders().getFirst("X-Smug-FileName"));
+			Files.write(image.toPath(), HttpsStandIn.body(x));
+			json(x, 200, new JSONObject().put("stat", "ok").put("method", "smugmug.images.upload").put("Image", new JSONObject()
+					.put("ImageUri", "/api/v2/image/" + id(image) + "-0").put("AlbumImageUri", "/api/v2/album/" + id(album) + "/image/" + id(image) + "-0")));
+		} else if (p.equals("/api/v2!authuser"))
+			response(x, 200, "User", new JSONObject().put("NickName", "user").put("Name", "user")
+					.put("Uris", new JSONObject().put("Node", new JSONObject().put("Uri", "/api/v2/node/" + id(root)))));
+		else if (p.startsWith("/photos/"))
+			HttpsStandIn.send(x, 200, "application/octet-stream", Files.readAllBytes(new File(root, HttpsStandIn.path(p.substring(8))).toPath()));
+		else {
+			String[] s = p.replace("!", "/!").split("/");
+			File f = new File(root, HttpsStandIn.path(s[4]));
+			if (!f.exists())
+				HttpsStandIn.send(x, 404, "application/json", "{\"Code\":404,\"Message\":\"Not Found\"}".getBytes());
+			else if (s.length > 6 && s[5].equals("image") && m.equals("DELETE")) {
+				new File(root, HttpsStandIn.path(s[6].replaceFirst("-0$", ""))).delete();
+				response(x, 200, "Message", "Ok");
+			} else if (s.length > 5 && s[5].equals("!images")) {
+				JSONArray images = new JSONArray();
+				for (File c : f.listFiles())
+					if (c.isFile() && !c.getName().equals(".album"))
+						images.put(new JSONObject().put("FileName", c.getName()).put("ImageKey", id(c)).put("Uri", "/api/v2/album/" + s[4] + "/image/" + id(c) + "-0")
+								.put("ArchivedUri", "https://" + host + "/photos/" + id(c)).put("ArchivedSize", c.length()).put("LastUpdated", date(c)));
+				page(x, "AlbumImage", images);
+			} else if (s.length > 5 && s[5].equals("!children") && m.equals("POST")) {
+				JSONObject q = new JSONObject(new String(HttpsStandIn.body(x), StandardCharsets.UTF_8));
+				File c = new File(f, q.getString("Name"));
+				c.mkdir();
+				if (q.getString("Type").equals("Album"))
+					new File(c, ".album").createNewFile();
+				response(x, 201, "Node", node(c));
+			} else if (s.length > 5 && s[5].equals("!children")) {
+				JSONArray nodes = new JSONArray();
+				for (File c : f.listFiles())
+					if (c.isDirectory())
+						nodes.put(node(c));
+				page(x, "Node", nodes);
+			} else if (m.equals("PATCH")) {
+				File to = new File(f.getParentFile(), new JSONObject(new String(HttpsStandIn.body(x), StandardCharsets.UTF_8)).getString("Name"));
+				f.renameTo(to);
+				response(x, 200, "Node", node(to));
+			} else if (m.equals("DELETE")) {
+				FourSharedServer.delete(f);
+				response(x, 200, "Message", "Ok");
+			} else
+				HttpsStandIn.send(x, 405, "application/json", "{\"Code\":405}".getBytes());
 		}
 	}
 

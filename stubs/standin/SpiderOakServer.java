@@ -27,15 +27,7 @@ public class SpiderOakServer {
 		this.root = root;
 		this.username = username;
 		this.password = password;
-		HttpsStandIn.serve("spideroak.com", this::handle);
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
+		HttpsStandIn.serve("spideroak.com", this::answer);
 	}
 
 	static String url(File f) throws Exception {

@@ -37,7 +37,7 @@ public class SwiftServer {
 		this.root = root;
 		this.user = user;
 		this.key = key;
-		port = HttpsStandIn.local(this::handle);
+		port = HttpsStandIn.local(this::answer);
 		base = "/v1/AUTH_" + (user == null ? "hubic" : user);
 		storageUrl = "http://127.0.0.1:" + port + base;
 	}
@@ -65,15 +65,6 @@ public class SwiftServer {
 		return new JSONObject().put("name", name).put("bytes", data.length).put("last_modified", format.format(f.lastModified()))
 				.put("hash", String.format("%032x", new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(data))))
 				.put("content_type", f.isDirectory() ? "application/directory" : "application/octet-stream");
-	}
-
-	void handle(HttpExchange x) throws java.io.IOException {
-		try {
-			answer(x);
-		} catch (Exception e) {
-			e.printStackTrace();
-			HttpsStandIn.send(x, 500, "text/plain", String.valueOf(e).getBytes());
-		}
 	}
 
 	void answer(HttpExchange x) throws Exception {

@@ -3,7 +3,6 @@ package com.seldetra.synchronizeultimate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,9 +47,7 @@ public class AppLauncher {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-		Intent service = new Intent(app, serviceAll.class);
-		AppLauncher.service = Robolectric.buildService(serviceAll.class, service).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), AppLauncher.service.onBind(service));
+		service = LocalProfiles.start(new Intent(app, serviceAll.class)).get();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<?> cls = Class.forName(intent.getComponent().getClassName());
 		viewStart1 activity = (viewStart1) Robolectric.buildActivity(cls.asSubclass(viewStart1.class), intent).setup().visible().get();

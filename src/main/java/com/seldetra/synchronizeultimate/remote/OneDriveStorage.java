@@ -97,7 +97,7 @@ public class OneDriveStorage extends RemoteClient {
 
 	/**
 	 * Signs and sends tokenHolder, with json as its body when given. Any status that is not a
-	 * success throws.
+	 * success or a redirect (a download, when redirects are not followed) throws.
 	 */
 	Response send(JSONObject json) throws Exception {
 		if (json != null) {
@@ -106,7 +106,7 @@ public class OneDriveStorage extends RemoteClient {
 		}
 		oauth2Service.signRequest(oauth2Token, tokenHolder);
 		Response response = oauth2Service.execute(tokenHolder);
-		if (!response.isSuccessful())
+		if (!response.isSuccessful() && response.getCode() != 302)
 			throw new Exception("Received error code " + response.getCode() + ": " + response.getMessage());
 		return response;
 	}

@@ -12,25 +12,13 @@ import com.github.scribejava.core.model.OAuthRequest;
 import com.github.scribejava.core.model.Verb;
 import com.github.scribejava.core.oauth.OAuth10aService;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataJob;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataWorkerThread;
-import com.seldetra.synchronizeultimate.serviceAll;
-import com.seldetra.synchronizeultimate.sync.TransferUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import standin.FourSharedServer;
 import standin.HttpsStandIn;
@@ -44,24 +32,7 @@ import standin.SugarSyncServer;
  * manager jobs upload, download and delete a file there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudStandInAccountsTest {
-	private serviceAll service;
-	private File root;
-
-	@Before
-	public void startService() throws Exception {
-		service = Robolectric.buildService(serviceAll.class).create().get();
-		root = Files.createTempDirectory("cloud").toFile();
-		service.remoteAccounts.add(account("internal1"));
-	}
-
-	private DataRemoteaccounts account(String type) {
-		DataRemoteaccounts a = new DataRemoteaccounts();
-		a.general_uniqueid = type + System.nanoTime();
-		a.general_remoteaccounttype = type;
-		a._connection_enablesslverification1 = false; // the Advanced tab's box, unticked for the local certificate
-		return a;
-	}
+public class CloudStandInAccountsTest extends LoopbackAccounts {
 
 	/** The editors' OAuth 1.0a connect: request token, sign-in page (callback caught), access token. */
 	private DataRemoteaccounts signIn(String type, String callback) throws Exception {
@@ -76,70 +47,20 @@ public class CloudStandInAccountsTest {
 		return a;
 	}
 
-	private File dir(String name, String... files) throws Exception {
-		File d = new File(root, name);
-		d.mkdirs();
-		for (String f : files) {
-			new File(d, f).getParentFile().mkdirs();
-			Files.write(new File(d, f).toPath(), f.getBytes());
-		}
-		return d;
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
-	private void sync(String type, DataRemoteaccounts account, String remoteFolder, File local) throws Exception {
-		DataSyncprofiles p = new DataSyncprofiles();
-		p.general_uniqueid = type + System.nanoTime();
-		p._synctype = type;
-		p._requiredlocalfreespaceinmb = 0;
-		p._connection1_uniqueid = service.remoteAccounts.get(0).general_uniqueid;
-		p._connection2_uniqueid = account.general_uniqueid;
-		p._connection1_startfolder = local.getPath() + "/";
-		p._connection2_startfolder = remoteFolder;
-		service.syncProfiles.add(p);
-		service.startSync(p.general_uniqueid);
-		DataWorkerThread done = service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS);
-		assertEquals(done._stats_message, "ok", done._stats_status);
-	}
-
-	private void fileManager(String type, DataRemoteaccounts from, String fromFolder, String name, DataRemoteaccounts to, String toFolder) throws Exception {
-		DataFilemanager fm1 = new DataFilemanager();
-		fm1._DataRemoteaccounts = from;
-		fm1.general_currentfolder = fromFolder;
-		DataFilemanager fm2 = (DataFilemanager) fm1.clone();
-		fm2._DataRemoteaccounts = to;
-		fm2.general_currentfolder = toFolder;
-		DataRemoteaccountsFiles f = new DataRemoteaccountsFiles();
-		f.updateFromPath(fromFolder + name);
-		ArrayList<DataRemoteaccountsFiles> selected = new ArrayList<>();
-		selected.add(f);
-		DataJob job = TransferUtils.createJob(fm1, selected, "filemanager", type);
-		job._DataFilemanager_2 = fm2;
-		job._DataRemoteaccounts_2 = to;
-		service.startFileManagerJob(fm2, service.settings._DataFilemanagerSettings, job);
-		DataWorkerThread done = service.fileManagerThreads.get(service.fileManagerThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS);
-		assertFalse(done._stats_message, done._ClassWorkerThreadFileManager.hasError);
-	}
-
 	/** Sync up and back down, then file manager copy up, copy down and delete; serverDir is remoteFolder on the stand-in. */
 	private void roundTrip(DataRemoteaccounts account, String remoteFolder, File serverDir, String... files) throws Exception {
-		service.remoteAccounts.add(account);
-		sync("toright", account, remoteFolder, dir("up", files));
+		assertEquals("ok", sync("toright", account, remoteFolder, dir("up", files)));
 		File down = dir("down");
-		sync("toleft", account, remoteFolder, down);
+		assertEquals("ok", sync("toleft", account, remoteFolder, down));
 		for (String f : files) {
 			assertEquals(f, read(new File(serverDir, f)));
 			assertEquals(f, read(new File(down, f)));
 		}
-		DataRemoteaccounts local = service.remoteAccounts.get(0);
-		fileManager("copy", local, dir("fm", "c.txt").getPath() + "/", "c.txt", account, remoteFolder);
+		job("copy", storage(), dir("fm", "c.txt").getPath() + "/", account, remoteFolder, file(root + "/fm/c.txt", true), null);
 		assertEquals("c.txt", read(new File(serverDir, "c.txt")));
-		fileManager("copy", account, remoteFolder, "c.txt", local, dir("fmdown").getPath() + "/");
+		job("copy", account, remoteFolder, storage(), dir("fmdown").getPath() + "/", file(remoteFolder + "c.txt", false), null);
 		assertEquals("c.txt", read(new File(root, "fmdown/c.txt")));
-		fileManager("delete", account, remoteFolder, "c.txt", account, remoteFolder);
+		job("delete", account, remoteFolder, account, remoteFolder, file(remoteFolder + "c.txt", false), null);
 		assertFalse(new File(serverDir, "c.txt").exists());
 	}
 
@@ -153,15 +74,15 @@ public class CloudStandInAccountsTest {
 	public void iDriveAccountWithPasswordOrOAuth() throws Exception {
 		new IDriveServer(dir("idrive"), "me@example.com", "secret", "");
 		DataRemoteaccounts account = account("idrive1");
+		account.general_uniqueid = "idrive-password"; // the OAuth account below is the second of this type
 		account._connection_type = "usernamepassword1"; // the editor's default
 		account._login_username = "me@example.com";
 		account._login_password = "secret";
 		roundTrip(account, "/docs/", dir("idrive/docs"), "a.txt", "sub/b.txt");
 		DataRemoteaccounts oauth = signIn("idrive1", IDriveStorage.localServerUrl);
 		oauth._connection_type = "oauth1";
-		service.remoteAccounts.add(oauth);
 		File down = dir("oauthdown");
-		sync("toleft", oauth, "/docs/", down);
+		assertEquals("ok", sync("toleft", oauth, "/docs/", down));
 		assertEquals("sub/b.txt", read(new File(down, "sub/b.txt")));
 	}
 

@@ -39,7 +39,6 @@ public class EmailAccountTest extends LoopbackAccounts {
 				+ "/home/%u\n}\nmail_location = maildir:~/Maildir\nservice imap-login {\ninet_listener imap {\nport = 0\n}\ninet_listener imaps {\nport = "
 				+ port + "\n}\n}\n").getBytes());
 		new ProcessBuilder("chown", "-R", "nobody:nogroup", root + "/home").start().waitFor();
-		root.setExecutable(true, false);
 		start(true, "dovecot", "-F", "-c", root + "/dovecot.conf");
 		account = account("email1");
 		account._connection_protocol1 = "imaps";

@@ -8,27 +8,16 @@ import android.net.Uri;
 import com.github.scribejava.core.model.OAuth2AccessToken;
 import com.github.scribejava.core.oauth.OAuth20Service;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataJob;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataWorkerThread;
-import com.seldetra.synchronizeultimate.serviceAll;
-import com.seldetra.synchronizeultimate.sync.TransferUtils;
 import com.seldetra.synchronizeultimate.util.PreferenceStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import standin.HttpsStandIn;
 import standin.MediaFireServer;
@@ -49,82 +38,21 @@ import standin.SynologyFileStationServer;
  * into an empty folder lists and downloads.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileServiceAccountsTest {
-	private serviceAll service;
-	private File root;
+public class FileServiceAccountsTest extends LoopbackAccounts {
 
-	@Before
-	public void startService() throws Exception {
-		service = Robolectric.buildService(serviceAll.class).create().get();
-		root = Files.createTempDirectory("services").toFile();
-		service.remoteAccounts.add(account("internal1"));
-	}
-
-	private static DataRemoteaccounts account(String type) {
-		DataRemoteaccounts a = new DataRemoteaccounts();
-		a.general_uniqueid = a.general_remoteaccounttype = type;
-		a._connection_enablesslverification1 = false;
+	private DataRemoteaccounts login(String type) {
+		DataRemoteaccounts a = account(type);
 		a._login_username = "me@example.com";
 		a._login_password = "secret";
 		return a;
 	}
 
 	/** An account whose host and port come from its editor's General tab: the stand-in's loopback port, plain http. */
-	private static DataRemoteaccounts local(String type, int port) {
-		DataRemoteaccounts a = account(type);
+	private DataRemoteaccounts local(String type, int port) {
+		DataRemoteaccounts a = login(type);
 		a._connection_protocol1 = "http";
-		a._dest_host = "127.0.0.1";
 		a._dest_port1 = port;
 		return a;
-	}
-
-	private File dir(String name, String... files) throws Exception {
-		File d = new File(root, name);
-		d.mkdirs();
-		for (String f : files) {
-			new File(d, f).getParentFile().mkdirs();
-			Files.write(new File(d, f).toPath(), f.getBytes());
-		}
-		return d;
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
-	private void sync(String type, DataRemoteaccounts account, String remoteFolder, File local) throws Exception {
-		DataSyncprofiles p = new DataSyncprofiles();
-		p.general_uniqueid = type + System.nanoTime();
-		p._synctype = type;
-		p._requiredlocalfreespaceinmb = 0;
-		p._connection1_uniqueid = "internal1";
-		p._connection2_uniqueid = account.general_uniqueid;
-		p._connection1_startfolder = local.getPath() + "/";
-		p._connection2_startfolder = remoteFolder;
-		service.syncProfiles.add(p);
-		service.startSync(p.general_uniqueid);
-		DataWorkerThread done = service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS);
-		assertEquals(done._stats_message, "ok", done._stats_status);
-	}
-
-	/** A file manager job in folder of the account on its entry name (none for a new folder); arg is the new name, or for copy the target folder there. */
-	private void fileManager(String type, DataRemoteaccounts account, String folder, String name, String arg) throws Exception {
-		DataFilemanager fm = new DataFilemanager();
-		fm._DataRemoteaccounts = account;
-		fm.general_currentfolder = folder;
-		ArrayList<DataRemoteaccountsFiles> selected = new ArrayList<>();
-		if (name != null) {
-			selected.add(new DataRemoteaccountsFiles());
-			selected.get(0).updateFromPath(folder + name);
-		}
-		DataJob job = TransferUtils.createJob(fm, selected, "filemanager", type);
-		job._DataJobPart_array_1.get(0)._name_newname = job._DataJobPart_array_1.get(0)._newfolder_name = arg;
-		job._DataFilemanager_2 = (DataFilemanager) fm.clone();
-		job._DataFilemanager_2.general_currentfolder = arg;
-		job._DataRemoteaccounts_2 = account;
-		service.startFileManagerJob(fm, service.settings._DataFilemanagerSettings, job);
-		DataWorkerThread done = service.fileManagerThreads.get(service.fileManagerThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS);
-		assertFalse(done._stats_message, done._ClassWorkerThreadFileManager.hasError);
 	}
 
 	/**
@@ -132,41 +60,40 @@ public class FileServiceAccountsTest {
 	 * those in chunks) into it and back into an empty folder; copies a.txt into sub on the server; renames a.txt (if renames); deletes sub.
 	 */
 	private void roundTrip(DataRemoteaccounts account, String parent, File serverDir, boolean renames) throws Exception {
-		service.remoteAccounts.add(account);
-		fileManager("newfolder", account, parent, null, "sync");
+		job("newfolder", account, parent, account, parent, null, "sync");
 		String remoteFolder = parent + "sync/";
 		File sync = new File(serverDir, "sync"), up = dir("up", "a.txt", "sub/b.txt");
 		Files.write(new File(up, "big.bin").toPath(), new byte[2 * 1024 * 1024 + 1]);
-		sync("toright", account, remoteFolder, up);
+		assertEquals("ok", sync("toright", account, remoteFolder, up));
 		assertEquals("a.txt", read(new File(sync, "a.txt")));
 		assertEquals("sub/b.txt", read(new File(sync, "sub/b.txt")));
 		assertEquals(2 * 1024 * 1024 + 1, new File(sync, "big.bin").length());
 		File down = dir("down");
-		sync("toleft", account, remoteFolder, down);
+		assertEquals("ok", sync("toleft", account, remoteFolder, down));
 		assertEquals("a.txt", read(new File(down, "a.txt")));
 		assertEquals("sub/b.txt", read(new File(down, "sub/b.txt")));
 		assertEquals(2 * 1024 * 1024 + 1, new File(down, "big.bin").length());
-		fileManager("copy", account, remoteFolder, "a.txt", remoteFolder + "sub/");
+		job("copy", account, remoteFolder, account, remoteFolder + "sub/", file(remoteFolder + "a.txt", false), null);
 		assertEquals("a.txt", read(new File(sync, "sub/a.txt")));
 		if (renames) {
-			fileManager("rename", account, remoteFolder, "a.txt", "c.txt");
+			job("rename", account, remoteFolder, account, remoteFolder, file(remoteFolder + "a.txt", false), "c.txt");
 			assertEquals("a.txt", read(new File(sync, "c.txt")));
 			assertFalse(new File(sync, "a.txt").exists());
 		}
-		fileManager("delete", account, remoteFolder, "sub/", null);
+		job("delete", account, remoteFolder, account, remoteFolder, file(remoteFolder + "sub/", false), null);
 		assertFalse(new File(sync, "sub").exists());
 	}
 
 	@Test
 	public void mediaFire() throws Exception {
 		new MediaFireServer(dir("mediafire"), "me@example.com", "secret");
-		roundTrip(account("mediafire1"), "/", new File(root, "mediafire"), true);
+		roundTrip(login("mediafire1"), "/", new File(root, "mediafire"), true);
 	}
 
 	@Test
 	public void meoCloudSignedInThroughOAuth() throws Exception {
 		new MeoCloudServer(dir("meocloud"));
-		DataRemoteaccounts a = account("meocloud1");
+		DataRemoteaccounts a = login("meocloud1");
 		// the editor's connect: the browser step ends at the callback with a code, the account's service trades it, the editor keeps the tokens
 		OAuth20Service oauth = AccountIcons.createRemoteAccount(service, null, a).getOAuth2Service();
 		OAuth2AccessToken token = oauth.getAccessToken(Uri.parse(HttpsStandIn.signIn(oauth.getAuthorizationUrl())).getQueryParameter("code"));
@@ -181,7 +108,7 @@ public class FileServiceAccountsTest {
 	@Test
 	public void pCloud() throws Exception {
 		new PCloudServer(dir("pcloud"), "me@example.com", "secret");
-		DataRemoteaccounts a = account("pcloud1");
+		DataRemoteaccounts a = login("pcloud1");
 		a._connection_useragent1 = "syncclient";
 		roundTrip(a, "/", new File(root, "pcloud"), true);
 	}
@@ -189,7 +116,7 @@ public class FileServiceAccountsTest {
 	@Test
 	public void pogoplug() throws Exception {
 		new PogoplugServer(dir("pogoplug"), "me@example.com", "secret");
-		DataRemoteaccounts a = account("pogoplug1");
+		DataRemoteaccounts a = login("pogoplug1");
 		a._connection_useragent1 = "seldetra";
 		roundTrip(a, "/Pogoplug/Files/", new File(root, "pogoplug"), false); // devices, then their services, hold the files; the client has no rename
 	}
@@ -197,9 +124,8 @@ public class FileServiceAccountsTest {
 	@Test
 	public void spiderOakDownloadsOnly() throws Exception {
 		new SpiderOakServer(dir("spideroak", "Laptop/docs/a.txt", "Laptop/docs/sub/b.txt"), "me@example.com", "secret");
-		service.remoteAccounts.add(account("spideroak1"));
 		File down = dir("down");
-		sync("toleft", service.remoteAccounts.get(1), "/Laptop/docs/", down);
+		assertEquals("ok", sync("toleft", login("spideroak1"), "/Laptop/docs/", down));
 		assertEquals("Laptop/docs/a.txt", read(new File(down, "a.txt")));
 		assertEquals("Laptop/docs/sub/b.txt", read(new File(down, "sub/b.txt")));
 	}

@@ -19,10 +19,13 @@ public class GopherAccountTest extends LoopbackAccounts {
 	@Test
 	public void syncDownloadsTheServedTree() throws Exception {
 		File served = dir("served", "a.txt", "sub/b.txt"), conf = new File(root, "pygopherd.conf");
-		// Debian's configuration with this port, folder and no chroot; menus show file names with their extension
+		// Debian's configuration with this port, folder and no chroot; menus show file names with their extension; no folder
+		// listing cache (a connection that sends nothing, as start()'s wait and the client's initialize open, writes the root's
+		// cache file, which the listing's connection may read half written: an empty menu)
 		String c = new String(Files.readAllBytes(Paths.get("/etc/pygopherd/pygopherd.conf")));
 		Files.write(conf.toPath(), c.replace("\nport = 70", "\nport = " + port).replace("usechroot = yes", "usechroot = no").replace("extstrip = nonencoded", "extstrip = none")
-				.replace("root = /var/gopher", "root = " + served).replace("/var/run/pygopherd/", root + "/").replace("logmethod = syslog", "logmethod = none").getBytes());
+				.replace("root = /var/gopher", "root = " + served).replace("/var/run/pygopherd/", root + "/").replace("logmethod = syslog", "logmethod = none")
+				.replace("cachetime = 180", "cachetime = 0").getBytes());
 		start(true, "pygopherd", conf.getPath());
 		DataRemoteaccounts a = account("gopher1");
 		a._connection_filetransfer_type = "binary";

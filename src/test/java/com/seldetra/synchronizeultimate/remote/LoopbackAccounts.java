@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Shared by the account tests that run a real server on loopback: the service, temp folders, server processes, the two jobs. */
+/** Shared by the account and job tests: the service with a local-storage account, temp folders, servers on loopback, the two jobs. */
 public abstract class LoopbackAccounts {
 	protected serviceAll service;
 	protected File root;
@@ -38,6 +38,7 @@ public abstract class LoopbackAccounts {
 	public void startService() throws Exception {
 		service = Robolectric.buildService(serviceAll.class).create().get();
 		root = Files.createTempDirectory("loopback").toFile();
+		root.setExecutable(true, false); // servers that run as their own users walk into their folders here
 		DataRemoteaccounts storage = new DataRemoteaccounts();
 		storage.general_uniqueid = "storage";
 		storage.general_remoteaccounttype = "internal1";
@@ -106,6 +107,10 @@ public abstract class LoopbackAccounts {
 
 	/** A sync profile between a local folder and the account, run as serviceAll runs it; returns "ok" or the status, message and failed files' errors. */
 	protected String sync(String type, DataRemoteaccounts account, String remoteFolder, File local) throws Exception {
+		return run(profile(type, account, remoteFolder, local));
+	}
+
+	protected DataSyncprofiles profile(String type, DataRemoteaccounts account, String remoteFolder, File local) {
 		DataSyncprofiles p = new DataSyncprofiles();
 		p.general_uniqueid = type + service.syncProfiles.size();
 		p._synctype = type;
@@ -115,6 +120,10 @@ public abstract class LoopbackAccounts {
 		p._connection1_startfolder = local.getPath() + "/";
 		p._connection2_startfolder = remoteFolder;
 		service.syncProfiles.add(p);
+		return p;
+	}
+
+	protected String run(DataSyncprofiles p) throws Exception {
 		service.startSync(p.general_uniqueid);
 		DataWorkerThread done = service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS);
 		String result = done._stats_status.equals("ok") ? "ok" : done._stats_status + ": " + done._stats_message;

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +22,7 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofile
 import com.seldetra.synchronizeultimate.receivers.receiverOauth;
 import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
+import com.seldetra.synchronizeultimate.views.Screens;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountFacebook;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountFlickr;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountGoogleDrive;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import standin.FacebookServer;
 import standin.FlickrServer;
@@ -55,16 +54,8 @@ import standin.OneDriveServer;
 public class OAuthEditorAccountsTest extends LoopbackAccounts {
 
 	/** The first view of type below v whose text matches regex. */
-	@SuppressWarnings("unchecked")
 	private static <T extends TextView> T find(View v, Class<T> type, String regex) {
-		if (type.isInstance(v) && ((TextView) v).getText().toString().matches(regex))
-			return (T) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type, regex);
-			if (t != null)
-				return t;
-		}
-		return null;
+		return Screens.find(v, type, t -> t.getText().toString().matches(regex));
 	}
 
 	private static <T> T await(Callable<T> c) throws Exception {
@@ -103,18 +94,9 @@ public class OAuthEditorAccountsTest extends LoopbackAccounts {
 
 	/** A sync from the account into local that then deletes the files from the account (the profile's "delete files from source"). */
 	private void moveBack(DataRemoteaccounts account, String remoteFolder, File local) throws Exception {
-		DataSyncprofiles p = new DataSyncprofiles();
-		p.general_uniqueid = "move";
-		p._synctype = "toleft";
-		p._requiredlocalfreespaceinmb = 0;
+		DataSyncprofiles p = profile("toleft", account, remoteFolder, local);
 		p._deletefilesfromsource = true;
-		p._connection1_uniqueid = "storage";
-		p._connection2_uniqueid = account.general_uniqueid;
-		p._connection1_startfolder = local.getPath() + "/";
-		p._connection2_startfolder = remoteFolder;
-		service.syncProfiles.add(p);
-		service.startSync(p.general_uniqueid);
-		assertEquals("ok", service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(120, TimeUnit.SECONDS)._stats_status);
+		assertEquals("ok", run(p));
 	}
 
 	/** serverDir is remoteFolder on the stand-in, which the first upload makes. */

@@ -5,69 +5,29 @@ import static org.junit.Assert.assertFalse;
 
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataJob;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataWorkerThread;
-import com.seldetra.synchronizeultimate.serviceAll;
+import com.seldetra.synchronizeultimate.remote.LoopbackAccounts;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The sync and file manager jobs, started as the screens start them through serviceAll. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
-	private serviceAll service;
-	private File root;
-
-	@Before
-	public void startService() {
-		service = Robolectric.buildService(serviceAll.class).create().get();
-		root = new File(service.getCacheDir(), "jobs");
-		DataRemoteaccounts storage = new DataRemoteaccounts();
-		storage.general_uniqueid = "storage";
-		storage.general_remoteaccounttype = "internal1";
-		service.remoteAccounts.add(storage);
-	}
-
-	private File dir(String name, String... files) throws Exception {
-		File d = new File(root, name);
-		d.mkdirs();
-		for (String f : files) {
-			new File(d, f).getParentFile().mkdirs();
-			Files.write(new File(d, f).toPath(), f.getBytes());
-		}
-		return d;
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
+public class SyncJobsTest extends LoopbackAccounts {
 
 	private String sync(String type, File left, File right) throws Exception {
-		DataSyncprofiles p = new DataSyncprofiles();
-		p.general_uniqueid = type;
-		p._synctype = type;
-		p._requiredlocalfreespaceinmb = 0; // Robolectric's StatFs reports no free space
-		p._connection1_uniqueid = p._connection2_uniqueid = "storage";
-		p._connection1_startfolder = left.getPath() + "/";
-		p._connection2_startfolder = right.getPath() + "/";
-		service.syncProfiles.add(p);
-		service.startSync(type);
-		return service.syncThreads.get(service.syncThreads.size() - 1)._futuredata.get(60, TimeUnit.SECONDS)._stats_status;
+		return sync(type, storage(), right.getPath() + "/", left);
 	}
 
 	private String fileManager(String type, File from, File to, String name) throws Exception {
 		DataFilemanager fm1 = new DataFilemanager();
-		fm1._DataRemoteaccounts = service.remoteAccounts.get(0);
+		fm1._DataRemoteaccounts = storage();
 		fm1.general_currentfolder = from.getPath() + "/";
 		DataFilemanager fm2 = (DataFilemanager) fm1.clone();
 		fm2.general_currentfolder = to == null ? "" : to.getPath() + "/";

@@ -22,11 +22,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.seldetra.synchronizeultimate.AppLauncher;
+import com.seldetra.synchronizeultimate.LocalProfiles;
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataNavDrawerItem;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.viewStart1;
 import com.seldetra.synchronizeultimate.views.general.viewPurchase;
@@ -162,21 +164,9 @@ public class StartScreensTest {
 	@Test
 	public void syncLogFiles() throws Exception {
 		viewStart1 start = AppLauncher.launch();
-		File left = new File(start.getCacheDir(), "left"), right = new File(start.getCacheDir(), "right");
-		new File(left, "a.txt").getParentFile().mkdirs();
-		right.mkdirs();
-		Files.write(new File(left, "a.txt").toPath(), "a".getBytes());
-		DataRemoteaccounts storage = new DataRemoteaccounts();
-		storage.general_uniqueid = "storage";
-		storage.general_remoteaccounttype = "internal1";
-		AppLauncher.service.remoteAccounts.add(storage);
-		DataSyncprofiles p = new DataSyncprofiles();
-		p.general_uniqueid = "p1";
-		p._requiredlocalfreespaceinmb = 0; // Robolectric's StatFs reports no free space
-		p._connection1_uniqueid = p._connection2_uniqueid = "storage";
-		p._connection1_startfolder = left.getPath() + "/";
-		p._connection2_startfolder = right.getPath() + "/";
-		AppLauncher.service.syncProfiles.add(p);
+		DataSaveAll local = LocalProfiles.data();
+		AppLauncher.service.remoteAccounts.addAll(local._data_remoteaccounts);
+		AppLauncher.service.syncProfiles.addAll(local._data_syncprofiles);
 		AppLauncher.service.startSync("p1");
 		AppLauncher.service.syncThreads.get(0)._futuredata.get(60, TimeUnit.SECONDS);
 		AppCompatActivity overview = menu(start, "overview");

@@ -10,7 +10,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import com.seldetra.synchronizeultimate.LocalProfiles;
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.serviceAll;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
+import com.seldetra.synchronizeultimate.views.Screens;
 import com.seldetra.synchronizeultimate.views.general.viewWidgetConfig;
 
 import org.junit.Test;
@@ -32,13 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The home-screen widget: placed and configured as a launcher does it, then tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-
-	static EditText edit(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (edit(((ViewGroup) v).getChildAt(i)) != null) return edit(((ViewGroup) v).getChildAt(i));
-		return null;
-	}
 
 	static String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
@@ -57,7 +50,7 @@ public class WidgetTest {
 		config.findViewById(R.id.selectbox1).performClick();
 		shadowOf(config).clickMenuItem(1);
 		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		edit(name.getWindow().getDecorView()).setText("Home");
+		Screens.find(name.getWindow().getDecorView(), EditText.class, e -> true).setText("Home");
 		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());

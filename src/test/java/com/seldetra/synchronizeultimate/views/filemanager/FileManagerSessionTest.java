@@ -1,18 +1,17 @@
 package com.seldetra.synchronizeultimate.views.filemanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TabHost;
 
+import com.seldetra.synchronizeultimate.LocalProfiles;
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
-import com.seldetra.synchronizeultimate.serviceAll;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,33 +41,42 @@ public class FileManagerSessionTest {
 	public static class RealTabSpec {
 	}
 
-	@Test
-	public void sessionPaneListsLocalFolder() throws Exception {
+	/** Opens a session window whose one pane shows the account (in folder, if given), as the sessions list opens it. */
+	static viewFileManager open(DataRemoteaccounts account, String folder) {
 		Application app = RuntimeEnvironment.getApplication();
-		serviceAll service = Robolectric.buildService(serviceAll.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), service.onBind(null));
-		File dir = new File(app.getCacheDir(), "fm");
-		new File(dir, "sub").mkdirs();
-		Files.write(new File(dir, "a.txt").toPath(), "a".getBytes());
-
 		DataFilemanager tab = new DataFilemanager();
-		tab._DataRemoteaccounts = AccountIcons.getInternalAccounts(app).get(0);
-		tab._DataRemoteaccounts_uniqueid = tab._DataRemoteaccounts.general_uniqueid;
-		tab._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(app).get("internal1");
+		tab._DataRemoteaccounts = account;
+		tab._DataRemoteaccounts_uniqueid = account.general_uniqueid;
+		tab._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(app).get(account.general_remoteaccounttype);
 		tab._location_is_x = tab._location_is_y = 1;
-		tab.general_currentfolder = dir.getPath() + "/";
+		if (folder != null)
+			tab.general_currentfolder = folder;
 		DataFilemanagerSessions session = new DataFilemanagerSessions();
 		session.general_fragments_number_x = session.general_fragments_number_y = 1;
 		session.general_data_filemanager.add(tab);
-		viewFileManager activity = Robolectric.buildActivity(viewFileManager.class,
-				new Intent(app, viewFileManager.class).putExtra("_DataFilemanagerSessions", session)).setup().get();
+		return Robolectric.buildActivity(viewFileManager.class, new Intent(app, viewFileManager.class).putExtra("_DataFilemanagerSessions", session)).setup().get();
+	}
+
+	/** The pane's current tab; null until the tabs have opened. */
+	static FileManagerTabFragment pane(viewFileManager activity) {
+		FileManagerTabsFragment tabs = (FileManagerTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("x1y1");
+		return tabs == null ? null : tabs.getCurrentTabFragment();
+	}
+
+	@Test
+	public void sessionPaneListsLocalFolder() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LocalProfiles.start(null);
+		File dir = new File(app.getCacheDir(), "fm");
+		new File(dir, "sub").mkdirs();
+		Files.write(new File(dir, "a.txt").toPath(), "a".getBytes());
+		viewFileManager activity = open(AccountIcons.getInternalAccounts(app).get(0), dir.getPath() + "/");
 
 		// the tabs open on a timer and the folder loads on a thread, each posting back to the UI thread
 		ArrayList<String> names = new ArrayList<>();
 		for (long end = System.currentTimeMillis() + 20000; names.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper();
-			FileManagerTabsFragment tabs = (FileManagerTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("x1y1");
-			FileManagerTabFragment pane = tabs == null ? null : tabs.getCurrentTabFragment();
+			FileManagerTabFragment pane = pane(activity);
 			names.clear();
 			if (pane instanceof FileManagerFragment && ((FileManagerFragment) pane).listAdapter != null)
 				for (DataRemoteaccountsFiles f : ((FileManagerFragment) pane).listAdapter.items)

@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.serviceAll;
 
@@ -40,16 +37,7 @@ public class ShellTabTest {
 	public static String typeInShellTab(serviceAll service, DataRemoteaccounts account, String input, String expected) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), service.onBind(null));
-		DataFilemanager tab = new DataFilemanager();
-		tab._DataRemoteaccounts = account;
-		tab._DataRemoteaccounts_uniqueid = account.general_uniqueid;
-		tab._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(app).get(account.general_remoteaccounttype);
-		tab._location_is_x = tab._location_is_y = 1;
-		DataFilemanagerSessions session = new DataFilemanagerSessions();
-		session.general_fragments_number_x = session.general_fragments_number_y = 1;
-		session.general_data_filemanager.add(tab);
-		viewFileManager activity = Robolectric.buildActivity(viewFileManager.class,
-				new Intent(app, viewFileManager.class).putExtra("_DataFilemanagerSessions", session)).setup().get();
+		viewFileManager activity = FileManagerSessionTest.open(account, null);
 
 		// the shell starts on a timer and a thread, each posting back to the UI thread
 		boolean sent = false;
@@ -57,8 +45,7 @@ public class ShellTabTest {
 		ShellFragment shell = null;
 		for (long end = System.currentTimeMillis() + 20000; !shown.contains(expected) && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper();
-			FileManagerTabsFragment tabs = (FileManagerTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("x1y1");
-			shell = tabs == null ? null : (ShellFragment) tabs.getCurrentTabFragment();
+			shell = (ShellFragment) FileManagerSessionTest.pane(activity);
 			if (shell == null || shell.terminalView == null) continue;
 			if (!sent) shell.sendInput(input);
 			sent = true;
