@@ -99,8 +99,8 @@ public class SettingsFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 1 && service != null) {
             saveSettings(service.settings);
-            service.saveData();
             service.applyServiceSettings();
+            service.saveData();
             Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT).show();
             return true;
         }

@@ -486,7 +486,7 @@ public class viewImport extends AppCompatActivity
                         // try to read a encrypted object
                         if (importedData==null)
                         {
-                            byte[] bytes = CryptoUtils.decrypt(readbytes, "YOUR_EXPORT_PASSWORD");
+                            byte[] bytes = CryptoUtils.decrypt(readbytes, "EXPORT_KEY_PLACEHOLDER");
                             try {
                                 importedData = SettingsStorage.deserialize(bytes);
                             } catch(Exception ex4) {}
@@ -841,7 +841,7 @@ public class viewImport extends AppCompatActivity
                                 // try to read a encrypted object
                                 if (importedData==null)
                                 {
-                                    byte[] bytes = CryptoUtils.decrypt(readbytes, "YOUR_EXPORT_PASSWORD");
+                                    byte[] bytes = CryptoUtils.decrypt(readbytes, "EXPORT_KEY_PLACEHOLDER");
                                     try {
                                         importedData = SettingsStorage.deserialize(bytes);
                                     } catch(Exception ex4) {}
@@ -1028,7 +1028,7 @@ public class viewImport extends AppCompatActivity
             // try to read a encrypted object
             if (importedData==null)
             {
-                byte[] bytes = CryptoUtils.decrypt(readbytes, "YOUR_EXPORT_PASSWORD");
+                byte[] bytes = CryptoUtils.decrypt(readbytes, "EXPORT_KEY_PLACEHOLDER");
                 try {
                     importedData = SettingsStorage.deserialize(bytes);
                 } catch(Exception ex4) {}
