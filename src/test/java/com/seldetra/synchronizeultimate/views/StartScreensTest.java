@@ -3,6 +3,7 @@ package com.seldetra.synchronizeultimate.views;
 import static com.seldetra.synchronizeultimate.views.Screens.menu;
 import static com.seldetra.synchronizeultimate.views.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -29,12 +35,15 @@ import com.seldetra.synchronizeultimate.library.dataserializable.DataNavDrawerIt
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
+import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.viewStart1;
 import com.seldetra.synchronizeultimate.views.general.viewPurchase;
 import com.seldetra.synchronizeultimate.views.general.viewStart2;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -125,9 +134,26 @@ public class StartScreensTest {
 		has(log, "[test] - hello|");
 	}
 
+	/** Ticks "Save settings to SD card" and "Encrypt settings", types a password, saves: the file goes to the SD card encrypted and a new service reads it back. */
 	@Test
 	public void settings() throws Exception {
-		has(menu("settings"), "Start screen|", "Temp folder for syncs|");
+		AppCompatActivity settings = menu("settings");
+		has(settings, "Start screen|", "Temp folder for syncs|");
+		View root = settings.getWindow().getDecorView();
+		Screens.find(root, CheckBox.class, c -> c.getText().toString().equals("Save settings to SD card")).performClick();
+		Screens.find(root, CheckBox.class, c -> c.getText().toString().equals("Encrypt settings")).performClick();
+		TextView label = Screens.find(root, TextView.class, t -> t.getText().toString().equals("Settings password"));
+		ViewGroup form = (ViewGroup) label.getParent();
+		((EditText) form.getChildAt(form.indexOfChild(label) + 1)).setText("secret42");
+		shadowOf(settings).clickMenuItem(1); // Save
+		File file = new File(SettingsStorage.getExternalSettingsDirPath(settings) + "SynchronizeUltimateDataSaveAllFiles");
+		assertTrue(file + " not written", file.exists());
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		assertNull(SettingsStorage.deserialize(bytes));
+		assertFalse(new String(bytes, StandardCharsets.ISO_8859_1).contains("secret42"));
+		DataSaveSettings loaded = LocalProfiles.start(null).get().settings;
+		assertTrue(loaded.settings_saveloc_tosdcard && loaded.settings_encrypt_enabled);
+		assertEquals("secret42", loaded.settings_encrypt_password);
 	}
 
 	@Test
