@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,6 @@ import com.seldetra.synchronizeultimate.LocalProfiles;
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.serviceAll;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
-import com.seldetra.synchronizeultimate.views.general.viewImport;
 import com.seldetra.synchronizeultimate.views.general.viewStart2;
 
 import java.io.File;
@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Export of an account and a profile, and import of a settings file, through the screens that do them. */
+/** Exports of an account and a profile, and a settings file, imported back through viewImport as the system opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -71,8 +71,34 @@ public class ImportExportTest {
 		assertNull(SettingsStorage.deserialize(Files.readAllBytes(file.toPath())));
 	}
 
+	/**
+	 * A file in the Download folder, where a document picker or a mail app puts it. The manifest's
+	 * patterns (".*\\.syncult") end at a path's first dot, and the app's own folders have dots.
+	 */
+	static File download(String name) {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		dir.mkdirs();
+		return new File(dir, name);
+	}
+
+	/**
+	 * Opens the document as the system opens it, through the manifest's filter, ticks these boxes
+	 * and imports; returns the import's log once it is done.
+	 */
+	static String openAndImport(Uri uri, String type, String boxes) throws Exception {
+		Activity screen = StartScreensTest.outside(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type), "viewImport");
+		check(screen.getWindow().getDecorView(), boxes);
+		shadowOf(screen).clickMenuItem(2);
+		String log = "";
+		for (long end = System.currentTimeMillis() + 20000; !log.contains("Done...") && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle();
+			log = Screens.texts(screen.getWindow().getDecorView());
+		}
+		return log;
+	}
+
 	@Test
-	public void exportsWriteTheEncryptedAccountForMailAndTheProfileToAPickedDocument() throws Exception {
+	public void anAccountExportedForMailAndAProfileSavedToAPickedDocumentImportBack() throws Exception {
 		SettingsStorage.saveAllSettings(app, LocalProfiles.data());
 		ServiceController<serviceAll> service = LocalProfiles.start(null);
 		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
@@ -80,38 +106,46 @@ public class ImportExportTest {
 		pick(2); // Export
 		pick(0); // E-mail
 		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertTrue(file.getName().matches("remoteaccount_\\d{8}_\\d{6}\\.syncult"));
-		assertEncrypted(service.get().remoteAccounts.get(0), file);
+		Uri mailed = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(mailed.getLastPathSegment().matches("remoteaccount_\\d{8}_\\d{6}\\.syncult"));
+		assertEncrypted(service.get().remoteAccounts.get(0), new File(mailed.getPath()));
+		File received = download(mailed.getLastPathSegment()); // the attachment, saved on the other side
+		Files.copy(new File(mailed.getPath()).toPath(), received.toPath());
 
 		ActivityController<viewStart2> profiles = longClickFirstRow("syncprofiles");
 		pick(4); // Export
 		pick(1); // Save
 		Intent create = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-		File doc = new File(app.getCacheDir(), "picked");
+		// The picker's answer: a new document under the name the app proposes.
+		File doc = download(create.getStringExtra(Intent.EXTRA_TITLE));
+		assertTrue(doc.getName().matches("syncprofile_\\d{8}_\\d{6}\\.servrsult"));
 		doc.createNewFile();
 		shadowOf(profiles.get()).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
 		assertEncrypted(service.get().syncProfiles.get(0), doc);
 		accounts.destroy();
 		profiles.destroy();
+
+		// Gone from the service, both come back from their files (the account first: the profile uses it).
+		service.get().remoteAccounts.clear();
+		service.get().syncProfiles.clear();
+		String log = openAndImport(Uri.fromFile(received), send.getType(), "Import remote accounts");
+		assertEquals(log, 1, service.get().remoteAccounts.size());
+		assertEquals("storage", service.get().remoteAccounts.get(0).general_uniqueid);
+		log = openAndImport(Uri.fromFile(doc), create.getType(), "Import sync profiles");
+		assertEquals(log, 1, service.get().syncProfiles.size());
+		assertEquals("Photos", service.get().syncProfiles.get(0).general_name);
 		service.destroy();
 	}
 
 	@Test
 	public void importOfASettingsFileAddsItsAccountsAndProfilesToTheService() throws Exception {
-		// The exports above can't be read back (they use another placeholder key than the import);
-		// what imports is an unencrypted settings file, as the app saves it (here from another device).
+		// An unencrypted settings file, as the app saves its data (here from another device).
 		SettingsStorage.saveAllSettings(app, LocalProfiles.data());
-		File file = new File(app.getCacheDir(), "backup.syncult");
+		File file = download("backup.syncult");
 		Files.move(new File(app.getFilesDir(), "SynchronizeUltimateDataSaveAllFiles").toPath(), file.toPath());
 		ServiceController<serviceAll> service = LocalProfiles.start(null);
-		Activity screen = Robolectric.buildActivity(viewImport.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().visible().get();
-		idle();
-		check(screen.getWindow().getDecorView(), "Import sync profiles|Import remote accounts");
-		shadowOf(screen).clickMenuItem(2);
-		for (long end = System.currentTimeMillis() + 20000; SettingsStorage.loadAllSettings(app)._data_syncprofiles.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
-			idle();
+		openAndImport(Uri.fromFile(file), "application/octet-stream", "Import sync profiles|Import remote accounts");
 		assertEquals("storage", service.get().remoteAccounts.get(0).general_uniqueid);
 		assertEquals("Photos", service.get().syncProfiles.get(0).general_name);
 		service.destroy();
