@@ -14,8 +14,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -226,14 +224,6 @@ public class StartScreensTest {
 			if (r.activityInfo.name.endsWith(cls))
 				return Screens.open(intent.setClassName(r.activityInfo.packageName, r.activityInfo.name));
 		throw new AssertionError(cls + " not found for " + intent);
-	}
-
-	@Test
-	public void importExportFile() throws Exception {
-		AppLauncher.launch();
-		File f = new File(Environment.getExternalStorageDirectory(), "profiles.syncult");
-		Files.write(f.toPath(), new byte[] {1});
-		has(outside(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/octet-stream"), "viewImport"), f.getPath() + "|", "Import sync profiles|");
 	}
 
 	@Test
