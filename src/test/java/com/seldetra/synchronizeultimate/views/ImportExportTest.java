@@ -89,12 +89,8 @@ public class ImportExportTest {
 		Activity screen = StartScreensTest.outside(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type), "viewImport");
 		check(screen.getWindow().getDecorView(), boxes);
 		shadowOf(screen).clickMenuItem(2);
-		String log = "";
-		for (long end = System.currentTimeMillis() + 20000; !log.contains("Done...") && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			idle();
-			log = Screens.texts(screen.getWindow().getDecorView());
-		}
-		return log;
+		Screens.until(() -> Screens.texts(screen).contains("Done..."));
+		return Screens.texts(screen);
 	}
 
 	@Test
