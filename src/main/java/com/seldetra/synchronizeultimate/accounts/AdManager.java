@@ -164,6 +164,7 @@ public class AdManager {
                     }catch (Exception | Error ignored) {}
                 }
             });
+            layout.addView(bannerView);
         }catch (Exception | Error ignored) {}
     }
 
