@@ -524,8 +524,18 @@ public class FileListAdapter extends ArrayAdapter<DataRemoteaccountsFiles> {
 
                 // font preview
                 if (o.isFile() && o.getExtension().toLowerCase().equals("ttf")) {
-                    custom_typeface3 = Typeface.createFromFile(o.getPath());
-                    av_left_3 = "ABC abc 0123456789";
+                    // Items of internalpermission1 accounts carry URI-based paths, so the real
+                    // filesystem path is resolved first. If the font cannot be loaded, the row
+                    // keeps its normal text.
+                    try {
+                        String fontPath = o.getPath();
+                        if (remoteAccount.general_remoteaccounttype.equals("internalpermission1"))
+                            fontPath = InternalPermissionAccount.getPathFromUri(context, Uri.parse(o.getUriString()), false);
+                        custom_typeface3 = Typeface.createFromFile(fontPath);
+                        av_left_3 = "ABC abc 0123456789";
+                    } catch (Exception | Error e) {
+                        Log.e("getView", "Error", e);
+                    }
                 }
 
             } else if ((remoteAccount.general_remoteaccounttype.equals("phpscript1")) || (remoteAccount.general_remoteaccounttype.startsWith("sftp1")) || (remoteAccount.general_remoteaccounttype.startsWith("synologyfilestation1"))) {
