@@ -90,13 +90,13 @@ public class NotificationListAdapter extends ArrayAdapter<DataSyncprofilesNotifi
 
             // Rules other than these four leave the detail as "-". For "sound", an empty path
             // shows the default label instead of ''.
-            if(p.general_rule.equals("email"))
+            if("email".equals(p.general_rule))
                 _text2 = "'"+p.general_email_to+"' - '"+p.general_email_subject+"'";
-            else if(p.general_rule.equals("notification"))
+            else if("notification".equals(p.general_rule))
                 _text2 = "'"+p.general_notif_line1+"' - '"+p.general_notif_line2+"'";
-            else if(p.general_rule.equals("toast"))
+            else if("toast".equals(p.general_rule))
                 _text2 = "'"+p.general_toast_text+"'";
-            else if(p.general_rule.equals("sound")) {
+            else if("sound".equals(p.general_rule)) {
                 if(p.general_path.equals(""))
                     _text2 = getContext().getString(R.string.default_);
                 else
