@@ -46,9 +46,10 @@ public class RemoteAccountSpinnerAdapter extends ArrayAdapter<RemoteAccountSpinn
         TextView label = v.findViewById(R.id.text1);
         if(label!=null) {
             // An empty label hides the text view.
-            if(!getItem(position).label.equals(""))
+            if(!getItem(position).label.equals("")) {
                 label.setText(getItem(position).label);
-            else
+                label.setVisibility(View.VISIBLE);
+            } else
                 label.setVisibility(View.GONE);
         }
 
