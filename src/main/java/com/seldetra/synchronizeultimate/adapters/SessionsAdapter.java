@@ -29,6 +29,7 @@ public class SessionsAdapter extends RecyclerView.Adapter<SessionsAdapter.Sessio
     int tint = 0;
     private static ItemActionListener actionListener;
     private ArrayList<DataFilemanagerSessions> sessions;
+    private static final Object COLUMN_TAG = new Object();
 
     /**
      * The tint is an ARGB colour applied to the row icon; 0 means the icon keeps its own colours.
@@ -74,6 +75,11 @@ public class SessionsAdapter extends RecyclerView.Adapter<SessionsAdapter.Sessio
             }
         }
 
+        for (int c = viewHolder.iconsLayout.getChildCount() - 1; c >= 0; c--) {
+            if (viewHolder.iconsLayout.getChildAt(c).getTag() == COLUMN_TAG)
+                viewHolder.iconsLayout.removeViewAt(c);
+        }
+
         // Each column shows the icons of two locations; the second one is hidden when there is none left
         for (int b = 0; b <item.general_data_filemanager.size(); b= b+2) {
             DataFilemanager _item = item.general_data_filemanager.get(b);
@@ -89,6 +95,7 @@ public class SessionsAdapter extends RecyclerView.Adapter<SessionsAdapter.Sessio
 
             LinearLayout ll_layout = new LinearLayout(context);
             ll_layout.setOrientation(LinearLayout.VERTICAL); //set orientation
+            ll_layout.setTag(COLUMN_TAG);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);//set layout params same as parent
             ll_layout.setLayoutParams(params);
@@ -161,9 +168,8 @@ public class SessionsAdapter extends RecyclerView.Adapter<SessionsAdapter.Sessio
         @Override
         public boolean onLongClick(View view) {
             actionListener.onItemLongClick("general", getAdapterPosition());
-            // Returning false leaves the long press unconsumed, so the framework may also deliver
-            // a click when the finger lifts.
-            return false;
+            // Returning true consumes the long press, so no click is delivered when the finger lifts.
+            return true;
         }
     }
 }
