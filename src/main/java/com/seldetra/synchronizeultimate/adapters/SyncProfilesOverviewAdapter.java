@@ -248,12 +248,12 @@ public class SyncProfilesOverviewAdapter extends RecyclerView.Adapter<SyncProfil
 
         @Override
         public void onClick(View v) {
-            listener.onItemAction("click", n());
+            listener.onItemAction("click", getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            listener.onItemLongClick("longclick", n());
+            listener.onItemLongClick("longclick", getAdapterPosition());
             // Returning false leaves the long press unconsumed.
             return false;
         }
