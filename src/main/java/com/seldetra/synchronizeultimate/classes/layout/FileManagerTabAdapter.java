@@ -251,7 +251,7 @@ public class FileManagerTabAdapter extends FragmentPagerAdapter implements TabHo
     	for (int i2=0; i2<tabInfos.size(); i2++) {
     		FileTabInfo tabInfo = tabInfos.get(i2);
     		TabHost.TabSpec tabSpec = tabInfo.tabSpec;
-            tabHost.addTab(tabSpec, tabInfo.fragmentClass, tabInfo.arguments);
+            tabHost.addTab(tabSpec, EmptyFragment.class, tabInfo.arguments);
     	}
     		
 		pendingTabUpdate = true;
@@ -271,13 +271,16 @@ public class FileManagerTabAdapter extends FragmentPagerAdapter implements TabHo
     	}
     	
     	// With tabs 0 to 3 and tab 2 current, removing 2 selects 1. Removing tab 0 while it is
-    	// current keeps index 0, the former tab 1. If the current index is at or past the new last
-    	// index, the last tab is selected; otherwise pos is kept. With no tabs left, nothing is
-    	// selected.
+    	// current keeps index 0, the former tab 1. If the current tab came after the removed one,
+    	// it now sits at pos-1 and stays selected. Otherwise, if the current index is at or past the
+    	// new last index, the last tab is selected; otherwise pos is kept. With no tabs left,
+    	// nothing is selected.
     	if (pos==i && pos>0) {
     		scrollToTab(pos-1);
     	} else if (pos==i && pos==0 && getCount()>0) {
     		scrollToTab(pos);
+    	} else if (pos>i) {
+    		scrollToTab(pos-1);
     	} else if (pos>=getCount()-1 && getCount()>0) {
     		scrollToTab(getCount()-1);
     	} else if (getCount()>0) {
