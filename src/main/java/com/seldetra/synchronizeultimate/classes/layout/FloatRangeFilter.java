@@ -17,7 +17,9 @@ public class FloatRangeFilter implements InputFilter {
         try {
         	// Example: range 0..10, existing "1", typed "5" gives 15, which is rejected by
         	// returning "".
-        	float input = Float.parseFloat(dest.toString() + source.toString());
+        	float input = Float.parseFloat(dest.subSequence(0, dstart).toString()
+        			+ source.subSequence(start, end).toString()
+        			+ dest.subSequence(dend, dest.length()).toString());
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
