@@ -2227,7 +2227,7 @@ public class PickerDialogs {
                     @Override
                     public void run() {
                         try {
-                            AlertDialog.Builder b = createMessageDialog(activityx, context.getString(R.string.information), context.getString(R.string.able_write_sdcard_give_permission).replace("%account%", context.getString(R.string.storage_permission)));
+                            AlertDialog.Builder b = createMessageDialog(activityx, activityx.getString(R.string.information), activityx.getString(R.string.able_write_sdcard_give_permission).replace("%account%", activityx.getString(R.string.storage_permission)));
                             b.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The checkbox state is stored as-is. Leaving it unticked
