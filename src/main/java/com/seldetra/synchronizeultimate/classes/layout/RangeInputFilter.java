@@ -28,8 +28,9 @@ public class RangeInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Append the new input to the current text and check the result
-            String newVal = dest.toString() + source.toString();
+            // Splice the new input into the current text and check the result
+            String newVal = dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
             float input = Float.parseFloat(newVal);
             if (isInRange(minValue, maxValue, input))
                 return null;
