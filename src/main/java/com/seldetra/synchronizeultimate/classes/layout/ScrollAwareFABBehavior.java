@@ -72,7 +72,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 	        viewPropertyAnimatorCompat.alpha(0f);
 	        viewPropertyAnimatorCompat.setInterpolator(INTERPOLATOR);
 	        viewPropertyAnimatorCompat.withLayer();
-	        // These callbacks keep animating in step with the hide. Only the one that sets GONE
+	        // These callbacks keep animating in step with the hide. Only the one that sets INVISIBLE
 	        // changes visibility, so the button stays VISIBLE until the hide finishes.
 	        viewPropertyAnimatorCompat.setListener(new ViewPropertyAnimatorListener() {
                 
@@ -84,7 +84,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
                 @Override
                 public void onAnimationEnd(View view) {
                     animating = false;
-                    view.setVisibility(View.GONE);
+                    view.setVisibility(View.INVISIBLE);
                 }
                 
                 @Override
@@ -108,12 +108,12 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
 	            }
 
-	            // GONE at the end lets onNestedScroll show the button again on the next upward
+	            // INVISIBLE at the end lets onNestedScroll show the button again on the next upward
 	            // scroll.
 	            public void onAnimationEnd(Animation anim) {
 	                animating = false;
 	                try {
-	                	fab.setVisibility(View.GONE);
+	                	fab.setVisibility(View.INVISIBLE);
 	                } catch (Exception | Error ex) {}
 	            }
 	        });
