@@ -273,7 +273,7 @@ public class ViewFactory {
 		EditText editText = new EditText(context);
 		editText.setText("" + value);
 		editText.setSingleLine();
-		editText.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_VARIATION_NORMAL);
+		editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_VARIATION_NORMAL);
 		editText.getBackground().setAlpha(255);
 		editText.setFilters(new InputFilter[] { new RangeInputFilter(min, max)});
 		return editText;
