@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 public class ParseUtils {
     /**
@@ -45,6 +46,8 @@ public class ParseUtils {
         listOfFormats.add("EEE MMM d HH:mm:ss Z yyyy");
 
 
+        // Date holds milliseconds only, so keep the first three of six fractional digits
+        dateStr = dateStr.replaceFirst("(\\.\\d{3})\\d{3}(?!\\d)", "$1");
         Date date = parseDate(listOfFormats, dateStr);
 
         return date;
@@ -61,6 +64,8 @@ public class ParseUtils {
 
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+                if (format.endsWith("'Z'"))
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return dateFormat.parse(dateStr);
             } catch (Exception ignore) {
             }
@@ -83,6 +88,8 @@ public class ParseUtils {
 
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+                if (format.endsWith("'Z'"))
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 dateFormat.setLenient(true);
                 Date date = dateFormat.parse(sbcsData);
                 return date;
