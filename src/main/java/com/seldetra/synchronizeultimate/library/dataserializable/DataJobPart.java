@@ -87,8 +87,7 @@ public class DataJobPart implements Serializable, Cloneable {
     public boolean _root_app_uninstall_keepdata = false;
 
     /**
-     * Starts from a fresh object, so any field not copied here keeps its declared default in the
-     * result.
+     * Copies every field into a fresh object; the file entries are cloned one by one.
      */
     public Object clone() throws CloneNotSupportedException {
         DataJobPart _return = new DataJobPart();
@@ -96,6 +95,11 @@ public class DataJobPart implements Serializable, Cloneable {
         _return.general_uniqueid = general_uniqueid;
         _return.general_jobtype = general_jobtype;
         _return.general_jobtype_applyto = general_jobtype_applyto;
+        _return.general_jobtype_sub1 = general_jobtype_sub1;
+        _return._folder_filemanager_1 = _folder_filemanager_1;
+        _return._folder_filemanager_2 = _folder_filemanager_2;
+        _return._name_newname = _name_newname;
+        _return._name_checkexists = _name_checkexists;
         _return._rename_newname = _rename_newname;
         _return._rename_checkexists = _rename_checkexists;
         _return._newfolder_name = _newfolder_name;
@@ -104,6 +108,35 @@ public class DataJobPart implements Serializable, Cloneable {
         _return._compress_name = _compress_name;
         _return._compress_type = _compress_type;
         _return._decompress_type = _decompress_type;
+        _return._decompress_extracttype = _decompress_extracttype;
+        _return._touch_time1 = _touch_time1;
+        _return._touch_accesstime = _touch_accesstime;
+        _return._touch_modifiedtime = _touch_modifiedtime;
+        _return._touch_createdtime = _touch_createdtime;
+        _return._touch_recursively = _touch_recursively;
+        _return._link_type = _link_type;
+        _return._wipe_recursive = _wipe_recursive;
+        _return._wipe_quick = _wipe_quick;
+        _return._split_spliton = _split_spliton;
+        _return._split_amount = _split_amount;
+        _return._root_use = _root_use;
+        _return._permissions_code = _permissions_code;
+        _return._permissions_recursively = _permissions_recursively;
+        _return._ownership_owner = _ownership_owner;
+        _return._ownership_group = _ownership_group;
+        _return._ownership_applyiffrom = _ownership_applyiffrom;
+        _return._ownership_owner_from = _ownership_owner_from;
+        _return._ownership_group_from = _ownership_group_from;
+        _return._ownership_recursively = _ownership_recursively;
+        _return._root_app_freeze = _root_app_freeze;
+        _return._root_app_install_forwardlock = _root_app_install_forwardlock;
+        _return._root_app_install_reinstallexistingapp = _root_app_install_reinstallexistingapp;
+        _return._root_app_install_allowtestapks = _root_app_install_allowtestapks;
+        _return._root_app_install_allowversiondowngrade = _root_app_install_allowversiondowngrade;
+        _return._root_app_install_location = _root_app_install_location;
+        _return._root_app_install_custom_installerpackagename_enabled = _root_app_install_custom_installerpackagename_enabled;
+        _return._root_app_install_custom_installerpackagename = _root_app_install_custom_installerpackagename;
+        _return._root_app_uninstall_keepdata = _root_app_uninstall_keepdata;
 
         //deep copy of the files
         List<DataJobPartFile> _tmplist = new ArrayList<DataJobPartFile>(_DataJobPartFile_array.size());
