@@ -20,6 +20,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.UploadBuilder;
 import com.dropbox.core.v2.files.UploadSessionCursor;
@@ -158,7 +159,13 @@ public class DropboxStorage extends RemoteClient {
 	        dpath = "";
 		
 		
-		for (Metadata entry: client3.files().listFolder(dpath).getEntries())
+		ListFolderResult result = client3.files().listFolder(dpath);
+		ArrayList<Metadata> entries = new ArrayList<Metadata>(result.getEntries());
+		while (result.getHasMore()) {
+			result = client3.files().listFolderContinue(result.getCursor());
+			entries.addAll(result.getEntries());
+		}
+		for (Metadata entry: entries)
 		{
 			DataRemoteaccountsFiles afile = new DataRemoteaccountsFiles();
 			
@@ -482,6 +489,11 @@ public class DropboxStorage extends RemoteClient {
 		public void write(byte[] buffer, int offset, int count) throws IOException {
 	        delegate.write(buffer, offset, count);
 	        reportProgress(count);
+	    }
+
+	    @Override
+		public void close() throws IOException {
+	        delegate.close();
 	    }
 	}
 
