@@ -50,11 +50,10 @@ public class FilesAnywhereRemote extends RemoteClient {
 
 	public FilesAnywhereRemote(Context context, EventLogger elog, DataRemoteaccounts da) {
 		super(context, elog, da);
-		// defaultApiKey is static, so an account with a custom backend key changes the key for
-		// every instance built after this one, not only for this account.
-		if (account._api_custombackend1 && !account._api_key.equals("")) defaultApiKey = account._api_key;
-		ServiceBuilder factory = new ServiceBuilder(defaultApiKey);
-		factory.apiKey(defaultApiKey);
+		// An account with a custom backend key uses that key for this instance only.
+		if (account._api_custombackend1 && !account._api_key.equals("")) apiKey = account._api_key;
+		ServiceBuilder factory = new ServiceBuilder(apiKey);
+		factory.apiKey(apiKey);
 		factory.httpClient(client);
 		oauth2Service = factory.build(AppSettings.getInstance());
 	}
@@ -143,7 +142,7 @@ public class FilesAnywhereRemote extends RemoteClient {
 		String newtoken = "";
 		
 		String sendtext = "";
-		sendtext += "<AccountLogin xmlns=\"http://api.filesanywhere.com/\"><APIKey>"+apiKey+"</APIKey><OrgID>"+orgid+"</OrgID><UserName>"+account._login_username+"</UserName><Password>"+account._login_password+"</Password><ClientEncryptParam></ClientEncryptParam></AccountLogin>";
+		sendtext += "<AccountLogin xmlns=\"http://api.filesanywhere.com/\"><APIKey>"+apiKey+"</APIKey><OrgID>"+orgid+"</OrgID><UserName>"+escapeChars(account._login_username)+"</UserName><Password>"+escapeChars(account._login_password)+"</Password><ClientEncryptParam></ClientEncryptParam></AccountLogin>";
 	
 		tokenHolder = new OAuthRequest(Verb.POST, apiUrl);
 		ParseUtils.applyCharset(this, tokenHolder);
@@ -550,6 +549,8 @@ public class FilesAnywhereRemote extends RemoteClient {
         				writer.write(buffer, 0, length);
         			}
         			reportEnd(uploadFile.length());
+        		} finally {
+        			try { in.close(); } catch (Exception e) {}
         		}
 		        		    	
 		    	writer.write(("</FileData>").getBytes());
