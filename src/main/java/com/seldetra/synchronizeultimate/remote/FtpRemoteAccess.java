@@ -922,7 +922,9 @@ public class FtpRemoteAccess extends RemoteClient {
             throw new Exception("Check error: Not a directory.");
 
         try {
-            client4.fileSize(file1.getPath());
+            String cwd = client4.currentDirectory();
+            client4.changeDirectory(file1.getPath());
+            client4.changeDirectory(cwd);
             return true;
         } catch (Exception e) {
         }
