@@ -717,8 +717,10 @@ public class GoogleSitesStorage extends RemoteClient {
     		
     	} else {
         		// The target folder is currentFile, not the path of the file being uploaded.
+        		authenticate();
         		tokenHolder = new OAuthRequest(Verb.POST, feedUrl+"content/site/"+fileto.getPathPart(1));
     			ParseUtils.applyCharset(this, tokenHolder);
+    			tokenHolder.addHeader("GData-Version", "1.4");
     			
     			MultipartBody.Builder mpbb = new MultipartBody.Builder();
     			mpbb.setType(MultipartBody.FORM);
