@@ -310,9 +310,9 @@ public class GopherBackend extends RemoteClient {
                     remotefile.setIsFile(true);
                 }
 
-                // The path joins the current path and the name with no separator, so "/docs/" plus
-                // "readme" gives "/docs/readme". A repeated name replaces the earlier entry.
-                remotefile.setPath(currentFile.getPath()+remotefile.getName());
+                // The path is the item's selector, which is what the server expects in a request.
+                // A repeated selector replaces the earlier entry.
+                remotefile.setPath(rf_values[1]);
                 list.put(remotefile.getPath(),remotefile);
             }
         } catch (Exception e) {
