@@ -25,6 +25,7 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
 
 public class ImapFileSystem extends RemoteClient {
 	
@@ -439,7 +440,7 @@ public class ImapFileSystem extends RemoteClient {
 				}
 				Hashlist.put(d_file.getPath(), d_file);
 			}
-		} catch (Exception e1) { Log.e("getAllF 1", ">" +e1.getMessage()+ "<", e1); }
+		} catch (Exception e1) { Log.e("getAllF 1", ">" +e1.getMessage()+ "<", e1); releaseFolder(folder_); throw e1; }
 		releaseFolder(folder_);
 		return Hashlist;
 	}
@@ -620,8 +621,13 @@ public class ImapFileSystem extends RemoteClient {
 		Object[] messageobj = (Object[])findObject(msgfile_old);
 		msgmain = (Message)messageobj[0];
 		
-		msgmain.setSubject(msgfile_new.getName());
-		msgmain.saveChanges();
+		Folder msgfolder = (Folder)messageobj[1];
+		MimeMessage msgcopy = new MimeMessage((MimeMessage)msgmain);
+		msgcopy.setSubject(msgfile_new.getName());
+		msgcopy.saveChanges();
+		msgfolder.appendMessages(new Message[] {msgcopy});
+		msgmain.setFlag(Flags.Flag.DELETED, true);
+		msgfolder.close(true);
 
 		return true;
 	}
@@ -725,15 +731,15 @@ public class ImapFileSystem extends RemoteClient {
 		throw new Exception("Message not found.");
 	}
 	
-	// folders are kept open; only their state is queried here
+	// closes any folder left open, without expunging
 	public void releaseFolder(Object obj) throws Exception {
 		if (obj==null)
 			return;
 		if (obj instanceof Folder) {
-			((Folder)obj).isOpen();
+			if (((Folder)obj).isOpen()) ((Folder)obj).close(false);
 		}
 		if (obj instanceof Object[]) {
-			((Folder)(((Object[])obj)[1])).isOpen();
+			if (((Folder)(((Object[])obj)[1])).isOpen()) ((Folder)(((Object[])obj)[1])).close(false);
 		}
 	}
 
