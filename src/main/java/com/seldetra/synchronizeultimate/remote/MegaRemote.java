@@ -39,9 +39,9 @@ public class MegaRemote extends RemoteClient {
 	 * one request may be in flight per instance at a time. A second call would reset the flags of
 	 * the first.
 	 */
-	boolean waiting=false;
-	boolean failed=false;
-	String errorMessage="";
+	volatile boolean waiting=false;
+	volatile boolean failed=false;
+	volatile String errorMessage="";
 	String libDir = "";
 
 	MegaAccountDetails accountDetails=null;
@@ -278,8 +278,6 @@ public class MegaRemote extends RemoteClient {
 			@Override
 			public void onTransferTemporaryError(MegaApiJava api, MegaTransfer transfer, MegaError e) {
 				Log.e(""+operation, "onTransferTemporaryError");
-				waiting=false;
-				failed=true;
                 errorMessage=""+e.getErrorCode()+": "+e.getErrorString();
 			}
 
@@ -575,7 +573,7 @@ public class MegaRemote extends RemoteClient {
 		int deleteMode = 0;
 
 		// items already in the rubbish bin, or permanent deletion, are removed instead of moved
-		if (account._folder_structure == -1 && file_ori.getPathPart(1).equals(api.getRubbishNode().getName())) {
+		if (account._folder_structure == 4 || (account._folder_structure == -1 && file_ori.getPathPart(1).equals(api.getRubbishNode().getName()))) {
 			deleteMode = 2;
 		}
 		if (account._delete_permanently) {
@@ -907,8 +905,6 @@ public class MegaRemote extends RemoteClient {
 			@Override
 			public void onTransferTemporaryError(MegaApiJava api, MegaTransfer transfer, MegaError e) {
 				Log.e(""+operation, "onTransferTemporaryError");
-				waiting=false;
-				failed=true;
                 errorMessage=""+e.getErrorCode()+": "+e.getErrorString();
 			}
 
