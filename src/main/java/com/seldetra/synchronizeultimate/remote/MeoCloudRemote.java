@@ -590,6 +590,8 @@ public class MeoCloudRemote extends RemoteClient {
             }
         }
 
+        if (!initialized)
+            throw new Exception("Upload error: Client was shut down.");
         reportEnd(fileSize);
         if(hasListener())
             reportProgress(fileSize, fileSize);
