@@ -16,7 +16,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -96,8 +95,7 @@ public class NfsStorage extends RemoteClient {
 				}
 				reportElapsed(destfile.length());
 			}
-		} catch (IOException e) {
-			//IO errors are not passed on
+			bout.flush();
 		} finally {
 			try {
 				bout.flush();
@@ -217,8 +215,7 @@ public class NfsStorage extends RemoteClient {
 				bout.write(barray,0,readn);
 			}
 			reportEnd(file.length());
-		} catch (IOException e) {
-			//IO errors are not passed on
+			bout.flush();
 		} finally {
 			try {
 				bout.flush();
