@@ -376,6 +376,8 @@ public class OneDriveStorage extends RemoteClient {
 		Response response = send(null);
 		if (response.getCode() == 302)
 			response = executeRaw(getAppId(), new HashMap<String, String>(), Verb.GET, response.getHeader("Location"), null);
+		if (!response.isSuccessful())
+			throw new Exception("Received error code " + response.getCode() + ": " + response.getMessage());
 		InputStream inputStream = response.getStream();
 		FileOutputStream outputStream = new FileOutputStream(localDestination.getPath());
 
