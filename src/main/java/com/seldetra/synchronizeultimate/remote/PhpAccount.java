@@ -288,7 +288,7 @@ public class PhpAccount extends RemoteClient {
 
                     // and accessed
                     if (_to.accessedTime() > 0)
-                        postData.put("dest_time_accessed", "" + (_to.lastModified() / 1000));
+                        postData.put("dest_time_accessed", "" + (_to.accessedTime() / 1000));
                     else
                         postData.put("dest_time_accessed", "");
                 }
@@ -322,11 +322,13 @@ public class PhpAccount extends RemoteClient {
         postData.put("from", _to.getPath());
         postData.put("dest_to", _to_final_mainpath.getPath());
 
-        if (_to.lastModified() > 0)
-            postData.put("dest_time_lastmodified", "" + _to.lastModified());
+        if (dest instanceof PhpRemoteAccount && dest.account._preserve_timestamp) {
+            if (_to.lastModified() > 0)
+                postData.put("dest_time_lastmodified", "" + (_to.lastModified() / 1000));
 
-        if (_to.accessedTime() > 0)
-            postData.put("dest_time_accessed", "" + _to.accessedTime());
+            if (_to.accessedTime() > 0)
+                postData.put("dest_time_accessed", "" + (_to.accessedTime() / 1000));
+        }
 
         parseResponse(sendRequest(postData));
         return true;
@@ -760,7 +762,7 @@ public class PhpAccount extends RemoteClient {
                         item.setLinuxFileType(perms_readable.substring(0, 1));
                 }
                 if (!subObject.isNull("filesize"))
-                    item.setLength(subObject.getInt("filesize"));
+                    item.setLength(subObject.getLong("filesize"));
                 if (!subObject.isNull("md5_file"))
                     item.setHashMD5(subObject.getString("md5_file"));
                 if (!subObject.isNull("sha1_file"))
@@ -1162,7 +1164,7 @@ public class PhpAccount extends RemoteClient {
         }
 
         String jsonstring = response.getBody();
-        JSONObject res = new JSONObject(jsonstring);
+        JSONObject res = parseResponse(jsonstring);
 
         return true;
     }
