@@ -746,7 +746,7 @@ public class PogoplugProvider extends RemoteClient {
         // pageOffset counts pages, not entries. The loop also ends when shutdown clears
         // initialized.
         for (int pageOffset = 0; initialized; pageOffset++) {
-            tokenHolder = new OAuthRequest(Verb.GET, apiUrl + "listFiles");
+            tokenHolder = new OAuthRequest(Verb.GET, getBaseUrl(dir) + "listFiles");
             tokenHolder = ParseUtils.applyCharset(this, tokenHolder);
             tokenHolder.addQuerystringParameter("deviceid", dir.getIDs().get(0));
             tokenHolder.addQuerystringParameter("serviceid", dir.getIDs().get(1));
