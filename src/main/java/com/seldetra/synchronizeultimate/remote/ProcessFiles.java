@@ -100,6 +100,8 @@ public class ProcessFiles extends RemoteClient {
 
 					if (drf.getPath().equals(""))
 						drf.setPath("/" + pr.processName);
+					if (DataRemoteaccountsFilesHash.containsKey(drf.getPath()))
+						drf.setPath(drf.getPath() + "/" + pr.processName);
 					DataRemoteaccountsFilesHash.put(drf.getPath(), drf);
 				}
 		}
@@ -119,6 +121,8 @@ public class ProcessFiles extends RemoteClient {
 
 					if (drf.getPath().equals(""))
 						drf.setPath("/" + ser.service.getClassName());
+					if (DataRemoteaccountsFilesHash.containsKey(drf.getPath()))
+						drf.setPath(drf.getPath() + "/" + ser.service.getClassName());
 					DataRemoteaccountsFilesHash.put(drf.getPath(), drf);
 				}
 		}
@@ -136,6 +140,8 @@ public class ProcessFiles extends RemoteClient {
 
 					if (drf.getPath().equals(""))
 						drf.setPath("/" + ser.baseActivity.getClassName());
+					if (DataRemoteaccountsFilesHash.containsKey(drf.getPath()))
+						drf.setPath(drf.getPath() + "/" + ser.baseActivity.getClassName());
 					DataRemoteaccountsFilesHash.put(drf.getPath(), drf);
 				}
 		}
