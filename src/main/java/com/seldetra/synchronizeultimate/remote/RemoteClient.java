@@ -157,8 +157,9 @@ public class RemoteClient {
 
 				settings.putString("access_token", oauth2Token.getAccessToken());
 				settings.putString("refresh_token", oauth2Token.getRefreshToken());
-				settings.putInt("expires_in", oauth2Token.getExpiresIn().intValue());
-				settings.putLong("expiry", new Date().getTime() + oauth2Token.getExpiresIn().intValue() * 1000L);
+				int newExpiresIn = oauth2Token.getExpiresIn() != null ? oauth2Token.getExpiresIn().intValue() : expiresIn;
+				settings.putInt("expires_in", newExpiresIn);
+				settings.putLong("expiry", new Date().getTime() + newExpiresIn * 1000L);
 				settings.putLong("date_time", new Date().getTime());
 				settings.putString("rawresponse", oauth2Token.getRawResponse());
 			} else {
