@@ -764,8 +764,10 @@ public class RootShellFileSystem extends RemoteClient {
 		String full_local_path = FileUtils.joinPath(currentFile.getPath(), _file.getName());
 		
 		reportStartTime();
-		RootTools.copyFile(_file.getPathEscapedForShell(), escapeShellPath(full_local_path), true, true);
+		boolean copy_success = RootTools.copyFile(_file.getPathEscapedForShell(), escapeShellPath(full_local_path), true, true);
 		reportEnd(_file.length());
+		if (!copy_success)
+			return false;
 		
 		// The touch, chmod and chown below are submitted without waitForCommand, so they may still
 		// be running when this returns. Times use yyyyMMddHHmm, the touch -t form, so seconds are
@@ -975,9 +977,9 @@ public class RootShellFileSystem extends RemoteClient {
 					out3.close();
 					
 					File _check_if_valid = new File(_new_file.getPath());
-					// Success here means the target exists with a size above zero, so an empty
-					// source copied this way counts as a failure.
-					if (_check_if_valid.exists() && _check_if_valid.length()>0)
+					// Success here means the copy was not stopped and the target exists with a size
+					// above zero, so an empty source copied this way counts as a failure.
+					if (isInitialized() && _check_if_valid.exists() && _check_if_valid.length()>0)
 						copy_success = true;
 				}
 			} catch (Exception e) {
@@ -1297,7 +1299,7 @@ public class RootShellFileSystem extends RemoteClient {
 			restoreMount(_file.getPath());
 		}
     	
-		if (!del_)
+		if (!del_ && !_file.isLink())
 		{
 			try {
 				// deleteRecursively gets _keepDirectories true, so it removes files but leaves
@@ -2500,11 +2502,11 @@ public FileEntry fillFileInfoFromStat(FileEntry info) throws Exception {
 public int parseSpecialBits(String _value) throws Exception {
 	int special = 0;
 	
-	if (_value.charAt(2) == 's')
+	if (_value.charAt(3) == 's' || _value.charAt(3) == 'S')
 		special += 4;
-	if (_value.charAt(5) == 's')
+	if (_value.charAt(6) == 's' || _value.charAt(6) == 'S')
 		special += 2;
-	if (_value.charAt(8) == 't')
+	if (_value.charAt(9) == 't' || _value.charAt(9) == 'T')
 		special += 1;
 	
 	return special;
@@ -2518,7 +2520,7 @@ public int parseRwxTriplet(String _value) throws Exception {
 		r += 4;
 	if ((_value.charAt(1) == 'w'))
 		r += 2;
-	if ((_value.charAt(2) == 'x'))
+	if ((_value.charAt(2) == 'x') || (_value.charAt(2) == 's') || (_value.charAt(2) == 't'))
 		r += 1;
 
 	return r;
