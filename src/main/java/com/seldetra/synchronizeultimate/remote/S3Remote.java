@@ -428,13 +428,15 @@ public class S3Remote extends RemoteClient {
     @Override
     public boolean isInitialized() throws Exception {
         try {
-            // This is a live check, not just the flag: it makes a call on client2, and any
+            // For non-anonymous accounts this is a live check, not just the flag: it makes a call on client2, and any
             // exception from it, such as bad credentials or no network, reports false.
             if (!initialized) {
                 return false;
             }
 
-            client2.listBuckets();
+            if (!account._login_anonymous) {
+                client2.listBuckets();
+            }
             return true;
         } catch (Exception ex) {
             return false;
@@ -454,9 +456,7 @@ public class S3Remote extends RemoteClient {
                 try {
                     secretKey = loadSecretKey(context, account._amazons3_encryption_symmetric_key, account._amazons3_encryption_symmetric_algoritme);
                 } catch (Exception ex) {
-                    KeyGenerator generator = KeyGenerator.getInstance(account._amazons3_encryption_symmetric_algoritme);
-                    generator.init(account._amazons3_encryption_symmetric_keysize);
-                    secretKey = generator.generateKey();
+                    throw ex;
                 }
                 encryptionMaterials = new EncryptionMaterials(secretKey);
             } else {
@@ -464,9 +464,7 @@ public class S3Remote extends RemoteClient {
                 try {
                     dhKeyPair = loadKeyPair(context, account._amazons3_encryption_asymmetric_key_public, account._amazons3_encryption_asymmetric_key_private, account._amazons3_encryption_asymmetric_algoritme);
                 } catch (Exception ex) {
-                    KeyPairGenerator keyGen = KeyPairGenerator.getInstance(account._amazons3_encryption_asymmetric_algoritme);
-                    keyGen.initialize(account._amazons3_encryption_asymmetric_keysize, new SecureRandom());
-                    dhKeyPair = keyGen.generateKeyPair();
+                    throw ex;
                 }
                 encryptionMaterials = new EncryptionMaterials(dhKeyPair);
             }
@@ -711,6 +709,7 @@ public class S3Remote extends RemoteClient {
                     objectSummary.addAll(obj2.getObjectSummaries());
 
                     s3 = client2.listNextBatchOfObjects(obj2);
+                    objectSummary.addAll(s3.getObjectSummaries());
                 }
                 objectSummary.addAll(s3.getObjectSummaries());
 
@@ -931,9 +930,34 @@ public class S3Remote extends RemoteClient {
             throw new Exception("Move error: Not a directory.");
         }
 
-        // The copy must finish before deleteDirectory runs. If the copy call throws, the source is
+        // The copies must finish before anything is deleted. If a copy call throws, the source is
         // left in place.
         client2.copyObject(ST_RemoteFile.getPathPart(1), ST_RemoteFile.getPathPartAndNext(2), ST_RemoteFileDest.getPathPart(1), ST_RemoteFileDest.getPathPartAndNext(2));
+        String srcPrefix = ST_RemoteFile.getPathPartAndNext(2);
+        if (!srcPrefix.endsWith("/")) {
+            srcPrefix = srcPrefix + "/";
+        }
+        String destPrefix = ST_RemoteFileDest.getPathPartAndNext(2);
+        if (!destPrefix.endsWith("/")) {
+            destPrefix = destPrefix + "/";
+        }
+        List<String> movedKeys = new ArrayList<String>();
+        ObjectListing listing = client2.listObjects(ST_RemoteFile.getPathPart(1), srcPrefix);
+        while (true) {
+            for (S3ObjectSummary summary : listing.getObjectSummaries()) {
+                if (!summary.getKey().equals(srcPrefix)) {
+                    client2.copyObject(ST_RemoteFile.getPathPart(1), summary.getKey(), ST_RemoteFileDest.getPathPart(1), destPrefix + summary.getKey().substring(srcPrefix.length()));
+                    movedKeys.add(summary.getKey());
+                }
+            }
+            if (!listing.isTruncated()) {
+                break;
+            }
+            listing = client2.listNextBatchOfObjects(listing);
+        }
+        for (String movedKey : movedKeys) {
+            client2.deleteObject(ST_RemoteFile.getPathPart(1), movedKey);
+        }
         deleteDirectory(ST_RemoteFile);
         return true;
     }
