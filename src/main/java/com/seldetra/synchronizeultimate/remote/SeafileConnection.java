@@ -1428,9 +1428,9 @@ public class SeafileConnection extends RemoteClient {
 
 		tokenHolder = new OAuthRequest(Verb.GET, baseUrl + "repos/" + repo_id + "/dir/");
 		ParseUtils.applyCharset(this, tokenHolder);
-		// "p" is sent only when the path goes below the library. For "/lib" or "/lib/" the repo
-		// root is listed.
-		if (!skipPathParts(path,2).equals(""))
+		// Without a default repo, "p" is sent only when the path goes below the library. For
+		// "/lib" or "/lib/" the repo root is listed.
+		if (!account._connection_default_id.trim().equals("") || !skipPathParts(path,2).equals(""))
 			tokenHolder.addQuerystringParameter("p", toRepoPath(path));
 		authorize(tokenHolder);
 		response = null;
