@@ -369,7 +369,6 @@ public class SftpRemoteAccess extends RemoteClient {
             } else if (account._ssh_cipher_type.equals("none")) {
                 session.setConfig("cipher.s2c", "none,aes128-cbc,3des-cbc,blowfish-cbc");
                 session.setConfig("cipher.c2s", "none,aes128-cbc,3des-cbc,blowfish-cbc");
-                session.rekey();
             } else if (account._ssh_cipher_type.equals("aes")) {
                 session.setConfig("cipher.s2c", "aes128-cbc,3des-cbc,blowfish-cbc");
                 session.setConfig("cipher.c2s", "aes128-cbc,3des-cbc,blowfish-cbc");
@@ -388,7 +387,10 @@ public class SftpRemoteAccess extends RemoteClient {
                 try {
                     session.connect(Integer.parseInt(account._ssh_connect_timeout_string));
                 } catch (Exception ex) {
+                    throw ex;
                 }
+            if (account._ssh_cipher_type.equals("none"))
+                session.rekey();
 
             // more settings
             if (!account._ssh_client_version.equals(""))
@@ -558,7 +560,7 @@ public class SftpRemoteAccess extends RemoteClient {
         try {
 
             for (DataRemoteaccountsFiles ftc : foldersToSkip) {
-                sftpChannel.chmod(Integer.parseInt(dataJobPart._permissions_code), ftc.getPath());
+                sftpChannel.chmod(Integer.parseInt(dataJobPart._permissions_code, 8), ftc.getPath());
             }
 
             return true;
