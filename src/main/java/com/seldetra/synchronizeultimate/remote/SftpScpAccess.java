@@ -326,7 +326,6 @@ public class SftpScpAccess extends RemoteClient {
 			} else if (account._ssh_cipher_type.equals("none")) {
 				session.setConfig("cipher.s2c", "none,aes128-cbc,3des-cbc,blowfish-cbc");
 				session.setConfig("cipher.c2s", "none,aes128-cbc,3des-cbc,blowfish-cbc");
-				session.rekey();
 			} else if (account._ssh_cipher_type.equals("aes")) {
 				session.setConfig("cipher.s2c", "aes128-cbc,3des-cbc,blowfish-cbc");
 				session.setConfig("cipher.c2s", "aes128-cbc,3des-cbc,blowfish-cbc");
@@ -339,8 +338,11 @@ public class SftpScpAccess extends RemoteClient {
 				try {
 					session.connect(Integer.parseInt(account._ssh_connect_timeout_string));
 				} catch (Exception e) {
+					throw e;
 				}
 			}
+			if (account._ssh_cipher_type.equals("none"))
+				session.rekey();
 			
 			if (!account._ssh_client_version.equals(""))
 				session.setClientVersion(account._ssh_client_version);
@@ -410,7 +412,7 @@ public class SftpScpAccess extends RemoteClient {
 	}
 	
 	public String escapePath(String path) throws Exception {
-			Pattern p = Pattern.compile("([\\\\()*+?\"'&#/\\s])");
+			Pattern p = Pattern.compile("([^\\w.,:@%=+;`-])");
 			String newPath = "";
 	        String[] split = path.split(Pattern.quote("/"));
 	        
