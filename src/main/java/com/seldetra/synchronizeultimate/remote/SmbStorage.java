@@ -50,7 +50,7 @@ public class SmbStorage extends RemoteClient {
             SmbFile file = new SmbFile(dir + children[i], authContext());
 
             if (file.isDirectory()) {
-                deleteRecursive(dir + children[i]);
+                deleteRecursive((dir + children[i]).endsWith("/") ? dir + children[i] : dir + children[i] + "/");
                 file.delete();
             } else {
                 file.delete();
@@ -303,7 +303,7 @@ public class SmbStorage extends RemoteClient {
         for (DataRemoteaccountsFiles file : files) {
             // update the times
             try {
-                SmbFile lfile = new SmbFile(file.getPath(), authContext());
+                SmbFile lfile = new SmbFile(FileUtils.joinPath(host, file.getPath()), authContext());
                 if (dataJobPart._touch_modifiedtime)
                     lfile.setLastModified(dataJobPart._touch_time1);
                 if (dataJobPart._touch_createdtime)
@@ -526,6 +526,7 @@ public class SmbStorage extends RemoteClient {
 
         } catch (IOException e) {
             String msgErr = "Error with file IO (" + e + ")!";
+            throw new Exception(msgErr, e);
         } finally {
             try {
                 out.flush();
@@ -661,6 +662,7 @@ public class SmbStorage extends RemoteClient {
 
         } catch (IOException e) {
             String msgErr = "Error with file IO (" + e + ")!";
+            throw new Exception(msgErr, e);
         } finally {
             try {
                 out.flush();
