@@ -100,9 +100,7 @@ public class SwiftStorage extends RemoteClient {
             baseUrl+= _account._dest_context.startsWith("/") ? _account._dest_context.substring(1) : _account._dest_context;
         }
 
-        // Static, so the value is shared by every instance. Each constructed account that is not
-        // "hubic1" overwrites it, and login() reads it from there.
-        SwiftStorage.baseUrl=baseUrl;
+        this.baseUrl=baseUrl;
 
         ServiceBuilder builder = new ServiceBuilder("a");
         builder.apiKey("a");
@@ -111,7 +109,7 @@ public class SwiftStorage extends RemoteClient {
         oauth2Service = builder.build(AppSettings.getApi());
     }
 
-    static public String baseUrl="";
+    public String baseUrl="";
 
     String authToken = "";
     String storageUrl = "";
@@ -680,6 +678,16 @@ public class SwiftStorage extends RemoteClient {
         } else {
             //this is a directory inside a container
 
+            //delete all objects below the directory first
+            String dirPrefix = filename.getPath().endsWith("/") ? filename.getPath() : filename.getPath()+"/";
+            for(String w : listNames(filename)) {
+                if(w.startsWith(dirPrefix) && !w.equals(dirPrefix)) {
+                    DataRemoteaccountsFiles dw = new DataRemoteaccountsFiles();
+                    dw.setPath(w);
+                    canCreateFile(dw);
+                }
+            }
+
             // send the delete (empty) request
             checkConnection();
 
@@ -838,7 +846,7 @@ public class SwiftStorage extends RemoteClient {
 
                             // Only "name" entries move the marker. "subdir" entries from the
                             // delimiter query never change where the next page starts.
-                            markerLast = one_file.getName();
+                            markerLast = one.getString("name");
                         }
                     } catch (Exception e) {
                         Log.e("drive error list", "err", e);
