@@ -39,10 +39,9 @@ public class WebFileManagerDriver extends RemoteClient {
 
     JSONObject serverInfo;
     /**
-     * Static, so it is shared by all instances, and each constructor overwrites it. The last
-     * driver constructed decides the URL for every instance.
+     * Set by the constructor for this instance from its own account.
      */
-    public static String baseUrl = "";
+    public String baseUrl = "";
     String sessionId = "";
     /**
      * Fallback pattern for listing dates. It is replaced only if initialize() reads both
