@@ -811,6 +811,7 @@ public class serviceAll extends Service {
     
     public void emailLog() {
         String ssta_log = AppUtils.formatLog(logEntries);
+        logEntries.clear();
         Mailer androidEmail = new Mailer(settings);
 
         String as[] = settings.settings_log_limitreachemail_data.split("\\;");
@@ -819,7 +820,6 @@ public class serviceAll extends Service {
             if (!res.equals("ok"))
                 logMessage("Email log error: "+res+"...", "mail", "error");
         }
-        logEntries.clear();
 
         logMessage("The log has been emailed and cleared..", "mail", "update");
     }
@@ -2070,7 +2070,7 @@ public class serviceAll extends Service {
                             if ((m.general_type.equals("wifi_connected")) || (m.general_type.equals("wifi_network_connected") && (m.general_wifi_wifinetwork.equals(_SSID) || m.general_wifi_wifinetwork.equals(_BSSID)) )) {
                                 runStartStop(p,m);
                                 needtosave = true;
-                            } else if ((m.general_type.equals("wifi_disconnected")) || (m.general_type.equals("wifi_network_disconnected") && (m.general_wifi_wifinetwork.equals(lastWifiSsid) || m.general_wifi_wifinetwork.equals(lastWifiBssid)) )) {
+                            } else if (!lastWifiSsid.equals("") && ((m.general_type.equals("wifi_disconnected")) || (m.general_type.equals("wifi_network_disconnected") && (m.general_wifi_wifinetwork.equals(lastWifiSsid) || m.general_wifi_wifinetwork.equals(lastWifiBssid)) ))) {
                                 runStartStop(p,m);
                                 needtosave = true;
                             }
@@ -2081,7 +2081,7 @@ public class serviceAll extends Service {
                                     stopSync(p.general_uniqueid);
                                     needtosave = true;
                                 }
-                            } else if ((m.general_rule.equals("wifi_disconnected")) || (m.general_rule.equals("wifi_network_disconnected") && (m.general_wifi_wifinetwork.equals(lastWifiSsid) || m.general_wifi_wifinetwork.equals(lastWifiBssid)) )) {
+                            } else if (!lastWifiSsid.equals("") && ((m.general_rule.equals("wifi_disconnected")) || (m.general_rule.equals("wifi_network_disconnected") && (m.general_wifi_wifinetwork.equals(lastWifiSsid) || m.general_wifi_wifinetwork.equals(lastWifiBssid)) ))) {
                                 if (m.general_type.equals("disallowrunning") && m._advanced_forcestop) {
                                     stopSync(p.general_uniqueid);
                                     needtosave = true;
