@@ -227,6 +227,7 @@ public class FileListState extends Thread {
         } catch (Exception e) {
             Log.e("TotalSize", "TotalSize", e);
             this.logger.broadcastError("Error: " + e.getMessage());
+            cancel();
         }
     }
 }
