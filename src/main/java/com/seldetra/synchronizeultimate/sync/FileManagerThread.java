@@ -686,6 +686,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 				                // following it in the list go into it.
 				                connection.canWrite2(test_item);
 				                TransferUtils.createDirectory(progressListener, connection, FileUtils.joinFolder(folder_1, name22));
+				                currentFolder = "";
 		    	            }
 				            else{
 				                String name22 = shortname+file_extract._DataRemoteaccountsFiles_file.getPathWithoutStartPath(path_extract);
@@ -1095,7 +1096,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 			                // copied in.
 			                rootShellFileSystem.canDeleteFile(fsTemp2);
 			    	        	
-			                rootShellFileSystem.copyFile(item._DataRemoteaccountsFiles_file, fsTemp2);
+			                rootShellFileSystem.copyFile(item._DataRemoteaccountsFiles_file_local, fsTemp2);
 			    	    }
 			    	}
 			    		
