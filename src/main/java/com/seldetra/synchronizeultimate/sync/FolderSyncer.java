@@ -245,6 +245,7 @@ public class FolderSyncer {
 			if (!context.syncProfile._sync_file
 			|| (!context.syncProfile._sync_file_hidden && localHasFile.isHidden()))
 			{
+				if (rightFiles != null) rightFiles.remove(loopFilePath_2);
 				context.skipFile(localHasFile, "check_file");
 				continue;
 			}
@@ -255,6 +256,7 @@ public class FolderSyncer {
 				&& localHasFile.length() == 0)
 				{
 					context.log.broadcastUpdate("Skipped file: "+localHasFile.getPath());
+					if (rightFiles != null) rightFiles.remove(loopFilePath_2);
 					context.skipFile(localHasFile, "check_empty");
 					continue;
 				}	
@@ -388,6 +390,7 @@ public class FolderSyncer {
 			|| (context.syncProfile._sync_folder_hidden==false && localHasFile.isHidden()))
 			{
 				context.log.broadcastUpdate("Skipped folder: "+localHasFile.getPath());
+				if (rightFiles != null) rightFiles.remove(loopFilePath_2);
 				context.skipFile(localHasFile, "check_folder");
 				continue;
 			}
@@ -418,6 +421,7 @@ public class FolderSyncer {
 				if (!context.syncProfile._sync_folder_empty && subFolder1 != null && subFolder1.size() == 0)
 				{
 					context.log.broadcastUpdate("Skipped folder: "+localHasFile.getPath());
+					if (rightFiles != null) rightFiles.remove(loopFilePath_2);
 					context.skipFile(localHasFile, "check_empty");
 					continue;
 				}
