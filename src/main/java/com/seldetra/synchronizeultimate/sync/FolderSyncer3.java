@@ -225,7 +225,7 @@ public class FolderSyncer3 {
                 DataRemoteaccountsFiles df = jf._DataRemoteaccountsFiles_file;
 
                 //only delete the folder if the listing is empty
-                ArrayList<DataRemoteaccountsFiles> listFolder = TransferUtils.listFiles(null, null, null, null, this, null, context.progressListener, context.log, null, context.fileAccess1, pathFolder1, context.syncProfile._error_listfiles_retry, context.syncProfile._error_listfiles_stopalliffailed);
+                ArrayList<DataRemoteaccountsFiles> listFolder = TransferUtils.listFiles(null, null, null, null, this, null, context.progressListener, context.log, null, context.fileAccess1, df, context.syncProfile._error_listfiles_retry, context.syncProfile._error_listfiles_stopalliffailed);
                 if(listFolder.size()==0){
 
                     String msg  = "delete folder: "+df.getPath();
