@@ -135,6 +135,8 @@ public class SortOptions {
                 if (!job.syncProfile._sync_file_empty && tempitem.length() == 0) {
                     job.log.broadcastUpdate("Skipped file: " + tempitem.getPath());
                     job.skipFile(tempitem, "check_empty");
+                    if (local_target_map != null)
+                        local_target_map.remove(tempitem_target);
                     continue;
                 }
 
@@ -360,6 +362,8 @@ public class SortOptions {
                 if (!job.syncProfile._sync_folder_empty && (tempfiles_source != null && tempfiles_source.size() == 0)) {
                     job.log.broadcastUpdate("Skipped folder: " + tempitem.getPath());
                     job.skipFile(tempitem, "check_empty");
+                    if (local_target_map != null)
+                        local_target_map.remove(tempitem_target);
                     continue;
                 }
 
