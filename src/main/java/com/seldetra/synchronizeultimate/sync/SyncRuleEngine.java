@@ -342,6 +342,7 @@ public class SyncRuleEngine {
 
                                 ((db.modified2==remote.lastModified() && profile._compare_usefilelastmodified) || !profile._compare_usefilelastmodified) &&
                                 ((db.size2==remote.length() && profile._compare_usefilesize) || !profile._compare_usefilesize) &&
+                                ((db.hash2.equals(remote.getHash()) && profile._compare_usechecksum) || !profile._compare_usechecksum) &&
                                 ((db.hashMd52.equals(remote.getHashMD5()) && profile._compare_usechecksum) || !profile._compare_usechecksum) &&
                                 ((db.hashSha12.equals(remote.getHashSHA1()) && profile._compare_usechecksum) || !profile._compare_usechecksum)
                  ){
@@ -401,8 +402,8 @@ public class SyncRuleEngine {
 
             }else{
                 //compare filesize, last modified and checksums within the allowed differences
-                int diffModified = (int)(Math.abs(start.lastModified()-remote.lastModified()));
-                int diffSize = (int)(Math.abs(start.length()-remote.length()));
+                long diffModified = Math.abs(start.lastModified()-remote.lastModified());
+                long diffSize = Math.abs(start.length()-remote.length());
 
                 // No record, so start and remote are compared directly. Size and time count as
                 // equal within the profile's allowed differences; checksums must match exactly.
@@ -1530,8 +1531,8 @@ public class SyncRuleEngine {
 
             {
                 //compare filesize, last modified and checksums within the allowed differences
-                int diffModified = (int)(Math.abs(left.lastModified()-right.lastModified()));
-                int diffSize = (int)(Math.abs(left.length()-right.length()));
+                long diffModified = Math.abs(left.lastModified()-right.lastModified());
+                long diffSize = Math.abs(left.length()-right.length());
                 
                 // Reached when there is no record, or when no database rule above returned. Size
                 // and time count as equal within the profile's allowed differences; checksums must
