@@ -620,7 +620,7 @@ public class TransferUtils {
                                 if (fe._DataRemoteaccountsFiles_custom_dest!=null)
                                     lastparent = fe._DataRemoteaccountsFiles_custom_dest.getParent();
 
-                                createDirectory(TransferListener, TransferClientSource, lastparent);
+                                createDirectory(TransferListener, TransferClientSource, fe._DataRemoteaccountsFiles_file.getParent());
                             }
 
 
@@ -710,12 +710,12 @@ public class TransferUtils {
                                 }
 
                                 // upload the file
-                                DataRemoteaccountsFiles af = uploadFile(TransferLogger.context, TransferListener, TransferClientTarget, localfile, StartFolderTo);
+                                DataRemoteaccountsFiles af = uploadFile(TransferLogger.context, TransferListener, TransferClientTarget, localfile, fe._DataRemoteaccountsFiles_custom_dest!=null ? fe._DataRemoteaccountsFiles_custom_dest.getParent() : FileUtils.appendPath(StartFolderTo, fe._DataRemoteaccountsFiles_file.getParentWithoutStartPath(StartFolder)));
 
 
                                 // The record's local entry is the downloaded or source file, and
                                 // its complete entry is the record returned by uploadFile, whose
-                                // parent is StartFolderTo.
+                                // parent is the target directory.
                                 DataJobPartFile t = (DataJobPartFile) fe.clone();
                                 t._DataRemoteaccountsFiles_file_local = localfile;
                                 t._DataRemoteaccountsFiles_file_complete = af;
