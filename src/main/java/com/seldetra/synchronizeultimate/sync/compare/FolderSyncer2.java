@@ -86,9 +86,8 @@ public class FolderSyncer2 {
             // in this run target it.
             context.toStartPath = StorageUtils.appendPath(context.toStartPath, folderName);
 
-            // The target listing is replaced by the folder's contents only when that folder
-            // already exists in the target root listing. Otherwise remoteFilesByPath keeps the
-            // listing loaded at the target root.
+            // The target listing is replaced by the folder's contents when that folder already
+            // exists in the target root listing. Otherwise the target listing starts out empty.
             if (remoteFilesByPath.containsKey(context.toStartPath)) {
                 DataRemoteaccountsFiles f = remoteFilesByPath.get(context.toStartPath);
                 context.toAccess.changeDirectory(f);
@@ -96,6 +95,8 @@ public class FolderSyncer2 {
                 fileList = context.mapToList(remoteFilesByPath);
                 processFolder("/", rootMapList);
             } else {
+                remoteFilesByPath = new HashMap<String, DataRemoteaccountsFiles>();
+                fileList = context.mapToList(remoteFilesByPath);
                 processFolder("/", rootMapList);
             }
         } else {
