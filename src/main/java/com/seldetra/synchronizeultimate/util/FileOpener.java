@@ -117,11 +117,11 @@ public class FileOpener {
         labels.add(con.getString(R.string.video));
         mimeTypes.add("video/*");
         labels.add("Word");
-        mimeTypes.add("appl./msword");
+        mimeTypes.add("application/msword");
         labels.add("Excel");
-        mimeTypes.add("appl./vnd.ms-excel");
+        mimeTypes.add("application/vnd.ms-excel");
         labels.add("Powerpoint");
-        mimeTypes.add("appl./vnd.ms-powerpoint");
+        mimeTypes.add("application/vnd.ms-powerpoint");
         labels.add(con.getString(R.string.custom));
         mimeTypes.add("-");
         
