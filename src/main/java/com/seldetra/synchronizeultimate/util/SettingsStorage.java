@@ -264,10 +264,15 @@ public class SettingsStorage {
         Random rand = new Random();
 
         if (_DataSyncprofiles_global.size() > 0) {
-            for (DataSyncprofiles singleProfile : _DataSyncprofiles_global) {
-                if (singleProfile.general_uniqueint == uniqueId) {
-                    uniqueId = uniqueId + 1;
-                    break;
+            boolean taken = true;
+            while (taken) {
+                taken = false;
+                for (DataSyncprofiles singleProfile : _DataSyncprofiles_global) {
+                    if (singleProfile.general_uniqueint == uniqueId) {
+                        uniqueId = uniqueId + 1;
+                        taken = true;
+                        break;
+                    }
                 }
             }
         }
@@ -279,16 +284,22 @@ public class SettingsStorage {
         Random rand = new Random();
 
         if (_DataSyncprofiles_global.size() > 0) {
-            outerloop:
-            for (DataSyncprofiles singleProfile : _DataSyncprofiles_global) {
-                if (singleProfile.general_uniqueint == uniqueId) {
-                    uniqueId = uniqueId + 1;
-                    break;
-                }
-                for (DataSyncprofilesStartStop single : singleProfile.general_data_startstop) {
-                    if (single.general_uniqueint == uniqueId) {
+            boolean taken = true;
+            while (taken) {
+                taken = false;
+                outerloop:
+                for (DataSyncprofiles singleProfile : _DataSyncprofiles_global) {
+                    if (singleProfile.general_uniqueint == uniqueId) {
                         uniqueId = uniqueId + 1;
-                        break outerloop;
+                        taken = true;
+                        break;
+                    }
+                    for (DataSyncprofilesStartStop single : singleProfile.general_data_startstop) {
+                        if (single.general_uniqueint == uniqueId) {
+                            uniqueId = uniqueId + 1;
+                            taken = true;
+                            break outerloop;
+                        }
                     }
                 }
             }
