@@ -44,8 +44,9 @@ public class StorageUtils {
 			// getExternalFilesDir exists only from API 8 on.
 			if(android.os.Build.VERSION.SDK_INT >= 8){
 				if(return_.equals("")) {
-					if(c.getExternalFilesDir(null).canWrite()) {
-						return_ = c.getExternalFilesDir(null).getAbsolutePath();
+					File externalFilesDir = c.getExternalFilesDir(null);
+					if(externalFilesDir != null && externalFilesDir.canWrite()) {
+						return_ = externalFilesDir.getAbsolutePath();
 					}
 				}
 			}
@@ -260,7 +261,7 @@ public class StorageUtils {
 				path = path.substring(0, path.length()-1);
 
 			}
-			path = path.substring(path.lastIndexOf('/'));
+			path = path.substring(Math.max(path.lastIndexOf('/'), 0));
 			return path;
 			
 		}else{
