@@ -115,14 +115,21 @@ public class SyncDataUtils {
 
         if (data.size() > 0) {
             // Check if there is a duplicate unique id.
-            for (DataSyncprofiles one : data) {
-                if (one.general_uniqueint == 10000) {
-                    return 10001;
-                }
-                for (DataSyncprofilesStartStop onestart : one.general_data_startstop) {
-                    if (onestart.general_uniqueint == 10000) {
-                        return 10001;
+            boolean taken = true;
+            while (taken) {
+                taken = false;
+                for (DataSyncprofiles one : data) {
+                    if (one.general_uniqueint == myval) {
+                        taken = true;
                     }
+                    for (DataSyncprofilesStartStop onestart : one.general_data_startstop) {
+                        if (onestart.general_uniqueint == myval) {
+                            taken = true;
+                        }
+                    }
+                }
+                if (taken) {
+                    myval++;
                 }
             }
         }
@@ -156,10 +163,15 @@ public class SyncDataUtils {
 
         if (data.size() > 0) {
             // Check if there is a duplicate unique id.
-            for (DataSyncprofiles one : data) {
-                if (one.general_uniqueint == myval) {
-                    myval++;
-                    break;
+            boolean found = true;
+            while (found) {
+                found = false;
+                for (DataSyncprofiles one : data) {
+                    if (one.general_uniqueint == myval) {
+                        myval++;
+                        found = true;
+                        break;
+                    }
                 }
             }
         }
@@ -264,6 +276,7 @@ public class SyncDataUtils {
                     bytes = encrypted_bytes;
                 } catch (Exception e) {
                     Log.e("dataFilesSet", "dataFilesSet encrypt", e);
+                    return false;
                 }
             }
 
@@ -373,6 +386,7 @@ public class SyncDataUtils {
                     Toast.makeText(context, "Error encrypting your settings: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 } catch (Exception e2) {
                 }
+                return false;
             }
         }
 
