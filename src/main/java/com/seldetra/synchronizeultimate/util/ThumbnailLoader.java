@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
@@ -44,7 +45,7 @@ public enum ThumbnailLoader {
      * matches the entry here.
      */
     private Map<ImageView, DataRemoteaccountsFiles> viewFiles
-            = Collections.synchronizedMap(new ConcurrentHashMap<>());
+            = Collections.synchronizedMap(new WeakHashMap<>());
 
     Context context = null;
 
@@ -75,8 +76,8 @@ public enum ThumbnailLoader {
             b = BitmapFactory.decodeStream(is, null, options);
             // The sample size is the longer side divided by 72. For example, 1000x500 gives 13,
             // which the decoder rounds down to a power of two, 8, for about 125 pixels wide.
-            // Square images match neither branch and decode at full size.
-            if (options.outWidth > options.outHeight && options.outWidth > 72)
+            // Square images use the first branch.
+            if (options.outWidth >= options.outHeight && options.outWidth > 72)
                 options.inSampleSize = options.outWidth / 72;
             else if (options.outWidth < options.outHeight && options.outHeight > 72)
                 options.inSampleSize = options.outHeight / 72;
