@@ -123,11 +123,10 @@ public class WebRequests {
                         webResponse.setMessage(response.message());
                         webResponse.setData(response.body().string());
 
-                        callback.onDone(webResponse);
                         if (response.isSuccessful())
-                            callback.onFailure(webResponse);
-                        else
                             callback.onDone(webResponse);
+                        else
+                            callback.onFailure(webResponse);
                     }
                 });
             }
@@ -233,11 +232,10 @@ public class WebRequests {
                         webResponse.setMessage(response.message());
                         webResponse.setData(response.body().string());
 
-                        callback.onDone(webResponse);
                         if (response.isSuccessful())
-                            callback.onFailure(webResponse);
-                        else
                             callback.onDone(webResponse);
+                        else
+                            callback.onFailure(webResponse);
                     }
                 });
             }
