@@ -3988,9 +3988,9 @@ public class FileManagerFragment extends FileManagerTabFragment {
             // reports the chosen entry back as its id string.
             ArrayList<String> list = new ArrayList<String>();
             ArrayList<String> actId = new ArrayList<String>();
-            // The callback below reads this field, not a captured copy. Anything that replaces
-            // selectedFiles before a choice is made changes what the job acts on.
-            selectedFiles = _selectedFiles;
+            // The callback below reads this captured local, so the folder listing field is left
+            // as it is.
+            final ArrayList<DataRemoteaccountsFiles> selectedFiles = _selectedFiles;
 
             // Only the log text depends on the kind of selection. An empty selection logs nothing
             // here.
@@ -4827,6 +4827,18 @@ public class FileManagerFragment extends FileManagerTabFragment {
                                                 list.remove();
                                             }
 
+                                        }
+                                        // The chosen observer is stopped and dropped from
+                                        // activeEdits whether or not its row was ticked.
+                                        try {
+                                            fco.stopWatching();
+                                        } catch (Exception e) {
+                                        }
+                                        Iterator<FileChangeObserver> it = activeEdits.iterator();
+                                        while (it.hasNext()) {
+                                            if (it.next().key.equals(fco.key)) {
+                                                it.remove();
+                                            }
                                         }
                                     } else if (str.equals("open")) {
                                         progressHelper.log("Edit list: open.");
