@@ -451,8 +451,6 @@ public class ShellFragment extends FileManagerTabFragment {
 	// Attaches the terminal session to the connected SSH shell channel
 	public boolean startSession(DataRemoteaccounts account) throws Exception {
 
-		sshChannel.setAgentForwarding(account._ssh_agentforwarding_enable);
-      	sshChannel.setXForwarding(account._ssh_xforwarding_enable);
 		shellSession.setTermOut(sshChannel.getOutputStream());    
 		shellSession.setTermIn(sshChannel.getInputStream());
       	
@@ -686,12 +684,19 @@ public class ShellFragment extends FileManagerTabFragment {
 			}
        	} catch(Exception upe) { 
        		Log.e("doConnect","doConnect", upe); 
+       		final String message = upe.toString();
+       		try {
+       			getActivity().runOnUiThread(new Runnable() { public void run() {
+       				if(loadingText!=null) loadingText.setText(message);
+       			}});
+       		} catch (Exception e) {  }
        	}
 	}
 	
 	public void disconnect() throws Exception {
 		connected = false;
 		try { if(sshChannel!=null) sshChannel.disconnect(); } catch (Exception e) {  }
+		try { if(sshChannel!=null) sshChannel.getSession().disconnect(); } catch (Exception e) {  }
 	}
 
 	// Starts a local shell process through the native exec library
@@ -835,7 +840,6 @@ public class ShellFragment extends FileManagerTabFragment {
         } else if(account._ssh_cipher_type.equals("none")) {
         	sshSession.setConfig("cipher.s2c", "none,aes128-cbc,3des-cbc,blowfish-cbc");
         	sshSession.setConfig("cipher.c2s", "none,aes128-cbc,3des-cbc,blowfish-cbc");
-        	sshSession.rekey();    
         } else if(account._ssh_cipher_type.equals("aes")) {
         	sshSession.setConfig("cipher.s2c", "aes128-cbc,3des-cbc,blowfish-cbc");
         	sshSession.setConfig("cipher.c2s", "aes128-cbc,3des-cbc,blowfish-cbc");
@@ -846,6 +850,9 @@ public class ShellFragment extends FileManagerTabFragment {
         	try { sshSession.connect(Integer.parseInt(account._ssh_connect_timeout_string)); } catch (Exception e) {  }
         } else
         	sshSession.connect();
+        
+        if(account._ssh_cipher_type.equals("none"))
+        	sshSession.rekey();
         
         if(!account._ssh_client_version.equals(""))
             sshSession.setClientVersion(account._ssh_client_version);
@@ -868,6 +875,8 @@ public class ShellFragment extends FileManagerTabFragment {
         }
 	
     	Channel c = sshSession.openChannel("shell");
+    	((ChannelShell) c).setAgentForwarding(account._ssh_agentforwarding_enable);
+    	((ChannelShell) c).setXForwarding(account._ssh_xforwarding_enable);
         c.connect();
         
         return (ChannelShell) c;
@@ -1176,6 +1185,8 @@ public class ShellFragment extends FileManagerTabFragment {
 	    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	        if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
 	                (actionId == EditorInfo.IME_ACTION_GO)) {
+	            if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+	            	return true;
 	            try {
 	            	addToHistory(commandInput.getText().toString());
 	            	sendInput(commandInput.getText().toString()+"\n");
