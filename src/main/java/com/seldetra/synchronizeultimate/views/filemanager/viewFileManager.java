@@ -561,7 +561,7 @@ public class viewFileManager extends AppCompatActivity {
                     for (int yi = 1; yi <= 10; yi++) {
                         for (int xi = 1; xi <= 10; xi++) {
                             FileManagerTabsFragment ft = (FileManagerTabsFragment) getSupportFragmentManager().findFragmentByTag("x" + xi + "y" + yi);
-                            if (ft.selectedContainer.getVisibility() == View.VISIBLE) {
+                            if (ft != null && ft.selectedContainer != null && ft.selectedContainer.getVisibility() == View.VISIBLE) {
                                 fr = ft.getCurrentTabFragment();
                                 if (fr != null)
                                     break;
