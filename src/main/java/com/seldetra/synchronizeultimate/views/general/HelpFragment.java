@@ -191,8 +191,8 @@ public class HelpFragment extends ListFragment {
 
 	public void loadData() {
 		try {
-			// The list is cleared on the calling thread before the loader thread starts adding
-			// entries.
+			// The list is cleared on the calling thread; the loader thread's entries are added
+			// back on the UI thread.
 			setListShown(false);
 			items.clear();
 		} catch (Exception e) {
@@ -203,6 +203,7 @@ public class HelpFragment extends ListFragment {
 		loaderThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final Thread self = Thread.currentThread();
 				try {
 					// if first layer
 					if (categoryNames.size() == 0 || categoryIds.size() == 0) {
@@ -256,11 +257,22 @@ public class HelpFragment extends ListFragment {
 						// Every element needs string "name" and "uniqueid" values. A missing or
 						// non-string value throws and ends in the outer catch, which shows the
 						// error text.
+						final List<String> newNames = new ArrayList<String>();
+						final List<String> newIds = new ArrayList<String>();
 						for (int i = 0; i < jarData.length(); i++) {
 							JSONObject jobj = jarData.getJSONObject(i);
-							categoryNames.add((String) jobj.get("name"));
-							categoryIds.add((String) jobj.get("uniqueid"));
+							newNames.add((String) jobj.get("name"));
+							newIds.add((String) jobj.get("uniqueid"));
 						}
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (categoryNames.size() == 0 || categoryIds.size() == 0) {
+									categoryNames.addAll(newNames);
+									categoryIds.addAll(newIds);
+								}
+							}
+						});
 					}
 					// if first layer
 
@@ -309,6 +321,7 @@ public class HelpFragment extends ListFragment {
 					}
 					JSONArray jarData = response.getDataArray();
 
+					final ArrayList<DataOther> newItems = new ArrayList<DataOther>();
 					for (int i = 0; i < jarData.length(); i++) {
 						JSONObject jobj = jarData.getJSONObject(i);
 
@@ -351,7 +364,7 @@ public class HelpFragment extends ListFragment {
 						}
 						// The click handler reads _start_tag1 as the type and _start_tag2 as the
 						// uniqueid, so these arguments must keep that order.
-						items.add(new DataOther(line1,
+						newItems.add(new DataOther(line1,
 								line2, _start_tag2, _start_tag3, imgId,
 								layoutMode));
 					}
@@ -360,6 +373,10 @@ public class HelpFragment extends ListFragment {
 						@Override
 						public void run() {
 							try {
+								if (loaderThread != self) {
+									return;
+								}
+								items.addAll(newItems);
 								// An empty result shows the no-data text instead of an empty list.
 								if (items.size() == 0) {
 									// geen items!
