@@ -209,7 +209,9 @@ public class LogFragment extends Fragment {
 
             // This clears the service's shared entry list, so entries of every profile are
             // removed, not only the ones shown here.
-            syncService.logEntries.clear();
+            if (syncService!=null) {
+                syncService.logEntries.clear();
+            }
 
             refreshLog();
 
