@@ -374,6 +374,7 @@ public class OverviewFragment extends Fragment {
 		syncListView.setOnItemLongClickListener(new ItemLongClickListener());
 		syncListView.setDividerHeight(0);
 		syncListView.setDivider(null);
+		if(profileAdapter!=null) syncListView.setAdapter(profileAdapter);
 	    
 	    
 	    contentLayout.addView(contentLayout1);
@@ -604,6 +605,7 @@ public class OverviewFragment extends Fragment {
 			                	// Items are counted against the service's live list: a sync added
 			                	// or removed since the last build forces a full rebuild, otherwise
 			                	// the existing rows are only redrawn.
+			                	if(service==null || profileAdapter==null) return;
 			                	if(profileAdapter.items.size()!=service.syncThreads.size()) {
 			                		refreshList();
 			            		} else
