@@ -306,6 +306,9 @@ public class SyncWorkersFragment extends ListFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (listAdapter == null || syncService == null) {
+                                return;
+                            }
                             // If the worker count changed since the last build, the list is
                             // rebuilt with a new adapter and a fresh sort. If the count is the
                             // same, only the existing rows are redrawn.
