@@ -118,6 +118,7 @@ public class viewHelpAdd extends AppCompatActivity {
         // spinner's position.
         levelValues = new String[]{"easy","medium","hard"};
         levelSpinner = layouts.createSpinner(this, levelLabels);
+        mainLL.addView(levelSpinner);
 
         mainLL.addView(layouts.createDivider(this));
         mainLL.addView(layouts.createHeader(this, getString(R.string.your_name)));
@@ -221,17 +222,18 @@ public class viewHelpAdd extends AppCompatActivity {
                         loader.setParameters(map);
                         WebRequests.WebResponse rr = loader.load("help.all");
                         if (!rr.isSuccess()) {
-                            if (rr.getError()!=null) {
-                                saving = false;
-                                setSupportProgressBarIndeterminateVisibility(false);
-                                DialogHelper.showAlert(viewHelpAdd.this, "Error", resultMessage);
-                                return;
-                            } else {
-                                saving = false;
-                                setSupportProgressBarIndeterminateVisibility(false);
-                                DialogHelper.showAlert(viewHelpAdd.this, "Error", resultMessage);
-                                return;
-                            }
+                            resultMessage = rr.getErrorMessage();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    try {
+                                        saving = false;
+                                        setSupportProgressBarIndeterminateVisibility(false);
+                                        DialogHelper.showAlert(viewHelpAdd.this, "Error", resultMessage);
+                                    } catch (Exception e) {
+                                    }
+                                }
+                            });
+                            return;
                         }
 
                         // Only a successful result reaches this point. Its message is shown as a
@@ -259,7 +261,7 @@ public class viewHelpAdd extends AppCompatActivity {
                         try {
                             // The %message% placeholder in the error string is replaced by the
                             // exception's message.
-                            resultMessage = getString(R.string.error_).replace("%message%", e.getMessage());
+                            resultMessage = getString(R.string.error_).replace("%message%", String.valueOf(e.getMessage()));
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
