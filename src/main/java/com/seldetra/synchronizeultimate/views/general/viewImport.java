@@ -833,6 +833,8 @@ public class viewImport extends AppCompatActivity
                                 fileInputStream.close();
                                 parcelFileDescriptor.close();
 
+                                importedData = null;
+
                                 // try to read as normal object
                                 try {
                                     importedData = SettingsStorage.deserialize(readbytes);
@@ -1021,6 +1023,7 @@ public class viewImport extends AppCompatActivity
         }catch(Exception ex) {}
 
         try {
+            importedData = null;
             try {
                 importedData = SettingsStorage.deserialize(readbytes);
             } catch(Exception ex3) {}
