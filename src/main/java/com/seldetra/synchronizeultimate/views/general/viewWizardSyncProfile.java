@@ -90,7 +90,7 @@ public class viewWizardSyncProfile extends AppCompatActivity {
         } catch (Exception e) {}
         // A saved-state profile takes precedence over the one passed in the launching intent.
         // Either read may fail silently and leave profile null.
-        if(savedInstanceState!=null){ try { profile = (DataSyncprofiles) savedInstanceState.getSerializable("_DataSyncprofiles"); } catch (Exception e) {} }
+        if(savedInstanceState!=null){ try { DataSyncprofiles savedProfile = (DataSyncprofiles) savedInstanceState.getSerializable("_DataSyncprofiles"); if (savedProfile!=null) profile = savedProfile; } catch (Exception e) {} }
 
         // Only a brand-new profile gets the default notification rules: one each for completed,
         // cancelled, error, did-nothing and not-allowed runs. A profile passed in keeps its own
