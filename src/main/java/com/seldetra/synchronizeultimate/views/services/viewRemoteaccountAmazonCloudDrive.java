@@ -424,7 +424,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 					} catch (Exception e1) {
 						Log.e("onActivityResult", "exception", e1);
 						errorMessage = "An error occured while verifying:\n\n"+e1.getMessage();
-						getActivity().runOnUiThread(new Runnable() {
+						if(getActivity()!=null) getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								AppUtils.showAlert(getActivity(), "Error", errorMessage);
 							}
