@@ -1,6 +1,7 @@
 package com.seldetra.synchronizeultimate.views.services;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -297,15 +298,17 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                     // The exchange runs off the UI thread. All widget, preference and dialog work
                     // is posted back with runOnUiThread, because views may be touched only on the
                     // UI thread.
+                    final Activity hostActivity = getActivity();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 oauthToken = oauthService.getAccessToken(authCode);
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    hostActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getActivity() == null) return;
                                             AdvancedFragment advancedFragment = ((AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)));
 
                                             advancedFragment.accessTokenEdit.setText(oauthToken.getAccessToken());
@@ -334,9 +337,10 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
 
                                 // Held in a field so the posted Runnable can read it.
                                 errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-                                getActivity().runOnUiThread(new Runnable() {
+                                hostActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                     }
                                 });
@@ -345,7 +349,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                             // Posted after the success or error runnable, so it runs after that
                             // one on the UI thread. The dialog is closed on both paths.
                             try {
-                                getActivity().runOnUiThread(new Runnable() {
+                                hostActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try { progressDialog.hideDialog(); } catch (Exception | Error e) {}
