@@ -592,6 +592,8 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
                 remoteAccount._api_custombackend1 = customApiCheck.isChecked();
                 remoteAccount._api_key = apiKeyField.getText().toString().trim();
                 remoteAccount._api_secret = apiSecretField.getText().toString().trim();
+                remoteAccount._api_scope1 = apiScopeField.getText().toString().trim();
+                remoteAccount._api_callback1 = apiCallbackField.getText().toString().trim();
                 // The selected position indexes the value array. With three entries it is always 0
                 // to 2.
                 remoteAccount._api_accesstype1 = accessTypeValues[accessTypeSpinner.getSelectedItemPosition()];
@@ -639,6 +641,10 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
                 } else if (!apiKeyField.getText().toString().trim().equals(remoteAccount._api_key)) {
                     return true;
                 } else if (!apiSecretField.getText().toString().trim().equals(remoteAccount._api_secret)) {
+                    return true;
+                } else if (!apiScopeField.getText().toString().trim().equals(remoteAccount._api_scope1)) {
+                    return true;
+                } else if (!apiCallbackField.getText().toString().trim().equals(remoteAccount._api_callback1)) {
                     return true;
                 } else if (!accessTypeValues[accessTypeSpinner.getSelectedItemPosition()].equals(remoteAccount._api_accesstype1)) {
                     return true;
