@@ -778,7 +778,8 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 								Log.e("onActivityResult", "exception", e); 
 								errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
 							
-								getActivity().runOnUiThread(new Runnable() {
+								final Activity activity = getActivity();
+								if(activity != null) activity.runOnUiThread(new Runnable() {
 					            	@Override
 					            	public void run() {
 					            		// Do something on the main thread
