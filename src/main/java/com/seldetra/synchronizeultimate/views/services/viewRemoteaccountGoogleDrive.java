@@ -336,13 +336,13 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 						} catch (Exception e2) {
 	                        Log.e("handleCode", "exception", e2);
 	                        errorMessage = "An error occured while verifying:\n\n"+e2.getMessage();
-	                        getActivity().runOnUiThread(
+	                        try { getActivity().runOnUiThread(
 	                            new Runnable() {
 	                                @Override
 	                                public void run() {
 	                                    AppUtils.showAlert(getActivity(), "Error", errorMessage);
 	                                }
-	                            });
+	                            }); } catch (Exception | Error e3) {}
 	                    }
 
                 		// The dialog is hidden on the UI thread after either outcome.
