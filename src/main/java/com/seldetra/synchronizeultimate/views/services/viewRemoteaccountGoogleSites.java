@@ -27,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
@@ -414,9 +415,10 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
                         }
                     } catch (Exception e) {
                     }
-                    // The string from oauthService.getAuthorizationUrl() is opened with ACTION_VIEW. The result
+                    // The string from oauthService.getAuthorizationUrl with the state is opened with ACTION_VIEW. The result
                     // comes back through oauthReceiver.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(oauthService.getAuthorizationUrl()));
+                    oauthState = AppUtils.randomAlphanumeric(24);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(oauthService.getAuthorizationUrl(java.util.Collections.singletonMap("state", oauthState))));
                     startActivity(intent);
                 } catch (Exception e) {
                     Log.e("ERROR SCRIBE 1", "AA", e);
@@ -476,13 +478,13 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
         private BroadcastReceiver oauthReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only a URI that contains both "oauth2redirect" and "googlesites" starts the
-                // token exchange. The receiver unregisters after any broadcast, including one that
-                // does not match.
+                // Only a URI that contains both "oauth2redirect" and "googlesites" and carries the
+                // state sent with this session starts the token exchange. The receiver unregisters
+                // after any broadcast, including one that does not match.
                 if (intent.getParcelableExtra("data") != null) {
                     Uri uri = (Uri) intent.getParcelableExtra("data");
                     String url = uri.toString();
-                    if (url.contains("oauth2redirect") && url.contains("googlesites"))
+                    if (url.contains("oauth2redirect") && url.contains("googlesites") && oauthState != null && oauthState.equals(uri.getQueryParameter("state")))
                         handleRedirect(uri.toString());
                 }
                 try {
@@ -493,6 +495,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
         };
 
         String authCode = "";
+        String oauthState = null;
         String errorMessage = "";
         RemoteClient oauthSession = null;
         OAuth20Service oauthService = null;
@@ -503,6 +506,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
          * thread. A missing or empty code shows an alert and returns before the dialog is shown.
          */
         public void handleRedirect(final String oo) {
+            final FragmentActivity activity = getActivity();
             final ProgressDialogHelper progressDialog = new ProgressDialogHelper(getActivity(), true);
             try {
                 progressDialog.setMessage("Connecting...");
@@ -537,9 +541,10 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
                     try {
                         oauthToken = oauthService.getAccessToken(authCode);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                AdvancedFragment fragment2 = (AdvancedFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+                                if (getActivity() == null) return;
+                                AdvancedFragment fragment2 = (AdvancedFragment) activity.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
                                 // Putting the tokens into the Advanced fields lets
                                 // validateAdvanced pass and lets the next save carry them.
                                 fragment2.accessTokenField.setText(oauthToken.getAccessToken());
@@ -547,7 +552,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
 
                                 // The preferences are keyed by the edited account's unique id, not
                                 // the temporary id from the connect button.
-                                PreferenceStore logingmail = new PreferenceStore(getActivity(), account.general_uniqueid);
+                                PreferenceStore logingmail = new PreferenceStore(activity, account.general_uniqueid);
                                 String x_oauthrawresponse_old = "OAuth2AccessToken: " + oauthToken.toString();
                                 logingmail.putString("access_token", oauthToken.getAccessToken());
                                 logingmail.putString("refresh_token", oauthToken.getRefreshToken());
@@ -558,16 +563,17 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
                                 logingmail.putLong("date_time", new Date().getTime());
                                 logingmail.putString("rawresponse", oauthToken.getRawResponse());
 
-                                AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
+                                AppUtils.showAlert(activity, "Information", "You're now connected to your account.");
                             }
                         });
                     } catch (Exception UnsupportedEncodingException) {
                         Log.e("onActivityResult", "exception", UnsupportedEncodingException);
                         errorMessage = "An error occured while verifying:\n\n" + UnsupportedEncodingException.getMessage();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                AppUtils.showAlert(getActivity(), "Error", errorMessage);
+                                if (getActivity() == null) return;
+                                AppUtils.showAlert(activity, "Error", errorMessage);
                             }
                         });
                     }
@@ -575,7 +581,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
                     // This runs after both success and failure, so the progress dialog is always
                     // hidden and dismissed.
                     try {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
                                     progressDialog.hideDialog();
