@@ -472,7 +472,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                         String rough_url = data.getStringExtra("_rough_url");
                         String dataLog = "rough url: >" + rough_url + "<";
                         Uri uri = Uri.parse(rough_url);
-                        oauth_verifier = uri.getQueryParameter("oauth_token");
+                        oauth_verifier = uri.getQueryParameter("oauth_verifier");
                         String dataLog2 = "data:" + rough_url;
 
                         // An empty or missing query parameter ends here, before the progress
