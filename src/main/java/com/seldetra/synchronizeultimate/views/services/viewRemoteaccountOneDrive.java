@@ -553,11 +553,14 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.AppCompatA
 							Log.e("onActivityResult", "exception", e);
 							// Kept in a field so the posted runnable can read it.
 							errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-							getActivity().runOnUiThread(new Runnable() {
-								public void run() {
-									AppUtils.showAlert(getActivity(), "Error", errorMessage);
-								};
-							});
+							final Activity activity = getActivity();
+							if(activity != null) {
+								activity.runOnUiThread(new Runnable() {
+									public void run() {
+										AppUtils.showAlert(activity, "Error", errorMessage);
+									};
+								});
+							}
 							
 						}
 						
