@@ -194,6 +194,7 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		// The current tab index is stored here and restored from "tab" in onCreate.
 		try {
 			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
+				outState.putString("_servertype", serverType);
 				outState.putSerializable("_DataRemoteaccounts", remoteAccount);
 				outState.putSerializable("_DataRemoteaccounts_Array", remoteAccountsList);
 				outState.putSerializable("_DataSaveSettings", saveSettings);
