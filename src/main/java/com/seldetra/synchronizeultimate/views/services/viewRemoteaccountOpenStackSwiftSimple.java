@@ -349,6 +349,7 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
             // These values are read back in onCreate. Failures are ignored so the super call
             // always runs.
             outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
+            outState.putString("_servertype",serverType);
             outState.putSerializable("_DataRemoteaccounts",remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array",remoteAccountsList);
             outState.putSerializable("_DataSaveSettings",saveSettings);
