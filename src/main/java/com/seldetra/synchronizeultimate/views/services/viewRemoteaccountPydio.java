@@ -71,10 +71,10 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.AppCompatActi
     	try { if(getIntent().getExtras()!=null) { remoteAccount = (DataRemoteaccounts) getIntent().getExtras().getSerializable("_DataRemoteaccounts"); remoteAccounts = (ArrayList<DataRemoteaccounts>)getIntent().getExtras().getSerializable("_DataRemoteaccounts_Array"); saveSettings = (DataSaveSettings) getIntent().getExtras().getSerializable("_DataSaveSettings"); } } catch(Exception e) {}
     	try { if(savedInstanceState!=null) { remoteAccounts = (ArrayList<DataRemoteaccounts>)savedInstanceState.getSerializable("_DataRemoteaccounts_Array"); remoteAccount = (DataRemoteaccounts) savedInstanceState.getSerializable("_DataRemoteaccounts"); saveSettings = (DataSaveSettings) savedInstanceState.getSerializable("_DataSaveSettings"); } } catch(Exception e) {}
     	if(remoteAccounts==null) { remoteAccounts = new ArrayList<DataRemoteaccounts>(); }
-    	// A new account starts on http, port 80, with SSL verification off. Port 80 is one of the
+    	// A new account starts on http, port 80, with SSL verification on. Port 80 is one of the
     	// two values the protocol spinner swaps with 443, so picking HTTPS on a new account moves
     	// the port automatically.
-    	if(remoteAccount==null) { remoteAccount = new DataRemoteaccounts(); remoteAccount.general_remoteaccounttype = serverType; remoteAccount._connection_protocol1 = "http"; remoteAccount._dest_port1 = 80; remoteAccount._connection_enablesslverification1 = false; }
+    	if(remoteAccount==null) { remoteAccount = new DataRemoteaccounts(); remoteAccount.general_remoteaccounttype = serverType; remoteAccount._connection_protocol1 = "http"; remoteAccount._dest_port1 = 80; remoteAccount._connection_enablesslverification1 = true; }
     	if(saveSettings==null) { saveSettings = new DataSaveSettings(); }
     	
     	// If no type is registered under serverType, serverFullName keeps its initial value
