@@ -249,6 +249,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
     protected void onSaveInstanceState(Bundle outState) {
         try {
             outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
+            outState.putString("_servertype", serverType);
             outState.putSerializable("_DataRemoteaccounts", account);
             outState.putSerializable("_DataRemoteaccounts_Array", accountsArray);
             outState.putSerializable("_DataSaveSettings", saveSettings);
@@ -552,7 +553,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
 	    			symmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Key size (bits)"));
 	    			symmetricKeySizeSpinner = new Spinner(getActivity());
 	    			// Sizes offered to the generators. The symmetric list goes up to 8192 bits,
-	    			// the key pair list only up to 1024. Sizes an algorithm rejects fail only when
+	    			// the key pair list up to 4096. Sizes an algorithm rejects fail only when
 	    			// Generate is pressed.
 	    			symmetricKeySizeNames = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024", "1280", "1536", "1984", "2048", "4096", "8192"};
 	    			symmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024, 1280, 1536, 1984, 2048, 4096, 8192};
@@ -573,8 +574,8 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
 	    		asymmetricKeyLayout.addView(layoutFactory.createSpacerTextView(getActivity()));
 					asymmetricKeyLayout.addView(layoutFactory.createTextView(getActivity(), "Key size (bits)"));
 	    			asymmetricKeySizeSpinner = new Spinner(getActivity());
-	    			asymmetricKeySizeNames = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024"};
-	    			asymmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024};
+	    			asymmetricKeySizeNames = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024", "2048", "4096"};
+	    			asymmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024, 2048, 4096};
 	    			ArrayAdapter<String> asymmetricKeySizeSpinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
 	    					android.R.layout.simple_spinner_item, asymmetricKeySizeNames);
 	    			asymmetricKeySizeSpinnerArrayAdapter
@@ -875,6 +876,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
 		        			S3Remote.loadSecretKey(getActivity(), key, symmetricAlgorithmValues[symmetricAlgorithmSpinner.getSelectedItemPosition()]);
 		        		} catch (Exception e) {
 		        			AppUtils.showAlert(getActivity(), "Error", "We can't load the key using '"+symmetricAlgorithmNames[symmetricAlgorithmSpinner.getSelectedItemPosition()]+"' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
+		        			return true;
 		        		}
 		    		} else {
 		    			String key1 = publicKeyField.getText().toString().trim();
@@ -883,6 +885,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
 		    				S3Remote.loadKeyPair(getActivity(), key1, key2, asymmetricAlgorithmValues[asymmetricAlgorithmSpinner.getSelectedItemPosition()]);
 		        		} catch (Exception e) {
 		        			AppUtils.showAlert(getActivity(), "Error", "We can't load the public and private key using '"+asymmetricAlgorithmNames[asymmetricAlgorithmSpinner.getSelectedItemPosition()]+"' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
+		        			return true;
 		        		}
 		    		}
 	    		}
