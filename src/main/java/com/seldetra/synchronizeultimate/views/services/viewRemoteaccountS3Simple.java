@@ -346,9 +346,10 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            // Stores the selected tab and the three data objects so onCreate can restore them
-            // after recreation.
+            // Stores the selected tab, the server type and the three data objects so onCreate can
+            // restore them after recreation.
             outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
+            outState.putString("_servertype", serverType);
 
             outState.putSerializable("_DataRemoteaccounts", remoteAccount);
             outState.putSerializable("_DataRemoteaccounts_Array", remoteAccounts);
@@ -1112,6 +1113,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                             S3Remote.loadSecretKey(getActivity(), decryptKeyLocation, symmetricAlgoValues[symmetricAlgoSpinner.getSelectedItemPosition()]);
                         } catch (Exception e) {
                             AppUtils.showAlert(getActivity(), "Error", "We can't load the key using '" + symmetricAlgoLabels[symmetricAlgoSpinner.getSelectedItemPosition()] + "' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
+                            return true;
                         }
                     } else {
                         String decryptPublicKeyLocation = publicKeyInput.getText().toString().trim();
@@ -1120,6 +1122,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                             S3Remote.loadKeyPair(getActivity(), decryptPublicKeyLocation, decryptPrivateKeyLocation, asymmetricAlgoValues[asymmetricAlgoSpinner.getSelectedItemPosition()]);
                         } catch (Exception e) {
                             AppUtils.showAlert(getActivity(), "Error", "We can't load the public and private key using '" + asymmetricAlgoLabels[asymmetricAlgoSpinner.getSelectedItemPosition()] + "' on the 'Advanced' tab. Maybe try another key, algorithm or key size. Error: " + e.getMessage());
+                            return true;
                         }
                     }
                 }
