@@ -548,7 +548,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.AppCompatActivi
 					// Keeps read access to the content URI after a restart, because the key is
 					// loaded later from the stored URI. The field is updated only after this call,
 					// so a failed grant leaves the old value and shows an alert.
-					getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					privateKeyField.setText(uri.toString());
 					String data2 = uri.toString();
@@ -566,7 +566,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.AppCompatActivi
 				try {
 					Uri uri = data.getData();
 
-					getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					publicKeyField.setText(uri.toString());
 					String data2 = uri.toString();
