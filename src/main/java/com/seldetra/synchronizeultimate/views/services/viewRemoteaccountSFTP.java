@@ -735,9 +735,9 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.AppCompatActiv
                     return true;
                 }
 
-                // At least one of password or key login must be enabled; this check ignores the
-                // anonymous box.
-                if (!keyEnabledCheck.isChecked() && !passwordEnabledCheck.isChecked()) {
+                // Unless anonymous login is ticked, at least one of password or key login must be
+                // enabled.
+                if (!anonymousLoginCheck.isChecked() && !keyEnabledCheck.isChecked() && !passwordEnabledCheck.isChecked()) {
                     AppUtils.showAlert(getActivity(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
                     return true;
                 }
