@@ -921,7 +921,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.AppCompa
                     // Keeps read access to the picked document after a restart, since only the URI
                     // string is stored. If this throws, the field keeps its old value and an alert
                     // is shown instead.
-                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     privateKeyField.setText(uri.toString());
                     String selected = "data:" + uri.toString();
                 } catch (Exception e) {
@@ -934,7 +934,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.AppCompa
                     return;
                 try {
                     Uri uri = data.getData();
-                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     publicKeyField.setText(uri.toString());
                     String selected = "data:" + uri.toString();
                 } catch (Exception e) {
