@@ -791,22 +791,24 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.AppCompatActi
                 } else if (fontColorEdit.getText().toString().trim().equals("") || backgroundColorEdit.getText().toString().trim().equals("")) {
                     AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid color on the 'Shell' tab.");
                     return true;
-                } else if (controlKeyValues[controlKeySpinner.getSelectedItemPosition()].equals(controlKeyValues[fnKeySpinner.getSelectedItemPosition()])) {
+                } else if (!controlKeyValues[controlKeySpinner.getSelectedItemPosition()].equals("") && controlKeyValues[controlKeySpinner.getSelectedItemPosition()].equals(controlKeyValues[fnKeySpinner.getSelectedItemPosition()])) {
                     AppUtils.showAlert(getActivity(), "Error", "You need to enter a different value for the control and fn key on the 'Shell' tab.");
                     return true;
                 } else if (customColorsCheck.isChecked()) {
-                    int tmp1 = -1;
+                    boolean tmp1 = false;
                     try {
-                        // The text is parsed untrimmed and -1 marks a failure. So " 5" (with a
-                        // leading space) and a typed "-1" are both rejected, while "5" passes.
-                        tmp1 = Integer.parseInt(fontColorEdit.getText().toString());
+                        // The text is parsed untrimmed. So " 5" (with a leading space) is
+                        // rejected, while "5" and "-1" pass.
+                        Integer.parseInt(fontColorEdit.getText().toString());
+                        tmp1 = true;
                     } catch (Exception e) {}
-                    int tmp2 = -1;
+                    boolean tmp2 = false;
                     try {
-                        tmp2 = Integer.parseInt(backgroundColorEdit.getText().toString());
+                        Integer.parseInt(backgroundColorEdit.getText().toString());
+                        tmp2 = true;
                     } catch (Exception e) {}
 
-                    if (tmp1 == -1 || tmp2 == -1) {
+                    if (!tmp1 || !tmp2) {
                         AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid color on the 'Shell' tab.");
                         return true;
                     } else {
