@@ -544,7 +544,8 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.AppCompatAc
 					// getQueryParameter returns null when the parameter is absent. For example,
 					// "cb?oauth_token=abc&x=1" gives "abc".
 					oauthToken = Uri.parse(rough_url).getQueryParameter("oauth_token");
-					if (oauthToken == null || oauthToken.equals("")) {
+					verifier = Uri.parse(rough_url).getQueryParameter("oauth_verifier");
+					if (verifier == null || verifier.equals("")) {
 						AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 						return;
 					}
@@ -559,14 +560,15 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.AppCompatAc
 				// The dialog is shown before the worker starts. The block at the end of the worker
 				// closes it on both success and failure.
 				try { progress.showDialog(); } catch (Exception e) { } catch (Error e) { }
+				final androidx.fragment.app.FragmentActivity activity = getActivity();
 				new Thread(new Runnable() {
 					public void run() {
 						try {							
-							accessToken = oauthService.getAccessToken(oauthRequest, oauthToken);
-							getActivity().runOnUiThread(new Runnable() {
+							accessToken = oauthService.getAccessToken(oauthRequest, verifier);
+							activity.runOnUiThread(new Runnable() {
 		    					public void run() {
-		    						
-		    						AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
+		    						if (getActivity() == null) return;
+		    						AdvancedTabFragment fragment_advanced = (AdvancedTabFragment) activity.getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 									// The two values from accessToken fill the Advanced tab's
 									// token and secret fields. validateAdvanced treats both being
 									// empty as not connected.
@@ -574,7 +576,7 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.AppCompatAc
 									fragment_advanced.secretEdit.setText(accessToken.getTokenSecret());
 		    								
 	    							String status_str = "OAuth1AccessToken: " + accessToken.toString();
-									AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
+									AppUtils.showAlert(activity, "Information", "You're now connected to your account.");
 									
 	    						}
 	        				});
@@ -582,15 +584,16 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.AppCompatAc
 						} catch (final Exception e) {
 							Log.e("onActivityResult", "exception", e);
 							errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-	    					getActivity().runOnUiThread(new Runnable() {
+	    					activity.runOnUiThread(new Runnable() {
 		    					public void run() {
-		    						AppUtils.showAlert(getActivity(), "Error", errorMessage);
+		    						if (getActivity() == null) return;
+		    						AppUtils.showAlert(activity, "Error", errorMessage);
 		    					}
 		    				});
 						}
 
 						try {
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 		    					public void run() {
 		    						try { progress.hideDialog(); } catch (Exception e) { } catch (Error e) { }
 		    						try { progress.dismissDialog(); } catch (Exception e) { } catch (Error e) { }
