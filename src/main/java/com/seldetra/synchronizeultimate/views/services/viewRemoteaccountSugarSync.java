@@ -757,6 +757,8 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.AppCompat
 		                    	getActivity().runOnUiThread(new Runnable() {
 		    		            	@Override
 		    		            	public void run() {
+		    		            		if (getActivity()==null)
+		    		            			return;
 		    		            		// A missing or empty Location header is treated as a
 		    		            		// failed connect.
 		    		            		if (refreshToken!=null && !refreshToken.equals("")) {
@@ -793,9 +795,12 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.AppCompat
 		            		// Kept in a field so the UI-thread runnable can show it.
 		            		errorMessage = "An error occured while connecting:\n\n" + e.getMessage();
 		            		
-	    		        	getActivity().runOnUiThread(new Runnable() {
+	    		        	final android.app.Activity activity = getActivity();
+	    		        	if (activity!=null)
+	    		        	activity.runOnUiThread(new Runnable() {
 	    		            	@Override
 	    		            	public void run() {
+	    		            		if (getActivity()!=null)
 	    				        	AppUtils.showAlert(getActivity(), "Error", errorMessage);
 	    		            	}
 	    					});
