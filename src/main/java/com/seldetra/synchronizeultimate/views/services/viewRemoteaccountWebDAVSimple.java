@@ -835,8 +835,7 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
 
         /**
          * Returns true when there is an error, after showing it. Checks stop at the first failing
-         * field. Of the two types that show a domain field, only the first one listed requires a
-         * domain.
+         * field. Both types that show a domain field require a domain.
          */
         public boolean validate() {
             try {
@@ -844,7 +843,7 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
                     AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
                     return true;
                 }
-                if (remoteAccount.general_remoteaccounttype.equals("webdav1_egnyte1") && domainEdit.getText().toString().trim().equals("")) {
+                if ((remoteAccount.general_remoteaccounttype.equals("webdav1_egnyte1") || remoteAccount.general_remoteaccounttype.equals("webdav1_sharepointonline1")) && domainEdit.getText().toString().trim().equals("")) {
                     AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid domain on the 'General' tab.");
                     return true;
                 }
