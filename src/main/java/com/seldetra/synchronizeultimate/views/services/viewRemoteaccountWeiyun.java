@@ -497,6 +497,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatAct
 		        			
 		        	        getActivity().runOnUiThread(new Runnable() {
 		                		public void run() {
+		                			if (getActivity() == null) return;
 		                			AdvancedFragment frag1 = (AdvancedFragment)getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 		                			// The token lands in the Advanced tab's refresh token field.
 		                			// validateAdvanced requires that field to be non-empty, so
@@ -514,7 +515,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatAct
 		        			        pStore.putString("access_token", oauthToken.getAccessToken());
 		        			        pStore.putString("refresh_token", oauthToken.getRefreshToken());
 		        			        pStore.putInt("expires_in", oauthToken.getExpiresIn().intValue());
-		        			        pStore.putLong("expiry", new Date().getTime() + oauthToken.getExpiresIn().intValue()*1000);
+		        			        pStore.putLong("expiry", new Date().getTime() + oauthToken.getExpiresIn().intValue()*1000L);
 	        		                pStore.putLong("date_time", new Date().getTime());
 	        		                pStore.putString("rawresponse", oauthToken.getRawResponse());
 		                			
@@ -524,9 +525,10 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatAct
 	        			}catch (Exception e) {
 	        				Log.e("doTest","exception",e);
 	        				errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-	        		        getActivity().runOnUiThread(new Runnable() {
+	        				final android.app.Activity act = getActivity();
+	        		        if (act != null) act.runOnUiThread(new Runnable() {
 	                    		public void run() {
-	            					AppUtils.showAlert(getActivity(), "Error", errorMessage);
+	            					if (getActivity() != null) AppUtils.showAlert(getActivity(), "Error", errorMessage);
 	                    		}
 	                        });
 	        			}
