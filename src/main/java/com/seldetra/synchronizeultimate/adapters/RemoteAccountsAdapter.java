@@ -111,8 +111,8 @@ public class RemoteAccountsAdapter extends RecyclerView.Adapter<RemoteAccountsAd
         @Override
         public boolean onLongClick(View view) {
             actionListener.onItemLongClick("general", getAdapterPosition());
-            // false leaves the long press unconsumed, so a click may follow on release.
-            return false;
+            // true consumes the long press, so no click follows on release.
+            return true;
         }
     }
 }
