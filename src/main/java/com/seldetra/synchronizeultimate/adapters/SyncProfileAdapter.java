@@ -244,9 +244,8 @@ public class SyncProfileAdapter extends RecyclerView.Adapter<SyncProfileAdapter.
         @Override
         public boolean onLongClick(View v) {
             listener.onItemLongClick("longclick", getAdapterPosition());
-            // Returning false leaves the long press unconsumed, so a click can still follow when
-            // the finger lifts.
-            return false;
+            // Returning true consumes the long press, so no click follows when the finger lifts.
+            return true;
         }
     }
 }
