@@ -254,8 +254,8 @@ public class SyncProfilesOverviewAdapter extends RecyclerView.Adapter<SyncProfil
         @Override
         public boolean onLongClick(View v) {
             listener.onItemLongClick("longclick", getAdapterPosition());
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press.
+            return true;
         }
 
     }
