@@ -261,7 +261,7 @@ public class LayoutFactory {
     	EditText text1=new EditText(cCon);
     	text1.setText(""+value);
         text1.setSingleLine();
-        text1.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        text1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         text1.getBackground().setAlpha(255);
         // Rejects any keystroke whose resulting text would fall outside minValue..maxValue; see
         // FloatRangeFilter.
