@@ -14,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,10 +25,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldetra.synchronizeultimate.AppLauncher;
 import com.seldetra.synchronizeultimate.LocalProfiles;
 import com.seldetra.synchronizeultimate.R;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataNavDrawerItem;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
@@ -43,6 +46,7 @@ import com.seldetra.synchronizeultimate.views.general.viewStart2;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -121,6 +125,23 @@ public class StartScreensTest {
 		s.general_name = "Phone";
 		AppLauncher.service.fileManagerSessions.add(s);
 		has(menu(start, "filemanager"), "Phone|");
+	}
+
+	@Test
+	public void aSessionRowKeepsOneIconColumnWhenBoundAgain() throws Exception {
+		viewStart1 start = AppLauncher.launch();
+		DataFilemanagerSessions s = new DataFilemanagerSessions();
+		s.general_name = "Phone";
+		DataFilemanager pane = new DataFilemanager();
+		pane._DataRemoteaccounts = new DataRemoteaccounts();
+		pane._DataRemoteaccounts.general_remoteaccounttype = "ftp1";
+		s.general_data_filemanager.add(pane);
+		AppLauncher.service.fileManagerSessions.add(s);
+		RecyclerView list = Screens.find(menu(start, "filemanager").getWindow().getDecorView(), RecyclerView.class, r -> true);
+		list.getAdapter().notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// the icon of the session and one column for the location
+		assertEquals(2, ((ViewGroup) list.getChildAt(0).findViewById(R.id.ll_imgs1)).getChildCount());
 	}
 
 	@Test
