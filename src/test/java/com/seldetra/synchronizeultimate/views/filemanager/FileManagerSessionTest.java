@@ -84,4 +84,24 @@ public class FileManagerSessionTest {
 		}
 		assertEquals("[sub, a.txt]", names.toString());
 	}
+
+	@Test
+	public void closingATabBeforeTheOpenOneKeepsTheOpenOne() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LocalProfiles.start(null);
+		viewFileManager activity = open(AccountIcons.getInternalAccounts(app).get(0), null);
+		FileManagerTabsFragment tabs = null;
+		for (long end = System.currentTimeMillis() + 20000; (tabs == null || tabs.tabManager == null) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+			tabs = (FileManagerTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("x1y1");
+		}
+		for (int i = 0; i < 3; i++)
+			tabs.showFilemanager(new DataFilemanager(), -1, -1);
+		ShadowLooper.idleMainLooper();
+		tabs.tabManager.scrollToTab(2);
+		String open = tabs.tabManager.tabInfos.get(2).uniqueId;
+		tabs.closeTab(false, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(open, tabs.tabManager.tabInfos.get(tabs.tabHost.getCurrentTab()).uniqueId);
+	}
 }
