@@ -480,7 +480,7 @@ public class PhpRemoteAccount extends RemoteClient{
             if(!jsonobject.isNull("filectime")) df.setCreatedTime(jsonobject.getInt("filectime")*1000L);
             if(!jsonobject.isNull("filemtime")) df.setLastModified(jsonobject.getInt("filemtime")*1000L);
             
-            if(!account._list_size_disabled) if(!jsonobject.isNull("filesize")) df.setLength(jsonobject.getInt("filesize"));
+            if(!account._list_size_disabled) if(!jsonobject.isNull("filesize")) df.setLength(jsonobject.getLong("filesize"));
             
             if(!jsonobject.isNull("is_dir")) df.setIsDir(jsonobject.getBoolean("is_dir"));
             if(!jsonobject.isNull("is_file")) df.setIsFile(jsonobject.getBoolean("is_file"));
@@ -770,8 +770,8 @@ public class PhpRemoteAccount extends RemoteClient{
 			params.put("from", source.getPath());
 	        params.put("dest_to", destination.getPath());
 	        
-	        if(source.lastModified()>0) params.put("dest_time_lastmodified", source.lastModified()+"");
-			if(source.accessedTime()>0) params.put("dest_time_accessed", source.accessedTime()+"");
+	        if(destinationT.account._preserve_timestamp && source.lastModified()>0) params.put("dest_time_lastmodified", (source.lastModified()/1000)+"");
+			if(destinationT.account._preserve_timestamp && source.accessedTime()>0) params.put("dest_time_accessed", (source.accessedTime()/1000)+"");
 	        
 	        String response = sendRequest(params);
 	        JSONObject jsonObject = parseResponse(response);
