@@ -43,6 +43,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** The device's own account types: local storage (hashes, photo details), running processes (stop), a folder granted through the Storage Access Framework. */
@@ -96,6 +97,22 @@ public class InternalAccountsTest extends LoopbackAccounts {
 
 		job("killprocess", account, "/", account, "/", app, null);
 		assertEquals("com.example.busy", shadowOf(am).getBackgroundPackage());
+	}
+
+	@Test
+	public void processesListEveryProcessOfOneApp() throws Exception {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.example.busy";
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pi.packageName;
+		shadowOf(service.getPackageManager()).installPackage(pi);
+		ActivityManager am = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo("com.example.busy", 4242, new String[]{pi.packageName}),
+				new ActivityManager.RunningAppProcessInfo("com.example.busy:work", 4243, new String[]{pi.packageName})));
+
+		RemoteClient processes = AccountIcons.createRemoteAccount(service, null, account("internalprocesses1"));
+		processes.initialize();
+		assertEquals(2, processes.listFiles().size());
 	}
 
 	@Test
