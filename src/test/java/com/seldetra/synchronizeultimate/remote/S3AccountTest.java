@@ -1,5 +1,7 @@
 package com.seldetra.synchronizeultimate.remote;
 
+import static org.junit.Assert.assertEquals;
+
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 
 import org.junit.Test;
@@ -28,5 +30,7 @@ public class S3AccountTest extends LoopbackAccounts {
 		a._login_key = "access";
 		a._login_secret = "secret";
 		roundTrip(a, "/bucket/", bucket);
+		job("rename", a, "/bucket/", a, "/bucket/", file("/bucket/sub/", false), "moved");
+		assertEquals("sub/b.txt", read(new File(bucket, "moved/b.txt")));
 	}
 }
