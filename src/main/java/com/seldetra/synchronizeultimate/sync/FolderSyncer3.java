@@ -94,7 +94,9 @@ public class FolderSyncer3 {
                 fileList = context.sortFiles(remoteFiles);
                 processFolder("/", remoteFilesRoot);
             } else {
-                //doesnt exist, process as usual
+                //doesnt exist, so the target listing starts out empty
+                remoteFiles = new HashMap<String, DataRemoteaccountsFiles>();
+                fileList = context.sortFiles(remoteFiles);
                 processFolder("/", remoteFilesRoot);
             }
 
