@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataJob;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccountsFiles;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataWorkerThread;
 import com.seldetra.synchronizeultimate.remote.LoopbackAccounts;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +61,31 @@ public class SyncJobsTest extends LoopbackAccounts {
 		assertEquals("ok", sync("twoways", left, right));
 		assertEquals("a.txt", read(new File(right, "a.txt")));
 		assertEquals("sub/b.txt", read(new File(left, "sub/b.txt")));
+	}
+
+	@Test
+	public void deletionSyncKeepsTheTargetCopyOfASkippedEmptyFile() throws Exception {
+		File left = dir("left", "a.txt"), right = dir("right", "a.txt");
+		Files.write(new File(left, "a.txt").toPath(), new byte[0]);
+		DataSyncprofiles p = profile("toright", storage(), right.getPath() + "/", left);
+		p._sync_file_empty = false;
+		p._sync_deletions = true;
+		p._compare_usedatabase = false;
+		assertEquals("ok", run(p));
+		assertEquals("a.txt", read(new File(right, "a.txt")));
+	}
+
+	@Test
+	public void flatSyncIntoANewTimestampedFolderKeepsEarlierTargetContent() throws Exception {
+		File left = dir("left", "a.txt"), right = dir("right", "old/b.txt");
+		DataSyncprofiles p = profile("toright", storage(), right.getPath() + "/", left);
+		p._advanced_synctype = "toflatfolder";
+		p._timestampedfolder_enable = true;
+		p._timestampedfolder_name = "run";
+		p._sync_deletions = true;
+		p._compare_usedatabase = false;
+		assertEquals("ok", run(p));
+		assertEquals("old/b.txt", read(new File(right, "old/b.txt")));
 	}
 
 	@Test

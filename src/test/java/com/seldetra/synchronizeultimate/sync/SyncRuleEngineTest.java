@@ -80,6 +80,9 @@ public class SyncRuleEngineTest {
 		assertTrue(rules.needsOneWayCopy(record(), entry("/l/a.txt", 12, 5000), target, true));
 		assertTrue(rules.needsOneWayCopy(null, entry("/l/a.txt", 10, 1000), null, true));
 		assertFalse(rules.needsOneWayCopy(null, entry("/l/a.txt", 15, 1500), target, true));
+		// with overwrite, times about 50 days apart count as a change
+		profile._1w_handleconflicts = "overwrite";
+		assertTrue(rules.needsOneWayCopy(null, entry("/l/a.txt", 10, 1000 + (1L << 32)), target, true));
 		assertFalse(rules.needsOneWayCopy(null, null, target, true));
 	}
 }
