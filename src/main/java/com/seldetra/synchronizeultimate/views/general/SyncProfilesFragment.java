@@ -1349,6 +1349,7 @@ public class SyncProfilesFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(mAdapter==null || syncService==null) return;
                             // rebuild the list when entries were added or removed, else only redraw it
                             if(mAdapter.workerThreads.size()==syncService.syncThreads.size() && mAdapter.syncProfiles.size()==syncService.syncProfiles.size()) {
                                 mAdapter.notifyDataSetChanged();
