@@ -1,10 +1,12 @@
 package com.seldetra.synchronizeultimate.views.filemanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.view.KeyEvent;
 
 import com.seldetra.synchronizeultimate.accounts.AccountIcons;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
@@ -31,6 +33,27 @@ public class ShellTabTest {
 			if (a.general_remoteaccounttype.equals("internalshell1")) shell = a;
 		String shown = typeInShellTab(service, shell, "echo shell$((6*7))\n", "shell42");
 		assertTrue(shown, shown.contains("shell42"));
+	}
+
+	@Test
+	public void enterInTheCommandFieldSendsTheCommandOnce() throws Exception {
+		serviceAll service = Robolectric.buildService(serviceAll.class).create().get();
+		DataRemoteaccounts account = null;
+		for (DataRemoteaccounts a : AccountIcons.getInternalAccounts(service))
+			if (a.general_remoteaccounttype.equals("internalshell1")) account = a;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceAll.class), service.onBind(null));
+		viewFileManager activity = FileManagerSessionTest.open(account, null);
+		ShellFragment shell = null;
+		for (long end = System.currentTimeMillis() + 20000; (shell == null || shell.terminalView == null) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+			shell = (ShellFragment) FileManagerSessionTest.pane(activity);
+		}
+		shell.commandInput.setText("echo once$((6*7))");
+		shell.commandInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		shell.commandInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		shell.disconnect();
+		assertEquals("[echo once$((6*7))]", shell.fileManager.general_history_commands.toString());
 	}
 
 	/** Opens a session whose one pane is the account's shell tab, types input once its terminal shows and returns the transcript once it holds expected (or after 20 s). */
