@@ -63,7 +63,9 @@ public class HelpScreenTest {
 
 			shadowOf(help).clickMenuItem(1); // Add help
 			AppCompatActivity add = Screens.next();
-			Screens.find(add.getWindow().getDecorView(), Spinner.class, s -> true).setSelection(1);
+			Spinner category = Screens.find(add.getWindow().getDecorView(), Spinner.class, s -> true);
+			category.setSelection(1);
+			Screens.find(add.getWindow().getDecorView(), Spinner.class, s -> s != category).setSelection(2); // Hard
 			for (String text : new String[]{"Ann", "Sync stops at night", "Profile with a wifi rule", "It stops when the screen is off."})
 				Screens.find(add.getWindow().getDecorView(), EditText.class, e -> e.getText().length() == 0).setText(text);
 			shadowOf(add).clickMenuItem(1);
@@ -72,6 +74,7 @@ public class HelpScreenTest {
 			assertEquals("Thank you, your question was added.", ShadowToast.getTextOfLatestToast());
 			JSONObject kept = new JSONObject(Files.readString(new File(root, "Synchronizing/q1.json").toPath()));
 			assertEquals("Sync stops at night|Ann|It stops when the screen is off.", kept.get("title") + "|" + kept.get("name") + "|" + kept.get("text"));
+			assertEquals("hard", kept.get("level"));
 
 			ListView list = ((ListFragment) help.getSupportFragmentManager().findFragmentByTag("help")).getListView();
 			for (int i = 0; i < list.getCount(); i++)
