@@ -325,7 +325,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                                             // expiry is now in milliseconds plus expires_in
                                             // seconds times 1000. For example, expires_in 3600
                                             // adds 3,600,000 ms.
-                                            pStore.putLong("expiry", new Date().getTime()+(oauthToken.getExpiresIn().intValue()*1000));
+                                            pStore.putLong("expiry", new Date().getTime()+(oauthToken.getExpiresIn().intValue()*1000L));
                                             pStore.putLong("date_time", new Date().getTime());
                                             pStore.putString("rawresponse", oauthToken.getRawResponse());
 
