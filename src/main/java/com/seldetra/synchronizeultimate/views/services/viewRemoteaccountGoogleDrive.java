@@ -326,7 +326,7 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 										settings.putInt("expires_in", oauthToken.getExpiresIn().intValue());
 										// expires_in is in seconds. For example, 3600 gives an
 										// expiry of now + 3,600,000 ms.
-										settings.putLong("expiry", (new Date().getTime())+(oauthToken.getExpiresIn().intValue()*1000));
+										settings.putLong("expiry", (new Date().getTime())+(oauthToken.getExpiresIn().intValue()*1000L));
 										settings.putLong("date_time", new Date().getTime());
 										settings.putString("rawresponse", oauthToken.getRawResponse());
 										AppUtils.showAlert(getActivity(), "Information", "You\'re now connected to your account.");
