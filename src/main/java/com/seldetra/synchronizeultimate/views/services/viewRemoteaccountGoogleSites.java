@@ -559,7 +559,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
                                 logingmail.putInt("expires_in", oauthToken.getExpiresIn().intValue());
                                 // The expiry is an absolute time in milliseconds. For example, an
                                 // expires_in of 3600 gives the current time plus 3,600,000.
-                                logingmail.putLong("expiry", (new Date().getTime() + (oauthToken.getExpiresIn().intValue() * 1000)));
+                                logingmail.putLong("expiry", (new Date().getTime() + (oauthToken.getExpiresIn().intValue() * 1000L)));
                                 logingmail.putLong("date_time", new Date().getTime());
                                 logingmail.putString("rawresponse", oauthToken.getRawResponse());
 
