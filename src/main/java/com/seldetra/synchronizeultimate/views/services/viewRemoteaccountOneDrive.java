@@ -542,7 +542,7 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.AppCompatA
 									// time in ms. For example, 3600 gives now + 3,600,000 ms. The
 									// product is computed in int before it is added, so it wraps
 									// above 2,147,483 seconds.
-									p.putLong("expiry", new Date().getTime()+(oauthToken.getExpiresIn()*1000));
+									p.putLong("expiry", new Date().getTime()+(oauthToken.getExpiresIn()*1000L));
 									p.putLong("date_time", new Date().getTime());
 									p.putString("rawresponse", oauthToken.getRawResponse());
 									
