@@ -495,7 +495,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                                         store.putInt("expires_in", oauthToken.getExpiresIn().intValue());
                                         // Expiry is an absolute time in ms. If getExpiresIn() yields 3600,
                                         // expiry is now plus 3,600,000.
-                                        store.putLong("expiry", new Date().getTime() + oauthToken.getExpiresIn().intValue() * 1000);
+                                        store.putLong("expiry", new Date().getTime() + oauthToken.getExpiresIn().intValue() * 1000L);
                                         store.putLong("date_time", new Date().getTime());
                                         store.putString("rawresponse", oauthToken.getRawResponse());
 
