@@ -209,6 +209,7 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 	    OAuth2AccessToken oauthToken = null;
 	    OAuth20Service authFlow = null;
 		String authCode = "";
+		String oauthState = null;
 		String errorMessage = "";
 
 	    RemoteClient connectTask = null;
@@ -226,9 +227,9 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
                 if (intent.getParcelableExtra("data") != null) { // OAuth redirect URI forwarded to the app
                     Uri uri = (Uri) intent.getParcelableExtra("data");
                     String sURL = uri.toString();
-                    // Only a URI containing both markers is handled. Any other broadcast is
-                    // dropped.
-                    if (sURL.contains("oauth2redirect") && sURL.contains("googledrive")) {
+                    // Only a URI containing both markers and the state sent with this session is
+                    // handled. Any other broadcast is dropped.
+                    if (sURL.contains("oauth2redirect") && sURL.contains("googledrive") && oauthState != null && oauthState.equals(uri.getQueryParameter("state"))) {
 						handleCode(uri.toString());
                     }
                 }
@@ -382,12 +383,13 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
 					authFlow = connectTask.getOAuth2Service();
 						try {
 		                	// The receiver is registered before the browser opens so that the
-		                	// redirect broadcast on "<package_name>.oauth" is caught. It is not
-		                	// exported, so only the app's own broadcasts reach it.
+		                	// redirect broadcast on "<package_name>.oauth" is caught. From API 33 it
+		                	// is not exported; below that the state check drops foreign redirects.
 		                	getActivity().registerReceiver(authReceiver, new IntentFilter(getString(R.string.package_name) + ".oauth"), Context.RECEIVER_NOT_EXPORTED);
 						} catch (Exception e4) {}
 					// Open the authorization page in the browser
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authFlow.getAuthorizationUrl()));
+					oauthState = AppUtils.randomAlphanumeric(24);
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authFlow.getAuthorizationUrl(java.util.Collections.singletonMap("state", oauthState))));
 					startActivity(intent);
                 	
     			} catch (Exception e) {
