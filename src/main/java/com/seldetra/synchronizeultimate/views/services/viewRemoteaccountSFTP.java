@@ -647,7 +647,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.AppCompatActiv
                     // after the app restarts, which is when the key is read. A failed grant or
                     // missing result data ends in the alert below, and the field keeps its old
                     // text.
-                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // The field holds the picked document's content URI string, not a filesystem
                     // path like the one the pre-21 browser puts there.
@@ -665,7 +665,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.AppCompatActiv
                     return;
                 try {
                     Uri uri = data.getData();
-                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     publicKeyField.setText(uri.toString());
                     String callPath = "data:" + uri.toString();
