@@ -522,7 +522,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.AppCompat
 		        }
 		        try {
 		        	Uri uriValue = data.getData();
-		        	getActivity().getContentResolver().takePersistableUriPermission(uriValue, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		        	getActivity().getContentResolver().takePersistableUriPermission(uriValue, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        	
 		        	privateKeyEdit.setText(uriValue.toString());
 					String value = "data:"+uriValue.toString();
@@ -539,7 +539,7 @@ public class viewRemoteaccountSCPSimple extends androidx.appcompat.app.AppCompat
 		        }
 		        try {
 		        	Uri uriValue = data.getData();
-		        	getActivity().getContentResolver().takePersistableUriPermission(uriValue, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		        	getActivity().getContentResolver().takePersistableUriPermission(uriValue, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        	publicKeyEdit.setText(uriValue.toString());
 					String value = "data:"+uriValue.toString();
 		        } catch (Exception e) {
