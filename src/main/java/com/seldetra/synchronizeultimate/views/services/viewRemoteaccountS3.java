@@ -1227,7 +1227,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
     			if (resultCode == 0) return;
     			try {
     				Uri uri = data.getData();
-    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     				String value = uri.toString();
     				symmetricKeyField.setText(value);
     				
@@ -1248,7 +1248,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
     			if (resultCode == 0) return;
     			try {
     				Uri uri = data.getData();
-    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     				String value = uri.toString();
     				publicKeyField.setText(value);
     				
@@ -1269,7 +1269,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
     			if (resultCode == 0) return;
     			try {
     				Uri uri = data.getData();
-    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     				String value = uri.toString();
     				privateKeyField.setText(value);
     				
