@@ -1002,7 +1002,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                     Uri uri = data.getData();
                     // The field stores the content URI string rather than a file path. A
                     // persistable permission keeps that URI readable after the app restarts.
-                    int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                    int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                     getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     symmetricKeyInput.setText(uri.toString());
                     // This trial load only gives immediate feedback. The URI stays in the field
@@ -1023,7 +1023,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 if (resultCode == 0) return;
                 try {
                     Uri uri = data.getData();
-                    int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                    int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                     getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     publicKeyInput.setText(uri.toString());
                     try {
@@ -1042,7 +1042,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
                 if (resultCode == 0) return;
                 try {
                     Uri uri = data.getData();
-                    int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                    int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                     getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     privateKeyInput.setText(uri.toString());
                     try {
