@@ -699,8 +699,8 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             encryptionLayout.addView(layoutFactory.createLabel(getActivity(), "Key size (bits)"));
             asymmetricKeySizeSpinner = new Spinner(getActivity());
             //labels
-            asymmetricKeySizeLabels = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024"};
-            asymmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024};
+            asymmetricKeySizeLabels = new String[]{"64", "128", "192", "256", "384", "512", "736", "768", "896", "1024", "2048", "4096"};
+            asymmetricKeySizeValues = new int[]{64, 128, 192, 256, 384, 512, 736, 768, 896, 1024, 2048, 4096};
             ArrayAdapter<String> adapterasymmetricKeySizeSpinner = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, asymmetricKeySizeLabels);
             adapterasymmetricKeySizeSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             asymmetricKeySizeSpinner.setAdapter(adapterasymmetricKeySizeSpinner);
