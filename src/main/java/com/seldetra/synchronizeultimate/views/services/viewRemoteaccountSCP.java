@@ -639,8 +639,8 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.AppCompatActivi
 		/**
 		 * Returns true and shows an alert at the first failed rule. The order is name, host, port,
 		 * then authentication. Authentication needs either key login with a private key location
-		 * or password login enabled; the password text itself is not required. This check runs
-		 * even when anonymous login is ticked.
+		 * or password login enabled; the password text itself is not required. Anonymous login
+		 * needs neither.
 		 */
 		public boolean validate() {
 
@@ -680,7 +680,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.AppCompatActivi
 						return true;
 		        	} 
 	        	} else {
-	        		if (!passwordCheck.isChecked()) {
+	        		if (!anonymousCheck.isChecked() && !passwordCheck.isChecked()) {
 	        			AppUtils.showAlert(getActivity(), "Error", "You need to enable at least one type of authentication on the 'General' tab.");
 						return true;
 	        		}
