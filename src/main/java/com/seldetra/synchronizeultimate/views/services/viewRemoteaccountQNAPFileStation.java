@@ -95,12 +95,12 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.App
         if (remoteAccountsArray == null)
             remoteAccountsArray = new ArrayList<DataRemoteaccounts>();
 
-        // These are the defaults for a new account: plain http on port 8080, SSL verification off
+        // These are the defaults for a new account: plain http on port 8080, SSL verification on
         // and modified timestamps preserved.
         if (remoteAccount == null) {
             remoteAccount = new DataRemoteaccounts();
             remoteAccount.general_remoteaccounttype = serverType;
-            remoteAccount._connection_enablesslverification1 = false;
+            remoteAccount._connection_enablesslverification1 = true;
             remoteAccount._connection_protocol1 = "http";
             remoteAccount._dest_port1 = 8080;
             remoteAccount._preserve_modifiedtimestamp = true;
