@@ -83,7 +83,7 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
         if (remoteAccount == null) {
             remoteAccount = new DataRemoteaccounts();
             remoteAccount.general_remoteaccounttype = serverType;
-            remoteAccount._connection_enablesslverification1 = false;
+            remoteAccount._connection_enablesslverification1 = true;
             remoteAccount._connection_protocol1 = "http";
             remoteAccount._dest_port1 = 5000;
             remoteAccount._preserve_modifiedtimestamp = true;
