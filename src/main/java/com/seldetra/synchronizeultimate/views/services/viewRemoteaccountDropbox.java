@@ -284,12 +284,12 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
                             } catch (Exception e) {
                                 Log.e("doTest", "exception", e);
                                 errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-                                getActivity().runOnUiThread(new Runnable() {
+                                try { getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                     }
-                                });
+                                }); } catch (Exception | Error e2) {}
                             }
 
                         }
@@ -368,12 +368,12 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
                         } catch (Exception e) {
                             Log.e("onActivityResult", "exception", e);
                             errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-                            getActivity().runOnUiThread(new Runnable() {
+                            try { getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                 }
-                            });
+                            }); } catch (Exception | Error e2) {}
                         }
                         // The dialog is closed after both the success and the failure path. Hide
                         // and close are guarded separately so that one failing does not skip the
