@@ -505,12 +505,12 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.AppCompatAct
                                     Log.e("onActivityResult", "exception", e);
                                     errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
 
-                                    getActivity().runOnUiThread(
+                                    try { getActivity().runOnUiThread(
                                             new Runnable() {
                                                 public void run() {
                                                     AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                                 }
-                                            });
+                                            }); } catch (Exception | Error e2) {}
                                 }
                                 // The dialog is closed in a separate step so that it runs after
                                 // both success and failure.
@@ -650,12 +650,12 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.AppCompatAct
                                         Log.e("doTest", "exception", e);
                                         errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
 
-                                        getActivity().runOnUiThread(
+                                        try { getActivity().runOnUiThread(
                                                 new Runnable() {
                                                     public void run() {
                                                         AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                                     }
-                                                });
+                                                }); } catch (Exception | Error e2) {}
                                     }
                                 }
                             }).start();
