@@ -495,12 +495,12 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.AppCompa
 							Log.e("onActivityResult", "exception", e);
 							
 							errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-							getActivity().runOnUiThread(new Runnable() {
+							try { getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									AppUtils.showAlert(getActivity(), "Error", errorMessage);
 								}
-							});
+							}); } catch (Exception | Error e2) {}
 						} 
 						// This runs after both the success and the failure branch, so the progress
 						// dialog is always closed once the thread ends.
@@ -629,12 +629,12 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.AppCompa
 							} catch (Exception e) {
 								Log.e("doTest", "exception", e);
 								errorMessage = "An error occured while verifying:\n\n"+e.getMessage();
-								getActivity().runOnUiThread(new Runnable() {
+								try { getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										AppUtils.showAlert(getActivity(), "Error", errorMessage);
 									}
-								});
+								}); } catch (Exception | Error e2) {}
 							}
 						}
 					}).start();
