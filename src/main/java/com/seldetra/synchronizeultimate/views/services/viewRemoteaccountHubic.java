@@ -505,11 +505,11 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                             } catch (Exception e) {
                                 Log.e("onActivityResult", "exception", e);
                                 errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-                                getActivity().runOnUiThread(new Runnable() {
+                                try { getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                     }
-                                });
+                                }); } catch (Exception | Error e2) {}
                             }
 
                             // Runs after both the success path and the error path, so the progress
