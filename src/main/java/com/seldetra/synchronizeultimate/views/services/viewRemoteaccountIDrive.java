@@ -527,12 +527,12 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                                 android.util.Log.e("onActivityResult", "exception", e);
                                 error = "An error occured while verifying:\n\n" + e.getMessage();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                try { getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         AppUtils.showAlert(getActivity(), "Error", error);
                                     }
-                                });
+                                }); } catch (Exception | Error e2) {}
                             }
 
                             // This is reached after both success and failure, so the progress
@@ -702,12 +702,12 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                                 android.util.Log.e("doTest", "exception", e);
                                 error = "An error occured while verifying:\n\n" + e.getMessage();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                try { getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         AppUtils.showAlert(getActivity(), "Error", error);
                                     }
-                                });
+                                }); } catch (Exception | Error e2) {}
                             }
                         }
                     }).start();
