@@ -476,12 +476,12 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                             Log.e("onActivityResult", "exception", e);
                             errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            try { getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppUtils.showAlert(getActivity(), "Error", errorMessage);
                                 }
-                            });
+                            }); } catch (Exception | Error e2) {}
                         }
 
                         // This runs after either outcome. The success or error alert is posted
