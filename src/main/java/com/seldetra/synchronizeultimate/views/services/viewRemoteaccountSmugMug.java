@@ -506,11 +506,11 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.AppCompatAc
 					        } catch (Exception e) {
 		    					Log.e("doTest", "exception", e);
 		    					errorMessage = "An error occured while verifying:\n\n" + e.getMessage();
-		    					getActivity().runOnUiThread(new Runnable() {
+		    					try { getActivity().runOnUiThread(new Runnable() {
 		    						public void run() {
 		    							AppUtils.showAlert(getActivity(), "Error", errorMessage);
 		    						}
-		    					});
+		    					}); } catch (Exception | Error e2) {}
 					        }
 				        }	
 				   	}).start();
