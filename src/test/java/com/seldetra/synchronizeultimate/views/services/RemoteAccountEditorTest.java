@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import android.widget.GridView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -64,6 +66,43 @@ public class RemoteAccountEditorTest {
 		assertEquals("localhost", r._dest_host);
 		assertEquals(22, r._dest_port1);
 		assertEquals("ssh1", r.general_remoteaccounttype);
+	}
+
+	@Test
+	public void shellEditorSavesWithoutSpecialKeys() {
+		viewRemoteaccountShell a = Robolectric.buildActivity(viewRemoteaccountShell.class).setup().get();
+		viewRemoteaccountSFTP.GeneralTabFragment g = (viewRemoteaccountSFTP.GeneralTabFragment) tab(a, 0);
+		g.nameField.setText("Shell");
+		g.hostField.setText("localhost");
+		viewRemoteaccountShell.ShellTab shell = (viewRemoteaccountShell.ShellTab) tab(a, 1);
+		shell.controlKeySpinner.setSelection(0); // "None"
+		shell.fnKeySpinner.setSelection(0);
+		DataRemoteaccounts r = save(a);
+		assertEquals("", r._shell_key_control);
+		assertEquals("", r._shell_key_fn);
+	}
+
+	@Test
+	public void dropboxEditorSavesCustomApiScopeAndCallback() {
+		viewRemoteaccountDropbox a = Robolectric.buildActivity(viewRemoteaccountDropbox.class).setup().get();
+		((viewRemoteaccountDropbox.GeneralTabFragment) tab(a, 0)).nameField.setText("Dropbox");
+		viewRemoteaccountDropbox.AdvancedTabFragment adv = (viewRemoteaccountDropbox.AdvancedTabFragment) tab(a, 1);
+		adv.accessTokenField.setText("token");
+		adv.customApiCheck.setChecked(true);
+		adv.apiScopeField.setText("files.content.read");
+		adv.apiCallbackField.setText("https://localhost/callback");
+		DataRemoteaccounts r = save(a);
+		assertEquals("files.content.read", r._api_scope1);
+		assertEquals("https://localhost/callback", r._api_callback1);
+	}
+
+	@Test
+	public void swiftEditorKeepsItsServerTypeWhenRecreated() {
+		Intent i = new Intent().putExtra("_servertype", "openstackobjectstorageswift1_swiftstack1");
+		ActivityController<viewRemoteaccountOpenStackSwift> c = Robolectric.buildActivity(viewRemoteaccountOpenStackSwift.class, i).setup();
+		String title = c.get().getSupportActionBar().getTitle().toString();
+		c.recreate();
+		assertEquals(title, c.get().getSupportActionBar().getTitle().toString());
 	}
 
 	/** Opens what tapping this picker entry opens; a group entry opens its own grid, walked in turn. */
