@@ -34,4 +34,20 @@ public class GopherAccountTest extends LoopbackAccounts {
 		assertEquals("a.txt", read(new File(down, "a.txt")));
 		assertEquals("sub/b.txt", read(new File(down, "sub/b.txt")));
 	}
+
+	/** Debian's own menus strip the extension from the item text ("a" for the selector "/a.txt"); the selector is what is asked for. */
+	@Test
+	public void syncAsksForTheSelectorNotTheMenuText() throws Exception {
+		File served = dir("served", "a.txt", "sub/b.txt"), conf = new File(root, "pygopherd.conf");
+		String c = new String(Files.readAllBytes(Paths.get("/etc/pygopherd/pygopherd.conf")));
+		Files.write(conf.toPath(), c.replace("\nport = 70", "\nport = " + port).replace("usechroot = yes", "usechroot = no").replace("root = /var/gopher", "root = " + served)
+				.replace("/var/run/pygopherd/", root + "/").replace("logmethod = syslog", "logmethod = none").replace("cachetime = 180", "cachetime = 0").getBytes());
+		start(true, "pygopherd", conf.getPath());
+		DataRemoteaccounts a = account("gopher1");
+		a._connection_filetransfer_type = "binary";
+		File down = dir("down");
+		assertEquals("ok", sync("toleft", a, "/", down));
+		assertEquals("a.txt", read(new File(down, "a")));
+		assertEquals("sub/b.txt", read(new File(down, "sub/b")));
+	}
 }
