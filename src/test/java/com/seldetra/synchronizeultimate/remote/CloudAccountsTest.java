@@ -82,6 +82,16 @@ public class CloudAccountsTest extends LoopbackAccounts {
 	}
 
 	@Test
+	public void filesAnywhereWithAnAmpersandInThePassword() throws Exception {
+		File files = dir("filesanywhere");
+		new FilesAnywhereServer(files, "alice", "salt&pepper");
+		DataRemoteaccounts a = account("filesanywhere1");
+		a._login_username = "alice";
+		a._login_password = "salt&pepper";
+		roundTrip(a, "/alice/sync/", new File(files, "alice/sync"), "sub/");
+	}
+
+	@Test
 	public void googleSitesOverAtom() throws Exception {
 		File sites = dir("sites");
 		new GoogleSitesServer(sites);
