@@ -241,7 +241,7 @@ public class RemoteAccess {
 				settings.setString("access_token", oauth2Token.b());
 				settings.setString("refresh_token", oauth2Token.d());
 				settings.setInt("expires_in", oauth2Token.c().intValue());
-				settings.setLong("expiry", new Date().getTime() + (oauth2Token.c().intValue() * 1000));
+				settings.setLong("expiry", new Date().getTime() + (oauth2Token.c().intValue() * 1000L));
 				settings.setLong("date_time", new Date().getTime());
 				settings.setString("rawresponse", oauth2Token.a());
 			} else {

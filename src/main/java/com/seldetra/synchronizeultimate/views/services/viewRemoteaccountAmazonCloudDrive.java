@@ -415,7 +415,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 								// example 3600 gives now + 3,600,000. The multiplication is done
 								// in int, so it is exact only for expires_in up to 2,147,483
 								// seconds.
-								prefs.putLong("expiry", new Date().getTime() + accessToken.getExpiresIn().intValue() * 1000);
+								prefs.putLong("expiry", new Date().getTime() + accessToken.getExpiresIn().intValue() * 1000L);
 								prefs.putLong("date_time", new Date().getTime());
 								prefs.putString("rawresponse", accessToken.getRawResponse());
 								AppUtils.showAlert(getActivity(), "Information", "You're now connected to your account.");
