@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for a web service's OAuth 1.0a sign-in (request token, sign-in page, access token)
  * and checks that API requests carry an access token it gave out. Signatures are not checked.
  * The sign-in page signs in at once and sends the browser on to the callback with the request
- * token as oauth_token and as oauth_verifier (the account editors read the verifier from oauth_token).
+ * token as oauth_token and as oauth_verifier (the 4shared editor reads the verifier from oauth_token).
  */
 public class OAuth1StandIn {
 	final Map<String, String> callbacks = new ConcurrentHashMap<>();

@@ -59,7 +59,7 @@ public class SwiftServer {
 	}
 
 	static JSONObject object(String name, File f) throws Exception {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'");
 		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		byte[] data = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
 		return new JSONObject().put("name", name).put("bytes", data.length).put("last_modified", format.format(f.lastModified()))
