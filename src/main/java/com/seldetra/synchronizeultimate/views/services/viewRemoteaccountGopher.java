@@ -103,7 +103,7 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
             return contents;
         }
 
-        public DataRemoteaccounts a(DataRemoteaccounts connection1) {
+        public DataRemoteaccounts fillAccount(DataRemoteaccounts connection1) {
             try {
                 // A port that does not parse keeps the stored port. This includes text beyond int
                 // range, such as "99999999999". With a stored 70, "abc" still yields 70.
@@ -140,7 +140,7 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         }
 
         // Returns true when the input on this tab is invalid.
-        public boolean m0() {
+        public boolean hasValidationErrors() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
                     AppUtils.showAlert(getActivity(), "Error", "You need to enter a valid name on the 'General' tab.");
@@ -176,7 +176,7 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         }
 
         // Returns true when the input differs from the stored account.
-        public boolean n0() {
+        public boolean hasChanges() {
             try {
                 // Same fallback as when saving. An unparseable port compares equal to the stored
                 // port, so it alone does not count as a change.
@@ -322,7 +322,7 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
             return contents;
         }
 
-        public DataRemoteaccounts a(DataRemoteaccounts connection1) {
+        public DataRemoteaccounts fillAccount(DataRemoteaccounts connection1) {
             try {
                 String timeout = remoteAccount._connection_timeout1_string;
                 try {
@@ -367,10 +367,10 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         }
 
         // Returns true when the input on this tab is invalid; custom characters are only checked while shown.
-        public boolean m0() {
+        public boolean hasValidationErrors() {
             try {
 
-                // The custom character values are kept even while the section is hidden, so a()
+                // The custom character values are kept even while the section is hidden, so fillAccount()
                 // still saves them and ticking the box again brings them back.
                 if (commandEndLineField.isShown() && commandEndLineField.getText().toString().trim().equals("")) {
                     AppUtils.showAlert(getActivity(), "Error", "You need to enter all custom characters on the 'Advanced' tab.");
@@ -399,7 +399,7 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         }
 
         // Returns true when the input differs from the stored account.
-        public boolean n0() {
+        public boolean hasChanges() {
             try {
 
                 if (!timeoutField.getText().toString().trim().equals(remoteAccount._connection_timeout1_string)) {
@@ -585,9 +585,9 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
             GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
             // General is checked first, and only the first failing rule raises an alert.
-            if (ft_General.m0()) {
+            if (ft_General.hasValidationErrors()) {
                 return true;
-            } else if (ft_Advanced.m0()) {
+            } else if (ft_Advanced.hasValidationErrors()) {
                 return true;
             }
         } catch (Exception e) {
@@ -605,9 +605,9 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
             GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
             // If reading either tab fails, the changes are reported as none and the activity
             // closes without a prompt.
-            if (ft_General.n0()) {
+            if (ft_General.hasChanges()) {
                 return true;
-            } else if (ft_Advanced.n0()) {
+            } else if (ft_Advanced.hasChanges()) {
                 return true;
             }
         } catch (Exception e) {
@@ -622,8 +622,8 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
 
             // Each tab writes only its own fields onto the same account object. The General tab is
             // applied first, then Advanced.
-            remoteAccount = ft_General.a(remoteAccount);
-            remoteAccount = ft_Advanced.a(remoteAccount);
+            remoteAccount = ft_General.fillAccount(remoteAccount);
+            remoteAccount = ft_Advanced.fillAccount(remoteAccount);
 
             // The creation time is set once, while it is still below 1, as on a new account. The
             // edit time is refreshed on every save. Both are epoch milliseconds.
@@ -655,8 +655,8 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
             GopherGeneralFragment ft_General = (GopherGeneralFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
             GopherAdvancedFragment ft_Advanced = (GopherAdvancedFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
 
-            tmp = ft_General.a(tmp);
-            tmp = ft_Advanced.a(tmp);
+            tmp = ft_General.fillAccount(tmp);
+            tmp = ft_Advanced.fillAccount(tmp);
         } catch (Exception e) {
         }
         RemoteAccountTester.testConnection(this, saveSettings, tmp);
