@@ -159,7 +159,6 @@ public class serviceAll extends Service {
         catch (Exception e) {}
         int oldVer = 0;
         try { oldVer = prefs.getInt("_versioncode_saved", 0); } catch (Exception e_) { }
-        String versionInfo = ""+currentVer +"/"+oldVer;
         if (oldVer != currentVer) {
             prefs.putInt("_versioncode_saved", currentVer);
 

@@ -99,7 +99,6 @@ public class viewStart1 extends AppCompatActivity {
 		if (fileManagerSession == null)
 			fileManagerSession = "";
 
-		String start_viewwhat = "_startup_viewwhat:" + startupViewWhat;
 
 		if (savedInstanceState != null) {
 			try {

@@ -268,7 +268,6 @@ public class FileListAdapter extends ArrayAdapter<DataRemoteaccountsFiles> {
                                     selectedItems.remove(file);
                                 }
                                 selectedItems.add(file);
-                                int aas = selectedItems.size();
                             }
                         }
                     });
@@ -345,7 +344,6 @@ public class FileListAdapter extends ArrayAdapter<DataRemoteaccountsFiles> {
             }
 
             String av_left_1 = name;
-            String av_right_1 = "";
             String av_left_2 = "";
             String av_right_2 = "";
             String av_left_3 = "";

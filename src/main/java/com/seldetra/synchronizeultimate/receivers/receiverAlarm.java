@@ -15,7 +15,6 @@ public class receiverAlarm extends BroadcastReceiver {
         String general_data_startstop_general_type = intent.getExtras().getString("general_data_startstop.general_type");
         String general_data_startstop_general_dostartstop = intent.getExtras().getString("general_data_startstop.general_dostartstop");
 
-        String loglineadd = ">ID: " + general_data_startstop_general_uniqueint + "<";
 
         Intent s_intent = new Intent(context, serviceAll.class);
         s_intent.putExtra("req_from", "alarmschedule1");

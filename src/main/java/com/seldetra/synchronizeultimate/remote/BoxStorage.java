@@ -748,7 +748,6 @@ public class BoxStorage extends RemoteClient {
 					return item.getID();
 				} else {
 					currentFolderId = item.getID();
-					String addressbook = "1:" + currentFolderId;
 				}
 			}
 		}

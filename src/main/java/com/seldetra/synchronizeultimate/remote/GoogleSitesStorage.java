@@ -372,7 +372,6 @@ public class GoogleSitesStorage extends RemoteClient {
     	
     	authenticate();
 		
-		String use_m_listsites = ">"+feedUrl+"site/site<";
 		
 		tokenHolder = new OAuthRequest(Verb.GET, feedUrl+"site/site");
 		ParseUtils.applyCharset(this, tokenHolder);

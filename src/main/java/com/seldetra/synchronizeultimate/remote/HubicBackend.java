@@ -159,8 +159,6 @@ public class HubicBackend extends SwiftStorage {
             // A trailing slash is enforced so object paths can be appended directly.
             if (!storageUrl.endsWith("/"))
                 storageUrl=storageUrl+"/";
-        String tokenText=">"+authToken+"<";
-        String endpointText=">"+storageUrl+"<";
 
         // Stored as epoch milliseconds so it compares directly with Date.getTime above.
         tokenExpiry = ParseUtils.parseDate(rp.getString("expires")).getTime();

@@ -399,7 +399,6 @@ public class ImapFileSystem extends RemoteClient {
 			Message[] d_Messages;
 			if (!account._display_amount_string.equals("")) {
 				int message_count = folder_.getMessageCount();
-				String saqw = ">"+message_count+"<";
 				int current_amount = message_count-Integer.parseInt(account._display_amount_string);
 				if (current_amount<1)
 					current_amount = 1;

@@ -110,7 +110,6 @@ public class JottacloudRemote extends RemoteClient {
         httpProvider.httpClient(client);
         oauth2Service = httpProvider.build(AppSettings.getServiceApi());
 
-        String temp=">"+ userPath+"<";
     }
 
     @Override

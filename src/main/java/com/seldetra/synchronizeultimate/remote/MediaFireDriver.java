@@ -607,7 +607,6 @@ public class MediaFireDriver extends RemoteClient {
         if (!file1v.isFile()) throw new Exception("Upload error: Not a file.");
 
         String quickkey = getFileKey(currentFile);
-        String wrappedKey = ">" + quickkey + "<";
 
         authenticate();
         request = new OAuthRequest(Verb.POST, MediaFireDriver.apiUrl + "/upload/simple.php");
@@ -654,7 +653,6 @@ public class MediaFireDriver extends RemoteClient {
         }
 
         responseBody = response.getBody();
-        String prefixedBody = "response:" + responseBody;
         JSONObject jobj = new JSONObject(responseBody);
         updateSecretKey(jobj);
 

@@ -1388,7 +1388,6 @@ public class MegaAccount extends RemoteClient {
             url += "" + sid;
         }
         
-        String q = ">" + url + "<";
         
         tokenHolder = new OAuthRequest(Verb.POST, url);
 	    ParseUtils.applyCharset(this, tokenHolder);

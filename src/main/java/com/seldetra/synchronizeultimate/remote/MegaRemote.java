@@ -77,7 +77,6 @@ public class MegaRemote extends RemoteClient {
 				strTmp = "x86";
             }
 			String strLib = "libmega-" + strTmp + ".so";
-			String strDo = "load: " + libDir + strLib;
 			megaJNI.loadNative(libDir + strLib);
 		}
 

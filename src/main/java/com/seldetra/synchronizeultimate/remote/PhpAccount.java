@@ -87,7 +87,6 @@ public class PhpAccount extends RemoteClient {
         String statusMessage = response.getMessage();
 
         String t1 = "2>" + statusCode + "<";
-        String t2 = "3>" + statusMessage + "<";
         String t3 = "4>" + response.getBody() + "<";
 
         if (response.isSuccessful()) {

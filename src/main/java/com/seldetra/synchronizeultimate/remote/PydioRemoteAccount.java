@@ -105,7 +105,6 @@ public class PydioRemoteAccount  extends RemoteClient {
 		if (!apiUrl.endsWith("/"))
 			apiUrl = apiUrl + "/";
 		
-		String hostMessage = "host:" + apiUrl;
 
         // An empty repository means the account browses all repositories from the root.
         repository = account._other_repository.trim();

@@ -516,9 +516,7 @@ public class RootShellFileSystem extends RemoteClient {
 	    if (!RootTools.isAccessGiven()) throw new Exception("No root (su) access has been given. Please try again or have a look at your superuser app.");
 
 	    busyboxFound		= RootTools.isBusyboxAvailable();
-	    String busyboxInfo = "_found_busybox:"+busyboxFound;
 	    toolboxFound		= hasCommand("toolbox");
-	    String toolboxInfo = "_found_toolbox:"+toolboxFound;
 	    
 	    // Chooses how commands run. "busybox" and "toolbox" throw when the tool is missing,
 	    // "system" uses plain commands, and any other value prefers BusyBox and falls back to
@@ -591,13 +589,6 @@ public class RootShellFileSystem extends RemoteClient {
 		    }
 	    }
 	    
-	    String lsInfo = "ls:"+lsAvailable;
-	    String statInfo = "stat:"+statAvailable;
-	    String copyInfo = "copy:"+cpAvailable;
-	    String catInfo = "cat:"+catAvailable;
-	    String moveInfo = "move:"+mvAvailable;
-	    String mkdirInfo = "mkdir:"+mkdirAvailable;
-	    String rmInfo = "rm:"+rmAvailable;
 	    
 	    // At least one of ls and stat is required, as listFiles cannot list without either.
 	    if ( (lsAvailable==false) && statAvailable==false)
@@ -2425,7 +2416,6 @@ public FileEntry fillFileInfoFromStat(FileEntry info) throws Exception {
 		};
 		RootTools.getShell(true).add(_command);
 		waitForCommand(RootTools.getShell(true), _command);
-		String zzz = "parseAddDataSTAT:"+statOutput;
 
 		
 		if (_command.getExitCode()==0)

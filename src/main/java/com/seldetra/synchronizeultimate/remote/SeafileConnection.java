@@ -898,7 +898,6 @@ public class SeafileConnection extends RemoteClient {
 		}
 		throttleRetries=0;
 		String in_content_upload = response.getBody();
-		String msg = "output:"+in_content_upload;
 
 
 		// The upload-link endpoint answers with a JSON string, so the surrounding quotes are

@@ -553,7 +553,6 @@ public class SynologyFileStationDriver extends RemoteClient {
 
             String _output = _response.getBody();
 
-            String _info = "output (" + offset + "):" + _output;
 
             JSONObject _errors = new JSONObject(_output).getJSONObject("data");
             JSONArray _files = _errors.getJSONArray("files");

@@ -501,7 +501,6 @@ public class FolderSyncer {
 			String indexKey = ee.getKey();
 			DataRemoteaccountsFiles localHasFile = ee.getValue();
 
-			String debugKey = ">" + indexKey + "<";
 
 			String loopFilePath_1 = localHasFile.getPathWithoutStartPath(context.startFolder1);
 			String loopFilePath_2;

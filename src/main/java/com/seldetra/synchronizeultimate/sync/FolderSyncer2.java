@@ -465,7 +465,6 @@ public class FolderSyncer2 {
         for (Map.Entry<String, DataRemoteaccountsFiles> finalLeftFile : finalLeftFiles.entrySet()) {
             String key2 = finalLeftFile.getKey();
             DataRemoteaccountsFiles value2 = finalLeftFile.getValue();
-            String value2Name = ">" + key2 + "<";
 
             // Only files get database records. Folders are tracked only through the recursion.
             if (value2.isDirectory())

@@ -89,7 +89,6 @@ public class SortOptions {
      * and the other side's entries are compared against null.
      */
     public void syncFolder(String relativepath, HashMap<String, DataRemoteaccountsFiles> local_source_map, HashMap<String, DataRemoteaccountsFiles> local_target_map) throws Exception {
-        String tempstring = ">" + relativepath + "<";
 
         try {
             job.progressListener.updateNotification("", job.service.getString(R.string.checking_folder_x).replace("%name%", "'" + StorageUtils.getLastPathSegment(relativepath) + "'") + "...", true);
@@ -143,7 +142,6 @@ public class SortOptions {
                 // The relative path is the shared key, so the source and target copies of an entry
                 // read and write the same record.
                 SyncFilesDao.FileRecord dbitem = job.tempFiles.findRecord(job.syncProfile.general_uniqueid, tempitem_root);
-                String statitemid = "1:" + tempitem_root;
 
                 // A target entry with the same relative path only counts as a match when it is
                 // also a file. A folder in that place is left for the folder pass.

@@ -489,7 +489,6 @@ public class SyncRuleEngine {
 
                 //files
                 if(file.isFile()){
-                        String ruleTag = ">3:" + rule + "<";
                         if(rule.equals("file_extension_contains")){
                                 if(!file.isFile()){
                                         continue;

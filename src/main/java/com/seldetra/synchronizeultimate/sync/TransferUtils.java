@@ -297,7 +297,6 @@ public class TransferUtils {
 
 
 
-            String text1 = ">" + str1 + "<";
 
             // A new formatter is built for each token, so different tokens may use different
             // patterns within one string.

@@ -205,8 +205,6 @@ public class providerWidget extends AppWidgetProvider {
 				}
 	
 				updateWidget(context, appWidgetManager, appWidgetId, _name, -1);
-				@SuppressWarnings("unused")
-				String stringnotification = "UPDATED:"+appWidgetId;
 			} catch (Exception e) {
 			}
 		}

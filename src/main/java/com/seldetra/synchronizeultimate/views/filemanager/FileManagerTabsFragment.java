@@ -190,7 +190,6 @@ public class FileManagerTabsFragment extends Fragment {
      */
     @SuppressLint("NewApi")
     public void showFilemanager(DataFilemanager tab, int oldPosition, int newPosition) {
-        String reddd = ">" + oldPosition + "/" + newPosition + "<";
 
 
         ViewGroup tabFrag = null;

@@ -424,7 +424,6 @@ public class FileManagerFragment extends Fragment {
         if (!startViewWhat.startsWith("filemanager_"))
             return;
 
-        String origWhat = "4:" + startViewWhat + "/" + startViewId;
 
         if (startViewWhat.equals("filemanager_firstsession")) {
             if (service.fileManagerSessions.size() == 0) {

@@ -278,7 +278,6 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
 
                     try {
                         String verifyUrl =  data.getStringExtra("_rough_url");
-                        String roughUrlText = "rough url: >"+verifyUrl+"<";
                         Uri uri = Uri.parse(verifyUrl);
                         authCode = uri.getQueryParameter("code");
                         // A missing or empty code stops here, before the progress dialog is shown.
@@ -286,7 +285,6 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                             AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                             return;
                         }
-                        String codeText = "code: >"+authCode+"<";
 
                     } catch (Exception e) {
                         Log.e("onActivityResult", "err", e);

@@ -733,7 +733,6 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 			    		AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 			    		return;
 			    	}
-			    	String res = "code: >"+authCode+"<";
 			    } catch(Exception e) {
 			    	Log.e("onActivityResult", "err", e);
 			    	AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());

@@ -462,8 +462,6 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.AppCompatAct
                         return;
                     }
 
-                    String v2 = "token: >" + oauthToken + "<";
-                    String v3 = "verifier: >" + oauthVerifier + "<";
                 } catch (Exception ex) {
                     Log.e("onActivityResult" , "err" , ex);
                     AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + ex.getMessage());

@@ -449,7 +449,6 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.AppCompa
 
 				try {
 					String url_rough = data.getStringExtra("_rough_url");
-					String roughUrlInfo = "rough url: >"+url_rough+"<";
 					Uri u = Uri.parse(url_rough);
 					// The token is read from the query of the returned URL. A missing or empty
 					// token shows an alert and returns before the exchange thread is started.
@@ -458,7 +457,6 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.AppCompa
 						AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 						return;
 					}
-					String tokenInfo = "token: >"+oauthToken+"<";
 				} catch (Exception e) {
 					Log.e("onActivityResult", "err", e);
 					AppUtils.showAlert(getActivity(), "Error", "Error receiving data: "+e.getMessage());

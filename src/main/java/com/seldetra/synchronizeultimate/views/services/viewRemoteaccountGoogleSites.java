@@ -515,14 +515,12 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
             }
 
             try {
-                String oo1 = "rough url: >" + oo + "<";
                 Uri uri = Uri.parse(oo);
                 authCode = uri.getQueryParameter("code");
                 if (authCode == null || authCode.equals("")) {
                     AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                     return;
                 }
-                String oo2 = "code: >" + authCode + "<";
             } catch (Exception e) {
                 Log.e("onActivityResult", "err", e);
                 AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());

@@ -446,7 +446,6 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                         // query parameter; for example "…?code=abc&state=x" gives "abc".
                         final String rough_url = (String) data.getStringExtra("_rough_url");
                         Uri uri = Uri.parse(rough_url);
-                        String rough_str = "rough url: >" + rough_url + "<";
 
                         authCode = uri.getQueryParameter("code");
                         // A missing or empty code stops here, before the progress dialog is shown.
@@ -454,7 +453,6 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                             AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                             return;
                         }
-                        String _code = "code: >" + authCode + "<";
 
                     } catch (Exception e) {
                         Log.e("onActivityResult", "err", e);

@@ -481,7 +481,6 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
                             AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                             return;
                         }
-                        String dataLog3 = "token: >" + oauth_token + "<";
                     } catch (Exception e) {
                         android.util.Log.e("onActivityResult", "err", e);
                         AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());

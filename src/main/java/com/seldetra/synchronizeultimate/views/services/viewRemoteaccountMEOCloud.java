@@ -418,14 +418,12 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                     // code is its "code" query parameter, and an empty or absent one stops here,
                     // before the progress dialog is shown.
                     String str_code = data.getStringExtra("_rough_url");
-                    String roughUrlText = "rough url: >" + str_code + "<";
                     Uri uri = Uri.parse(str_code);
                     authCode = uri.getQueryParameter("code");
                     if (authCode == null || authCode.equals("")) {
                         AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
                         return;
                     }
-                    String codeText = "code: >" + authCode + "<";
                 } catch (final Exception e) {
                     Log.e("onActivityResult", "err", e);
                     AppUtils.showAlert(getActivity(), "Error", "Error receiving data: " + e.getMessage());

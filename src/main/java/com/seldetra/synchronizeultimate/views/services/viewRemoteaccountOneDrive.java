@@ -495,7 +495,6 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.AppCompatA
 					// The code is taken from the "code" query parameter of the URL the web view
 					// returns. A missing or empty code stops here, before the dialog is shown.
 					String url = data.getStringExtra("_rough_url");
-					String roughUrlText = "rough url: >"+url+"<";
 					
 					Uri uri = Uri.parse(url);
 					authCode = uri.getQueryParameter("code");
@@ -503,7 +502,6 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.AppCompatA
 						AppUtils.showAlert(getActivity(), "Error", "The verification code seems empty. Please try again later.");
 						return;
 					}
-					String codeText = "code: >"+authCode+"<";
 					
 				} catch(Exception error) {
 					Log.e("onActivityResult", "err", error);
