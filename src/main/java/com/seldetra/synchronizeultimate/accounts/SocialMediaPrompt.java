@@ -218,7 +218,7 @@ public class SocialMediaPrompt {
 					try {
 						String id = "";
 						@SuppressWarnings("unchecked")
-						Map<String, Object> item = (Map<String, Object>) entries.get(position);
+						Map<String, Object> item = entries.get(position);
 						try {
 							id = (String) item.get("id");
 						} catch (Exception e) { }

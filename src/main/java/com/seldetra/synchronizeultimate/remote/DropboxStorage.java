@@ -190,7 +190,7 @@ public class DropboxStorage extends RemoteClient {
 				if (_dname.getSharingInfo()!=null) 
 					afile.setWritable(!_dname.getSharingInfo().getReadOnly());
 				
-				afile.setLength((long)_dname.getSize());
+				afile.setLength(_dname.getSize());
 				afile.setHash(_dname.getContentHash());
 				afile.setID(_dname.getId());
 				

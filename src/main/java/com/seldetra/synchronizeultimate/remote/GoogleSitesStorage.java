@@ -571,7 +571,7 @@ public class GoogleSitesStorage extends RemoteClient {
         if (samp==null)
         	throw new Exception("Source not found.");
         
-        String downurl = (String) samp.getAttributes().get("src");
+        String downurl = samp.getAttributes().get("src");
         
         authenticate();
     	tokenHolder = new OAuthRequest(Verb.GET, downurl);
@@ -825,7 +825,7 @@ public class GoogleSitesStorage extends RemoteClient {
 					if (samp==null)
 						continue;
 					
-					obje = (String) samp.getAttributes().get("label");
+					obje = samp.getAttributes().get("label");
 						
 					DataRemoteaccountsFiles dfile = new DataRemoteaccountsFiles();
 					

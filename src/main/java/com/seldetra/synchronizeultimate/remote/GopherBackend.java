@@ -275,36 +275,36 @@ public class GopherBackend extends RemoteClient {
 
                 // Type 1 is a directory and type 3 error lines are dropped. Every other type,
                 // known or not, is listed as a file.
-                if (itemType==(char)'0') {
+                if (itemType=='0') {
                     remotefile.setContentType("");
                     remotefile.setIsFile(true);
-                } else if (itemType==(char)'1') {
+                } else if (itemType=='1') {
                     remotefile.setIsDir(true);
-                } else if (itemType==(char)'3') {
+                } else if (itemType=='3') {
                     //Error
                     continue;
-                } else if (itemType==(char)'4') {
+                } else if (itemType=='4') {
                     //BinHexed Macintosh file
                     remotefile.setIsFile(true);
-                } else if (itemType==(char)'5') {
+                } else if (itemType=='5') {
                     //DOS file
                     remotefile.setIsFile(true);
-                } else if (itemType==(char)'6') {
+                } else if (itemType=='6') {
                     //uuencoded file
                     remotefile.setIsFile(true);
-                } else if (itemType==(char)'9') {
+                } else if (itemType=='9') {
                     //Binary file
                     remotefile.setIsFile(true);
-                } else if (itemType==(char)'g') {
+                } else if (itemType=='g') {
                     //GIF file
                     remotefile.setIsFile(true);
-                } else if (itemType==(char)'h') {
+                } else if (itemType=='h') {
                     //HTML file
                     remotefile.setIsFile(true);
-                } else if (itemType==(char)'I') {
+                } else if (itemType=='I') {
                     //Any sort of an image file.
                     remotefile.setIsFile(true);
-                } else if (itemType==(char)'s') {
+                } else if (itemType=='s') {
                     remotefile.setIsFile(true);
                 } else {
                     remotefile.setIsFile(true);

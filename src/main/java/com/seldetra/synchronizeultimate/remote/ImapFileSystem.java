@@ -453,7 +453,7 @@ public class ImapFileSystem extends RemoteClient {
 		if (messageobj==null)
 			messageobj = (Object[])findObject(msgfile);
 
-		Folder folder_ = (Folder)(((Object[])messageobj)[1]);
+		Folder folder_ = (Folder)(messageobj[1]);
 		Message[] messages;
 		if (!account._display_amount_string.equals("")) {
 			int message_count = folder_.getMessageCount();
@@ -465,7 +465,7 @@ public class ImapFileSystem extends RemoteClient {
 			messages = folder_.getMessages();
 		}
 		for (int i=0; i<messages.length; i++) {
-			Message msg = (Message)messages[i];
+			Message msg = messages[i];
 			if (msgfile.getName().equals(msg.getSubject())) {
 				mailfolders.putAll(extractMessage(msgfile.getPath(), msg));
 				messageCounter++;

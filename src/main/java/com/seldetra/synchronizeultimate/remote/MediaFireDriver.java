@@ -707,7 +707,7 @@ public class MediaFireDriver extends RemoteClient {
     @Override
     public boolean canRead(DataRemoteaccountsFiles file1) throws Exception {
 
-        DataRemoteaccountsFiles file1v = (DataRemoteaccountsFiles) file1;
+        DataRemoteaccountsFiles file1v = file1;
         if (!file1v.isDirectory()) throw new Exception("Check error: Not a directory.");
 
         try {
@@ -745,7 +745,7 @@ public class MediaFireDriver extends RemoteClient {
     @Override
     public boolean canWrite2(DataRemoteaccountsFiles file1) throws Exception {
 
-        DataRemoteaccountsFiles file1v = (DataRemoteaccountsFiles) file1;
+        DataRemoteaccountsFiles file1v = file1;
 
         if (!file1v.isDirectory()) throw new Exception("Create directory error: Not a directory.");
 

@@ -467,8 +467,8 @@ public class PydioRemoteAccount  extends RemoteClient {
 
         String messageToReturn;
         try {
-            DataNode message = (DataNode) JsonParser.parse(fixTreeXml(trimTreeResponse(msg).replace("int(6)", ""))).getChildren().get("message");
-            String isError = (String)message.getAttributes().get("type");
+            DataNode message = JsonParser.parse(fixTreeXml(trimTreeResponse(msg).replace("int(6)", ""))).getChildren().get("message");
+            String isError = message.getAttributes().get("type");
 
             if (isError.equals("ERROR")) {
                 messageToReturn = message.getName();
@@ -799,16 +799,16 @@ public class PydioRemoteAccount  extends RemoteClient {
             for (DataNode dir : qTree) {
                 try {
                     DataRemoteaccountsFiles temp = new DataRemoteaccountsFiles();
-                    temp.setName((String)dir.getAttributes().get("text"));
+                    temp.setName(dir.getAttributes().get("text"));
                     if (!repository.equals("")) {
                         temp.setParentID(repository);
                     } else {
                         temp.setParentID(destination.getParentID());
                     }
-                    temp.setID((String)dir.getAttributes().get("filename"));
+                    temp.setID(dir.getAttributes().get("filename"));
                     temp.setHidden(false);
                     try {
-                        String ttt1 = (String)dir.getAttributes().get("is_file");
+                        String ttt1 = dir.getAttributes().get("is_file");
                         if (ttt1.equals("false")) {
                             temp.setIsDir(true);
                         } else {
@@ -817,33 +817,33 @@ public class PydioRemoteAccount  extends RemoteClient {
                     } catch (Exception e) {
                     }
                     try {
-                        temp.setType((String)dir.getAttributes().get("accessType"));
+                        temp.setType(dir.getAttributes().get("accessType"));
                     } catch (Exception | Error e) {
                     }
                     try {
-                        temp.setOwnerID((String)dir.getAttributes().get("file_owner"));
+                        temp.setOwnerID(dir.getAttributes().get("file_owner"));
                     } catch (Exception | Error e) {
                     }
                     try {
-                        temp.setGroupID((String)dir.getAttributes().get("file_group"));
+                        temp.setGroupID(dir.getAttributes().get("file_group"));
                     } catch (Exception | Error e) {
                     }
                     try {
-                        String ttt2 = (String)dir.getAttributes().get("file_perms");
+                        String ttt2 = dir.getAttributes().get("file_perms");
                         temp.setPermissionsReadable(ttt2);
                     } catch (Exception | Error e) {
                     }
                     try {
-                        temp.setContentType((String)dir.getAttributes().get("ajxp_mime"));
+                        temp.setContentType(dir.getAttributes().get("ajxp_mime"));
                     } catch (Exception | Error e) {
                     }
                     try {
-                        String ttt3 = (String)dir.getAttributes().get("bytesize");
+                        String ttt3 = dir.getAttributes().get("bytesize");
                         temp.setLength( Long.parseLong(ttt3) );
                     } catch (Exception | Error e) {
                     }
                     try {
-                        String ttt4 = (String)dir.getAttributes().get("ajxp_modiftime");
+                        String ttt4 = dir.getAttributes().get("ajxp_modiftime");
                         // ajxp_modiftime is in seconds and is stored in milliseconds, e.g.
                         // 1700000000 becomes 1700000000000.
                         temp.setLastModified(Long.parseLong(ttt4) * 1000);
@@ -927,16 +927,16 @@ public class PydioRemoteAccount  extends RemoteClient {
                     try {
                         // Only entries with accessType "fs" are listed. A missing accessType
                         // throws inside the try, so that entry is kept rather than skipped.
-                        if (!((String)dir.getAttributes().get("accessType")).equals("fs")) { continue; }
+                        if (!dir.getAttributes().get("accessType").equals("fs")) { continue; }
                     } catch (Exception e) { }
 
                     DataRemoteaccountsFiles temp = new DataRemoteaccountsFiles();
-                    temp.setName((String)dir.getAttributes().get("text"));
-                    temp.setID((String)dir.getAttributes().get("repository_id"));
+                    temp.setName(dir.getAttributes().get("text"));
+                    temp.setID(dir.getAttributes().get("repository_id"));
                     if (!repository.equals("")) {
                         temp.setParentID(repository);
                     } else {
-                        temp.setParentID((String)dir.getAttributes().get("repository_id"));
+                        temp.setParentID(dir.getAttributes().get("repository_id"));
                     }
                     // Each repository is listed as its own root: the ID ends as "/" and the
                     // repository id is carried as the parent ID, unless a fixed repository
@@ -946,15 +946,15 @@ public class PydioRemoteAccount  extends RemoteClient {
                     temp.setIsDir(true);
 
                     try {
-                        temp.setType((String)dir.getAttributes().get("accessType"));
+                        temp.setType(dir.getAttributes().get("accessType"));
                     } catch (Exception | Error e) {
                     }
                     try {
-                        temp.setOwnerID((String)dir.getAttributes().get("owner"));
+                        temp.setOwnerID(dir.getAttributes().get("owner"));
                     } catch (Exception | Error e) {
                     }
                     try {
-                        temp.setContentType((String)dir.getAttributes().get("ajxp_mime"));
+                        temp.setContentType(dir.getAttributes().get("ajxp_mime"));
                     } catch (Exception | Error e) {
                     }
 

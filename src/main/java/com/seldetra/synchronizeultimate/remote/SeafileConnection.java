@@ -353,10 +353,10 @@ public class SeafileConnection extends RemoteClient {
 	 */
 	public String unquote(String value) {
 		value = value.trim();
-		if (value.startsWith(""+((char) '"')))
+		if (value.startsWith(""+'"'))
 			value = value.substring(1);
 
-		if (value.endsWith(""+((char) '"')))
+		if (value.endsWith(""+'"'))
 			value = value.substring(0, value.length()-1);
 
 		return value;
@@ -1375,7 +1375,7 @@ public class SeafileConnection extends RemoteClient {
 				try {
 					// mtime is in seconds and is converted to milliseconds, e.g. 1000 becomes
 					// 1000000.
-					tempobj.setLastModified((long)in_jsonSingleLib.getLong("mtime")*1000);
+					tempobj.setLastModified(in_jsonSingleLib.getLong("mtime")*1000);
 				} catch (Exception e2) {}
 
 				try {
@@ -1468,7 +1468,7 @@ public class SeafileConnection extends RemoteClient {
 				tempobj.setID(repo_id);
 
 				try {
-					tempobj.setLastModified((long)in_jsonSingleLib.getLong("mtime")*1000); //fileModification
+					tempobj.setLastModified(in_jsonSingleLib.getLong("mtime")*1000); //fileModification
 				} catch (Exception e2) {}
 
 				try {

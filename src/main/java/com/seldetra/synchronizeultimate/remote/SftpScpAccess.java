@@ -470,7 +470,7 @@ public class SftpScpAccess extends RemoteClient {
 				throw new Exception(e.getMessage() + "\nDo you have permission to access the folder '" + currentFile.getPath() + "'?");
 	        } 
 	        for (Iterator<ChannelSftp.LsEntry> it = vv.iterator(); it.hasNext(); ) {
-	            ChannelSftp.LsEntry lsEntry = (ChannelSftp.LsEntry) it.next();
+	            ChannelSftp.LsEntry lsEntry = it.next();
 	            SftpATTRS attrs = lsEntry.getAttrs();
 	            if(lsEntry.getFilename().trim().equals(".") || lsEntry.getFilename().trim().equals("..")) continue;
 	            

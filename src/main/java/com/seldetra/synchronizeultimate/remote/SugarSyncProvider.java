@@ -70,7 +70,7 @@ public class SugarSyncProvider extends RemoteClient {
 
     static String text(DataNode node, String name) {
         try {
-            return ((DataNode) node.getChildren().get(name)).getName();
+            return node.getChildren().get(name).getName();
         } catch (Exception e) {
             return "";
         }
@@ -125,7 +125,7 @@ public class SugarSyncProvider extends RemoteClient {
     public ArrayList<DataOther> getInfoList() throws Exception {
         ArrayList<DataOther> tmpA = new ArrayList<DataOther>();
         DataNode user = JsonParser.parse(call(Verb.GET, apiBaseUrl + "/user", null).getBody());
-        DataNode quota = (DataNode) user.getChildren().get("quota");
+        DataNode quota = user.getChildren().get("quota");
         long limit = 0, usage = 0;
         try {
             limit = Long.parseLong(text(quota, "limit"));

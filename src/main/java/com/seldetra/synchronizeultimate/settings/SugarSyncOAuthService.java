@@ -61,9 +61,9 @@ public static class SugarSyncTokenParser implements TokenExtractor<OAuth2AccessT
             String expiration = "";
             // A missing expiration leaves "", and the parse below then throws. The user lookup
             // result is discarded.
-            try { expiration = ((DataNode) rootNode.getChildren().get("expiration")).getName(); } catch (Exception e) { }
+            try { expiration = rootNode.getChildren().get("expiration").getName(); } catch (Exception e) { }
 
-            try { ((DataNode) rootNode.getChildren().get("user")).getName(); } catch (Exception e) { }
+            try { rootNode.getChildren().get("user").getName(); } catch (Exception e) { }
 
             // Z expects a numeric offset such as +0000. For example, an expiration at 10:00:00
             // with now at 09:00:00 gives 3600. A past time gives a negative value.

@@ -357,7 +357,7 @@ public class PickerDialogs {
                     try {
                         // This reads from left, the column's own data, so position matches this
                         // column's rows.
-                        String item = (String) ((Map<String, Object>) left.get(position)).get("line1");
+                        String item = (String) left.get(position).get("line1");
                         if (item == null || item.equals("")) {
                             if (view.findViewById(R.id.text1) != null) {
                                 view.findViewById(R.id.text1).setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class PickerDialogs {
                     } catch (Error e) {
                     }
                     try {
-                        String item2 = (String) ((Map<String, Object>) left.get(position)).get("line2");
+                        String item2 = (String) left.get(position).get("line2");
                         if (item2 == null || item2.equals("")) {
                             if (view.findViewById(R.id.text2) != null) {
                                 view.findViewById(R.id.text2).setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class PickerDialogs {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
                     try {
-                        String item = (String) ((Map<String, Object>) right.get(position)).get("line1");
+                        String item = (String) right.get(position).get("line1");
                         if (item == null || item.equals("")) {
                             if (view.findViewById(R.id.text1) != null) {
                                 view.findViewById(R.id.text1).setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class PickerDialogs {
                     } catch (Error e) {
                     }
                     try {
-                        String item2 = (String) ((Map<String, Object>) right.get(position)).get("line2");
+                        String item2 = (String) right.get(position).get("line2");
                         if (item2 == null || item2.equals("")) {
                             if (view.findViewById(R.id.text2) != null) {
                                 view.findViewById(R.id.text2).setVisibility(View.GONE);
@@ -639,7 +639,7 @@ public class PickerDialogs {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
                     try {
-                        String item = (String) ((Map<String, Object>) listitems.get(position)).get("line1");
+                        String item = (String) listitems.get(position).get("line1");
                         if (item == null || item.equals("")) {
                             if (view.findViewById(R.id.text1) != null) {
                                 view.findViewById(R.id.text1).setVisibility(View.GONE);
@@ -655,7 +655,7 @@ public class PickerDialogs {
                     } catch (Error e) {
                     }
                     try {
-                        String item2 = (String) ((Map<String, Object>) listitems.get(position)).get("line2");
+                        String item2 = (String) listitems.get(position).get("line2");
                         if (item2 == null || item2.equals("")) {
                             if (view.findViewById(R.id.text2) != null) {
                                 view.findViewById(R.id.text2).setVisibility(View.GONE);

@@ -266,7 +266,7 @@ public class ShellFragment extends FileManagerTabFragment {
 		//replace the input (if exist) with new input
 		Iterator<String> i = fileManager.general_history_commands.iterator();
 		while (i.hasNext()) {
-			String element = (String) i.next();
+			String element = i.next();
 			if(element.equals(input))
 				i.remove();
 		}

@@ -879,7 +879,7 @@ public class viewFileManager extends AppCompatActivity {
                     DataFilemanager fileManager = new DataFilemanager();
                     fileManager._DataRemoteaccounts = DataRemoteaccounts;
                     fileManager._DataRemoteaccounts_uniqueid = DataRemoteaccounts.general_uniqueid;
-                    fileManager._DataRemoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewFileManager.this).get(DataRemoteaccounts.general_remoteaccounttype);
+                    fileManager._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(viewFileManager.this).get(DataRemoteaccounts.general_remoteaccounttype);
                     // Every new tab gets a random 18-character id.
                     fileManager.general_uniqueid = AppUtils.randomAlphanumeric(18);
                     fileManager.general_tab_name = NewTabName;
@@ -1155,7 +1155,7 @@ public class viewFileManager extends AppCompatActivity {
             DataFilemanager fileManager = new DataFilemanager();
             fileManager._DataRemoteaccounts = selectedAccount;
             fileManager._DataRemoteaccounts_uniqueid = selectedAccount.general_uniqueid;
-            fileManager._DataRemoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewFileManager.this).get(selectedAccount.general_remoteaccounttype);
+            fileManager._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(viewFileManager.this).get(selectedAccount.general_remoteaccounttype);
             fileManager._location_max_x = fragmentsNumberX;
             fileManager._location_max_y = fragmentsNumberY;
             fileManager._location_is_x = 1;
@@ -1400,7 +1400,7 @@ public class viewFileManager extends AppCompatActivity {
                     DataFilemanager fileManager = new DataFilemanager();
                     fileManager._DataRemoteaccounts = selectedAccount;
                     fileManager._DataRemoteaccounts_uniqueid = selectedAccount.general_uniqueid;
-                    fileManager._DataRemoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewFileManager.this).get(selectedAccount.general_remoteaccounttype);
+                    fileManager._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(viewFileManager.this).get(selectedAccount.general_remoteaccounttype);
                     fileManager.general_uniqueid = AppUtils.randomAlphanumeric(18);
                     fileManager.general_tab_name = NewTabName;
 

@@ -108,7 +108,7 @@ public class viewFileManagerBrowse extends AppCompatActivity {
         DataFilemanager df = new DataFilemanager();
         df._DataRemoteaccounts = remoteAccounts;
         df._DataRemoteaccounts_uniqueid = df._DataRemoteaccounts.general_uniqueid;
-        df._DataRemoteAccountsTypes = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(remoteAccounts.general_remoteaccounttype);
+        df._DataRemoteAccountsTypes = AccountIcons.getAccountTypes(this).get(remoteAccounts.general_remoteaccounttype);
         df.general_tab_name = getString(R.string.browse);
         df.general_tab_uniqueid = DialogHelper.generateUniqueId(17);
         if (!folderPath.equals(""))

@@ -155,9 +155,9 @@ public class HelpFragment extends ListFragment {
 			Intent i = new Intent(getActivity(),
 					viewHelpAdd.class);
 			i.putExtra("_data_categories_items_in",
-					(String[]) categoryNames.toArray(new String[0]));
+					categoryNames.toArray(new String[0]));
 			i.putExtra("_data_categories_items_out",
-					(String[]) categoryIds.toArray(new String[0]));
+					categoryIds.toArray(new String[0]));
 			startActivity(i);
 		} else if (item.getItemId() == 2) {
 			loadData();

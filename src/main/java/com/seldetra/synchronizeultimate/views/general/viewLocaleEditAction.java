@@ -167,8 +167,8 @@ public class viewLocaleEditAction extends AppCompatActivity{
 			lvalue.add("stopservice");
 		} catch (Exception ex){
 		}
-		actionNamesS = (String[]) lname.toArray(new String[0]);
-		actionTypeS = (String[]) lvalue.toArray(new String[0]);		
+		actionNamesS = lname.toArray(new String[0]);
+		actionTypeS = lvalue.toArray(new String[0]);		
 
 		
 		
@@ -267,8 +267,8 @@ public class viewLocaleEditAction extends AppCompatActivity{
 			lname21.add(idtemp.general_name);
 			lvalue21.add(idtemp.general_uniqueid);
 		}
-		fmsessionsSpinner1S = (String[]) lname21.toArray(new String[0]);		
-		fmsessionsSpinner2S = (String[]) lvalue21.toArray(new String[0]);		
+		fmsessionsSpinner1S = lname21.toArray(new String[0]);		
+		fmsessionsSpinner2S = lvalue21.toArray(new String[0]);		
 		
 		fmsessionsSpinner = layoutFactory.createSpinner(this,fmsessionsSpinner1S);
 		fmsessionsLayout.addView(fmsessionsSpinner);
@@ -317,8 +317,8 @@ public class viewLocaleEditAction extends AppCompatActivity{
 			lvalue41.add("filemanager_newsession");
 		} catch (Exception ex){
 		}
-		showviewSpinner1S = (String[]) lname41.toArray(new String[0]);		
-		showviewSpinner2S = (String[]) lvalue41.toArray(new String[0]);
+		showviewSpinner1S = lname41.toArray(new String[0]);		
+		showviewSpinner2S = lvalue41.toArray(new String[0]);
 		
 		showviewSpinner = layoutFactory.createSpinner(this,showviewSpinner1S);
 		showviewLayout.addView(showviewSpinner);
@@ -383,7 +383,7 @@ public class viewLocaleEditAction extends AppCompatActivity{
 				if(!tosynchecked[s] && tosync.contains(s))
 					tosync.remove((Object)s);
 			}
-			tosyncnames = (String[]) tosyncnames2.toArray(new String[0]);
+			tosyncnames = tosyncnames2.toArray(new String[0]);
 			
         	// dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(viewLocaleEditAction.this);

@@ -71,7 +71,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {	
 		// A window feature must be requested before setContentView, so this call has to stay ahead
 		// of it.
-		requestWindowFeature((int) 5);
+		requestWindowFeature(5);
     	ThemeHelper.applyTheme(this);
     	super.onCreate(savedInstanceState);
     	
@@ -107,7 +107,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
     	if(saveSettings==null) saveSettings = new DataSaveSettings();
 
     	if(AccountIcons.getAccountTypes(viewRemoteaccountAmazonCloudDrive.this).get(serverType)!=null) {
-    		DataRemoteAccountsTypes data1 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountAmazonCloudDrive.this).get(serverType);
+    		DataRemoteAccountsTypes data1 = AccountIcons.getAccountTypes(viewRemoteaccountAmazonCloudDrive.this).get(serverType);
     		serverFullName = data1._remoteaccount_name1;
 		    getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountAmazonCloudDrive.this, data1._remoteaccount_type1));
     	}

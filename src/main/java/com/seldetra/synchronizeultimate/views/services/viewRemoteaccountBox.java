@@ -118,7 +118,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
 
         // If the type is not registered, the "Box Client" default name is kept and no icon is set.
         if (AccountIcons.getAccountTypes(viewRemoteaccountBox.this).get(serverType) != null) {
-            DataRemoteAccountsTypes dataRemoteAccountsTypes = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(viewRemoteaccountBox.this).get(serverType);
+            DataRemoteAccountsTypes dataRemoteAccountsTypes = AccountIcons.getAccountTypes(viewRemoteaccountBox.this).get(serverType);
             serverFullName = dataRemoteAccountsTypes._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountBox.this, dataRemoteAccountsTypes._remoteaccount_type1));
         }

@@ -705,7 +705,7 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
 
         // When the type is registered, its display name and icon replace the "Dropbox" default.
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes artType = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes artType = AccountIcons.getAccountTypes(this).get(serverType);
             serverName = artType._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, artType._remoteaccount_type1));
         }

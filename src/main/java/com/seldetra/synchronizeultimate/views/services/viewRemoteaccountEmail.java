@@ -107,7 +107,7 @@ public class viewRemoteaccountEmail extends androidx.appcompat.app.AppCompatActi
 		// The title and icon are overridden only when this account type is registered. Otherwise
 		// the fixed title above is kept.
 		if (AccountIcons.getAccountTypes(viewRemoteaccountEmail.this).get(remoteAccountType)!=null) {
-			DataRemoteAccountsTypes dataRemoteAccountTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountEmail.this).get(remoteAccountType);
+			DataRemoteAccountsTypes dataRemoteAccountTypes = AccountIcons.getAccountTypes(viewRemoteaccountEmail.this).get(remoteAccountType);
 			title = dataRemoteAccountTypes._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountEmail.this, dataRemoteAccountTypes._remoteaccount_type1));
 		}

@@ -111,7 +111,7 @@ public class viewRemoteaccountFTP extends androidx.appcompat.app.AppCompatActivi
 		
 		// title and icon of the account type
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes remoteAccountTypeObject = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes remoteAccountTypeObject = AccountIcons.getAccountTypes(this).get(serverType);
 			title = remoteAccountTypeObject._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, remoteAccountTypeObject._remoteaccount_type1));
 		}

@@ -207,7 +207,7 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
 
         // Unknown types keep the default title and get no icon.
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-            DataRemoteAccountsTypes accounttype_data = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes accounttype_data = AccountIcons.getAccountTypes(this).get(serverType);
             title 			= accounttype_data._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, accounttype_data._remoteaccount_type1));
         }

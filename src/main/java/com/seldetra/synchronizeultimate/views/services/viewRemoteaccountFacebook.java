@@ -115,7 +115,7 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		// Only a type known to AccountIcons replaces the default "Facebook Client" title and sets
 		// an icon.
 		if(AccountIcons.getAccountTypes(viewRemoteaccountFacebook.this).get(serverType)!=null) {
-			DataRemoteAccountsTypes current_data = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(viewRemoteaccountFacebook.this).get(serverType);
+			DataRemoteAccountsTypes current_data = AccountIcons.getAccountTypes(viewRemoteaccountFacebook.this).get(serverType);
 			
 			serverName = current_data._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountFacebook.this, current_data._remoteaccount_type1));

@@ -105,7 +105,7 @@ public class viewRemoteaccountFilesAnywhere extends androidx.appcompat.app.AppCo
             saveSettings = new DataSaveSettings();
 
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null){
-            DataRemoteAccountsTypes tmpTypes = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes tmpTypes = AccountIcons.getAccountTypes(this).get(serverType);
             serverTitle = tmpTypes._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tmpTypes._remoteaccount_type1));
         }

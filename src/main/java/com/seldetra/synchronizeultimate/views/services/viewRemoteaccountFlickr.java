@@ -117,7 +117,7 @@ public class viewRemoteaccountFlickr extends androidx.appcompat.app.AppCompatAct
 
         // If the type is not registered, the default serverName stays in use and no icon is set.
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-            DataRemoteAccountsTypes t = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes t = AccountIcons.getAccountTypes(this).get(serverType);
             serverName = t._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, t._remoteaccount_type1));
         }

@@ -121,7 +121,7 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.AppCompa
         
         //icon and server name
         if (AccountIcons.getAccountTypes(viewRemoteaccountFourShared.this).get(serverType)!=null) {
-        	DataRemoteAccountsTypes type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountFourShared.this).get(serverType);
+        	DataRemoteAccountsTypes type = AccountIcons.getAccountTypes(viewRemoteaccountFourShared.this).get(serverType);
         	serverFullName = type._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountFourShared.this, type._remoteaccount_type1));
         }

@@ -113,7 +113,7 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
         }
         // If the type is registered, its display name and icon are used in place of the defaults.
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes dt = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes dt = AccountIcons.getAccountTypes(this).get(serverType);
 			serverFullName = dt._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dt._remoteaccount_type1));
 		}
@@ -520,8 +520,8 @@ public class viewRemoteaccountGoogleDrive extends AppCompatActivity {
             }
             // Both arrays come from the same list, so a spinner position indexes both. Index 0
             // shows "Automatic" but stores "".
-            charsetNames = (String[]) charsetsTMP.toArray(new String[0]);
-            charsetValues = (String[]) charsetsTMP.toArray(new String[0]);
+            charsetNames = charsetsTMP.toArray(new String[0]);
+            charsetValues = charsetsTMP.toArray(new String[0]);
             charsetNames[0] = "Automatic";
             charsetValues[0] = "";
             ArrayAdapter<String> charsetsAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames);

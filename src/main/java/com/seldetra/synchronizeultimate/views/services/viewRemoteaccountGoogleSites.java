@@ -120,7 +120,7 @@ public class viewRemoteaccountGoogleSites extends androidx.appcompat.app.AppComp
         // If the type is registered, its display name replaces the built-in default name, which
         // also becomes the tab argument "_serverfullname".
         if (AccountIcons.getAccountTypes(viewRemoteaccountGoogleSites.this).get(serverType) != null) {
-            DataRemoteAccountsTypes temp_dlftpc = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountGoogleSites.this).get(serverType);
+            DataRemoteAccountsTypes temp_dlftpc = AccountIcons.getAccountTypes(viewRemoteaccountGoogleSites.this).get(serverType);
             serverName = temp_dlftpc._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountGoogleSites.this, temp_dlftpc._remoteaccount_type1));
         }

@@ -121,7 +121,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
         if (AccountIcons.getAccountTypes(this).get(remoteType) != null) {
             // When the type is registered, its display name replaces the "Hubic Client" default in
             // the title and in the tab arguments.
-            DataRemoteAccountsTypes dar = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteType);
+            DataRemoteAccountsTypes dar = AccountIcons.getAccountTypes(this).get(remoteType);
             title = dar._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dar._remoteaccount_type1));
         }
@@ -444,7 +444,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                     try {
                         // The web view returns the whole redirect URL. The code is its "code"
                         // query parameter; for example "…?code=abc&state=x" gives "abc".
-                        final String rough_url = (String) data.getStringExtra("_rough_url");
+                        final String rough_url = data.getStringExtra("_rough_url");
                         Uri uri = Uri.parse(rough_url);
 
                         authCode = uri.getQueryParameter("code");

@@ -111,7 +111,7 @@ public class viewRemoteaccountIDrive extends AppCompatActivity {
 
         // populate data
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes tempType = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes tempType = AccountIcons.getAccountTypes(this).get(serverType);
             serverName = tempType._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempType._remoteaccount_type1));
         }

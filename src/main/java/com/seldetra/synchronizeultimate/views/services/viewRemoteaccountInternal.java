@@ -96,7 +96,7 @@ public class viewRemoteaccountInternal extends AppCompatActivity {
 
         // The default title stays in place unless this type is registered in AccountIcons.
         if (AccountIcons.getAccountTypes(this).get(typeId)!=null) {
-            DataRemoteAccountsTypes sat = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(typeId);
+            DataRemoteAccountsTypes sat = AccountIcons.getAccountTypes(this).get(typeId);
             title = sat._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, sat._remoteaccount_type1));
         }

@@ -92,7 +92,7 @@ public class viewRemoteaccountInternalApps extends AppCompatActivity {
 		
 		// When the type is not registered, the default title stays and no icon is set.
 		if (AccountIcons.getAccountTypes(this).get(remoteAccountType)!=null) {
-			DataRemoteAccountsTypes typed = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(remoteAccountType);
+			DataRemoteAccountsTypes typed = AccountIcons.getAccountTypes(this).get(remoteAccountType);
 			title = typed._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, typed._remoteaccount_type1));
 		}

@@ -98,7 +98,7 @@ public class viewRemoteaccountInternalPermission extends AppCompatActivity {
         // The title and icon keep their defaults when this type key is not registered in the
         // account types.
         if (AccountIcons.getAccountTypes(this).get(remoteAccountTypeKey) != null) {
-            DataRemoteAccountsTypes dratSub = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteAccountTypeKey);
+            DataRemoteAccountsTypes dratSub = AccountIcons.getAccountTypes(this).get(remoteAccountTypeKey);
             title = dratSub._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dratSub._remoteaccount_type1));
         }
@@ -238,7 +238,7 @@ public class viewRemoteaccountInternalPermission extends AppCompatActivity {
             remoteAccount.statistics_edited = new Date().getTime();
 
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("_DataRemoteaccounts", (DataRemoteaccounts) remoteAccount);
+            resultIntent.putExtra("_DataRemoteaccounts", remoteAccount);
             resultIntent.putExtra("_servertype", remoteAccountTypeKey);
             setResult(Activity.RESULT_OK, resultIntent);
             finish();
@@ -494,7 +494,7 @@ public class viewRemoteaccountInternalPermission extends AppCompatActivity {
 
             // The allowed range is 0 to 999999999999999999, which stays below Long.MAX_VALUE
             // (about 9.22e18).
-            maxSizeEdit = uiBuilder.createLongEditText(getActivity(), remoteAccount._other_maxsize1, (long) 0, (long) 999999999999999999L);
+            maxSizeEdit = uiBuilder.createLongEditText(getActivity(), remoteAccount._other_maxsize1, (long) 0, 999999999999999999L);
             maxSizeLayout.addView(maxSizeEdit);
             // The layout starts hidden and is shown only if hashing is already enabled. The
             // listener above handles later toggles.

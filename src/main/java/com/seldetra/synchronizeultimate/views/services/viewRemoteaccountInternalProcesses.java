@@ -101,7 +101,7 @@ public class viewRemoteaccountInternalProcesses extends AppCompatActivity {
 
         //get ico
         if (AccountIcons.getAccountTypes(this).get(accountType) != null) {
-            DataRemoteAccountsTypes d = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(accountType);
+            DataRemoteAccountsTypes d = AccountIcons.getAccountTypes(this).get(accountType);
             title = d._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, d._remoteaccount_type1));
         }

@@ -112,7 +112,7 @@ public class viewRemoteaccountInternalRoot extends AppCompatActivity {
 
         //only then we set the icons
         if (AccountIcons.getAccountTypes(this).get(accountType)!=null) {
-            DataRemoteAccountsTypes at = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(accountType);
+            DataRemoteAccountsTypes at = AccountIcons.getAccountTypes(this).get(accountType);
             this.title = at._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, at._remoteaccount_type1));
         }

@@ -103,7 +103,7 @@ public class viewRemoteaccountInternalShell extends androidx.appcompat.app.AppCo
 
         // Apply title and icon of the account type
         if (AccountIcons.getAccountTypes(this).get(remoteAccountType) != null) {
-            DataRemoteAccountsTypes rat = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteAccountType);
+            DataRemoteAccountsTypes rat = AccountIcons.getAccountTypes(this).get(remoteAccountType);
             title = rat._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, rat._remoteaccount_type1));
         }

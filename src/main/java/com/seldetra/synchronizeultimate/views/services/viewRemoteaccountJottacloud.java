@@ -419,7 +419,7 @@ public class viewRemoteaccountJottacloud extends androidx.appcompat.app.AppCompa
         // When the type is known, the name and icon from the account type list replace the default
         // name.
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes acc0type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes acc0type = AccountIcons.getAccountTypes(this).get(serverType);
             serverName = acc0type._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, acc0type._remoteaccount_type1));
         }

@@ -112,7 +112,7 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
             saveSettings = new DataSaveSettings();
 
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes dht = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes dht = AccountIcons.getAccountTypes(this).get(serverType);
             serverFullName = dht._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dht._remoteaccount_type1));
         }

@@ -86,7 +86,7 @@ public class viewRemoteaccountMediaFire extends androidx.appcompat.app.AppCompat
 			saveSettings = new DataSaveSettings();
 		if(AccountIcons.getAccountTypes(this).get(serverType)!=null)
 		{
-			DataRemoteAccountsTypes ds = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes ds = AccountIcons.getAccountTypes(this).get(serverType);
 			serverName=ds._remoteaccount_name1;
 
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, ds._remoteaccount_type1));

@@ -551,7 +551,7 @@ public class viewRemoteaccountMega extends AppCompatActivity {
 		// The name and icon of the registered type, when there is one, replace the fallback "Mega
 		// Client" title.
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes tempDRA = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes tempDRA = AccountIcons.getAccountTypes(this).get(serverType);
 			serverName = tempDRA._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempDRA._remoteaccount_type1));
 		}

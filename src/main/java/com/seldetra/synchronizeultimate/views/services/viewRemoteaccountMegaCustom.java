@@ -100,7 +100,7 @@ public class viewRemoteaccountMegaCustom extends AppCompatActivity {
         // The account-type table can replace the default display name and set an icon; if
         // "megacustom1" is missing, "Mega Client" is kept.
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes temp = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes temp = AccountIcons.getAccountTypes(this).get(serverType);
 			serverName = temp._remoteaccount_name1;
 
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, temp._remoteaccount_type1));

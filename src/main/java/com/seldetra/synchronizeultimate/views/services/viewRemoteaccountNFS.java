@@ -139,7 +139,7 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
 
         // If "nfs1" is not a registered account type, the title stays "NFS Client".
         if (AccountIcons.getAccountTypes(viewRemoteaccountNFS.this).get(accountType) != null) {
-            DataRemoteAccountsTypes dataRemoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountNFS.this).get(accountType);
+            DataRemoteAccountsTypes dataRemoteAccountsTypes = AccountIcons.getAccountTypes(viewRemoteaccountNFS.this).get(accountType);
             title = dataRemoteAccountsTypes._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountNFS.this, dataRemoteAccountsTypes._remoteaccount_type1));
         }

@@ -107,7 +107,7 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.AppCompatA
 		// If the type table has an entry, its name replaces the default "OneDrive Client" for the
 		// title and the tabs.
 		if(AccountIcons.getAccountTypes(this).get(remoteType) != null) {
-			DataRemoteAccountsTypes tempinfo = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteType);
+			DataRemoteAccountsTypes tempinfo = AccountIcons.getAccountTypes(this).get(remoteType);
 			serverName = tempinfo._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempinfo._remoteaccount_type1));
 		}

@@ -108,7 +108,7 @@ public class viewRemoteaccountOpenStackSwift extends AppCompatActivity {
 		// The title and icon come from the account type table only when the type is listed there;
 		// otherwise the default name is kept.
 		if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-			DataRemoteAccountsTypes dataRemoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes dataRemoteAccountsTypes = AccountIcons.getAccountTypes(this).get(serverType);
 			serverFullName = dataRemoteAccountsTypes._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dataRemoteAccountsTypes._remoteaccount_type1));
 		}

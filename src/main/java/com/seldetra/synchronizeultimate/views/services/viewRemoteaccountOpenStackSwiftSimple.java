@@ -188,7 +188,7 @@ public class viewRemoteaccountOpenStackSwiftSimple extends AppCompatActivity {
 
         // Types not registered in AccountIcons keep the default serverName.
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-            DataRemoteAccountsTypes tmp = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes tmp = AccountIcons.getAccountTypes(this).get(serverType);
             serverName = tmp._remoteaccount_name1;
 
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,tmp._remoteaccount_type1));

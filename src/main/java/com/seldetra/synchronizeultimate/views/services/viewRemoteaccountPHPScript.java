@@ -97,7 +97,7 @@ public class viewRemoteaccountPHPScript extends AppCompatActivity {
 
 		// When the type is registered, its name and icon replace the built-in "PHP Script" title.
 		if (AccountIcons.getAccountTypes(this).get(_servertype)!=null) {
-			DataRemoteAccountsTypes temptemptype = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(_servertype);
+			DataRemoteAccountsTypes temptemptype = AccountIcons.getAccountTypes(this).get(_servertype);
 			_serverfullname = temptemptype._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,temptemptype._remoteaccount_type1));
 		}

@@ -109,7 +109,7 @@ public class viewRemoteaccountPHPScriptMySQL extends androidx.appcompat.app.AppC
 		// If the type is not registered, the default display name above is kept and no icon is
 		// set.
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes type = AccountIcons.getAccountTypes(this).get(serverType);
 			serverFullName = type._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, type._remoteaccount_type1));
 		}

@@ -110,7 +110,7 @@ public class viewRemoteaccountPogoplug extends androidx.appcompat.app.AppCompatA
 		
 		// If the type is not registered, the default name is kept and no icon is set.
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes dratl = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes dratl = AccountIcons.getAccountTypes(this).get(serverType);
 			serverName = dratl._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, dratl._remoteaccount_type1));
 		}

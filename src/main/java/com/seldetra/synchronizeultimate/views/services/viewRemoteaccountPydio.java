@@ -79,7 +79,7 @@ public class viewRemoteaccountPydio extends androidx.appcompat.app.AppCompatActi
     	
     	// If no type is registered under serverType, serverFullName keeps its initial value
     	// "Pydio".
-    	if(AccountIcons.getAccountTypes(this).get(serverType)!=null) { DataRemoteAccountsTypes dra = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType); serverFullName = dra._remoteaccount_name1; getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,dra._remoteaccount_type1)); }
+    	if(AccountIcons.getAccountTypes(this).get(serverType)!=null) { DataRemoteAccountsTypes dra = AccountIcons.getAccountTypes(this).get(serverType); serverFullName = dra._remoteaccount_name1; getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,dra._remoteaccount_type1)); }
     	
     	getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -111,7 +111,7 @@ public class viewRemoteaccountQNAPFileStation extends androidx.appcompat.app.App
 
         // If the type isn't registered, the default name is kept and no icon is set.
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes localAccount = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes localAccount = AccountIcons.getAccountTypes(this).get(serverType);
             serverName = localAccount._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, localAccount._remoteaccount_type1));
         }

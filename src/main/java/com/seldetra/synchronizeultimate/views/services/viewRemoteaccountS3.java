@@ -155,7 +155,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
     	// The title and icon are replaced only when the account type table has an entry for
     	// serverType. Otherwise the title stays "S3 Client".
     	if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-    		DataRemoteAccountsTypes accountsTypesEach = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+    		DataRemoteAccountsTypes accountsTypesEach = AccountIcons.getAccountTypes(this).get(serverType);
     		title = accountsTypesEach._remoteaccount_name1;
     		getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, accountsTypesEach._remoteaccount_type1));
     	}

@@ -223,7 +223,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             saveSettings = new DataSaveSettings();
         // Title and icon change only for types the account-type map knows about.
         if (AccountIcons.getAccountTypes(viewRemoteaccountS3Simple.this).get(serverType) != null) {
-            DataRemoteAccountsTypes accountTypeD = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountS3Simple.this).get(serverType);
+            DataRemoteAccountsTypes accountTypeD = AccountIcons.getAccountTypes(viewRemoteaccountS3Simple.this).get(serverType);
             serverTitle = accountTypeD._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountS3Simple.this, accountTypeD._remoteaccount_type1));
         }

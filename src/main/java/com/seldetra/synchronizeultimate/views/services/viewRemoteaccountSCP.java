@@ -114,7 +114,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.AppCompatActivi
 		// The title and icon are replaced only when the type is known; otherwise the "SCP Client"
 		// title stays.
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes currType = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes currType = AccountIcons.getAccountTypes(this).get(serverType);
 			title = currType._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, currType._remoteaccount_type1));
 		}

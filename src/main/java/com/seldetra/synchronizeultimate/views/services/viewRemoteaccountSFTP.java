@@ -113,7 +113,7 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.AppCompatActiv
         // Title and icon come from the account type table only when it knows serverType; otherwise
         // the title stays "SFTP Client".
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-            DataRemoteAccountsTypes _dataList1 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes _dataList1 = AccountIcons.getAccountTypes(this).get(serverType);
             title = _dataList1._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, _dataList1._remoteaccount_type1));
         }

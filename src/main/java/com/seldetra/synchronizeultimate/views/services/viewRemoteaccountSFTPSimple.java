@@ -75,7 +75,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.AppCompa
             if (getIntent().getExtras() != null) {
                 // Every value is optional; missing or mistyped extras are ignored and get defaults
                 // below.
-                serverType = (String) getIntent().getExtras().getString("_servertype");
+                serverType = getIntent().getExtras().getString("_servertype");
                 remoteAccount = (DataRemoteaccounts) getIntent().getExtras().getSerializable("_DataRemoteaccounts");
                 remoteAccountsList = (ArrayList<DataRemoteaccounts>) getIntent().getExtras().getSerializable("_DataRemoteaccounts_Array");
                 saveSettings = (DataSaveSettings) getIntent().getExtras().getSerializable("_DataSaveSettings");
@@ -86,7 +86,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.AppCompa
         // saved bundle reads as null, which the defaults below then replace.
         if (savedInstanceState != null) {
             try {
-                serverType = (String) savedInstanceState.getString("_servertype");
+                serverType = savedInstanceState.getString("_servertype");
                 remoteAccountsList = (ArrayList<DataRemoteaccounts>) savedInstanceState.getSerializable("_DataRemoteaccounts_Array");
                 remoteAccount = (DataRemoteaccounts) savedInstanceState.getSerializable("_DataRemoteaccounts");
                 saveSettings = (DataSaveSettings) savedInstanceState.getSerializable("_DataSaveSettings");
@@ -156,7 +156,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.AppCompa
 
         // Only known account types change the title and icon; otherwise the default title is kept.
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes rTLAct = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes rTLAct = AccountIcons.getAccountTypes(this).get(serverType);
             title = rTLAct._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, rTLAct._remoteaccount_type1));
         }
@@ -502,7 +502,7 @@ public class viewRemoteaccountSFTPSimple extends androidx.appcompat.app.AppCompa
             SortedMap<String, Charset> charsetsF = Charset.availableCharsets();
             list.add("");
             for (Iterator<String> iter = charsetsF.keySet().iterator(); iter.hasNext(); ) {
-                String element = (String) iter.next();
+                String element = iter.next();
                 list.add(element);
             }
             charsetNames = list.toArray(new String[0]);

@@ -119,7 +119,7 @@ public class viewRemoteaccountSMB extends AppCompatActivity {
 
         // For an unknown server type the default "SMB Client" title and the current icon stay.
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-            DataRemoteAccountsTypes remoteAccountsTypes = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes remoteAccountsTypes = AccountIcons.getAccountTypes(this).get(serverType);
             title = remoteAccountsTypes._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, remoteAccountsTypes._remoteaccount_type1));
         }

@@ -106,7 +106,7 @@ public class viewRemoteaccountSMBSimple extends androidx.appcompat.app.AppCompat
         if (saveSettings == null) saveSettings = new DataSaveSettings();
 
         if (AccountIcons.getAccountTypes(viewRemoteaccountSMBSimple.this).get(serverType) != null) {
-            DataRemoteAccountsTypes account_type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountSMBSimple.this).get(serverType);
+            DataRemoteAccountsTypes account_type = AccountIcons.getAccountTypes(viewRemoteaccountSMBSimple.this).get(serverType);
             title = account_type._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountSMBSimple.this, account_type._remoteaccount_type1));
         }

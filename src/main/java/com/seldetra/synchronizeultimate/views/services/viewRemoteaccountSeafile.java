@@ -100,7 +100,7 @@ public class viewRemoteaccountSeafile extends AppCompatActivity {
 		// If the type is not registered, the title keeps the built-in "Seafile Client" name and no
 		// icon is set.
 		if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes RATR = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes RATR = AccountIcons.getAccountTypes(this).get(serverType);
 			serverName = RATR._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this,RATR._remoteaccount_type1));
 		}

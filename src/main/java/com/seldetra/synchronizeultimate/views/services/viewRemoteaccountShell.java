@@ -102,7 +102,7 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.AppCompatActi
             saveSettings = new DataSaveSettings();
         // An unknown type keeps the default name "SSH" and sets no icon.
         if (AccountIcons.getAccountTypes(this).get(remoteAccountType)!=null) {
-            DataRemoteAccountsTypes tmp1 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(remoteAccountType);
+            DataRemoteAccountsTypes tmp1 = AccountIcons.getAccountTypes(this).get(remoteAccountType);
             remoteAccountName = tmp1._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tmp1._remoteaccount_type1));
         }
@@ -564,8 +564,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.AppCompatActi
             tmp3_2.add("27");
             // The control and FN spinners both use these arrays, so a stored control or FN value
             // must be one of these strings to be selected.
-            controlKeyNames = (String[]) tmp3_1.toArray(new String[0]);
-            controlKeyValues = (String[]) tmp3_2.toArray(new String[0]);
+            controlKeyNames = tmp3_1.toArray(new String[0]);
+            controlKeyValues = tmp3_2.toArray(new String[0]);
 
             mainView2.addView(layoutBuilder.createSpacer(getActivity()));
             mainView2.addView(layoutBuilder.createLabel(getActivity(), "Control key"));
@@ -638,8 +638,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.AppCompatActi
             tmp1_2.add("127");
 
             // The numeric entries are stored as the strings shown here, next to the named actions.
-            backpressNames = (String[]) tmp1_1.toArray(new String[0]);
-            backpressValues = (String[]) tmp1_2.toArray(new String[0]);
+            backpressNames = tmp1_1.toArray(new String[0]);
+            backpressValues = tmp1_2.toArray(new String[0]);
 
             backpressSpinner = new Spinner(getActivity());
             ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, backpressNames);
@@ -663,8 +663,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.AppCompatActi
             tmp5_1.add("Word");
             tmp5_2.add("word");
 
-            imeNames = (String[]) tmp5_1.toArray(new String[0]);
-            imeValues = (String[]) tmp5_2.toArray(new String[0]);
+            imeNames = tmp5_1.toArray(new String[0]);
+            imeValues = tmp5_2.toArray(new String[0]);
 
             imeSpinner = new Spinner(getActivity());
             ArrayAdapter<CharSequence> adapter3 = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, imeNames);
@@ -694,8 +694,8 @@ public class viewRemoteaccountShell extends androidx.appcompat.app.AppCompatActi
             tmp4_1.add("xterm");
             tmp4_2.add("xterm");
 
-            terminalTypeNames = (String[]) tmp4_1.toArray(new String[0]);
-            terminalTypeValues = (String[]) tmp4_2.toArray(new String[0]);
+            terminalTypeNames = tmp4_1.toArray(new String[0]);
+            terminalTypeValues = tmp4_2.toArray(new String[0]);
 
             terminalTypeSpinner = new Spinner(getActivity());
             ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, terminalTypeNames);

@@ -108,7 +108,7 @@ public class viewRemoteaccountSmugMug extends androidx.appcompat.app.AppCompatAc
 		if (AccountIcons.getAccountTypes(this).get(this.serverType)!=null) {
 			// Without a registered entry for serverType, the header keeps the default serverName
 			// and no icon.
-			DataRemoteAccountsTypes data = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(this.serverType);
+			DataRemoteAccountsTypes data = AccountIcons.getAccountTypes(this).get(this.serverType);
 			serverName = data._remoteaccount_name1;
 				
 			//get icon

@@ -359,7 +359,7 @@ public class viewRemoteaccountStyx extends androidx.appcompat.app.AppCompatActiv
 		
 		// When the type is registered, its display name and icon replace the default title.
 		if (AccountIcons.getAccountTypes(viewRemoteaccountStyx.this).get(typeKey)!=null) {
-			DataRemoteAccountsTypes accountTypes = (DataRemoteAccountsTypes)AccountIcons.getAccountTypes(viewRemoteaccountStyx.this).get(typeKey);
+			DataRemoteAccountsTypes accountTypes = AccountIcons.getAccountTypes(viewRemoteaccountStyx.this).get(typeKey);
 			title = accountTypes._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountStyx.this, accountTypes._remoteaccount_type1));
 		}

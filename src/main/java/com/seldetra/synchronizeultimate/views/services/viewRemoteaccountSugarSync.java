@@ -125,7 +125,7 @@ public class viewRemoteaccountSugarSync extends androidx.appcompat.app.AppCompat
         // The default name is replaced only when the type is registered. The same name is used in
         // the subtitle and passed to both tabs.
         if (AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-	        DataRemoteAccountsTypes temp5 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+	        DataRemoteAccountsTypes temp5 = AccountIcons.getAccountTypes(this).get(serverType);
 	        serverName = temp5._remoteaccount_name1;
 	        getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, temp5._remoteaccount_type1));
         }

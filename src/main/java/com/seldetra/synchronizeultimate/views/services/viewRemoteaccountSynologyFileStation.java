@@ -94,7 +94,7 @@ public class viewRemoteaccountSynologyFileStation extends AppCompatActivity {
             saveSettings = new DataSaveSettings();
 
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes tempra = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes tempra = AccountIcons.getAccountTypes(this).get(serverType);
             serverName = tempra._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, tempra._remoteaccount_type1));
         }

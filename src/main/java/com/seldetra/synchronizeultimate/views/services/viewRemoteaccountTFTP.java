@@ -114,7 +114,7 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.AppCompatActiv
         
         // get the title and dynamically change the activity icon
         if(AccountIcons.getAccountTypes(this).get(typeId)!=null) {
-        	DataRemoteAccountsTypes item2 = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(typeId);
+        	DataRemoteAccountsTypes item2 = AccountIcons.getAccountTypes(this).get(typeId);
         	title = item2._remoteaccount_name1;
         	
         	getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, item2._remoteaccount_type1));
@@ -530,8 +530,8 @@ public class viewRemoteaccountTFTP extends androidx.appcompat.app.AppCompatActiv
                 items.add(charsetName);
             }
             
-            charsetLabels = (String[]) items.toArray(new String[0]);
-            charsetValues = (String[]) items.toArray(new String[0]);
+            charsetLabels = items.toArray(new String[0]);
+            charsetValues = items.toArray(new String[0]);
             charsetLabels[0] = "Automatic";
             charsetValues[0] = "";
             

@@ -172,7 +172,7 @@ public class viewRemoteaccountWebDAV extends AppCompatActivity {
 		// Title and icon come from the account type table only when the type is listed there.
 		// Otherwise the default title stays.
 		if(AccountIcons.getAccountTypes(this).get(serverType)!=null) {
-			DataRemoteAccountsTypes acctype = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+			DataRemoteAccountsTypes acctype = AccountIcons.getAccountTypes(this).get(serverType);
 			title = acctype._remoteaccount_name1;
 	    	getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, acctype._remoteaccount_type1));
 		}

@@ -372,7 +372,7 @@ public class viewRemoteaccountWebDAVSimple extends AppCompatActivity {
         // Title and icon come from the registered account type when the server type is known;
         // otherwise the default title stays.
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes accType = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes accType = AccountIcons.getAccountTypes(this).get(serverType);
             title = accType._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, accType._remoteaccount_type1));
         }

@@ -121,7 +121,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatAct
 		// The registered type's display name and icon are used when serverType is known. Otherwise
 		// the default "Weiyun Client" name stays.
 		if(AccountIcons.getAccountTypes(viewRemoteaccountWeiyun.this).get(serverType)!=null) {
-			DataRemoteAccountsTypes tmpAT = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(viewRemoteaccountWeiyun.this).get(serverType);
+			DataRemoteAccountsTypes tmpAT = AccountIcons.getAccountTypes(viewRemoteaccountWeiyun.this).get(serverType);
 			serverFullName = tmpAT._remoteaccount_name1;
 			getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(viewRemoteaccountWeiyun.this, tmpAT._remoteaccount_type1));
 		}
@@ -678,8 +678,8 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatAct
 		    for (String charsetName : charsets.keySet()) {
 		    	charsetL.add(charsetName);
 		    }
-			charsetNames = (String[]) charsetL.toArray(new String[0]);
-			charsetValues = (String[]) charsetL.toArray(new String[0]);
+			charsetNames = charsetL.toArray(new String[0]);
+			charsetValues = charsetL.toArray(new String[0]);
 			charsetNames[0] = "Automatic";
 			charsetValues[0] = "";
 			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, charsetNames); 

@@ -99,7 +99,7 @@ public class viewRemoteaccountpCloud extends AppCompatActivity {
 
         // If the type is not registered, the default name in serverName is kept.
         if (AccountIcons.getAccountTypes(this).get(serverType) != null) {
-            DataRemoteAccountsTypes type = (DataRemoteAccountsTypes) AccountIcons.getAccountTypes(this).get(serverType);
+            DataRemoteAccountsTypes type = AccountIcons.getAccountTypes(this).get(serverType);
             serverName = type._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, type._remoteaccount_type1));
         }
