@@ -228,7 +228,7 @@ public class SyncWorker implements Callable<DataWorkerThread> {
                 SyncWorker.this.indeterminate = indeterminate;
 
                 notificationBuilder.setContentTitle(SyncWorker.this.notificationTitle);
-                notificationBuilder.setContentText((CharSequence) SyncWorker.this.notificationText);
+                notificationBuilder.setContentText(SyncWorker.this.notificationText);
 
                 notificationBuilder.setProgress(100, progressPercent, SyncWorker.this.indeterminate);
 

@@ -45,7 +45,7 @@ public class NotificationHelper {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
             builder.setContentTitle(notificationChannelName);
             if(!notificationChannelName.equals(""))
-                builder.setContentText((CharSequence) notificationText);
+                builder.setContentText(notificationText);
             builder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
             builder.setVisibility(1);
             builder.setChannelId(notificationChannelId);
@@ -110,7 +110,7 @@ public class NotificationHelper {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, notificationChannelId);
             builder.setContentTitle(notificationChannelName);
             if(!notificationText.equals(""))
-                builder.setContentText((CharSequence) notificationText);
+                builder.setContentText(notificationText);
             builder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
             builder.setVisibility(1);
             builder.setChannelId(notificationChannelId);

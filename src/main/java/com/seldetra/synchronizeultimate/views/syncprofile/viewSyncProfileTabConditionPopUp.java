@@ -28,7 +28,6 @@ import androidx.core.view.MenuItemCompat;
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.util.AppUtils;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofilesCondition;
@@ -428,7 +427,7 @@ public class viewSyncProfileTabConditionPopUp extends AppCompatActivity {
 
             return;
         } else {
-            AlertDialog.Builder builder = wifiHelper.createWifiDialog((Context) viewSyncProfileTabConditionPopUp.this, (DataSaveServers) null, "Select a WIFI network");
+            AlertDialog.Builder builder = wifiHelper.createWifiDialog(viewSyncProfileTabConditionPopUp.this, null, "Select a WIFI network");
             wifiHelper.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

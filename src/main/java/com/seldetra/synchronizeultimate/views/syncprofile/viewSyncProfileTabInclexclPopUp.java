@@ -40,7 +40,6 @@ import com.seldetra.synchronizeultimate.classes.layout.ViewFactory;
 import com.seldetra.synchronizeultimate.util.ActivityHelper;
 import com.seldetra.synchronizeultimate.util.DialogHelper;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofilesInclexcl;
@@ -1000,7 +999,7 @@ public class viewSyncProfileTabInclexclPopUp extends AppCompatActivity {
 			return;
 		}
 
-		AlertDialog.Builder alert = wifiPicker.createWifiDialog(this, (DataSaveServers) null,
+		AlertDialog.Builder alert = wifiPicker.createWifiDialog(this, null,
 				"Select a WIFI network");
 		wifiPicker.listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(final AdapterView<?> parent, View itemView, final int position, final long id) {

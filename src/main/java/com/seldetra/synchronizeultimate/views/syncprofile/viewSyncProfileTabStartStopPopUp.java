@@ -38,7 +38,6 @@ import com.seldetra.synchronizeultimate.util.FileUtils;
 import com.seldetra.synchronizeultimate.util.ThemeHelper;
 import it.sauronsoftware.cron4j.SchedulingPattern;
 import it.sauronsoftware.cron4j.Predictor;
-import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofilesStartStop;
@@ -1096,7 +1095,7 @@ public class viewSyncProfileTabStartStopPopUp extends AppCompatActivity {
             return;
         }
 
-        AlertDialog.Builder builder = networkHelper.createWifiDialog(this, (DataSaveServers) null, "Select a WIFI network");
+        AlertDialog.Builder builder = networkHelper.createWifiDialog(this, null, "Select a WIFI network");
         networkHelper.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
