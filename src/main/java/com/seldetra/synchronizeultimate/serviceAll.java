@@ -541,10 +541,10 @@ public class serviceAll extends Service {
                     builder.setContentTitle("Synchronize");
                     builder.setContentText("Completing task 0 of 0");
                     builder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
-                    builder.setVisibility(1);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     builder.setChannelId(channelId);
                     builder.setOnlyAlertOnce(true);
-                    builder.setPriority(0);
+                    builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                     builder.setWhen(System.currentTimeMillis() + 500L);
                     builder.setOngoing(false);
                     Intent intent = new Intent();

@@ -117,7 +117,7 @@ public class RootShellFileSystem extends RemoteClient {
 			    	service.handler.post(new Runnable() {
 			    		public void run() {
 			    			try {
-					    		Toast.makeText(service, ""+line, 0).show();}
+					    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 			    			catch (Exception e) {}
 			    		};
 			    	});
@@ -152,7 +152,7 @@ public class RootShellFileSystem extends RemoteClient {
 			    	service.handler.post(new Runnable() {
 			    		public void run() {
 			    			try {
-					    		Toast.makeText(service, ""+line, 0).show();}
+					    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 			    			catch (Exception e) {}
 			    		};
 			    	});
@@ -169,7 +169,7 @@ public class RootShellFileSystem extends RemoteClient {
     	service.handler.post(new Runnable() {
     		public void run() {
     			try {
-		    		Toast.makeText(service, "Done.", 0).show();}
+		    		Toast.makeText(service, "Done.", Toast.LENGTH_SHORT).show();}
     			catch (Exception e) {}
     		};
     	});
@@ -196,7 +196,7 @@ public class RootShellFileSystem extends RemoteClient {
 			    	service.handler.post(new Runnable() {
 			    		public void run() {
 			    			try {
-					    		Toast.makeText(service, ""+line, 0).show();}
+					    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 			    			catch (Exception e) {}
 			    		};
 			    	});
@@ -213,7 +213,7 @@ public class RootShellFileSystem extends RemoteClient {
     	service.handler.post(new Runnable() {
     		public void run() {
     			try {
-		    		Toast.makeText(service, "Warning. You might have to reboot your Android device to see the changes.", 0).show();}
+		    		Toast.makeText(service, "Warning. You might have to reboot your Android device to see the changes.", Toast.LENGTH_SHORT).show();}
     			catch (Exception e) {}
     		};
     	});
@@ -257,7 +257,7 @@ public class RootShellFileSystem extends RemoteClient {
 			    	service.handler.post(new Runnable() {
 			    		public void run() {
 			    			try {
-					    		Toast.makeText(service, ""+line, 0).show();}
+					    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 			    			catch (Exception e) {}
 			    		};
 			    	});
@@ -297,7 +297,7 @@ public class RootShellFileSystem extends RemoteClient {
 			    	service.handler.post(new Runnable() {
 			    		public void run() {
 			    			try {
-					    		Toast.makeText(service, ""+line, 0).show();}
+					    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 			    			catch (Exception e) {}
 			    		};
 			    	});
@@ -334,7 +334,7 @@ public class RootShellFileSystem extends RemoteClient {
 			    	service.handler.post(new Runnable() {
 			    		public void run() {
 			    			try {
-					    		Toast.makeText(service, ""+line, 0).show();}
+					    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 			    			catch (Exception e) {}
 			    		};
 			    	});
@@ -373,7 +373,7 @@ public class RootShellFileSystem extends RemoteClient {
 			    	service.handler.post(new Runnable() {
 			    		public void run() {
 			    			try {
-					    		Toast.makeText(service, ""+line, 0).show();}
+					    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 			    			catch (Exception e) {}
 			    		};
 			    	});
@@ -409,7 +409,7 @@ public class RootShellFileSystem extends RemoteClient {
 			    	service.handler.post(new Runnable() {
 			    		public void run() {
 			    			try {
-					    		Toast.makeText(service, ""+line, 0).show();}
+					    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 			    			catch (Exception e) {}
 			    		};
 			    	});
@@ -653,7 +653,7 @@ public class RootShellFileSystem extends RemoteClient {
 				    	service.handler.post(new Runnable() {
 				    		public void run() {
 				    			try {
-						    		Toast.makeText(service, ""+line, 0).show();}
+						    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 				    			catch (Exception e) {}
 				    		};
 				    	});
@@ -675,7 +675,7 @@ public class RootShellFileSystem extends RemoteClient {
 					service.handler.post(new Runnable() {
 				    		public void run() {
 				    			try {
-				    				Toast.makeText(service, "Warning. On some SDCards the permissions can't be changed because of some Android limitations.", 0).show();
+				    				Toast.makeText(service, "Warning. On some SDCards the permissions can't be changed because of some Android limitations.", Toast.LENGTH_SHORT).show();
 				    			}
 				    			catch (Exception e) {}
 				    		};
@@ -723,7 +723,7 @@ public class RootShellFileSystem extends RemoteClient {
 					    	service.handler.post(new Runnable() {
 					    		public void run() {
 					    			try {
-							    		Toast.makeText(service, ""+line, 0).show();}
+							    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 					    			catch (Exception e) {}
 					    		};
 					    	});
@@ -870,7 +870,7 @@ public class RootShellFileSystem extends RemoteClient {
 					    	service.handler.post(new Runnable() {
 					    		public void run() {
 					    			try {
-							    		Toast.makeText(service, ""+line, 0).show();}
+							    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 					    			catch (Exception e) {}
 					    		};
 					    	});
@@ -891,7 +891,7 @@ public class RootShellFileSystem extends RemoteClient {
 					service.handler.post(new Runnable() {
 				    		public void run() {
 				    			try {
-									Toast.makeText(service, "Warning. On some SDCards the symbolic link isn't supported.", 0).show();
+									Toast.makeText(service, "Warning. On some SDCards the symbolic link isn't supported.", Toast.LENGTH_SHORT).show();
 				    			}
 				    			catch (Exception e) {}
 				    		};
@@ -1125,7 +1125,7 @@ public class RootShellFileSystem extends RemoteClient {
 					    	service.handler.post(new Runnable() {
 					    		public void run() {
 					    			try {
-							    		Toast.makeText(service, ""+line, 0).show();}
+							    		Toast.makeText(service, ""+line, Toast.LENGTH_SHORT).show();}
 					    			catch (Exception e) {}
 					    		};
 					    	});
@@ -1146,7 +1146,7 @@ public class RootShellFileSystem extends RemoteClient {
 					service.handler.post(new Runnable() {
 				    		public void run() {
 				    			try {
-									Toast.makeText(service, "Warning. On some SDCards the symbolic link isn't supported.", 0).show();
+									Toast.makeText(service, "Warning. On some SDCards the symbolic link isn't supported.", Toast.LENGTH_SHORT).show();
 				    			}
 				    			catch (Exception e) {}
 				    		};

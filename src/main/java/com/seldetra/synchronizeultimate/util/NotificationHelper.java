@@ -47,10 +47,10 @@ public class NotificationHelper {
             if(!notificationChannelName.equals(""))
                 builder.setContentText(notificationText);
             builder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setChannelId(notificationChannelId);
             builder.setOnlyAlertOnce(true);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setWhen(System.currentTimeMillis()+500);
             builder.setOngoing(false);
 
@@ -112,7 +112,7 @@ public class NotificationHelper {
             if(!notificationText.equals(""))
                 builder.setContentText(notificationText);
             builder.setSmallIcon(AppFlavor.getLauncherIconWhite("current"));
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setChannelId(notificationChannelId);
             builder.setOnlyAlertOnce(true);
             builder.setPriority(NotificationManager.IMPORTANCE_LOW);

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -71,7 +72,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {	
 		// A window feature must be requested before setContentView, so this call has to stay ahead
 		// of it.
-		requestWindowFeature(5);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
     	ThemeHelper.applyTheme(this);
     	super.onCreate(savedInstanceState);
     	

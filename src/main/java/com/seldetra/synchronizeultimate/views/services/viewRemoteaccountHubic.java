@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -75,7 +76,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Android only accepts window features before content is added, so this stays ahead of
         // super.onCreate and setContentView.
-        this.requestWindowFeature(5); // .FEATURE_INDETERMINATE_PROGRESS
+        this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -71,7 +72,7 @@ public class viewRemoteaccountNFS extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // indeterminate progress feature
-        requestWindowFeature(5);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         settings = new PreferenceStore(this);
