@@ -1493,7 +1493,7 @@ public class viewFileManager extends AppCompatActivity {
                 return;
             } else if (requestCode == settingsRequest) {
                 // Result code 0 is RESULT_CANCELED. The settings screen was left without saving.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     // back key
                     return;
                 }
@@ -1501,7 +1501,7 @@ public class viewFileManager extends AppCompatActivity {
 
                 applySettings(DataFilemanagerSettings2);
             } else if (requestCode == remoteAccountRequest) {
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     // back key
                     return;
                 } else {

@@ -397,7 +397,7 @@ public class viewWizardSyncProfile extends AppCompatActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Cancelled or failed child activities change nothing.
             if (resultCode != Activity.RESULT_OK) { return;}
-            if (resultCode == 0) { return;}
+            if (resultCode == RESULT_CANCELED) { return;}
 
             if (requestCode == requestAddAccount) {
                 // New account added

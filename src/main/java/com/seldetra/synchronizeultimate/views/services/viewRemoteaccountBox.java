@@ -269,7 +269,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == REQUEST_CODE) {
-                if (resultCode == 0){
+                if (resultCode == RESULT_CANCELED){
                     return;
                 } else {
 

@@ -310,7 +310,7 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
         @Override
         public void onActivityResult(int requestCode, int resultCode, final Intent data) {
             if (requestCode == this.requestCode) {
-                if (resultCode == 0) return;
+                if (resultCode == RESULT_CANCELED) return;
                 ProgressDialogHelper pdh1 = new ProgressDialogHelper(getActivity(), true);
                 try {
                     pdh1.setMessage("Connecting...");

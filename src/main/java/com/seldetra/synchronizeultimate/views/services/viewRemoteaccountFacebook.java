@@ -714,7 +714,7 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 			if (requestCode == this.requestCode) {  
 				// 0 is Activity.RESULT_CANCELED. The user closed the web view and nothing is
 				// changed.
-				if(resultCode == 0) { //cancelled
+				if(resultCode == RESULT_CANCELED) { //cancelled
 					return;
 				}
 				

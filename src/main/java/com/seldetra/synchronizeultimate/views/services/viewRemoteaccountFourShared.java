@@ -441,7 +441,7 @@ public class viewRemoteaccountFourShared extends androidx.appcompat.app.AppCompa
 			if(requestCode==this.requestCode) {
 				// A resultCode of 0 is Activity.RESULT_CANCELED. The web view was closed without a
 				// result, so nothing is exchanged.
-				if(resultCode==0)
+				if(resultCode==RESULT_CANCELED)
 					return;
 				
 				final ProgressDialogHelper pd = new ProgressDialogHelper(getActivity(), true);

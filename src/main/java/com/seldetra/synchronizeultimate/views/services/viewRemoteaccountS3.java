@@ -1224,7 +1224,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
     		if (requestCode == REQUEST_SYMMETRIC_KEY) {
-    			if (resultCode == 0) return;
+    			if (resultCode == RESULT_CANCELED) return;
     			try {
     				Uri uri = data.getData();
     				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1245,7 +1245,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
     		}
     		
     		if (requestCode == REQUEST_PUBLIC_KEY) {
-    			if (resultCode == 0) return;
+    			if (resultCode == RESULT_CANCELED) return;
     			try {
     				Uri uri = data.getData();
     				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1266,7 +1266,7 @@ public class viewRemoteaccountS3 extends androidx.appcompat.app.AppCompatActivit
     		}
     		
     		if (requestCode == REQUEST_PRIVATE_KEY) {
-    			if (resultCode == 0) return;
+    			if (resultCode == RESULT_CANCELED) return;
     			try {
     				Uri uri = data.getData();
     				getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);

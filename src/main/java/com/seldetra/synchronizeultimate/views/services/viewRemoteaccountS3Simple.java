@@ -997,7 +997,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             if (requestCode == REQUEST_KEY_FILE) {
                 // A result code of 0 is RESULT_CANCELED: the picker was dismissed and nothing
                 // changes.
-                if (resultCode == 0) return;
+                if (resultCode == RESULT_CANCELED) return;
                 try {
                     Uri uri = data.getData();
                     // The field stores the content URI string rather than a file path. A
@@ -1020,7 +1020,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             }
 
             if (requestCode == REQUEST_PUBLIC_KEY_FILE) {
-                if (resultCode == 0) return;
+                if (resultCode == RESULT_CANCELED) return;
                 try {
                     Uri uri = data.getData();
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
@@ -1039,7 +1039,7 @@ public class viewRemoteaccountS3Simple extends AppCompatActivity {
             }
 
             if (requestCode == REQUEST_PRIVATE_KEY_FILE) {
-                if (resultCode == 0) return;
+                if (resultCode == RESULT_CANCELED) return;
                 try {
                     Uri uri = data.getData();
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;

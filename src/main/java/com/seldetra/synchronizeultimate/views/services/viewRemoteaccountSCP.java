@@ -540,7 +540,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.AppCompatActivi
 
 			if (requestCode==privateKeyRequestCode) {
 				// 0 is Activity.RESULT_CANCELED; the field keeps its previous value.
-				if (resultCode == 0) return;
+				if (resultCode == RESULT_CANCELED) return;
 
 				try {
 					Uri uri = data.getData();
@@ -561,7 +561,7 @@ public class viewRemoteaccountSCP extends androidx.appcompat.app.AppCompatActivi
 			}
 
 			if (requestCode==publicKeyRequestCode) {
-				if (resultCode == 0) return;
+				if (resultCode == RESULT_CANCELED) return;
 
 				try {
 					Uri uri = data.getData();

@@ -459,7 +459,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatAct
 	        // Only results for this requestCode are handled. Result 0 (cancelled) returns before
 	        // any dialog is created.
 	        if (requestCode == this.requestCode) {
-	        	if(resultCode == 0)
+	        	if(resultCode == RESULT_CANCELED)
 	        		return;
 
 		        final ProgressDialogHelper mProgressDialog = new ProgressDialogHelper(getActivity(), true);

@@ -1,5 +1,6 @@
 package com.seldetra.synchronizeultimate.views.syncprofile;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,7 +85,7 @@ public class RunConditionsFragment extends ListFragment {
             if (requestCode != this.requestCode)
                 return;
 
-            if (resultCode == 0)
+            if (resultCode == Activity.RESULT_CANCELED)
                 return;
 
             DataSyncprofilesCondition rule = (DataSyncprofilesCondition)data.getSerializableExtra("_DataSyncprofilesCondition");

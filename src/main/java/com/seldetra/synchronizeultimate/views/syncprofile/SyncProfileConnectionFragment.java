@@ -1,5 +1,6 @@
 package com.seldetra.synchronizeultimate.views.syncprofile;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -441,8 +442,8 @@ public class SyncProfileConnectionFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK (-1) results are handled.
-        if (resultCode != -1) return;
-        if (resultCode == 0) return;
+        if (resultCode != Activity.RESULT_OK) return;
+        if (resultCode == Activity.RESULT_CANCELED) return;
         if(requestCode==addAccountRequestCode){
             try{
                 DataRemoteaccounts DataRemoteaccounts = (DataRemoteaccounts) data.getSerializableExtra("_DataRemoteaccounts");

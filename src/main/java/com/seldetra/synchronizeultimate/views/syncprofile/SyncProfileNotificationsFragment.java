@@ -1,5 +1,6 @@
 package com.seldetra.synchronizeultimate.views.syncprofile;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,7 +79,7 @@ public class SyncProfileNotificationsFragment extends ListFragment {
 
                 // A result code of 0 returns before anything is read, so the list and the changed
                 // flag stay as they were.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }
 
