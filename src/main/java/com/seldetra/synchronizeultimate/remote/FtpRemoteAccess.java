@@ -642,7 +642,7 @@ public class FtpRemoteAccess extends RemoteClient {
             if (reply0.getCode() != 226)
                 throw new Exception("Couldn't complete transfer 2: " + reply0.getCode() + " -> " + reply0.getMessages()[0]);
 
-        } catch (Exception ee9999) {
+        } catch (Exception transferError) {
             // client4
             trans = new DirectConnector();
 
@@ -723,7 +723,7 @@ public class FtpRemoteAccess extends RemoteClient {
 
             client3.client4.setConnector(trans);
 
-            throw new Exception(ee9999);
+            throw new Exception(transferError);
         }
 
         try {

@@ -80,8 +80,8 @@ public class SynologyFileStationDriver extends RemoteClient {
             int ppos = s.indexOf("/", s.indexOf("://") + 4);
             s = s.substring(0, ppos) + ":" + account._dest_port1 + s.substring(ppos, s.length());
         }
-        int d1amm = countOccurrences(s, "/");
-        if (d1amm <= 3)
+        int slashCount = countOccurrences(s, "/");
+        if (slashCount <= 3)
             baseUrl = s + "webapi/";
         else
             baseUrl = s;

@@ -1055,53 +1055,53 @@ public class FileManagerFragment extends FileManagerTabFragment {
      * checks only the first item, and "remove" and "drag" both need a non-empty list.
      */
     @SuppressLint("NewApi")
-    public void handleItemLongClick(View v, int position, final ArrayList<DataRemoteaccountsFiles> n01) throws Exception {
+    public void handleItemLongClick(View v, int position, final ArrayList<DataRemoteaccountsFiles> longClickedFiles) throws Exception {
         String handleRes = ">" + fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick + "<";
         if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("nothing")) {
             return;
         } else if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("open")) {
-            if (n01.size() == 1 && canOpenFile(taskRunner, n01.get(0))) {
+            if (longClickedFiles.size() == 1 && canOpenFile(taskRunner, longClickedFiles.get(0))) {
                 showProgress();
-                service.startFileManagerJob(fileManager, filemanagerSettings, TransferUtils.createJob(fileManager, n01, "filemanager", "open"));
+                service.startFileManagerJob(fileManager, filemanagerSettings, TransferUtils.createJob(fileManager, longClickedFiles, "filemanager", "open"));
                 return;
             }
             return;
         } else if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("openas")) {
-            if (n01.size() == 1 && canOpenFile(taskRunner, n01.get(0))) {
+            if (longClickedFiles.size() == 1 && canOpenFile(taskRunner, longClickedFiles.get(0))) {
                 showProgress();
-                service.startFileManagerJob(fileManager, filemanagerSettings, TransferUtils.createJob(fileManager, n01, "filemanager", "openas"));
+                service.startFileManagerJob(fileManager, filemanagerSettings, TransferUtils.createJob(fileManager, longClickedFiles, "filemanager", "openas"));
                 return;
             }
             return;
         } else if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("edit")) {
-            if (n01.size() == 1 && canOpenFile(taskRunner, n01.get(0))) {
+            if (longClickedFiles.size() == 1 && canOpenFile(taskRunner, longClickedFiles.get(0))) {
                 showProgress();
-                service.startFileManagerJob(fileManager, filemanagerSettings, TransferUtils.createJob(fileManager, n01, "filemanager", "edit"));
+                service.startFileManagerJob(fileManager, filemanagerSettings, TransferUtils.createJob(fileManager, longClickedFiles, "filemanager", "edit"));
                 return;
             }
             return;
         } else if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("editas")) {
-            if (n01.size() == 1 && canOpenFile(taskRunner, n01.get(0))) {
+            if (longClickedFiles.size() == 1 && canOpenFile(taskRunner, longClickedFiles.get(0))) {
                 showProgress();
-                service.startFileManagerJob(fileManager, filemanagerSettings, TransferUtils.createJob(fileManager, n01, "filemanager", "editas"));
+                service.startFileManagerJob(fileManager, filemanagerSettings, TransferUtils.createJob(fileManager, longClickedFiles, "filemanager", "editas"));
                 return;
             }
             return;
         } else if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("showinformation")) {
-            showDetails(n01);
+            showDetails(longClickedFiles);
             return;
         } else if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("optionslist")) {
-            showOptionsMenu(n01);
+            showOptionsMenu(longClickedFiles);
             return;
         } else if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("truncate")) {
-            if (taskRunner.canDeleteFiles(n01)) {
-                showTruncateDialog(n01);
+            if (taskRunner.canDeleteFiles(longClickedFiles)) {
+                showTruncateDialog(longClickedFiles);
                 return;
             }
             return;
         } else if (fileManager._DataFilemanagerSettings.settings_filemanager_item_longclick.equals("remove")) {
-            if (taskRunner.canGetSize(n01.get(0))) {
-                confirmDelete(n01);
+            if (taskRunner.canGetSize(longClickedFiles.get(0))) {
+                confirmDelete(longClickedFiles);
                 return;
             }
             return;
@@ -1114,7 +1114,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
             if (!hasNoSelection()) {
                 pendingFiles = getSelectedItems();
             }
-            selectedFile = n01.get(0);
+            selectedFile = longClickedFiles.get(0);
             // The payload is "listitem_<x>_<y>_<tab index>", for example listitem_0_1_2. The
             // parent must be a FileManagerTabsFragment, because the cast here is unchecked.
             ClipData data = ClipData.newPlainText("location", "listitem_" + fileManager._location_is_x + "_" + fileManager._location_is_y + "_" + ((FileManagerTabsFragment) getParentFragment()).getCurrentTabIndex());
@@ -1122,7 +1122,7 @@ public class FileManagerFragment extends FileManagerTabFragment {
             v.startDrag(data, shadowBuilder, v, 0);
             return;
         } else {
-            showOptionsMenu(n01);
+            showOptionsMenu(longClickedFiles);
             return;
         }
     }

@@ -221,10 +221,10 @@ public class viewRemoteaccountSFTP extends androidx.appcompat.app.AppCompatActiv
         try {
             GeneralTabFragment t1 = (GeneralTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0));
             AdvancedTabFragment t2 = (AdvancedTabFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1));
-            boolean f0r = t1.validateGeneralTab();
-            if (f0r==true) return true;
-            boolean f1r = t2.validateAdvancedTab();
-            if (f1r==true) return true;
+            boolean generalInvalid = t1.validateGeneralTab();
+            if (generalInvalid==true) return true;
+            boolean advancedInvalid = t2.validateAdvancedTab();
+            if (advancedInvalid==true) return true;
         } catch (Exception e) {
             AppUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
             return true;
