@@ -2,6 +2,7 @@ package com.seldetra.synchronizeultimate.views.filemanager;
 
 import android.annotation.SuppressLint;
 import android.content.ClipData;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -196,7 +197,7 @@ public class FileManagerTabsFragment extends Fragment {
         // The tab layout, host, pager and adapter are built only for the first tab. They are
         // reused until the last tab closes.
         if (viewFlipper.getDisplayedChild() == 0) {
-            tabFrag = (ViewGroup) ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.fragment_tabs_scroll, null);
+            tabFrag = (ViewGroup) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_tabs_scroll, null);
             selectedContainer = tabFrag.findViewById(R.id.fragmentselected);
 
             tabHost = (FragmentTabHost) tabFrag.findViewById(android.R.id.tabhost);
