@@ -486,7 +486,7 @@ public class viewRemoteaccountGopher extends AppCompatActivity {
         // The title and icon come from the account type registry only when the type is known.
         // Otherwise the title stays "Gopher Client" and no icon is set.
         if (AccountIcons.getAccountTypes(this).get(accountType) != null) {
-            DataRemoteAccountsTypes rdo = (AccountIcons.getAccountTypes(this).get(accountType));
+            DataRemoteAccountsTypes rdo = AccountIcons.getAccountTypes(this).get(accountType);
             title = rdo._remoteaccount_name1;
             getSupportActionBar().setIcon(AccountIcons.getAccountTypeIconById(this, rdo._remoteaccount_type1));
         }
