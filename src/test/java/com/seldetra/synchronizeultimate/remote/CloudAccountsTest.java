@@ -74,17 +74,7 @@ public class CloudAccountsTest extends LoopbackAccounts {
 	@Test
 	public void filesAnywhereOverSoap() throws Exception {
 		File files = dir("filesanywhere");
-		new FilesAnywhereServer(files, "alice", "secret");
-		DataRemoteaccounts a = account("filesanywhere1");
-		a._login_username = "alice";
-		a._login_password = "secret";
-		roundTrip(a, "/alice/sync/", new File(files, "alice/sync"), "sub/");
-	}
-
-	@Test
-	public void filesAnywhereWithAnAmpersandInThePassword() throws Exception {
-		File files = dir("filesanywhere");
-		new FilesAnywhereServer(files, "alice", "salt&pepper");
+		new FilesAnywhereServer(files, "alice", "salt&pepper"); // the login's XML must carry the "&" escaped
 		DataRemoteaccounts a = account("filesanywhere1");
 		a._login_username = "alice";
 		a._login_password = "salt&pepper";

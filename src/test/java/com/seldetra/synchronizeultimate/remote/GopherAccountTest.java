@@ -18,19 +18,7 @@ public class GopherAccountTest extends LoopbackAccounts {
 
 	@Test
 	public void syncDownloadsTheServedTree() throws Exception {
-		File served = dir("served", "a.txt", "sub/b.txt"), conf = new File(root, "pygopherd.conf");
-		// Debian's configuration with this port, folder and no chroot; menus show file names with their extension; no folder
-		// listing cache (a connection that sends nothing, as start()'s wait and the client's initialize open, writes the root's
-		// cache file, which the listing's connection may read half written: an empty menu)
-		String c = new String(Files.readAllBytes(Paths.get("/etc/pygopherd/pygopherd.conf")));
-		Files.write(conf.toPath(), c.replace("\nport = 70", "\nport = " + port).replace("usechroot = yes", "usechroot = no").replace("extstrip = nonencoded", "extstrip = none")
-				.replace("root = /var/gopher", "root = " + served).replace("/var/run/pygopherd/", root + "/").replace("logmethod = syslog", "logmethod = none")
-				.replace("cachetime = 180", "cachetime = 0").getBytes());
-		start(true, "pygopherd", conf.getPath());
-		DataRemoteaccounts a = account("gopher1");
-		a._connection_filetransfer_type = "binary";
-		File down = dir("down");
-		assertEquals("ok", sync("toleft", a, "/", down));
+		File down = syncServedTree("none");
 		assertEquals("a.txt", read(new File(down, "a.txt")));
 		assertEquals("sub/b.txt", read(new File(down, "sub/b.txt")));
 	}
@@ -38,16 +26,26 @@ public class GopherAccountTest extends LoopbackAccounts {
 	/** Debian's own menus strip the extension from the item text ("a" for the selector "/a.txt"); the selector is what is asked for. */
 	@Test
 	public void syncAsksForTheSelectorNotTheMenuText() throws Exception {
+		File down = syncServedTree("nonencoded");
+		assertEquals("a.txt", read(new File(down, "a")));
+		assertEquals("sub/b.txt", read(new File(down, "sub/b")));
+	}
+
+	/** Serves a.txt and sub/b.txt with the given extstrip and syncs the account's root into a new folder, which it returns. */
+	private File syncServedTree(String extstrip) throws Exception {
 		File served = dir("served", "a.txt", "sub/b.txt"), conf = new File(root, "pygopherd.conf");
+		// Debian's configuration with this port, folder and no chroot; no folder listing cache (a connection that sends
+		// nothing, as start()'s wait and the client's initialize open, writes the root's cache file, which the listing's
+		// connection may read half written: an empty menu)
 		String c = new String(Files.readAllBytes(Paths.get("/etc/pygopherd/pygopherd.conf")));
-		Files.write(conf.toPath(), c.replace("\nport = 70", "\nport = " + port).replace("usechroot = yes", "usechroot = no").replace("root = /var/gopher", "root = " + served)
-				.replace("/var/run/pygopherd/", root + "/").replace("logmethod = syslog", "logmethod = none").replace("cachetime = 180", "cachetime = 0").getBytes());
+		Files.write(conf.toPath(), c.replace("\nport = 70", "\nport = " + port).replace("usechroot = yes", "usechroot = no").replace("extstrip = nonencoded", "extstrip = " + extstrip)
+				.replace("root = /var/gopher", "root = " + served).replace("/var/run/pygopherd/", root + "/").replace("logmethod = syslog", "logmethod = none")
+				.replace("cachetime = 180", "cachetime = 0").getBytes());
 		start(true, "pygopherd", conf.getPath());
 		DataRemoteaccounts a = account("gopher1");
 		a._connection_filetransfer_type = "binary";
 		File down = dir("down");
 		assertEquals("ok", sync("toleft", a, "/", down));
-		assertEquals("a.txt", read(new File(down, "a")));
-		assertEquals("sub/b.txt", read(new File(down, "sub/b")));
+		return down;
 	}
 }
