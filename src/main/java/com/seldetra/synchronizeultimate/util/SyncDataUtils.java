@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -403,6 +404,10 @@ public class SyncDataUtils {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc)
                         throws IOException, ClassNotFoundException {
+                    // only the saved data classes, the account editor classes their account types hold, and the lists and boxed ints of their fields
+                    if (!desc.getName().matches("com\\.seldetra\\.synchronizeultimate\\.(library\\.dataserializable\\.Data|(views\\.services\\.)?viewRemoteaccount)\\w+|java\\.util\\.ArrayList|java\\.lang\\.(Integer|Number)")) {
+                        throw new InvalidClassException(desc.getName(), "not a settings class");
+                    }
                     ClassLoader cl = Thread.currentThread().getContextClassLoader();
                     if (cl == null) {
                         return super.resolveClass(desc);
