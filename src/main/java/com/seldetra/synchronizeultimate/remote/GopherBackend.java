@@ -229,8 +229,8 @@ public class GopherBackend extends RemoteClient {
 
     @Override
     public HashMap<String,DataRemoteaccountsFiles> listFiles() throws Exception {
-        // Requests the menu for currentFile and returns a map keyed by path. Entries parsed before
-        // a failure are still returned.
+        // Requests the menu for currentFile and returns a map keyed by path. A failure to connect
+        // or read is thrown to the caller.
         HashMap<String,DataRemoteaccountsFiles> list = new HashMap<>();
         try {
             openSocket(account._dest_host, account._dest_port1);
@@ -317,7 +317,7 @@ public class GopherBackend extends RemoteClient {
             }
         } catch (Exception e) {
             shutdown();
-            return list;
+            throw e;
         }
         shutdown();
         return list;

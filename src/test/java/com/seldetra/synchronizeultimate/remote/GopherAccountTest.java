@@ -1,6 +1,7 @@
 package com.seldetra.synchronizeultimate.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 
@@ -8,7 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -29,6 +34,28 @@ public class GopherAccountTest extends LoopbackAccounts {
 		File down = syncServedTree("nonencoded");
 		assertEquals("a.txt", read(new File(down, "a")));
 		assertEquals("sub/b.txt", read(new File(down, "sub/b")));
+	}
+
+	/** A server that resets the listing connection: the sync fails instead of finding an empty folder. */
+	@Test
+	public void syncFailsWhenTheListingBreaksOff() throws Exception {
+		ServerSocket server = new ServerSocket(port);
+		Thread t = new Thread(() -> {
+			try {
+				while (true)
+					try (Socket s = server.accept()) {
+						new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+						s.setSoLinger(true, 0);
+					}
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		try {
+			assertNotEquals("ok", sync("toleft", account("gopher1"), "/", dir("down")));
+		} finally {
+			server.close();
+		}
 	}
 
 	/** Serves a.txt and sub/b.txt with the given extstrip and syncs the account's root into a new folder, which it returns. */
