@@ -828,7 +828,7 @@ public class MegaAccount extends RemoteClient {
 	        		throw new Exception("Stopped running.");
 	        	}
 	        	
-	            int pos = (int) chunkPosition.position;
+	            long pos = chunkPosition.position;
 	            int chunklength = (int) chunkPosition.size;
 	            MegaCrypto.setCounter(cipher, CKey, ivSpec, pos); //set the counter for this chunk
             

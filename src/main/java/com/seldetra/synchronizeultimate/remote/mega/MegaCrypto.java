@@ -212,7 +212,7 @@ public class MegaCrypto {
 	}
 
 	// re-inits the AES-CTR cipher at the given byte position (the counter is the last 8 iv bytes)
-	public static void setCounter(Cipher cipher, SecretKeySpec key, IvParameterSpec iv, int position) throws Exception {
+	public static void setCounter(Cipher cipher, SecretKeySpec key, IvParameterSpec iv, long position) throws Exception {
 		byte[] counter = iv.getIV().clone();
 		long block = position / 16;
 		for (int i = 0; i < 8; i++)
