@@ -72,10 +72,12 @@ public class ParseUtils {
         }
 
         // drop the colon from the time zone offset after the last '-'
+        if (dateStr.lastIndexOf('-') < 0 || dateStr.indexOf(':', dateStr.lastIndexOf('-')) < 0)
+            return null;
         String cstr1 = dateStr.substring(0, dateStr.lastIndexOf('-'));
         // Example: "2021-03-04T05:06:07-05:00" becomes "2021-03-04T05:06:07-0500". A string
-        // without '-', or without ':' after the last '-', throws StringIndexOutOfBoundsException
-        // here.
+        // without '-', or without ':' after the last '-', has nothing to rewrite and gives null
+        // above.
         String cstr2 = dateStr.substring(dateStr.lastIndexOf('-'));
         String cstr2a = cstr2.substring(0, cstr2.indexOf(':'));
         String cstr2b = cstr2.substring(cstr2.indexOf(':') + 1);
