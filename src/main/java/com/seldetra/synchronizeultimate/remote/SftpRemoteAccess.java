@@ -84,7 +84,6 @@ public class SftpRemoteAccess extends RemoteClient {
     @Override
     public boolean isAvailable() throws Exception {
         sftpChannel.disconnect();
-        sftpChannel.connect();
 
         if (execChannel != null) {
             execChannel.disconnect();

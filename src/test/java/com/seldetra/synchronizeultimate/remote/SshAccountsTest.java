@@ -1,8 +1,10 @@
 package com.seldetra.synchronizeultimate.remote;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
+import com.seldetra.synchronizeultimate.util.EventLogger;
 import com.seldetra.synchronizeultimate.views.filemanager.FileManagerSessionTest;
 import com.seldetra.synchronizeultimate.views.filemanager.ShellTabTest;
 
@@ -58,5 +60,25 @@ public class SshAccountsTest extends LoopbackAccounts {
 		a._login_key_publickeyloc = root + "/user.pub";
 		String shown = ShellTabTest.typeInShellTab(service, a, "echo ssh$((6*7))\n", "ssh42");
 		assertTrue(shown, shown.contains("ssh42"));
+	}
+
+	/** The cancel paths abort a connected client (isAvailable) before shutdown: the abort returns and leaves the session closed. */
+	@Test
+	public void sftpAbortReturnsAndClosesTheSession() throws Exception {
+		DataRemoteaccounts a = sshd("sftp1");
+		a._ssh_client_version = "";
+		SftpRemoteAccess c = new SftpRemoteAccess(service, new EventLogger(service, service.settings, "test", "", a), a);
+		c.initialize();
+		com.jcraft.jsch.Session session = c.session;
+		Thread abort = new Thread(() -> {
+			try {
+				c.isAvailable();
+			} catch (Exception e) {
+			}
+		});
+		abort.start();
+		abort.join(10000);
+		assertFalse(abort.isAlive());
+		assertFalse(session.isConnected());
 	}
 }
