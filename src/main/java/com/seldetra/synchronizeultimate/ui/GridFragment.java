@@ -68,6 +68,8 @@ public class GridFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (config == null)
+			dismiss();
 	}
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

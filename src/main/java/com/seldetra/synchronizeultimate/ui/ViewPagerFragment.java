@@ -50,6 +50,8 @@ public class ViewPagerFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (tabs == null)
+			dismiss();
 	}
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -1,6 +1,7 @@
 package com.seldetra.synchronizeultimate.views.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,5 +140,16 @@ public class RemoteAccountEditorTest {
 			if (t._remoteaccount_class1 != null && !t._remoteaccount_type1.equals("browser1"))
 				types++;
 		assertEquals(types, opened);
+	}
+
+	@Test
+	public void accountPickerClosesWhenTheScreenIsRecreated() throws Exception {
+		AppCompatActivity shown = Screens.menu("remoteaccounts");
+		ActivityController<? extends AppCompatActivity> c = Robolectric.buildActivity(shown.getClass(), shown.getIntent()).setup();
+		shadowOf(c.get()).clickMenuItem(1);
+		ShadowLooper.idleMainLooper();
+		c.recreate();
+		ShadowLooper.idleMainLooper();
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("dialog_view_pager"));
 	}
 }
