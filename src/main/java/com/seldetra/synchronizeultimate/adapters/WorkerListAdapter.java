@@ -96,7 +96,7 @@ public class WorkerListAdapter extends ArrayAdapter<DataWorkerThread> {
                 icon = R.drawable.icon2_status;
                 if (image2 != null)
                     image2.setVisibility(View.GONE);
-            } else if (o._ClassWorkerThreadFileManager.hasError) {
+            } else if (!o._ClassWorkerThreadFileManager.started) {
                 text3.setVisibility(View.GONE);
                 progress1.setVisibility(View.GONE);
                 status = getContext().getString(R.string.waiting);

@@ -75,6 +75,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
     public int notificationId=0;
     public boolean indeterminate=false;
     public boolean hasError=false;
+    public boolean started=false;
 	
 	public boolean cancelled = false;
 	
@@ -256,6 +257,7 @@ public class FileManagerThread implements Callable<DataWorkerThread> {
 	
 	@Override
 	public DataWorkerThread call() {
+		started = true;
 
 		try{
 	        

@@ -32,14 +32,19 @@ import com.seldetra.synchronizeultimate.LocalProfiles;
 import com.seldetra.synchronizeultimate.R;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanager;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataFilemanagerSessions;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataJob;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataNavDrawerItem;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataOther;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataRemoteaccounts;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.synchronizeultimate.library.dataserializable.DataSyncprofiles;
+import com.seldetra.synchronizeultimate.library.dataserializable.DataWorkerThread;
+import com.seldetra.synchronizeultimate.sync.FileManagerThread;
+import com.seldetra.synchronizeultimate.sync.TransferUtils;
 import com.seldetra.synchronizeultimate.util.SettingsStorage;
 import com.seldetra.synchronizeultimate.viewStart1;
+import com.seldetra.synchronizeultimate.views.general.viewListWorkers;
 import com.seldetra.synchronizeultimate.views.general.viewPurchase;
 import com.seldetra.synchronizeultimate.views.general.viewStart2;
 
@@ -47,7 +52,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -237,6 +244,19 @@ public class StartScreensTest {
 		has(Screens.next(), "Workers|");
 		Thread.sleep(1100); // the session window opens its tabs on a 1 s timer: let it fire in this test
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void fileManagerWorkerWaitingInTheQueue() throws Exception {
+		AppLauncher.launch();
+		DataFilemanager fm = new DataFilemanager();
+		fm._DataRemoteaccounts = new DataRemoteaccounts();
+		DataJob job = TransferUtils.createJob(fm, new ArrayList<>(), "filemanager", "copy");
+		DataWorkerThread queued = new DataWorkerThread();
+		queued._ClassWorkerThreadFileManager = new FileManagerThread(AppLauncher.service, AppLauncher.service.settings, fm, AppLauncher.service.settings._DataFilemanagerSettings, job);
+		queued._futuredata = new FutureTask<>(queued._ClassWorkerThreadFileManager); // as submitted, before a free thread takes it
+		AppLauncher.service.fileManagerThreads.add(queued);
+		has(Screens.open(new Intent(RuntimeEnvironment.getApplication(), viewListWorkers.class)), "Waiting|");
 	}
 
 	/** The outside callers (a file manager app, the launcher's widget picker, Locale/Tasker) find these through the manifest. */
