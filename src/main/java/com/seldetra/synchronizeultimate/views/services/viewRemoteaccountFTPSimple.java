@@ -667,11 +667,7 @@ public class viewRemoteaccountFTPSimple extends AppCompatActivity {
             }
             hostSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                    try {
-                        account._dest_host = hostValues[position];
-                    } catch (Exception err1) {}
-                }
+                public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {}
 
                 @Override
                 public void onNothingSelected(AdapterView<?> arg0) {}

@@ -1,11 +1,14 @@
 package com.seldetra.synchronizeultimate.views.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import android.widget.GridView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -104,6 +108,28 @@ public class RemoteAccountEditorTest {
 		String title = c.get().getSupportActionBar().getTitle().toString();
 		c.recreate();
 		assertEquals(title, c.get().getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void ftpSimpleEditorAsksBeforeDroppingAPlanChange() {
+		DataRemoteaccounts stored = new DataRemoteaccounts();
+		stored.general_remoteaccounttype = "ftp1_4links1";
+		stored.general_name = "4-links";
+		stored._dest_host = "ftp.home.4-links.net";
+		stored._dest_port1 = 21;
+		stored._ftp_type = "ftp";
+		stored._login_username = "me";
+		stored._login_password = "secret";
+		Intent i = new Intent().putExtra("_servertype", "ftp1_4links1").putExtra("_DataRemoteaccounts", stored);
+		viewRemoteaccountFTPSimple a = Robolectric.buildActivity(viewRemoteaccountFTPSimple.class, i).setup().get();
+		((viewRemoteaccountFTPSimple.GeneralTabFragment) tab(a, 0)).hostSpinner.setSelection(1); // "Other plans"
+		ShadowLooper.idleMainLooper();
+		a.onBackPressed();
+		assertFalse(a.isFinishing());
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals("ftp.4-links.net", ((DataRemoteaccounts) shadowOf(a).getResultIntent().getSerializableExtra("_DataRemoteaccounts"))._dest_host);
 	}
 
 	/** Opens what tapping this picker entry opens; a group entry opens its own grid, walked in turn. */
