@@ -103,10 +103,11 @@ public class ImportExportTest {
 		pick(0); // E-mail
 		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		Uri mailed = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", mailed.getScheme());
 		assertTrue(mailed.getLastPathSegment().matches("remoteaccount_\\d{8}_\\d{6}\\.syncult"));
-		assertEncrypted(service.get().remoteAccounts.get(0), new File(mailed.getPath()));
 		File received = download(mailed.getLastPathSegment()); // the attachment, saved on the other side
-		Files.copy(new File(mailed.getPath()).toPath(), received.toPath());
+		Files.copy(app.getContentResolver().openInputStream(mailed), received.toPath());
+		assertEncrypted(service.get().remoteAccounts.get(0), received);
 
 		ActivityController<viewStart2> profiles = longClickFirstRow("syncprofiles");
 		pick(4); // Export
@@ -131,6 +132,24 @@ public class ImportExportTest {
 		log = openAndImport(Uri.fromFile(doc), create.getType(), "Import sync profiles");
 		assertEquals(log, 1, service.get().syncProfiles.size());
 		assertEquals("Photos", service.get().syncProfiles.get(0).general_name);
+		service.destroy();
+	}
+
+	@Test
+	public void aProfileExportedForMailIsAttachedAsAContentLinkTheMailAppCanRead() throws Exception {
+		SettingsStorage.saveAllSettings(app, LocalProfiles.data());
+		ServiceController<serviceAll> service = LocalProfiles.start(null);
+		ActivityController<viewStart2> profiles = longClickFirstRow("syncprofiles");
+		pick(4); // Export
+		pick(0); // E-mail
+		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri mailed = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", mailed.getScheme()); // a file:// link makes Android 7 and later refuse the chooser
+		assertTrue(mailed.getLastPathSegment().matches("syncprofile_\\d{8}_\\d{6}\\.servrsult"));
+		File received = download(mailed.getLastPathSegment());
+		Files.copy(app.getContentResolver().openInputStream(mailed), received.toPath());
+		assertEncrypted(service.get().syncProfiles.get(0), received);
+		profiles.destroy();
 		service.destroy();
 	}
 

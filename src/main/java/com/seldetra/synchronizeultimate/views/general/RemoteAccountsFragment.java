@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -263,8 +264,9 @@ public class RemoteAccountsFragment extends Fragment {
     					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
     					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
     					intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-    					Uri path = Uri.parse("file://"+cacheDirPath);
+    					Uri path = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider.genericfileprovider", cacheDir);
     					intent.putExtra(Intent.EXTRA_STREAM, path);
+    					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     					getActivity().startActivity(Intent.createChooser(intent, getString(R.string.send)));
 			    	} else if (which == 1) {            	
 		            	//Prepare string for today//

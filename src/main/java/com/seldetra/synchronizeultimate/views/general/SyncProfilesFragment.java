@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -683,7 +684,8 @@ public class SyncProfilesFragment extends Fragment {
                         i.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                         i.putExtra(Intent.EXTRA_SUBJECT, "");
                         i.putExtra(Intent.EXTRA_TEXT, "");
-                        i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + FileName));
+                        i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider.genericfileprovider", file));
+                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         getActivity().startActivity(Intent.createChooser(i, getString(R.string.send)));
 
