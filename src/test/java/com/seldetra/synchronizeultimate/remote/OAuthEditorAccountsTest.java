@@ -26,12 +26,14 @@ import com.seldetra.synchronizeultimate.views.Screens;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountFacebook;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountFlickr;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountGoogleDrive;
+import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountMEOCloud;
 import com.seldetra.synchronizeultimate.views.services.viewRemoteaccountOneDrive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,6 +44,7 @@ import standin.FacebookServer;
 import standin.FlickrServer;
 import standin.GoogleDriveServer;
 import standin.HttpsStandIn;
+import standin.MeoCloudServer;
 import standin.OneDriveServer;
 
 /**
@@ -135,6 +138,20 @@ public class OAuthEditorAccountsTest extends LoopbackAccounts {
 	public void facebookAccount() throws Exception {
 		new FacebookServer(dir("facebook"));
 		roundTrip(add(viewRemoteaccountFacebook.class), "/Holiday/", new File(root, "facebook/Holiday"), "a.jpg", "b.jpg");
+	}
+
+	@Test
+	public void meoCloudEditorConnectsWhenRecreatedDuringTheSignIn() throws Exception {
+		new MeoCloudServer(dir("meocloud"));
+		ActivityController<viewRemoteaccountMEOCloud> c = Robolectric.buildActivity(viewRemoteaccountMEOCloud.class).setup();
+		find(c.get().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)).getView(), CheckBox.class, ".*SSL verification").setChecked(false);
+		find(c.get().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 0)).getView(), Button.class, "Connect.*").performClick();
+		Intent started = await(shadowOf(c.get())::peekNextStartedActivity);
+		String back = HttpsStandIn.signIn(started.getStringExtra("_url_auth"));
+		c.recreate(); // e.g. rotated while the sign-in page is open
+		shadowOf(c.get()).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("_rough_url", back));
+		View advanced = c.get().getSupportFragmentManager().findFragmentByTag(AppUtils.getFragmentTag(R.id.pager, 1)).getView();
+		await(() -> find(advanced, EditText.class, "[0-9a-f-]{36}")); // the token the stand-in gave
 	}
 
 	@Test

@@ -440,6 +440,11 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
+                            // A screen recreated during the login (e.g. rotated) has a new fragment
+                            // without the service Connect built; it is built again from the copy
+                            // Connect left in the arguments, which survive the recreation.
+                            if (oauthService == null)
+                                oauthService = AccountIcons.createRemoteAccount(getActivity(), new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount), (DataRemoteaccounts) getArguments().getSerializable("_connect_DataRemoteaccounts")).getOAuth2Service();
                             oauthToken = oauthService.getAccessToken(authCode);
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -578,6 +583,7 @@ public class viewRemoteaccountMEOCloud extends AppCompatActivity {
                     EventLogger logger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount);
                     connection = AccountIcons.createRemoteAccount(getActivity(), logger, temp_remoteAccount);
                     oauthService = connection.getOAuth2Service();
+                    getArguments().putSerializable("_connect_DataRemoteaccounts", temp_remoteAccount);
 
                     Intent intent = new Intent(getActivity(), viewRemoteaccountWebview.class);
                     intent.putExtra("_DataRemoteaccounts", temp_remoteAccount);
