@@ -397,8 +397,12 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 				// exchange the verification code for tokens off the UI thread
 				final Thread thread = new Thread(new Runnable() { public void run() {
 					try {
-						// oauthService is set by ConnectClickListener, so this exchange uses the
-						// same service instance that built the authorization URL.
+						// A screen recreated during the login (e.g. rotated) has a new fragment without the service
+						// Connect built; it is built again from the copy Connect left in the arguments.
+						if (oauthService == null)
+							oauthService = AccountIcons.createRemoteAccount(getActivity(), new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount), (DataRemoteaccounts) getArguments().getSerializable("_connect_DataRemoteaccounts")).getOAuth2Service();
+						// Otherwise oauthService is the one ConnectClickListener set, so this exchange
+						// uses the same service instance that built the authorization URL.
 						accessToken = oauthService.getAccessToken(authCode);
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
@@ -471,6 +475,7 @@ public class viewRemoteaccountAmazonCloudDrive extends AppCompatActivity {
 
 					accountConnection = AccountIcons.createRemoteAccount(getActivity(), logger, remoteA);
 					oauthService = accountConnection.getOAuth2Service();
+					getArguments().putSerializable("_connect_DataRemoteaccounts", remoteA);
 
 					Intent viewRemoteaccountWebview = new Intent(getActivity(), viewRemoteaccountWebview.class);
 					viewRemoteaccountWebview.putExtra("_DataRemoteaccounts", remoteA);

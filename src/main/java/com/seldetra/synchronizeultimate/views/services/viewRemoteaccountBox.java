@@ -241,6 +241,7 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                     // Kept in fields because the result handler later uses oauthService to
                     // exchange the returned code.
                     oauthService = authSession.getOAuth2Service();
+                    getArguments().putSerializable("_connect_DataRemoteaccounts", dataRemoteAccounts);
 
                     Intent i = new Intent(getActivity(), viewRemoteaccountWebview.class);
                     i.putExtra("_DataRemoteaccounts", dataRemoteAccounts);
@@ -301,6 +302,10 @@ public class viewRemoteaccountBox extends androidx.appcompat.app.AppCompatActivi
                         @Override
                         public void run() {
                             try {
+                                // A screen recreated during the login (e.g. rotated) has a new fragment without the service
+                                // Connect built; it is built again from the copy Connect left in the arguments.
+                                if (oauthService == null)
+                                    oauthService = AccountIcons.createRemoteAccount(hostActivity, new EventLogger(hostActivity, saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount), (DataRemoteaccounts) getArguments().getSerializable("_connect_DataRemoteaccounts")).getOAuth2Service();
                                 oauthToken = oauthService.getAccessToken(authCode);
 
                                     hostActivity.runOnUiThread(new Runnable() {

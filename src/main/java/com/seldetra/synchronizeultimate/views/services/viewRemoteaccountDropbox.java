@@ -269,6 +269,7 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
                                     @Override
                                     public void run() {
                                         Intent i = new Intent(getActivity(), viewRemoteaccountWebview.class);
+                                        getArguments().putSerializable("_connect_DataRemoteaccounts", tempRemoteAccount);
                                         i.putExtra("_DataRemoteaccounts", tempRemoteAccount);
                                         i.putExtra("_DataRemoteaccounts_Array", remoteAccountsList);
                                         i.putExtra("_DataSaveSettings", saveSettings);
@@ -344,6 +345,10 @@ public class viewRemoteaccountDropbox extends androidx.appcompat.app.AppCompatAc
                     @Override
                     public void run() {
                         try {
+                            // A screen recreated during the login (e.g. rotated) has a new fragment without the service
+                            // Connect built; it is built again from the copy Connect left in the arguments.
+                            if (oauthFlow == null)
+                                oauthFlow = AccountIcons.createRemoteAccount(getActivity(), new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + serverType, "", remoteAccount), (DataRemoteaccounts) getArguments().getSerializable("_connect_DataRemoteaccounts")).getOAuth2Service();
                             // This call and the token it yields stay on the worker thread. Only
                             // view and store updates are posted back to the UI thread.
                             oauthToken = oauthFlow.getAccessToken(authCode);

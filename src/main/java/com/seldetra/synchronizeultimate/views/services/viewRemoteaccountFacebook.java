@@ -656,6 +656,7 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 		    		// Kept in a field because onActivityResult later passes the returned code to
 		    		// it.
 		    		authFlow = authController.getOAuth2Service();
+		    		getArguments().putSerializable("_connect_DataRemoteaccounts", new_data);
 		    		
 	        		Intent intent = new Intent(getActivity(), viewRemoteaccountWebview.class);
 					intent.putExtra("_DataRemoteaccounts", new_data);
@@ -746,6 +747,10 @@ public class viewRemoteaccountFacebook extends AppCompatActivity {
 					new Runnable() {
 						public void run() {
 							try {
+						    	// A screen recreated during the login (e.g. rotated) has a new fragment without the service
+						    	// Connect built; it is built again from the copy Connect left in the arguments.
+						    	if (authFlow == null)
+						    		authFlow = AccountIcons.createRemoteAccount(getActivity(), new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+accountType, "", remoteAccount), (DataRemoteaccounts) getArguments().getSerializable("_connect_DataRemoteaccounts")).getOAuth2Service();
 						    	token = authFlow.getAccessToken(authCode);
 						    	
 						    	getActivity().runOnUiThread(new Runnable() {

@@ -397,6 +397,7 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                     EventLogger logger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount" + remoteType, "", remoteAccount);
                     connector = AccountIcons.createRemoteAccount(getActivity(), logger, _remoteAccount);
                     oauthService = connector.getOAuth2Service();
+                    getArguments().putSerializable("_connect_DataRemoteaccounts", _remoteAccount);
 
                     //prepare the next intent
                     Intent i = new Intent(getActivity(), viewRemoteaccountWebview.class);
@@ -474,6 +475,10 @@ public class viewRemoteaccountHubic extends AppCompatActivity {
                             // posted back with runOnUiThread, because Android views may only be
                             // changed on the UI thread.
                             try {
+                                // A screen recreated during the login (e.g. rotated) has a new fragment without the service
+                                // Connect built; it is built again from the copy Connect left in the arguments.
+                                if (oauthService == null)
+                                    oauthService = AccountIcons.createRemoteAccount(getActivity(), new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+remoteType, "", remoteAccount), (DataRemoteaccounts) getArguments().getSerializable("_connect_DataRemoteaccounts")).getOAuth2Service();
                                 oauthToken = oauthService.getAccessToken(authCode);
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {

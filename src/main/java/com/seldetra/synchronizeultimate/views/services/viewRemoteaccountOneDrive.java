@@ -460,6 +460,7 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.AppCompatA
 					EventLogger eventLogger = new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+remoteType, "", remoteAccount);
 					remoteClient = AccountIcons.createRemoteAccount(getActivity(), eventLogger, remoteAccountTest);
 					oauthService = remoteClient.getOAuth2Service();
+					getArguments().putSerializable("_connect_DataRemoteaccounts", remoteAccountTest);
 	    			
 					Intent intent = new Intent(getActivity(), viewRemoteaccountWebview.class);
 					intent.putExtra("_DataRemoteaccounts", remoteAccountTest);
@@ -517,6 +518,10 @@ public class viewRemoteaccountOneDrive extends androidx.appcompat.app.AppCompatA
 				final Thread threadSyncProvider = new Thread(new Runnable() {
 					public void run() {
 						try {
+							// A screen recreated during the login (e.g. rotated) has a new fragment without the service
+							// Connect built; it is built again from the copy Connect left in the arguments.
+							if (oauthService == null)
+								oauthService = AccountIcons.createRemoteAccount(getActivity(), new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+remoteType, "", remoteAccount), (DataRemoteaccounts) getArguments().getSerializable("_connect_DataRemoteaccounts")).getOAuth2Service();
 							oauthToken = oauthService.getAccessToken(authCode);
 							
 							getActivity().runOnUiThread(new Runnable() {

@@ -434,6 +434,7 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatAct
 					// Kept in a field because the code exchange in the result handler uses this
 					// same service object.
 					oauthService = authSession.getOAuth2Service();
+					getArguments().putSerializable("_connect_DataRemoteaccounts", rA);
 				
 			    	Intent myIntent = new Intent(getActivity(), viewRemoteaccountWebview.class);
 			    	myIntent.putExtra("_DataRemoteaccounts", rA);
@@ -493,6 +494,10 @@ public class viewRemoteaccountWeiyun extends androidx.appcompat.app.AppCompatAct
 		            public void run() {
 
 		    	        try {
+		    		        // A screen recreated during the login (e.g. rotated) has a new fragment without the service
+		    		        // Connect built; it is built again from the copy Connect left in the arguments.
+		    		        if (oauthService == null)
+		    		        	oauthService = AccountIcons.createRemoteAccount(getActivity(), new EventLogger(getActivity(), saveSettings, "viewRemoteaccount"+serverType, "", remoteAccount), (DataRemoteaccounts) getArguments().getSerializable("_connect_DataRemoteaccounts")).getOAuth2Service();
 		    		        oauthToken = oauthService.getAccessToken(authCode);
 		        			
 		        	        getActivity().runOnUiThread(new Runnable() {
