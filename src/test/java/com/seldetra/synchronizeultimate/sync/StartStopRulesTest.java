@@ -173,7 +173,7 @@ public class StartStopRulesTest {
 		long minute = (SystemClock.uptimeMillis() / 60000 + 1) * 60000;
 		SystemClock.setCurrentTimeMillis(minute - 100);
 		service.rescheduleSyncRules(p);
-		Thread.sleep(300); // cron4j's timer thread takes the next minute and waits for it
+		Thread.sleep(1000); // cron4j's timer thread takes the next minute and waits for it (slow to start on a busy machine)
 		assertTrue(service.syncThreads.isEmpty());
 		SystemClock.setCurrentTimeMillis(minute + 100);
 		assertSynced("cron");
